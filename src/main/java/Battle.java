@@ -1,0 +1,681 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Battle {
+
+    private byte phase;
+    public byte stage;
+    private boolean running = false;
+    public boolean waiting;
+    public boolean active;
+
+    public short[] enemyIds;
+
+    public byte enemyCount = 0;
+
+    private byte[] drawOrder;
+    private Hero[] playerUnits = RoleManager.getActiveRoles();
+    private Hero[] enemyUnits;
+
+    private LoadingScreen loadingView;
+
+    private Background hud;
+
+    public PlayerTurn playerTurn;
+    public Battle2 enemyTurn;
+
+    private Image uiImage;
+
+    /**
+     * Loading runs in phase 0; finishLoad moves to phase 1 and lets render draw the battle.
+     */
+    public final void start() {
+        loadingView = new LoadingScreen();
+        phase = 0;
+        loadingView.start();
+    }
+
+    public final void finishLoad() {
+        // The result of loadBattle is ignored, so a failed load still sets running and phase 1.
+        loadBattle();
+        phase = 1;
+        running = true;
+        loadingView = null;
+    }
+
+    private boolean loadBattle() {
+        try {
+            // The cache is cleared before loading and again after loading to free memory on small
+            // devices.
+            if (Config.clearCache) {
+                ResourceCache.clear();
+            }
+            if (Config.forceGc) {
+                try {
+                    System.gc();
+                    Thread.sleep(200L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            uiImage = Draw.loadImage(uiImage, "/sys/uiK5.png");
+            DamageNumber.loadImages();
+            loadingView.progress = 5;
+            String fileData = TextUtil.readText("/bin/bpos.txt");
+            String partyBlock = TextUtil.between(fileData, "team:", "teamEnd");
+            String enemyBlock = TextUtil.between(fileData, "enemy:", "enemyEnd");
+            drawOrder = new byte[playerUnits.length];
+            // Positions and draw order are read from the block keyed by party size, for example
+            // "amount2:" to "amount2End".
+            String roleBlock = TextUtil.between(partyBlock, new StringBuffer().append("amount").append(playerUnits.length).append(":").toString(), new StringBuffer().append("amount").append(playerUnits.length).append("End").toString());
+            short[] xPositions = TextUtil.parseShorts(roleBlock, "x");
+            short[] yPositions = TextUtil.parseShorts(roleBlock, "y");
+            Pet.logLine(new StringBuffer().append("\u6211\u65b9\u4eba\u6570 : ").append(playerUnits.length).toString());
+            drawOrder = TextUtil.parseBytes(roleBlock, "drawOrder");
+            loadingView.progress = 20;
+            hud = new Background();
+            playerTurn = new PlayerTurn();
+            enemyTurn = new Battle2();
+            loadEnemies(enemyBlock);
+            loadingView.progress = 50;
+            playerTurn.init(this, playerUnits, enemyUnits);
+            enemyTurn.init(this, playerUnits, enemyUnits);
+            loadingView.progress = 70;
+            for (byte i = 0; i < playerUnits.length; i++) {
+                try {
+                    Thread.sleep(200L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                playerUnits[i].animState = 1;
+                playerUnits[i].animation = new PetSprite();
+                String rolePath = playerUnits[i].path;
+                // 47 is the character '/', so basePath keeps the trailing slash.
+                String basePath = rolePath.substring(0, rolePath.lastIndexOf(47) + 1);
+                playerUnits[i].animation.loadAnimFileIndexed(rolePath, new StringBuffer().append(basePath).append("pics").toString(), 0);
+                playerUnits[i].posX = xPositions[i];
+                playerUnits[i].posY = yPositions[i];
+                // A hero at half max HP or below starts in the hurt animation.
+                if (playerUnits[i].curAttributes[3] <= playerUnits[i].getMaxValue((byte) 0) / 2) {
+                    playerUnits[i].animation.setAnimIndex(Hero.ANIM_HURT);
+                } else {
+                    playerUnits[i].animation.setAnimIndex(0);
+                }
+                short[] crop = playerUnits[i].animation.getFrameRect(1);
+                if (crop != null) {
+                    playerUnits[i].width = crop[2];
+                    playerUnits[i].height = crop[3];
+                }
+                playerUnits[i].ready = true;
+            }
+            loadingView.progress = 95;
+            waiting = false;
+            Pet.logLine("\u6218\u6597\u521d\u59cb\u5316\u5b8c\u6210");
+            stage = 1;
+            Main.self.playMusic(GameSettings.inBattleMusic, -1, Config.musicVolume);
+            loadingView.progress = 100;
+            if (Config.clearCache) {
+                ResourceCache.clear();
+            }
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    private void loadEnemies(String enemyBlock) {
+        if (enemyIds == null) {
+            short[] bossIds = null;
+            short[] bossRates = null;
+            if (GameScreen.instance.infoScreen.stageData != null) {
+                bossIds = GameScreen.instance.infoScreen.stageData.enemyIds;
+                bossRates = GameScreen.instance.infoScreen.stageData.enemyRates;
+            } else {
+                byte stage = GameScreen.instance.infoScreen.stageIndex;
+                if (GameScreen.instance.infoScreen.stageEnemies != null && GameScreen.instance.infoScreen.stageEnemies[stage] != null) {
+                    bossIds = GameScreen.instance.infoScreen.enemyIdSets[stage];
+                    bossRates = GameScreen.instance.infoScreen.enemyRateSets[stage];
+                }
+            }
+            // the larger the party, the more likely a full group of three enemies
+            int roll = GameScreen.randomInt(0, 100);
+            // With integer division the thresholds depend on party size: one hero gives 50 and
+            // 200, so a roll of 0-49 means one enemy, 50-99 means two and three never occurs; two
+            // heroes give 12 and 50; three give 5 and 22.
+            if (roll < 50 / (playerUnits.length * playerUnits.length)) {
+                enemyCount = 1;
+            } else if (roll < 200 / (playerUnits.length * playerUnits.length)) {
+                enemyCount = 2;
+            } else {
+                enemyCount = 3;
+            }
+            Pet.logLine(new StringBuffer().append("\u654c\u4eba\u6570\u91cf\u4e3a 1 \u6982\u7387\uff1a0~").append(50 / (playerUnits.length * playerUnits.length)).toString());
+            Pet.logLine(new StringBuffer().append("\u654c\u4eba\u6570\u91cf\u4e3a 2 \u6982\u7387\uff1a").append(50 / (playerUnits.length * playerUnits.length)).append("~").append(200 / (playerUnits.length * playerUnits.length)).toString());
+            Pet.logLine(new StringBuffer().append("\u654c\u4eba\u6570\u91cf\u4e3a 3 \u6982\u7387\uff1a").append(200 / (playerUnits.length * playerUnits.length)).append("~").append(100).toString());
+            Pet.logLine(new StringBuffer().append("\u968f\u673a\u503c\uff1a").append(roll).toString());
+            Pet.logLine(new StringBuffer().append("\u654c\u4eba\u4eba\u6570 : ").append(enemyCount).toString());
+            // In debug mode the rolled count is overridden after it has been logged, so the log
+            // lines above show the roll, not the count used.
+            if (Config.debugMode) {
+                enemyCount = GameSettings.debugEnemyCount;
+            }
+            if (bossIds != null) {
+                if (bossRates != null) {
+                    short[] chosen = null;
+                    // One roll is shared by every candidate, so each id whose rate is at least the
+                    // roll joins the group; a lower roll lets more ids in.
+                    int chanceRoll = GameScreen.randomInt(0, 100);
+                    for (byte i = 0; i < bossRates.length; i++) {
+                        if (chanceRoll <= bossRates[i]) {
+                            chosen = TextUtil.appendShort(chosen, bossIds[i]);
+                        }
+                    }
+                    if (chosen != null) {
+                        // The chosen list is padded or grown toward enemyCount by taking ids from
+                        // the end of bossIds, newest first; when diff is positive, ids are
+                        // inserted rather than removed, so the list can end up longer than
+                        // enemyCount.
+                        int diff = chosen.length - enemyCount;
+                        if (diff < 0) {
+                            for (byte i = 0; i < Math.abs(diff); i++) {
+                                // This guard skips indices that run past the start of bossIds when
+                                // more padding is needed than there are ids.
+                                if ((bossIds.length - 1) - i >= 0 && (bossIds.length - 1) - i < bossIds.length) {
+                                    chosen = TextUtil.appendShort(chosen, bossIds[(bossIds.length - 1) - i]);
+                                }
+                            }
+                        } else if (diff > 0) {
+                            for (byte i = 0; i < Math.abs(diff); i++) {
+                                if ((bossIds.length - 1) - i >= 0 && (bossIds.length - 1) - i < bossIds.length) {
+                                    chosen = TextUtil.insertShort(chosen, bossIds[(bossIds.length - 1) - i]);
+                                }
+                            }
+                        }
+                        enemyIds = chosen;
+                    }
+                }
+                // This is the fallback when no rate table exists or no id passed its roll: it
+                // draws enemyCount ids uniformly from bossIds, and repeats are allowed.
+                if (enemyIds == null) {
+                    for (byte i = 0; i < enemyCount; i++) {
+                        byte randIdx = (byte) GameScreen.randomInt(0, bossIds.length - 1);
+                        enemyIds = TextUtil.appendShort(enemyIds, bossIds[randIdx]);
+                    }
+                }
+            }
+        } else {
+            // A preset enemyIds list skips all rolling, and the group size follows its length.
+            enemyCount = (byte) enemyIds.length;
+        }
+        // The position block is picked by enemyCount, while units are built from enemyIds.length;
+        // predefinedX and predefinedY must hold at least that many entries.
+        String enemyBlockPart = TextUtil.between(enemyBlock, new StringBuffer().append("amount").append(enemyCount).append(":").toString(), new StringBuffer().append("amount").append(enemyCount).append("End").toString());
+        short[] predefinedX = TextUtil.parseShorts(enemyBlockPart, "x");
+        short[] predefinedY = TextUtil.parseShorts(enemyBlockPart, "y");
+        Monster.loadEnemies();
+        // Enemies whose id is not found by Monster.findIndex stay null in this array; draw code
+        // checks for null before rendering.
+        enemyUnits = new Hero[enemyIds.length];
+        for (byte i = 0; i < enemyIds.length; i++) {
+            enemyUnits[i] = null;
+            short monIdx = Monster.findIndex(enemyIds[i]);
+            if (monIdx >= 0) {
+                String monPath = new StringBuffer().append("/enemy/").append(Monster.tags[monIdx]).toString();
+                if (monPath.endsWith(".av")) {
+                    PetSprite animated = new PetSprite();
+                    String dir = monPath.substring(0, monPath.lastIndexOf(47) + 1);
+                    animated.loadAnimFileIndexed(monPath, new StringBuffer().append(dir).append("pics/").toString(), 1);
+                    enemyUnits[i] = new Hero(animated);
+                    enemyUnits[i].animation = enemyUnits[i].sprite;
+                    // Each enemy starts on a random frame so that several of the same kind do not
+                    // animate in lockstep.
+                    int startFrame = Math.abs(GameScreen.randomInt(0, enemyUnits[i].sprite.getCurrentFrameCount() - 1));
+                    enemyUnits[i].setStartFrame(startFrame);
+                    enemyUnits[i].id = enemyIds[i];
+                    short[] crop = enemyUnits[i].sprite.getHitBoxes(0, 1);
+                    if (crop != null) {
+                        enemyUnits[i].width = crop[2];
+                        enemyUnits[i].height = crop[3];
+                    }
+                } else {
+                    enemyUnits[i] = new Hero(ResourceCache.loadCachedImage(monPath, 1));
+                    enemyUnits[i].width = (short) enemyUnits[i].image.getWidth();
+                    enemyUnits[i].height = (short) enemyUnits[i].image.getHeight();
+                }
+                enemyUnits[i].name = Monster.names[monIdx];
+                enemyUnits[i].monster = new Monster(enemyIds[i]);
+                enemyUnits[i].monster.rates = new int[Monster.attributeCount];
+                for (byte j = 0; j < Monster.attributeCount; j++) {
+                    if (j == 0) {
+                        if (Monster.attributes[monIdx][j] > 0) {
+                            // A fixed level is shifted by -1, 0 or +1 and kept at least 1, so a
+                            // level-1 monster never drops to 0.
+                            byte levelOffset = (byte) GameScreen.randomInt(-1, 1);
+                            enemyUnits[i].monster.rates[j] = Monster.attributes[monIdx][j] + levelOffset;
+                            Pet.logLine(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7\u6d6e\u52a8\u968f\u673a\u503c:").append(levelOffset).toString());
+                            if (enemyUnits[i].monster.rates[j] <= 0) {
+                                enemyUnits[i].monster.rates[j] = 1;
+                            }
+                        } else {
+                            // no fixed level: scale with the lead hero's level
+                            enemyUnits[i].monster.rates[j] = (this.playerUnits[0].curAttributes[0] / 5) * 5 + 5;
+                        }
+                    } else if (j == Monster.attributeCount - 2) {
+                        // The last two attributes are percentages of the max values at index 1 and
+                        // index 2, which must already be set; the loop order over j guarantees
+                        // this.
+                        enemyUnits[i].monster.rates[j] = enemyUnits[i].monster.rates[1] * Monster.attributes[monIdx][j] / 100;
+                    } else if (j == Monster.attributeCount - 1) {
+                        enemyUnits[i].monster.rates[j] = enemyUnits[i].monster.rates[2] * Monster.attributes[monIdx][j] / 100;
+                    } else {
+                        // Example: level 20 gives base 20 + (4<<1) = 28, which is then multiplied
+                        // by the table value.
+                        int base = enemyUnits[i].monster.rates[0] + ((enemyUnits[i].monster.rates[0] / 5) << 1);
+                        enemyUnits[i].monster.rates[j] = base * Monster.attributes[monIdx][j];
+                    }
+                    Pet.logLine(new StringBuffer().append("\u654c\u4eba").append(Monster.attributeLabels[j]).append(" : ").append(enemyUnits[i].monster.rates[j]).toString());
+                }
+                // Index 10 and index 11 are read as current HP and MP; collectActive and drawHpBar
+                // rely on index 10 being HP.
+                enemyUnits[i].displayHp = enemyUnits[i].monster.rates[10];
+                enemyUnits[i].displayMp = enemyUnits[i].monster.rates[11];
+                if (Monster.skillIds[monIdx] != null) {
+                    int skillCount = Monster.skillIds[monIdx].length;
+                    enemyUnits[i].monster.hp = new short[skillCount];
+                    enemyUnits[i].monster.speeds = new short[skillCount];
+                    for (byte j = 0; j < skillCount; j++) {
+                        enemyUnits[i].monster.hp[j] = Monster.skillIds[monIdx][j];
+                        enemyUnits[i].monster.speeds[j] = Monster.skillChances[monIdx][j];
+                    }
+                }
+                if (Monster.dropIds[monIdx] != null) {
+                    if (Monster.attributes[monIdx][0] == 0) {
+                        // Level is mapped onto six loot tiers: level 11 gives (11+9)/20 = 1, and
+                        // anything from level 91 up is capped to 5.
+                        byte lootIdx = (byte) ((enemyUnits[i].monster.rates[0] + 9) / 20);
+                        Pet.logText(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7\uff1a").append(enemyUnits[i].monster.rates[0]).append(" \u5e8f\u5217\u4e0b\u6807(0-5)\uff1a").append(lootIdx).toString());
+                        if (lootIdx > 5) {
+                            lootIdx = 5;
+                        }
+                        short setIdx = Equipment.findSuitIndex(Monster.dropIds[monIdx][lootIdx]);
+                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7f16\u53f7\uff1a").append(Equipment.suitIds[setIdx]).toString());
+                        Pet.logText("\u88c5\u5907\u7f16\u53f7:");
+                        enemyUnits[i].monster.hitRates = new short[Equipment.suitEquipIds[setIdx].length];
+                        enemyUnits[i].monster.dodges = new short[Equipment.suitEquipIds[setIdx].length];
+                        for (byte j = 0; j < Equipment.suitEquipIds[setIdx].length; j++) {
+                            Pet.logText(new StringBuffer().append(Equipment.suitEquipIds[setIdx][j]).append(",").toString());
+                            enemyUnits[i].monster.hitRates[j] = Equipment.suitEquipIds[setIdx][j];
+                            enemyUnits[i].monster.dodges[j] = Monster.dropCounts[monIdx][lootIdx];
+                        }
+                        Pet.logLine("");
+                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7206\u7387\uff1a").append(enemyUnits[i].monster.dodges[0]).toString());
+                    } else {
+                        int dropCount = Monster.dropIds[monIdx].length;
+                        Pet.logLine(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7c7b\u578b\u603b\u6570\uff1a").append(dropCount).toString());
+                        enemyUnits[i].monster.hitRates = new short[dropCount];
+                        enemyUnits[i].monster.dodges = new short[dropCount];
+                        for (byte j = 0; j < dropCount; j++) {
+                            // Slots with a non-positive id are left as 0 in both arrays.
+                            if (Monster.dropIds[monIdx][j] > 0) {
+                                enemyUnits[i].monster.hitRates[j] = Monster.dropIds[monIdx][j];
+                                enemyUnits[i].monster.dodges[j] = Monster.dropCounts[monIdx][j];
+                                Pet.logText(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7f16\u53f7\uff1a").append(enemyUnits[i].monster.hitRates[j]).append(" ").toString());
+                            }
+                        }
+                    }
+                }
+                if (Monster.extraIds[monIdx] != null) {
+                    int extraCount = Monster.extraIds[monIdx].length;
+                    enemyUnits[i].monster.defenses = new short[extraCount];
+                    enemyUnits[i].monster.attacks = new short[extraCount];
+                    for (byte j = 0; j < extraCount; j++) {
+                        enemyUnits[i].monster.defenses[j] = Monster.extraIds[monIdx][j];
+                        enemyUnits[i].monster.attacks[j] = Monster.extraCounts[monIdx][j];
+                    }
+                }
+                if (Monster.rewards[monIdx] != null) {
+                    int rewardRows = Monster.rewards[monIdx].length;
+                    enemyUnits[i].monster.stats = new short[rewardRows][];
+                    for (byte j = 0; j < rewardRows; j++) {
+                        int rewardCols = Monster.rewards[monIdx][j].length;
+                        enemyUnits[i].monster.stats[j] = new short[rewardCols];
+                        for (byte k = 0; k < rewardCols; k++) {
+                            enemyUnits[i].monster.stats[j][k] = Monster.rewards[monIdx][j][k];
+                        }
+                    }
+                }
+                enemyUnits[i].posX = predefinedX[i];
+                enemyUnits[i].posY = predefinedY[i];
+                enemyUnits[i].ready = true;
+            }
+        }
+    }
+
+    /**
+     * Before loading finishes, only the loading view is drawn; after release, running is false and
+     * nothing is drawn.
+     */
+    public final void render(Graphics g) {
+        if (phase == 0) {
+            if (loadingView != null && loadingView.visible) {
+                loadingView.render(g);
+                return;
+            }
+            return;
+        }
+        if (!running) {
+            return;
+        }
+        hud.draw(g);
+        // Draw order is swapped in stage 3 so the player side is drawn first and the enemies on
+        // top.
+        if (stage == 3) {
+            drawPlayers(g);
+            drawEnemies(g);
+        } else {
+            drawEnemies(g);
+            drawPlayers(g);
+        }
+        if (stage == 1) {
+            playerTurn.render(g);
+        } else {
+            enemyTurn.paint(g);
+        }
+    }
+
+    public final void handleInput(int keyCode) {
+        if (GameScreen.instance.infoScreen.battleInfo == null) {
+            return;
+        }
+        if (phase == 1) {
+            if (!running) {
+                return;
+            }
+            if (stage == 1) {
+                playerTurn.handleInput(keyCode);
+            } else if (stage == 2 || stage == 3) {
+                // A key press in stages 2 and 3 only clears waiting, and hud.switchBackground is
+                // still called with the key.
+                if (waiting) {
+                    waiting = false;
+                }
+            } else if (stage == 4 || stage == 5) {
+                enemyTurn.onKeyPressed(keyCode);
+            }
+            hud.switchBackground(keyCode);
+        }
+    }
+
+    public final void release() {
+        running = false;
+        DamageNumber.releaseImages();
+        for (byte i = 0; playerUnits != null && i < playerUnits.length; i++) {
+            playerUnits[i].buffTurns = null;
+            playerUnits[i].buffValues = null;
+            playerUnits[i].animation = null;
+            playerUnits[i].waitTurns = 0;
+            playerUnits[i].pendingAction = null;
+            playerUnits[i].attackCount = 0;
+            // Role 0 keeps its ready flag; the other roles are cleared. Index i into
+            // RoleManager.roles assumes the active roles match the first slots.
+            if (i != 0) {
+                RoleManager.roles[i].ready = false;
+            }
+        }
+        playerUnits = null;
+        enemyUnits = null;
+        // playerTurn.release runs after the unit arrays are set to null, and render returns early
+        // because running is false.
+        playerTurn.release();
+        if (Config.debugMode) {
+            Monster.unloadEnemies();
+        }
+        if (Config.clearCache) {
+            ResourceCache.clear();
+        }
+        if (Config.forceGc) {
+            try {
+                System.gc();
+                Thread.sleep(200L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Each buff counts down one turn; when it hits 0 its value is zeroed, and when none remain
+     * both arrays are set to null so later code can check for null.
+     */
+    public final void nextTurn() {
+        for (byte i = 0; i < playerUnits.length; i++) {
+            if (playerUnits[i].buffTurns != null) {
+                byte remaining = 0;
+                for (byte j = 0; j < playerUnits[i].buffTurns.length; j++) {
+                    if (playerUnits[i].buffTurns[j] > 0) {
+                        playerUnits[i].buffTurns[j] = (byte) (playerUnits[i].buffTurns[j] - 1);
+                        if (playerUnits[i].buffTurns[j] == 0) {
+                            playerUnits[i].buffValues[j] = 0;
+                            Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u52a0--").append(Hero.buffNames[j]).append("--buff\u72b6\u6001\u7ed3\u675f").toString());
+                        } else {
+                            remaining = (byte) (remaining + 1);
+                            Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u52a0--").append(Hero.buffNames[j]).append("--buff\u72b6\u6001 \u5269\u4f59--").append(playerUnits[i].buffTurns[j]).append("--\u56de\u5408").toString());
+                        }
+                    }
+                }
+                if (remaining <= 0) {
+                    playerUnits[i].buffTurns = null;
+                    playerUnits[i].buffValues = null;
+                    Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u6240\u6709buff\u72b6\u6001\u7ed3\u675f").toString());
+                }
+            } else {
+                Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u65e0buff\u72b6\u6001").toString());
+            }
+        }
+        enemyTurn.turn = 0;
+        playerTurn.startTurn();
+        // While waiting, every hero gets pendingAction {10} and the enemy turn runs at once
+        // instead of going back to player input.
+        if (waiting) {
+            for (int i = 0; i < playerUnits.length; i++) {
+                playerUnits[i].waitTurns = 0;
+                playerUnits[i].pendingAction = new byte[]{10};
+            }
+            enemyTurn.processTurn();
+            return;
+        }
+        playerTurn.endTurn();
+        stage = 1;
+    }
+
+    private void drawPlayers(Graphics g) {
+        for (byte i = 0; playerUnits != null && i < playerUnits.length; i = (byte) (i + 1)) {
+            // drawOrder maps a draw slot to a party index and must be a permutation of the party.
+            byte idx = drawOrder[i];
+            if (playerUnits[idx] != null && playerUnits[idx].animation != null) {
+                playerUnits[idx].render(g);
+                // Animation advances every other frame, which halves its speed.
+                if (GameScreen.instance.frameIndex % 2 == 0) {
+                    if (playerUnits[idx].animation.getAnimIndex() != Hero.ANIM_DEAD) {
+                        playerUnits[idx].animation.nextFrame(true);
+                    } else {
+                        playerUnits[idx].animation.nextFrame(false);
+                    }
+                }
+                if ((stage == 2 || stage == 3) && playerUnits[idx].animation.getAnimIndex() != Hero.ANIM_DEAD) {
+                    drawHpBar(g, playerUnits[idx].curAttributes[3], playerUnits[idx].getMaxValue((byte) 0), playerUnits[idx].curAttributes[4], playerUnits[idx].getMaxValue((byte) 1), 32, (short) ((playerUnits[idx].posX + playerUnits[idx].offsetX) - 16), (short) (((playerUnits[idx].posY + playerUnits[idx].offsetY) - playerUnits[idx].height) - 6));
+                    if (Config.debugMode) {
+                        playerUnits[idx].drawHitBoxes(g);
+                    }
+                }
+            }
+            if (stage == 2 && enemyTurn.turnOrder[enemyTurn.turn][0] == idx && playerUnits[idx].pendingAction != null) {
+                enemyTurn.applyActSteps(playerUnits[idx]);
+                enemyTurn.drawEffectAt(g, playerUnits[idx]);
+                enemyTurn.performAction(playerUnits[idx]);
+                enemyTurn.startDeathAnims();
+            } else {
+                // An attack in progress is allowed to finish before the idle, hurt or dead state
+                // is applied.
+                boolean attacking = playerUnits[idx].animation.getAnimIndex() == Hero.ANIM_ATTACK && playerUnits[idx].animation.getFrameIndex() < playerUnits[idx].animation.getCurrentFrameCount() - 1;
+                if (!attacking) {
+                    refreshUnit(playerUnits[idx]);
+                }
+            }
+        }
+    }
+
+    public static void refreshUnit(Hero unit) {
+        if (unit.animation != null) {
+            byte animIdx;
+            // Above one fifth of max HP the unit uses the idle animation; 1 to 20% uses hurt; 0
+            // uses dead.
+            if (unit.curAttributes[3] * 5 >= unit.getMaxValue((byte) 0)) {
+                animIdx = 0;
+            } else {
+                animIdx = unit.curAttributes[3] > 0 ? Hero.ANIM_HURT : Hero.ANIM_DEAD;
+            }
+            if (unit.animation.getAnimIndex() != animIdx) {
+                unit.animation.setAnimIndex(animIdx);
+                if (animIdx == Hero.ANIM_DEAD) {
+                    // waitTurns -1 marks a dead unit; a unit revived with HP above 0 gets a 3-turn
+                    // wait on its next change of animation.
+                    unit.waitTurns = (byte) -1;
+                    unit.pendingAction = null;
+                }
+                unit.animation.setFrameIndex(0);
+                short[] crop = unit.animation.getFrameRect(1);
+                if (crop != null) {
+                    unit.width = crop[2];
+                    unit.height = crop[3];
+                }
+                if (unit.curAttributes[3] > 0 && unit.waitTurns == (byte) -1) {
+                    unit.waitTurns = (byte) 3;
+                }
+            }
+        }
+    }
+
+    public static void resetUnit(Hero unit) {
+        if (unit.sprite != null && unit.sprite.getAnimIndex() != 0) {
+            unit.sprite.setAnimIndex(0);
+            unit.sprite.setFrameIndex(0);
+        }
+    }
+
+    private void drawEnemies(Graphics g) {
+        for (byte i = 0; enemyUnits != null && i < enemyUnits.length; i = (byte) (i + 1)) {
+            if (enemyUnits[i] != null && enemyUnits[i].sprite != null) {
+                enemyUnits[i].render(g);
+                if (GameScreen.instance.frameIndex % 2 == 0) {
+                    enemyUnits[i].advance(true);
+                }
+                if ((stage == 2 || stage == 3) && enemyUnits[i].ready) {
+                    drawHpBar(g, enemyUnits[i].monster.rates[10], enemyUnits[i].monster.rates[1], enemyUnits[i].monster.rates[11], enemyUnits[i].monster.rates[2], 32, (short) ((enemyUnits[i].posX + enemyUnits[i].offsetX) - 16), (short) (((enemyUnits[i].posY + enemyUnits[i].offsetY) - enemyUnits[i].height) - 6));
+                    if (Config.debugMode) {
+                        enemyUnits[i].drawHitBoxes(g);
+                    }
+                }
+            }
+            // enemy slots in the turn order are offset by 10
+            if (stage == 3 && i == enemyTurn.turnOrder[enemyTurn.turn][0] - 10 && enemyUnits[i].pendingAction != null) {
+                enemyTurn.applyMoveSteps(enemyUnits[i]);
+                enemyTurn.drawEffect(g, enemyUnits[i]);
+                enemyTurn.applySkill(enemyUnits[i]);
+            } else {
+                boolean attacking = enemyUnits[i].sprite != null && enemyUnits[i].sprite.getAnimIndex() == Hero.ANIM_ATTACK && enemyUnits[i].sprite.getFrameIndex() < enemyUnits[i].sprite.getCurrentFrameCount() - 1;
+                if (!attacking) {
+                    resetUnit(enemyUnits[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Auto mode fully restores HP and MP for active roles, then starts the next turn; otherwise it
+     * moves to stage 5.
+     */
+    public final void setAuto(boolean auto) {
+        if (auto) {
+            for (byte i = 0; playerUnits != null && i < playerUnits.length; i++) {
+                if (RoleManager.roles[i].active) {
+                    playerUnits[i].curAttributes[3] = playerUnits[i].getMaxValue((byte) 0);
+                    playerUnits[i].curAttributes[4] = playerUnits[i].getMaxValue((byte) 1);
+                    playerUnits[i].displayHp = playerUnits[i].curAttributes[3];
+                    playerUnits[i].displayMp = playerUnits[i].curAttributes[4];
+                }
+            }
+            nextTurn();
+            return;
+        }
+        stage = 5;
+    }
+
+    // Returns the indices of living units; enemy indices are offset by 10.
+    public static byte[] collectActive(Hero[] units) {
+        byte activeCount = 0;
+        for (byte i = 0; i < units.length; i++) {
+            if (units[i].monster == null) {
+                if (units[i].curAttributes[3] > 0) {
+                    activeCount = (byte) (activeCount + 1);
+                }
+            } else if (units[i].monster.rates[10] > 0) {
+                activeCount = (byte) (activeCount + 1);
+            }
+        }
+        byte[] result = new byte[activeCount];
+        byte cursor = 0;
+        for (byte i = 0; i < units.length; i++) {
+            if (units[i].monster == null) {
+                if (units[i].curAttributes[3] > 0) {
+                    result[cursor] = i;
+                    cursor = (byte) (cursor + 1);
+                }
+            } else if (units[i].monster.rates[10] > 0) {
+                result[cursor] = (byte) (i + 10);
+                cursor = (byte) (cursor + 1);
+            }
+        }
+        return result;
+    }
+
+    private static void drawHpBar(Graphics g, int hp, int maxHp, int mp, int maxMp, int totalWidth, int x, int y) {
+        // Both bars fill at most 30 pixels inside a 32x6 frame; HP uses rows 1-2 and MP uses rows
+        // 3-4.
+        byte hpWidth = (byte) Draw.barLength(hp, maxHp, 30);
+        byte mpWidth = (byte) Draw.barLength(mp, maxMp, 30);
+        g.setColor(16313833);
+        g.fillRect(x, y, 32, 6);
+        g.setColor(3289652);
+        g.fillRect(x + 1, y + 1, 30, 4);
+        if (hpWidth > 0) {
+            g.setColor(13979950);
+            g.drawLine(x + 1, y + 1, x + hpWidth, y + 1);
+            g.setColor(12400164);
+            g.drawLine(x + 1, y + 2, x + hpWidth, y + 2);
+        }
+        if (mpWidth > 0) {
+            g.setColor(5864641);
+            g.drawLine(x + 1, y + 3, x + mpWidth, y + 3);
+            g.setColor(4017289);
+            g.drawLine(x + 1, y + 4, x + mpWidth, y + 4);
+        }
+    }
+
+    public final void drawHeader(Graphics g, int height) {
+        g.setColor(0);
+        Draw.drawBorder(g, 2, 1, GameScreen.instance.screenWidth - 4, height);
+        // The outer border is drawn twice, the second time one pixel taller, to thicken its bottom
+        // edge.
+        Draw.drawBorder(g, 2, 1, GameScreen.instance.screenWidth - 4, height + 1);
+        g.setColor(16764802);
+        Draw.drawBorder(g, 3, 2, (GameScreen.instance.screenWidth - 4) - 2, height - 2);
+        g.setColor(6193154);
+        Draw.drawBorder(g, 4, 3, (GameScreen.instance.screenWidth - 4) - 4, height - 4);
+        g.setColor(7429959);
+        Draw.drawBorder(g, 5, 4, (GameScreen.instance.screenWidth - 4) - 6, height - 6);
+        Draw.drawOverlay(g, 6, 5, (GameScreen.instance.screenWidth - 4) - 8, height - 8, 2300169, 80);
+        Draw.drawImageClip(g, uiImage, 3, 2, GameScreen.instance.screenWidth - 6, height - 2, false);
+    }
+}

@@ -1,0 +1,424 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 合成物品页面：左边为配方列表，右边显示成品描述、所需材料及合成经验，下方为合成数量栏
+ */
+public final class CraftPage extends SettingsPage {
+    
+    /**
+     * Parallel per-recipe tables, one entry per row of /bin/pill.txt. Every one of them is indexed
+     * by selectedIndex4.
+     */
+    private short[] itemIds;
+    private short[][] ingredientTypes;
+    private short[][][] ingredientNeeds;
+    private short[] requiredLevels;
+    private short[] maxLevels;
+    private byte[] successRates;
+    /**
+     * Page mode: 1 picks a recipe, 2 adjusts the quantity bar, and 3 waits for the start key. The
+     * back key steps 3 back to 2 and 2 back to 1.
+     */
+    private byte state;
+    private byte quantity;
+    /**
+     * Units finished in the running batch. It returns to 0 when it reaches quantity or when the
+     * progress is stopped.
+     */
+    private byte doneCount;
+    /**
+     * 当前选中的项(合成配方)
+     */
+    private short selectedIndex4;
+    /**
+	 * 标记按钮图像是否按原图载入
+	 */
+	private boolean buttonLoaded;
+    private Image titleImage;
+    /**
+     * 数量栏按钮图像
+     */
+    private Image buttonImage;
+    private FoodGrid actionList;
+    private FoodGrid ingredientList;
+    private ScreenManager owner;
+    private short barY;
+    private byte leftX;
+    private byte rowHeight6;
+    private short infoX;
+    private short infoWidth;
+    private short barX;
+    private short barWidth;
+    private byte top;
+    private short panelWidth;
+    private short headerHeight3;
+    private short barHeight;
+    
+    public CraftPage(ScreenManager owner) {
+        this.owner = owner;
+        titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle06.png");
+        // 载入配方数据
+        if (this.itemIds == null) {
+            try {
+        	    if (this.itemIds == null) {
+        	        String[][] grid;
+        	        // Columns per row are the result id, the product as "kind,id", the material
+        	        // needs as "id,count|id,count", the required level, the level cap and the
+        	        // success rate. ingredientNeeds is sized up front, while the other tables grow
+        	        // row by row.
+        	        if ((grid = TextUtil.parseTable(TextUtil.readText("/bin/pill.txt"), "pill:", "end", (String[])null, "\t")) != null) {
+        	            ingredientNeeds = new short[grid.length][][];
+        	        }
+        	        for (int row = 0; grid != null && row < grid.length; ++row) {
+        	            itemIds = TextUtil.appendShort(itemIds, TextUtil.parseShort(grid[row][0]));
+        	            ingredientTypes = TextUtil.appendShortArray(ingredientTypes, TextUtil.splitShorts(grid[row][1], ","));
+        	            ingredientNeeds[row] = TextUtil.splitShortGrid(grid[row][2], "|", ",");
+        	            requiredLevels = TextUtil.appendShort(requiredLevels, TextUtil.parseShort(grid[row][3]));
+        	            maxLevels = TextUtil.appendShort(maxLevels, TextUtil.parseShort(grid[row][4]));
+        	            successRates = TextUtil.appendByte(successRates, TextUtil.parseByte(grid[row][5]));
+        	        }
+        	    }
+            } catch (Exception e) {
+                // A parse error is only printed, and the tables keep the rows read before it.
+                e.printStackTrace();
+            }
+        }
+        selectedIndex4 = 0;
+        this.quantity = 1;
+        this.headerHeight3 = (short) (26 * this.scaleHeight(7));
+        this.top = (byte) (this.topGap + this.scaleSmallHeight(14));
+        this.panelWidth = (short) this.scaleHeight(200);
+        // The info panel uses panelWidth as its height, so the quantity bar sits just below that
+        // panel.
+        this.barY = (short) (this.top + this.panelWidth + this.scaleSmallHeight(5));
+        this.barHeight = (short) this.paddedSizeSmall(32, TextUtil.fontHeight);
+        this.leftX = (byte) this.scaleWidth(8);
+        // This is the width of the recipe column, whatever the name says. infoX starts 2 pixels to
+        // its right, so a leftX of 8 gives an infoX of 34.
+        this.rowHeight6 = 24;
+        this.infoX = (short) (this.leftX + this.rowHeight6 + 2);
+        // This leaves the same leftX margin on the right side of the screen.
+        this.infoWidth = (short) (GameScreen.instance.screenWidth - this.infoX - this.leftX);
+        this.barX = (short) (this.infoX + this.scaleWidth(10));
+        this.barWidth = (short) (this.infoWidth - this.scaleWidth(10));
+        this.state = 1;
+    }
+    
+    @Override
+    public final void paintContent(Graphics graphics) {
+        this.paintFrame(graphics, this.titleImage);
+        byte listWidth = this.rowHeight6;
+        byte x = this.leftX;
+        short listHeight = this.headerHeight3;
+        byte panelY = this.top;
+        graphics.setColor(9141849);
+        Draw.fillRect(graphics, x, panelY, listWidth, listHeight);
+        // The list is filled on first paint and again whenever consumeEmptyFlag reports true, so
+        // each refresh rebuilds the whole list.
+        if (this.actionList == null || this.actionList.consumeEmptyFlag()) {
+            if (this.actionList == null) {
+                this.actionList = new FoodGrid(x + 5, panelY + this.scaleSmallHeight(3), this.scaleHeight(7), 1, 11, 16, false);
+            }
+            for (byte row = 0; this.itemIds != null && row < this.itemIds.length; ++row) {
+                // Kind 1 products come from ItemManager and kind 2 from Buff; rows of any other
+                // kind get no list entry. The stored value is the recipe id, which
+                // refreshSelection maps back to a row.
+                if (this.ingredientTypes[row][0] == 1) {
+                    final short index = ItemManager.findIndex(this.ingredientTypes[row][1]);
+                    this.actionList.addItem(ItemManager.itemNames[index], ItemManager.recipeSlots[index], this.itemIds[row], 1, 16315630);
+                }
+                else if (this.ingredientTypes[row][0] == 2) {
+                    final short index = Buff.indexOf(this.ingredientTypes[row][1]);
+                    this.actionList.addItem(Buff.names[index], Buff.recipeData[index], this.itemIds[row], 1, 16315630);
+                }
+            }
+            this.actionList.clampSelection();
+        }
+        this.actionList.paint(graphics);
+        short infoLeft = this.infoX;
+        byte infoTop = this.top;
+        short infoW = this.infoWidth;
+        short infoHeight = this.panelWidth;
+        graphics.setColor(7164729);
+        Draw.fillRect(graphics, infoLeft, infoTop, infoW, infoHeight);
+        graphics.setColor(14337912);
+        Draw.fillRect(graphics, infoLeft + 2, infoTop + 2, infoW - 4, infoHeight - 4);
+        short headerY = (short)(infoTop + 2 + this.scaleSmallHeight(2));
+        final byte headerHeight = (byte)this.paddedSizeSmall(30, TextUtil.fontHeight);
+        short bodyY  = (short)(headerY + headerHeight);
+        final byte bodyHeight = (byte)this.scaleHeight(55);
+        byte footY  = (byte)this.paddedSizeSmall(this.scaleHeight(25), TextUtil.fontHeight);
+        // This is the height left over after the header, description, footer and margins. With an
+        // infoHeight of 200, a header of 30, a body of 55, a footer of 25 and each small gap at 2,
+        // it comes to 80. It is held in a byte, so it must stay below 128.
+        final byte needsHeight = (byte)(infoHeight - headerHeight - bodyHeight - footY - 2 - this.scaleSmallHeight(2) - (2 + this.scaleSmallHeight(2)) - this.scaleSmallHeight(2));
+        // The footer is anchored to the bottom of the panel, so it keeps its place whatever
+        // needsHeight becomes.
+        final short footTop = (short)(infoTop + infoHeight - footY - this.scaleSmallHeight(2) - 2);
+        final short needsTop = (short)(headerY + headerHeight + bodyHeight);
+        graphics.setColor(9272411);
+        Draw.fillRect(graphics, infoLeft + 4, headerY, infoW - 8, headerHeight);
+        graphics.setColor(16777215);
+        graphics.drawString(this.actionList.getSelectedLabel(), infoLeft + 4 + 10, headerY + (headerHeight - TextUtil.fontHeight) / 2, 20);
+        // The description panel is filled only when it is new or when hasNoItems reports true.
+        if (this.actionList.changeListener == null || this.actionList.changeListener.hasNoItems()) {
+            if (this.actionList.changeListener == null) {
+                this.actionList.changeListener = new TextPanel(infoLeft + 4, bodyY, infoW - 8, bodyHeight, 2, (byte)2, (byte)0);
+            }
+            String s = "";
+            if (this.ingredientTypes[this.selectedIndex4][0] == 1) {
+                s = ItemManager.describe(this.ingredientTypes[this.selectedIndex4][1], true, true);
+            }
+            else if (this.ingredientTypes[this.selectedIndex4][0] == 2) {
+                s = Buff.descriptions[Buff.indexOf(this.ingredientTypes[this.selectedIndex4][1])];
+            }
+            this.actionList.changeListener.addSplitText(s, "|", 20, 3618615);
+        }
+        this.actionList.changeListener.paint(graphics);
+        graphics.setColor(11376218);
+        Draw.fillRect(graphics, infoLeft + 4, needsTop, infoW - 8, needsHeight);
+        Draw.drawIcons(graphics, new short[] { 11, 12 }, infoLeft + 4 + 4, needsTop + 4, 20);
+        if (this.ingredientList == null || this.ingredientList.consumeEmptyFlag()) {
+            if (this.ingredientList == null) {
+                this.ingredientList = new FoodGrid(infoLeft + 4 + 4 + Draw.iconWidth * 3, needsTop + 4 + 2, GameScreen.instance.screenWidth - (infoLeft + 4 + 4 + Draw.iconWidth * 3) - (Draw.screenMargin << 1), needsHeight - 6, 16);
+                this.ingredientList.setEnabled(false);
+            }
+            final short[][] needs = this.ingredientNeeds[this.selectedIndex4];
+            for (byte i = 0; needs != null && i < needs.length; ++i) {
+                final short index = Buff.indexOf(needs[i][0]);
+                final short materialId = needs[i][0];
+                // The colour tests the need times quantity, but the text shows the amount held
+                // over the per-unit need. For example, holding 5 of a material with a need of 3 at
+                // quantity 2 shows "5/3" in the second colour.
+                final int required = needs[i][1] * this.quantity;
+                int color;
+                if (Buff.countOf(materialId) >= required) {
+                    color = 295425;
+                }
+                else {
+                    color = 12982296;
+                }
+                this.ingredientList.addItem(String.valueOf(Buff.names[index]) + "   " + Buff.countOf(needs[i][0]) + "/" + needs[i][1], Buff.recipeData[index], needs[i][0], 1, color);
+            }
+        }
+        this.ingredientList.paint(graphics);
+        graphics.setColor(11376218);
+        Draw.fillRect(graphics, infoLeft + 4, footTop, infoW - 8, footY);
+        Draw.drawIcons(graphics, new short[] { 19, 20, 21, 22, 29, 33, 34, 21, 22 }, infoLeft + 4 + 4, footTop + footY / 2, 6);
+        // hasEnoughMaterials compares craftLevel with the recipe's required level, so this colours
+        // the level text, not the materials.
+        final int levelColor = this.hasEnoughMaterials() ? 295425 : 12982296;
+        TextUtil.drawOutlinedText(graphics, String.valueOf(this.craftLevel) + "/" + this.requiredLevels[this.selectedIndex4], infoLeft + 4 + (infoW - 8) - infoW / 5, footTop + (footY - TextUtil.fontHeight) / 2, levelColor, 16315630, 20);
+        short barLeft = this.barX;
+        short barY = this.barY;
+        short width = this.barWidth;
+        short barHeight = this.barHeight;
+        graphics.setColor(7229731);
+        Draw.fillRect(graphics, barLeft, barY, width, barHeight);
+        graphics.setColor(9272925);
+        Draw.fillRect(graphics, barLeft + 1, barY + 1, width - 2, barHeight - 2);
+        graphics.setColor(6968887);
+        Draw.fillRect(graphics, barLeft + width / 4, barY + 4, width / 2, barHeight - 8);
+        // buttonLoaded records which copy of the button is held. It is true for the copy from
+        // Draw.loadImage used in mode 3, and false for the palette-applied copy used in the other
+        // modes. Each mode change loads the other copy once.
+        if (this.state == 3) {
+        	if (!this.buttonLoaded) {
+        		this.buttonImage = null;
+        		this.buttonImage = Draw.loadImage(this.buttonImage, "/sys/uibutton03.png");
+        		this.buttonLoaded = true;
+        	}
+        } else if (this.buttonImage == null || this.buttonLoaded) {
+			this.buttonImage = null;
+			byte[] arr = ResourceCache.loadBytes("/sys/uibutton03.png", 1);
+			byte[] buitonBytes = PaletteUtil.applyPalette(arr, (short[]) null);
+			this.buttonImage = Image.createImage(buitonBytes, 0, buitonBytes.length);
+			this.buttonLoaded = false;
+		}
+        graphics.drawImage(this.buttonImage, barLeft, barY + barHeight / 2, 3);
+        Draw.drawNumber(graphics, this.quantity, barLeft + width / 2, barY + barHeight / 2, 3);
+        if (this.state == 2) {
+            // The arrows appear only while the quantity is editable. They sit 1.5 digit widths
+            // either side of the centre and are shifted by blinkPhase.
+            TextUtil.drawImageFrame(graphics, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, barLeft + width / 2 - Draw.digitWidth * 3 / 2 - GameScreen.instance.blinkPhase, barY + barHeight / 2, 10, 0);
+            TextUtil.drawImageFrame(graphics, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, barLeft + width / 2 + Draw.digitWidth * 3 / 2 + GameScreen.instance.blinkPhase, barY + barHeight / 2, 6, 0);
+        }
+        // The dialog's result drives finishCrafting, which acts only on the values 2 and 3.
+        if (Draw.dialogShowing) {
+            this.finishCrafting(Draw.paintDialog(graphics));
+        }
+        paintTitle(graphics, "上、下（或2、8键）选择你所要合成的材料或道具，按左软键或中键进行操作");
+    }
+    
+    /**
+     * 按键处理
+     */
+    @Override
+    public final void onKey(final int keyCode) {
+        // An open dialog takes every key.
+        if (Draw.dialogShowing) {
+            Draw.dialogKeyPressed(keyCode);
+            return;
+        }
+        if (this.state == 1) {
+            if (keyCode == 1 || keyCode == 6) {
+                this.actionList.moveSelection(keyCode, true);
+                // Moving the selection also resets quantity to 1 and marks the material list for
+                // rebuilding.
+                this.refreshSelection();
+                return;
+            }
+            if (keyCode == KeyMapper.extraKeyA || keyCode == 8) {
+                // The level check comes first. Materials are then checked for the current
+                // quantity, which is always 1 in this mode.
+                if (this.hasEnoughMaterials()) {
+                    if (!this.canCraft(this.quantity)) {
+                        GameScreen.instance.showTimedMessage("材料不足，无法合成!", 800);
+                        return;
+                    }
+                    this.state = 2;
+                    return;
+                }
+                else {
+                    GameScreen.instance.showTimedMessage("合成经验不足，无法合成!", 800);
+                }
+            }
+            else if (keyCode == KeyMapper.extraKeyB) {
+                this.owner.setState((byte)9);
+            }
+        }
+        else if (this.state == 2) {
+            if (keyCode == KeyMapper.extraKeyA || keyCode == 8) {
+                this.state = 3;
+                return;
+            }
+            if (keyCode == KeyMapper.extraKeyB) {
+                this.quantity = 1;
+                this.state = 1;
+                return;
+            }
+            if (keyCode == 2) {
+                if (this.quantity > 1) {
+                    --this.quantity;
+                }
+            }
+            else if (keyCode == 5 && this.canCraft((byte)(this.quantity + 1))) {
+                ++this.quantity;
+            }
+        }
+        else if (this.state == 3) {
+            if (keyCode == KeyMapper.extraKeyA || keyCode == 8) {
+                // Results come back through the dialog painted in paintContent, and each reported
+                // completion crafts one unit.
+                Draw.startProgress(null);
+                return;
+            }
+            if (keyCode == KeyMapper.extraKeyB) {
+                this.state = 2;
+            }
+        }
+    }
+    
+    /**
+     * 根据列表选中项刷新当前配方，并重置材料列表与合成数量
+     */
+    private void refreshSelection() {
+        final short value = this.actionList.getSelectedValue();
+        short selectedIndex4 = -1;
+        // The last row with a matching id wins. With no match, or with a value of 0 or less, the
+        // index becomes -1.
+        for (short i = 0; value > 0 && this.ingredientTypes != null && i < this.ingredientTypes.length; ++i) {
+            if (this.itemIds[i] == value) {
+                selectedIndex4 = i;
+            }
+        }
+        this.selectedIndex4 = selectedIndex4;
+        // Only the material list is marked for rebuilding; the recipe list and the description are
+        // left as they are.
+        Draw.markForRefresh(this.ingredientList);
+        this.quantity = 1;
+    }
+    
+    /**
+     * 判断合成经验是否达到当前配方的要求
+     */
+    private boolean hasEnoughMaterials() {
+        return this.craftLevel >= this.requiredLevels[this.selectedIndex4];
+    }
+    
+    /**
+     * 完成配方炼制
+     * @param mode 炼制方式 2完成一次合成  3终止
+     */
+    private void finishCrafting(final byte mode) {
+        if (mode == 2) {
+            String s = "";
+            final int randomInt = GameScreen.randomInt(0, 100);
+            final short[][] needs = this.ingredientNeeds[this.selectedIndex4];
+            // Materials for one unit are spent before the roll, so a failed attempt uses them up
+            // as well.
+            for (short i = 0; i < needs.length && needs != null; ++i) {
+                Buff.consumeStock(needs[i][0], needs[i][1]);
+            }
+            // The attempt succeeds when the roll is no greater than the recipe's success rate.
+            if (randomInt <= this.successRates[this.selectedIndex4]) {
+                s = "";
+                if (this.ingredientTypes[this.selectedIndex4][0] == 1) {
+                    ItemManager.addItem(this.ingredientTypes[this.selectedIndex4][1], 1);
+                    s = ItemManager.itemNames[ItemManager.findIndex(this.ingredientTypes[this.selectedIndex4][1])];
+                }
+                else if (this.ingredientTypes[this.selectedIndex4][0] == 2) {
+                    Buff.addStock(this.ingredientTypes[this.selectedIndex4][1], 1);
+                    s = Buff.names[Buff.indexOf(this.ingredientTypes[this.selectedIndex4][1])];
+                }
+                // The level rises by one per success, but only while it is below the recipe's cap.
+                if (this.craftLevel < this.maxLevels[this.selectedIndex4]) {
+                    ++this.craftLevel;
+                    s = String.valueOf("合成成功,") + "合成经验+1,获得“" + s + "”";
+                }
+                else {
+                    s = String.valueOf("合成成功,") + ",获得“" + s + "”";
+                }
+            }
+            else {
+                s = "合成失败";
+            }
+            ++this.doneCount;
+            // doneCount counts attempts, whether they succeed or fail. The second argument to
+            // showProgressResult is true while more units of the batch remain.
+            if (this.doneCount >= this.quantity) {
+                this.doneCount = 0;
+                this.refreshSelection();
+                this.state = 1;
+                Draw.showProgressResult(s, false);
+            }
+            else {
+                Draw.showProgressResult(s, true);
+            }
+        }
+        else if (mode == 3) {
+            // Stopping keeps whatever was already made and spent; only the counter and the mode
+            // are reset.
+            this.doneCount = 0;
+            this.refreshSelection();
+            this.state = 1;
+            Draw.showProgressResult("进度终止", false);
+        }
+    }
+    
+    /**
+     * 判断当前是否可以合成
+     * @param count 合成数量
+     */
+    private boolean canCraft(final byte count) {
+        final short[][] needs = this.ingredientNeeds[this.selectedIndex4];
+        for (short i = 0; i < needs.length && needs != null; ++i) {
+            // Every material must cover its per-unit need times count.
+            if (Buff.countOf(needs[i][0]) < needs[i][1] * count) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,49 @@
+public final class GameEvent extends ItemBag
+{
+	public byte kind;
+
+	public short value;
+
+	public String label;
+
+	public boolean locked;
+
+	public boolean visible;
+
+	public String[][] rows;
+
+	public Hero owner;
+
+	public boolean done;
+	public short[] rewards;
+	public short[] costs;
+	public short[] requirements;
+
+	/** 标记事件为"已完成" */
+	public static void unlock(int events){
+		// Ids of 0 or below are ignored and each id is stored once, so isUnlocked stays false for
+		// them.
+		if (events > 0) 
+			if (!TextUtil.contains(countsBuffer, events)) {
+				countsBuffer = TextUtil.append(countsBuffer, events);
+			}
+	}
+
+	/** 标记事件为"未完成" */
+	public static void lock(int events){
+		if (events > 0) {
+			if (TextUtil.contains(countsBuffer, events)) {
+				countsBuffer = TextUtil.remove(countsBuffer, events);
+			}
+		}
+	}
+
+	/** 判断事件是否已标记为完成 */
+	public static boolean isUnlocked(int events)
+	{
+		if (TextUtil.contains(countsBuffer, events)) {
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,186 @@
+public class ItemBag {
+    public static short[][] itemBag;
+    public static Equipment[][] equipBag;
+    public static short[][] stuffBag;
+    public static short[][] bagList;
+    public static byte maxCount = 20;
+    public static short slotLimit;
+    public static int money;
+    public static short itemLimitA;
+    public static short itemLimitB;
+    public static short itemLimitC;
+    public static short itemUsedA;
+    public static short itemUsedB;
+    public static short[] stuffIds;
+    public static String lastMessage = "";
+    public static int messageCount;
+    public static byte[] itemFlags;
+    public static Hero[] sceneObjects;
+    public static SpriteData[] ballots;
+    public static byte bagTypeMask;
+    public static byte bagTypeCount = 3;
+    public static byte slotCapacity = 20;
+    public static byte slotOffset = 0;
+    public static short[] pendingIds;
+    public static short[] pendingCounts;
+    public static int[] countsBuffer;
+    public static Quest[] shopItems;
+    public static final int[] colorSteps = new int[]{0, 45860, 2861737, 9371827};
+
+    /**
+     * If the file is missing, every bag is left unchanged. The stuff rows are passed to Buff
+     * rather than stored in stuffBag.
+     */
+    public static void loadTeamItems() {
+        String data;
+        if ((data = TextUtil.readText("/bin/teamItem.txt")) != null) {
+            itemBag = TextUtil.parseShortGrid(data, "itemBag:", "end", "=");
+            short[][] stuffRows;
+            if ((stuffRows = TextUtil.parseShortGrid(data, "stuffBag:", "end", "=")) != null) {
+                for (int i = 0; i < stuffRows.length; ++i) {
+                    Buff.addStuff(stuffRows[i][0], stuffRows[i][1]);
+                }
+            }
+
+            short[][] equipRows;
+            if ((equipRows = TextUtil.parseShortGrid(data, "equipBag:", "end", "=")) != null) {
+                equipBag = Equipment.createGrid(equipRows);
+            } else {
+                // When the file has no equipBag section, an empty grid with 8 rows is used so
+                // callers get a non-null array.
+                equipBag = new Equipment[8][];
+            }
+
+            money = TextUtil.getInt(data, "money");
+        }
+    }
+
+    public static boolean canAdd(byte bagType, int id) {
+        // An id already present in the bag needs no new slot, so it always fits. Only a new kind
+        // must pass the capacity check.
+        return countOf(bagType, id) ? fitsCapacity(bagType, 1) : true;
+    }
+
+    public static boolean hasRoomFor(byte bagType) {
+        return fitsCapacity(bagType, 1);
+    }
+
+    public static boolean fitsAll(byte[] sizes) {
+        // sizes must have at least 4 entries, one for each bag type 0 to 3.
+        for (byte type = 0; type <= 3; ++type) {
+            System.out.println("数量：" + sizes[type]);
+            boolean fits;
+            if (!(fits = fitsCapacity(type, sizes[type]))) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * This returns true only while each of the first three bags holds fewer kinds than minSize.
+     */
+    public static boolean hasEnough(short minSize) {
+        boolean allFit = true;
+
+        for (byte i = 0; i < 3; ++i) {
+            short size = minSize;
+            byte type = i;
+            int fits = 1;
+            if (type == 0) {
+                fits = ItemManager.countUsableKinds() < size ? 1 : 0;
+            } else if (type == 1) {
+                fits = Equipment.countEquips() < size ? 1 : 0;
+            } else if (type == 2) {
+                fits = Buff.countKinds() < size ? 1 : 0;
+            }
+
+            if (fits == 0) {
+                allFit = false;
+                break;
+            }
+        }
+
+        return allFit;
+    }
+
+    /**
+     * The second argument is an item id, not a count. For type 1, and for unknown types, this
+     * always reports true.
+     */
+    public static boolean countOf(byte type, int count) {
+        boolean has = true;
+        if (type == 0) {
+            has = ItemManager.countItem(count) > 0;
+        } else if (type == 2) {
+            has = Buff.countStuff(count) > 0;
+        } else if (type == 3) {
+            has = ItemBag2.getCount(count) > 0;
+        }
+
+        return has;
+    }
+
+    /**
+     * Each bag type is limited to maxCount kinds. For example, with 19 kinds and maxCount 20,
+     * adding 1 fits and adding 2 does not. Unknown types always fit.
+     */
+    private static boolean fitsCapacity(byte bagType, int count) {
+        boolean fits = true;
+        if (bagType == 0) {
+            if (ItemManager.countUsableKinds() + count > maxCount) {
+                fits = false;
+            }
+        } else if (bagType == 1) {
+            if (Equipment.countEquips() + count > maxCount) {
+                fits = false;
+            }
+        } else if (bagType == 2) {
+            if (Buff.countKinds() + count > maxCount) {
+                fits = false;
+            }
+        } else if (bagType == 3) {
+            short used = 0;
+            if (ItemBag2.entries != null) {
+                // A null entries array counts as an empty bag.
+                used = (short) (0 + ItemBag2.entries.length);
+            }
+
+            if (used + count > maxCount) {
+                fits = false;
+            }
+        }
+
+        return fits;
+    }
+
+    /**
+     * This restores the field defaults, including maxCount back to 20. bagTypeMask, bagTypeCount,
+     * slotCapacity and slotOffset are left as they are.
+     */
+    public static void reset() {
+        itemBag = null;
+        equipBag = null;
+        stuffBag = null;
+        bagList = null;
+        maxCount = 20;
+        slotLimit = 0;
+        money = 0;
+        itemLimitA = 0;
+        itemLimitB = 0;
+        itemLimitC = 0;
+        itemUsedA = 0;
+        itemUsedB = 0;
+        stuffIds = null;
+        lastMessage = "";
+        messageCount = 0;
+        itemFlags = null;
+        sceneObjects = null;
+        ballots = null;
+        pendingIds = null;
+        pendingCounts = null;
+        countsBuffer = null;
+        shopItems = null;
+    }
+}

@@ -1,0 +1,262 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The system menu screen, displays the title image and the options 储存记录/读取记录/游戏设置/游戏帮助/离开游戏
+ */
+public final class MainMenuScreen extends SettingsPage {
+
+    private byte menuState;
+    private byte menuIndex;
+    private String[] helpTexts;
+    private ScreenManager owner;
+    private Image titleImage;           // 标题
+    private Image backgroundImage;      // 背景
+    private FoodGrid mainMenu;          // 储存记录/读取记录/游戏设置/游戏帮助/离开游戏
+    private FoodGrid helpMenu;          // 帮助菜单
+    private TextPanel helpBox;          // 帮助内容
+
+    public MainMenuScreen(ScreenManager owner) {
+        this.owner = owner;
+        this.titleImage = Draw.loadImage(this.titleImage, "/sys/uitoptitle09.png");
+        this.backgroundImage = Draw.loadImage(this.backgroundImage, "/sys/uibg03.jpg");
+        this.menuState = 1;
+    }
+
+    private String[] loadHelpTopics() {
+        Vector topics = new Vector();
+        String text;
+        text = TextUtil.readResource("/bin/help.txt");
+        String[][] records;
+        records = TextUtil.splitRecords(text, "help:", "end", null, "\t");
+        for (int i = 0; records != null && i < records.length; i++) {
+            topics.addElement(records[i][0]);
+            this.helpTexts = TextUtil.append(this.helpTexts, records[i][1]);
+        }
+        String[] result = new String[topics.size()];
+        for (byte i = 0; i < result.length; i++) {
+            result[i] = topics.elementAt(i).toString();
+        }
+        return result;
+    }
+
+    /**
+     * Render all menu pages (save/load/settings/help)
+     */
+    public final void paintContent(Graphics g) {
+        paintBackground(g);
+        g.drawImage(this.backgroundImage, GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight / 2, 3);
+        paintBottomBar(g);
+
+        MainMenuScreen screen = this;
+        short height;
+
+        if (screen.menuState == 1) {
+            screen.paintWithImage(g, screen.titleImage);
+
+            // The menu is rebuilt when missing or finished; its size is fixed on first build, so
+            // options added later keep the first height.
+            if (screen.mainMenu == null || screen.mainMenu.isFinished()) {
+                Vector options = new Vector();
+
+                options.addElement("储存记录");
+                options.addElement("读取记录");
+                if (GameConfig.hasSettings) {
+                    options.addElement("游戏设置");
+                }
+                options.addElement("游戏帮助");
+                options.addElement("离开游戏");
+                String[] labels = new String[options.size()];
+                
+                for (byte i = 0; i < labels.length; i++) {
+                    labels[i] = options.elementAt(i).toString();
+                }
+                String[] items = labels;
+                
+                if (screen.mainMenu == null) {
+                    byte count = (byte) items.length;
+                    byte gap = (byte) scaleSmallHeight(10);
+
+                    // Height holds count lines plus gaps between them; 5 items at line height 20
+                    // with gap 10 give 140, centred between topGap and footerY.
+                    height = (short) (count * TextUtil.lineHeight + gap * (count - 1));
+                    screen.mainMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
+                        GameScreen.instance.screenWidth - 10, height, gap, true);
+                }
+
+                screen.mainMenu.setItems(items, 0xF8F4EE);
+            }
+            screen.mainMenu.render(g);
+        } else {
+            screen.paintWithText(g, screen.mainMenu.getSelected());
+
+            // States: 1 main menu, 2 save, 3 load, 4 settings, 5 help list, 6 help text.
+            if (screen.menuState == 2 || screen.menuState == 3) {
+                paintSaveSlots(g, screen.menuIndex);
+            } else if (screen.menuState == 5) {
+                if (screen.helpMenu == null || screen.helpMenu.isFinished()) {
+                    String[] topics = screen.loadHelpTopics();
+                    if (screen.helpMenu == null) {
+                        byte count = (byte)topics.length;
+                        byte gap = (byte)scaleSmallHeight(5);
+                        height = (short)(count * TextUtil.lineHeight + gap * (count - 1));
+                        screen.helpMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
+                            GameScreen.instance.screenWidth - 10, height, gap, true);
+                    }
+
+                    screen.helpMenu.setItems(topics, 0xF8F4EE);
+                }
+
+                screen.helpMenu.render(g);
+            } else if (screen.menuState == 6) {
+                height = (short)scaleHeight(55);
+                short boxY = (short)(height + scaleHeight(TextUtil.lineHeight * 3 / 2));
+                TextUtil.drawTextBlock(g,
+                    screen.helpMenu.getSelected(),
+                    GameScreen.instance.screenWidth / 2,
+                    height,
+                    0xB51707,
+                    0xFFFEF0,
+                    17);
+
+                if (screen.helpBox == null || screen.helpBox.needsRedraw()) {
+                    if (screen.helpBox == null) {
+                        screen.helpBox = new TextPanel(20, 
+                            boxY, 
+                            GameScreen.instance.screenWidth - 40, 
+                            GameScreen.instance.screenHeight - boxY - footerY - scaleHeight(TextUtil.lineHeight), 
+                            5, (byte) 1, (byte) 0);
+                    }
+
+                    // Help text follows the order of the topics, so the selected index picks its
+                    // matching text.
+                    screen.helpBox.appendLine("        " + screen.helpTexts[screen.helpMenu.selectedIndex], 20, 0xF8F4EE);
+                }
+
+                screen.helpBox.render(g);
+            } else if (screen.menuState == 4) {
+                screen.paintSettings(g);
+            }
+        }
+
+        paintTitle(g, "上、下（或2、8键）进行选择，按左软键或中键进行操作");
+
+        if (this.menuState == 6 || this.menuState == 4) {
+            Draw.drawSoftKeys(g, (byte)2);
+        } else {
+            Draw.drawSoftKeys(g);
+        }
+    }
+
+    /**
+     * Navigate menu and trigger actions
+     */
+    public final void onKey(int key) {
+        if (this.menuState == 1) {
+            // Key 8 or extraKeyA confirms, 1 and 6 move, extraKeyB goes back.
+            if (key == KeyMapper.extraKeyA || key == 8) {
+                if (this.mainMenu.getSelected().equals("储存记录")) {
+                    this.menuIndex = 0;
+                    this.menuState = 2;
+                } else if (this.mainMenu.getSelected().equals("读取记录")) {
+                    this.menuIndex = 0;
+                    this.menuState = 3;
+                } else if (this.mainMenu.getSelected().equals("游戏设置")) {
+                    this.menuState = 4;
+                } else {
+                    if (this.mainMenu.getSelected().equals("游戏帮助")) {
+                        this.menuState = 5;
+                        return;
+                    }
+
+                    if (this.mainMenu.getSelected().equals("离开游戏")) {
+                        // Script flags are cleared before leaving so a later game starts without
+                        // them.
+                        GameScreen.instance.scriptState.breakFlag = 0;
+                        GameScreen.instance.scriptState.repeatableFlag = null;
+                        if (GameConfig.gcOnExit) {
+                            try {
+                                System.gc();
+                                Thread.sleep(200L);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        Main.self.stopMusic();
+                        Main.self.showMenu();
+                        GameScene.active = false;
+                        GameSettings.resetSettings();
+                    }
+                }
+            } else if (key == 6 || key == 1) {
+                this.mainMenu.moveCursor(key, true);
+            } else if (key == KeyMapper.extraKeyB) {
+                this.owner.setScreenState((byte)9);
+            }
+        } else if (this.menuState != 2 && this.menuState != 3) {
+            if (this.menuState == 5) {
+                if (key != 8 && key != KeyMapper.extraKeyA) {
+                    if (key == KeyMapper.extraKeyB) {
+                        this.menuState = 1;
+                    } else if (key == 6 || key == 1) {
+                        this.helpMenu.moveCursor(key, true);
+                    }
+                } else {
+                    this.menuState = 6;
+                }
+            } else if (this.menuState == 6) {
+                if (key == 1 || key == 6) {
+                    this.helpBox.scroll(key);
+                } else if (key == KeyMapper.extraKeyB) {
+                    this.helpBox.clear();
+                    this.menuState = 5;
+                }
+            } else if (this.menuState == 4) {
+                if (key == KeyMapper.extraKeyB) {
+                    this.menuState = 1;
+                } else {
+                    this.handleKeyPress(key);
+                }
+            }
+        } else if (key != KeyMapper.extraKeyA && key != 8) {
+            if (key == 1 || key == 6) {
+                if (this.menuState == 2) {
+                    // Saving offers one slot fewer than loading; the last store name is only
+                    // readable.
+                    this.menuIndex = (byte)Draw.moveIndex(this.menuIndex, SaveManager.storeNames.length - 2, key);
+                } else {
+                    this.menuIndex = (byte)Draw.moveIndex(this.menuIndex, SaveManager.storeNames.length - 1, key);
+                }
+            } else if (key == KeyMapper.extraKeyB) {
+                this.menuState = 1;
+            }
+        } else {
+            byte slot = this.menuIndex;
+            if (this.menuState == 2) {
+                SaveManager.saveSlot(slot);
+                String message = "存储完成，已保存到第 " + (slot + 1) + " 个记录!";
+                GameScreen.instance.showMessage(message);
+            } else {
+                // Loading an empty slot shows a short message and stays in this state.
+                if (SaveManager.slotInfo == null || SaveManager.slotInfo[slot] == null) {
+                    GameScreen.instance.showTimedMessage("没有存档数据", 500);
+                    return;
+                }
+
+                // The first slot flags are cleared before the game state is reset and the chosen
+                // slot is continued.
+                saveSlotFlags[0].hasSave = false;
+                saveSlotFlags[0].hasBackup = false;
+                saveSlotFlags[0].locked = false;
+                GameScene.active = false;
+                GameSettings.resetSettings();
+                Main.self.iscontinueGame = true;
+                Main.self.loadIndex = slot;
+                Main.self.continueGame();
+            }
+        }
+    }
+}

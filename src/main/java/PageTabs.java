@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 页面选项卡，显示并处理切换页面的按钮。
+ */
+public final class PageTabs extends SettingsPage {
+    /** 按钮背景图。 */
+    private Image buttonImage;
+    /** 图标图片。 */
+    private Image iconImage;
+
+    /** 文字覆盖图。 */
+    private Image overlayImage;
+    /** 当前选中项索引。 */
+    public byte selection;
+
+    /** 正在回退动画的上一选中项索引，-1 表示无。 */
+    private byte pendingIndex = -1;
+    /** 上一选中按钮回退时的 X 坐标。 */
+    private short targetX;
+    /** 当前选中按钮的 X 坐标。 */
+    private short arrowX;
+    /** 屏幕管理器引用。 */
+    private ScreenManager owner;
+
+    /**
+     * 构造页面选项卡。
+     *
+     * @param owner 屏幕管理器
+     */
+    public PageTabs(ScreenManager owner) {
+        this.owner = owner;
+        this.buttonImage = Draw.loadImage(this.buttonImage, "/sys/uibutton06.png");
+        this.iconImage = Draw.loadImage(this.iconImage, "/sys/uiicon001.png");
+        this.overlayImage = Draw.loadImage(this.overlayImage, "/sys/uic24.png");
+        // The start value lies off the right screen edge by the button width less one icon frame,
+        // and paint slides it in 6 pixels per frame.
+        this.arrowX = (short) (GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9));
+        this.pendingIndex = -1;
+    }
+
+    /**
+     * 绘制所有选项按钮。
+     *
+     * @param graphics 图形上下文
+     */
+    public final void paint(Graphics graphics) {
+        // The buttons overlap by step pixels; on scaled screens a smaller scaled(9) makes that
+        // overlap larger than 9.
+        byte step = (byte) (9 + (9 - scaled(9)));
+        // Nine buttons are centred vertically; with eight overlaps of step pixels, the stack's
+        // total height is 9*h - 8*step.
+        byte startY = (byte) ((GameScreen.instance.screenHeight - this.buttonImage.getHeight() * 9 + (step << 3)) / 2);
+        // Drawing runs from the bottom up, so each upper button is painted over the one below it.
+        for (byte i = 8; i >= 0; --i) {
+            if (i == this.selection) {
+                // The selected button moves left 6 pixels per frame until it comes within 6 of the
+                // screen width, then snaps to exactly the width.
+                if (this.arrowX > GameScreen.instance.screenWidth) {
+                    this.arrowX -= 6;
+                } else if (this.arrowX < GameScreen.instance.screenWidth - 6) {
+                    this.arrowX = GameScreen.instance.screenWidth;
+                } else if (this.arrowX < GameScreen.instance.screenWidth) {
+                    this.arrowX -= 6;
+                }
+                graphics.drawImage(this.buttonImage, this.arrowX, startY + (this.buttonImage.getHeight() - step) * i, 24);
+                FrameDrawer.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.arrowX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                FrameDrawer.drawFrame(graphics, this.overlayImage, this.overlayImage.getWidth(), this.overlayImage.getHeight() / 9, i, this.arrowX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+            } else if (i == this.pendingIndex) {
+                // The button that was deselected moves back right 6 pixels per frame; once it
+                // passes its resting X by 6 or more, it snaps there and the return animation ends.
+                if (this.targetX < GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9)) {
+                    this.targetX += 6;
+                } else if (this.targetX >= GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9) + 6) {
+                    this.targetX = (short) (GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9));
+                    this.pendingIndex = -1;
+                } else if (this.targetX >= GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9)) {
+                    this.targetX += 6;
+                }
+                graphics.drawImage(this.buttonImage, this.targetX, startY + (this.buttonImage.getHeight() - step) * i, 24);
+                FrameDrawer.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.targetX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                FrameDrawer.drawFrame(graphics, this.overlayImage, this.overlayImage.getWidth(), this.overlayImage.getHeight() / 9, i, this.targetX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+            } else {
+                // Idle buttons sit at the resting X, where only the icon frame of each one shows
+                // on screen.
+                graphics.drawImage(this.buttonImage, GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9), startY + (this.buttonImage.getHeight() - step) * i, 24);
+                FrameDrawer.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, GameScreen.instance.screenWidth - this.buttonImage.getWidth() + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+            }
+        }
+    }
+
+    /**
+     * 处理按键事件。
+     *
+     * @param key 按下的键
+     */
+    public final void keyPressed(int key) {
+        // 确认跳转到选中标签
+        if (key == KeyMapper.extraKeyA || key == 8) {
+            owner.openPage(selection);
+            return;
+        }
+        // 上下键切换标签
+        if (key == 1 || key == 6) {
+            // The old selection begins its return from wherever it had slid to, so a quick change
+            // of tab does not jump.
+            pendingIndex = selection;
+            targetX = arrowX;
+            selection = (byte) Draw.cycleIndex(selection, 8, key);
+            // The newly selected button starts again from its resting X and slides in.
+            arrowX = (short) (GameScreen.instance.screenWidth + (buttonImage.getWidth() - iconImage.getWidth() / 9));
+            return;
+        }
+        // B 键退出页面
+        if (key == KeyMapper.extraKeyB) {
+            // Leaving clears the current page before the scene is restored, so that refresh no
+            // longer draws this page.
+            GameScreen.instance.scene.currentPage = null;
+            GameScreen.instance.scene.restore();
+            GameScreen.instance.scene.refresh();
+            // Cached resources are released only when the config asks for it, so the next page may
+            // have to load them again.
+            if (Config.releaseCache) {
+                ResourceCache.clear();
+            }
+            GameScreen.instance.scene.controller.setState(0);
+        }
+
+    }
+
+}

@@ -1,0 +1,370 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 宠物喂食界面
+// 复用 Draw 的菜单绘制和输入处理
+public final class PetFeedScreen extends SettingsPage
+{
+    private Hero[] pets;
+    private byte petIndex;
+
+    private FoodGrid feedGrid;
+
+    // 图片资源
+    private Image titleImage;
+    private Image panelImage;
+    private Image petNameImage;
+    private Image arrowImage;
+    
+    // 宠物动画
+    private PetSprite petSprite;
+    
+    private ScreenManager owner;
+    
+	// Layout configs
+	private short panelY; // 属性区域的Y坐标
+     private short headerHeight2;
+     private short panelHeight; // 属性区域的高度
+     // 布局参数
+	private byte rowSpacing3;
+    private int panelWidth;
+	private byte nameOffset; // 名字偏移值
+    private byte barInset;
+	private byte gapY;
+	  private short feedPanelY;// 喂食面板Y坐标
+	private short feedPanelX;// 喂食面板基础高度
+	private short feedPanelHeight;// 喂食面板高度
+	private byte panelX;// 面板左边距
+    public PetFeedScreen(ScreenManager owner)
+    {
+        this.owner = owner;
+        // The array is shared with the owner, so its order sets which pet each petIndex value
+        // selects.
+        pets = owner.heroes;
+		// 加载图片
+        titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle10.png");
+        panelImage = Draw.loadImage(panelImage, "/sys/uic04.png");
+        arrowImage = Draw.loadImage(arrowImage, "/sys/arrow05.png");
+		// petIndex is still 0 here, so the first pet's name image is loaded; pets must have at
+		// least one entry or this throws.
+		petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(pets[petIndex].portraitId).append(".png").toString(), 0);
+		
+		
+		// 初始化布局参数
+		 rowSpacing3 = (byte) scaleSmallHeight(6);
+		// 属性区域的Y坐标：顶部间距 + 行间距
+		panelY = (short) (topGap + rowSpacing3);
+		// A shift by 2 is four units, e.g. unit 16 gives 64.
+		headerHeight2 = (short) (Draw.unit << 2); // 4个单位高度
+		// 区域高度为4个单位高度加上5个行间距
+		panelHeight = (short) (headerHeight2 + rowSpacing3 * 5);
+	     // 计算宠物立绘的宽度
+         panelWidth = scaleWidth(100);
+		// 名字偏移值
+		nameOffset = (byte) paddedSizeSmall(30, petNameImage.getHeight());
+	        // 进度条偏移值
+		barInset = (byte) scaleWidth(35);
+		gapY = (byte) scaleSmallHeight(4);
+		// 喂食面板Y坐标
+		feedPanelY = (short) (panelY + panelHeight + scaleHeight(panelImage.getHeight() + 3));
+		// 喂食面板基础高度
+		feedPanelX = (short) scaleHeight(126);
+		// 喂食面板高度
+		feedPanelHeight = (short) (feedPanelX + gapY * 3);
+		// 面板左边距
+    	panelX = (byte) scaleMargin(7);
+		// 加载宠物动画
+		loadPetSprite();
+     }
+     
+	// 加载宠物帧动画
+	private void loadPetSprite()
+	{
+	    petSprite = Draw.loadAnim(petSprite, "/sys/petani0" + pets[petIndex].portraitId + ".av");
+	    // 设置宠物动画的位置
+	    // X坐标：面板左边距 + 3px偏移 + 宠物立绘宽度的一半（中心点）
+	    // Y坐标：属性区域的Y坐标 + 属性区域高度 - 名字偏移值
+	    petSprite.setPosition(panelX + 3 + panelWidth / 2, panelY + panelHeight - nameOffset);
+        // 设置宠物动作的动画索引
+        petSprite.setAnimIndex(6);
+        // 设置宠物动画的帧索引
+        petSprite.setFrameIndex(0);
+    }
+    
+    // 绘制
+    public final void paintContent(Graphics graphics)
+    {
+        // 绘制标题图片
+        paintFrame(graphics, titleImage);
+        // 绘制宠物信息区域
+        graphics.setColor(9141339);
+        Draw.paintRoundRect(graphics, panelX, panelY, GameScreen.instance.screenWidth - (panelX << 1), panelHeight);
+         // Pet.indexOfId maps the hero's portraitId to a slot in Pet.pets; the same lookup is
+         // repeated for the level, the bar and the attributes.
+         paintHeader(graphics, panelX + 3, panelY + panelHeight - nameOffset, panelWidth, nameOffset, new short[] {23, 24}, petNameImage, Pet.pets[Pet.indexOfId(pets[petIndex].portraitId)].level);
+		// 绘制标题栏
+		owner.drawHeader(graphics, 0, GameScreen.instance.screenWidth, 17, 2);
+         // 列出所有属性
+        paintAttributes(graphics, panelX, panelY, GameScreen.instance.screenWidth - (panelX << 1), rowSpacing3);
+		// 绘制宠物经验条
+		Draw.drawBar(graphics, 3, panelX + barInset, panelY + panelHeight + panelImage.getHeight() - 9, (int)(GameScreen.instance.screenWidth - (panelX << 1) - barInset), Pet.pets[Pet.indexOfId(pets[petIndex].portraitId)].exp, Pet.pets[Pet.indexOfId(pets[petIndex].portraitId)].expToNext, panelImage, 3);
+		// 绘制宠物帧动画
+		petSprite.render(graphics);
+		// 控制宠物动画计数器行为
+		if (GameScreen.instance.frameIndex % 3 == 0) petSprite.nextFrame(true);	
+		
+		// 绘制喂食面板
+		int panX = panelX;
+		// These locals shadow the panelWidth and panelHeight fields, so below this line both names
+		// mean the feed panel, not the pet info panel.
+		int panY = feedPanelY;
+		// 喂食面板尺寸
+		int panelWidth = (int)(GameScreen.instance.screenWidth - (panelX << 1));
+         int panelHeight = feedPanelHeight;
+         // 格子行列数
+         byte gridColumns = (byte) scaleHeight(2);
+         byte gridRows = (byte) scaleWidth(8);
+         byte vOffset = (byte) (gapY + 6);
+         paintPanel(graphics, panX, panY, panelWidth, panelHeight, 6770995, true);
+         // grid: 用 FoodGrid 包装，若 feedGrid==null 则创建
+         if (feedGrid == null ||feedGrid.needsRebuild())
+         {
+			if (feedGrid == null) {
+             // 格子区域在面板上半部居中，信息面板占下半部
+                feedGrid = new FoodGrid(panX + 10, panY + (panelHeight / 2 - ((vOffset << 1) + gridColumns * 16 + (8) * (gridColumns -1))) / 2 + vOffset, gridColumns, gridRows,8, 16, true);
+          // The info panel fills the bottom half, inset 4 px on each side, and stops vOffset short
+          // of the bottom edge.
+          feedGrid.infoPanel = new TextPanel(panX + (10 - 6), panY + panelHeight / 2, (panelWidth - ((10 - 6) << 1)), (panelHeight / 2 - vOffset), scaleSmallHeight(5),  (byte)2, (byte)1);
+			}
+             fillFeedGrid();
+         }
+         // 信息面板为空或已显示完时，追加选中物品的名称、数量和描述
+         if(feedGrid.infoPanel == null ||feedGrid.infoPanel.isAtEnd()){
+		 	// An id of 0 or below marks an empty cell, so nothing is described for it.
+		 	if(feedGrid.selectedId() > 0){
+		 		short idx = ItemManager.findIndex(feedGrid.selectedId());
+		 		// The name and quantity share one line, for example "name x3", and the description
+		 		// goes on a second line.
+		 		feedGrid.infoPanel.addLine(ItemManager.itemNames[idx] + "x" + ItemManager.countItem(feedGrid.selectedId()), 20, 16315630);
+				feedGrid.infoPanel.addLine(ItemManager.descriptions[idx], 20, 16315630);
+		 	}
+		 }
+         feedGrid.render(graphics);
+		 feedGrid.infoPanel.render(graphics);
+
+        // 喂食界面：底部任务栏提示
+        paintTitle(graphics, "按左软键或中键对宠物饲料进行操作");
+
+        // 绘制弹窗
+        if (Draw.showPopup)
+            Draw.drawPopup(graphics, feedGrid.selectedName());
+
+        // 绘制动作菜单
+        if (Draw.menuOpen)
+            Draw.drawMenu(graphics);
+    }
+
+    // 绘制四项属性名、当前值及所选饲料的加成
+    private void paintAttributes(Graphics graphics, byte x, short y, int width, byte spacing)
+    {
+        short[] bonuses = getFoodBonuses();
+        short petIdx = (short) Pet.indexOfId(pets[petIndex].portraitId);
+        for (byte row = 0; row < 4; row++)
+        {
+            Draw.drawLabel(graphics, Hero.statLabels[row], x + width / 2 + 15, y + spacing * (row + 1) + Draw.unit / 2 + Draw.unit * row, 6);
+            Draw.drawNumber(graphics, Pet.pets[petIdx].stats[row], x + width / 2 + 15 + (Draw.unit << 1) + 10,
+                    y + spacing * (row + 1) + Draw.unit / 2 + Draw.unit * row, 6);
+            if (bonuses[row] > 0 && !GameScreen.instance.hideBonus)
+            {
+                Draw.drawBonus(graphics, bonuses[row], x + width / 2 + 15 + (Draw.unit << 1) + 10 + TextUtil.numberLength(Pet.pets[petIdx].stats[row]) * Draw.digitWidth,
+                        y + spacing * (row + 1) + Draw.unit / 2 + Draw.unit * row, 6);
+            }
+        }
+    }
+
+    // 按键处理
+    public final void onKey(int keyState)
+    {
+         // While the popup is open, every key goes only to the discard dialog, which is capped at
+         // the amount held.
+         if (Draw.showPopup)
+         {
+             Draw.askDialog(keyState, ItemManager.countItem(feedGrid.selectedId()), "是否丢弃?", (byte) 6);
+             return;
+         }
+
+         // 菜单弹窗输入
+         if (Draw.menuOpen)
+        {
+            if (keyState == KeyMapper.extraKeyA || keyState == 8)
+            {
+                if(Draw.confirm("喂食"))
+                {
+                    // The slot is resolved before the item is removed, so the bonuses read below
+                    // still belong to the selected food.
+                    short petIdx_ = (short)Pet.indexOfId(pets[petIndex].portraitId);
+                    // 减少选中的物品
+                    ItemManager.removeItem(feedGrid.selectedId(), 1);
+                    // 读取食物对各项属性和经验的加成
+                    short[] helper = getFoodBonuses();
+                    // 使用StringBuffer合并所有提示信息
+                 StringBuffer msgBuffer = new StringBuffer();
+                 msgBuffer.append("喂食成功");
+                  for( byte i = 0; i < helper.length; i++)
+                 {
+                     if( helper[i] > 0)
+                    {
+                         // Bonus slots past the stat count, here the fifth of five, add experience
+                         // instead of a stat.
+                         if( i < Pet.pets[petIdx_].stats.length)
+                        {// 添加属性
+                             Pet.pets[petIdx_].stats[i] += helper[i];
+                           msgBuffer.append("，").append(Hero.statNames[i]).append("+").append(helper[i]);
+                         }
+                        else
+                      {// 否则增加经验值
+                          Pet.pets[petIdx_].exp += helper[i];
+            				msgBuffer.append("，经验+").append(helper[i]);
+		}
+                    }
+                 }
+                 // 经验足够时连续升级，等级上限为人物等级+5
+				 while(Pet.pets[petIdx_].level < pets[petIndex].levels[0] + 5 && Pet.pets[petIdx_].exp >= Pet.pets[petIdx_].expToNext)
+				 {
+					 // Surplus experience is kept rather than discarded; expToNext must be above 0
+					 // or this loop never ends.
+					 Pet.pets[petIdx_].exp -= Pet.pets[petIdx_].expToNext;
+					 Pet.pets[petIdx_].level++;
+					 // 更新经验值需求
+            		Pet.pets[petIdx_].expToNext = Pet.pets[petIdx_].expRequired();
+					// 更新属性
+            		Pet.pets[petIdx_].stats[0] += Pet.hpRange[petIdx_];
+            		Pet.pets[petIdx_].stats[1] += Pet.attackRange[petIdx_];
+            		Pet.pets[petIdx_].stats[2] += Pet.defenseRange[petIdx_];
+            		Pet.pets[petIdx_].stats[3] += Pet.speedRange[petIdx_];
+				 }
+				 msgBuffer.append("！");
+				 // Experience still at or above the threshold after the loop means the cap stopped
+				 // the leveling.
+				 if( Pet.pets[petIdx_].exp >= Pet.pets[petIdx_].expToNext)
+				 msgBuffer.append("宠物等级已达当前人物等级的上限(不超过人物等级5级)！");
+                 // The grid is cleared after a feed so the counts can be rebuilt on the next
+                 // paint.
+                 Draw.clearGrid(feedGrid);
+                 // 一次性显示合并后的所有信息
+	         GameScreen.instance.showMessage(msgBuffer.toString());
+                }
+                else if(Draw.confirm("丢弃"))
+                {
+                    Draw.closeMenu();
+                }              
+            }
+
+			// The key is passed on to the menu after any confirm handling, so the menu cursor
+			// still moves.
+			Draw.handleMenuKey(keyState);
+           return;
+         }
+
+        if (keyState == KeyMapper.extraKeyA || keyState == 8)
+        {
+                 if (feedGrid.selectedId() > 0)
+                 {
+                     Draw.showMenu(new String[]
+                     { "喂食", "丢弃" });
+                     return;
+                 }
+        }
+        else if (keyState == Canvas.LEFT || keyState == Canvas.RIGHT || keyState == Canvas.UP || keyState == Canvas.DOWN)
+        {
+            if (feedGrid != null)
+            { 
+				feedGrid.moveCursor(keyState, false);
+				return;
+            }
+        }
+		// 返回
+        else if (keyState == KeyMapper.extraKeyB)
+        {
+			// State 9 is the screen this one returns to.
+			owner.changeState((byte) 9);
+			return;
+        }
+		// 切换宠物
+		else if ((keyState == Canvas.KEY_STAR || keyState == Canvas.KEY_POUND) && pets.length > 1)
+        {
+                // Cycling between 0 and length-1 with * and #; the name image and the sprite must
+                // both be reloaded for the new pet.
+                petIndex = (byte) Draw.cycleIndex(petIndex, (pets.length - 1), keyState);
+				petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(pets[petIndex].portraitId).append(".png").toString(), 0);
+				// 切换宠物时加载新宠物的动画
+				loadPetSprite();
+        }
+    }
+
+    // 丢弃选中物品
+    public final void discardSelected()
+    {
+        // Draw.amount is the quantity chosen in the discard dialog and is used both for the
+        // message and the removal.
+        GameScreen.instance.showMessage("丢弃" + feedGrid.selectedName() + "x" + Draw.amount);
+        ItemManager.removeItem(feedGrid.selectedId(), Draw.amount);
+         // 清除格子里所有物品
+         Draw.clearGrid(feedGrid);
+        // 立即填充空格子
+	fillFeedGrid();
+     }
+
+    // ===== 填充食物背包 =====
+     private void fillFeedGrid()
+     {
+         // 填充食物格子（只显示 category==4 的物品）
+         for (int i = 0; foodEntries != null && i < foodEntries.length; i++)
+         {
+             // foodEntries rows hold item id then count.
+             short idx = ItemManager.findIndex(foodEntries[i][0]);
+             if (ItemManager.categories[idx] != 4)
+                 continue;
+             feedGrid.addEntry(ItemManager.itemNames[idx], ItemManager.requirements[idx],
+                          foodEntries[i][0], foodEntries[i][1], 16315630);
+         }
+		 
+		// 计算需要补充的空格子数量
+		int realLines3 = feedGrid.itemCount() /  feedGrid.columns + 1;
+		  // When itemCount is a multiple of columns this gives a whole extra row, not 0. For
+		  // example, 8 items in 4 columns gives 4.
+		  int inedentation3 = feedGrid.columns - (feedGrid.itemCount() % feedGrid.columns);
+		  int lastSpaceCount = 0;
+		  // Padding fills the remaining rows plus the gap in the last row. With 8 rows, 4 columns
+		  // and 5 items: realLines is 2 and the indentation is 3, so (8-2)*4+3 = 27 cells are
+		  // added.
+		  if( realLines3 < feedGrid.rows)
+			   lastSpaceCount = (feedGrid.rows - realLines3)* feedGrid.columns + inedentation3;
+		  else 
+		       lastSpaceCount = inedentation3;
+		  Pet.logLine("当前可填补整行数 : " + realLines3); Pet.logLine("最后一行缺少项数量 : " + inedentation3); Pet.logLine("添加数量 : " + lastSpaceCount);
+		  feedGrid.addEmpty(lastSpaceCount,16315630);
+         feedGrid.refreshGrid();
+	 }
+	 
+	 // 获取选中食物对每个属性的增长值（成对存储：属性下标, 增长值）
+	 private short[] getFoodBonuses()
+	 {
+		// Five slots: four stats and then experience.
+		if(feedGrid == null || feedGrid.selectedId() <= 0) return new short[]
+		{0,0,0,0,0};
+		
+		short idx2 = ItemManager.findIndex(feedGrid.selectedId());
+		
+		short[] gambre = new short[5];
+		
+		// Effects are read as pairs of target slot and amount; the slot must be between 0 and 4 or
+		// this throws.
+		for(byte i = 0; i < ItemManager.effects[idx2].length; i+=2)
+		{
+			gambre[ItemManager.effects[idx2][i]] = ItemManager.effects[idx2][i + 1];
+		}
+		return gambre;
+	 }
+}

@@ -1,0 +1,1102 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public class Quest extends ItemBag {
+
+	public static short[] openedIds;             // 已领奖任务ID
+	public static short[] openedCounts;          // 已领奖次数
+		    
+	public static short[] taskIds;                // 任务ID
+	public static String[] taskNames;             // 任务名
+	private static String[] taskDescriptions;    // 描述
+	public static short[][] taskExtras;                         // 所需等级，可接NPC
+	private static short[][][] requirementTable;   // 条件表：
+	// 参数1：条件类型（1为道具，2为装备，3为场景对象，4为已完成任务，5为人物等级，6为flag）
+	// 参数2：ID
+	// 参数3：数量
+	private static short[][][] goalTable;           // 目标表：
+	// 参数1：目标类型（1为进度计数，2为身上物品，3为装备，4为人物等级，5为金钱，6为flag, 7为材料）
+	// 参数2：ID
+	// 参数3：数量
+	private static short[][][] rewardTable;         // 奖励表：
+	// 参数1：奖励类型（1为经验，2为金钱，3为道具，4为装备, 5为材料）
+	// 参数2：ID
+	// 参数3：数量
+
+	public short taskId;                           // 任务ID
+	public String taskName;                              // 任务名
+	public byte taskLevel;                               // 所需等级
+	private String taskDescription;                      // 描述
+	private short[][] requiredItems;                    // 所需道具：道具ID，数量
+	private short[][] requiredMaterials;                // 条件类型2：ID，数量
+	private short[] requiredMonsters;                   // 条件类型3：ID
+	private short[] requiredSkills;      		        // 所需已完成任务
+	private short[][] requiredNpcs;                     // 条件类型5：角色ID，等级
+	private short[] requiredFlags;                      // 条件flag
+	private short[][] goalItems;                        // 任务目标（按进度计数的）：目标ID, 数量
+	short[][] goalBagItems;                     // 任务目标（身上物品的）：物品ID，数量
+	private short[][] goalEquipment;                    // 任务目标（交付装备的）：装备ID，数量
+	private short[][] goalRoleLevels;                   // 任务目标（人物等级）：角色ID, 等级
+	private int goalGold;                        // 任务目标（交纳金钱）：金钱
+	private short[] goalFlags;                          // 任务目标 (对话）：flag
+	private short[][] goalMaterials;                    // 任务目标（交付材料）：材料ID， 数量
+	private short[][] progress;                         // 任务完成进度：目标ID，完成数量
+
+	private int rewardExp;                       // 奖励经验
+	private int rewardGold;                      // 奖励金钱
+	private short[][] rewardBagItems;                   // 奖励道具
+	private short[][] rewardEquipment;                  // 奖励装备
+	private short[][] rewardMaterials;                  // 奖励材料
+
+	public byte status;                                  // 任务状态：0为未接，1为已接，2为完成
+
+	public static void handleKey(int key) {
+		if (GameScreen.instance.infoScreen.gameState != 2) {
+			return;
+		}
+		if (GameScreen.instance.infoScreen.menuActive && GameScreen.instance.infoScreen.menu != null) {
+			GameScreen.instance.infoScreen.menu.handleKey(key);
+			return;
+		}
+		if (GameScreen.instance.infoScreen.panelState == 0) {
+			// Action keys are ignored while a script runs or a dialog is open, so input cannot
+			// start a second event.
+			if ((GameScreen.instance.infoScreen.scriptRunner != null && GameScreen.instance.infoScreen.scriptRunner.running)
+					|| (GameScreen.instance.infoScreen.dialog != null && GameScreen.instance.infoScreen.dialog.isShowing())) {
+				return;
+			}
+
+			if (key == 8) {
+				if (GameScreen.instance.infoScreen.scriptRunner.waiting) {
+					GameScreen.instance.infoScreen.scriptRunner.advance(GameScreen.instance.infoScreen.scriptRunner.pendingStep);
+				} else if (GameScreen.instance.infoScreen.boxSelected) {
+					TreasureBox t = GameScreen.instance.infoScreen.selectedBox;
+					// 检查锁条件
+					boolean unlocked = false;
+					// Frame 0 opens freely. Frame 1 needs feature 8 unlocked, and if it is locked
+					// the purchase panel opens instead. Any other frame stays locked.
+					if (t.animFrame == 0) {
+						unlocked = true;
+					} else if (t.animFrame == 1) {
+						if (Cache.isUnlocked(8)) {
+							unlocked = true;
+						} else {
+							GameScreen.instance.infoScreen.cachePanel = new Cache(8);
+							return;
+						}
+					}
+
+					// 检查包裹是否装满
+					StringBuffer sb = new StringBuffer();
+					if (!unlocked) {
+						GameScreen.instance.showMessage("锁住了");
+						return;
+					} else {
+						// All capacity checks run before anything is granted, so a full bag leaves
+						// the box untouched. Items and materials are checked by kind count, and
+						// equipment by total pieces.
+						if (t.frameRects != null && ItemManager.countUsableKinds() >= maxCount) {
+							GameScreen.instance.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理");
+							return;
+						}
+						if (t.dropRects != null && Buff.kindCount() >= maxCount) {
+							GameScreen.instance.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理");
+							return;
+						}
+						if (t.hitRects != null) {
+							int count = 0;
+							for (int i = 0; t.hitRects != null && i < t.hitRects.length; i++) {
+								count += t.hitRects[i][1];
+							}
+							// For example, maxCount 50, 48 pieces owned and a box holding 3 gives
+							// 51 > 50, so the message reads "剩2".
+							if (Equipment.countEquips() + count > maxCount) {
+								sb.append("包裹中装备容量");
+								if (maxCount - Equipment.countEquips() > 0) {
+									sb.append("剩").append(maxCount - Equipment.countEquips());
+								} else {
+									sb.append("已满");
+								}
+								sb.append("，无法开启宝箱，请及时清理！");
+								GameScreen.instance.showMessage(sb.toString());
+								return;
+							}
+						}
+					}
+
+					// 设定显示
+					if (TreasureBox.itemRates[TreasureBox.indexOfBoxId(t.left)] != 0) {
+						t.animation3.setFrame(0);
+						t.state = 2;
+					} else {
+						t.state = 1;
+					}
+
+					// Each box id is recorded once, so the remaining-box count below is the total
+					// box ids minus the recorded ones.
+					if (!TextUtil.contains(pendingCounts, t.left)) {
+						pendingCounts = TextUtil.append(pendingCounts, t.left);
+					}
+					// 取得道具
+					if (t.rowIndex > 0) {
+						sb.append("获得银两").append(t.rowIndex).append("|");
+						money += t.rowIndex;
+						// rowIndex holds the box's silver. It is zeroed so the silver is paid only
+						// once.
+						t.rowIndex = 0;
+					}
+					if (t.frameRects != null) {
+						ItemManager.loadItems();
+						for (int i = 0; i < t.frameRects.length; i++) {
+							short in;
+							if ((in = ItemManager.indexOfId(t.frameRects[i][0])) >= 0) {
+								sb.append("获得").append(ItemManager.itemNames[in]).append(t.frameRects[i][1])
+										.append("个|");
+								ItemManager.addItem(t.frameRects[i][0], t.frameRects[i][1]);
+							}
+						}
+						// The contents are cleared after granting, so opening the same box again
+						// yields nothing, or only the empty-box message.
+						t.frameRects = null;
+					}
+					if (t.dropRects != null) {
+						Buff.loadTable();
+						for (int i = 0; i < t.dropRects.length; i++) {
+							short in;
+							if ((in = Buff.indexOf(t.dropRects[i][0])) >= 0) {
+								sb.append("获得").append(Buff.names[in]).append(t.dropRects[i][1])
+										.append("个|");
+								Buff.addStock(t.dropRects[i][0], t.dropRects[i][1]);
+							}
+						}
+						t.dropRects = null;
+					}
+					if (t.hitRects != null) {
+						Equipment.loadEquips();
+						for (int i = 0; i < t.hitRects.length; i++) {
+							short in;
+							if ((in = Equipment.indexOfId(t.hitRects[i][0])) >= 0) {
+								sb.append("获得").append(Equipment.names[in])
+										.append(t.hitRects[i][1]).append("件|");
+								for (int j = 0; j < t.hitRects[i][1]; j++) {
+									Equipment.addEquip(t.hitRects[i][0]);
+								}
+							}
+						}
+						t.hitRects = null;
+					}
+					if (sb.length() == 0) {
+						sb.append("空箱子|");
+					}
+					sb.append("未开启宝箱数量").append((TreasureBox.itemIds.length - pendingCounts.length))
+							.append("|");
+					GameScreen.instance.showMessage(sb.toString());
+				} else if (GameScreen.instance.infoScreen.npcSelected) {
+					Hero d = GameScreen.instance.infoScreen.selectedHero;
+					boolean isMonster = false;
+					// A hero that is one of the scene objects is not talked to.
+					for (int i = 0; sceneObjects != null && i < sceneObjects.length; i++) {
+						if (d == sceneObjects[i]) {
+							isMonster = true;
+						}
+					}
+					if (isMonster) {
+						return;
+					} else if (d.roleId > 0) {
+						if (Config.clearCacheOnOpen) {
+							ResourceCache.clear();
+						}
+						String s;
+						if ((s = TextUtil.readText("/bin/s" + GameSettings.defaultAmount + "c.txt")) == null) {
+							return;
+						}
+						s = TextUtil.section(s, "role" + d.roleId + ":", "role" + d.roleId + "End");
+						byte group = TextUtil.getByte(s,
+								"amount");
+						String[][] rows = null;
+						String script;
+						byte[] mode;
+						// The first group with no phase, or a phase of exactly {0}, is kept as the
+						// fallback script.
+						for (byte i = 0; i < group; i++) {
+							script = TextUtil.section(s, "group" + (i + 1) + ":",
+									"group" + (i + 1) + "End");
+							mode = TextUtil.getBytes(script,
+									"phase");
+							if (mode == null || (mode != null && mode.length == 1 && mode[0] == 0)) {
+								rows = TextUtil.parseBlock(script, "script:",
+										"scriptEnd", null);
+								break;
+							}
+						}
+						boolean found = false;
+						String[][] matched = null;
+						// A group whose phase matches the current mode takes priority. Only if
+						// none matches does the fallback run.
+						for (byte i = 0; i < group; i++) {
+							script = TextUtil.section(s, "group" + (i + 1) + ":",
+									"group" + (i + 1) + "End");
+							mode = TextUtil.getBytes(script,
+									"phase");
+							if (TextUtil.matches(mode, GameSettings.defaultMode)) {
+								matched = TextUtil.parseBlock(script,
+										"script:", "scriptEnd", null);
+								found = true;
+								break;
+							}
+						}
+						if (!found && rows != null) {
+							matched = rows;
+							found = true;
+						}
+						if (found && matched != null) {
+							GameEvent g = new GameEvent();
+							g.rows = matched;
+							g.owner = d;
+							GameScreen.instance.infoScreen.scriptRunner.start(g);
+						}
+						return;
+					} else {
+						return;
+					}
+				}
+			} else if (key == KeyMapper.extraKeyA) {
+				if (GameScreen.instance.dialogShowing || GameScreen.instance.infoScreen.menuActive
+						|| GameScreen.instance.infoScreen.dialog.isShowing()
+						|| GameScreen.instance.infoScreen.scriptRunner != null && GameScreen.instance.infoScreen.scriptRunner.running) {
+				} else {
+					// The role panel only opens when no popup is present.
+					if (GameScreen.instance.infoScreen.popup == null) {
+						GameScreen.instance.infoScreen.cacheMode = false;
+						GameScreen.instance.infoScreen.resetPanels();
+						// 是否需要清缓存
+						if (Config.clearCacheOnOpen) {
+							ResourceCache.clear();
+						}
+						// 是否在界面显示时回收内存
+						if (Config.gcOnOpen) {
+							// Collecting memory and then pausing 200 ms happens before the panel
+							// is built, so its allocation starts from a freed heap.
+							try {
+								System.gc();
+								Thread.sleep(200);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
+						GameScreen.instance.infoScreen.rolePanel = new ScreenManager(
+								RoleManager.getActiveRoles());
+						GameScreen.instance.infoScreen.panelState = 1;
+					}
+					return;
+				}
+			} else if (key == KeyMapper.extraKeyB) {
+				if (GameScreen.instance.dialogShowing || GameScreen.instance.infoScreen.menuActive
+						|| GameScreen.instance.infoScreen.dialog.isShowing()
+						|| GameScreen.instance.infoScreen.scriptRunner != null && GameScreen.instance.infoScreen.scriptRunner.running) {
+				} else if (!BattleData.panelEnabled) {
+				} else {
+					GameScreen.instance.infoScreen.cacheMode = true;
+					GameScreen.instance.infoScreen.resetPanels();
+					// An existing cache panel is reused, so its state carries over between
+					// openings.
+					if (GameScreen.instance.infoScreen.cachePanel == null)
+						GameScreen.instance.infoScreen.cachePanel = new Cache();
+					GameScreen.instance.infoScreen.panelState = 5;
+					return;
+				}
+			} else if (key == 57 && !GameScene.flying) {
+				// Flight is available through feature 1, the free-flight setting, or the battle
+				// flag. The key is ignored while a take-off or landing is already in progress.
+				if (!Cache.isUnlocked(1) && !Config.freeFlight
+						&& !BattleData.flightEnabled) {
+					GameScreen.instance.showMessage("您现在还没有“展翅天翔”功能，请到商城中购买后使用。");
+					return;
+				} else {
+					if (GameScene.aerial) {
+						if (!GameScene.canLand()) {
+							GameScreen.instance.showMessage("抱歉，此处不可降落，请换一个位置!");
+							return;
+						} else {
+							sceneObjects[0].sprite.setAction(9);
+						}
+					} else {
+						boolean ok = false;
+						if (GameScene.canFly()) {
+							ok = true;
+							// Moving to the current position lets the scene settle the aerial
+							// state. The take-off action is played only if the hero actually
+							// became aerial.
+							sceneObjects[0]
+									.moveTo(sceneObjects[0].x,
+											sceneObjects[0].y,
+											sceneObjects[0].direction);
+							if (GameScene.aerial) {
+								sceneObjects[0].sprite.setAction(8);
+							}
+						}
+						if (!ok) {
+							GameScreen.instance.showMessage("抱歉，该场景不可使用“展翅天翔”");
+							return;
+						}
+					}
+					sceneObjects[0].sprite.setFrame(0);
+					GameScene.flying = true;
+					return;
+				}
+			} else if (key == 55) {
+				Config.shortcutPressed = true;
+				GameScreen.instance.infoScreen.hintVisible = false;
+			}
+		}
+	}
+
+	public Quest() {
+	}
+
+	/**
+	 * An id not found in the table leaves every field at its default with status 0. Condition,
+	 * goal and reward type codes not listed in the tables are ignored. For single-value entries
+	 * such as gold or experience, a repeated type overwrites the earlier one.
+	 */
+	public Quest(int taskId) {
+		// 任务读表
+		Equipment.nextId();
+		status = 0;
+		this.taskId = (short) taskId;
+		loadTaskTable();
+		short index;
+		if ((index = findTaskIndex(this.taskId)) >= 0) {
+			taskName = taskNames[index];
+			taskDescription = taskDescriptions[index];
+			taskLevel = (byte) taskExtras[index][0];
+
+			if (requirementTable != null && index < requirementTable.length && requirementTable[index] != null) {
+				short[][] conditions = requirementTable[index];
+				for (short i = 0; conditions != null && i < conditions.length; i++) {
+					byte type;
+					if ((type = (byte) conditions[i][0]) == 1) {
+						requiredItems = TextUtil.append(requiredItems, new short[] {
+								conditions[i][1], conditions[i][2] });
+					} else if (type == 2) {
+						requiredMaterials = TextUtil.append(requiredMaterials,
+								new short[] { conditions[i][1], conditions[i][2] });
+					} else if (type == 3) {
+						requiredMonsters = TextUtil.append(requiredMonsters,
+								conditions[i][1]);
+					} else if (type == 4) {
+						requiredSkills = TextUtil.append(requiredSkills,
+								conditions[i][1]);
+					} else if (type == 5) {
+						requiredNpcs = TextUtil.append(requiredNpcs, new short[] {
+								conditions[i][1], conditions[i][2] });
+					} else if (type == 6) {
+						requiredFlags = TextUtil.append(requiredFlags,
+								conditions[i][1]);
+					}
+				}
+			}
+			if (goalTable != null && index < goalTable.length && goalTable[index] != null) {
+				short[][] goals = goalTable[index];
+				for (short i = 0; goals != null && i < goals.length; i++) {
+					byte type;
+					if ((type = (byte) goals[i][0]) == 1) {
+						goalItems = TextUtil.append(goalItems, new short[] {
+								goals[i][1], goals[i][2] });
+					} else if (type == 2) {
+						goalBagItems = TextUtil.append(goalBagItems, new short[] {
+								goals[i][1], goals[i][2] });
+					} else if (type == 3) {
+						goalEquipment = TextUtil.append(goalEquipment, new short[] {
+								goals[i][1], goals[i][2] });
+					} else if (type == 4) {
+						goalRoleLevels = TextUtil.append(goalRoleLevels, new short[] {
+								goals[i][1], goals[i][2] });
+					} else if (type == 5) {
+						goalGold = goals[i][1];
+					} else if (type == 6) {
+						goalFlags = TextUtil.append(goalFlags, goals[i][1]);
+					} else if (type == 7) {
+						goalMaterials = TextUtil.append(goalMaterials, new short[] {
+								goals[i][1], goals[i][2] });
+					}
+				}
+			}
+			if (rewardTable != null && index < rewardTable.length && rewardTable[index] != null) {
+				short[][] rewards = rewardTable[index];
+				for (short i = 0; rewards != null && i < rewards.length; i++) {
+					byte type;
+					if ((type = (byte) rewards[i][0]) == 1) {
+						rewardExp = rewards[i][1];
+					} else if (type == 2) {
+						rewardGold = rewards[i][1];
+					} else if (type == 3) {
+						rewardBagItems = TextUtil.append(rewardBagItems, new short[] {
+								rewards[i][1], rewards[i][2] });
+					} else if (type == 4) {
+						rewardEquipment = TextUtil.append(rewardEquipment, new short[] {
+								rewards[i][1], rewards[i][2] });
+					} else if (type == 5) {
+						rewardMaterials = TextUtil.append(rewardMaterials, new short[] {
+								rewards[i][1], rewards[i][2] });
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The table loads only once, guarded by taskIds being null. If parsing fails, everything stays
+	 * null and the next call tries again. Columns 4 to 6 hold "|"-separated rows of "," fields. A
+	 * value of "-1" or "0" leaves that task's entry null, meaning none.
+	 */
+	public static void loadTaskTable() {
+		if (taskIds == null) {
+			String table;
+			String[][] rows;
+			if ((rows = TextUtil.parseTable(table = TextUtil.readText("/bin/task.txt"), "task:", "end", null, "\t")) != null) {
+				requirementTable = new short[rows.length][][];
+				goalTable = new short[rows.length][][];
+				rewardTable = new short[rows.length][][];
+			}
+			for (short i = 0; rows != null && i < rows.length; i++) {
+				taskIds = TextUtil.append(taskIds, TextUtil.toShort(rows[i][0]));
+				taskNames = TextUtil.append(taskNames, rows[i][1]);
+				taskDescriptions = TextUtil.append(taskDescriptions, rows[i][2]);
+				taskExtras = TextUtil.append(taskExtras, TextUtil.splitShorts(rows[i][3], ","));
+				if (!rows[i][4].equals("-1") && !rows[i][4].equals("0")) {
+					requirementTable[i] = TextUtil.splitShortTable(rows[i][4],
+							"|", ",");
+				}
+				if (!rows[i][5].equals("-1") && !rows[i][5].equals("0")) {
+					goalTable[i] = TextUtil.splitShortTable(rows[i][5],
+							"|", ",");
+				}
+				if (!rows[i][6].equals("-1") && !rows[i][6].equals("0")) {
+					rewardTable[i] = TextUtil.splitShortTable(rows[i][6],
+							"|", ",");
+				}
+			}
+		}
+	}
+
+	/**
+	 * Ids of zero or below always return -1. Otherwise the first row with a matching id wins.
+	 */
+	public static short findTaskIndex(int taskId) {
+		short index = -1;
+		if (taskIds == null) {
+			loadTaskTable();
+		}
+		for (short i = 0; taskId > 0 && taskIds != null && i < taskIds.length; i++) {
+			if (taskIds[i] == taskId) {
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * A task with no goals of any kind never reports complete. Otherwise every listed goal must
+	 * hold. A progress goal with no progress row yet counts as unmet.
+	 */
+	public boolean isComplete() {
+		if (goalItems != null || goalBagItems != null || goalEquipment != null
+				|| goalRoleLevels != null || goalGold > 0 || goalFlags != null
+				|| goalMaterials != null) {
+			if (goalItems != null) {
+				for (byte i = 0; i < goalItems.length; i++) {
+					short goalId = goalItems[i][0];
+					short index;
+					if ((index = indexOfProgress(progress,
+							(byte) 0, goalId)) >= 0) {
+						if (progress[index][1] < goalItems[i][1]) {
+							return false;
+						}
+					} else {
+						return false;
+					}
+				}
+			}
+			if (goalBagItems != null) {
+				for (byte i = 0; i < goalBagItems.length; i++) {
+					short count;
+					if ((count = ItemManager
+							.countItem(goalBagItems[i][0])) < goalBagItems[i][1]) {
+						return false;
+					}
+				}
+			}
+			if (goalEquipment != null) {
+				for (byte i = 0; i < goalEquipment.length; i++) {
+					int count;
+					if ((count = Equipment
+							.countOwned(goalEquipment[i][0])) < goalEquipment[i][1]) {
+						return false;
+					}
+				}
+			}
+			if (goalRoleLevels != null) {
+				for (byte i = 0; i < goalRoleLevels.length; i++) {
+					// A level goal uses attributes[0] of the first scene object with that role id.
+					// If the role is not present, the goal fails.
+					short roleId = goalRoleLevels[i][0];
+					boolean found = false;
+					short level = 0;
+					for (byte j = 0; sceneObjects != null && j < sceneObjects.length; j++) {
+						if (sceneObjects[j].roleId == roleId) {
+							found = true;
+							level = (short) sceneObjects[j].attributes[0];
+							break;
+						}
+					}
+					if (!found) {
+						return false;
+					}
+					if (level < goalRoleLevels[i][1]) {
+						return false;
+					}
+				}
+			}
+			if (goalGold > 0 && money < goalGold) {
+				return false;
+			}
+			if (goalFlags != null) {
+				for (byte i = 0; i < goalFlags.length; i++) {
+					if (!TextUtil.hasFlag(countsBuffer, goalFlags[i])) {
+						return false;
+					}
+				}
+			}
+			if (goalMaterials != null) {
+				short count;
+				for (byte i = 0; i < goalMaterials.length; i++) {
+					if ((count = Buff.countOf(goalMaterials[i][0])) < goalMaterials[i][1]) {
+						return false;
+					}
+				}
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean hasRewards() {
+		if (rewardExp <= 0 && rewardGold <= 0 && rewardBagItems == null
+				&& rewardEquipment == null && rewardMaterials == null) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * This re-parses the requirement row into locals instead of using instance fields, so it works
+	 * without a Quest object. An unknown id returns false, and a task with no requirements returns
+	 * true.
+	 */
+	public static boolean meetsRequirements(int taskId) {
+		short[][] requiredItems = null;
+		short[][] requiredEquipment = null;
+		short[] requiredNpcs = null;
+		short[] requiredSkills = null; // = completedTasks
+		short[][] requiredSkillLevels = null;
+		short[] requiredFlags = null;
+
+		loadTaskTable();
+		short index;
+		if ((index = findTaskIndex(taskId)) >= 0) {
+			if (requirementTable != null && index < requirementTable.length && requirementTable[index] != null) {
+				short[][] requirements = requirementTable[index];
+				for (short i = 0; requirements != null && i < requirements.length; i++) {
+					byte type;
+					if ((type = (byte) requirements[i][0]) == 1) {
+						requiredItems = TextUtil.append(requiredItems, new short[] {
+								requirements[i][1], requirements[i][2] });
+					} else if (type == 2) {
+						requiredEquipment = TextUtil.append(
+								requiredEquipment, new short[] {
+										requirements[i][1],
+										requirements[i][2] });
+					} else if (type == 3) {
+						requiredNpcs = TextUtil.append(requiredNpcs, requirements[i][1]);
+					} else if (type == 4) {
+						requiredSkills = TextUtil.append(requiredSkills,
+								requirements[i][1]);
+					} else if (type == 5) {
+						requiredSkillLevels = TextUtil.append(requiredSkillLevels,
+								new short[] { requirements[i][1],
+										requirements[i][2] });
+					} else if (type == 6) {
+						requiredFlags = TextUtil.append(requiredFlags,
+								requirements[i][1]);
+					}
+				}
+			}
+			// 检验条件
+			if (requiredItems != null) {
+				for (byte i = 0; i < requiredItems.length; i++) {
+					short count;
+					if ((count = ItemManager
+							.countItem(requiredItems[i][0])) < requiredItems[i][1]) {
+						return false;
+					}
+				}
+			}
+			if (requiredEquipment != null) {
+				for (byte i = 0; i < requiredEquipment.length; i++) {
+					int count;
+					if ((count = Equipment
+							.countOwned(requiredEquipment[i][0])) < requiredEquipment[i][1]) {
+						return false;
+					}
+				}
+			}
+			// Type 3 requirements only check that the NPC can currently be found in the scene.
+			if (requiredNpcs != null) {
+				short npcid;
+				for (byte i = 0; i < requiredNpcs.length; i++) {
+					if (GameScene.findNpc((npcid = requiredNpcs[i])) == null) {
+						return false;
+					}
+				}
+			}
+			if (requiredSkills != null) {
+				for (byte i = 0; i < requiredSkills.length; i++) {
+					// This only counts a task that is still held in shopItems with its goals met.
+					// Once a task is claimed and removed, it no longer satisfies this requirement.
+					if (!isTaskComplete(requiredSkills[i])) {
+						return false;
+					}
+				}
+			}
+			if (requiredSkillLevels != null) {
+				for (byte i = 0; i < requiredSkillLevels.length; i++) {
+					short roleId = requiredSkillLevels[i][0];
+					boolean found = false;
+					short level = 0;
+					for (byte j = 0; sceneObjects != null && j < sceneObjects.length; j++) {
+						if (sceneObjects[j].roleId == roleId) {
+							found = true;
+							level = (short) sceneObjects[j].attributes[0];
+							break;
+						}
+					}
+					if (!found) {
+						return false;
+					}
+					if (level < requiredSkillLevels[i][1]) {
+						return false;
+					}
+				}
+			}
+			if (requiredFlags != null) {
+				for (byte i = 0; i < requiredFlags.length; i++) {
+					if (!TextUtil.hasFlag(countsBuffer, requiredFlags[i])) {
+						return false;
+					}
+				}
+			}
+			// 满足条件接任务
+			return true;
+		} else {
+			return false;
+		}
+
+	}
+
+	public static void acceptTask(int taskId) {
+		short index;
+		// Accepting is a no-op for an unknown id or for a task already in shopItems, so a task is
+		// never held twice. The constructor leaves status at 0, so it is set to 1 here, after
+		// construction.
+		if ((index = findTaskIndex(taskId)) >= 0 && indexOfTaskId(shopItems, (short) taskId) < 0) {
+			Quest task = new Quest(taskId);
+			task.status = 1;
+			shopItems = appendTask(shopItems, task);
+			GameScreen.instance.infoScreen.onTaskChanged(taskId);
+		}
+	}
+
+	/**
+	 * Status moves from 1 to 2 when the goals become met, and only that change shows the prompt.
+	 * It goes back from 2 to 1 if a goal stops holding, for example when a required bag item is
+	 * used up. Tasks not held are ignored.
+	 */
+	public void refreshStatus() {
+		short index;
+		short inRec;
+		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(shopItems, taskId)) >= 0) {
+			if (isComplete()) {
+				if (status == 1) {
+					status = 2;
+					GameScreen.instance.showPrompt("有任务完成!");
+				}
+			} else if (status == 2) {
+				status = 1;
+			}
+			GameScreen.instance.infoScreen.onTaskChanged(taskId);
+		}
+	}
+
+	/**
+	 * Neither the status nor isComplete is checked here, so the caller must do that. Rewards are
+	 * granted, the task is removed from shopItems, and its claim count in openedIds/openedCounts
+	 * goes up by one.
+	 */
+	public static void claimReward(int taskId) {
+		short index;
+		short inRec;
+		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
+			Quest t = shopItems[inRec];
+			if (t.hasRewards()) {
+				StringBuffer sb = new StringBuffer();
+				sb.append("任务完成，奖励如下：|");
+				if (t.rewardGold > 0) {
+					money += t.rewardGold;
+					sb.append("获得银两").append(t.rewardGold).append("|");
+				}
+				// 道具
+				if (t.rewardBagItems != null) {
+					for (byte i = 0; i < t.rewardBagItems.length; i++) {
+						short x;
+						if ((x = ItemManager.indexOfId(t.rewardBagItems[i][0])) >= 0) {
+							sb.append("获得").append(ItemManager.itemNames[x])
+									.append(t.rewardBagItems[i][1]).append("个").append("|");
+							ItemManager.addItem(t.rewardBagItems[i][0], t.rewardBagItems[i][1]);
+						}
+					}
+				}
+				if (t.rewardEquipment != null) {
+					for (byte i = 0; i < t.rewardEquipment.length; i++) {
+						short x;
+						if ((x = Equipment.indexOfId(t.rewardEquipment[i][0])) >= 0) {
+							sb.append("获得").append(Equipment.names[x])
+									.append(t.rewardEquipment[i][1]).append("件").append("|");
+							for (byte j = 0; j < t.rewardEquipment[i][1]; j++) {
+								Equipment.addEquip(t.rewardEquipment[i][0]);
+							}
+						}
+					}
+				}
+				if (t.rewardMaterials != null) {
+					for (byte i = 0; i < t.rewardMaterials.length; i++) {
+						short x;
+						if ((x = Buff.indexOf(t.rewardMaterials[i][0])) >= 0) {
+							sb.append("获得").append(Buff.names[x])
+							.append(t.rewardMaterials[i][1]).append("个").append("|");
+							Buff.addStock(t.rewardMaterials[i][0], t.rewardMaterials[i][1]);
+						}
+					}
+				}
+				if (t.rewardExp > 0) {
+					for (byte i = 0; sceneObjects != null && i < sceneObjects.length; i++) {
+						if (sceneObjects[i] != null) {
+							if (sceneObjects[i].inParty) {
+								// Experience goes to attributes[1] of every party member. For
+								// example, rewardExp 100 with three members in the party adds 100
+								// to each of them, not 100 split three ways.
+								sceneObjects[i].attributes[1] += t.rewardExp;
+								sb.append(sceneObjects[i].name).append("获得经验")
+										.append(t.rewardExp).append("|");
+							}
+						}
+					}
+				}
+				GameScreen.instance.showPrompt(sb.toString());
+			}
+			if ((inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
+				shopItems = removeTaskAt(shopItems, inRec);
+			}
+			if (!TextUtil.contains(openedIds, taskId)) {
+				openedIds = TextUtil
+						.append(openedIds, (short) taskId);
+				openedCounts = TextUtil.append(openedCounts, (short) 1);
+			} else {
+				for (short i = 0; i < openedIds.length; i++) {
+					if (openedIds[i] == taskId) {
+						openedCounts[i]++;
+					}
+				}
+			}
+			Hero d;
+			short npcId;
+			// Column 3 of the task row holds the level and then the NPC id. Claiming clears that
+			// NPC's task mark, but only when the row has a second value above zero.
+			if (taskExtras != null && taskExtras[index] != null
+					&& taskExtras[index].length >= 2 && (npcId = taskExtras[index][1]) > 0) {
+				if ((d = GameScreen.instance.infoScreen.findHero(npcId)) != null) {
+					d.taskMark = null;
+				}
+			}
+		}
+	}
+
+	public static short indexOfTaskId(Quest[] recs, int taskId) {
+		for (short i = 0; recs != null && i < recs.length; i++) {
+			if (recs[i].taskId == taskId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Always returns a new array one longer than the input, so callers must store the result.
+	 */
+	public static Quest[] appendTask(
+			Quest[] recs,
+			Quest taskRec) {
+		Quest[] n;
+		if (recs == null) {
+			n = new Quest[1];
+			n[0] = taskRec;
+		} else {
+			n = new Quest[recs.length + 1];
+			System.arraycopy(recs, 0, n, 0, recs.length);
+			n[n.length - 1] = taskRec;
+		}
+		return n;
+	}
+
+	/**
+	 * Entries after offset are shifted left inside the passed array itself before the shorter copy
+	 * is made, so the caller's array is modified as well. Removing the only entry returns null,
+	 * not an empty array.
+	 */
+	private static Quest[] removeTaskAt(
+			Quest[] recs, short offset) {
+		Quest[] n;
+		if (recs == null || recs.length == 1) {
+			n = null;
+		} else {
+			for (short i = offset; i < recs.length - 1; i++) {
+				recs[i] = recs[i + 1];
+			}
+			n = new Quest[recs.length - 1];
+			System.arraycopy(recs, 0, n, 0, recs.length - 1);
+		}
+		return n;
+	}
+
+	public static boolean isTaskComplete(int taskId) {
+		short index;
+		short inRec;
+		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
+			if (shopItems[inRec].isComplete()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Save format: byte task count; per task a short id, a byte status and a byte progress row
+	 * count, then each row as a byte length followed by its shorts; then a short claimed count
+	 * with id/count short pairs. readTasks must read fields in exactly this order.
+	 */
+	public static void writeTasks(DataOutputStream dos) {
+		try {
+			byte size = (byte) (shopItems != null ? shopItems.length : 0);
+			dos.writeByte(size);
+			if (size > 0) {
+				for (short i = 0; i < size; i++) {
+					if (shopItems[i] != null) {
+						dos.writeShort(shopItems[i].taskId);
+						dos.writeByte(shopItems[i].status);
+						byte m = (byte) (shopItems[i].progress != null ? shopItems[i].progress.length
+								: 0);
+						dos.writeByte(m);
+						if (m > 0) {
+							for (byte j = 0; j < m; j++) {
+								byte n = (byte) (shopItems[i].progress[j] != null ? shopItems[i].progress[j].length
+										: 0);
+								dos.writeByte(n);
+								if (n > 0) {
+									for (byte k = 0; k < n; k++) {
+										dos.writeShort(shopItems[i].progress[j][k]);
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			int l = openedIds != null ? openedIds.length : 0;
+			dos.writeShort(l);
+			if (l > 0) {
+				for (short i = 0; i < l; i++) {
+					dos.writeShort(openedIds[i]);
+					dos.writeShort(openedCounts[i]);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Each task is rebuilt from the task table by id, and only status and progress come from the
+	 * stream. A zero task count or a zero claimed count leaves shopItems or openedIds unchanged
+	 * instead of clearing them.
+	 */
+	public static void readTasks(DataInputStream dis) {
+		try {
+			byte taskCount;
+			if ((taskCount = dis.readByte()) > 0) {
+				shopItems = new Quest[taskCount];
+				for (short i = 0; i < taskCount; i++) {
+					short taskId = dis.readShort();
+					shopItems[i] = new Quest(taskId);
+					shopItems[i].status = dis.readByte();
+					byte progressCount;
+					if ((progressCount = dis.readByte()) > 0) {
+						shopItems[i].progress = new short[progressCount][];
+						for (byte j = 0; j < progressCount; j++) {
+							byte m = dis.readByte();
+							shopItems[i].progress[j] = new short[m];
+							if (m > 0) {
+								for (byte k = 0; k < m; k++) {
+									shopItems[i].progress[j][k] = dis.readShort();
+								}
+							}
+						}
+					}
+				}
+			}
+			short openedCount;
+			if ((openedCount = dis.readShort()) > 0) {
+				openedIds = new short[openedCount];
+				openedCounts = new short[openedCount];
+				for (short i = 0; i < openedCount; i++) {
+					openedIds[i] = dis.readShort();
+					openedCounts[i] = dis.readShort();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 绘制任务内容面板
+	 */
+	public void draw(TextPanel contentPanel) {
+		// 标题
+		contentPanel.addTitle("说明：", 0xFFE25C, 0xEE7217, 20);
+		// 任务描述
+		// 需要自动换行的文本
+		String str = new StringBuffer().append("        ").append(taskDescription).toString();
+		// The description is indented by eight spaces before wrapping.
+		contentPanel.addWrappedText(str, 20, 0xF8F4EE);
+		// 任务状态
+		if (isComplete()) {
+			str = "状态：已完成。";
+		} else {
+			str = "状态：未完成。";
+		}
+		contentPanel.addTitle(str, 0xFFE25C, 0xEE7217, 20);
+		// 奖励
+		if (hasRewards()) {
+			// 标题
+			str = "奖励：";
+			contentPanel.addTitle(str, 0xFFE25C, 0xEE7217, 20);
+			// 装备
+			if (rewardEquipment != null) {
+				short x;
+				for (byte i = 0; i < rewardEquipment.length; i++) {
+					if ((x = Equipment.indexOfId(rewardEquipment[i][0])) >= 0) {
+						contentPanel.addImageItem(
+								Equipment.equipRates[x],
+								20,
+								new StringBuffer().append(Equipment.names[x]).append(" x ")
+										.append(rewardEquipment[i][1]).toString(), 0xF8F4EE);
+					}
+				}
+			}
+			// 道具
+			if (rewardBagItems != null) {
+				short x;
+				for (byte i = 0; i < rewardBagItems.length; i++) {
+					if ((x = ItemManager.indexOfId(rewardBagItems[i][0])) >= 0) {
+						contentPanel.addImageItem(
+								ItemManager.requirements[x],
+								20,
+								new StringBuffer().append(ItemManager.itemNames[x]).append(" x ")
+										.append(rewardBagItems[i][1]).toString(), 0xF8F4EE);
+					}
+				}
+			}
+			// 材料
+			if (rewardMaterials != null) {
+				short x;
+				for (byte i = 0; i < rewardMaterials.length; i++) {
+					if ((x = Buff.indexOf(rewardMaterials[i][0])) >= 0) {
+						contentPanel.addImageItem(
+								Buff.recipeData[x],
+								20,
+								new StringBuffer().append(Buff.names[x]).append(" x ")
+								.append(rewardMaterials[i][1]).toString(), 0xF8F4EE);
+					}
+				}
+			}
+			// 经验
+			if (rewardExp > 0) {
+				contentPanel.addWrappedText(new StringBuffer().append("经验：")
+						.append(rewardExp).toString(), 20, 0xF8F4EE);
+			}
+			// 金钱
+			if (rewardGold > 0) {
+				contentPanel.addWrappedText(new StringBuffer().append("银两：")
+						.append(rewardGold).toString(), 20, 0xF8F4EE);
+			}
+		}
+	}
+
+	/**
+	 * 为已接任务中以该ID为目标的进度加一
+	 */
+	public static void updateProgress(short itemId) {
+		// 有进度，更新进度。没进度，添加
+		short goalId;
+		short index;
+		for (short i = 0; shopItems != null && i < shopItems.length; i++) {
+			if (shopItems[i].status == 1 && shopItems[i].goalItems != null) {
+				for (byte j = 0; j < shopItems[i].goalItems.length; j++) {
+					if ((goalId = shopItems[i].goalItems[j][0]) == itemId) {
+						if ((index = indexOfProgress(
+								shopItems[i].progress, (byte) 0, itemId)) >= 0) {
+							// 更新完成进度
+							if (shopItems[i].progress[index][1] < shopItems[i].goalItems[j][1]) {
+								shopItems[i].progress[index][1]++;
+							}
+						} else {
+							shopItems[i].progress = TextUtil.append(
+									shopItems[i].progress,
+									new short[] { itemId, 1 });
+						}
+						break;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 按首列查找进度行
+	 */
+	public static short indexOfProgress(short[][] progress, byte offset, short itemId) {
+		if (progress == null)
+			return -1;
+		for (short i = 0; i < progress.length; i++) {
+			if (progress[i] != null && 0 < progress[i].length) {
+				if (progress[i][0] == itemId) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+}

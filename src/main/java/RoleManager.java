@@ -1,0 +1,263 @@
+import java.util.Vector;
+
+public final class RoleManager extends ItemBag{
+
+	    /**
+	     * Item, equipment, skill and buff tables must be loaded before the roles, because role
+	     * setup reads them. A missing default team falls back to role id 1.
+	     */
+	    public static void loadGameData() {
+	        try {
+	            Pet.initPets();
+	            Equipment.loadEquips();
+	            Equipment.loadSuits();
+	            SkillData.loadSkills();
+	            HeartLoader.load();
+	            ItemManager.loadItems();
+	            Cache.clear();
+	            Buff.load();
+	            if (GameSettings.defaultTeamIds == null) {
+	                GameSettings.defaultTeamIds = (new byte[] {
+	                    1
+	                });
+	            }
+	            bagTypeMask = 0;
+	            // roles[i] is assumed to be the role just added for defaultTeamIds[i]; this holds
+	            // only when roles starts out empty or already in the same order.
+	            for (byte i = 0; GameSettings.defaultTeamIds != null && i < GameSettings.defaultTeamIds.length; i++) {
+	                addRole(GameData.loadRole(GameSettings.defaultTeamIds[i]));
+	                if (roles != null && roles[i] != null && roles[i].active) {
+	                    // Slots 3 and 4 of baseInfo are filled from attributes 0 and 1, which
+	                    // looks like current values being set to their maximums.
+	                    roles[i].baseInfo[3] = roles[i].getAttr((byte) 0);
+	                    roles[i].baseInfo[4] = roles[i].getAttr((byte) 1);
+	                }
+	            }
+
+	            if (roles != null && roles[0] != null) {
+	                roles[0].inTeam = true;
+	            }
+	            GameSettings.defaultMode = 1;
+	            refreshBag();
+	        } catch (Exception exception) {
+	            exception.printStackTrace();
+	        }
+	    }
+
+	    /**
+	     * At most the first three roles are checked. The result is null, not an empty array, when
+	     * none is active.
+	     */
+	    public static Hero[] getActiveRoles() {
+	        Vector vector = new Vector();
+	        for (byte i = 0; i < 3 && i < roles.length; i++) {
+	            if (roles[i].active) vector.addElement(roles[i]);
+	        }
+
+	        Hero result[] = null;
+	        if (vector.size() > 0) {
+	            result = new Hero[vector.size()];
+	            vector.copyInto(result);
+	            vector = null;
+	        }
+	        return result;
+	    }
+
+	    public static void loadRoleData(Hero hero) {
+	        try {
+	            String text = TextUtil.readFile("/bin/team.txt");
+	            String section;
+	            // A role with no "role<id>:" … "role<id>end" section in team.txt is marked
+	            // inactive with state 2.
+	            if ((section = TextUtil.extractSection(text, (new StringBuffer()).append("role").append(hero.id).append(":").toString(), (new StringBuffer()).append("role").append(hero.id).append("end").toString())) == null) {
+	                hero.active = false;
+	                hero.state = 2;
+	                return;
+	            }
+	            hero.active = true;
+	            hero.battleAni = TextUtil.getValue(section, "battleAni");
+	            int values[];
+	            if ((values = TextUtil.parseIntSection(section, "grow:", "end", "=")) != null) {
+	                hero.growth = new int[Hero.growCount];
+	                // The growth values are copied into an array of the fixed size Hero.growCount,
+	                // so a longer list throws, and the exception is only logged.
+	                System.arraycopy(values, 0, hero.growth, 0, values.length);
+	            }
+	            SpriteData saved;
+	            // Data saved by saveRoleData takes priority over the file defaults, so a role that
+	            // rejoins keeps its progress. Role id 1 always gets state 1, and every other role
+	            // gets state 2.
+	            if ((saved = findSavedRole(hero.id, "转载精灵数据")) != null) {
+	                hero.baseInfo = saved.xs;
+	                hero.animY = saved.ys;
+	                hero.animZ = saved.zs;
+	                hero.parts = saved.parts;
+	                hero.actions = saved.actions;
+	                hero.equipment = saved.effects;
+	                if (hero.id == 1) hero.state = 1;
+	                else hero.state = 2;
+	            } else {
+	                values = TextUtil.parseIntSection(section, "baseInfo:", "end", "=");
+	                hero.baseInfo = new int[Hero.baseInfoCount];
+	                System.arraycopy(values, 0, hero.baseInfo, 0, values.length);
+	                hero.equipment = Equipment.createArray(TextUtil.parseShortSection(section, "equip:", "end", "="));
+	                HeartLoader.loadHeart(hero, TextUtil.parseStringSection(section, "heart:", "end", "="));
+	                if (hero.id == 1) hero.state = 1;
+	                else hero.state = 2;
+	            }
+	            // The equipment array is always padded to exactly 8 slots, while longer arrays are
+	            // left as they are.
+	            if (hero.equipment == null) {
+	                hero.equipment = new Equipment[8];
+	            } else if (hero.equipment.length < 8) {
+	                Equipment slots[] = new Equipment[8];
+	                System.arraycopy(hero.equipment, 0, slots, 0, hero.equipment.length);
+	                hero.equipment = null;
+	                hero.equipment = slots;
+	            }
+	        } catch (Exception exception) {
+	            exception.printStackTrace();
+	        }
+	    }
+
+	    /**
+	     * A hero is added at most once, matched by id. It is loaded only if baseInfo is empty, and
+	     * its position follows the leader's grid.
+	     */
+	    public static void addRole(Hero hero) {
+	        if (hero == null) return;
+	        try {
+	            boolean found = false;
+	            for (byte i = 0; roles != null && i < roles.length; i++)
+	                if (roles[i].id == hero.id) {
+	                    found = true;
+	                    break;
+	                }
+
+	            if (!found) {
+	                if (roles == null) {
+	                    roles = new Hero[1];
+	                } else {
+	                    Hero grown[] = new Hero[roles.length + 1];
+	                    System.arraycopy(roles, 0, grown, 0, roles.length);
+	                    roles = null;
+	                    roles = grown;
+	                }
+	                roles[roles.length - 1] = hero;
+	            }
+	            if (hero.baseInfo == null) loadRoleData(hero);
+	            hero.refreshStats();
+	            hero.dirty = false;
+	            if (roles[0].grid == null) roles[0].initGrid();
+	            else roles[0].updateGrid();
+	            updateFollowers();
+	            if (!TextUtil.containsId(followers, hero.id)) followers = TextUtil.appendId(followers, hero.id);
+	        } catch (Exception exception) {
+	            exception.printStackTrace();
+	        }
+	    }
+
+	    public static void removeRole(short id) {
+	        // The current state of all roles is snapshotted before removal, so the removed hero
+	        // can be restored later through findSavedRole.
+	        for (byte i = 0; i < roles.length; i++)
+	            if (roles[i].id == id) {
+	                saveRoleData();
+	                Hero removed = roles[i];
+	                boolean shifting = false;
+	                for (byte j = 0; roles != null && j < roles.length; j++) {
+	                    if (shifting) {
+	                        if (j < roles.length - 1) roles[j] = roles[j + 1];
+	                        else roles[j] = null;
+	                    } else if (roles[j] == removed && j < roles.length - 1) {
+	                        roles[j] = roles[j + 1];
+	                        shifting = true;
+	                    }
+	                }
+
+	                Hero shrunk[];
+	                // The shift above moves later roles down one place, so dropping the last slot
+	                // keeps the order intact.
+	                System.arraycopy(roles, 0, shrunk = new Hero[roles.length - 1], 0, roles.length - 1);
+	                roles = null;
+	                roles = shrunk;
+	                roles[0].updateGrid();
+	                for (byte j = 0; j < followers.length; j++)
+	                    if (followers[j] == removed.id) {
+	                        followers = TextUtil.removeIdAt(followers, j);
+	                        return;
+	                    }
+
+	                return;
+	            }
+	    }
+
+	    /**
+	     * The follower with index n stands (n+1)*slotOffset grid steps behind the leader. For
+	     * example, with slotOffset 4, followers stand at grid rows 4 and 8.
+	     */
+	    public static void updateFollowers() {
+	        int n = 0;
+	        short grid[][] = roles[0].grid;
+	        for (byte i = 0; grid != null && roles != null && i < roles.length; i++) {
+	            if (i == 0) continue;
+	            roles[i].x = grid[(n + 1) * slotOffset][0];
+	            roles[i].y = grid[(n + 1) * slotOffset][1];
+	            roles[i].setZ(grid[(n + 1) * slotOffset][2]);
+	            if (GameScreen.instance != null && GameScreen.instance.frameIndex % bagTypeCount == 0) roles[i].setAnimated(true);
+	            n++;
+	        }
+
+	    }
+
+	    /**
+	     * This is ceiling division: a slotCapacity of 10 with divisor 3 gives 3 plus 1, so 4.
+	     */
+	    public static void computeStep(byte divisor) {
+	        byte step = (byte)(slotCapacity / divisor);
+	        if ((byte)(slotCapacity % divisor) > 0) step += 1;
+	        slotOffset = step;
+	    }
+
+	    /**
+	     * The slot is id-1, so ids must be in the range 1..3. Arrays are stored by reference, not
+	     * copied. Position and flags are saved only for the leader.
+	     */
+	    public static void saveRoleData() {
+	        if (savedRoles == null) savedRoles = new SpriteData[3];
+	        for (byte i = 0; roles != null && i < roles.length; i++) {
+	            byte slot = (byte)(roles[i].id - 1);
+	            Pet.logLine((new StringBuffer()).append("当前更新人物ID：").append(roles[i].id).toString());
+	            Pet.logLine((new StringBuffer()).append("当前更新人物下标：").append(slot).toString());
+	            if (savedRoles[slot] == null) savedRoles[slot] = new SpriteData();
+	            savedRoles[slot].count = roles[i].id;
+	            savedRoles[slot].xs = roles[i].baseInfo;
+	            savedRoles[slot].ys = roles[i].animY;
+	            savedRoles[slot].zs = roles[i].animZ;
+	            savedRoles[slot].parts = roles[i].parts;
+	            savedRoles[slot].actions = roles[i].actions;
+	            savedRoles[slot].effects = roles[i].equipment;
+	            if (savedRoles[slot].count == roles[0].id) {
+	                savedRoles[slot].originX = roles[i].x;
+	                savedRoles[slot].originY = roles[i].y;
+	                savedRoles[slot].flags = roles[i].flags;
+	            }
+	        }
+
+	    }
+
+	    public static SpriteData findSavedRole(int id, String caller) {
+	        for (byte i = 0; savedRoles != null && i < savedRoles.length; i++) {
+	            if (savedRoles[i] != null) {
+	                System.out.println((new StringBuffer()).append("持久数据id :").append(savedRoles[i].count).toString());
+	            }
+	            if (savedRoles[i] != null && savedRoles[i].count == id) {
+	                Pet.logLine((new StringBuffer()).append(caller).append("位置").append("获取--------------").append(savedRoles[i].count).append("-------------号人物的持久数据！").toString());
+	                return savedRoles[i];
+	            }
+	        }
+
+	        return null;
+	    }
+	  
+}

@@ -1,0 +1,744 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Static save and load of game state, one MIDP record store per slot; each store holds a single
+ * record laid out as date-time UTF, total play time long, scene name UTF, then the serialized
+ * body.
+ */
+public final class SaveManager extends ItemBag
+{
+    public static String[] storeNames;
+    static long[] slotTimes;
+    private static long totalPlayTime;
+    static String[][] slotInfo;
+    public static boolean loaded;
+    
+    /**
+     * Store names are one-based: a count of 3 gives "mm_Chit1", "mm_Chit2" and "mm_Chit3". A count
+     * of zero or less leaves storeNames as it was, possibly null.
+     */
+    public static void initStoreNames(final int count) {
+        if (count > 0) {
+            SaveManager.storeNames = new String[count];
+            for (int i = 0; i < SaveManager.storeNames.length; ++i) {
+                SaveManager.storeNames[i] = "mm_Chit" + (i + 1);
+            }
+        }
+    }
+    
+    /**
+     * Must run after initStoreNames; both arrays are sized from storeNames.length and replaced
+     * wholesale, so earlier slot info is discarded.
+     */
+    public static void loadAllSlots() {
+        SaveManager.slotInfo = new String[SaveManager.storeNames.length][];
+        SaveManager.slotTimes = new long[SaveManager.storeNames.length];
+        for (int i = 0; i < SaveManager.storeNames.length; ++i) {
+            SaveManager.slotInfo[i] = readSlotInfo(i);
+        }
+    }
+    
+    /**
+     * Reads only the three-field prefix of the first record, so listing slots never parses the
+     * body. Returns null for a missing store, an empty store or any read error; as a side effect,
+     * slotTimes[slot] is set on success.
+     */
+    private static String[] readSlotInfo(final int slot) {
+        RecordStore rs = null;
+        try {
+            byte[] data = null;
+            // Passing false means a slot that was never saved throws RecordStoreNotFoundException
+            // rather than creating an empty store.
+            rs = RecordStore.openRecordStore(SaveManager.storeNames[slot], false);
+            final RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            if (re.hasNextElement()) {
+                data = rs.getRecord(re.nextRecordId());
+            }
+            if (data != null) {
+                final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                final DataInputStream dis = new DataInputStream(bais);
+                final String timeStr = dis.readUTF();
+                SaveManager.slotTimes[slot] = dis.readLong();
+                final String sceneName = dis.readUTF();
+                return new String[] { timeStr, sceneName };
+            }
+        }
+        catch (RecordStoreNotFoundException e) {
+            Pet.logLine("---\u6b64\u5b58\u6863\u6682\u672a\u4f7f\u7528---");
+        }
+        catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            }
+            catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Writes the whole game state into the slot, replacing whatever was there. Any exception is
+     * printed and swallowed, so callers cannot tell whether the save succeeded.
+     */
+    public static void saveSlot(final int slot) {
+        try {
+            Main.self.endGameTime = System.currentTimeMillis();
+            // Play time accumulates across saves: the session since startGameTime is added, then
+            // startGameTime is reset so the same span is not counted twice. Math.abs keeps a clock
+            // moved backwards from subtracting time.
+            SaveManager.totalPlayTime += Math.abs(Main.self.endGameTime - Main.self.startGameTime);
+            SaveManager.slotTimes[slot] = SaveManager.totalPlayTime;
+            Main.self.startGameTime = System.currentTimeMillis();
+            final Calendar calendar = Calendar.getInstance();
+            // Calendar field numbers: 1 is YEAR, 2 is MONTH (zero-based, hence +1), 5 is
+            // DAY_OF_MONTH, 11 is HOUR_OF_DAY, 12 is MINUTE and 13 is SECOND.
+            final int year = calendar.get(1);
+            final int month = calendar.get(2) + 1;
+            final int day = calendar.get(5);
+            final int hour = calendar.get(11);
+            final int minute = calendar.get(12);
+            final int second = calendar.get(13);
+            // Fields are not zero-padded, so a save at 9:05:07 on March 4 shows as "2024-3-4
+            // 9:5:7"-style text.
+            final String dateTime = String.valueOf(year) + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
+            // The body is built before the header so that a serialization failure only shortens
+            // the body; the header fields are always written.
+            final byte[] body = serializeAll();
+            final ByteArrayOutputStream temp = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(temp);
+            dos.writeUTF(dateTime);
+            dos.writeLong(SaveManager.totalPlayTime);
+            final short scriptIndex = SceneTable.findDataIndex(SceneState.sceneId);
+            final String sceneName = SceneTable.dataNames[scriptIndex];
+            dos.writeUTF(sceneName);
+            // Order here must match loadSlot and readSlotInfo exactly: UTF, long, UTF, then body.
+            dos.write(body);
+            final byte[] fullData = temp.toByteArray();
+            writeRecord(SaveManager.storeNames[slot], fullData);
+            // slotInfo may still be null if no slot listing was loaded before this save; only the
+            // saved slot's entry is filled then, the others stay null.
+            if (SaveManager.slotInfo == null) {
+                SaveManager.slotInfo = new String[SaveManager.storeNames.length][];
+                SaveManager.slotInfo[slot] = new String[] { dateTime, sceneName };
+            }
+            else {
+                SaveManager.slotInfo[slot] = new String[] { dateTime, sceneName };
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Returns false only when the slot has no data or an outer error occurs. A parse failure
+     * partway through the body is printed and ignored, so loaded becomes true with state partly
+     * overwritten.
+     */
+    public static boolean loadSlot(final int slot) {
+        try {
+            final byte[] data = readRecordBytes(SaveManager.storeNames[slot]);
+            if (data == null) {
+                return false;
+            }
+            try {
+                final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                final DataInputStream dis = new DataInputStream(bais);
+                // The date-time and scene name are skipped; only the play time from the header is
+                // restored.
+                dis.readUTF();
+                SaveManager.totalPlayTime = dis.readLong();
+                dis.readUTF();
+                // Readers must run in the same order as the writers in serializeAll, since every
+                // field is positional with no tags.
+                readHeader(dis);
+                readPersons(dis);
+                readTables(dis);
+                readGlobals(dis);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            SaveManager.loaded = true;
+            return true;
+        }
+        catch (Exception e2) {
+            e2.printStackTrace();
+            return false;
+        }
+    }
+    
+    /**
+     * Opening with create=true and then deleting guarantees the store exists before
+     * deleteRecordStore, which would otherwise throw, and leaves a fresh store holding just one
+     * record.
+     */
+    public static void writeRecord(final String storeName, final byte[] bytes) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(storeName, true);
+            rs.closeRecordStore();
+            RecordStore.deleteRecordStore(storeName);
+            rs = RecordStore.openRecordStore(storeName, true);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        // If the open above failed, rs may be null here; the resulting exception is caught and
+        // printed.
+        try {
+            rs.addRecord(bytes, 0, bytes.length);
+            rs.closeRecordStore();
+            return;
+        }
+        catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception e3) {
+                e3.printStackTrace();
+            }
+        }
+    }
+    
+    /**
+     * Returns the first enumerated record of the store, or null when the store is missing, empty
+     * or unreadable. The store is always closed in finally.
+     */
+    public static byte[] readRecordBytes(final String storeName) {
+        RecordStore rs = null;
+        try {
+            byte[] temp = null;
+            rs = RecordStore.openRecordStore(storeName, false);
+            if (rs != null) {
+                final RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                if (re.hasNextElement()) {
+                    final int recordId = re.nextRecordId();
+                    temp = rs.getRecord(recordId);
+                }
+            }
+            if (temp != null) {
+                return temp;
+            }
+        }
+        catch (RecordStoreNotFoundException e) {
+            Pet.logLine(String.valueOf(storeName) + "\u5b58\u6863\u4e3a\u7a7a");
+        }
+        catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            }
+            catch (Exception e3) {
+                e3.printStackTrace();
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * On an exception the partial bytes written so far are still returned, not an empty array.
+     */
+    private static byte[] serializeAll() {
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        try {
+            final DataOutputStream dos = new DataOutputStream(baos);
+            writeHeader(dos);
+            writePersons(dos);
+            writeTables(dos);
+            writeGlobals(dos);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return baos.toByteArray();
+    }
+    
+    /**
+     * Every variable-length array is written as a short count followed by elements; a null array
+     * is written as count 0, which readHeader treats as leave-unchanged rather than set-to-null.
+     */
+    private static void writeHeader(final DataOutputStream dos) {
+        try {
+            dos.writeByte(SceneState.defaultMode);
+            dos.writeShort(SceneState.sceneId);
+            int pidLen = (ItemBag.pendingIds != null) ? ItemBag.pendingIds.length : 0;
+            dos.writeShort(pidLen);
+            if (pidLen > 0) {
+                for (int i = 0; i < ItemBag.pendingIds.length; ++i) {
+                    dos.writeShort((int)ItemBag.pendingIds[i]);
+                }
+            }
+            int pcntLen = (ItemBag.pendingCounts != null) ? ItemBag.pendingCounts.length : 0;
+            dos.writeShort(pcntLen);
+            if (pcntLen > 0) {
+                for (int i = 0; i < pcntLen; ++i) {
+                    dos.writeShort((int)ItemBag.pendingCounts[i]);
+                }
+            }
+            int cntLen = (GameData.countsBuffer != null) ? GameData.countsBuffer.length : 0;
+            dos.writeShort(cntLen);
+            if (cntLen > 0) {
+                for (int i = 0; i < cntLen; ++i) {
+                    dos.writeInt(GameData.countsBuffer[i]);
+                }
+            }
+            dos.writeShort(SceneState.sceneParam);
+            dos.writeByte(SceneState.sceneFlag);
+            int nameLen = (SceneState.roleNameChanges != null) ? SceneState.roleNameChanges.length : 0;
+            dos.writeShort(nameLen);
+            if (nameLen > 0) {
+                for (int i = 0; i < nameLen; ++i) {
+                    dos.writeUTF(SceneState.roleNameChanges[i][0]);
+                    dos.writeUTF(SceneState.roleNameChanges[i][1]);
+                }
+            }
+            int customLen = (SceneState.customPairs != null) ? SceneState.customPairs.length : 0;
+            dos.writeShort(customLen);
+            if (customLen > 0) {
+                for (int i = 0; i < customLen; ++i) {
+                    dos.writeShort((int)SceneState.customPairs[i][0]);
+                    dos.writeShort((int)SceneState.customPairs[i][1]);
+                }
+            }
+            // BattleData and SettingsPage append their own fields; their layout must stay in step
+            // with BattleData.load and SettingsPage.loadSettings.
+            BattleData.save(dos);
+            SettingsPage.saveSettings(dos);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * itemFlags length goes out as a single byte, so more than 127 flags would read back as a
+     * non-positive length and be skipped. Each ballot slot starts with a presence boolean so empty
+     * slots cost one byte.
+     */
+    private static void writePersons(final DataOutputStream dos) {
+        try {
+            dos.writeByte(ItemBag.itemFlags.length);
+            dos.write(ItemBag.itemFlags);
+            // Called before the ballots are written, so role data it collects is current when
+            // serialized.
+            RoleManager.saveRoleData();
+            for (int t = 0; ItemBag.ballots != null && t < ItemBag.ballots.length; ++t) {
+                if (ItemBag.ballots[t] != null) {
+                    dos.writeBoolean(true);
+                    // Counts and array lengths here are single bytes; values above 127 come back
+                    // negative through readByte.
+                    dos.writeByte((int)ItemBag.ballots[t].count);
+                    dos.writeByte(ItemBag.ballots[t].xs.length);
+                    for (int i = 0; i < ItemBag.ballots[t].xs.length; ++i) {
+                        dos.writeInt(ItemBag.ballots[t].xs[i]);
+                    }
+                    dos.writeByte(ItemBag.ballots[t].ys.length);
+                    for (int i = 0; i < ItemBag.ballots[t].ys.length; ++i) {
+                        dos.writeInt(ItemBag.ballots[t].ys[i]);
+                    }
+                    dos.writeByte(ItemBag.ballots[t].zs.length);
+                    for (int i = 0; i < ItemBag.ballots[t].zs.length; ++i) {
+                        dos.writeInt(ItemBag.ballots[t].zs[i]);
+                    }
+                    int partsLen = (ItemBag.ballots[t].parts != null) ? ItemBag.ballots[t].parts.length : 0;
+                    dos.writeByte(partsLen);
+                    if (partsLen > 0) {
+                        for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
+                            final HeartLoader part = ItemBag.ballots[t].parts[i];
+                            // A failure on one part is printed and the loop continues, which
+                            // leaves the stream one entry short and misaligns everything after it
+                            // on load.
+                            try {
+                                dos.writeByte(part.type);
+                                dos.writeShort(part.value);
+                            }
+                            catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    int actsLen = (ItemBag.ballots[t].actions != null) ? ItemBag.ballots[t].actions.length : 0;
+                    dos.writeByte(actsLen);
+                    if (actsLen > 0) {
+                        for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
+                            final SkillData act = ItemBag.ballots[t].actions[i];
+                            try {
+                                dos.writeByte(act.skillId);
+                                dos.writeByte(act.skillLevel);
+                            }
+                            catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    int eqLen = (ItemBag.ballots[t].effects != null) ? ItemBag.ballots[t].effects.length : 0;
+                    dos.writeShort(eqLen);
+                    if (eqLen > 0) {
+                        for (int i = 0; i < ItemBag.ballots[t].effects.length; ++i) {
+                            Equipment.save(dos, ItemBag.ballots[t].effects[i]);
+                        }
+                    }
+                    // the active character's live position replaces the stored one
+                    if (ItemBag.ballots[t].count == ItemBag.sceneObjects[0].roleId) {
+                        ItemBag.ballots[t].originX = ItemBag.sceneObjects[0].posX;
+                        ItemBag.ballots[t].originY = ItemBag.sceneObjects[0].posY;
+                        ItemBag.ballots[t].flags = ItemBag.sceneObjects[0].labelX;
+                    }
+                    dos.writeShort(ItemBag.ballots[t].originX);
+                    dos.writeShort(ItemBag.ballots[t].originY);
+                    dos.writeByte(ItemBag.ballots[t].flags);
+                }
+                else {
+                    dos.writeBoolean(false);
+                }
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Three lists of short pairs, then Cache, then exactly 8 equipment bags; readTables relies on
+     * the fixed count of 8.
+     */
+    private static void writeTables(final DataOutputStream dos) {
+        try {
+            int itemCnt = (ItemBag.itemList != null) ? ItemBag.itemList.length : 0;
+            dos.writeShort(itemCnt);
+            if (itemCnt > 0) {
+                for (int i = 0; i < ItemBag.itemList.length; ++i) {
+                    dos.writeShort((int)ItemBag.itemList[i][0]);
+                    dos.writeShort((int)ItemBag.itemList[i][1]);
+                }
+            }
+            int storeCnt = (ItemBag.storeList != null) ? ItemBag.storeList.length : 0;
+            dos.writeShort(storeCnt);
+            if (storeCnt > 0) {
+                for (int i = 0; i < ItemBag.storeList.length; ++i) {
+                    dos.writeShort((int)ItemBag.storeList[i][0]);
+                    dos.writeShort((int)ItemBag.storeList[i][1]);
+                }
+            }
+            int bagCnt = (ItemBag.bagList != null) ? ItemBag.bagList.length : 0;
+            dos.writeShort(bagCnt);
+            if (bagCnt > 0) {
+                for (int i = 0; i < ItemBag.bagList.length; ++i) {
+                    dos.writeShort((int)ItemBag.bagList[i][0]);
+                    dos.writeShort((int)ItemBag.bagList[i][1]);
+                }
+            }
+            Cache.save(dos);
+            for (int j = 0; j < 8; ++j) {
+                int eqCnt = (GameData.equipBag[j] != null) ? GameData.equipBag[j].length : 0;
+                dos.writeShort(eqCnt);
+                if (eqCnt > 0) {
+                    for (int i = 0; i < eqCnt; ++i) {
+                        Equipment.save(dos, GameData.equipBag[j][i]);
+                    }
+                }
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Pet entries carry no count: the number written is Pet.ids.length, and readGlobals reads that
+     * many after Pet.initPets, so the pet list length must not change between save and load.
+     */
+    private static void writeGlobals(final DataOutputStream dos) {
+        try {
+            dos.writeInt(GameData.money);
+            dos.writeByte(GameData.maxCount);
+            dos.writeShort(SaveManager.slotLimit);
+            for (byte p = 0; p < Pet.ids.length; ++p) {
+                dos.writeShort((int)Pet.pets[p].level);
+                dos.writeShort((int)Pet.pets[p].exp);
+                dos.writeByte(Pet.pets[p].stats.length);
+                for (byte s = 0; s < Pet.pets[p].stats.length; ++s) {
+                    dos.writeInt(Pet.pets[p].stats[s]);
+                }
+            }
+            dos.writeShort(GameData.itemLimitA);
+            dos.writeShort(GameData.itemLimitB);
+            dos.writeShort(GameData.itemLimitC);
+            dos.writeShort(GameData.itemUsedA);
+            dos.writeShort(GameData.itemUsedB);
+            int len = (GameData.stuffIds != null) ? GameData.stuffIds.length : 0;
+            dos.writeShort(len);
+            if (len > 0) {
+                for (int i = 0; i < len; ++i) {
+                    dos.writeShort((int)GameData.stuffIds[i]);
+                }
+            }
+            // writeUTF throws on a null lastMessage, which aborts the rest of writeGlobals
+            // including Quest data and the scene flag.
+            dos.writeUTF(Quest.lastMessage);
+            dos.writeInt(Quest.messageCount);
+            Quest.save(dos);
+            dos.writeBoolean(GameScene.flag);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Lengths of zero leave the existing arrays in place, so loading over a running game can keep
+     * stale data where the save had none.
+     */
+    private static void readHeader(final DataInputStream dis) {
+        try {
+            SceneState.defaultMode = dis.readByte();
+            SceneState.sceneId = dis.readShort();
+            int pidLen = dis.readShort();
+            if (pidLen > 0) {
+                ItemBag.pendingIds = new short[pidLen];
+                for (int i = 0; i < pidLen; ++i) {
+                    ItemBag.pendingIds[i] = (short)dis.readShort();
+                }
+            }
+            int pcntLen = dis.readShort();
+            if (pcntLen > 0) {
+                ItemBag.pendingCounts = new short[pcntLen];
+                for (int i = 0; i < pcntLen; ++i) {
+                    ItemBag.pendingCounts[i] = (short)dis.readShort();
+                }
+            }
+            int cntLen = dis.readShort();
+            if (cntLen > 0) {
+                GameData.countsBuffer = new int[cntLen];
+                for (int i = 0; i < cntLen; ++i) {
+                    GameData.countsBuffer[i] = dis.readInt();
+                }
+            }
+            SceneState.sceneParam = dis.readShort();
+            SceneState.sceneFlag = dis.readByte();
+            int nameLen = dis.readShort();
+            if (nameLen > 0) {
+                SceneState.roleNameChanges = new String[nameLen][];
+                for (int i = 0; i < nameLen; ++i) {
+                    SceneState.roleNameChanges[i] = new String[2];
+                    SceneState.roleNameChanges[i][0] = dis.readUTF();
+                    SceneState.roleNameChanges[i][1] = dis.readUTF();
+                    // Besides restoring the change list, each renamed role is applied to
+                    // GameData.roleNames immediately; names whose id is not found are kept in the
+                    // list but not applied.
+                    final short id = TextUtil.toId(SceneState.roleNameChanges[i][0]);
+                    final short idx = GameData.findRoleIndex(id);
+                    if (idx >= 0) {
+                        GameData.roleNames[idx] = SceneState.roleNameChanges[i][1];
+                    }
+                }
+            }
+            int customLen = dis.readShort();
+            if (customLen > 0) {
+                SceneState.customPairs = new short[customLen][];
+                for (int i = 0; i < customLen; ++i) {
+                    SceneState.customPairs[i] = new short[2];
+                    SceneState.customPairs[i][0] = (short)dis.readShort();
+                    SceneState.customPairs[i][1] = (short)dis.readShort();
+                }
+            }
+            BattleData.load(dis);
+            SettingsPage.loadSettings(dis);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private static void readPersons(final DataInputStream dis) {
+        try {
+            // A flags length of zero or less keeps the current itemFlags array untouched.
+            int flagsLen = dis.readByte();
+            if (flagsLen > 0) {
+                ItemBag.itemFlags = new byte[flagsLen];
+                for (byte i = 0; i < ItemBag.itemFlags.length; ++i) {
+                    ItemBag.itemFlags[i] = dis.readByte();
+                }
+            }
+            // Exactly three ballot slots are read; writePersons writes one entry per existing
+            // ballot, so the saved array must also have had three slots.
+            ItemBag.ballots = new SpriteData[3];
+            for (int t = 0; ItemBag.ballots != null && t < ItemBag.ballots.length; ++t) {
+                final boolean exists = dis.readBoolean();
+                Pet.logLine(String.valueOf(t + 1) + "\u53f7\u4eba\u7269\u662f\u5426\u5b58\u50a8\u8fc7\uff1a" + exists);
+                if (exists) {
+                    ItemBag.ballots[t] = new SpriteData();
+                    ItemBag.ballots[t].count = (short)dis.readByte();
+                    Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].count);
+                    // If xs, ys or zs had length zero when saved, the new SpriteData keeps
+                    // whatever default its constructor gives them.
+                    int xLen = dis.readByte();
+                    if (xLen > 0) {
+                        ItemBag.ballots[t].xs = new int[xLen];
+                        for (int i = 0; i < xLen; ++i) {
+                            ItemBag.ballots[t].xs[i] = dis.readInt();
+                        }
+                    }
+                    int yLen = dis.readByte();
+                    if (yLen > 0) {
+                        ItemBag.ballots[t].ys = new int[yLen];
+                        for (int i = 0; i < yLen; ++i) {
+                            ItemBag.ballots[t].ys[i] = dis.readInt();
+                        }
+                    }
+                    int zLen = dis.readByte();
+                    if (zLen > 0) {
+                        ItemBag.ballots[t].zs = new int[zLen];
+                        for (int i = 0; i < zLen; ++i) {
+                            ItemBag.ballots[t].zs[i] = dis.readInt();
+                        }
+                    }
+                    int pt = dis.readByte();
+                    if (pt > 0) {
+                        ItemBag.ballots[t].parts = new HeartLoader[pt];
+                        for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
+                            ItemBag.ballots[t].parts[i] = new HeartLoader();
+                            ItemBag.ballots[t].parts[i].load(dis);
+                        }
+                    }
+                    int at = dis.readByte();
+                    if (at > 0) {
+                        ItemBag.ballots[t].actions = new SkillData[at];
+                        for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
+                            (ItemBag.ballots[t].actions[i] = new SkillData()).readFrom(dis);
+                        }
+                    }
+                    int et = dis.readShort();
+                    if (et > 0) {
+                        ItemBag.ballots[t].effects = new Equipment[et];
+                        for (int i = 0; i < ItemBag.ballots[t].effects.length; ++i) {
+                            // A null from Equipment.load leaves that array slot null instead of
+                            // aborting.
+                            final Equipment eq = Equipment.load(dis);
+                            if (eq != null) {
+                                ItemBag.ballots[t].effects[i] = eq;
+                            }
+                        }
+                    }
+                    ItemBag.ballots[t].originX = (short)dis.readShort();
+                    ItemBag.ballots[t].originY = (short)dis.readShort();
+                    ItemBag.ballots[t].flags = (byte)dis.readByte();
+                }
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private static void readTables(final DataInputStream dis) {
+        try {
+            int len = dis.readShort();
+            if (len > 0) {
+                ItemBag.itemList = new short[len][2];
+                for (int i = 0; i < ItemBag.itemList.length; ++i) {
+                    ItemBag.itemList[i][0] = (short)dis.readShort();
+                    ItemBag.itemList[i][1] = (short)dis.readShort();
+                }
+            }
+            len = dis.readShort();
+            if (len > 0) {
+                ItemBag.storeList = new short[len][2];
+                for (int i = 0; i < ItemBag.storeList.length; ++i) {
+                    ItemBag.storeList[i][0] = (short)dis.readShort();
+                    ItemBag.storeList[i][1] = (short)dis.readShort();
+                }
+            }
+            len = dis.readShort();
+            if (len > 0) {
+                ItemBag.bagList = new short[len][2];
+                for (int i = 0; i < ItemBag.bagList.length; ++i) {
+                    ItemBag.bagList[i][0] = (short)dis.readShort();
+                    ItemBag.bagList[i][1] = (short)dis.readShort();
+                }
+            }
+            Cache.load(dis);
+            // The equipment bags are always replaced; a bag saved with count 0 comes back null.
+            GameData.equipBag = new Equipment[8][];
+            for (int j = 0; j < 8; ++j) {
+                int eqCnt = dis.readShort();
+                if (eqCnt > 0) {
+                    GameData.equipBag[j] = new Equipment[eqCnt];
+                    for (int i = 0; i < eqCnt; ++i) {
+                        final Equipment eq = Equipment.load(dis);
+                        if (eq != null) {
+                            GameData.equipBag[j][i] = eq;
+                        }
+                    }
+                }
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private static void readGlobals(final DataInputStream dis) {
+        try {
+            GameData.money = dis.readInt();
+            GameData.maxCount = dis.readByte();
+            SaveManager.slotLimit = dis.readShort();
+            // initPets runs before the loop so Pet.pets exists and is sized to Pet.ids.length
+            // before stats are filled in.
+            Pet.initPets();
+            for (byte p = 0; p < Pet.ids.length; ++p) {
+                Pet.pets[p].level = dis.readShort();
+                Pet.pets[p].exp = dis.readShort();
+                final byte su = dis.readByte();
+                Pet.pets[p].stats = new int[su];
+                for (byte s = 0; s < su; ++s) {
+                    Pet.pets[p].stats[s] = dis.readInt();
+                }
+                // expToNext is not stored and is recomputed from the restored level and stats.
+                Pet.pets[p].expToNext = Pet.pets[p].expRequired();
+            }
+            GameData.itemLimitA = dis.readShort();
+            GameData.itemLimitB = dis.readShort();
+            GameData.itemLimitC = dis.readShort();
+            GameData.itemUsedA = dis.readShort();
+            GameData.itemUsedB = dis.readShort();
+            final int len = dis.readShort();
+            if (len > 0) {
+                GameData.stuffIds = new short[len];
+                for (short i = 0; i < len; ++i) {
+                    GameData.stuffIds[i] = (short)dis.readShort();
+                }
+            }
+            Quest.lastMessage = dis.readUTF();
+            Quest.messageCount = dis.readInt();
+            Quest.load(dis);
+            GameScene.flag = dis.readBoolean();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

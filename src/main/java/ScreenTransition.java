@@ -1,0 +1,275 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-screen wipe played on screen changes; type picks the pattern, and finishing a close calls
+ * infoScreen.transitionFinished().
+ */
+public final class ScreenTransition
+{
+	private byte type;
+	private static byte modeNone = 0;
+	private static byte modeRows = 1;
+	private static byte modeColumns = 2;
+	private static byte modeClip = 3;
+	public static byte modeFade = 4;
+	private boolean opening;
+	private boolean closing;
+	private int offset;
+	private int cellSize = 30;
+
+	public final void setType(int paramInt)
+	{
+		type = (byte) paramInt;
+	}
+
+	public final void startOpen()
+	{
+		opening = true;
+		closing = false;
+
+		// Types other than modeNone and modeRows keep whatever offset they last had when opening.
+		if (type == modeNone)
+		{
+			offset = 0;
+			
+		} else if (type == modeRows) {
+
+			offset = cellSize;
+
+		}
+	}
+
+	public final void startClose() {
+
+		opening = false;
+		closing = true;
+
+		if (type == modeNone) {
+
+			// The slide-mode close starts one screen width off to the left and moves right by 20
+			// per frame until offset reaches 0.
+			offset = (-GameScreen.instance.getWidth());
+		
+		} else {
+			
+			offset = 0;
+		}
+	}
+
+	public final boolean isActive() {
+
+		return ((opening) || (closing));
+	
+	}
+
+	public final void draw(Graphics paramGraphics) {
+		
+		int k, j, i;
+		
+		paramGraphics.setColor(0);
+
+		if (type == modeNone) {
+
+			if (opening) {
+
+				paramGraphics.fillRect(offset, 0, 4,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + 20, 0, 8,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + 40, 0, 12,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + 60, 0, 16,
+						GameScreen.instance.getHeight());
+				
+				// Tapered stripes of widths 4, 8, 12 and 16 lead a solid block, so the black edge
+				// looks feathered as it moves off to the right.
+				paramGraphics.fillRect(offset + 80, 0, GameScreen.instance.getWidth(),
+						GameScreen.instance.getHeight());
+				
+				offset = (offset + 20);
+
+				if (offset > GameScreen.instance.getWidth()) {
+					
+					opening = false;
+				}
+				
+				return;
+			}
+
+			if (closing) {
+				// transitionFinished fires on the frame after offset reaches 0; this frame still
+				// draws the fully covered screen.
+				if (offset >= 0) {
+					closing = false;
+					GameScreen.instance.infoScreen.transitionFinished();
+				}
+
+				paramGraphics.fillRect(offset, 0, 4,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + 20, 0, 8,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + 40, 0, 12,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + 60, 0, 16,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset, 0, GameScreen.instance.getWidth(),
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + GameScreen.instance.getWidth() + 20 - 16, 0, 16,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + GameScreen.instance.getWidth() + 40 - 12, 0, 12,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + GameScreen.instance.getWidth() + 60 - 8, 0, 8,
+						GameScreen.instance.getHeight());
+				
+				paramGraphics.fillRect(offset + GameScreen.instance.getWidth() + 80 - 4, 0, 4,
+						GameScreen.instance.getHeight());
+
+				// Clamps the last step so offset lands exactly on 0 instead of overshooting.
+				if (offset + 20 > 0) {
+					
+					offset = 0;
+					return;
+				}
+				
+				offset = (offset + 20);
+			}
+		} else if (type == modeRows) {
+
+			// One extra cell per axis covers the remainder when the screen size is not a multiple
+			// of cellSize.
+			i = (byte) (GameScreen.instance.screenWidth / cellSize + 1);
+			j = (byte) (GameScreen.instance.screenHeight / cellSize + 1);
+
+			if (opening) {
+				for (k = 0; k < i; ++k) {
+					for (int m = 0; m < j; ++m) {
+						
+						paramGraphics.fillRect(k * cellSize, m * cellSize,
+								offset, offset);
+					}
+				}
+
+				// Opening shrinks every cell from cellSize toward 0; it ends once offset goes
+				// negative.
+				offset -= 3;
+				if (offset < 0) {
+					opening = false;
+					return;
+				}
+				
+			} else if (closing) {
+				
+				for (k = 0; k < i; ++k) {
+					for (int m = 0; m < j; ++m) {
+
+						paramGraphics.fillRect(k * cellSize, m * cellSize,
+								offset, offset);
+					}
+				}
+
+				offset += 3;
+				if (offset > cellSize) {
+					closing = false;
+
+					offset = 0;
+					GameScreen.instance.infoScreen.transitionFinished();
+				}
+			}
+		} else if (type == modeColumns) {
+
+			k = GameScreen.instance.screenWidth;
+			i = k / cellSize;
+			k %= cellSize;
+
+			// The column count rounds up so a partial last column is still covered.
+			if (k != 0) {
+				++i;
+			}
+
+			if (opening) {
+				for (j = 0; j < i; ++j) {
+					
+					paramGraphics.fillRect(j * cellSize, 0, cellSize - offset,
+							GameScreen.instance.screenHeight);
+				}
+
+				offset += 3;
+
+				// The +6 lets the wipe run two more 3-px steps after offset passes cellSize.
+				if (offset >= cellSize + 6) {
+					opening = false;
+					return;
+				}
+
+			} else if (closing) {
+				for (j = 0; j < i; ++j) {
+					
+					paramGraphics.fillRect(j * cellSize, 0, offset,
+							GameScreen.instance.screenHeight);
+				}
+
+				offset += 3;
+
+				if (offset >= cellSize + 6) {
+					closing = false;
+					offset = 0;
+					GameScreen.instance.infoScreen.transitionFinished();
+				}
+			}
+			
+		} else if (type == modeClip) {
+
+			if (opening) {
+				
+				i = GameScreen.instance.screenHeight / 8;
+				
+				for (j = 0; j < i; ++j) {
+					
+					// Bands are 8 px apart but up to cellSize tall; the clip with the same
+					// rectangle bounds each fill. Each band index j takes j px off the height, so
+					// lower bands on close and upper bands on open lead or trail.
+					paramGraphics.setClip(0, i - 1 - j << 3, GameScreen.instance.screenWidth,
+							cellSize - offset - j);
+					
+					paramGraphics.fillRect(0, i - 1 - j << 3, GameScreen.instance.screenWidth,
+							cellSize - offset - j);
+				}
+
+				offset += 3;
+				if (offset >= cellSize + 6) {
+					opening = false;
+					return;
+				}
+		
+			} else if (closing) {
+				
+				i = GameScreen.instance.screenHeight / 8;
+				
+				for (j = 0; j < i; ++j) {
+					paramGraphics.setClip(0, j << 3, GameScreen.instance.screenWidth, offset
+							- j);
+					
+					paramGraphics.fillRect(0, j << 3, GameScreen.instance.screenWidth, offset
+							- j);
+				}
+
+				offset += 3;
+				if (offset >= cellSize + 6) {
+					closing = false;
+					offset = 0;
+					GameScreen.instance.infoScreen.transitionFinished();
+				}
+			}
+		}
+	}
+}

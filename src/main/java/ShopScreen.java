@@ -1,0 +1,688 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shop screen with two grids: the shop's goods on top and the player's bag below for selling.
+ * State runs 1 shop tab, 2 goods grid, 3 bag tab, 4 category column, 5 bag grid.
+ */
+public final class ShopScreen extends SettingsPage {
+	private static short[][][] shopItems2;
+
+	private static short[][][] equipItems;
+
+	private static short[][][] materialItems;
+
+	/**
+	 * 1	道具
+	 * 2	装备
+	 * 3	材料
+	 */
+	public byte shopType;
+
+	/** 1 商店 2 商品 3 包裹 4 类别 5 物品 */
+	private byte state;
+
+	/** 商店id */
+	public byte selectedId;
+
+	/** 0 道具 1 装备 2 材料*/
+	private byte category;
+
+	private String[] categoryNames ;
+
+	private Image titleImage;
+
+	private FoodGrid shopList;
+
+	private FoodGrid bagList2;
+	 private byte listX ;
+	 private byte listY;
+	 private short cellWidth;
+	 private short panelHeight;
+	 private short rowY;
+	 private byte columnX;
+	 private short infoWidth;
+	 private short infoY;
+	 private byte lineHeight;
+	 private short offsetY;
+	 private short hintY;
+	 private byte labelX2;
+	 private byte labelWidth ;
+	 private short panelX; 
+	 private short panelWidth;
+	 
+	public ShopScreen() {
+		if (Config.lowMemory) {
+			ResourceCache.clear();
+		}
+		this.titleImage = Draw.loadImage(this.titleImage, "/sys/uitoptitle08.png");
+
+		// The three tables are static, so the shop file is parsed once per run and shared by every
+		// later instance. Any table still null triggers a reparse of all three.
+		if (shopItems2 == null||equipItems == null||materialItems == null) {
+
+			String text = TextUtil.readText("/bin/shop.txt");
+
+			String[][] rows;
+			// Each row holds two tab-separated columns: column 0 starts with the shop id that the
+			// lookup in paintContent matches, and column 1 lists the goods ids for that shop.
+			if ((rows = TextUtil.parseSections(text, "item:", "end", null, "\t")) != null) {
+				shopItems2 = new short[rows.length][2][];
+
+				for (int i = 0; i < rows.length; ++i) {
+					shopItems2[i] = new short[2][];
+					shopItems2[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+					shopItems2[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+				}
+
+			}
+
+			if ((rows = TextUtil.parseSections(text, "equip:", "end", null, "\t")) != null) {
+				equipItems = new short[rows.length][2][];
+
+				for (int i = 0; i < rows.length; ++i) {
+					equipItems[i] = new short[2][];
+					equipItems[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+					equipItems[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+				}
+
+			}
+
+			if ((rows = TextUtil.parseSections(text, "mat:", "end", null, "\t")) != null) {
+				materialItems = new short[rows.length][2][];
+
+				for (int i = 0; i < rows.length; ++i) {
+					materialItems[i] = new short[2][];
+					materialItems[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+					materialItems[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+				}
+
+			}
+		}
+		
+		categoryNames = new String[]{"道具", "装备", "材料"};
+		 listX = (byte) scaleHeight(2) ;
+		 // The derived layout fields below depend on one another, so this order matters. cellWidth
+		 // is twenty times listX, for example 40 when listX is 2.
+		 listY = (byte) (topGap + scaleSmallHeight(6) + 6 + scaleSmallHeight(4)) ;
+		 cellWidth = (short) (20 * listX);
+		 panelHeight = (short) scaleHeight(45);
+		 rowY = (short) (listY + cellWidth
+		+ 6 + scaleSmallHeight(4)) ;
+		columnX = (byte) (topGap + scaleSmallHeight(6));
+		 infoWidth = (short) ((cellWidth + panelHeight)
+		+ (6 + scaleSmallHeight(4)) * 2 + scaleHeight(4)) ;
+		 infoY = (short) (columnX + scaleHeight(4)) ;
+		 lineHeight = (byte) paddedSizeSmall(24 ,TextUtil.fontHeight) ;
+		 // Places the bag panel below the shop panel, splitting the leftover screen height evenly
+		 // above and below it.
+		 offsetY = (short) (infoWidth + ((GameScreen.instance.screenHeight - (columnX + infoWidth) 
+				 - footerY 
+				 - (infoWidth + singleRowHeight)) / 2));
+		 hintY = (short) (rowY + offsetY + panelHeight + scaleSmallHeight(3)) ;
+		 labelX2 = (byte) scaleWidth(7) ;
+		 labelWidth = (byte) cappedSize(56 ,TextUtil.fontWidth << 1) ;
+		 panelX = (short) (labelX2 + labelWidth - 5);
+		 panelWidth = (short) (GameScreen.instance.screenWidth - panelX - labelX2);
+		this.state = 1;
+
+
+	}
+
+	public final void paintContent(Graphics g) {
+		paintFrame(g, this.titleImage);
+		paintButton(g, "商店", this.labelX2 + ((this.state <= 2) ? 0 : 5), this.infoY, this.labelWidth, this.lineHeight, this.state <= 2);
+		paintPanel(g, this.panelX, this.columnX, this.panelWidth, this.infoWidth, 5309184, false);
+		if (this.shopList == null || this.shopList.needsRebuild()) {
+
+			if (this.shopList == null) {
+				this.shopList = new FoodGrid(this.panelX + 15, this.listY, this.listX, scaleWidth(6), 8, 16, true);
+				this.shopList.selectMode = 2;
+				this.shopList.showCount = false;
+			}
+
+			// Finds the table row whose first value equals selectedId. A zero or negative id, or
+			// no match, leaves row at -1. The fill loops below index with row directly, so
+			// selectedId must name a shop in the table for the current shopType.
+			int shopId = this.selectedId;
+
+			short row = -1;
+			int i;
+			if (this.shopType == 1) {
+				for(i = 0; shopId > 0 && shopItems2 != null && i < shopItems2.length; ++i) {
+					if (shopItems2[i][0][0] == shopId) {
+						row = (short)i;
+						break;
+					}
+
+				}
+
+			} else if (this.shopType == 2) {
+				i = 0;
+				while(shopId > 0 && equipItems != null && i < equipItems.length) {
+					if (equipItems[i][0][0] == shopId) {
+						row = (short)i;
+						break;
+					}
+					++i;
+				}
+
+			} else if (this.shopType == 3) {
+				for(i = 0; shopId > 0 && materialItems != null && i < materialItems.length; ++i) {
+					if (materialItems[i][0][0] == shopId) {
+						row = (short)i;
+						break;
+					}
+				}
+			}			
+
+			short index;
+			if (this.shopType == 1) {
+				for(i = 0; shopItems2[row][1] != null && i < shopItems2[row][1].length; ++i) {
+					// Each goods id must exist in its item table, because a negative index from
+					// the lookup is used without a check.
+					index = ItemManager.findIndex(shopItems2[row][1][i]);
+					this.shopList.addCell(ItemManager.itemNames[index], ItemManager.requirements[index], ItemManager.itemIds[index], 1, 16315630);
+				}
+
+			}  else if (this.shopType == 2) {
+
+				for(i = 0; equipItems[row][1] != null && i < equipItems[row][1].length; ++i) {
+					index = Equipment.indexOfId(equipItems[row][1][i]);
+					this.shopList.addCell(Equipment.names[index], Equipment.equipRates[index], Equipment.ids[index], 1, 16315630);
+				}
+
+
+			} else if (this.shopType == 3) {
+				for(i = 0; materialItems[row][1] != null && i < materialItems[row][1].length; ++i) {
+					index = Buff.findIndex(materialItems[row][1][i]);
+					this.shopList.addCell(Buff.names[index], Buff.requirements[index], Buff.ids[index], 1, 16315630);
+				}
+			}
+
+			// 用空格子补满最后一行及剩余的行
+			int fullRows = this.shopList.usedCells() / this.shopList.columns + 1;
+			int missing = this.shopList.columns - this.shopList.usedCells() % this.shopList.columns;			
+			int blanks;
+			if (fullRows < this.shopList.rows) {
+				blanks = (this.shopList.rows - fullRows) * this.shopList.columns + missing;
+			} else {
+				blanks = missing;
+			}
+			Pet.logLine("当前可填补整行数 : " + fullRows);
+			Pet.logLine("组后一行缺少项数量 : " + missing);
+			Pet.logLine("添加数量 : " + blanks);
+			this.shopList.addBlankCells(blanks, 16315630);
+
+			this.shopList.layout();
+		}
+
+		this.shopList.setFocused(this.state == 2);
+		this.shopList.paint(g);
+		StringBuffer info = new StringBuffer();
+		short index;
+		// A zero or negative selected id marks a blank cell, so no info text is built for it.
+		if (this.state == 2 && this.shopList.selectedItemId() > 0) {
+			info.append(this.shopList.selectedName() + "|");
+			if (this.shopType == 1) {
+				if ((index = ItemManager.findIndex(this.shopList.selectedItemId())) >= 0) {
+					// For shopType 1, iconIds is read as the buy price here, in onKey and in
+					// confirmTrade. The three places must stay consistent.
+					info.append("售价：" + ItemManager.iconIds[index] + "两|");
+					info.append(ItemManager.describe(this.shopList.selectedItemId(), true, true));
+				}
+			} else if (this.shopType == 2) {
+				if ((index = Equipment.indexOfId(this.shopList.selectedItemId())) >= 0) {
+					info.append("售价：" + Equipment.prices[index] + "两|");
+					info.append(Equipment.describeTemplate(index));
+				}
+			} else if (this.shopType == 3) {
+				if ((index = Buff.findIndex(this.shopList.selectedItemId())) >= 0) {
+					info.append("售价：" + Buff.prices[index] + "两|");
+					info.append(Buff.descriptions[index]);
+				}
+			}
+		}
+
+
+		Draw.fillTranslucentRect(g, this.panelX + 12, this.rowY, this.panelWidth - 24, this.panelHeight, 9534027, 50);
+		// The text is only set while the panel asks for it. When info is empty, the panel keeps
+		// its previous text.
+		if (this.shopList.infoPanel == null||this.shopList.infoPanel.needsText()) {
+			if (this.shopList.infoPanel == null) {
+				this.shopList.infoPanel = new TextPanel(this.panelX + 12, this.rowY, this.panelWidth - 24, this.panelHeight, 3, (byte)2, (byte)1);
+			}
+
+			if (info.length() != 0) {
+				this.shopList.infoPanel.setText(info.toString(), "|", 20, 16777215);
+			}
+		}
+
+		this.shopList.infoPanel.paint(g);
+
+
+		drawCategoryPanel(g, this.labelX2 , this.infoY + this.offsetY, this.labelWidth, this.lineHeight);
+
+		paintPanel(g, this.panelX, this.columnX + this.offsetY,
+				this.panelWidth, this.infoWidth + singleRowHeight, 6902323, true);
+
+		if (this.bagList2 == null||this.bagList2.needsRebuild()) {
+			if (this.bagList2 == null) {
+				this.bagList2 = new FoodGrid(this.panelX + 15, this.listY + this.offsetY, this.listX, scaleWidth(6), 8, 16, true);
+			}
+
+			this.fillSellList();
+		}
+
+		this.bagList2.setFocused(this.state == 5);
+		this.bagList2.paint(g);
+		drawSellInfo(g, this.panelX, this.rowY + this.offsetY, this.panelWidth, this.panelHeight);
+		paintItemRow(g, this.panelX + 6, this.hintY,this.panelWidth - 12, new int[]{1});
+		paintTitle(g, "上、下（按2、8键）选择类别，按左软键或中键进行操作");
+
+		if(Draw.quantityDialogShown) {
+			switch (this.state) {
+			case 2:
+				Draw.paintQuantityDialog(g, this.shopList.selectedName());
+				break;
+			case 5:
+				Draw.paintQuantityDialog(g, this.bagList2.selectedName());
+				break;
+
+			}
+
+		}
+	}
+
+	public final void onKey(int key) {
+
+		if(Draw.quantityDialogShown) {
+			// The upper limit for the quantity dialog. When buying, it is the smaller of what the
+			// money covers and what the bag can hold. For stackable types, the space limit is
+			// either 0 or byMoney+1, so only money limits the amount. For equipment, each piece
+			// takes one free slot. When selling, the limit is the held count.
+			short maxCount = 0;
+			if (this.state == 2) {
+				short byMoney = 0;
+				short bySpace = 0;
+				short index;
+				if (this.shopType == 1) {
+					index = ItemManager.findIndex(this.shopList.selectedItemId());
+					// The price must be nonzero, or this division throws.
+					byMoney = (short)(money / ItemManager.iconIds[index]);
+					bySpace = (short) (!canAdd((byte) 0, this.shopList.selectedItemId()) && totalSlots <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
+				} else if (this.shopType == 2) {
+					index = Equipment.indexOfId(this.shopList.selectedItemId());
+					byMoney = (short)(money / Equipment.prices[index]);
+					bySpace = (short) (totalSlots - Equipment.countEquips());
+				} else if (this.shopType == 3) {
+					index = Buff.findIndex(this.shopList.selectedItemId());
+					byMoney = (short)(money / Buff.prices[index]);
+					bySpace = (short) (!canAdd((byte) 2, this.shopList.selectedItemId()) && totalSlots <= Buff.countUsableKinds() ? 0 : byMoney + 1);
+				}
+				Pet.logLine("银两可购买的最大数量 : " + byMoney);
+				Pet.logLine("空间可购买的最大数量 : " + bySpace);
+				maxCount = byMoney < bySpace ? byMoney : bySpace;
+			} else if (this.state == 5) {
+				if (this.category == 0) {
+					// Category 1 (equipment) leaves maxCount at 0, because equipment is sold
+					// through showChoice rather than the quantity dialog.
+					maxCount = ItemManager.countItem(this.bagList2.selectedItemId());
+				} else if (this.category == 2) {
+					maxCount = Buff.countItem(this.bagList2.selectedItemId());
+				}
+				Pet.logLine("当前选中物品数量 : " + maxCount);
+			}
+
+			Draw.quantityDialogKey(key, maxCount, "是否交易?", (byte)5);
+			return;
+		} 
+		switch (this.state) {
+		case 1:
+			// Key 8 and extraKeyA both confirm. Keys 1 and 6 move between the shop tab and the bag
+			// tab.
+			if (key == KeyMapper.extraKeyA || key == 8) {
+				this.state = 2;
+				return;
+			}
+			if(key == KeyMapper.extraKeyB) {
+				returnToMain();
+				GameScreen.instance.infoScreen.tabs.select(0);
+				return;
+			}
+
+			if (key == 6) {
+				this.state = 3;
+				return;
+			}
+
+			break;
+		case 2:
+			if (key == 2 || key == 5 || key == 1 || key == 6) {
+				this.shopList.handleKey(key, false);
+				return;
+			}
+
+			if(key == KeyMapper.extraKeyB) {
+				this.state = 1;
+				return;
+			}
+
+			if (key == KeyMapper.extraKeyA || key == 8) {
+				if (this.shopList.selectedItemId() <= 0) {
+					return;
+				}
+				short price = 0;
+				if (this.shopType == 1) {
+					price = ItemManager.iconIds[ItemManager.findIndex(this.shopList.selectedItemId())];
+				} else if (this.shopType == 2) {
+					price = Equipment.prices[Equipment.indexOfId(this.shopList.selectedItemId())];
+				} else if (this.shopType == 3) {
+					price = Buff.prices[Buff.findIndex(this.shopList.selectedItemId())];
+				}
+				System.out.println("购买 : " + price);
+				Draw.setUnitPrice(price);
+				
+				Draw.openQuantityDialog();
+				return;
+			}
+			break;
+		case 3:
+			if (key == KeyMapper.extraKeyA || key == 8) {
+				this.state = 4;
+				return;
+			}
+			if (key == KeyMapper.extraKeyB) {
+				returnToMain();
+				GameScreen.instance.infoScreen.tabs.select(0);
+				return;
+			}
+			if (key == 1) {
+				this.state = 1;
+				return;
+			}
+			break;
+		case 4:
+			if (key == 1 || key == 6) {
+
+				// The bag grid is emptied before the category changes, so the next paint rebuilds
+				// it from the new category.
+				Draw.clearGrid(this.bagList2);
+				this.category = (byte)Draw.cycleIndex(this.category, this.categoryNames.length - 1, key);
+			}
+
+			if(key == KeyMapper.extraKeyB) {
+				this.state = 3;
+				return;
+			}
+
+			if (key == KeyMapper.extraKeyA || key == 8) {
+				// Blank cells do not count here, so an empty category keeps focus on the category
+				// column.
+				if (this.bagList2.hasItems()) {
+					this.state = 5;
+
+				} else {
+					GameScreen.instance.showTimedMessage("包中无" + this.categoryNames[this.category], 500);
+				}
+				return;
+			} 
+
+			break;
+		case 5:
+			if (key == KeyMapper.extraKeyA || key == 8) {
+				if (this.bagList2.selectedItemId() <= 0) {
+					return;
+				}
+				if (this.category == 0 || this.category == 2) {
+					short price = 0;
+					if (this.category == 0) {
+						// For category 0, maxStacks is read as the sell price. drawSellInfo and
+						// confirmTrade read the same field, so all three must stay consistent.
+						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.selectedItemId())];
+					} else if (this.category == 2) {
+						price = Buff.sellPrices[Buff.findIndex(this.bagList2.selectedItemId())];
+					}
+					System.out.println("购买 : " + price);
+					Draw.setUnitPrice(price);
+					
+					Draw.openQuantityDialog();
+					return;
+				}  else if (this.category == 1) {
+					GameScreen.instance.showChoice("是否交易?", (byte)5);
+				}
+				return;
+			} 
+			if(key == KeyMapper.extraKeyB) {
+				this.state = 4;
+				return;
+			} 
+			if (key == 2 || key == 5 || key == 1 || key == 6) {
+				this.bagList2.handleKey(key, false);
+				return;
+			}
+
+			break;
+
+
+		}
+	}
+
+	/**
+	 * Fills the bag grid from the selected category's stock, then pads it with blanks up to
+	 * totalSlots. Items in category 3 are never offered for sale.
+	 */
+	private void fillSellList() {
+		if (this.category == 0) {
+			ItemManager.loadItems();
+			for(short i = 0; itemStock != null && i < itemStock.length; ++i) {
+				short index = ItemManager.findIndex(itemStock[i][0]);
+				if (index >= 0 && ItemManager.categories[index] != 3) {
+					this.bagList2.addCell(ItemManager.itemNames[index], ItemManager.requirements[index], itemStock[i][0],itemStock[i][1], 16777215);
+				}
+			}
+		} else if (this.category == 1) {
+
+			Equipment.loadEquips();
+			for(short type = 0; equipStock != null && type < equipStock.length; ++type) {
+
+				for(short i = 0; equipStock[type] != null && i < equipStock[type].length; ++i) {
+
+					short index;
+					if ((index = Equipment.indexOfId((equipStock[type][i].itemId))) >= 0) { //根据id查询装备的索引
+
+						this.bagList2.addEquipCell(Equipment.names[index], Equipment.equipRates[index], equipStock[type][i].itemId, 1, 16777215, equipStock[type][i].uid);
+					}
+				}
+			}
+		} 
+		else if(this.category == 2) {
+			Buff.loadItems();
+			for(short i = 0; buffStock != null && i < buffStock.length; ++i) {
+				short id = buffStock[i][0];
+				short index = Buff.findIndex(id);
+
+				// Unlike the other branches, this index is not checked, so every buff id in stock
+				// must exist in the Buff table.
+				this.bagList2.addCell(Buff.names[index], Buff.requirements[index], id, buffStock[i][1], 16777215);
+			}
+
+		}
+
+		int used = this.bagList2.usedCells();
+		Pet.logLine("总格子数 : " + totalSlots);
+		Pet.logLine("已占用格子数 : " + used);
+		this.bagList2.addBlankCells(totalSlots - used, 16777215);
+
+		this.bagList2.layout();
+	}
+
+	/**
+	 * Applies the trade confirmed in the dialog using Draw.quantity, then rebuilds the bag grid.
+	 * If the last item was sold, focus falls back to the category column.
+	 */
+	public final void confirmTrade() {
+
+		if(this.state == 2) {
+			int cost = 0;
+
+			if(shopType == 1) {
+				short index = ItemManager.findIndex(this.shopList.selectedItemId());
+				cost = ItemManager.iconIds[index] * Draw.quantity;
+				ItemManager.addItem(this.shopList.selectedItemId(), Draw.quantity);
+			} else if(shopType == 2) {
+				short index = Equipment.indexOfId(this.shopList.selectedItemId());
+				cost = Equipment.prices[index] * Draw.quantity;
+				// Equipment is added one piece at a time, because each piece is a separate stock
+				// entry with its own uid.
+				for(byte n = 0; n < Draw.quantity; n++) {
+					Equipment.addEquip(this.shopList.selectedItemId());
+				}
+			} else if(shopType == 3) {
+				short index = Buff.findIndex(this.shopList.selectedItemId());
+				cost = Buff.prices[index] * Draw.quantity;
+				Buff.addItem(this.shopList.selectedItemId(), Draw.quantity);
+			}
+
+			money -= cost;
+
+			GameScreen.instance.showMessage("购买成功,消费" + cost + "两，获得" + this.shopList.selectedName() + "x" + Draw.quantity);
+		} else if(this.state == 5) {
+			int income = 0;
+			if(this.category == 0) {
+				short index = ItemManager.findIndex(this.bagList2.selectedItemId());
+				income = ItemManager.maxStacks[index] * Draw.quantity;
+				ItemManager.removeItem(this.bagList2.selectedItemId(), Draw.quantity);
+			} else if(this.category == 1) {	
+
+				// The sold piece is matched by uid, not by id, so duplicates of the same equipment
+				// stay distinct. Only one piece is removed per trade.
+				int slot = -1;
+				short index = Equipment.indexOfId((this.bagList2.selectedItemId()));
+				income = Equipment.sellPrices[index];
+				if (index >= 0) { //根据id查询装备的索引
+					for(int i = 0; equipStock != null && equipStock[Equipment.types[index]] != null && i < equipStock[Equipment.types[index]].length; ++i) {
+						if (equipStock[Equipment.types[index]][i].uid == this.bagList2.selectedUid()) {
+							slot = i;
+							break;
+						}			
+
+					}
+					equipStock[Equipment.types[index]] = Equipment.removeAt(equipStock[Equipment.types[index]], slot);
+				}
+			}  else if(this.category ==2) {
+				short index = Buff.findIndex(this.bagList2.selectedItemId());
+				income = Buff.sellPrices[index] * Draw.quantity;
+				Buff.removeItem(this.bagList2.selectedItemId(), Draw.quantity);
+
+			}
+
+
+			money += income;
+			GameScreen.instance.showMessage("出售成功,银两+" + income);
+
+		}
+
+		Draw.clearGrid(this.bagList2);
+		this.fillSellList();
+		if (!this.bagList2.hasItems() && this.state == 5) {
+			this.state = 4;
+
+		}
+	}
+
+	/**
+	 * Closes the shop subscreen and returns to the info menu. The return value is always true.
+	 */
+	private static boolean returnToMain() {
+		GameScreen.instance.infoScreen.subScreen = null;
+		GameScreen.instance.infoScreen.resetMenu();
+		GameScreen.instance.infoScreen.refresh();
+		if (Config.lowMemory) {
+			ResourceCache.clear();
+		}
+		return true;
+	}
+
+	private void drawCategoryPanel(Graphics g, int x, int y, int width, int height) {
+
+		paintButton(g, "包裹", x + ((this.state >= 3) ? 0 : 5), y, width, height, this.state >= 3);
+
+
+		// Category buttons are four fifths of the tab width and right-aligned. Unselected buttons
+		// are shifted 5 pixels to the right.
+		int itemWidth = (width << 2) / 5;
+		int itemX = x + (width - itemWidth);
+
+		for(byte i = 0; this.categoryNames != null && i < this.categoryNames.length; ++i) {
+
+			if (this.state >= 4 && i == this.category) {
+				paintButton(g, this.categoryNames[i], itemX, y + (height + scaleSmallHeight(2)) * (i + 1), itemWidth, height, true);
+
+			} else {
+				paintButton(g, this.categoryNames[i], itemX + 5, y + (height + scaleSmallHeight(2)) * (i + 1), itemWidth, height, false);
+
+			}
+		}
+	}
+
+	private void drawSellInfo(Graphics g, int x, int y, int width, int height) {
+		StringBuffer info = new StringBuffer();
+
+		if (this.state == 5 && this.bagList2.selectedItemId() > 0) {
+
+			short index;
+			if (this.category == 0) {
+				info.append(this.bagList2.selectedName() + "x" + this.bagList2.selectedCount() + "|");
+
+				if ((index = ItemManager.findIndex(this.bagList2.selectedItemId())) >= 0) {
+					info.append("出售单价：" + ItemManager.maxStacks[index] + "两|");
+
+					info.append(ItemManager.describe(this.bagList2.selectedItemId(), true, true));
+
+				}
+			 } else if (this.category == 1) {
+				info.append(this.bagList2.selectedName() + "|");
+
+				// This uses the same uid match as confirmTrade, so the description shown is for
+				// the exact piece being sold.
+				int excIdx = -1;
+				if ((index = Equipment.indexOfId(this.bagList2.selectedItemId())) >= 0) { //根据id查询装备的索引
+					for(int i = 0; equipStock != null && equipStock[Equipment.types[index]] != null && i < equipStock[Equipment.types[index]].length; ++i) {
+						if (equipStock[Equipment.types[index]][i].uid == this.bagList2.selectedUid()) {
+							excIdx = i;
+							break;
+						}			
+
+					}
+					info.append("出售单价：" + Equipment.sellPrices[index] + "两|");
+					info.append(equipStock[Equipment.types[index]][excIdx].describe((Hero)null));
+				}
+
+			} else if (this.category == 2) {
+
+				info.append(this.bagList2.selectedName() + "x" + this.bagList2.selectedCount() + "|");
+
+				if ((index = Buff.findIndex(this.bagList2.selectedItemId())) >= 0) {
+					info.append("出售单价：" + Buff.sellPrices[index] + "两|");
+
+					info.append(Buff.descriptions[index]);
+
+				}
+			} 
+
+		}
+
+
+		if (this.bagList2.infoPanel == null || this.bagList2.infoPanel.needsText()) {
+			if (this.bagList2.infoPanel == null) {
+				this.bagList2.infoPanel = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
+			}
+
+			if (info.length() != 0) {
+				this.bagList2.infoPanel.setText(info.toString(), "|", 20, 16777215);
+			}
+		}
+		this.bagList2.infoPanel.paint(g);
+	}
+}

@@ -1,0 +1,15 @@
+/**
+ * Plain data holder whose parallel arrays are indexed together by part.
+ */
+public final class SpriteData {
+   public short count;
+   public int[] xs;
+   public int[] ys;
+   public int[] zs;
+   public HeartLoader[] parts;
+   public SkillData[] actions;
+   public Equipment[] effects;
+   public short originX;
+   public short originY;
+   public byte flags;
+}

@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * 精灵画面中的单帧画面类
+ */
+final class SpriteFrame {
+   String name;    //精灵画面帧的名称
+   int type;       //精灵画面帧的类型
+   Image image;    //精灵画面帧的图片
+   int width;      //精灵画面帧的宽度
+   int height;     //精灵画面帧的高度
+   int offset;     //精灵画面帧的偏移坐标
+   short duration; //精灵画面帧的播放帧数
+   int flags;      //精灵画面帧的图片渲染翻转状态
+   int depth;      //精灵画面帧的渲染层级
+
+   /**
+    * 精灵画面帧实例构造函数
+    * @param foodGrid 精灵画面FoodGrid实例
+    * @param name   精灵画面帧名称
+    * @param bytes  帧图片索引与偏移数据
+    * @param duration 播放时长，以帧为单位
+    * @param flags  渲染翻转标识
+    * @param type   精灵画面帧类型标识
+    */
+   public SpriteFrame(FoodGrid foodGrid, String name, byte[] bytes, int duration, int flags, int type) {
+      this.name = name;
+      // duration is stored as a short, so values above 32767 wrap.
+      this.duration = (short)duration;
+      this.flags = flags;
+      this.type = type;
+      if (bytes != null) {
+         // bytes[0] selects both the image and its size, and bytes[1] holds the offset plus one.
+         this.image = Draw.getFrameImage(bytes[0]);
+         this.offset = bytes[1] - 1;
+         this.width = Draw.getFrameSize(bytes[0])[0];
+         this.height = Draw.getFrameSize(bytes[0])[1];
+         // This overwrites the offset set above with a value truncated to a byte, so an offset of
+         // bytes[1] = 0 gives -1, while a result above 127 wraps negative.
+         this.offset = (byte)(bytes[1] - 1);
+      }
+
+   }
+
+   /**
+    * 精灵画面帧实例构造函数
+    * @param foodGrid 精灵画面FoodGrid实例
+    * @param name   名称
+    * @param image 图像实例
+    * @param duration 播放时长以帧为单位
+    * @param type 精灵画面帧类型
+    */
+   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int duration, int type) {
+      this.name = name;
+      this.image = image;
+      // image must not be null, because its size is read here. Frames built this way always get
+      // flags 1 and offset 0.
+      this.width = image.getWidth();
+      this.height = image.getHeight();
+      this.offset = 0;
+      this.duration = (short)duration;
+      this.flags = 1;
+      this.type = type;
+   }
+
+   /**
+    * 精灵画面帧实例构造函数
+    * @param foodGrid 精灵画面FoodGrid实例
+    * @param name  名称
+    * @param image  图像实例
+    * @param width  宽度
+    * @param height  高度
+    * @param offset  偏移
+    * @param duration 播放时长以帧为单位
+    * @param flags   渲染翻转标识
+    * @param type   类型
+    */
+   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int width, int height, int offset, int duration, int flags, int type) {
+      this.name = name;
+      this.image = image;
+      this.width = width;
+      this.height = height;
+      this.offset = offset;
+      this.duration = (short)duration;
+      this.flags = flags;
+      this.type = type;
+   }
+
+   /**
+    * 精灵画面帧实例构造函数
+    * @param foodGrid 精灵画面FoodGrid实例
+    * @param name 名称
+    * @param duration 时长以帧为单位
+    * @param type 类型
+    */
+   public SpriteFrame(FoodGrid foodGrid, String name, int duration, int type) {
+      // This constructor leaves image null and every size at 0.
+      this.name = name;
+      this.duration = (short)duration;
+      this.type = type;
+   }
+
+
+   static void setDepth(SpriteFrame frame, int depth) {
+      int newDepth = depth;
+      SpriteFrame target = frame;
+      frame.depth = newDepth;
+   }
+}

@@ -1,0 +1,180 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The static tables are parallel, with one entry per "box:" section of treasureBox.txt.
+ */
+public final class TreasureBox extends Sprite {
+	public static short[] boxIds;
+	public static short[] itemIds;
+	public static byte[] itemTypes;
+	public static short[][] itemLists;
+	public static byte[] itemRates;
+	public static short[][][] itemExtras;
+	public static byte[][] itemFlags;
+	public static int[][] itemParams;
+	private Image image3;
+	public short left;
+	public byte state;
+	public short rowIndex;
+	public short[][] frameRects;
+	public short[][] hitRects;
+	public short[][] dropRects;
+	public byte animFrame; //current frame
+	private short[] bounds;
+	private short[] drawRect;
+	private byte kind;
+	public PetSprite animation3;
+
+
+	/**
+	 * The image holds two frames side by side. bounds are anchored at bottom centre, and drawRect
+	 * is the lower half. For example, 32x32 frames give bounds {-16,-32,32,32} and drawRect
+	 * {-16,-16,32,16}.
+	 */
+	public TreasureBox(Image image) {
+		this.image3 = image;
+		this.width = (short)(image.getWidth() / 2);
+		this.height = (short)image.getHeight();
+		this.bounds = new short[]{(short)(-this.width / 2), (short)(-this.height), this.width, this.height};
+		this.drawRect = new short[]{(short)(-this.width / 2), (short)(-(this.height / 2)), this.width, (short)(this.height / 2)};
+	}
+
+	/**
+	 * Bounds and size come from the animation's rectangle.
+	 */
+	public TreasureBox(PetSprite animation) {
+		this.kind = 1;
+		this.animation3 = animation;
+		if (this.animation3 != null) {
+			this.bounds = this.animation3.getRect();
+		}
+
+		this.width = this.bounds[2];
+		this.height = this.bounds[3];
+	}
+
+	public TreasureBox(int width, int height) {
+		// The size is always 16 by 16.
+		this.width = 16;
+		this.height = 16;
+		this.bounds = new short[]{(short)(-this.width / 2), (short)(-this.height), this.width, this.height};
+		this.drawRect = new short[]{(short)(-this.width / 2), (short)(-(this.height / 2)), this.width, (short)(this.height / 2)};
+	}
+
+	public final void render(Graphics g) {
+		if (this.visible) {
+			if (this.kind == 0) {
+				if (this.image3 != null) {
+					Util.drawFrame(g, this.image3, this.width, this.height, this.state, this.posX, this.posY, 33, 0);
+				}
+			} else if (this.kind == 1) {
+				// States 0 and 1 loop. State 2 plays once at half rate, then switches to state 1.
+				if (this.state == 0 || this.state == 1) {
+					this.animation3.setAnimIndex(this.state);
+					this.animation3.render(g);
+					if (GameScene.instance.frameIndex % 2 == 0) {
+						//advance every second frame, looping
+						this.animation3.nextFrame(true);
+					}
+				} else if (this.state == 2) {//state 2: opening animation, played once, then state 1
+					this.animation3.setAnimIndex(this.state);
+					this.animation3.render(g);
+					if (this.animation3.getFrameIndex() < this.animation3.getCurrentFrameCount() - 1) {
+						if (GameScene.instance.frameIndex % 2 == 0) {
+							this.animation3.nextFrame(false);
+						}
+					} else {
+						this.state = 1;
+					}
+				}
+
+			}
+		}
+	}
+	//get hit rectangles for target frame Index
+	public final short[] getFrameRect(int rectIndex) {
+		// Kind 0 returns drawRect moved to the current position. Kind 1 first copies the position
+		// to the animation so its hit boxes are in world coordinates.
+		if (this.kind == 0) {
+			short[] rect;
+			return rect = new short[]{(short)(this.posX + this.drawRect[0]), (short)(this.posY + this.drawRect[1]), this.drawRect[2], this.drawRect[3]};
+		} else if (this.kind == 1 && this.animation3 != null) {
+			this.animation3.posX = this.posX;
+			this.animation3.posY = this.posY;
+			return this.animation3.getHitBoxes(0, rectIndex);
+		} else {
+			return null;
+		}
+	}
+
+	public final short[] getRect() {
+		return this.bounds;
+	}
+
+	//draws the outline of the box, or delegates to the animation
+	public final void renderEffect(Graphics g) {
+		if (this.kind == 0) {
+			g.drawRect(this.posX + this.drawRect[0], this.posY + this.drawRect[1], this.drawRect[2], this.drawRect[3]);
+		} else if (this.kind == 1 && this.animation3 != null) {
+			this.animation3.renderEffect(g);
+		}
+
+	}
+
+	//calculate treasureBoxIndex of the target boxId
+	public static short indexOfBoxId(short boxId) {
+		// Returns the index of the first row whose itemIds entry equals boxId, or -1 if none
+		// matches. Data is loaded on first use.
+		short treasureBoxIndex = -1;
+		if (itemIds == null) {
+			loadBoxData();
+		}
+
+		for (short index = 0; index < itemIds.length; ++index) {
+			if (itemIds[index] == boxId) {
+				treasureBoxIndex = index;
+				break;
+			}
+		}
+
+		return treasureBoxIndex;
+	}
+
+	public static void loadBoxData() {
+		// Loads only once, guarded by boxIds. Each row is appended, so the same index addresses
+		// every table.
+		if (boxIds == null) {
+			String dataText = Util.readTextFile("/bin/treasureBox.txt");
+			String[][] rawItemGroups = Util.parseSections(dataText, "box:", "end", (String)null, "\t");
+			//split treasureBox and append to treasureBox lists
+			if (rawItemGroups != null) {
+				itemExtras = new short[rawItemGroups.length][][];
+				itemFlags = new byte[rawItemGroups.length][];
+				itemParams = new int[rawItemGroups.length][];
+
+				for (short treasureBoxIndex = 0; treasureBoxIndex < rawItemGroups.length; ++treasureBoxIndex) {
+					boxIds = Util.appendShort(boxIds, Util.parseShort(rawItemGroups[treasureBoxIndex][0]));
+					itemIds = Util.appendShort(itemIds, Util.parseShort(rawItemGroups[treasureBoxIndex][1]));
+					itemTypes = Util.appendByte(itemTypes, Util.parseByte(rawItemGroups[treasureBoxIndex][2]));
+					itemLists = Util.appendRow(itemLists, Util.parseShorts(rawItemGroups[treasureBoxIndex][3], ","));
+					itemRates = Util.appendByte(itemRates, Util.parseByte(rawItemGroups[treasureBoxIndex][4]));
+					// "0" means none, and the entry stays null. Columns 6 and 7 are optional and
+					// follow the same rule.
+					if (!rawItemGroups[treasureBoxIndex][5].equals("0")) {
+						itemExtras[treasureBoxIndex] = Util.parseShortTable(rawItemGroups[treasureBoxIndex][5], "|", ",");
+					}
+
+					if (rawItemGroups[treasureBoxIndex].length > 6 && !rawItemGroups[treasureBoxIndex][6].equals("0")) {
+						itemFlags[treasureBoxIndex] = Util.parseBytes(rawItemGroups[treasureBoxIndex][6], ",");
+					}
+
+					if (rawItemGroups[treasureBoxIndex].length > 7 && !rawItemGroups[treasureBoxIndex][7].equals("0")) {
+						itemParams[treasureBoxIndex] = Util.parseInts(rawItemGroups[treasureBoxIndex][7], ",");
+					}
+				}
+
+			}
+		}
+	}
+}

@@ -1,0 +1,326 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Character skill advancement screen
+ */
+public final class UpgradeScreen2 extends SettingsPage {
+    private byte mode; // 1 = core list, 2 = advanced skill options
+    private byte selectedIndex5;
+    private MenuPage skillPanel; // core list container
+    private MenuPage tierPanel; // advanced list container
+    private Image lockIcon; // lock icon
+    private Hero[] heroes; // available heroes
+    private ScreenManager owner; // parent manager
+    private PetSprite heroSprite; // preview sprite
+    private Image titleIcon; // title bar image
+    private Image nameIcon; // name tag image
+    private Image classIcon; // class icon overlay
+    private short leftX;
+    private short rightX;
+    private short iconX;
+    private short nameX;
+    private short tierX;
+    private short panelX;
+    private short sideWidth;
+    private short panelY;
+    private short headerHeight4;
+    private short barHeight;
+    private short contentY;
+    private short panelWidth;
+    private byte titleHeight;
+    private byte fontHeight;
+    private byte rowHeight7;
+    private TextPanel descBox;
+    private short labelWidth;
+    private short valueWidth2;
+    private byte labelPad;
+
+    public UpgradeScreen2(ScreenManager owner) {
+        this.owner = owner;
+        this.heroes = this.owner.elements;
+        byte[] rawIcon = ResourceCache.loadBytes("/icon/icon_12.png", 0);
+        byte[] iconBytes = PaletteUtil.recolor(rawIcon, 60);
+        lockIcon = Image.createImage(iconBytes, 0, iconBytes.length);
+        titleIcon = Draw.reloadImage(titleIcon, "/sys/uitoptitle02.png");
+        // selectedIndex5 is still 0 here, so the first hero's images load and heroes must not be
+        // empty.
+        nameIcon = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.selectedIndex5].id + ".png", 0);
+        classIcon = ResourceCache.loadCachedImage("/sys/in0" + this.heroes[this.selectedIndex5].id + ".png", 0);
+        this.labelPad = (byte) scaleSmallHeight(7);
+        this.panelY = (short) (this.labelPad + topGap);
+        this.titleHeight = (byte) paddedSizeSmall(30, nameIcon.getHeight());
+        this.fontHeight = (byte) paddedSizeSmall(30, TextUtil.lineHeight);
+        this.rowHeight7 = (byte) (20 + this.fontHeight);
+        this.headerHeight4 = (short) (this.titleHeight + this.rowHeight7);
+        this.panelWidth = (short) (scaleHeight(65));
+        this.barHeight = (short) (37 * scaleHeight(4));
+        // The content bar is centred in the space left between the header and the footer. Example:
+        // height 320, panelY 20, header 60, footerY 30, bar 148 gives (320-20-60-30-148)/2 = 31,
+        // so contentY = 111.
+        this.contentY = (short) (this.panelY + this.headerHeight4
+                + (GameScreen.instance.screenHeight - this.panelY - this.headerHeight4 - footerY - this.barHeight) / 2);
+        this.leftX = (short) scaleWidth(7);
+        this.labelWidth = (short) 33;
+        this.valueWidth2 = (short) 36;
+        // This is the width of the middle column: the screen minus both side columns, two margins
+        // and one gap. Example: width 240, leftX 7, scaleWidth(4) 4 gives 240-33-36-14-4 = 153, so
+        // iconX = 44, nameX = 189 and tierX = 199.
+        this.rightX = (short) (GameScreen.instance.screenWidth
+                - this.labelWidth - this.valueWidth2 - (this.leftX << 1) - scaleWidth(4));
+        this.iconX = (short) (this.leftX + this.labelWidth + scaleWidth(4));
+        this.nameX = (short) (this.rightX + this.valueWidth2);
+        this.tierX = (short) (this.iconX + this.rightX + 2);
+        this.panelX = (short) scaleWidth(10);
+        this.sideWidth = (short) scaleWidth(100);
+        this.loadRoleSprite();
+        this.mode = (byte) 1;
+    }
+
+    private void loadRoleSprite() {
+        if (this.heroSprite == null) {
+            this.heroSprite = new PetSprite();
+        }
+        String path = GameData.roleFiles[GameData.findRoleIndex(this.heroes[this.selectedIndex5].id)];
+        // Bare file names are looked up under /role/. Names that already contain a slash are used
+        // as given.
+        if (path != null && path.indexOf("/") < 0) {
+            path = "/role/" + path;
+        }
+        this.heroSprite = Draw.reloadSprite(this.heroSprite, path);
+        // The sprite is anchored at the horizontal middle and bottom edge of the preview box, with
+        // panelWidth serving as the box height.
+        this.heroSprite.setPosition(this.panelX + this.sideWidth / 2, this.panelY + this.panelWidth);
+        this.heroSprite.setAnimIndex(4);
+        this.heroSprite.setFrameIndex(0);
+    }
+
+    @Override
+    public final void paintContent(Graphics g) {
+        int y;
+        paintFrame(g, this.titleIcon);
+        // Draw character preview panel
+        g.setColor(9010267);
+        Draw.fillBox(g, this.panelX, this.panelY, this.sideWidth, this.panelWidth);
+        this.heroSprite.render(g);
+        // The sprite advances only on even frames, so it animates at half the screen rate.
+        if (GameScreen.instance.frameIndex % 2 == 0) {
+            this.heroSprite.nextFrame(true);
+        }
+        this.owner.paintArrows(g, 0, this.panelX + this.sideWidth + 10, this.panelY + this.panelWidth, 32);
+        // Draw hero info panel
+        int x = scaleWidth(10) + scaleWidth(100) + scaleWidth(20);
+        int width = scaleWidth(100);
+        y = this.panelY;
+        // Title bar
+        g.setColor(6903101);
+        Draw.fillBox(g, x, y, width, this.titleHeight);
+        // Border
+        g.setColor(12670468);
+        Draw.fillPanel(g, x, y + this.titleHeight, width, this.rowHeight7);
+        g.setColor(16363037);
+        Draw.drawBorder(g, x + 1, y + this.titleHeight + 1, width - 2, this.rowHeight7 - 2);
+        Draw.drawBorder(g, x + 2, y + this.titleHeight + 2, width - 4, this.rowHeight7 - 4);
+        // Stat counters backing
+        g.setColor(15309314);
+        g.fillRect(x + 3, y + this.titleHeight + 3, width - 6, 15);
+        g.setColor(13394703);
+        g.fillRect(x + 3, y + this.titleHeight + 3 + 15, width - 6, this.fontHeight);
+        // Icons followed by the hero's first level value
+        Draw.drawIconRow(g, new short[] { 23, 24 }, x + 4, y + this.titleHeight / 2, 6);
+        Draw.drawValue(g, this.heroes[this.selectedIndex5].levels[0],
+                x + (Draw.iconWidth << 1) + 4 + 2, y + this.titleHeight / 2, 6);
+        // Anchor 10 is RIGHT|VCENTER, so the name tag sits 2 pixels inside the right edge, centred
+        // on the title bar.
+        g.drawImage(this.nameIcon, x + width - 2, y + this.titleHeight / 2, 10);
+        g.drawImage(this.classIcon, x + 4, y + this.titleHeight + 3, 20);
+        // The box is created lazily and refilled whenever it has been emptied, for example by a
+        // hero switch.
+        if (this.descBox == null || this.descBox.hasNoItems()) {
+            this.descBox = new TextPanel(x + 3, y + this.titleHeight + 3 + 15, width - 6, this.fontHeight, 2,
+                    (byte) 2, (byte) 0);
+            short j = HeartLoader.indexOfInner(this.heroes[this.selectedIndex5].id);
+            this.descBox.addWrappedText("   " + HeartLoader.innerDescs[j], 20, 16315630);
+        }
+        this.descBox.paint(g);
+        g.setColor(7164729);
+        Draw.fillBox(g, this.iconX, this.contentY, this.nameX, this.barHeight);
+        y = this.contentY + 2;
+        // Core skill list of the hero
+        g.setColor(9141849);
+        Draw.fillBox(g, this.leftX, this.contentY, this.labelWidth, this.barHeight - 2);
+        if (this.skillPanel == null || this.skillPanel.consumeEmptyFlag()) {
+            if (this.skillPanel == null) {
+                this.skillPanel = new MenuPage(this.leftX + 4, y + 4, scaleHeight(4), 1, 13, 24, false);
+            }
+            this.fillSkillList();
+        }
+        this.skillPanel.setEnabled(this.mode == 1);
+        this.skillPanel.paint(g);
+        // This must come after the core list is filled, because fillTierList reads the core list's
+        // current selection.
+        if (tierPanel == null || this.tierPanel.consumeEmptyFlag()) {
+            if (this.tierPanel == null) {
+                this.tierPanel = new MenuPage(this.tierX + 4, y + 4, scaleHeight(4), 1, 13, 24, false);
+            }
+            this.fillTierList();
+        }
+        this.tierPanel.setEnabled(this.mode == 2);
+        this.tierPanel.paint(g);
+        // Description panel of the selected entry
+        byte i = (byte) paddedSizeSmall(30, TextUtil.lineHeight);
+        g.setColor(14337912);
+        g.fillRect(this.iconX + 2, y, this.rightX, this.barHeight - 4);
+        g.setColor(9141849);
+        Draw.fillBox(g, this.iconX + 2 + 7, y + 2, this.rightX - 14, i);
+        short j = HeartLoader.indexOfId((int) this.skillPanel.getSelectedValue());
+        short k = SkillData.indexOf(this.tierPanel.getSelectedValue());
+        String str = "";
+        if (this.mode == 1) {
+            str = HeartLoader.heartNames[j] + " "
+                    + HeartLoader.getLevel(this.heroes[this.selectedIndex5],
+                            (int) this.skillPanel.getSelectedValue())
+                    + "级";
+            // The info text is generated only when the box is empty and is reused on later frames.
+            if (this.skillPanel.changeListener == null || this.skillPanel.changeListener.hasNoItems()) {
+                if (this.skillPanel.changeListener == null) {
+                    this.skillPanel.changeListener = new TextPanel(this.iconX + 2 + 7,
+                            y + 2 + i, this.rightX, this.barHeight - 4 - 2
+                                    - i,
+                            5, (byte) 2, (byte) 0);
+                }
+                HeartLoader.drawInfo(this.heroes[this.selectedIndex5], HeartLoader.heartIds[j],
+                        this.skillPanel.changeListener, 3618615);
+            }
+            this.skillPanel.changeListener.paint(g);
+        } else if (this.mode == 2) {
+            str = SkillData.skillNames[k];
+            if (this.tierPanel.changeListener == null || this.tierPanel.changeListener.hasNoItems()) {
+                if (this.tierPanel.changeListener == null) {
+                    this.tierPanel.changeListener = new TextPanel(this.iconX + 2 + 7,
+                            y + 2 + i, this.rightX, this.barHeight - 4 - 2
+                                    - i,
+                            5, (byte) 2, (byte) 0);
+                }
+                SkillData.drawSkillInfo(this.heroes[this.selectedIndex5],
+                        HeartLoader.heartIds[j], SkillData.skillIds[k],
+                        this.tierPanel.changeListener, 3618615);
+            }
+            this.tierPanel.changeListener.paint(g);
+        }
+        // The title text is centred vertically in the row of height i. Example: i 30 and line
+        // height 16 give an offset of 7.
+        TextUtil.drawText(g, str, this.iconX + 2 + 7 + 13, y + 2 + ((i - TextUtil.lineHeight) / 2),
+                16437248, 14845184, 20);
+        paintTitle(g, "\u6309\u5de6\u8f6f\u952e\u6216\u4e2d\u952e\u5bf9\u5fc3\u6cd5\u8fdb\u884c\u5347\u7ea7\uff0c\u63d0\u5347\u80fd\u529b");
+    }
+
+    @Override
+    public final void onKey(int key) {
+        if (this.mode == 1) {
+            if (key == 5) {
+                // The advanced list gets focus only when hasPricedFirst allows it; otherwise the
+                // key is ignored and mode stays 1.
+                if (tierPanel.hasPricedFirst()) {
+                    this.mode = 2;
+                }
+            } else if (key == KeyMapper.extraKeyA || key == 8) {
+                HeartLoader.upgrade(this.heroes[this.selectedIndex5], this.skillPanel.getSelectedValue());
+                Draw.refreshGrid(skillPanel);
+                Draw.refreshGrid(tierPanel);
+            } else if (key == KeyMapper.extraKeyB) {
+                this.returnToMenu();
+            } else if (key == 1 || key == 6) {
+                this.skillPanel.moveSelection(key, true);
+                // The advanced list is built from the selected core skill, so it must be rebuilt
+                // whenever the core selection moves.
+                Draw.refreshGrid(tierPanel);
+            }
+        }
+        // This block also runs in the same call right after key 5 switches to mode 2, but key 5
+        // has no action here. The upgrade keys are excluded, so they do nothing while the advanced
+        // list has focus.
+        if (this.mode == 2 && key != KeyMapper.extraKeyA && key != 8) {
+            if (key == 2) {
+                this.mode = 1;
+            } else if (key == 1 || key == 6) {
+                this.tierPanel.moveSelection(key, true);
+            } else if (key == KeyMapper.extraKeyB) {
+                this.returnToMenu();
+            }
+
+        }
+        // '*' and '#' switch to another hero
+        if ((key == 42 || key == 35) && heroes.length > 1) {
+            this.selectedIndex5 = (byte) Draw.cycleIndex(this.selectedIndex5, heroes.length - 1,
+                    key);
+            nameIcon = ResourceCache
+                    .loadCachedImage("/sys/uiname0" + this.heroes[this.selectedIndex5].id + ".png", 0);
+            classIcon = ResourceCache.loadCachedImage("/sys/in0" + this.heroes[this.selectedIndex5].id + ".png", 0);
+            this.loadRoleSprite();
+            // Emptying the description box makes paintContent rebuild it with the new hero's text.
+            // Mode returns to 1 so focus starts on the new hero's core list.
+            this.descBox.clearItems();
+            Draw.refreshGrid(skillPanel);
+            Draw.refreshGrid(tierPanel);
+            this.mode = (byte) 1;
+        }
+    }
+
+    private void fillSkillList() {
+        // A hero with null hearts gets an empty list. Hearts whose id is not found in HeartLoader
+        // are skipped.
+        for (byte i = 0; this.heroes[this.selectedIndex5].hearts != null
+                && i < this.heroes[this.selectedIndex5].hearts.length; i++) {
+            short j;
+            if ((j = HeartLoader.indexOfId((int) this.heroes[this.selectedIndex5].hearts[i].heartId)) >= 0) {
+                skillPanel.addItem(this.heroes[this.selectedIndex5].hearts[i].name,
+                        HeartLoader.effectTypes[j],
+                        this.heroes[this.selectedIndex5].hearts[i].heartId, 1, 16777215);
+            }
+        }
+        this.skillPanel.clampSelection();
+    }
+
+    private void fillTierList() {
+        short j = HeartLoader.indexOfId((int) this.skillPanel.getSelectedValue());
+        // Links whose skill id is not found in SkillData are skipped, so the list can be shorter
+        // than the link table.
+        for (byte k = 0; k < HeartLoader.skillLinks[j].length; k++) {
+            short i;
+            if ((i = SkillData.indexOf(HeartLoader.skillLinks[j][k])) >= 0) {
+                byte b1 = SkillData.skillAttributes[i][0];
+                Image image;
+                // Skills the hero has no slot for are shown with the lock icon instead of their
+                // own image.
+                if (SkillData.findSkillSlot(this.heroes[this.selectedIndex5],
+                        HeartLoader.skillLinks[j][k]) < 0) {
+                    image = this.lockIcon;
+                } else {
+                    image = Draw.lookupImage(b1);
+                }
+                byte first = Draw.lookupPair(b1)[0];
+                byte second = Draw.lookupPair(b1)[1];
+                // Grow the item array by one and append the new entry
+                if (this.tierPanel.items == null) {
+                    this.tierPanel.items = new ListItem[1];
+                } else {
+                    ListItem[] grown = new ListItem[this.tierPanel.items.length + 1];
+                    System.arraycopy(this.tierPanel.items, 0, grown, 0, this.tierPanel.items.length);
+                    this.tierPanel.items = grown;
+                }
+                this.tierPanel.items[this.tierPanel.items.length - 1] = new ListItem(this.tierPanel,
+                        SkillData.skillNames[i], image,
+                        first,
+                        second,
+                        SkillData.skillAttributes[i][1] - 1,
+                        SkillData.skillIds[i], 1, 16777215);
+            }
+        }
+        this.tierPanel.clampSelection();
+    }
+
+    private void returnToMenu() {
+        this.owner.setState((byte) 9);
+    }
+};

@@ -1,0 +1,327 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class WeatherEffect {
+    public byte weatherType = 0;
+    private byte overlayType = 0;
+    /**
+     * Six shorts per particle: [0] variant or frame, [1] second frame argument for leaves, [2] x,
+     * [3] y, [4] x step and [5] y step per frame, all in grid coordinates.
+     */
+    private short particles[];
+    private short particleCount;
+    private int offsetX;
+    private int offsetY;
+    private long flashStart;
+    private long now;
+    /**
+     * Extra width to the right of the grid where particles may spawn, so slanted ones still reach
+     * the whole screen.
+     */
+    private short lengthLimit;
+    /**
+     * 天气效果名称列表
+     *
+     * 索引：0=无天气效果，1=云，2=雪，3=阳光，4=雨，5=灰尘，6=枯叶，7=雷雨，8=梦魇
+     */
+    public static String weatherNames[] = {
+        "\u65E0\u5929\u6C14\u6548\u679C","\u4E91","\u96EA","\u9633\u5149","\u96E8","\u7070\u5C18","\u67AF\u53F6","\u96F7\u96E8","\u68A6\u9B47"
+    };
+    private SpriteSheet cloudAnim;
+    private Image lightImages[];
+    private PetSprite sunshine;
+    private SpriteSheet leafAnim;
+    private int flashInterval;
+
+    public final void setOffset(int i, int j) { offsetX = i; offsetY = j; }
+    public final void paint(Graphics g)
+    {
+        if(weatherType == 1)
+            paintParticles(g, 1);
+        else
+        if(weatherType == 2)
+            paintParticles(g, 2);
+        else
+        if(weatherType == 3)
+        {
+            if(sunshine != null)
+            {
+                sunshine.render(g);
+				// The sun animation advances only on every third frame.
+				if(GameScreen.instance.frameIndex % 3 == 0)
+                    sunshine.nextFrame(true);
+            }
+        } else
+        if(weatherType == 4)
+            paintParticles(g, 4);
+        else
+        if(weatherType == 5)
+            paintParticles(g, 5);
+        else
+        if(weatherType == 6)
+            paintParticles(g, 6);
+        else
+        if(weatherType == 7)
+        {
+            // Type 7 is rain plus lightning.
+            paintParticles(g, 4);
+            Graphics g1 = g;
+            WeatherEffect weatherEffect = this;
+            weatherEffect.now = System.currentTimeMillis();
+            // Three 100 ms white flashes start at interval+0, +200 and +400 ms after flashStart.
+            // From +500 the cycle restarts with a 10 to 20 s wait. While flashStart is still 0 the
+            // elapsed time is huge, so the first frame restarts the cycle and the 5 to 10 s
+            // interval from setWeather is replaced.
+            if((weatherEffect.now - weatherEffect.flashStart) > weatherEffect.flashInterval && (weatherEffect.now - weatherEffect.flashStart) < weatherEffect.flashInterval + 100)
+            {
+                g1.setColor(0xFFFFFF);
+				g1.fillRect(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
+            } else
+            if((weatherEffect.now - weatherEffect.flashStart) >= weatherEffect.flashInterval + 200 && (weatherEffect.now - weatherEffect.flashStart) < weatherEffect.flashInterval + 300)
+            {
+                g1.setColor(0xFFFFFF);
+                g1.fillRect(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
+            } else
+            if((weatherEffect.now - weatherEffect.flashStart) >= weatherEffect.flashInterval + 400 && (weatherEffect.now - weatherEffect.flashStart) < weatherEffect.flashInterval + 500)
+            {
+                g1.setColor(0xFFFFFF);
+                g1.fillRect(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
+            } else
+            if((weatherEffect.now - weatherEffect.flashStart) >= weatherEffect.flashInterval + 500)
+            {
+                weatherEffect.flashStart = weatherEffect.now;
+                weatherEffect.flashInterval = Draw.randomBetween(10000, 20000);
+            }
+        } else
+        if(weatherType == 8)
+			Draw.fillTranslucentRect(g, 0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight, 0x1a1a18, 50);
+        // Overlay 1 draws the same dimming as type 8, so the two together darken twice.
+        if(overlayType != 0 && overlayType == 1)
+			Draw.fillTranslucentRect(g, 0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight, 0x1a1a18, 50);
+    }
+
+    public final void setWeather(int i)
+    {
+        // With weather off nothing changes, and the current effect keeps running.
+        if(!SettingsPage.weatherOn)
+            return;
+        // Releases the old type's data. particles must become null so that paintParticles rebuilds
+        // them with the new count and images.
+        if(weatherType == 1)
+        {
+            particleCount = 0;
+			particles = null;
+			cloudAnim = null;
+        } else
+        if(weatherType == 2)
+        {
+            particleCount = 0;
+			particles = null;
+			lightImages = null;
+        } else
+        if(weatherType == 3)
+            sunshine = null;
+        else
+        if(weatherType == 4 || weatherType == 7)
+		{
+            particleCount = 0;
+            particles = null;
+        } else
+        if(weatherType == 5)
+        {
+			particleCount = 0;
+			particles = null;
+        } else
+        if(weatherType == 6)
+        {
+			particleCount = 0;
+			particles = null;
+			leafAnim = null;
+        }
+        weatherType = (byte)i;
+        // Counts scale with grid area. A 240x320 grid (76800) gives clouds /40000 = 1, snow /1225
+        // = 62, rain /1600 = 48, dust /100 = 768 and leaves /6400 = 12. The short cast wraps once
+        // a count passes 32767.
+        if(weatherType == 1)
+            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 0x9c40);
+        else
+        if(weatherType == 2)
+            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 1225);
+        else
+        if(weatherType == 3)
+        {
+            sunshine = Draw.loadOrReuse(sunshine, "/sys/sunshine01.av");
+            sunshine.setPosition(0, 0);
+        } else
+        if(weatherType == 4 || weatherType == 7)
+        {
+            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 1600);
+            if(weatherType == 7)
+                flashInterval = Draw.randomBetween(5000, 10000);
+        } else
+        if(weatherType == 5)
+        {
+            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 100);
+        } else
+        if(weatherType == 6)
+            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 0x1900);
+    }
+
+    public final void setOverlay(int i)
+    {
+        if(!SettingsPage.weatherOn)
+            return;
+        overlayType = (byte)i;
+    }
+
+    private void paintParticles(Graphics g, int i)
+    {
+        if(particles == null)
+        {
+            // Images load before resetParticle, which needs the leaf frame count.
+            if(i == 6)
+            {
+                leafAnim = new SpriteSheet();
+                leafAnim.loadFile("/sys/kuye.av");
+                leafAnim.loadAll(1);
+            } else
+            if(i == 2)
+            {
+                lightImages = new Image[2];
+                lightImages[0] = ResourceCache.loadCachedImage("/sys/guangqiu1.png", 0);
+                lightImages[1] = ResourceCache.loadCachedImage("/sys/guangqiu2.png", 0);
+            } else
+            if(i == 1)
+            {
+				cloudAnim = new SpriteSheet();
+				cloudAnim.loadFile("/sys/yun01.av");
+				cloudAnim.loadAll(1);
+            }
+            particles = new short[particleCount * 6];
+            for(int j = 0; j < particles.length; j += 6)
+            {
+                // gridWidth and gridHeight must be positive or the modulo throws.
+                particles[j + 2] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridWidth);
+                particles[j + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                resetParticle(j, i);
+                // lengthLimit comes only from the first particle's steps. It is 0 without x
+                // movement, 80 without y movement, and otherwise the x distance covered while
+                // falling one screen height: rain (-3, 10) on a 320 high screen gives |320/10 *
+                // -3| = 96.
+                if(j == 0)
+                {
+                    if(particles[j + 4] == 0)
+                        lengthLimit = 0;
+                    else
+                    if(particles[j + 5] == 0)
+                        lengthLimit = 80;
+                    else
+                    {
+                        lengthLimit = (short)Math.abs((GameScreen.instance.screenHeight / particles[j + 5]) * particles[j + 4]);
+					    Pet.logLine((new StringBuffer()).append("超出长度 : ").append(lengthLimit).toString());
+                    }
+                }
+                // Positions are drawn again across the widened range now that lengthLimit is
+                // known.
+                particles[j + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + lengthLimit));
+				particles[j + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+            }
+
+		}
+        for(int k = 0; k < particles.length; k += 6)
+        {
+            particles[k + 2] += particles[k + 4];
+            particles[k + 3] += particles[k + 5];
+            // A particle is recycled once it is past 80 to the left or 20 below the grid.
+            if(particles[k + 2] < -80 || particles[k + 3] > GameScreen.instance.infoScreen.gridHeight + 20)
+            {
+                resetParticle(k, i);
+                if(particles[k + 4] == 0)
+                    particles[k + 2] = (short)Math.abs(GameScreen.instance.infoScreen.gridWidth);
+                else
+                if(particles[k + 5] == 0)
+                    particles[k + 2] = (short)(GameScreen.instance.infoScreen.gridWidth + Math.abs(GameScreen.random.nextInt() % lengthLimit));
+                else
+                    particles[k + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + lengthLimit));
+                // Respawns inside the grid start at the top. Those to its right get a random
+                // height so they drift in from the side.
+                if(particles[k + 2] <= GameScreen.instance.infoScreen.gridWidth)
+                    particles[k + 3] = 0;
+                else
+                    particles[k + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+            }
+        }
+
+        // Particles use grid coordinates. The translate shifts them by the offset and is undone
+        // after drawing.
+        g.translate(-offsetX, -offsetY);
+        for(int l = 0; l < particles.length; l += 6)
+            if(i == 6)
+				leafAnim.drawFrame(g, particles[l], particles[l + 1], particles[l + 2], particles[l + 3], false);
+            else
+            if(i == 4 || i == 7)
+            {
+                if(particles[l] == 0)
+					g.setColor(0xffffff);
+                else
+                if(particles[l] == 1)
+					g.setColor(0xb8b8b8);
+				// Rain is a short stroke 2 left per 5 down, shaded by variant.
+				g.drawLine(particles[l + 2], particles[l + 3], particles[l + 2] - 2, particles[l + 3] + 5);
+            } else
+            if(i == 5)
+            {
+                if(particles[l] == 0)
+                {
+					g.setColor(0x453f09);
+                    g.drawLine(particles[l + 2], particles[l + 3], particles[l + 2], particles[l + 3]);
+                } else
+                if(particles[l] == 1)
+                {
+					g.setColor(0xae9d0a);
+                    g.fillRect(particles[l + 2], particles[l + 3], 2, 2);
+                }
+            } else
+            if(i == 2)
+				g.drawImage(lightImages[particles[l]], particles[l + 2], particles[l + 3], 3);
+            else
+            if(i == 1)
+				cloudAnim.drawFrame(g, 0, 0, particles[l + 2], particles[l + 3], false);
+
+        g.translate(offsetX, offsetY);
+    }
+
+    private void resetParticle(int i, int i1)
+    {
+        if(i1 == 6)
+        {
+            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % leafAnim.getFrameCount());
+            particles[i + 1] = 0;
+            particles[i + 4] = (short)Draw.randomBetween(-3, -1);
+            particles[i + 5] = (short)Draw.randomBetween(1, 3);
+        }
+        else if(i1 == 4 || i1 == 7)
+        {
+            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % 2);
+            particles[i + 4] = -3;
+            particles[i + 5] = 10;
+        }
+        else if(i1 == 5)
+        {
+            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % 2);
+            particles[i + 4] = (short)Draw.randomBetween(-10, -5);
+            particles[i + 5] = 1;
+        }
+        else if(i1 == 2)
+        {
+            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % 2);
+            particles[i + 4] = (short)Draw.randomBetween(-3, -1);
+            particles[i + 5] = (short)Draw.randomBetween(1, 3);
+        }
+        else if(i1 == 1)
+        {
+            particles[i + 4] = -1;
+            particles[i + 5] = 0;
+        }
+    }
+}
