@@ -22,6 +22,6 @@ public final class AsyncLoader implements Runnable {
 
     public final void run() {
         // Runs on the loader thread, not the game thread.
-        callback.onResult(0);
+        callback.onSendResult(0);
     }
 }

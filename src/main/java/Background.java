@@ -20,7 +20,7 @@ public final class Background {
       //从全局对象实例中获取要载入资源路径，载入背景图片
       if (GameScreen.instance.infoScreen.backgroundPath != null && !GameScreen.instance.infoScreen.backgroundPath.equals("")) {
          if (GameScreen.instance.infoScreen.backgroundPath.endsWith(".map")) {
-            this.image = TextUtil.loadMap(GameScreen.instance.infoScreen.backgroundPath);
+            this.image = TextUtil.loadMapImage(GameScreen.instance.infoScreen.backgroundPath);
          } else {
             this.image = Draw.loadImage(this.image, GameScreen.instance.infoScreen.backgroundPath, -1);
          }
@@ -39,7 +39,7 @@ public final class Background {
                // spritePositions must have at least as many rows as spritePaths, each row holding
                // x and y.
                this.sprites[i].setPosition(GameScreen.instance.infoScreen.spritePositions[i][0], GameScreen.instance.infoScreen.spritePositions[i][1]);
-               this.sprites[i].active = true;
+               this.sprites[i].visible = true;
             }
          } else {
             this.frames = new Image[GameScreen.instance.infoScreen.spritePaths.length];
@@ -59,7 +59,7 @@ public final class Background {
          // When the image is narrower than the screen, it is tiled horizontally to fill the
          // remaining width after the first copy at the origin.
          if (this.image.getWidth() < GameScreen.instance.screenWidth) {
-            Draw.drawRepeated(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 2, GameScreen.instance.screenWidth, 0, 24);
+            Draw.drawRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 2, GameScreen.instance.screenWidth, 0, 24);
          }
       }
 
@@ -93,12 +93,12 @@ public final class Background {
    //切换背景图片
    public final void switchBackground(int keyCode) {
       if (Config.debugMode && keyCode == 57) {
-         this.image = ResourceCache.loadCachedImage(GameData.battleMaps[this.backgroundIndex][1], 0);
-         Pet.logLine("切换背景：" + GameData.battleMaps[this.backgroundIndex][1]);
+         this.image = ResourceCache.loadCachedImage(GameSettings.battleMaps[this.backgroundIndex][1], 0);
+         Pet.logLine("切换背景：" + GameSettings.battleMaps[this.backgroundIndex][1]);
          // Only debug builds react, and only to key code 57. The map shown is the one at the index
          // before this step, so the first press shows entry 0 and the index then moves on through
          // wrapIndex.
-         this.backgroundIndex = (byte)Draw.wrapIndex(this.backgroundIndex, GameData.battleMaps.length - 1, 5);
+         this.backgroundIndex = (byte)Draw.cycleIndex(this.backgroundIndex, GameSettings.battleMaps.length - 1, 5);
       }
 
    }

@@ -56,26 +56,26 @@ public final class BagScreen extends SettingsPage {
         // The hero array is shared with the owner rather than copied here, so menu indices on this
         // screen index straight into the owner's heroes.
         this.owner = owner;
-        this.items = this.owner.heroes;
+        this.items = this.owner.elements;
         this.background = Draw.loadImage(this.background, "/sys/uitoptitle04.png");
         // The layout fields below are chained, so each Y depends on the one before it; reorder
         // them and later panels land on stale zero values.
-        this.listY = (byte) (this.topGap + spacing(6));
-        this.rowHeight3 = (byte) scaledMin(24, FrameDrawer.charHeight);
-        this.visibleRows = (byte) scaled(5);
+        this.listY = (byte) (this.topGap + scaleSmallHeight(6));
+        this.rowHeight3 = (byte) paddedSizeSmall(24, TextUtil.fontHeight);
+        this.visibleRows = (byte) scaleHeight(5);
         // Each grid row is 22 pixels tall, so the height scales with the visible row count, e.g. 5
         // rows gives 110.
         this.gridHeight = (byte) (22 * this.visibleRows);
         // The value is cast to byte even though the field is a short, so any listY plus offsets
         // above 127 wraps negative.
-        this.gridY = (byte) (this.listY + 6 + spacing(4));
-        this.infoY = (short) (this.gridY + this.gridHeight + 6 + spacing(4));
-        this.infoHeight = (byte) scaled(60);
+        this.gridY = (byte) (this.listY + 6 + scaleSmallHeight(4));
+        this.infoY = (short) (this.gridY + this.gridHeight + 6 + scaleSmallHeight(4));
+        this.infoHeight = (byte) scaleHeight(60);
         // This centres the detail row in the space left between the info panel and the soft keys
         // and bottom margin, using half of that leftover height.
-        this.detailY = (short) (this.infoY + this.infoHeight + (GameScreen.instance.screenHeight - this.infoY - this.infoHeight - this.softKeyHeight - this.bottomMargin - spacing(9)) / 2);
+        this.detailY = (short) (this.infoY + this.infoHeight + (GameScreen.instance.screenHeight - this.infoY - this.infoHeight - this.footerY - this.doubleRowHeight - scaleSmallHeight(9)) / 2);
         this.marginX = 7;
-        this.labelWidth = (byte) scaledWidth(56, FrameDrawer.charWidth << 1);
+        this.labelWidth = (byte) cappedSize(56, TextUtil.fontWidth << 1);
         // The right column starts 5 pixels inside the category buttons so that the panel overlaps
         // their right edge.
         this.columnX = (short) (this.marginX + this.labelWidth - 5);
@@ -90,13 +90,13 @@ public final class BagScreen extends SettingsPage {
      *
      * @param graphics 图形上下文
      */
-    public final void paint(Graphics graphics) {
+    public final void paintContent(Graphics graphics) {
         paintFrame(graphics, this.background);
         byte marginX = this.marginX;
         byte listY = this.listY;
         byte labelWidth = this.labelWidth;
         byte rowHeight = this.rowHeight3;
-        byte spacing = (byte) scaled(4);
+        byte spacing = (byte) scaleHeight(4);
         for (byte i = 0; i < this.categoryNames.length; i++) {
             boolean selected = false;
             // Unselected buttons are pushed 6 pixels right, so the selected one stands out by
@@ -109,20 +109,20 @@ public final class BagScreen extends SettingsPage {
             paintButton(graphics, this.categoryNames[i], x, listY + 4 + (spacing + rowHeight) * i, labelWidth, rowHeight, selected);
 
         }
-        paintPanel(graphics, this.columnX, this.listY, this.panelWidth, scaled(240), 6902323, true);
+        paintPanel(graphics, this.columnX, this.listY, this.panelWidth, scaleHeight(240), 6902323, true);
         short columnX = this.columnX;
         short gridY = this.gridY;
         byte visibleRows = this.visibleRows;
-        byte gridWidth = (byte) scaledCount(6);
+        byte gridWidth = (byte) scaleWidth(6);
         // The grid is built lazily on first paint and rebuilt whenever it reports it needs a
         // refresh, so a category change only has to reset it.
-        if (this.grid == null || this.grid.needsRefresh()) {
+        if (this.grid == null || this.grid.consumeEmptyFlag()) {
             if (this.grid == null) {
                 this.grid = new FoodGrid(columnX + 12, gridY, visibleRows, gridWidth, 8, 16, true);
             }
             refreshGrid();
         }
-        this.grid.setFocused(this.state == 2);
+        this.grid.setEnabled(this.state == 2);
         this.grid.paint(graphics);
         short infoX = this.columnX;
         short infoYValue = this.infoY;
@@ -130,44 +130,44 @@ public final class BagScreen extends SettingsPage {
         byte infoH = this.infoHeight;
         // Description text is only appended when the panel is new or flagged for refresh; adding
         // it on every frame would stack duplicate lines.
-        if (this.grid.infoPanel == null || this.grid.infoPanel.needsRefresh()) {
-            if (this.grid.infoPanel == null) {
-                this.grid.infoPanel = new TextPanel(infoX + 4, infoYValue, infoWidth - 8, infoH, 5, (byte) 2, (byte) 1);
+        if (this.grid.changeListener == null || this.grid.changeListener.hasNoItems()) {
+            if (this.grid.changeListener == null) {
+                this.grid.changeListener = new TextPanel(infoX + 4, infoYValue, infoWidth - 8, infoH, 5, (byte) 2, (byte) 1);
             }
             String s5 = "";
             String s6 = "";
             // Details appear only while the grid has focus and a real item (id above 0) is
             // selected; empty slots give blank text and nothing is added.
-            if (this.state == 2 && this.grid.selectedId() > 0) {
+            if (this.state == 2 && this.grid.getSelectedValue() > 0) {
                 if (this.category == 0 || this.category == 3) {
-                    s5 = this.grid.selectedName() + "x" + this.grid.selectedCount();
+                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
                     short index;
-                    if ((index = ItemManager.findIndex((int) this.grid.selectedId())) >= 0) {
-                        s6 = ItemManager.describe(this.grid.selectedId(), true, true);
+                    if ((index = ItemManager.findIndex((int) this.grid.getSelectedValue())) >= 0) {
+                        s6 = ItemManager.describe(this.grid.getSelectedValue(), true, true);
                     }
                 } else if (this.category == 1) {
-                    s5 = this.grid.selectedName();
+                    s5 = this.grid.getSelectedLabel();
                     short index;
-                    if ((index = Equipment.indexOfId((int) this.grid.selectedId())) >= 0) {
+                    if ((index = Equipment.indexOfId((int) this.grid.getSelectedValue())) >= 0) {
                         // An equipment entry is matched by uid within the slot list for its type,
                         // because several copies can share one item id.
-                        for (int i = 0; this.equipSlots != null && this.equipSlots[Equipment.types[index]] != null && i < this.equipSlots[Equipment.types[index]].length; i++) {
-                            if (this.equipSlots[Equipment.types[index]][i].uid == this.grid.selectedUid()) {
-                                s6 = this.equipSlots[Equipment.types[index]][i].describe((Hero) null);
+                        for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
+                            if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedKind()) {
+                                s6 = this.equipBag[Equipment.types[index]][i].describe((Hero) null);
                                 break;
                             }
                         }
                     }
                 } else if (this.category == 2) {
-                    s5 = this.grid.selectedName() + "x" + this.grid.selectedCount();
+                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
                     short index;
-                    if ((index = Buff.indexOf((int) this.grid.selectedId())) >= 0) {
+                    if ((index = Buff.indexOf((int) this.grid.getSelectedValue())) >= 0) {
                         s6 = Buff.descriptions[index];
                     }
                 } else if (this.category == 4) {
-                    s5 = this.grid.selectedName() + "x" + this.grid.selectedCount();
+                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
                     short index;
-                    if ((index = Cache.indexOf(this.grid.selectedId())) >= 0) {
+                    if ((index = Cache.indexOf(this.grid.getSelectedValue())) >= 0) {
                         s6 = Cache.descriptions[index];
                     }
                 }
@@ -175,11 +175,11 @@ public final class BagScreen extends SettingsPage {
             // When s5 is empty, the description is skipped as well, so s6 is never shown without a
             // name.
             if (s5 != null && !s5.equals("")) {
-                this.grid.infoPanel.addText(s5, 20, 16315630);
-                this.grid.infoPanel.addSplitText(s6, "|", 20, 16315630);
+                this.grid.changeListener.addWrappedText(s5, 20, 16315630);
+                this.grid.changeListener.addSplitText(s6, "|", 20, 16315630);
             }
         }
-        this.grid.infoPanel.paint(graphics);
+        this.grid.changeListener.paint(graphics);
         paintItemRow(graphics, this.columnX + 2, this.detailY, this.panelWidth - 4, new int[] { 1, 2
         });
         paintTitle(graphics, "上、下（或2、8键）选择类别，按左软键或中键进行操作");
@@ -187,7 +187,7 @@ public final class BagScreen extends SettingsPage {
             Draw.paintMenu(graphics);
         }
         if (Draw.quantityDialogVisible) {
-            Draw.paintQuantityDialog(graphics, this.grid.selectedName());
+            Draw.paintQuantityDialog(graphics, this.grid.getSelectedLabel());
         }
     }
 
@@ -199,56 +199,56 @@ public final class BagScreen extends SettingsPage {
             ItemManager.loadItems();
             // Categories 0 and 3 read the same stacks; category-3 entries are shown only under 3,
             // and all others only under 0.
-            for (short i = 0; this.itemStacks != null && i < this.itemStacks.length; i++) {
+            for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
-                if ((index = ItemManager.findIndex((int) this.itemStacks[i][0])) >= 0 && ItemManager.categories[index] != 3) {
-                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemStacks[i][0], this.itemStacks[i][1], 16777215);
+                if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] != 3) {
+                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
         } else if (this.category == 1) {
             Equipment.loadEquips();
-            for (short i = 0; this.equipSlots != null && i < this.equipSlots.length; i++) {
-                for (short j = 0; this.equipSlots[i] != null && j < this.equipSlots[i].length; j++) {
+            for (short i = 0; this.equipBag != null && i < this.equipBag.length; i++) {
+                for (short j = 0; this.equipBag[i] != null && j < this.equipBag[i].length; j++) {
                     short index;
-                    if ((index = Equipment.indexOfId((int) this.equipSlots[i][j].itemId)) >= 0) {
-                        this.grid.addEquip(Equipment.names[index], Equipment.equipRates[index], this.equipSlots[i][j].itemId, 1, 16777215, this.equipSlots[i][j].uid);
+                    if ((index = Equipment.indexOfId((int) this.equipBag[i][j].itemId)) >= 0) {
+                        this.grid.addStyledItem(Equipment.names[index], Equipment.equipRates[index], this.equipBag[i][j].itemId, 1, 16777215, this.equipBag[i][j].uid);
                     }
                 }
             }
         } else if (this.category == 2) {
             ItemManager.loadItems();
-            for (short i = 0; this.materialStacks != null && i < this.materialStacks.length; i++) {
+            for (short i = 0; this.stuffBag != null && i < this.stuffBag.length; i++) {
                 short id;
                 // No index check is made here, unlike the other categories, so every material id
                 // is expected to resolve in Buff.
-                short index = Buff.indexOf((int) (id = this.materialStacks[i][0]));
-                this.grid.addItem(Buff.names[index], Buff.icons[index], id, this.materialStacks[i][1], 16777215);
+                short index = Buff.indexOf((int) (id = this.stuffBag[i][0]));
+                this.grid.addItem(Buff.names[index], Buff.recipeData[index], id, this.stuffBag[i][1], 16777215);
             }
         } else if (this.category == 3) {
             ItemManager.loadItems();
-            for (short i = 0; this.itemStacks != null && i < this.itemStacks.length; i++) {
+            for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
-                if ((index = ItemManager.findIndex((int) this.itemStacks[i][0])) >= 0 && ItemManager.categories[index] == 3) {
-                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemStacks[i][0], this.itemStacks[i][1], 16777215);
+                if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] == 3) {
+                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
         } else if (this.category == 4) {
             Cache.load();
-            for (short i = 0; this.mallStacks != null && i < this.mallStacks.length; i++) {
+            for (short i = 0; this.bagList != null && i < this.bagList.length; i++) {
                 short index;
-                if ((index = Cache.indexOf(this.mallStacks[i][0])) >= 0) {
-                    this.grid.addItem(Cache.names[index], Cache.icons[index], this.mallStacks[i][0], this.mallStacks[i][1], 16777215);
+                if ((index = Cache.indexOf(this.bagList[i][0])) >= 0) {
+                    this.grid.addItem(Cache.names[index], Cache.icons[index], this.bagList[i][0], this.bagList[i][1], 16777215);
                 }
             }
 
         }
-        int used = this.grid.usedSlots();
-        Pet.logLine("总格子数 : " + this.slotCapacity);
+        int used = this.grid.getItemCount();
+        Pet.logLine("总格子数 : " + this.maxCount);
         Pet.logLine("已占用格子数 : " + used);
-        // The remaining capacity is filled with empty slots, so the grid always shows slotCapacity
+        // The remaining capacity is filled with empty slots, so the grid always shows maxCount
         // cells when used does not exceed it.
-        this.grid.addEmptySlots(this.slotCapacity - used, 16777215);
-        this.grid.finishLoading();
+        this.grid.addEmptyItems(this.maxCount - used, 16777215);
+        this.grid.clampSelection();
     }
 
     /**
@@ -256,17 +256,17 @@ public final class BagScreen extends SettingsPage {
      *
      * @param key 按下的键
      */
-    public final void keyPressed(int key) {
+    public final void onKey(int key) {
         // While the quantity dialog is open, it takes all keys; the current stock count sets the
         // upper bound of the amount to discard.
         if (Draw.quantityDialogVisible) {
             short amount = 0;
             if (this.category == 0 || this.category == 3) {
-                amount = ItemManager.countItem(this.grid.selectedId());
+                amount = ItemManager.countItem(this.grid.getSelectedValue());
             } else if (this.category == 2) {
-                amount = Buff.countOf(this.grid.selectedId());
+                amount = Buff.countOf(this.grid.getSelectedValue());
             } else if (this.category == 4) {
-                amount = ItemBag2.getCount((int) this.grid.selectedId());
+                amount = ItemBag2.getCount((int) this.grid.getSelectedValue());
             }
             Draw.handleQuantityKey(key, amount, "是否丢弃?", (byte) 1);
             return;
@@ -277,7 +277,7 @@ public final class BagScreen extends SettingsPage {
             if (code == KeyMapper.extraKeyA || code == 8) {
                 if (this.category == 0) {
                     if (Draw.isMenuChoice("使用")) {
-                        short index = ItemManager.findIndex((int) this.grid.selectedId());
+                        short index = ItemManager.findIndex((int) this.grid.getSelectedValue());
                         // Only items whose weight is 2 are used directly on the hero chosen in the
                         // menu; any other item first opens hero selection, and its next confirm
                         // reaches the final branch.
@@ -285,12 +285,12 @@ public final class BagScreen extends SettingsPage {
                             showItemMenu();
                             return;
                         }
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.selectedId());
+                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedValue());
                         GameScreen.instance.showMessage(ss[1]);
                     } else if (Draw.isMenuChoice("丢弃")) {
                         Draw.openQuantityDialog();
                     } else {
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.selectedId());
+                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedValue());
                         GameScreen.instance.showMessage(ss[1]);
                     }
                 } else if (this.category == 1) {
@@ -301,13 +301,13 @@ public final class BagScreen extends SettingsPage {
                     if (Draw.isMenuChoice("丢弃")) {
                         // The equipment with item id 145 cannot be discarded; every other item
                         // asks for confirmation instead.
-                        if (Equipment.findById(this.grid.selectedUid()).itemId == 145) {
+                        if (Equipment.findById(this.grid.getSelectedKind()).itemId == 145) {
                             GameScreen.instance.showMessage("无法丢弃此装备");
                         } else {
                             GameScreen.instance.showChoice("是否丢弃?", (byte) 1);
                         }
                     } else {
-                        Equipment.equip(this.items[Draw.menuIndex], this.grid.selectedUid());
+                        Equipment.equip(this.items[Draw.menuIndex], this.grid.getSelectedKind());
                     }
                 } else if (this.category == 2) {
                     if (Draw.isMenuChoice("丢弃")) {
@@ -318,7 +318,7 @@ public final class BagScreen extends SettingsPage {
                 }
                 // Every confirm in the menu resets the grid so that the next paint rebuilds it
                 // from the changed inventory.
-                Draw.resetGrid(this.grid);
+                Draw.clearGrid(this.grid);
             }
             Draw.handleMenuKey(code);
             return;
@@ -327,7 +327,7 @@ public final class BagScreen extends SettingsPage {
             if (key == KeyMapper.extraKeyA || key == 8) {
                 // Focus moves to the grid only when the current category holds at least one item;
                 // otherwise a short message is shown.
-                if (this.grid.hasItems()) {
+                if (this.grid.hasPricedFirst()) {
                     this.state = 2;
                     return;
                 }
@@ -336,20 +336,20 @@ public final class BagScreen extends SettingsPage {
             }
             if (key == KeyMapper.extraKeyB) {
                 ScreenManager screenManager = this.owner;
-                screenManager.openPage((byte) 9);
+                screenManager.setState((byte) 9);
                 return;
             }
             if (key == 1 || key == 6) {
-                Draw.resetGrid(this.grid);
+                Draw.clearGrid(this.grid);
                 // Changing category resets the grid first so that the next paint reloads it for
                 // the new category.
                 this.category = (byte) Draw.cycleIndex(this.category, this.categoryNames.length - 1, key);
                 return;
             }
         } else if (key == KeyMapper.extraKeyA || key == 8) {
-            if (this.grid.selectedId() > 0) {
+            if (this.grid.getSelectedValue() > 0) {
                 if (this.category == 0) {
-                    short index = ItemManager.findIndex((int) this.grid.selectedId());
+                    short index = ItemManager.findIndex((int) this.grid.getSelectedValue());
                     // Only category-1 items offer "use"; all other items can only be discarded.
                     if (ItemManager.categories[index] != 1) {
                         Draw.showMenu(new String[] { "丢弃"
@@ -378,11 +378,11 @@ public final class BagScreen extends SettingsPage {
                 }
             }
         } else if (key == KeyMapper.extraKeyB) {
-            Draw.resetGrid(this.grid);
+            Draw.clearGrid(this.grid);
             this.state = 1;
             return;
         } else if (key == 2 || key == 5 || key == 1 || key == 6) {
-            this.grid.moveCursor(key, false);
+            this.grid.moveSelection(key, false);
             return;
         }
     }
@@ -403,35 +403,35 @@ public final class BagScreen extends SettingsPage {
      */
     public final void confirmDiscard() {
         if (this.category == 1) {
-            GameScreen.instance.showMessage("丢弃" + this.grid.selectedName());
+            GameScreen.instance.showMessage("丢弃" + this.grid.getSelectedLabel());
         } else {
-            GameScreen.instance.showMessage("丢弃" + this.grid.selectedName() + "x" + Draw.quantity);
+            GameScreen.instance.showMessage("丢弃" + this.grid.getSelectedLabel() + "x" + Draw.quantity);
         }
         if (this.category == 0 || this.category == 3) {
-            ItemManager.removeItem(this.grid.selectedId(), Draw.quantity);
+            ItemManager.removeItem(this.grid.getSelectedValue(), Draw.quantity);
         } else if (this.category == 1) {
             short index;
             int position = -1;
-            if ((index = Equipment.indexOfId((int) this.grid.selectedId())) >= 0) {
-                for (int i = 0; this.equipSlots != null && this.equipSlots[Equipment.types[index]] != null && i < this.equipSlots[Equipment.types[index]].length; i++) {
-                    if (this.equipSlots[Equipment.types[index]][i].uid == this.grid.selectedUid()) {
+            if ((index = Equipment.indexOfId((int) this.grid.getSelectedValue())) >= 0) {
+                for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
+                    if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedKind()) {
                         position = i;
                         break;
                     }
                 }
                 // If no uid matched, position stays -1 and is passed on unchanged to removeAt.
-                this.equipSlots[Equipment.types[index]] = Equipment.removeAt(this.equipSlots[Equipment.types[index]], position);
+                this.equipBag[Equipment.types[index]] = Equipment.removeAt(this.equipBag[Equipment.types[index]], position);
             }
         } else if (this.category == 2) {
-            Buff.remove(this.grid.selectedId(), Draw.quantity);
+            Buff.consumeStock(this.grid.getSelectedValue(), Draw.quantity);
         } else if (this.category == 4) {
-            ItemBag2.removeItem(this.grid.selectedId(), Draw.quantity);
+            ItemBag2.removeItem(this.grid.getSelectedValue(), Draw.quantity);
         }
-        Draw.resetGrid(this.grid);
+        Draw.clearGrid(this.grid);
         refreshGrid();
         // After a discard, focus returns to the category list when the selection is left on an
         // empty slot.
-        if (this.grid == null || this.grid.selectedId() <= 0) {
+        if (this.grid == null || this.grid.getSelectedValue() <= 0) {
             this.state = 1;
         }
     }

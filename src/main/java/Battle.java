@@ -61,17 +61,17 @@ public final class Battle {
             uiImage = Draw.loadImage(uiImage, "/sys/uiK5.png");
             DamageNumber.loadImages();
             loadingView.progress = 5;
-            String fileData = TextUtil.readText("/bin/bpos.txt");
-            String partyBlock = TextUtil.between(fileData, "team:", "teamEnd");
-            String enemyBlock = TextUtil.between(fileData, "enemy:", "enemyEnd");
+            String fileData = TextUtil.loadResourceText("/bin/bpos.txt", true);
+            String partyBlock = TextUtil.extractSection(fileData, "team:", "teamEnd");
+            String enemyBlock = TextUtil.extractSection(fileData, "enemy:", "enemyEnd");
             drawOrder = new byte[playerUnits.length];
             // Positions and draw order are read from the block keyed by party size, for example
             // "amount2:" to "amount2End".
-            String roleBlock = TextUtil.between(partyBlock, new StringBuffer().append("amount").append(playerUnits.length).append(":").toString(), new StringBuffer().append("amount").append(playerUnits.length).append("End").toString());
-            short[] xPositions = TextUtil.parseShorts(roleBlock, "x");
-            short[] yPositions = TextUtil.parseShorts(roleBlock, "y");
+            String roleBlock = TextUtil.extractSection(partyBlock, new StringBuffer().append("amount").append(playerUnits.length).append(":").toString(), new StringBuffer().append("amount").append(playerUnits.length).append("End").toString());
+            short[] xPositions = TextUtil.readShortArray(roleBlock, "x");
+            short[] yPositions = TextUtil.readShortArray(roleBlock, "y");
             Pet.logLine(new StringBuffer().append("\u6211\u65b9\u4eba\u6570 : ").append(playerUnits.length).toString());
-            drawOrder = TextUtil.parseBytes(roleBlock, "drawOrder");
+            drawOrder = TextUtil.readByteArray(roleBlock, "drawOrder");
             loadingView.progress = 20;
             hud = new Background();
             playerTurn = new PlayerTurn();
@@ -96,7 +96,7 @@ public final class Battle {
                 playerUnits[i].posX = xPositions[i];
                 playerUnits[i].posY = yPositions[i];
                 // A hero at half max HP or below starts in the hurt animation.
-                if (playerUnits[i].curAttributes[3] <= playerUnits[i].getMaxValue((byte) 0) / 2) {
+                if (playerUnits[i].stats[3] <= playerUnits[i].getAttribute((byte) 0) / 2) {
                     playerUnits[i].animation.setAnimIndex(Hero.ANIM_HURT);
                 } else {
                     playerUnits[i].animation.setAnimIndex(0);
@@ -133,7 +133,7 @@ public final class Battle {
                 bossRates = GameScreen.instance.infoScreen.stageData.enemyRates;
             } else {
                 byte stage = GameScreen.instance.infoScreen.stageIndex;
-                if (GameScreen.instance.infoScreen.stageEnemies != null && GameScreen.instance.infoScreen.stageEnemies[stage] != null) {
+                if (GameScreen.instance.infoScreen.enemyIdSets != null && GameScreen.instance.infoScreen.enemyIdSets[stage] != null) {
                     bossIds = GameScreen.instance.infoScreen.enemyIdSets[stage];
                     bossRates = GameScreen.instance.infoScreen.enemyRateSets[stage];
                 }
@@ -168,7 +168,7 @@ public final class Battle {
                     int chanceRoll = GameScreen.randomInt(0, 100);
                     for (byte i = 0; i < bossRates.length; i++) {
                         if (chanceRoll <= bossRates[i]) {
-                            chosen = TextUtil.appendShort(chosen, bossIds[i]);
+                            chosen = TextUtil.append(chosen, bossIds[i]);
                         }
                     }
                     if (chosen != null) {
@@ -182,7 +182,7 @@ public final class Battle {
                                 // This guard skips indices that run past the start of bossIds when
                                 // more padding is needed than there are ids.
                                 if ((bossIds.length - 1) - i >= 0 && (bossIds.length - 1) - i < bossIds.length) {
-                                    chosen = TextUtil.appendShort(chosen, bossIds[(bossIds.length - 1) - i]);
+                                    chosen = TextUtil.append(chosen, bossIds[(bossIds.length - 1) - i]);
                                 }
                             }
                         } else if (diff > 0) {
@@ -200,7 +200,7 @@ public final class Battle {
                 if (enemyIds == null) {
                     for (byte i = 0; i < enemyCount; i++) {
                         byte randIdx = (byte) GameScreen.randomInt(0, bossIds.length - 1);
-                        enemyIds = TextUtil.appendShort(enemyIds, bossIds[randIdx]);
+                        enemyIds = TextUtil.append(enemyIds, bossIds[randIdx]);
                     }
                 }
             }
@@ -210,9 +210,9 @@ public final class Battle {
         }
         // The position block is picked by enemyCount, while units are built from enemyIds.length;
         // predefinedX and predefinedY must hold at least that many entries.
-        String enemyBlockPart = TextUtil.between(enemyBlock, new StringBuffer().append("amount").append(enemyCount).append(":").toString(), new StringBuffer().append("amount").append(enemyCount).append("End").toString());
-        short[] predefinedX = TextUtil.parseShorts(enemyBlockPart, "x");
-        short[] predefinedY = TextUtil.parseShorts(enemyBlockPart, "y");
+        String enemyBlockPart = TextUtil.extractSection(enemyBlock, new StringBuffer().append("amount").append(enemyCount).append(":").toString(), new StringBuffer().append("amount").append(enemyCount).append("End").toString());
+        short[] predefinedX = TextUtil.readShortArray(enemyBlockPart, "x");
+        short[] predefinedY = TextUtil.readShortArray(enemyBlockPart, "y");
         Monster.loadEnemies();
         // Enemies whose id is not found by Monster.findIndex stay null in this array; draw code
         // checks for null before rendering.
@@ -231,7 +231,7 @@ public final class Battle {
                     // Each enemy starts on a random frame so that several of the same kind do not
                     // animate in lockstep.
                     int startFrame = Math.abs(GameScreen.randomInt(0, enemyUnits[i].sprite.getCurrentFrameCount() - 1));
-                    enemyUnits[i].setStartFrame(startFrame);
+                    enemyUnits[i].sprite.setFrameIndex(startFrame);
                     enemyUnits[i].id = enemyIds[i];
                     short[] crop = enemyUnits[i].sprite.getHitBoxes(0, 1);
                     if (crop != null) {
@@ -259,7 +259,7 @@ public final class Battle {
                             }
                         } else {
                             // no fixed level: scale with the lead hero's level
-                            enemyUnits[i].monster.rates[j] = (this.playerUnits[0].curAttributes[0] / 5) * 5 + 5;
+                            enemyUnits[i].monster.rates[j] = (this.playerUnits[0].stats[0] / 5) * 5 + 5;
                         }
                     } else if (j == Monster.attributeCount - 2) {
                         // The last two attributes are percentages of the max values at index 1 and
@@ -278,8 +278,8 @@ public final class Battle {
                 }
                 // Index 10 and index 11 are read as current HP and MP; collectActive and drawHpBar
                 // rely on index 10 being HP.
-                enemyUnits[i].displayHp = enemyUnits[i].monster.rates[10];
-                enemyUnits[i].displayMp = enemyUnits[i].monster.rates[11];
+                enemyUnits[i].prevHp = enemyUnits[i].monster.rates[10];
+                enemyUnits[i].prevMp = enemyUnits[i].monster.rates[11];
                 if (Monster.skillIds[monIdx] != null) {
                     int skillCount = Monster.skillIds[monIdx].length;
                     enemyUnits[i].monster.hp = new short[skillCount];
@@ -359,7 +359,7 @@ public final class Battle {
     public final void render(Graphics g) {
         if (phase == 0) {
             if (loadingView != null && loadingView.visible) {
-                loadingView.render(g);
+                loadingView.paint(g);
                 return;
             }
             return;
@@ -414,13 +414,12 @@ public final class Battle {
             playerUnits[i].buffTurns = null;
             playerUnits[i].buffValues = null;
             playerUnits[i].animation = null;
-            playerUnits[i].waitTurns = 0;
-            playerUnits[i].pendingAction = null;
-            playerUnits[i].attackCount = 0;
-            // Role 0 keeps its ready flag; the other roles are cleared. Index i into
-            // RoleManager.roles assumes the active roles match the first slots.
+            playerUnits[i].actionType = 0;
+            playerUnits[i].targets = null;
+            playerUnits[i].skillId = 0;
+            // Role 0 keeps its ready flag; the other roles are cleared.
             if (i != 0) {
-                RoleManager.roles[i].ready = false;
+                playerUnits[i].ready = false;
             }
         }
         playerUnits = null;
@@ -457,10 +456,10 @@ public final class Battle {
                         playerUnits[i].buffTurns[j] = (byte) (playerUnits[i].buffTurns[j] - 1);
                         if (playerUnits[i].buffTurns[j] == 0) {
                             playerUnits[i].buffValues[j] = 0;
-                            Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u52a0--").append(Hero.buffNames[j]).append("--buff\u72b6\u6001\u7ed3\u675f").toString());
+                            Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u52a0--").append(Hero.attributeNames[j]).append("--buff\u72b6\u6001\u7ed3\u675f").toString());
                         } else {
                             remaining = (byte) (remaining + 1);
-                            Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u52a0--").append(Hero.buffNames[j]).append("--buff\u72b6\u6001 \u5269\u4f59--").append(playerUnits[i].buffTurns[j]).append("--\u56de\u5408").toString());
+                            Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u52a0--").append(Hero.attributeNames[j]).append("--buff\u72b6\u6001 \u5269\u4f59--").append(playerUnits[i].buffTurns[j]).append("--\u56de\u5408").toString());
                         }
                     }
                 }
@@ -475,12 +474,12 @@ public final class Battle {
         }
         enemyTurn.turn = 0;
         playerTurn.startTurn();
-        // While waiting, every hero gets pendingAction {10} and the enemy turn runs at once
+        // While waiting, every hero gets targets {10} and the enemy turn runs at once
         // instead of going back to player input.
         if (waiting) {
             for (int i = 0; i < playerUnits.length; i++) {
-                playerUnits[i].waitTurns = 0;
-                playerUnits[i].pendingAction = new byte[]{10};
+                playerUnits[i].actionType = 0;
+                playerUnits[i].targets = new byte[]{10};
             }
             enemyTurn.processTurn();
             return;
@@ -504,13 +503,13 @@ public final class Battle {
                     }
                 }
                 if ((stage == 2 || stage == 3) && playerUnits[idx].animation.getAnimIndex() != Hero.ANIM_DEAD) {
-                    drawHpBar(g, playerUnits[idx].curAttributes[3], playerUnits[idx].getMaxValue((byte) 0), playerUnits[idx].curAttributes[4], playerUnits[idx].getMaxValue((byte) 1), 32, (short) ((playerUnits[idx].posX + playerUnits[idx].offsetX) - 16), (short) (((playerUnits[idx].posY + playerUnits[idx].offsetY) - playerUnits[idx].height) - 6));
+                    drawHpBar(g, playerUnits[idx].stats[3], playerUnits[idx].getAttribute((byte) 0), playerUnits[idx].stats[4], playerUnits[idx].getAttribute((byte) 1), 32, (short) ((playerUnits[idx].posX + playerUnits[idx].offsetX) - 16), (short) (((playerUnits[idx].posY + playerUnits[idx].offsetY) - playerUnits[idx].height) - 6));
                     if (Config.debugMode) {
-                        playerUnits[idx].drawHitBoxes(g);
+                        playerUnits[idx].renderEffect(g);
                     }
                 }
             }
-            if (stage == 2 && enemyTurn.turnOrder[enemyTurn.turn][0] == idx && playerUnits[idx].pendingAction != null) {
+            if (stage == 2 && enemyTurn.turnOrder[enemyTurn.turn][0] == idx && playerUnits[idx].targets != null) {
                 enemyTurn.applyActSteps(playerUnits[idx]);
                 enemyTurn.drawEffectAt(g, playerUnits[idx]);
                 enemyTurn.performAction(playerUnits[idx]);
@@ -531,18 +530,18 @@ public final class Battle {
             byte animIdx;
             // Above one fifth of max HP the unit uses the idle animation; 1 to 20% uses hurt; 0
             // uses dead.
-            if (unit.curAttributes[3] * 5 >= unit.getMaxValue((byte) 0)) {
+            if (unit.stats[3] * 5 >= unit.getAttribute((byte) 0)) {
                 animIdx = 0;
             } else {
-                animIdx = unit.curAttributes[3] > 0 ? Hero.ANIM_HURT : Hero.ANIM_DEAD;
+                animIdx = unit.stats[3] > 0 ? Hero.ANIM_HURT : Hero.ANIM_DEAD;
             }
             if (unit.animation.getAnimIndex() != animIdx) {
                 unit.animation.setAnimIndex(animIdx);
                 if (animIdx == Hero.ANIM_DEAD) {
-                    // waitTurns -1 marks a dead unit; a unit revived with HP above 0 gets a 3-turn
+                    // actionType -1 marks a dead unit; a unit revived with HP above 0 gets a 3-turn
                     // wait on its next change of animation.
-                    unit.waitTurns = (byte) -1;
-                    unit.pendingAction = null;
+                    unit.actionType = (byte) -1;
+                    unit.targets = null;
                 }
                 unit.animation.setFrameIndex(0);
                 short[] crop = unit.animation.getFrameRect(1);
@@ -550,8 +549,8 @@ public final class Battle {
                     unit.width = crop[2];
                     unit.height = crop[3];
                 }
-                if (unit.curAttributes[3] > 0 && unit.waitTurns == (byte) -1) {
-                    unit.waitTurns = (byte) 3;
+                if (unit.stats[3] > 0 && unit.actionType == (byte) -1) {
+                    unit.actionType = (byte) 3;
                 }
             }
         }
@@ -569,17 +568,17 @@ public final class Battle {
             if (enemyUnits[i] != null && enemyUnits[i].sprite != null) {
                 enemyUnits[i].render(g);
                 if (GameScreen.instance.frameIndex % 2 == 0) {
-                    enemyUnits[i].advance(true);
+                    enemyUnits[i].sprite.nextFrame(true);
                 }
                 if ((stage == 2 || stage == 3) && enemyUnits[i].ready) {
                     drawHpBar(g, enemyUnits[i].monster.rates[10], enemyUnits[i].monster.rates[1], enemyUnits[i].monster.rates[11], enemyUnits[i].monster.rates[2], 32, (short) ((enemyUnits[i].posX + enemyUnits[i].offsetX) - 16), (short) (((enemyUnits[i].posY + enemyUnits[i].offsetY) - enemyUnits[i].height) - 6));
                     if (Config.debugMode) {
-                        enemyUnits[i].drawHitBoxes(g);
+                        enemyUnits[i].renderEffect(g);
                     }
                 }
             }
             // enemy slots in the turn order are offset by 10
-            if (stage == 3 && i == enemyTurn.turnOrder[enemyTurn.turn][0] - 10 && enemyUnits[i].pendingAction != null) {
+            if (stage == 3 && i == enemyTurn.turnOrder[enemyTurn.turn][0] - 10 && enemyUnits[i].targets != null) {
                 enemyTurn.applyMoveSteps(enemyUnits[i]);
                 enemyTurn.drawEffect(g, enemyUnits[i]);
                 enemyTurn.applySkill(enemyUnits[i]);
@@ -599,11 +598,11 @@ public final class Battle {
     public final void setAuto(boolean auto) {
         if (auto) {
             for (byte i = 0; playerUnits != null && i < playerUnits.length; i++) {
-                if (RoleManager.roles[i].active) {
-                    playerUnits[i].curAttributes[3] = playerUnits[i].getMaxValue((byte) 0);
-                    playerUnits[i].curAttributes[4] = playerUnits[i].getMaxValue((byte) 1);
-                    playerUnits[i].displayHp = playerUnits[i].curAttributes[3];
-                    playerUnits[i].displayMp = playerUnits[i].curAttributes[4];
+                if (playerUnits[i].active) {
+                    playerUnits[i].stats[3] = playerUnits[i].getAttribute((byte) 0);
+                    playerUnits[i].stats[4] = playerUnits[i].getAttribute((byte) 1);
+                    playerUnits[i].prevHp = playerUnits[i].stats[3];
+                    playerUnits[i].prevMp = playerUnits[i].stats[4];
                 }
             }
             nextTurn();
@@ -617,7 +616,7 @@ public final class Battle {
         byte activeCount = 0;
         for (byte i = 0; i < units.length; i++) {
             if (units[i].monster == null) {
-                if (units[i].curAttributes[3] > 0) {
+                if (units[i].stats[3] > 0) {
                     activeCount = (byte) (activeCount + 1);
                 }
             } else if (units[i].monster.rates[10] > 0) {
@@ -628,7 +627,7 @@ public final class Battle {
         byte cursor = 0;
         for (byte i = 0; i < units.length; i++) {
             if (units[i].monster == null) {
-                if (units[i].curAttributes[3] > 0) {
+                if (units[i].stats[3] > 0) {
                     result[cursor] = i;
                     cursor = (byte) (cursor + 1);
                 }
@@ -665,17 +664,17 @@ public final class Battle {
 
     public final void drawHeader(Graphics g, int height) {
         g.setColor(0);
-        Draw.drawBorder(g, 2, 1, GameScreen.instance.screenWidth - 4, height);
+        Draw.drawFrame(g, 2, 1, GameScreen.instance.screenWidth - 4, height);
         // The outer border is drawn twice, the second time one pixel taller, to thicken its bottom
         // edge.
-        Draw.drawBorder(g, 2, 1, GameScreen.instance.screenWidth - 4, height + 1);
+        Draw.drawFrame(g, 2, 1, GameScreen.instance.screenWidth - 4, height + 1);
         g.setColor(16764802);
-        Draw.drawBorder(g, 3, 2, (GameScreen.instance.screenWidth - 4) - 2, height - 2);
+        Draw.drawFrame(g, 3, 2, (GameScreen.instance.screenWidth - 4) - 2, height - 2);
         g.setColor(6193154);
-        Draw.drawBorder(g, 4, 3, (GameScreen.instance.screenWidth - 4) - 4, height - 4);
+        Draw.drawFrame(g, 4, 3, (GameScreen.instance.screenWidth - 4) - 4, height - 4);
         g.setColor(7429959);
-        Draw.drawBorder(g, 5, 4, (GameScreen.instance.screenWidth - 4) - 6, height - 6);
-        Draw.drawOverlay(g, 6, 5, (GameScreen.instance.screenWidth - 4) - 8, height - 8, 2300169, 80);
-        Draw.drawImageClip(g, uiImage, 3, 2, GameScreen.instance.screenWidth - 6, height - 2, false);
+        Draw.drawFrame(g, 5, 4, (GameScreen.instance.screenWidth - 4) - 6, height - 6);
+        Draw.fillTranslucentRect(g, 6, 5, (GameScreen.instance.screenWidth - 4) - 8, height - 8, 2300169, 80);
+        Draw.drawTiled(g, uiImage, 3, 2, GameScreen.instance.screenWidth - 6, height - 2, false);
     }
 }

@@ -38,7 +38,7 @@ extends ItemBag {
         this.turnOrder = new short[battle.enemyCount + heroes.length][2];
         for (byte i = 0; i < heroes.length; ++i) {
             this.turnOrder[i][0] = i;
-            this.turnOrder[i][1] = (short)heroes[i].getStat((byte)6);
+            this.turnOrder[i][1] = (short)heroes[i].getAttribute((byte)6);
         }
         int heroCount = heroes.length;
         for (byte i = 0; i < battle.enemyCount; ++i) {
@@ -68,8 +68,8 @@ extends ItemBag {
         }
         // Both step scripts are loaded once per battle; processTurn cuts the per-unit sections out
         // of these strings each turn.
-        this.roleStepText = TextUtil.loadText("/bin/rolestep.txt");
-        this.enemyStepText = TextUtil.loadText("/bin/enemystep.txt");
+        this.roleStepText = TextUtil.loadResourceText("/bin/rolestep.txt", true);
+        this.enemyStepText = TextUtil.loadResourceText("/bin/enemystep.txt", true);
     }
 
     public final void paint(Graphics g) {
@@ -85,14 +85,14 @@ extends ItemBag {
             // The reward or loss block runs only while the panel is missing or finished, and each
             // pass adds text again; the panel's finished state is what keeps this from repeating
             // every frame.
-            if (this.resultPanel == null || this.resultPanel.isFinished()) {
+            if (this.resultPanel == null || this.resultPanel.hasNoItems()) {
                 if (this.resultPanel == null) {
-                    this.resultPanel = new TextPanel(15, 1 + (37 - TextUtil.lineHeight) / 2, GameScreen.instance.screenWidth - 30 - Draw.bottomMargin, GameScreen.instance.screenHeight / 2, 0, (byte)1, (byte)0);
+                    this.resultPanel = new TextPanel(15, 1 + (37 - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - 30 - Draw.scrollBarWidth, GameScreen.instance.screenHeight / 2, 0, (byte)1, (byte)0);
                 }
                 if (this.state.stage == 4) {
-                    Main.self.playMusic(GameSettings.winMusic, 1, Config.musicRepeat);
-                    this.resultPanel.addText("\u6218\u6597\u80dc\u5229", 17, 16315630);
-                    if (!GameScreen.instance.infoScreen.gameState.rewardsDisabled) {
+                    Main.self.playMusic(GameSettings.winMusic, 1, Config.musicVolume);
+                    this.resultPanel.addWrappedText("\u6218\u6597\u80dc\u5229", 17, 16315630);
+                    if (!GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
                         Pet.logLine("\u52a0\u500d\u529f\u80fd\u500d\u6570 : " + Cache.multiplier);
                         int totalMoney = 0;
                         for (byte h = 0; h < this.heroes.length; ++h) {
@@ -124,14 +124,14 @@ extends ItemBag {
                             Pet.logLine(this.heroes[h].name + "\u5e94\u83b7\u5f97\u7ecf\u9a8c\uff1a" + exp);
                             // Random spread of up to plus or minus 10% of the base; for exp below
                             // 10 both bounds are 0 after integer division.
-                            int variance = Draw.randomRange(-exp / 10, exp / 10);
+                            int variance = GameScreen.randomInt(-exp / 10, exp / 10);
                             Pet.logLine(this.heroes[h].name + " \u7684\u7ecf\u9a8c\u6d6e\u52a8\u503c\u4e3a\uff1a" + variance);
                             int gained = exp + variance;
                             // A non-positive roll grants nothing, so stats[1] never goes down
                             // here.
                             if (gained <= 0) continue;
                             String bonus = Cache.multiplier > 1 ? "(" + Cache.multiplier + "\u500d\u7ecf\u9a8c)" : "";
-                            this.resultPanel.addText(this.heroes[h].name + "\u83b7\u5f97\u7ecf\u9a8c" + gained * Cache.multiplier + bonus, 17, 16315630);
+                            this.resultPanel.addWrappedText(this.heroes[h].name + "\u83b7\u5f97\u7ecf\u9a8c" + gained * Cache.multiplier + bonus, 17, 16315630);
                             // The multiplier is applied both to the displayed value and to the
                             // stored one, so the two always match.
                             this.heroes[h].stats[1] = this.heroes[h].stats[1] + gained * Cache.multiplier;
@@ -140,12 +140,12 @@ extends ItemBag {
                         // casualties earns less per battle than the sum counted above.
                         int money = totalMoney / this.heroes.length;
                         Pet.logLine("\u5e94\u83b7\u5f97\u94f6\u4e24\uff1a" + money);
-                        int moneyVariance = Draw.randomRange(-money / 10, money / 10);
+                        int moneyVariance = GameScreen.randomInt(-money / 10, money / 10);
                         Pet.logLine("\u672c\u6b21\u6218\u6597\u83b7\u5f97\u91d1\u94b1\u7684\u6d6e\u52a8\u503c\u4e3a\uff1a" + moneyVariance);
                         int moneyGained = money + moneyVariance;
                         if (moneyGained > 0) {
                             String bonus = Cache.multiplier > 1 ? "(" + Cache.multiplier + "\u500d\u91d1\u94b1)" : "";
-                            this.resultPanel.addText("\u83b7\u5f97\u94f6\u4e24" + moneyGained * Cache.multiplier + bonus, 17, 16315630);
+                            this.resultPanel.addWrappedText("\u83b7\u5f97\u94f6\u4e24" + moneyGained * Cache.multiplier + bonus, 17, 16315630);
                         }
                         // Applied even when moneyGained is not positive, in which case this can
                         // take money away while no text is shown.
@@ -180,12 +180,12 @@ extends ItemBag {
                                         if (dropped && (equipIndex = Equipment.indexOfId((int)this.enemies[e].monster.hitRates[drop])) >= 0) {
                                             String text = "\u83b7\u5f97\u88c5\u5907" + Equipment.names[equipIndex];
                                             Equipment.addEquip(this.enemies[e].monster.hitRates[drop]);
-                                            this.resultPanel.addText(text, 17, 16315630);
+                                            this.resultPanel.addWrappedText(text, 17, 16315630);
                                         }
                                     }
                                 }
                             } else {
-                                this.resultPanel.addText("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", 17, 15965854);
+                                this.resultPanel.addWrappedText("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", 17, 15965854);
                             }
                             Pet.logLine("-----------\u602a\u7269\u7206\u9053\u5177-----------");
                             for (byte slot = 0; this.enemies[e].monster.hp != null && slot < this.enemies[e].monster.hp.length; ++slot) {
@@ -197,10 +197,10 @@ extends ItemBag {
                                 // always eligible.
                                 if (ItemManager.categories[itemIndex] == 3) {
                                     // quest items only drop while an active quest still needs them
-                                    for (byte r = 0; RoleManager.roles != null && r < RoleManager.roles.length; ++r) {
-                                        if (RoleManager.roles[r].type == 1 && RoleManager.roles[r].requirements != null) {
-                                            for (byte q = 0; q < RoleManager.roles[r].requirements.length; ++q) {
-                                                if (RoleManager.roles[r].requirements[q][0] == this.enemies[e].monster.hp[slot] && ItemManager.countItem(RoleManager.roles[r].requirements[q][0]) < RoleManager.roles[r].requirements[q][1]) {
+                                    for (byte r = 0; shopItems != null && r < shopItems.length; ++r) {
+                                        if (shopItems[r].status == 1 && shopItems[r].goalBagItems != null) {
+                                            for (byte q = 0; q < shopItems[r].goalBagItems.length; ++q) {
+                                                if (shopItems[r].goalBagItems[q][0] == this.enemies[e].monster.hp[slot] && ItemManager.countItem(shopItems[r].goalBagItems[q][0]) < shopItems[r].goalBagItems[q][1]) {
                                                     wanted = true;
                                                 }
                                             }
@@ -223,7 +223,7 @@ extends ItemBag {
                                 // cannot be lost to a full bag.
                                 if (dropped && (this.canAdd((byte)0, this.enemies[e].monster.hp[slot]) || ItemManager.categories[itemIndex] == 3)) {
                                     ItemManager.addItem(this.enemies[e].monster.hp[slot], 1);
-                                    this.resultPanel.addText("\u83b7\u5f97" + ItemManager.itemNames[itemIndex], 17, 16315630);
+                                    this.resultPanel.addWrappedText("\u83b7\u5f97" + ItemManager.itemNames[itemIndex], 17, 16315630);
                                 }
                             }
                             Pet.logLine("-----------\u602a\u7269\u7206\u6750\u6599-----------");
@@ -241,26 +241,24 @@ extends ItemBag {
                                     dropped = roll <= chance;
                                     Pet.logLine("\u968f\u673a\u7684\u6750\u6599\uff1a" + Buff.names[materialIndex] + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                 }
-                                // canAdd gets the random slot index, not the material id that
-                                // addMaterial receives.
-                                if (dropped && this.canAdd((byte)2, drop)) {
-                                    Buff.addMaterial(this.enemies[e].monster.defenses[drop], 1);
-                                    this.resultPanel.addText("\u83b7\u5f97" + Buff.names[materialIndex], 17, 16315630);
+                                if (dropped && this.canAdd((byte)2, this.enemies[e].monster.defenses[drop])) {
+                                    Buff.addStock(this.enemies[e].monster.defenses[drop], 1);
+                                    this.resultPanel.addWrappedText("\u83b7\u5f97" + Buff.names[materialIndex], 17, 16315630);
                                 }
                             }
                         }
                     }
-                    // Moves the panel only in x, keeping its current y.
-                    if (this.resultPanel.posY < GameScreen.instance.screenHeight / 2) {
-                        this.resultPanel.setPosition(GameScreen.instance.screenWidth - 24, this.resultPanel.posY);
+                    // Shrinks the panel to its content when that is under half the screen.
+                    if (this.resultPanel.contentHeight < GameScreen.instance.screenHeight / 2) {
+                        this.resultPanel.resize(GameScreen.instance.screenWidth - 24, this.resultPanel.contentHeight);
                     }
                 } else if (this.state.stage == 5) {
                     this.showBattleResult(this.resultPanel);
                 }
             }
-            // The header is placed below the panel's top using twice its scale as a gap.
-            this.state.drawHeader(g, this.resultPanel.headerY + (this.resultPanel.scale << 1));
-            this.resultPanel.render(g);
+            // The header is placed below the panel's outer height.
+            this.state.drawHeader(g, this.resultPanel.height + (this.resultPanel.padding << 1));
+            this.resultPanel.paint(g);
             this.drawFloatTexts(g);
             this.drawDeathAnims(g);
             this.drawHits(g);
@@ -277,10 +275,10 @@ extends ItemBag {
                 if (this.frameCounter > this.actionEndFrame) {
                     finished = this.floatTexts == null && this.deathAnims == null;
                     for (byte i = 0; i < this.heroes.length; ++i) {
-                        // Any hero still in the idle animation index holds the turn open;
+                        // Any hero still in the hit animation (ANIM_ATTACK) holds the turn open;
                         // applySkill sets targeted heroes to it, so the turn waits until their
                         // animation is changed from it.
-                        if (this.heroes[i].anim != null && this.heroes[i].anim.getAnimIndex() == Hero.ANIM_IDLE) {
+                        if (this.heroes[i].animation != null && this.heroes[i].animation.getAnimIndex() == Hero.ANIM_ATTACK) {
                             finished = false;
                             break;
                         }
@@ -335,8 +333,8 @@ extends ItemBag {
         if (hp > 0) {
             // The marker lands at a random point within the target's width and height so repeated
             // hits do not stack exactly.
-            int x = Draw.randomRange(target.posX - target.size / 2, target.posX + target.size / 2);
-            int y = Draw.randomRange(target.posY - target.height, target.posY);
+            int x = GameScreen.randomInt(target.posX - target.width / 2, target.posX + target.width / 2);
+            int y = GameScreen.randomInt(target.posY - target.height, target.posY);
             PetSprite anim = Draw.loadAnim(null, "/battle/beAtk.av");
             anim.setPosition(x, y);
             anim.setFrameIndex(0);
@@ -349,27 +347,27 @@ extends ItemBag {
         if ((key == KeyMapper.extraKeyA || key == 8 || key == 1 || key == 6) && this.resultPanel != null) {
             // The confirm keys close the battle only when the panel can advance; up and down, or
             // confirm on an unfinished panel, go to the panel itself.
-            if (key != KeyMapper.extraKeyA && key != 8 || !this.resultPanel.canAdvance()) {
-                this.resultPanel.handleKey(key);
+            if (key != KeyMapper.extraKeyA && key != 8 || !this.resultPanel.isScrolledToEnd()) {
+                this.resultPanel.scrollByKey(key);
             } else if (this.state.stage == 4) {
                 // Victory reports result 1 and returns the leader to its default facing, hidden.
-                GameScreen.instance.infoScreen.gameState.battleResult = 1;
+                GameScreen.instance.infoScreen.scriptRunner.battleResult = 1;
                 GameScreen.instance.infoScreen.endBattle();
-                GameScreen.instance.infoScreen.gameState.setMode(0);
+                GameScreen.instance.infoScreen.scriptRunner.advanceStep(0);
                 if (GameScreen.instance.infoScreen.leader != null) {
                     GameScreen.instance.infoScreen.leader.direction = Hero.DEFAULT_DIR;
                     GameScreen.instance.infoScreen.leader.visible = false;
                     GameScreen.instance.infoScreen.leader = null;
                 }
             } else if (this.state.stage == 5) {
-                GameScreen.instance.infoScreen.gameState.battleResult = -1;
+                GameScreen.instance.infoScreen.scriptRunner.battleResult = -1;
                 // A defeat in an active battle or with rewards disabled just ends it; otherwise
                 // the party is sent to the home map and entry point.
-                if (this.state.active || GameScreen.instance.infoScreen.gameState.rewardsDisabled) {
+                if (this.state.active || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
                     GameScreen.instance.infoScreen.endBattle();
                 } else {
-                    MapLoader.targetMap = GameSettings.homeMap;
-                    GameSettings.entryPoint = GameSettings.homeEntryPoint;
+                    GameSettings.defaultAmount = GameSettings.liveBackScene;
+                    GameSettings.entryPoint = GameSettings.liveBackPos;
                     GameScreen.instance.infoScreen.endBattle();
                     if (!Config.skipRefresh) {
                         GameScreen.instance.infoScreen.refreshScene();
@@ -379,7 +377,7 @@ extends ItemBag {
                         GameScreen.instance.infoScreen.leader = null;
                     }
                 }
-                GameScreen.instance.infoScreen.gameState.setMode(0);
+                GameScreen.instance.infoScreen.scriptRunner.advanceStep(0);
             }
         }
     }
@@ -412,7 +410,7 @@ extends ItemBag {
             } else {
                 fromX = hero.posX;
                 fromY = hero.posY;
-                toX = (short)(this.enemies[hero.targets[0] - 10].posX + this.enemies[hero.targets[0] - 10].size / 2);
+                toX = (short)(this.enemies[hero.targets[0] - 10].posX + this.enemies[hero.targets[0] - 10].width / 2);
                 toY = this.enemies[hero.targets[0] - 10].posY;
                 if (hero.actionType == 1) {
                     short skillIndex = SkillData.indexOf(hero.skillId);
@@ -423,9 +421,9 @@ extends ItemBag {
                     }
                 }
             }
-            if (hero.anim != null) {
-                hero.anim.setAnimIndex(animIndex);
-                hero.anim.setFrameIndex(frameIndex);
+            if (hero.animation != null) {
+                hero.animation.setAnimIndex(animIndex);
+                hero.animation.setFrameIndex(frameIndex);
                 // Offsets are a percentage of the way to the target plus a fixed shift; e.g. a 200
                 // px gap with xPercent 50 and xOffset -10 gives offsetX 90.
                 hero.offsetX = (short)((toX - fromX) * xPercent / 100 + xOffset);
@@ -528,12 +526,12 @@ extends ItemBag {
         // Exactly one side must be a monster: a hero attacker reads the defender's monster rates
         // and a monster attacker reads the defender's hero stats.
         if (attacker.monster == null) {
-            attackerAgility = attacker.getStat((byte)4);
+            attackerAgility = attacker.getAttribute((byte)4);
             defenderAgility = defender.monster.rates[5];
             Pet.logLine("---------------\u8ba1\u7b97\u4eba\u7269\u547d\u4e2d---------------");
         } else {
             attackerAgility = attacker.monster.rates[5];
-            defenderAgility = defender.getStat((byte)4);
+            defenderAgility = defender.getAttribute((byte)4);
             Pet.logLine("---------------\u8ba1\u7b97\u602a\u7269\u547d\u4e2d---------------");
         }
         // hit chance in percent, at least 20
@@ -558,9 +556,9 @@ extends ItemBag {
             int defense;
             if (attacker.monster == null) {
                 if (attacker.actionType == 0) {
-                    attack = attacker.getStat((byte)2);
+                    attack = attacker.getAttribute((byte)2);
                 } else if (attacker.actionType == 1) {
-                    attack = SkillData.forgetSkill(attacker, attacker.skillId);
+                    attack = SkillData.getSkillPower(attacker, attacker.skillId);
                 }
                 defense = defender.monster.rates[4];
                 Pet.logLine("------------\u8ba1\u7b97\u4eba\u7269\u653b\u51fb\u4f24\u5bb3------------");
@@ -568,9 +566,9 @@ extends ItemBag {
                 if (attacker.actionType == 0) {
                     attack = attacker.monster.rates[3];
                 } else if (attacker.actionType == 1) {
-                    attack = SkillData.forgetSkill(attacker, attacker.skillId);
+                    attack = SkillData.getSkillPower(attacker, attacker.skillId);
                 }
-                defense = defender.getStat((byte)3);
+                defense = defender.getAttribute((byte)3);
                 Pet.logLine("------------\u8ba1\u7b97\u602a\u7269\u653b\u51fb\u4f24\u5bb3------------");
             }
             Pet.logLine("\u653b\u51fb\u8005\u653b\u51fb\u503c\uff1a" + attack);
@@ -585,7 +583,7 @@ extends ItemBag {
             Pet.logLine("\u5355\u6b21\u4f24\u5bb3\u503c\uff1a" + damage);
             int critStat;
             if (attacker.monster == null) {
-                critStat = attacker.getStat((byte)5);
+                critStat = attacker.getAttribute((byte)5);
                 Pet.logLine("---------------\u8ba1\u7b97\u4eba\u7269\u66b4\u51fb---------------");
             } else {
                 critStat = attacker.monster.rates[6];
@@ -607,7 +605,7 @@ extends ItemBag {
             Pet.logLine("\u66b4\u51fb\u7ed3\u679c\uff1a" + attacker.critical);
             if (attacker.critical) {
                 int baseDamage = damage;
-                int critValue = attacker.monster == null ? attacker.getStat((byte)5) : attacker.monster.rates[6];
+                int critValue = attacker.monster == null ? attacker.getAttribute((byte)5) : attacker.monster.rates[6];
                 // Critical damage is 120% plus critValue/800; e.g. damage 38 with critValue 80
                 // gives 38 * 520 / 400 = 49.
                 int critDamage = baseDamage * (480 + critValue / 2) / 400;
@@ -617,7 +615,7 @@ extends ItemBag {
                 Pet.logLine("\u66b4\u51fb\u540e\u4f24\u5bb3\uff1a" + critDamage);
                 damage = critDamage;
             }
-            int variance = Draw.randomRange(-damage / 10, damage / 10);
+            int variance = GameScreen.randomInt(-damage / 10, damage / 10);
             int finalDamage = damage + variance;
             // Every hit that lands does at least 1 damage.
             if (finalDamage <= 0) {
@@ -668,23 +666,23 @@ extends ItemBag {
                         }
                     }
                 } else if (SkillData.getSkillEffect((short)skill)[0] == 2 && SkillData.skillTargets[skillIndex] == 1) {
-                    int amount = SkillData.forgetSkill(hero, hero.skillId);
+                    int amount = SkillData.getSkillPower(hero, hero.skillId);
                     // A heal or buff on a dead hero is cancelled and costs nothing.
                     if (this.heroes[hero.targets[0]].stats[3] <= 0) {
                         applied = false;
                         GameScreen.instance.showTimedMessage("\u76ee\u6807\u5df2\u6b7b\u4ea1", 500);
                     } else if (SkillData.getSkillEffect((short)skill)[1] == 1) {
                         this.heroes[hero.targets[0]].stats[3] = this.heroes[hero.targets[0]].stats[3] + amount;
-                        // Healing caps at the target's max hp from getStat(0).
-                        if (this.heroes[hero.targets[0]].stats[3] > this.heroes[hero.targets[0]].getStat((byte)0)) {
-                            this.heroes[hero.targets[0]].stats[3] = this.heroes[hero.targets[0]].getStat((byte)0);
+                        // Healing caps at the target's max hp from getAttribute(0).
+                        if (this.heroes[hero.targets[0]].stats[3] > this.heroes[hero.targets[0]].getAttribute((byte)0)) {
+                            this.heroes[hero.targets[0]].stats[3] = this.heroes[hero.targets[0]].getAttribute((byte)0);
                         }
                     } else {
                         // Buff arrays are created on the first buff so heroes that are never
                         // buffed carry none.
                         if (this.heroes[hero.targets[0]].buffValues == null) {
-                            this.heroes[hero.targets[0]].buffTurns = new byte[Hero.STATUS_COUNT];
-                            this.heroes[hero.targets[0]].buffValues = new int[Hero.STATUS_COUNT];
+                            this.heroes[hero.targets[0]].buffTurns = new byte[Hero.attrCount];
+                            this.heroes[hero.targets[0]].buffValues = new int[Hero.attrCount];
                         }
                         if (SkillData.getSkillEffect((short)skill)[1] == 2) {
                             // Buffs last 3 turns; slot 2 is attack and slot 3 is defense.
@@ -701,7 +699,7 @@ extends ItemBag {
                 // The skill cost is paid once per action, even though this method runs on every
                 // hit frame.
                 if (!this.actionUsed && applied) {
-                    int cost = SkillData.learnSkill(hero, hero.skillId);
+                    int cost = SkillData.getSkillCost(hero, hero.skillId);
                     hero.stats[4] = hero.stats[4] - cost;
                     this.actionUsed = true;
                 }
@@ -722,12 +720,12 @@ extends ItemBag {
                     this.addHitAnim(this.enemies[i]);
                 }
             }
-            // Only enemy targets are reset to idle; the loop stops at once when the first target
+            // Only enemy targets are set to the hit animation; the loop stops at once when the first target
             // is a hero.
             for (byte i = 0; hero.targets[0] >= 10 && i < hero.targets.length; ++i) {
-                if (this.enemies[hero.targets[i] - 10] == null || this.enemies[hero.targets[i] - 10].altAnim == null) continue;
-                this.enemies[hero.targets[i] - 10].altAnim.setAnimIndex(Hero.ANIM_IDLE);
-                this.enemies[hero.targets[i] - 10].altAnim.setFrameIndex(0);
+                if (this.enemies[hero.targets[i] - 10] == null || this.enemies[hero.targets[i] - 10].sprite == null) continue;
+                this.enemies[hero.targets[i] - 10].sprite.setAnimIndex(Hero.ANIM_ATTACK);
+                this.enemies[hero.targets[i] - 10].sprite.setFrameIndex(0);
             }
             this.addStatusTexts(hero);
         }
@@ -755,7 +753,7 @@ extends ItemBag {
                 fromX = hero.posX;
                 fromY = hero.posY;
                 // The approach stops half a body width short of the hero.
-                toX = this.heroes[hero.targets[0]].posX - this.heroes[hero.targets[0]].size / 2;
+                toX = this.heroes[hero.targets[0]].posX - this.heroes[hero.targets[0]].width / 2;
                 toY = this.heroes[hero.targets[0]].posY;
                 if (hero.actionType == 1) {
                     short skillIndex = SkillData.indexOf(hero.skillId);
@@ -765,9 +763,9 @@ extends ItemBag {
                     }
                 }
             }
-            if (hero.altAnim != null) {
-                hero.altAnim.setAnimIndex(animIndex);
-                hero.altAnim.setFrameIndex(frameIndex);
+            if (hero.sprite != null) {
+                hero.sprite.setAnimIndex(animIndex);
+                hero.sprite.setFrameIndex(frameIndex);
                 hero.offsetX = (short)((toX - fromX) * xPercent / 100 + xOffset);
                 hero.offsetY = (short)((toY - fromY) * yPercent / 100 + yOffset);
             }
@@ -825,7 +823,7 @@ extends ItemBag {
                 // Enemies pay the skill cost from rates[11] once, before any damage, unlike heroes
                 // who pay after.
                 if (!this.actionUsed) {
-                    int cost = SkillData.learnSkill(hero, hero.skillId);
+                    int cost = SkillData.getSkillCost(hero, hero.skillId);
                     hero.monster.rates[11] = hero.monster.rates[11] - cost;
                     this.actionUsed = true;
                 }
@@ -846,8 +844,8 @@ extends ItemBag {
             // The loop bound comes from the current enemy while the indices come from the hero
             // passed in; the two must be the same unit.
             while (i < this.enemies[this.currentEnemyIndex].targets.length) {
-                this.heroes[hero.targets[i]].anim.setAnimIndex(Hero.ANIM_IDLE);
-                this.heroes[hero.targets[i]].anim.setFrameIndex(0);
+                this.heroes[hero.targets[i]].animation.setAnimIndex(Hero.ANIM_ATTACK);
+                this.heroes[hero.targets[i]].animation.setFrameIndex(0);
                 ++i;
             }
             this.addStatusTexts(hero);
@@ -871,7 +869,7 @@ extends ItemBag {
                 this.deathAnims[i] = new PetSprite();
                 this.deathAnims[i].loadAnimFileIndexed("/battle/disapper.av", "/battle/pics", 0);
                 this.deathAnims[i].setPosition(this.enemies[i].posX, this.enemies[i].posY);
-                Quest.recordKill(this.enemies[i].id);
+                Quest.updateProgress(this.enemies[i].id);
                 this.enemies[i].monster.hasDrops = true;
             }
         }
@@ -924,10 +922,10 @@ extends ItemBag {
         // A party at total hp 0 loses; if the game is over the defeat panel follows, otherwise
         // stage 1 is entered with a fresh Cache.
         if (heroHp <= 0) {
-            if (GameScreen.instance.infoScreen.gameState.gameOver) {
+            if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
                 this.state.stage = 5;
             } else {
-                GameScreen.instance.infoScreen.cache = new Cache(4);
+                GameScreen.instance.infoScreen.cachePanel = new Cache(4);
                 this.state.waiting = false;
                 this.state.stage = 1;
             }
@@ -939,7 +937,7 @@ extends ItemBag {
                     if (this.enemies[i].kind == 0) {
                         ((Hero)this.enemies[i]).sprite = null;
                     } else {
-                        this.enemies[i].altAnim = null;
+                        this.enemies[i].sprite = null;
                     }
                     this.enemies[i].visible = false;
                 }
@@ -981,8 +979,7 @@ extends ItemBag {
                         // monster has enough mp; otherwise it stays a plain attack.
                         if ((byte)GameScreen.randomInt(0, 100) <= this.enemies[this.currentEnemyIndex].monster.stats[skillSlot][1]) {
                             this.enemies[this.currentEnemyIndex].skillId = (byte)this.enemies[this.currentEnemyIndex].monster.stats[skillSlot][0];
-                            // The cost table is indexed by the slot position, not by the skill id.
-                            if (this.enemies[this.currentEnemyIndex].monster.rates[11] >= SkillData.skillCostRates[skillSlot][0]) {
+                            if (this.enemies[this.currentEnemyIndex].monster.rates[11] >= SkillData.getSkillCost(this.enemies[this.currentEnemyIndex], this.enemies[this.currentEnemyIndex].skillId)) {
                                 short skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId);
                                 if (SkillData.skillTargets[skillIndex] == 2) {
                                     this.enemies[this.currentEnemyIndex].targets = Battle.collectActive(this.heroes);
@@ -1010,11 +1007,11 @@ extends ItemBag {
                     } else {
                         short skillIndex;
                         if (this.enemies[this.currentEnemyIndex].actionType == 1 && (skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId)) >= 0) {
-                            String skillText = TextUtil.loadText("/bin/sk" + SkillData.skillRanges[skillIndex] + ".txt");
+                            String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillRanges[skillIndex] + ".txt", true);
                             section = TextUtil.extractSection(skillText, "skill" + SkillData.skillRanges[skillIndex] + ":", "skill" + SkillData.skillRanges[skillIndex] + "End");
                         }
                     }
-                    String effectFile = TextUtil.findValue(section, "actEffect");
+                    String effectFile = TextUtil.readString(section, "actEffect");
                     if (effectFile != null && effectFile.toLowerCase().endsWith(".av")) {
                         this.effectAnim = new PetSprite();
                         // Effect flipping for enemy skills depends on skillPowers being 2; plain
@@ -1040,12 +1037,12 @@ extends ItemBag {
                             this.effectAnim.loadAnimFileIndexed(effectFile, effectDir + "pics", 0);
                         }
                         this.effectAnim.posX = this.heroes[this.enemies[this.currentEnemyIndex].targets[0]].posX;
-                        this.effectAnim.posY = (short)(this.heroes[this.enemies[this.currentEnemyIndex].targets[0]].posY - this.heroes[this.enemies[this.currentEnemyIndex].targets[0]].size / 2);
+                        this.effectAnim.posY = (short)(this.heroes[this.enemies[this.currentEnemyIndex].targets[0]].posY - this.heroes[this.enemies[this.currentEnemyIndex].targets[0]].width / 2);
                     }
                     if (section != null) {
-                        this.actSteps = TextUtil.parseTable(section, "actStep:", "actStepEnd", "=");
-                        this.effectSteps = TextUtil.parseTable(section, "effectStep:", "effectStepEnd", "=");
-                        this.bloodDisappear = TextUtil.findBytes(section, "moveBloodDisappear");
+                        this.actSteps = TextUtil.parseSectionShorts(section, "actStep:", "actStepEnd", "=");
+                        this.effectSteps = TextUtil.parseSectionShorts(section, "effectStep:", "effectStepEnd", "=");
+                        this.bloodDisappear = TextUtil.readByteArray(section, "moveBloodDisappear");
                         // actionEndFrame is the last frame of the act or effect steps, whichever
                         // is later, or 10 when there are none. It stays from the last action if
                         // the section has no moveBloodDisappear.
@@ -1086,8 +1083,8 @@ extends ItemBag {
                 int heroSpeedSum = 0;
                 int enemySpeedSum = 0;
                 for (int i = 0; i < this.heroes.length; ++i) {
-                    heroSpeedSum += this.heroes[i].getStat((byte)6);
-                    Pet.logLine(this.heroes[i].name + "\u901f\u5ea6\u503c\uff1a" + this.heroes[i].getStat((byte)6));
+                    heroSpeedSum += this.heroes[i].getAttribute((byte)6);
+                    Pet.logLine(this.heroes[i].name + "\u901f\u5ea6\u503c\uff1a" + this.heroes[i].getAttribute((byte)6));
                 }
                 int heroSpeed = heroSpeedSum / this.heroes.length;
                 for (int i = 0; this.enemies != null && i < this.enemies.length; ++i) {
@@ -1109,7 +1106,7 @@ extends ItemBag {
                 System.out.println("\u968f\u673a\u503c : " + roll);
                 boolean fled;
                 if (roll <= fleeChance && !this.state.active) {
-                    GameScreen.instance.infoScreen.gameState.battleResult = 0;
+                    GameScreen.instance.infoScreen.scriptRunner.battleResult = 0;
                     GameScreen.instance.infoScreen.endBattle();
                     if (GameScreen.instance.infoScreen.leader != null) {
                         GameScreen.instance.infoScreen.leader.direction = Hero.DEFAULT_DIR;
@@ -1150,7 +1147,7 @@ extends ItemBag {
                 byte[] aliveTargets = null;
                 for (byte i = 0; i < this.heroes[this.currentHeroIndex].targets.length; ++i) {
                     if (this.enemies[this.heroes[this.currentHeroIndex].targets[i] - 10].monster.rates[10] <= 0) continue;
-                    aliveTargets = TextUtil.appendByte(aliveTargets, this.heroes[this.currentHeroIndex].targets[i]);
+                    aliveTargets = TextUtil.append(aliveTargets, this.heroes[this.currentHeroIndex].targets[i]);
                 }
                 // Dead enemies are removed from the target list; it becomes null if none are
                 // alive.
@@ -1158,7 +1155,7 @@ extends ItemBag {
             }
             boolean canAct = true;
             if (this.heroes[this.currentHeroIndex].actionType == 1) {
-                int cost = SkillData.learnSkill(this.heroes[this.currentHeroIndex], this.heroes[this.currentHeroIndex].skillId);
+                int cost = SkillData.getSkillCost(this.heroes[this.currentHeroIndex], this.heroes[this.currentHeroIndex].skillId);
                 // Not enough mp skips the turn with a message.
                 if (this.heroes[this.currentHeroIndex].stats[4] < cost) {
                     GameScreen.instance.showTimedMessage("\u6c14\u4e0d\u8db3\uff0c\u4f7f\u7528\u6280\u80fd\u5931\u8d25", 500);
@@ -1189,7 +1186,7 @@ extends ItemBag {
             } else if (this.heroes[this.currentHeroIndex].actionType == 1) {
                 short skillIndex;
                 if ((skillIndex = SkillData.indexOf(skill = this.heroes[this.currentHeroIndex].skillId)) >= 0) {
-                    String skillText = TextUtil.loadText("/bin/sk" + SkillData.skillRanges[skillIndex] + ".txt");
+                    String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillRanges[skillIndex] + ".txt", true);
                     section = TextUtil.extractSection(skillText, "skill" + SkillData.skillRanges[skillIndex] + ":", "skill" + SkillData.skillRanges[skillIndex] + "End");
                 }
             } else if (this.heroes[this.currentHeroIndex].actionType == 2) {
@@ -1198,7 +1195,7 @@ extends ItemBag {
             } else if (this.heroes[this.currentHeroIndex].actionType == 4) {
                 section = TextUtil.extractSection(this.roleStepText, "kill:", "killEnd");
             }
-            String effectFile = TextUtil.findValue(section, "actEffect");
+            String effectFile = TextUtil.readString(section, "actEffect");
             if (effectFile != null && effectFile.toLowerCase().endsWith(".av")) {
                 this.effectAnim = new PetSprite();
                 short skillIndex;
@@ -1217,9 +1214,9 @@ extends ItemBag {
                 }
             }
             if (section != null) {
-                this.actSteps = TextUtil.parseTable(section, "actStep:", "actStepEnd", "=");
-                this.effectSteps = TextUtil.parseTable(section, "effectStep:", "effectStepEnd", "=");
-                this.bloodDisappear = TextUtil.findBytes(section, "moveBloodDisappear");
+                this.actSteps = TextUtil.parseSectionShorts(section, "actStep:", "actStepEnd", "=");
+                this.effectSteps = TextUtil.parseSectionShorts(section, "effectStep:", "effectStepEnd", "=");
+                this.bloodDisappear = TextUtil.readByteArray(section, "moveBloodDisappear");
                 if (this.bloodDisappear != null) {
                     if (this.actSteps != null && this.effectSteps != null) {
                         this.actionEndFrame = this.actSteps[this.actSteps.length - 1][0] < this.effectSteps[this.effectSteps.length - 1][0] ? this.effectSteps[this.effectSteps.length - 1][0] : this.actSteps[this.actSteps.length - 1][0];
@@ -1283,7 +1280,7 @@ extends ItemBag {
                         if (this.enemies[i].kind == 0) {
                             ((Hero)this.enemies[i]).sprite = null;
                         } else {
-                            this.enemies[i].altAnim = null;
+                            this.enemies[i].sprite = null;
                         }
                         this.enemies[i].visible = false;
                         this.deathAnims[i].render(g);
@@ -1381,12 +1378,12 @@ extends ItemBag {
      * Defeat panel. Outside active battles and with rewards on, it takes money and experience.
      */
     private void showBattleResult(TextPanel panel) {
-        Main.self.playMusic(GameSettings.loseMusic, 1, Config.musicRepeat);
-        if (this.state.active || GameScreen.instance.infoScreen.gameState.rewardsDisabled) {
-            if (GameScreen.instance.infoScreen.gameState.gameOver) {
-                panel.addText("\u6218\u6597\u7ed3\u675f", 17, 16315630);
+        Main.self.playMusic(GameSettings.loseMusic, 1, Config.musicVolume);
+        if (this.state.active || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
+            if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
+                panel.addWrappedText("\u6218\u6597\u7ed3\u675f", 17, 16315630);
             } else {
-                panel.addText("\u6218\u6597\u5931\u8d25", 17, 16315630);
+                panel.addWrappedText("\u6218\u6597\u5931\u8d25", 17, 16315630);
             }
         } else {
             // The money loss depends only on the first hero's level: level 10 gives (10 + 2) * 10
@@ -1402,8 +1399,8 @@ extends ItemBag {
             } else {
                 moneyLost = 0;
             }
-            panel.addText("\u6218\u6597\u5931\u8d25", 17, 16315630);
-            panel.addText("\u635f\u5931\u91d1\u94b1 " + moneyLost, 17, 16315630);
+            panel.addWrappedText("\u6218\u6597\u5931\u8d25", 17, 16315630);
+            panel.addWrappedText("\u635f\u5931\u91d1\u94b1 " + moneyLost, 17, 16315630);
             for (byte i = 0; this.heroes != null && i < this.heroes.length; ++i) {
                 // Experience loss per hero: level 10 gives (10 + 5) * 20 = 300, never taking
                 // stats[1] below 0.
@@ -1418,12 +1415,12 @@ extends ItemBag {
                 } else {
                     expLost = 0;
                 }
-                panel.addText(this.heroes[i].name + "\u635f\u5931\u7ecf\u9a8c" + expLost, 17, 16315630);
+                panel.addWrappedText(this.heroes[i].name + "\u635f\u5931\u7ecf\u9a8c" + expLost, 17, 16315630);
             }
-            panel.addText("\u56de\u7a0b", 17, 16315630);
+            panel.addWrappedText("\u56de\u7a0b", 17, 16315630);
         }
-        if (panel.posY < GameScreen.instance.screenHeight / 2) {
-            panel.setPosition(GameScreen.instance.screenWidth - 24, panel.posY);
+        if (panel.contentHeight < GameScreen.instance.screenHeight / 2) {
+            panel.resize(GameScreen.instance.screenWidth - 24, panel.contentHeight);
         }
     }
 }

@@ -16,16 +16,16 @@ public final class Buff extends ItemBag {
         if (names == null) {
             // Columns per row are the id, name, comma-separated bytes, flag, value, cost,
             // description and limit. All the tables are parallel and are indexed through indexOf.
-            final String[][] table = TextUtil.parseTable(TextUtil.readText("/bin/mat.txt"), "mat:", "end", (String[])null, "\t");
+            final String[][] table = TextUtil.parseTable(TextUtil.loadResourceText("/bin/mat.txt", true), "mat:", "end", "\t");
             for (short row = 0; table != null && row < table.length; ++row) {
-                ids = TextUtil.appendShort(ids, TextUtil.parseShort(table[row][0]));
-                names = TextUtil.appendString(names, table[row][1]);
-                recipeData = TextUtil.appendByteArray(recipeData, TextUtil.splitBytes(table[row][2], ","));
-                flags = TextUtil.appendByte(flags, TextUtil.parseByte(table[row][3]));
-                values = TextUtil.appendShort(values, TextUtil.parseShort(table[row][4]));
-                costs = TextUtil.appendShort(costs, TextUtil.parseShort(table[row][5]));
-                descriptions = TextUtil.appendString(descriptions, table[row][6]);
-                limits = TextUtil.appendShort(limits, TextUtil.parseShort(table[row][7]));
+                ids = TextUtil.append(ids, TextUtil.parseShort(table[row][0]));
+                names = TextUtil.append(names, table[row][1]);
+                recipeData = TextUtil.append(recipeData, TextUtil.splitBytes(table[row][2], ","));
+                flags = TextUtil.append(flags, TextUtil.parseByte(table[row][3]));
+                values = TextUtil.append(values, TextUtil.parseShort(table[row][4]));
+                costs = TextUtil.append(costs, TextUtil.parseShort(table[row][5]));
+                descriptions = TextUtil.append(descriptions, table[row][6]);
+                limits = TextUtil.append(limits, TextUtil.parseShort(table[row][7]));
             }
         }
     }
@@ -110,7 +110,7 @@ public final class Buff extends ItemBag {
         // below is dropped, not only the rows for this id.
         for (int j = stuffBag.length - 1; j >= 0; --j) {
             if (stuffBag[j][1] <= 0) {
-                stuffBag = TextUtil.removeRow(stuffBag, j);
+                stuffBag = TextUtil.removeIdAt(stuffBag, j);
             }
         }
     }

@@ -5,7 +5,7 @@ public final class ChapterScene {
     private String title;
     private byte[] titleBytes;
     private short[] contentImgPos;
-    private AnimPlayer avatar;
+    private PetSprite avatar;
     private short[] avPos;
     private boolean titleShown = true;
     private Image contentImage;
@@ -26,31 +26,31 @@ public final class ChapterScene {
 
     public final boolean startChapter(String str, int L) {
         Main.self.stopMusic();
-        if (GameConfig.debugCache) ResourceCache.clear();
+        if (Config.debugCache) ResourceCache.clear();
         String text;
         String chapter;
         // Each chapter lives between "chapterN:" and "chapterNEnd" markers in the text file. A
         // missing chapter returns false without playing music.
-        if ((chapter = TextUtil.findSection(text = TextUtil.readText(str), "chapter" + L + ":", "chapter" + L + "End")) != null) {
-            String music = TextUtil.getString(chapter, "music");
-            this.bgColor = TextUtil.parseColor(TextUtil.getString(chapter, "bgColor"));
-            this.title = TextUtil.getString(chapter, "title");
+        if ((chapter = TextUtil.extractSection(text = TextUtil.loadResourceText(str, true), "chapter" + L + ":", "chapter" + L + "End")) != null) {
+            String music = TextUtil.readString(chapter, "music");
+            this.bgColor = TextUtil.parseColor(TextUtil.readString(chapter, "bgColor"));
+            this.title = TextUtil.readString(chapter, "title");
             if (this.title != null && (this.title.endsWith(".png") || this.title.endsWith(".gf"))) {
                 this.titleBytes = ResourceCache.loadBytes(this.title, 1);
             }
 
-            TextUtil.getIntOrDefault(chapter, "titleY");
-            TextUtil.getString(chapter, "subtitle");
-            TextUtil.getIntOrDefault(chapter, "subtitleY");
+            TextUtil.getInt(chapter, "titleY");
+            TextUtil.readString(chapter, "subtitle");
+            TextUtil.getInt(chapter, "subtitleY");
             TextUtil.getInt(chapter, "titleCor");
             TextUtil.getInt(chapter, "subtitleCor");
-            String contentImg = TextUtil.getString(chapter, "contentImg");
-            this.contentImgPos = TextUtil.getShortArray(chapter, "contentImgPos");
-            this.moveType = TextUtil.getByte(chapter, "move");
-            this.otherMoveType = TextUtil.getByte(chapter, "otherMoveType");
+            String contentImg = TextUtil.readString(chapter, "contentImg");
+            this.contentImgPos = TextUtil.readShortArray(chapter, "contentImgPos");
+            this.moveType = TextUtil.readByte(chapter, "move");
+            this.otherMoveType = TextUtil.readByte(chapter, "otherMoveType");
             // The text box movement type is applied even when the chapter has no content image.
-            GameCanvas.instance.game.textBox.setMoveType(this.otherMoveType);
-            if (contentImg != null && !contentImg.equals("") && GameConfig.loadImages) {
+            GameScreen.instance.infoScreen.transition.setType(this.otherMoveType);
+            if (contentImg != null && !contentImg.equals("") && Config.loadImages) {
                 if (contentImg.endsWith(".map")) {
                     this.contentImage = TextUtil.loadMapImage(contentImg);
                 } else {
@@ -58,10 +58,10 @@ public final class ChapterScene {
                 }
             }
 
-            String avFile = TextUtil.getString(chapter, "av");
-            this.avPos = TextUtil.getShortArray(chapter, "avPos");
+            String avFile = TextUtil.readString(chapter, "av");
+            this.avPos = TextUtil.readShortArray(chapter, "avPos");
             if (avFile != null && !avFile.equals("") && avFile.endsWith(".av")) {
-                this.avatar = new AnimPlayer();
+                this.avatar = new PetSprite();
                 String picsDir = null;
                 // pictures live in a "pics" folder beside the .av file
                 if (avFile.indexOf("/") >= 0) {
@@ -69,18 +69,18 @@ public final class ChapterScene {
                     picsDir = dir + "pics";
                 }
 
-                this.avatar.load(avFile, picsDir, 0);
+                this.avatar.loadAnimFileIndexed(avFile, picsDir, 0);
                 // avPos must hold at least two values whenever an .av file is given, or this
                 // throws.
                 this.avatar.setPosition(this.avPos[0], this.avPos[1]);
                 this.avatar.setAnimIndex(0);
             }
 
-            String content = TextUtil.findSection(chapter, "content:", "contentEnd");
-            short[] contentPos = TextUtil.getShortArray(chapter, "contentPos");
-            this.nextScene = TextUtil.getShortArray(chapter, "nextScene");
-            this.contentShowType = TextUtil.getByte(chapter, "contentShowType");
-            this.contentColor = TextUtil.parseColor(TextUtil.getString(chapter, "contentColor"));
+            String content = TextUtil.extractSection(chapter, "content:", "contentEnd");
+            short[] contentPos = TextUtil.readShortArray(chapter, "contentPos");
+            this.nextScene = TextUtil.readShortArray(chapter, "nextScene");
+            this.contentShowType = TextUtil.readByte(chapter, "contentShowType");
+            this.contentColor = TextUtil.parseColor(TextUtil.readString(chapter, "contentColor"));
             // Type 2 shows no scrolling text, so lines and contentRect stay unset. paint and
             // handleKey check for this before using them.
             if (this.contentShowType != 2) {
@@ -90,17 +90,17 @@ public final class ChapterScene {
                     } else {
                         // With only an x,y pair, the rectangle is centred horizontally (same
                         // margin on both sides) and runs down to one line height above the bottom.
-                        // For example, on a 240x320 screen with pos {12,30} and lineHeight 16, the
+                        // For example, on a 240x320 screen with pos {12,30} and fontHeight 16, the
                         // rectangle is {12,30,216,274}.
                         this.contentRect = new short[]{contentPos[0], contentPos[1],
-                                (short) (GameCanvas.instance.screenWidth - (contentPos[0] * 2)),
-                                (short) (GameCanvas.instance.screenHeight - TextUtil.lineHeight - contentPos[1])};
+                                (short) (GameScreen.instance.screenWidth - (contentPos[0] * 2)),
+                                (short) (GameScreen.instance.screenHeight - TextUtil.fontHeight - contentPos[1])};
                     }
                 } else {
                     // With no contentPos at all, a fixed 10-pixel margin is used, leaving room for
                     // one text line at the bottom.
-                    this.contentRect = new short[]{10, 10, (short) (GameCanvas.instance.screenWidth - 20),
-                            (short) (GameCanvas.instance.screenHeight - TextUtil.lineHeight - 10)};
+                    this.contentRect = new short[]{10, 10, (short) (GameScreen.instance.screenWidth - 20),
+                            (short) (GameScreen.instance.screenHeight - TextUtil.fontHeight - 10)};
                 }
 
                 // text starts below the visible area and scrolls upward
@@ -110,10 +110,10 @@ public final class ChapterScene {
                 this.lines = TextUtil.wrapText(content, "\r\n", this.contentRect[2]);
             }
 
-            Main.self.playMusic(music, -1, GameConfig.musicVolume);
+            Main.self.playMusic(music, -1, Config.musicVolume);
             return true;
         } else {
-            if (GameConfig.debugCache) ResourceCache.clear();
+            if (Config.debugCache) ResourceCache.clear();
 
             return false;
         }
@@ -121,10 +121,10 @@ public final class ChapterScene {
 
     public final void paint(Graphics g) {
         g.setColor(this.bgColor);
-        g.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
-        g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+        g.setClip(0, 0, GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
+        g.fillRect(0, 0, GameScreen.instance.getWidth(), GameScreen.instance.getHeight());
         // The offset advances 2 pixels every second frame, and only for moveType 1.
-        if (GameCanvas.instance.frameIndex % 2 == 0 && this.moveType == 1) {
+        if (GameScreen.instance.frameIndex % 2 == 0 && this.moveType == 1) {
             this.scrollOffset -= 2;
         }
 
@@ -134,7 +134,7 @@ public final class ChapterScene {
             for (byte i = 0; i < 2; ++i) {
                 g.drawImage(this.contentImage, this.contentImgPos[0], this.contentImgPos[1], 20);
                 if (this.moveType == 1) {
-                    DrawUtil.drawRegion(g, this.contentImage, 0, 0, this.contentImage.getWidth(), this.contentImage.getHeight(), 0,
+                    Draw.drawRegion(g, this.contentImage, 0, 0, this.contentImage.getWidth(), this.contentImage.getHeight(), 0,
                             this.scrollOffset % (this.contentImage.getWidth() * 2) + this.contentImage.getWidth() + this.contentImage.getWidth() * 2 * i, 0, 20);
                 }
             }
@@ -142,7 +142,7 @@ public final class ChapterScene {
 
         if (this.avatar != null) {
             this.avatar.render(g);
-            if (GameCanvas.instance.frameIndex % 2 == 0) {
+            if (GameScreen.instance.frameIndex % 2 == 0) {
                 this.avatar.nextFrame(false);
             }
         }
@@ -154,7 +154,7 @@ public final class ChapterScene {
                 if (this.contentShowType == 1) {
                     if (this.lines != null && this.contentRect != null) {
                         // holding key 6 or 8 speeds up the scrolling
-                        if (!TextUtil.containsKey(GameCanvas.instance.pressedKeys, 6) && !TextUtil.containsKey(GameCanvas.instance.pressedKeys, 8)) {
+                        if (!TextUtil.contains(GameScreen.instance.pressedKeys, 6) && !TextUtil.contains(GameScreen.instance.pressedKeys, 8)) {
                             this.scrollBoost = 0;
                         } else {
                             this.scrollBoost = 5;
@@ -166,44 +166,44 @@ public final class ChapterScene {
 
                         for (int i = 0; this.lines != null && i < this.lines.length; ++i) {
                             // Only lines within one line pitch of the clip rectangle are drawn, so
-                            // off-screen lines cost nothing. The pitch is lineHeight plus 2
+                            // off-screen lines cost nothing. The pitch is fontHeight plus 2
                             // pixels.
-                            if (lineOffset + this.scrollY > this.contentRect[1] - (TextUtil.lineHeight + 2) && lineOffset + this.scrollY < this.contentRect[1] + this.contentRect[3] + (TextUtil.lineHeight + 2)) {
-                                if (GameConfig.useFancyFont) {
-                                    TextUtil.drawStrokedText(g, this.lines[i], this.contentRect[0], this.scrollY + (TextUtil.lineHeight + 2) * i, this.textColor, this.outlineColor, 20);
+                            if (lineOffset + this.scrollY > this.contentRect[1] - (TextUtil.fontHeight + 2) && lineOffset + this.scrollY < this.contentRect[1] + this.contentRect[3] + (TextUtil.fontHeight + 2)) {
+                                if (Config.useFancyFont) {
+                                    TextUtil.drawOutlinedText(g, this.lines[i], this.contentRect[0], this.scrollY + (TextUtil.fontHeight + 2) * i, this.textColor, this.outlineColor, 20);
                                 } else {
-                                    g.drawString(this.lines[i], this.contentRect[0], this.scrollY + (TextUtil.lineHeight + 2) * i, 20);
+                                    g.drawString(this.lines[i], this.contentRect[0], this.scrollY + (TextUtil.fontHeight + 2) * i, 20);
                                 }
                             }
 
-                            lineOffset += TextUtil.lineHeight + 2;
+                            lineOffset += TextUtil.fontHeight + 2;
                         }
 
-                        g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-                        if (GameCanvas.instance.frameIndex % 2 == 0) {
+                        g.setClip(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
+                        if (GameScreen.instance.frameIndex % 2 == 0) {
                             // Scrolling moves 1 pixel, or 6 while boosted, every second frame.
                             this.scrollY -= this.scrollSpeed + this.scrollBoost;
                         }
 
                         // Once the last line has passed above the top of the rectangle, the prompt
                         // changes from skip to continue.
-                        if (this.scrollY < this.contentRect[1] - this.lines.length * (TextUtil.lineHeight + 2)) {
-                            TextUtil.drawStrokedText(g, "按确定键继续", GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 33);
+                        if (this.scrollY < this.contentRect[1] - this.lines.length * (TextUtil.fontHeight + 2)) {
+                            TextUtil.drawOutlinedText(g, "按确定键继续", GameScreen.instance.getWidth() / 2, GameScreen.instance.getHeight() - 2, 16731392, 16777215, 33);
                         } else {
-                            TextUtil.drawStrokedText(g, "跳过", 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 36);
+                            TextUtil.drawOutlinedText(g, "跳过", 2, GameScreen.instance.getHeight() - 2, 16731392, 16777215, 36);
                         }
                     }
                 } else {
-                    TextUtil.drawStrokedText(g, "跳过", 2, GameCanvas.instance.getHeight() - 2, 16731392, 16777215, 36);
+                    TextUtil.drawOutlinedText(g, "跳过", 2, GameScreen.instance.getHeight() - 2, 16731392, 16777215, 36);
                 }
             }
 
-            GameCanvas.instance.game.textBox.paint(g);
+            GameScreen.instance.infoScreen.transition.draw(g);
         }
     }
 
     public final void handleKey(int key) {
-        if (GameCanvas.instance.game.currentMessage != null) {
+        if (GameScreen.instance.infoScreen.currentMessage != null) {
             if (this.contentShowType == 2) {
                 // While showing content type 2, only extraKeyB advances.
                 if (key != 8 && key == KeyMapper.extraKeyB) {
@@ -214,9 +214,9 @@ public final class ChapterScene {
                     if (this.lines != null && this.contentRect != null) {
                         if (key == 8) {
                             // Key 8 advances only after the text has scrolled off. This check uses
-                            // lineHeight without the +2 spacing, so it becomes true slightly
+                            // fontHeight without the +2 spacing, so it becomes true slightly
                             // before the prompt at paint changes.
-                            if (this.scrollY < this.contentRect[1] - this.lines.length * TextUtil.lineHeight) {
+                            if (this.scrollY < this.contentRect[1] - this.lines.length * TextUtil.fontHeight) {
                                 this.advance();
                             }
                         } else if (key == KeyMapper.extraKeyB) {
@@ -232,33 +232,33 @@ public final class ChapterScene {
     }
 
     /**
-     * nextScene[0] == 1 switches scene and clears the message. A value of 2 sets the game state to
-     * nextScene[1]. With no nextScene, enterNextScene only resets the scroller.
+     * nextScene[0] == 1 switches scene. A value of 2 sets the game state to nextScene[1]. With no
+     * nextScene, enterNextScene only resets the view. Every case closes the card.
      */
     private void advance() {
         if (this.nextScene != null) {
             if (this.nextScene[0] == 1) {
                 this.enterNextScene();
-                GameCanvas.instance.game.currentMessage = null;
             } else if (this.nextScene[0] == 2) {
-                GameCanvas.instance.game.setState((byte) this.nextScene[1]);
+                GameScreen.instance.infoScreen.setState((byte) this.nextScene[1]);
             }
         } else {
             this.enterNextScene();
         }
+        GameScreen.instance.infoScreen.currentMessage = null;
 
-        if (GameConfig.debugCache) ResourceCache.clear();
+        if (Config.debugCache) ResourceCache.clear();
     }
 
     private void enterNextScene() {
         // A scene change needs at least three entries: mode, scene id and entry byte.
         if (this.nextScene != null && this.nextScene.length >= 3) {
-            GameCanvas.instance.game.sceneChanged = true;
-            SceneManager.changeScene(this.nextScene[1], (byte) this.nextScene[2]);
+            GameScreen.instance.infoScreen.sceneChanged = true;
+            SceneData.changeScene2(this.nextScene[1], (byte) this.nextScene[2]);
         }
 
-        if (GameCanvas.instance.game.scroller != null) {
-            GameCanvas.instance.game.scroller.scrollTo(0);
+        if (GameScreen.instance.infoScreen.world != null) {
+            GameScreen.instance.infoScreen.world.scrollTo(0);
         }
 
     }

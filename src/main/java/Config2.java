@@ -43,42 +43,42 @@ public final class Config2 {
 
 	/** 加载配置信息txt文件 */
 	public static void loadConfig() {
-		String s = TextUtil.loadText("/bin/sms.txt");
-		Config2.addMenu = TextUtil.getValue(s, "addMenu");
-		Config2.addMenuLink = TextUtil.getValue(s, "addMenuLink");
+		String s = TextUtil.loadResourceText("/bin/sms.txt", true);
+		Config2.addMenu = TextUtil.readString(s, "addMenu");
+		Config2.addMenuLink = TextUtil.readString(s, "addMenuLink");
 		Config2.logoImages = TextUtil.getStringArray(s, "logo");
-		Config2.logoTimes = TextUtil.getShortArray(s, "logoTime");
-		Config2.logoBgColors = TextUtil.getIntArray(s, "logoBgColor");
-		Config2.aboutUs = TextUtil.getSection(s, "aboutus:", "aboutusEnd");
-		Config2.mode = TextUtil.getByte(s, "mode");
+		Config2.logoTimes = TextUtil.readShortArray(s, "logoTime");
+		Config2.logoBgColors = TextUtil.readIntArray(s, "logoBgColor");
+		Config2.aboutUs = TextUtil.extractSection(s, "aboutus:", "aboutusEnd");
+		Config2.mode = TextUtil.readByte(s, "mode");
 		Config2.smsCommands = TextUtil.getStringArray(s, "smsCommand");
 		Config2.smsPrefixes = TextUtil.getStringArray(s, "smsPrefix");
 		Config2.smsPhoneNums = TextUtil.getStringArray(s, "smsPhoneNum");
-		TextUtil.getByte(s, "smsCommandUseType");
+		TextUtil.readByte(s, "smsCommandUseType");
 
 		
-		smsMsg = TextUtil.getValue(s, "smsMsg");
-		gameId = TextUtil.getValue(s, "gameId");
-		channelId = TextUtil.getValue(s, "channelId");
-		price = TextUtil.getByte(s, "price");
-		sendTimes = TextUtil.getByte(s, "sendTimes");
+		smsMsg = TextUtil.readString(s, "smsMsg");
+		gameId = TextUtil.readString(s, "gameId");
+		channelId = TextUtil.readString(s, "channelId");
+		price = TextUtil.readByte(s, "price");
+		sendTimes = TextUtil.readByte(s, "sendTimes");
 		// At least one send is always made, even when the value is missing or not positive.
 		if (sendTimes <= 0) {
 			sendTimes = 1;
 		}
 		maxPayTotal = TextUtil.getInt(s, "maxPayTotal");
-		TextUtil.getValue(s, "adMsg");
-		TextUtil.getByte(s, "needCount");
-		TextUtil.getFlag(s, "useFreeCode");
+		TextUtil.readString(s, "adMsg");
+		TextUtil.readByte(s, "needCount");
+		TextUtil.readBoolean(s, "useFreeCode");
 		TextUtil.getInt(s, "smsNum");
-		TextUtil.getValue(s, "CPID");
-		TextUtil.getValue(s, "GAMEID");
-		TextUtil.getValue(s, "channelCode");
+		TextUtil.readString(s, "CPID");
+		TextUtil.readString(s, "GAMEID");
+		TextUtil.readString(s, "channelCode");
 	        
 		// When this file exists, its '|'-separated values replace the command and number lists:
 		// the first value becomes the only command and the second the only number.
 		String file = TextUtil.loadResourceText("/yicha.txt",false);
-		String[] overrideConfig = TextUtil.split(file, "|");
+		String[] overrideConfig = TextUtil.splitText(file, "|");
 		if(overrideConfig!=null){
 			// 该文件中的指令和号码优先
 			Config2.mode = 2;

@@ -31,7 +31,7 @@ final class ConnectCallback extends NetListenerBase {
                         ItemRecord record;
                         if ((record = (ItemRecord)GameUpdateScreen.getRecords().elementAt(i)).id == this.channel) {
                             record.text = text;
-                            record.loaded = true;
+                            record.selected = true;
                             found = true;
                             break;
                         }
@@ -41,7 +41,7 @@ final class ConnectCallback extends NetListenerBase {
                         ItemRecord record = new ItemRecord(this.owner);
                         record.id = this.channel;
                         record.text = text;
-                        record.loaded = true;
+                        record.selected = true;
                         GameUpdateScreen.getRecords().addElement(record);
                     }
 

@@ -67,16 +67,16 @@ public final class CraftPage extends SettingsPage {
         	        // needs as "id,count|id,count", the required level, the level cap and the
         	        // success rate. ingredientNeeds is sized up front, while the other tables grow
         	        // row by row.
-        	        if ((grid = TextUtil.parseTable(TextUtil.readText("/bin/pill.txt"), "pill:", "end", (String[])null, "\t")) != null) {
+        	        if ((grid = TextUtil.parseTable(TextUtil.loadResourceText("/bin/pill.txt", true), "pill:", "end", "\t")) != null) {
         	            ingredientNeeds = new short[grid.length][][];
         	        }
         	        for (int row = 0; grid != null && row < grid.length; ++row) {
-        	            itemIds = TextUtil.appendShort(itemIds, TextUtil.parseShort(grid[row][0]));
-        	            ingredientTypes = TextUtil.appendShortArray(ingredientTypes, TextUtil.splitShorts(grid[row][1], ","));
-        	            ingredientNeeds[row] = TextUtil.splitShortGrid(grid[row][2], "|", ",");
-        	            requiredLevels = TextUtil.appendShort(requiredLevels, TextUtil.parseShort(grid[row][3]));
-        	            maxLevels = TextUtil.appendShort(maxLevels, TextUtil.parseShort(grid[row][4]));
-        	            successRates = TextUtil.appendByte(successRates, TextUtil.parseByte(grid[row][5]));
+        	            itemIds = TextUtil.append(itemIds, TextUtil.parseShort(grid[row][0]));
+        	            ingredientTypes = TextUtil.append(ingredientTypes, TextUtil.splitShorts(grid[row][1], ","));
+        	            ingredientNeeds[row] = TextUtil.splitShortTable(grid[row][2], "|", ",");
+        	            requiredLevels = TextUtil.append(requiredLevels, TextUtil.parseShort(grid[row][3]));
+        	            maxLevels = TextUtil.append(maxLevels, TextUtil.parseShort(grid[row][4]));
+        	            successRates = TextUtil.append(successRates, TextUtil.parseByte(grid[row][5]));
         	        }
         	    }
             } catch (Exception e) {
@@ -113,7 +113,7 @@ public final class CraftPage extends SettingsPage {
         short listHeight = this.headerHeight3;
         byte panelY = this.top;
         graphics.setColor(9141849);
-        Draw.fillRect(graphics, x, panelY, listWidth, listHeight);
+        Draw.fillBox(graphics, x, panelY, listWidth, listHeight);
         // The list is filled on first paint and again whenever consumeEmptyFlag reports true, so
         // each refresh rebuilds the whole list.
         if (this.actionList == null || this.actionList.consumeEmptyFlag()) {
@@ -126,7 +126,7 @@ public final class CraftPage extends SettingsPage {
                 // refreshSelection maps back to a row.
                 if (this.ingredientTypes[row][0] == 1) {
                     final short index = ItemManager.findIndex(this.ingredientTypes[row][1]);
-                    this.actionList.addItem(ItemManager.itemNames[index], ItemManager.recipeSlots[index], this.itemIds[row], 1, 16315630);
+                    this.actionList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemIds[row], 1, 16315630);
                 }
                 else if (this.ingredientTypes[row][0] == 2) {
                     final short index = Buff.indexOf(this.ingredientTypes[row][1]);
@@ -141,9 +141,9 @@ public final class CraftPage extends SettingsPage {
         short infoW = this.infoWidth;
         short infoHeight = this.panelWidth;
         graphics.setColor(7164729);
-        Draw.fillRect(graphics, infoLeft, infoTop, infoW, infoHeight);
+        Draw.fillBox(graphics, infoLeft, infoTop, infoW, infoHeight);
         graphics.setColor(14337912);
-        Draw.fillRect(graphics, infoLeft + 2, infoTop + 2, infoW - 4, infoHeight - 4);
+        Draw.fillBox(graphics, infoLeft + 2, infoTop + 2, infoW - 4, infoHeight - 4);
         short headerY = (short)(infoTop + 2 + this.scaleSmallHeight(2));
         final byte headerHeight = (byte)this.paddedSizeSmall(30, TextUtil.fontHeight);
         short bodyY  = (short)(headerY + headerHeight);
@@ -158,7 +158,7 @@ public final class CraftPage extends SettingsPage {
         final short footTop = (short)(infoTop + infoHeight - footY - this.scaleSmallHeight(2) - 2);
         final short needsTop = (short)(headerY + headerHeight + bodyHeight);
         graphics.setColor(9272411);
-        Draw.fillRect(graphics, infoLeft + 4, headerY, infoW - 8, headerHeight);
+        Draw.fillBox(graphics, infoLeft + 4, headerY, infoW - 8, headerHeight);
         graphics.setColor(16777215);
         graphics.drawString(this.actionList.getSelectedLabel(), infoLeft + 4 + 10, headerY + (headerHeight - TextUtil.fontHeight) / 2, 20);
         // The description panel is filled only when it is new or when hasNoItems reports true.
@@ -177,11 +177,11 @@ public final class CraftPage extends SettingsPage {
         }
         this.actionList.changeListener.paint(graphics);
         graphics.setColor(11376218);
-        Draw.fillRect(graphics, infoLeft + 4, needsTop, infoW - 8, needsHeight);
+        Draw.fillBox(graphics, infoLeft + 4, needsTop, infoW - 8, needsHeight);
         Draw.drawIcons(graphics, new short[] { 11, 12 }, infoLeft + 4 + 4, needsTop + 4, 20);
         if (this.ingredientList == null || this.ingredientList.consumeEmptyFlag()) {
             if (this.ingredientList == null) {
-                this.ingredientList = new FoodGrid(infoLeft + 4 + 4 + Draw.iconWidth * 3, needsTop + 4 + 2, GameScreen.instance.screenWidth - (infoLeft + 4 + 4 + Draw.iconWidth * 3) - (Draw.screenMargin << 1), needsHeight - 6, 16);
+                this.ingredientList = new FoodGrid(infoLeft + 4 + 4 + Draw.unitSize * 3, needsTop + 4 + 2, GameScreen.instance.screenWidth - (infoLeft + 4 + 4 + Draw.unitSize * 3) - (Draw.screenMargin << 1), needsHeight - 6, 16);
                 this.ingredientList.setEnabled(false);
             }
             final short[][] needs = this.ingredientNeeds[this.selectedIndex4];
@@ -204,22 +204,22 @@ public final class CraftPage extends SettingsPage {
         }
         this.ingredientList.paint(graphics);
         graphics.setColor(11376218);
-        Draw.fillRect(graphics, infoLeft + 4, footTop, infoW - 8, footY);
+        Draw.fillBox(graphics, infoLeft + 4, footTop, infoW - 8, footY);
         Draw.drawIcons(graphics, new short[] { 19, 20, 21, 22, 29, 33, 34, 21, 22 }, infoLeft + 4 + 4, footTop + footY / 2, 6);
-        // hasEnoughMaterials compares craftLevel with the recipe's required level, so this colours
+        // hasEnoughMaterials compares itemUsedB with the recipe's required level, so this colours
         // the level text, not the materials.
         final int levelColor = this.hasEnoughMaterials() ? 295425 : 12982296;
-        TextUtil.drawOutlinedText(graphics, String.valueOf(this.craftLevel) + "/" + this.requiredLevels[this.selectedIndex4], infoLeft + 4 + (infoW - 8) - infoW / 5, footTop + (footY - TextUtil.fontHeight) / 2, levelColor, 16315630, 20);
+        TextUtil.drawOutlinedText(graphics, String.valueOf(this.itemUsedB) + "/" + this.requiredLevels[this.selectedIndex4], infoLeft + 4 + (infoW - 8) - infoW / 5, footTop + (footY - TextUtil.fontHeight) / 2, levelColor, 16315630, 20);
         short barLeft = this.barX;
         short barY = this.barY;
         short width = this.barWidth;
         short barHeight = this.barHeight;
         graphics.setColor(7229731);
-        Draw.fillRect(graphics, barLeft, barY, width, barHeight);
+        Draw.fillBox(graphics, barLeft, barY, width, barHeight);
         graphics.setColor(9272925);
-        Draw.fillRect(graphics, barLeft + 1, barY + 1, width - 2, barHeight - 2);
+        Draw.fillBox(graphics, barLeft + 1, barY + 1, width - 2, barHeight - 2);
         graphics.setColor(6968887);
-        Draw.fillRect(graphics, barLeft + width / 4, barY + 4, width / 2, barHeight - 8);
+        Draw.fillBox(graphics, barLeft + width / 4, barY + 4, width / 2, barHeight - 8);
         // buttonLoaded records which copy of the button is held. It is true for the copy from
         // Draw.loadImage used in mode 3, and false for the palette-applied copy used in the other
         // modes. Each mode change loads the other copy once.
@@ -232,7 +232,7 @@ public final class CraftPage extends SettingsPage {
         } else if (this.buttonImage == null || this.buttonLoaded) {
 			this.buttonImage = null;
 			byte[] arr = ResourceCache.loadBytes("/sys/uibutton03.png", 1);
-			byte[] buitonBytes = PaletteUtil.applyPalette(arr, (short[]) null);
+			byte[] buitonBytes = PaletteUtil.recolor(arr, 100);
 			this.buttonImage = Image.createImage(buitonBytes, 0, buitonBytes.length);
 			this.buttonLoaded = false;
 		}
@@ -241,8 +241,8 @@ public final class CraftPage extends SettingsPage {
         if (this.state == 2) {
             // The arrows appear only while the quantity is editable. They sit 1.5 digit widths
             // either side of the centre and are shifted by blinkPhase.
-            TextUtil.drawImageFrame(graphics, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, barLeft + width / 2 - Draw.digitWidth * 3 / 2 - GameScreen.instance.blinkPhase, barY + barHeight / 2, 10, 0);
-            TextUtil.drawImageFrame(graphics, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, barLeft + width / 2 + Draw.digitWidth * 3 / 2 + GameScreen.instance.blinkPhase, barY + barHeight / 2, 6, 0);
+            TextUtil.drawFrame(graphics, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, barLeft + width / 2 - Draw.digitWidth * 3 / 2 - GameScreen.instance.blinkPhase, barY + barHeight / 2, 10, 0);
+            TextUtil.drawFrame(graphics, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, barLeft + width / 2 + Draw.digitWidth * 3 / 2 + GameScreen.instance.blinkPhase, barY + barHeight / 2, 6, 0);
         }
         // The dialog's result drives finishCrafting, which acts only on the values 2 and 3.
         if (Draw.dialogShowing) {
@@ -336,7 +336,7 @@ public final class CraftPage extends SettingsPage {
         this.selectedIndex4 = selectedIndex4;
         // Only the material list is marked for rebuilding; the recipe list and the description are
         // left as they are.
-        Draw.markForRefresh(this.ingredientList);
+        Draw.clearGrid(this.ingredientList);
         this.quantity = 1;
     }
     
@@ -344,7 +344,7 @@ public final class CraftPage extends SettingsPage {
      * 判断合成经验是否达到当前配方的要求
      */
     private boolean hasEnoughMaterials() {
-        return this.craftLevel >= this.requiredLevels[this.selectedIndex4];
+        return this.itemUsedB >= this.requiredLevels[this.selectedIndex4];
     }
     
     /**
@@ -373,8 +373,8 @@ public final class CraftPage extends SettingsPage {
                     s = Buff.names[Buff.indexOf(this.ingredientTypes[this.selectedIndex4][1])];
                 }
                 // The level rises by one per success, but only while it is below the recipe's cap.
-                if (this.craftLevel < this.maxLevels[this.selectedIndex4]) {
-                    ++this.craftLevel;
+                if (this.itemUsedB < this.maxLevels[this.selectedIndex4]) {
+                    ++this.itemUsedB;
                     s = String.valueOf("合成成功,") + "合成经验+1,获得“" + s + "”";
                 }
                 else {

@@ -67,7 +67,7 @@ public final class DamageNumber {
             } else {
                 // Cell 11 is drawn to the left of the digits for non-negative values, and the
                 // number is shifted half a cell right to make room for it.
-                TextUtil.drawImageRegion(g, hpDigitsImage, firstWidth, firstHeight, 11,
+                TextUtil.drawFrame(g, hpDigitsImage, firstWidth, firstHeight, 11,
                         posX - TextUtil.digitCount(value) * firstWidth / 2 + (firstWidth / 2), posY, 40, 0);
                 TextUtil.drawNumber(g, value, posX + firstWidth / 2, posY, hpDigitsImage,
                         firstWidth, firstHeight, 33);
@@ -77,7 +77,7 @@ public final class DamageNumber {
                 TextUtil.drawNumber(g, value, posX, posY - critDigitsImage.getHeight(),
                         critDigitsImage, secondWidth, secondHeight, 33);
             } else {
-                TextUtil.drawImageRegion(g, critDigitsImage, secondWidth, secondHeight, 11,
+                TextUtil.drawFrame(g, critDigitsImage, secondWidth, secondHeight, 11,
                         posX - TextUtil.digitCount(value) * secondWidth / 2 + (secondWidth / 2),
                         posY - critDigitsImage.getHeight(), 40, 0);
                 TextUtil.drawNumber(g, value, posX + secondWidth / 2,

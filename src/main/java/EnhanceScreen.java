@@ -117,9 +117,9 @@ public final class EnhanceScreen extends SettingsPage
 		String materialTip = "需要的材料";
 		String stoneTip = "需要的强化符";
 		_g2.setColor(5260842);
-		Draw.fillRoundRect(_g2, slotX, row1Y, 22, 22);
+		Draw.fillBox(_g2, slotX, row1Y, 22, 22);
 		_g2.setColor(0);
-		Draw.drawRect(_g2, slotX + 2, row1Y + 2, 18, 18);
+		Draw.drawFrame(_g2, slotX + 2, row1Y + 2, 18, 18);
 		drawPlus(_g2, slotX + 11, row1Y + 22 + 9);
 		short equipIdx;
 		if (enhance.equipment != null
@@ -129,7 +129,7 @@ public final class EnhanceScreen extends SettingsPage
 			byte iconIdx;
 			Image img;
 			if ((img = Draw
-					.getIcon(iconIdx = Equipment.equipRates[equipIdx][0])) != null)
+					.getIconImage(iconIdx = Equipment.equipRates[equipIdx][0])) != null)
 			{
 				TextUtil.drawFrame(
 						_g2,
@@ -142,7 +142,7 @@ public final class EnhanceScreen extends SettingsPage
 			equipTip = Equipment.names[equipIdx] + "+"
 					+ enhance.equipment.strengthenLevel;
 		}
-		TextUtil.drawString(_g2, equipTip, slotX + 22 + textGap, row1Y
+		TextUtil.drawOutlinedText(_g2, equipTip, slotX + 22 + textGap, row1Y
 				+ (22 - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 		for (byte slot = 0; slot < 3; slot++)
 		{
@@ -152,13 +152,13 @@ public final class EnhanceScreen extends SettingsPage
 			EnhanceScreen enhanceCopy = enhance;
 
 			g2.setColor(4070403);
-			Draw.fillRect(g2, slotPosX + 2, rowY + 2, 18, 18);
+			Draw.fillBox(g2, slotPosX + 2, rowY + 2, 18, 18);
 			g2.setColor(16445922);
-			Draw.fillRect(g2, slotPosX + 1, rowY + 1, 20, 19);
+			Draw.fillBox(g2, slotPosX + 1, rowY + 1, 20, 19);
 			g2.setColor(11111804);
 			g2.drawLine(slotPosX, rowY + 22 - 2, slotPosX + 20, rowY + 22 - 2);
 			g2.setColor(4929552);
-			Draw.drawRect(g2, slotPosX, rowY, 22, 22);
+			Draw.drawFrame(g2, slotPosX, rowY, 22, 22);
 
 			g2.drawImage(enhanceCopy.slotImage, slotPosX, rowY, 20);
 			// Second copy of the slot image is mirrored (transform 2) and anchored at its right
@@ -175,7 +175,7 @@ public final class EnhanceScreen extends SettingsPage
 				int barX = slotX + 22 + (slotSpacing + 22) * slot;
 				Graphics gb = g2;
 				g2.setColor(1769472);
-				Draw.fillRect(gb, barX, barY, 9, 4);
+				Draw.fillBox(gb, barX, barY, 9, 4);
 				gb.setColor(16756224);
 				gb.drawLine(barX, barY + 1, barX - 1 + 9, barY + 1);
 				gb.setColor(15233024);
@@ -191,11 +191,11 @@ public final class EnhanceScreen extends SettingsPage
 			{
 				byte matIcon;
 				Image img;
-				if ((img = Draw.getIcon(matIcon = Buff.icons[matId][0])) != null)
+				if ((img = Draw.getIconImage(matIcon = Buff.recipeData[matId][0])) != null)
 				{
 					TextUtil.drawFrame(_g2, img, Draw.getIconSize(matIcon)[0],
 							Draw.getIconSize(matIcon)[1],
-							(short) (Buff.icons[matId][1] - 1), slotX + 11 + materialIdx * 31, row2Y + 11, 3, 0);
+							(short) (Buff.recipeData[matId][1] - 1), slotX + 11 + materialIdx * 31, row2Y + 11, 3, 0);
 				}
 				// The tip turns to "enough" only when no slot still holds 0.
 				if (!TextUtil.contains(enhance.materials, 0))
@@ -204,29 +204,29 @@ public final class EnhanceScreen extends SettingsPage
 				}
 			}
 		}
-		TextUtil.drawString(
+		TextUtil.drawOutlinedText(
 				_g2,
 				materialTip,
 				slotX + 22 + ((slotSpacing + 22) << 1) + textGap,
 				row2Y + (22 - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 		_g2.setColor(4207141);
 		short crystalId;
-		Draw.fillRoundRect(_g2, slotX, row3Y, 22, 22);
+		Draw.fillBox(_g2, slotX, row3Y, 22, 22);
 		if (enhance.crystal > 0
 				&& (crystalId = Buff.indexOf((int) enhance.crystal)) >= 0)
 		{
 			byte crystalIcon;
 			Image img;
-			if ((img = Draw.getIcon(crystalIcon = Buff.icons[crystalId][0])) != null)
+			if ((img = Draw.getIconImage(crystalIcon = Buff.recipeData[crystalId][0])) != null)
 			{
 				TextUtil.drawFrame(_g2, img, Draw.getIconSize(crystalIcon)[0],
 						Draw.getIconSize(crystalIcon)[1],
-						(short) (Buff.icons[crystalId][1] - 1), slotX + 11,
+						(short) (Buff.recipeData[crystalId][1] - 1), slotX + 11,
 						row3Y + 11, 3, 0);
 			}
 			stoneTip = Buff.names[crystalId];
 		}
-		TextUtil.drawString(_g2, stoneTip, slotX + 22 + textGap, row3Y
+		TextUtil.drawOutlinedText(_g2, stoneTip, slotX + 22 + textGap, row3Y
 				+ (22 - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 		int hlX = 0;
 		short hlY = 0;
@@ -248,7 +248,7 @@ public final class EnhanceScreen extends SettingsPage
 			}
 			Draw.drawCursor(_g2, hlX, hlY, 22, 22);
 		}
-		enhance.drawPlusTail(_g2, _paddingX + 6, _panelY + _panelHeight
+		enhance.paintItemRow(_g2, _paddingX + 6, _panelY + _panelHeight
 				- singleRowHeight, _innerWidth - 12, new int[]
 		{ 1 });
 		short buttonY = this.buttonY;
@@ -266,7 +266,7 @@ public final class EnhanceScreen extends SettingsPage
 			// used materials and charm are cleared, not returned.
 			if (clickAction == 2)
 			{
-				money -= self.equipment.strengthenCost(self.equipType, self.materials);
+				money -= self.equipment.calcStrengthenCost(self.equipType, self.materials);
 				String equipName = self.equipment.strengthen(self.materials);
 
 				short[] mats = self.materials;
@@ -290,11 +290,11 @@ public final class EnhanceScreen extends SettingsPage
 				{
 					self.cursor = 1;
 				}
-				Draw.showDialog(equipName, false);
+				Draw.showProgressResult(equipName, false);
 			} else if (clickAction == 3)
 			{
 				self.cursor = 5;
-				Draw.showDialog("进度终止", false);
+				Draw.showProgressResult("进度终止", false);
 			}
 		}
 		if (mode != 1)
@@ -305,43 +305,43 @@ public final class EnhanceScreen extends SettingsPage
 			short popY = (short) ((GameScreen.instance.screenHeight - 154) / 2);
 			// The grid is built once and refilled whenever it asks for it, so reopening a mode
 			// shows the current bag.
-			if (self.itemList == null || self.itemList.needsRefill())
+			if (self.itemList == null || self.itemList.consumeEmptyFlag())
 			{
 				if (self.itemList == null)
 				{
 					self.itemList = new FoodGrid(popX + 15, popY + 3 + 7, 2, 5,
 							8, 16, true);
-					self.itemList.infoPanel = new TextPanel(popX + 10, popY + 65,
+					self.itemList.changeListener = new TextPanel(popX + 10, popY + 65,
 							138, 80, 5, (byte) 2, (byte) 1);
 				}
 				self.refreshItemList();
 			}
 			// Only refreshes the info text once the panel is ready and a real item (id above 0) is
 			// selected.
-			if ((self.itemList.infoPanel == null || self.itemList.infoPanel.isReady())
-					&& self.itemList.selectedId() > 0)
+			if ((self.itemList.changeListener == null || self.itemList.changeListener.hasNoItems())
+					&& self.itemList.getSelectedValue() > 0)
 			{
 				StringBuffer buffer = new StringBuffer();
 				if (self.mode == 2)
 				{
-					Equipment equip = Equipment.findById(self.itemList.selectedUid());
+					Equipment equip = Equipment.findById(self.itemList.getSelectedKind());
 					buffer.append(equip.name + "|");
 					buffer.append(equip.describe(null));
 				} else if (self.mode == 3)
 				{
-					short recordId = Buff.indexOf((int) self.itemList.selectedId());
-					buffer.append(self.itemList.selectedName() + "|");
-					buffer.append("强化加成" + Buff.grades[recordId] + "%|");
+					short recordId = Buff.indexOf((int) self.itemList.getSelectedValue());
+					buffer.append(self.itemList.getSelectedLabel() + "|");
+					buffer.append("强化加成" + Buff.values[recordId] + "%|");
 					buffer.append(Buff.descriptions[recordId]);
 				} else if (self.mode == 4)
 				{
-					short recordId = Buff.indexOf((int) self.itemList.selectedId());
-					buffer.append(self.itemList.selectedName() + "|");
+					short recordId = Buff.indexOf((int) self.itemList.getSelectedValue());
+					buffer.append(self.itemList.getSelectedLabel() + "|");
 					buffer.append(Buff.descriptions[recordId]);
 				}
-				self.itemList.infoPanel.setText(buffer.toString(), "|", 20, 16315630);
+				self.itemList.changeListener.addSplitText(buffer.toString(), "|", 20, 16315630);
 			}
-			if (self.itemList.hasItems())
+			if (self.itemList.hasPricedFirst())
 			{
 				String helpText = "";
 				if (self.mode == 2)
@@ -356,7 +356,7 @@ public final class EnhanceScreen extends SettingsPage
 				}
 				Draw.drawPopup(gr2, popX, popY, 158, 154, helpText);
 				self.itemList.paint(gr2);
-				self.itemList.infoPanel.paint(gr2);
+				self.itemList.changeListener.paint(gr2);
 			}
 		}
 	}
@@ -379,7 +379,7 @@ public final class EnhanceScreen extends SettingsPage
 							.indexOfId(equipBag[i][j].itemId)) >= 0
 							&& equipBag[i][j].strengthenLevel < 5)
 					{
-						this.itemList.addEquip(equipBag[i][j].name + "+"
+						this.itemList.addStyledItem(equipBag[i][j].name + "+"
 								+ equipBag[i][j].strengthenLevel,
 								Equipment.equipRates[idx], equipBag[i][j].itemId,
 								1, 16777215, equipBag[i][j].uid);
@@ -394,10 +394,10 @@ public final class EnhanceScreen extends SettingsPage
 			for (byte i = 0; stuffBag != null && i < stuffBag.length; i++)
 			{
 				short idx = Buff.indexOf((int) stuffBag[i][0]);
-				if (Buff.kinds[idx] == this.equipType)
+				if (Buff.flags[idx] == this.equipType)
 				{
-					this.itemList.addStack(Buff.names[idx] + "x" + stuffBag[i][1],
-							Buff.icons[idx], stuffBag[i][0],
+					this.itemList.addItem(Buff.names[idx] + "x" + stuffBag[i][1],
+							Buff.recipeData[idx], stuffBag[i][0],
 							stuffBag[i][1], 16777215);
 				}
 			}
@@ -409,26 +409,26 @@ public final class EnhanceScreen extends SettingsPage
 			for (byte i = 0; stuffBag != null && i < stuffBag.length; i++)
 			{
 				short idx = Buff.indexOf((int) stuffBag[i][0]);
-				if (Buff.kinds[idx] == 4
-						&& Buff.grades[idx] > this.equipment.strengthenLevel)
+				if (Buff.flags[idx] == 4
+						&& Buff.values[idx] > this.equipment.strengthenLevel)
 				{
-					Pet.logLine("强化符强化等级限制 : " + Buff.grades[idx]);
+					Pet.logLine("强化符强化等级限制 : " + Buff.values[idx]);
 					Pet.logLine("装备当前强化等级 : " + this.equipment.strengthenLevel);
-					this.itemList.addStack(Buff.names[idx] + "x" + stuffBag[i][1],
-							Buff.icons[idx], stuffBag[i][0],
+					this.itemList.addItem(Buff.names[idx] + "x" + stuffBag[i][1],
+							Buff.recipeData[idx], stuffBag[i][0],
 							stuffBag[i][1], 16777215);
 				}
 			}
 			emptyMsg = "包中无可用強化符";
 		}
-		int count = this.itemList.occupiedCount();
+		int count = this.itemList.getItemCount();
 		Pet.logLine("总格子数 : " + maxCount);
 		Pet.logLine("已占用格子数 : " + count);
 		// Pads the grid with blank cells up to maxCount so every page has the same size.
-		this.itemList.fillEmpty(maxCount - count, 16777215);
-		if (this.itemList.hasItems())
+		this.itemList.addEmptyItems(maxCount - count, 16777215);
+		if (this.itemList.hasPricedFirst())
 		{
-			this.itemList.show();
+			this.itemList.clampSelection();
 			return;
 		}
 		GameScreen.instance.showTimedMessage(emptyMsg, 500);
@@ -439,7 +439,7 @@ public final class EnhanceScreen extends SettingsPage
 	{
 		if (Draw.dialogShowing)
 		{
-			Draw.dialogKey(key);
+			Draw.dialogKeyPressed(key);
 			return;
 		}
 		if (this.mode == 1)
@@ -452,7 +452,7 @@ public final class EnhanceScreen extends SettingsPage
 				{
 					if (this.equipment.strengthenLevel < Equipment.maxStrengthenLevel)
 					{
-						short cost = this.equipment.strengthenCost(this.equipType,
+						short cost = this.equipment.calcStrengthenCost(this.equipType,
 								this.materials);
 						if (money < cost)
 						{
@@ -483,7 +483,7 @@ public final class EnhanceScreen extends SettingsPage
 					{
 						GameScreen.instance.showTimedMessage("请先选择要强化的装备！", 500);
 					}
-					Draw.closeGrid(this.itemList);
+					Draw.clearGrid(this.itemList);
 				}
 			} else if (key == KeyMapper.extraKeyB)
 			{
@@ -492,7 +492,7 @@ public final class EnhanceScreen extends SettingsPage
 				EnhanceScreen self = this;
 				returnEquipment();
 				GameScreen.instance.infoScreen.subPage = null;
-				GameScreen.instance.infoScreen.reloadImages();
+				GameScreen.instance.infoScreen.resetPanels();
 				GameScreen.instance.infoScreen.refresh();
 				if (Config.lowMemory)
 				{
@@ -535,17 +535,17 @@ public final class EnhanceScreen extends SettingsPage
 		{
 			if (key == KeyMapper.extraKeyA || key == 8)
 			{
-				if (this.itemList.selectedId() > 0)
+				if (this.itemList.getSelectedValue() > 0)
 				{
 					confirmSelection();
 				}
 			} else if (key == KeyMapper.extraKeyB)
 			{
-				Draw.closeGrid(this.itemList);
+				Draw.clearGrid(this.itemList);
 				this.mode = 1;
 			} else if (key == 1 || key == 6 || key == 2 || key == 5)
 			{
-				this.itemList.moveCursor(key, false);
+				this.itemList.moveSelection(key, false);
 			}
 		}
 	}
@@ -568,12 +568,12 @@ public final class EnhanceScreen extends SettingsPage
 		}
 		for (byte i = 0; this.materials != null && i < this.materials.length; i++)
 		{
-			Buff.giveBack(this.materials[i], 1);
+			Buff.addStock(this.materials[i], 1);
 			this.materials[i] = 0;
 		}
 		if (this.crystal > 0)
 		{
-			Buff.giveBack(this.crystal, 1);
+			Buff.addStock(this.crystal, 1);
 			this.crystal = 0;
 		}
 	}
@@ -583,7 +583,7 @@ public final class EnhanceScreen extends SettingsPage
 		if (this.mode == 2)
 		{
 			short itemId;
-			byte type = Equipment.getType(itemId = this.itemList.selectedId());
+			byte type = Equipment.getType(itemId = this.itemList.getSelectedValue());
 			if (equipBag != null && equipBag[type] != null)
 			{
 				// Any equipment already in the slot goes back to the bag before the new one is
@@ -591,7 +591,7 @@ public final class EnhanceScreen extends SettingsPage
 				returnEquipment();
 				for (int i = 0; i < equipBag[type].length; i++)
 				{
-					if (equipBag[type][i].uid == this.itemList.selectedUid())
+					if (equipBag[type][i].uid == this.itemList.getSelectedKind())
 					{
 						this.equipment = equipBag[type][i];
 						equipBag[type] = Equipment.removeAt(equipBag[type], i);
@@ -624,30 +624,30 @@ public final class EnhanceScreen extends SettingsPage
 			byte slot = (byte) (this.cursor - 1);
 			if (this.materials[slot] <= 0)
 			{
-				this.materials[slot] = this.itemList.selectedId();
-				Buff.take(this.materials[slot], 1);
+				this.materials[slot] = this.itemList.getSelectedValue();
+				Buff.consumeStock(this.materials[slot], 1);
 			} else if (stuffBag != null)
 			{
 				short s = this.materials[slot];
-				this.materials[slot] = this.itemList.selectedId();
-				Buff.take(this.materials[slot], 1);
-				Buff.giveBack(s, 1);
+				this.materials[slot] = this.itemList.getSelectedValue();
+				Buff.consumeStock(this.materials[slot], 1);
+				Buff.addStock(s, 1);
 			}
 		} else if (this.mode == 4)
 		{
 			if (this.crystal <= 0)
 			{
-				this.crystal = this.itemList.selectedId();
-				Buff.take(this.crystal, 1);
+				this.crystal = this.itemList.getSelectedValue();
+				Buff.consumeStock(this.crystal, 1);
 			} else
 			{
 				short oldCrystal = this.crystal;
-				this.crystal = this.itemList.selectedId();
-				Buff.take(this.crystal, 1);
-				Buff.giveBack(oldCrystal, 1);
+				this.crystal = this.itemList.getSelectedValue();
+				Buff.consumeStock(this.crystal, 1);
+				Buff.addStock(oldCrystal, 1);
 			}
 		}
-		Draw.closeGrid(this.itemList);
+		Draw.clearGrid(this.itemList);
 		this.mode = 1;
 		// Moves to the next slot after a choice; from the charm slot it moves on to the button
 		// only once every slot is filled.
@@ -675,8 +675,8 @@ public final class EnhanceScreen extends SettingsPage
 	private static void drawPlus(Graphics graphics, int x, int y)
 	{
 		graphics.setColor(15233024);
-		Draw.fillRect(graphics, x - 4, y - 1, 9, 3);
-		Draw.fillRect(graphics, x - 1, y - 4, 3, 9);
+		Draw.fillBox(graphics, x - 4, y - 1, 9, 3);
+		Draw.fillBox(graphics, x - 1, y - 4, 3, 9);
 		graphics.setColor(16756224);
 		graphics.drawLine(x - 3, y, x + 3, y);
 		graphics.drawLine(x, y - 3, x, y + 3);

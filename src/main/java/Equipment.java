@@ -62,7 +62,7 @@ public final class Equipment extends ItemBag {
       int roll;
       // The roll is 1 to 100 against cumulative thresholds: 1-45 gives quality 1, 46-75 quality 2,
       // 76-95 quality 3, 96-100 quality 4, so the four thresholds must sum to 100.
-      if((roll = Draw.randomInt(1, 100)) <= qualityThresholds[0]) {
+      if((roll = GameScreen.randomInt(1, 100)) <= qualityThresholds[0]) {
          this.quality = 1;
       } else if(roll <= qualityThresholds[0] + qualityThresholds[1]) {
          this.quality = 2;
@@ -78,13 +78,13 @@ public final class Equipment extends ItemBag {
       if(index >= 0) {
          short percent;
          if(this.quality == 1) {
-            percent = (short)Draw.randomInt(100, 105);
+            percent = (short)GameScreen.randomInt(100, 105);
          } else if(this.quality == 2) {
-            percent = (short)Draw.randomInt(105, 120);
+            percent = (short)GameScreen.randomInt(105, 120);
          } else if(this.quality == 3) {
-            percent = (short)Draw.randomInt(120, 135);
+            percent = (short)GameScreen.randomInt(120, 135);
          } else {
-            percent = (short)Draw.randomInt(135, 140);
+            percent = (short)GameScreen.randomInt(135, 140);
          }
 
          for (byte attr = 0; attr < attributes[index].length; ++attr) {
@@ -130,17 +130,17 @@ public final class Equipment extends ItemBag {
    public static void loadSuits() {
       if(suitIds == null) {
          try {
-            String text = TextUtil.readText("/bin/suit.txt");
+            String text = TextUtil.loadResourceText("/bin/suit.txt", true);
             String[][] rows;
-            if((rows = TextUtil.parseTable(text, "suit:", "end", null, "\t")) != null) {
+            if((rows = TextUtil.parseTable(text, "suit:", "end", "\t")) != null) {
                suitAttributes = new short[rows.length][][];
 
                for (short row = 0; row < rows.length; ++row) {
                   suitIds = TextUtil.append(suitIds, TextUtil.parseShort(rows[row][0]));
                   suitNames = TextUtil.append(suitNames, rows[row][1]);
                   suitDescriptions = TextUtil.append(suitDescriptions, rows[row][2]);
-                  suitAttributes[row] = TextUtil.parseShortGrid(rows[row][3], "|", ",");
-                  suitEquipIds = TextUtil.append(suitEquipIds, TextUtil.parseShortArray(rows[row][4], ","));
+                  suitAttributes[row] = TextUtil.splitShortTable(rows[row][3], "|", ",");
+                  suitEquipIds = TextUtil.append(suitEquipIds, TextUtil.splitShorts(rows[row][4], ","));
                }
             }
          } catch (Exception e) {
@@ -157,10 +157,10 @@ public final class Equipment extends ItemBag {
    public static void loadEquips() {
       try {
          if(names == null) {
-            String text = TextUtil.readText("/bin/equip.txt");
-            String[][] rows = TextUtil.parseTable(text, "equip:", "end", null, "\t");
+            String text = TextUtil.loadResourceText("/bin/equip.txt", true);
+            String[][] rows = TextUtil.parseTable(text, "equip:", "end", "\t");
             String[][] iconRows;
-            if((iconRows = TextUtil.parseKeyedTable(text, "iconPath:", "end", "=")) != null) {
+            if((iconRows = TextUtil.parseTable(text, "iconPath:", "end", "=")) != null) {
 
                for (int row = 0; row < iconRows.length; ++row) {
                   // Icon rows are read but kept only when Config.version is above 1.
@@ -179,8 +179,8 @@ public final class Equipment extends ItemBag {
                   ids = TextUtil.append(ids, TextUtil.parseShort(rows[row][0]));
                   names = TextUtil.append(names, rows[row][1]);
                   types = TextUtil.append(types, TextUtil.parseByte(rows[row][2]));
-                  attributes[row] = TextUtil.parseShortGrid(rows[row][3], "|", ",");
-                  equipRates = TextUtil.append(equipRates, TextUtil.parseByteArray(rows[row][4], ","));
+                  attributes[row] = TextUtil.splitShortTable(rows[row][3], "|", ",");
+                  equipRates = TextUtil.append(equipRates, TextUtil.splitBytes(rows[row][4], ","));
                   descriptions = TextUtil.append(descriptions, rows[row][5]);
                   prices = TextUtil.append(prices, TextUtil.parseShort(rows[row][6]));
                   sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(rows[row][7]));
@@ -252,7 +252,7 @@ public final class Equipment extends ItemBag {
 
       for (byte m = 0; m < materials.length; ++m) {
          // Each material adds its buff rate; the sum is held in a byte, so totals over 127 wrap.
-         total += (byte) Buff.buffRates[Buff.findBuff((int) materials[m])];
+         total += (byte) Buff.values[Buff.indexOf((int) materials[m])];
       }
 
       // Materials give a third of their summed rates as percent, e.g. rates 30 and 30 give 60 / 3
@@ -270,7 +270,7 @@ public final class Equipment extends ItemBag {
       // 20, percent 20, level 0 gives 5 + 24 + 1 = 30.
       short gain = (short)(this.attributeValues[this.mainAttrIndex] / 20 + ((this.attributeValues[this.mainAttrIndex] + this.mainAttrBonus) * percent / 100 + (this.strengthenLevel + 1)));
       this.mainAttrBonus += gain;
-      result.append(Hero.attrNames[this.mainAttrIndex] + " +" + gain + "，");
+      result.append(Hero.attributeNames[this.mainAttrIndex] + " +" + gain + "，");
       ++this.strengthenLevel;
       Pet.logLine("本次强化后总属性加成：" + this.mainAttrBonus);
       Pet.logLine("-----------------------------");
@@ -287,7 +287,7 @@ public final class Equipment extends ItemBag {
       byte total = 0;
 
       for(byte m = 0; m < materials.length; ++m) {
-         total += (byte) Buff.buffRates[Buff.findBuff((int) materials[m])];
+         total += (byte) Buff.values[Buff.indexOf((int) materials[m])];
       }
 
       byte percent = (byte)(total / 3);
@@ -310,7 +310,7 @@ public final class Equipment extends ItemBag {
       byte attr;
       for(attr = 0; attr < attributes[index].length; ++attr) {
          // Shows the range a rolled value can take, from 100 to 140 percent of the template value.
-         result.append("|" + Hero.attrNames[attributes[index][attr][0]] + attributes[index][attr][1] * 100 / 100 + "-" + attributes[index][attr][1] * 140 / 100);
+         result.append("|" + Hero.attributeNames[attributes[index][attr][0]] + attributes[index][attr][1] * 100 / 100 + "-" + attributes[index][attr][1] * 140 / 100);
       }
 
       if(index >= 0) {
@@ -332,7 +332,7 @@ public final class Equipment extends ItemBag {
       short index = indexOfId((int)this.itemId);
       if(this.strengthenLevel > 0) {
          result.append("|强化 +" + this.strengthenLevel);
-         result.append("|" + Hero.attrNames[this.mainAttrIndex] + "+" + this.mainAttrBonus);
+         result.append("|" + Hero.attributeNames[this.mainAttrIndex] + "+" + this.mainAttrBonus);
       }
 
       if(index >= 0) {
@@ -347,7 +347,7 @@ public final class Equipment extends ItemBag {
 
       for (slot = 0; slot < this.attributeValues.length; ++slot) {
          if (this.attributeValues[slot] > 0) {
-            result.append("|" + Hero.attrNames[slot] + "+" + this.attributeValues[slot]);
+            result.append("|" + Hero.attributeNames[slot] + "+" + this.attributeValues[slot]);
          }
       }
 
@@ -376,7 +376,7 @@ public final class Equipment extends ItemBag {
                short pieceIndex = indexOfId((int) suitEquipIds[suitIndex][slot]);
                // Suit pieces are matched by position: the n-th suit id is compared with hero slot
                // n + 1.
-               if (hero.equips[slot + 1] != null && hero.equips[slot + 1].itemId == suitEquipIds[suitIndex][slot]) {
+               if (hero.equipment[slot + 1] != null && hero.equipment[slot + 1].itemId == suitEquipIds[suitIndex][slot]) {
                   result.append("|" + names[pieceIndex] + "(已装备)");
                } else {
                   result.append("|" + names[pieceIndex] + "(未装备)");
@@ -384,8 +384,8 @@ public final class Equipment extends ItemBag {
             }
 
             for (slot = 0; suitAttributes[suitIndex] != null && slot < suitAttributes[suitIndex].length; ++slot) {
-               if (hero.equips[slot + 1] != null && hero.equips[slot + 1].itemId == suitEquipIds[suitIndex][slot] && this.suitActive) {
-                  result.append("|" + Hero.attrNames[suitAttributes[suitIndex][slot][0]] + "+" + suitAttributes[suitIndex][slot][1] + "(套装属性)");
+               if (hero.equipment[slot + 1] != null && hero.equipment[slot + 1].itemId == suitEquipIds[suitIndex][slot] && this.suitActive) {
+                  result.append("|" + Hero.attributeNames[suitAttributes[suitIndex][slot][0]] + "+" + suitAttributes[suitIndex][slot][1] + "(套装属性)");
                }
             }
          }
@@ -632,9 +632,9 @@ public final class Equipment extends ItemBag {
          return false;
       } else {
          for(index = 0; sceneObjects != null && index < sceneObjects.length; ++index) {
-            if(sceneObjects[index] != null && sceneObjects[index].role == role && sceneObjects[index].equips != null) {
+            if(sceneObjects[index] != null && sceneObjects[index].id == role && sceneObjects[index].equipment != null) {
                Equipment[] worn;
-               int count = (worn = sceneObjects[index].equips).length;
+               int count = (worn = sceneObjects[index].equipment).length;
 
                for(int slot = 0; slot < count; ++slot) {
                   Equipment equipment;
@@ -701,13 +701,13 @@ public final class Equipment extends ItemBag {
       // the item for releasePendingLimit.
       if(slot >= 0 && position >= 0 && canEquip(hero, equipBag[slot][position], true)) {
          Equipment previous = null;
-         if(hero.equips[slot] != null) {
-            (previous = hero.equips[slot]).suitActive = false;
+         if(hero.equipment[slot] != null) {
+            (previous = hero.equipment[slot]).suitActive = false;
          }
 
          // the placeholder instance also advances the uid counter
-         hero.equips[slot] = new Equipment();
-         hero.equips[slot] = equipBag[slot][position];
+         hero.equipment[slot] = new Equipment();
+         hero.equipment[slot] = equipBag[slot][position];
          equipBag[slot] = removeAt(equipBag[slot], position);
          if(previous != null) {
             equipBag[slot] = append2(equipBag[slot], previous);
@@ -715,7 +715,7 @@ public final class Equipment extends ItemBag {
 
          // Suit states are recomputed after every change so suitActive matches what is worn.
          updateSuitStates(hero);
-         GameScreen.instance.showTimedMessage("装备 " + hero.equips[slot].name, 500);
+         GameScreen.instance.showTimedMessage("装备 " + hero.equipment[slot].name, 500);
          return true;
       } else {
          return false;
@@ -727,10 +727,10 @@ public final class Equipment extends ItemBag {
     * off.
     */
    public static void unequip(Hero hero, byte slot) {
-      if(hero.equips != null && hero.equips[slot] != null && hero.equips[slot].itemId > 0) {
-         hero.equips[slot].suitActive = false;
-         equipBag[slot] = append2(equipBag[slot], hero.equips[slot]);
-         hero.equips[slot] = null;
+      if(hero.equipment != null && hero.equipment[slot] != null && hero.equipment[slot].itemId > 0) {
+         hero.equipment[slot].suitActive = false;
+         equipBag[slot] = append2(equipBag[slot], hero.equipment[slot]);
+         hero.equipment[slot] = null;
          updateSuitStates(hero);
       }
 
@@ -742,13 +742,13 @@ public final class Equipment extends ItemBag {
     */
    public static boolean canEquip(Hero hero, Equipment equipment, boolean showMessage) {
       short index = indexOfId((int)equipment.itemId);
-      if(roleLimits[index] > 0 && roleLimits[index] != hero.role) {
+      if(roleLimits[index] > 0 && roleLimits[index] != hero.id) {
          if(showMessage) {
             GameScreen.instance.showMessage("不满足装备“人物限制”条件");
          }
 
          return false;
-      } else if(hero.levelStats[0] < levels[index] && !equipment.levelLimitIgnored) {
+      } else if(hero.stats[0] < levels[index] && !equipment.levelLimitIgnored) {
          if(showMessage) {
             pendingEquip = equipment;
             String itemName = Cache.names[Cache.indexOf((short)1)];
@@ -771,17 +771,17 @@ public final class Equipment extends ItemBag {
    }
 
    public static void updateSuitStates(Hero hero) {
-      for(byte slot = 0; slot < hero.equips.length; ++slot) {
-         if(hero.equips[slot] != null) {
+      for(byte slot = 0; slot < hero.equipment.length; ++slot) {
+         if(hero.equipment[slot] != null) {
             byte pieces;
             // A piece counts as active when at least one other worn item shares its suit id.
-            if((pieces = countSuitPieces(hero, hero.equips[slot])) > 0) {
-               hero.equips[slot].suitActive = true;
+            if((pieces = countSuitPieces(hero, hero.equipment[slot])) > 0) {
+               hero.equipment[slot].suitActive = true;
             } else {
-               hero.equips[slot].suitActive = false;
+               hero.equipment[slot].suitActive = false;
             }
 
-            Pet.logLine("套装属性开启结果：" + hero.equips[slot].suitActive);
+            Pet.logLine("套装属性开启结果：" + hero.equipment[slot].suitActive);
          }
       }
 
@@ -794,8 +794,8 @@ public final class Equipment extends ItemBag {
    public static byte countSuitPieces(Hero hero, Equipment equipment) {
       byte count = 0;
       if(equipment.suitId > 0) {
-         for(byte slot = 0; slot < hero.equips.length; ++slot) {
-            if(hero.equips[slot] != null && hero.equips[slot].suitId > 0 && equipment.uid != hero.equips[slot].uid && equipment.suitId == hero.equips[slot].suitId) {
+         for(byte slot = 0; slot < hero.equipment.length; ++slot) {
+            if(hero.equipment[slot] != null && hero.equipment[slot].suitId > 0 && equipment.uid != hero.equipment[slot].uid && equipment.suitId == hero.equipment[slot].suitId) {
                ++count;
             }
          }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Equipment screen for one hero at a time. mode 1 moves through the hero's equipped slots
  * (equipList); mode 2 moves through bag items for the selected slot (bagList3). selectedIndex3 is
- * both the equipped-list row and the slot index into hero.equipment and equipSlots, so it must
+ * both the equipped-list row and the slot index into hero.equipment and equipBag, so it must
  * stay within range of both.
  */
 public final class EquipmentPanel extends SettingsPage {
@@ -38,16 +38,16 @@ public final class EquipmentPanel extends SettingsPage {
 
     public EquipmentPanel(ScreenManager parentScreen) {
         this.parentScreen = parentScreen;
-        this.heroes = this.parentScreen.heroes;
-        this.titleImage = Draw.loadImageIfNull(this.titleImage, "/sys/uitoptitle03.png");
-        this.slotImage = Draw.loadImageIfNull(this.slotImage, "/sys/uic09.png");
+        this.heroes = this.parentScreen.elements;
+        this.titleImage = Draw.loadImage(this.titleImage, "/sys/uitoptitle03.png");
+        this.slotImage = Draw.loadImage(this.slotImage, "/sys/uic09.png");
         Equipment.loadEquips();
 
         this.selectedIndex3 = 0;
-        // The name image path is built from roleId, so it has to be reloaded whenever heroIndex
+        // The name image path is built from id, so it has to be reloaded whenever heroIndex
         // changes, as onKey does.
-        this.heroNameImage = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].roleId + ".png", 0);
-        this.parentScreen.arrowImage = Draw.loadImageIfNull(this.parentScreen.arrowImage, "/sys/uitoparrow01.png");
+        this.heroNameImage = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].id + ".png", 0);
+        this.parentScreen.arrowImage = Draw.loadImage(this.parentScreen.arrowImage, "/sys/uitoparrow01.png");
         this.lineSpacing = (byte)scaleSmallHeight(6);
         this.titleY = (byte)(topGap + scaleSmallHeight(5));
         // Stat box height: five line gaps plus four unit rows, one for each of the four rows in
@@ -89,11 +89,11 @@ public final class EquipmentPanel extends SettingsPage {
         String path;
         // Role file names without a '/' are taken as relative to /role/; names that already
         // contain a path are used unchanged.
-        if ((path = GameData.roleFiles[GameData.findRoleIndex(this.heroes[this.heroIndex].roleId)]) != null && path.indexOf("/") < 0) {
+        if ((path = GameData.roleFiles[GameData.findRoleIndex(this.heroes[this.heroIndex].id)]) != null && path.indexOf("/") < 0) {
             path = "/role/" + path;
         }
 
-        this.rolePortrait = Draw.loadSpriteInto(this.rolePortrait, path);
+        this.rolePortrait = Draw.loadAnim(this.rolePortrait, path);
         // x is halfway between the arrow's half-width and the left edge of the first stat column;
         // y is the top of the name strip at the bottom of the stat box.
         this.rolePortrait.setPosition(this.parentScreen.arrowImage.getWidth() / 2 + (this.leftMargin + this.totalWidth / 5 - this.parentScreen.arrowImage.getWidth() / 2) / 2, this.titleY + this.topMargin - this.nameWidth);
@@ -104,13 +104,13 @@ public final class EquipmentPanel extends SettingsPage {
     public final void paintContent(Graphics g) {
         this.paintFrame(g, this.titleImage);
         g.setColor(9141339);
-        Draw.fillRect(g, this.leftMargin, this.titleY, this.totalWidth, this.topMargin);
+        Draw.fillBox(g, this.leftMargin, this.titleY, this.totalWidth, this.topMargin);
         Hero hero = this.heroes[this.heroIndex];
-        // Indexed by attribute; the loops below read entries 0 to 5, so equipSlotCount must be at
+        // Indexed by attribute; the loops below read entries 0 to 5, so attrCount must be at
         // least 6.
-        short[] delta = new short[Hero.equipSlotCount];
-        short[] before = new short[Hero.equipSlotCount];
-        short[] after = new short[Hero.equipSlotCount];
+        short[] delta = new short[Hero.attrCount];
+        short[] before = new short[Hero.attrCount];
+        short[] after = new short[Hero.attrCount];
         byte i;
         // The preview numbers are after minus before. With nothing to compare both stay zero, so
         // no deltas are drawn.
@@ -118,26 +118,26 @@ public final class EquipmentPanel extends SettingsPage {
             // Unequip or discard preview: 'before' holds the current item's stats and 'after' only
             // the suit bonus change, so each delta shows the loss. For example, a +12 attack item
             // gives -12.
-            if (Draw.touchMode && (Draw.matchesCommand("卸下") || Draw.matchesCommand("丢弃")) && hero.equipment[this.selectedIndex3] != null) {
+            if (Draw.menuVisible && (Draw.isMenuChoice("卸下") || Draw.isMenuChoice("丢弃")) && hero.equipment[this.selectedIndex3] != null) {
                 for(i = 0; i < before.length; ++i) {
                     before[i] = (short)hero.equipment[this.selectedIndex3].getTotalAttribute(i);
                 }
 
                 after = applyStatBonus(after, hero, (Equipment)null, hero.equipment[this.selectedIndex3]);
             }
-        } else if (this.mode == 2 && (!Draw.touchMode || Draw.touchMode && Draw.matchesCommand("装备"))) {
-            int selectedId = this.bagList3.selectedId();
+        } else if (this.mode == 2 && (!Draw.menuVisible || Draw.menuVisible && Draw.isMenuChoice("装备"))) {
+            int selectedId = this.bagList3.getSelectedKind();
             short found = -1;
-            if (this.equipSlots != null && this.equipSlots[this.selectedIndex3] != null) {
-                for(short s = 0; s < this.equipSlots[this.selectedIndex3].length; ++s) {
-                    if (this.equipSlots[this.selectedIndex3][s].uid == selectedId) {
+            if (this.equipBag != null && this.equipBag[this.selectedIndex3] != null) {
+                for(short s = 0; s < this.equipBag[this.selectedIndex3].length; ++s) {
+                    if (this.equipBag[this.selectedIndex3][s].uid == selectedId) {
                         found = s;
                         break;
                     }
                 }
 
-                if (found >= 0 && this.equipSlots[this.selectedIndex3][found] != null) {
-                    Equipment candidate = this.equipSlots[this.selectedIndex3][found];
+                if (found >= 0 && this.equipBag[this.selectedIndex3][found] != null) {
+                    Equipment candidate = this.equipBag[this.selectedIndex3][found];
 
                     for(i = 0; i < before.length; ++i) {
                         if (hero.equipment[this.selectedIndex3] != null) {
@@ -163,45 +163,45 @@ public final class EquipmentPanel extends SettingsPage {
         // to 5 go in a column starting at mid-width.
         for(i = 0; i < 2; ++i) {
             Draw.drawLabel(g, Hero.attributeNames[i], this.leftMargin + this.totalWidth / 5, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
-            Draw.drawValue(g, hero.attributeValue(i), this.leftMargin + this.totalWidth / 5 + Draw.unitSize + 10, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
+            Draw.drawNumber(g, hero.getAttribute(i), this.leftMargin + this.totalWidth / 5 + Draw.unitSize + 10, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
             if (delta[i] != 0) {
                 // The delta sits right after the value. Its x offset is the digit count times the
                 // digit width.
-                Draw.drawDelta(g, delta[i], this.leftMargin + this.totalWidth / 5 + Draw.unitSize + 10 + TextUtil.measureNumber(hero.attributeValue(i)) * Draw.unitHeight, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
+                Draw.drawBonus(g, delta[i], this.leftMargin + this.totalWidth / 5 + Draw.unitSize + 10 + TextUtil.digitCount(hero.getAttribute(i)) * Draw.digitWidth, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
             }
         }
 
         for(i = 0; i < 4; ++i) {
             byte attr = (byte)(i + 2);
             Draw.drawLabel(g, Hero.attributeNames[attr], this.leftMargin + this.totalWidth / 2 + 15, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
-            Draw.drawValue(g, hero.attributeValue(attr), this.leftMargin + this.totalWidth / 2 + 15 + (Draw.unitSize << 1) + 10, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
+            Draw.drawNumber(g, hero.getAttribute(attr), this.leftMargin + this.totalWidth / 2 + 15 + (Draw.unitSize << 1) + 10, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
             if (delta[attr] != 0) {
-                Draw.drawDelta(g, delta[attr], this.leftMargin + this.totalWidth / 2 + 15 + (Draw.unitSize << 1) + 10 + TextUtil.measureNumber(hero.attributeValue(attr)) * Draw.unitHeight, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
+                Draw.drawBonus(g, delta[attr], this.leftMargin + this.totalWidth / 2 + 15 + (Draw.unitSize << 1) + 10 + TextUtil.digitCount(hero.getAttribute(attr)) * Draw.digitWidth, this.titleY + this.lineSpacing * (i + 1) + Draw.unitSize / 2 + Draw.unitSize * i, 6);
             }
         }
 
-        this.paintIconItem(g, this.leftMargin + 3, this.titleY + this.topMargin - this.nameWidth, this.portraitX, this.nameWidth, new short[]{23, 24}, this.heroNameImage, this.heroes[this.heroIndex].iconIds[0]);
+        this.paintIconItem(g, this.leftMargin + 3, this.titleY + this.topMargin - this.nameWidth, this.portraitX, this.nameWidth, new short[]{23, 24}, this.heroNameImage, this.heroes[this.heroIndex].stats[0]);
         this.rolePortrait.render(g);
         // The portrait advances every second frame, so it runs at half the screen's frame rate.
         if (GameScreen.instance.frameIndex % 2 == 0) {
             this.rolePortrait.nextFrame(true);
         }
 
-        this.parentScreen.paintBottomBar(g, 0, GameScreen.instance.screenWidth, 17, 2);
+        this.parentScreen.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
         byte listX = this.leftMargin;
         short listY = this.bagListY;
         byte slotOffset = (byte)scaleWidth(6);
         byte slotStep = (byte)scaleWidth(28);
         byte cellWidth = (byte)(slotStep - 16);
         g.setColor(9141339);
-        Draw.fillRect(g, listX, listY, GameScreen.instance.screenWidth - (this.leftMargin << 1), this.dividerY);
+        Draw.fillBox(g, listX, listY, GameScreen.instance.screenWidth - (this.leftMargin << 1), this.dividerY);
         // Rebuilt only when missing or flagged. Every action that changes equipment calls
         // clearGrid so the list is filled again.
-        if (this.equipList == null || this.equipList.needsRebuild()) {
+        if (this.equipList == null || this.equipList.consumeEmptyFlag()) {
             if (this.equipList == null) {
                 // One row of 8 cells, matching the 8 icons cut from slotImage below.
                 this.equipList = new FoodGrid(listX + slotOffset + 3, listY + 1 + this.slotImage.getHeight(), 1, 8, cellWidth, 16, false);
-                this.equipList.columnGap = 2;
+                this.equipList.markerStyle = 2;
             }
 
             // Adds one row per slot, in slot order, so the row index equals the slot index. Empty
@@ -209,35 +209,35 @@ public final class EquipmentPanel extends SettingsPage {
             for(short slot = 0; this.heroes[this.heroIndex].equipment != null && slot < this.heroes[this.heroIndex].equipment.length; ++slot) {
                 if (this.heroes[this.heroIndex].equipment[slot] != null) {
                     short index = Equipment.indexOfId(this.heroes[this.heroIndex].equipment[slot].itemId);
-                    this.equipList.addEntry(Equipment.names[index], Equipment.equipRates[index], this.heroes[this.heroIndex].equipment[slot].uid, 1, 16777215, this.heroes[this.heroIndex].equipment[slot].uid);
+                    this.equipList.addStyledItem(Equipment.names[index], Equipment.equipRates[index], this.heroes[this.heroIndex].equipment[slot].uid, 1, 16777215, this.heroes[this.heroIndex].equipment[slot].uid);
                 } else {
                     String emptyName = Equipment.categoryNames[slot] + "(无)";
-                    this.equipList.addEntry(emptyName, (Image)null, 0, 0, 16777215);
+                    this.equipList.addItem(emptyName, (byte[])null, 0, 0, 16777215);
                 }
             }
 
             // Keeps the selection within range if the rebuilt list is shorter than before.
-            if (this.selectedIndex3 >= this.equipList.count()) {
-                this.selectedIndex3 = (byte)(this.equipList.count() - 1);
+            if (this.selectedIndex3 >= this.equipList.getItemCount()) {
+                this.selectedIndex3 = (byte)(this.equipList.getItemCount() - 1);
             }
 
-            this.equipList.selection = (short)this.selectedIndex3;
+            this.equipList.selectedIndex = (short)this.selectedIndex3;
         }
 
-        this.equipList.setActive(this.mode == 1);
+        this.equipList.setEnabled(this.mode == 1);
         this.equipList.paint(g);
 
         for(byte slot = 0; slot < this.heroes[this.heroIndex].equipment.length; ++slot) {
             // slotImage is a strip of 8 equal icons; the cell at index slot is drawn above each
             // column.
-            TextUtil.drawImageCell(g, this.slotImage, this.slotImage.getWidth() / 8, this.slotImage.getHeight(), slot, listX + 1 + slotStep * slot, listY + 1, 20, 0);
+            TextUtil.drawFrame(g, this.slotImage, this.slotImage.getWidth() / 8, this.slotImage.getHeight(), slot, listX + 1 + slotStep * slot, listY + 1, 20, 0);
         }
 
         int bagX = this.leftMargin + 1;
         short bagY = this.updateDistance;
         g.setColor(9141339);
-        Draw.fillRect(g, bagX, bagY, this.nameY, this.labelHeight);
-        if (this.bagList3 == null || this.bagList3.needsRebuild()) {
+        Draw.fillBox(g, bagX, bagY, this.nameY, this.labelHeight);
+        if (this.bagList3 == null || this.bagList3.consumeEmptyFlag()) {
             if (this.bagList3 == null) {
                 this.bagList3 = new FoodGrid(bagX + 4, bagY + 5, scaleHeight(4), 1, 11, 16, false);
             }
@@ -245,12 +245,12 @@ public final class EquipmentPanel extends SettingsPage {
             this.refreshBagList();
         }
 
-        this.bagList3.setActive(this.mode == 2);
+        this.bagList3.setEnabled(this.mode == 2);
         this.bagList3.paint(g);
         this.drawItemBox(g, this.leftColumnX, this.updateDistance, this.rightColumnX, this.labelHeight + scaleHeight(14));
-        this.drawHint(g, "按左软键或中键对装备进行操作");
-        if (Draw.touchMode) {
-            Draw.drawCursor(g);
+        this.paintTitle(g, "按左软键或中键对装备进行操作");
+        if (Draw.menuVisible) {
+            Draw.paintMenu(g);
         }
     }
 
@@ -259,44 +259,44 @@ public final class EquipmentPanel extends SettingsPage {
 
         // Only items in the bag group for the selected slot are listed. Entries whose itemId is
         // not found are skipped.
-        while(this.equipSlots != null && this.equipSlots[this.selectedIndex3] != null && s < this.equipSlots[this.selectedIndex3].length) {
+        while(this.equipBag != null && this.equipBag[this.selectedIndex3] != null && s < this.equipBag[this.selectedIndex3].length) {
             short index;
-            if ((index = Equipment.indexOfId(this.equipSlots[this.selectedIndex3][s].itemId)) >= 0) {
+            if ((index = Equipment.indexOfId(this.equipBag[this.selectedIndex3][s].itemId)) >= 0) {
                 int color = 16777215;
-                // Items that pass canEquip are drawn grey; the rest stay white.
-                if (Equipment.canEquip(this.heroes[this.heroIndex], this.equipSlots[this.selectedIndex3][s], false)) {
+                // Items that fail canEquip are drawn grey; the rest stay white.
+                if (!Equipment.canEquip(this.heroes[this.heroIndex], this.equipBag[this.selectedIndex3][s], false)) {
                     color = 6710886;
                 }
 
-                this.bagList3.addEntry(Equipment.names[index], Equipment.equipRates[index], this.equipSlots[this.selectedIndex3][s].itemId, 1, color, this.equipSlots[this.selectedIndex3][s].uid);
+                this.bagList3.addStyledItem(Equipment.names[index], Equipment.equipRates[index], this.equipBag[this.selectedIndex3][s].itemId, 1, color, this.equipBag[this.selectedIndex3][s].uid);
             }
 
             ++s;
         }
 
-        this.bagList3.endBuild();
+        this.bagList3.clampSelection();
     }
 
     public final void onKey(int key) {
-        if (!Draw.touchMode) {
+        if (!Draw.menuVisible) {
             if (this.mode == 1) {
                 // The action key (extraKeyA or key 8) opens a menu for a filled slot. For an empty
                 // slot it goes straight to bag choice, or shows a 'none in bag' message when the
                 // bag list is empty.
                 if (key != KeyMapper.extraKeyA && key != 8) {
                     if (key == KeyMapper.extraKeyB) {
-                        this.parentScreen.switchScreen((byte)9);
+                        this.parentScreen.setState((byte)9);
                     } else if (key == 2 || key == 5) {
                         if (this.equipList != null) {
                             this.equipList.moveSelection(key, true);
-                            this.selectedIndex3 = (byte)this.equipList.selection;
+                            this.selectedIndex3 = (byte)this.equipList.selectedIndex;
                         }
 
                         Draw.clearGrid(this.bagList3);
                     }
                 } else if (this.heroes[this.heroIndex].equipment[this.selectedIndex3] != null && this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId > 0) {
                     Draw.showMenu(new String[]{"换装", "卸下", "丢弃"});
-                } else if (this.bagList3.hasEntries()) {
+                } else if (this.bagList3.hasPricedFirst()) {
                     this.mode = (byte)2;
                 } else {
                     GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedIndex3], 500);
@@ -308,7 +308,7 @@ public final class EquipmentPanel extends SettingsPage {
                     } else if (key == 1 || key == 6) {
                         this.bagList3.moveSelection(key, true);
                     }
-                } else if (this.bagList3.hasEntries()) {
+                } else if (this.bagList3.hasPricedFirst()) {
                     Draw.showMenu(new String[]{"装备", "丢弃"});
                 }
             }
@@ -318,7 +318,7 @@ public final class EquipmentPanel extends SettingsPage {
                 // Switching hero resets the portrait, both lists, the slot selection and the mode,
                 // since all of them depend on the current hero.
                 this.heroIndex = (byte)Draw.cycleIndex(this.heroIndex, this.heroes.length - 1, key);
-                this.heroNameImage = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].roleId + ".png", 0);
+                this.heroNameImage = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].id + ".png", 0);
                 this.refreshRole();
                 Draw.clearGrid(this.equipList);
                 Draw.clearGrid(this.bagList3);
@@ -328,17 +328,17 @@ public final class EquipmentPanel extends SettingsPage {
         } else {
             if (key == KeyMapper.extraKeyA || key == 8) {
                 if (this.mode == (byte)1) {
-                    if (Draw.matchesCommand("卸下")) {
+                    if (Draw.isMenuChoice("卸下")) {
                         Equipment.unequip(this.heroes[this.heroIndex], this.selectedIndex3);
                         Draw.clearGrid(this.equipList);
                         Draw.clearGrid(this.bagList3);
-                    } else if (Draw.matchesCommand("换装")) {
-                        if (this.bagList3.hasEntries()) {
+                    } else if (Draw.isMenuChoice("换装")) {
+                        if (this.bagList3.hasPricedFirst()) {
                             this.mode = (byte)2;
                         } else {
                             GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedIndex3], 500);
                         }
-                    } else if (Draw.matchesCommand("丢弃")) {
+                    } else if (Draw.isMenuChoice("丢弃")) {
                         // Item 145 can never be discarded, from either the equipped slot or the
                         // bag.
                         if (this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId == 145) {
@@ -349,16 +349,16 @@ public final class EquipmentPanel extends SettingsPage {
                         }
                     }
                 } else if (this.mode == (byte)2) {
-                    if (Draw.matchesCommand("装备")) {
-                        if (Equipment.equip(this.heroes[this.heroIndex], this.bagList3.selectedId())) {
+                    if (Draw.isMenuChoice("装备")) {
+                        if (Equipment.equip(this.heroes[this.heroIndex], this.bagList3.getSelectedKind())) {
                             Draw.clearGrid(this.equipList);
                             Draw.clearGrid(this.bagList3);
                             this.mode = (byte)1;
                         }
-                    } else if (Draw.matchesCommand("丢弃")) {
+                    } else if (Draw.isMenuChoice("丢弃")) {
                         // findById must return an item for the selected bag id. A null result
                         // would throw here.
-                        if (Equipment.findById(this.bagList3.selectedId()).itemId == 145) {
+                        if (Equipment.findById(this.bagList3.getSelectedKind()).itemId == 145) {
                             GameScreen.instance.showMessage("无法丢弃此装备");
                         } else {
                             GameScreen.instance.showChoice("是否丢弃该装备？", (byte)3);
@@ -368,7 +368,7 @@ public final class EquipmentPanel extends SettingsPage {
             }
 
             // Every touch key goes on to Draw, including the ones handled above.
-            Draw.forwardKey(key);
+            Draw.handleMenuKey(key);
         }
 
     }
@@ -387,14 +387,14 @@ public final class EquipmentPanel extends SettingsPage {
         } else if (this.mode == 2) {
             // findBagSlot returns -1 when the uid is not found. The index below assumes the item
             // is still in the bag.
-            int slot = findBagSlot(this.bagList3.selectedId());
-            GameScreen.instance.showMessage("丢弃" + this.equipSlots[this.selectedIndex3][slot].name);
-            this.equipSlots[this.selectedIndex3] = Equipment.removeAt(this.equipSlots[this.selectedIndex3], slot);
+            int slot = findBagSlot(this.bagList3.getSelectedKind());
+            GameScreen.instance.showMessage("丢弃" + this.equipBag[this.selectedIndex3][slot].name);
+            this.equipBag[this.selectedIndex3] = Equipment.removeAt(this.equipBag[this.selectedIndex3], slot);
             Draw.clearGrid(this.equipList);
             Draw.clearGrid(this.bagList3);
             // If the bag is now empty, focus goes back to the equipped list.
-            this.bagList3.setActive(this.bagList3.hasEntries());
-            this.equipList.setActive(!this.bagList3.hasEntries());
+            this.bagList3.setEnabled(this.bagList3.hasPricedFirst());
+            this.equipList.setEnabled(!this.bagList3.hasPricedFirst());
         }
 
     }
@@ -406,8 +406,8 @@ public final class EquipmentPanel extends SettingsPage {
     private int findBagSlot(int uid) {
         int result = -1;
 
-        for(int i = 0; this.equipSlots != null && this.equipSlots[this.selectedIndex3] != null && i < this.equipSlots[this.selectedIndex3].length; ++i) {
-            if (this.equipSlots[this.selectedIndex3][i].uid == uid) {
+        for(int i = 0; this.equipBag != null && this.equipBag[this.selectedIndex3] != null && i < this.equipBag[this.selectedIndex3].length; ++i) {
+            if (this.equipBag[this.selectedIndex3][i].uid == uid) {
                 result = i;
                 break;
             }
@@ -466,60 +466,60 @@ public final class EquipmentPanel extends SettingsPage {
                 title = Equipment.categoryNames[this.selectedIndex3] + "(无)";
                 description = "未装备" + Equipment.categoryNames[this.selectedIndex3];
             }
-        } else if (this.mode == 2 && this.bagList3.hasEntries()) {
-            int selectedId = this.bagList3.selectedId();
+        } else if (this.mode == 2 && this.bagList3.hasPricedFirst()) {
+            int selectedId = this.bagList3.getSelectedKind();
             // If the uid is not found, found stays -1 and the array access below throws. The list
             // is built from this same group, so a listed id should always be found.
             short found = -1;
 
-            for(short s = 0; this.equipSlots != null && this.equipSlots[this.selectedIndex3] != null && s < this.equipSlots[this.selectedIndex3].length; ++s) {
-                if (this.equipSlots[this.selectedIndex3][s].uid == selectedId) {
+            for(short s = 0; this.equipBag != null && this.equipBag[this.selectedIndex3] != null && s < this.equipBag[this.selectedIndex3].length; ++s) {
+                if (this.equipBag[this.selectedIndex3][s].uid == selectedId) {
                     found = s;
                     break;
                 }
             }
 
-            short index = Equipment.indexOfId(this.equipSlots[this.selectedIndex3][found].itemId);
+            short index = Equipment.indexOfId(this.equipBag[this.selectedIndex3][found].itemId);
             title = Equipment.names[index];
-            tier = Equipment.getPriceTier(this.equipSlots[this.selectedIndex3][found].itemId);
-            if (this.equipSlots[this.selectedIndex3][found] != null) {
-                description = this.equipSlots[this.selectedIndex3][found].describe(this.heroes[this.heroIndex]);
+            tier = Equipment.getPriceTier(this.equipBag[this.selectedIndex3][found].itemId);
+            if (this.equipBag[this.selectedIndex3][found] != null) {
+                description = this.equipBag[this.selectedIndex3][found].describe(this.heroes[this.heroIndex]);
             }
         }
 
         // Header strip tall enough for one line of text plus padding. The title is centred in it
         // vertically.
-        byte headerHeight = (byte)paddedSizeSmall(30, TextUtil.lineHeight);
+        byte headerHeight = (byte)paddedSizeSmall(30, TextUtil.fontHeight);
         g.setColor(7164729);
         // Outer border colour, inner fill inset by 2, then a header bar inset by 2 more.
-        Draw.fillRect(g, x, y, width, height);
+        Draw.fillBox(g, x, y, width, height);
         g.setColor(14337912);
-        Draw.fillRect(g, x + 2, y + 2, width - 4, height - 4);
+        Draw.fillBox(g, x + 2, y + 2, width - 4, height - 4);
         g.setColor(11245400);
-        Draw.fillRect(g, x + 2 + 2, y + 2 + 2, width - 4 - 4, headerHeight);
-        TextUtil.drawText(g, title, x + 2 + 2 + 10, y + 2 + 2 + (headerHeight - TextUtil.lineHeight) / 2, tier, 16777215, 20);
+        Draw.fillBox(g, x + 2 + 2, y + 2 + 2, width - 4 - 4, headerHeight);
+        TextUtil.drawOutlinedText(g, title, x + 2 + 2 + 10, y + 2 + 2 + (headerHeight - TextUtil.fontHeight) / 2, tier, 16777215, 20);
         if (this.mode == 1) {
             // Each list owns its own text panel. It is created once and refilled only when marked
             // dirty, with '|' as the line break in description.
-            if (this.equipList.textPanel == null || this.equipList.textPanel.isDirty()) {
-                if (this.equipList.textPanel == null) {
-                    this.equipList.textPanel = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
+            if (this.equipList.changeListener == null || this.equipList.changeListener.hasNoItems()) {
+                if (this.equipList.changeListener == null) {
+                    this.equipList.changeListener = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
                 }
 
-                this.equipList.textPanel.setText(description, "|", 17, 3618615);
+                this.equipList.changeListener.addSplitText(description, "|", 17, 3618615);
             }
 
-            this.equipList.textPanel.paint(g);
+            this.equipList.changeListener.paint(g);
         } else if (this.mode == 2) {
-            if (this.bagList3.textPanel == null || this.bagList3.textPanel.isDirty()) {
-                if (this.bagList3.textPanel == null) {
-                    this.bagList3.textPanel = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
+            if (this.bagList3.changeListener == null || this.bagList3.changeListener.hasNoItems()) {
+                if (this.bagList3.changeListener == null) {
+                    this.bagList3.changeListener = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
                 }
 
-                this.bagList3.textPanel.setText(description, "|", 17, 3618615);
+                this.bagList3.changeListener.addSplitText(description, "|", 17, 3618615);
             }
 
-            this.bagList3.textPanel.paint(g);
+            this.bagList3.changeListener.paint(g);
         }
 
     }

@@ -30,6 +30,8 @@ public final class EventRunner extends ItemBag {
     private boolean branchAllowed;
     private boolean inComment;
     public boolean locked;
+    /** True while the step that ran last waits for the scene (dialog, walk, animation ...) to finish. */
+    public boolean waiting;
 
     public static boolean autoMode;
     public static boolean transformed;
@@ -194,7 +196,7 @@ public final class EventRunner extends ItemBag {
     public final void loadSceneEvents(String name, int stage) {
         sceneEvents = null;
         String text;
-        if ((text = TextUtil.loadText(name)) == null) {
+        if ((text = TextUtil.loadResourceText(name, true)) == null) {
             return;
         }
 
@@ -203,7 +205,7 @@ public final class EventRunner extends ItemBag {
 
         for (int i = 0; i < eventAmount; i++) {
             String block;
-            if ((block = TextUtil.readBlock(text, new StringBuffer().append("event").append(i + 1).append(":").toString(),
+            if ((block = TextUtil.extractSection(text, new StringBuffer().append("event").append(i + 1).append(":").toString(),
                                            new StringBuffer().append("event").append(i + 1).append("End").toString())) == null) {
                 continue;
             }
@@ -220,7 +222,7 @@ public final class EventRunner extends ItemBag {
 
             ok = 1;
 
-            if (phase != null && !TextUtil.containsValue(phase, stage)) {
+            if (phase != null && !TextUtil.contains(phase, stage)) {
                 ok = 0;
             }
 
@@ -233,7 +235,7 @@ public final class EventRunner extends ItemBag {
                 for (int k = 0; k < preEvents.length; k++) {
                     // Every listed prerequisite flag must already be set, or the event is skipped
                     // for this load.
-                    if (!TextUtil.isFlagSet(countsBuffer, preEvents[k])) {
+                    if (!TextUtil.contains(countsBuffer, preEvents[k])) {
                         ok = 0;
                         break;
                     }
@@ -253,9 +255,9 @@ public final class EventRunner extends ItemBag {
             // Types 2 to 4 read their script split on tabs and are always non-auto and looping,
             // whatever the file says.
             if (type >= 2 && type <= 4) {
-                script = TextUtil.readScriptSplit(block, "script:", "scriptEnd", null, "\t");
+                script = TextUtil.parseTable(block, "script:", "scriptEnd", "\t");
             } else {
-                script = TextUtil.readScript(block, "script:", "scriptEnd", null);
+                script = TextUtil.parseTable(block, "script:", "scriptEnd", null);
             }
 
             if (type >= 2 && type <= 4) {
@@ -269,7 +271,7 @@ public final class EventRunner extends ItemBag {
                 continue;
             }
 
-            if (phase != null && (phase == null || !TextUtil.containsValue(phase, stage))) {
+            if (phase != null && (phase == null || !TextUtil.contains(phase, stage))) {
                 continue;
             }
 
@@ -406,10 +408,10 @@ public final class EventRunner extends ItemBag {
         }
 
         for (int i = 0; events != null && i < events.length; i++) {
-            if (TextUtil.rectHit(events[i].area[0], events[i].area[1], events[i].area[2], events[i].area[3],
+            if (TextUtil.rectsIntersect(events[i].area[0], events[i].area[1], events[i].area[2], events[i].area[3],
                                 touch[0], touch[1], touch[2], touch[3]) && events[i].enable) {
                 if (events[i].auto) {
-                    if (GameEvent.isCompleted(events[i].id)) {
+                    if (GameEvent.isUnlocked(events[i].id)) {
                         continue;
                     }
 
@@ -463,7 +465,7 @@ public final class EventRunner extends ItemBag {
         GameScene.eventActive = false;
 
         if (GameScene.blockNpc) {
-            sceneObjects[0].setSpot(sceneObjects[0].posX, sceneObjects[0].posY, sceneObjects[0].facing);
+            sceneObjects[0].setSpot(sceneObjects[0].posX, sceneObjects[0].posY, sceneObjects[0].direction);
         }
 
         branchAllowed = true;
@@ -482,18 +484,18 @@ public final class EventRunner extends ItemBag {
         running = false;
         currentEvent = null;
         busy = false;
-        if (GameScreen.instance.infoScreen.world == null || GameScreen.instance.infoScreen.world.heroes == null) {
+        if (GameScreen.instance.infoScreen.world == null || GameScreen.instance.infoScreen.world.sprites == null) {
             return;
         }
 
-        for (short i = 0; i < GameScreen.instance.infoScreen.world.heroes.length; i++) {
-            if (GameScreen.instance.infoScreen.world.heroes[i] == null || GameScreen.instance.infoScreen.world.heroes[i].spriteType != 1 ||
-                ((Hero) GameScreen.instance.infoScreen.world.heroes[i]).heroType != 2) {
+        for (short i = 0; i < GameScreen.instance.infoScreen.world.sprites.length; i++) {
+            if (GameScreen.instance.infoScreen.world.sprites[i] == null || GameScreen.instance.infoScreen.world.sprites[i].spriteType != 1 ||
+                ((Hero) GameScreen.instance.infoScreen.world.sprites[i]).heroType != 2) {
                 continue;
             }
 
             Hero hero;
-            hero = (Hero) GameScreen.instance.infoScreen.world.heroes[i];
+            hero = (Hero) GameScreen.instance.infoScreen.world.sprites[i];
             hero.selected = false;
 
             if (hero.savedDirection >= 0) {
@@ -501,7 +503,7 @@ public final class EventRunner extends ItemBag {
                 hero.savedDirection = -1;
             }
 
-            hero.resetAnim();
+            hero.reset();
         }
     }
 
@@ -554,6 +556,7 @@ public final class EventRunner extends ItemBag {
             i++;
         }
 
+        waiting = !paused && stepIndex == lastStepIndex;
         EventRunner self;
         // Running past the last step ends the script. Events that do not loop and have a positive
         // id are then recorded as completed.
@@ -562,7 +565,7 @@ public final class EventRunner extends ItemBag {
             Pet.logLine(new StringBuffer().append("事件“").append(currentEvent.name).append(" ").append(currentEvent.id).append("”执行结束").toString());
             self = this;
             if (currentEvent != null && !self.currentEvent.loop && self.currentEvent.id > 0) {
-                GameEvent.addCompleted((int) self.currentEvent.id);
+                GameEvent.unlock((int) self.currentEvent.id);
                 Pet.logLine(new StringBuffer().append("事件“").append(self.currentEvent.name).append(" ")
                                 .append(self.currentEvent.id).append("”自动加入到完成列表").toString());
             }
@@ -669,7 +672,7 @@ public final class EventRunner extends ItemBag {
         } else if (tokens[index].equals("已发生")) {
             int num = TextUtil.parseInt(tokens[index + 1]);
 
-            if (!TextUtil.isFlagSet(EventRunner.countsBuffer, num)) {
+            if (!TextUtil.contains(EventRunner.countsBuffer, num)) {
                 branchResult = 2;
                 advanceStep(0);
                 return;
@@ -686,7 +689,7 @@ public final class EventRunner extends ItemBag {
             }
         } else if (tokens[index].equals("未发生")) {
             int num = TextUtil.parseInt(tokens[index + 1]);
-            if (TextUtil.isFlagSet(EventRunner.countsBuffer, num)) {
+            if (TextUtil.contains(EventRunner.countsBuffer, num)) {
                 branchResult = 2;
                 advanceStep(0);
                 return;
@@ -821,7 +824,7 @@ public final class EventRunner extends ItemBag {
             int num = TextUtil.parseInt(tokens[index + 3]);
 
             if (op.equals("大于") || op.equals(">")) {
-                if (Buff.countMaterial(id) > num) {
+                if (Buff.countOf(id) > num) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -836,7 +839,7 @@ public final class EventRunner extends ItemBag {
 
                 branchResult = 2;
             } else if (op.equals("小于") || op.equals("<")) {
-                if (Buff.countMaterial(id) < num) {
+                if (Buff.countOf(id) < num) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -855,7 +858,7 @@ public final class EventRunner extends ItemBag {
             advanceStep(0);
         } else if (tokens[index].equals("判断属性")) {
             // Arguments are role id, attribute index, operator and value. Indexes below 5 read
-            // attrs directly, and others go through getAttribute.
+            // stats directly, and others go through getAttribute.
             int num = TextUtil.parseInt(tokens[index + 1]); 
             int num2 = TextUtil.parseInt(tokens[index + 2]); 
             String op = tokens[index + 3]; 
@@ -864,8 +867,8 @@ public final class EventRunner extends ItemBag {
             if (op.equals("大于") || op.equals(">")) {
                 int found = 0; 
                 for (int j = 0; EventRunner.sceneObjects != null && j < EventRunner.sceneObjects.length; j++) {
-                    if (EventRunner.sceneObjects[j].roleId == num) {
-                        int val = num2 < 5 ? EventRunner.sceneObjects[j].attrs[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
+                    if (EventRunner.sceneObjects[j].id == num) {
+                        int val = num2 < 5 ? EventRunner.sceneObjects[j].stats[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
 
                         if (val > num3) {
                             if (branchResult == 0) {
@@ -882,7 +885,7 @@ public final class EventRunner extends ItemBag {
                         }
 
                         // A matching role that fails marks failure, but the loop keeps looking at
-                        // later objects with the same roleId, and any one of them can still pass.
+                        // later objects with the same id, and any one of them can still pass.
                         branchResult = 2;
                     }
                 }
@@ -893,8 +896,8 @@ public final class EventRunner extends ItemBag {
             } else if (op.equals("小于") || op.equals("<")) {
                 int found = 0; 
                 for (int j = 0; EventRunner.sceneObjects != null && j < EventRunner.sceneObjects.length; j++) {
-                    if (EventRunner.sceneObjects[j].roleId == num) {
-                        int val = num2 < 5 ? EventRunner.sceneObjects[j].attrs[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
+                    if (EventRunner.sceneObjects[j].id == num) {
+                        int val = num2 < 5 ? EventRunner.sceneObjects[j].stats[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
                         if (val < num3) {
                             if (branchResult == 0) {
                                 branchResult = 1;
@@ -1032,7 +1035,7 @@ public final class EventRunner extends ItemBag {
                 }
                 return;
             } else if (tokens[index].equals("有任务")) {
-                if (Quest.indexOf(EventRunner.shopItems, TextUtil.parseShort(tokens[index + 1])) >= 0) {
+                if (Quest.indexOfTaskId(EventRunner.shopItems, TextUtil.parseShort(tokens[index + 1])) >= 0) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -1048,7 +1051,7 @@ public final class EventRunner extends ItemBag {
                 }
                 return;
             } else if (tokens[index].equals("无任务")) {
-                if (Quest.indexOf(EventRunner.shopItems, TextUtil.parseShort(tokens[index + 1])) < 0) {
+                if (Quest.indexOfTaskId(EventRunner.shopItems, TextUtil.parseShort(tokens[index + 1])) < 0) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -1065,7 +1068,7 @@ public final class EventRunner extends ItemBag {
                 return;
             } else if (tokens[index].equals("已发送")) {
                 int num;
-                if (!Cache.wasSent(num = TextUtil.parseInt(tokens[index + 1]))) {
+                if (!Cache.isUnlocked(num = TextUtil.parseInt(tokens[index + 1]))) {
                     branchResult = 2;
                     advanceStep(0);
                 } else {
@@ -1082,7 +1085,7 @@ public final class EventRunner extends ItemBag {
                 return;
             } else if (tokens[index].equals("未发送")) {
                 int num;
-                if (Cache.wasSent(num = TextUtil.parseInt(tokens[index + 1]))) {
+                if (Cache.isUnlocked(num = TextUtil.parseInt(tokens[index + 1]))) {
                     branchResult = 2;
                     advanceStep(0);
                 } else {
@@ -1267,7 +1270,7 @@ public final class EventRunner extends ItemBag {
                 if ((hero = GameScreen.instance.infoScreen.findHero(id)) != null) {
                     short x = TextUtil.parseShort(tokens[index + 2]);
                     short y = TextUtil.parseShort(tokens[index + 3]);
-                    byte facing = hero.facing;
+                    byte facing = hero.direction;
 
                     if (index + 4 < tokens.length) {
                         facing = TextUtil.parseByte(tokens[index + 4]);
@@ -1316,7 +1319,7 @@ public final class EventRunner extends ItemBag {
                 if (GameSettings.sceneTexts != null) {
                     short id = (short) TextUtil.parseInt(tokens[index + 1]);
                     Hero hero;
-                    if ((hero = GameScreen.instance.infoScreen.findHero(id)) != null && GameScreen.instance.infoScreen.effectList != null) {
+                    if ((hero = GameScreen.instance.infoScreen.findHero(id)) != null && GameScreen.instance.infoScreen.spriteLayer != null) {
                         byte emo = (byte) TextUtil.parseInt(tokens[index + 2]);
                         // The emotion index is 1-based into sceneTexts. Column 0 is the animation
                         // file and column 1 is the frame index.
@@ -1325,18 +1328,18 @@ public final class EventRunner extends ItemBag {
                         PetSprite anim;
                         (anim = new PetSprite()).loadAnimFileIndexed(emoPath, "/emotion/pics", 0);
                         anim.setAnimIndex(emoFrame);
-                        EmotionEffect effect = new EmotionEffect(hero, anim);
+                        RecentListPanel effect = new RecentListPanel(hero, anim);
 
                         // Any emotion already on this hero is marked finished, so only the new one
                         // stays shown.
-                        for (short k = 0; GameScreen.instance.infoScreen.effectList.items != null && k < GameScreen.instance.infoScreen.effectList.items.length; k++) {
-                            if (((EmotionEffect) GameScreen.instance.infoScreen.effectList.items[k]).owner == hero) {
-                                ((EmotionEffect) GameScreen.instance.infoScreen.effectList.items[k]).finished = true;
+                        for (short k = 0; GameScreen.instance.infoScreen.spriteLayer.sprites != null && k < GameScreen.instance.infoScreen.spriteLayer.sprites.length; k++) {
+                            if (((RecentListPanel) GameScreen.instance.infoScreen.spriteLayer.sprites[k]).anchor == hero) {
+                                ((RecentListPanel) GameScreen.instance.infoScreen.spriteLayer.sprites[k]).removable = true;
                                 Pet.logLine("移除旧表情");
                             }
                         }
 
-                        GameScreen.instance.infoScreen.effectList.addItem(effect);
+                        GameScreen.instance.infoScreen.spriteLayer.addSprite(effect);
                     } else {
                         Pet.logLine(new StringBuffer().append("表情对象找不到id = ").append(id).toString());
                     }
@@ -1382,10 +1385,10 @@ public final class EventRunner extends ItemBag {
                     Hero hero;
                     int num;
                     if ((hero = GameScene.findMember(id = TextUtil.parseShort(tokens[index + 1]))) != null) {
-                        if ((num = TextUtil.parseInt(tokens[index + 2])) < hero.attrs.length) {
+                        if ((num = TextUtil.parseInt(tokens[index + 2])) < hero.stats.length) {
                             int num2 = TextUtil.parseInt(tokens[index + 3]);
 
-                            hero.attrs[num] += num2;
+                            hero.stats[num] += num2;
                         }
                     }
 
@@ -1454,24 +1457,22 @@ public final class EventRunner extends ItemBag {
                 } else if (tokens[index].equals("换阶段")) {
                     GameSettings.defaultMode = TextUtil.parseByte(tokens[index + 1]);
                 } else if (tokens[index].equals("完成事件")) {
-                    GameEvent.addCompleted(TextUtil.parseInt(tokens[index + 1]));
+                    GameEvent.unlock(TextUtil.parseInt(tokens[index + 1]));
                     GameScreen.instance.infoScreen.eventDone = true;
                 } else if (tokens[index].equals("恢复事件")) {
-                    GameEvent.removeCompleted(TextUtil.parseInt(tokens[index + 1]));
+                    GameEvent.lock(TextUtil.parseInt(tokens[index + 1]));
                 } else if (tokens[index].equals("选择")) {
-                    // Every token after the command is an option. An existing choiceMenu is kept
-                    // and not rebuilt with these options.
+                    // Every token after the command is an option. A new menu is built
+                    // for each choice, so it never shows old options.
                     String[] options = new String[tokens.length - (index + 1)];
 
                     for (int i = index + 1; i < tokens.length; i++) {
                         options[i - (index + 1)] = tokens[i];
                     }
 
-                    if (GameScreen.instance.infoScreen.choiceMenu == null) {
-                        GameScreen.instance.infoScreen.choiceMenu = new ChoiceMenu(options);
-                    }
+                    GameScreen.instance.infoScreen.menu = new ChoiceMenu(options);
 
-                    GameScreen.instance.infoScreen.choosing = true;
+                    GameScreen.instance.infoScreen.menuActive = true;
                     GameScreen.instance.infoScreen.openChoice();
                     return;
                 } else if (tokens[index].equals("结束脚本")) {
@@ -1498,19 +1499,19 @@ public final class EventRunner extends ItemBag {
 
                     Hero hero;
                     if ((hero = GameScreen.instance.infoScreen.findHero(id)) != null) {
-                        hero.animation.setAnimIndex(num);
-                        hero.animation.setFrameIndex(0);
+                        hero.sprite.setAnimIndex(num);
+                        hero.sprite.setFrameIndex(0);
                         hero.animSpeed = speed;
                         hero.animating = true;
                     }
 
                     return;
                 } else if (tokens[index].equals("休息")) {
-                    // Sets attrs[3] and attrs[4] of every party member to getAttribute 0 and 1.
+                    // Sets stats[3] and stats[4] of every party member to getAttribute 0 and 1.
                     // The rest text defaults to 睡了一夜... and the time to 1500 ms.
                     for (byte b = 0; b < EventRunner.sceneObjects.length; b++) {
-                        EventRunner.sceneObjects[b].attrs[3] = EventRunner.sceneObjects[b].getAttribute((byte) 0);
-                        EventRunner.sceneObjects[b].attrs[4] = EventRunner.sceneObjects[b].getAttribute((byte) 1);
+                        EventRunner.sceneObjects[b].stats[3] = EventRunner.sceneObjects[b].getAttribute((byte) 0);
+                        EventRunner.sceneObjects[b].stats[4] = EventRunner.sceneObjects[b].getAttribute((byte) 1);
                     }
 
                     GameScreen.instance.infoScreen.restText = "睡了一夜...";
@@ -1565,7 +1566,7 @@ public final class EventRunner extends ItemBag {
                     } else {
                         id = sceneObjects[0].posX;
                         x = sceneObjects[0].posY;
-                        facing = sceneObjects[0].facing;
+                        facing = sceneObjects[0].direction;
                     }
 
                     if (sceneObjects[0].canTransform) {
@@ -1588,7 +1589,7 @@ public final class EventRunner extends ItemBag {
                     } else {
                         id = sceneObjects[0].posX;
                         x = sceneObjects[0].posY;
-                        facing = sceneObjects[0].facing;
+                        facing = sceneObjects[0].direction;
                     }
 
                     if (sceneObjects[0].canTransform) {
@@ -1610,8 +1611,8 @@ public final class EventRunner extends ItemBag {
                     int num;
                     // An id that was already sent just advances. Otherwise the step waits on the
                     // new Cache.
-                    if (!Cache.wasSent(num = TextUtil.parseInt(tokens[index + 1]))) {
-                        GameScreen.instance.infoScreen.cache = new Cache(num);
+                    if (!Cache.isUnlocked(num = TextUtil.parseInt(tokens[index + 1]))) {
+                        GameScreen.instance.infoScreen.cachePanel = new Cache(num);
                         return;
                     }
 
@@ -1627,9 +1628,9 @@ public final class EventRunner extends ItemBag {
                         }
 
                         Hero hero;
-                        if ((hero = GameScene.findMember(id)) != null && hero.joined) {
+                        if ((hero = GameScene.findMember(id)) != null && hero.inTeam) {
                             int num = TextUtil.parseInt(tokens[index + 2]);
-                            hero.attrs[1] += num;
+                            hero.stats[1] += num;
                             GameScreen.instance.showPrompt(new StringBuffer().append(hero.name).append("获得经验").toString());
                         }
 
@@ -1778,18 +1779,18 @@ public final class EventRunner extends ItemBag {
                         Equipment.addEquip(TextUtil.parseInt(tokens[index + 1]));
                     } else if (tokens[index].equals("获取材料")) {
                         if (index + 2 <= tokens.length - 1) {
-                            Buff.addMaterial(TextUtil.parseInt(tokens[index + 1]), TextUtil.parseInt(tokens[index + 2]));
+                            Buff.addStock(TextUtil.parseInt(tokens[index + 1]), TextUtil.parseInt(tokens[index + 2]));
                         } else {
-                            Buff.addMaterial(TextUtil.parseInt(tokens[index + 1]), 1);
+                            Buff.addStock(TextUtil.parseInt(tokens[index + 1]), 1);
                         }
 
                         advanceStep(0);
                         return;
                     } else if (tokens[index].equals("移除材料")) {
                         if (index + 2 <= tokens.length - 1) {
-                            Buff.removeMaterial(TextUtil.parseInt(tokens[index + 1]), TextUtil.parseInt(tokens[index + 2]));
+                            Buff.consumeStock(TextUtil.parseInt(tokens[index + 1]), TextUtil.parseInt(tokens[index + 2]));
                         } else {
-                            Buff.removeMaterial(TextUtil.parseInt(tokens[index + 1]), 1);
+                            Buff.consumeStock(TextUtil.parseInt(tokens[index + 1]), 1);
                         }
 
                         advanceStep(0);
@@ -1801,7 +1802,7 @@ public final class EventRunner extends ItemBag {
                         if (tokens[index].equals("游戏结局2")) {
                             GameScreen.instance.infoScreen.endResult = 2;
                             endScript();
-                            GameEvent.addCompleted(TextUtil.parseInt(tokens[index + 2]));
+                            GameEvent.unlock(TextUtil.parseInt(tokens[index + 2]));
                         } else {
                             GameScreen.instance.infoScreen.endResult = 1;
                         }
@@ -1811,14 +1812,14 @@ public final class EventRunner extends ItemBag {
                         return;
                     } else if (tokens[index].equals("换地图")) {
                         String file = tokens[index + 1];
-                        GameScreen.instance.infoScreen.mapView.loadMap(new StringBuffer().append("/map/").append(file).toString());
-                        GameScreen.instance.infoScreen.mapView.loadPictures("/map/pictures");
+                        GameScreen.instance.infoScreen.world.loadMap(new StringBuffer().append("/map/").append(file).toString());
+                        GameScreen.instance.infoScreen.world.loadPictures("/map/pictures");
                     } else {
                         if (tokens[index].equals("切换音乐")) {
-                            if (SoundConfig.musicOn) {
+                            if (Config.musicOn) {
                                 String file = tokens[index + 1];
                                 Main.self.stopMusic();
-                                Main.self.playMusic(file, -1, SoundConfig.musicVolume);
+                                Main.self.playMusic(file, -1, Config.musicVolume);
                             }
 
                             advanceStep(0);
@@ -1826,9 +1827,9 @@ public final class EventRunner extends ItemBag {
                         }
 
                         if (tokens[index].equals("背景音乐")) {
-                            if (SoundConfig.musicOn) {
+                            if (Config.musicOn) {
                                 Main.self.stopMusic();
-                                Main.self.playMusic(GameSettings.loadedText, -1, SoundConfig.musicVolume);
+                                Main.self.playMusic(GameSettings.loadedText, -1, Config.musicVolume);
                             }
 
                             advanceStep(0);
@@ -1843,17 +1844,17 @@ public final class EventRunner extends ItemBag {
                                 short id = TextUtil.parseShort(tokens[index + 1]);
                                 byte num = TextUtil.parseByte(tokens[index + 2]);
 
-                                if (GameScreen.instance.infoScreen.world.heroes != null) {
-                                    for (short s = 0; GameScreen.instance.infoScreen.world.heroes != null &&
-                                         s < GameScreen.instance.infoScreen.world.heroes.length &&
-                                         GameScreen.instance.infoScreen.world.heroes[s] != null; s++) {
+                                if (GameScreen.instance.infoScreen.world.sprites != null) {
+                                    for (short s = 0; GameScreen.instance.infoScreen.world.sprites != null &&
+                                         s < GameScreen.instance.infoScreen.world.sprites.length &&
+                                         GameScreen.instance.infoScreen.world.sprites[s] != null; s++) {
                                         Hero hero;
-                                        if (GameScreen.instance.infoScreen.world.heroes[s] != null &&
-                                            GameScreen.instance.infoScreen.world.heroes[s].spriteType == 1 &&
-                                            (hero = (Hero) GameScreen.instance.infoScreen.world.heroes[s]).heroType == 2 &&
-                                            hero.mainFlag == 1 && hero.roleId == id) {
-                                            hero.animation.setAnimIndex(num);
-                                            hero.animation.setFrameIndex(0);
+                                        if (GameScreen.instance.infoScreen.world.sprites[s] != null &&
+                                            GameScreen.instance.infoScreen.world.sprites[s].spriteType == 1 &&
+                                            (hero = (Hero) GameScreen.instance.infoScreen.world.sprites[s]).heroType == 2 &&
+                                            hero.mainFlag == 1 && hero.id == id) {
+                                            hero.sprite.setAnimIndex(num);
+                                            hero.sprite.setFrameIndex(0);
                                             if (index + 3 < tokens.length) {
                                                 hero.animParams = new byte[]{0, TextUtil.parseByte(tokens[index + 3])};
                                             }
@@ -1874,9 +1875,9 @@ public final class EventRunner extends ItemBag {
                                 for (int i = 0; i < count; i++) {
                                     short id;
                                     short roleIdx;
-                                    if ((roleIdx = Quest.findQuestIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
-                                        Quest.indexOf(EventRunner.shopItems, id) < 0) {
-                                        Quest.addQuest(id);
+                                    if ((roleIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
+                                        Quest.indexOfTaskId(EventRunner.shopItems, id) < 0) {
+                                        Quest.acceptTask(id);
                                         found = 1;
                                     }
                                 }
@@ -1898,8 +1899,8 @@ public final class EventRunner extends ItemBag {
                                     short id;
                                     short roleIdx;
                                     short slot;
-                                    if ((roleIdx = Quest.findQuestIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
-                                        (slot = Quest.indexOf(EventRunner.shopItems, id)) >= 0) {
+                                    if ((roleIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
+                                        (slot = Quest.indexOfTaskId(EventRunner.shopItems, id)) >= 0) {
                                         // The step waits only when a removed quest was shown.
                                         // Otherwise it advances.
                                         if (EventRunner.shopItems[slot].isShown()) {
@@ -1979,19 +1980,19 @@ public final class EventRunner extends ItemBag {
                             }
 
                             if (tokens[index].equals("白天")) {
-                                Weather weather = GameScreen.instance.infoScreen.weather;
+                                WeatherEffect weather = GameScreen.instance.infoScreen.weather;
 
                                 GameScreen.instance.infoScreen.weather.getClass();
-                                weather.setDayTime(0);
+                                weather.setOverlay(0);
                             } else if (tokens[index].equals("晚上")) {
-                                Weather weather = GameScreen.instance.infoScreen.weather;
+                                WeatherEffect weather = GameScreen.instance.infoScreen.weather;
 
                                 GameScreen.instance.infoScreen.weather.getClass();
-                                weather.setDayTime(1);
+                                weather.setOverlay(1);
                             } else if (tokens[index].equals("开启电影")) {
-                                GameScreen.instance.infoScreen.movie.open();
+                                GameScreen.instance.infoScreen.movie.start();
                             } else if (tokens[index].equals("关闭电影")) {
-                                GameScreen.instance.infoScreen.movie.close();
+                                GameScreen.instance.infoScreen.movie.startClose();
                             } else if (tokens[index].equals("切换天气")) {
                                 GameScreen.instance.infoScreen.weather.setWeather(Byte.parseByte(tokens[index + 1]));
                             } else {
@@ -1999,7 +2000,7 @@ public final class EventRunner extends ItemBag {
                                     short id = TextUtil.parseShort(tokens[index + 1]);
                                     Hero hero;
                                     parseCharacterAction(hero = GameScreen.instance.infoScreen.findHero(id), tokens, index + 2);
-                                    hero.recruited = true;
+                                    hero.inTeam = true;
                                     advanceStep(1);
                                     return;
                                 }
@@ -2033,9 +2034,9 @@ public final class EventRunner extends ItemBag {
                                 } else if (tokens[index].equals("清空装备")) {
                                     equipBag = new Equipment[8][];
                                 } else if (tokens[index].equals("开启片头")) {
-                                    BattleData.startIntro();
+                                    BattleData.applyModeOn();
                                 } else if (tokens[index].equals("关闭片头")) {
-                                    BattleData.stopIntro();
+                                    BattleData.applyModeOff();
                                 } else {
                                     if (tokens[index].equals("判断心法等级")) {
                                         String op = tokens[index + 3];
@@ -2043,18 +2044,18 @@ public final class EventRunner extends ItemBag {
                                         short id = TextUtil.parseShort(tokens[index + 1]);
                                         Hero hero = GameScreen.instance.infoScreen.findHero(id);
 
-                                        // If the hero has no mind skill with the given id, nothing
-                                        // advances and the step waits.
-                                        for (byte b = 0; b < hero.mindSkills.length; b++) {
-                                            if (hero.mindSkills[b].mindId == TextUtil.parseShort(tokens[index + 2])) {
+                                        // If the hero has no mind skill with the given id, the step
+                                        // is left waiting until the scene moves it on.
+                                        for (byte b = 0; b < hero.hearts.length; b++) {
+                                            if (hero.hearts[b].heartId == TextUtil.parseShort(tokens[index + 2])) {
                                                 if (op.equals("大于") || op.equals(">")) {
-                                                    if (hero.mindSkills[b].mindLevel > num) {
+                                                    if (hero.hearts[b].level > num) {
                                                         if (branchResult == 0) {
                                                             branchResult = 1;
                                                         }
 
-                                                        if (index + 3 < tokens.length) {
-                                                            executeStep(tokens, index + 3);
+                                                        if (index + 5 < tokens.length) {
+                                                            executeStep(tokens, index + 5);
                                                         } else {
                                                             advanceStep(0);
                                                         }
@@ -2063,13 +2064,13 @@ public final class EventRunner extends ItemBag {
 
                                                     branchResult = 2;
                                                 } else if (op.equals("小于") || op.equals("<")) {
-                                                    if (hero.mindSkills[b].mindLevel < num) {
+                                                    if (hero.hearts[b].level < num) {
                                                         if (branchResult == 0) {
                                                             branchResult = 1;
                                                         }
 
-                                                        if (index + 3 < tokens.length) {
-                                                            executeStep(tokens, index + 3);
+                                                        if (index + 5 < tokens.length) {
+                                                            executeStep(tokens, index + 5);
                                                         } else {
                                                             advanceStep(0);
                                                         }
@@ -2090,13 +2091,13 @@ public final class EventRunner extends ItemBag {
                                     if (tokens[index].equals("改变心法等级")) {
                                         short id = TextUtil.parseShort(tokens[index + 1]);
                                         Hero hero;
-                                        MindManager.setLevel(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]), TextUtil.parseInt(tokens[index + 3]));
+                                        HeartLoader.addLevel(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]), TextUtil.parseInt(tokens[index + 3]));
                                     } else {
                                         if (tokens[index].equals("重置心法等级")) {
                                             for (byte b = 0; b < EventRunner.sceneObjects.length; b++) {
-                                                for (byte b2 = 0; EventRunner.sceneObjects[b].mindSkills != null &&
-                                                     b2 < EventRunner.sceneObjects[b].mindSkills.length; b2++) {
-                                                    MindManager.setLevel(EventRunner.sceneObjects[b], (short) EventRunner.sceneObjects[b].mindSkills[b2].mindId, 0);
+                                                for (byte b2 = 0; EventRunner.sceneObjects[b].hearts != null &&
+                                                     b2 < EventRunner.sceneObjects[b].hearts.length; b2++) {
+                                                    HeartLoader.addLevel(EventRunner.sceneObjects[b], (short) EventRunner.sceneObjects[b].hearts[b2].heartId, 0);
                                                 }
                                             }
 
@@ -2107,11 +2108,11 @@ public final class EventRunner extends ItemBag {
                                         if (tokens[index].equals("添加心法")) {
                                             short id = TextUtil.parseShort(tokens[index + 1]);
                                             Hero hero;
-                                            MindManager.addMind(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]));
+                                            HeartLoader.learn(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]));
                                         } else if (tokens[index].equals("移除心法")) {
                                             short id = TextUtil.parseShort(tokens[index + 1]);
                                             Hero hero;
-                                            MindManager.removeMind(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]));
+                                            HeartLoader.forget(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]));
                                         }
                                     }
                                 }
@@ -2163,7 +2164,7 @@ public final class EventRunner extends ItemBag {
     public final void paint(Graphics graphics) {
 
         for (int i = 0; sceneEvents != null && i < sceneEvents.length; i++) {
-            if (TextUtil.isFlagSet(countsBuffer, sceneEvents[i].id)) {
+            if (TextUtil.contains(countsBuffer, sceneEvents[i].id)) {
                 graphics.setColor(15597568);
             } else {
                 graphics.setColor(16777215);
@@ -2188,7 +2189,7 @@ public final class EventRunner extends ItemBag {
     public static void loadAutoEvents() {
         autoEvents = null;
         String text;
-        if ((text = TextUtil.loadText("/bin/autoEvent.txt")) == null) {
+        if ((text = TextUtil.loadResourceText("/bin/autoEvent.txt", true)) == null) {
             return;
         }
 
@@ -2197,12 +2198,12 @@ public final class EventRunner extends ItemBag {
 
         for (int i = 0; i < eventAmount; i++) {
             String block;
-            short id = TextUtil.readShort(block = TextUtil.readBlock(text,
+            short id = TextUtil.readShort(block = TextUtil.extractSection(text,
                                     new StringBuffer().append("event").append(i + 1).append(":").toString(),
                                     new StringBuffer().append("event").append(i + 1).append("End").toString()), "id");
             String name = TextUtil.readString(block, "name");
             boolean enable = TextUtil.readBoolean(block, "enable");
-            String[][] script = TextUtil.readScript(block, "script:", "scriptEnd", "=");
+            String[][] script = TextUtil.parseTable(block, "script:", "scriptEnd", "=");
             short[] focus = TextUtil.readShortArray(block, "focus");
 
             GameEvent ev;
@@ -2225,7 +2226,7 @@ public final class EventRunner extends ItemBag {
     }
 
     /**
-     * Checks map exits against the touch rect. entryCells is set even when the exit is disabled.
+     * Checks map exits against the touch rect. currentPath is set even when the exit is disabled.
      */
     public final void handleTouchRelease(short[] touch) {
         if (busy) {
@@ -2235,7 +2236,7 @@ public final class EventRunner extends ItemBag {
         if (sceneObjects[0] != null) {
             hitEvent = findHitEvent(touch, mapEvents);
             if (hitEvent != null && hitEvent.auto) {
-                SceneData.entryCells = hitEvent.cells;
+                SceneData.currentPath = hitEvent.cells;
 
                 if (hitEvent.enable) {
                     triggerEvent(hitEvent);
@@ -2254,7 +2255,7 @@ public final class EventRunner extends ItemBag {
 
         for (int i = 0; parts != null && i < parts.length; i++) {
             short[] range;
-            if ((range = TextUtil.parseRange(parts[i], "-")) != null) {
+            if ((range = TextUtil.splitShorts(parts[i], "-")) != null) {
                 if (range.length > 1) {
                     for (short value = range[0]; value <= range[1]; value++) {
                         ids = TextUtil.append(ids, value);
@@ -2283,7 +2284,7 @@ public final class EventRunner extends ItemBag {
             if (hero.heroType == 1 && (hero2 = GameScene.getMainHero()) != null) {
                 hero2.setPosition(x, y);
                 hero2.setDirection(facing);
-                hero2.resetState();
+                hero2.reset();
                 RoleManager.updateFollowers();
 
                 for (byte b = 0; EventRunner.sceneObjects != null && b < EventRunner.sceneObjects.length; b++) {
@@ -2304,20 +2305,20 @@ public final class EventRunner extends ItemBag {
             hero.reset();
 
             // Roles 2 and 3 start hidden, and with no HP left they get a tenth of getAttribute 0.
-            if (hero.roleId == 2 || hero.roleId == 3) {
-                if (hero.attrs[3] <= 0) {
-                    hero.attrs[3] = hero.getAttribute((byte) 0) / 10;
+            if (hero.id == 2 || hero.id == 3) {
+                if (hero.stats[3] <= 0) {
+                    hero.stats[3] = hero.getAttribute((byte) 0) / 10;
                 }
 
                 hero.visible = false;
             }
         } else {
             Hero loaded;
-            RoleManager.addRole(loaded = GameData.loadRole(hero.roleId));
+            RoleManager.addRole(loaded = GameData.loadRole(hero.id));
             GameScreen.instance.infoScreen.world.addHero(loaded);
 
-            if (hero.attrs[3] <= 0) {
-                hero.attrs[3] = hero.getAttribute((byte) 0) / 10;
+            if (hero.stats[3] <= 0) {
+                hero.stats[3] = hero.getAttribute((byte) 0) / 10;
             }
         }
 

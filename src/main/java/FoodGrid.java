@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * 自定义网格列表控件，可以处理网格列表的各种状态更新以及显示效果。
@@ -51,11 +52,11 @@ public final class FoodGrid {
 	/** 是否显示选中效果 */
 	private boolean enabled;
 	/** 列表项目集合 */
-	public GridItem[] items;
+	public SpriteFrame[] items;
 	/** 事件监听器 */
-	public GridListener changeListener;
+	public TextPanel changeListener;
 	/** 文本滚动器 */
-	private TextScroller textScroller;
+	private ScrollingText textScroller;
 	
 	/**
 	 * 构造函数，文本列表类型的网格。
@@ -92,7 +93,7 @@ public final class FoodGrid {
 		enabled = true;
 		emptyFlag = true;
 		markerKind = 3;
-		textScroller = new TextScroller();
+		textScroller = new ScrollingText();
 	}
 	
 	/**
@@ -135,7 +136,7 @@ public final class FoodGrid {
 		emptyFlag = true;
 		markerStyle = 1;
 		markerKind = 1;
-		textScroller = new TextScroller();
+		textScroller = new ScrollingText();
 	}
 	
 	/**
@@ -285,19 +286,19 @@ public final class FoodGrid {
 	public final void addStyledItem(String text, byte[] imageData, int imageWidth, 
 								int imageHeight, int itemHeight, int paintStyle) {
 		if(items == null) {
-			items = new GridItem[1];
+			items = new SpriteFrame[1];
 		} else {
 			// Each added item copies the whole array into one a slot longer, so the array length
 			// always equals the item count.
-			GridItem[] tagItem = new GridItem[items.length + 1];
+			SpriteFrame[] tagItem = new SpriteFrame[items.length + 1];
 			System.arraycopy(items, 0, tagItem, 0, items.length);
 			items = tagItem;
 		}
-		items[items.length - 1] = new GridItem(this, text, imageData, imageWidth, 
+		items[items.length - 1] = new SpriteFrame(this, text, imageData, imageWidth, 
 																imageHeight, itemHeight);
 		// A negative style keeps whatever depth the new item was created with.
 		if(paintStyle >= 0) {
-			GridItem.setDepth(items[items.length - 1], paintStyle);
+			SpriteFrame.setDepth(items[items.length - 1], paintStyle);
 		}
 	}
 	
@@ -313,13 +314,25 @@ public final class FoodGrid {
 	/** 创建一个文本列表项。 */
 	public final void addTextItem(String text, int textColor, int itemHeight) {
 		if(items == null) {
-			items = new GridItem[1];
+			items = new SpriteFrame[1];
 		} else {
-			GridItem[] tagItem = new GridItem[items.length + 1];
+			SpriteFrame[] tagItem = new SpriteFrame[items.length + 1];
 			System.arraycopy(items, 0, tagItem, 0, items.length);
 			items = tagItem;
 		}
-		items[items.length - 1] = new GridItem(this, text, textColor, itemHeight);
+		items[items.length - 1] = new SpriteFrame(this, text, textColor, itemHeight);
+	}
+	
+	/** 创建一个图片列表项。 */
+	public final void addEntry(String text, Image image, int id, int color) {
+		if(items == null) {
+			items = new SpriteFrame[1];
+		} else {
+			SpriteFrame[] tagItem = new SpriteFrame[items.length + 1];
+			System.arraycopy(items, 0, tagItem, 0, items.length);
+			items = tagItem;
+		}
+		items[items.length - 1] = new SpriteFrame(this, text, image, id, color);
 	}
 	
 	/** 清除列表中的所有项目。 */
@@ -330,7 +343,7 @@ public final class FoodGrid {
 		firstVisibleRow = 0;
 		emptyFlag = true;
 		if(changeListener != null) {
-			changeListener.onChanged();
+			changeListener.clearItems();
 		}
 	}
 	
@@ -352,7 +365,7 @@ public final class FoodGrid {
 		if(enabled != state) {
 			enabled = state;
 			if(changeListener != null) {
-				changeListener.onChanged();
+				changeListener.clearItems();
 			}
 		}
 	}
@@ -408,7 +421,7 @@ public final class FoodGrid {
 				textScroller.resetScroll();
 			}
 			if(changeListener != null) {
-				changeListener.onChanged();
+				changeListener.clearItems();
 			}
 		}
 	}
@@ -426,9 +439,9 @@ public final class FoodGrid {
 				int listW = width + (8 << 1);
 				int listH = height + (6 << 1);
 				g.setColor(6046503);
-				Draw.drawOutline(g, paintX, paintY, listW, listH);
+				Draw.drawBox(g, paintX, paintY, listW, listH);
 				g.setColor(14596221);
-				Draw.drawOutline(g, paintX + 1, paintY + 1, listW - 2, listH - 2);
+				Draw.drawBox(g, paintX + 1, paintY + 1, listW - 2, listH - 2);
 				g.setColor(8812375);
 				Draw.fillBox(g, paintX + 2, paintY + 2, listW - 4, listH - 4);
 			}
@@ -454,14 +467,14 @@ public final class FoodGrid {
 					drawMarker(g, paintX, paintY, 8799510, 4992512, 16759927);
 				}
 				if(enabled && selectedIndex == i) {
-					GridItem item = items[i];
+					SpriteFrame item = items[i];
 					drawSelection(g, paintX, paintY, item);
 				} else {
-					GridItem item = items[i];
+					SpriteFrame item = items[i];
 					if(layoutType == 1) {
 						if(useSimpleText) {
 							paintX += (cellWidth - markerPaddingX) / 2;
-							g.setColor(item.textColor);
+							g.setColor(item.type);
 							// Anchor 17 is HCENTER | TOP, which centres simple text in the cell.
 							g.drawString(item.name, paintX, paintY, 17);
 						} else {
@@ -470,21 +483,21 @@ public final class FoodGrid {
 							// and height are not changed.
 							int tempClipX = g.getClipX();
 							int tempClipWidth = g.getClipWidth();
-							int listW = width - Draw.scrollbarWidth;
+							int listW = width - Draw.scrollBarWidth;
 							g.setClip(paintX, g.getClipY(), listW, g.getClipHeight());
-							g.setColor(item.textColor);
+							g.setColor(item.type);
 							g.drawString(item.name, paintX, paintY, 20);
 							g.setClip(tempClipX, g.getClipY(), tempClipWidth, 
 																			g.getClipHeight());
 						}
 					} else if(layoutType == 2) {
 						if(item.image != null) {
-							TextUtil.drawImage(g, item.image, item.width, item.height, 
+							TextUtil.drawFrame(g, item.image, item.width, item.height, 
 																		item.offset, paintX, paintY, 20, 0);
 						}
 					} else if(layoutType == 3) {
 						if(item.image != null) {
-							TextUtil.drawImage(g, item.image, item.width, item.height, 
+							TextUtil.drawFrame(g, item.image, item.width, item.height, 
 																		item.offset, paintX, paintY, 20, 0);
 						}
 						
@@ -493,9 +506,9 @@ public final class FoodGrid {
 						// The text starts 4 pixels right of the image, and its width also loses 8
 						// pixels and the scrollbar width.
 						int listX = paintX + item.width + 4;
-						int listW = width - item.width - 8 - Draw.scrollbarWidth;
+						int listW = width - item.width - 8 - Draw.scrollBarWidth;
 						g.setClip(listX, g.getClipY(), listW, g.getClipHeight());
-						g.setColor(item.textColor);
+						g.setColor(item.type);
 						// This centres the text vertically against the image height.
 						g.drawString(item.name, listX, paintY + (item.height - TextUtil.fontHeight) / 
 																						2, 20);
@@ -521,7 +534,7 @@ public final class FoodGrid {
 							(100 * firstVisibleRow / (listH - rows)) : 0;
 					// The track covers the visible rows without the trailing gap and is extended
 					// by the y offset at both ends.
-					Draw.drawScrollbar(g, originX + width + scrollbarOffsetX - Draw.scrollbarWidth,
+					Draw.drawScrollBar(g, originX + width + scrollbarOffsetX - Draw.scrollBarWidth,
 								originY - scrollbarOffsetY, rows * cellHeight - 
 							markerPaddingY + (scrollbarOffsetY << 1), bH, bT);
 				}
@@ -532,7 +545,7 @@ public final class FoodGrid {
 	}
 	
 	/** 绘制选择列表项选择标识符。 */
-	private void drawSelection(Graphics g, int startX, int startY, GridItem item) {
+	private void drawSelection(Graphics g, int startX, int startY, SpriteFrame item) {
 		// Kind 1 draws a cursor of marker size, kind 2 a translucent band, kind 3 nothing, and
 		// kind 4 a cursor the size of the cell minus the gap.
 		if(markerKind == 1) {
@@ -540,7 +553,7 @@ public final class FoodGrid {
 		} else if(markerKind == 2) {
 			int listY = startY + (item.height > 0 ? (item.height - 
 																TextUtil.fontHeight) / 2 : 0);
-			Draw.fillAlphaRect(g, startX, listY, cellWidth - markerPaddingX, 
+			Draw.fillTranslucentRect(g, startX, listY, cellWidth - markerPaddingX, 
 																cellHeight - markerPaddingY, 9928011, 80);
 		} else if(markerKind == 3) {
 			// 不画标记，文字以高亮样式绘制
@@ -554,7 +567,7 @@ public final class FoodGrid {
 			if(useSimpleText) {
 				startX += (cellWidth - markerPaddingX) / 2;
 				if(markerKind == 3) {
-					TextUtil.drawOutlinedString(g, item.name, startX, startY, 16769628, 
+					TextUtil.drawOutlinedText(g, item.name, startX, startY, 16769628, 
 																15626775, 17);
 				} else {
 					g.drawString(item.name, startX, startY, 17);
@@ -562,24 +575,24 @@ public final class FoodGrid {
 			} else {
 				// Only the selected item uses the text scroller; other rows are clipped in paint.
 				textScroller.setFancyText(markerKind == 3);
-				textScroller.drawText(g, item.name, item.textColor, 
-																startX, startY, width - Draw.scrollbarWidth, 20);
+				textScroller.drawText(g, item.name, item.type, 
+																startX, startY, width - Draw.scrollBarWidth, 20);
 			}
 		} else if(layoutType == 2) {
 			if(item.image != null) {
-				TextUtil.drawImage(g, item.image, item.width, item.height, item.offset, 
+				TextUtil.drawFrame(g, item.image, item.width, item.height, item.offset, 
 																startX, startY, 20, 0);
 			}
 		} else if(layoutType == 3) {
 			if(item.image != null) {
-				TextUtil.drawImage(g, item.image, item.width, item.height, item.offset, 
+				TextUtil.drawFrame(g, item.image, item.width, item.height, item.offset, 
 																startX, startY, 20, 0);
 			}
 			
 			int listX = startX + item.width + 4;
-			int textAreaW = width - item.width - 8 - Draw.scrollbarWidth;
+			int textAreaW = width - item.width - 8 - Draw.scrollBarWidth;
 			int listY = startY + (item.height - TextUtil.fontHeight) / 2;
-			textScroller.drawText(g, item.name, item.textColor, 
+			textScroller.drawText(g, item.name, item.type, 
 															listX, listY, textAreaW, 20);
 			Pet.drawDebugBox(g, listX, startY, textAreaW, TextUtil.fontHeight);
 		}
@@ -595,8 +608,8 @@ public final class FoodGrid {
 		g.setColor(r2);
 		Draw.drawBox(g, markerX - 1, markerY - 1, markerSize + 2, markerSize + 2);
 		g.setColor(r3);
-		Draw.drawOutline(g, markerX - 2, markerY - 2, markerSize + 4, markerSize + 4);
+		Draw.drawBox(g, markerX - 2, markerY - 2, markerSize + 4, markerSize + 4);
 		g.setColor(3277056);
-		Draw.drawOutline(g, markerX - 3, markerY - 3, markerSize + 6, markerSize + 6);
+		Draw.drawBox(g, markerX - 3, markerY - 3, markerSize + 6, markerSize + 6);
 	}
 }

@@ -14,7 +14,7 @@ public final class GameData {
         String roleText; String[][] roleLines;
         // Each role line is tab-separated as id, name, file, note, type. Fields that are missing
         // stay null or 0.
-        if ((roleLines = TextUtil.parseBlocks(roleText = TextUtil.readTextFile("/bin/role.txt"), "role:", "roleEnd", null, "\t")) != null) {
+        if ((roleLines = TextUtil.parseTable(roleText = TextUtil.loadResourceText("/bin/role.txt", true), "role:", "roleEnd", "\t")) != null) {
             roleIds = new short[roleLines.length];
             roleNames = new String[roleLines.length];
             roleFiles = new String[roleLines.length];
@@ -41,11 +41,11 @@ public final class GameData {
 
         // Load emotion data
         String emotionText;
-        GameSettings.sceneTexts = TextUtil.parseList(emotionText = TextUtil.readTextFile("/bin/emotion.txt"), "em:", "emEnd", null);
+        GameSettings.sceneTexts = TextUtil.parseTable(emotionText = TextUtil.loadResourceText("/bin/emotion.txt", true), "em:", "emEnd", null);
 
         // Load tips
         String tipsText;
-        GameSettings.tipList = TextUtil.parseMap(tipsText = TextUtil.readTextFile("/bin/tips.txt"), "tip:", "end", "=");
+        GameSettings.tipList = TextUtil.readList(tipsText = TextUtil.loadResourceText("/bin/tips.txt", true), "tip:", "end", "=");
     }
 
     // --- Load a role by ID ---
@@ -80,8 +80,8 @@ public final class GameData {
                     }
                 }
                 hero.setMode(0);
-                hero.roleId = (short) roleId;
-                hero.roleName = roleNames[roleIndex];
+                hero.id = (short) roleId;
+                hero.name = roleNames[roleIndex];
                 hero.state = 1;
                 RoleManager.loadRoleData(hero);
             }

@@ -1,23 +1,23 @@
 public final class GameEvent extends ItemBag
 {
-	public byte kind;
+	public byte type;
 
-	public short value;
+	public short id;
 
-	public String label;
+	public String name;
 
-	public boolean locked;
+	public boolean auto;
 
-	public boolean visible;
+	public boolean loop;
 
-	public String[][] rows;
+	public String[][] script;
 
 	public Hero owner;
 
-	public boolean done;
-	public short[] rewards;
-	public short[] costs;
-	public short[] requirements;
+	public boolean enable;
+	public short[] area;
+	public short[] cells;
+	public short[] focus;
 
 	/** 标记事件为"已完成" */
 	public static void unlock(int events){

@@ -44,6 +44,9 @@ public final class GameScreen extends Canvas implements Runnable {
     // Image shown on the music prompt screen
     public Image confirmImage;
 
+    // Hides the food-bonus preview on the pet page
+    public boolean hideBonus;
+
     // Scenes
     public LogoScene menuScreen;
     public StartScene optionsScreen;
@@ -186,7 +189,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen self = this;
         // Each key is stored at most once, so an auto-repeat press does not add duplicates.
         if (!TextUtil.contains(self.pressedKeys, key)) {
-            self.pressedKeys = TextUtil.addKey(self.pressedKeys, key);
+            self.pressedKeys = TextUtil.append(self.pressedKeys, key);
         }
         if (Config.debugAllowed && key == 42) {
             Config.showDebug = !Config.showDebug;
@@ -195,8 +198,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // Holds the same lock as paint, so the screen state and the dialog cannot change halfway
         // through a frame.
         synchronized (GameScreen.this) {
-            // If dialog is showing, route input to dialog
-            if (self.dialogShowing && self.dialog != null) {
+            // If dialog is showing, route input to dialog, except on the pause screen, which hides it
+            if (self.dialogShowing && self.dialog != null && screenState != 7) {
                 self.dialog.onKey(key);
                 return;
             }
@@ -204,7 +207,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (screenState == 2) {
                 // Logo screen
                 if (self.menuScreen != null && Config.debugAllowed) {
-                    if (Config.soundSetPending) {
+                    if (Config.soundSetFirst) {
                         Main.self.showSoundSet();
                     } else {
                         Main.self.showMenu();
@@ -250,7 +253,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Releasing a key that was never recorded, for example one cleared on resume, does
         // nothing.
         if (TextUtil.contains(pressedKeys, key)) {
-            pressedKeys = TextUtil.removeKey(pressedKeys, key);
+            pressedKeys = TextUtil.remove(pressedKeys, key);
         }
     }
 
@@ -330,25 +333,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Anchor 33 is HCENTER|BOTTOM, so the image sits centred just above the question
                 // text.
                 g.drawImage(confirmImage, instance.getWidth() / 2,
-                        instance.getHeight() / 2 - TextUtil.lineHeight - 3, 33);
-                TextUtil.drawText(g, "是否开启音乐？", instance.getWidth() / 2, instance.getHeight() / 2,
+                        instance.getHeight() / 2 - TextUtil.fontHeight - 3, 33);
+                TextUtil.drawOutlinedText(g, "是否开启音乐？", instance.getWidth() / 2, instance.getHeight() / 2,
                         16776960, 0, 33);
                 g.setColor(16776960);
-                // Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM. These are the corner labels for
-                // the two choices on the prompt.
-                g.drawString("是", instance.getWidth() - 1, instance.getHeight() - 1, 40);
-                g.drawString("否", 1, instance.getHeight() - 1, 36);
+                // Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM: "yes" sits over the left soft
+                // key (extraKeyA) and "no" over the right one (extraKeyB).
+                g.drawString("是", 1, instance.getHeight() - 1, 36);
+                g.drawString("否", instance.getWidth() - 1, instance.getHeight() - 1, 40);
             } else if (screenState == 6) {
                 // Notice screen
                 g.setColor(0);
                 g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                 g.setColor(16711680);
                 g.drawString("支持正版!", instance.getWidth() / 2,
-                        instance.getHeight() / 2 - TextUtil.lineHeight, 33);
+                        instance.getHeight() / 2 - TextUtil.fontHeight, 33);
                 g.drawString("请在手机上", instance.getWidth() / 2,
                         instance.getHeight() / 2, 33);
                 g.drawString("进行游戏", instance.getWidth() / 2,
-                        instance.getHeight() / 2 + TextUtil.lineHeight, 33);
+                        instance.getHeight() / 2 + TextUtil.fontHeight, 33);
             } else if (screenState == 7) {
                 // Paused
                 g.setColor(0);
@@ -374,7 +377,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         .append(Runtime.getRuntime().totalMemory() >> 10).toString(),
                         2, instance.getHeight() - 2, 36);
                 g.drawString(new StringBuffer().append("FPS:").append(instance.fps).toString(),
-                        2, instance.getHeight() - TextUtil.lineHeight - 2, 36);
+                        2, instance.getHeight() - TextUtil.fontHeight - 2, 36);
             }
 
             // Animation counters
@@ -411,7 +414,7 @@ public final class GameScreen extends Canvas implements Runnable {
         dialog = new ScreenState((byte) 0);
         dialog.withPicture = true;
         if (headIcon != null && !headIcon.equals("")) {
-            dialog.picturePaths = Draw.appendText(dialog.picturePaths, headIcon);
+            dialog.picturePaths = TextUtil.append(dialog.picturePaths, headIcon);
         }
         dialog.prepare();
         dialog.setMessage(message, null);

@@ -28,6 +28,8 @@ public  final class GameSettings{
 
     public static short liveBackScene;
 	public static byte liveBackPos;
+	// 下次载入场景时的入口
+	public static byte entryPoint;
 	
 	// key/value 对
 	public static short[][] idValuePairs;
@@ -49,7 +51,7 @@ public  final class GameSettings{
 		}
 		if(found_)
 			idValuePairs[foundIdx_][1] = val;// 修改原有值
-		else idValuePairs = appendRow(idValuePairs, new short[]{key, val});
+		else idValuePairs = TextUtil.append(idValuePairs, new short[]{key, val});
 	 }
 
 	public static String[][] sceneTexts;
@@ -69,7 +71,7 @@ public static void loadSettings()
 	// 场景数据未加载时才读取配置
 	if(SceneData.dataNames == null)
 	{
-		String gameSet = TextUtil.readFile("/bin/gameSet.txt");
+		String gameSet = TextUtil.loadResourceText("/bin/gameSet.txt", true);
 		defaultScene = TextUtil.readShortArray(gameSet, "default");
 		defaultChapter = TextUtil.readByte(gameSet, "defaultChapter");
 		defaultAutoEvent = TextUtil.readByte(gameSet, "defaultAutoEvent");
@@ -78,8 +80,8 @@ public static void loadSettings()
 		inBattleMusic = TextUtil.readString(gameSet, "inbattle");
 		winMusic = TextUtil.readString(gameSet, "win");
 		loseMusic = TextUtil.readString(gameSet, "lose");
-		musicList = TextUtil.readList(gameSet, "music:", "end", "\t", null);
-		battleMaps = TextUtil.readTable(gameSet, "battleMap:", "end", null, "\t");
+		musicList = TextUtil.readList(gameSet, "music:", "end", "\t");
+		battleMaps = TextUtil.parseTable(gameSet, "battleMap:", "end", "\t");
 		liveBackScene = TextUtil.readShort(gameSet, "liveBackScene");
 		liveBackPos = TextUtil.readByte(gameSet, "liveBackPos");
 		debugEnemyCount = TextUtil.readByte(gameSet, "debugEnemyCount");

@@ -73,18 +73,18 @@ public final class GameUpdateScreen
         showPopup = false;
         scrollHint = "\u8BF7\u6309\u4E0B\u6EDA\u52A8\u770B\u5B8C\u518D\u786E\u5B9A";
         scrollOffsets = new byte[10];
-        // Shift binds looser than plus, so this is (lineHeight + 4) * 2 reserved for the top and
-        // bottom bars. For example, with a height of 320 and a lineHeight of 16: (320 - 40) / 16 =
+        // Shift binds looser than plus, so this is (fontHeight + 4) * 2 reserved for the top and
+        // bottom bars. For example, with a height of 320 and a fontHeight of 16: (320 - 40) / 16 =
         // 17 lines per page.
-        linesPerPage = (short)((screenHeight - (Util.lineHeight + 4 << 1)) / Util.lineHeight);
-        hintLines = Util.wrapText(scrollHint, screenWidth - 8);
+        linesPerPage = (short)((screenHeight - (TextUtil.fontHeight + 4 << 1)) / TextUtil.fontHeight);
+        hintLines = TextUtil.wrapText(scrollHint, null, screenWidth - 8);
         if(records == null || records.size() == 0)
             loadRecords();
         loadSentCounts();
-        logoImage = Util.loadImage("/ui/topbar_logo.gf");
-        topBarBackImage = Util.loadImage("/ui/topbar_back.gf");
-        urlImage = Util.loadImage("/ui/topbar_url.gf");
-        bottomBarImage = Util.loadImage("/ui/bottom_back.gf");
+        logoImage = TextUtil.loadImageFile("/ui/topbar_logo.gf");
+        topBarBackImage = TextUtil.loadImageFile("/ui/topbar_back.gf");
+        urlImage = TextUtil.loadImageFile("/ui/topbar_url.gf");
+        bottomBarImage = TextUtil.loadImageFile("/ui/bottom_back.gf");
         // Text starts 2px below the top bar; setScreenSize reserves the same top bar height plus
         // 2, twice.
         textTop = (byte)(topBarBackImage.getHeight() + 2);
@@ -302,11 +302,11 @@ public final class GameUpdateScreen
      */
     private void drawText(Graphics g, String s, boolean flag)
     {
-        lines = Util.splitAndWrap(s, "\n", screenWidth - 4);
+        lines = TextUtil.wrapText(s, "\n", screenWidth - 4);
         g.setColor(textColor);
         // Draws at most linesPerPage lines, starting at this state's scroll offset.
         for(int i = scrollOffsets[state]; lines != null && i < lines.length && i < scrollOffsets[state] + linesPerPage; i++)
-            g.drawString(lines[i], 2, textTop + (i - scrollOffsets[state]) * Util.lineHeight, 0);
+            g.drawString(lines[i], 2, textTop + (i - scrollOffsets[state]) * TextUtil.fontHeight, 0);
 
         if(flag)
         {
@@ -351,9 +351,9 @@ public final class GameUpdateScreen
             g.setColor(0);
             // flipped swaps the soft-key labels between the left and right corners.
             if(!flipped)
-                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
+                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
             else
-                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
+                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
         } else
         if(state == 2)
         {
@@ -361,12 +361,12 @@ public final class GameUpdateScreen
             g.setColor(0);
             if(!flipped)
             {
-                g.drawString("\u4e0b\u4e00\u6b65", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
-                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
+                g.drawString("\u4e0b\u4e00\u6b65", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
+                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
             } else
             {
-                g.drawString("\u4e0b\u4e00\u6b65", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
-                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
+                g.drawString("\u4e0b\u4e00\u6b65", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
+                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
             }
         } else
         if(state == 3)
@@ -378,12 +378,12 @@ public final class GameUpdateScreen
             g.setColor(0);
             if(!flipped)
             {
-                g.drawString("\u4e0b\u4e00\u6b65", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
-                g.drawString("\u91cd\u8bd5", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
+                g.drawString("\u4e0b\u4e00\u6b65", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
+                g.drawString("\u91cd\u8bd5", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
             } else
             {
-                g.drawString("\u4e0b\u4e00\u6b65", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
-                g.drawString("\u91cd\u8bd5", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
+                g.drawString("\u4e0b\u4e00\u6b65", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
+                g.drawString("\u91cd\u8bd5", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
             }
         } else
         if(state == 4)
@@ -426,27 +426,27 @@ public final class GameUpdateScreen
                 // check in handleKey.
                 if(lines != null && (lines.length - scrollOffsets[state]) > linesPerPage)
                     g.setColor(arrowColor);
-                g.drawString("\u786e\u5b9a", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
+                g.drawString("\u786e\u5b9a", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
                 g.setColor(0);
-                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
+                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
             } else
             {
                 if(lines != null && (lines.length - scrollOffsets[state]) > linesPerPage)
                     g.setColor(arrowColor);
-                g.drawString("\u786e\u5b9a", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
+                g.drawString("\u786e\u5b9a", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
                 g.setColor(0);
-                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
+                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
             }
             if(showPopup && hintLines != null)
             {
                 g.setColor(15393756);
                 // The popup box is centred vertically, with 2px padding around the hint lines.
-                g.fillRect(2, (screenHeight - hintLines.length * Util.lineHeight) / 2 - 2, screenWidth - 4, hintLines.length * Util.lineHeight + 4);
+                g.fillRect(2, (screenHeight - hintLines.length * TextUtil.fontHeight) / 2 - 2, screenWidth - 4, hintLines.length * TextUtil.fontHeight + 4);
                 g.setColor(0);
-                g.drawRect(2, (screenHeight - hintLines.length * Util.lineHeight) / 2 - 2, screenWidth - 4, hintLines.length * Util.lineHeight + 4);
+                g.drawRect(2, (screenHeight - hintLines.length * TextUtil.fontHeight) / 2 - 2, screenWidth - 4, hintLines.length * TextUtil.fontHeight + 4);
                 g.setColor(0);
                 for(int k = 0; k < hintLines.length; k++)
-                    g.drawString(hintLines[k], 4, (screenHeight - hintLines.length * Util.lineHeight) / 2 - 1 + k * Util.lineHeight, 0);
+                    g.drawString(hintLines[k], 4, (screenHeight - hintLines.length * TextUtil.fontHeight) / 2 - 1 + k * TextUtil.fontHeight, 0);
 
             }
         } else
@@ -459,12 +459,12 @@ public final class GameUpdateScreen
             g.setColor(0);
             if(!flipped)
             {
-                g.drawString("\u9000\u51fa", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
-                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
+                g.drawString("\u9000\u51fa", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
+                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
             } else
             {
-                g.drawString("\u9000\u51fa", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
-                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
+                g.drawString("\u9000\u51fa", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
+                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
             }
         } else
         if(state == 5)
@@ -475,27 +475,27 @@ public final class GameUpdateScreen
             drawText(g, "\u606d\u559c\u4f60\u8d2d\u4e70\u6210\u529f,\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u4eab\u53d7\u66f4\u591a\u7cbe\u5f69\u5185\u5bb9\u3002", true);
             g.setColor(0);
             if(!flipped)
-                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
+                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
             else
-                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
+                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
         } else
         if(state == 8)
         {
             drawText(g, "\u77ed\u4fe1\u672a\u53d1\u9001\u6210\u529f\uff0c\u8bf7\u68c0\u67e5\u6e38\u620f\u7684\u77ed\u4fe1\u53d1\u9001\u6743\u9650\u662f\u5426\u88ab\u7981\u7528\u3002", true);
             g.setColor(0);
             if(!flipped)
-                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
+                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
             else
-                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
+                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
         } else
         if(state == 9)
         {
             drawText(g, "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u7684\u77ed\u4fe1\u529f\u80fd\u662f\u5426\u6b63\u786e\u8bbe\u7f6e\uff0c\u8fd4\u56de\u91cd\u8bd5\u3002", true);
             g.setColor(0);
             if(!flipped)
-                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 40);
+                g.drawString("\u8fd4\u56de", screenWidth - 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 40);
             else
-                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - Util.lineHeight) / 2, 36);
+                g.drawString("\u8fd4\u56de", 4, screenHeight - (bottomBarImage.getHeight() - TextUtil.fontHeight) / 2, 36);
         }
     }
 
@@ -508,10 +508,10 @@ public final class GameUpdateScreen
     {
         screenWidth = (short)i;
         screenHeight = (short)j;
-        // Uses the top bar image height instead of lineHeight, which matches textTop. This needs
+        // Uses the top bar image height instead of fontHeight, which matches textTop. This needs
         // the images loaded by the constructor.
-        linesPerPage = (short)((screenHeight - (topBarBackImage.getHeight() + 2 << 1)) / Util.lineHeight);
-        hintLines = Util.wrapText(scrollHint, screenWidth - 8);
+        linesPerPage = (short)((screenHeight - (topBarBackImage.getHeight() + 2 << 1)) / TextUtil.fontHeight);
+        hintLines = TextUtil.wrapText(scrollHint, null, screenWidth - 8);
     }
 
     /**
@@ -652,7 +652,7 @@ public final class GameUpdateScreen
                         itemrecord.id = datainputstream.readInt();
                         itemrecord.text = datainputstream.readUTF();
                         // The flag is not stored, so every loaded record starts unflagged.
-                        itemrecord.flag = false;
+                        itemrecord.selected = false;
                         records.addElement(itemrecord);
                     }
 
@@ -681,10 +681,10 @@ public final class GameUpdateScreen
             ItemRecord itemrecord = (ItemRecord)records.elementAt(i);
             if(itemrecord.id != channel)
                 continue;
-            precmds = Util.extractValues(itemrecord.text, "precmd:", "end");
-            numbers = Util.extractValues(itemrecord.text, "number:", "end");
-            infos = Util.extractValues(itemrecord.text, "info:", "end");
-            if(itemrecord.flag)
+            precmds = TextUtil.readList(itemrecord.text, "precmd:", "end", null);
+            numbers = TextUtil.readList(itemrecord.text, "number:", "end", null);
+            infos = TextUtil.readList(itemrecord.text, "info:", "end", null);
+            if(itemrecord.selected)
                 flag = true;
             break;
         }
@@ -720,8 +720,8 @@ public final class GameUpdateScreen
 
         if(!flag)
         {
-            savedKeys = Util.appendString(savedKeys, actualcode);
-            savedCounts = Util.appendByte(savedCounts, (byte)i);
+            savedKeys = TextUtil.append(savedKeys, actualcode);
+            savedCounts = TextUtil.append(savedCounts, (byte)i);
         }
         RecordStore recordstore = null;
         byte abyte0[] = null;
@@ -811,8 +811,8 @@ public final class GameUpdateScreen
                 {
                     for(int i = 0; i < byte0; i++)
                     {
-                        savedKeys = Util.appendString(savedKeys, datainputstream.readUTF());
-                        savedCounts = Util.appendByte(savedCounts, datainputstream.readByte());
+                        savedKeys = TextUtil.append(savedKeys, datainputstream.readUTF());
+                        savedCounts = TextUtil.append(savedCounts, datainputstream.readByte());
                     }
 
                 } else

@@ -16,7 +16,7 @@ public final class HeartLoader extends ItemBag
     private static String heartDescs[];
     /**
      * Per heart, a list of {attribute index, amount per level} pairs. applyLevel adds the amount
-     * times the level change to hero.attributes at that index.
+     * times the level change to hero.stats[5 + attribute].
      */
     private static short effectValues[][][];
     /** 每个心法关联的技能ID表 */
@@ -55,29 +55,29 @@ public final class HeartLoader extends ItemBag
         if(heartIds == null)
         {
             String s;
-            String as[][] = TextUtil.splitSections(s = TextUtil.readTextFile("/bin/heart.txt"), "inner:", "end", null, "\t");
+            String as[][] = TextUtil.parseTable(s = TextUtil.loadResourceText("/bin/heart.txt", true), "inner:", "end", "\t");
             for(byte byte0 = 0; as != null && byte0 < as.length; byte0++)
             {
                 innerIds = TextUtil.append(innerIds, TextUtil.parseShort(as[byte0][0]));
                 innerNames = TextUtil.append(innerNames, as[byte0][1]);
                 innerDescs = TextUtil.append(innerDescs, as[byte0][2]);
-                innerEffects = TextUtil.append(innerEffects, TextUtil.splitToShorts(as[byte0][3], ","));
+                innerEffects = TextUtil.append(innerEffects, TextUtil.splitShorts(as[byte0][3], ","));
             }
 
             String as1[][];
-            effectValues = new short[(as1 = TextUtil.splitSections(s, "heart:", "end", null, "\t")).length][][];
+            effectValues = new short[(as1 = TextUtil.parseTable(s, "heart:", "end", "\t")).length][][];
 			for(byte byte1 = 0; as1 != null && byte1 < as1.length; byte1++)
             {
                 heartIds = TextUtil.append(heartIds, TextUtil.parseShort(as1[byte1][0]));
                 heartNames = TextUtil.append(heartNames, as1[byte1][1]);
-                effectTypes = TextUtil.append(effectTypes, TextUtil.splitToBytes(as1[byte1][2], ","));
+                effectTypes = TextUtil.append(effectTypes, TextUtil.splitBytes(as1[byte1][2], ","));
                 heartDescs = TextUtil.append(heartDescs, as1[byte1][3]);
                 // Column 4 puts '|' between effects and ',' inside each pair, giving
                 // effectValues[heart][effect] = {attribute, amount}.
-                effectValues[byte1] = TextUtil.splitNestedShorts(as1[byte1][4], "|", ",");
-                skillLinks = TextUtil.append(skillLinks, TextUtil.splitToShorts(as1[byte1][5], ","));
-                expCoefficients = TextUtil.append(expCoefficients, TextUtil.splitToShorts(as1[byte1][6], ","));
-                silverCoefficients = TextUtil.append(silverCoefficients, TextUtil.splitToShorts(as1[byte1][7], ","));
+                effectValues[byte1] = TextUtil.splitShortTable(as1[byte1][4], "|", ",");
+                skillLinks = TextUtil.append(skillLinks, TextUtil.splitShorts(as1[byte1][5], ","));
+                expCoefficients = TextUtil.append(expCoefficients, TextUtil.splitShorts(as1[byte1][6], ","));
+                silverCoefficients = TextUtil.append(silverCoefficients, TextUtil.splitShorts(as1[byte1][7], ","));
             }
 
         }
@@ -173,11 +173,11 @@ public final class HeartLoader extends ItemBag
         // Runs with the delta i, so a negative i takes back what earlier raises added.
         for(byte byte2 = 0; byte2 < effectValues[s3].length; byte2++)
         {
-            hero.attributes[effectValues[s3][byte2][0]] += effectValues[s3][byte2][1] * i;
-            // When a lowered effect targets attribute 0 or 1, stats[3] is reassigned from
-            // hero.getAttribute for that attribute.
+            hero.stats[effectValues[s3][byte2][0] + 5] += effectValues[s3][byte2][1] * i;
+            // When a lowered effect targets attribute 0 (max HP) or 1 (max MP), current HP or MP
+            // (stats[3] or stats[4]) is reassigned from hero.getAttribute for that attribute.
             if(i < 0 && effectValues[s3][byte2][0] <= 1)
-                hero.stats[3] = hero.getAttribute((byte)effectValues[s3][byte2][0]);
+                hero.stats[3 + effectValues[s3][byte2][0]] = hero.getAttribute((byte)effectValues[s3][byte2][0]);
         }
 
     }

@@ -33,17 +33,17 @@ public class ItemBag {
      */
     public static void loadTeamItems() {
         String data;
-        if ((data = TextUtil.readText("/bin/teamItem.txt")) != null) {
-            itemBag = TextUtil.parseShortGrid(data, "itemBag:", "end", "=");
+        if ((data = TextUtil.loadResourceText("/bin/teamItem.txt", true)) != null) {
+            itemBag = TextUtil.parseSectionShorts(data, "itemBag:", "end", "=");
             short[][] stuffRows;
-            if ((stuffRows = TextUtil.parseShortGrid(data, "stuffBag:", "end", "=")) != null) {
+            if ((stuffRows = TextUtil.parseSectionShorts(data, "stuffBag:", "end", "=")) != null) {
                 for (int i = 0; i < stuffRows.length; ++i) {
-                    Buff.addStuff(stuffRows[i][0], stuffRows[i][1]);
+                    Buff.addStock(stuffRows[i][0], stuffRows[i][1]);
                 }
             }
 
             short[][] equipRows;
-            if ((equipRows = TextUtil.parseShortGrid(data, "equipBag:", "end", "=")) != null) {
+            if ((equipRows = TextUtil.parseSectionShorts(data, "equipBag:", "end", "=")) != null) {
                 equipBag = Equipment.createGrid(equipRows);
             } else {
                 // When the file has no equipBag section, an empty grid with 8 rows is used so
@@ -58,7 +58,7 @@ public class ItemBag {
     public static boolean canAdd(byte bagType, int id) {
         // An id already present in the bag needs no new slot, so it always fits. Only a new kind
         // must pass the capacity check.
-        return countOf(bagType, id) ? fitsCapacity(bagType, 1) : true;
+        return countOf(bagType, id) ? true : fitsCapacity(bagType, 1);
     }
 
     public static boolean hasRoomFor(byte bagType) {
@@ -93,7 +93,7 @@ public class ItemBag {
             } else if (type == 1) {
                 fits = Equipment.countEquips() < size ? 1 : 0;
             } else if (type == 2) {
-                fits = Buff.countKinds() < size ? 1 : 0;
+                fits = Buff.kindCount() < size ? 1 : 0;
             }
 
             if (fits == 0) {
@@ -114,7 +114,7 @@ public class ItemBag {
         if (type == 0) {
             has = ItemManager.countItem(count) > 0;
         } else if (type == 2) {
-            has = Buff.countStuff(count) > 0;
+            has = Buff.countOf(count) > 0;
         } else if (type == 3) {
             has = ItemBag2.getCount(count) > 0;
         }
@@ -137,14 +137,14 @@ public class ItemBag {
                 fits = false;
             }
         } else if (bagType == 2) {
-            if (Buff.countKinds() + count > maxCount) {
+            if (Buff.kindCount() + count > maxCount) {
                 fits = false;
             }
         } else if (bagType == 3) {
             short used = 0;
-            if (ItemBag2.entries != null) {
-                // A null entries array counts as an empty bag.
-                used = (short) (0 + ItemBag2.entries.length);
+            if (bagList != null) {
+                // A null bagList counts as an empty bag.
+                used = (short) (0 + bagList.length);
             }
 
             if (used + count > maxCount) {

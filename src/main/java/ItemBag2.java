@@ -54,7 +54,7 @@ public final class ItemBag2 extends ItemBag {
         // Runs backwards so that removing a row does not skip the row after it.
         for (int i = bagList.length - 1; i >= 0; i--) {
             if (bagList[i][1] <= 0) {
-                bagList = TextUtil.removeRow(bagList, i);
+                bagList = TextUtil.removeIdAt(bagList, i);
             }
         }
     }

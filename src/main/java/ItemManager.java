@@ -27,21 +27,21 @@ public final class ItemManager extends ItemBag
 	{
 		if(itemNames==null) //如果尚未加载
 		{
-			String s=TextUtil.readText("/bin/item.txt");
-			String[][] wd=TextUtil.parseRecords(s, "item:", "end", null, "\t");
+			String s=TextUtil.loadResourceText("/bin/item.txt", true);
+			String[][] wd=TextUtil.parseTable(s, "item:", "end", "\t");
 			for(int i=0; wd!=null && i<wd.length; i++)
 			{
-				itemIds=TextUtil.appendShort(itemIds, TextUtil.parseShort(wd[i][0]));
-				itemNames=TextUtil.appendString(itemNames, wd[i][1]);
-				requirements=TextUtil.appendBytes(requirements, TextUtil.splitBytes(wd[i][2], ","));  //角色等级和属性要求
-				categories=TextUtil.appendByte(categories, TextUtil.parseByte(wd[i][3])); //道具的类别，1为人物可用道具
-				effects=TextUtil.appendRow(effects, TextUtil.splitShorts(wd[i][4], ",")); //道具的效果
-				prices=TextUtil.appendByte(prices, TextUtil.parseByte(wd[i][5]));             //单个道具出售的价格
-				weights=TextUtil.appendByte(weights, TextUtil.parseByte(wd[i][6]));            //单个道具的重量
-				consumable=TextUtil.appendByte(consumable, TextUtil.parseByte(wd[i][7]));   //是否可消耗
-				iconIds=TextUtil.appendShort(iconIds, TextUtil.parseShort(wd[i][8]));              //道具图标的索引
-				maxStacks=TextUtil.appendShort(maxStacks, TextUtil.parseShort(wd[i][9]));        //道具最大可堆叠数量
-				descriptions=TextUtil.appendString(descriptions, wd[i][10]);	                      //道具的描述文字
+				itemIds=TextUtil.append(itemIds, TextUtil.parseShort(wd[i][0]));
+				itemNames=TextUtil.append(itemNames, wd[i][1]);
+				requirements=TextUtil.append(requirements, TextUtil.splitBytes(wd[i][2], ","));  //角色等级和属性要求
+				categories=TextUtil.append(categories, TextUtil.parseByte(wd[i][3])); //道具的类别，1为人物可用道具
+				effects=TextUtil.append(effects, TextUtil.splitShorts(wd[i][4], ",")); //道具的效果
+				prices=TextUtil.append(prices, TextUtil.parseByte(wd[i][5]));             //单个道具出售的价格
+				weights=TextUtil.append(weights, TextUtil.parseByte(wd[i][6]));            //单个道具的重量
+				consumable=TextUtil.append(consumable, TextUtil.parseByte(wd[i][7]));   //是否可消耗
+				iconIds=TextUtil.append(iconIds, TextUtil.parseShort(wd[i][8]));              //道具图标的索引
+				maxStacks=TextUtil.append(maxStacks, TextUtil.parseShort(wd[i][9]));        //道具最大可堆叠数量
+				descriptions=TextUtil.append(descriptions, wd[i][10]);	                      //道具的描述文字
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public final class ItemManager extends ItemBag
 		for(int i=itemBag.length-1; i>=0; i--)
 		{
 			if(itemBag[i][1]<=0)
-				itemBag=TextUtil.removeRow(itemBag, i);
+				itemBag=TextUtil.removeIdAt(itemBag, i);
 		}
 	}
 
@@ -170,8 +170,8 @@ public final class ItemManager extends ItemBag
 				str="增加"+effects[idx][1]+"个包裹空间";
 			else if(effect==10)
 			{
-				String heroName=GameScreen.instance.infoScreen.findHero(effects[idx][1]).heroName;
-				String skillName=SkillManager.skillNames[SkillManager.skillIndexOf(effects[idx][2])];
+				String heroName=GameScreen.instance.infoScreen.findHero(effects[idx][1]).name;
+				String skillName=HeartLoader.heartNames[HeartLoader.indexOfId(effects[idx][2])];
 				str="使用此心法秘籍，可让"+heroName+"习得心法“"+skillName+"”";
 			}
 		}
@@ -247,10 +247,10 @@ public final class ItemManager extends ItemBag
 				{
 					// For percentage codes, the amount is max times percent divided by 100,
 					// truncated. For example, a max of 350 at 30% gives 105.
-					hpValue=(effect==1)? effects[idx][1] : (hero.getMax((byte)0)*effects[idx][1]/100);
+					hpValue=(effect==1)? effects[idx][1] : (hero.getAttribute((byte)0)*effects[idx][1]/100);
 					healHp(hero, hpValue);
 					str[0]="1";
-					str[1]=hero.heroName+" "+Hero.statNames[0]+"+"+hpValue;
+					str[1]=hero.name+" "+Hero.attributeNames[0]+"+"+hpValue;
 				}
 				else
 				{
@@ -262,10 +262,10 @@ public final class ItemManager extends ItemBag
 			{
 				if(hero.stats[3]>0)
 				{
-					qiValue=(effect==2)? effects[idx][1] : (hero.getMax((byte)1)*effects[idx][1]/100);
+					qiValue=(effect==2)? effects[idx][1] : (hero.getAttribute((byte)1)*effects[idx][1]/100);
 					restoreEnergy(hero, qiValue);
 					str[0]="1";
-					str[1]=hero.heroName+" "+Hero.statNames[1]+"+"+qiValue;
+					str[1]=hero.name+" "+Hero.attributeNames[1]+"+"+qiValue;
 				}
 				else
 				{
@@ -277,12 +277,12 @@ public final class ItemManager extends ItemBag
 			{
 				if(hero.stats[3]>0)
 				{
-					hpValue=(effect==3)? effects[idx][1] : (hero.getMax((byte)0)*effects[idx][1]/100);
-					qiValue=(effect==3)? effects[idx][2] : (hero.getMax((byte)1)*effects[idx][2]/100);
+					hpValue=(effect==3)? effects[idx][1] : (hero.getAttribute((byte)0)*effects[idx][1]/100);
+					qiValue=(effect==3)? effects[idx][2] : (hero.getAttribute((byte)1)*effects[idx][2]/100);
 					healHp(hero, hpValue);
 					restoreEnergy(hero, qiValue);
 					str[0]="1";
-					str[1]=hero.heroName+" "+Hero.statNames[0]+"+"+hpValue+Hero.statNames[1]+"+"+qiValue;
+					str[1]=hero.name+" "+Hero.attributeNames[0]+"+"+hpValue+Hero.attributeNames[1]+"+"+qiValue;
 				}
 				else
 				{
@@ -294,7 +294,7 @@ public final class ItemManager extends ItemBag
 			{
 				if(hero.stats[3]<=0)
 				{
-					healHp(hero, hero.getMax((byte)0)*effects[idx][1]/100);
+					healHp(hero, hero.getAttribute((byte)0)*effects[idx][1]/100);
 					str[0]="1";
 					str[1]="人物复活";
 				}
@@ -308,7 +308,7 @@ public final class ItemManager extends ItemBag
 			{
 				hero.stats[1]+=effects[idx][1];
 				str[0]="1";
-				str[1]=hero.heroName+"经验+"+effects[idx][1];
+				str[1]=hero.name+"经验+"+effects[idx][1];
 			}
 			else if(effect==9)
 			{
@@ -342,11 +342,11 @@ public final class ItemManager extends ItemBag
 			else if(effect==10)
 			{
 				Hero heroWho=GameScreen.instance.infoScreen.findHero(effects[idx][1]);
-				// If the hero has no skills, or findHero returns null, the loop never runs. str
+				// If the hero has no hearts, or findHero returns null, the loop never runs. str
 				// then stays null and the str[0].equals call below throws.
-				for(byte i=0; heroWho!=null && i<heroWho.skills.length; i++)
+				for(byte i=0; heroWho!=null && i<heroWho.hearts.length; i++)
 				{
-					if(heroWho.skills[i].skillId==effects[idx][2])
+					if(heroWho.hearts[i].heartId==effects[idx][2])
 					{
 						str[0]="0";
 						str[1]="已学习过此心法。";
@@ -355,12 +355,12 @@ public final class ItemManager extends ItemBag
 
 					// Learning happens only after the last skill has been compared without a
 					// match.
-					if(i>=heroWho.skills.length-1) //未学习过此心法
+					if(i>=heroWho.hearts.length-1) //未学习过此心法
 					{
-						SkillManager.learnSkill(heroWho, effects[idx][2]);
-						short sIdx=SkillManager.skillIndexOf(effects[idx][2]);
+						HeartLoader.learn(heroWho, effects[idx][2]);
+						short sIdx=HeartLoader.indexOfId(effects[idx][2]);
 						str[0]="1";
-						str[1]=heroWho.heroName+" 习得心法 "+SkillManager.skillNames[sIdx];
+						str[1]=heroWho.name+" 习得心法 "+HeartLoader.heartNames[sIdx];
 						break;
 					}
 				}
@@ -398,23 +398,23 @@ public final class ItemManager extends ItemBag
 		// The gain is capped at the maximum, so the shown "+value" can be larger than the amount
 		// actually gained.
 		hero.stats[3]+=hpValue;
-		int max=hero.getMax((byte)0);
+		int max=hero.getAttribute((byte)0);
 		if(hero.stats[3]>max)
 			hero.stats[3]=max;
 		
-		if(GameScreen.instance.infoScreen!=null && GameScreen.instance.infoScreen.activeDialog==null)
-			GameScreen.instance.showTimedMessage(Hero.statNames[0]+"+"+hpValue, 500);
+		if(GameScreen.instance.infoScreen!=null && GameScreen.instance.infoScreen.battleInfo==null)
+			GameScreen.instance.showTimedMessage(Hero.attributeNames[0]+"+"+hpValue, 500);
 	}
 	
 	private static void restoreEnergy(Hero hero, int qiValue)
 	{
 		hero.stats[4]+=qiValue;
-		int max=hero.getMax((byte)1);
+		int max=hero.getAttribute((byte)1);
 		if(hero.stats[4]>max)
 			hero.stats[4]=max;
 		
-		if(GameScreen.instance.infoScreen!=null && GameScreen.instance.infoScreen.activeDialog==null)
-			GameScreen.instance.showTimedMessage(Hero.statNames[1]+"+"+qiValue, 500);
+		if(GameScreen.instance.infoScreen!=null && GameScreen.instance.infoScreen.battleInfo==null)
+			GameScreen.instance.showTimedMessage(Hero.attributeNames[1]+"+"+qiValue, 500);
 	}
 	
 	public static short countUsableKinds()

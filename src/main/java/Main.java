@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class Main extends MIDlet{
     public static MidiPlayer musicMaster;
@@ -28,18 +29,18 @@ public final class Main extends MIDlet{
         SaveManager.initStoreNames((int) Config.initialStoreCount);
         Draw.drawMode = 1;
          
-        Config2.load();
+        Config2.loadConfig();
         
-        // The JAD properties override what Config2.load() set; a "cid" is taken only when it is
-        // exactly two characters long, and a missing "sid" falls back to the defaults.
+        // The JAD properties override what Config2.loadConfig() set; a "cid" is taken only when it is
+        // exactly two characters long, and a missing "sid" falls back to /bin/subChannels.txt.
         String cidx = getAppProperty("cid");
         String sid = getAppProperty("sid");
         
-        if (cidx != null && cidx.length() == 2) Config2.cid = cidx;
+        if (cidx != null && cidx.length() == 2) Config2.channelId = cidx;
         if (sid != null)
-            Config2.sid = sid;
+            Config2.subChannels = sid;
         else
-            Config2.applyDefaults();
+            Config2.loadSubChannels();
 
         // When "needCopyRight" is absent, the value from Config.load() stays; any value other than
         // "0" turns it on.
@@ -67,7 +68,7 @@ public final class Main extends MIDlet{
      * the sound settings or the menu, depending on Config.soundSetFirst.
      */
     public final void showLogo() {
-        if (Config2.logoData != null || Config.splashData != null) {
+        if (Config2.logoImages != null || Config.splashData != null) {
             this.sceneCanvas.menuScreen = new LogoScene();
             // logo screen
             GameScreen.screenState=2;
@@ -187,7 +188,7 @@ public final class Main extends MIDlet{
 	/**
 	 * The sleep gives the canvas thread time to stop before notifyDestroyed() is called.
 	 */
-	protected final void destroyApp(boolean unconditional) {
+	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 			if (this.sceneCanvas != null) {
 			    this.sceneCanvas.stop();
 			    try {
@@ -202,10 +203,10 @@ public final class Main extends MIDlet{
 	/**
 	 * An empty or null path is ignored. Any player already running is stopped and released before
 	 * the new track is loaded, so only one player ever exists. The volume is stored in
-	 * Config.musicLevel, narrowed to a byte.
+	 * Config.musicVolume, narrowed to a byte.
 	 */
 	public final void playMusic(String musicpath, int musicloop, int volume) {
-		    if (!Config.musicEnabled) {
+		    if (!Config.musicOn) {
 		    	return;
 		    }
 		    if (musicpath==null||musicpath.equals("")){
@@ -224,7 +225,7 @@ public final class Main extends MIDlet{
 		    musicMaster.setVolume(volume);
 		    musicMaster.start();
 		    Main.musicloop = musicloop;
-		    Config.musicLevel = (byte)volume;
+		    Config.musicVolume = (byte)volume;
 		}
 	
 	/**

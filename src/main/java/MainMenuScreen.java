@@ -28,9 +28,9 @@ public final class MainMenuScreen extends SettingsPage {
     private String[] loadHelpTopics() {
         Vector topics = new Vector();
         String text;
-        text = TextUtil.readResource("/bin/help.txt");
+        text = TextUtil.loadResourceText("/bin/help.txt", true);
         String[][] records;
-        records = TextUtil.splitRecords(text, "help:", "end", null, "\t");
+        records = TextUtil.parseTable(text, "help:", "end", "\t");
         for (int i = 0; records != null && i < records.length; i++) {
             topics.addElement(records[i][0]);
             this.helpTexts = TextUtil.append(this.helpTexts, records[i][1]);
@@ -58,12 +58,12 @@ public final class MainMenuScreen extends SettingsPage {
 
             // The menu is rebuilt when missing or finished; its size is fixed on first build, so
             // options added later keep the first height.
-            if (screen.mainMenu == null || screen.mainMenu.isFinished()) {
+            if (screen.mainMenu == null || screen.mainMenu.consumeEmptyFlag()) {
                 Vector options = new Vector();
 
                 options.addElement("储存记录");
                 options.addElement("读取记录");
-                if (GameConfig.hasSettings) {
+                if (Config.hasSettings) {
                     options.addElement("游戏设置");
                 }
                 options.addElement("游戏帮助");
@@ -81,61 +81,61 @@ public final class MainMenuScreen extends SettingsPage {
 
                     // Height holds count lines plus gaps between them; 5 items at line height 20
                     // with gap 10 give 140, centred between topGap and footerY.
-                    height = (short) (count * TextUtil.lineHeight + gap * (count - 1));
+                    height = (short) (count * TextUtil.fontHeight + gap * (count - 1));
                     screen.mainMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
                         GameScreen.instance.screenWidth - 10, height, gap, true);
                 }
 
-                screen.mainMenu.setItems(items, 0xF8F4EE);
+                screen.mainMenu.addItems(items, 0xF8F4EE);
             }
-            screen.mainMenu.render(g);
+            screen.mainMenu.paint(g);
         } else {
-            screen.paintWithText(g, screen.mainMenu.getSelected());
+            screen.paintWithText(g, screen.mainMenu.getSelectedLabel());
 
             // States: 1 main menu, 2 save, 3 load, 4 settings, 5 help list, 6 help text.
             if (screen.menuState == 2 || screen.menuState == 3) {
                 paintSaveSlots(g, screen.menuIndex);
             } else if (screen.menuState == 5) {
-                if (screen.helpMenu == null || screen.helpMenu.isFinished()) {
+                if (screen.helpMenu == null || screen.helpMenu.consumeEmptyFlag()) {
                     String[] topics = screen.loadHelpTopics();
                     if (screen.helpMenu == null) {
                         byte count = (byte)topics.length;
                         byte gap = (byte)scaleSmallHeight(5);
-                        height = (short)(count * TextUtil.lineHeight + gap * (count - 1));
+                        height = (short)(count * TextUtil.fontHeight + gap * (count - 1));
                         screen.helpMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
                             GameScreen.instance.screenWidth - 10, height, gap, true);
                     }
 
-                    screen.helpMenu.setItems(topics, 0xF8F4EE);
+                    screen.helpMenu.addItems(topics, 0xF8F4EE);
                 }
 
-                screen.helpMenu.render(g);
+                screen.helpMenu.paint(g);
             } else if (screen.menuState == 6) {
                 height = (short)scaleHeight(55);
-                short boxY = (short)(height + scaleHeight(TextUtil.lineHeight * 3 / 2));
-                TextUtil.drawTextBlock(g,
-                    screen.helpMenu.getSelected(),
+                short boxY = (short)(height + scaleHeight(TextUtil.fontHeight * 3 / 2));
+                TextUtil.drawOutlinedText(g,
+                    screen.helpMenu.getSelectedLabel(),
                     GameScreen.instance.screenWidth / 2,
                     height,
                     0xB51707,
                     0xFFFEF0,
                     17);
 
-                if (screen.helpBox == null || screen.helpBox.needsRedraw()) {
+                if (screen.helpBox == null || screen.helpBox.hasNoItems()) {
                     if (screen.helpBox == null) {
                         screen.helpBox = new TextPanel(20, 
                             boxY, 
                             GameScreen.instance.screenWidth - 40, 
-                            GameScreen.instance.screenHeight - boxY - footerY - scaleHeight(TextUtil.lineHeight), 
+                            GameScreen.instance.screenHeight - boxY - footerY - scaleHeight(TextUtil.fontHeight), 
                             5, (byte) 1, (byte) 0);
                     }
 
                     // Help text follows the order of the topics, so the selected index picks its
                     // matching text.
-                    screen.helpBox.appendLine("        " + screen.helpTexts[screen.helpMenu.selectedIndex], 20, 0xF8F4EE);
+                    screen.helpBox.addWrappedText("        " + screen.helpTexts[screen.helpMenu.selectedIndex], 20, 0xF8F4EE);
                 }
 
-                screen.helpBox.render(g);
+                screen.helpBox.paint(g);
             } else if (screen.menuState == 4) {
                 screen.paintSettings(g);
             }
@@ -157,26 +157,26 @@ public final class MainMenuScreen extends SettingsPage {
         if (this.menuState == 1) {
             // Key 8 or extraKeyA confirms, 1 and 6 move, extraKeyB goes back.
             if (key == KeyMapper.extraKeyA || key == 8) {
-                if (this.mainMenu.getSelected().equals("储存记录")) {
+                if (this.mainMenu.getSelectedLabel().equals("储存记录")) {
                     this.menuIndex = 0;
                     this.menuState = 2;
-                } else if (this.mainMenu.getSelected().equals("读取记录")) {
+                } else if (this.mainMenu.getSelectedLabel().equals("读取记录")) {
                     this.menuIndex = 0;
                     this.menuState = 3;
-                } else if (this.mainMenu.getSelected().equals("游戏设置")) {
+                } else if (this.mainMenu.getSelectedLabel().equals("游戏设置")) {
                     this.menuState = 4;
                 } else {
-                    if (this.mainMenu.getSelected().equals("游戏帮助")) {
+                    if (this.mainMenu.getSelectedLabel().equals("游戏帮助")) {
                         this.menuState = 5;
                         return;
                     }
 
-                    if (this.mainMenu.getSelected().equals("离开游戏")) {
+                    if (this.mainMenu.getSelectedLabel().equals("离开游戏")) {
                         // Script flags are cleared before leaving so a later game starts without
                         // them.
-                        GameScreen.instance.scriptState.breakFlag = 0;
-                        GameScreen.instance.scriptState.repeatableFlag = null;
-                        if (GameConfig.gcOnExit) {
+                        GameScreen.instance.infoScreen.scriptRunner.spareValue = 0;
+                        GameScreen.instance.infoScreen.scriptRunner.pendingEvent = null;
+                        if (Config.gcOnExit) {
                             try {
                                 System.gc();
                                 Thread.sleep(200L);
@@ -192,9 +192,9 @@ public final class MainMenuScreen extends SettingsPage {
                     }
                 }
             } else if (key == 6 || key == 1) {
-                this.mainMenu.moveCursor(key, true);
+                this.mainMenu.moveSelection(key, true);
             } else if (key == KeyMapper.extraKeyB) {
-                this.owner.setScreenState((byte)9);
+                this.owner.setState((byte)9);
             }
         } else if (this.menuState != 2 && this.menuState != 3) {
             if (this.menuState == 5) {
@@ -202,16 +202,16 @@ public final class MainMenuScreen extends SettingsPage {
                     if (key == KeyMapper.extraKeyB) {
                         this.menuState = 1;
                     } else if (key == 6 || key == 1) {
-                        this.helpMenu.moveCursor(key, true);
+                        this.helpMenu.moveSelection(key, true);
                     }
                 } else {
                     this.menuState = 6;
                 }
             } else if (this.menuState == 6) {
                 if (key == 1 || key == 6) {
-                    this.helpBox.scroll(key);
+                    this.helpBox.scrollByKey(key);
                 } else if (key == KeyMapper.extraKeyB) {
-                    this.helpBox.clear();
+                    this.helpBox.clearItems();
                     this.menuState = 5;
                 }
             } else if (this.menuState == 4) {
@@ -226,9 +226,9 @@ public final class MainMenuScreen extends SettingsPage {
                 if (this.menuState == 2) {
                     // Saving offers one slot fewer than loading; the last store name is only
                     // readable.
-                    this.menuIndex = (byte)Draw.moveIndex(this.menuIndex, SaveManager.storeNames.length - 2, key);
+                    this.menuIndex = (byte)Draw.cycleIndex(this.menuIndex, SaveManager.storeNames.length - 2, key);
                 } else {
-                    this.menuIndex = (byte)Draw.moveIndex(this.menuIndex, SaveManager.storeNames.length - 1, key);
+                    this.menuIndex = (byte)Draw.cycleIndex(this.menuIndex, SaveManager.storeNames.length - 1, key);
                 }
             } else if (key == KeyMapper.extraKeyB) {
                 this.menuState = 1;
@@ -246,11 +246,11 @@ public final class MainMenuScreen extends SettingsPage {
                     return;
                 }
 
-                // The first slot flags are cleared before the game state is reset and the chosen
-                // slot is continued.
-                saveSlotFlags[0].hasSave = false;
-                saveSlotFlags[0].hasBackup = false;
-                saveSlotFlags[0].locked = false;
+                // The leader's animation, walk and lock flags are cleared before the game state is
+                // reset and the chosen slot is continued.
+                sceneObjects[0].animating = false;
+                sceneObjects[0].moving = false;
+                sceneObjects[0].locked = false;
                 GameScene.active = false;
                 GameSettings.resetSettings();
                 Main.self.iscontinueGame = true;

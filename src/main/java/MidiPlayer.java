@@ -29,10 +29,10 @@ public final class MidiPlayer
 			}
 			
 			byte[] ib;
-			if(Config.packedResources)
+			if(Config.useResourceCache)
 				ib=ResourceCache.loadBytes(url, Config.resourceKey);
 			else
-				ib=TextUtil.readBytes(url);
+				ib=TextUtil.readResource(url, true);
 			
 			// If the bytes cannot be read, the previous currentUrl and player fields are left as
 			// they were.

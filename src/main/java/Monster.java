@@ -45,7 +45,7 @@ public final class Monster
       String[][] rows;
 
       if (( names == null )
-            && (( rows = TextUtil.parseTable( text = TextUtil.readResource( "/bin/enemy.txt" ), "enemy:", "end", null, "\t" ))
+            && (( rows = TextUtil.parseTable( text = TextUtil.loadResourceText( "/bin/enemy.txt", true), "enemy:", "end", "\t" ))
                   != null ))
       {
          int count;
@@ -63,13 +63,13 @@ public final class Monster
 
          for (short r = 0; r < rows.length; r++)
          {
-            levels = TextUtil.appendShort( levels, TextUtil.parseShort( rows[r][0] ));
+            levels = TextUtil.append( levels, TextUtil.parseShort( rows[r][0] ));
             // 名字
-            names = TextUtil.appendString( names, rows[r][1] );
+            names = TextUtil.append( names, rows[r][1] );
             // 描述
-            tags = TextUtil.appendString( tags, rows[r][2] );
+            tags = TextUtil.append( tags, rows[r][2] );
             // 属性
-            elementTypes = TextUtil.appendByte( elementTypes, TextUtil.parseByte( rows[r][3] ));
+            elementTypes = TextUtil.append( elementTypes, TextUtil.parseByte( rows[r][3] ));
 
             // 技能
             if (!rows[r][4].equals( "-1" ) && !rows[r][4].equals( "0" ))
@@ -95,7 +95,7 @@ public final class Monster
             if (!rows[r][10].equals( "-1" ) && !rows[r][10].equals( "0" ))
             {
                // Reward list: groups split by "|", values inside a group by ",".
-               rewards[r] = TextUtil.splitShortGrid( rows[r][10], "|", "," );
+               rewards[r] = TextUtil.splitShortTable( rows[r][10], "|", "," );
             }
 
             // 属性

@@ -45,10 +45,10 @@ public final class PageTabs extends SettingsPage {
      *
      * @param graphics 图形上下文
      */
-    public final void paint(Graphics graphics) {
-        // The buttons overlap by step pixels; on scaled screens a smaller scaled(9) makes that
+    public final void paintContent(Graphics graphics) {
+        // The buttons overlap by step pixels; on scaled screens a smaller scaleHeight(9) makes that
         // overlap larger than 9.
-        byte step = (byte) (9 + (9 - scaled(9)));
+        byte step = (byte) (9 + (9 - scaleHeight(9)));
         // Nine buttons are centred vertically; with eight overlaps of step pixels, the stack's
         // total height is 9*h - 8*step.
         byte startY = (byte) ((GameScreen.instance.screenHeight - this.buttonImage.getHeight() * 9 + (step << 3)) / 2);
@@ -65,8 +65,8 @@ public final class PageTabs extends SettingsPage {
                     this.arrowX -= 6;
                 }
                 graphics.drawImage(this.buttonImage, this.arrowX, startY + (this.buttonImage.getHeight() - step) * i, 24);
-                FrameDrawer.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.arrowX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
-                FrameDrawer.drawFrame(graphics, this.overlayImage, this.overlayImage.getWidth(), this.overlayImage.getHeight() / 9, i, this.arrowX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                TextUtil.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.arrowX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                TextUtil.drawFrame(graphics, this.overlayImage, this.overlayImage.getWidth(), this.overlayImage.getHeight() / 9, i, this.arrowX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
             } else if (i == this.pendingIndex) {
                 // The button that was deselected moves back right 6 pixels per frame; once it
                 // passes its resting X by 6 or more, it snaps there and the return animation ends.
@@ -79,13 +79,13 @@ public final class PageTabs extends SettingsPage {
                     this.targetX += 6;
                 }
                 graphics.drawImage(this.buttonImage, this.targetX, startY + (this.buttonImage.getHeight() - step) * i, 24);
-                FrameDrawer.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.targetX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
-                FrameDrawer.drawFrame(graphics, this.overlayImage, this.overlayImage.getWidth(), this.overlayImage.getHeight() / 9, i, this.targetX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                TextUtil.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.targetX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                TextUtil.drawFrame(graphics, this.overlayImage, this.overlayImage.getWidth(), this.overlayImage.getHeight() / 9, i, this.targetX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
             } else {
                 // Idle buttons sit at the resting X, where only the icon frame of each one shows
                 // on screen.
                 graphics.drawImage(this.buttonImage, GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9), startY + (this.buttonImage.getHeight() - step) * i, 24);
-                FrameDrawer.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, GameScreen.instance.screenWidth - this.buttonImage.getWidth() + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                TextUtil.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, GameScreen.instance.screenWidth - this.buttonImage.getWidth() + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
             }
         }
     }
@@ -95,10 +95,10 @@ public final class PageTabs extends SettingsPage {
      *
      * @param key 按下的键
      */
-    public final void keyPressed(int key) {
+    public final void onKey(int key) {
         // 确认跳转到选中标签
         if (key == KeyMapper.extraKeyA || key == 8) {
-            owner.openPage(selection);
+            owner.setState(selection);
             return;
         }
         // 上下键切换标签
@@ -116,15 +116,15 @@ public final class PageTabs extends SettingsPage {
         if (key == KeyMapper.extraKeyB) {
             // Leaving clears the current page before the scene is restored, so that refresh no
             // longer draws this page.
-            GameScreen.instance.scene.currentPage = null;
-            GameScreen.instance.scene.restore();
-            GameScreen.instance.scene.refresh();
+            GameScreen.instance.infoScreen.subPage = null;
+            GameScreen.instance.infoScreen.resetPanels();
+            GameScreen.instance.infoScreen.refresh();
             // Cached resources are released only when the config asks for it, so the next page may
             // have to load them again.
             if (Config.releaseCache) {
                 ResourceCache.clear();
             }
-            GameScreen.instance.scene.controller.setState(0);
+            GameScreen.instance.infoScreen.rolePanel.setState((byte) 0);
         }
 
     }

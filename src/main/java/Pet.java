@@ -50,7 +50,7 @@ public class Pet {
         logLine("---------------宠物 " + this.petName + " 属性---------------");
 
         for(byte statIndex = 0; statIndex < this.stats.length; ++statIndex) {
-            logLine(Hero.statNames[statIndex] + " : " + this.stats[statIndex]);
+            logLine(Hero.attributeNames[statIndex] + " : " + this.stats[statIndex]);
         }
 
     }
@@ -90,8 +90,8 @@ public class Pet {
         // all of them share the same index.
         if (ids == null) {
             try {
-                String text = TextUtil.readText("/bin/pet.txt");
-                String[][] rows = TextUtil.parseTable(text, "pet:", "end", (String)null, "\t");
+                String text = TextUtil.loadResourceText("/bin/pet.txt", true);
+                String[][] rows = TextUtil.parseTable(text, "pet:", "end", "\t");
 
                 for(int row = 0; rows != null && row < rows.length; ++row) {
                     ids = TextUtil.append(ids, TextUtil.parseByte(rows[row][0]));

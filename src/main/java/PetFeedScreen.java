@@ -41,14 +41,14 @@ public final class PetFeedScreen extends SettingsPage
         this.owner = owner;
         // The array is shared with the owner, so its order sets which pet each petIndex value
         // selects.
-        pets = owner.heroes;
+        pets = owner.elements;
 		// 加载图片
         titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle10.png");
         panelImage = Draw.loadImage(panelImage, "/sys/uic04.png");
         arrowImage = Draw.loadImage(arrowImage, "/sys/arrow05.png");
 		// petIndex is still 0 here, so the first pet's name image is loaded; pets must have at
 		// least one entry or this throws.
-		petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(pets[petIndex].portraitId).append(".png").toString(), 0);
+		petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(pets[petIndex].id).append(".png").toString(), 0);
 		
 		
 		// 初始化布局参数
@@ -56,7 +56,7 @@ public final class PetFeedScreen extends SettingsPage
 		// 属性区域的Y坐标：顶部间距 + 行间距
 		panelY = (short) (topGap + rowSpacing3);
 		// A shift by 2 is four units, e.g. unit 16 gives 64.
-		headerHeight2 = (short) (Draw.unit << 2); // 4个单位高度
+		headerHeight2 = (short) (Draw.unitSize << 2); // 4个单位高度
 		// 区域高度为4个单位高度加上5个行间距
 		panelHeight = (short) (headerHeight2 + rowSpacing3 * 5);
 	     // 计算宠物立绘的宽度
@@ -73,7 +73,7 @@ public final class PetFeedScreen extends SettingsPage
 		// 喂食面板高度
 		feedPanelHeight = (short) (feedPanelX + gapY * 3);
 		// 面板左边距
-    	panelX = (byte) scaleMargin(7);
+    	panelX = (byte) scaleWidth(7);
 		// 加载宠物动画
 		loadPetSprite();
      }
@@ -81,7 +81,7 @@ public final class PetFeedScreen extends SettingsPage
 	// 加载宠物帧动画
 	private void loadPetSprite()
 	{
-	    petSprite = Draw.loadAnim(petSprite, "/sys/petani0" + pets[petIndex].portraitId + ".av");
+	    petSprite = Draw.loadAnim(petSprite, "/sys/petani0" + pets[petIndex].id + ".av");
 	    // 设置宠物动画的位置
 	    // X坐标：面板左边距 + 3px偏移 + 宠物立绘宽度的一半（中心点）
 	    // Y坐标：属性区域的Y坐标 + 属性区域高度 - 名字偏移值
@@ -99,16 +99,16 @@ public final class PetFeedScreen extends SettingsPage
         paintFrame(graphics, titleImage);
         // 绘制宠物信息区域
         graphics.setColor(9141339);
-        Draw.paintRoundRect(graphics, panelX, panelY, GameScreen.instance.screenWidth - (panelX << 1), panelHeight);
-         // Pet.indexOfId maps the hero's portraitId to a slot in Pet.pets; the same lookup is
+        Draw.fillBox(graphics, panelX, panelY, GameScreen.instance.screenWidth - (panelX << 1), panelHeight);
+         // Pet.indexOfId maps the hero's id to a slot in Pet.pets; the same lookup is
          // repeated for the level, the bar and the attributes.
-         paintHeader(graphics, panelX + 3, panelY + panelHeight - nameOffset, panelWidth, nameOffset, new short[] {23, 24}, petNameImage, Pet.pets[Pet.indexOfId(pets[petIndex].portraitId)].level);
+         paintIconItem(graphics, panelX + 3, panelY + panelHeight - nameOffset, panelWidth, nameOffset, new short[] {23, 24}, petNameImage, Pet.pets[Pet.indexOfId(pets[petIndex].id)].level);
 		// 绘制标题栏
-		owner.drawHeader(graphics, 0, GameScreen.instance.screenWidth, 17, 2);
+		owner.paintArrows(graphics, 0, GameScreen.instance.screenWidth, 17, 2);
          // 列出所有属性
         paintAttributes(graphics, panelX, panelY, GameScreen.instance.screenWidth - (panelX << 1), rowSpacing3);
 		// 绘制宠物经验条
-		Draw.drawBar(graphics, 3, panelX + barInset, panelY + panelHeight + panelImage.getHeight() - 9, (int)(GameScreen.instance.screenWidth - (panelX << 1) - barInset), Pet.pets[Pet.indexOfId(pets[petIndex].portraitId)].exp, Pet.pets[Pet.indexOfId(pets[petIndex].portraitId)].expToNext, panelImage, 3);
+		Draw.drawStatBar(graphics, 3, panelX + barInset, panelY + panelHeight + panelImage.getHeight() - 9, (int)(GameScreen.instance.screenWidth - (panelX << 1) - barInset), Pet.pets[Pet.indexOfId(pets[petIndex].id)].exp, Pet.pets[Pet.indexOfId(pets[petIndex].id)].expToNext, panelImage, 3);
 		// 绘制宠物帧动画
 		petSprite.render(graphics);
 		// 控制宠物动画计数器行为
@@ -128,57 +128,57 @@ public final class PetFeedScreen extends SettingsPage
          byte vOffset = (byte) (gapY + 6);
          paintPanel(graphics, panX, panY, panelWidth, panelHeight, 6770995, true);
          // grid: 用 FoodGrid 包装，若 feedGrid==null 则创建
-         if (feedGrid == null ||feedGrid.needsRebuild())
+         if (feedGrid == null ||feedGrid.consumeEmptyFlag())
          {
 			if (feedGrid == null) {
              // 格子区域在面板上半部居中，信息面板占下半部
                 feedGrid = new FoodGrid(panX + 10, panY + (panelHeight / 2 - ((vOffset << 1) + gridColumns * 16 + (8) * (gridColumns -1))) / 2 + vOffset, gridColumns, gridRows,8, 16, true);
           // The info panel fills the bottom half, inset 4 px on each side, and stops vOffset short
           // of the bottom edge.
-          feedGrid.infoPanel = new TextPanel(panX + (10 - 6), panY + panelHeight / 2, (panelWidth - ((10 - 6) << 1)), (panelHeight / 2 - vOffset), scaleSmallHeight(5),  (byte)2, (byte)1);
+          feedGrid.changeListener = new TextPanel(panX + (10 - 6), panY + panelHeight / 2, (panelWidth - ((10 - 6) << 1)), (panelHeight / 2 - vOffset), scaleSmallHeight(5),  (byte)2, (byte)1);
 			}
              fillFeedGrid();
          }
          // 信息面板为空或已显示完时，追加选中物品的名称、数量和描述
-         if(feedGrid.infoPanel == null ||feedGrid.infoPanel.isAtEnd()){
+         if(feedGrid.changeListener == null ||feedGrid.changeListener.hasNoItems()){
 		 	// An id of 0 or below marks an empty cell, so nothing is described for it.
-		 	if(feedGrid.selectedId() > 0){
-		 		short idx = ItemManager.findIndex(feedGrid.selectedId());
+		 	if(feedGrid.getSelectedValue() > 0){
+		 		short idx = ItemManager.findIndex(feedGrid.getSelectedValue());
 		 		// The name and quantity share one line, for example "name x3", and the description
 		 		// goes on a second line.
-		 		feedGrid.infoPanel.addLine(ItemManager.itemNames[idx] + "x" + ItemManager.countItem(feedGrid.selectedId()), 20, 16315630);
-				feedGrid.infoPanel.addLine(ItemManager.descriptions[idx], 20, 16315630);
+		 		feedGrid.changeListener.addWrappedText(ItemManager.itemNames[idx] + "x" + ItemManager.countItem(feedGrid.getSelectedValue()), 20, 16315630);
+				feedGrid.changeListener.addWrappedText(ItemManager.descriptions[idx], 20, 16315630);
 		 	}
 		 }
-         feedGrid.render(graphics);
-		 feedGrid.infoPanel.render(graphics);
+         feedGrid.paint(graphics);
+		 feedGrid.changeListener.paint(graphics);
 
         // 喂食界面：底部任务栏提示
         paintTitle(graphics, "按左软键或中键对宠物饲料进行操作");
 
         // 绘制弹窗
-        if (Draw.showPopup)
-            Draw.drawPopup(graphics, feedGrid.selectedName());
+        if (Draw.quantityDialogVisible)
+            Draw.paintQuantityDialog(graphics, feedGrid.getSelectedLabel());
 
         // 绘制动作菜单
-        if (Draw.menuOpen)
-            Draw.drawMenu(graphics);
+        if (Draw.menuVisible)
+            Draw.paintMenu(graphics);
     }
 
     // 绘制四项属性名、当前值及所选饲料的加成
     private void paintAttributes(Graphics graphics, byte x, short y, int width, byte spacing)
     {
         short[] bonuses = getFoodBonuses();
-        short petIdx = (short) Pet.indexOfId(pets[petIndex].portraitId);
+        short petIdx = (short) Pet.indexOfId(pets[petIndex].id);
         for (byte row = 0; row < 4; row++)
         {
-            Draw.drawLabel(graphics, Hero.statLabels[row], x + width / 2 + 15, y + spacing * (row + 1) + Draw.unit / 2 + Draw.unit * row, 6);
-            Draw.drawNumber(graphics, Pet.pets[petIdx].stats[row], x + width / 2 + 15 + (Draw.unit << 1) + 10,
-                    y + spacing * (row + 1) + Draw.unit / 2 + Draw.unit * row, 6);
+            Draw.drawLabel(graphics, Hero.attributeNames[row], x + width / 2 + 15, y + spacing * (row + 1) + Draw.unitSize / 2 + Draw.unitSize * row, 6);
+            Draw.drawNumber(graphics, Pet.pets[petIdx].stats[row], x + width / 2 + 15 + (Draw.unitSize << 1) + 10,
+                    y + spacing * (row + 1) + Draw.unitSize / 2 + Draw.unitSize * row, 6);
             if (bonuses[row] > 0 && !GameScreen.instance.hideBonus)
             {
-                Draw.drawBonus(graphics, bonuses[row], x + width / 2 + 15 + (Draw.unit << 1) + 10 + TextUtil.numberLength(Pet.pets[petIdx].stats[row]) * Draw.digitWidth,
-                        y + spacing * (row + 1) + Draw.unit / 2 + Draw.unit * row, 6);
+                Draw.drawBonus(graphics, bonuses[row], x + width / 2 + 15 + (Draw.unitSize << 1) + 10 + TextUtil.digitCount(Pet.pets[petIdx].stats[row]) * Draw.digitWidth,
+                        y + spacing * (row + 1) + Draw.unitSize / 2 + Draw.unitSize * row, 6);
             }
         }
     }
@@ -188,24 +188,24 @@ public final class PetFeedScreen extends SettingsPage
     {
          // While the popup is open, every key goes only to the discard dialog, which is capped at
          // the amount held.
-         if (Draw.showPopup)
+         if (Draw.quantityDialogVisible)
          {
-             Draw.askDialog(keyState, ItemManager.countItem(feedGrid.selectedId()), "是否丢弃?", (byte) 6);
+             Draw.handleQuantityKey(keyState, ItemManager.countItem(feedGrid.getSelectedValue()), "是否丢弃?", (byte) 6);
              return;
          }
 
          // 菜单弹窗输入
-         if (Draw.menuOpen)
+         if (Draw.menuVisible)
         {
             if (keyState == KeyMapper.extraKeyA || keyState == 8)
             {
-                if(Draw.confirm("喂食"))
+                if(Draw.isMenuChoice("喂食"))
                 {
                     // The slot is resolved before the item is removed, so the bonuses read below
                     // still belong to the selected food.
-                    short petIdx_ = (short)Pet.indexOfId(pets[petIndex].portraitId);
+                    short petIdx_ = (short)Pet.indexOfId(pets[petIndex].id);
                     // 减少选中的物品
-                    ItemManager.removeItem(feedGrid.selectedId(), 1);
+                    ItemManager.removeItem(feedGrid.getSelectedValue(), 1);
                     // 读取食物对各项属性和经验的加成
                     short[] helper = getFoodBonuses();
                     // 使用StringBuffer合并所有提示信息
@@ -220,7 +220,7 @@ public final class PetFeedScreen extends SettingsPage
                          if( i < Pet.pets[petIdx_].stats.length)
                         {// 添加属性
                              Pet.pets[petIdx_].stats[i] += helper[i];
-                           msgBuffer.append("，").append(Hero.statNames[i]).append("+").append(helper[i]);
+                           msgBuffer.append("，").append(Hero.attributeNames[i]).append("+").append(helper[i]);
                          }
                         else
                       {// 否则增加经验值
@@ -230,7 +230,7 @@ public final class PetFeedScreen extends SettingsPage
                     }
                  }
                  // 经验足够时连续升级，等级上限为人物等级+5
-				 while(Pet.pets[petIdx_].level < pets[petIndex].levels[0] + 5 && Pet.pets[petIdx_].exp >= Pet.pets[petIdx_].expToNext)
+				 while(Pet.pets[petIdx_].level < pets[petIndex].stats[0] + 5 && Pet.pets[petIdx_].exp >= Pet.pets[petIdx_].expToNext)
 				 {
 					 // Surplus experience is kept rather than discarded; expToNext must be above 0
 					 // or this loop never ends.
@@ -255,9 +255,9 @@ public final class PetFeedScreen extends SettingsPage
                  // 一次性显示合并后的所有信息
 	         GameScreen.instance.showMessage(msgBuffer.toString());
                 }
-                else if(Draw.confirm("丢弃"))
+                else if(Draw.isMenuChoice("丢弃"))
                 {
-                    Draw.closeMenu();
+                    Draw.openQuantityDialog();
                 }              
             }
 
@@ -269,7 +269,7 @@ public final class PetFeedScreen extends SettingsPage
 
         if (keyState == KeyMapper.extraKeyA || keyState == 8)
         {
-                 if (feedGrid.selectedId() > 0)
+                 if (feedGrid.getSelectedValue() > 0)
                  {
                      Draw.showMenu(new String[]
                      { "喂食", "丢弃" });
@@ -280,7 +280,7 @@ public final class PetFeedScreen extends SettingsPage
         {
             if (feedGrid != null)
             { 
-				feedGrid.moveCursor(keyState, false);
+				feedGrid.moveSelection(keyState, false);
 				return;
             }
         }
@@ -288,7 +288,7 @@ public final class PetFeedScreen extends SettingsPage
         else if (keyState == KeyMapper.extraKeyB)
         {
 			// State 9 is the screen this one returns to.
-			owner.changeState((byte) 9);
+			owner.setState((byte) 9);
 			return;
         }
 		// 切换宠物
@@ -297,7 +297,7 @@ public final class PetFeedScreen extends SettingsPage
                 // Cycling between 0 and length-1 with * and #; the name image and the sprite must
                 // both be reloaded for the new pet.
                 petIndex = (byte) Draw.cycleIndex(petIndex, (pets.length - 1), keyState);
-				petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(pets[petIndex].portraitId).append(".png").toString(), 0);
+				petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(pets[petIndex].id).append(".png").toString(), 0);
 				// 切换宠物时加载新宠物的动画
 				loadPetSprite();
         }
@@ -306,10 +306,10 @@ public final class PetFeedScreen extends SettingsPage
     // 丢弃选中物品
     public final void discardSelected()
     {
-        // Draw.amount is the quantity chosen in the discard dialog and is used both for the
+        // Draw.quantity is the quantity chosen in the discard dialog and is used both for the
         // message and the removal.
-        GameScreen.instance.showMessage("丢弃" + feedGrid.selectedName() + "x" + Draw.amount);
-        ItemManager.removeItem(feedGrid.selectedId(), Draw.amount);
+        GameScreen.instance.showMessage("丢弃" + feedGrid.getSelectedLabel() + "x" + Draw.quantity);
+        ItemManager.removeItem(feedGrid.getSelectedValue(), Draw.quantity);
          // 清除格子里所有物品
          Draw.clearGrid(feedGrid);
         // 立即填充空格子
@@ -320,21 +320,21 @@ public final class PetFeedScreen extends SettingsPage
      private void fillFeedGrid()
      {
          // 填充食物格子（只显示 category==4 的物品）
-         for (int i = 0; foodEntries != null && i < foodEntries.length; i++)
+         for (int i = 0; itemBag != null && i < itemBag.length; i++)
          {
-             // foodEntries rows hold item id then count.
-             short idx = ItemManager.findIndex(foodEntries[i][0]);
+             // itemBag rows hold item id then count.
+             short idx = ItemManager.findIndex(itemBag[i][0]);
              if (ItemManager.categories[idx] != 4)
                  continue;
-             feedGrid.addEntry(ItemManager.itemNames[idx], ItemManager.requirements[idx],
-                          foodEntries[i][0], foodEntries[i][1], 16315630);
+             feedGrid.addItem(ItemManager.itemNames[idx], ItemManager.requirements[idx],
+                          itemBag[i][0], itemBag[i][1], 16315630);
          }
 		 
 		// 计算需要补充的空格子数量
-		int realLines3 = feedGrid.itemCount() /  feedGrid.columns + 1;
+		int realLines3 = feedGrid.getItemCount() /  feedGrid.columns + 1;
 		  // When itemCount is a multiple of columns this gives a whole extra row, not 0. For
 		  // example, 8 items in 4 columns gives 4.
-		  int inedentation3 = feedGrid.columns - (feedGrid.itemCount() % feedGrid.columns);
+		  int inedentation3 = feedGrid.columns - (feedGrid.getItemCount() % feedGrid.columns);
 		  int lastSpaceCount = 0;
 		  // Padding fills the remaining rows plus the gap in the last row. With 8 rows, 4 columns
 		  // and 5 items: realLines is 2 and the indentation is 3, so (8-2)*4+3 = 27 cells are
@@ -344,18 +344,18 @@ public final class PetFeedScreen extends SettingsPage
 		  else 
 		       lastSpaceCount = inedentation3;
 		  Pet.logLine("当前可填补整行数 : " + realLines3); Pet.logLine("最后一行缺少项数量 : " + inedentation3); Pet.logLine("添加数量 : " + lastSpaceCount);
-		  feedGrid.addEmpty(lastSpaceCount,16315630);
-         feedGrid.refreshGrid();
+		  feedGrid.addEmptyItems(lastSpaceCount,16315630);
+         feedGrid.clampSelection();
 	 }
 	 
 	 // 获取选中食物对每个属性的增长值（成对存储：属性下标, 增长值）
 	 private short[] getFoodBonuses()
 	 {
 		// Five slots: four stats and then experience.
-		if(feedGrid == null || feedGrid.selectedId() <= 0) return new short[]
+		if(feedGrid == null || feedGrid.getSelectedValue() <= 0) return new short[]
 		{0,0,0,0,0};
 		
-		short idx2 = ItemManager.findIndex(feedGrid.selectedId());
+		short idx2 = ItemManager.findIndex(feedGrid.getSelectedValue());
 		
 		short[] gambre = new short[5];
 		

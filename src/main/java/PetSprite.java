@@ -86,7 +86,7 @@ import javax.microedition.lcdui.Graphics;
 			return (animIndex >= 0 && animation2 != null) ? animation2.getTileCount(animIndex) : 0;}
 			
 			public final int getFrameCount(int index){
-				return (animIndex >= 0 && animation2 != null) ? animation2.getTileCount(index) : 0;
+				return (index >= 0 && animation2 != null) ? animation2.getTileCount(index) : 0;
 			}
 	    
 	    public final short[] getRect()

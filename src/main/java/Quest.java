@@ -9,7 +9,7 @@ public class Quest extends ItemBag {
 	public static short[] taskIds;                // 任务ID
 	public static String[] taskNames;             // 任务名
 	private static String[] taskDescriptions;    // 描述
-	public static short[][] taskExtras;                         // 所需等级，可接NPC
+	public static short[][] taskExtras;                         // 所需等级，可接NPC，类别
 	private static short[][][] requirementTable;   // 条件表：
 	// 参数1：条件类型（1为道具，2为装备，3为场景对象，4为已完成任务，5为人物等级，6为flag）
 	// 参数2：ID
@@ -26,6 +26,7 @@ public class Quest extends ItemBag {
 	public short taskId;                           // 任务ID
 	public String taskName;                              // 任务名
 	public byte taskLevel;                               // 所需等级
+	public byte category;                                // 类别：0为主线，1为支线
 	private String taskDescription;                      // 描述
 	private short[][] requiredItems;                    // 所需道具：道具ID，数量
 	private short[][] requiredMaterials;                // 条件类型2：ID，数量
@@ -62,13 +63,13 @@ public class Quest extends ItemBag {
 			// Action keys are ignored while a script runs or a dialog is open, so input cannot
 			// start a second event.
 			if ((GameScreen.instance.infoScreen.scriptRunner != null && GameScreen.instance.infoScreen.scriptRunner.running)
-					|| (GameScreen.instance.infoScreen.dialog != null && GameScreen.instance.infoScreen.dialog.isShowing())) {
+					|| GameScreen.instance.dialogShowing) {
 				return;
 			}
 
 			if (key == 8) {
 				if (GameScreen.instance.infoScreen.scriptRunner.waiting) {
-					GameScreen.instance.infoScreen.scriptRunner.advance(GameScreen.instance.infoScreen.scriptRunner.pendingStep);
+					GameScreen.instance.infoScreen.scriptRunner.advanceStep(0);
 				} else if (GameScreen.instance.infoScreen.boxSelected) {
 					TreasureBox t = GameScreen.instance.infoScreen.selectedBox;
 					// 检查锁条件
@@ -126,7 +127,7 @@ public class Quest extends ItemBag {
 
 					// 设定显示
 					if (TreasureBox.itemRates[TreasureBox.indexOfBoxId(t.left)] != 0) {
-						t.animation3.setFrame(0);
+						t.animation3.setFrameIndex(0);
 						t.state = 2;
 					} else {
 						t.state = 1;
@@ -149,7 +150,7 @@ public class Quest extends ItemBag {
 						ItemManager.loadItems();
 						for (int i = 0; i < t.frameRects.length; i++) {
 							short in;
-							if ((in = ItemManager.indexOfId(t.frameRects[i][0])) >= 0) {
+							if ((in = ItemManager.findIndex(t.frameRects[i][0])) >= 0) {
 								sb.append("获得").append(ItemManager.itemNames[in]).append(t.frameRects[i][1])
 										.append("个|");
 								ItemManager.addItem(t.frameRects[i][0], t.frameRects[i][1]);
@@ -202,16 +203,16 @@ public class Quest extends ItemBag {
 					}
 					if (isMonster) {
 						return;
-					} else if (d.roleId > 0) {
+					} else if (d.id > 0) {
 						if (Config.clearCacheOnOpen) {
 							ResourceCache.clear();
 						}
 						String s;
-						if ((s = TextUtil.readText("/bin/s" + GameSettings.defaultAmount + "c.txt")) == null) {
+						if ((s = TextUtil.loadResourceText("/bin/s" + GameSettings.defaultAmount + "c.txt", true)) == null) {
 							return;
 						}
-						s = TextUtil.section(s, "role" + d.roleId + ":", "role" + d.roleId + "End");
-						byte group = TextUtil.getByte(s,
+						s = TextUtil.extractSection(s, "role" + d.id + ":", "role" + d.id + "End");
+						byte group = TextUtil.readByte(s,
 								"amount");
 						String[][] rows = null;
 						String script;
@@ -219,12 +220,12 @@ public class Quest extends ItemBag {
 						// The first group with no phase, or a phase of exactly {0}, is kept as the
 						// fallback script.
 						for (byte i = 0; i < group; i++) {
-							script = TextUtil.section(s, "group" + (i + 1) + ":",
+							script = TextUtil.extractSection(s, "group" + (i + 1) + ":",
 									"group" + (i + 1) + "End");
-							mode = TextUtil.getBytes(script,
+							mode = TextUtil.readByteArray(script,
 									"phase");
 							if (mode == null || (mode != null && mode.length == 1 && mode[0] == 0)) {
-								rows = TextUtil.parseBlock(script, "script:",
+								rows = TextUtil.parseTable(script, "script:",
 										"scriptEnd", null);
 								break;
 							}
@@ -234,12 +235,12 @@ public class Quest extends ItemBag {
 						// A group whose phase matches the current mode takes priority. Only if
 						// none matches does the fallback run.
 						for (byte i = 0; i < group; i++) {
-							script = TextUtil.section(s, "group" + (i + 1) + ":",
+							script = TextUtil.extractSection(s, "group" + (i + 1) + ":",
 									"group" + (i + 1) + "End");
-							mode = TextUtil.getBytes(script,
+							mode = TextUtil.readByteArray(script,
 									"phase");
-							if (TextUtil.matches(mode, GameSettings.defaultMode)) {
-								matched = TextUtil.parseBlock(script,
+							if (TextUtil.contains(mode, GameSettings.defaultMode)) {
+								matched = TextUtil.parseTable(script,
 										"script:", "scriptEnd", null);
 								found = true;
 								break;
@@ -251,9 +252,9 @@ public class Quest extends ItemBag {
 						}
 						if (found && matched != null) {
 							GameEvent g = new GameEvent();
-							g.rows = matched;
+							g.script = matched;
 							g.owner = d;
-							GameScreen.instance.infoScreen.scriptRunner.start(g);
+							GameScreen.instance.infoScreen.scriptRunner.startEvent(g);
 						}
 						return;
 					} else {
@@ -262,11 +263,11 @@ public class Quest extends ItemBag {
 				}
 			} else if (key == KeyMapper.extraKeyA) {
 				if (GameScreen.instance.dialogShowing || GameScreen.instance.infoScreen.menuActive
-						|| GameScreen.instance.infoScreen.dialog.isShowing()
+						|| GameScreen.instance.dialogShowing
 						|| GameScreen.instance.infoScreen.scriptRunner != null && GameScreen.instance.infoScreen.scriptRunner.running) {
 				} else {
-					// The role panel only opens when no popup is present.
-					if (GameScreen.instance.infoScreen.popup == null) {
+					// The role panel only opens when no mall or purchase panel is open.
+					if (GameScreen.instance.infoScreen.cachePanel == null) {
 						GameScreen.instance.infoScreen.cacheMode = false;
 						GameScreen.instance.infoScreen.resetPanels();
 						// 是否需要清缓存
@@ -292,9 +293,9 @@ public class Quest extends ItemBag {
 				}
 			} else if (key == KeyMapper.extraKeyB) {
 				if (GameScreen.instance.dialogShowing || GameScreen.instance.infoScreen.menuActive
-						|| GameScreen.instance.infoScreen.dialog.isShowing()
+						|| GameScreen.instance.dialogShowing
 						|| GameScreen.instance.infoScreen.scriptRunner != null && GameScreen.instance.infoScreen.scriptRunner.running) {
-				} else if (!BattleData.panelEnabled) {
+				} else if (!BattleData.normalEnabled) {
 				} else {
 					GameScreen.instance.infoScreen.cacheMode = true;
 					GameScreen.instance.infoScreen.resetPanels();
@@ -309,7 +310,7 @@ public class Quest extends ItemBag {
 				// Flight is available through feature 1, the free-flight setting, or the battle
 				// flag. The key is ignored while a take-off or landing is already in progress.
 				if (!Cache.isUnlocked(1) && !Config.freeFlight
-						&& !BattleData.flightEnabled) {
+						&& !BattleData.modeActive) {
 					GameScreen.instance.showMessage("您现在还没有“展翅天翔”功能，请到商城中购买后使用。");
 					return;
 				} else {
@@ -318,21 +319,20 @@ public class Quest extends ItemBag {
 							GameScreen.instance.showMessage("抱歉，此处不可降落，请换一个位置!");
 							return;
 						} else {
-							sceneObjects[0].sprite.setAction(9);
+							sceneObjects[0].sprite.setAnimIndex(9);
 						}
 					} else {
 						boolean ok = false;
 						if (GameScene.canFly()) {
 							ok = true;
-							// Moving to the current position lets the scene settle the aerial
-							// state. The take-off action is played only if the hero actually
-							// became aerial.
+							// The hero takes off where it stands, which makes it aerial; the
+							// take-off action is played only if it did become aerial.
 							sceneObjects[0]
-									.moveTo(sceneObjects[0].x,
-											sceneObjects[0].y,
+									.setFlight(sceneObjects[0].posX,
+											sceneObjects[0].posY,
 											sceneObjects[0].direction);
 							if (GameScene.aerial) {
-								sceneObjects[0].sprite.setAction(8);
+								sceneObjects[0].sprite.setAnimIndex(8);
 							}
 						}
 						if (!ok) {
@@ -340,7 +340,7 @@ public class Quest extends ItemBag {
 							return;
 						}
 					}
-					sceneObjects[0].sprite.setFrame(0);
+					sceneObjects[0].sprite.setFrameIndex(0);
 					GameScene.flying = true;
 					return;
 				}
@@ -370,6 +370,9 @@ public class Quest extends ItemBag {
 			taskName = taskNames[index];
 			taskDescription = taskDescriptions[index];
 			taskLevel = (byte) taskExtras[index][0];
+			if (taskExtras[index].length > 2) {
+				category = (byte) taskExtras[index][2];
+			}
 
 			if (requirementTable != null && index < requirementTable.length && requirementTable[index] != null) {
 				short[][] conditions = requirementTable[index];
@@ -454,13 +457,13 @@ public class Quest extends ItemBag {
 		if (taskIds == null) {
 			String table;
 			String[][] rows;
-			if ((rows = TextUtil.parseTable(table = TextUtil.readText("/bin/task.txt"), "task:", "end", null, "\t")) != null) {
+			if ((rows = TextUtil.parseTable(table = TextUtil.loadResourceText("/bin/task.txt", true), "task:", "end", "\t")) != null) {
 				requirementTable = new short[rows.length][][];
 				goalTable = new short[rows.length][][];
 				rewardTable = new short[rows.length][][];
 			}
 			for (short i = 0; rows != null && i < rows.length; i++) {
-				taskIds = TextUtil.append(taskIds, TextUtil.toShort(rows[i][0]));
+				taskIds = TextUtil.append(taskIds, TextUtil.parseShort(rows[i][0]));
 				taskNames = TextUtil.append(taskNames, rows[i][1]);
 				taskDescriptions = TextUtil.append(taskDescriptions, rows[i][2]);
 				taskExtras = TextUtil.append(taskExtras, TextUtil.splitShorts(rows[i][3], ","));
@@ -539,15 +542,15 @@ public class Quest extends ItemBag {
 			}
 			if (goalRoleLevels != null) {
 				for (byte i = 0; i < goalRoleLevels.length; i++) {
-					// A level goal uses attributes[0] of the first scene object with that role id.
+					// A level goal uses stats[0] of the first scene object with that role id.
 					// If the role is not present, the goal fails.
 					short roleId = goalRoleLevels[i][0];
 					boolean found = false;
 					short level = 0;
 					for (byte j = 0; sceneObjects != null && j < sceneObjects.length; j++) {
-						if (sceneObjects[j].roleId == roleId) {
+						if (sceneObjects[j].id == roleId) {
 							found = true;
-							level = (short) sceneObjects[j].attributes[0];
+							level = (short) sceneObjects[j].stats[0];
 							break;
 						}
 					}
@@ -564,7 +567,7 @@ public class Quest extends ItemBag {
 			}
 			if (goalFlags != null) {
 				for (byte i = 0; i < goalFlags.length; i++) {
-					if (!TextUtil.hasFlag(countsBuffer, goalFlags[i])) {
+					if (!TextUtil.contains(countsBuffer, goalFlags[i])) {
 						return false;
 					}
 				}
@@ -658,7 +661,7 @@ public class Quest extends ItemBag {
 			if (requiredNpcs != null) {
 				short npcid;
 				for (byte i = 0; i < requiredNpcs.length; i++) {
-					if (GameScene.findNpc((npcid = requiredNpcs[i])) == null) {
+					if (GameScreen.instance.infoScreen.findHero((npcid = requiredNpcs[i])) == null) {
 						return false;
 					}
 				}
@@ -678,9 +681,9 @@ public class Quest extends ItemBag {
 					boolean found = false;
 					short level = 0;
 					for (byte j = 0; sceneObjects != null && j < sceneObjects.length; j++) {
-						if (sceneObjects[j].roleId == roleId) {
+						if (sceneObjects[j].id == roleId) {
 							found = true;
-							level = (short) sceneObjects[j].attributes[0];
+							level = (short) sceneObjects[j].stats[0];
 							break;
 						}
 					}
@@ -694,7 +697,7 @@ public class Quest extends ItemBag {
 			}
 			if (requiredFlags != null) {
 				for (byte i = 0; i < requiredFlags.length; i++) {
-					if (!TextUtil.hasFlag(countsBuffer, requiredFlags[i])) {
+					if (!TextUtil.contains(countsBuffer, requiredFlags[i])) {
 						return false;
 					}
 				}
@@ -716,6 +719,30 @@ public class Quest extends ItemBag {
 			Quest task = new Quest(taskId);
 			task.status = 1;
 			shopItems = appendTask(shopItems, task);
+			GameScreen.instance.infoScreen.onTaskChanged(taskId);
+		}
+	}
+
+	/** 任务是否已接 */
+	public static boolean isAccepted(int taskId) {
+		return indexOfTaskId(shopItems, taskId) >= 0;
+	}
+
+	/** 任务是否已交（领过奖） */
+	public static boolean isSubmitted(int taskId) {
+		return TextUtil.contains(openedIds, (short) taskId);
+	}
+
+	/** 任务是否显示在任务列表中（已接或已完成） */
+	public boolean isShown() {
+		return status == 1 || status == 2;
+	}
+
+	/** 移除已接任务 */
+	public static void removeQuest(short taskId) {
+		short inRec;
+		if ((inRec = indexOfTaskId(shopItems, taskId)) >= 0) {
+			shopItems = removeTaskAt(shopItems, inRec);
 			GameScreen.instance.infoScreen.onTaskChanged(taskId);
 		}
 	}
@@ -762,7 +789,7 @@ public class Quest extends ItemBag {
 				if (t.rewardBagItems != null) {
 					for (byte i = 0; i < t.rewardBagItems.length; i++) {
 						short x;
-						if ((x = ItemManager.indexOfId(t.rewardBagItems[i][0])) >= 0) {
+						if ((x = ItemManager.findIndex(t.rewardBagItems[i][0])) >= 0) {
 							sb.append("获得").append(ItemManager.itemNames[x])
 									.append(t.rewardBagItems[i][1]).append("个").append("|");
 							ItemManager.addItem(t.rewardBagItems[i][0], t.rewardBagItems[i][1]);
@@ -794,11 +821,11 @@ public class Quest extends ItemBag {
 				if (t.rewardExp > 0) {
 					for (byte i = 0; sceneObjects != null && i < sceneObjects.length; i++) {
 						if (sceneObjects[i] != null) {
-							if (sceneObjects[i].inParty) {
-								// Experience goes to attributes[1] of every party member. For
+							if (sceneObjects[i].inTeam) {
+								// Experience goes to stats[1] of every party member. For
 								// example, rewardExp 100 with three members in the party adds 100
 								// to each of them, not 100 split three ways.
-								sceneObjects[i].attributes[1] += t.rewardExp;
+								sceneObjects[i].stats[1] += t.rewardExp;
 								sb.append(sceneObjects[i].name).append("获得经验")
 										.append(t.rewardExp).append("|");
 							}
@@ -1020,7 +1047,7 @@ public class Quest extends ItemBag {
 			if (rewardBagItems != null) {
 				short x;
 				for (byte i = 0; i < rewardBagItems.length; i++) {
-					if ((x = ItemManager.indexOfId(rewardBagItems[i][0])) >= 0) {
+					if ((x = ItemManager.findIndex(rewardBagItems[i][0])) >= 0) {
 						contentPanel.addImageItem(
 								ItemManager.requirements[x],
 								20,

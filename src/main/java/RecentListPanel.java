@@ -49,7 +49,7 @@ public final class RecentListPanel extends Sprite {
 				i < GameScreen.instance.infoScreen.spriteLayer.sprites.length; i++) {
 					if ((RecentListPanel) GameScreen.instance.infoScreen.spriteLayer.sprites[i] == this) {
 						((RecentListPanel) GameScreen.instance.infoScreen.spriteLayer.sprites[i]).removable = true;
-						GameScreen.instance.infoScreen.layerEvents.post(2);
+						GameScreen.instance.infoScreen.scriptRunner.advanceStep(2);
 						Pet.logLine("移除旧表情");
 					}
 				}

@@ -80,15 +80,15 @@ public final class ResourceCache
 			{
 				if (sprites[i] != null && sprites[i].fileName.equals(fileName))
 				{
-					// With cacheMode > 0 an entry is reused only if its loop flag matches and it
-					// is not marked used; with cacheMode 0 any entry with the same file name is
+					// With renderMode > 0 an entry is reused only if its loop flag matches and it
+					// is not marked used; with renderMode 0 any entry with the same file name is
 					// reused.
-					if (Config.cacheMode > 0 && loop == spriteLoops[i] && false == spriteUsed[i] || Config.cacheMode == 0)
+					if (Config.renderMode > 0 && loop == spriteLoops[i] && false == spriteUsed[i] || Config.renderMode == 0)
 					{
 						sprite = sprites[i];
 						// A cached sheet built under a different render mode is reloaded from path
-						// before reuse, so the caller never gets one built for another cacheMode.
-						if (sprite.renderMode != Config.cacheMode)
+						// before reuse, so the caller never gets one built for another renderMode.
+						if (sprite.renderMode != Config.renderMode)
 						{
 							sprite.load(path, null, null, null, null, -1, loop, false, cacheId);
 						}
@@ -222,15 +222,15 @@ public final class ResourceCache
 		}
 		if (!loaded)
 		{
-			// .gf, .png and .jpg go through loadResourceBytes; every other extension goes through
-			// loadBytesFile.
+			// .gf, .png and .jpg are told apart from every other extension; both read the pack
+			// entry, else the jar resource, as they are.
 			if (!fileName.toLowerCase().endsWith(".gf") && !fileName.toLowerCase().endsWith(".png") && !fileName.toLowerCase().endsWith(".jpg"))
 			{
-				data = TextUtil.loadBytesFile(fileName);
+				data = TextUtil.readResource(fileName, true);
 			}
 			else
 			{
-				data = TextUtil.loadResourceBytes(fileName);
+				data = TextUtil.readResource(fileName, true);
 			}
 			if (data == null) return null;
 			if (cacheId >= 0)
@@ -287,7 +287,7 @@ public final class ResourceCache
 				fileName = new StringBuffer(String.valueOf(fileName.substring(0, fileName.length() - 4))).append(".bin").toString();
 			}
 			// 读取文件
-			byte[] data = TextUtil.loadBytesFile(fileName);
+			byte[] data = TextUtil.readResource(fileName, true);
 
 			if (data == null)
 			{
@@ -299,14 +299,14 @@ public final class ResourceCache
 					// are retried unchanged.
 					final int dotPos = fileName.lastIndexOf('.');
 					if (dotPos > 0) fileName = new StringBuffer(String.valueOf(fileName.substring(0, dotPos))).append(".bin").toString();
-					data = TextUtil.loadBytesFile(fileName);
+					data = TextUtil.readResource(fileName, true);
 				}
 				else
 				{
 					if (!fileName.toLowerCase().endsWith(".bin")) return null;
 					final int dotPos = fileName.lastIndexOf('.');
 					if (dotPos > 0) fileName = new StringBuffer(String.valueOf(fileName.substring(0, dotPos))).append(".txt").toString();
-					data = TextUtil.loadBytesFile(fileName);
+					data = TextUtil.readResource(fileName, true);
 				}
 			}
 

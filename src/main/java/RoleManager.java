@@ -12,33 +12,33 @@ public final class RoleManager extends ItemBag{
 	            Equipment.loadEquips();
 	            Equipment.loadSuits();
 	            SkillData.loadSkills();
-	            HeartLoader.load();
+	            HeartLoader.loadTables();
 	            ItemManager.loadItems();
 	            Cache.clear();
-	            Buff.load();
+	            Buff.loadTable();
 	            if (GameSettings.defaultTeamIds == null) {
 	                GameSettings.defaultTeamIds = (new byte[] {
 	                    1
 	                });
 	            }
 	            bagTypeMask = 0;
-	            // roles[i] is assumed to be the role just added for defaultTeamIds[i]; this holds
-	            // only when roles starts out empty or already in the same order.
+	            // sceneObjects[i] is assumed to be the role just added for defaultTeamIds[i]; this holds
+	            // only when sceneObjects starts out empty or already in the same order.
 	            for (byte i = 0; GameSettings.defaultTeamIds != null && i < GameSettings.defaultTeamIds.length; i++) {
 	                addRole(GameData.loadRole(GameSettings.defaultTeamIds[i]));
-	                if (roles != null && roles[i] != null && roles[i].active) {
+	                if (sceneObjects != null && sceneObjects[i] != null && sceneObjects[i].active) {
 	                    // Slots 3 and 4 of baseInfo are filled from attributes 0 and 1, which
 	                    // looks like current values being set to their maximums.
-	                    roles[i].baseInfo[3] = roles[i].getAttr((byte) 0);
-	                    roles[i].baseInfo[4] = roles[i].getAttr((byte) 1);
+	                    sceneObjects[i].stats[3] = sceneObjects[i].getAttribute((byte) 0);
+	                    sceneObjects[i].stats[4] = sceneObjects[i].getAttribute((byte) 1);
 	                }
 	            }
 
-	            if (roles != null && roles[0] != null) {
-	                roles[0].inTeam = true;
+	            if (sceneObjects != null && sceneObjects[0] != null) {
+	                sceneObjects[0].inTeam = true;
 	            }
 	            GameSettings.defaultMode = 1;
-	            refreshBag();
+	            loadTeamItems();
 	        } catch (Exception exception) {
 	            exception.printStackTrace();
 	        }
@@ -50,8 +50,8 @@ public final class RoleManager extends ItemBag{
 	     */
 	    public static Hero[] getActiveRoles() {
 	        Vector vector = new Vector();
-	        for (byte i = 0; i < 3 && i < roles.length; i++) {
-	            if (roles[i].active) vector.addElement(roles[i]);
+	        for (byte i = 0; i < 3 && i < sceneObjects.length; i++) {
+	            if (sceneObjects[i].active) vector.addElement(sceneObjects[i]);
 	        }
 
 	        Hero result[] = null;
@@ -65,7 +65,7 @@ public final class RoleManager extends ItemBag{
 
 	    public static void loadRoleData(Hero hero) {
 	        try {
-	            String text = TextUtil.readFile("/bin/team.txt");
+	            String text = TextUtil.loadResourceText("/bin/team.txt", true);
 	            String section;
 	            // A role with no "role<id>:" … "role<id>end" section in team.txt is marked
 	            // inactive with state 2.
@@ -75,11 +75,11 @@ public final class RoleManager extends ItemBag{
 	                return;
 	            }
 	            hero.active = true;
-	            hero.battleAni = TextUtil.getValue(section, "battleAni");
+	            hero.path = TextUtil.readString(section, "battleAni");
 	            int values[];
 	            if ((values = TextUtil.parseIntSection(section, "grow:", "end", "=")) != null) {
-	                hero.growth = new int[Hero.growCount];
-	                // The growth values are copied into an array of the fixed size Hero.growCount,
+	                hero.growth = new int[Hero.attrCount];
+	                // The growth values are copied into an array of the fixed size Hero.attrCount,
 	                // so a longer list throws, and the exception is only logged.
 	                System.arraycopy(values, 0, hero.growth, 0, values.length);
 	            }
@@ -88,20 +88,20 @@ public final class RoleManager extends ItemBag{
 	            // rejoins keeps its progress. Role id 1 always gets state 1, and every other role
 	            // gets state 2.
 	            if ((saved = findSavedRole(hero.id, "转载精灵数据")) != null) {
-	                hero.baseInfo = saved.xs;
+	                hero.stats = saved.xs;
 	                hero.animY = saved.ys;
 	                hero.animZ = saved.zs;
-	                hero.parts = saved.parts;
-	                hero.actions = saved.actions;
+	                hero.hearts = saved.parts;
+	                hero.skills = saved.actions;
 	                hero.equipment = saved.effects;
 	                if (hero.id == 1) hero.state = 1;
 	                else hero.state = 2;
 	            } else {
 	                values = TextUtil.parseIntSection(section, "baseInfo:", "end", "=");
-	                hero.baseInfo = new int[Hero.baseInfoCount];
-	                System.arraycopy(values, 0, hero.baseInfo, 0, values.length);
+	                hero.stats = new int[Hero.baseInfoCount];
+	                System.arraycopy(values, 0, hero.stats, 0, values.length);
 	                hero.equipment = Equipment.createArray(TextUtil.parseShortSection(section, "equip:", "end", "="));
-	                HeartLoader.loadHeart(hero, TextUtil.parseStringSection(section, "heart:", "end", "="));
+	                HeartLoader.loadFrom(hero, TextUtil.parseSectionShorts(section, "heart:", "end", "="));
 	                if (hero.id == 1) hero.state = 1;
 	                else hero.state = 2;
 	            }
@@ -128,30 +128,30 @@ public final class RoleManager extends ItemBag{
 	        if (hero == null) return;
 	        try {
 	            boolean found = false;
-	            for (byte i = 0; roles != null && i < roles.length; i++)
-	                if (roles[i].id == hero.id) {
+	            for (byte i = 0; sceneObjects != null && i < sceneObjects.length; i++)
+	                if (sceneObjects[i].id == hero.id) {
 	                    found = true;
 	                    break;
 	                }
 
 	            if (!found) {
-	                if (roles == null) {
-	                    roles = new Hero[1];
+	                if (sceneObjects == null) {
+	                    sceneObjects = new Hero[1];
 	                } else {
-	                    Hero grown[] = new Hero[roles.length + 1];
-	                    System.arraycopy(roles, 0, grown, 0, roles.length);
-	                    roles = null;
-	                    roles = grown;
+	                    Hero grown[] = new Hero[sceneObjects.length + 1];
+	                    System.arraycopy(sceneObjects, 0, grown, 0, sceneObjects.length);
+	                    sceneObjects = null;
+	                    sceneObjects = grown;
 	                }
-	                roles[roles.length - 1] = hero;
+	                sceneObjects[sceneObjects.length - 1] = hero;
 	            }
-	            if (hero.baseInfo == null) loadRoleData(hero);
+	            if (hero.stats == null) loadRoleData(hero);
 	            hero.refreshStats();
 	            hero.dirty = false;
-	            if (roles[0].grid == null) roles[0].initGrid();
-	            else roles[0].updateGrid();
+	            if (sceneObjects[0].grid == null) sceneObjects[0].initGrid();
+	            else sceneObjects[0].updateGrid();
 	            updateFollowers();
-	            if (!TextUtil.containsId(followers, hero.id)) followers = TextUtil.appendId(followers, hero.id);
+	            if (!TextUtil.contains(pendingIds, hero.id)) pendingIds = TextUtil.append(pendingIds, hero.id);
 	        } catch (Exception exception) {
 	            exception.printStackTrace();
 	        }
@@ -160,17 +160,17 @@ public final class RoleManager extends ItemBag{
 	    public static void removeRole(short id) {
 	        // The current state of all roles is snapshotted before removal, so the removed hero
 	        // can be restored later through findSavedRole.
-	        for (byte i = 0; i < roles.length; i++)
-	            if (roles[i].id == id) {
+	        for (byte i = 0; i < sceneObjects.length; i++)
+	            if (sceneObjects[i].id == id) {
 	                saveRoleData();
-	                Hero removed = roles[i];
+	                Hero removed = sceneObjects[i];
 	                boolean shifting = false;
-	                for (byte j = 0; roles != null && j < roles.length; j++) {
+	                for (byte j = 0; sceneObjects != null && j < sceneObjects.length; j++) {
 	                    if (shifting) {
-	                        if (j < roles.length - 1) roles[j] = roles[j + 1];
-	                        else roles[j] = null;
-	                    } else if (roles[j] == removed && j < roles.length - 1) {
-	                        roles[j] = roles[j + 1];
+	                        if (j < sceneObjects.length - 1) sceneObjects[j] = sceneObjects[j + 1];
+	                        else sceneObjects[j] = null;
+	                    } else if (sceneObjects[j] == removed && j < sceneObjects.length - 1) {
+	                        sceneObjects[j] = sceneObjects[j + 1];
 	                        shifting = true;
 	                    }
 	                }
@@ -178,13 +178,13 @@ public final class RoleManager extends ItemBag{
 	                Hero shrunk[];
 	                // The shift above moves later roles down one place, so dropping the last slot
 	                // keeps the order intact.
-	                System.arraycopy(roles, 0, shrunk = new Hero[roles.length - 1], 0, roles.length - 1);
-	                roles = null;
-	                roles = shrunk;
-	                roles[0].updateGrid();
-	                for (byte j = 0; j < followers.length; j++)
-	                    if (followers[j] == removed.id) {
-	                        followers = TextUtil.removeIdAt(followers, j);
+	                System.arraycopy(sceneObjects, 0, shrunk = new Hero[sceneObjects.length - 1], 0, sceneObjects.length - 1);
+	                sceneObjects = null;
+	                sceneObjects = shrunk;
+	                sceneObjects[0].updateGrid();
+	                for (byte j = 0; j < pendingIds.length; j++)
+	                    if (pendingIds[j] == removed.id) {
+	                        pendingIds = TextUtil.removeIdAt(pendingIds, j);
 	                        return;
 	                    }
 
@@ -198,13 +198,13 @@ public final class RoleManager extends ItemBag{
 	     */
 	    public static void updateFollowers() {
 	        int n = 0;
-	        short grid[][] = roles[0].grid;
-	        for (byte i = 0; grid != null && roles != null && i < roles.length; i++) {
+	        short grid[][] = sceneObjects[0].grid;
+	        for (byte i = 0; grid != null && sceneObjects != null && i < sceneObjects.length; i++) {
 	            if (i == 0) continue;
-	            roles[i].x = grid[(n + 1) * slotOffset][0];
-	            roles[i].y = grid[(n + 1) * slotOffset][1];
-	            roles[i].setZ(grid[(n + 1) * slotOffset][2]);
-	            if (GameScreen.instance != null && GameScreen.instance.frameIndex % bagTypeCount == 0) roles[i].setAnimated(true);
+	            sceneObjects[i].posX = grid[(n + 1) * slotOffset][0];
+	            sceneObjects[i].posY = grid[(n + 1) * slotOffset][1];
+	            sceneObjects[i].setZ(grid[(n + 1) * slotOffset][2]);
+	            if (GameScreen.instance != null && GameScreen.instance.frameIndex % bagTypeCount == 0) sceneObjects[i].setAnimated(true);
 	            n++;
 	        }
 
@@ -224,36 +224,36 @@ public final class RoleManager extends ItemBag{
 	     * copied. Position and flags are saved only for the leader.
 	     */
 	    public static void saveRoleData() {
-	        if (savedRoles == null) savedRoles = new SpriteData[3];
-	        for (byte i = 0; roles != null && i < roles.length; i++) {
-	            byte slot = (byte)(roles[i].id - 1);
-	            Pet.logLine((new StringBuffer()).append("当前更新人物ID：").append(roles[i].id).toString());
+	        if (ballots == null) ballots = new SpriteData[3];
+	        for (byte i = 0; sceneObjects != null && i < sceneObjects.length; i++) {
+	            byte slot = (byte)(sceneObjects[i].id - 1);
+	            Pet.logLine((new StringBuffer()).append("当前更新人物ID：").append(sceneObjects[i].id).toString());
 	            Pet.logLine((new StringBuffer()).append("当前更新人物下标：").append(slot).toString());
-	            if (savedRoles[slot] == null) savedRoles[slot] = new SpriteData();
-	            savedRoles[slot].count = roles[i].id;
-	            savedRoles[slot].xs = roles[i].baseInfo;
-	            savedRoles[slot].ys = roles[i].animY;
-	            savedRoles[slot].zs = roles[i].animZ;
-	            savedRoles[slot].parts = roles[i].parts;
-	            savedRoles[slot].actions = roles[i].actions;
-	            savedRoles[slot].effects = roles[i].equipment;
-	            if (savedRoles[slot].count == roles[0].id) {
-	                savedRoles[slot].originX = roles[i].x;
-	                savedRoles[slot].originY = roles[i].y;
-	                savedRoles[slot].flags = roles[i].flags;
+	            if (ballots[slot] == null) ballots[slot] = new SpriteData();
+	            ballots[slot].count = sceneObjects[i].id;
+	            ballots[slot].xs = sceneObjects[i].stats;
+	            ballots[slot].ys = sceneObjects[i].animY;
+	            ballots[slot].zs = sceneObjects[i].animZ;
+	            ballots[slot].parts = sceneObjects[i].hearts;
+	            ballots[slot].actions = sceneObjects[i].skills;
+	            ballots[slot].effects = sceneObjects[i].equipment;
+	            if (ballots[slot].count == sceneObjects[0].id) {
+	                ballots[slot].originX = sceneObjects[i].posX;
+	                ballots[slot].originY = sceneObjects[i].posY;
+	                ballots[slot].flags = sceneObjects[i].flags;
 	            }
 	        }
 
 	    }
 
 	    public static SpriteData findSavedRole(int id, String caller) {
-	        for (byte i = 0; savedRoles != null && i < savedRoles.length; i++) {
-	            if (savedRoles[i] != null) {
-	                System.out.println((new StringBuffer()).append("持久数据id :").append(savedRoles[i].count).toString());
+	        for (byte i = 0; ballots != null && i < ballots.length; i++) {
+	            if (ballots[i] != null) {
+	                System.out.println((new StringBuffer()).append("持久数据id :").append(ballots[i].count).toString());
 	            }
-	            if (savedRoles[i] != null && savedRoles[i].count == id) {
-	                Pet.logLine((new StringBuffer()).append(caller).append("位置").append("获取--------------").append(savedRoles[i].count).append("-------------号人物的持久数据！").toString());
-	                return savedRoles[i];
+	            if (ballots[i] != null && ballots[i].count == id) {
+	                Pet.logLine((new StringBuffer()).append(caller).append("位置").append("获取--------------").append(ballots[i].count).append("-------------号人物的持久数据！").toString());
+	                return ballots[i];
 	            }
 	        }
 

@@ -123,8 +123,8 @@ public final class SaveManager extends ItemBag
             final DataOutputStream dos = new DataOutputStream(temp);
             dos.writeUTF(dateTime);
             dos.writeLong(SaveManager.totalPlayTime);
-            final short scriptIndex = SceneTable.findDataIndex(SceneState.sceneId);
-            final String sceneName = SceneTable.dataNames[scriptIndex];
+            final short scriptIndex = SceneData.findDataIndex(GameSettings.defaultAmount);
+            final String sceneName = SceneData.dataNames[scriptIndex];
             dos.writeUTF(sceneName);
             // Order here must match loadSlot and readSlotInfo exactly: UTF, long, UTF, then body.
             dos.write(body);
@@ -282,8 +282,8 @@ public final class SaveManager extends ItemBag
      */
     private static void writeHeader(final DataOutputStream dos) {
         try {
-            dos.writeByte(SceneState.defaultMode);
-            dos.writeShort(SceneState.sceneId);
+            dos.writeByte(GameSettings.defaultMode);
+            dos.writeShort(GameSettings.defaultAmount);
             int pidLen = (ItemBag.pendingIds != null) ? ItemBag.pendingIds.length : 0;
             dos.writeShort(pidLen);
             if (pidLen > 0) {
@@ -298,29 +298,29 @@ public final class SaveManager extends ItemBag
                     dos.writeShort((int)ItemBag.pendingCounts[i]);
                 }
             }
-            int cntLen = (GameData.countsBuffer != null) ? GameData.countsBuffer.length : 0;
+            int cntLen = (ItemBag.countsBuffer != null) ? ItemBag.countsBuffer.length : 0;
             dos.writeShort(cntLen);
             if (cntLen > 0) {
                 for (int i = 0; i < cntLen; ++i) {
-                    dos.writeInt(GameData.countsBuffer[i]);
+                    dos.writeInt(ItemBag.countsBuffer[i]);
                 }
             }
-            dos.writeShort(SceneState.sceneParam);
-            dos.writeByte(SceneState.sceneFlag);
-            int nameLen = (SceneState.roleNameChanges != null) ? SceneState.roleNameChanges.length : 0;
+            dos.writeShort(GameSettings.liveBackScene);
+            dos.writeByte(GameSettings.liveBackPos);
+            int nameLen = (GameSettings.eventTexts != null) ? GameSettings.eventTexts.length : 0;
             dos.writeShort(nameLen);
             if (nameLen > 0) {
                 for (int i = 0; i < nameLen; ++i) {
-                    dos.writeUTF(SceneState.roleNameChanges[i][0]);
-                    dos.writeUTF(SceneState.roleNameChanges[i][1]);
+                    dos.writeUTF(GameSettings.eventTexts[i][0]);
+                    dos.writeUTF(GameSettings.eventTexts[i][1]);
                 }
             }
-            int customLen = (SceneState.customPairs != null) ? SceneState.customPairs.length : 0;
+            int customLen = (GameSettings.idValuePairs != null) ? GameSettings.idValuePairs.length : 0;
             dos.writeShort(customLen);
             if (customLen > 0) {
                 for (int i = 0; i < customLen; ++i) {
-                    dos.writeShort((int)SceneState.customPairs[i][0]);
-                    dos.writeShort((int)SceneState.customPairs[i][1]);
+                    dos.writeShort((int)GameSettings.idValuePairs[i][0]);
+                    dos.writeShort((int)GameSettings.idValuePairs[i][1]);
                 }
             }
             // BattleData and SettingsPage append their own fields; their layout must stay in step
@@ -340,8 +340,10 @@ public final class SaveManager extends ItemBag
      */
     private static void writePersons(final DataOutputStream dos) {
         try {
-            dos.writeByte(ItemBag.itemFlags.length);
-            dos.write(ItemBag.itemFlags);
+            dos.writeByte((ItemBag.itemFlags != null) ? ItemBag.itemFlags.length : 0);
+            if (ItemBag.itemFlags != null) {
+                dos.write(ItemBag.itemFlags);
+            }
             // Called before the ballots are written, so role data it collects is current when
             // serialized.
             RoleManager.saveRoleData();
@@ -355,12 +357,15 @@ public final class SaveManager extends ItemBag
                     for (int i = 0; i < ItemBag.ballots[t].xs.length; ++i) {
                         dos.writeInt(ItemBag.ballots[t].xs[i]);
                     }
-                    dos.writeByte(ItemBag.ballots[t].ys.length);
-                    for (int i = 0; i < ItemBag.ballots[t].ys.length; ++i) {
+                    // A null ys or zs goes out as length 0, which readPersons reads back as null.
+                    int ysLen = (ItemBag.ballots[t].ys != null) ? ItemBag.ballots[t].ys.length : 0;
+                    dos.writeByte(ysLen);
+                    for (int i = 0; i < ysLen; ++i) {
                         dos.writeInt(ItemBag.ballots[t].ys[i]);
                     }
-                    dos.writeByte(ItemBag.ballots[t].zs.length);
-                    for (int i = 0; i < ItemBag.ballots[t].zs.length; ++i) {
+                    int zsLen = (ItemBag.ballots[t].zs != null) ? ItemBag.ballots[t].zs.length : 0;
+                    dos.writeByte(zsLen);
+                    for (int i = 0; i < zsLen; ++i) {
                         dos.writeInt(ItemBag.ballots[t].zs[i]);
                     }
                     int partsLen = (ItemBag.ballots[t].parts != null) ? ItemBag.ballots[t].parts.length : 0;
@@ -372,8 +377,8 @@ public final class SaveManager extends ItemBag
                             // leaves the stream one entry short and misaligns everything after it
                             // on load.
                             try {
-                                dos.writeByte(part.type);
-                                dos.writeShort(part.value);
+                                dos.writeByte(part.heartId);
+                                dos.writeShort(part.level);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -386,8 +391,8 @@ public final class SaveManager extends ItemBag
                         for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
                             final SkillData act = ItemBag.ballots[t].actions[i];
                             try {
-                                dos.writeByte(act.skillId);
-                                dos.writeByte(act.skillLevel);
+                                dos.writeByte(act.skillKey);
+                                dos.writeByte(act.level);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -402,10 +407,10 @@ public final class SaveManager extends ItemBag
                         }
                     }
                     // the active character's live position replaces the stored one
-                    if (ItemBag.ballots[t].count == ItemBag.sceneObjects[0].roleId) {
+                    if (ItemBag.ballots[t].count == ItemBag.sceneObjects[0].id) {
                         ItemBag.ballots[t].originX = ItemBag.sceneObjects[0].posX;
                         ItemBag.ballots[t].originY = ItemBag.sceneObjects[0].posY;
-                        ItemBag.ballots[t].flags = ItemBag.sceneObjects[0].labelX;
+                        ItemBag.ballots[t].flags = ItemBag.sceneObjects[0].flags;
                     }
                     dos.writeShort(ItemBag.ballots[t].originX);
                     dos.writeShort(ItemBag.ballots[t].originY);
@@ -427,20 +432,20 @@ public final class SaveManager extends ItemBag
      */
     private static void writeTables(final DataOutputStream dos) {
         try {
-            int itemCnt = (ItemBag.itemList != null) ? ItemBag.itemList.length : 0;
+            int itemCnt = (ItemBag.itemBag != null) ? ItemBag.itemBag.length : 0;
             dos.writeShort(itemCnt);
             if (itemCnt > 0) {
-                for (int i = 0; i < ItemBag.itemList.length; ++i) {
-                    dos.writeShort((int)ItemBag.itemList[i][0]);
-                    dos.writeShort((int)ItemBag.itemList[i][1]);
+                for (int i = 0; i < ItemBag.itemBag.length; ++i) {
+                    dos.writeShort((int)ItemBag.itemBag[i][0]);
+                    dos.writeShort((int)ItemBag.itemBag[i][1]);
                 }
             }
-            int storeCnt = (ItemBag.storeList != null) ? ItemBag.storeList.length : 0;
+            int storeCnt = (ItemBag.stuffBag != null) ? ItemBag.stuffBag.length : 0;
             dos.writeShort(storeCnt);
             if (storeCnt > 0) {
-                for (int i = 0; i < ItemBag.storeList.length; ++i) {
-                    dos.writeShort((int)ItemBag.storeList[i][0]);
-                    dos.writeShort((int)ItemBag.storeList[i][1]);
+                for (int i = 0; i < ItemBag.stuffBag.length; ++i) {
+                    dos.writeShort((int)ItemBag.stuffBag[i][0]);
+                    dos.writeShort((int)ItemBag.stuffBag[i][1]);
                 }
             }
             int bagCnt = (ItemBag.bagList != null) ? ItemBag.bagList.length : 0;
@@ -453,11 +458,11 @@ public final class SaveManager extends ItemBag
             }
             Cache.save(dos);
             for (int j = 0; j < 8; ++j) {
-                int eqCnt = (GameData.equipBag[j] != null) ? GameData.equipBag[j].length : 0;
+                int eqCnt = (ItemBag.equipBag[j] != null) ? ItemBag.equipBag[j].length : 0;
                 dos.writeShort(eqCnt);
                 if (eqCnt > 0) {
                     for (int i = 0; i < eqCnt; ++i) {
-                        Equipment.save(dos, GameData.equipBag[j][i]);
+                        Equipment.save(dos, ItemBag.equipBag[j][i]);
                     }
                 }
             }
@@ -473,8 +478,8 @@ public final class SaveManager extends ItemBag
      */
     private static void writeGlobals(final DataOutputStream dos) {
         try {
-            dos.writeInt(GameData.money);
-            dos.writeByte(GameData.maxCount);
+            dos.writeInt(ItemBag.money);
+            dos.writeByte(ItemBag.maxCount);
             dos.writeShort(SaveManager.slotLimit);
             for (byte p = 0; p < Pet.ids.length; ++p) {
                 dos.writeShort((int)Pet.pets[p].level);
@@ -484,24 +489,24 @@ public final class SaveManager extends ItemBag
                     dos.writeInt(Pet.pets[p].stats[s]);
                 }
             }
-            dos.writeShort(GameData.itemLimitA);
-            dos.writeShort(GameData.itemLimitB);
-            dos.writeShort(GameData.itemLimitC);
-            dos.writeShort(GameData.itemUsedA);
-            dos.writeShort(GameData.itemUsedB);
-            int len = (GameData.stuffIds != null) ? GameData.stuffIds.length : 0;
+            dos.writeShort(ItemBag.itemLimitA);
+            dos.writeShort(ItemBag.itemLimitB);
+            dos.writeShort(ItemBag.itemLimitC);
+            dos.writeShort(ItemBag.itemUsedA);
+            dos.writeShort(ItemBag.itemUsedB);
+            int len = (ItemBag.stuffIds != null) ? ItemBag.stuffIds.length : 0;
             dos.writeShort(len);
             if (len > 0) {
                 for (int i = 0; i < len; ++i) {
-                    dos.writeShort((int)GameData.stuffIds[i]);
+                    dos.writeShort((int)ItemBag.stuffIds[i]);
                 }
             }
             // writeUTF throws on a null lastMessage, which aborts the rest of writeGlobals
             // including Quest data and the scene flag.
             dos.writeUTF(Quest.lastMessage);
             dos.writeInt(Quest.messageCount);
-            Quest.save(dos);
-            dos.writeBoolean(GameScene.flag);
+            Quest.writeTasks(dos);
+            dos.writeBoolean(GameScene.aerial);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -514,8 +519,8 @@ public final class SaveManager extends ItemBag
      */
     private static void readHeader(final DataInputStream dis) {
         try {
-            SceneState.defaultMode = dis.readByte();
-            SceneState.sceneId = dis.readShort();
+            GameSettings.defaultMode = dis.readByte();
+            GameSettings.defaultAmount = dis.readShort();
             int pidLen = dis.readShort();
             if (pidLen > 0) {
                 ItemBag.pendingIds = new short[pidLen];
@@ -532,37 +537,37 @@ public final class SaveManager extends ItemBag
             }
             int cntLen = dis.readShort();
             if (cntLen > 0) {
-                GameData.countsBuffer = new int[cntLen];
+                ItemBag.countsBuffer = new int[cntLen];
                 for (int i = 0; i < cntLen; ++i) {
-                    GameData.countsBuffer[i] = dis.readInt();
+                    ItemBag.countsBuffer[i] = dis.readInt();
                 }
             }
-            SceneState.sceneParam = dis.readShort();
-            SceneState.sceneFlag = dis.readByte();
+            GameSettings.liveBackScene = dis.readShort();
+            GameSettings.liveBackPos = dis.readByte();
             int nameLen = dis.readShort();
             if (nameLen > 0) {
-                SceneState.roleNameChanges = new String[nameLen][];
+                GameSettings.eventTexts = new String[nameLen][];
                 for (int i = 0; i < nameLen; ++i) {
-                    SceneState.roleNameChanges[i] = new String[2];
-                    SceneState.roleNameChanges[i][0] = dis.readUTF();
-                    SceneState.roleNameChanges[i][1] = dis.readUTF();
+                    GameSettings.eventTexts[i] = new String[2];
+                    GameSettings.eventTexts[i][0] = dis.readUTF();
+                    GameSettings.eventTexts[i][1] = dis.readUTF();
                     // Besides restoring the change list, each renamed role is applied to
                     // GameData.roleNames immediately; names whose id is not found are kept in the
                     // list but not applied.
-                    final short id = TextUtil.toId(SceneState.roleNameChanges[i][0]);
+                    final short id = TextUtil.parseShort(GameSettings.eventTexts[i][0]);
                     final short idx = GameData.findRoleIndex(id);
                     if (idx >= 0) {
-                        GameData.roleNames[idx] = SceneState.roleNameChanges[i][1];
+                        GameData.roleNames[idx] = GameSettings.eventTexts[i][1];
                     }
                 }
             }
             int customLen = dis.readShort();
             if (customLen > 0) {
-                SceneState.customPairs = new short[customLen][];
+                GameSettings.idValuePairs = new short[customLen][];
                 for (int i = 0; i < customLen; ++i) {
-                    SceneState.customPairs[i] = new short[2];
-                    SceneState.customPairs[i][0] = (short)dis.readShort();
-                    SceneState.customPairs[i][1] = (short)dis.readShort();
+                    GameSettings.idValuePairs[i] = new short[2];
+                    GameSettings.idValuePairs[i][0] = (short)dis.readShort();
+                    GameSettings.idValuePairs[i][1] = (short)dis.readShort();
                 }
             }
             BattleData.load(dis);
@@ -621,7 +626,7 @@ public final class SaveManager extends ItemBag
                         ItemBag.ballots[t].parts = new HeartLoader[pt];
                         for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
                             ItemBag.ballots[t].parts[i] = new HeartLoader();
-                            ItemBag.ballots[t].parts[i].load(dis);
+                            ItemBag.ballots[t].parts[i].readFrom(dis);
                         }
                     }
                     int at = dis.readByte();
@@ -658,18 +663,18 @@ public final class SaveManager extends ItemBag
         try {
             int len = dis.readShort();
             if (len > 0) {
-                ItemBag.itemList = new short[len][2];
-                for (int i = 0; i < ItemBag.itemList.length; ++i) {
-                    ItemBag.itemList[i][0] = (short)dis.readShort();
-                    ItemBag.itemList[i][1] = (short)dis.readShort();
+                ItemBag.itemBag = new short[len][2];
+                for (int i = 0; i < ItemBag.itemBag.length; ++i) {
+                    ItemBag.itemBag[i][0] = (short)dis.readShort();
+                    ItemBag.itemBag[i][1] = (short)dis.readShort();
                 }
             }
             len = dis.readShort();
             if (len > 0) {
-                ItemBag.storeList = new short[len][2];
-                for (int i = 0; i < ItemBag.storeList.length; ++i) {
-                    ItemBag.storeList[i][0] = (short)dis.readShort();
-                    ItemBag.storeList[i][1] = (short)dis.readShort();
+                ItemBag.stuffBag = new short[len][2];
+                for (int i = 0; i < ItemBag.stuffBag.length; ++i) {
+                    ItemBag.stuffBag[i][0] = (short)dis.readShort();
+                    ItemBag.stuffBag[i][1] = (short)dis.readShort();
                 }
             }
             len = dis.readShort();
@@ -682,15 +687,15 @@ public final class SaveManager extends ItemBag
             }
             Cache.load(dis);
             // The equipment bags are always replaced; a bag saved with count 0 comes back null.
-            GameData.equipBag = new Equipment[8][];
+            ItemBag.equipBag = new Equipment[8][];
             for (int j = 0; j < 8; ++j) {
                 int eqCnt = dis.readShort();
                 if (eqCnt > 0) {
-                    GameData.equipBag[j] = new Equipment[eqCnt];
+                    ItemBag.equipBag[j] = new Equipment[eqCnt];
                     for (int i = 0; i < eqCnt; ++i) {
                         final Equipment eq = Equipment.load(dis);
                         if (eq != null) {
-                            GameData.equipBag[j][i] = eq;
+                            ItemBag.equipBag[j][i] = eq;
                         }
                     }
                 }
@@ -703,8 +708,8 @@ public final class SaveManager extends ItemBag
     
     private static void readGlobals(final DataInputStream dis) {
         try {
-            GameData.money = dis.readInt();
-            GameData.maxCount = dis.readByte();
+            ItemBag.money = dis.readInt();
+            ItemBag.maxCount = dis.readByte();
             SaveManager.slotLimit = dis.readShort();
             // initPets runs before the loop so Pet.pets exists and is sized to Pet.ids.length
             // before stats are filled in.
@@ -720,22 +725,22 @@ public final class SaveManager extends ItemBag
                 // expToNext is not stored and is recomputed from the restored level and stats.
                 Pet.pets[p].expToNext = Pet.pets[p].expRequired();
             }
-            GameData.itemLimitA = dis.readShort();
-            GameData.itemLimitB = dis.readShort();
-            GameData.itemLimitC = dis.readShort();
-            GameData.itemUsedA = dis.readShort();
-            GameData.itemUsedB = dis.readShort();
+            ItemBag.itemLimitA = dis.readShort();
+            ItemBag.itemLimitB = dis.readShort();
+            ItemBag.itemLimitC = dis.readShort();
+            ItemBag.itemUsedA = dis.readShort();
+            ItemBag.itemUsedB = dis.readShort();
             final int len = dis.readShort();
             if (len > 0) {
-                GameData.stuffIds = new short[len];
+                ItemBag.stuffIds = new short[len];
                 for (short i = 0; i < len; ++i) {
-                    GameData.stuffIds[i] = (short)dis.readShort();
+                    ItemBag.stuffIds[i] = (short)dis.readShort();
                 }
             }
             Quest.lastMessage = dis.readUTF();
             Quest.messageCount = dis.readInt();
-            Quest.load(dis);
-            GameScene.flag = dis.readBoolean();
+            Quest.readTasks(dis);
+            GameScene.aerial = dis.readBoolean();
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -21,6 +21,10 @@ public final class SceneData extends ItemBag
     static short[][] pathTable;
     public static byte currentScene;
 
+    // 当前场景的遇敌表：敌人ID，遇到几率
+    public short[] enemyIds;
+    public short[] enemyRates;
+
     /**
      * 读取场景切换表
      */
@@ -29,9 +33,9 @@ public final class SceneData extends ItemBag
         // The table is parsed once; later calls do nothing until sceneTable is cleared.
         if (sceneTable == null)
         {
-            String sceneTxt = TextUtil.readText("/bin/sceneChange.txt");
+            String sceneTxt = TextUtil.loadResourceText("/bin/sceneChange.txt", true);
             sceneTable = TextUtil.parseSectionShorts(sceneTxt, "Connect:", "ConnectEnd", "=");
-            sceneNums = TextUtil.parseShorts(sceneTxt, "SceneNum");
+            sceneNums = TextUtil.readShortArray(sceneTxt, "SceneNum");
             if (sceneNums != null)
             {
                 sceneAreas = new short[sceneNums.length][][];
@@ -71,13 +75,13 @@ public final class SceneData extends ItemBag
         Pet.logLine("Game changeScene() 换场景 = " + GameSettings.defaultAmount);
         if (sceneObjects != null)
         {
-            sceneObjects[0].active = false;
+            sceneObjects[0].animating = false;
             sceneObjects[0].locked = false;
             sceneObjects[0].moving = false;
         }
-        // The entry path is chosen only when no map bytes are loaded and changeFlag is positive;
+        // The entry path is chosen only when no saved position is pending and changeFlag is positive;
         // changeFlag 1 selects row 0 of the scene's path table.
-        if ((GameScreen.instance.gameScene.sceneState.mapData == null || GameScreen.instance.gameScene.sceneState.mapData.mapBytes == null) && changeFlag > 0)
+        if (GameScreen.instance.infoScreen.pendingLoad == null && changeFlag > 0)
         {
             initScenes();
             if (sceneTable != null)
@@ -98,16 +102,16 @@ public final class SceneData extends ItemBag
         {
             ResourceCache.clear();
         }
-        if (GameScreen.instance.gameScene.pendingLoad != null)
+        if (GameScreen.instance.infoScreen.pendingLoad != null)
         {
-            GameScreen.instance.gameScene.loadScene((byte) 1);
+            GameScreen.instance.infoScreen.loadScene((byte) 1);
         }
         else
         {
-            GameScreen.instance.gameScene.reload();
+            GameScreen.instance.infoScreen.reload();
         }
-        GameScreen.instance.gameScene.loading = false;
-        GameScreen.instance.gameScene.redraw = false;
+        GameScreen.instance.infoScreen.loading = false;
+        GameScreen.instance.infoScreen.redraw = false;
 
         // The pending flag is cleared only after loading finishes, so the change is not triggered
         // again midway.
@@ -131,8 +135,8 @@ public final class SceneData extends ItemBag
 
     public static void loadSceneData()
     {
-        String sceneData = TextUtil.readText("/bin/scene.txt");
-        sceneRows = TextUtil.parseTable(sceneData, "data:", "dataEnd", null, "\t");
+        String sceneData = TextUtil.loadResourceText("/bin/scene.txt", true);
+        sceneRows = TextUtil.parseTable(sceneData, "data:", "dataEnd", "\t");
         if (sceneRows == null)
         {
             return;
@@ -165,7 +169,7 @@ public final class SceneData extends ItemBag
                 {
                     dataLevels = TextUtil.append(dataLevels, TextUtil.parseByte(sceneRows[i][7]));
                 }
-                dataParams = TextUtil.append(dataParams, TextUtil.splitValues(sceneRows[i][8], ","));
+                dataParams = TextUtil.append(dataParams, TextUtil.splitBytes(sceneRows[i][8], ","));
             }
         }
     }

@@ -38,17 +38,17 @@ public final class ScreenManager {
 	public final void paint(Graphics g) {
 		if (this.ready) {
 			this.view.paintContent(g);
-			Debug.drawDebugBox(g, 0, 0, GameScene.instance.screenWidth, GameScene.instance.screenHeight);
+			Pet.drawDebugBox(g, 0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
 		}
 	}
 
 	public final void paintArrows(Graphics g, int left, int right, int width, int anchor) {
-		this.arrowImage = UiDraw.loadImage(this.arrowImage, "/sys/uitoparrow01.png");
+		this.arrowImage = Draw.loadImage(this.arrowImage, "/sys/uitoparrow01.png");
 		if (this.arrowImage != null) {
 			// Left arrow is the left half of the image and right arrow the right half. They move
 			// in opposite directions with blinkPhase.
-			UiDraw.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0 + GameScene.instance.blinkPhase, width, 4 | anchor);
-			UiDraw.drawRegion(g, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, right - GameScene.instance.blinkPhase, width, 8 | anchor);
+			Draw.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, 0 + GameScreen.instance.blinkPhase, width, 4 | anchor);
+			Draw.drawRegion(g, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, right - GameScreen.instance.blinkPhase, width, 8 | anchor);
 		}
 
 	}
@@ -62,10 +62,10 @@ public final class ScreenManager {
 
 	public final void setState(byte newState) {
 		byte previousState = this.state;
-		// State 5 is refused unless BattleData.flagD is set. A message is shown, and both state
+		// State 5 is refused unless BattleData.normalAllowed is set. A message is shown, and both state
 		// and view stay unchanged.
-		if (newState == 5 && !BattleData.flagD) {
-			GameScene.instance.showTimedMessage("抱歉，此功能尚未开启！", 500);
+		if (newState == 5 && !BattleData.normalAllowed) {
+			GameScreen.instance.showTimedMessage("抱歉，此功能尚未开启！", 500);
 		} else {
 			this.state = newState;
 			if (this.state == 0) {

@@ -55,7 +55,7 @@ public abstract class SettingsPage extends ItemBag {
   private byte headerHeight = (byte)(2 + scaleSmallHeight(24));
   private byte labelX = (byte)scaleWidth(30);
   private byte firstRowY = (byte)((byte)headerHeight + topGap);
-  private byte valueWidth = (byte)paddedSize(56, (short)TextUtil.textGap << 2);
+  private byte valueWidth = (byte)paddedSize(56, (short)TextUtil.fontWidth << 2);
   private byte rowHeight = (byte)paddedSizeSmall(24, TextUtil.fontHeight);
   private byte rowSpacing = (byte)scaleHeight(25);
   private byte arrowGap = (byte)scaleWidth(25);
@@ -162,7 +162,7 @@ public abstract class SettingsPage extends ItemBag {
     paintBackground(g);
     paintTitleBar(g, null, titleIcon);
     paintBottomBar(g);
-    Draw.flushFrame(g);
+    Draw.drawSoftKeys(g);
   }
   
   public static void paintBackground(Graphics g) {
@@ -193,13 +193,13 @@ public abstract class SettingsPage extends ItemBag {
     g.setColor(9716003);
     Draw.drawFrame(g, 7, 7, GameScreen.instance.screenWidth - 14, 20);
     if (titleBackImage == null) {
-      titleBackImage = Draw.loadCached(titleBackImage, "/sys/uitoptitleback01.png");
+      titleBackImage = Draw.loadImage(titleBackImage, "/sys/uitoptitleback01.png");
     }
     Draw.drawTiled(g, 8, 6, GameScreen.instance.screenWidth - 16, titleBackImage, 20);
     
     if (titleText != null || titleIcon != null) {
       if (titleText != null) {
-        TextUtil.drawText(g, titleText, GameScreen.instance.screenWidth / 2, 3 + (28 - TextUtil.fontHeight) / 2, 16773239, 3608581, 17);
+        TextUtil.drawOutlinedText(g, titleText, GameScreen.instance.screenWidth / 2, 3 + (28 - TextUtil.fontHeight) / 2, 16773239, 3608581, 17);
       } else if (titleIcon != null) {
         g.drawImage(titleIcon, GameScreen.instance.screenWidth / 2, 8, 17);
       }
@@ -247,7 +247,7 @@ public abstract class SettingsPage extends ItemBag {
     // Shades the lower 7/18 of the interior, starting 11/18 down. A height of 24 gives an interior
     // of 18, with the shade starting at 11 and 7 pixels tall.
     g.fillRect(x + 3, y + 3 + (height - 6) * 11 / 18, width - 6, (height - 6) * 7 / 18);
-    TextUtil.drawText(g, text, x + width / 2, y + (height - TextUtil.fontHeight) / 2, textColor, shadowColor, 17);
+    TextUtil.drawOutlinedText(g, text, x + width / 2, y + (height - TextUtil.fontHeight) / 2, textColor, shadowColor, 17);
   }
   
   public static void paintPanel(Graphics g, int x, int y, int width, int height, int accentColor, boolean textured) {
@@ -258,7 +258,7 @@ public abstract class SettingsPage extends ItemBag {
     g.setColor(accentColor);
     Draw.fillBox(g, x + 1, y + 1, width - 2, height - 2);
     if (textured) {
-      panelBackImage = Draw.loadCached(panelBackImage, "/sys/uibg01.png");
+      panelBackImage = Draw.loadImage(panelBackImage, "/sys/uibg01.png");
       Draw.drawTiled(g, x + 2, y + 2, width - 4, height - 4, panelBackImage);
     }
   }
@@ -294,7 +294,7 @@ public abstract class SettingsPage extends ItemBag {
     g.setColor(12277272);
     Draw.drawBox(g, x + 5, y + 2, width - 10, rowHeight - 4);
     if (sliderImage == null) {
-      sliderImage = Draw.loadCached(sliderImage, "/sys/uiK02.png");
+      sliderImage = Draw.loadImage(sliderImage, "/sys/uiK02.png");
     }
     Draw.drawTiled(g, sliderImage, x, y, width, rowHeight, false);
 
@@ -324,9 +324,9 @@ public abstract class SettingsPage extends ItemBag {
         g.setColor(4923909);
         Draw.drawFrame(g, barX - 1, barY - 1, barWidth + 2, 13);
         Draw.drawBox(g, barX - 1, barY - 2, barWidth + 2, 15);
-        Draw.drawBar(g, barX, barY, barWidth, 11, 8745539, 50);
+        Draw.fillTranslucentRect(g, barX, barY, barWidth, 11, 8745539, 50);
       }
-      Draw.drawTriangle(g, markerColor, barX + barWidth / 2, barY + 5, 3);
+      Draw.drawNumber(g, markerColor, barX + barWidth / 2, barY + 5, 3);
     } 
   }
 
@@ -387,7 +387,7 @@ public abstract class SettingsPage extends ItemBag {
     paintToggleOption(g, this.labelX + (short)this.valueWidth + (short)this.arrowGap, this.firstRowY + (short)((short)this.rowHeight + (short)this.rowSpacing << 1) + ((short)this.rowHeight - (short)TextUtil.fontHeight) / 2, "开", "关", transparencyOn);
     paintToggleOption(g, this.labelX + (short)this.valueWidth + (short)this.arrowGap, this.firstRowY + ((short)this.rowHeight + (short)this.rowSpacing) * 3 + ((short)this.rowHeight - (short)TextUtil.fontHeight) / 2, "开", "关", weatherOn);
     
-    TextUtil.drawText(g, String.valueOf(Config.musicVolume) + "", this.labelX + (short)this.valueWidth + (short)this.arrowGap + (short)TextUtil.textGap, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing, (this.selectedIndex == 1) ? this.selectedColor : this.normalColor, this.textColor, 17);
+    TextUtil.drawOutlinedText(g, String.valueOf(Config.musicVolume) + "", this.labelX + (short)this.valueWidth + (short)this.arrowGap + (short)TextUtil.fontWidth, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing, (this.selectedIndex == 1) ? this.selectedColor : this.normalColor, this.textColor, 17);
     
     if (Draw.arrowImage != null) {
       byte arrowOffset = 0;
@@ -397,14 +397,14 @@ public abstract class SettingsPage extends ItemBag {
         arrowOffset = GameScreen.instance.blinkPhase;
       }
       
-      TextUtil.drawImage(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, this.labelX + (short)this.valueWidth + (short)this.arrowGap - arrowOffset, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing + (short)TextUtil.fontHeight / 2, 10, 0);
-      TextUtil.drawImage(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, this.labelX + (short)this.valueWidth + (short)this.arrowGap + ((short)TextUtil.textGap << 1) + arrowOffset, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing + (short)TextUtil.fontHeight / 2, 6, 0);
+      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, this.labelX + (short)this.valueWidth + (short)this.arrowGap - arrowOffset, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing + (short)TextUtil.fontHeight / 2, 10, 0);
+      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, this.labelX + (short)this.valueWidth + (short)this.arrowGap + ((short)TextUtil.fontWidth << 1) + arrowOffset, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing + (short)TextUtil.fontHeight / 2, 6, 0);
     } 
   }
   
   private void paintToggleOption(Graphics g, int x, int y, String leftText, String rightText, boolean leftSelected) {
-    TextUtil.drawText(g, leftText, x, y, leftSelected ? this.selectedColor : this.normalColor, this.textColor, 20);
-    TextUtil.drawText(g, rightText, x + ((short)TextUtil.textGap << 1), y, leftSelected ? this.normalColor : this.selectedColor, this.textColor, 20);
+    TextUtil.drawOutlinedText(g, leftText, x, y, leftSelected ? this.selectedColor : this.normalColor, this.textColor, 20);
+    TextUtil.drawOutlinedText(g, rightText, x + ((short)TextUtil.fontWidth << 1), y, leftSelected ? this.normalColor : this.selectedColor, this.textColor, 20);
   }
   
   /**
@@ -499,8 +499,8 @@ public abstract class SettingsPage extends ItemBag {
 
               // Turning weather off clears both its level and its mode. Turning it back on
               // restores the mode from savedLevel.
-              GameScreen.instance.infoScreen.weather.setLevel(0);
-              GameScreen.instance.infoScreen.weather.setMode(0);
+              GameScreen.instance.infoScreen.weather.setOverlay(0);
+              GameScreen.instance.infoScreen.weather.setWeather(0);
             } 
             weatherOn = false;
           } else {
@@ -508,13 +508,13 @@ public abstract class SettingsPage extends ItemBag {
             
             if (GameScreen.instance.infoScreen != null) {
 
-              GameScreen.instance.infoScreen.weather.setMode(GameScreen.instance.infoScreen.savedLevel);
+              GameScreen.instance.infoScreen.weather.setWeather(GameScreen.instance.infoScreen.savedLevel);
             }
           } 
         } 
       }
     } else {
-      this.selectedIndex = (byte)Draw.moveIndex(this.selectedIndex, 3, keyCode);
+      this.selectedIndex = (byte)Draw.cycleIndex(this.selectedIndex, 3, keyCode);
     } 
   }
 
@@ -543,7 +543,7 @@ public abstract class SettingsPage extends ItemBag {
       
       this.itemText.drawText(g, text, iconColor, x + ((short)Draw.unitSize << 1) + scaleWidth(3) * 2, y + (height - TextUtil.fontHeight) / 2, width - (((short)Draw.unitSize << 1) + scaleWidth(3) * 3), 20);
     } else if (icon != null) {
-      Draw.drawTriangle(g, iconColor, x + scaleWidth(3) + ((short)Draw.unitSize << 1) + 2, y + height / 2, 6);
+      Draw.drawNumber(g, iconColor, x + scaleWidth(3) + ((short)Draw.unitSize << 1) + 2, y + height / 2, 6);
       g.drawImage(icon, x + width - scaleWidth(3), y + height / 2, 10);
     } 
   }

@@ -61,12 +61,12 @@ public final class ShopScreen extends SettingsPage {
 		// later instance. Any table still null triggers a reparse of all three.
 		if (shopItems2 == null||equipItems == null||materialItems == null) {
 
-			String text = TextUtil.readText("/bin/shop.txt");
+			String text = TextUtil.loadResourceText("/bin/shop.txt", true);
 
 			String[][] rows;
 			// Each row holds two tab-separated columns: column 0 starts with the shop id that the
 			// lookup in paintContent matches, and column 1 lists the goods ids for that shop.
-			if ((rows = TextUtil.parseSections(text, "item:", "end", null, "\t")) != null) {
+			if ((rows = TextUtil.parseTable(text, "item:", "end", "\t")) != null) {
 				shopItems2 = new short[rows.length][2][];
 
 				for (int i = 0; i < rows.length; ++i) {
@@ -77,7 +77,7 @@ public final class ShopScreen extends SettingsPage {
 
 			}
 
-			if ((rows = TextUtil.parseSections(text, "equip:", "end", null, "\t")) != null) {
+			if ((rows = TextUtil.parseTable(text, "equip:", "end", "\t")) != null) {
 				equipItems = new short[rows.length][2][];
 
 				for (int i = 0; i < rows.length; ++i) {
@@ -88,7 +88,7 @@ public final class ShopScreen extends SettingsPage {
 
 			}
 
-			if ((rows = TextUtil.parseSections(text, "mat:", "end", null, "\t")) != null) {
+			if ((rows = TextUtil.parseTable(text, "mat:", "end", "\t")) != null) {
 				materialItems = new short[rows.length][2][];
 
 				for (int i = 0; i < rows.length; ++i) {
@@ -133,12 +133,12 @@ public final class ShopScreen extends SettingsPage {
 		paintFrame(g, this.titleImage);
 		paintButton(g, "商店", this.labelX2 + ((this.state <= 2) ? 0 : 5), this.infoY, this.labelWidth, this.lineHeight, this.state <= 2);
 		paintPanel(g, this.panelX, this.columnX, this.panelWidth, this.infoWidth, 5309184, false);
-		if (this.shopList == null || this.shopList.needsRebuild()) {
+		if (this.shopList == null || this.shopList.consumeEmptyFlag()) {
 
 			if (this.shopList == null) {
 				this.shopList = new FoodGrid(this.panelX + 15, this.listY, this.listX, scaleWidth(6), 8, 16, true);
-				this.shopList.selectMode = 2;
-				this.shopList.showCount = false;
+				this.shopList.markerStyle = 2;
+				this.shopList.showFrame = false;
 			}
 
 			// Finds the table row whose first value equals selectedId. A zero or negative id, or
@@ -182,27 +182,27 @@ public final class ShopScreen extends SettingsPage {
 					// Each goods id must exist in its item table, because a negative index from
 					// the lookup is used without a check.
 					index = ItemManager.findIndex(shopItems2[row][1][i]);
-					this.shopList.addCell(ItemManager.itemNames[index], ItemManager.requirements[index], ItemManager.itemIds[index], 1, 16315630);
+					this.shopList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], ItemManager.itemIds[index], 1, 16315630);
 				}
 
 			}  else if (this.shopType == 2) {
 
 				for(i = 0; equipItems[row][1] != null && i < equipItems[row][1].length; ++i) {
 					index = Equipment.indexOfId(equipItems[row][1][i]);
-					this.shopList.addCell(Equipment.names[index], Equipment.equipRates[index], Equipment.ids[index], 1, 16315630);
+					this.shopList.addItem(Equipment.names[index], Equipment.equipRates[index], Equipment.ids[index], 1, 16315630);
 				}
 
 
 			} else if (this.shopType == 3) {
 				for(i = 0; materialItems[row][1] != null && i < materialItems[row][1].length; ++i) {
-					index = Buff.findIndex(materialItems[row][1][i]);
-					this.shopList.addCell(Buff.names[index], Buff.requirements[index], Buff.ids[index], 1, 16315630);
+					index = Buff.indexOf(materialItems[row][1][i]);
+					this.shopList.addItem(Buff.names[index], Buff.recipeData[index], Buff.ids[index], 1, 16315630);
 				}
 			}
 
 			// 用空格子补满最后一行及剩余的行
-			int fullRows = this.shopList.usedCells() / this.shopList.columns + 1;
-			int missing = this.shopList.columns - this.shopList.usedCells() % this.shopList.columns;			
+			int fullRows = this.shopList.getItemCount() / this.shopList.columns + 1;
+			int missing = this.shopList.columns - this.shopList.getItemCount() % this.shopList.columns;			
 			int blanks;
 			if (fullRows < this.shopList.rows) {
 				blanks = (this.shopList.rows - fullRows) * this.shopList.columns + missing;
@@ -212,33 +212,33 @@ public final class ShopScreen extends SettingsPage {
 			Pet.logLine("当前可填补整行数 : " + fullRows);
 			Pet.logLine("组后一行缺少项数量 : " + missing);
 			Pet.logLine("添加数量 : " + blanks);
-			this.shopList.addBlankCells(blanks, 16315630);
+			this.shopList.addEmptyItems(blanks, 16315630);
 
-			this.shopList.layout();
+			this.shopList.clampSelection();
 		}
 
-		this.shopList.setFocused(this.state == 2);
+		this.shopList.setEnabled(this.state == 2);
 		this.shopList.paint(g);
 		StringBuffer info = new StringBuffer();
 		short index;
 		// A zero or negative selected id marks a blank cell, so no info text is built for it.
-		if (this.state == 2 && this.shopList.selectedItemId() > 0) {
-			info.append(this.shopList.selectedName() + "|");
+		if (this.state == 2 && this.shopList.getSelectedValue() > 0) {
+			info.append(this.shopList.getSelectedLabel() + "|");
 			if (this.shopType == 1) {
-				if ((index = ItemManager.findIndex(this.shopList.selectedItemId())) >= 0) {
+				if ((index = ItemManager.findIndex(this.shopList.getSelectedValue())) >= 0) {
 					// For shopType 1, iconIds is read as the buy price here, in onKey and in
 					// confirmTrade. The three places must stay consistent.
 					info.append("售价：" + ItemManager.iconIds[index] + "两|");
-					info.append(ItemManager.describe(this.shopList.selectedItemId(), true, true));
+					info.append(ItemManager.describe(this.shopList.getSelectedValue(), true, true));
 				}
 			} else if (this.shopType == 2) {
-				if ((index = Equipment.indexOfId(this.shopList.selectedItemId())) >= 0) {
+				if ((index = Equipment.indexOfId(this.shopList.getSelectedValue())) >= 0) {
 					info.append("售价：" + Equipment.prices[index] + "两|");
 					info.append(Equipment.describeTemplate(index));
 				}
 			} else if (this.shopType == 3) {
-				if ((index = Buff.findIndex(this.shopList.selectedItemId())) >= 0) {
-					info.append("售价：" + Buff.prices[index] + "两|");
+				if ((index = Buff.indexOf(this.shopList.getSelectedValue())) >= 0) {
+					info.append("售价：" + Buff.costs[index] + "两|");
 					info.append(Buff.descriptions[index]);
 				}
 			}
@@ -248,17 +248,17 @@ public final class ShopScreen extends SettingsPage {
 		Draw.fillTranslucentRect(g, this.panelX + 12, this.rowY, this.panelWidth - 24, this.panelHeight, 9534027, 50);
 		// The text is only set while the panel asks for it. When info is empty, the panel keeps
 		// its previous text.
-		if (this.shopList.infoPanel == null||this.shopList.infoPanel.needsText()) {
-			if (this.shopList.infoPanel == null) {
-				this.shopList.infoPanel = new TextPanel(this.panelX + 12, this.rowY, this.panelWidth - 24, this.panelHeight, 3, (byte)2, (byte)1);
+		if (this.shopList.changeListener == null||this.shopList.changeListener.hasNoItems()) {
+			if (this.shopList.changeListener == null) {
+				this.shopList.changeListener = new TextPanel(this.panelX + 12, this.rowY, this.panelWidth - 24, this.panelHeight, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
-				this.shopList.infoPanel.setText(info.toString(), "|", 20, 16777215);
+				this.shopList.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
 			}
 		}
 
-		this.shopList.infoPanel.paint(g);
+		this.shopList.changeListener.paint(g);
 
 
 		drawCategoryPanel(g, this.labelX2 , this.infoY + this.offsetY, this.labelWidth, this.lineHeight);
@@ -266,7 +266,7 @@ public final class ShopScreen extends SettingsPage {
 		paintPanel(g, this.panelX, this.columnX + this.offsetY,
 				this.panelWidth, this.infoWidth + singleRowHeight, 6902323, true);
 
-		if (this.bagList2 == null||this.bagList2.needsRebuild()) {
+		if (this.bagList2 == null||this.bagList2.consumeEmptyFlag()) {
 			if (this.bagList2 == null) {
 				this.bagList2 = new FoodGrid(this.panelX + 15, this.listY + this.offsetY, this.listX, scaleWidth(6), 8, 16, true);
 			}
@@ -274,19 +274,19 @@ public final class ShopScreen extends SettingsPage {
 			this.fillSellList();
 		}
 
-		this.bagList2.setFocused(this.state == 5);
+		this.bagList2.setEnabled(this.state == 5);
 		this.bagList2.paint(g);
 		drawSellInfo(g, this.panelX, this.rowY + this.offsetY, this.panelWidth, this.panelHeight);
 		paintItemRow(g, this.panelX + 6, this.hintY,this.panelWidth - 12, new int[]{1});
 		paintTitle(g, "上、下（按2、8键）选择类别，按左软键或中键进行操作");
 
-		if(Draw.quantityDialogShown) {
+		if(Draw.quantityDialogVisible) {
 			switch (this.state) {
 			case 2:
-				Draw.paintQuantityDialog(g, this.shopList.selectedName());
+				Draw.paintQuantityDialog(g, this.shopList.getSelectedLabel());
 				break;
 			case 5:
-				Draw.paintQuantityDialog(g, this.bagList2.selectedName());
+				Draw.paintQuantityDialog(g, this.bagList2.getSelectedLabel());
 				break;
 
 			}
@@ -296,7 +296,7 @@ public final class ShopScreen extends SettingsPage {
 
 	public final void onKey(int key) {
 
-		if(Draw.quantityDialogShown) {
+		if(Draw.quantityDialogVisible) {
 			// The upper limit for the quantity dialog. When buying, it is the smaller of what the
 			// money covers and what the bag can hold. For stackable types, the space limit is
 			// either 0 or byMoney+1, so only money limits the amount. For equipment, each piece
@@ -307,18 +307,18 @@ public final class ShopScreen extends SettingsPage {
 				short bySpace = 0;
 				short index;
 				if (this.shopType == 1) {
-					index = ItemManager.findIndex(this.shopList.selectedItemId());
+					index = ItemManager.findIndex(this.shopList.getSelectedValue());
 					// The price must be nonzero, or this division throws.
 					byMoney = (short)(money / ItemManager.iconIds[index]);
-					bySpace = (short) (!canAdd((byte) 0, this.shopList.selectedItemId()) && totalSlots <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
+					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedValue()) && ItemBag.maxCount <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
 				} else if (this.shopType == 2) {
-					index = Equipment.indexOfId(this.shopList.selectedItemId());
+					index = Equipment.indexOfId(this.shopList.getSelectedValue());
 					byMoney = (short)(money / Equipment.prices[index]);
-					bySpace = (short) (totalSlots - Equipment.countEquips());
+					bySpace = (short) (ItemBag.maxCount - Equipment.countEquips());
 				} else if (this.shopType == 3) {
-					index = Buff.findIndex(this.shopList.selectedItemId());
-					byMoney = (short)(money / Buff.prices[index]);
-					bySpace = (short) (!canAdd((byte) 2, this.shopList.selectedItemId()) && totalSlots <= Buff.countUsableKinds() ? 0 : byMoney + 1);
+					index = Buff.indexOf(this.shopList.getSelectedValue());
+					byMoney = (short)(money / Buff.costs[index]);
+					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedValue()) && ItemBag.maxCount <= Buff.kindCount() ? 0 : byMoney + 1);
 				}
 				Pet.logLine("银两可购买的最大数量 : " + byMoney);
 				Pet.logLine("空间可购买的最大数量 : " + bySpace);
@@ -327,14 +327,14 @@ public final class ShopScreen extends SettingsPage {
 				if (this.category == 0) {
 					// Category 1 (equipment) leaves maxCount at 0, because equipment is sold
 					// through showChoice rather than the quantity dialog.
-					maxCount = ItemManager.countItem(this.bagList2.selectedItemId());
+					maxCount = ItemManager.countItem(this.bagList2.getSelectedValue());
 				} else if (this.category == 2) {
-					maxCount = Buff.countItem(this.bagList2.selectedItemId());
+					maxCount = Buff.countOf(this.bagList2.getSelectedValue());
 				}
 				Pet.logLine("当前选中物品数量 : " + maxCount);
 			}
 
-			Draw.quantityDialogKey(key, maxCount, "是否交易?", (byte)5);
+			Draw.handleQuantityKey(key, maxCount, "是否交易?", (byte)5);
 			return;
 		} 
 		switch (this.state) {
@@ -347,7 +347,7 @@ public final class ShopScreen extends SettingsPage {
 			}
 			if(key == KeyMapper.extraKeyB) {
 				returnToMain();
-				GameScreen.instance.infoScreen.tabs.select(0);
+				GameScreen.instance.infoScreen.menu.setSelected(0);
 				return;
 			}
 
@@ -359,7 +359,7 @@ public final class ShopScreen extends SettingsPage {
 			break;
 		case 2:
 			if (key == 2 || key == 5 || key == 1 || key == 6) {
-				this.shopList.handleKey(key, false);
+				this.shopList.moveSelection(key, false);
 				return;
 			}
 
@@ -369,16 +369,16 @@ public final class ShopScreen extends SettingsPage {
 			}
 
 			if (key == KeyMapper.extraKeyA || key == 8) {
-				if (this.shopList.selectedItemId() <= 0) {
+				if (this.shopList.getSelectedValue() <= 0) {
 					return;
 				}
 				short price = 0;
 				if (this.shopType == 1) {
-					price = ItemManager.iconIds[ItemManager.findIndex(this.shopList.selectedItemId())];
+					price = ItemManager.iconIds[ItemManager.findIndex(this.shopList.getSelectedValue())];
 				} else if (this.shopType == 2) {
-					price = Equipment.prices[Equipment.indexOfId(this.shopList.selectedItemId())];
+					price = Equipment.prices[Equipment.indexOfId(this.shopList.getSelectedValue())];
 				} else if (this.shopType == 3) {
-					price = Buff.prices[Buff.findIndex(this.shopList.selectedItemId())];
+					price = Buff.costs[Buff.indexOf(this.shopList.getSelectedValue())];
 				}
 				System.out.println("购买 : " + price);
 				Draw.setUnitPrice(price);
@@ -394,7 +394,7 @@ public final class ShopScreen extends SettingsPage {
 			}
 			if (key == KeyMapper.extraKeyB) {
 				returnToMain();
-				GameScreen.instance.infoScreen.tabs.select(0);
+				GameScreen.instance.infoScreen.menu.setSelected(0);
 				return;
 			}
 			if (key == 1) {
@@ -419,7 +419,7 @@ public final class ShopScreen extends SettingsPage {
 			if (key == KeyMapper.extraKeyA || key == 8) {
 				// Blank cells do not count here, so an empty category keeps focus on the category
 				// column.
-				if (this.bagList2.hasItems()) {
+				if (this.bagList2.hasPricedFirst()) {
 					this.state = 5;
 
 				} else {
@@ -431,7 +431,7 @@ public final class ShopScreen extends SettingsPage {
 			break;
 		case 5:
 			if (key == KeyMapper.extraKeyA || key == 8) {
-				if (this.bagList2.selectedItemId() <= 0) {
+				if (this.bagList2.getSelectedValue() <= 0) {
 					return;
 				}
 				if (this.category == 0 || this.category == 2) {
@@ -439,9 +439,9 @@ public final class ShopScreen extends SettingsPage {
 					if (this.category == 0) {
 						// For category 0, maxStacks is read as the sell price. drawSellInfo and
 						// confirmTrade read the same field, so all three must stay consistent.
-						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.selectedItemId())];
+						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.getSelectedValue())];
 					} else if (this.category == 2) {
-						price = Buff.sellPrices[Buff.findIndex(this.bagList2.selectedItemId())];
+						price = Buff.limits[Buff.indexOf(this.bagList2.getSelectedValue())];
 					}
 					System.out.println("购买 : " + price);
 					Draw.setUnitPrice(price);
@@ -458,7 +458,7 @@ public final class ShopScreen extends SettingsPage {
 				return;
 			} 
 			if (key == 2 || key == 5 || key == 1 || key == 6) {
-				this.bagList2.handleKey(key, false);
+				this.bagList2.moveSelection(key, false);
 				return;
 			}
 
@@ -470,51 +470,51 @@ public final class ShopScreen extends SettingsPage {
 
 	/**
 	 * Fills the bag grid from the selected category's stock, then pads it with blanks up to
-	 * totalSlots. Items in category 3 are never offered for sale.
+	 * maxCount. Items in category 3 are never offered for sale.
 	 */
 	private void fillSellList() {
 		if (this.category == 0) {
 			ItemManager.loadItems();
-			for(short i = 0; itemStock != null && i < itemStock.length; ++i) {
-				short index = ItemManager.findIndex(itemStock[i][0]);
+			for(short i = 0; itemBag != null && i < itemBag.length; ++i) {
+				short index = ItemManager.findIndex(itemBag[i][0]);
 				if (index >= 0 && ItemManager.categories[index] != 3) {
-					this.bagList2.addCell(ItemManager.itemNames[index], ItemManager.requirements[index], itemStock[i][0],itemStock[i][1], 16777215);
+					this.bagList2.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], itemBag[i][0],itemBag[i][1], 16777215);
 				}
 			}
 		} else if (this.category == 1) {
 
 			Equipment.loadEquips();
-			for(short type = 0; equipStock != null && type < equipStock.length; ++type) {
+			for(short type = 0; equipBag != null && type < equipBag.length; ++type) {
 
-				for(short i = 0; equipStock[type] != null && i < equipStock[type].length; ++i) {
+				for(short i = 0; equipBag[type] != null && i < equipBag[type].length; ++i) {
 
 					short index;
-					if ((index = Equipment.indexOfId((equipStock[type][i].itemId))) >= 0) { //根据id查询装备的索引
+					if ((index = Equipment.indexOfId((equipBag[type][i].itemId))) >= 0) { //根据id查询装备的索引
 
-						this.bagList2.addEquipCell(Equipment.names[index], Equipment.equipRates[index], equipStock[type][i].itemId, 1, 16777215, equipStock[type][i].uid);
+						this.bagList2.addStyledItem(Equipment.names[index], Equipment.equipRates[index], equipBag[type][i].itemId, 1, 16777215, equipBag[type][i].uid);
 					}
 				}
 			}
 		} 
 		else if(this.category == 2) {
-			Buff.loadItems();
-			for(short i = 0; buffStock != null && i < buffStock.length; ++i) {
-				short id = buffStock[i][0];
-				short index = Buff.findIndex(id);
+			Buff.loadTable();
+			for(short i = 0; stuffBag != null && i < stuffBag.length; ++i) {
+				short id = stuffBag[i][0];
+				short index = Buff.indexOf(id);
 
 				// Unlike the other branches, this index is not checked, so every buff id in stock
 				// must exist in the Buff table.
-				this.bagList2.addCell(Buff.names[index], Buff.requirements[index], id, buffStock[i][1], 16777215);
+				this.bagList2.addItem(Buff.names[index], Buff.recipeData[index], id, stuffBag[i][1], 16777215);
 			}
 
 		}
 
-		int used = this.bagList2.usedCells();
-		Pet.logLine("总格子数 : " + totalSlots);
+		int used = this.bagList2.getItemCount();
+		Pet.logLine("总格子数 : " + maxCount);
 		Pet.logLine("已占用格子数 : " + used);
-		this.bagList2.addBlankCells(totalSlots - used, 16777215);
+		this.bagList2.addEmptyItems(maxCount - used, 16777215);
 
-		this.bagList2.layout();
+		this.bagList2.clampSelection();
 	}
 
 	/**
@@ -527,53 +527,53 @@ public final class ShopScreen extends SettingsPage {
 			int cost = 0;
 
 			if(shopType == 1) {
-				short index = ItemManager.findIndex(this.shopList.selectedItemId());
+				short index = ItemManager.findIndex(this.shopList.getSelectedValue());
 				cost = ItemManager.iconIds[index] * Draw.quantity;
-				ItemManager.addItem(this.shopList.selectedItemId(), Draw.quantity);
+				ItemManager.addItem(this.shopList.getSelectedValue(), Draw.quantity);
 			} else if(shopType == 2) {
-				short index = Equipment.indexOfId(this.shopList.selectedItemId());
+				short index = Equipment.indexOfId(this.shopList.getSelectedValue());
 				cost = Equipment.prices[index] * Draw.quantity;
 				// Equipment is added one piece at a time, because each piece is a separate stock
 				// entry with its own uid.
 				for(byte n = 0; n < Draw.quantity; n++) {
-					Equipment.addEquip(this.shopList.selectedItemId());
+					Equipment.addEquip(this.shopList.getSelectedValue());
 				}
 			} else if(shopType == 3) {
-				short index = Buff.findIndex(this.shopList.selectedItemId());
-				cost = Buff.prices[index] * Draw.quantity;
-				Buff.addItem(this.shopList.selectedItemId(), Draw.quantity);
+				short index = Buff.indexOf(this.shopList.getSelectedValue());
+				cost = Buff.costs[index] * Draw.quantity;
+				Buff.addStock(this.shopList.getSelectedValue(), Draw.quantity);
 			}
 
 			money -= cost;
 
-			GameScreen.instance.showMessage("购买成功,消费" + cost + "两，获得" + this.shopList.selectedName() + "x" + Draw.quantity);
+			GameScreen.instance.showMessage("购买成功,消费" + cost + "两，获得" + this.shopList.getSelectedLabel() + "x" + Draw.quantity);
 		} else if(this.state == 5) {
 			int income = 0;
 			if(this.category == 0) {
-				short index = ItemManager.findIndex(this.bagList2.selectedItemId());
+				short index = ItemManager.findIndex(this.bagList2.getSelectedValue());
 				income = ItemManager.maxStacks[index] * Draw.quantity;
-				ItemManager.removeItem(this.bagList2.selectedItemId(), Draw.quantity);
+				ItemManager.removeItem(this.bagList2.getSelectedValue(), Draw.quantity);
 			} else if(this.category == 1) {	
 
 				// The sold piece is matched by uid, not by id, so duplicates of the same equipment
 				// stay distinct. Only one piece is removed per trade.
 				int slot = -1;
-				short index = Equipment.indexOfId((this.bagList2.selectedItemId()));
+				short index = Equipment.indexOfId((this.bagList2.getSelectedValue()));
 				income = Equipment.sellPrices[index];
 				if (index >= 0) { //根据id查询装备的索引
-					for(int i = 0; equipStock != null && equipStock[Equipment.types[index]] != null && i < equipStock[Equipment.types[index]].length; ++i) {
-						if (equipStock[Equipment.types[index]][i].uid == this.bagList2.selectedUid()) {
+					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
+						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedKind()) {
 							slot = i;
 							break;
 						}			
 
 					}
-					equipStock[Equipment.types[index]] = Equipment.removeAt(equipStock[Equipment.types[index]], slot);
+					equipBag[Equipment.types[index]] = Equipment.removeAt(equipBag[Equipment.types[index]], slot);
 				}
 			}  else if(this.category ==2) {
-				short index = Buff.findIndex(this.bagList2.selectedItemId());
-				income = Buff.sellPrices[index] * Draw.quantity;
-				Buff.removeItem(this.bagList2.selectedItemId(), Draw.quantity);
+				short index = Buff.indexOf(this.bagList2.getSelectedValue());
+				income = Buff.limits[index] * Draw.quantity;
+				Buff.consumeStock(this.bagList2.getSelectedValue(), Draw.quantity);
 
 			}
 
@@ -585,7 +585,7 @@ public final class ShopScreen extends SettingsPage {
 
 		Draw.clearGrid(this.bagList2);
 		this.fillSellList();
-		if (!this.bagList2.hasItems() && this.state == 5) {
+		if (!this.bagList2.hasPricedFirst() && this.state == 5) {
 			this.state = 4;
 
 		}
@@ -595,8 +595,8 @@ public final class ShopScreen extends SettingsPage {
 	 * Closes the shop subscreen and returns to the info menu. The return value is always true.
 	 */
 	private static boolean returnToMain() {
-		GameScreen.instance.infoScreen.subScreen = null;
-		GameScreen.instance.infoScreen.resetMenu();
+		GameScreen.instance.infoScreen.subPage = null;
+		GameScreen.instance.infoScreen.resetPanels();
 		GameScreen.instance.infoScreen.refresh();
 		if (Config.lowMemory) {
 			ResourceCache.clear();
@@ -629,42 +629,42 @@ public final class ShopScreen extends SettingsPage {
 	private void drawSellInfo(Graphics g, int x, int y, int width, int height) {
 		StringBuffer info = new StringBuffer();
 
-		if (this.state == 5 && this.bagList2.selectedItemId() > 0) {
+		if (this.state == 5 && this.bagList2.getSelectedValue() > 0) {
 
 			short index;
 			if (this.category == 0) {
-				info.append(this.bagList2.selectedName() + "x" + this.bagList2.selectedCount() + "|");
+				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedId() + "|");
 
-				if ((index = ItemManager.findIndex(this.bagList2.selectedItemId())) >= 0) {
+				if ((index = ItemManager.findIndex(this.bagList2.getSelectedValue())) >= 0) {
 					info.append("出售单价：" + ItemManager.maxStacks[index] + "两|");
 
-					info.append(ItemManager.describe(this.bagList2.selectedItemId(), true, true));
+					info.append(ItemManager.describe(this.bagList2.getSelectedValue(), true, true));
 
 				}
 			 } else if (this.category == 1) {
-				info.append(this.bagList2.selectedName() + "|");
+				info.append(this.bagList2.getSelectedLabel() + "|");
 
 				// This uses the same uid match as confirmTrade, so the description shown is for
 				// the exact piece being sold.
 				int excIdx = -1;
-				if ((index = Equipment.indexOfId(this.bagList2.selectedItemId())) >= 0) { //根据id查询装备的索引
-					for(int i = 0; equipStock != null && equipStock[Equipment.types[index]] != null && i < equipStock[Equipment.types[index]].length; ++i) {
-						if (equipStock[Equipment.types[index]][i].uid == this.bagList2.selectedUid()) {
+				if ((index = Equipment.indexOfId(this.bagList2.getSelectedValue())) >= 0) { //根据id查询装备的索引
+					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
+						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedKind()) {
 							excIdx = i;
 							break;
 						}			
 
 					}
 					info.append("出售单价：" + Equipment.sellPrices[index] + "两|");
-					info.append(equipStock[Equipment.types[index]][excIdx].describe((Hero)null));
+					info.append(equipBag[Equipment.types[index]][excIdx].describe((Hero)null));
 				}
 
 			} else if (this.category == 2) {
 
-				info.append(this.bagList2.selectedName() + "x" + this.bagList2.selectedCount() + "|");
+				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedId() + "|");
 
-				if ((index = Buff.findIndex(this.bagList2.selectedItemId())) >= 0) {
-					info.append("出售单价：" + Buff.sellPrices[index] + "两|");
+				if ((index = Buff.indexOf(this.bagList2.getSelectedValue())) >= 0) {
+					info.append("出售单价：" + Buff.limits[index] + "两|");
 
 					info.append(Buff.descriptions[index]);
 
@@ -674,15 +674,15 @@ public final class ShopScreen extends SettingsPage {
 		}
 
 
-		if (this.bagList2.infoPanel == null || this.bagList2.infoPanel.needsText()) {
-			if (this.bagList2.infoPanel == null) {
-				this.bagList2.infoPanel = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
+		if (this.bagList2.changeListener == null || this.bagList2.changeListener.hasNoItems()) {
+			if (this.bagList2.changeListener == null) {
+				this.bagList2.changeListener = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
-				this.bagList2.infoPanel.setText(info.toString(), "|", 20, 16777215);
+				this.bagList2.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
 			}
 		}
-		this.bagList2.infoPanel.paint(g);
+		this.bagList2.changeListener.paint(g);
 	}
 }

@@ -38,17 +38,17 @@ public final class SkillData {
     public static void loadSkills() {
         // The tables load once; skillNames being non-null marks them loaded.
         if (skillNames == null) {
-            String text = TextUtil.readResource("/bin/sk.txt");
-            String[][] records = TextUtil.splitRecords(text, "skill:", "end", null, "\t");
+            String text = TextUtil.loadResourceText("/bin/sk.txt", true);
+            String[][] records = TextUtil.parseTable(text, "skill:", "end", "\t");
 
             for(byte i = 0; records != null && i < records.length; ++i) {
                 skillIds = TextUtil.append(skillIds, TextUtil.parseShort(records[i][0]));
                 skillNames = TextUtil.append(skillNames, records[i][1]);
                 skillAttributes = TextUtil.append(skillAttributes, TextUtil.splitBytes(records[i][2], ","));
-                skillRanges = TextUtil.append(skillRanges, TextUtil.parseByteArray(records[i][3]));
-                skillPowers = TextUtil.append(skillPowers, TextUtil.parseByteArray(records[i][4]));
+                skillRanges = TextUtil.append(skillRanges, TextUtil.parseByte(records[i][3]));
+                skillPowers = TextUtil.append(skillPowers, TextUtil.parseByte(records[i][4]));
                 skillEffects = TextUtil.append(skillEffects, TextUtil.splitBytes(records[i][5], ","));
-                skillTargets = TextUtil.append(skillTargets, TextUtil.parseByteArray(records[i][6]));
+                skillTargets = TextUtil.append(skillTargets, TextUtil.parseByte(records[i][6]));
                 skillScales = TextUtil.append(skillScales, TextUtil.splitShorts(records[i][7], ","));
                 skillCostRates = TextUtil.append(skillCostRates, TextUtil.splitShorts(records[i][8], ","));
                 skillDescriptions = TextUtil.append(skillDescriptions, records[i][9]);
@@ -77,12 +77,12 @@ public final class SkillData {
     public static int getSkillCost(Hero hero, short skillId) {
         short index = indexOf(skillId);
         short heartPower;
-        if (hero.equipment == null) {
-            heartPower = HeartLoader.getHeartStrength(hero, (int)skillRequirements[index][0]);
+        if (hero.monster == null) {
+            heartPower = HeartLoader.getLevel(hero, (int)skillRequirements[index][0]);
         } else {
-            // With equipment, heart power is the suit's first attribute divided by 10, so 57 gives
+            // For a monster, heart power is its level divided by 10, so 57 gives
             // 5.
-            heartPower = (short)(hero.equipment.suitAttributes[0] / 10);
+            heartPower = (short)(hero.monster.rates[0] / 10);
         }
 
         // Cost is base plus rate times heart power; rates {10, 3} at power 5 give 25. An unknown
@@ -94,12 +94,12 @@ public final class SkillData {
         short index = indexOf(skillId);
         short heartPower;
         int stat;
-        if (hero.equipment == null) {
-            heartPower = HeartLoader.getHeartStrength(hero, (int)skillRequirements[index][0]);
-            stat = hero.getStat((byte)2);
+        if (hero.monster == null) {
+            heartPower = HeartLoader.getLevel(hero, (int)skillRequirements[index][0]);
+            stat = hero.getAttribute((byte)2);
         } else {
-            heartPower = (short)(hero.equipment.suitAttributes[0] / 10);
-            stat = hero.equipment.suitAttributes[3];
+            heartPower = (short)(hero.monster.rates[0] / 10);
+            stat = hero.monster.rates[3];
         }
 
         // Power scales a stat by a percentage; stat 200 with scales {50, 10} at power 5 gives 200
@@ -129,15 +129,15 @@ public final class SkillData {
         if ((index = indexOf(skillId)) < 0) {
             return;
         } else {
-            String heartName = HeartLoader.names[HeartLoader.indexOf((int)heartId)];
+            String heartName = HeartLoader.heartNames[HeartLoader.indexOfId((int)heartId)];
             short requiredLevel = skillRequirements[index][1];
             int color = 0;
 
-            // Red when the matching equipment is below the required level, the panel colour when
+            // Red when the matching heart is below the required level, the panel colour when
             // met, black when none matches.
-            for(byte i = 0; i < hero.equipments.length; ++i) {
-                if (heartId == hero.equipments[i].suitEquipIds) {
-                    if (hero.equipments[i].maxStrengthenLevel >= requiredLevel) {
+            for(byte i = 0; i < hero.hearts.length; ++i) {
+                if (heartId == hero.hearts[i].heartId) {
+                    if (hero.hearts[i].level >= requiredLevel) {
                         color = 3618615;
                     } else {
                         color = 16711680;
@@ -145,10 +145,10 @@ public final class SkillData {
                 }
             }
 
-            panel.appendLine(skillNames[index], 20, 3618615);
-            panel.appendLine("需求：心法" + heartName + "等级达到" + requiredLevel, 20, color);
-            panel.appendLine(describeSkill(hero, skillId), 20, 3618615);
-            panel.appendLine(skillDescriptions[index], 20, 3618615);
+            panel.addWrappedText(skillNames[index], 20, 3618615);
+            panel.addWrappedText("需求：心法" + heartName + "等级达到" + requiredLevel, 20, color);
+            panel.addWrappedText(describeSkill(hero, skillId), 20, 3618615);
+            panel.addWrappedText(skillDescriptions[index], 20, 3618615);
         }
     }
 
@@ -169,21 +169,21 @@ public final class SkillData {
         } else {
             byte kind;
             if ((kind = getSkillEffect(skillId)[0]) == 1) {
-                buffer.append(", " + Hero.statNames[2] + getSkillPower(hero, skillId));
+                buffer.append(", " + Hero.attributeNames[2] + getSkillPower(hero, skillId));
             } else if (kind == 2) {
                 byte bonus;
                 if ((bonus = getSkillEffect(skillId)[1]) == 1) {
-                    buffer.append(",加 " + Hero.statNames[0] + getSkillPower(hero, skillId));
+                    buffer.append(",加 " + Hero.attributeNames[0] + getSkillPower(hero, skillId));
                 } else if (bonus == 2) {
-                    buffer.append(",加 " + Hero.statNames[2] + getSkillPower(hero, skillId));
+                    buffer.append(",加 " + Hero.attributeNames[2] + getSkillPower(hero, skillId));
                     buffer.append(",持续3回合");
                 } else if (bonus == 3) {
-                    buffer.append(",加 " + Hero.statNames[3] + getSkillPower(hero, skillId));
+                    buffer.append(",加 " + Hero.attributeNames[3] + getSkillPower(hero, skillId));
                     buffer.append(",持续3回合");
                 }
             }
 
-            buffer.append(",消耗 " + Hero.statNames[1] + getSkillCost(hero, skillId));
+            buffer.append(",消耗 " + Hero.attributeNames[1] + getSkillCost(hero, skillId));
             return buffer.toString();
         }
     }

@@ -31,10 +31,10 @@ final class SpriteFrame {
       this.type = type;
       if (bytes != null) {
          // bytes[0] selects both the image and its size, and bytes[1] holds the offset plus one.
-         this.image = Draw.getFrameImage(bytes[0]);
+         this.image = Draw.getIconImage(bytes[0]);
          this.offset = bytes[1] - 1;
-         this.width = Draw.getFrameSize(bytes[0])[0];
-         this.height = Draw.getFrameSize(bytes[0])[1];
+         this.width = Draw.getIconSize(bytes[0])[0];
+         this.height = Draw.getIconSize(bytes[0])[1];
          // This overwrites the offset set above with a value truncated to a byte, so an offset of
          // bytes[1] = 0 gives -1, while a result above 127 wraps negative.
          this.offset = (byte)(bytes[1] - 1);

@@ -10,21 +10,21 @@ public class SpriteObject {
     private Image image2;
     public short[] bounds;
     private short[] hitRects;
-    public Actor actor;
+    public PetSprite actor;
 
     public SpriteObject() {
     }
 
     /**
-     * With memoryCheck off this always reports true; otherwise a total memory of exactly 8000000
+     * With needCopyRight off this always reports true; otherwise a total memory of exactly 8000000
      * bytes or a loadable listed class makes it false.
      */
     public static boolean getRect() {
-        if (!GameConfig.memoryCheck) {
+        if (!Config.needCopyRight) {
             return true;
         } else {
             boolean supported = true;
-            if (!GameConfig.skipClassCheck) {
+            if (!Config.skipClassCheck) {
                 if (Runtime.getRuntime().totalMemory() == 8000000L) {
                     supported = false;
                 }
@@ -42,9 +42,9 @@ public class SpriteObject {
         boolean found = false;
 
         // A null class list finds nothing, so the result is true.
-        for(int i = 0; GameConfig.classNames != null && i < GameConfig.classNames.length; ++i) {
+        for(int i = 0; Config.classNames != null && i < Config.classNames.length; ++i) {
             try {
-                Class.forName(GameConfig.classNames[i]);
+                Class.forName(Config.classNames[i]);
                 found = true;
                 break;
             } catch (ClassNotFoundException e) {
@@ -74,7 +74,7 @@ public class SpriteObject {
 
     }
 
-    public SpriteObject(Actor actor, short[] rects) {
+    public SpriteObject(PetSprite actor, short[] rects) {
         this.type = (byte)1;
         this.actor = actor;
         if (this.actor != null) {
@@ -85,7 +85,7 @@ public class SpriteObject {
     }
 
     public void paintAt(Graphics g, int x, int y) {
-        MapSprite[] sprites;
+        Hero[] sprites;
         switch(this.type) {
             case 0:
                 if (this.image2 != null) {
@@ -101,26 +101,26 @@ public class SpriteObject {
                     short[] boxes;
                     // Reflections are drawn only when map sprites exist, renderMode is 0, sprites
                     // are enabled, the first sprite is not flipped and mode 2 yields boxes.
-                    if (MapView.current.sprites == null || GameConfig.renderMode != 0 || !GameConfig.spritesEnabled || MapView.current.sprites[0].flipped || (boxes = this.getBoxesFor(x, y, 2)) == null) {
+                    if (GameWorld.current.sprites == null || Config.renderMode != 0 || !Config.spritesEnabled || GameWorld.current.sprites[0].flipped || (boxes = this.getBoxesFor(x, y, 2)) == null) {
                         return;
                     }
 
                     // Several sprites are sorted on a copy so the map's own array keeps its order.
-                    if (MapView.current.sprites.length > 1) {
-                        sprites = new MapSprite[MapView.current.sprites.length];
+                    if (GameWorld.current.sprites.length > 1) {
+                        sprites = new Hero[GameWorld.current.sprites.length];
 
-                        for(int i = 0; i < MapView.current.sprites.length; ++i) {
-                            sprites[i] = MapView.current.sprites[i];
+                        for(int i = 0; i < GameWorld.current.sprites.length; ++i) {
+                            sprites[i] = GameWorld.current.sprites[i];
                         }
 
-                        MapView.sortSprites(sprites, 1);
+                        GameWorld.sortSprites(sprites, 1);
                     } else {
-                        sprites = MapView.current.sprites;
+                        sprites = GameWorld.current.sprites;
                     }
 
                     // draw the visible sprites mirrored inside the reflection boxes
                     for(int i = 0; i < sprites.length; ++i) {
-                        MapSprite sprite;
+                        Hero sprite;
                         if ((sprite = sprites[i]).visible) {
                             short spriteX = sprite.posX;
                             // Mirrors the sprite's y about the reflecting line y; a sprite at 100
@@ -154,7 +154,7 @@ public class SpriteObject {
                                     // clip is restored after drawing so later painting is not cut
                                     // off.
                                     g.setClip(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3]);
-                                    if (GameConfig.useAlpha) {
+                                    if (Config.useAlpha) {
                                         if (sprite.animation.animation2.alphaImagesAlt == null) {
                                             sprite.animation.animation2.buildAlphaImages(80, 2);
                                         }
@@ -247,7 +247,7 @@ public class SpriteObject {
         }
 
         if (this.actor != null) {
-            Animation animation = this.actor.animation2;
+            SpriteSheet animation = this.actor.animation2;
             int animIndex = this.actor.getAnimIndex();
             int frameIndex = this.actor.getFrameIndex();
             boxes = animation.getCollisionBoxes(animIndex, frameIndex, x, y, mode, false);

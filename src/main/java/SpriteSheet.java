@@ -639,9 +639,9 @@ public final class SpriteSheet {
       SpriteSheet sheet = this;
       byte[] data;
       if (Config.useResourceCache) {
-         data = ResourceCache.loadBytes(path, Config.cacheFlags);
+         data = ResourceCache.loadBytes(path, Config.resourceKey);
       } else {
-         data = TextUtil.loadBytesFromFile(path);
+         data = TextUtil.readResource(path, true);
       }
 
       if (data == null) {

@@ -41,7 +41,7 @@ public final class SpriteTrail
             alive = new boolean[dropCount];
             for(short i = 0; i < dropCount; i++)
             {
-                sides[i] = (byte)Draw.randomBetween(0, 1);
+                sides[i] = (byte)GameScreen.randomInt(0, 1);
                 alive[i] = true;
             }
             visible = true;
@@ -87,7 +87,7 @@ public final class SpriteTrail
             }
             // A strip drawn this frame may vanish afterwards, roughly one time in six.
             if(alive[i])
-                if(Draw.randomBetween(0, 100) < 16)
+                if(GameScreen.randomInt(0, 100) < 16)
 					alive[i] = false;
         }
 

@@ -73,7 +73,7 @@ public final class StartScene extends SettingsPage {
     public StartScene() {
         // A non-empty platform name adds a seventh menu entry, which makes menuIndex 6 (the "更多精彩"
         // item) reachable.
-        if (Config2.platformName != null && !Config2.platformName.equals("")) {
+        if (Config2.addMenu != null && !Config2.addMenu.equals("")) {
             itemCount++;
         }
     }
@@ -93,8 +93,8 @@ public final class StartScene extends SettingsPage {
      */
     private void updateScrollSpeed() {
         if (state == 4) {
-            if (TextUtil.isKeyPressed(GameScreen.instance.pressedKeys, 6) || TextUtil
-                    .isKeyPressed(GameScreen.instance.pressedKeys, 8)) {
+            if (TextUtil.contains(GameScreen.instance.pressedKeys, 6) || TextUtil
+                    .contains(GameScreen.instance.pressedKeys, 8)) {
                 scrollSpeed = (byte) 10;
             } else {
                 scrollSpeed = (byte) 2;
@@ -115,9 +115,9 @@ public final class StartScene extends SettingsPage {
 
         if (state == 1) {
             if (loadingScreen != null) {
-                // Nothing is drawn in state 1 until the loading screen reports finished. Once
+                // Nothing is drawn in state 1 until the loading screen is visible. Once
                 // loadResources clears loadingScreen, this branch draws nothing.
-                if (!loadingScreen.finished) {
+                if (!loadingScreen.visible) {
                     return;
                 }
 
@@ -136,7 +136,7 @@ public final class StartScene extends SettingsPage {
             }
 
             if (menuIndex == 6) {
-                TextUtil.drawText(graphics, "更多精彩", GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight * 9 / 10 - 10, 803702, 14607597, 33);
+                TextUtil.drawOutlinedText(graphics, "更多精彩", GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight * 9 / 10 - 10, 803702, 14607597, 33);
             } else {
                 // The clip is widened by revealWidth on each paint, so the mask image is revealed
                 // left to right before the option label appears.
@@ -145,9 +145,9 @@ public final class StartScene extends SettingsPage {
                 graphics.setClip(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
 
                 if (revealWidth >= maskImage.getWidth()) {
-                    // The select sheet is split into itemCount - 1 equal rows and menuIndex picks
-                    // the row. With 6 items a 100-pixel-tall sheet gives 20-pixel rows.
-                    TextUtil.drawFrame(graphics, selectImage, selectImage.getWidth(), selectImage.getHeight() / (itemCount - 1), menuIndex, GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight * 9 / 10 - 10, 33, 0);
+                    // The select sheet holds the six labels 0-5 in equal rows and menuIndex picks
+                    // the row. A 120-pixel-tall sheet gives 20-pixel rows.
+                    TextUtil.drawFrame(graphics, selectImage, selectImage.getWidth(), selectImage.getHeight() / 6, menuIndex, GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight * 9 / 10 - 10, 33, 0);
                 } else {
                     // The reveal grows 15 pixels per paint. A 90-pixel-wide mask is fully shown
                     // after 6 paints. Changing selection resets revealWidth to 0 and replays it.
@@ -165,9 +165,9 @@ public final class StartScene extends SettingsPage {
                 paintBottomBar(graphics);
 
                 if ((!(menuIndex == 3) && !(menuIndex == 4) && !(menuIndex == 2))) {
-                    Draw.drawBackdrop(graphics);
+                    Draw.drawSoftKeys(graphics);
                 } else {
-                    Draw.drawBackdrop(graphics, (byte) 2);
+                    Draw.drawSoftKeys(graphics, (byte) 2);
                 }
 
                 if (menuIndex == 1) {
@@ -184,17 +184,17 @@ public final class StartScene extends SettingsPage {
                     }
 
                     longestName = GameScreen.instance.screenWidth - 30;
-                    int availableHeight = GameScreen.instance.screenHeight - 30 - 15 - TextUtil.lineHeight;
+                    int availableHeight = GameScreen.instance.screenHeight - 30 - 15 - TextUtil.fontHeight;
 
-                    // Bounds and text are set only while isOpen() is true. The panel is reset on
+                    // Bounds and text are set only while the panel has no items. The panel is reset on
                     // entering and leaving the page.
-                    if (menuList.isOpen()) {
+                    if (menuList.hasNoItems()) {
                         menuList.setBounds(15, 30, longestName, availableHeight, 5);
 
                         if (menuIndex == 3) {
-                            menuList.addText(helpText, "\r\n", 20, 3618615);
+                            menuList.addSplitText(helpText, "\r\n", 20, 3618615);
                         } else if (menuIndex == 4) {
-                            menuList.addText(aboutText, "\r\n", 20, 3618615);
+                            menuList.addSplitText(aboutText, "\r\n", 20, 3618615);
                         }
                     }
 
@@ -212,14 +212,14 @@ public final class StartScene extends SettingsPage {
                 for (int line = 0;
                      storyLines != null && line < storyLines.length; line++) {
                     graphics.drawString(storyLines[line], textX, scrollY + line *
-                            TextUtil.lineHeight, 36);
+                            TextUtil.fontHeight, 36);
                 }
 
                 return;
             }
 
             if (state == 5) {
-                TextUtil.drawText(graphics, "按任意键开始", GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight - TextUtil.lineHeight, 16771409, 2171169, 33);
+                TextUtil.drawOutlinedText(graphics, "按任意键开始", GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight - TextUtil.fontHeight, 16771409, 2171169, 33);
             }
         }
     }
@@ -285,16 +285,16 @@ public final class StartScene extends SettingsPage {
                         StartScene startMenuObj = this;
 
                         // Help and about texts are read from the file only while either one is
-                        // still null. A configured Config2.aboutText takes precedence over the
+                        // still null. A configured Config2.aboutUs takes precedence over the
                         // file's aboutUs section.
                         if (startMenuObj.helpText == null || startMenuObj.aboutText ==
                                 null) {
-                            String aboutDesc = TextUtil.readText("/bin/about.txt");
+                            String aboutDesc = TextUtil.loadResourceText("/bin/about.txt", true);
 
                             startMenuObj.helpText = TextUtil.extractSection(aboutDesc, "help:", "helpEnd");
 
-                            if (Config2.aboutText != null) {
-                                startMenuObj.aboutText = Config2.aboutText;
+                            if (Config2.aboutUs != null) {
+                                startMenuObj.aboutText = Config2.aboutUs;
                             } else {
                                 startMenuObj.aboutText = TextUtil.extractSection(aboutDesc, "aboutUs:", "aboutUsEnd");
                             }
@@ -302,7 +302,7 @@ public final class StartScene extends SettingsPage {
 
                         // The panel is reset here so the chosen text is loaded again on the next
                         // paint.
-                        menuList.reset();
+                        menuList.clearItems();
                         state = 3;
                         return;
                     }
@@ -318,7 +318,7 @@ public final class StartScene extends SettingsPage {
                     }
 
                     if (menuIndex == 6) {
-                        String aboutUrl = Config2.exitUrl;
+                        String aboutUrl = Config2.addMenuLink;
 
                         // The game thread is stopped and the info screen is dropped before the
                         // platform request is made. The app is destroyed even if that request
@@ -388,12 +388,12 @@ public final class StartScene extends SettingsPage {
 
                 if (menuIndex == 3 || menuIndex == 4) {
                     if (keyCode == 1 || keyCode == 6) {
-                        menuList.handleKey(keyCode);
+                        menuList.scrollByKey(keyCode);
                         return;
                     }
 
                     if (keyCode == KeyMapper.extraKeyB) {
-                        menuList.reset();
+                        menuList.clearItems();
                         state = 2;
                     }
                 }
@@ -444,7 +444,7 @@ public final class StartScene extends SettingsPage {
 
         GameSettings.loadedText = null;
 
-        Cache.clearAll();
+        Cache.clear();
 
         if (Config.movieEnabled) {
             stats.loadingScreen.progress = 10;
@@ -464,9 +464,9 @@ public final class StartScene extends SettingsPage {
 
         stats.loadingScreen.progress = 30;
 
-        String storyData = TextUtil.readText("/bin/story.txt");
+        String storyData = TextUtil.loadResourceText("/bin/story.txt", true);
 
-        GameSettings.loadedText = TextUtil.extractValue(storyData, "startMusic");
+        GameSettings.loadedText = TextUtil.readString(storyData, "startMusic");
         stats.storyText = TextUtil.extractSection(storyData, "startStory:",
                 "startStoryEnd");
         stats.storyLines = TextUtil.wrapText(stats.storyText, "\r\n",
@@ -481,7 +481,7 @@ public final class StartScene extends SettingsPage {
         if (GameSettings.loadedText != null &&
                 !GameSettings.loadedText.equals("")) {
             Main.self.playMusic(GameSettings.loadedText, -1,
-                    Config.musicLoops);
+                    Config.musicVolume);
         }
 
         stats.loadingScreen.progress = 100;

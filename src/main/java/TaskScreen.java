@@ -73,47 +73,47 @@ public final class TaskScreen extends SettingsPage {
 			lbs.paintPanel(paramGraphics, i5, i6, i7, i8, 6902323, true);
 		
 			// The list is rebuilt only when the grid asks for it; tasks is refilled in the same
-			// order as the rows so listView.selected indexes both.
-			if ((lbs.listView == null) || (lbs.listView.needsRebuild())) {
+			// order as the rows so listView.selectedIndex indexes both.
+			if ((lbs.listView == null) || (lbs.listView.consumeEmptyFlag())) {
 		
 				if (lbs.listView == null) {
 					lbs.listView = new FoodGrid(i5 + 10, i6 + 10, i7 - 20, i8 - 20, 5, false);
 				}
 				
 				lbs.tasks = null;
-				for (short i9 = 0; (quests != null) && (i9 < quests.length); ++i9) {
+				for (short i9 = 0; (shopItems != null) && (i9 < shopItems.length); ++i9) {
 					// Only quests with status 1 or 2 in the current tab's category are listed.
-					if (((quests[i9].status != 1)
-							&& (quests[i9].status != 2)) || 
-							(quests[i9].category != lbs.tabIndex)) continue;
+					if (((shopItems[i9].status != 1)
+							&& (shopItems[i9].status != 2)) || 
+							(shopItems[i9].category != lbs.tabIndex)) continue;
 					
-					lbs.tasks = Quest.append(lbs.tasks, quests[i9]);
-					lbs.listView.addItem(quests[i9].title, quests[i9].icon, 16777215);
+					lbs.tasks = Quest.appendTask(lbs.tasks, shopItems[i9]);
+					lbs.listView.addTextItem(shopItems[i9].taskName, shopItems[i9].taskId, 16777215);
 				}
 
-				lbs.listView.finishItems();
+				lbs.listView.clampSelection();
 			}
 
 			// With no matching quests tasks stays null and a "none" message replaces the grid.
 			if (lbs.tasks != null) {
 				lbs.listView.paint(paramGraphics);
 			} else {
-				TextUtil.drawOutlined(paramGraphics, "当前无" + lbs.tabNames[lbs.tabIndex],
+				TextUtil.drawOutlinedText(paramGraphics, "当前无" + lbs.tabNames[lbs.tabIndex],
 						GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight / 2
 								- TextUtil.fontHeight / 2, 13394703, 16578032, 17);
 
 			}
 		} else if (lbs.state == 2) {
-			if ((lbs.detailPanel == null) || (lbs.detailPanel.needsRefresh())) {
+			if ((lbs.detailPanel == null) || (lbs.detailPanel.hasNoItems())) {
 				if (lbs.detailPanel == null) {
 					lbs.detailPanel = new TextPanel(i5, i6, i7, i8, (byte) 1);
 				}
 				// The selected row's quest must exist here; state 2 is only entered when the grid
 				// has a selection.
-				lbs.tasks[lbs.listView.selected].describeTo(lbs.detailPanel);
+				lbs.tasks[lbs.listView.selectedIndex].draw(lbs.detailPanel);
 			}
 
-			lbs.detailPanel.setTitle(lbs.tasks[lbs.listView.selected].title);
+			lbs.detailPanel.setText(lbs.tasks[lbs.listView.selectedIndex].taskName);
 			lbs.detailPanel.paint(paramGraphics);
 		}
 
@@ -127,13 +127,13 @@ public final class TaskScreen extends SettingsPage {
 		if (state == 1) {
 			
 			if ((paramInt == KeyMapper.extraKeyA) || (paramInt == 8)) {
-				if (listView.hasSelection()) {
+				if (listView.hasPricedFirst()) {
 					this.state = 2;
 				}
 				
 			} else if ((paramInt == 6) || (paramInt == 1)) {
 				
-				listView.moveCursor(paramInt, true);
+				listView.moveSelection(paramInt, true);
 				
 			} else if ((paramInt == 2) || (paramInt == 5)) {
 				
@@ -142,13 +142,13 @@ public final class TaskScreen extends SettingsPage {
 				tabIndex = (byte) Draw.cycleIndex(tabIndex, 1, paramInt);
 
 				
-				Draw.resetList(listView);
+				Draw.clearGrid(listView);
 
 			} else if (paramInt == KeyMapper.extraKeyB) {
 				
 				TaskScreen lbs = this;
 				
-				lbs.manager.setScreen((byte) 9);
+				lbs.manager.setState((byte) 9);
 			}
 			
 		} else if (state == 2) {
@@ -157,14 +157,14 @@ public final class TaskScreen extends SettingsPage {
 				
 				// The details panel is reset so the next quest opened refills it instead of
 				// keeping the old text.
-				detailPanel.reset();
+				detailPanel.clearItems();
 				
 				state = 1;
 				
 			} else {
 				
 				if ((paramInt == 1) || (paramInt == 6))
-					detailPanel.scroll(paramInt);
+					detailPanel.scrollByKey(paramInt);
 			}
 		}
 	}

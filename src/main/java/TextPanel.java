@@ -59,12 +59,12 @@ public final class TextPanel {
 		this.rawHeight = height;
 		this.padding = 5;
 		this.x = x + 4 + this.padding;
-		this.y = y + (5 + Util.fontHeight + 3) + this.padding;
+		this.y = y + (5 + TextUtil.fontHeight + 3) + this.padding;
 		this.width = width - 8 - (this.padding << 1);
-		this.height = height - (5 + Util.fontHeight + 6) - (this.padding << 1);
+		this.height = height - (5 + TextUtil.fontHeight + 6) - (this.padding << 1);
 		this.style = style;
 		if (this.style == 1) {
-			this.width -= UiDraw.scrollBarWidth;
+			this.width -= Draw.scrollBarWidth;
 		}
 
 		this.mode = 2;
@@ -121,8 +121,8 @@ public final class TextPanel {
 	 * height).
 	 */
 	public final void addImageItem(byte[] iconData, int spacing, String text, int color) {
-		Image image = UiDraw.getIconImage(iconData[0]);
-		byte[] iconSize = UiDraw.getIconSize(iconData[0]);
+		Image image = Draw.getIconImage(iconData[0]);
+		byte[] iconSize = Draw.getIconSize(iconData[0]);
 		if (this.itemContents != null) {
 			this.itemContents.addElement(image);
 		}
@@ -131,23 +131,23 @@ public final class TextPanel {
 			this.itemAttributes.addElement(new int[]{4, iconSize[0], iconSize[1], iconData[1] - 1, 20, 0});
 		}
 
-		this.addItem(text, new int[]{1, 20, color, this.x + iconSize[0] + 2, Util.fontHeight > iconSize[1] ? Util.fontHeight : iconSize[1]});
+		this.addItem(text, new int[]{1, 20, color, this.x + iconSize[0] + 2, TextUtil.fontHeight > iconSize[1] ? TextUtil.fontHeight : iconSize[1]});
 	}
 
 	public final void addTitle(String title, int color, int outlineColor, int anchor) {
 		// Outlined row in fixed colours, anchored TOP|LEFT (20). With 5 attributes, the anchor
 		// sits at index 3.
-		this.addItem(title, new int[]{3, 16769628, 15626775, 20, Util.fontHeight});
+		this.addItem(title, new int[]{3, 16769628, 15626775, 20, TextUtil.fontHeight});
 	}
 
 	public final void addWrappedText(String text, int anchor, int color) {
 		// Null or empty text adds nothing. Only anchors 20 (TOP|LEFT) and 17 (TOP|HCENTER) are
 		// drawn by paint, and rows with any other anchor are skipped.
 		if (text != null && !text.equals("")) {
-			String[] lines = Util.wrapText(text, this.width);
+			String[] lines = TextUtil.wrapText(text, null, this.width);
 
 			for (byte lineIndex = 0; lines != null && lineIndex < lines.length; ++lineIndex) {
-				this.addItem(lines[lineIndex], new int[]{1, anchor, color, Util.fontHeight});
+				this.addItem(lines[lineIndex], new int[]{1, anchor, color, TextUtil.fontHeight});
 			}
 
 		}
@@ -156,10 +156,10 @@ public final class TextPanel {
 	public final void addSplitText(String text, String split, int anchor, int color) {
 		// Needs a positive width. The split result is used without a null check.
 		if (text != null && !text.equals("") && split != null && this.width > 0) {
-			String[] lines = Util.splitText(text, split, this.width);
+			String[] lines = TextUtil.wrapText(text, split, this.width);
 
 			for (byte lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
-				this.addItem(lines[lineIndex], new int[]{1, anchor, color, Util.fontHeight});
+				this.addItem(lines[lineIndex], new int[]{1, anchor, color, TextUtil.fontHeight});
 			}
 
 		}
@@ -189,18 +189,18 @@ public final class TextPanel {
 		}
 
 		if (this.itemAttributes != null) {
-			this.itemAttributes.addElement(new int[]{2, offset, length, 3, centered ? 1 : 0, UiDraw.glyphHeight + 2});
+			this.itemAttributes.addElement(new int[]{2, offset, length, 3, centered ? 1 : 0, Draw.unitSize + 2});
 		}
 
-		// contentHeight grows by fontHeight, or by glyphHeight + 2 when a glyph font exists, and
-		// by at least the marker image height. The stored row height stays glyphHeight + 2.
-		byte rowHeight = (byte)Util.fontHeight;
-		if (UiDraw.glyphFont != null) {
-			rowHeight = (byte)(UiDraw.glyphHeight + 2);
+		// contentHeight grows by fontHeight, or by unitSize + 2 when a glyph font exists, and
+		// by at least the marker image height. The stored row height stays unitSize + 2.
+		byte rowHeight = (byte)TextUtil.fontHeight;
+		if (Draw.glyphFont != null) {
+			rowHeight = (byte)(Draw.unitSize + 2);
 		}
 
-		if (UiDraw.markerImage != null && rowHeight < UiDraw.markerImage.getHeight()) {
-			rowHeight = (byte)UiDraw.markerImage.getHeight();
+		if (Draw.markerImage != null && rowHeight < Draw.markerImage.getHeight()) {
+			rowHeight = (byte)Draw.markerImage.getHeight();
 		}
 
 		this.contentHeight += rowHeight;
@@ -210,17 +210,17 @@ public final class TextPanel {
 	public final void paint(Graphics g) {
 		if (this.mode == 1) {
 			// Mode 1 fills a translucent background that also covers the padding.
-			UiDraw.fillTranslucentRect(g, this.x - this.padding, this.y - this.padding, this.width + (this.padding << 1), this.height + (this.padding << 1), 9534027, 50);
+			Draw.fillTranslucentRect(g, this.x - this.padding, this.y - this.padding, this.width + (this.padding << 1), this.height + (this.padding << 1), 9534027, 50);
 		} else if (this.mode == 2) {
 			if (this.text != null) {
-				UiDraw.drawTextFrame(g, this.rawX, this.rawY, this.rawWidth, this.rawHeight, this.text);
+				Draw.drawTextFrame(g, this.rawX, this.rawY, this.rawWidth, this.rawHeight, this.text);
 			} else if (this.glyphs != null) {
-				UiDraw.drawGlyphFrame(g, this.rawX, this.rawY, this.rawWidth, this.rawHeight, this.glyphs);
+				Draw.drawGlyphFrame(g, this.rawX, this.rawY, this.rawWidth, this.rawHeight, this.glyphs);
 			}
 		}
 
 		if (this.contentHeight > 0) {
-			Debug.drawDebugBox(g, this.x, this.y, this.width, this.height);
+			Pet.drawDebugBox(g, this.x, this.y, this.width, this.height);
 			//update scroll offset if scroll in progress
 			if (this.scrollRemaining > 0) {//scroll in progress
 				if (this.scrollUp) {//scrolling up
@@ -245,7 +245,7 @@ public final class TextPanel {
 			}
 
 			// The clip spans the full screen width, but only the panel's rows.
-			g.setClip(0, this.y, GameScene.instance.screenWidth, this.height);
+			g.setClip(0, this.y, GameScreen.instance.screenWidth, this.height);
 			if (this.contentHeight > this.height) {
 				// The offset is only applied when the content is taller than the panel. The
 				// untranslate below uses the same test.
@@ -258,10 +258,10 @@ public final class TextPanel {
 				int[] attributes = (int[])this.itemAttributes.elementAt(itemIndex);
 				// A row is drawn if any part of it, allowing fontHeight of slack, falls inside the
 				// panel after scrolling.
-				if (y + this.scrollOffset + Util.fontHeight >= 0 && this.height - (y + this.scrollOffset - Util.fontHeight) >= 0) {
+				if (y + this.scrollOffset + TextUtil.fontHeight >= 0 && this.height - (y + this.scrollOffset - TextUtil.fontHeight) >= 0) {
 					// Style 3 draws every item as a String, so its panels may hold text rows only.
 					if (this.style == 3) {
-						UiDraw.drawOptionText(g, (String)this.itemContents.elementAt(itemIndex), this.x, this.y + y, attributes[1], attributes[2]);
+						Draw.drawOptionText(g, (String)this.itemContents.elementAt(itemIndex), this.x, this.y + y, attributes[1], attributes[2]);
 					//item type 1: single line text
 					} else if (attributes[0] == 1) {
 						g.setColor(attributes[2]);
@@ -277,21 +277,21 @@ public final class TextPanel {
 							}
 						}
 					} else if (attributes[0] == 2) {
-						UiDraw.drawGlyphRow(g, attributes[1], attributes[2], this.x, this.y + y, this.width, (short[])this.itemContents.elementAt(itemIndex), null, attributes[3], attributes[4] == 1);
+						Draw.drawGlyphRow(g, attributes[1], attributes[2], this.x, this.y + y, this.width, (short[])this.itemContents.elementAt(itemIndex), null, attributes[3], attributes[4] == 1);
 					} else if (attributes[0] == 3) {//item type 3: single line text drawn in two colors
 						if (attributes.length == 6) {
-							Util.drawOutlinedString(g, (String)this.itemContents.elementAt(itemIndex), attributes[4], this.y + y, attributes[1], attributes[2], attributes[3]);
+							TextUtil.drawOutlinedText(g, (String)this.itemContents.elementAt(itemIndex), attributes[4], this.y + y, attributes[1], attributes[2], attributes[3]);
 						} else if (attributes.length == 5) {
 							if (attributes[3] == 17) {
-								Util.drawOutlinedString(g, (String)this.itemContents.elementAt(itemIndex), this.x + this.width / 2, this.y + y, attributes[1], attributes[2], attributes[3]);
+								TextUtil.drawOutlinedText(g, (String)this.itemContents.elementAt(itemIndex), this.x + this.width / 2, this.y + y, attributes[1], attributes[2], attributes[3]);
 							} else if (attributes[3] == 20) {
-								Util.drawOutlinedString(g, (String)this.itemContents.elementAt(itemIndex), this.x, this.y + y, attributes[1], attributes[2], attributes[3]);
+								TextUtil.drawOutlinedText(g, (String)this.itemContents.elementAt(itemIndex), this.x, this.y + y, attributes[1], attributes[2], attributes[3]);
 							}
 						}
 					} else if (attributes[0] == 4) {
 						// Centres the icon on a fontHeight line. For example, fontHeight 12 and
 						// icon height 16 give a y of -2.
-						Util.drawFrame(g, (Image)this.itemContents.elementAt(itemIndex), attributes[1], attributes[2], attributes[3], this.x, this.y + (Util.fontHeight - attributes[2]) / 2 + y, attributes[4], 0);
+						TextUtil.drawFrame(g, (Image)this.itemContents.elementAt(itemIndex), attributes[1], attributes[2], attributes[3], this.x, this.y + (TextUtil.fontHeight - attributes[2]) / 2 + y, attributes[4], 0);
 					}
 				}
 
@@ -304,14 +304,14 @@ public final class TextPanel {
 				g.translate(0, -this.scrollOffset);
 			}
 
-			g.setClip(0, 0, GameScene.instance.screenWidth, GameScene.instance.screenHeight);
+			g.setClip(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
 			//render menu scroller decorations
 			//mode: scroll bar
 			if (this.style == 1) {
 				if (this.contentHeight > this.height) {//scroll needed
 					// Thumb size and position as percentages. For example, height 100,
 					// contentHeight 400 and offset -150 give 25 and 150*100/300 = 50.
-					UiDraw.drawScrollBar(g, this.x + this.width, this.y, this.height, this.height * 100 / this.contentHeight, Math.abs(this.scrollOffset) * 100 / (this.contentHeight - this.height));
+					Draw.drawScrollBar(g, this.x + this.width, this.y, this.height, this.height * 100 / this.contentHeight, Math.abs(this.scrollOffset) * 100 / (this.contentHeight - this.height));
 				}
 			//mode: automatic scrolling
 			} else if (this.style == 2) {
@@ -340,7 +340,7 @@ public final class TextPanel {
 			} else if (this.style == 3) {
 				// Draws the left half of the arrow image, anchored BOTTOM|HCENTER (33) at the
 				// screen bottom and bobbing with blinkPhase.
-				UiDraw.drawRegion(g, UiDraw.moreArrowImage, 0, 0, UiDraw.moreArrowImage.getWidth() / 2, UiDraw.moreArrowImage.getHeight(), 7, this.x + this.width - UiDraw.moreArrowImage.getWidth() / 2, GameScene.instance.screenHeight + GameScene.instance.blinkPhase, 33);
+				Draw.drawRegion(g, Draw.arrowImage, 0, 0, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 7, this.x + this.width - Draw.arrowImage.getWidth() / 2, GameScreen.instance.screenHeight + GameScreen.instance.blinkPhase, 33);
 			}
 
 		}
@@ -391,11 +391,11 @@ public final class TextPanel {
 		if (this.scrollRemaining == 0) {
 			if (key == 1) {
 				this.scrollSpeed = 2;
-				this.scrollRemaining = Util.fontHeight;
+				this.scrollRemaining = TextUtil.fontHeight;
 				this.scrollUp = true;
 			} else if (key == 6) {
 				this.scrollSpeed = 2;
-				this.scrollRemaining = Util.fontHeight;
+				this.scrollRemaining = TextUtil.fontHeight;
 				this.scrollUp = false;
 			}
 		}

@@ -91,13 +91,13 @@ public final class TitlePage extends SettingsPage {
 		if (mode == 1) {
 			// The list is rebuilt only when it does not exist yet or has been released, so the
 			// "new" flags are recomputed only after a release.
-			if (categoryPanel == null || categoryPanel.isFinished()) {
+			if (categoryPanel == null || categoryPanel.consumeEmptyFlag()) {
 				if (categoryPanel == null) {
 					categoryPanel = new FoodGrid(originX + 3, bottomY + 3,
 							panelWidth - 6, panelHeight - 6, 17);
-					categoryPanel.columns = 2;
+					categoryPanel.markerKind = 2;
 				}
-				categoryPanel.selected = 0;
+				categoryPanel.selectedIndex = 0;
 
 				// 确定有无新称号
 				categoryHasNew = new boolean[categoryIds.length];
@@ -117,7 +117,7 @@ public final class TitlePage extends SettingsPage {
 					// A category is flagged "new" when at least one of its titles is not owned yet
 					// and its requirements are already met.
 					if (!categoryHasNew[catg]
-					        && !TextUtil.contains(ownedTitles, titleIds[i])
+					        && !TextUtil.contains(stuffIds, titleIds[i])
 					        && meetsRequirements(titleIds[idx])) {
 						Pet.logLine("类型：" + categoryNames[catg] + " 新");
 						// 不处于新字样 并且 没有获得 并且 满足条件
@@ -136,23 +136,23 @@ public final class TitlePage extends SettingsPage {
 				}
 
 				// 重新布局
-				categoryPanel.layout();
+				categoryPanel.clampSelection();
 			}
 			// 分类面板
 			categoryPanel.paint(g);
 		
 		// 称号列表
 		} else if (mode == 2) {
-			if (titlePanel == null || titlePanel.isFinished()) {
+			if (titlePanel == null || titlePanel.consumeEmptyFlag()) {
 				if (titlePanel == null) {
 					// 初始化
 					titlePanel = new FoodGrid(originX + 3, bottomY + 3,
 							panelWidth - 6, panelHeight - 6, 0, false);
-					titlePanel.columns = 2;
+					titlePanel.markerKind = 2;
 				}
 				fillTitleItems();
 				// 重新布局
-				titlePanel.layout();
+				titlePanel.clampSelection();
 			}
 			titlePanel.paint(g);
 		}
@@ -161,52 +161,52 @@ public final class TitlePage extends SettingsPage {
 		if (mode == 1) {
 			// The detail panel is created once and kept; in category mode it only shows icons and
 			// no text.
-			if (categoryPanel.detailPanel == null
-					|| categoryPanel.detailPanel.isEmpty()) {
-				if (categoryPanel.detailPanel == null)
-					categoryPanel.detailPanel = new TextPanel(detailX,
+			if (categoryPanel.changeListener == null
+					|| categoryPanel.changeListener.hasNoItems()) {
+				if (categoryPanel.changeListener == null)
+					categoryPanel.changeListener = new TextPanel(detailX,
 							bottomY + 1, detailWidth, panelHeight - 1,
 							(byte) 2);
 			}
-			categoryPanel.detailPanel.setIcons(new short[] { 17, 18 });
-			categoryPanel.detailPanel.paint(g);
+			categoryPanel.changeListener.setGlyphs(new short[] { 17, 18 });
+			categoryPanel.changeListener.paint(g);
 		} else if (mode == 2) {
 			// 称号
-			if (this.titlePanel.detailPanel == null
-					|| titlePanel.detailPanel.isEmpty()) {
-				if (titlePanel.detailPanel == null)
-					titlePanel.detailPanel = new TextPanel(detailX,
+			if (this.titlePanel.changeListener == null
+					|| titlePanel.changeListener.hasNoItems()) {
+				if (titlePanel.changeListener == null)
+					titlePanel.changeListener = new TextPanel(detailX,
 							bottomY + 1, detailWidth, panelHeight - 1,
 							(byte) 2);
 				short idx;
-				if ((idx = indexOfTitle(titlePanel.selectedId())) < 0) {
+				if ((idx = indexOfTitle(titlePanel.getSelectedValue())) < 0) {
 					// 选中的称号不存在
 				} else {
 					StringBuffer msg = new StringBuffer();
 					msg.append("称号状态：");
 					// 不存在已获取集合中
-					if (!TextUtil.contains(ownedTitles, titleIds[idx])) {
+					if (!TextUtil.contains(stuffIds, titleIds[idx])) {
 						if (meetsRequirements(titleIds[idx])) {
 							msg.append("可领取");
 						} else {
 							msg.append("无能力");
 						}
-					} else if (titleNames[idx] != equippedTitle) {
+					} else if (!titleNames[idx].equals(lastMessage)) {
 						msg.append("已领取");
 					} else {
 						msg.append("已装备");
 					}
 
-					titlePanel.detailPanel.addLine(msg.toString(),
+					titlePanel.changeListener.addWrappedText(msg.toString(),
 							20, 0xffffff);
-					titlePanel.detailPanel.addLine(titleTips[idx],
+					titlePanel.changeListener.addWrappedText(titleTips[idx],
 							20, 0xffffff);
-					showRequirements(titlePanel.selectedId(), titlePanel.detailPanel);
-					showRewards(titlePanel.selectedId(), titlePanel.detailPanel);
+					showRequirements(titlePanel.getSelectedValue(), titlePanel.changeListener);
+					showRewards(titlePanel.getSelectedValue(), titlePanel.changeListener);
 				}
 			}
-			titlePanel.detailPanel.setIcons(new short[] { 17, 18 });
-			titlePanel.detailPanel.paint(g);
+			titlePanel.changeListener.setGlyphs(new short[] { 17, 18 });
+			titlePanel.changeListener.paint(g);
 		}
 
 		// 底部文字介绍
@@ -221,22 +221,22 @@ public final class TitlePage extends SettingsPage {
 		byte innerHeight = (byte) (height - (scaleSmallHeight(3) << 1));
 		// The name box starts after the 8-pixel left gap, five label glyphs and a 2-pixel gap; for
 		// example, with x = 7 and glyphWidth = 12 this gives 7 + 8 + 60 + 2 = 77.
-		short textX = (short) (x + 8 + Draw.glyphWidth * 5 + 2);
+		short textX = (short) (x + 8 + Draw.unitSize * 5 + 2);
 		g.setColor(9141339);
 		Draw.fillBox(g, x, y, width, height);
-		Draw.drawGlyphs(g, new short[] { 13, 14, 15, 16, 30 }, x + 8, y + height / 2, 6);
+		Draw.drawIcons(g, new short[] { 13, 14, 15, 16, 30 }, x + 8, y + height / 2, 6);
 		g.setColor(6968893);
 		Draw.fillBox(g, textX, y + (height - innerHeight) / 2, width - textX - 2, innerHeight);
 		g.setColor(0xffffff);
 		String name = "无";
-		// An empty equippedTitle means nothing is equipped, so the placeholder name is drawn
+		// An empty lastMessage means nothing is equipped, so the placeholder name is drawn
 		// instead.
-		if (!equippedTitle.equals("")) {
-			name = equippedTitle;
+		if (!lastMessage.equals("")) {
+			name = lastMessage;
 		}
-		TextUtil.drawText(g, name, textX + (width - textX - 2) / 2,
+		TextUtil.drawOutlinedText(g, name, textX + (width - textX - 2) / 2,
 				y + (height - innerHeight) / 2 + (innerHeight - TextUtil.fontHeight) / 2,
-				equippedBonus, 0xffffff, 17);
+				messageCount, 0xffffff, 17);
 	}
 
 	public final void onKey(int key) {
@@ -244,18 +244,18 @@ public final class TitlePage extends SettingsPage {
 		if (mode == 1) {
 			if (key == 1 || key == 6) {
 				// 上下移动
-				categoryPanel.handleKey(key, true);
+				categoryPanel.moveSelection(key, true);
 				return;
 			}
 			// The left soft key and key 8 both act as confirm.
-			if (key == KeyMapper.KEY_LEFT || key == 8) {
+			if (key == KeyMapper.extraKeyA || key == 8) {
 				// 进入称号列表
 				mode = 2;
 				return;
 			}
-			if (key == KeyMapper.KEY_RIGHT) {
+			if (key == KeyMapper.extraKeyB) {
 				// 返回菜单
-				owner.show((byte) 9);
+				owner.setState((byte) 9);
 				return;
 			}
 			
@@ -263,28 +263,28 @@ public final class TitlePage extends SettingsPage {
 		} else if (mode == 2) {
 			if (key == 1 || key == 6) {
 				// 上下移动
-				titlePanel.handleKey(key, true);
+				titlePanel.moveSelection(key, true);
 				return;
 			}
-			if (key == KeyMapper.KEY_RIGHT) {
+			if (key == KeyMapper.extraKeyB) {
 				// 返回类别列表
-				Draw.releaseGrid(titlePanel);
+				Draw.clearGrid(titlePanel);
 				titlePanel.clear();
-				Draw.releaseGrid(categoryPanel);
+				Draw.clearGrid(categoryPanel);
 				mode = 1;
 				return;
 			}
-			if (key == KeyMapper.KEY_LEFT || key == 8) {
+			if (key == KeyMapper.extraKeyA || key == 8) {
 				// This lookup gives -1 when no title is selected, and titleIds is then indexed
 				// with it.
-				short idx = indexOfTitle(titlePanel.selectedId());
+				short idx = indexOfTitle(titlePanel.getSelectedValue());
 				// 不存在已获得列表中就进行领取
-				if (!TextUtil.contains(ownedTitles, titlePanel.selectedId())) {
+				if (!TextUtil.contains(stuffIds, titlePanel.getSelectedValue())) {
 					// 检查条件
 					if (meetsRequirements(titleIds[idx])) {
 						// grantTitle records ownership and pays the rewards; the requirements are
 						// only checked here, not spent.
-						grantTitle(titlePanel.selectedId());
+						grantTitle(titlePanel.getSelectedValue());
 						GameScreen.instance.showMessage("领取成功，获得称号："
 								+ titleNames[idx]);
 					} else {
@@ -292,22 +292,21 @@ public final class TitlePage extends SettingsPage {
 						return;
 					}
 				} else // 已获得列表中 装备  未装备 
-				if (titleNames[idx] != equippedTitle) {
-					// The String object from titleNames is stored so that the identity comparisons
-					// elsewhere keep matching.
-					equippedTitle = titleNames[idx];
+				if (!titleNames[idx].equals(lastMessage)) {
+					// Titles are compared by text, so a name read back from a save still matches.
+					lastMessage = titleNames[idx];
 					// The bonus is looked up by the title's effect type.
-					equippedBonus = typeBonuses[titleTypes[idx]];
+					messageCount = colorSteps[titleTypes[idx]];
 					GameScreen.instance.showMessage("装备成功");
-					Pet.logLine("称号 ： " + equippedTitle);
+					Pet.logLine("称号 ： " + lastMessage);
 				} else { // 获得列表中 卸下
-					equippedTitle = "";
-					equippedBonus = 0;
+					lastMessage = "";
+					messageCount = 0;
 					GameScreen.instance.showMessage("卸下成功");
 				}
 				// Releasing the grid makes the next paint rebuild the list, so the (领) and (装)
 				// markers match the new state.
-				Draw.releaseGrid(titlePanel);
+				Draw.clearGrid(titlePanel);
 			}
 		}
 	}
@@ -316,10 +315,10 @@ public final class TitlePage extends SettingsPage {
 		for (byte i = 0; titleIds != null && i < titleIds.length; i++) {
 			short idx = indexOfTitle(titleIds[i]);
 			// 称号所属类别与选中类别匹配
-			if (titleRequirements[i][0][0] == categoryPanel.selectedId()) {
+			if (titleRequirements[i][0][0] == categoryPanel.getSelectedValue()) {
 				StringBuffer msg = new StringBuffer();
 				// 获取到的称号列表中没有
-				if (!TextUtil.contains(ownedTitles, titleIds[i])) {
+				if (!TextUtil.contains(stuffIds, titleIds[i])) {
 					// 满足条件
 					if (meetsRequirements(titleIds[idx])) {
 						msg.append(titleNames[idx]);
@@ -333,12 +332,12 @@ public final class TitlePage extends SettingsPage {
 				} else {
 					// 已获得 已装备则拼接标志
 					msg.append(titleNames[idx]);
-					if (titleNames[idx] == equippedTitle) {
+					if (titleNames[idx].equals(lastMessage)) {
 						msg.append("(装)");
 					}
 				}
 				// The entry is keyed by title id, which selectedId() later returns.
-				titlePanel.addEntry(msg.toString(), titleIds[i], 0xf8f4ee);
+				titlePanel.addTextItem(msg.toString(), titleIds[i], 0xf8f4ee);
 			}
 		}
 	}
@@ -353,7 +352,7 @@ public final class TitlePage extends SettingsPage {
 		for (byte i = 0; i < titleRequirements[idx].length; i++) {
 			if (titleRequirements[idx][i][0] == 1) {
 				// 不包含所需ID 不满足
-                if (!TextUtil.containsId(ownedIds, titleRequirements[idx][i][1])) {
+                if (!TextUtil.contains(countsBuffer, titleRequirements[idx][i][1])) {
 					return false;
 				}
 
@@ -363,22 +362,22 @@ public final class TitlePage extends SettingsPage {
 				
 				if (titleRequirements[idx][i][1] == 1) {
 					// 人物等级
-					if (heroes[0].attributes[0] < titleRequirements[idx][i][2]) {
+					if (sceneObjects[0].stats[0] < titleRequirements[idx][i][2]) {
 						return false;
 					}
 				} else if (titleRequirements[idx][i][1] == 2) {
 					// 血上限
-					if (heroes[0].getAttribute((byte) 0) < titleRequirements[idx][i][2]) {
+					if (sceneObjects[0].getAttribute((byte) 0) < titleRequirements[idx][i][2]) {
 						return false;
 					}
 				} else if (titleRequirements[idx][i][1] == 3) {
 					// 攻击力
-					if (heroes[0].getAttribute((byte) 2) < titleRequirements[idx][i][2]) {
+					if (sceneObjects[0].getAttribute((byte) 2) < titleRequirements[idx][i][2]) {
 						return false;
 					}
 				} else if (titleRequirements[idx][i][1] == 4) {
 					// 防御力
-					if (heroes[0].getAttribute((byte) 3) < titleRequirements[idx][i][2]) {
+					if (sceneObjects[0].getAttribute((byte) 3) < titleRequirements[idx][i][2]) {
 						return false;
 					}
 				}
@@ -395,12 +394,12 @@ public final class TitlePage extends SettingsPage {
 				// 任务
 				// 任务ID 任务进度
 				short process = 0;
-				// A quest that is not in Quest.questIds counts as progress 0.
-				if (Quest.questIds != null && TextUtil.contains(Quest.questIds, titleRequirements[idx][i][1])) {
+				// A quest that is not in Quest.openedIds counts as progress 0.
+				if (Quest.openedIds != null && TextUtil.contains(Quest.openedIds, titleRequirements[idx][i][1])) {
 					// 任务ID 存在已完成列表
-					for (short k = 0; k < Quest.questIds.length; k++) {
-						if (titleRequirements[idx][i][1] == Quest.questIds[k]) {
-							process = Quest.questProgress[k];
+					for (short k = 0; k < Quest.openedIds.length; k++) {
+						if (titleRequirements[idx][i][1] == Quest.openedIds[k]) {
+							process = Quest.openedCounts[k];
 						}
 					}
 				}
@@ -413,7 +412,7 @@ public final class TitlePage extends SettingsPage {
 			} else if (titleRequirements[idx][i][0] == 5) {
 				// 心法
 				// 心法id , 等级
-				if (HeartLoader.getHeartLevel(heroes[0],titleRequirements[idx][i][1]) >= titleRequirements[idx][i][2]) {
+				if (HeartLoader.getLevel(sceneObjects[0],titleRequirements[idx][i][1]) >= titleRequirements[idx][i][2]) {
 				} else {
 					return false;
 				}
@@ -423,20 +422,20 @@ public final class TitlePage extends SettingsPage {
 			    // 采集
 				if (titleRequirements[idx][i][1] == 1) {
 					// 挖矿 要求 现有挖矿
-					if (miningExp >= titleRequirements[idx][i][2]) {
+					if (itemLimitA >= titleRequirements[idx][i][2]) {
 						// 满足 继续判断下一项
 					} else {
 						// 需要的 大于 现有的
 						return false;
 					}
 				} else if (titleRequirements[idx][i][1] == 2) {
-					if (huntExp >= titleRequirements[idx][i][2]) {
+					if (itemLimitB >= titleRequirements[idx][i][2]) {
 					} else {
 						return false;
 
 					}
 				} else if (titleRequirements[idx][i][1] == 3) {
-					if (gatherExp >= titleRequirements[idx][i][2]) {
+					if (itemLimitC >= titleRequirements[idx][i][2]) {
 					} else {
 						return false;
 					}
@@ -444,21 +443,21 @@ public final class TitlePage extends SettingsPage {
 
 			} else if (titleRequirements[idx][i][0] == 7) {
 				// 威望
-				if (prestige >= titleRequirements[idx][i][1]) {
+				if (itemUsedA >= titleRequirements[idx][i][1]) {
 				} else {
 					return false;
 				}
 
 			} else if (titleRequirements[idx][i][0] == 8) {
 				// 合成经验
-				if (synthExp >= titleRequirements[idx][i][1]) {
+				if (itemUsedB >= titleRequirements[idx][i][1]) {
 				} else {
 					return false;
 				}
 				
 			} else if (titleRequirements[idx][i][0] == 9) {
 				// 宝箱数量
-				if (openedBoxes==null || openedBoxes.length < titleRequirements[idx][i][1]) {
+				if (pendingCounts==null || pendingCounts.length < titleRequirements[idx][i][1]) {
 				  return false;
 				}
 			}
@@ -482,25 +481,25 @@ public final class TitlePage extends SettingsPage {
 			} else if (titleRequirements[idx][i][0] == 2) {
 				// 能力
 				if (titleRequirements[idx][i][1] == 1) {
-					if (heroes[0].attributes[0] < titleRequirements[idx][i][2]) {
+					if (sceneObjects[0].stats[0] < titleRequirements[idx][i][2]) {
 						metReq = false;
 					}
-					reqtsText = "等级要求：" + titleRequirements[idx][i][2] + "|" + "当前等级：" + heroes[0].attributes[0];
+					reqtsText = "等级要求：" + titleRequirements[idx][i][2] + "|" + "当前等级：" + sceneObjects[0].stats[0];
 				} else if (titleRequirements[idx][i][1] == 2) {
-					if (heroes[0].getAttribute((byte) 0) < titleRequirements[idx][i][2]) {
+					if (sceneObjects[0].getAttribute((byte) 0) < titleRequirements[idx][i][2]) {
 						metReq = false;
 					}
-					reqtsText = "血上限要求："	+ titleRequirements[idx][i][2] + "|" + "当前血上限："	+ heroes[0].getAttribute((byte) 0);
+					reqtsText = "血上限要求："	+ titleRequirements[idx][i][2] + "|" + "当前血上限："	+ sceneObjects[0].getAttribute((byte) 0);
 				} else if (titleRequirements[idx][i][1] == 3) {
-					if (heroes[0].getAttribute((byte) 2) < titleRequirements[idx][i][2]) {
+					if (sceneObjects[0].getAttribute((byte) 2) < titleRequirements[idx][i][2]) {
 						metReq = false;
 					}
-					reqtsText = "攻击力要求："	+ titleRequirements[idx][i][2] + "|" + "当前攻击力："	+ heroes[0].getAttribute((byte) 2);
+					reqtsText = "攻击力要求："	+ titleRequirements[idx][i][2] + "|" + "当前攻击力："	+ sceneObjects[0].getAttribute((byte) 2);
 				} else if (titleRequirements[idx][i][1] == 4) {
-					if (heroes[0].getAttribute((byte) 3) < titleRequirements[idx][i][2]) {
+					if (sceneObjects[0].getAttribute((byte) 3) < titleRequirements[idx][i][2]) {
 						metReq = false;
 					}
-					reqtsText = "防御力要求："	+ titleRequirements[idx][i][2] + "|" + "当前防御力："	+ heroes[0].getAttribute((byte) 3);
+					reqtsText = "防御力要求："	+ titleRequirements[idx][i][2] + "|" + "当前防御力："	+ sceneObjects[0].getAttribute((byte) 3);
 				}
 
 			} else if (titleRequirements[idx][i][0] == 3) {
@@ -515,11 +514,11 @@ public final class TitlePage extends SettingsPage {
 				// 任务
 				// 任务ID 任务进度
 				short process = 0;
-				if (Quest.questIds != null && TextUtil.contains(Quest.questIds, titleRequirements[idx][i][1])) {
+				if (Quest.openedIds != null && TextUtil.contains(Quest.openedIds, titleRequirements[idx][i][1])) {
 					// 任务ID 存在已完成列表
-					for (short k = 0; k < Quest.questIds.length; k++) {
-						if (titleRequirements[idx][i][1] == Quest.questIds[k]) {
-							process = Quest.questProgress[k];
+					for (short k = 0; k < Quest.openedIds.length; k++) {
+						if (titleRequirements[idx][i][1] == Quest.openedIds[k]) {
+							process = Quest.openedCounts[k];
 							break;
 						}
 					}
@@ -529,19 +528,19 @@ public final class TitlePage extends SettingsPage {
 				} else {
 					metReq = false;
 				}
-				short questIdx = Quest.indexOfQuest(titleRequirements[idx][i][1]);
-				reqtsText = "要求：完成任务" + Quest.questNames[questIdx]+ titleRequirements[idx][i][2] + "次" + "|"
+				short questIdx = Quest.findTaskIndex(titleRequirements[idx][i][1]);
+				reqtsText = "要求：完成任务" + Quest.taskNames[questIdx]+ titleRequirements[idx][i][2] + "次" + "|"
 						+ "已完成：" + process + "次";
 
 			} else if (titleRequirements[idx][i][0] == 5) {
 				// 心法
 				// 心法id , 等级
-				int lvl = HeartLoader.getHeartLevel(heroes[0],titleRequirements[idx][i][1]);
+				int lvl = HeartLoader.getLevel(sceneObjects[0],titleRequirements[idx][i][1]);
 				if (lvl >= titleRequirements[idx][i][2]) {
 				} else {
 					metReq = false;
 				}
-				short heartIdx = HeartLoader.getHeartIndex(titleRequirements[idx][i][1]);
+				short heartIdx = HeartLoader.indexOfId(titleRequirements[idx][i][1]);
 				reqtsText = HeartLoader.heartNames[heartIdx] + "心法等级要求："
 						+ titleRequirements[idx][i][2] + "|"
 						+ "当前心法等级：" + lvl;
@@ -550,49 +549,49 @@ public final class TitlePage extends SettingsPage {
 				// 采集
 				if (titleRequirements[idx][i][1] == 1) {
 					// 挖矿 要求 现有挖矿
-					if (miningExp >= titleRequirements[idx][i][2]) {
+					if (itemLimitA >= titleRequirements[idx][i][2]) {
 						// 满足 继续判断下一项
 					} else {
 						// 需要的 大于 现有的
 						metReq = false;
 					}
-					reqtsText = "挖矿经验要求：" + titleRequirements[idx][i][2] + "|"+ "当前挖矿经验：" + miningExp;
+					reqtsText = "挖矿经验要求：" + titleRequirements[idx][i][2] + "|"+ "当前挖矿经验：" + itemLimitA;
 				} else if (titleRequirements[idx][i][1] == 2) {
-					if (huntExp >= titleRequirements[idx][i][2]) {
+					if (itemLimitB >= titleRequirements[idx][i][2]) {
 					} else {
 						metReq = false;
 					}
-					reqtsText = "打猎经验要求：" + titleRequirements[idx][i][2]	+ "|" + "当前打猎经验：" + huntExp;
+					reqtsText = "打猎经验要求：" + titleRequirements[idx][i][2]	+ "|" + "当前打猎经验：" + itemLimitB;
 				} else if (titleRequirements[idx][i][1] == 3) {
-					if (gatherExp >= titleRequirements[idx][i][2]) {
+					if (itemLimitC >= titleRequirements[idx][i][2]) {
 
 					} else {
 						metReq = false;
 					}
-					reqtsText = "采集经验要求：" + titleRequirements[idx][i][2]+ "|" + "当前采集经验：" + gatherExp;
+					reqtsText = "采集经验要求：" + titleRequirements[idx][i][2]+ "|" + "当前采集经验：" + itemLimitC;
 				}
 
 			} else if (titleRequirements[idx][i][0] == 7) {
 				// 威望
-				if (prestige >= titleRequirements[idx][i][1]) {
+				if (itemUsedA >= titleRequirements[idx][i][1]) {
 				} else {
 					metReq = false;
 				}
-				reqtsText = "威望要求：" + titleRequirements[idx][i][1] + "|"+ "当前威望：" + prestige;
+				reqtsText = "威望要求：" + titleRequirements[idx][i][1] + "|"+ "当前威望：" + itemUsedA;
 
 			} else if (titleRequirements[idx][i][0] == 8) {
 				// 合成经验
-				if (synthExp >= titleRequirements[idx][i][1]) {
+				if (itemUsedB >= titleRequirements[idx][i][1]) {
 
 				} else {
 					metReq = false;
 				}
-				reqtsText = "合成经验要求：" + titleRequirements[idx][i][1] + "|"+ "当前合成经验：" + synthExp;
+				reqtsText = "合成经验要求：" + titleRequirements[idx][i][1] + "|"+ "当前合成经验：" + itemUsedB;
 			} else if (titleRequirements[idx][i][0] == 9) {
 				// 开宝箱
 				short openNum=0;
-				if (openedBoxes!=null) {
-				  openNum=(short)openedBoxes.length;
+				if (pendingCounts!=null) {
+				  openNum=(short)pendingCounts.length;
 				}
 				if (openNum >= titleRequirements[idx][i][1]) {
 
@@ -608,7 +607,7 @@ public final class TitlePage extends SettingsPage {
 					xagno = 0x4d4d4d;
 				}
 				// 添加 颜色针对metreq
-				textPanel.addSplitLine(reqtsText, "|",
+				textPanel.addSplitText(reqtsText, "|",
 						20, xagno);
 			}
 		}
@@ -616,7 +615,7 @@ public final class TitlePage extends SettingsPage {
 
 	private static void showRewards(short titleId, TextPanel textPanel) {
 		short idx = indexOfTitle(titleId);
-		textPanel.addLine("奖励：", 20, 0xffffff);
+		textPanel.addWrappedText("奖励：", 20, 0xffffff);
 		String rwardText = "";
 		for (byte i = 0; i < titleRewards[idx].length; i++) {
 			// A non-null color holds the icon data used for the item line; only item, equipment
@@ -638,9 +637,9 @@ public final class TitlePage extends SettingsPage {
 				color = Equipment.equipRates[equipIndex];
 			} else if (titleRewards[idx][i][0] == 5) {
 				// BUFF ,数量
-				short buffIndex = Buff.findIndex(titleRewards[idx][i][1]);
+				short buffIndex = Buff.indexOf(titleRewards[idx][i][1]);
 				rwardText = Buff.names[buffIndex]+ "x" + titleRewards[idx][i][2];
-				color = Buff.icons[buffIndex];
+				color = Buff.recipeData[buffIndex];
 			} else if (titleRewards[idx][i][0] == 6) {
 				rwardText = "威望+" + titleRewards[idx][i][1];
 			} else if (titleRewards[idx][i][0] == 7) {
@@ -648,9 +647,9 @@ public final class TitlePage extends SettingsPage {
 			}
 			// 带图标
 			if (color != null) {
-				textPanel.addItemLine(color, 20, rwardText,0xffffff);
+				textPanel.addImageItem(color, 20, rwardText,0xffffff);
 			} else {
-				textPanel.addLine(rwardText, 20, 0xffffff);
+				textPanel.addWrappedText(rwardText, 20, 0xffffff);
 			}
 		}
 	}
@@ -660,14 +659,14 @@ public final class TitlePage extends SettingsPage {
 		// been built.
 		loadTitles();
 		// Ownership is recorded before the rewards are paid.
-		ownedTitles = TextUtil.appendShort(ownedTitles, titleId);
+		stuffIds = TextUtil.append(stuffIds, titleId);
 		// 对应称号ID 奖励
 		short idx = indexOfTitle(titleId);
 
 		for (byte i = 0; i < titleRewards[idx].length; i++) {
 			if (titleRewards[idx][i][0] == 1) {
 				// 能力
-				heroes[0].attributes[titleRewards[idx][i][1] + 5] += titleRewards[idx][i][2];
+				sceneObjects[0].stats[titleRewards[idx][i][1] + 5] += titleRewards[idx][i][2];
 			} else if (titleRewards[idx][i][0] == 2) {
 				// 银两
 				money += titleRewards[idx][i][1];
@@ -679,13 +678,13 @@ public final class TitlePage extends SettingsPage {
 				Equipment.addEquip(titleRewards[idx][i][1]);
 			} else if (titleRewards[idx][i][0] == 5) {
 				// BUFF ,
-				Buff.addBuff(titleRewards[idx][i][1], titleRewards[idx][i][2]);
+				Buff.addStock(titleRewards[idx][i][1], titleRewards[idx][i][2]);
 			} else if (titleRewards[idx][i][0] == 6) {
 				// 威望
-				prestige += titleRewards[idx][i][1];
+				itemUsedA += titleRewards[idx][i][1];
 			} else if (titleRewards[idx][i][0] == 7) {
 				// 经验
-				heroes[0].attributes[1] += titleRewards[idx][i][1];
+				sceneObjects[0].stats[1] += titleRewards[idx][i][1];
 			}
 		}
 	}
@@ -713,25 +712,25 @@ public final class TitlePage extends SettingsPage {
 	    // The loading runs only once; titleIds being non-null marks the data as loaded.
 	    if (titleIds == null) {
 			String[][] records;
-			String data=TextUtil.readText("/bin/title.txt");
+			String data=TextUtil.loadResourceText("/bin/title.txt", true);
             // The records are taken between "title:" and "end" and split on tabs. The fields in
             // order are id, name, description, requirements, rewards and effect type.
-            if ((records = TextUtil.parseRecords(data,"title:", "end", null, "\t")) != null) {
+            if ((records = TextUtil.parseTable(data,"title:", "end", "\t")) != null) {
                 titleRequirements = new int[records.length][][];
                 titleRewards = new int[records.length][][];
             }
             for (int i = 0; records != null && i < records.length; i++) {
                 int idx = 0;
-                titleIds = TextUtil.appendShort(titleIds,  TextUtil.parseShort(records[i][idx++]) ); // id
-                titleNames = TextUtil.appendString(titleNames, records[i][idx++]); // 名字
-                titleTips = TextUtil.appendString(titleTips, records[i][idx++]); // 描述
+                titleIds = TextUtil.append(titleIds,  TextUtil.parseShort(records[i][idx++]) ); // id
+                titleNames = TextUtil.append(titleNames, records[i][idx++]); // 名字
+                titleTips = TextUtil.append(titleTips, records[i][idx++]); // 描述
                 // Requirement and reward tables use "|" between entries and "," between the values
                 // inside an entry.
                 titleRequirements[i] = TextUtil.parseIntTable(records[i][idx++], "|", ","); // 需求
                 titleRewards[i] = TextUtil.parseIntTable(records[i][idx++], "|", ","); // 奖励
                 // All the parallel arrays share the record order, so one index addresses the same
                 // title in each of them.
-                titleTypes = TextUtil.appendByte(titleTypes, TextUtil.parseByte(records[i][idx++])); // 效果
+                titleTypes = TextUtil.append(titleTypes, TextUtil.parseByte(records[i][idx++])); // 效果
             }
         }
 		} catch (Exception e) {

@@ -66,14 +66,14 @@ public final class TreasureBox extends Sprite {
 		if (this.visible) {
 			if (this.kind == 0) {
 				if (this.image3 != null) {
-					Util.drawFrame(g, this.image3, this.width, this.height, this.state, this.posX, this.posY, 33, 0);
+					TextUtil.drawFrame(g, this.image3, this.width, this.height, this.state, this.posX, this.posY, 33, 0);
 				}
 			} else if (this.kind == 1) {
 				// States 0 and 1 loop. State 2 plays once at half rate, then switches to state 1.
 				if (this.state == 0 || this.state == 1) {
 					this.animation3.setAnimIndex(this.state);
 					this.animation3.render(g);
-					if (GameScene.instance.frameIndex % 2 == 0) {
+					if (GameScreen.instance.frameIndex % 2 == 0) {
 						//advance every second frame, looping
 						this.animation3.nextFrame(true);
 					}
@@ -81,7 +81,7 @@ public final class TreasureBox extends Sprite {
 					this.animation3.setAnimIndex(this.state);
 					this.animation3.render(g);
 					if (this.animation3.getFrameIndex() < this.animation3.getCurrentFrameCount() - 1) {
-						if (GameScene.instance.frameIndex % 2 == 0) {
+						if (GameScreen.instance.frameIndex % 2 == 0) {
 							this.animation3.nextFrame(false);
 						}
 					} else {
@@ -145,8 +145,8 @@ public final class TreasureBox extends Sprite {
 		// Loads only once, guarded by boxIds. Each row is appended, so the same index addresses
 		// every table.
 		if (boxIds == null) {
-			String dataText = Util.readTextFile("/bin/treasureBox.txt");
-			String[][] rawItemGroups = Util.parseSections(dataText, "box:", "end", (String)null, "\t");
+			String dataText = TextUtil.loadResourceText("/bin/treasureBox.txt", true);
+			String[][] rawItemGroups = TextUtil.parseTable(dataText, "box:", "end", "\t");
 			//split treasureBox and append to treasureBox lists
 			if (rawItemGroups != null) {
 				itemExtras = new short[rawItemGroups.length][][];
@@ -154,23 +154,23 @@ public final class TreasureBox extends Sprite {
 				itemParams = new int[rawItemGroups.length][];
 
 				for (short treasureBoxIndex = 0; treasureBoxIndex < rawItemGroups.length; ++treasureBoxIndex) {
-					boxIds = Util.appendShort(boxIds, Util.parseShort(rawItemGroups[treasureBoxIndex][0]));
-					itemIds = Util.appendShort(itemIds, Util.parseShort(rawItemGroups[treasureBoxIndex][1]));
-					itemTypes = Util.appendByte(itemTypes, Util.parseByte(rawItemGroups[treasureBoxIndex][2]));
-					itemLists = Util.appendRow(itemLists, Util.parseShorts(rawItemGroups[treasureBoxIndex][3], ","));
-					itemRates = Util.appendByte(itemRates, Util.parseByte(rawItemGroups[treasureBoxIndex][4]));
+					boxIds = TextUtil.append(boxIds, TextUtil.parseShort(rawItemGroups[treasureBoxIndex][0]));
+					itemIds = TextUtil.append(itemIds, TextUtil.parseShort(rawItemGroups[treasureBoxIndex][1]));
+					itemTypes = TextUtil.append(itemTypes, TextUtil.parseByte(rawItemGroups[treasureBoxIndex][2]));
+					itemLists = TextUtil.append(itemLists, TextUtil.splitShorts(rawItemGroups[treasureBoxIndex][3], ","));
+					itemRates = TextUtil.append(itemRates, TextUtil.parseByte(rawItemGroups[treasureBoxIndex][4]));
 					// "0" means none, and the entry stays null. Columns 6 and 7 are optional and
 					// follow the same rule.
 					if (!rawItemGroups[treasureBoxIndex][5].equals("0")) {
-						itemExtras[treasureBoxIndex] = Util.parseShortTable(rawItemGroups[treasureBoxIndex][5], "|", ",");
+						itemExtras[treasureBoxIndex] = TextUtil.splitShortTable(rawItemGroups[treasureBoxIndex][5], "|", ",");
 					}
 
 					if (rawItemGroups[treasureBoxIndex].length > 6 && !rawItemGroups[treasureBoxIndex][6].equals("0")) {
-						itemFlags[treasureBoxIndex] = Util.parseBytes(rawItemGroups[treasureBoxIndex][6], ",");
+						itemFlags[treasureBoxIndex] = TextUtil.splitBytes(rawItemGroups[treasureBoxIndex][6], ",");
 					}
 
 					if (rawItemGroups[treasureBoxIndex].length > 7 && !rawItemGroups[treasureBoxIndex][7].equals("0")) {
-						itemParams[treasureBoxIndex] = Util.parseInts(rawItemGroups[treasureBoxIndex][7], ",");
+						itemParams[treasureBoxIndex] = TextUtil.parseInts(rawItemGroups[treasureBoxIndex][7], ",");
 					}
 				}
 

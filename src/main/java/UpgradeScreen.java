@@ -21,7 +21,7 @@ public final class UpgradeScreen extends SettingsPage {
 
 	public UpgradeScreen(ScreenManager paramScreenManager) {
 		manager = paramScreenManager;
-		heroes = manager.heroes;
+		heroes = manager.elements;
 		
 		titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle01.png");
 		actionImage1 = Draw.loadImage(actionImage1, "/sys/uic02.png");
@@ -30,9 +30,9 @@ public final class UpgradeScreen extends SettingsPage {
 		// selectedIndex2 starts at 0, so the first hero's name and portrait are loaded; heroes
 		// must be non-empty.
 		nameImage = ResourceCache.loadCachedImage(
-				"/sys/uiname0" + heroes[selectedIndex2].imageId + ".png", 0);
+				"/sys/uiname0" + heroes[selectedIndex2].id + ".png", 0);
 		charImage = ResourceCache.loadCachedImage(
-				"/sys/uicha0" + heroes[selectedIndex2].imageId + ".png", 0);
+				"/sys/uicha0" + heroes[selectedIndex2].id + ".png", 0);
 		loadButtonImage();
 
 		gap = (byte) scaleSmallHeight( 9);
@@ -92,8 +92,8 @@ public final class UpgradeScreen extends SettingsPage {
 		// Only the first hero shows the subtitle line, with "无" when subtitle is empty.
 		if (selectedIndex2 == 0) {
 			String str = "无";
-			if (!subtitle.equals("")) {
-				str = subtitle;
+			if (!lastMessage.equals("")) {
+				str = lastMessage;
 			}
 			local2.paintTextItem(paramGraphics,
 					8 + contentWidth / 2 + 5,
@@ -112,7 +112,7 @@ public final class UpgradeScreen extends SettingsPage {
 		Draw.drawStatBar(
 				paramGraphics, 1, 16, i12, widthPadded,
 				local2.heroes[local2.selectedIndex2].stats[3],
-				local2.heroes[local2.selectedIndex2].getStat((byte) 0),
+				local2.heroes[local2.selectedIndex2].getAttribute((byte) 0),
 				local2.actionImage1, 3);
 
 		// The second and third bars are indented by s13 and narrowed by the same amount so their
@@ -120,7 +120,7 @@ public final class UpgradeScreen extends SettingsPage {
 		Draw.drawStatBar(
 				paramGraphics, 2, 16+s13, i12 + s14, widthPadded - s13,
 				local2.heroes[local2.selectedIndex2].stats[4],
-				local2.heroes[local2.selectedIndex2].getStat((byte) 1),
+				local2.heroes[local2.selectedIndex2].getAttribute((byte) 1),
 				local2.actionImage2, 3);
 
 		// This bar compares stats[1] against stats[2], the same pair that decides whether a
@@ -141,7 +141,7 @@ public final class UpgradeScreen extends SettingsPage {
 		local2.drawStatButton(paramGraphics, startX, startY + barHeight + barGap, 3, 0x4);
 		local2.drawStatButton(paramGraphics, GameScreen.instance.screenWidth - startX, startY + barHeight + barGap, 4, 0x8);
 	
-		manager.paintFooter(paramGraphics, 0, GameScreen.instance.screenWidth, 17, 2);
+		manager.paintArrows(paramGraphics, 0, GameScreen.instance.screenWidth, 17, 2);
 
 		paintTitle(paramGraphics, "按左软键或中键进行升级，提升能力");
 		return;
@@ -156,7 +156,7 @@ public final class UpgradeScreen extends SettingsPage {
 			buttonImage = ResourceCache.loadCachedImage("/sys/uibutton01.png", 0);
 		} else {
 			byte[] arrayOfByte = ResourceCache.loadBytes("/sys/uibutton01.png", 1);
-			arrayOfByte = PaletteUtil.recolor(arrayOfByte, null);
+			arrayOfByte = PaletteUtil.recolor(arrayOfByte, 100);
 			buttonImage = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
 		}
 	}
@@ -165,7 +165,7 @@ public final class UpgradeScreen extends SettingsPage {
 		UpgradeScreen local3;
 		if (paramInt == KeyMapper.extraKeyB) {
 			local3 = this;
-			local3.manager.setScreen((byte) 9);
+			local3.manager.setState((byte) 9);
 			return;
 		}
 
@@ -173,8 +173,8 @@ public final class UpgradeScreen extends SettingsPage {
 			if (heroes[selectedIndex2].stats[1] >= heroes[selectedIndex2].stats[2]) {
 				// Once stats[0] reaches 50 and event 3 has not fired, that popup is shown instead
 				// of the confirmation.
-				if (!Cache.isTriggered(3) && heroes[selectedIndex2].stats[0] >= 50) {
-					GameScreen.instance.infoScreen.popup = new Cache(3);
+				if (!Cache.isUnlocked(3) && heroes[selectedIndex2].stats[0] >= 50) {
+					GameScreen.instance.infoScreen.cachePanel = new Cache(3);
 				} else {
 					GameScreen.instance.showChoice("当前经验符合升级条件，是否升级？", (byte)8);
 				}
@@ -184,14 +184,14 @@ public final class UpgradeScreen extends SettingsPage {
 		} else if ((paramInt == 42) || (paramInt == 35)) {
 			if (heroes.length > 1) {
 				// Keys 42 and 35 step through heroes; images are reloaded because they are keyed
-				// on the hero's imageId.
+				// on the hero's id.
 				selectedIndex2 = (byte) Draw.cycleIndex(selectedIndex2, heroes.length - 1, paramInt);
 
 				local3 = this;
 				local3.nameImage = ResourceCache
-						.loadCachedImage("/sys/uiname0" + heroes[selectedIndex2].imageId + ".png", 0);
+						.loadCachedImage("/sys/uiname0" + heroes[selectedIndex2].id + ".png", 0);
 				local3.charImage = ResourceCache
-						.loadCachedImage("/sys/uicha0" + heroes[selectedIndex2].imageId + ".png", 0);
+						.loadCachedImage("/sys/uicha0" + heroes[selectedIndex2].id + ".png", 0);
 				local3.loadButtonImage();
 			}
 
@@ -219,7 +219,7 @@ public final class UpgradeScreen extends SettingsPage {
 		GameScreen lbs = GameScreen.instance;
 		
 		lbs.dialog = new ScreenState((byte) 0);
-		lbs.dialog.open(null, local2);
+		lbs.dialog.setMessage(null, local2);
 		lbs.dialogShowing = true;
 
 		// The threshold just changed, so the button look has to be chosen again.
@@ -233,16 +233,16 @@ public final class UpgradeScreen extends SettingsPage {
 			x -= width;
 		}
 		paramGraphics.setColor(8479306);
-		Draw.drawOuterFrame(paramGraphics, x, y, width, 18);
+		Draw.drawBox(paramGraphics, x, y, width, 18);
 		paramGraphics.setColor(13083770);
-		Draw.drawInnerFrame(paramGraphics, x + 1, y + 1, width - 2, 16);
+		Draw.drawFrame(paramGraphics, x + 1, y + 1, width - 2, 16);
 		paramGraphics.setColor(12032085);
 		paramGraphics.fillRect(x + 2, y + 2, width - 3, 15);
 		paramGraphics.setColor(9723727);
 		paramGraphics.fillRect(x + 2, y + 2 + 7, width - 3, 7);
 		// Label and value share the lower 7-px band; anchor 6 is VCENTER|LEFT.
-		Draw.drawLabel(paramGraphics, Hero.statLabels[statIndex], x + 3, y + 2 + 7, 6);
-		Draw.drawNumber(paramGraphics, heroes[selectedIndex2].getStat((byte) statIndex),
-				x + 3 + (Draw.labelCharWidth << 1) + 10, y + 2 + 7, 6);
+		Draw.drawLabel(paramGraphics, Hero.attributeNames[statIndex], x + 3, y + 2 + 7, 6);
+		Draw.drawNumber(paramGraphics, heroes[selectedIndex2].getAttribute((byte) statIndex),
+				x + 3 + (Draw.unitSize << 1) + 10, y + 2 + 7, 6);
 	}
 }

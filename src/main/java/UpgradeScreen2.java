@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class UpgradeScreen2 extends SettingsPage {
     private byte mode; // 1 = core list, 2 = advanced skill options
     private byte selectedIndex5;
-    private MenuPage skillPanel; // core list container
-    private MenuPage tierPanel; // advanced list container
+    private FoodGrid skillPanel; // core list container
+    private FoodGrid tierPanel; // advanced list container
     private Image lockIcon; // lock icon
     private Hero[] heroes; // available heroes
     private ScreenManager owner; // parent manager
@@ -42,7 +42,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         byte[] rawIcon = ResourceCache.loadBytes("/icon/icon_12.png", 0);
         byte[] iconBytes = PaletteUtil.recolor(rawIcon, 60);
         lockIcon = Image.createImage(iconBytes, 0, iconBytes.length);
-        titleIcon = Draw.reloadImage(titleIcon, "/sys/uitoptitle02.png");
+        titleIcon = Draw.loadImage(titleIcon, "/sys/uitoptitle02.png");
         // selectedIndex5 is still 0 here, so the first hero's images load and heroes must not be
         // empty.
         nameIcon = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.selectedIndex5].id + ".png", 0);
@@ -50,7 +50,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         this.labelPad = (byte) scaleSmallHeight(7);
         this.panelY = (short) (this.labelPad + topGap);
         this.titleHeight = (byte) paddedSizeSmall(30, nameIcon.getHeight());
-        this.fontHeight = (byte) paddedSizeSmall(30, TextUtil.lineHeight);
+        this.fontHeight = (byte) paddedSizeSmall(30, TextUtil.fontHeight);
         this.rowHeight7 = (byte) (20 + this.fontHeight);
         this.headerHeight4 = (short) (this.titleHeight + this.rowHeight7);
         this.panelWidth = (short) (scaleHeight(65));
@@ -87,7 +87,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         if (path != null && path.indexOf("/") < 0) {
             path = "/role/" + path;
         }
-        this.heroSprite = Draw.reloadSprite(this.heroSprite, path);
+        this.heroSprite = Draw.loadAnim(this.heroSprite, path);
         // The sprite is anchored at the horizontal middle and bottom edge of the preview box, with
         // panelWidth serving as the box height.
         this.heroSprite.setPosition(this.panelX + this.sideWidth / 2, this.panelY + this.panelWidth);
@@ -117,19 +117,19 @@ public final class UpgradeScreen2 extends SettingsPage {
         Draw.fillBox(g, x, y, width, this.titleHeight);
         // Border
         g.setColor(12670468);
-        Draw.fillPanel(g, x, y + this.titleHeight, width, this.rowHeight7);
+        Draw.drawBox(g, x, y + this.titleHeight, width, this.rowHeight7);
         g.setColor(16363037);
-        Draw.drawBorder(g, x + 1, y + this.titleHeight + 1, width - 2, this.rowHeight7 - 2);
-        Draw.drawBorder(g, x + 2, y + this.titleHeight + 2, width - 4, this.rowHeight7 - 4);
+        Draw.drawFrame(g, x + 1, y + this.titleHeight + 1, width - 2, this.rowHeight7 - 2);
+        Draw.drawFrame(g, x + 2, y + this.titleHeight + 2, width - 4, this.rowHeight7 - 4);
         // Stat counters backing
         g.setColor(15309314);
         g.fillRect(x + 3, y + this.titleHeight + 3, width - 6, 15);
         g.setColor(13394703);
         g.fillRect(x + 3, y + this.titleHeight + 3 + 15, width - 6, this.fontHeight);
         // Icons followed by the hero's first level value
-        Draw.drawIconRow(g, new short[] { 23, 24 }, x + 4, y + this.titleHeight / 2, 6);
-        Draw.drawValue(g, this.heroes[this.selectedIndex5].levels[0],
-                x + (Draw.iconWidth << 1) + 4 + 2, y + this.titleHeight / 2, 6);
+        Draw.drawIcons(g, new short[] { 23, 24 }, x + 4, y + this.titleHeight / 2, 6);
+        Draw.drawNumber(g, this.heroes[this.selectedIndex5].stats[0],
+                x + (Draw.unitSize << 1) + 4 + 2, y + this.titleHeight / 2, 6);
         // Anchor 10 is RIGHT|VCENTER, so the name tag sits 2 pixels inside the right edge, centred
         // on the title bar.
         g.drawImage(this.nameIcon, x + width - 2, y + this.titleHeight / 2, 10);
@@ -151,7 +151,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         Draw.fillBox(g, this.leftX, this.contentY, this.labelWidth, this.barHeight - 2);
         if (this.skillPanel == null || this.skillPanel.consumeEmptyFlag()) {
             if (this.skillPanel == null) {
-                this.skillPanel = new MenuPage(this.leftX + 4, y + 4, scaleHeight(4), 1, 13, 24, false);
+                this.skillPanel = new FoodGrid(this.leftX + 4, y + 4, scaleHeight(4), 1, 13, 24, false);
             }
             this.fillSkillList();
         }
@@ -161,14 +161,14 @@ public final class UpgradeScreen2 extends SettingsPage {
         // current selection.
         if (tierPanel == null || this.tierPanel.consumeEmptyFlag()) {
             if (this.tierPanel == null) {
-                this.tierPanel = new MenuPage(this.tierX + 4, y + 4, scaleHeight(4), 1, 13, 24, false);
+                this.tierPanel = new FoodGrid(this.tierX + 4, y + 4, scaleHeight(4), 1, 13, 24, false);
             }
             this.fillTierList();
         }
         this.tierPanel.setEnabled(this.mode == 2);
         this.tierPanel.paint(g);
         // Description panel of the selected entry
-        byte i = (byte) paddedSizeSmall(30, TextUtil.lineHeight);
+        byte i = (byte) paddedSizeSmall(30, TextUtil.fontHeight);
         g.setColor(14337912);
         g.fillRect(this.iconX + 2, y, this.rightX, this.barHeight - 4);
         g.setColor(9141849);
@@ -210,7 +210,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         }
         // The title text is centred vertically in the row of height i. Example: i 30 and line
         // height 16 give an offset of 7.
-        TextUtil.drawText(g, str, this.iconX + 2 + 7 + 13, y + 2 + ((i - TextUtil.lineHeight) / 2),
+        TextUtil.drawOutlinedText(g, str, this.iconX + 2 + 7 + 13, y + 2 + ((i - TextUtil.fontHeight) / 2),
                 16437248, 14845184, 20);
         paintTitle(g, "\u6309\u5de6\u8f6f\u952e\u6216\u4e2d\u952e\u5bf9\u5fc3\u6cd5\u8fdb\u884c\u5347\u7ea7\uff0c\u63d0\u5347\u80fd\u529b");
     }
@@ -226,15 +226,15 @@ public final class UpgradeScreen2 extends SettingsPage {
                 }
             } else if (key == KeyMapper.extraKeyA || key == 8) {
                 HeartLoader.upgrade(this.heroes[this.selectedIndex5], this.skillPanel.getSelectedValue());
-                Draw.refreshGrid(skillPanel);
-                Draw.refreshGrid(tierPanel);
+                Draw.clearGrid(skillPanel);
+                Draw.clearGrid(tierPanel);
             } else if (key == KeyMapper.extraKeyB) {
                 this.returnToMenu();
             } else if (key == 1 || key == 6) {
                 this.skillPanel.moveSelection(key, true);
                 // The advanced list is built from the selected core skill, so it must be rebuilt
                 // whenever the core selection moves.
-                Draw.refreshGrid(tierPanel);
+                Draw.clearGrid(tierPanel);
             }
         }
         // This block also runs in the same call right after key 5 switches to mode 2, but key 5
@@ -261,8 +261,8 @@ public final class UpgradeScreen2 extends SettingsPage {
             // Emptying the description box makes paintContent rebuild it with the new hero's text.
             // Mode returns to 1 so focus starts on the new hero's core list.
             this.descBox.clearItems();
-            Draw.refreshGrid(skillPanel);
-            Draw.refreshGrid(tierPanel);
+            Draw.clearGrid(skillPanel);
+            Draw.clearGrid(tierPanel);
             this.mode = (byte) 1;
         }
     }
@@ -297,19 +297,19 @@ public final class UpgradeScreen2 extends SettingsPage {
                         HeartLoader.skillLinks[j][k]) < 0) {
                     image = this.lockIcon;
                 } else {
-                    image = Draw.lookupImage(b1);
+                    image = Draw.getIconImage(b1);
                 }
-                byte first = Draw.lookupPair(b1)[0];
-                byte second = Draw.lookupPair(b1)[1];
+                byte first = Draw.getIconSize(b1)[0];
+                byte second = Draw.getIconSize(b1)[1];
                 // Grow the item array by one and append the new entry
                 if (this.tierPanel.items == null) {
-                    this.tierPanel.items = new ListItem[1];
+                    this.tierPanel.items = new SpriteFrame[1];
                 } else {
-                    ListItem[] grown = new ListItem[this.tierPanel.items.length + 1];
+                    SpriteFrame[] grown = new SpriteFrame[this.tierPanel.items.length + 1];
                     System.arraycopy(this.tierPanel.items, 0, grown, 0, this.tierPanel.items.length);
                     this.tierPanel.items = grown;
                 }
-                this.tierPanel.items[this.tierPanel.items.length - 1] = new ListItem(this.tierPanel,
+                this.tierPanel.items[this.tierPanel.items.length - 1] = new SpriteFrame(this.tierPanel,
                         SkillData.skillNames[i], image,
                         first,
                         second,

@@ -90,7 +90,7 @@ public final class WeatherEffect {
             if((weatherEffect.now - weatherEffect.flashStart) >= weatherEffect.flashInterval + 500)
             {
                 weatherEffect.flashStart = weatherEffect.now;
-                weatherEffect.flashInterval = Draw.randomBetween(10000, 20000);
+                weatherEffect.flashInterval = GameScreen.randomInt(10000, 20000);
             }
         } else
         if(weatherType == 8)
@@ -150,14 +150,14 @@ public final class WeatherEffect {
         else
         if(weatherType == 3)
         {
-            sunshine = Draw.loadOrReuse(sunshine, "/sys/sunshine01.av");
+            sunshine = Draw.loadAnim(sunshine, "/sys/sunshine01.av");
             sunshine.setPosition(0, 0);
         } else
         if(weatherType == 4 || weatherType == 7)
         {
             particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 1600);
             if(weatherType == 7)
-                flashInterval = Draw.randomBetween(5000, 10000);
+                flashInterval = GameScreen.randomInt(5000, 10000);
         } else
         if(weatherType == 5)
         {
@@ -297,8 +297,8 @@ public final class WeatherEffect {
         {
             particles[i] = (short)Math.abs(GameScreen.random.nextInt() % leafAnim.getFrameCount());
             particles[i + 1] = 0;
-            particles[i + 4] = (short)Draw.randomBetween(-3, -1);
-            particles[i + 5] = (short)Draw.randomBetween(1, 3);
+            particles[i + 4] = (short)GameScreen.randomInt(-3, -1);
+            particles[i + 5] = (short)GameScreen.randomInt(1, 3);
         }
         else if(i1 == 4 || i1 == 7)
         {
@@ -309,14 +309,14 @@ public final class WeatherEffect {
         else if(i1 == 5)
         {
             particles[i] = (short)Math.abs(GameScreen.random.nextInt() % 2);
-            particles[i + 4] = (short)Draw.randomBetween(-10, -5);
+            particles[i + 4] = (short)GameScreen.randomInt(-10, -5);
             particles[i + 5] = 1;
         }
         else if(i1 == 2)
         {
             particles[i] = (short)Math.abs(GameScreen.random.nextInt() % 2);
-            particles[i + 4] = (short)Draw.randomBetween(-3, -1);
-            particles[i + 5] = (short)Draw.randomBetween(1, 3);
+            particles[i + 4] = (short)GameScreen.randomInt(-3, -1);
+            particles[i + 5] = (short)GameScreen.randomInt(1, 3);
         }
         else if(i1 == 1)
         {

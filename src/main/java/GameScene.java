@@ -1,0 +1,667 @@
+import javax.microedition.lcdui.Graphics;
+
+/** 游戏场景：地图和人物、行走、脚本、战斗、对话、章节、面板与画面效果 */
+public final class GameScene {
+
+    // 当前场景的入口点
+    public static short[][] scenePath;
+    // 确定键按下，检查脚下的非自动事件
+    public static boolean eventActive;
+    // 事件开始时主角停下
+    public static boolean blockNpc = true;
+    // 起飞或降落动作进行中
+    public static boolean flying;
+    // 在空中
+    public static boolean aerial;
+    // 场景已初始化；回主菜单时清除
+    public static boolean active;
+    public static boolean pendingSceneChange;
+
+    // 2 为地图行走状态
+    public byte gameState = 2;
+    public EventRunner scriptRunner = new EventRunner();
+    public GameWorld world;
+    public boolean loading;
+    public boolean redraw;
+    // 读档时主角的位置，载入场景时使用
+    public short[] pendingLoad;
+    public boolean sceneChanged;
+    public short[] sceneFlags;
+    // 地图大小（像素）
+    public int gridWidth;
+    public int gridHeight;
+
+    // 面板：0 地图，1 人物面板，5 商城
+    public byte panelState;
+    public ScreenManager rolePanel;
+    // 商城或购买提示框，关闭时由它自己清空
+    public Cache cachePanel;
+    public boolean cacheMode;
+    // 脚本打开的商店、升级页面
+    public SettingsPage subPage;
+    // 脚本的选项菜单
+    public ChoiceMenu menu;
+    public boolean menuActive;
+    public boolean hintVisible;
+    // 章节画面
+    public ChapterScene currentMessage;
+
+    public boolean boxSelected;
+    public TreasureBox selectedBox;
+    public boolean npcSelected;
+    public Hero selectedHero;
+
+    // 战斗
+    public Battle battleInfo;
+    public Hero leader;
+    public boolean actionSelected;
+    public SceneData stageData;
+    public byte stageIndex;
+    public short[][] enemyIdSets;
+    public short[][] enemyRateSets;
+    public String backgroundPath;
+    public String[] spritePaths;
+    public short[][] spritePositions;
+
+    // 画面效果
+    public WeatherEffect weather = new WeatherEffect();
+    public byte savedLevel;
+    public ShutterTransition movie = new ShutterTransition();
+    public ScreenTransition transition = new ScreenTransition();
+    public SpriteGroup spriteLayer = new SpriteGroup();
+    public boolean useDisappear;
+    public boolean moveLock;
+    public boolean moving;
+    public short[] moveParams;
+    public PetSprite disappearAnim;
+    public PetSprite effectAnim;
+    public byte[] animIds;
+    public PetSprite[] animList;
+    public boolean shaking;
+    public boolean eventDone;
+
+    // 结局
+    public byte endingType;
+    public byte endResult;
+    public byte endPhase;
+
+    // 镜头：focusLocked 为镜头已到达目标
+    public short focusX;
+    public short focusY;
+    public byte focusMode;
+    public boolean focusLocked = true;
+    public boolean focusOn;
+    public Hero focusHero;
+
+    // 休息、黑屏
+    public String restText;
+    public long restDuration;
+    public long restStart;
+    public boolean resting;
+    public String blackText;
+    public long blackStart;
+    public int blackDuration;
+    public boolean blackScreen;
+
+    /**
+     * Starts the game once: settings, party, then the first scene (new game) or the saved one
+     * (continue). Later calls while the scene is active do nothing.
+     */
+    public final void enter() {
+        if (active) {
+            return;
+        }
+        active = true;
+        boolean newGame = Main.self.isnewGame;
+        // Cleared here so that a continue later in the same session is not taken for a new game.
+        Main.self.isnewGame = false;
+        Main.self.iscontinueGame = false;
+        GameSettings.loadSettings();
+        if (newGame) {
+            RoleManager.loadGameData();
+            short scene = GameSettings.defaultScene[0];
+            byte entry = (byte) GameSettings.defaultScene[1];
+            // The opening auto event, when set, also picks the first scene.
+            if (GameSettings.defaultAutoEvent > 0) {
+                GameSettings.currentStage = GameSettings.defaultAutoEvent;
+                EventRunner.loadAutoEvents();
+                EventRunner.autoMode = true;
+                scene = EventRunner.autoEvents[GameSettings.currentStage - 1].focus[0];
+                entry = 1;
+            }
+            SceneData.changeScene2(scene, entry);
+            if (GameSettings.defaultChapter > 0) {
+                setChapter(GameSettings.defaultChapter);
+            }
+        } else {
+            SaveManager.loadSlot(Main.self.loadIndex);
+            // loadGameData resets the story phase, so the saved one is put back.
+            byte mode = GameSettings.defaultMode;
+            RoleManager.loadGameData();
+            GameSettings.defaultMode = mode;
+            SpriteData saved = RoleManager.findSavedRole(ItemBag.sceneObjects[0].id, "GameScene");
+            if (saved != null) {
+                pendingLoad = new short[] {saved.originX, saved.originY};
+            }
+            SceneData.changeScene2(GameSettings.defaultAmount, (byte) 0);
+        }
+    }
+
+    /**
+     * Loads the scene GameSettings.defaultAmount from /bin/s<id>.txt: map, NPCs, encounter table
+     * and events. Mode 1 places the leader at pendingLoad, otherwise at SceneData.currentPath.
+     */
+    public final void loadScene(byte mode) {
+        loading = true;
+        short scene = GameSettings.defaultAmount;
+        String file = "/bin/s" + scene + ".txt";
+        String text = TextUtil.loadResourceText(file, true);
+        world = new GameWorld();
+        world.loadMap("/map/" + TextUtil.readString(text, "map"));
+        world.loadPictures("/map/pictures");
+        gridWidth = world.mapImage != null ? world.mapImage.getWidth() : GameScreen.instance.screenWidth;
+        gridHeight = world.mapImage != null ? world.mapImage.getHeight() : GameScreen.instance.screenHeight;
+
+        Hero lead = ItemBag.sceneObjects[0];
+        if (mode == 1 && pendingLoad != null) {
+            lead.setPosition(pendingLoad[0], pendingLoad[1]);
+            pendingLoad = null;
+        } else if (SceneData.currentPath != null) {
+            lead.setPosition(SceneData.currentPath[0], SceneData.currentPath[1]);
+            if (SceneData.currentPath.length > 2) {
+                lead.setDirection(SceneData.currentPath[2]);
+            }
+        }
+        for (int i = 0; i < ItemBag.sceneObjects.length; i++) {
+            ItemBag.sceneObjects[i].heroType = 1;
+        }
+        if (lead.grid == null) {
+            lead.initGrid();
+        }
+        lead.reset();
+        RoleManager.updateFollowers();
+        world.setParty(ItemBag.sceneObjects);
+
+        // NPC rows: role id, x, y, facing
+        String[][] npcs = TextUtil.parseTable(text, "npc:", "npcEnd", "\t");
+        for (int i = 0; npcs != null && i < npcs.length; i++) {
+            Hero npc = GameData.loadRole(TextUtil.parseShort(npcs[i][0]));
+            if (npc != null) {
+                npc.heroType = 2;
+                npc.setPosition(TextUtil.parseShort(npcs[i][1]), TextUtil.parseShort(npcs[i][2]));
+                npc.setDirection(TextUtil.parseByte(npcs[i][3]));
+                world.addHero(npc);
+            }
+        }
+
+        stageData = null;
+        short[] enemies = TextUtil.readShortArray(text, "enemy");
+        if (enemies != null) {
+            stageData = new SceneData();
+            stageData.enemyIds = enemies;
+            stageData.enemyRates = TextUtil.readShortArray(text, "enemyRate");
+        }
+
+        scriptRunner.loadSceneEvents(file, GameSettings.defaultMode);
+        scriptRunner.loadMapEvents(scene);
+        playSceneMusic();
+
+        focusOn = false;
+        focusLocked = true;
+        world.viewX = (short) viewOrigin(lead.posX, gridWidth, GameScreen.instance.screenWidth);
+        world.viewY = (short) viewOrigin(lead.posY, gridHeight, GameScreen.instance.screenHeight);
+        transition.startOpen();
+
+        // An auto event waits for the scene it switched to.
+        if (EventRunner.autoMode && EventRunner.autoEvents != null) {
+            EventRunner.autoMode = false;
+            scriptRunner.startEvent(EventRunner.autoEvents[GameSettings.currentStage - 1]);
+        }
+        loading = false;
+    }
+
+    public final void reload() {
+        loadScene((byte) 0);
+    }
+
+    /** Plays the scene's music: scene.txt names an entry of the gameSet music list. */
+    private void playSceneMusic() {
+        short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
+        if (idx >= 0 && SceneData.dataGroups != null && idx < SceneData.dataGroups.length) {
+            Main.self.playMusic(GameSettings.musicList[SceneData.dataGroups[idx]], -1, Config.musicVolume);
+        }
+    }
+
+    /** Left or top of the view that centres p, kept inside the map. */
+    private static int viewOrigin(int p, int mapSize, int screenSize) {
+        return Math.max(0, Math.min(p - screenSize / 2, mapSize - screenSize));
+    }
+
+    private static boolean finished(PetSprite anim) {
+        return anim.getFrameIndex() >= anim.getCurrentFrameCount() - 1;
+    }
+
+    /** A waiting script step may go on only when nothing it started is still showing or moving. */
+    private boolean busy() {
+        if (GameScreen.instance.dialogShowing || menuActive || cachePanel != null || subPage != null || currentMessage != null
+                || battleInfo != null || moving || effectAnim != null || animList != null || spriteLayer.sprites != null
+                || resting || blackScreen || !focusLocked) {
+            return true;
+        }
+        for (int i = 0; world.sprites != null && i < world.sprites.length; i++) {
+            if (world.sprites[i] != null && (world.sprites[i].moving || world.sprites[i].animating)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** One map frame: script, characters, effects, camera, walking and event triggers. */
+    private void update() {
+        if (loading || world == null || battleInfo != null || currentMessage != null || panelState != 0
+                || subPage != null || cachePanel != null) {
+            return;
+        }
+        scriptRunner.update();
+        world.update();
+        Hero lead = ItemBag.sceneObjects[0];
+        // 加入: an NPC that has walked up to the party joins it.
+        for (int i = 0; world.sprites != null && i < world.sprites.length; i++) {
+            Hero h = world.sprites[i];
+            if (h != null && h.heroType == 2 && h.inTeam && !h.moving) {
+                h.heroType = 1;
+                EventRunner.placeCharacter(h);
+            }
+        }
+        long now = System.currentTimeMillis();
+
+        // Take-off or landing ends with its action; a landing puts the leader back on the ground.
+        if (flying && lead.sprite != null && finished(lead.sprite)) {
+            flying = false;
+            if (lead.sprite.getAnimIndex() == 9) {
+                lead.setSpot(lead.posX, lead.posY, lead.direction);
+            }
+        }
+        if (disappearAnim != null) {
+            if (finished(disappearAnim)) {
+                disappearAnim = null;
+                moving = false;
+                // Reset so that a later mode-0 teleport moves at once.
+                useDisappear = false;
+                EventRunner.moveCharacter(moveParams[0], moveParams[1], moveParams[2], moveParams[3]);
+                moveParams = null;
+            } else {
+                disappearAnim.nextFrame(false);
+            }
+        }
+        if (effectAnim != null) {
+            if (finished(effectAnim)) {
+                effectAnim = null;
+                // 载入人物: the character appears where the animation played.
+                if (moveParams != null) {
+                    Hero hero = GameData.loadRole(moveParams[0]);
+                    if (hero != null) {
+                        hero.heroType = 2;
+                        hero.setPosition(moveParams[1], moveParams[2]);
+                        hero.setDirection(moveParams[3]);
+                        world.addHero(hero);
+                    }
+                    moveParams = null;
+                }
+            } else {
+                effectAnim.nextFrame(false);
+            }
+        }
+        if (animList != null) {
+            boolean playing = false;
+            for (int i = 0; i < animList.length; i++) {
+                if (animIds[i] > 0) {
+                    if (finished(animList[i])) {
+                        animIds[i]--;
+                        animList[i].setFrameIndex(0);
+                    } else {
+                        animList[i].nextFrame(false);
+                    }
+                    playing = playing || animIds[i] > 0;
+                }
+            }
+            if (!playing) {
+                animList = null;
+                animIds = null;
+            }
+        }
+        if (resting && now - restStart > restDuration) {
+            resting = false;
+        }
+        if (blackScreen && now - blackStart > blackDuration) {
+            blackScreen = false;
+        }
+
+        // Camera: a fixed point, a followed hero, or the leader; it moves up to 8 px a frame.
+        int tx = lead.posX;
+        int ty = lead.posY;
+        if (focusOn && focusMode == 0) {
+            tx = focusX;
+            ty = focusY;
+        } else if (focusOn && focusHero != null) {
+            tx = focusHero.posX;
+            ty = focusHero.posY;
+        }
+        tx = viewOrigin(tx, gridWidth, GameScreen.instance.screenWidth);
+        ty = viewOrigin(ty, gridHeight, GameScreen.instance.screenHeight);
+        world.viewX += Math.max(-8, Math.min(8, tx - world.viewX));
+        world.viewY += Math.max(-8, Math.min(8, ty - world.viewY));
+        if (world.viewX == tx && world.viewY == ty) {
+            focusLocked = true;
+        }
+
+        if (scriptRunner.running && scriptRunner.waiting && !busy()) {
+            scriptRunner.advanceStep(0);
+        }
+
+        // Walking: one 16 px step per press or while an arrow key is held.
+        if (!scriptRunner.running && !GameScreen.instance.dialogShowing && !menuActive && !moveLock && !flying && !lead.moving) {
+            byte dir = -1;
+            int[] keys = GameScreen.instance.pressedKeys;
+            if (TextUtil.contains(keys, 1)) {
+                dir = 1;
+            } else if (TextUtil.contains(keys, 6)) {
+                dir = 0;
+            } else if (TextUtil.contains(keys, 2)) {
+                dir = 2;
+            } else if (TextUtil.contains(keys, 5)) {
+                dir = 3;
+            }
+            if (dir >= 0) {
+                lead.setDirection(dir);
+                int nx = lead.posX + (dir == 2 ? -16 : dir == 3 ? 16 : 0);
+                int ny = lead.posY + (dir == 1 ? -16 : dir == 0 ? 16 : 0);
+                if (nx >= 0 && ny >= 0 && nx <= gridWidth && ny <= gridHeight) {
+                    lead.walk(16, lead.speed);
+                    if (stageData != null && GameScreen.randomInt(0, 49) == 0) {
+                        startBattle(null, 0);
+                        return;
+                    }
+                }
+            }
+        }
+
+        // The NPC next to the leader is the one the OK key talks to.
+        npcSelected = false;
+        selectedHero = null;
+        for (int i = 0; world.sprites != null && i < world.sprites.length; i++) {
+            Hero h = world.sprites[i];
+            if (h != null && h.heroType == 2 && h.visible && Math.abs(h.posX - lead.posX) <= 24 && Math.abs(h.posY - lead.posY) <= 24) {
+                npcSelected = true;
+                selectedHero = h;
+            }
+        }
+
+        short[] rect = new short[] {(short) (lead.posX - 8), (short) (lead.posY - 8), 16, 16};
+        if (eventActive) {
+            eventActive = false;
+            for (int i = 0; scriptRunner.sceneEvents != null && i < scriptRunner.sceneEvents.length; i++) {
+                GameEvent ev = scriptRunner.sceneEvents[i];
+                if (!ev.auto && ev.enable && TextUtil.rectsIntersect(ev.area[0], ev.area[1], ev.area[2], ev.area[3], rect[0], rect[1], rect[2], rect[3])) {
+                    scriptRunner.startEvent(ev);
+                    break;
+                }
+            }
+        }
+        scriptRunner.handleTouch(rect);
+        scriptRunner.handleTouchRelease(rect);
+    }
+
+    public final void paintContent(Graphics g) {
+        update();
+        int w = GameScreen.instance.getWidth();
+        int h = GameScreen.instance.getHeight();
+        g.setClip(0, 0, w, h);
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        if (battleInfo != null) {
+            battleInfo.render(g);
+        } else if (world != null && !loading) {
+            int ox = world.viewX;
+            int oy = world.viewY;
+            if (shaking) {
+                ox += GameScreen.randomInt(-3, 3);
+                oy += GameScreen.randomInt(-3, 3);
+            }
+            g.translate(-ox, -oy);
+            world.paint(g);
+            spriteLayer.render(g, 0, 0);
+            spriteLayer.removeDead();
+            if (disappearAnim != null) {
+                disappearAnim.render(g);
+            }
+            if (effectAnim != null) {
+                effectAnim.render(g);
+            }
+            for (int i = 0; animList != null && i < animList.length; i++) {
+                if (animIds[i] > 0) {
+                    animList[i].render(g);
+                }
+            }
+            if (Config.showDebug) {
+                scriptRunner.paint(g);
+            }
+            g.translate(ox, oy);
+            if (SettingsPage.weatherOn) {
+                savedLevel = weather.weatherType;
+                weather.setOffset(ox, oy);
+                weather.paint(g);
+            }
+            if (movie.running) {
+                movie.draw(g);
+            }
+            if (resting || blackScreen) {
+                g.setColor(0);
+                g.fillRect(0, 0, w, h);
+                g.setColor(0xFFFFFF);
+                g.drawString(resting ? restText : blackText, w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
+            }
+            if (hintVisible) {
+                g.setColor(0xFFFF00);
+                g.drawString("任务更新", w - 2, 2, Graphics.TOP | Graphics.RIGHT);
+            }
+            if (menuActive && menu != null) {
+                menu.paint(g);
+            }
+        }
+        if (panelState == 1 && rolePanel != null) {
+            rolePanel.paint(g);
+        }
+        if (subPage != null) {
+            subPage.paintContent(g);
+        }
+        if (currentMessage != null) {
+            currentMessage.paint(g);
+        } else if (transition.isActive()) {
+            transition.draw(g);
+        }
+        if (cachePanel != null) {
+            cachePanel.paint(g);
+        }
+    }
+
+    public final void onKey(int key) {
+        if (cachePanel != null) {
+            cachePanel.handleKey(key);
+        } else if (battleInfo != null) {
+            battleInfo.handleInput(key);
+        } else if (currentMessage != null) {
+            currentMessage.handleKey(key);
+        } else if (subPage != null) {
+            subPage.onKey(key);
+        } else if (panelState == 1 && rolePanel != null) {
+            rolePanel.handleKey(key);
+        } else {
+            if (key == 8 && !npcSelected && !boxSelected && !scriptRunner.running) {
+                eventActive = true;
+            }
+            Quest.handleKey(key);
+        }
+    }
+
+    /** Party member by role id. */
+    public static Hero findMember(short roleId) {
+        for (int i = 0; ItemBag.sceneObjects != null && i < ItemBag.sceneObjects.length; i++) {
+            if (ItemBag.sceneObjects[i].id == roleId) {
+                return ItemBag.sceneObjects[i];
+            }
+        }
+        return null;
+    }
+
+    public static Hero getMainHero() {
+        return ItemBag.sceneObjects != null ? ItemBag.sceneObjects[0] : null;
+    }
+
+    /** Flight is allowed in scenes whose scene.txt flag column is 1. */
+    public static boolean canFly() {
+        short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
+        return idx >= 0 && SceneData.dataFlags != null && idx < SceneData.dataFlags.length && SceneData.dataFlags[idx] == 1;
+    }
+
+    public static boolean canLand() {
+        return canFly();
+    }
+
+    /** Character on the map by role id, or a party member; null if none. */
+    public final Hero findHero(short id) {
+        for (int i = 0; world != null && world.sprites != null && i < world.sprites.length; i++) {
+            if (world.sprites[i] != null && world.sprites[i].id == id) {
+                return world.sprites[i];
+            }
+        }
+        return findMember(id);
+    }
+
+    /** 对话: tokens[start] is the speaker's role id (0 for none), tokens[start+1] the text. */
+    public final void showDialog(String[] tokens, int start) {
+        String text = tokens[start + 1];
+        String face = null;
+        short roleIdx = GameData.findRoleIndex(TextUtil.parseShort(tokens[start]));
+        if (roleIdx >= 0) {
+            text = GameData.roleNames[roleIdx] + "：" + text;
+            if ((face = GameData.roleNotes[roleIdx]) != null && face.indexOf("/") < 0) {
+                face = "/face/" + face;
+            }
+        }
+        GameScreen.instance.showMessageWithPic(text, face);
+    }
+
+    /** Battle against the listed enemy ids, or a random group of the scene when none are listed. */
+    public final void startBattle(String[] tokens, int start) {
+        battleInfo = new Battle();
+        for (int i = start; tokens != null && i < tokens.length; i++) {
+            battleInfo.enemyIds = TextUtil.append(battleInfo.enemyIds, TextUtil.parseShort(tokens[i]));
+        }
+        short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
+        if (idx >= 0 && SceneData.dataLevels != null && idx < SceneData.dataLevels.length && GameSettings.battleMaps != null) {
+            backgroundPath = GameSettings.battleMaps[SceneData.dataLevels[idx]][1];
+        }
+        battleInfo.start();
+    }
+
+    public final void endBattle() {
+        battleInfo.release();
+        battleInfo = null;
+        // The story-battle flags hold for one battle only.
+        scriptRunner.mustLose = false;
+        scriptRunner.storyBattle = false;
+        playSceneMusic();
+    }
+
+    /** Reloads the scene after a lost battle sent the party home. */
+    public final void refreshScene() {
+        SceneData.changeScene2(GameSettings.defaultAmount, GameSettings.entryPoint);
+    }
+
+    /** 复活人物: a party member back to full life. */
+    public final void revive(int id) {
+        Hero hero = findMember((short) id);
+        if (hero != null) {
+            hero.stats[3] = hero.getAttribute((byte) 0);
+        }
+    }
+
+    /** 删除人物: takes a character off the map at once. */
+    public final void removeHero(short id) {
+        Hero hero = findHero(id);
+        if (hero != null) {
+            world.removeHero(hero);
+            world.compact();
+        }
+    }
+
+    /** After 离开: a map character no longer in the party becomes an NPC, and the followers close up. */
+    public final void refreshParty() {
+        for (int i = 0; world.sprites != null && i < world.sprites.length; i++) {
+            if (world.sprites[i].heroType == 1 && findMember(world.sprites[i].id) == null) {
+                world.sprites[i].heroType = 2;
+                world.sprites[i].inTeam = false;
+            }
+        }
+        RoleManager.updateFollowers();
+    }
+
+    public final void openChoice() {
+        menu.setSelected(0);
+    }
+
+    /** 章节: the chapter card from /bin/chapter.txt; nothing happens if the chapter is missing. */
+    public final void setChapter(byte n) {
+        ChapterScene chapter = new ChapterScene();
+        if (chapter.startChapter("/bin/chapter.txt", n)) {
+            currentMessage = chapter;
+            transition.startOpen();
+        }
+    }
+
+    public final void setState(byte state) {
+        gameState = state;
+    }
+
+    /** 结局: the screen closes, then the game returns to the title menu. */
+    public final void endGame() {
+        transition.setType(0);
+        transition.startClose();
+    }
+
+    public final void transitionFinished() {
+        if (endPhase == 3) {
+            endPhase = 0;
+            Main.self.stopMusic();
+            Main.self.showMenu();
+            active = false;
+            GameSettings.resetSettings();
+        }
+    }
+
+    public final void buy(String kind, int shopId, String shopName) {
+        ShopScreen shop = new ShopScreen();
+        shop.shopType = (byte) (kind.equals("买道具") ? 1 : kind.equals("买装备") ? 2 : 3);
+        shop.selectedId = (byte) shopId;
+        subPage = shop;
+    }
+
+    public final void upgradeEquip() {
+        subPage = new EnhanceScreen();
+    }
+
+    public final void onTaskChanged(int taskId) {
+        hintVisible = true;
+    }
+
+    /** Drops the script-opened page before another panel opens. */
+    public final void resetPanels() {
+        subPage = null;
+    }
+
+    /** Back to the map after a panel or page closes. */
+    public final void refresh() {
+        panelState = 0;
+    }
+}

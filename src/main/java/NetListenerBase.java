@@ -1,0 +1,14 @@
+/** Base of a network result listener: request() runs a NetworkTask, the result comes to onNetResult. */
+public abstract class NetListenerBase {
+	boolean cancelled;
+
+	public void setCancelled(boolean cancelled) {
+		this.cancelled = cancelled;
+	}
+
+	public void request(String partnerId, String serviceId, int channel) {
+		new Thread(new NetworkTask(this)).start();
+	}
+
+	public abstract void onNetResult(int type, int status, String text);
+}
