@@ -38,7 +38,7 @@ public final class Assets {
     /**
      * 用于取得读取资源所需的Class对象
      */
-    private static Object lock = new Object();
+    private static Object lock = new Assets();
 
     /**
      * 载入资源包

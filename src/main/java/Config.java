@@ -1,5 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 /** 设备与游戏设置：由 load() 设定，各处读取 */
 public final class Config {
+	/** 保存游戏设置的记录 */
+	private static final String settingsStore = "mm_Set";
 	/** 音乐开关 */
 	public static boolean musicOn;
 	/** 音乐音量 0..100 */
@@ -92,5 +99,17 @@ public final class Config {
 		useFancyFont = true;
 		spritesEnabled = true;
 		useAlpha = true;
+		movieEnabled = true;
+		byte[] saved = SaveManager.readRecordBytes(settingsStore);
+		if (saved != null) {
+			SettingsPage.loadSettings(new DataInputStream(new ByteArrayInputStream(saved)));
+		}
+	}
+
+	/** 保存游戏设置，下次启动时由 load() 读回 */
+	public static void saveSettings() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		SettingsPage.saveSettings(new DataOutputStream(out));
+		SaveManager.writeRecord(settingsStore, out.toByteArray());
 	}
 }

@@ -54,7 +54,6 @@ public final class Main extends MIDlet{
         
         showLogo(); 
         this.sceneCanvas.start();
-        disp.setCurrent(this.sceneCanvas);
 	}
 	 
 	public final void showSoundSet() {
@@ -152,7 +151,8 @@ public final class Main extends MIDlet{
 	protected final void startApp() {
 	
 		if (this.sceneCanvas != null) {
-		      disp.setCurrent(this.sceneCanvas);
+		      // Shown here only: setting the shown canvas again would hide it and leave it paused.
+		      if (disp.getCurrent() != this.sceneCanvas) disp.setCurrent(this.sceneCanvas);
 		      
 		     // When the app was hidden during play, it resumes into the pause screen, and any keys
 		     // still held are dropped.

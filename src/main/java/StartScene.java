@@ -378,6 +378,7 @@ public final class StartScene extends SettingsPage {
             } else {
                 if (menuIndex == 2) {
                     if (keyCode == KeyMapper.extraKeyB) {
+                        Config.saveSettings();
                         state = 2;
                         return;
                     }

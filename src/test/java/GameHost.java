@@ -5,10 +5,31 @@ final class GameHost {
     /** Raw key codes of the emulated phone. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** The screen states in the order they were shown since the start, e.g. "2,1,3". */
+    static final StringBuffer statesSeen = new StringBuffer();
+
     static synchronized void start() throws Exception {
         if (Main.self != null) {
             return;
         }
+        Thread recorder = new Thread() {
+            public void run() {
+                int last = -1;
+                while (true) {
+                    if (GameScreen.instance != null && GameScreen.screenState != last) {
+                        last = GameScreen.screenState;
+                        statesSeen.append(statesSeen.length() == 0 ? "" : ",").append(last);
+                    }
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        recorder.setDaemon(true);
+        recorder.start();
         Thread host = new Thread() {
             public void run() {
                 Headless.main(new String[] {"--resizableDevice", "240", "320", "--usesystemclassloader", "--rms", "memory", "Main"});
@@ -36,6 +57,35 @@ final class GameHost {
     /** Waits for the state, pressing nothing. */
     static void waitForState(int state) throws Exception {
         waitFor("screen state " + state, () -> GameScreen.screenState == state);
+    }
+
+    /** Starts the game and answers the music prompt with the given key, which leaves it on the title menu. */
+    static StartScene startToTitle(int promptKey) throws Exception {
+        start();
+        waitForState(1);
+        press(promptKey);
+        waitFor("the title menu", () -> GameScreen.screenState == 3 && GameScreen.instance.optionsScreen != null
+                && ((Number) field(GameScreen.instance.optionsScreen, "state")).intValue() == 2);
+        return GameScreen.instance.optionsScreen;
+    }
+
+    /** Moves the title menu to the entry and confirms it. */
+    static void choose(StartScene title, int entry) throws Exception {
+        while (((Number) field(title, "menuIndex")).intValue() != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Reads a private field of the game's own code, as a tester reads the screen. */
+    static Object field(Object owner, String name) throws Exception {
+        return field(owner.getClass(), owner, name);
+    }
+
+    static Object field(Class<?> declaredIn, Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = declaredIn.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /** One key press and release, with a few frames in between as a player's finger gives. */
