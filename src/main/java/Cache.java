@@ -65,13 +65,6 @@ public final class Cache {
         return false;
     }
 
-    /** Marks a feature bought. Only a completed purchase may call this; this build has none, so only tests do. */
-    public static void setUnlocked(int feature) {
-        if (!isUnlocked(feature)) {
-            unlocked = TextUtil.append(unlocked, (short)feature);
-        }
-    }
-
     /** A new game, or the title screen: nothing is bought. */
     public static void clear() {
         unlocked = null;

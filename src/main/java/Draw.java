@@ -15,7 +15,6 @@ public final class Draw {
 	private static int[] cachedColors = new int[3];
 	private static byte nextCached;
 	private static Image[] iconSheets;
-	private static byte[][] iconSizes;
 	public static byte drawMode;
 
 	// Metrics set by init().
