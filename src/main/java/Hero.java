@@ -141,19 +141,19 @@ public class Hero extends Sprite {
 
 	/** Lands at the spot: ground form. */
 	public void setSpot(int x, int y, byte facing) {
-		setPosition(x, y);
-		this.direction = facing;
-		GameScene.aerial = false;
-		setMode(0);
-		reset();
+		place(x, y, facing, false);
 	}
 
 	/** Takes off at the spot: flying form. */
 	public void setFlight(int x, int y, byte facing) {
+		place(x, y, facing, true);
+	}
+
+	private void place(int x, int y, byte facing, boolean flying) {
 		setPosition(x, y);
 		this.direction = facing;
-		GameScene.aerial = true;
-		setMode(1);
+		GameScene.aerial = flying;
+		setMode(flying ? 1 : 0);
 		reset();
 	}
 
