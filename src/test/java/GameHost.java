@@ -77,6 +77,29 @@ final class GameHost {
         press(FIRE);
     }
 
+    /**
+     * Starts a new game behind the genuine-copy check, as StartScene does from the title menu when the check passes,
+     * and waits for the map.
+     */
+    static GameScene newGame() throws Exception {
+        startToTitle(FIRE);
+        Main.self.isnewGame = true;
+        Main.self.startGameTime = System.currentTimeMillis();
+        Main.self.newGame();
+        waitForState(5);
+        return GameScreen.instance.infoScreen;
+    }
+
+    /** Continues from the save record, behind the genuine-copy check, as StartScene's load menu does when it passes. */
+    static GameScene continueGame(int slot) throws Exception {
+        startToTitle(FIRE);
+        Main.self.iscontinueGame = true;
+        Main.self.loadIndex = (byte) slot;
+        Main.self.continueGame();
+        waitForState(5);
+        return GameScreen.instance.infoScreen;
+    }
+
     /** Reads a private field of the game's own code, as a tester reads the screen. */
     static Object field(Object owner, String name) throws Exception {
         return field(owner.getClass(), owner, name);

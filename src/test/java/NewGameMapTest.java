@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** New game, started behind the genuine-copy check, opens the first scene with the party of team.txt. */
+public class NewGameMapTest {
+
+    @Test
+    public void newGameShowsTheChapterCardThenTheVillage() throws Exception {
+        GameScene scene = GameHost.newGame();
+        // gameSet.txt: default=1,1 and defaultChapter=1.
+        assertTrue(scene.currentMessage instanceof ChapterScene);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        GameHost.waitFor("the chapter card to close", () -> scene.currentMessage == null);
+        assertEquals(1, GameSettings.defaultAmount);
+        assertNotNull(scene.world.mapImage);
+        assertEquals(480, scene.world.mapImage.getWidth());
+        // team.txt roles 1 and 2 on the entry of sceneChange.txt's S1P row 1, and the three NPCs of s1.txt.
+        assertEquals(2, ItemBag.sceneObjects.length);
+        assertEquals(1, ItemBag.sceneObjects[0].id);
+        assertEquals(2, ItemBag.sceneObjects[1].id);
+        assertEquals(64, ItemBag.sceneObjects[0].posX);
+        assertEquals(200, ItemBag.sceneObjects[0].posY);
+        assertEquals(3, ItemBag.sceneObjects[0].direction);
+        assertEquals(5, scene.world.sprites.length);
+        assertNotNull(scene.findHero((short) 11));
+        assertEquals(5, GameScreen.screenState);
+    }
+}
