@@ -1,5 +1,6 @@
 /**
- * Calls the callback with 0 on a new thread. The stored url and name are not read in run.
+ * Sends one purchase message (url is its text, name the number) on a new thread through the operator's SMS
+ * billing (stubs/SmsBilling) and reports its answer to the callback.
  */
 public final class AsyncLoader implements Runnable {
 
@@ -22,6 +23,6 @@ public final class AsyncLoader implements Runnable {
 
     public final void run() {
         // Runs on the loader thread, not the game thread.
-        callback.onSendResult(0);
+        callback.onSendResult(SmsBilling.send(url, name));
     }
 }

@@ -1,4 +1,3 @@
-/** Mall and paid-feature state and its purchase panel, a billing stand-in that answers unpaid: nothing is ever bought. */
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -6,12 +5,23 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class Cache {
-    /** Mall item table from /bin/mall.txt, one index per row: id, name, icon bytes, description. */
+/**
+ * Mall and paid features: the mall list of /bin/mall.txt and each purchase, which runs the SMS purchase screen
+ * (GameUpdateScreen) and gives what was bought when it reports success.
+ */
+public final class Cache implements FlowListener {
+    /**
+     * Mall item table from /bin/mall.txt, one index per row: id, name, icon bytes, kind, value, description. The kind
+     * says what the row gives: 0 the paid feature value, offered only where the game gates it; 1 the paid feature
+     * value, also sold in the mall; 2 the exp and money multiplier value; 3 value more mall balance; 4 value of this
+     * mall item into the mall bag.
+     */
     public static short[] ids;
     public static String[] names;
     public static byte[][] icons;
     public static String[] descriptions;
+    public static byte[] kinds;
+    public static int[] values;
     /** Exp and money multiplier of battles; 1 while no doubling is bought. */
     public static int multiplier = 1;
     /** Mall currency held, drawn in the page strip beside the silver; only a purchase adds to it. */
@@ -22,16 +32,32 @@ public final class Cache {
     /** The paid feature this panel offers, or -1 for the mall list. */
     private final int feature;
     private byte selected;
+    /** Rows of the mall list: those sold in the mall. */
+    private short[] mallRows;
+    /** The row being bought (-1 for a gated feature that has no row) and its purchase screen while it is open. */
+    private short buying = -1;
+    private GameUpdateScreen screen;
 
     /** Opens the mall list. */
     public Cache() {
         this(-1);
     }
 
-    /** Opens the purchase offer for one paid feature. */
+    /** Opens the purchase of one paid feature. */
     public Cache(int feature) {
         this.feature = feature;
         load();
+        for (short i = 0; ids != null && i < ids.length; ++i) {
+            if (kinds[i] >= 1) {
+                mallRows = TextUtil.append(mallRows, i);
+            }
+            if (feature >= 0 && buying < 0 && kinds[i] <= 1 && values[i] == feature) {
+                buying = i;
+            }
+        }
+        if (feature >= 0) {
+            buy(buying);
+        }
     }
 
     public static void load() {
@@ -41,7 +67,9 @@ public final class Cache {
                 ids = TextUtil.append(ids, TextUtil.parseShort(rows[i][0]));
                 names = TextUtil.append(names, rows[i][1]);
                 icons = TextUtil.append(icons, TextUtil.splitBytes(rows[i][2], ","));
-                descriptions = TextUtil.append(descriptions, rows[i][3]);
+                kinds = TextUtil.append(kinds, TextUtil.parseByte(rows[i][3]));
+                values = TextUtil.append(values, TextUtil.parseInt(rows[i][4]));
+                descriptions = TextUtil.append(descriptions, rows[i][5]);
             }
         }
     }
@@ -93,7 +121,68 @@ public final class Cache {
         itemColor = dis.readInt();
     }
 
+    /**
+     * Runs the purchase screen for the row, with the purchase texts that sms.txt gives: mode 1 builds the command
+     * and sends it in sendTimes messages, after asking for the channel's newer purchase info; mode 2 sends the
+     * command as it stands.
+     */
+    private void buy(short row) {
+        buying = row;
+        String title = row >= 0 ? names[row] : "付费功能" + feature;
+        // The key under which an interrupted purchase resumes.
+        String key = row >= 0 ? String.valueOf(ids[row]) : "f" + feature;
+        screen = new GameUpdateScreen();
+        screen.setScreenSize(GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
+        if (Config2.mode == 1) {
+            StringBuffer prefixes = new StringBuffer();
+            StringBuffer numbers = new StringBuffer();
+            StringBuffer infos = new StringBuffer();
+            for (int i = 0; i < Config2.sendTimes; ++i) {
+                String sep = i > 0 ? "," : "";
+                prefixes.append(sep).append(Config2.smsPrefixes[Math.min(i, Config2.smsPrefixes.length - 1)]);
+                numbers.append(sep).append(Config2.smsPhoneNums[Math.min(i, Config2.smsPhoneNums.length - 1)]);
+                infos.append(sep).append(Config2.smsMsg);
+            }
+            screen.initGate(TextUtil.parseInt(Config2.channelId), prefixes.toString(), numbers.toString(), infos.toString(),
+                    Config2.gameId, Config2.channelId, Config2.subChannels.trim(), key, String.valueOf(Config2.price), null,
+                    title, this);
+        } else {
+            screen.initSend(Config2.smsCommands[0], Config2.smsPhoneNums[0], Config2.smsMsg, title, key, this);
+        }
+    }
+
+    /**
+     * The purchase screen's end: 0 bought gives the row (or unlocks the gated feature), 1 left gives nothing. The mall
+     * goes back to its list; a gate closes and whoever waited on it goes on.
+     */
+    public final void onSendResult(int result) {
+        screen = null;
+        if (result == 0) {
+            int kind = buying >= 0 ? kinds[buying] : 0;
+            int value = buying >= 0 ? values[buying] : feature;
+            if (kind <= 1) {
+                if (!isUnlocked(value)) {
+                    unlocked = TextUtil.append(unlocked, (short) value);
+                }
+            } else if (kind == 2) {
+                multiplier = value;
+            } else if (kind == 3) {
+                itemColor += value;
+            } else {
+                ItemBag2.addItem(ids[buying], value);
+            }
+        }
+        if (feature >= 0) {
+            close(result == 0);
+        }
+    }
+
     public final void paint(Graphics g) {
+        if (screen != null) {
+            g.setFont(TextUtil.font);
+            screen.paint(g);
+            return;
+        }
         int w = GameScreen.instance.screenWidth;
         int h = GameScreen.instance.screenHeight;
         Font font = Font.getDefaultFont();
@@ -104,19 +193,17 @@ public final class Cache {
         g.setColor(0xFFE25C);
         g.drawRect(10, 20, w - 21, h - 41);
         int y = 26;
-        if (feature < 0) {
-            g.drawString("商城", w / 2, y, Graphics.TOP | Graphics.HCENTER);
-            for (int i = 0; names != null && i < names.length; ++i) {
-                y += line;
-                g.setColor(i == selected ? 0xFFE25C : 0xF8F4EE);
-                g.drawString((i == selected ? "> " : "  ") + names[i], 20, y, Graphics.TOP | Graphics.LEFT);
-            }
-        } else {
-            short index = indexOf(feature);
-            g.drawString(index >= 0 ? names[index] : "付费功能" + feature, w / 2, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("商城", w / 2, y, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; mallRows != null && i < mallRows.length; ++i) {
+            y += line;
+            g.setColor(i == selected ? 0xFFE25C : 0xF8F4EE);
+            g.drawString((i == selected ? "> " : "  ") + names[mallRows[i]], 20, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if (mallRows != null) {
+            // The chosen row's description, broken into lines that fit the box.
+            String text = descriptions[mallRows[selected]];
+            y += line;
             g.setColor(0xF8F4EE);
-            String text = index >= 0 ? descriptions[index] : "";
-            // The description is broken into lines that fit the box.
             int start = 0;
             for (int end = 1; end <= text.length(); ++end) {
                 if (end == text.length() || font.substringWidth(text, start, end + 1 - start) > w - 40) {
@@ -132,33 +219,36 @@ public final class Cache {
     }
 
     /**
-     * Up and down (1, 6) move through the mall list; OK or the left soft key asks to buy, which
-     * this stand-in answers as unpaid; the right soft key leaves.
+     * The purchase screen, while open, takes every key. In the mall list up and down (1, 6) choose a row, OK or the
+     * left soft key buys it, the right soft key leaves.
      */
     public final void handleKey(int key) {
-        if (feature < 0 && (key == 1 || key == 6) && names != null && names.length > 0) {
-            selected = (byte)((selected + (key == 1 ? names.length - 1 : 1)) % names.length);
-        } else if (key == 8 || key == KeyMapper.extraKeyA) {
-            GameScreen.instance.showMessage("购买失败：未能完成付费，功能未开通。");
-            close();
+        if (screen != null) {
+            screen.handleKey(key);
+        } else if ((key == 1 || key == 6) && mallRows != null) {
+            selected = (byte)((selected + (key == 1 ? mallRows.length - 1 : 1)) % mallRows.length);
+        } else if ((key == 8 || key == KeyMapper.extraKeyA) && mallRows != null) {
+            buy(mallRows[selected]);
         } else if (key == KeyMapper.extraKeyB) {
-            close();
+            close(false);
         }
     }
 
     /**
-     * Nothing was bought, so whoever waits on the panel goes on as unpaid: the mall returns to the
-     * map, a wiped party loses the battle, and a script step (发送) moves on.
+     * Closes the panel: the mall returns to the map; after the revive offer a wiped party fights on or loses; a
+     * script step (发送) moves on; a locked chest that waited opens once paid.
      */
-    private void close() {
+    private void close(boolean paid) {
         GameScene scene = GameScreen.instance.infoScreen;
         scene.cachePanel = null;
         if (feature < 0) {
             scene.panelState = 0;
         } else if (feature == 4 && scene.battleInfo != null) {
-            scene.battleInfo.setAuto(false);
+            scene.battleInfo.setAuto(paid);
         } else if (scene.scriptRunner != null && scene.scriptRunner.running) {
             scene.scriptRunner.advanceStep(0);
+        } else if (feature == 8 && paid && scene.boxSelected) {
+            Quest.handleKey(8);
         }
     }
 }

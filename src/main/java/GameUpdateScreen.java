@@ -587,9 +587,10 @@ public final class GameUpdateScreen
         index = (byte)getSentCount(as6[0]);
         retryCount = 0;
         gateKey = as6[0];
-        precmds = as;
-        numbers = as1;
-        infos = as2;
+        // One message each between commas.
+        precmds = TextUtil.splitText(s, ",");
+        numbers = TextUtil.splitText(s1, ",");
+        infos = TextUtil.splitText(s2, ",");
         // loadTextsFor runs first, and when a cached record matches channel i it replaces precmds,
         // numbers and infos. The network check runs only if autoCheck is on and that record's flag
         // is not set; otherwise the screen goes straight to confirming.

@@ -7,7 +7,11 @@ public abstract class NetListenerBase {
 	}
 
 	public void request(String partnerId, String serviceId, int channel) {
-		new Thread(new NetworkTask(this)).start();
+		NetworkTask task = new NetworkTask(this);
+		task.partnerId = partnerId;
+		task.serviceId = serviceId;
+		task.channel = channel;
+		new Thread(task).start();
 	}
 
 	public abstract void onNetResult(int type, int status, String text);

@@ -1,7 +1,7 @@
 import javax.microedition.io.HttpConnection;
 
 /**
- * Runnable shell for an HTTP request that reports to its listener; run does nothing.
+ * Asks the billing service (stubs/SmsBilling) for a channel's purchase info and reports it to its callback as type 10.
  */
 final class NetworkTask implements Runnable {
 	public int status;
@@ -18,6 +18,11 @@ final class NetworkTask implements Runnable {
 		this.callback = callback;
 	}
 
+	String partnerId;
+	String serviceId;
+	int channel;
+
 	public final void run() {
+		callback.onNetResult(10, status, SmsBilling.channelInfo(partnerId, serviceId, channel));
 	}
 }
