@@ -484,6 +484,8 @@ public final class EventRunner extends ItemBag {
         running = false;
         currentEvent = null;
         busy = false;
+        // A script ended by 结束脚本 has not moved past its last step; nothing waits any more.
+        waiting = false;
         if (GameScreen.instance.infoScreen.world == null || GameScreen.instance.infoScreen.world.sprites == null) {
             return;
         }
@@ -1795,7 +1797,7 @@ public final class EventRunner extends ItemBag {
 
                         advanceStep(0);
                         return;
-                    } else if (tokens[index].equals("结局")) {
+                    } else if (tokens[index].equals("结局") || tokens[index].equals("游戏结局2")) {
                         Main.self.stopMusic();
                         GameScreen.instance.infoScreen.endingType = TextUtil.parseByte(tokens[index + 1]);
 

@@ -48,6 +48,8 @@ public final class GameScene {
 
     public boolean boxSelected;
     public TreasureBox selectedBox;
+    // 当前场景的宝箱
+    public TreasureBox[] boxes;
     public boolean npcSelected;
     public Hero selectedHero;
 
@@ -188,11 +190,15 @@ public final class GameScene {
             Hero npc = GameData.loadRole(TextUtil.parseShort(npcs[i][0]));
             if (npc != null) {
                 npc.heroType = 2;
+                // A scene's own NPC: 换动作 may change its action.
+                npc.mainFlag = 1;
                 npc.setPosition(TextUtil.parseShort(npcs[i][1]), TextUtil.parseShort(npcs[i][2]));
                 npc.setDirection(TextUtil.parseByte(npcs[i][3]));
                 world.addHero(npc);
             }
         }
+
+        loadBoxes(scene);
 
         stageData = null;
         short[] enemies = TextUtil.readShortArray(text, "enemy");
@@ -218,6 +224,56 @@ public final class GameScene {
             scriptRunner.startEvent(EventRunner.autoEvents[GameSettings.currentStage - 1]);
         }
         loading = false;
+    }
+
+    /**
+     * The chests of treasureBox.txt lying in the scene. Row: scene, chest id, type (1 opens only with
+     * paid feature 8), x,y, animated (1: /sys/box.av, else the closed/open picture /sys/box.png), and
+     * the contents as task.txt rewards kind,id,count: 2 silver (id = amount), 3 item, 4 equipment,
+     * 5 material. A chest opened before (pendingCounts) stays open and empty.
+     */
+    private void loadBoxes(short scene) {
+        boxes = null;
+        TreasureBox.loadBoxData();
+        for (int i = 0; TreasureBox.boxIds != null && i < TreasureBox.boxIds.length; i++) {
+            if (TreasureBox.boxIds[i] != scene) {
+                continue;
+            }
+            TreasureBox box;
+            if (TreasureBox.itemRates[i] != 0) {
+                PetSprite anim = new PetSprite();
+                anim.loadAnimFileIndexed("/sys/box.av", "/sys/pics", 0);
+                box = new TreasureBox(anim);
+            } else {
+                box = new TreasureBox(ResourceCache.loadImage("/sys/box.png"));
+            }
+            box.left = TreasureBox.itemIds[i];
+            box.animFrame = TreasureBox.itemTypes[i];
+            box.setPosition(TreasureBox.itemLists[i][0], TreasureBox.itemLists[i][1]);
+            short[][] contents = TreasureBox.itemExtras[i];
+            if (TextUtil.contains(ItemBag.pendingCounts, box.left)) {
+                box.state = 1;
+                contents = null;
+            }
+            for (int j = 0; contents != null && j < contents.length; j++) {
+                short[] row = new short[] {contents[j][1], contents[j][2]};
+                if (contents[j][0] == 2) {
+                    box.rowIndex += contents[j][1];
+                } else if (contents[j][0] == 3) {
+                    box.frameRects = TextUtil.append(box.frameRects, row);
+                } else if (contents[j][0] == 4) {
+                    box.hitRects = TextUtil.append(box.hitRects, row);
+                } else if (contents[j][0] == 5) {
+                    box.dropRects = TextUtil.append(box.dropRects, row);
+                }
+            }
+            TreasureBox[] grown = new TreasureBox[boxes == null ? 1 : boxes.length + 1];
+            if (boxes != null) {
+                System.arraycopy(boxes, 0, grown, 0, boxes.length);
+            }
+            grown[grown.length - 1] = box;
+            boxes = grown;
+        }
     }
 
     public final void reload() {
@@ -358,6 +414,12 @@ public final class GameScene {
         if (scriptRunner.running && scriptRunner.waiting && !busy()) {
             scriptRunner.advanceStep(0);
         }
+        // A held quest whose goal is now met (or no longer met) changes its status; met says "有任务完成!".
+        for (int i = 0; !scriptRunner.running && !GameScreen.instance.dialogShowing && ItemBag.shopItems != null && i < ItemBag.shopItems.length; i++) {
+            if ((ItemBag.shopItems[i].status == 1) == ItemBag.shopItems[i].isComplete()) {
+                ItemBag.shopItems[i].refreshStatus();
+            }
+        }
 
         // Walking: one 16 px step per press or while an arrow key is held.
         if (!scriptRunner.running && !GameScreen.instance.dialogShowing && !menuActive && !moveLock && !flying && !lead.moving) {
@@ -397,12 +459,22 @@ public final class GameScene {
             }
         }
 
+        // A closed chest next to the leader is the one the OK key opens.
+        boxSelected = false;
+        selectedBox = null;
+        for (int i = 0; boxes != null && i < boxes.length; i++) {
+            if (boxes[i].state == 0 && Math.abs(boxes[i].posX - lead.posX) <= 24 && Math.abs(boxes[i].posY - lead.posY) <= 24) {
+                boxSelected = true;
+                selectedBox = boxes[i];
+            }
+        }
+
         short[] rect = new short[] {(short) (lead.posX - 8), (short) (lead.posY - 8), 16, 16};
         if (eventActive) {
             eventActive = false;
             for (int i = 0; scriptRunner.sceneEvents != null && i < scriptRunner.sceneEvents.length; i++) {
                 GameEvent ev = scriptRunner.sceneEvents[i];
-                if (!ev.auto && ev.enable && TextUtil.rectsIntersect(ev.area[0], ev.area[1], ev.area[2], ev.area[3], rect[0], rect[1], rect[2], rect[3])) {
+                if (!ev.auto && ev.enable && !GameEvent.isUnlocked(ev.id) && TextUtil.rectsIntersect(ev.area[0], ev.area[1], ev.area[2], ev.area[3], rect[0], rect[1], rect[2], rect[3])) {
                     scriptRunner.startEvent(ev);
                     break;
                 }
@@ -429,6 +501,9 @@ public final class GameScene {
                 oy += GameScreen.randomInt(-3, 3);
             }
             g.translate(-ox, -oy);
+            for (int i = 0; boxes != null && i < boxes.length; i++) {
+                boxes[i].render(g);
+            }
             world.paint(g);
             spriteLayer.render(g, 0, 0);
             spriteLayer.removeDead();
@@ -550,6 +625,10 @@ public final class GameScene {
             }
         }
         GameScreen.instance.showMessageWithPic(text, face);
+        // The fast message speed closes the dialog on its own, as it does other messages.
+        if (SettingsPage.speedFast) {
+            GameScreen.instance.dialog.setTimeout(500);
+        }
     }
 
     /** Battle against the listed enemy ids, or a random group of the scene when none are listed. */

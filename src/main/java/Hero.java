@@ -74,6 +74,8 @@ public class Hero extends Sprite {
 	public Hero(PetSprite sprite) {
 		this.kind = 1;
 		this.sprite = sprite;
+		// An animated role has the flight actions (8-13), so 人变飞 can change it.
+		this.canTransform = true;
 		if (sprite != null) {
 			this.bounds = sprite.getRect();
 			this.width = this.bounds[2];

@@ -100,7 +100,7 @@ public final class ScreenState {
 	}
 
 	public final void paintContent(Graphics g) {
-		if (type == 3 && System.currentTimeMillis() - openTime >= timeout) {
+		if ((type == 3 || timeout > 0) && System.currentTimeMillis() - openTime >= timeout) {
 			close();
 			return;
 		}

@@ -1,0 +1,69 @@
+/** Test helper for the story jobs: a new game on the village map, walking, talking and reading dialogs. */
+final class Story {
+
+    private Story() {
+    }
+
+    /** New game behind the genuine-copy check; the chapter card is skipped, so the village map is up. */
+    static GameScene begin() throws Exception {
+        GameScene scene = GameHost.newGame();
+        GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        GameHost.waitFor("the village map", () -> scene.currentMessage == null && scene.world != null && !scene.loading);
+        return scene;
+    }
+
+    static Hero leader() {
+        return ItemBag.sceneObjects[0];
+    }
+
+    /** Walks the leader with the arrow keys, first up or down to y, then left or right to x. */
+    static void walk(int x, int y) throws Exception {
+        while (leader().posY != y) {
+            step(leader().posY < y ? GameHost.DOWN : GameHost.UP);
+        }
+        while (leader().posX != x) {
+            step(leader().posX < x ? GameHost.RIGHT : GameHost.LEFT);
+        }
+    }
+
+    private static void step(int key) throws Exception {
+        GameScene scene = GameScreen.instance.infoScreen;
+        GameHost.waitFor("the leader to be free", () -> !scene.scriptRunner.running && !GameScreen.instance.dialogShowing && !leader().moving);
+        int x = leader().posX;
+        int y = leader().posY;
+        GameHost.press(key);
+        GameHost.waitFor("a step", () -> !leader().moving && (leader().posX != x || leader().posY != y));
+    }
+
+    /** The text of the dialog on the screen, waiting for one to show. */
+    static String dialog() throws Exception {
+        GameHost.waitFor("a dialog", () -> GameScreen.instance.dialogShowing);
+        String[] lines = (String[]) GameHost.field(GameScreen.instance.dialog, "lines");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
+    /** Reads the dialog and closes it with OK. */
+    static String read() throws Exception {
+        String text = dialog();
+        ScreenState shown = GameScreen.instance.dialog;
+        GameHost.press(GameHost.FIRE);
+        // The next step may open the next dialog at once.
+        GameHost.waitFor("the dialog to close", () -> !GameScreen.instance.dialogShowing || GameScreen.instance.dialog != shown);
+        return text;
+    }
+
+    /** Waits until no script runs and no dialog shows. */
+    static void idle() throws Exception {
+        GameScene scene = GameScreen.instance.infoScreen;
+        GameHost.waitFor("the script to end", () -> !scene.scriptRunner.running && !GameScreen.instance.dialogShowing);
+    }
+
+    static boolean done(int id) {
+        return GameEvent.isUnlocked(id);
+    }
+}
