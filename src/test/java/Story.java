@@ -17,13 +17,33 @@ final class Story {
         return ItemBag.sceneObjects[0];
     }
 
-    /** Walks the leader with the arrow keys, first up or down to y, then left or right to x. */
+    /**
+     * Walks the leader with the arrow keys, first up or down to y, then left or right to x. An event that
+     * starts on the way stops the leader where he is, and the walk ends there.
+     */
     static void walk(int x, int y) throws Exception {
-        while (leader().posY != y) {
+        GameScene scene = GameScreen.instance.infoScreen;
+        while (leader().posY != y && !scene.scriptRunner.running) {
             step(leader().posY < y ? GameHost.DOWN : GameHost.UP);
         }
-        while (leader().posX != x) {
+        while (leader().posX != x && !scene.scriptRunner.running) {
             step(leader().posX < x ? GameHost.RIGHT : GameHost.LEFT);
+        }
+    }
+
+    /** Walks along the row above the bottom row, then steps down onto the bottom row at x. */
+    static void visit(int x) throws Exception {
+        walk(leader().posX, 376);
+        walk(x, 376);
+        walk(x, 392);
+    }
+
+    /** Nothing starts: no script and no dialog a moment later. */
+    static void quiet() throws Exception {
+        Thread.sleep(300);
+        GameScene scene = GameScreen.instance.infoScreen;
+        if (scene.scriptRunner.running || GameScreen.instance.dialogShowing) {
+            throw new AssertionError("a script or dialog started");
         }
     }
 
@@ -32,8 +52,15 @@ final class Story {
         GameHost.waitFor("the leader to be free", () -> !scene.scriptRunner.running && !GameScreen.instance.dialogShowing && !leader().moving);
         int x = leader().posX;
         int y = leader().posY;
-        GameHost.press(key);
-        GameHost.waitFor("a step", () -> !leader().moving && (leader().posX != x || leader().posY != y));
+        // A press that falls between two frames of a busy machine is pressed again.
+        for (int tries = 0; tries < 5 && leader().posX == x && leader().posY == y && !scene.scriptRunner.running; tries++) {
+            GameHost.press(key);
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end && leader().posX == x && leader().posY == y && !scene.scriptRunner.running) {
+                Thread.sleep(20);
+            }
+        }
+        GameHost.waitFor("a step", () -> scene.scriptRunner.running || !leader().moving && (leader().posX != x || leader().posY != y));
     }
 
     /** The text of the dialog on the screen, waiting for one to show. */

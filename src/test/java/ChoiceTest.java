@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 4: 选择 and 选择了, blocks, and every condition of the scripts on the new game's bag and party. */
+public class ChoiceTest {
+
+    @Test
+    public void theChoiceAndTheConditionsPickWhatRuns() throws Exception {
+        GameScene scene = Story.begin();
+        Story.walk(96, 328);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the choice menu", () -> scene.menuActive);
+        GameHost.press(GameHost.DOWN);
+        GameHost.press(GameHost.DOWN);
+        GameHost.press(GameHost.UP);
+        GameHost.press(GameHost.FIRE);
+        assertEquals("书生：书中自有黄金屋。", Story.read());
+        Story.idle();
+        assertTrue(Story.done(9401));
+        assertFalse("问路 was not chosen", Story.done(9419));
+        // Held: 3 herbs, equipment 1 in the bag and worn, no quest 9001, 2 ores, 100 silver, level 1, heart 1 at 1, phase 1.
+        int[] pass = {9402, 9403, 9404, 9405, 9407, 9409, 9410, 9411, 9412, 9413, 9414, 9415, 9417, 9418};
+        for (int id : pass) {
+            assertTrue("condition " + id, Story.done(id));
+        }
+        // Quest 9001 is not held, feature 8 is not bought, and the block under 金钱 小于 10 did not run.
+        int[] fail = {9408, 9416, 9420};
+        for (int id : fail) {
+            assertFalse("condition " + id, Story.done(id));
+        }
+    }
+}
