@@ -173,9 +173,7 @@ public final class Battle {
                     }
                     if (chosen != null) {
                         // The chosen list is padded or grown toward enemyCount by taking ids from
-                        // the end of bossIds, newest first; when diff is positive, ids are
-                        // inserted rather than removed, so the list can end up longer than
-                        // enemyCount.
+                        // the end of bossIds, newest first, or cut from its own end.
                         int diff = chosen.length - enemyCount;
                         if (diff < 0) {
                             for (byte i = 0; i < Math.abs(diff); i++) {
@@ -188,7 +186,7 @@ public final class Battle {
                         } else if (diff > 0) {
                             for (byte i = 0; i < Math.abs(diff); i++) {
                                 if ((bossIds.length - 1) - i >= 0 && (bossIds.length - 1) - i < bossIds.length) {
-                                    chosen = TextUtil.insertShort(chosen, bossIds[(bossIds.length - 1) - i]);
+                                    chosen = TextUtil.removeIdAt(chosen, chosen.length - 1);
                                 }
                             }
                         }

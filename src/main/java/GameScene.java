@@ -60,6 +60,8 @@ public final class GameScene {
     public short[][] enemyIdSets;
     public short[][] enemyRateSets;
     public String backgroundPath;
+    // 战斗前队伍在地图上的位置，战斗结束时放回
+    private short[][] mapSpots;
     public String[] spritePaths;
     public short[][] spritePositions;
 
@@ -555,6 +557,14 @@ public final class GameScene {
     /** Battle against the listed enemy ids, or a random group of the scene when none are listed. */
     public final void startBattle(String[] tokens, int start) {
         battleInfo = new Battle();
+        // A script battle (战斗, 剧情战斗, 必败战斗) cannot be fled, and losing it costs nothing.
+        battleInfo.active = tokens != null;
+        // The party stands at its battle places during the battle.
+        mapSpots = new short[ItemBag.sceneObjects.length][];
+        for (int i = 0; i < mapSpots.length; i++) {
+            Hero hero = ItemBag.sceneObjects[i];
+            mapSpots[i] = new short[] {hero.posX, hero.posY, hero.width, hero.height};
+        }
         for (int i = start; tokens != null && i < tokens.length; i++) {
             battleInfo.enemyIds = TextUtil.append(battleInfo.enemyIds, TextUtil.parseShort(tokens[i]));
         }
@@ -568,14 +578,23 @@ public final class GameScene {
     public final void endBattle() {
         battleInfo.release();
         battleInfo = null;
+        for (int i = 0; i < mapSpots.length && i < ItemBag.sceneObjects.length; i++) {
+            Hero hero = ItemBag.sceneObjects[i];
+            hero.setPosition(mapSpots[i][0], mapSpots[i][1]);
+            hero.width = mapSpots[i][2];
+            hero.height = mapSpots[i][3];
+        }
         // The story-battle flags hold for one battle only.
         scriptRunner.mustLose = false;
         scriptRunner.storyBattle = false;
         playSceneMusic();
     }
 
-    /** Reloads the scene after a lost battle sent the party home. */
+    /** Reloads the scene after a lost battle sent the party home; the party comes back to life. */
     public final void refreshScene() {
+        for (int i = 0; i < ItemBag.sceneObjects.length; i++) {
+            revive(ItemBag.sceneObjects[i].id);
+        }
         SceneData.changeScene2(GameSettings.defaultAmount, GameSettings.entryPoint);
     }
 

@@ -445,14 +445,6 @@ public final class TextUtil {
 		return r;
 	}
 
-	/** 插在最前 */
-	public static short[] insertShort(short[] a, short v) {
-		short[] r = new short[a == null ? 1 : a.length + 1];
-		if (a != null) System.arraycopy(a, 0, r, 1, a.length);
-		r[0] = v;
-		return r;
-	}
-
 	// ---- 数组：查找与删除 ----
 
 	public static boolean contains(byte[] a, int v) {
