@@ -100,13 +100,17 @@ public final class Config {
 		spritesEnabled = true;
 		useAlpha = true;
 		movieEnabled = true;
+	}
+
+	/** 读回保存的游戏设置；经 SettingsPage 读取，须在画布建好之后调用 */
+	public static void loadSettings() {
 		byte[] saved = SaveManager.readRecordBytes(settingsStore);
 		if (saved != null) {
 			SettingsPage.loadSettings(new DataInputStream(new ByteArrayInputStream(saved)));
 		}
 	}
 
-	/** 保存游戏设置，下次启动时由 load() 读回 */
+	/** 保存游戏设置，下次启动时由 loadSettings() 读回 */
 	public static void saveSettings() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		SettingsPage.saveSettings(new DataOutputStream(out));

@@ -26,6 +26,7 @@ public final class Main extends MIDlet{
 	
         Config.load();
         sceneCanvas = new GameScreen();
+        Config.loadSettings();
         SaveManager.initStoreNames((int) Config.initialStoreCount);
         Draw.drawMode = 1;
          

@@ -1,3 +1,5 @@
+import java.io.File;
+
 import org.microemu.app.Headless;
 
 /** Test helper: starts the real MIDlet once in MicroEmulator's headless host and drives GameScreen's key handlers. */
@@ -7,6 +9,9 @@ final class GameHost {
 
     /** The screen states in the order they were shown since the start, e.g. "2,1,3". */
     static final StringBuffer statesSeen = new StringBuffer();
+
+    /** Where MicroEmulator keeps the record stores: "memory", or "file" under user.home as its window does. */
+    private static String rms = "memory";
 
     static synchronized void start() throws Exception {
         if (Main.self != null) {
@@ -32,12 +37,35 @@ final class GameHost {
         recorder.start();
         Thread host = new Thread() {
             public void run() {
-                Headless.main(new String[] {"--resizableDevice", "240", "320", "--usesystemclassloader", "--rms", "memory", "Main"});
+                Headless.main(new String[] {"--resizableDevice", "240", "320", "--usesystemclassloader", "--rms", rms, "Main"});
             }
         };
         host.setDaemon(true);
         host.start();
         waitFor("the MIDlet to start", () -> Main.self != null && GameScreen.instance != null && GameScreen.instance.isShown());
+    }
+
+    /** Before start(): keeps the record stores in files under dir, where the program's starts find them. */
+    static void keepRecordsIn(File dir) {
+        System.setProperty("user.home", dir.getPath());
+        rms = "file";
+    }
+
+    /** Runs main(dir) of the class in a JVM of its own, as an earlier start of the program, and waits for its end. */
+    static void earlierStart(Class<?> main, File dir) throws Exception {
+        Process start = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+                System.getProperty("java.class.path"), main.getName(), dir.getPath()).inheritIO().start();
+        if (start.waitFor() != 0) {
+            throw new AssertionError("the earlier start failed");
+        }
+    }
+
+    /** Ends an earlier start run by earlierStart: 0 when its job ran, else the failure is shown. */
+    static void endEarlierStart(Throwable failure) {
+        if (failure != null) {
+            failure.printStackTrace();
+        }
+        System.exit(failure == null ? 0 : 1);
     }
 
     interface Condition {

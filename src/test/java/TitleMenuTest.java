@@ -67,7 +67,7 @@ public class TitleMenuTest {
         SettingsPage.speedFast = fast;
         SettingsPage.transparencyOn = clear;
         SettingsPage.weatherOn = weather;
-        Config.load();
+        Config.loadSettings();
         assertEquals(!fast, SettingsPage.speedFast);
         assertEquals(!clear, SettingsPage.transparencyOn);
         assertEquals(!weather, SettingsPage.weatherOn);
