@@ -9,7 +9,7 @@ public class NpcTalkTest {
     public void talkFollowsThePhaseAndTheMessageSpeed() throws Exception {
         GameScene scene = Story.begin();
         Story.walk(32, 328);
-        assertSame(scene.findHero((short) 101), scene.selectedHero);
+        assertSame(scene.findHero((short) 901), scene.selectedHero);
         GameHost.press(GameHost.FIRE);
         // Phase 1 has no group of its own: the phase-less group runs.
         assertEquals("阿婆：孩子，村外不太平。", Story.dialog());
