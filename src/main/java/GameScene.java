@@ -262,6 +262,10 @@ public final class GameScene {
                 || subPage != null || cachePanel != null) {
             return;
         }
+        // A map exit's 换场景 waits until the closing wipe has covered the screen.
+        if (pendingSceneChange && transition.isActive()) {
+            return;
+        }
         scriptRunner.update();
         world.update();
         Hero lead = ItemBag.sceneObjects[0];
@@ -409,7 +413,12 @@ public final class GameScene {
             }
         }
         scriptRunner.handleTouch(rect);
+        boolean started = !scriptRunner.running;
         scriptRunner.handleTouchRelease(rect);
+        if (started && scriptRunner.running && scriptRunner.currentEvent == scriptRunner.hitEvent) {
+            pendingSceneChange = true;
+            transition.startClose();
+        }
     }
 
     public final void paintContent(Graphics g) {

@@ -90,6 +90,24 @@ final class GameHost {
         return GameScreen.instance.infoScreen;
     }
 
+    /** A new game past its chapter card (skipped with the right soft key), on the map of the first scene. */
+    static GameScene newGameOnMap() throws Exception {
+        GameScene scene = newGame();
+        press(SOFT_RIGHT);
+        waitFor("the chapter card to close", () -> scene.currentMessage == null && !scene.loading);
+        return scene;
+    }
+
+    /** Holds the key until the condition holds, then lets it go. */
+    static void hold(int keyCode, String what, Condition until) throws Exception {
+        GameScreen.instance.keyPressed(keyCode);
+        try {
+            waitFor(what, until);
+        } finally {
+            GameScreen.instance.keyReleased(keyCode);
+        }
+    }
+
     /** Continues from the save record, behind the genuine-copy check, as StartScene's load menu does when it passes. */
     static GameScene continueGame(int slot) throws Exception {
         startToTitle(FIRE);

@@ -10,8 +10,11 @@ public class NewGameMapTest {
         GameScene scene = GameHost.newGame();
         // gameSet.txt: default=1,1 and defaultChapter=1.
         assertTrue(scene.currentMessage instanceof ChapterScene);
+        assertEquals("start.mid", Main.musicpath);
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitFor("the chapter card to close", () -> scene.currentMessage == null);
+        // The card's nextScene opens scene 1 at entry 1, with the scene's tune (scene.txt music column, gameSet music list).
+        assertEquals("village.mid", Main.musicpath);
         assertEquals(1, GameSettings.defaultAmount);
         assertNotNull(scene.world.mapImage);
         assertEquals(480, scene.world.mapImage.getWidth());
