@@ -8,7 +8,7 @@ public class AutoEventTest {
     @Test
     public void theAutoEventRunsInItsScene() throws Exception {
         GameScene scene = Story.begin();
-        Story.visit(288);
+        Story.visit(384);
         GameHost.press(GameHost.FIRE);
         assertEquals("少年：该出村了。", Story.dialog());
         long closed = System.currentTimeMillis();

@@ -31,11 +31,11 @@ final class Story {
         }
     }
 
-    /** Walks along the row above the bottom row, then steps down onto the bottom row at x. */
+    /** Walks along the row y=376, then steps up onto the story's event row (y=360) at x. */
     static void visit(int x) throws Exception {
         walk(leader().posX, 376);
         walk(x, 376);
-        walk(x, 392);
+        walk(x, 360);
     }
 
     /** Nothing starts: no script and no dialog a moment later. */
