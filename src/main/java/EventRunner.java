@@ -484,8 +484,6 @@ public final class EventRunner extends ItemBag {
         running = false;
         currentEvent = null;
         busy = false;
-        // A script ended by 结束脚本 has not moved past its last step; nothing waits any more.
-        waiting = false;
         if (GameScreen.instance.infoScreen.world == null || GameScreen.instance.infoScreen.world.sprites == null) {
             return;
         }
@@ -558,7 +556,8 @@ public final class EventRunner extends ItemBag {
             i++;
         }
 
-        waiting = !paused && stepIndex == lastStepIndex;
+        // A script that 结束脚本 or 自动事件 ended has no step left to wait on.
+        waiting = running && !paused && stepIndex == lastStepIndex;
         EventRunner self;
         // Running past the last step ends the script. Events that do not loop and have a positive
         // id are then recorded as completed.
