@@ -29,6 +29,11 @@ public final class Cache implements FlowListener {
     /** Ids of the paid features bought. */
     private static short[] unlocked;
 
+    /** The table is there before anything reads names, as Equipment's level-limit question does. */
+    static {
+        load();
+    }
+
     /** The paid feature this panel offers, or -1 for the mall list. */
     private final int feature;
     private byte selected;

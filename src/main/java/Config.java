@@ -85,7 +85,7 @@ public final class Config {
 		if (deviceModel == null) deviceModel = "";
 		screenSizeOverride = null;
 		initialStoreCount = 3;
-		version = 1;
+		version = 2;
 		splashData = null;
 		needCopyRight = true;
 		skipClassCheck = false;

@@ -378,7 +378,7 @@ public final class CraftPage extends SettingsPage {
                     s = String.valueOf("合成成功,") + "合成经验+1,获得“" + s + "”";
                 }
                 else {
-                    s = String.valueOf("合成成功,") + ",获得“" + s + "”";
+                    s = String.valueOf("合成成功,") + "获得“" + s + "”";
                 }
             }
             else {

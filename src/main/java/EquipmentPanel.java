@@ -395,6 +395,9 @@ public final class EquipmentPanel extends SettingsPage {
             // If the bag is now empty, focus goes back to the equipped list.
             this.bagList3.setEnabled(this.bagList3.hasPricedFirst());
             this.equipList.setEnabled(!this.bagList3.hasPricedFirst());
+            if (this.equipBag[this.selectedIndex3] == null) {
+                this.mode = 1;
+            }
         }
 
     }
