@@ -229,7 +229,7 @@ public class RolePanelTest {
 
         GameHost.press(POUND);
         assertEquals(1, number(page, "selectedIndex5"));
-        assertEquals(1, grid(page, "skillPanel").getSelectedValue());
+        assertEquals(ItemBag.sceneObjects[1].hearts[0].heartId, grid(page, "skillPanel").getSelectedValue());
     }
 
     @Test
