@@ -95,14 +95,14 @@ public class RolePanelTest {
         assertEquals(id, grid(page, name).getSelectedValue());
     }
 
-    /** The text rows of a panel, once it holds any. */
+    /** The text of a panel, its wrapped rows joined, once it holds any. */
     private static String text(TextPanel panel) throws Exception {
         GameHost.waitFor("the text", () -> !panel.hasNoItems());
         Vector rows = (Vector) GameHost.field(panel, "itemContents");
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < rows.size(); i++) {
             if (rows.elementAt(i) instanceof String) {
-                text.append(rows.elementAt(i)).append('|');
+                text.append(rows.elementAt(i));
             }
         }
         return text.toString();
@@ -217,7 +217,8 @@ public class RolePanelTest {
 
         GameHost.press(GameHost.RIGHT);
         assertEquals(2, number(page, "mode"));
-        assertTrue(text(grid(page, "tierPanel").changeListener).indexOf("需求：心法太极心法等级达到1") >= 0);
+        String skill = text(grid(page, "tierPanel").changeListener);
+        assertTrue(skill, skill.indexOf("需求：心法太极心法等级达到1") >= 0);
         GameHost.press(GameHost.LEFT);
         assertEquals(1, number(page, "mode"));
 
@@ -438,7 +439,8 @@ public class RolePanelTest {
         GameHost.press(GameHost.FIRE);
         select(page, "titlePanel", 302, GameHost.DOWN);
         assertEquals("初出茅庐(领)", grid(page, "titlePanel").getSelectedLabel());
-        assertTrue(text(grid(page, "titlePanel").changeListener).startsWith("称号状态：可领取|"));
+        String state = text(grid(page, "titlePanel").changeListener);
+        assertTrue(state, state.startsWith("称号状态：可领取"));
         GameHost.press(GameHost.FIRE);
         assertEquals("领取成功，获得称号：初出茅庐", ok());
         assertEquals(100, ItemBag.money);
