@@ -16,7 +16,7 @@ public class RolePanelTest {
     /** On the map with no panel and no dialog open; a new game again after a test went back to the title. */
     private static GameScene map() throws Exception {
         if (Main.self == null) {
-            GameHost.newGame();
+            GameHost.newGameOnMap();
         } else if (GameScreen.screenState != 5) {
             Main.self.isnewGame = true;
             Main.self.newGame();
@@ -26,6 +26,7 @@ public class RolePanelTest {
         for (int i = 0; i < 20 && (GameScreen.instance.dialogShowing || scene.currentMessage != null || scene.panelState != 0); i++) {
             GameHost.press(GameScreen.instance.dialogShowing && type() == 0 ? GameHost.FIRE : GameHost.SOFT_RIGHT);
         }
+        GameHost.waitFor("the map", () -> !scene.loading);
         assertEquals(0, scene.panelState);
         return scene;
     }
