@@ -216,6 +216,7 @@ public final class MainMenuScreen extends SettingsPage {
                 }
             } else if (this.menuState == 4) {
                 if (key == KeyMapper.extraKeyB) {
+                    Config.saveSettings();
                     this.menuState = 1;
                 } else {
                     this.handleKeyPress(key);

@@ -569,12 +569,10 @@ public class RolePanelTest {
             }
             GameHost.press(GameHost.FIRE);
             assertEquals(entries[i], i + 2, number(page, "menuState"));
+            boolean fast = SettingsPage.speedFast;
             if (i == 2) {
-                boolean fast = SettingsPage.speedFast;
                 GameHost.press(GameHost.RIGHT);
                 assertEquals(!fast, SettingsPage.speedFast);
-                GameHost.press(GameHost.LEFT);
-                assertEquals(fast, SettingsPage.speedFast);
             } else if (i == 3) {
                 assertEquals("操作说明", grid(page, "helpMenu").getSelectedLabel());
                 GameHost.press(GameHost.DOWN);
@@ -586,6 +584,14 @@ public class RolePanelTest {
             }
             GameHost.press(GameHost.SOFT_RIGHT);
             assertEquals(1, number(page, "menuState"));
+            if (i == 2) {
+                // Kept for the next start, as the title's options page keeps them.
+                SettingsPage.speedFast = fast;
+                Config.loadSettings();
+                assertEquals(!fast, SettingsPage.speedFast);
+                SettingsPage.speedFast = fast;
+                Config.saveSettings();
+            }
         }
         while (!"离开游戏".equals(menu.getSelectedLabel())) {
             GameHost.press(GameHost.DOWN);
