@@ -65,7 +65,7 @@ public class PaidFeaturesTest {
         GameScreen.instance.keyPressed(GameHost.RIGHT);
         GameHost.waitFor("the field", () -> GameSettings.defaultAmount == 2);
         GameScreen.instance.keyReleased(GameHost.RIGHT);
-        GameHost.waitFor("the field's map", () -> !scene.loading && !ItemBag.sceneObjects[0].moving);
+        GameHost.waitFor("the field's map", () -> !scene.loading && !ItemBag.sceneObjects[0].moving && !scene.scriptRunner.running);
         GameHost.press(57);
         assertTrue(GameScene.aerial);
     }

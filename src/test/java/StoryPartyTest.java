@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 6: a villager joins and leaves the party; the elder's talk runs the chapter, phase, flight, revive and scene commands. */
+public class StoryPartyTest {
+
+    @Test
+    public void theStoryMovesThePartyOn() throws Exception {
+        GameScene scene = Story.begin();
+        Story.walk(288, 328);
+        GameHost.press(GameHost.FIRE);
+        assertEquals("阿福：带上我吧！", Story.read());
+        Story.idle();
+        // He walked up, joined the party and was renamed.
+        assertEquals(3, ItemBag.sceneObjects.length);
+        Hero fu = ItemBag.sceneObjects[2];
+        assertEquals(3, fu.id);
+        assertEquals("福哥", GameData.roleNames[GameData.findRoleIndex((short) 3)]);
+        fu.stats[1] = 77;
+        // He walks in the trail.
+        Story.walk(352, 328);
+        GameHost.waitFor("him to catch up", () -> !fu.moving);
+        assertTrue(fu.posX > 288);
+
+        Hero girl = ItemBag.sceneObjects[1];
+        girl.stats[3] = 0;
+        javax.microedition.lcdui.Image village = scene.world.mapImage;
+        Sampler sampler = new Sampler(new String[] {"intro", "flying", "other map"}, new GameHost.Condition[] {
+            () -> BattleData.modeActive,
+            () -> GameScene.aerial && Story.leader().mode == 1,
+            () -> GameSettings.defaultAmount == 1 && scene.world.mapImage != village});
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
+        // The card is skippable.
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertEquals("阿福留在了村里。", Story.dialog());
+        assertEquals(4, GameSettings.defaultMode);
+        // He left: an NPC on the map again, keeping what he had.
+        assertEquals(2, ItemBag.sceneObjects.length);
+        assertSame(fu, scene.findHero((short) 3));
+        assertEquals(2, fu.heroType);
+        assertEquals(77, fu.stats[1]);
+        Story.read();
+        Story.idle();
+        sampler.check();
+        assertFalse(GameScene.aerial);
+        assertFalse(BattleData.modeActive);
+        assertEquals(girl.getAttribute((byte) 0), girl.stats[3]);
+        assertEquals(2, GameSettings.liveBackScene);
+        assertEquals(1, GameSettings.liveBackPos);
+        // 换场景 2 1: the field at its entry.
+        assertEquals(2, GameSettings.defaultAmount);
+        assertEquals(48, Story.leader().posX);
+    }
+}
