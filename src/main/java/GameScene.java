@@ -116,6 +116,8 @@ public final class GameScene {
         // Cleared here so that a continue later in the same session is not taken for a new game.
         Main.self.isnewGame = false;
         Main.self.iscontinueGame = false;
+        // A game left or loaded from the role panel starts on the map.
+        refresh();
         GameSettings.loadSettings();
         if (newGame) {
             RoleManager.loadGameData();
@@ -134,11 +136,14 @@ public final class GameScene {
                 setChapter(GameSettings.defaultChapter);
             }
         } else {
-            SaveManager.loadSlot(Main.self.loadIndex);
-            // loadGameData resets the story phase, so the saved one is put back.
-            byte mode = GameSettings.defaultMode;
+            // The tables as on a new game; the slot then replaces the new game's state, and the party is the
+            // slot's, each role from its saved snapshot.
             RoleManager.loadGameData();
-            GameSettings.defaultMode = mode;
+            ItemBag.reset();
+            SaveManager.loadSlot(Main.self.loadIndex);
+            for (int i = 0; ItemBag.pendingIds != null && i < ItemBag.pendingIds.length; i++) {
+                RoleManager.addRole(GameData.loadRole(ItemBag.pendingIds[i]));
+            }
             SpriteData saved = RoleManager.findSavedRole(ItemBag.sceneObjects[0].id, "GameScene");
             if (saved != null) {
                 pendingLoad = new short[] {saved.originX, saved.originY};

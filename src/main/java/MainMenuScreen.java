@@ -17,6 +17,8 @@ public final class MainMenuScreen extends SettingsPage {
     private FoodGrid mainMenu;          // 储存记录/读取记录/游戏设置/游戏帮助/离开游戏
     private FoodGrid helpMenu;          // 帮助菜单
     private TextPanel helpBox;          // 帮助内容
+    /** 覆盖已有存档已获确认 */
+    boolean overwrite;
 
     public MainMenuScreen(ScreenManager owner) {
         this.owner = owner;
@@ -236,6 +238,12 @@ public final class MainMenuScreen extends SettingsPage {
         } else {
             byte slot = this.menuIndex;
             if (this.menuState == 2) {
+                // A full slot is written over only after a yes, which sets overwrite and confirms again.
+                if (!this.overwrite && SaveManager.slotInfo != null && SaveManager.slotInfo[slot] != null) {
+                    GameScreen.instance.showChoice("此记录已有存档，是否覆盖?", (byte) 2);
+                    return;
+                }
+                this.overwrite = false;
                 SaveManager.saveSlot(slot);
                 String message = "存储完成，已保存到第 " + (slot + 1) + " 个记录!";
                 GameScreen.instance.showMessage(message);

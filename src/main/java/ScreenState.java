@@ -78,6 +78,10 @@ public final class ScreenState {
 		GameScene scene = GameScreen.instance.infoScreen;
 		if (choiceId == 1) {
 			((BagScreen) scene.rolePanel.view).confirmDiscard();
+		} else if (choiceId == 2) {
+			// Writing over a full save slot.
+			((MainMenuScreen) scene.rolePanel.view).overwrite = true;
+			scene.rolePanel.handleKey(8);
 		} else if (choiceId == 3) {
 			((EquipmentPanel) scene.rolePanel.view).discardItem();
 		} else if (choiceId == 4) {
