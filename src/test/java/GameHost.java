@@ -157,6 +157,12 @@ final class GameHost {
         return f.get(owner);
     }
 
+    static void setField(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     /** One key press and release, with a few frames in between as a player's finger gives. */
     static void press(int keyCode) throws Exception {
         GameScreen.instance.keyPressed(keyCode);
