@@ -22,9 +22,7 @@ public class SaveLoadTest {
 
     @Test
     public void aSaveAChangeAndALoadThatUndoesIt() throws Exception {
-        GameScene scene = GameHost.newGame();
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("the map", () -> scene.currentMessage == null);
+        GameScene scene = GameHost.newGameOnMap();
         for (int i = 0; i < 4; i++) {
             GameHost.press(GameHost.RIGHT);
         }
