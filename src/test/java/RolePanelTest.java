@@ -18,6 +18,7 @@ public class RolePanelTest {
         if (Main.self == null) {
             GameHost.newGameOnMap();
         } else if (GameScreen.screenState != 5) {
+            GameHost.waitFor("the title menu", () -> GameScreen.screenState == 3 && number(GameScreen.instance.optionsScreen, "state") == 2);
             Main.self.isnewGame = true;
             Main.self.newGame();
             GameHost.waitForState(5);
