@@ -17,8 +17,11 @@ public class BattleDefeatTest {
         BattleHost.allDefend(battle);
         GameHost.waitFor("the second round", () -> BattleHost.heroIndex(battle) == 1);
         BattleHost.allDefend(battle);
-        GameHost.waitFor("the revive offer", () -> scene.cachePanel != null && MallTest.purchaseState() == 4);
-        assertTrue(MallTest.purchaseText(scene.cachePanel).startsWith("原地复活"));
+        GameHost.waitFor("the revive offer", () -> {
+            Object screen = scene.cachePanel == null ? null : GameHost.field(scene.cachePanel, "screen");
+            String[] lines = screen == null ? null : (String[]) GameHost.field(screen, "lines");
+            return lines != null && TextUtil.joinText(lines).startsWith("原地复活") && MallTest.purchaseState() == 4;
+        });
         return battle;
     }
 

@@ -10,9 +10,7 @@ final class BattleHost {
 
     /** A new game behind the genuine-copy check in the village, the chapter card closed, the test's dice in. */
     static GameScene newGame() throws Exception {
-        GameScene scene = GameHost.newGame();
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("the chapter card to close", () -> scene.currentMessage == null);
+        GameScene scene = GameHost.newGameOnMap();
         GameScreen.random = new Random() {
             public int nextInt() {
                 return roll;
