@@ -18,6 +18,7 @@ public class RolePanelTest {
         if (Main.self == null) {
             GameHost.newGameOnMap();
         } else if (GameScreen.screenState != 5) {
+            GameHost.waitFor("the title menu", () -> GameScreen.screenState == 3 && number(GameScreen.instance.optionsScreen, "state") == 2);
             Main.self.isnewGame = true;
             Main.self.newGame();
             GameHost.waitForState(5);
@@ -569,12 +570,10 @@ public class RolePanelTest {
             }
             GameHost.press(GameHost.FIRE);
             assertEquals(entries[i], i + 2, number(page, "menuState"));
+            boolean fast = SettingsPage.speedFast;
             if (i == 2) {
-                boolean fast = SettingsPage.speedFast;
                 GameHost.press(GameHost.RIGHT);
                 assertEquals(!fast, SettingsPage.speedFast);
-                GameHost.press(GameHost.LEFT);
-                assertEquals(fast, SettingsPage.speedFast);
             } else if (i == 3) {
                 assertEquals("操作说明", grid(page, "helpMenu").getSelectedLabel());
                 GameHost.press(GameHost.DOWN);
@@ -586,6 +585,14 @@ public class RolePanelTest {
             }
             GameHost.press(GameHost.SOFT_RIGHT);
             assertEquals(1, number(page, "menuState"));
+            if (i == 2) {
+                // Kept for the next start, as the title's options page keeps them.
+                SettingsPage.speedFast = fast;
+                Config.loadSettings();
+                assertEquals(!fast, SettingsPage.speedFast);
+                SettingsPage.speedFast = fast;
+                Config.saveSettings();
+            }
         }
         while (!"离开游戏".equals(menu.getSelectedLabel())) {
             GameHost.press(GameHost.DOWN);
