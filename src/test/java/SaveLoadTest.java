@@ -55,11 +55,14 @@ public class SaveLoadTest {
         assertTrue(GameScreen.instance.dialogShowing);
         GameHost.press(GameHost.FIRE);
 
-        // Changes: spend money, use an item, story phase and flag, pet, go to the field.
+        // Changes: spend money, use an item, story phase and flag, pet, worn equipment, heart, go to the field.
         ItemBag.money -= 50;
         GameSettings.defaultMode = 4;
         GameEvent.lock(7);
         Pet.pets[0].level = 5;
+        short worn = leader.equipment[0].itemId;
+        leader.equipment[0] = null;
+        leader.hearts[0].level++;
         ItemManager.useItem(leader, 1);
         ItemManager.removeItem(1, 1);
         GameHost.waitFor("the heal message to close", () -> !GameScreen.instance.dialogShowing);
@@ -91,6 +94,8 @@ public class SaveLoadTest {
         assertEquals(3, GameSettings.defaultMode);
         assertTrue(GameEvent.isUnlocked(7));
         assertEquals(4, Pet.pets[0].level);
+        assertEquals(worn, leader.equipment[0].itemId);
+        assertEquals(1, leader.hearts[0].level);
         assertEquals(0, scene.panelState);
     }
 }
