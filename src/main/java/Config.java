@@ -85,7 +85,8 @@ public final class Config {
 		if (deviceModel == null) deviceModel = "";
 		screenSizeOverride = null;
 		initialStoreCount = 3;
-		version = 1;
+		// Above 1 the icon sheets of equip.txt's iconPath section are kept; every icon grid draws from them.
+		version = 2;
 		splashData = null;
 		needCopyRight = true;
 		skipClassCheck = false;

@@ -75,6 +75,7 @@ public final class Draw {
 
 	/** Icon sheet number sheet (Equipment.iconPaths), loaded on first use. */
 	public static Image getIconImage(int sheet) {
+		Equipment.loadEquips();
 		if (iconSheets == null) iconSheets = new Image[Equipment.iconPaths.length];
 		if (iconSheets[sheet] == null) iconSheets[sheet] = ResourceCache.loadCachedImage(Equipment.iconPaths[sheet], 0);
 		return iconSheets[sheet];
@@ -197,12 +198,19 @@ public final class Draw {
 		unitPrice = price;
 	}
 
-	/** Changes the amount within 1..max; confirm asks prompt as choice choiceId, back closes. */
+	/**
+	 * Changes the amount within 1..max; confirm asks prompt as choice choiceId, back closes. With max below 1 (a shop
+	 * purchase that the money or the bag's room does not cover) confirm refuses and closes.
+	 */
 	public static void handleQuantityKey(int key, int max, String prompt, byte choiceId) {
 		if (key == 1 || key == 5) {
 			if (quantity < max) quantity++;
 		} else if (key == 6 || key == 2) {
 			if (quantity > 1) quantity--;
+		} else if ((key == KeyMapper.extraKeyA || key == 8) && max < 1) {
+			quantityDialogVisible = false;
+			GameScreen.instance.showTimedMessage(unitPrice > ItemBag.money ? "银两不足" : "包裹已满", 800);
+			unitPrice = 0;
 		} else if (key == KeyMapper.extraKeyA || key == 8) {
 			quantityDialogVisible = false;
 			unitPrice = 0;

@@ -39,8 +39,8 @@ public final class GameScene {
     public boolean cacheMode;
     // 脚本打开的商店、升级页面
     public SettingsPage subPage;
-    // 脚本的选项菜单
-    public ChoiceMenu menu;
+    // 脚本的选项菜单；商店和强化页关闭时把它的选中项放回第一项
+    public ChoiceMenu menu = new ChoiceMenu(null);
     public boolean menuActive;
     public boolean hintVisible;
     // 章节画面
