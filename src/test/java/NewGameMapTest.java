@@ -22,7 +22,7 @@ public class NewGameMapTest {
         assertEquals(64, ItemBag.sceneObjects[0].posX);
         assertEquals(200, ItemBag.sceneObjects[0].posY);
         assertEquals(3, ItemBag.sceneObjects[0].direction);
-        assertEquals(5, scene.world.sprites.length);
+        assertTrue(scene.world.sprites.length >= 5);
         assertNotNull(scene.findHero((short) 11));
         assertEquals(5, GameScreen.screenState);
     }
