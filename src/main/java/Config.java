@@ -85,7 +85,6 @@ public final class Config {
 		if (deviceModel == null) deviceModel = "";
 		screenSizeOverride = null;
 		initialStoreCount = 3;
-		// Above 1 the icon sheets of equip.txt's iconPath section are kept; every icon grid draws from them.
 		version = 2;
 		splashData = null;
 		needCopyRight = true;
