@@ -91,14 +91,18 @@ public class ShopEnhanceTest {
     }
 
     @Test
-    public void job2SellMaterialsAndEquipment() throws Exception {
+    public void job2BuyEquipmentThenSellMaterialsAndEquipment() throws Exception {
         int money = ItemBag.money;
         int pieces = Equipment.countEquips();
         openPageOf(121);
-        keys(DOWN, FIRE);
+        // A 木剑 for 20 (equip.txt column 6) comes as a new piece of its own.
+        keys(FIRE, FIRE, FIRE, FIRE);
+        assertEquals(money - 20, ItemBag.money);
+        assertEquals(pieces + 1, Equipment.countEquips());
+        keys(FIRE, BACK, DOWN, FIRE);
         // Both 铁矿 of the starting bag, 2 silver each (mat.txt column 7).
         keys(DOWN, DOWN, FIRE, FIRE, UP, FIRE, FIRE);
-        assertEquals(money + 4, ItemBag.money);
+        assertEquals(money - 16, ItemBag.money);
         assertEquals(0, Buff.countOf(1));
         keys(FIRE);
 
@@ -106,8 +110,8 @@ public class ShopEnhanceTest {
         keys(UP, FIRE, RIGHT);
         int uid = ((FoodGrid) GameHost.field(scene.subPage, "bagList2")).getSelectedKind();
         keys(FIRE, FIRE);
-        assertEquals(money + 14, ItemBag.money);
-        assertEquals(pieces - 1, Equipment.countEquips());
+        assertEquals(money - 6, ItemBag.money);
+        assertEquals(pieces, Equipment.countEquips());
         assertNull(Equipment.findById(uid));
         keys(FIRE);
         leaveAndSayGoodbye("欢迎再来。");
