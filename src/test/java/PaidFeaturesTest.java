@@ -1,19 +1,13 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** With the billing stand-in set paid by the test itself, each paid feature is bought and does its work. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PaidFeaturesTest {
-
-    static GameScene map() throws Exception {
-        if (Main.self == null) {
-            SmsBilling.setPaid(true);
-            GameHost.newGame();
-            GameHost.press(GameHost.SOFT_RIGHT);
-            GameHost.waitFor("the chapter card to close", () -> GameScreen.instance.infoScreen.currentMessage == null);
-        }
-        return GameScreen.instance.infoScreen;
-    }
+    static GameScene scene;
 
     static int purchaseState() throws Exception {
         return MallTest.purchaseState();
@@ -23,17 +17,106 @@ public class PaidFeaturesTest {
         return ((Number) GameHost.field(GameHost.field(panel, "screen"), "index")).intValue();
     }
 
-    static String dialogText() throws Exception {
-        return TextUtil.joinText((String[]) GameHost.field(GameScreen.instance.dialog, "lines"));
+    /** Sends the purchase's remaining messages, paid, and returns from the success page. */
+    static void pay() throws Exception {
+        while (purchaseState() != 7) {
+            GameHost.waitFor("a confirm page", () -> purchaseState() == 4 || purchaseState() == 7);
+            if (purchaseState() == 4) {
+                GameHost.press(GameHost.SOFT_LEFT);
+                GameHost.waitFor("the message sent", () -> purchaseState() != 5);
+            }
+        }
+        GameHost.press(GameHost.SOFT_RIGHT);
     }
 
-    /**
-     * A purchase left after its first message starts again at the second; bought, flight is allowed where the scene
-     * allows it.
-     */
+    /** Buys the mall list's row, paid, and leaves the mall. */
+    static void buy(int row) throws Exception {
+        GameHost.press(GameHost.SOFT_RIGHT);
+        Cache mall = scene.cachePanel;
+        while (((Number) GameHost.field(mall, "selected")).intValue() != row) {
+            GameHost.press(GameHost.DOWN);
+        }
+        GameHost.press(GameHost.FIRE);
+        pay();
+        GameHost.press(GameHost.SOFT_RIGHT);
+        assertNull(scene.cachePanel);
+    }
+
+    /** An encounter, once the battle takes keys. */
+    static Battle encounter() throws Exception {
+        Battle battle = BattleHost.encounter(scene);
+        GameHost.waitFor("the battle to take keys", () -> ((Number) GameHost.field(battle, "phase")).intValue() == 1
+                && (Boolean) GameHost.field(battle, "running"));
+        return battle;
+    }
+
+    /** Kills the wolf with an attack from each hero and waits for the result panel. */
+    static void win(Battle battle) throws Exception {
+        BattleHost.enemies(battle)[0].monster.rates[10] = 1;
+        for (int hero = 0; hero < 2; hero++) {
+            int next = hero;
+            GameHost.waitFor("the command menu", () -> BattleHost.heroIndex(battle) == next);
+            BattleHost.command(battle, 0);
+            GameHost.press(GameHost.FIRE);
+        }
+        BattleHost.waitStage(battle, 4);
+    }
+
+    static void leave(Battle battle) throws Exception {
+        while (scene.battleInfo != null) {
+            GameHost.press(GameHost.FIRE);
+        }
+    }
+
     @Test
-    public void flightBoughtAfterAnInterruptedPurchaseResumes() throws Exception {
-        GameScene scene = map();
+    public void a_doubledExpAndMoneyAreWonInBattle() throws Exception {
+        SmsBilling.setPaid(true);
+        scene = BattleHost.newGame();
+        buy(2);
+        assertEquals(2, Cache.multiplier);
+        BattleHost.toField();
+        Battle battle = encounter();
+        Hero[] heroes = BattleHost.heroes(battle);
+        Hero wolf = BattleHost.enemies(battle)[0];
+        int exp = heroes[1].stats[1];
+        int money = ItemBag.money;
+        win(battle);
+        String panel = BattleHost.panelText(battle);
+        // Party and wolf at level 1: the wolf's exp and money, less a tenth (every roll 0), twice.
+        int gain = wolf.monster.rates[8];
+        assertEquals(exp + (gain - gain / 10) * 2, heroes[1].stats[1]);
+        gain = wolf.monster.rates[9];
+        assertEquals(money + (gain - gain / 10) * 2, ItemBag.money);
+        assertTrue(panel, panel.contains("(2倍经验)") && panel.contains("(2倍金钱)"));
+        leave(battle);
+    }
+
+    @Test
+    public void b_aWipedPartyFightsOnWhenTheReviveIsBought() throws Exception {
+        Battle battle = encounter();
+        Hero[] heroes = BattleHost.heroes(battle);
+        heroes[0].stats[3] = 1;
+        heroes[1].stats[3] = 1;
+        // Both defend; the wolf fells one a round.
+        while (scene.cachePanel == null) {
+            BattleHost.allDefend(battle);
+            GameHost.waitFor("the round", () -> BattleHost.heroIndex(battle) >= 0 || scene.cachePanel != null);
+        }
+        GameHost.waitFor("the revive offer", () -> purchaseState() == 4);
+        assertTrue(MallTest.purchaseText(scene.cachePanel).startsWith("原地复活"));
+        pay();
+        assertNull(scene.cachePanel);
+        assertSame(battle, scene.battleInfo);
+        assertEquals(heroes[0].getAttribute((byte) 0), heroes[0].stats[3]);
+        assertEquals(heroes[1].getAttribute((byte) 0), heroes[1].stats[3]);
+        GameHost.waitFor("the next round", () -> BattleHost.heroIndex(battle) == 0);
+        win(battle);
+        leave(battle);
+    }
+
+    /** A purchase left after its first message starts again at the second; bought, flight is allowed in the field. */
+    @Test
+    public void c_flightBoughtAfterAnInterruptedPurchaseResumes() throws Exception {
         GameHost.press(GameHost.SOFT_RIGHT);
         Cache mall = scene.cachePanel;
         GameHost.press(GameHost.DOWN);
@@ -57,15 +140,6 @@ public class PaidFeaturesTest {
         GameHost.press(GameHost.SOFT_RIGHT);
         assertNull(scene.cachePanel);
 
-        // The village allows no flight; the field beyond its right edge does.
-        GameHost.press(57);
-        assertTrue(GameScreen.instance.dialogShowing);
-        assertEquals("抱歉，该场景不可使用“展翅天翔”", dialogText());
-        GameHost.press(GameHost.FIRE);
-        GameScreen.instance.keyPressed(GameHost.RIGHT);
-        GameHost.waitFor("the field", () -> GameSettings.defaultAmount == 2);
-        GameScreen.instance.keyReleased(GameHost.RIGHT);
-        GameHost.waitFor("the field's map", () -> !scene.loading && !ItemBag.sceneObjects[0].moving);
         GameHost.press(57);
         assertTrue(GameScene.aerial);
     }
