@@ -30,7 +30,7 @@ public class BattleEncounterTest {
             seen = loading != null ? Math.max(seen, loading.progress) : seen;
         }
         assertTrue(seen > 0);
-        GameHost.waitFor("the command menu", () -> BattleHost.heroIndex(battle) == 0);
+        BattleHost.waitMenu(battle);
         // s2.txt enemy=1: one 野狼 (a roll of 0 gives one enemy) at bpos.txt's enemy amount1, the two heroes at team amount2.
         Hero[] enemies = BattleHost.enemies(battle);
         Hero[] heroes = BattleHost.heroes(battle);

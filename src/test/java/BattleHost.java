@@ -38,8 +38,13 @@ final class BattleHost {
         GameHost.press(GameHost.RIGHT);
         GameHost.waitFor("an encounter", () -> scene.battleInfo != null);
         Battle battle = scene.battleInfo;
-        GameHost.waitFor("the command menu", () -> battle.stage == 1 && heroIndex(battle) >= 0);
+        waitMenu(battle);
         return battle;
+    }
+
+    /** Waits until the loaded battle takes keys and asks for the first hero's command. */
+    static void waitMenu(Battle battle) throws Exception {
+        GameHost.waitFor("the command menu", () -> (Boolean) GameHost.field(battle, "running") && battle.stage == 1 && heroIndex(battle) == 0);
     }
 
     static Hero[] heroes(Battle battle) throws Exception {

@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 6 of the battles: the field's NPCs 100-102 start 战斗, 剧情战斗 and 必败战斗, and 战斗结果 branches on the result. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptBattleTest {
+    static GameScene scene;
+
+    static void walk(int key, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            GameHost.press(key);
+            GameHost.waitFor("the step", () -> !ItemBag.sceneObjects[0].moving);
+        }
+    }
+
+    /** Talks to the NPC beside the leader, closes its first line and waits for the battle's command menu. */
+    static Battle talkIntoBattle() throws Exception {
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the NPC's line", () -> GameScreen.instance.dialogShowing);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the script's battle", () -> scene.battleInfo != null);
+        Battle battle = scene.battleInfo;
+        BattleHost.waitMenu(battle);
+        return battle;
+    }
+
+    /** Both heroes attack the only enemy, set at 1 HP. */
+    static void win(Battle battle) throws Exception {
+        BattleHost.enemies(battle)[0].monster.rates[10] = 1;
+        BattleHost.command(battle, 0);
+        GameHost.press(GameHost.FIRE);
+        BattleHost.command(battle, 0);
+        GameHost.press(GameHost.FIRE);
+        BattleHost.waitStage(battle, 4);
+    }
+
+    static void closeAndExpectLine(String line) throws Exception {
+        while (scene.battleInfo != null) {
+            GameHost.press(GameHost.FIRE);
+        }
+        BattleHost.waitMessage(line);
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the script's end", () -> !scene.scriptRunner.running);
+    }
+
+    @Test
+    public void a_battleWithListedEnemiesCannotBeFledAndItsWinBranches() throws Exception {
+        scene = BattleHost.newGame();
+        BattleHost.toField();
+        // No encounters on the way (a roll of 1).
+        BattleHost.roll = 1;
+        walk(GameHost.RIGHT, 6);
+        Battle battle = talkIntoBattle();
+        assertEquals("山贼", BattleHost.enemies(battle)[0].name);
+        BattleHost.command(battle, 3);
+        BattleHost.command(battle, 4);
+        BattleHost.waitMessage("逃跑失败");
+        GameHost.waitFor("the next round", () -> BattleHost.heroIndex(battle) == 0);
+        int exp = ItemBag.sceneObjects[0].stats[1];
+        win(battle);
+        assertTrue(BattleHost.panelText(battle).contains("获得经验"));
+        assertTrue(ItemBag.sceneObjects[0].stats[1] > exp);
+        closeAndExpectLine("好汉饶命！");
+        assertEquals(1, scene.scriptRunner.battleResult);
+    }
+
+    @Test
+    public void b_storyBattleGivesNoReward() throws Exception {
+        walk(GameHost.UP, 4);
+        Battle battle = talkIntoBattle();
+        int exp = ItemBag.sceneObjects[0].stats[1];
+        int money = ItemBag.money;
+        win(battle);
+        assertEquals("[战斗胜利]", BattleHost.panelText(battle));
+        assertEquals(exp, ItemBag.sceneObjects[0].stats[1]);
+        assertEquals(money, ItemBag.money);
+        closeAndExpectLine("好功夫！");
+    }
+
+    @Test
+    public void c_mustLoseBattleEndsWithoutCostAndTheStoryGoesOn() throws Exception {
+        walk(GameHost.DOWN, 8);
+        Battle battle = talkIntoBattle();
+        int money = ItemBag.money;
+        BattleHost.allDefend(battle);
+        GameHost.waitFor("the second round", () -> BattleHost.heroIndex(battle) >= 0 || battle.stage == 5);
+        BattleHost.allDefend(battle);
+        // No revive offer: the defeat panel at once, with nothing lost, and the party stays in the field.
+        BattleHost.waitStage(battle, 5);
+        assertNull(scene.cachePanel);
+        assertEquals("[战斗结束]", BattleHost.panelText(battle));
+        while (scene.battleInfo != null) {
+            GameHost.press(GameHost.FIRE);
+        }
+        assertEquals(-1, scene.scriptRunner.battleResult);
+        BattleHost.waitMessage("知道厉害了吧，快滚！");
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the script's end", () -> !scene.scriptRunner.running);
+        assertEquals(money, ItemBag.money);
+        assertEquals(2, GameSettings.defaultAmount);
+        assertEquals(ItemBag.sceneObjects[1].getAttribute((byte) 0), ItemBag.sceneObjects[1].stats[3]);
+    }
+}
