@@ -535,7 +535,16 @@ public final class GameScene {
         return idx >= 0 && SceneData.dataFlags != null && idx < SceneData.dataFlags.length && SceneData.dataFlags[idx] == 1;
     }
 
+    /** Landing needs a scene that allows flight and a spot that no other character stands on. */
     public static boolean canLand() {
+        Hero lead = getMainHero();
+        GameWorld map = GameWorld.current;
+        for (int i = 0; map != null && map.sprites != null && i < map.sprites.length; i++) {
+            Hero h = map.sprites[i];
+            if (h != null && h.heroType == 2 && h.visible && Math.abs(h.posX - lead.posX) < 16 && Math.abs(h.posY - lead.posY) < 16) {
+                return false;
+            }
+        }
         return canFly();
     }
 

@@ -146,6 +146,31 @@ final class GameHost {
         return GameScreen.instance.infoScreen;
     }
 
+    /** The pixels (0xRRGGBB) of one frame as GameScreen paints it. */
+    static int[] screen() throws Exception {
+        javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(240, 320);
+        java.lang.reflect.Method paint = GameScreen.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(GameScreen.instance, frame.getGraphics());
+        int[] pixels = new int[240 * 320];
+        frame.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xFFFFFF;
+        }
+        return pixels;
+    }
+
+    /** How many pixels of the frame have the colour. */
+    static int count(int[] pixels, int rgb) {
+        int n = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if (pixels[i] == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** Reads a private field of the game's own code, as a tester reads the screen. */
     static Object field(Object owner, String name) throws Exception {
         return field(owner.getClass(), owner, name);
