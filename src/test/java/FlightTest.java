@@ -47,29 +47,25 @@ public class FlightTest {
         GameHost.press('9');
         assertTrue(GameScene.aerial);
         GameHost.waitFor("the take-off", () -> !GameScene.flying);
-        GameHost.press('2');
-        GameHost.waitFor("the step", () -> !lead.moving);
+        GameHost.step('2');
         assertEquals(168, lead.posY);
         assertEquals(11, lead.sprite.getAnimIndex());
         assertTrue(GameScene.aerial);
 
         // Not on the hunter's spot (96,120): the leader flies over him but cannot land there; a step aside, he can.
         for (int key : new int[] {'2', '2', '2', '6', '6', '6'}) {
-            GameHost.press(key);
-            GameHost.waitFor("the step", () -> !lead.moving);
+            GameHost.step(key);
         }
         assertEquals(96, lead.posX);
         assertEquals(120, lead.posY);
         GameHost.press('9');
         message("抱歉，此处不可降落，请换一个位置!");
         assertTrue(GameScene.aerial);
-        GameHost.press('8');
-        GameHost.waitFor("the step", () -> !lead.moving);
+        GameHost.step('8');
         GameHost.press('9');
         GameHost.waitFor("the landing", () -> !GameScene.flying && !GameScene.aerial);
         assertEquals(lead.direction, lead.sprite.getAnimIndex());
-        GameHost.press('2');
-        GameHost.waitFor("the step", () -> !lead.moving);
+        GameHost.step('2');
         assertEquals(120, lead.posY);
         assertEquals(1, lead.sprite.getAnimIndex());
         assertFalse(GameScene.aerial);

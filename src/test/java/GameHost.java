@@ -136,6 +136,13 @@ final class GameHost {
         }
     }
 
+    /** One step of the leader on the map: the key is let go as soon as the step has begun, as a short tap. */
+    static void step(int keyCode) throws Exception {
+        Hero lead = ItemBag.sceneObjects[0];
+        hold(keyCode, "the step", () -> lead.moving);
+        waitFor("the step's end", () -> !lead.moving);
+    }
+
     /** Continues from the save record, behind the genuine-copy check, as StartScene's load menu does when it passes. */
     static GameScene continueGame(int slot) throws Exception {
         startToTitle(FIRE);

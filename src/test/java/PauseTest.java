@@ -9,8 +9,7 @@ public class PauseTest {
     public void hidingPausesTheMapAndFiveOrOkResumesIt() throws Exception {
         GameScene scene = GameHost.newGameOnMap();
         Hero lead = ItemBag.sceneObjects[0];
-        GameHost.press(GameHost.RIGHT);
-        GameHost.waitFor("the step", () -> !lead.moving);
+        GameHost.step(GameHost.RIGHT);
         for (int key : new int[] {'5', GameHost.FIRE}) {
             Main.self.pauseApp();
             assertNull(Main.musicMaster);

@@ -11,15 +11,12 @@ public class WalkTest {
         Hero lead = ItemBag.sceneObjects[0];
         Hero follower = ItemBag.sceneObjects[1];
         // One press, one 16 px step; arrows and 2/4/6/8 alike.
-        GameHost.press(GameHost.RIGHT);
-        GameHost.waitFor("the step", () -> !lead.moving);
+        GameHost.step(GameHost.RIGHT);
         assertEquals(80, lead.posX);
-        GameHost.press('2');
-        GameHost.waitFor("the step", () -> !lead.moving);
+        GameHost.step('2');
         assertEquals(184, lead.posY);
         assertEquals(1, lead.direction);
-        GameHost.press(GameHost.LEFT);
-        GameHost.waitFor("the step", () -> !lead.moving);
+        GameHost.step(GameHost.LEFT);
         assertEquals(64, lead.posX);
         assertEquals(2, lead.direction);
 
