@@ -52,14 +52,8 @@ final class Story {
         GameHost.waitFor("the leader to be free", () -> !scene.scriptRunner.running && !GameScreen.instance.dialogShowing && !leader().moving);
         int x = leader().posX;
         int y = leader().posY;
-        // A press that falls between two frames of a busy machine is pressed again.
-        for (int tries = 0; tries < 5 && leader().posX == x && leader().posY == y && !scene.scriptRunner.running; tries++) {
-            GameHost.press(key);
-            long end = System.currentTimeMillis() + 1000;
-            while (System.currentTimeMillis() < end && leader().posX == x && leader().posY == y && !scene.scriptRunner.running) {
-                Thread.sleep(20);
-            }
-        }
+        // A short tap: the key is let go as soon as the step has begun, so a slow machine does not make it two.
+        GameHost.hold(key, "the step to begin", () -> leader().moving || scene.scriptRunner.running);
         GameHost.waitFor("a step", () -> scene.scriptRunner.running || !leader().moving && (leader().posX != x || leader().posY != y));
     }
 
