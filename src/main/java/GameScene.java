@@ -194,6 +194,10 @@ public final class GameScene {
         // NPC rows: role id, x, y, facing
         String[][] npcs = TextUtil.parseTable(text, "npc:", "npcEnd", "\t");
         for (int i = 0; npcs != null && i < npcs.length; i++) {
+            // A role who joined the party walks with it, not at his old spot.
+            if (findMember(TextUtil.parseShort(npcs[i][0])) != null) {
+                continue;
+            }
             Hero npc = GameData.loadRole(TextUtil.parseShort(npcs[i][0]));
             if (npc != null) {
                 npc.heroType = 2;

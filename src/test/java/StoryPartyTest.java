@@ -18,10 +18,18 @@ public class StoryPartyTest {
         assertEquals(3, fu.id);
         assertEquals("福哥", GameData.roleNames[GameData.findRoleIndex((short) 3)]);
         fu.stats[1] = 77;
+        // Back in the village later, he is in the party only, not also at his old spot.
+        SceneData.changeScene2((short) 1, (byte) 1);
+        GameHost.waitFor("the village again", () -> !scene.loading && !scene.scriptRunner.running);
+        int found = 0;
+        for (int i = 0; i < scene.world.sprites.length; i++) {
+            found += scene.world.sprites[i].id == 3 ? 1 : 0;
+        }
+        assertEquals(1, found);
         // He walks in the trail.
         Story.walk(352, 328);
         GameHost.waitFor("him to catch up", () -> !fu.moving);
-        assertTrue(fu.posX > 288);
+        assertTrue(fu.posY > 200);
 
         Hero girl = ItemBag.sceneObjects[1];
         girl.stats[3] = 0;
