@@ -2045,9 +2045,8 @@ public final class EventRunner extends ItemBag {
                                         short id = TextUtil.parseShort(tokens[index + 1]);
                                         Hero hero = GameScreen.instance.infoScreen.findHero(id);
 
-                                        // If the hero has no mind skill with the given id, the step
-                                        // is left waiting until the scene moves it on.
-                                        for (byte b = 0; b < hero.hearts.length; b++) {
+                                        // A hero without that heart fails the test, as a level of 0 would.
+                                        for (byte b = 0; hero.hearts != null && b < hero.hearts.length; b++) {
                                             if (hero.hearts[b].heartId == TextUtil.parseShort(tokens[index + 2])) {
                                                 if (op.equals("大于") || op.equals(">")) {
                                                     if (hero.hearts[b].level > num) {
@@ -2086,6 +2085,8 @@ public final class EventRunner extends ItemBag {
                                             }
                                         }
 
+                                        branchResult = 2;
+                                        advanceStep(0);
                                         return;
                                     }
 

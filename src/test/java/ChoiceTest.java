@@ -24,8 +24,9 @@ public class ChoiceTest {
         for (int id : pass) {
             assertTrue("condition " + id, Story.done(id));
         }
-        // Quest 9001 is not held, feature 8 is not bought, and the block under 金钱 小于 10 did not run.
-        int[] fail = {9408, 9416, 9420};
+        // Quest 9001 is not held, feature 8 is not bought, the block under 金钱 小于 10 did not run, and
+        // neither did the one under the girl's heart 1, which she has not learnt.
+        int[] fail = {9408, 9416, 9420, 9421};
         for (int id : fail) {
             assertFalse("condition " + id, Story.done(id));
         }
