@@ -191,6 +191,8 @@ public final class Battle {
                             }
                         }
                         enemyIds = chosen;
+                        // Padding stops when bossIds runs out, so the group can stay smaller.
+                        enemyCount = (byte) enemyIds.length;
                     }
                 }
                 // This is the fallback when no rate table exists or no id passed its roll: it
