@@ -601,4 +601,23 @@ public class RolePanelTest {
         assertEquals(3, GameScreen.screenState);
         assertFalse(GameScene.active);
     }
+
+    @Test
+    public void thePagesOfTheHeroesShowEveryMemberOfTheParty() throws Exception {
+        map();
+        // 阿福 joins as the story's 加入 has him join.
+        RoleManager.addRole(GameData.loadRole(3));
+        try {
+            assertEquals(3, ItemBag.sceneObjects.length);
+            for (int n = 0; n < 4; n++) {
+                SettingsPage page = open(n);
+                for (int i = 0; i < ItemBag.sceneObjects.length; i++) {
+                    page.paintContent(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+                    GameHost.press(POUND);
+                }
+            }
+        } finally {
+            RoleManager.removeRole((short) 3);
+        }
+    }
 }
