@@ -25,7 +25,8 @@ public final class ScreenState {
 	public final void setMessage(String text, TextPanel panel) {
 		int w = GameScreen.instance.screenWidth - 20;
 		if (text != null) {
-			lines = TextUtil.wrapText(text, null, w);
+			// "|" separates the lines of a message, as the chest and reward messages are built.
+			lines = TextUtil.wrapText(text, "|", w);
 		}
 		this.panel = panel;
 		if (panel != null) {

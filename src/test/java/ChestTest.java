@@ -14,7 +14,9 @@ public class ChestTest {
         assertEquals(901, first.left);
         GameHost.press(GameHost.FIRE);
         String got = Story.dialog();
-        assertTrue(got, got.startsWith("获得银两30|获得药草2个|获得铁矿1个|获得布衣1件|未开启宝箱数量2"));
+        // One line each.
+        assertEquals("获得银两30", ((String[]) GameHost.field(GameScreen.instance.dialog, "lines"))[0]);
+        assertTrue(got, got.startsWith("获得银两30获得药草2个获得铁矿1个获得布衣1件未开启宝箱数量2"));
         assertEquals(130, ItemBag.money);
         assertEquals(5, ItemManager.countItem(1));
         assertEquals(3, Buff.countOf(1));
@@ -36,7 +38,7 @@ public class ChestTest {
         assertEquals(0, third.state);
         ItemBag.equipBag = bag;
         GameHost.press(GameHost.FIRE);
-        assertTrue(Story.read().startsWith("获得布帽2件|"));
+        assertTrue(Story.read().startsWith("获得布帽2件未开启"));
         assertEquals(1, third.state);
 
         // The locked chest opens the purchase of feature 8, which the stand-in answers unpaid.
@@ -61,7 +63,7 @@ public class ChestTest {
         }
         GameHost.press(GameHost.SOFT_RIGHT);
         assertTrue(Cache.isUnlocked(8));
-        assertTrue(Story.read().startsWith("获得银两10|未开启宝箱数量0"));
+        assertTrue(Story.read().startsWith("获得银两10未开启宝箱数量0"));
         assertEquals(1, locked.state);
 
         // Out to the field and back: the opened chests are open and hold nothing.
