@@ -20,6 +20,20 @@ public class BattleEncounterTest {
         }
         assertNull(scene.battleInfo);
         BattleHost.toField();
+        // The hunter (96,120) gives the wolf quest 1000 (kill two).
+        BattleHost.roll = 1;
+        for (int key : new int[] {GameHost.RIGHT, GameHost.RIGHT, GameHost.UP, GameHost.UP, GameHost.UP, GameHost.UP}) {
+            GameHost.press(key);
+            GameHost.waitFor("the step", () -> !ItemBag.sceneObjects[0].moving);
+        }
+        GameHost.press(GameHost.FIRE);
+        BattleHost.waitMessage("狼群");
+        GameHost.press(GameHost.FIRE);
+        BattleHost.waitMessage("加入新任务");
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the script's end", () -> !scene.scriptRunner.running && !GameScreen.instance.dialogShowing);
+        assertTrue(Quest.isAccepted(1000));
+        BattleHost.roll = 0;
         mapX = ItemBag.sceneObjects[0].posX;
         GameHost.press(GameHost.RIGHT);
         GameHost.waitFor("an encounter", () -> scene.battleInfo != null);
@@ -96,6 +110,8 @@ public class BattleEncounterTest {
         GameHost.waitFor("the wolf's death", () -> GameHost.field(battle.enemyTurn, "deathAnims") != null);
         BattleHost.waitStage(battle, 4);
         assertTrue(wolf.monster.hasDrops);
+        short[][] kills = (short[][]) GameHost.field(ItemBag.shopItems[Quest.indexOfTaskId(ItemBag.shopItems, 1000)], "progress");
+        assertArrayEquals(new short[] {1, 1}, kills[0]);
         String panel = BattleHost.panelText(battle);
         int gain = wolf.monster.rates[8] * 3 / 2;
         gain -= gain / 10;
