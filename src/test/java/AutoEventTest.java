@@ -10,7 +10,7 @@ public class AutoEventTest {
         GameScene scene = Story.begin();
         Story.visit(384);
         GameHost.press(GameHost.FIRE);
-        assertEquals("少年：该出村了。", Story.dialog());
+        assertEquals("少年：该出村了。", GameHost.dialog());
         long closed = System.currentTimeMillis();
         Story.read();
         GameHost.waitFor("the field", () -> GameSettings.defaultAmount == 2);

@@ -13,7 +13,7 @@ public class ChestTest {
         TreasureBox first = scene.selectedBox;
         assertEquals(901, first.left);
         GameHost.press(GameHost.FIRE);
-        String got = Story.dialog();
+        String got = GameHost.dialog();
         // One line each.
         assertEquals("获得银两30", ((String[]) GameHost.field(GameScreen.instance.dialog, "lines"))[0]);
         assertTrue(got, got.startsWith("获得银两30获得药草2个获得铁矿1个获得布衣1件未开启宝箱数量2"));

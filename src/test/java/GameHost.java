@@ -178,6 +178,17 @@ final class GameHost {
         return n;
     }
 
+    /** The text of the dialog on the screen, waiting for one to show. */
+    static String dialog() throws Exception {
+        waitFor("a dialog", () -> GameScreen.instance.dialogShowing);
+        String[] lines = (String[]) field(GameScreen.instance.dialog, "lines");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
     /** Reads a private field of the game's own code, as a tester reads the screen. */
     static Object field(Object owner, String name) throws Exception {
         return field(owner.getClass(), owner, name);

@@ -12,10 +12,10 @@ public class NpcTalkTest {
         assertSame(scene.findHero((short) 901), scene.selectedHero);
         GameHost.press(GameHost.FIRE);
         // Phase 1 has no group of its own: the phase-less group runs.
-        assertEquals("阿婆：孩子，村外不太平。", Story.dialog());
+        assertEquals("阿婆：孩子，村外不太平。", GameHost.dialog());
         assertEquals("/face/npc.png", GameScreen.instance.dialog.picturePaths[0]);
         Story.read();
-        assertEquals("少年：知道了，阿婆。", Story.dialog());
+        assertEquals("少年：知道了，阿婆。", GameHost.dialog());
         assertEquals("/face/hero.png", GameScreen.instance.dialog.picturePaths[0]);
         Story.read();
         Story.idle();
@@ -27,7 +27,7 @@ public class NpcTalkTest {
         // With the fast message speed the dialog closes by itself.
         SettingsPage.speedFast = true;
         GameHost.press(GameHost.FIRE);
-        assertEquals("阿婆：你已经长大了。", Story.dialog());
+        assertEquals("阿婆：你已经长大了。", GameHost.dialog());
         GameHost.waitFor("the dialog to close by itself", () -> !GameScreen.instance.dialogShowing);
         Story.idle();
     }

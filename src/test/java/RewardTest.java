@@ -24,26 +24,26 @@ public class RewardTest {
         ItemBag.equipBag = bag;
 
         GameHost.press(GameHost.FIRE);
-        assertEquals("得到药草、布衣和铁矿，银两多了三十。", Story.dialog());
+        assertEquals("得到药草、布衣和铁矿，银两多了三十。", GameHost.dialog());
         assertEquals(4, ItemManager.countItem(1));
         assertTrue(Equipment.hasEquip(1, 2, (byte) 2));
         assertEquals(4, Buff.countOf(1));
         assertEquals(130, ItemBag.money);
         Story.read();
-        assertEquals("获得称号：热心人", Story.dialog());
+        assertEquals("获得称号：热心人", GameHost.dialog());
         // The title's reward: 10 silver.
         assertEquals(140, ItemBag.money);
         Story.read();
-        assertEquals("少年获得经验", Story.dialog());
+        assertEquals("少年获得经验", GameHost.dialog());
         // 40 exp against the 30 the next level needs: the 人物 page can raise him.
         assertEquals(40, boy.stats[1]);
         assertTrue(boy.stats[1] >= boy.stats[2]);
         Story.read();
-        assertEquals("少女学会了吐纳。", Story.dialog());
+        assertEquals("少女学会了吐纳。", GameHost.dialog());
         assertEquals(points + 5, boy.stats[7]);
         assertEquals(3, HeartLoader.getLevel(girl, 1));
         Story.read();
-        assertEquals("少年卸下了兵器。", Story.dialog());
+        assertEquals("少年卸下了兵器。", GameHost.dialog());
         assertNull(boy.equipment[0]);
         assertTrue(Equipment.hasEquip(1, 1, (byte) 2));
         Story.read();

@@ -49,20 +49,9 @@ public class RolePanelTest {
         return ((Number) GameHost.field(GameScreen.instance.dialog, "type")).intValue();
     }
 
-    /** The text of the dialog on screen (a message, a timed message or a yes/no question). */
-    private static String shown() throws Exception {
-        GameHost.waitFor("a dialog", () -> GameScreen.instance.dialogShowing);
-        String[] lines = (String[]) GameHost.field(GameScreen.instance.dialog, "lines");
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; lines != null && i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        return text.toString();
-    }
-
     /** Reads the dialog and answers OK (yes); a timed message is waited out. */
     private static String ok() throws Exception {
-        String text = shown();
+        String text = GameHost.dialog();
         if (type() == 3) {
             GameHost.waitFor("the message to go", () -> !GameScreen.instance.dialogShowing);
         } else {
@@ -73,7 +62,7 @@ public class RolePanelTest {
 
     /** Reads a yes/no question and answers no. */
     private static String no() throws Exception {
-        String text = shown();
+        String text = GameHost.dialog();
         GameHost.press(GameHost.SOFT_RIGHT);
         return text;
     }

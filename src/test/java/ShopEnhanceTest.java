@@ -45,22 +45,13 @@ public class ShopEnhanceTest {
         }
     }
 
-    static String shownText() throws Exception {
-        StringBuffer text = new StringBuffer();
-        String[] lines = (String[]) GameHost.field(GameScreen.instance.dialog, "lines");
-        for (int i = 0; i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        return text.toString();
-    }
-
     /** Right soft key leaves the page; the script goes on to its farewell, which a key closes. */
     static void leaveAndSayGoodbye(String farewell) throws Exception {
         while (scene.subPage != null) {
             GameHost.press(GameHost.SOFT_RIGHT);
         }
         GameHost.waitFor("the farewell", () -> GameScreen.instance.dialogShowing);
-        assertTrue(shownText().endsWith(farewell));
+        assertTrue(GameHost.dialog().endsWith(farewell));
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the script to end", () -> !scene.scriptRunner.running);
     }
@@ -73,7 +64,7 @@ public class ShopEnhanceTest {
         keys(FIRE, FIRE);
         assertTrue(Draw.quantityDialogVisible);
         keys(UP, FIRE);
-        assertEquals("是否交易?", shownText());
+        assertEquals("是否交易?", GameHost.dialog());
         keys(FIRE);
         // 药草 costs 10 a piece (item.txt column 8).
         assertEquals(money - 20, ItemBag.money);
@@ -83,7 +74,7 @@ public class ShopEnhanceTest {
         // 金疮药 costs 300, more than the purse holds.
         keys(RIGHT, FIRE, FIRE);
         assertFalse(Draw.quantityDialogVisible);
-        assertEquals("银两不足", shownText());
+        assertEquals("银两不足", GameHost.dialog());
         assertEquals(money - 20, ItemBag.money);
         assertEquals(0, ItemManager.countItem(120));
         GameHost.waitFor("the refusal to close", () -> !GameScreen.instance.dialogShowing);
@@ -146,7 +137,7 @@ public class ShopEnhanceTest {
         assertEquals(0, Buff.countOf(120));
         int money = ItemBag.money;
         keys(FIRE);
-        assertTrue(shownText().startsWith("强化该装备需花费银两"));
+        assertTrue(GameHost.dialog().startsWith("强化该装备需花费银两"));
         keys(FIRE);
         GameHost.waitFor("the progress dialog to finish", () -> sword.strengthenLevel == 1);
         // (level 0 + 3)² x (3 x 15 / 3 / 5 x 3) x (item level 1 + 5) / 15 (Equipment.calcStrengthenCost)
@@ -158,7 +149,7 @@ public class ShopEnhanceTest {
 
         // The ore is used up: the first material slot refuses.
         keys(FIRE);
-        assertEquals("包中无矿石", shownText());
+        assertEquals("包中无矿石", GameHost.dialog());
         GameHost.waitFor("the refusal to close", () -> !GameScreen.instance.dialogShowing);
         leaveAndSayGoodbye("下次再来。");
         assertSame(sword, Equipment.findById(sword.uid));

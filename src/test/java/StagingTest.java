@@ -32,7 +32,7 @@ public class StagingTest {
         Story.walk(416, 312);
         GameHost.press(GameHost.FIRE);
         // 介绍角色: his face and the text, without a name.
-        assertEquals("戏班主，走南闯北。", Story.dialog());
+        assertEquals("戏班主，走南闯北。", GameHost.dialog());
         assertEquals("/face/npc.png", GameScreen.instance.dialog.picturePaths[0]);
         // Walked 32 right, faced down, shifted 16 left, then teleported to (300,296).
         assertEquals(300, showman.posX);

@@ -57,20 +57,9 @@ final class Story {
         GameHost.waitFor("a step", () -> scene.scriptRunner.running || !leader().moving && (leader().posX != x || leader().posY != y));
     }
 
-    /** The text of the dialog on the screen, waiting for one to show. */
-    static String dialog() throws Exception {
-        GameHost.waitFor("a dialog", () -> GameScreen.instance.dialogShowing);
-        String[] lines = (String[]) GameHost.field(GameScreen.instance.dialog, "lines");
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; lines != null && i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        return text.toString();
-    }
-
     /** Reads the dialog and closes it with OK. */
     static String read() throws Exception {
-        String text = dialog();
+        String text = GameHost.dialog();
         ScreenState shown = GameScreen.instance.dialog;
         GameHost.press(GameHost.FIRE);
         // The next step may open the next dialog at once.

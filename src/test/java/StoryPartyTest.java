@@ -42,7 +42,7 @@ public class StoryPartyTest {
         GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
         // The card is skippable.
         GameHost.press(GameHost.SOFT_RIGHT);
-        assertEquals("阿福留在了村里。", Story.dialog());
+        assertEquals("阿福留在了村里。", GameHost.dialog());
         assertEquals(4, GameSettings.defaultMode);
         // He left: an NPC on the map again, keeping what he had.
         assertEquals(2, ItemBag.sceneObjects.length);
