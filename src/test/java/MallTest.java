@@ -20,6 +20,8 @@ public class MallTest {
     /** The text the purchase screen showed on its last paint. */
     static String purchaseText(Cache panel) throws Exception {
         Object screen = GameHost.field(panel, "screen");
+        // Lines of the page now shown, not of one drawn before.
+        GameHost.setField(screen, "lines", null);
         GameHost.waitFor("the purchase screen to be drawn", () -> GameHost.field(screen, "lines") != null);
         return TextUtil.joinText((String[]) GameHost.field(screen, "lines"));
     }

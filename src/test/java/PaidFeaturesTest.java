@@ -103,7 +103,8 @@ public class PaidFeaturesTest {
             GameHost.waitFor("the round", () -> BattleHost.heroIndex(battle) >= 0 || scene.cachePanel != null);
         }
         GameHost.waitFor("the revive offer", () -> purchaseState() == 4);
-        assertTrue(MallTest.purchaseText(scene.cachePanel).startsWith("原地复活"));
+        String offer = MallTest.purchaseText(scene.cachePanel);
+        assertTrue(offer, offer.startsWith("原地复活"));
         pay();
         assertNull(scene.cachePanel);
         assertSame(battle, scene.battleInfo);
