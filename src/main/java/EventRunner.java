@@ -484,8 +484,6 @@ public final class EventRunner extends ItemBag {
         running = false;
         currentEvent = null;
         busy = false;
-        // A script ended by 结束脚本 has not moved past its last step; nothing waits any more.
-        waiting = false;
         if (GameScreen.instance.infoScreen.world == null || GameScreen.instance.infoScreen.world.sprites == null) {
             return;
         }
@@ -558,7 +556,8 @@ public final class EventRunner extends ItemBag {
             i++;
         }
 
-        waiting = !paused && stepIndex == lastStepIndex;
+        // A script that 结束脚本 or 自动事件 ended has no step left to wait on.
+        waiting = running && !paused && stepIndex == lastStepIndex;
         EventRunner self;
         // Running past the last step ends the script. Events that do not loop and have a positive
         // id are then recorded as completed.
@@ -2046,9 +2045,8 @@ public final class EventRunner extends ItemBag {
                                         short id = TextUtil.parseShort(tokens[index + 1]);
                                         Hero hero = GameScreen.instance.infoScreen.findHero(id);
 
-                                        // If the hero has no mind skill with the given id, the step
-                                        // is left waiting until the scene moves it on.
-                                        for (byte b = 0; b < hero.hearts.length; b++) {
+                                        // A hero without that heart fails the test, as a level of 0 would.
+                                        for (byte b = 0; hero.hearts != null && b < hero.hearts.length; b++) {
                                             if (hero.hearts[b].heartId == TextUtil.parseShort(tokens[index + 2])) {
                                                 if (op.equals("大于") || op.equals(">")) {
                                                     if (hero.hearts[b].level > num) {
@@ -2087,6 +2085,8 @@ public final class EventRunner extends ItemBag {
                                             }
                                         }
 
+                                        branchResult = 2;
+                                        advanceStep(0);
                                         return;
                                     }
 

@@ -194,6 +194,10 @@ public final class GameScene {
         // NPC rows: role id, x, y, facing
         String[][] npcs = TextUtil.parseTable(text, "npc:", "npcEnd", "\t");
         for (int i = 0; npcs != null && i < npcs.length; i++) {
+            // A role who joined the party walks with it, not at his old spot.
+            if (findMember(TextUtil.parseShort(npcs[i][0])) != null) {
+                continue;
+            }
             Hero npc = GameData.loadRole(TextUtil.parseShort(npcs[i][0]));
             if (npc != null) {
                 npc.heroType = 2;
@@ -615,7 +619,16 @@ public final class GameScene {
         return idx >= 0 && SceneData.dataFlags != null && idx < SceneData.dataFlags.length && SceneData.dataFlags[idx] == 1;
     }
 
+    /** Landing needs a scene that allows flight and a spot that no other character stands on. */
     public static boolean canLand() {
+        Hero lead = getMainHero();
+        GameWorld map = GameWorld.current;
+        for (int i = 0; map != null && map.sprites != null && i < map.sprites.length; i++) {
+            Hero h = map.sprites[i];
+            if (h != null && h.heroType == 2 && h.visible && Math.abs(h.posX - lead.posX) < 16 && Math.abs(h.posY - lead.posY) < 16) {
+                return false;
+            }
+        }
         return canFly();
     }
 
