@@ -143,5 +143,56 @@ public class PaidFeaturesTest {
 
         GameHost.press(57);
         assertTrue(GameScene.aerial);
+        GameHost.waitFor("the take-off", () -> !GameScene.flying);
+        GameHost.press(57);
+        GameHost.waitFor("the landing", () -> !GameScene.flying && !GameScene.aerial);
+    }
+
+    /** Moves the system page's menu to the entry and confirms it. */
+    static void systemEntry(MainMenuScreen page, String label) throws Exception {
+        FoodGrid menu = (FoodGrid) GameHost.field(page, "mainMenu");
+        java.util.List<String> entries = java.util.Arrays.asList("储存记录", "读取记录", "游戏设置", "游戏帮助", "离开游戏");
+        int moves = entries.indexOf(label) - entries.indexOf(menu.getSelectedLabel());
+        for (int i = 0; i < Math.abs(moves); i++) {
+            GameHost.press(moves > 0 ? GameHost.DOWN : GameHost.UP);
+        }
+        assertEquals(label, menu.getSelectedLabel());
+        GameHost.press(GameHost.FIRE);
+    }
+
+    /**
+     * What was bought is saved with the game: loading clears the game's state and reads the save back. A new game
+     * starts with nothing bought.
+     */
+    @Test
+    public void d_purchasesAreKeptWithTheSave() throws Exception {
+        buy(3);
+        buy(0);
+        assertEquals(100, Cache.itemColor);
+        assertEquals(1, ItemBag2.getCount(1));
+        MainMenuScreen page = SaveLoadTest.systemPage(scene);
+        systemEntry(page, "储存记录");
+        GameHost.press(GameHost.FIRE);
+        assertNotNull(SaveManager.slotInfo[0]);
+        GameHost.press(GameHost.FIRE);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        systemEntry(page, "读取记录");
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the saved game", () -> GameScreen.screenState == 5 && scene.world != null && !scene.loading
+                && scene.panelState == 0);
+        assertEquals(100, Cache.itemColor);
+        assertEquals(2, Cache.multiplier);
+        assertTrue(Cache.isUnlocked(1));
+        assertEquals(1, ItemBag2.getCount(1));
+
+        systemEntry(SaveLoadTest.systemPage(scene), "离开游戏");
+        GameHost.waitForState(3);
+        Main.self.isnewGame = true;
+        Main.self.newGame();
+        GameHost.waitForState(5);
+        assertEquals(0, Cache.itemColor);
+        assertEquals(1, Cache.multiplier);
+        assertFalse(Cache.isUnlocked(1));
+        assertEquals(0, ItemBag2.getCount(1));
     }
 }
