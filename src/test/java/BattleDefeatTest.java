@@ -32,11 +32,7 @@ public class BattleDefeatTest {
         Hero[] party = ItemBag.sceneObjects;
         party[0].stats[1] = party[1].stats[1] = 50;
         Battle battle = wipe();
-        GameHost.press(GameHost.SOFT_LEFT);
-        GameHost.waitFor("the unpaid answer", () -> MallTest.purchaseState() == 8);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.press(GameHost.SOFT_LEFT);
+        MallTest.leaveUnpaid();
         assertNull(scene.cachePanel);
         assertEquals(5, battle.stage);
         // Level 1: money (1 + 1/5) * 10 and exp (1 + 1/2) * 20 each are lost.

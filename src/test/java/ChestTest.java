@@ -47,11 +47,7 @@ public class ChestTest {
         assertEquals(902, locked.left);
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the purchase screen", () -> scene.cachePanel != null && MallTest.purchaseState() == 4);
-        GameHost.press(GameHost.SOFT_LEFT);
-        GameHost.waitFor("the unpaid answer", () -> MallTest.purchaseState() == 8);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.press(GameHost.SOFT_LEFT);
+        MallTest.leaveUnpaid();
         assertNull(scene.cachePanel);
         assertEquals(0, locked.state);
         // Paid (the test's own call), it opens.

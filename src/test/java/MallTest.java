@@ -17,6 +17,15 @@ public class MallTest {
         return ((Number) GameHost.field(GameUpdateScreen.class, null, "state")).intValue();
     }
 
+    /** Sends from the confirm page, takes the stand-in's unpaid answer (state 8) and leaves the purchase. */
+    static void leaveUnpaid() throws Exception {
+        GameHost.press(GameHost.SOFT_LEFT);
+        GameHost.waitFor("the unpaid answer", () -> purchaseState() == 8);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        GameHost.press(GameHost.SOFT_RIGHT);
+        GameHost.press(GameHost.SOFT_LEFT);
+    }
+
     /** The text the purchase screen showed on its last paint. */
     static String purchaseText(Cache panel) throws Exception {
         Object screen = GameHost.field(panel, "screen");
@@ -93,11 +102,7 @@ public class MallTest {
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the purchase screen", () -> scene.cachePanel != null && purchaseState() == 4);
         assertTrue(purchaseText(scene.cachePanel).startsWith("村长的礼包"));
-        GameHost.press(GameHost.SOFT_LEFT);
-        GameHost.waitFor("the unpaid answer", () -> purchaseState() == 8);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.press(GameHost.SOFT_LEFT);
+        leaveUnpaid();
         assertNull(scene.cachePanel);
         assertFalse(Cache.isUnlocked(10));
         GameHost.waitFor("the script's next line", () -> GameScreen.instance.dialogShowing);
