@@ -540,21 +540,16 @@ public final class GameUpdateScreen
     }
 
     /**
-     * Multi-message purchase. s, s1 and s2 give the precmd, number and info for the messages; s3
+     * Multi-message purchase. s, s1 and s2 give the precmd, number and info of each message, between commas; s3
      * to s8 are joined into the command text; s6 is the progress key; s9 is the title.
      */
     public final void initGate(int i, String s, String s1, String s2, String s3, String s4, String s5,
                                String s6, String s7, String s8, String s9, FlowListener flowlistener)
     {
-        String as[] = {
-            s
-        };
-        String as1[] = {
-            s1
-        };
-        String as2[] = {
-            s2
-        };
+        // One message each between commas.
+        String as[] = TextUtil.splitText(s, ",");
+        String as1[] = TextUtil.splitText(s1, ",");
+        String as2[] = TextUtil.splitText(s2, ",");
         String as3[] = {
             s3
         };
@@ -587,10 +582,9 @@ public final class GameUpdateScreen
         index = (byte)getSentCount(as6[0]);
         retryCount = 0;
         gateKey = as6[0];
-        // One message each between commas.
-        precmds = TextUtil.splitText(s, ",");
-        numbers = TextUtil.splitText(s1, ",");
-        infos = TextUtil.splitText(s2, ",");
+        precmds = as;
+        numbers = as1;
+        infos = as2;
         // loadTextsFor runs first, and when a cached record matches channel i it replaces precmds,
         // numbers and infos. The network check runs only if autoCheck is on and that record's flag
         // is not set; otherwise the screen goes straight to confirming.
