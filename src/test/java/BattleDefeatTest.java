@@ -41,9 +41,7 @@ public class BattleDefeatTest {
         assertEquals(90, ItemBag.money);
         assertEquals(30, party[1].stats[1]);
         assertEquals("field.mid", Main.musicpath);
-        while (scene.battleInfo != null) {
-            GameHost.press(GameHost.FIRE);
-        }
+        BattleHost.close(scene);
         assertEquals(-1, scene.scriptRunner.battleResult);
         // gameSet liveBackScene=1, liveBackPos=1: the village's first entry, with full life.
         assertEquals(1, GameSettings.defaultAmount);

@@ -120,9 +120,7 @@ public class BattleEncounterTest {
         assertTrue(panel, panel.contains("战斗胜利") && panel.contains("获得药草") && panel.contains("获得铁矿"));
         assertEquals(herbs + 1, ItemManager.countItem(1));
         assertEquals("village.mid", Main.musicpath);
-        while (scene.battleInfo != null) {
-            GameHost.press(GameHost.FIRE);
-        }
+        BattleHost.close(scene);
         assertEquals(1, scene.scriptRunner.battleResult);
         // Back where the battle began, finishing the step that met the wolf.
         assertTrue(ItemBag.sceneObjects[0].posX >= mapX && ItemBag.sceneObjects[0].posX <= mapX + 16);

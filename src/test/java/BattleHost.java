@@ -76,6 +76,25 @@ final class BattleHost {
         }
     }
 
+    /** Kills the only enemy, set at 1 HP, with an attack from each hero and waits for the result panel. */
+    static void win(Battle battle) throws Exception {
+        enemies(battle)[0].monster.rates[10] = 1;
+        for (int hero = 0; hero < 2; hero++) {
+            int next = hero;
+            GameHost.waitFor("the command menu", () -> heroIndex(battle) == next);
+            command(battle, 0);
+            GameHost.press(GameHost.FIRE);
+        }
+        waitStage(battle, 4);
+    }
+
+    /** Closes the battle's end with OK until the scene is back on the map. */
+    static void close(GameScene scene) throws Exception {
+        while (scene.battleInfo != null) {
+            GameHost.press(GameHost.FIRE);
+        }
+    }
+
     static void waitStage(Battle battle, int stage) throws Exception {
         GameHost.waitFor("battle stage " + stage, () -> battle.stage == stage);
     }

@@ -50,24 +50,6 @@ public class PaidFeaturesTest {
         return battle;
     }
 
-    /** Kills the wolf with an attack from each hero and waits for the result panel. */
-    static void win(Battle battle) throws Exception {
-        BattleHost.enemies(battle)[0].monster.rates[10] = 1;
-        for (int hero = 0; hero < 2; hero++) {
-            int next = hero;
-            GameHost.waitFor("the command menu", () -> BattleHost.heroIndex(battle) == next);
-            BattleHost.command(battle, 0);
-            GameHost.press(GameHost.FIRE);
-        }
-        BattleHost.waitStage(battle, 4);
-    }
-
-    static void leave(Battle battle) throws Exception {
-        while (scene.battleInfo != null) {
-            GameHost.press(GameHost.FIRE);
-        }
-    }
-
     @Test
     public void a_doubledExpAndMoneyAreWonInBattle() throws Exception {
         SmsBilling.setPaid(true);
@@ -80,7 +62,7 @@ public class PaidFeaturesTest {
         Hero wolf = BattleHost.enemies(battle)[0];
         int exp = heroes[1].stats[1];
         int money = ItemBag.money;
-        win(battle);
+        BattleHost.win(battle);
         String panel = BattleHost.panelText(battle);
         // Party and wolf at level 1: the wolf's exp and money, less a tenth (every roll 0), twice.
         int gain = wolf.monster.rates[8];
@@ -88,7 +70,7 @@ public class PaidFeaturesTest {
         gain = wolf.monster.rates[9];
         assertEquals(money + (gain - gain / 10) * 2, ItemBag.money);
         assertTrue(panel, panel.contains("(2倍经验)") && panel.contains("(2倍金钱)"));
-        leave(battle);
+        BattleHost.close(scene);
     }
 
     @Test
@@ -111,8 +93,8 @@ public class PaidFeaturesTest {
         assertEquals(heroes[0].getAttribute((byte) 0), heroes[0].stats[3]);
         assertEquals(heroes[1].getAttribute((byte) 0), heroes[1].stats[3]);
         GameHost.waitFor("the next round", () -> BattleHost.heroIndex(battle) == 0);
-        win(battle);
-        leave(battle);
+        BattleHost.win(battle);
+        BattleHost.close(scene);
     }
 
     /** A purchase left after its first message starts again at the second; bought, flight is allowed in the field. */

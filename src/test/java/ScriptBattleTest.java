@@ -27,20 +27,8 @@ public class ScriptBattleTest {
         return battle;
     }
 
-    /** Both heroes attack the only enemy, set at 1 HP. */
-    static void win(Battle battle) throws Exception {
-        BattleHost.enemies(battle)[0].monster.rates[10] = 1;
-        BattleHost.command(battle, 0);
-        GameHost.press(GameHost.FIRE);
-        BattleHost.command(battle, 0);
-        GameHost.press(GameHost.FIRE);
-        BattleHost.waitStage(battle, 4);
-    }
-
     static void closeAndExpectLine(String line) throws Exception {
-        while (scene.battleInfo != null) {
-            GameHost.press(GameHost.FIRE);
-        }
+        BattleHost.close(scene);
         BattleHost.waitMessage(line);
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the script's end", () -> !scene.scriptRunner.running);
@@ -63,7 +51,7 @@ public class ScriptBattleTest {
         // A full equipment bag gets its warning instead of an equipment roll.
         byte room = ItemBag.maxCount;
         ItemBag.maxCount = (byte) Equipment.countEquips();
-        win(battle);
+        BattleHost.win(battle);
         String panel = BattleHost.panelText(battle);
         ItemBag.maxCount = room;
         assertTrue(panel, panel.contains("获得经验") && panel.contains("包裹中装备格子不够，请及时清理"));
@@ -78,7 +66,7 @@ public class ScriptBattleTest {
         Battle battle = talkIntoBattle();
         int exp = ItemBag.sceneObjects[0].stats[1];
         int money = ItemBag.money;
-        win(battle);
+        BattleHost.win(battle);
         assertEquals("[战斗胜利]", BattleHost.panelText(battle));
         assertEquals(exp, ItemBag.sceneObjects[0].stats[1]);
         assertEquals(money, ItemBag.money);
@@ -97,9 +85,7 @@ public class ScriptBattleTest {
         BattleHost.waitStage(battle, 5);
         assertNull(scene.cachePanel);
         assertEquals("[战斗结束]", BattleHost.panelText(battle));
-        while (scene.battleInfo != null) {
-            GameHost.press(GameHost.FIRE);
-        }
+        BattleHost.close(scene);
         assertEquals(-1, scene.scriptRunner.battleResult);
         BattleHost.waitMessage("知道厉害了吧，快滚！");
         GameHost.press(GameHost.FIRE);
