@@ -16,13 +16,7 @@ public class EndingTest {
         titleMenu();
 
         // New game again, as the title menu starts it behind the check: all is fresh.
-        Main.self.isnewGame = true;
-        Main.self.newGame();
-        GameHost.waitForState(5);
-        GameScene scene = GameScreen.instance.infoScreen;
-        GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("the village", () -> scene.currentMessage == null && !scene.loading);
+        GameScene scene = GameHost.newGameFromTitle();
         assertEquals(100, ItemBag.money);
         assertEquals(64, Story.leader().posX);
         assertEquals(200, Story.leader().posY);

@@ -126,6 +126,18 @@ final class GameHost {
         return scene;
     }
 
+    /** From the title menu of a running game: a new game as StartScene starts it, past its chapter card. */
+    static GameScene newGameFromTitle() throws Exception {
+        Main.self.isnewGame = true;
+        Main.self.newGame();
+        waitForState(5);
+        GameScene scene = GameScreen.instance.infoScreen;
+        waitFor("the chapter card", () -> scene.currentMessage != null);
+        press(SOFT_RIGHT);
+        waitFor("the village", () -> scene.currentMessage == null && !scene.loading);
+        return scene;
+    }
+
     /** Holds the key until the condition holds, then lets it go. */
     static void hold(int keyCode, String what, Condition until) throws Exception {
         GameScreen.instance.keyPressed(keyCode);

@@ -591,13 +591,7 @@ public class RolePanelTest {
         assertFalse(GameScene.active);
         // A new game from the title starts on the map, not on the panel that was left.
         GameHost.waitFor("the title menu", () -> number(GameScreen.instance.optionsScreen, "state") == 2);
-        Main.self.isnewGame = true;
-        Main.self.newGame();
-        GameHost.waitForState(5);
-        GameScene scene = GameScreen.instance.infoScreen;
-        GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
-        GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("the village", () -> scene.currentMessage == null && !scene.loading);
+        GameScene scene = GameHost.newGameFromTitle();
         Thread.sleep(500);
         assertEquals(0, scene.panelState);
     }
