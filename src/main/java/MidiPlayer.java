@@ -90,7 +90,7 @@ public final class MidiPlayer
 			{
 				e.printStackTrace();
 			}
-			// playing is set even if start threw, so a later stop will still attempt player.stop.
+			// playing is set even if start threw; a later stop only stops a player still started.
 			playing=true;
 		}
 	}
@@ -100,6 +100,7 @@ public final class MidiPlayer
 		{
 			try
 			{
+				if(player.getState()==Player.STARTED)
 				player.stop();
 			}
 			catch(MediaException e)

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -124,6 +126,26 @@ public class BattleEncounterTest {
         assertEquals(1, scene.scriptRunner.battleResult);
         // Back where the battle began, finishing the step that met the wolf.
         assertTrue(ItemBag.sceneObjects[0].posX >= mapX && ItemBag.sceneObjects[0].posX <= mapX + 16);
+        assertEquals("field.mid", Main.musicpath);
+    }
+
+    @Test
+    public void d_theVictoryPanelClosedAfterItsTuneHasEndedGoesBackToTheMap() throws Exception {
+        battle = BattleHost.encounter(scene);
+        BattleHost.win(battle);
+        // The victory tune plays once; when it has ended, the emulator's player closes itself.
+        GameHost.waitFor("the victory tune's end", () -> {
+            Player tune = (Player) GameHost.field(Main.musicMaster, "player");
+            return tune != null && tune.getState() == Player.CLOSED;
+        });
+        BattleHost.close(scene);
+        // The second wolf completes quest 1000; its message closes with OK.
+        assertEquals("有任务完成!", GameHost.dialog());
+        GameHost.press(GameHost.FIRE);
+        BattleHost.roll = 1;
+        short x = ItemBag.sceneObjects[0].posX;
+        GameHost.step(GameHost.LEFT);
+        assertTrue(ItemBag.sceneObjects[0].posX < x);
         assertEquals("field.mid", Main.musicpath);
     }
 }
