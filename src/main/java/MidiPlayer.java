@@ -101,7 +101,7 @@ public final class MidiPlayer
 			try
 			{
 				if(player.getState()==Player.STARTED)
-				player.stop();
+					player.stop();
 			}
 			catch(MediaException e)
 			{
