@@ -36,8 +36,13 @@ public final class Battle {
     }
 
     public final void finishLoad() {
-        // The result of loadBattle is ignored, so a failed load still sets running and phase 1.
-        loadBattle();
+        // A failed load ends the battle at once, with no result, and a script goes on.
+        if (!loadBattle()) {
+            GameScreen.instance.infoScreen.scriptRunner.battleResult = 0;
+            GameScreen.instance.infoScreen.endBattle();
+            GameScreen.instance.infoScreen.scriptRunner.advanceStep(0);
+            return;
+        }
         phase = 1;
         running = true;
         loadingView = null;

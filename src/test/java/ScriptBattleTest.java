@@ -94,4 +94,26 @@ public class ScriptBattleTest {
         assertEquals(2, GameSettings.defaultAmount);
         assertEquals(ItemBag.sceneObjects[1].getAttribute((byte) 0), ItemBag.sceneObjects[1].stats[3]);
     }
+
+    /** A script's 战斗 and the line after it, with the dialog that line shows closed. */
+    static void script(String[] battle) throws Exception {
+        GameEvent event = new GameEvent();
+        event.script = new String[][] {battle, {"对话", "0", "完"}};
+        scene.scriptRunner.startEvent(event);
+        BattleHost.waitMessage("完");
+        GameHost.press(GameHost.FIRE);
+        GameHost.waitFor("the script's end", () -> !scene.scriptRunner.running);
+    }
+
+    @Test
+    public void d_aBattleWithNoEnemyToFightEndsAndTheScriptGoesOn() throws Exception {
+        // The village has no enemy group, so 战斗 with no id has nothing to roll from.
+        synchronized (GameScreen.instance) {
+            SceneData.changeScene2((short) 1, (byte) 2);
+        }
+        Story.idle();
+        script(new String[] {"战斗"});
+        assertNull(scene.battleInfo);
+        assertEquals(0, scene.scriptRunner.battleResult);
+    }
 }
