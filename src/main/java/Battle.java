@@ -82,6 +82,9 @@ public final class Battle {
             playerTurn = new PlayerTurn();
             enemyTurn = new Battle2();
             loadEnemies(enemyBlock);
+            if (enemyIds == null) {
+                return false;
+            }
             loadingView.progress = 50;
             playerTurn.init(this, playerUnits, enemyUnits);
             enemyTurn.init(this, playerUnits, enemyUnits);
@@ -212,6 +215,10 @@ public final class Battle {
         } else {
             // A preset enemyIds list skips all rolling, and the group size follows its length.
             enemyCount = (byte) enemyIds.length;
+        }
+        // With no enemy to fight (none listed, and none in the scene to roll from) the load fails.
+        if (enemyIds == null) {
+            return;
         }
         // The position block is picked by enemyCount, while units are built from enemyIds.length;
         // predefinedX and predefinedY must hold at least that many entries.
