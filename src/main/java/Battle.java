@@ -216,18 +216,26 @@ public final class Battle {
             // A preset enemyIds list skips all rolling, and the group size follows its length.
             enemyCount = (byte) enemyIds.length;
         }
-        // With no enemy to fight (none listed, and none in the scene to roll from) the load fails.
+        Monster.loadEnemies();
+        // An id that enemy.txt does not hold gives no enemy, so it leaves the group.
+        for (int i = enemyIds != null ? enemyIds.length - 1 : -1; i >= 0; i--) {
+            if (Monster.findIndex(enemyIds[i]) < 0) {
+                enemyIds = TextUtil.removeIdAt(enemyIds, i);
+            }
+        }
+        // With no enemy to fight (none listed or found, and none in the scene to roll from) the
+        // load fails.
         if (enemyIds == null) {
             return;
         }
+        enemyCount = (byte) enemyIds.length;
         // The position block is picked by enemyCount, while units are built from enemyIds.length;
         // predefinedX and predefinedY must hold at least that many entries.
         String enemyBlockPart = TextUtil.extractSection(enemyBlock, new StringBuffer().append("amount").append(enemyCount).append(":").toString(), new StringBuffer().append("amount").append(enemyCount).append("End").toString());
         short[] predefinedX = TextUtil.readShortArray(enemyBlockPart, "x");
         short[] predefinedY = TextUtil.readShortArray(enemyBlockPart, "y");
         Monster.loadEnemies();
-        // Enemies whose id is not found by Monster.findIndex stay null in this array; draw code
-        // checks for null before rendering.
+        // Every id left is found by Monster.findIndex, so no slot of this array stays null.
         enemyUnits = new Hero[enemyIds.length];
         for (byte i = 0; i < enemyIds.length; i++) {
             enemyUnits[i] = null;

@@ -116,4 +116,19 @@ public class ScriptBattleTest {
         assertNull(scene.battleInfo);
         assertEquals(0, scene.scriptRunner.battleResult);
     }
+
+    @Test
+    public void e_anEnemyIdNotInTheTableLeavesTheGroup() throws Exception {
+        GameEvent event = new GameEvent();
+        event.script = new String[][] {{"战斗", "1", "999"}};
+        scene.scriptRunner.startEvent(event);
+        GameHost.waitFor("the script's battle", () -> scene.battleInfo != null);
+        Battle battle = scene.battleInfo;
+        BattleHost.waitMenu(battle);
+        assertEquals(1, BattleHost.enemies(battle).length);
+        BattleHost.win(battle);
+        BattleHost.close(scene);
+        script(new String[] {"战斗", "999"});
+        assertNull(scene.battleInfo);
+    }
 }
