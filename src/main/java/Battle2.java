@@ -172,7 +172,7 @@ extends ItemBag {
                                             // of exactly 0.
                                             dropped = roll <= chance;
                                             short loggedIndex = Equipment.indexOfId((int)this.enemies[e].monster.hitRates[drop]);
-                                            Pet.logLine("\u88ab\u968f\u673a\u5230\u7684\u88c5\u5907\uff1a" + Equipment.names[loggedIndex] + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
+                                            Pet.logLine("\u88ab\u968f\u673a\u5230\u7684\u88c5\u5907\uff1a" + (loggedIndex >= 0 ? Equipment.names[loggedIndex] : "-") + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                         }
                                         short equipIndex;
                                         // A failed id lookup returns a negative index; the drop is
