@@ -239,9 +239,10 @@ extends ItemBag {
                                     short chance = this.enemies[e].monster.attacks[drop];
                                     int roll = GameScreen.randomInt(0, 1000);
                                     dropped = roll <= chance;
-                                    Pet.logLine("\u968f\u673a\u7684\u6750\u6599\uff1a" + Buff.names[materialIndex] + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
+                                    Pet.logLine("\u968f\u673a\u7684\u6750\u6599\uff1a" + (materialIndex >= 0 ? Buff.names[materialIndex] : "-") + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                 }
-                                if (dropped && this.canAdd((byte)2, this.enemies[e].monster.defenses[drop])) {
+                                // A material id the table lacks is skipped, as an equipment id is.
+                                if (dropped && materialIndex >= 0 && this.canAdd((byte)2, this.enemies[e].monster.defenses[drop])) {
                                     Buff.addStock(this.enemies[e].monster.defenses[drop], 1);
                                     this.resultPanel.addWrappedText("\u83b7\u5f97" + Buff.names[materialIndex], 17, 16315630);
                                 }
