@@ -448,7 +448,7 @@ public final class FoodGrid {
 			
 			// These loops scroll the window just far enough to keep the selected row visible; with
 			// 4 rows and the selection in row 6, the first visible row becomes 3.
-			while(selectedIndex / columns < firstVisibleRow) {
+			while(selectedIndex >= 0 && selectedIndex / columns < firstVisibleRow) {
 				firstVisibleRow = (short) (selectedIndex / columns);
 			}
 			while(selectedIndex / columns > firstVisibleRow + rows - 1) {
