@@ -275,9 +275,11 @@ public final class TitlePage extends SettingsPage {
 				return;
 			}
 			if (key == KeyMapper.extraKeyA || key == 8) {
-				// This lookup gives -1 when no title is selected, and titleIds is then indexed
-				// with it.
+				// This lookup gives -1 when no title is selected, and confirm then does nothing.
 				short idx = indexOfTitle(titlePanel.getSelectedValue());
+				if (idx < 0) {
+					return;
+				}
 				// 不存在已获得列表中就进行领取
 				if (!TextUtil.contains(stuffIds, titlePanel.getSelectedValue())) {
 					// 检查条件
