@@ -473,12 +473,13 @@ public final class TitlePage extends SettingsPage {
 	 */
 	private static void showRequirements(short titleId, TextPanel textPanel) {
 		short idx = indexOfTitle(titleId);
-		// reqtsText is not reset inside the loop; a kind with no branch of its own leaves the text
-		// from the previous entry in place.
+		// reqtsText is reset for each entry, so a kind with no text of its own (such as kind 1)
+		// adds no line.
 		String reqtsText = "";
 		for (byte i = 0; i < titleRequirements[idx].length; i++) {
 			// 初始状态
 			boolean metReq = true;
+			reqtsText = "";
 			if (titleRequirements[idx][i][0] == 1) {
 			} else if (titleRequirements[idx][i][0] == 2) {
 				// 能力
