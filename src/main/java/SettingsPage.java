@@ -356,7 +356,7 @@ public abstract class SettingsPage extends ItemBag {
       } 
 
       
-      short offsetY = (short)((i * (short)TextUtil.fontHeight * 3) + ((i - 1) * lineSpacing));
+      short offsetY = (short)((i * (short)TextUtil.fontHeight * 3) + (i * lineSpacing));
 
       
       if (SaveManager.slotInfo != null && SaveManager.slotInfo[i] != null) {
@@ -527,7 +527,7 @@ public abstract class SettingsPage extends ItemBag {
   }
   
   public final void paintTextItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, String text, int textColor) {
-    paintItem(g, x, y, width, height, iconIndices, text, null, 16775456);
+    paintItem(g, x, y, width, height, iconIndices, text, null, textColor);
   }
   
   private void paintItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, String text, Image icon, int iconColor) {
