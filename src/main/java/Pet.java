@@ -62,8 +62,8 @@ public class Pet {
     }
 
     public static void initPets() {
-        pets = new Pet[3];
         loadTable();
+        pets = new Pet[ids.length];
 
         for(byte index = 0; index < ids.length; ++index) {
             pets[index] = new Pet(ids[index]);
