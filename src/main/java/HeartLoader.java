@@ -317,6 +317,8 @@ public final class HeartLoader extends ItemBag
         short s;
         if((s = indexOfSkill(hero, heartId)) >= 0)
         {
+            // The bonuses of the heart's levels are taken back first, as a reset to level 0 does.
+            applyLevel(hero, (short)heartId, -hero.hearts[s].level);
 			short s1 = indexOfId(heartId);
             // Every linked skill is dropped, whatever level it needed.
             for(byte byte1 = 0; byte1 < skillLinks[s1].length; byte1++) SkillData.forgetSkill(hero, skillLinks[s1][byte1]);

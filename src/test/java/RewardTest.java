@@ -16,6 +16,7 @@ public class RewardTest {
             Equipment.addEquip(4);
         }
         int points = boy.stats[7];
+        int girlHp = girl.stats[5], girlAttack = girl.stats[7];
         Story.walk(160, 328);
         GameHost.press(GameHost.FIRE);
         assertEquals("包裹已满，请先清理。", Story.read());
@@ -53,6 +54,9 @@ public class RewardTest {
             assertNotEquals(1, girl.hearts[i].heartId);
         }
         assertEquals(0, HeartLoader.getLevel(boy, 1));
+        // 吐纳's three levels gave her 30 HP and 6 attack (heart.txt 0,10|2,2); forgetting it took them back.
+        assertEquals(girlHp, girl.stats[5]);
+        assertEquals(girlAttack, girl.stats[7]);
         assertEquals(0, Equipment.countEquips());
     }
 }
