@@ -231,7 +231,7 @@ public final class ItemManager extends ItemBag
 		loadItems();
 		
 		short idx=findIndex(itemId);
-		String[] str=new String[2];
+		String[] str=new String[]{"0", "无效"};
 		
 		byte effect=0;
 		int hpValue=0, qiValue=0;
@@ -342,11 +342,11 @@ public final class ItemManager extends ItemBag
 			else if(effect==10)
 			{
 				Hero heroWho=GameScreen.instance.infoScreen.findHero(effects[idx][1]);
-				// If the hero has no hearts, or findHero returns null, the loop never runs. str
-				// then stays null and the str[0].equals call below throws.
-				for(byte i=0; heroWho!=null && i<heroWho.hearts.length; i++)
+				// A hero with no hearts learns it at once; if findHero returns null, the loop never
+				// runs and the use fails with the default result.
+				for(byte i=0; heroWho!=null && i<(heroWho.hearts!=null? heroWho.hearts.length : 1); i++)
 				{
-					if(heroWho.hearts[i].heartId==effects[idx][2])
+					if(heroWho.hearts!=null && heroWho.hearts[i].heartId==effects[idx][2])
 					{
 						str[0]="0";
 						str[1]="已学习过此心法。";
@@ -355,7 +355,7 @@ public final class ItemManager extends ItemBag
 
 					// Learning happens only after the last skill has been compared without a
 					// match.
-					if(i>=heroWho.hearts.length-1) //未学习过此心法
+					if(heroWho.hearts==null || i>=heroWho.hearts.length-1) //未学习过此心法
 					{
 						HeartLoader.learn(heroWho, effects[idx][2]);
 						short sIdx=HeartLoader.indexOfId(effects[idx][2]);

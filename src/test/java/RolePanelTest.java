@@ -401,6 +401,22 @@ public class RolePanelTest {
     }
 
     @Test
+    public void aHeartManualTeachesAHeroWhoForgotEveryHeart() throws Exception {
+        map();
+        Hero hero = ItemBag.sceneObjects[0];
+        while (hero.hearts != null) {
+            HeartLoader.forget(hero, hero.hearts[0].heartId);
+        }
+        ItemManager.addItem(305, 1);
+        SettingsPage page = open(4);
+        GameHost.press(GameHost.FIRE);
+        select(page, "grid", 305, GameHost.RIGHT);
+        menu(0);
+        assertEquals("少年 习得心法 太极心法", ok());
+        assertEquals(31, hero.hearts[0].heartId);
+    }
+
+    @Test
     public void titlePageIsClosedInTheIntroThenClaimsEquipsAndTakesOffTitles() throws Exception {
         map();
         BattleData.applyModeOn();
