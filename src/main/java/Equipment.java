@@ -441,13 +441,13 @@ public final class Equipment extends ItemBag {
 
       try {
          short id;
-         // An id of 0, or one unknown to the table, leaves nothing read past the id and returns
-         // null.
+         // An id of 0 leaves nothing read past the id and returns null. One unknown to the table
+         // has its fields read past, so the stream stays aligned, and returns null.
          short index = indexOfId((int)(id = in.readShort()));
-         if(id > 0 && index >= 0) {
+         if(id > 0) {
             // The constructor's random roll and fresh uid are kept for the uid; every rolled field
             // is then replaced from the stream.
-            equipment = new Equipment(id);
+            equipment = index >= 0 ? new Equipment(id) : new Equipment();
 
             for (byte attr = 0; attr < equipment.attributeValues.length; ++attr) {
                equipment.attributeValues[attr] = in.readShort();
@@ -465,6 +465,9 @@ public final class Equipment extends ItemBag {
             equipment.suitAttrBonus = in.readShort();
             equipment.suitActive = in.readBoolean();
             equipment.levelLimitIgnored = in.readBoolean();
+            if(index < 0) {
+               equipment = null;
+            }
          }
       } catch (IOException e) {
          e.printStackTrace();

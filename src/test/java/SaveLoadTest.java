@@ -20,6 +20,21 @@ public class SaveLoadTest {
         return ((Number) GameHost.field(page, "menuState")).intValue();
     }
 
+    /** A saved piece whose id the equipment table no longer holds is dropped, and what was saved after it still reads. */
+    @Test
+    public void aPieceGoneFromTheTableIsReadPast() throws Exception {
+        Equipment gone = new Equipment();
+        gone.itemId = 999;
+        gone.name = "旧剑";
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        Equipment.save(out, gone);
+        out.writeShort(77);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        assertNull(Equipment.load(in));
+        assertEquals(77, in.readShort());
+    }
+
     @Test
     public void aSaveAChangeAndALoadThatUndoesIt() throws Exception {
         GameScene scene = GameHost.newGameOnMap();
