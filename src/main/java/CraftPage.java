@@ -303,7 +303,7 @@ public final class CraftPage extends SettingsPage {
                     --this.quantity;
                 }
             }
-            else if (keyCode == 5 && this.canCraft((byte)(this.quantity + 1))) {
+            else if (keyCode == 5 && this.quantity < Byte.MAX_VALUE && this.canCraft((byte)(this.quantity + 1))) {
                 ++this.quantity;
             }
         }
@@ -358,7 +358,7 @@ public final class CraftPage extends SettingsPage {
             final short[][] needs = this.ingredientNeeds[this.selectedIndex4];
             // Materials for one unit are spent before the roll, so a failed attempt uses them up
             // as well.
-            for (short i = 0; i < needs.length && needs != null; ++i) {
+            for (short i = 0; needs != null && i < needs.length; ++i) {
                 Buff.consumeStock(needs[i][0], needs[i][1]);
             }
             // The attempt succeeds when the roll is no greater than the recipe's success rate.
@@ -413,7 +413,7 @@ public final class CraftPage extends SettingsPage {
      */
     private boolean canCraft(final byte count) {
         final short[][] needs = this.ingredientNeeds[this.selectedIndex4];
-        for (short i = 0; i < needs.length && needs != null; ++i) {
+        for (short i = 0; needs != null && i < needs.length; ++i) {
             // Every material must cover its per-unit need times count.
             if (Buff.countOf(needs[i][0]) < needs[i][1] * count) {
                 return false;
