@@ -66,9 +66,9 @@ public final class BagScreen extends SettingsPage {
         // Each grid row is 22 pixels tall, so the height scales with the visible row count, e.g. 5
         // rows gives 110.
         this.gridHeight = (byte) (22 * this.visibleRows);
-        // The value is cast to byte even though the field is a short, so any listY plus offsets
-        // above 127 wraps negative.
-        this.gridY = (byte) (this.listY + 6 + scaleSmallHeight(4));
+        // The value is cast to short like the field, so a listY plus offsets above 127 does not
+        // wrap negative.
+        this.gridY = (short) (this.listY + 6 + scaleSmallHeight(4));
         this.infoY = (short) (this.gridY + this.gridHeight + 6 + scaleSmallHeight(4));
         this.infoHeight = (byte) scaleHeight(60);
         // This centres the detail row in the space left between the info panel and the soft keys
