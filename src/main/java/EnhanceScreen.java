@@ -195,7 +195,7 @@ public final class EnhanceScreen extends SettingsPage
 				{
 					TextUtil.drawFrame(_g2, img, Draw.getIconSize(matIcon)[0],
 							Draw.getIconSize(matIcon)[1],
-							(short) (Buff.recipeData[matId][1] - 1), slotX + 11 + materialIdx * 31, row2Y + 11, 3, 0);
+							(short) (Buff.recipeData[matId][1] - 1), slotX + 11 + materialIdx * (slotSpacing + 22), row2Y + 11, 3, 0);
 				}
 				// The tip turns to "enough" only when no slot still holds 0.
 				if (!TextUtil.contains(enhance.materials, 0))
