@@ -668,9 +668,9 @@ public class Quest extends ItemBag {
 			}
 			if (requiredSkills != null) {
 				for (byte i = 0; i < requiredSkills.length; i++) {
-					// This only counts a task that is still held in shopItems with its goals met.
-					// Once a task is claimed and removed, it no longer satisfies this requirement.
-					if (!isTaskComplete(requiredSkills[i])) {
+					// A task counts when it is still held in shopItems with its goals met, or
+					// when it was claimed already (its id is in openedIds).
+					if (!isTaskComplete(requiredSkills[i]) && !isSubmitted(requiredSkills[i])) {
 						return false;
 					}
 				}

@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 8: the constable's quest is accepted, met and removed by his talk; the map's hint and the prompts. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest {
 
     @Test
@@ -34,5 +37,18 @@ public class QuestTest {
         // Neither handed in nor held any more.
         assertTrue(Story.done(9803));
         assertTrue(Story.done(9804));
+    }
+
+    /** Quest 303 asks for quest 301 done (requirement 4): once 301 is handed in, it counts. */
+    @Test
+    public void thenAHandedInQuestStillCountsAsDone() throws Exception {
+        if (Main.self == null) {
+            Story.begin();
+        }
+        assertFalse(Quest.meetsRequirements(303));
+        Quest.acceptTask(301);
+        Quest.claimReward(301);
+        assertTrue(Quest.isSubmitted(301));
+        assertTrue(Quest.meetsRequirements(303));
     }
 }
