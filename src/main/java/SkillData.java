@@ -155,9 +155,11 @@ public final class SkillData {
     public static String describeSkill(Hero hero, short skillId) {
         StringBuffer buffer = new StringBuffer();
         short index;
+        if ((index = indexOf(skillId)) < 0) {
+            return buffer.toString();
+        }
         buffer.append(skillNames[index = indexOf(skillId)]);
-        // The table lookups come before the negative index check, so an unknown id throws here
-        // rather than returning.
+        // An unknown id has returned the empty text above, before these table lookups.
         if (skillTargets[index] == 1) {
             buffer.append(",单体");
         } else if (skillTargets[index] == 2) {
