@@ -97,6 +97,11 @@ public final class SaveManager extends ItemBag
      */
     public static void saveSlot(final int slot) {
         try {
+            // Like slotInfo below, slotTimes is still null if no slot listing was loaded before
+            // this save.
+            if (SaveManager.slotTimes == null) {
+                SaveManager.slotTimes = new long[SaveManager.storeNames.length];
+            }
             Main.self.endGameTime = System.currentTimeMillis();
             // Play time accumulates across saves: the session since startGameTime is added, then
             // startGameTime is reset so the same span is not counted twice. Math.abs keeps a clock
