@@ -121,9 +121,12 @@ public final class SaveManager extends ItemBag
             // Fields are not zero-padded, so a save at 9:05:07 on March 4 shows as "2024-3-4
             // 9:5:7"-style text.
             final String dateTime = String.valueOf(year) + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
-            // The body is built before the header so that a serialization failure only shortens
-            // the body; the header fields are always written.
+            // The body is built before the header so that a serialization failure leaves the
+            // slot as it was.
             final byte[] body = serializeAll();
+            if (body == null) {
+                return;
+            }
             final ByteArrayOutputStream temp = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(temp);
             dos.writeUTF(dateTime);
@@ -264,7 +267,7 @@ public final class SaveManager extends ItemBag
     }
     
     /**
-     * On an exception the partial bytes written so far are still returned, not an empty array.
+     * On an exception null is returned, not the partial bytes written so far.
      */
     private static byte[] serializeAll() {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -277,6 +280,7 @@ public final class SaveManager extends ItemBag
         }
         catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return baos.toByteArray();
     }
