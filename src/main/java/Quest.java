@@ -1004,6 +1004,10 @@ public class Quest extends ItemBag {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A stream that ends partway keeps the tasks read before it ended, with no empty slots.
+			while (shopItems != null && shopItems[shopItems.length - 1] == null) {
+				shopItems = removeTaskAt(shopItems, (short) (shopItems.length - 1));
+			}
 		}
 	}
 
