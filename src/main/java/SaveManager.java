@@ -97,6 +97,11 @@ public final class SaveManager extends ItemBag
      */
     public static void saveSlot(final int slot) {
         try {
+            // Like slotInfo below, slotTimes is still null if no slot listing was loaded before
+            // this save.
+            if (SaveManager.slotTimes == null) {
+                SaveManager.slotTimes = new long[SaveManager.storeNames.length];
+            }
             Main.self.endGameTime = System.currentTimeMillis();
             // Play time accumulates across saves: the session since startGameTime is added, then
             // startGameTime is reset so the same span is not counted twice. Math.abs keeps a clock
@@ -116,9 +121,12 @@ public final class SaveManager extends ItemBag
             // Fields are not zero-padded, so a save at 9:05:07 on March 4 shows as "2024-3-4
             // 9:5:7"-style text.
             final String dateTime = String.valueOf(year) + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second;
-            // The body is built before the header so that a serialization failure only shortens
-            // the body; the header fields are always written.
+            // The body is built before the header so that a serialization failure leaves the
+            // slot as it was.
             final byte[] body = serializeAll();
+            if (body == null) {
+                return;
+            }
             final ByteArrayOutputStream temp = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(temp);
             dos.writeUTF(dateTime);
@@ -259,7 +267,7 @@ public final class SaveManager extends ItemBag
     }
     
     /**
-     * On an exception the partial bytes written so far are still returned, not an empty array.
+     * On an exception null is returned, not the partial bytes written so far.
      */
     private static byte[] serializeAll() {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -272,6 +280,7 @@ public final class SaveManager extends ItemBag
         }
         catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return baos.toByteArray();
     }
