@@ -2045,8 +2045,8 @@ public final class EventRunner extends ItemBag {
                                         short id = TextUtil.parseShort(tokens[index + 1]);
                                         Hero hero = GameScreen.instance.infoScreen.findHero(id);
 
-                                        // A hero without that heart fails the test, as a level of 0 would.
-                                        for (byte b = 0; hero.hearts != null && b < hero.hearts.length; b++) {
+                                        // A hero not found, or without that heart, fails the test.
+                                        for (byte b = 0; hero != null && hero.hearts != null && b < hero.hearts.length; b++) {
                                             if (hero.hearts[b].heartId == TextUtil.parseShort(tokens[index + 2])) {
                                                 if (op.equals("大于") || op.equals(">")) {
                                                     if (hero.hearts[b].level > num) {

@@ -30,5 +30,12 @@ public class ChoiceTest {
         for (int id : fail) {
             assertFalse("condition " + id, Story.done(id));
         }
+        // The hunter is not in the village: his heart test fails, and the script goes on.
+        GameEvent test = new GameEvent();
+        test.script = new String[][] {{"判断心法等级", "14", "1", "大于", "0"}, {"{"}, {"完成事件", "9422"}, {"}"}, {"完成事件", "9423"}};
+        scene.scriptRunner.startEvent(test);
+        Story.idle();
+        assertFalse(Story.done(9422));
+        assertTrue(Story.done(9423));
     }
 }
