@@ -2001,7 +2001,10 @@ public final class EventRunner extends ItemBag {
                                     short id = TextUtil.parseShort(tokens[index + 1]);
                                     Hero hero;
                                     parseCharacterAction(hero = GameScreen.instance.infoScreen.findHero(id), tokens, index + 2);
-                                    hero.inTeam = true;
+                                    // No one with that id here: no one walks up and no one joins.
+                                    if (hero != null) {
+                                        hero.inTeam = true;
+                                    }
                                     advanceStep(1);
                                     return;
                                 }

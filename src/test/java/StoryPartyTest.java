@@ -8,6 +8,18 @@ public class StoryPartyTest {
     @Test
     public void theStoryMovesThePartyOn() throws Exception {
         GameScene scene = Story.begin();
+        // 加入 for the hunter, who is not in the village: no one joins, and the script runs on without an error.
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        GameEvent join = new GameEvent();
+        join.script = new String[][] {{"加入", "14", "0", "16"}, {"完成事件", "9601"}};
+        scene.scriptRunner.startEvent(join);
+        Story.idle();
+        System.setErr(stderr);
+        assertTrue(Story.done(9601));
+        assertFalse(err.toString(), err.toString().contains("EventRunner"));
+        assertEquals(2, ItemBag.sceneObjects.length);
         Story.walk(288, 328);
         GameHost.press(GameHost.FIRE);
         assertEquals("阿福：带上我吧！", Story.read());
