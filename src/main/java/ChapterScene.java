@@ -7,7 +7,8 @@ public final class ChapterScene {
     private short[] contentImgPos;
     private PetSprite avatar;
     private short[] avPos;
-    private boolean titleShown = true;
+    // Nothing draws the title image, so it is never showing and the text is painted from the start.
+    private boolean titleShown;
     private Image contentImage;
     private short[] nextScene;
     private byte moveType;

@@ -28,5 +28,11 @@ public class NewGameMapTest {
         assertTrue(scene.world.sprites.length >= 5);
         assertNotNull(scene.findHero((short) 11));
         assertEquals(5, GameScreen.screenState);
+        // A chapter titled by a picture shows its text and its 跳过 prompt too, not only its black ground.
+        GameEvent card = new GameEvent();
+        card.script = new String[][] {{"章节", "3"}};
+        scene.scriptRunner.startEvent(card);
+        GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
+        assertTrue(GameHost.count(GameHost.screen(), 0) < 240 * 320);
     }
 }
