@@ -184,6 +184,7 @@ public final class SceneData extends ItemBag
         dataFlags = null;
         dataGroups = null;
         dataLevels = null;
+        dataParams = null;
 
         currentPath = null;
         // reset leaves sceneRows, sceneTable and the path tables untouched; only the per-row data

@@ -20,6 +20,8 @@ public class EndingTest {
         assertEquals(100, ItemBag.money);
         assertEquals(64, Story.leader().posX);
         assertEquals(200, Story.leader().posY);
+        // scene.txt was read again from the start: one row of parameters a scene.
+        assertEquals(SceneData.dataIds.length, SceneData.dataParams.length);
 
         Story.walk(416, 328);
         GameHost.press(GameHost.FIRE);
