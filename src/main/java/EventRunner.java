@@ -2304,6 +2304,11 @@ public final class EventRunner extends ItemBag {
     }
 
     public static void placeCharacter(Hero hero) {
+        // A null hero names no role, so there is no one to place.
+        if (hero == null) {
+            return;
+        }
+
         if (hero != null) {
             RoleManager.loadRoleData(hero);
             RoleManager.addRole(hero);
