@@ -872,7 +872,7 @@ public final class EventRunner extends ItemBag {
                         int val = num2 < 5 ? EventRunner.sceneObjects[j].stats[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
 
                         if (val > num3) {
-                            if (branchResult == 0) {
+                            if (branchResult != 1) {
                                 branchResult = 1;
                             }
 
@@ -900,7 +900,7 @@ public final class EventRunner extends ItemBag {
                     if (EventRunner.sceneObjects[j].id == num) {
                         int val = num2 < 5 ? EventRunner.sceneObjects[j].stats[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
                         if (val < num3) {
-                            if (branchResult == 0) {
+                            if (branchResult != 1) {
                                 branchResult = 1;
                             }
 
