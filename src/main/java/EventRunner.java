@@ -872,7 +872,7 @@ public final class EventRunner extends ItemBag {
                         int val = num2 < 5 ? EventRunner.sceneObjects[j].stats[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
 
                         if (val > num3) {
-                            if (branchResult == 0) {
+                            if (branchResult != 1) {
                                 branchResult = 1;
                             }
 
@@ -900,7 +900,7 @@ public final class EventRunner extends ItemBag {
                     if (EventRunner.sceneObjects[j].id == num) {
                         int val = num2 < 5 ? EventRunner.sceneObjects[j].stats[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
                         if (val < num3) {
-                            if (branchResult == 0) {
+                            if (branchResult != 1) {
                                 branchResult = 1;
                             }
 
@@ -2001,7 +2001,10 @@ public final class EventRunner extends ItemBag {
                                     short id = TextUtil.parseShort(tokens[index + 1]);
                                     Hero hero;
                                     parseCharacterAction(hero = GameScreen.instance.infoScreen.findHero(id), tokens, index + 2);
-                                    hero.inTeam = true;
+                                    // No one with that id here: no one walks up and no one joins.
+                                    if (hero != null) {
+                                        hero.inTeam = true;
+                                    }
                                     advanceStep(1);
                                     return;
                                 }
@@ -2045,8 +2048,8 @@ public final class EventRunner extends ItemBag {
                                         short id = TextUtil.parseShort(tokens[index + 1]);
                                         Hero hero = GameScreen.instance.infoScreen.findHero(id);
 
-                                        // A hero without that heart fails the test, as a level of 0 would.
-                                        for (byte b = 0; hero.hearts != null && b < hero.hearts.length; b++) {
+                                        // A hero not found, or without that heart, fails the test.
+                                        for (byte b = 0; hero != null && hero.hearts != null && b < hero.hearts.length; b++) {
                                             if (hero.hearts[b].heartId == TextUtil.parseShort(tokens[index + 2])) {
                                                 if (op.equals("大于") || op.equals(">")) {
                                                     if (hero.hearts[b].level > num) {
@@ -2301,6 +2304,11 @@ public final class EventRunner extends ItemBag {
     }
 
     public static void placeCharacter(Hero hero) {
+        // A null hero names no role, so there is no one to place.
+        if (hero == null) {
+            return;
+        }
+
         if (hero != null) {
             RoleManager.loadRoleData(hero);
             RoleManager.addRole(hero);
