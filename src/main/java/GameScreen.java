@@ -124,7 +124,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // --- Thread lifecycle ---
     public final void start() {
         running = true;
-        // The thread is created at most once. After stop and a start issued before run has ended,
+        // A thread is created only when none is running. After stop and a start issued before run has ended,
         // running simply turns true again and the same loop carries on.
         if (gameThread == null && !threadStarted) {
             Pet.logLine("启动新线程");
@@ -298,6 +298,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Cleared on exit so that a later start can create a new thread.
         threadStarted = false;
+        gameThread = null;
     }
 
     // --- Painting ---

@@ -29,4 +29,14 @@ public class PauseTest {
             assertTrue(GameHost.count(GameHost.screen(), 0x3C8C3C) > 0);
         }
     }
+
+    /** The game's loop stopped as Main.stopThread stops it, then started again: frames are painted again. */
+    @Test
+    public void aStartAfterTheLoopStoppedPaintsAgain() throws Exception {
+        GameHost.start();
+        Main.self.stopThread();
+        GameScreen.instance.start();
+        short frame = GameScreen.instance.frameIndex;
+        GameHost.waitFor("a frame painted", () -> GameScreen.instance.frameIndex != frame);
+    }
 }
