@@ -20,9 +20,8 @@ public final class MidiPlayer
 	{
 		try
 		{
-			// An existing player is only released if it is playing. A loaded but stopped player is
-			// simply replaced, and is never closed.
-			if(player!=null && playing)
+			// An existing player, playing or not, is stopped and released before it is replaced.
+			if(player!=null)
 			{
 				stop();
 				release();
