@@ -401,8 +401,8 @@ public final class SpriteSheet {
 
    public final short[] getCollisionBoxes(int actionIndex, int frameIndex, int offsetX, int offsetY, int typeFilter, boolean isHollow) {
       short[] result = null;
-      // frames[actionIndex] must not be null here, because its length is read without a check.
-      if (this.frames != null && actionIndex < this.frames.length && actionIndex >= 0 && frameIndex < this.frames[actionIndex].length && frameIndex >= 0) {
+      // An action whose tile count was zero has no frame array and gives no boxes.
+      if (this.frames != null && actionIndex < this.frames.length && actionIndex >= 0 && this.frames[actionIndex] != null && frameIndex < this.frames[actionIndex].length && frameIndex >= 0) {
          short group = this.frames[actionIndex][frameIndex];
          if (this.collisionX != null && group < this.collisionX.length && this.collisionX[group] != null) {
             for(int box = 0; box < this.collisionX[group].length; ++box) {
