@@ -38,9 +38,9 @@ public  final class GameSettings{
 	public static void setEntry(short key, byte val)
 	 {
 		boolean found_ = false;
-		byte foundIdx_ = 0;
+		int foundIdx_ = 0;
 		// A linear search over the rows; a null table is treated as empty.
-		for( byte i = 0; idValuePairs != null && i < idValuePairs.length; i++)
+		for( int i = 0; idValuePairs != null && i < idValuePairs.length; i++)
 		{
 			if(idValuePairs[i][0] == key)
 			{
