@@ -86,6 +86,7 @@ public final class ResourceCache
 					if (Config.renderMode > 0 && loop == spriteLoops[i] && false == spriteUsed[i] || Config.renderMode == 0)
 					{
 						sprite = sprites[i];
+						spriteUsed[i] = true;
 						// A cached sheet built under a different render mode is reloaded from path
 						// before reuse, so the caller never gets one built for another renderMode.
 						if (sprite.renderMode != Config.renderMode)
