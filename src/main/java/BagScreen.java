@@ -56,7 +56,7 @@ public final class BagScreen extends SettingsPage {
         // The hero array is shared with the owner rather than copied here, so menu indices on this
         // screen index straight into the owner's heroes.
         this.owner = owner;
-        this.items = this.owner.elements;
+        this.items = this.owner.heroes;
         this.background = Draw.loadImage(this.background, "/sys/uitoptitle04.png");
         // The layout fields below are chained, so each Y depends on the one before it; reorder
         // them and later panels land on stale zero values.

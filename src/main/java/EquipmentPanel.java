@@ -38,7 +38,7 @@ public final class EquipmentPanel extends SettingsPage {
 
     public EquipmentPanel(ScreenManager parentScreen) {
         this.parentScreen = parentScreen;
-        this.heroes = this.parentScreen.elements;
+        this.heroes = this.parentScreen.heroes;
         this.titleImage = Draw.loadImage(this.titleImage, "/sys/uitoptitle03.png");
         this.slotImage = Draw.loadImage(this.slotImage, "/sys/uic09.png");
         Equipment.loadEquips();

@@ -41,7 +41,7 @@ public final class PetFeedScreen extends SettingsPage
         this.owner = owner;
         // The array is shared with the owner, so its order sets which pet each petIndex value
         // selects.
-        pets = owner.elements;
+        pets = owner.heroes;
 		// 加载图片
         titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle10.png");
         panelImage = Draw.loadImage(panelImage, "/sys/uic04.png");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ScreenManager {
 	public byte state;
-	public Hero[] elements;
+	public Hero[] heroes;
 	private boolean ready;
 	public Image arrowImage;
 	public SettingsPage view;
@@ -15,8 +15,8 @@ public final class ScreenManager {
 	 * The first view is the tab page (state 9), with its selection set to the default state 0.
 	 * ready is set last, so paint and handleKey do nothing until a view exists.
 	 */
-	public ScreenManager(Hero[] elements) {
-		this.elements = elements;
+	public ScreenManager(Hero[] heroes) {
+		this.heroes = heroes;
 		if (Config.gcOnOpen) {
 			try {
 				System.gc();

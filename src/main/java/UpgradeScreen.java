@@ -21,7 +21,7 @@ public final class UpgradeScreen extends SettingsPage {
 
 	public UpgradeScreen(ScreenManager paramScreenManager) {
 		manager = paramScreenManager;
-		heroes = manager.elements;
+		heroes = manager.heroes;
 		
 		titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle01.png");
 		actionImage1 = Draw.loadImage(actionImage1, "/sys/uic02.png");

@@ -38,7 +38,7 @@ public final class UpgradeScreen2 extends SettingsPage {
 
     public UpgradeScreen2(ScreenManager owner) {
         this.owner = owner;
-        this.heroes = this.owner.elements;
+        this.heroes = this.owner.heroes;
         byte[] rawIcon = ResourceCache.loadBytes("/icon/icon_12.png", 0);
         byte[] iconBytes = PaletteUtil.recolor(rawIcon, 60);
         lockIcon = Image.createImage(iconBytes, 0, iconBytes.length);
