@@ -25,7 +25,7 @@ public final class Cache implements FlowListener {
     /** Exp and money multiplier of battles; 1 while no doubling is bought. */
     public static int multiplier = 1;
     /** Mall currency held, drawn in the page strip beside the silver; only a purchase adds to it. */
-    public static int itemColor;
+    public static int mallBalance;
     /** Ids of the paid features bought. */
     private static short[] unlocked;
 
@@ -102,7 +102,7 @@ public final class Cache implements FlowListener {
     public static void clear() {
         unlocked = null;
         multiplier = 1;
-        itemColor = 0;
+        mallBalance = 0;
     }
 
     public static void save(DataOutputStream dos) throws IOException {
@@ -112,7 +112,7 @@ public final class Cache implements FlowListener {
             dos.writeShort(unlocked[i]);
         }
         dos.writeInt(multiplier);
-        dos.writeInt(itemColor);
+        dos.writeInt(mallBalance);
     }
 
     /** Reads what save wrote; the slot's purchases replace the current ones. */
@@ -123,7 +123,7 @@ public final class Cache implements FlowListener {
             unlocked = TextUtil.append(unlocked, dis.readShort());
         }
         multiplier = dis.readInt();
-        itemColor = dis.readInt();
+        mallBalance = dis.readInt();
     }
 
     /**
@@ -172,7 +172,7 @@ public final class Cache implements FlowListener {
             } else if (kind == 2) {
                 multiplier = value;
             } else if (kind == 3) {
-                itemColor += value;
+                mallBalance += value;
             } else {
                 ItemBag2.addItem(ids[buying], value);
             }

@@ -308,7 +308,7 @@ public abstract class SettingsPage extends ItemBag {
         markerColor = money;
       } else if (rows[i] == 2) {
         iconIndices = new short[] { 27, 28 };
-        markerColor = Cache.itemColor;
+        markerColor = Cache.mallBalance;
       } 
       
       Draw.drawIcons(g, iconIndices, x + 20, y + (short)rowPadding + (short)((short)Draw.unitSize + (short)itemGap) * i, 20);

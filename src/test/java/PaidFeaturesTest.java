@@ -150,7 +150,7 @@ public class PaidFeaturesTest {
     public void d_purchasesAreKeptWithTheSave() throws Exception {
         buy(3);
         buy(0);
-        assertEquals(100, Cache.itemColor);
+        assertEquals(100, Cache.mallBalance);
         assertEquals(1, ItemBag2.getCount(1));
         MainMenuScreen page = SaveLoadTest.systemPage(scene);
         systemEntry(page, "储存记录");
@@ -162,7 +162,7 @@ public class PaidFeaturesTest {
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the saved game", () -> GameScreen.screenState == 5 && scene.world != null && !scene.loading
                 && scene.panelState == 0);
-        assertEquals(100, Cache.itemColor);
+        assertEquals(100, Cache.mallBalance);
         assertEquals(2, Cache.multiplier);
         assertTrue(Cache.isUnlocked(1));
         assertEquals(1, ItemBag2.getCount(1));
@@ -172,7 +172,7 @@ public class PaidFeaturesTest {
         Main.self.isnewGame = true;
         Main.self.newGame();
         GameHost.waitForState(5);
-        assertEquals(0, Cache.itemColor);
+        assertEquals(0, Cache.mallBalance);
         assertEquals(1, Cache.multiplier);
         assertFalse(Cache.isUnlocked(1));
         assertEquals(0, ItemBag2.getCount(1));
