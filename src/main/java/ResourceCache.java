@@ -7,21 +7,21 @@ public final class ResourceCache
 	// ---- 精灵缓存 ----
 	private static SpriteSheet[] sprites = null; // 精灵帧序列缓存
 	private static String[] spriteNames = null; // 精灵文件名
-	private static boolean[] spriteLoops = null;
+	private static boolean[] spriteMirrored = null;
 	private static boolean[] spriteUsed = null; // 是否使用过
-	private static byte[] spriteIds = null; // 精灵缓存ID
+	private static byte[] spriteCacheIds = null; // 精灵缓存ID
 
 	// ---- 图片缓存 ----
 	private static Image[] images = null; // 图片缓存
 	private static String[] imageNames = null; // 图片文件名
-	private static byte[] imageSizes = null; // 图片缓存ID
+	private static byte[] imageCacheIds = null; // 图片缓存ID
 
 	private static int totalPixels = 0; // 已加载的图片总像素数
 
 	// ---- 原始资源缓存 ----
 	private static byte[][] rawData = null; // 原始资源数据
 	private static String[] dataNames = null; // 原始资源文件名
-	private static byte[] dataSizes = null; // 原始资源缓存ID
+	private static byte[] dataCacheIds = null; // 原始资源缓存ID
 
 	// ---- 文本资源缓存 ----
 	private static String[] texts = null; // 文本内容缓存
@@ -30,7 +30,7 @@ public final class ResourceCache
 	 * lookups with the same request hit the cache.
 	 */
 	private static String[] textNames = null; // 文本文件名
-	private static byte[] textSizes = null; // 文本缓存ID
+	private static byte[] textCacheIds = null; // 文本缓存ID
 
 	/**
 	 * 清除所有缓存
@@ -38,36 +38,36 @@ public final class ResourceCache
 	public static void clear()
 	{
 		sprites = null;
-		spriteLoops = null;
+		spriteMirrored = null;
 		spriteUsed = null;
-		spriteIds = null;
+		spriteCacheIds = null;
 		spriteNames = null;
 
 		images = null;
 		imageNames = null;
-		imageSizes = null;
+		imageCacheIds = null;
 		totalPixels = 0;
 
 		rawData = null;
 		dataNames = null;
-		dataSizes = null;
+		dataCacheIds = null;
 
 		texts = null;
 		textNames = null;
-		textSizes = null;
+		textCacheIds = null;
 
 		TextUtil.reset();
 	}
 
-	public static SpriteSheet loadSprite(final String fileName, final String path, final int nameMaxLen)
+	public static SpriteSheet loadSprite(final String fileName, final String picsDir, final int nameMaxLen)
 	{
-		return loadSpriteAnim(fileName, path, null, null, null, null, -1, false, false, -1);
+		return loadSpriteAnim(fileName, picsDir, null, null, null, null, -1, false, false, -1);
 	}
 
 	/**
 	 * 加载精灵动画，优先从缓存中取
 	 */
-	public static SpriteSheet loadSpriteAnim(final String fileName, final String path, final String[] names, final String[] extraNames, final int[] values, final int[] extraValues, final int startIndex, final boolean loop, final boolean extraFlag, final int cacheId)
+	public static SpriteSheet loadSpriteAnim(final String fileName, final String picsDir, final String[] sourceFiles, final String[] targetFiles, final int[] colorsFrom, final int[] colorsTo, final int alpha, final boolean mirrorX, final boolean mirrorY, final int cacheId)
 	{
 		SpriteSheet sprite = null;
 		boolean loaded = false;
@@ -80,18 +80,18 @@ public final class ResourceCache
 			{
 				if (sprites[i] != null && sprites[i].fileName.equals(fileName))
 				{
-					// With renderMode > 0 an entry is reused only if its loop flag matches and it
+					// With renderMode > 0 an entry is reused only if its mirror flag matches and it
 					// is not marked used; with renderMode 0 any entry with the same file name is
 					// reused.
-					if (Config.renderMode > 0 && loop == spriteLoops[i] && false == spriteUsed[i] || Config.renderMode == 0)
+					if (Config.renderMode > 0 && mirrorX == spriteMirrored[i] && false == spriteUsed[i] || Config.renderMode == 0)
 					{
 						sprite = sprites[i];
 						spriteUsed[i] = true;
-						// A cached sheet built under a different render mode is reloaded from path
+						// A cached sheet built under a different render mode is reloaded from picsDir
 						// before reuse, so the caller never gets one built for another renderMode.
 						if (sprite.renderMode != Config.renderMode)
 						{
-							sprite.load(path, null, null, null, null, -1, loop, false, cacheId);
+							sprite.load(picsDir, null, null, null, null, -1, mirrorX, false, cacheId);
 						}
 						loaded = true;
 						break;
@@ -107,7 +107,7 @@ public final class ResourceCache
 			sprite = new SpriteSheet();
 			if (sprite.loadFile(fileName))
 			{
-				sprite.load(path, null, null, null, null, -1, loop, false, cacheId);
+				sprite.load(picsDir, null, null, null, null, -1, mirrorX, false, cacheId);
 				if (cacheId >= 0 && (!Config.deviceCheck || !Config.deviceModel.equals("N7610")))
 				{
 					if (sprites == null)
@@ -124,9 +124,9 @@ public final class ResourceCache
 					// append to all of them or lookups will read mismatched entries.
 					sprites[sprites.length - 1] = sprite;
 					spriteNames = TextUtil.append(spriteNames, fileName);
-					spriteLoops = TextUtil.append(spriteLoops, loop);
+					spriteMirrored = TextUtil.append(spriteMirrored, mirrorX);
 					spriteUsed = TextUtil.append(spriteUsed, false);
-					spriteIds = TextUtil.append(spriteIds, cacheId);
+					spriteCacheIds = TextUtil.append(spriteCacheIds, cacheId);
 				}
 			}
 		}
@@ -189,7 +189,7 @@ public final class ResourceCache
 				}
 				images[images.length - 1] = img;
 				imageNames = TextUtil.append(imageNames, fileName);
-				imageSizes = TextUtil.append(imageSizes, cacheId);
+				imageCacheIds = TextUtil.append(imageCacheIds, cacheId);
 				// totalPixels counts only cached images; a 120x80 image adds 9600.
 				totalPixels += img.getWidth() * img.getHeight();
 			}
@@ -248,7 +248,7 @@ public final class ResourceCache
 				}
 				rawData[rawData.length - 1] = data;
 				dataNames = TextUtil.append(dataNames, fileName);
-				dataSizes = TextUtil.append(dataSizes, cacheId);
+				dataCacheIds = TextUtil.append(dataCacheIds, cacheId);
 			}
 		}
 		return data;
@@ -372,7 +372,7 @@ public final class ResourceCache
 				}
 				texts[texts.length - 1] = result;
 				textNames = TextUtil.append(textNames, originalName);
-				textSizes = TextUtil.append(textSizes, cacheId);
+				textCacheIds = TextUtil.append(textCacheIds, cacheId);
 			}
 		}
 		return result;
