@@ -75,8 +75,8 @@ public final class SaveManager extends ItemBag
         catch (RecordStoreNotFoundException e) {
             Pet.logLine("---\u6b64\u5b58\u6863\u6682\u672a\u4f7f\u7528---");
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         finally {
             try {
@@ -84,8 +84,8 @@ public final class SaveManager extends ItemBag
                     rs.closeRecordStore();
                 }
             }
-            catch (Exception e2) {
-                e2.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -127,16 +127,16 @@ public final class SaveManager extends ItemBag
             if (body == null) {
                 return;
             }
-            final ByteArrayOutputStream temp = new ByteArrayOutputStream();
-            final DataOutputStream dos = new DataOutputStream(temp);
+            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(dateTime);
             dos.writeLong(SaveManager.totalPlayTime);
-            final short scriptIndex = SceneData.findDataIndex(GameSettings.defaultAmount);
-            final String sceneName = SceneData.dataNames[scriptIndex];
+            final short sceneIndex = SceneData.findDataIndex(GameSettings.defaultAmount);
+            final String sceneName = SceneData.dataNames[sceneIndex];
             dos.writeUTF(sceneName);
             // Order here must match loadSlot and readSlotInfo exactly: UTF, long, UTF, then body.
             dos.write(body);
-            final byte[] fullData = temp.toByteArray();
+            final byte[] fullData = baos.toByteArray();
             writeRecord(SaveManager.storeNames[slot], fullData);
             // slotInfo may still be null if no slot listing was loaded before this save; only the
             // saved slot's entry is filled then, the others stay null.
@@ -185,8 +185,8 @@ public final class SaveManager extends ItemBag
             SaveManager.loaded = true;
             return true;
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -214,15 +214,15 @@ public final class SaveManager extends ItemBag
             rs.closeRecordStore();
             return;
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         if (rs != null) {
             try {
                 rs.closeRecordStore();
             }
-            catch (Exception e3) {
-                e3.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -234,24 +234,24 @@ public final class SaveManager extends ItemBag
     public static byte[] readRecordBytes(final String storeName) {
         RecordStore rs = null;
         try {
-            byte[] temp = null;
+            byte[] data = null;
             rs = RecordStore.openRecordStore(storeName, false);
             if (rs != null) {
                 final RecordEnumeration re = rs.enumerateRecords(null, null, false);
                 if (re.hasNextElement()) {
                     final int recordId = re.nextRecordId();
-                    temp = rs.getRecord(recordId);
+                    data = rs.getRecord(recordId);
                 }
             }
-            if (temp != null) {
-                return temp;
+            if (data != null) {
+                return data;
             }
         }
         catch (RecordStoreNotFoundException e) {
             Pet.logLine(String.valueOf(storeName) + "\u5b58\u6863\u4e3a\u7a7a");
         }
-        catch (Exception e2) {
-            e2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         finally {
             try {
@@ -259,8 +259,8 @@ public final class SaveManager extends ItemBag
                     rs.closeRecordStore();
                 }
             }
-            catch (Exception e3) {
-                e3.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -630,24 +630,24 @@ public final class SaveManager extends ItemBag
                             ItemBag.ballots[t].zs[i] = dis.readInt();
                         }
                     }
-                    int pt = dis.readByte();
-                    if (pt > 0) {
-                        ItemBag.ballots[t].parts = new HeartLoader[pt];
+                    int partsLen = dis.readByte();
+                    if (partsLen > 0) {
+                        ItemBag.ballots[t].parts = new HeartLoader[partsLen];
                         for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
                             ItemBag.ballots[t].parts[i] = new HeartLoader();
                             ItemBag.ballots[t].parts[i].readFrom(dis);
                         }
                     }
-                    int at = dis.readByte();
-                    if (at > 0) {
-                        ItemBag.ballots[t].actions = new SkillData[at];
+                    int actsLen = dis.readByte();
+                    if (actsLen > 0) {
+                        ItemBag.ballots[t].actions = new SkillData[actsLen];
                         for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
                             (ItemBag.ballots[t].actions[i] = new SkillData()).readFrom(dis);
                         }
                     }
-                    int et = dis.readShort();
-                    if (et > 0) {
-                        ItemBag.ballots[t].effects = new Equipment[et];
+                    int eqLen = dis.readShort();
+                    if (eqLen > 0) {
+                        ItemBag.ballots[t].effects = new Equipment[eqLen];
                         for (int i = 0; i < ItemBag.ballots[t].effects.length; ++i) {
                             // A null from Equipment.load leaves that array slot null instead of
                             // aborting.
@@ -726,9 +726,9 @@ public final class SaveManager extends ItemBag
             for (byte p = 0; p < Pet.ids.length; ++p) {
                 Pet.pets[p].level = dis.readShort();
                 Pet.pets[p].exp = dis.readShort();
-                final byte su = dis.readByte();
-                Pet.pets[p].stats = new int[su];
-                for (byte s = 0; s < su; ++s) {
+                final byte statsLen = dis.readByte();
+                Pet.pets[p].stats = new int[statsLen];
+                for (byte s = 0; s < statsLen; ++s) {
                     Pet.pets[p].stats[s] = dis.readInt();
                 }
                 // expToNext is not stored and is recomputed from the restored level and stats.
