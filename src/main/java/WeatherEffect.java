@@ -18,7 +18,7 @@ public final class WeatherEffect {
      * Extra width to the right of the grid where particles may spawn, so slanted ones still reach
      * the whole screen.
      */
-    private short lengthLimit;
+    private short extraWidth;
     /**
      * 天气效果名称列表
      *
@@ -33,7 +33,7 @@ public final class WeatherEffect {
     private SpriteSheet leafAnim;
     private int flashInterval;
 
-    public final void setOffset(int i, int j) { offsetX = i; offsetY = j; }
+    public final void setOffset(int x, int y) { offsetX = x; offsetY = y; }
     public final void paint(Graphics g)
     {
         if(weatherType == 1)
@@ -100,7 +100,7 @@ public final class WeatherEffect {
 			Draw.fillTranslucentRect(g, 0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight, 0x1a1a18, 50);
     }
 
-    public final void setWeather(int i)
+    public final void setWeather(int type)
     {
         // With weather off nothing changes, and the current effect keeps running.
         if(!SettingsPage.weatherOn)
@@ -138,7 +138,7 @@ public final class WeatherEffect {
 			particles = null;
 			leafAnim = null;
         }
-        weatherType = (byte)i;
+        weatherType = (byte)type;
         // Counts scale with grid area. A 240x320 grid (76800) gives clouds /40000 = 1, snow /1225
         // = 62, rain /1600 = 48, dust /100 = 768 and leaves /6400 = 12. The short cast wraps once
         // a count passes 32767.
@@ -167,161 +167,161 @@ public final class WeatherEffect {
             particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 0x1900);
     }
 
-    public final void setOverlay(int i)
+    public final void setOverlay(int type)
     {
         if(!SettingsPage.weatherOn)
             return;
-        overlayType = (byte)i;
+        overlayType = (byte)type;
     }
 
-    private void paintParticles(Graphics g, int i)
+    private void paintParticles(Graphics g, int type)
     {
         if(particles == null)
         {
             // Images load before resetParticle, which needs the leaf frame count.
-            if(i == 6)
+            if(type == 6)
             {
                 leafAnim = new SpriteSheet();
                 leafAnim.loadFile("/sys/kuye.av");
                 leafAnim.loadAll(1);
             } else
-            if(i == 2)
+            if(type == 2)
             {
                 lightImages = new Image[2];
                 lightImages[0] = ResourceCache.loadCachedImage("/sys/guangqiu1.png", 0);
                 lightImages[1] = ResourceCache.loadCachedImage("/sys/guangqiu2.png", 0);
             } else
-            if(i == 1)
+            if(type == 1)
             {
 				cloudAnim = new SpriteSheet();
 				cloudAnim.loadFile("/sys/yun01.av");
 				cloudAnim.loadAll(1);
             }
             particles = new short[particleCount * 6];
-            for(int j = 0; j < particles.length; j += 6)
+            for(int p = 0; p < particles.length; p += 6)
             {
                 // gridWidth and gridHeight must be positive or the modulo throws.
-                particles[j + 2] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridWidth);
-                particles[j + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
-                resetParticle(j, i);
-                // lengthLimit comes only from the first particle's steps. It is 0 without x
+                particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridWidth);
+                particles[p + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                resetParticle(p, type);
+                // extraWidth comes only from the first particle's steps. It is 0 without x
                 // movement, 80 without y movement, and otherwise the x distance covered while
                 // falling one screen height: rain (-3, 10) on a 320 high screen gives |320/10 *
                 // -3| = 96.
-                if(j == 0)
+                if(p == 0)
                 {
-                    if(particles[j + 4] == 0)
-                        lengthLimit = 0;
+                    if(particles[p + 4] == 0)
+                        extraWidth = 0;
                     else
-                    if(particles[j + 5] == 0)
-                        lengthLimit = 80;
+                    if(particles[p + 5] == 0)
+                        extraWidth = 80;
                     else
                     {
-                        lengthLimit = (short)Math.abs((GameScreen.instance.screenHeight / particles[j + 5]) * particles[j + 4]);
-					    Pet.logLine((new StringBuffer()).append("超出长度 : ").append(lengthLimit).toString());
+                        extraWidth = (short)Math.abs((GameScreen.instance.screenHeight / particles[p + 5]) * particles[p + 4]);
+					    Pet.logLine((new StringBuffer()).append("超出长度 : ").append(extraWidth).toString());
                     }
                 }
-                // Positions are drawn again across the widened range now that lengthLimit is
+                // Positions are drawn again across the widened range now that extraWidth is
                 // known.
-                particles[j + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + lengthLimit));
-				particles[j + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + extraWidth));
+				particles[p + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
             }
 
 		}
-        for(int k = 0; k < particles.length; k += 6)
+        for(int p = 0; p < particles.length; p += 6)
         {
-            particles[k + 2] += particles[k + 4];
-            particles[k + 3] += particles[k + 5];
+            particles[p + 2] += particles[p + 4];
+            particles[p + 3] += particles[p + 5];
             // A particle is recycled once it is past 80 to the left or 20 below the grid.
-            if(particles[k + 2] < -80 || particles[k + 3] > GameScreen.instance.infoScreen.gridHeight + 20)
+            if(particles[p + 2] < -80 || particles[p + 3] > GameScreen.instance.infoScreen.gridHeight + 20)
             {
-                resetParticle(k, i);
-                if(particles[k + 4] == 0)
-                    particles[k + 2] = (short)Math.abs(GameScreen.instance.infoScreen.gridWidth);
+                resetParticle(p, type);
+                if(particles[p + 4] == 0)
+                    particles[p + 2] = (short)Math.abs(GameScreen.instance.infoScreen.gridWidth);
                 else
-                if(particles[k + 5] == 0)
-                    particles[k + 2] = (short)(GameScreen.instance.infoScreen.gridWidth + Math.abs(GameScreen.random.nextInt() % lengthLimit));
+                if(particles[p + 5] == 0)
+                    particles[p + 2] = (short)(GameScreen.instance.infoScreen.gridWidth + Math.abs(GameScreen.random.nextInt() % extraWidth));
                 else
-                    particles[k + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + lengthLimit));
+                    particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + extraWidth));
                 // Respawns inside the grid start at the top. Those to its right get a random
                 // height so they drift in from the side.
-                if(particles[k + 2] <= GameScreen.instance.infoScreen.gridWidth)
-                    particles[k + 3] = 0;
+                if(particles[p + 2] <= GameScreen.instance.infoScreen.gridWidth)
+                    particles[p + 3] = 0;
                 else
-                    particles[k + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                    particles[p + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
             }
         }
 
         // Particles use grid coordinates. The translate shifts them by the offset and is undone
         // after drawing.
         g.translate(-offsetX, -offsetY);
-        for(int l = 0; l < particles.length; l += 6)
-            if(i == 6)
-				leafAnim.drawFrame(g, particles[l], particles[l + 1], particles[l + 2], particles[l + 3], false);
+        for(int p = 0; p < particles.length; p += 6)
+            if(type == 6)
+				leafAnim.drawFrame(g, particles[p], particles[p + 1], particles[p + 2], particles[p + 3], false);
             else
-            if(i == 4 || i == 7)
+            if(type == 4 || type == 7)
             {
-                if(particles[l] == 0)
+                if(particles[p] == 0)
 					g.setColor(0xffffff);
                 else
-                if(particles[l] == 1)
+                if(particles[p] == 1)
 					g.setColor(0xb8b8b8);
 				// Rain is a short stroke 2 left per 5 down, shaded by variant.
-				g.drawLine(particles[l + 2], particles[l + 3], particles[l + 2] - 2, particles[l + 3] + 5);
+				g.drawLine(particles[p + 2], particles[p + 3], particles[p + 2] - 2, particles[p + 3] + 5);
             } else
-            if(i == 5)
+            if(type == 5)
             {
-                if(particles[l] == 0)
+                if(particles[p] == 0)
                 {
 					g.setColor(0x453f09);
-                    g.drawLine(particles[l + 2], particles[l + 3], particles[l + 2], particles[l + 3]);
+                    g.drawLine(particles[p + 2], particles[p + 3], particles[p + 2], particles[p + 3]);
                 } else
-                if(particles[l] == 1)
+                if(particles[p] == 1)
                 {
 					g.setColor(0xae9d0a);
-                    g.fillRect(particles[l + 2], particles[l + 3], 2, 2);
+                    g.fillRect(particles[p + 2], particles[p + 3], 2, 2);
                 }
             } else
-            if(i == 2)
-				g.drawImage(lightImages[particles[l]], particles[l + 2], particles[l + 3], 3);
+            if(type == 2)
+				g.drawImage(lightImages[particles[p]], particles[p + 2], particles[p + 3], 3);
             else
-            if(i == 1)
-				cloudAnim.drawFrame(g, 0, 0, particles[l + 2], particles[l + 3], false);
+            if(type == 1)
+				cloudAnim.drawFrame(g, 0, 0, particles[p + 2], particles[p + 3], false);
 
         g.translate(offsetX, offsetY);
     }
 
-    private void resetParticle(int i, int i1)
+    private void resetParticle(int p, int type)
     {
-        if(i1 == 6)
+        if(type == 6)
         {
-            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % leafAnim.getFrameCount());
-            particles[i + 1] = 0;
-            particles[i + 4] = (short)GameScreen.randomInt(-3, -1);
-            particles[i + 5] = (short)GameScreen.randomInt(1, 3);
+            particles[p] = (short)Math.abs(GameScreen.random.nextInt() % leafAnim.getFrameCount());
+            particles[p + 1] = 0;
+            particles[p + 4] = (short)GameScreen.randomInt(-3, -1);
+            particles[p + 5] = (short)GameScreen.randomInt(1, 3);
         }
-        else if(i1 == 4 || i1 == 7)
+        else if(type == 4 || type == 7)
         {
-            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % 2);
-            particles[i + 4] = -3;
-            particles[i + 5] = 10;
+            particles[p] = (short)Math.abs(GameScreen.random.nextInt() % 2);
+            particles[p + 4] = -3;
+            particles[p + 5] = 10;
         }
-        else if(i1 == 5)
+        else if(type == 5)
         {
-            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % 2);
-            particles[i + 4] = (short)GameScreen.randomInt(-10, -5);
-            particles[i + 5] = 1;
+            particles[p] = (short)Math.abs(GameScreen.random.nextInt() % 2);
+            particles[p + 4] = (short)GameScreen.randomInt(-10, -5);
+            particles[p + 5] = 1;
         }
-        else if(i1 == 2)
+        else if(type == 2)
         {
-            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % 2);
-            particles[i + 4] = (short)GameScreen.randomInt(-3, -1);
-            particles[i + 5] = (short)GameScreen.randomInt(1, 3);
+            particles[p] = (short)Math.abs(GameScreen.random.nextInt() % 2);
+            particles[p + 4] = (short)GameScreen.randomInt(-3, -1);
+            particles[p + 5] = (short)GameScreen.randomInt(1, 3);
         }
-        else if(i1 == 1)
+        else if(type == 1)
         {
-            particles[i + 4] = -1;
-            particles[i + 5] = 0;
+            particles[p + 4] = -1;
+            particles[p + 5] = 0;
         }
     }
 }
