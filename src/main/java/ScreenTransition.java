@@ -17,9 +17,9 @@ public final class ScreenTransition
 	private int offset;
 	private int cellSize = 30;
 
-	public final void setType(int paramInt)
+	public final void setType(int newType)
 	{
-		type = (byte) paramInt;
+		type = (byte) newType;
 	}
 
 	public final void startOpen()
@@ -62,31 +62,31 @@ public final class ScreenTransition
 	
 	}
 
-	public final void draw(Graphics paramGraphics) {
+	public final void draw(Graphics g) {
 		
 		int k, j, i;
 		
-		paramGraphics.setColor(0);
+		g.setColor(0);
 
 		if (type == modeNone) {
 
 			if (opening) {
 
-				paramGraphics.fillRect(offset, 0, 4,
+				g.fillRect(offset, 0, 4,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + 20, 0, 8,
+				g.fillRect(offset + 20, 0, 8,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + 40, 0, 12,
+				g.fillRect(offset + 40, 0, 12,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + 60, 0, 16,
+				g.fillRect(offset + 60, 0, 16,
 						GameScreen.instance.getHeight());
 				
 				// Tapered stripes of widths 4, 8, 12 and 16 lead a solid block, so the black edge
 				// looks feathered as it moves off to the right.
-				paramGraphics.fillRect(offset + 80, 0, GameScreen.instance.getWidth(),
+				g.fillRect(offset + 80, 0, GameScreen.instance.getWidth(),
 						GameScreen.instance.getHeight());
 				
 				offset = (offset + 20);
@@ -107,31 +107,31 @@ public final class ScreenTransition
 					GameScreen.instance.infoScreen.transitionFinished();
 				}
 
-				paramGraphics.fillRect(offset, 0, 4,
+				g.fillRect(offset, 0, 4,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + 20, 0, 8,
+				g.fillRect(offset + 20, 0, 8,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + 40, 0, 12,
+				g.fillRect(offset + 40, 0, 12,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + 60, 0, 16,
+				g.fillRect(offset + 60, 0, 16,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset, 0, GameScreen.instance.getWidth(),
+				g.fillRect(offset, 0, GameScreen.instance.getWidth(),
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + GameScreen.instance.getWidth() + 20 - 16, 0, 16,
+				g.fillRect(offset + GameScreen.instance.getWidth() + 20 - 16, 0, 16,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + GameScreen.instance.getWidth() + 40 - 12, 0, 12,
+				g.fillRect(offset + GameScreen.instance.getWidth() + 40 - 12, 0, 12,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + GameScreen.instance.getWidth() + 60 - 8, 0, 8,
+				g.fillRect(offset + GameScreen.instance.getWidth() + 60 - 8, 0, 8,
 						GameScreen.instance.getHeight());
 				
-				paramGraphics.fillRect(offset + GameScreen.instance.getWidth() + 80 - 4, 0, 4,
+				g.fillRect(offset + GameScreen.instance.getWidth() + 80 - 4, 0, 4,
 						GameScreen.instance.getHeight());
 
 				// Clamps the last step so offset lands exactly on 0 instead of overshooting.
@@ -154,7 +154,7 @@ public final class ScreenTransition
 				for (k = 0; k < i; ++k) {
 					for (int m = 0; m < j; ++m) {
 						
-						paramGraphics.fillRect(k * cellSize, m * cellSize,
+						g.fillRect(k * cellSize, m * cellSize,
 								offset, offset);
 					}
 				}
@@ -172,7 +172,7 @@ public final class ScreenTransition
 				for (k = 0; k < i; ++k) {
 					for (int m = 0; m < j; ++m) {
 
-						paramGraphics.fillRect(k * cellSize, m * cellSize,
+						g.fillRect(k * cellSize, m * cellSize,
 								offset, offset);
 					}
 				}
@@ -199,7 +199,7 @@ public final class ScreenTransition
 			if (opening) {
 				for (j = 0; j < i; ++j) {
 					
-					paramGraphics.fillRect(j * cellSize, 0, cellSize - offset,
+					g.fillRect(j * cellSize, 0, cellSize - offset,
 							GameScreen.instance.screenHeight);
 				}
 
@@ -214,7 +214,7 @@ public final class ScreenTransition
 			} else if (closing) {
 				for (j = 0; j < i; ++j) {
 					
-					paramGraphics.fillRect(j * cellSize, 0, offset,
+					g.fillRect(j * cellSize, 0, offset,
 							GameScreen.instance.screenHeight);
 				}
 
@@ -238,10 +238,10 @@ public final class ScreenTransition
 					// Bands are 8 px apart but up to cellSize tall; the clip with the same
 					// rectangle bounds each fill. Each band index j takes j px off the height, so
 					// lower bands on close and upper bands on open lead or trail.
-					paramGraphics.setClip(0, i - 1 - j << 3, GameScreen.instance.screenWidth,
+					g.setClip(0, i - 1 - j << 3, GameScreen.instance.screenWidth,
 							cellSize - offset - j);
 					
-					paramGraphics.fillRect(0, i - 1 - j << 3, GameScreen.instance.screenWidth,
+					g.fillRect(0, i - 1 - j << 3, GameScreen.instance.screenWidth,
 							cellSize - offset - j);
 				}
 
@@ -256,10 +256,10 @@ public final class ScreenTransition
 				i = GameScreen.instance.screenHeight / 8;
 				
 				for (j = 0; j < i; ++j) {
-					paramGraphics.setClip(0, j << 3, GameScreen.instance.screenWidth, offset
+					g.setClip(0, j << 3, GameScreen.instance.screenWidth, offset
 							- j);
 					
-					paramGraphics.fillRect(0, j << 3, GameScreen.instance.screenWidth, offset
+					g.fillRect(0, j << 3, GameScreen.instance.screenWidth, offset
 							- j);
 				}
 

@@ -19,7 +19,7 @@ public final class ShutterTransition {
 		bottomY = GameScreen.instance.screenHeight;
 	}
 
-	public final void draw(Graphics paramGraphics) {
+	public final void draw(Graphics g) {
 
 		// While not closing the bars stay at full size, so running stays true until startClose is
 		// called.
@@ -38,13 +38,13 @@ public final class ShutterTransition {
 			
 		}
 
-		paramGraphics.setColor(0);
+		g.setColor(0);
 
-		paramGraphics.fillRect(0, 0, GameScreen.instance.screenWidth, topHeight);
+		g.fillRect(0, 0, GameScreen.instance.screenWidth, topHeight);
 
 		// The bottom bar is always stepLimit tall; only its y changes, so it never leaves a gap
 		// above the screen edge.
-		paramGraphics.fillRect(0, bottomY, GameScreen.instance.screenWidth,
+		g.fillRect(0, bottomY, GameScreen.instance.screenWidth,
 				stepLimit);
 		
 	}
