@@ -38,7 +38,7 @@ public final class Assets {
     /**
      * 用于取得读取资源所需的Class对象
      */
-    private static Object lock = new Assets();
+    private static Object instance = new Assets();
 
     /**
      * 载入资源包
@@ -46,7 +46,7 @@ public final class Assets {
      */
     public static boolean load(final String packPath) {
         InputStream packStream;
-        if ((packStream = lock.getClass().getResourceAsStream(packPath)) == null) {
+        if ((packStream = instance.getClass().getResourceAsStream(packPath)) == null) {
             return false;
         }
         final DataInputStream dis = new DataInputStream(packStream);
