@@ -136,8 +136,7 @@ public final class SaveManager extends ItemBag
             dos.writeUTF(sceneName);
             // Order here must match loadSlot and readSlotInfo exactly: UTF, long, UTF, then body.
             dos.write(body);
-            final byte[] fullData = baos.toByteArray();
-            writeRecord(SaveManager.storeNames[slot], fullData);
+            writeRecord(SaveManager.storeNames[slot], baos.toByteArray());
             // slotInfo may still be null if no slot listing was loaded before this save; only the
             // saved slot's entry is filled then, the others stay null.
             if (SaveManager.slotInfo == null) {
@@ -239,8 +238,7 @@ public final class SaveManager extends ItemBag
             if (rs != null) {
                 final RecordEnumeration re = rs.enumerateRecords(null, null, false);
                 if (re.hasNextElement()) {
-                    final int recordId = re.nextRecordId();
-                    data = rs.getRecord(recordId);
+                    data = rs.getRecord(re.nextRecordId());
                 }
             }
             if (data != null) {

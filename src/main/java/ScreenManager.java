@@ -22,7 +22,6 @@ public final class ScreenManager {
 				System.gc();
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
-				InterruptedException caught = e;
 				e.printStackTrace();
 			}
 		}

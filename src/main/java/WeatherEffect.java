@@ -65,32 +65,30 @@ public final class WeatherEffect {
         {
             // Type 7 is rain plus lightning.
             paintParticles(g, 4);
-            Graphics g1 = g;
-            WeatherEffect weatherEffect = this;
-            weatherEffect.now = System.currentTimeMillis();
+            now = System.currentTimeMillis();
             // Three 100 ms white flashes start at interval+0, +200 and +400 ms after flashStart.
             // From +500 the cycle restarts with a 10 to 20 s wait. While flashStart is still 0 the
             // elapsed time is huge, so the first frame restarts the cycle and the 5 to 10 s
             // interval from setWeather is replaced.
-            if((weatherEffect.now - weatherEffect.flashStart) > weatherEffect.flashInterval && (weatherEffect.now - weatherEffect.flashStart) < weatherEffect.flashInterval + 100)
+            if((now - flashStart) > flashInterval && (now - flashStart) < flashInterval + 100)
             {
-                g1.setColor(0xFFFFFF);
-				g1.fillRect(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
+                g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
             } else
-            if((weatherEffect.now - weatherEffect.flashStart) >= weatherEffect.flashInterval + 200 && (weatherEffect.now - weatherEffect.flashStart) < weatherEffect.flashInterval + 300)
+            if((now - flashStart) >= flashInterval + 200 && (now - flashStart) < flashInterval + 300)
             {
-                g1.setColor(0xFFFFFF);
-                g1.fillRect(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
             } else
-            if((weatherEffect.now - weatherEffect.flashStart) >= weatherEffect.flashInterval + 400 && (weatherEffect.now - weatherEffect.flashStart) < weatherEffect.flashInterval + 500)
+            if((now - flashStart) >= flashInterval + 400 && (now - flashStart) < flashInterval + 500)
             {
-                g1.setColor(0xFFFFFF);
-                g1.fillRect(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight);
             } else
-            if((weatherEffect.now - weatherEffect.flashStart) >= weatherEffect.flashInterval + 500)
+            if((now - flashStart) >= flashInterval + 500)
             {
-                weatherEffect.flashStart = weatherEffect.now;
-                weatherEffect.flashInterval = GameScreen.randomInt(10000, 20000);
+                flashStart = now;
+                flashInterval = GameScreen.randomInt(10000, 20000);
             }
         } else
         if(weatherType == 8)
