@@ -103,7 +103,7 @@ public final class Assets {
                 while (remaining > 0) {
                     // Chunk files are named packDir + "/" + packName + the chunk number. An entry
                     // runs across consecutive chunks.
-                    final String chunkPath = new StringBuffer(String.valueOf(packDir)).append("/").append(packName).append((int) (firstChunk + idx)).toString();
+                    final String chunkPath = new StringBuffer(String.valueOf(packDir)).append("/").append(packName).append(firstChunk + idx).toString();
                     byte[] chunk = null;
                     // 读取分片文件
                     if ((chunk = TextUtil.readResource(chunkPath, false)) == null) {

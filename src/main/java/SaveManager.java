@@ -295,14 +295,14 @@ public final class SaveManager extends ItemBag
             dos.writeShort(pidLen);
             if (pidLen > 0) {
                 for (int i = 0; i < ItemBag.pendingIds.length; ++i) {
-                    dos.writeShort((int)ItemBag.pendingIds[i]);
+                    dos.writeShort(ItemBag.pendingIds[i]);
                 }
             }
             int pcntLen = (ItemBag.pendingCounts != null) ? ItemBag.pendingCounts.length : 0;
             dos.writeShort(pcntLen);
             if (pcntLen > 0) {
                 for (int i = 0; i < pcntLen; ++i) {
-                    dos.writeShort((int)ItemBag.pendingCounts[i]);
+                    dos.writeShort(ItemBag.pendingCounts[i]);
                 }
             }
             int cntLen = (ItemBag.countsBuffer != null) ? ItemBag.countsBuffer.length : 0;
@@ -326,8 +326,8 @@ public final class SaveManager extends ItemBag
             dos.writeShort(customLen);
             if (customLen > 0) {
                 for (int i = 0; i < customLen; ++i) {
-                    dos.writeShort((int)GameSettings.idValuePairs[i][0]);
-                    dos.writeShort((int)GameSettings.idValuePairs[i][1]);
+                    dos.writeShort(GameSettings.idValuePairs[i][0]);
+                    dos.writeShort(GameSettings.idValuePairs[i][1]);
                 }
             }
             // BattleData and SettingsPage append their own fields; their layout must stay in step
@@ -359,7 +359,7 @@ public final class SaveManager extends ItemBag
                     dos.writeBoolean(true);
                     // Counts and array lengths here are single bytes; values above 127 come back
                     // negative through readByte.
-                    dos.writeByte((int)ItemBag.ballots[t].count);
+                    dos.writeByte(ItemBag.ballots[t].count);
                     dos.writeByte(ItemBag.ballots[t].xs.length);
                     for (int i = 0; i < ItemBag.ballots[t].xs.length; ++i) {
                         dos.writeInt(ItemBag.ballots[t].xs[i]);
@@ -443,24 +443,24 @@ public final class SaveManager extends ItemBag
             dos.writeShort(itemCnt);
             if (itemCnt > 0) {
                 for (int i = 0; i < ItemBag.itemBag.length; ++i) {
-                    dos.writeShort((int)ItemBag.itemBag[i][0]);
-                    dos.writeShort((int)ItemBag.itemBag[i][1]);
+                    dos.writeShort(ItemBag.itemBag[i][0]);
+                    dos.writeShort(ItemBag.itemBag[i][1]);
                 }
             }
             int storeCnt = (ItemBag.stuffBag != null) ? ItemBag.stuffBag.length : 0;
             dos.writeShort(storeCnt);
             if (storeCnt > 0) {
                 for (int i = 0; i < ItemBag.stuffBag.length; ++i) {
-                    dos.writeShort((int)ItemBag.stuffBag[i][0]);
-                    dos.writeShort((int)ItemBag.stuffBag[i][1]);
+                    dos.writeShort(ItemBag.stuffBag[i][0]);
+                    dos.writeShort(ItemBag.stuffBag[i][1]);
                 }
             }
             int bagCnt = (ItemBag.bagList != null) ? ItemBag.bagList.length : 0;
             dos.writeShort(bagCnt);
             if (bagCnt > 0) {
                 for (int i = 0; i < ItemBag.bagList.length; ++i) {
-                    dos.writeShort((int)ItemBag.bagList[i][0]);
-                    dos.writeShort((int)ItemBag.bagList[i][1]);
+                    dos.writeShort(ItemBag.bagList[i][0]);
+                    dos.writeShort(ItemBag.bagList[i][1]);
                 }
             }
             Cache.save(dos);
@@ -489,8 +489,8 @@ public final class SaveManager extends ItemBag
             dos.writeByte(ItemBag.maxCount);
             dos.writeShort(SaveManager.slotLimit);
             for (byte p = 0; p < Pet.ids.length; ++p) {
-                dos.writeShort((int)Pet.pets[p].level);
-                dos.writeShort((int)Pet.pets[p].exp);
+                dos.writeShort(Pet.pets[p].level);
+                dos.writeShort(Pet.pets[p].exp);
                 dos.writeByte(Pet.pets[p].stats.length);
                 for (byte s = 0; s < Pet.pets[p].stats.length; ++s) {
                     dos.writeInt(Pet.pets[p].stats[s]);
@@ -505,7 +505,7 @@ public final class SaveManager extends ItemBag
             dos.writeShort(len);
             if (len > 0) {
                 for (int i = 0; i < len; ++i) {
-                    dos.writeShort((int)ItemBag.stuffIds[i]);
+                    dos.writeShort(ItemBag.stuffIds[i]);
                 }
             }
             // writeUTF throws on a null lastMessage, which aborts the rest of writeGlobals
@@ -532,14 +532,14 @@ public final class SaveManager extends ItemBag
             if (pidLen > 0) {
                 ItemBag.pendingIds = new short[pidLen];
                 for (int i = 0; i < pidLen; ++i) {
-                    ItemBag.pendingIds[i] = (short)dis.readShort();
+                    ItemBag.pendingIds[i] = dis.readShort();
                 }
             }
             int pcntLen = dis.readShort();
             if (pcntLen > 0) {
                 ItemBag.pendingCounts = new short[pcntLen];
                 for (int i = 0; i < pcntLen; ++i) {
-                    ItemBag.pendingCounts[i] = (short)dis.readShort();
+                    ItemBag.pendingCounts[i] = dis.readShort();
                 }
             }
             int cntLen = dis.readShort();
@@ -573,8 +573,8 @@ public final class SaveManager extends ItemBag
                 GameSettings.idValuePairs = new short[customLen][];
                 for (int i = 0; i < customLen; ++i) {
                     GameSettings.idValuePairs[i] = new short[2];
-                    GameSettings.idValuePairs[i][0] = (short)dis.readShort();
-                    GameSettings.idValuePairs[i][1] = (short)dis.readShort();
+                    GameSettings.idValuePairs[i][0] = dis.readShort();
+                    GameSettings.idValuePairs[i][1] = dis.readShort();
                 }
             }
             BattleData.load(dis);
@@ -603,7 +603,7 @@ public final class SaveManager extends ItemBag
                 Pet.logLine(String.valueOf(t + 1) + "\u53f7\u4eba\u7269\u662f\u5426\u5b58\u50a8\u8fc7\uff1a" + exists);
                 if (exists) {
                     ItemBag.ballots[t] = new SpriteData();
-                    ItemBag.ballots[t].count = (short)dis.readByte();
+                    ItemBag.ballots[t].count = dis.readByte();
                     Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].count);
                     // If xs, ys or zs had length zero when saved, the new SpriteData keeps
                     // whatever default its constructor gives them.
@@ -655,9 +655,9 @@ public final class SaveManager extends ItemBag
                             }
                         }
                     }
-                    ItemBag.ballots[t].originX = (short)dis.readShort();
-                    ItemBag.ballots[t].originY = (short)dis.readShort();
-                    ItemBag.ballots[t].flags = (byte)dis.readByte();
+                    ItemBag.ballots[t].originX = dis.readShort();
+                    ItemBag.ballots[t].originY = dis.readShort();
+                    ItemBag.ballots[t].flags = dis.readByte();
                 }
             }
         }
@@ -672,24 +672,24 @@ public final class SaveManager extends ItemBag
             if (len > 0) {
                 ItemBag.itemBag = new short[len][2];
                 for (int i = 0; i < ItemBag.itemBag.length; ++i) {
-                    ItemBag.itemBag[i][0] = (short)dis.readShort();
-                    ItemBag.itemBag[i][1] = (short)dis.readShort();
+                    ItemBag.itemBag[i][0] = dis.readShort();
+                    ItemBag.itemBag[i][1] = dis.readShort();
                 }
             }
             len = dis.readShort();
             if (len > 0) {
                 ItemBag.stuffBag = new short[len][2];
                 for (int i = 0; i < ItemBag.stuffBag.length; ++i) {
-                    ItemBag.stuffBag[i][0] = (short)dis.readShort();
-                    ItemBag.stuffBag[i][1] = (short)dis.readShort();
+                    ItemBag.stuffBag[i][0] = dis.readShort();
+                    ItemBag.stuffBag[i][1] = dis.readShort();
                 }
             }
             len = dis.readShort();
             if (len > 0) {
                 ItemBag.bagList = new short[len][2];
                 for (int i = 0; i < ItemBag.bagList.length; ++i) {
-                    ItemBag.bagList[i][0] = (short)dis.readShort();
-                    ItemBag.bagList[i][1] = (short)dis.readShort();
+                    ItemBag.bagList[i][0] = dis.readShort();
+                    ItemBag.bagList[i][1] = dis.readShort();
                 }
             }
             Cache.load(dis);
@@ -741,7 +741,7 @@ public final class SaveManager extends ItemBag
             if (len > 0) {
                 ItemBag.stuffIds = new short[len];
                 for (short i = 0; i < len; ++i) {
-                    ItemBag.stuffIds[i] = (short)dis.readShort();
+                    ItemBag.stuffIds[i] = dis.readShort();
                 }
             }
             Quest.lastMessage = dis.readUTF();

@@ -99,7 +99,7 @@ public final class ScreenState {
 				ItemBag2.removeItem(1, 1);
 				Equipment.releasePendingLimit();
 			} else {
-				GameScreen.instance.showMessage(Cache.names[Cache.indexOf((short) 1)] + "不足");
+				GameScreen.instance.showMessage(Cache.names[Cache.indexOf(1)] + "不足");
 			}
 		}
 	}
