@@ -83,7 +83,7 @@ public final class ResourceCache
 					// With renderMode > 0 an entry is reused only if its mirror flag matches and it
 					// is not marked used; with renderMode 0 any entry with the same file name is
 					// reused.
-					if (Config.renderMode > 0 && mirrorX == spriteMirrored[i] && false == spriteUsed[i] || Config.renderMode == 0)
+					if (Config.renderMode > 0 && mirrorX == spriteMirrored[i] && !spriteUsed[i] || Config.renderMode == 0)
 					{
 						sprite = sprites[i];
 						spriteUsed[i] = true;

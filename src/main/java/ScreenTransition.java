@@ -48,7 +48,7 @@ public final class ScreenTransition
 
 			// The slide-mode close starts one screen width off to the left and moves right by 20
 			// per frame until offset reaches 0.
-			offset = (-GameScreen.instance.getWidth());
+			offset = -GameScreen.instance.getWidth();
 		
 		} else {
 			
@@ -58,7 +58,7 @@ public final class ScreenTransition
 
 	public final boolean isActive() {
 
-		return ((opening) || (closing));
+		return opening || closing;
 	
 	}
 
@@ -89,7 +89,7 @@ public final class ScreenTransition
 				g.fillRect(offset + 80, 0, GameScreen.instance.getWidth(),
 						GameScreen.instance.getHeight());
 				
-				offset = (offset + 20);
+				offset += 20;
 
 				if (offset > GameScreen.instance.getWidth()) {
 					
@@ -141,7 +141,7 @@ public final class ScreenTransition
 					return;
 				}
 				
-				offset = (offset + 20);
+				offset += 20;
 			}
 		} else if (type == modeRows) {
 

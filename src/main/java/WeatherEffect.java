@@ -94,7 +94,7 @@ public final class WeatherEffect {
         if(weatherType == 8)
 			Draw.fillTranslucentRect(g, 0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight, 0x1a1a18, 50);
         // Overlay 1 draws the same dimming as type 8, so the two together darken twice.
-        if(overlayType != 0 && overlayType == 1)
+        if(overlayType == 1)
 			Draw.fillTranslucentRect(g, 0, 0, GameScreen.instance.screenWidth, GameScreen.instance.screenHeight, 0x1a1a18, 50);
     }
 
@@ -141,7 +141,7 @@ public final class WeatherEffect {
         // = 62, rain /1600 = 48, dust /100 = 768 and leaves /6400 = 12. The short cast wraps once
         // a count passes 32767.
         if(weatherType == 1)
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 0x9c40);
+            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 40000);
         else
         if(weatherType == 2)
             particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 1225);
@@ -162,7 +162,7 @@ public final class WeatherEffect {
             particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 100);
         } else
         if(weatherType == 6)
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 0x1900);
+            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 6400);
     }
 
     public final void setOverlay(int type)
