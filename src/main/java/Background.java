@@ -55,11 +55,11 @@ public final class Background {
    public final void draw(Graphics g) {
       //绘制按设定重复模式渲染背景图片
       if (this.image != null) {
-         g.drawImage(this.image, 0, 0, 20);
+         g.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
          // When the image is narrower than the screen, it is tiled horizontally to fill the
          // remaining width after the first copy at the origin.
          if (this.image.getWidth() < GameScreen.instance.screenWidth) {
-            Draw.drawRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 2, GameScreen.instance.screenWidth, 0, 24);
+            Draw.drawRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), 2, GameScreen.instance.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
          }
       }
 
@@ -83,7 +83,7 @@ public final class Background {
             if (this.frames[index] != null) {
                // Static image frames reuse spritePositions by the same index as the path they were
                // loaded from.
-               g.drawImage(this.frames[index], GameScreen.instance.infoScreen.spritePositions[index][0], GameScreen.instance.infoScreen.spritePositions[index][1], 20);
+               g.drawImage(this.frames[index], GameScreen.instance.infoScreen.spritePositions[index][0], GameScreen.instance.infoScreen.spritePositions[index][1], Graphics.TOP | Graphics.LEFT);
             }
          }
       }

@@ -46,8 +46,8 @@ public final class ScreenManager {
 		if (this.arrowImage != null) {
 			// Left arrow is the left half of the image and right arrow the right half. They move
 			// in opposite directions with blinkPhase.
-			Draw.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, left + GameScreen.instance.blinkPhase, width, 4 | anchor);
-			Draw.drawRegion(g, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, right - GameScreen.instance.blinkPhase, width, 8 | anchor);
+			Draw.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, left + GameScreen.instance.blinkPhase, width, Graphics.LEFT | anchor);
+			Draw.drawRegion(g, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, right - GameScreen.instance.blinkPhase, width, Graphics.RIGHT | anchor);
 		}
 
 	}

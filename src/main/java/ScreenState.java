@@ -130,7 +130,7 @@ public final class ScreenState {
 		if (pictures != null) {
 			for (int i = 0; i < pictures.length; i++) {
 				if (pictures[i] != null) {
-					g.drawImage(pictures[i], boxX, boxY, 36);
+					g.drawImage(pictures[i], boxX, boxY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -144,13 +144,13 @@ public final class ScreenState {
 		} else {
 			for (int i = 0; lines != null && i < lines.length; i++) {
 				g.setColor(16777215);
-				g.drawString(lines[i], sw / 2, boxY + 5 + i * TextUtil.fontHeight, 17);
+				g.drawString(lines[i], sw / 2, boxY + 5 + i * TextUtil.fontHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (type == 1) {
 			g.setColor(16776960);
-			g.drawString("是", boxX + 4, boxY + boxH - 3, 36);
-			g.drawString("否", boxX + boxW - 4, boxY + boxH - 3, 40);
+			g.drawString("是", boxX + 4, boxY + boxH - 3, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("否", boxX + boxW - 4, boxY + boxH - 3, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 }

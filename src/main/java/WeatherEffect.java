@@ -281,7 +281,7 @@ public final class WeatherEffect {
                 }
             } else
             if(type == 2)
-				g.drawImage(lightImages[particles[p]], particles[p + 2], particles[p + 3], 3);
+				g.drawImage(lightImages[particles[p]], particles[p + 2], particles[p + 3], Graphics.HCENTER | Graphics.VCENTER);
             else
             if(type == 1)
 				cloudAnim.drawFrame(g, 0, 0, particles[p + 2], particles[p + 3], false);
