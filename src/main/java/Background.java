@@ -97,7 +97,7 @@ public final class Background {
          Pet.logLine("切换背景：" + GameSettings.battleMaps[this.backgroundIndex][1]);
          // Only debug builds react, and only to key code 57. The map shown is the one at the index
          // before this step, so the first press shows entry 0 and the index then moves on through
-         // wrapIndex.
+         // cycleIndex.
          this.backgroundIndex = (byte)Draw.cycleIndex(this.backgroundIndex, GameSettings.battleMaps.length - 1, 5);
       }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ShutterTransition {
 
-	private final byte stepLimit = (byte) (GameScreen.instance.screenHeight / 8);
+	private final byte barHeight = (byte) (GameScreen.instance.screenHeight / 8);
 
 	private short topHeight; // top shutter height
 	private short bottomY; // bottom shutter Y
@@ -24,7 +24,7 @@ public final class ShutterTransition {
 		// While not closing the bars stay at full size, so running stays true until startClose is
 		// called.
 		if (!closing) {
-			if (topHeight < stepLimit) {
+			if (topHeight < barHeight) {
 				topHeight++;
 				bottomY--;
 			}
@@ -42,10 +42,10 @@ public final class ShutterTransition {
 
 		g.fillRect(0, 0, GameScreen.instance.screenWidth, topHeight);
 
-		// The bottom bar is always stepLimit tall; only its y changes, so it never leaves a gap
+		// The bottom bar is always barHeight tall; only its y changes, so it never leaves a gap
 		// above the screen edge.
 		g.fillRect(0, bottomY, GameScreen.instance.screenWidth,
-				stepLimit);
+				barHeight);
 		
 	}
 
