@@ -537,7 +537,7 @@ public final class Battle {
             } else {
                 // An attack in progress is allowed to finish before the idle, hurt or dead state
                 // is applied.
-                boolean attacking = playerUnits[idx].animation.getAnimIndex() == Hero.ANIM_ATTACK && playerUnits[idx].animation.getFrameIndex() < playerUnits[idx].animation.getCurrentFrameCount() - 1;
+                boolean attacking = playerUnits[idx].animation.getAnimIndex() == Hero.ANIM_HIT && playerUnits[idx].animation.getFrameIndex() < playerUnits[idx].animation.getCurrentFrameCount() - 1;
                 if (!attacking) {
                     refreshUnit(playerUnits[idx]);
                 }
@@ -603,7 +603,7 @@ public final class Battle {
                 enemyTurn.drawEffect(g, enemyUnits[i]);
                 enemyTurn.applySkill(enemyUnits[i]);
             } else {
-                boolean attacking = enemyUnits[i].sprite != null && enemyUnits[i].sprite.getAnimIndex() == Hero.ANIM_ATTACK && enemyUnits[i].sprite.getFrameIndex() < enemyUnits[i].sprite.getCurrentFrameCount() - 1;
+                boolean attacking = enemyUnits[i].sprite != null && enemyUnits[i].sprite.getAnimIndex() == Hero.ANIM_HIT && enemyUnits[i].sprite.getFrameIndex() < enemyUnits[i].sprite.getCurrentFrameCount() - 1;
                 if (!attacking) {
                     resetUnit(enemyUnits[i]);
                 }

@@ -276,10 +276,10 @@ extends ItemBag {
                 if (this.frameCounter > this.actionEndFrame) {
                     finished = this.floatTexts == null && this.deathAnims == null;
                     for (byte i = 0; i < this.heroes.length; ++i) {
-                        // Any hero still in the hit animation (ANIM_ATTACK) holds the turn open;
+                        // Any hero still in the hit animation (ANIM_HIT) holds the turn open;
                         // applySkill sets targeted heroes to it, so the turn waits until their
                         // animation is changed from it.
-                        if (this.heroes[i].animation != null && this.heroes[i].animation.getAnimIndex() == Hero.ANIM_ATTACK) {
+                        if (this.heroes[i].animation != null && this.heroes[i].animation.getAnimIndex() == Hero.ANIM_HIT) {
                             finished = false;
                             break;
                         }
@@ -725,7 +725,7 @@ extends ItemBag {
             // is a hero.
             for (byte i = 0; hero.targets[0] >= 10 && i < hero.targets.length; ++i) {
                 if (this.enemies[hero.targets[i] - 10] == null || this.enemies[hero.targets[i] - 10].sprite == null) continue;
-                this.enemies[hero.targets[i] - 10].sprite.setAnimIndex(Hero.ANIM_ATTACK);
+                this.enemies[hero.targets[i] - 10].sprite.setAnimIndex(Hero.ANIM_HIT);
                 this.enemies[hero.targets[i] - 10].sprite.setFrameIndex(0);
             }
             this.addStatusTexts(hero);
@@ -845,7 +845,7 @@ extends ItemBag {
             // The loop bound comes from the current enemy while the indices come from the hero
             // passed in; the two must be the same unit.
             while (i < this.enemies[this.currentEnemyIndex].targets.length) {
-                this.heroes[hero.targets[i]].animation.setAnimIndex(Hero.ANIM_ATTACK);
+                this.heroes[hero.targets[i]].animation.setAnimIndex(Hero.ANIM_HIT);
                 this.heroes[hero.targets[i]].animation.setFrameIndex(0);
                 ++i;
             }

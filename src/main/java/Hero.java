@@ -8,7 +8,7 @@ public class Hero extends Sprite {
 	public static final int attrCount = 7;
 	// stats: 0 level, 1 exp, 2 exp to next level, 3 HP, 4 MP, then the points of each attribute.
 	public static final int baseInfoCount = 5 + attrCount;
-	public static final byte ANIM_ATTACK = 1;
+	public static final byte ANIM_HIT = 1;
 	public static final byte ANIM_HURT = 2;
 	public static final byte ANIM_DEAD = 3;
 	public static final byte DEFAULT_DIR = 0;
