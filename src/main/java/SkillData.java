@@ -10,7 +10,7 @@ public final class SkillData {
     byte level;
     public static short[] skillIds;
     public static String[] skillNames;
-    public static byte[][] skillAttributes;
+    public static byte[][] skillIcons;
     public static byte[] skillRanges;
     public static byte[] skillPowers;
     private static byte[][] skillEffects;
@@ -44,7 +44,7 @@ public final class SkillData {
             for(byte i = 0; records != null && i < records.length; ++i) {
                 skillIds = TextUtil.append(skillIds, TextUtil.parseShort(records[i][0]));
                 skillNames = TextUtil.append(skillNames, records[i][1]);
-                skillAttributes = TextUtil.append(skillAttributes, TextUtil.splitBytes(records[i][2], ","));
+                skillIcons = TextUtil.append(skillIcons, TextUtil.splitBytes(records[i][2], ","));
                 skillRanges = TextUtil.append(skillRanges, TextUtil.parseByte(records[i][3]));
                 skillPowers = TextUtil.append(skillPowers, TextUtil.parseByte(records[i][4]));
                 skillEffects = TextUtil.append(skillEffects, TextUtil.splitBytes(records[i][5], ","));

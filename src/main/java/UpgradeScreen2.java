@@ -289,7 +289,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         for (byte k = 0; k < HeartLoader.skillLinks[j].length; k++) {
             short i;
             if ((i = SkillData.indexOf(HeartLoader.skillLinks[j][k])) >= 0) {
-                byte b1 = SkillData.skillAttributes[i][0];
+                byte b1 = SkillData.skillIcons[i][0];
                 Image image;
                 // Skills the hero has no slot for are shown with the lock icon instead of their
                 // own image.
@@ -313,7 +313,7 @@ public final class UpgradeScreen2 extends SettingsPage {
                         SkillData.skillNames[i], image,
                         first,
                         second,
-                        SkillData.skillAttributes[i][1] - 1,
+                        SkillData.skillIcons[i][1] - 1,
                         SkillData.skillIds[i], 1, 16777215);
             }
         }
