@@ -1008,8 +1008,8 @@ extends ItemBag {
                     } else {
                         short skillIndex;
                         if (this.enemies[this.currentEnemyIndex].actionType == 1 && (skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId)) >= 0) {
-                            String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillRanges[skillIndex] + ".txt", true);
-                            section = TextUtil.extractSection(skillText, "skill" + SkillData.skillRanges[skillIndex] + ":", "skill" + SkillData.skillRanges[skillIndex] + "End");
+                            String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillActionIds[skillIndex] + ".txt", true);
+                            section = TextUtil.extractSection(skillText, "skill" + SkillData.skillActionIds[skillIndex] + ":", "skill" + SkillData.skillActionIds[skillIndex] + "End");
                         }
                     }
                     String effectFile = TextUtil.readString(section, "actEffect");
@@ -1187,8 +1187,8 @@ extends ItemBag {
             } else if (this.heroes[this.currentHeroIndex].actionType == 1) {
                 short skillIndex;
                 if ((skillIndex = SkillData.indexOf(skill = this.heroes[this.currentHeroIndex].skillId)) >= 0) {
-                    String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillRanges[skillIndex] + ".txt", true);
-                    section = TextUtil.extractSection(skillText, "skill" + SkillData.skillRanges[skillIndex] + ":", "skill" + SkillData.skillRanges[skillIndex] + "End");
+                    String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillActionIds[skillIndex] + ".txt", true);
+                    section = TextUtil.extractSection(skillText, "skill" + SkillData.skillActionIds[skillIndex] + ":", "skill" + SkillData.skillActionIds[skillIndex] + "End");
                 }
             } else if (this.heroes[this.currentHeroIndex].actionType == 2) {
                 skill = this.heroes[this.currentHeroIndex].skillId;

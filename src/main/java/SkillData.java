@@ -11,7 +11,7 @@ public final class SkillData {
     public static short[] skillIds;
     public static String[] skillNames;
     public static byte[][] skillIcons;
-    public static byte[] skillRanges;
+    public static byte[] skillActionIds;
     public static byte[] skillPowers;
     private static byte[][] skillEffects;
     public static byte[] skillTargets;
@@ -45,7 +45,7 @@ public final class SkillData {
                 skillIds = TextUtil.append(skillIds, TextUtil.parseShort(records[i][0]));
                 skillNames = TextUtil.append(skillNames, records[i][1]);
                 skillIcons = TextUtil.append(skillIcons, TextUtil.splitBytes(records[i][2], ","));
-                skillRanges = TextUtil.append(skillRanges, TextUtil.parseByte(records[i][3]));
+                skillActionIds = TextUtil.append(skillActionIds, TextUtil.parseByte(records[i][3]));
                 skillPowers = TextUtil.append(skillPowers, TextUtil.parseByte(records[i][4]));
                 skillEffects = TextUtil.append(skillEffects, TextUtil.splitBytes(records[i][5], ","));
                 skillTargets = TextUtil.append(skillTargets, TextUtil.parseByte(records[i][6]));
