@@ -1015,12 +1015,12 @@ extends ItemBag {
                     String effectFile = TextUtil.readString(section, "actEffect");
                     if (effectFile != null && effectFile.toLowerCase().endsWith(".av")) {
                         this.effectAnim = new PetSprite();
-                        // Effect flipping for enemy skills depends on skillPowers being 2; plain
+                        // Effect flipping for enemy skills depends on skillEffectFlips being 2; plain
                         // attacks are never flipped.
                         if (this.enemies[this.currentEnemyIndex].actionType != 0) {
                             short skillIndex;
                             if (this.enemies[this.currentEnemyIndex].actionType == 1 && (skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId)) >= 0) {
-                                if (SkillData.skillPowers[skillIndex] == 2) {
+                                if (SkillData.skillEffectFlips[skillIndex] == 2) {
                                     this.effectAnim.flipped2 = true;
                                 } else {
                                     this.effectAnim.flipped2 = false;
@@ -1201,7 +1201,7 @@ extends ItemBag {
                 this.effectAnim = new PetSprite();
                 short skillIndex;
                 if (this.heroes[this.currentHeroIndex].actionType == 1 && (skillIndex = SkillData.indexOf(skill)) >= 0) {
-                    if (SkillData.skillPowers[skillIndex] == 1) {
+                    if (SkillData.skillEffectFlips[skillIndex] == 1) {
                         this.effectAnim.flipped2 = false;
                     } else {
                         this.effectAnim.flipped2 = true;

@@ -12,7 +12,7 @@ public final class SkillData {
     public static String[] skillNames;
     public static byte[][] skillIcons;
     public static byte[] skillActionIds;
-    public static byte[] skillPowers;
+    public static byte[] skillEffectFlips;
     private static byte[][] skillEffects;
     public static byte[] skillTargets;
     private static short[][] skillScales;
@@ -46,7 +46,7 @@ public final class SkillData {
                 skillNames = TextUtil.append(skillNames, records[i][1]);
                 skillIcons = TextUtil.append(skillIcons, TextUtil.splitBytes(records[i][2], ","));
                 skillActionIds = TextUtil.append(skillActionIds, TextUtil.parseByte(records[i][3]));
-                skillPowers = TextUtil.append(skillPowers, TextUtil.parseByte(records[i][4]));
+                skillEffectFlips = TextUtil.append(skillEffectFlips, TextUtil.parseByte(records[i][4]));
                 skillEffects = TextUtil.append(skillEffects, TextUtil.splitBytes(records[i][5], ","));
                 skillTargets = TextUtil.append(skillTargets, TextUtil.parseByte(records[i][6]));
                 skillScales = TextUtil.append(skillScales, TextUtil.splitShorts(records[i][7], ","));
