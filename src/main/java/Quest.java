@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 public class Quest extends ItemBag {
 
-	public static short[] openedIds;             // 已领奖任务ID
+	public static short[] claimedIds;             // 已领奖任务ID
 	public static short[] openedCounts;          // 已领奖次数
 		    
 	public static short[] taskIds;                // 任务ID
@@ -669,7 +669,7 @@ public class Quest extends ItemBag {
 			if (requiredSkills != null) {
 				for (byte i = 0; i < requiredSkills.length; i++) {
 					// A task counts when it is still held in shopItems with its goals met, or
-					// when it was claimed already (its id is in openedIds).
+					// when it was claimed already (its id is in claimedIds).
 					if (!isTaskComplete(requiredSkills[i]) && !isSubmitted(requiredSkills[i])) {
 						return false;
 					}
@@ -730,7 +730,7 @@ public class Quest extends ItemBag {
 
 	/** 任务是否已交（领过奖） */
 	public static boolean isSubmitted(int taskId) {
-		return TextUtil.contains(openedIds, (short) taskId);
+		return TextUtil.contains(claimedIds, (short) taskId);
 	}
 
 	/** 任务是否显示在任务列表中（已接或已完成） */
@@ -770,7 +770,7 @@ public class Quest extends ItemBag {
 
 	/**
 	 * Neither the status nor isComplete is checked here, so the caller must do that. Rewards are
-	 * granted, the task is removed from shopItems, and its claim count in openedIds/openedCounts
+	 * granted, the task is removed from shopItems, and its claim count in claimedIds/openedCounts
 	 * goes up by one.
 	 */
 	public static void claimReward(int taskId) {
@@ -837,13 +837,13 @@ public class Quest extends ItemBag {
 			if ((inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
 				shopItems = removeTaskAt(shopItems, inRec);
 			}
-			if (!TextUtil.contains(openedIds, taskId)) {
-				openedIds = TextUtil
-						.append(openedIds, (short) taskId);
+			if (!TextUtil.contains(claimedIds, taskId)) {
+				claimedIds = TextUtil
+						.append(claimedIds, (short) taskId);
 				openedCounts = TextUtil.append(openedCounts, (short) 1);
 			} else {
-				for (short i = 0; i < openedIds.length; i++) {
-					if (openedIds[i] == taskId) {
+				for (short i = 0; i < claimedIds.length; i++) {
+					if (claimedIds[i] == taskId) {
 						openedCounts[i]++;
 					}
 				}
@@ -951,11 +951,11 @@ public class Quest extends ItemBag {
 					}
 				}
 			}
-			int l = openedIds != null ? openedIds.length : 0;
+			int l = claimedIds != null ? claimedIds.length : 0;
 			dos.writeShort(l);
 			if (l > 0) {
 				for (short i = 0; i < l; i++) {
-					dos.writeShort(openedIds[i]);
+					dos.writeShort(claimedIds[i]);
 					dos.writeShort(openedCounts[i]);
 				}
 			}
@@ -966,7 +966,7 @@ public class Quest extends ItemBag {
 
 	/**
 	 * Each task is rebuilt from the task table by id, and only status and progress come from the
-	 * stream. A zero task count or a zero claimed count leaves shopItems or openedIds unchanged
+	 * stream. A zero task count or a zero claimed count leaves shopItems or claimedIds unchanged
 	 * instead of clearing them.
 	 */
 	public static void readTasks(DataInputStream dis) {
@@ -995,10 +995,10 @@ public class Quest extends ItemBag {
 			}
 			short openedCount;
 			if ((openedCount = dis.readShort()) > 0) {
-				openedIds = new short[openedCount];
+				claimedIds = new short[openedCount];
 				openedCounts = new short[openedCount];
 				for (short i = 0; i < openedCount; i++) {
-					openedIds[i] = dis.readShort();
+					claimedIds[i] = dis.readShort();
 					openedCounts[i] = dis.readShort();
 				}
 			}

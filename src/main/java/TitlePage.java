@@ -396,11 +396,11 @@ public final class TitlePage extends SettingsPage {
 				// 任务
 				// 任务ID 任务进度
 				short process = 0;
-				// A quest that is not in Quest.openedIds counts as progress 0.
-				if (Quest.openedIds != null && TextUtil.contains(Quest.openedIds, titleRequirements[idx][i][1])) {
+				// A quest that is not in Quest.claimedIds counts as progress 0.
+				if (Quest.claimedIds != null && TextUtil.contains(Quest.claimedIds, titleRequirements[idx][i][1])) {
 					// 任务ID 存在已完成列表
-					for (short k = 0; k < Quest.openedIds.length; k++) {
-						if (titleRequirements[idx][i][1] == Quest.openedIds[k]) {
+					for (short k = 0; k < Quest.claimedIds.length; k++) {
+						if (titleRequirements[idx][i][1] == Quest.claimedIds[k]) {
 							process = Quest.openedCounts[k];
 						}
 					}
@@ -517,10 +517,10 @@ public final class TitlePage extends SettingsPage {
 				// 任务
 				// 任务ID 任务进度
 				short process = 0;
-				if (Quest.openedIds != null && TextUtil.contains(Quest.openedIds, titleRequirements[idx][i][1])) {
+				if (Quest.claimedIds != null && TextUtil.contains(Quest.claimedIds, titleRequirements[idx][i][1])) {
 					// 任务ID 存在已完成列表
-					for (short k = 0; k < Quest.openedIds.length; k++) {
-						if (titleRequirements[idx][i][1] == Quest.openedIds[k]) {
+					for (short k = 0; k < Quest.claimedIds.length; k++) {
+						if (titleRequirements[idx][i][1] == Quest.claimedIds[k]) {
 							process = Quest.openedCounts[k];
 							break;
 						}
