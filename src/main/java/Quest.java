@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 public class Quest extends ItemBag {
 
 	public static short[] claimedIds;             // 已领奖任务ID
-	public static short[] openedCounts;          // 已领奖次数
+	public static short[] claimedCounts;          // 已领奖次数
 		    
 	public static short[] taskIds;                // 任务ID
 	public static String[] taskNames;             // 任务名
@@ -770,7 +770,7 @@ public class Quest extends ItemBag {
 
 	/**
 	 * Neither the status nor isComplete is checked here, so the caller must do that. Rewards are
-	 * granted, the task is removed from shopItems, and its claim count in claimedIds/openedCounts
+	 * granted, the task is removed from shopItems, and its claim count in claimedIds/claimedCounts
 	 * goes up by one.
 	 */
 	public static void claimReward(int taskId) {
@@ -840,11 +840,11 @@ public class Quest extends ItemBag {
 			if (!TextUtil.contains(claimedIds, taskId)) {
 				claimedIds = TextUtil
 						.append(claimedIds, (short) taskId);
-				openedCounts = TextUtil.append(openedCounts, (short) 1);
+				claimedCounts = TextUtil.append(claimedCounts, (short) 1);
 			} else {
 				for (short i = 0; i < claimedIds.length; i++) {
 					if (claimedIds[i] == taskId) {
-						openedCounts[i]++;
+						claimedCounts[i]++;
 					}
 				}
 			}
@@ -956,7 +956,7 @@ public class Quest extends ItemBag {
 			if (l > 0) {
 				for (short i = 0; i < l; i++) {
 					dos.writeShort(claimedIds[i]);
-					dos.writeShort(openedCounts[i]);
+					dos.writeShort(claimedCounts[i]);
 				}
 			}
 		} catch (Exception e) {
@@ -993,13 +993,13 @@ public class Quest extends ItemBag {
 					}
 				}
 			}
-			short openedCount;
-			if ((openedCount = dis.readShort()) > 0) {
-				claimedIds = new short[openedCount];
-				openedCounts = new short[openedCount];
-				for (short i = 0; i < openedCount; i++) {
+			short claimedCount;
+			if ((claimedCount = dis.readShort()) > 0) {
+				claimedIds = new short[claimedCount];
+				claimedCounts = new short[claimedCount];
+				for (short i = 0; i < claimedCount; i++) {
 					claimedIds[i] = dis.readShort();
-					openedCounts[i] = dis.readShort();
+					claimedCounts[i] = dis.readShort();
 				}
 			}
 		} catch (Exception e) {

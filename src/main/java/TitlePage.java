@@ -401,7 +401,7 @@ public final class TitlePage extends SettingsPage {
 					// 任务ID 存在已完成列表
 					for (short k = 0; k < Quest.claimedIds.length; k++) {
 						if (titleRequirements[idx][i][1] == Quest.claimedIds[k]) {
-							process = Quest.openedCounts[k];
+							process = Quest.claimedCounts[k];
 						}
 					}
 				}
@@ -521,7 +521,7 @@ public final class TitlePage extends SettingsPage {
 					// 任务ID 存在已完成列表
 					for (short k = 0; k < Quest.claimedIds.length; k++) {
 						if (titleRequirements[idx][i][1] == Quest.claimedIds[k]) {
-							process = Quest.openedCounts[k];
+							process = Quest.claimedCounts[k];
 							break;
 						}
 					}
