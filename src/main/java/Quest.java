@@ -29,12 +29,12 @@ public class Quest extends ItemBag {
 	public byte category;                                // 类别：0为主线，1为支线
 	private String taskDescription;                      // 描述
 	private short[][] requiredItems;                    // 所需道具：道具ID，数量
-	private short[][] requiredMaterials;                // 条件类型2：ID，数量
-	private short[] requiredMonsters;                   // 条件类型3：ID
-	private short[] requiredSkills;      		        // 所需已完成任务
-	private short[][] requiredNpcs;                     // 条件类型5：角色ID，等级
+	private short[][] requiredEquipment;                // 条件类型2：ID，数量
+	private short[] requiredNpcs;                   // 条件类型3：ID
+	private short[] requiredTasks;      		        // 所需已完成任务
+	private short[][] requiredRoleLevels;                     // 条件类型5：角色ID，等级
 	private short[] requiredFlags;                      // 条件flag
-	private short[][] goalItems;                        // 任务目标（按进度计数的）：目标ID, 数量
+	private short[][] goalKills;                        // 任务目标（按进度计数的）：目标ID, 数量
 	short[][] goalBagItems;                     // 任务目标（身上物品的）：物品ID，数量
 	private short[][] goalEquipment;                    // 任务目标（交付装备的）：装备ID，数量
 	private short[][] goalRoleLevels;                   // 任务目标（人物等级）：角色ID, 等级
@@ -382,16 +382,16 @@ public class Quest extends ItemBag {
 						requiredItems = TextUtil.append(requiredItems, new short[] {
 								conditions[i][1], conditions[i][2] });
 					} else if (type == 2) {
-						requiredMaterials = TextUtil.append(requiredMaterials,
+						requiredEquipment = TextUtil.append(requiredEquipment,
 								new short[] { conditions[i][1], conditions[i][2] });
 					} else if (type == 3) {
-						requiredMonsters = TextUtil.append(requiredMonsters,
+						requiredNpcs = TextUtil.append(requiredNpcs,
 								conditions[i][1]);
 					} else if (type == 4) {
-						requiredSkills = TextUtil.append(requiredSkills,
+						requiredTasks = TextUtil.append(requiredTasks,
 								conditions[i][1]);
 					} else if (type == 5) {
-						requiredNpcs = TextUtil.append(requiredNpcs, new short[] {
+						requiredRoleLevels = TextUtil.append(requiredRoleLevels, new short[] {
 								conditions[i][1], conditions[i][2] });
 					} else if (type == 6) {
 						requiredFlags = TextUtil.append(requiredFlags,
@@ -404,7 +404,7 @@ public class Quest extends ItemBag {
 				for (short i = 0; goals != null && i < goals.length; i++) {
 					byte type;
 					if ((type = (byte) goals[i][0]) == 1) {
-						goalItems = TextUtil.append(goalItems, new short[] {
+						goalKills = TextUtil.append(goalKills, new short[] {
 								goals[i][1], goals[i][2] });
 					} else if (type == 2) {
 						goalBagItems = TextUtil.append(goalBagItems, new short[] {
@@ -505,16 +505,16 @@ public class Quest extends ItemBag {
 	 * hold. A progress goal with no progress row yet counts as unmet.
 	 */
 	public boolean isComplete() {
-		if (goalItems != null || goalBagItems != null || goalEquipment != null
+		if (goalKills != null || goalBagItems != null || goalEquipment != null
 				|| goalRoleLevels != null || goalGold > 0 || goalFlags != null
 				|| goalMaterials != null) {
-			if (goalItems != null) {
-				for (byte i = 0; i < goalItems.length; i++) {
-					short goalId = goalItems[i][0];
+			if (goalKills != null) {
+				for (byte i = 0; i < goalKills.length; i++) {
+					short goalId = goalKills[i][0];
 					short index;
 					if ((index = indexOfProgress(progress,
 							(byte) 0, goalId)) >= 0) {
-						if (progress[index][1] < goalItems[i][1]) {
+						if (progress[index][1] < goalKills[i][1]) {
 							return false;
 						}
 					} else {
@@ -604,8 +604,8 @@ public class Quest extends ItemBag {
 		short[][] requiredItems = null;
 		short[][] requiredEquipment = null;
 		short[] requiredNpcs = null;
-		short[] requiredSkills = null; // = completedTasks
-		short[][] requiredSkillLevels = null;
+		short[] requiredTasks = null; // = completedTasks
+		short[][] requiredRoleLevels = null;
 		short[] requiredFlags = null;
 
 		loadTaskTable();
@@ -626,10 +626,10 @@ public class Quest extends ItemBag {
 					} else if (type == 3) {
 						requiredNpcs = TextUtil.append(requiredNpcs, requirements[i][1]);
 					} else if (type == 4) {
-						requiredSkills = TextUtil.append(requiredSkills,
+						requiredTasks = TextUtil.append(requiredTasks,
 								requirements[i][1]);
 					} else if (type == 5) {
-						requiredSkillLevels = TextUtil.append(requiredSkillLevels,
+						requiredRoleLevels = TextUtil.append(requiredRoleLevels,
 								new short[] { requirements[i][1],
 										requirements[i][2] });
 					} else if (type == 6) {
@@ -666,18 +666,18 @@ public class Quest extends ItemBag {
 					}
 				}
 			}
-			if (requiredSkills != null) {
-				for (byte i = 0; i < requiredSkills.length; i++) {
+			if (requiredTasks != null) {
+				for (byte i = 0; i < requiredTasks.length; i++) {
 					// A task counts when it is still held in shopItems with its goals met, or
 					// when it was claimed already (its id is in claimedIds).
-					if (!isTaskComplete(requiredSkills[i]) && !isSubmitted(requiredSkills[i])) {
+					if (!isTaskComplete(requiredTasks[i]) && !isSubmitted(requiredTasks[i])) {
 						return false;
 					}
 				}
 			}
-			if (requiredSkillLevels != null) {
-				for (byte i = 0; i < requiredSkillLevels.length; i++) {
-					short roleId = requiredSkillLevels[i][0];
+			if (requiredRoleLevels != null) {
+				for (byte i = 0; i < requiredRoleLevels.length; i++) {
+					short roleId = requiredRoleLevels[i][0];
 					boolean found = false;
 					short level = 0;
 					for (byte j = 0; sceneObjects != null && j < sceneObjects.length; j++) {
@@ -690,7 +690,7 @@ public class Quest extends ItemBag {
 					if (!found) {
 						return false;
 					}
-					if (level < requiredSkillLevels[i][1]) {
+					if (level < requiredRoleLevels[i][1]) {
 						return false;
 					}
 				}
@@ -1089,24 +1089,24 @@ public class Quest extends ItemBag {
 	/**
 	 * 为已接任务中以该ID为目标的进度加一
 	 */
-	public static void updateProgress(short itemId) {
+	public static void updateProgress(short enemyId) {
 		// 有进度，更新进度。没进度，添加
 		short goalId;
 		short index;
 		for (short i = 0; shopItems != null && i < shopItems.length; i++) {
-			if (shopItems[i].status == 1 && shopItems[i].goalItems != null) {
-				for (byte j = 0; j < shopItems[i].goalItems.length; j++) {
-					if ((goalId = shopItems[i].goalItems[j][0]) == itemId) {
+			if (shopItems[i].status == 1 && shopItems[i].goalKills != null) {
+				for (byte j = 0; j < shopItems[i].goalKills.length; j++) {
+					if ((goalId = shopItems[i].goalKills[j][0]) == enemyId) {
 						if ((index = indexOfProgress(
-								shopItems[i].progress, (byte) 0, itemId)) >= 0) {
+								shopItems[i].progress, (byte) 0, enemyId)) >= 0) {
 							// 更新完成进度
-							if (shopItems[i].progress[index][1] < shopItems[i].goalItems[j][1]) {
+							if (shopItems[i].progress[index][1] < shopItems[i].goalKills[j][1]) {
 								shopItems[i].progress[index][1]++;
 							}
 						} else {
 							shopItems[i].progress = TextUtil.append(
 									shopItems[i].progress,
-									new short[] { itemId, 1 });
+									new short[] { enemyId, 1 });
 						}
 						break;
 					}
@@ -1118,12 +1118,12 @@ public class Quest extends ItemBag {
 	/**
 	 * 按首列查找进度行
 	 */
-	public static short indexOfProgress(short[][] progress, byte offset, short itemId) {
+	public static short indexOfProgress(short[][] progress, byte offset, short goalId) {
 		if (progress == null)
 			return -1;
 		for (short i = 0; i < progress.length; i++) {
 			if (progress[i] != null && 0 < progress[i].length) {
-				if (progress[i][0] == itemId) {
+				if (progress[i][0] == goalId) {
 					return i;
 				}
 			}
