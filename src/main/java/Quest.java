@@ -71,14 +71,14 @@ public class Quest extends ItemBag {
 				if (GameScreen.instance.infoScreen.scriptRunner.waiting) {
 					GameScreen.instance.infoScreen.scriptRunner.advanceStep(0);
 				} else if (GameScreen.instance.infoScreen.boxSelected) {
-					TreasureBox t = GameScreen.instance.infoScreen.selectedBox;
+					TreasureBox box = GameScreen.instance.infoScreen.selectedBox;
 					// 检查锁条件
 					boolean unlocked = false;
 					// Frame 0 opens freely. Frame 1 needs feature 8 unlocked, and if it is locked
 					// the purchase panel opens instead. Any other frame stays locked.
-					if (t.animFrame == 0) {
+					if (box.animFrame == 0) {
 						unlocked = true;
-					} else if (t.animFrame == 1) {
+					} else if (box.animFrame == 1) {
 						if (Cache.isUnlocked(8)) {
 							unlocked = true;
 						} else {
@@ -96,18 +96,18 @@ public class Quest extends ItemBag {
 						// All capacity checks run before anything is granted, so a full bag leaves
 						// the box untouched. Items and materials are checked by kind count, and
 						// equipment by total pieces.
-						if (t.frameRects != null && ItemManager.countUsableKinds() >= maxCount) {
+						if (box.frameRects != null && ItemManager.countUsableKinds() >= maxCount) {
 							GameScreen.instance.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
-						if (t.dropRects != null && Buff.kindCount() >= maxCount) {
+						if (box.dropRects != null && Buff.kindCount() >= maxCount) {
 							GameScreen.instance.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
-						if (t.hitRects != null) {
+						if (box.hitRects != null) {
 							int count = 0;
-							for (int i = 0; t.hitRects != null && i < t.hitRects.length; i++) {
-								count += t.hitRects[i][1];
+							for (int i = 0; box.hitRects != null && i < box.hitRects.length; i++) {
+								count += box.hitRects[i][1];
 							}
 							// For example, maxCount 50, 48 pieces owned and a box holding 3 gives
 							// 51 > 50, so the message reads "剩2".
@@ -126,65 +126,65 @@ public class Quest extends ItemBag {
 					}
 
 					// 设定显示
-					if (TreasureBox.itemRates[TreasureBox.indexOfBoxId(t.left)] != 0) {
-						t.animation3.setFrameIndex(0);
-						t.state = 2;
+					if (TreasureBox.itemRates[TreasureBox.indexOfBoxId(box.left)] != 0) {
+						box.animation3.setFrameIndex(0);
+						box.state = 2;
 					} else {
-						t.state = 1;
+						box.state = 1;
 					}
 
 					// Each box id is recorded once, so the remaining-box count below is the total
 					// box ids minus the recorded ones.
-					if (!TextUtil.contains(pendingCounts, t.left)) {
-						pendingCounts = TextUtil.append(pendingCounts, t.left);
+					if (!TextUtil.contains(pendingCounts, box.left)) {
+						pendingCounts = TextUtil.append(pendingCounts, box.left);
 					}
 					// 取得道具
-					if (t.rowIndex > 0) {
-						sb.append("获得银两").append(t.rowIndex).append("|");
-						money += t.rowIndex;
+					if (box.rowIndex > 0) {
+						sb.append("获得银两").append(box.rowIndex).append("|");
+						money += box.rowIndex;
 						// rowIndex holds the box's silver. It is zeroed so the silver is paid only
 						// once.
-						t.rowIndex = 0;
+						box.rowIndex = 0;
 					}
-					if (t.frameRects != null) {
+					if (box.frameRects != null) {
 						ItemManager.loadItems();
-						for (int i = 0; i < t.frameRects.length; i++) {
-							short in;
-							if ((in = ItemManager.findIndex(t.frameRects[i][0])) >= 0) {
-								sb.append("获得").append(ItemManager.itemNames[in]).append(t.frameRects[i][1])
+						for (int i = 0; i < box.frameRects.length; i++) {
+							short index;
+							if ((index = ItemManager.findIndex(box.frameRects[i][0])) >= 0) {
+								sb.append("获得").append(ItemManager.itemNames[index]).append(box.frameRects[i][1])
 										.append("个|");
-								ItemManager.addItem(t.frameRects[i][0], t.frameRects[i][1]);
+								ItemManager.addItem(box.frameRects[i][0], box.frameRects[i][1]);
 							}
 						}
 						// The contents are cleared after granting, so opening the same box again
 						// yields nothing, or only the empty-box message.
-						t.frameRects = null;
+						box.frameRects = null;
 					}
-					if (t.dropRects != null) {
+					if (box.dropRects != null) {
 						Buff.loadTable();
-						for (int i = 0; i < t.dropRects.length; i++) {
-							short in;
-							if ((in = Buff.indexOf(t.dropRects[i][0])) >= 0) {
-								sb.append("获得").append(Buff.names[in]).append(t.dropRects[i][1])
+						for (int i = 0; i < box.dropRects.length; i++) {
+							short index;
+							if ((index = Buff.indexOf(box.dropRects[i][0])) >= 0) {
+								sb.append("获得").append(Buff.names[index]).append(box.dropRects[i][1])
 										.append("个|");
-								Buff.addStock(t.dropRects[i][0], t.dropRects[i][1]);
+								Buff.addStock(box.dropRects[i][0], box.dropRects[i][1]);
 							}
 						}
-						t.dropRects = null;
+						box.dropRects = null;
 					}
-					if (t.hitRects != null) {
+					if (box.hitRects != null) {
 						Equipment.loadEquips();
-						for (int i = 0; i < t.hitRects.length; i++) {
-							short in;
-							if ((in = Equipment.indexOfId(t.hitRects[i][0])) >= 0) {
-								sb.append("获得").append(Equipment.names[in])
-										.append(t.hitRects[i][1]).append("件|");
-								for (int j = 0; j < t.hitRects[i][1]; j++) {
-									Equipment.addEquip(t.hitRects[i][0]);
+						for (int i = 0; i < box.hitRects.length; i++) {
+							short index;
+							if ((index = Equipment.indexOfId(box.hitRects[i][0])) >= 0) {
+								sb.append("获得").append(Equipment.names[index])
+										.append(box.hitRects[i][1]).append("件|");
+								for (int j = 0; j < box.hitRects[i][1]; j++) {
+									Equipment.addEquip(box.hitRects[i][0]);
 								}
 							}
 						}
-						t.hitRects = null;
+						box.hitRects = null;
 					}
 					if (sb.length() == 0) {
 						sb.append("空箱子|");
@@ -193,38 +193,38 @@ public class Quest extends ItemBag {
 							.append("|");
 					GameScreen.instance.showMessage(sb.toString());
 				} else if (GameScreen.instance.infoScreen.npcSelected) {
-					Hero d = GameScreen.instance.infoScreen.selectedHero;
-					boolean isMonster = false;
+					Hero npc = GameScreen.instance.infoScreen.selectedHero;
+					boolean isMember = false;
 					// A hero that is one of the scene objects is not talked to.
 					for (int i = 0; sceneObjects != null && i < sceneObjects.length; i++) {
-						if (d == sceneObjects[i]) {
-							isMonster = true;
+						if (npc == sceneObjects[i]) {
+							isMember = true;
 						}
 					}
-					if (isMonster) {
+					if (isMember) {
 						return;
-					} else if (d.id > 0) {
+					} else if (npc.id > 0) {
 						if (Config.clearCacheOnOpen) {
 							ResourceCache.clear();
 						}
-						String s;
-						if ((s = TextUtil.loadResourceText("/bin/s" + GameSettings.defaultAmount + "c.txt", true)) == null) {
+						String text;
+						if ((text = TextUtil.loadResourceText("/bin/s" + GameSettings.defaultAmount + "c.txt", true)) == null) {
 							return;
 						}
-						s = TextUtil.extractSection(s, "role" + d.id + ":", "role" + d.id + "End");
-						byte group = TextUtil.readByte(s,
+						text = TextUtil.extractSection(text, "role" + npc.id + ":", "role" + npc.id + "End");
+						byte groupCount = TextUtil.readByte(text,
 								"amount");
 						String[][] rows = null;
 						String script;
-						byte[] mode;
+						byte[] phases;
 						// The first group with no phase, or a phase of exactly {0}, is kept as the
 						// fallback script.
-						for (byte i = 0; i < group; i++) {
-							script = TextUtil.extractSection(s, "group" + (i + 1) + ":",
+						for (byte i = 0; i < groupCount; i++) {
+							script = TextUtil.extractSection(text, "group" + (i + 1) + ":",
 									"group" + (i + 1) + "End");
-							mode = TextUtil.readByteArray(script,
+							phases = TextUtil.readByteArray(script,
 									"phase");
-							if (mode == null || (mode != null && mode.length == 1 && mode[0] == 0)) {
+							if (phases == null || (phases != null && phases.length == 1 && phases[0] == 0)) {
 								rows = TextUtil.parseTable(script, "script:",
 										"scriptEnd", null);
 								break;
@@ -234,12 +234,12 @@ public class Quest extends ItemBag {
 						String[][] matched = null;
 						// A group whose phase matches the current mode takes priority. Only if
 						// none matches does the fallback run.
-						for (byte i = 0; i < group; i++) {
-							script = TextUtil.extractSection(s, "group" + (i + 1) + ":",
+						for (byte i = 0; i < groupCount; i++) {
+							script = TextUtil.extractSection(text, "group" + (i + 1) + ":",
 									"group" + (i + 1) + "End");
-							mode = TextUtil.readByteArray(script,
+							phases = TextUtil.readByteArray(script,
 									"phase");
-							if (TextUtil.contains(mode, GameSettings.defaultMode)) {
+							if (TextUtil.contains(phases, GameSettings.defaultMode)) {
 								matched = TextUtil.parseTable(script,
 										"script:", "scriptEnd", null);
 								found = true;
@@ -251,10 +251,10 @@ public class Quest extends ItemBag {
 							found = true;
 						}
 						if (found && matched != null) {
-							GameEvent g = new GameEvent();
-							g.script = matched;
-							g.owner = d;
-							GameScreen.instance.infoScreen.scriptRunner.startEvent(g);
+							GameEvent event = new GameEvent();
+							event.script = matched;
+							event.owner = npc;
+							GameScreen.instance.infoScreen.scriptRunner.startEvent(event);
 						}
 						return;
 					} else {
@@ -740,9 +740,9 @@ public class Quest extends ItemBag {
 
 	/** 移除已接任务 */
 	public static void removeQuest(short taskId) {
-		short inRec;
-		if ((inRec = indexOfTaskId(shopItems, taskId)) >= 0) {
-			shopItems = removeTaskAt(shopItems, inRec);
+		short slot;
+		if ((slot = indexOfTaskId(shopItems, taskId)) >= 0) {
+			shopItems = removeTaskAt(shopItems, slot);
 			GameScreen.instance.infoScreen.onTaskChanged(taskId);
 		}
 	}
@@ -754,8 +754,8 @@ public class Quest extends ItemBag {
 	 */
 	public void refreshStatus() {
 		short index;
-		short inRec;
-		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(shopItems, taskId)) >= 0) {
+		short slot;
+		if ((index = findTaskIndex(taskId)) >= 0 && (slot = indexOfTaskId(shopItems, taskId)) >= 0) {
 			if (isComplete()) {
 				if (status == 1) {
 					status = 2;
@@ -775,67 +775,67 @@ public class Quest extends ItemBag {
 	 */
 	public static void claimReward(int taskId) {
 		short index;
-		short inRec;
-		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
-			Quest t = shopItems[inRec];
-			if (t.hasRewards()) {
+		short slot;
+		if ((index = findTaskIndex(taskId)) >= 0 && (slot = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
+			Quest task = shopItems[slot];
+			if (task.hasRewards()) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("任务完成，奖励如下：|");
-				if (t.rewardGold > 0) {
-					money += t.rewardGold;
-					sb.append("获得银两").append(t.rewardGold).append("|");
+				if (task.rewardGold > 0) {
+					money += task.rewardGold;
+					sb.append("获得银两").append(task.rewardGold).append("|");
 				}
 				// 道具
-				if (t.rewardBagItems != null) {
-					for (byte i = 0; i < t.rewardBagItems.length; i++) {
-						short x;
-						if ((x = ItemManager.findIndex(t.rewardBagItems[i][0])) >= 0) {
-							sb.append("获得").append(ItemManager.itemNames[x])
-									.append(t.rewardBagItems[i][1]).append("个").append("|");
-							ItemManager.addItem(t.rewardBagItems[i][0], t.rewardBagItems[i][1]);
+				if (task.rewardBagItems != null) {
+					for (byte i = 0; i < task.rewardBagItems.length; i++) {
+						short tableIndex;
+						if ((tableIndex = ItemManager.findIndex(task.rewardBagItems[i][0])) >= 0) {
+							sb.append("获得").append(ItemManager.itemNames[tableIndex])
+									.append(task.rewardBagItems[i][1]).append("个").append("|");
+							ItemManager.addItem(task.rewardBagItems[i][0], task.rewardBagItems[i][1]);
 						}
 					}
 				}
-				if (t.rewardEquipment != null) {
-					for (byte i = 0; i < t.rewardEquipment.length; i++) {
-						short x;
-						if ((x = Equipment.indexOfId(t.rewardEquipment[i][0])) >= 0) {
-							sb.append("获得").append(Equipment.names[x])
-									.append(t.rewardEquipment[i][1]).append("件").append("|");
-							for (byte j = 0; j < t.rewardEquipment[i][1]; j++) {
-								Equipment.addEquip(t.rewardEquipment[i][0]);
+				if (task.rewardEquipment != null) {
+					for (byte i = 0; i < task.rewardEquipment.length; i++) {
+						short tableIndex;
+						if ((tableIndex = Equipment.indexOfId(task.rewardEquipment[i][0])) >= 0) {
+							sb.append("获得").append(Equipment.names[tableIndex])
+									.append(task.rewardEquipment[i][1]).append("件").append("|");
+							for (byte j = 0; j < task.rewardEquipment[i][1]; j++) {
+								Equipment.addEquip(task.rewardEquipment[i][0]);
 							}
 						}
 					}
 				}
-				if (t.rewardMaterials != null) {
-					for (byte i = 0; i < t.rewardMaterials.length; i++) {
-						short x;
-						if ((x = Buff.indexOf(t.rewardMaterials[i][0])) >= 0) {
-							sb.append("获得").append(Buff.names[x])
-							.append(t.rewardMaterials[i][1]).append("个").append("|");
-							Buff.addStock(t.rewardMaterials[i][0], t.rewardMaterials[i][1]);
+				if (task.rewardMaterials != null) {
+					for (byte i = 0; i < task.rewardMaterials.length; i++) {
+						short tableIndex;
+						if ((tableIndex = Buff.indexOf(task.rewardMaterials[i][0])) >= 0) {
+							sb.append("获得").append(Buff.names[tableIndex])
+							.append(task.rewardMaterials[i][1]).append("个").append("|");
+							Buff.addStock(task.rewardMaterials[i][0], task.rewardMaterials[i][1]);
 						}
 					}
 				}
-				if (t.rewardExp > 0) {
+				if (task.rewardExp > 0) {
 					for (byte i = 0; sceneObjects != null && i < sceneObjects.length; i++) {
 						if (sceneObjects[i] != null) {
 							if (sceneObjects[i].inTeam) {
 								// Experience goes to stats[1] of every party member. For
 								// example, rewardExp 100 with three members in the party adds 100
 								// to each of them, not 100 split three ways.
-								sceneObjects[i].stats[1] += t.rewardExp;
+								sceneObjects[i].stats[1] += task.rewardExp;
 								sb.append(sceneObjects[i].name).append("获得经验")
-										.append(t.rewardExp).append("|");
+										.append(task.rewardExp).append("|");
 							}
 						}
 					}
 				}
 				GameScreen.instance.showPrompt(sb.toString());
 			}
-			if ((inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
-				shopItems = removeTaskAt(shopItems, inRec);
+			if ((slot = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
+				shopItems = removeTaskAt(shopItems, slot);
 			}
 			if (!TextUtil.contains(claimedIds, taskId)) {
 				claimedIds = TextUtil
@@ -848,22 +848,22 @@ public class Quest extends ItemBag {
 					}
 				}
 			}
-			Hero d;
+			Hero npc;
 			short npcId;
 			// Column 3 of the task row holds the level and then the NPC id. Claiming clears that
 			// NPC's task mark, but only when the row has a second value above zero.
 			if (taskExtras != null && taskExtras[index] != null
 					&& taskExtras[index].length >= 2 && (npcId = taskExtras[index][1]) > 0) {
-				if ((d = GameScreen.instance.infoScreen.findHero(npcId)) != null) {
-					d.taskMark = null;
+				if ((npc = GameScreen.instance.infoScreen.findHero(npcId)) != null) {
+					npc.taskMark = null;
 				}
 			}
 		}
 	}
 
-	public static short indexOfTaskId(Quest[] recs, int taskId) {
-		for (short i = 0; recs != null && i < recs.length; i++) {
-			if (recs[i].taskId == taskId) {
+	public static short indexOfTaskId(Quest[] tasks, int taskId) {
+		for (short i = 0; tasks != null && i < tasks.length; i++) {
+			if (tasks[i].taskId == taskId) {
 				return i;
 			}
 		}
@@ -874,18 +874,18 @@ public class Quest extends ItemBag {
 	 * Always returns a new array one longer than the input, so callers must store the result.
 	 */
 	public static Quest[] appendTask(
-			Quest[] recs,
-			Quest taskRec) {
-		Quest[] n;
-		if (recs == null) {
-			n = new Quest[1];
-			n[0] = taskRec;
+			Quest[] tasks,
+			Quest task) {
+		Quest[] grown;
+		if (tasks == null) {
+			grown = new Quest[1];
+			grown[0] = task;
 		} else {
-			n = new Quest[recs.length + 1];
-			System.arraycopy(recs, 0, n, 0, recs.length);
-			n[n.length - 1] = taskRec;
+			grown = new Quest[tasks.length + 1];
+			System.arraycopy(tasks, 0, grown, 0, tasks.length);
+			grown[grown.length - 1] = task;
 		}
-		return n;
+		return grown;
 	}
 
 	/**
@@ -894,25 +894,25 @@ public class Quest extends ItemBag {
 	 * not an empty array.
 	 */
 	private static Quest[] removeTaskAt(
-			Quest[] recs, short offset) {
-		Quest[] n;
-		if (recs == null || recs.length == 1) {
-			n = null;
+			Quest[] tasks, short offset) {
+		Quest[] shrunk;
+		if (tasks == null || tasks.length == 1) {
+			shrunk = null;
 		} else {
-			for (short i = offset; i < recs.length - 1; i++) {
-				recs[i] = recs[i + 1];
+			for (short i = offset; i < tasks.length - 1; i++) {
+				tasks[i] = tasks[i + 1];
 			}
-			n = new Quest[recs.length - 1];
-			System.arraycopy(recs, 0, n, 0, recs.length - 1);
+			shrunk = new Quest[tasks.length - 1];
+			System.arraycopy(tasks, 0, shrunk, 0, tasks.length - 1);
 		}
-		return n;
+		return shrunk;
 	}
 
 	public static boolean isTaskComplete(int taskId) {
 		short index;
-		short inRec;
-		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
-			if (shopItems[inRec].isComplete()) {
+		short slot;
+		if ((index = findTaskIndex(taskId)) >= 0 && (slot = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
+			if (shopItems[slot].isComplete()) {
 				return true;
 			}
 		}
@@ -926,23 +926,23 @@ public class Quest extends ItemBag {
 	 */
 	public static void writeTasks(DataOutputStream dos) {
 		try {
-			byte size = (byte) (shopItems != null ? shopItems.length : 0);
-			dos.writeByte(size);
-			if (size > 0) {
-				for (short i = 0; i < size; i++) {
+			byte taskCount = (byte) (shopItems != null ? shopItems.length : 0);
+			dos.writeByte(taskCount);
+			if (taskCount > 0) {
+				for (short i = 0; i < taskCount; i++) {
 					if (shopItems[i] != null) {
 						dos.writeShort(shopItems[i].taskId);
 						dos.writeByte(shopItems[i].status);
-						byte m = (byte) (shopItems[i].progress != null ? shopItems[i].progress.length
+						byte rowCount = (byte) (shopItems[i].progress != null ? shopItems[i].progress.length
 								: 0);
-						dos.writeByte(m);
-						if (m > 0) {
-							for (byte j = 0; j < m; j++) {
-								byte n = (byte) (shopItems[i].progress[j] != null ? shopItems[i].progress[j].length
+						dos.writeByte(rowCount);
+						if (rowCount > 0) {
+							for (byte j = 0; j < rowCount; j++) {
+								byte rowLength = (byte) (shopItems[i].progress[j] != null ? shopItems[i].progress[j].length
 										: 0);
-								dos.writeByte(n);
-								if (n > 0) {
-									for (byte k = 0; k < n; k++) {
+								dos.writeByte(rowLength);
+								if (rowLength > 0) {
+									for (byte k = 0; k < rowLength; k++) {
 										dos.writeShort(shopItems[i].progress[j][k]);
 									}
 								}
@@ -951,10 +951,10 @@ public class Quest extends ItemBag {
 					}
 				}
 			}
-			int l = claimedIds != null ? claimedIds.length : 0;
-			dos.writeShort(l);
-			if (l > 0) {
-				for (short i = 0; i < l; i++) {
+			int claimedCount = claimedIds != null ? claimedIds.length : 0;
+			dos.writeShort(claimedCount);
+			if (claimedCount > 0) {
+				for (short i = 0; i < claimedCount; i++) {
 					dos.writeShort(claimedIds[i]);
 					dos.writeShort(claimedCounts[i]);
 				}
@@ -982,10 +982,10 @@ public class Quest extends ItemBag {
 					if ((progressCount = dis.readByte()) > 0) {
 						shopItems[i].progress = new short[progressCount][];
 						for (byte j = 0; j < progressCount; j++) {
-							byte m = dis.readByte();
-							shopItems[i].progress[j] = new short[m];
-							if (m > 0) {
-								for (byte k = 0; k < m; k++) {
+							byte rowLength = dis.readByte();
+							shopItems[i].progress[j] = new short[rowLength];
+							if (rowLength > 0) {
+								for (byte k = 0; k < rowLength; k++) {
 									shopItems[i].progress[j][k] = dis.readShort();
 								}
 							}
@@ -1036,39 +1036,39 @@ public class Quest extends ItemBag {
 			contentPanel.addTitle(str, 0xFFE25C, 0xEE7217, 20);
 			// 装备
 			if (rewardEquipment != null) {
-				short x;
+				short index;
 				for (byte i = 0; i < rewardEquipment.length; i++) {
-					if ((x = Equipment.indexOfId(rewardEquipment[i][0])) >= 0) {
+					if ((index = Equipment.indexOfId(rewardEquipment[i][0])) >= 0) {
 						contentPanel.addImageItem(
-								Equipment.equipRates[x],
+								Equipment.equipRates[index],
 								20,
-								new StringBuffer().append(Equipment.names[x]).append(" x ")
+								new StringBuffer().append(Equipment.names[index]).append(" x ")
 										.append(rewardEquipment[i][1]).toString(), 0xF8F4EE);
 					}
 				}
 			}
 			// 道具
 			if (rewardBagItems != null) {
-				short x;
+				short index;
 				for (byte i = 0; i < rewardBagItems.length; i++) {
-					if ((x = ItemManager.findIndex(rewardBagItems[i][0])) >= 0) {
+					if ((index = ItemManager.findIndex(rewardBagItems[i][0])) >= 0) {
 						contentPanel.addImageItem(
-								ItemManager.requirements[x],
+								ItemManager.requirements[index],
 								20,
-								new StringBuffer().append(ItemManager.itemNames[x]).append(" x ")
+								new StringBuffer().append(ItemManager.itemNames[index]).append(" x ")
 										.append(rewardBagItems[i][1]).toString(), 0xF8F4EE);
 					}
 				}
 			}
 			// 材料
 			if (rewardMaterials != null) {
-				short x;
+				short index;
 				for (byte i = 0; i < rewardMaterials.length; i++) {
-					if ((x = Buff.indexOf(rewardMaterials[i][0])) >= 0) {
+					if ((index = Buff.indexOf(rewardMaterials[i][0])) >= 0) {
 						contentPanel.addImageItem(
-								Buff.recipeData[x],
+								Buff.recipeData[index],
 								20,
-								new StringBuffer().append(Buff.names[x]).append(" x ")
+								new StringBuffer().append(Buff.names[index]).append(" x ")
 								.append(rewardMaterials[i][1]).toString(), 0xF8F4EE);
 					}
 				}
