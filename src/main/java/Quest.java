@@ -455,9 +455,8 @@ public class Quest extends ItemBag {
 	 */
 	public static void loadTaskTable() {
 		if (taskIds == null) {
-			String table;
 			String[][] rows;
-			if ((rows = TextUtil.parseTable(table = TextUtil.loadResourceText("/bin/task.txt", true), "task:", "end", "\t")) != null) {
+			if ((rows = TextUtil.parseTable(TextUtil.loadResourceText("/bin/task.txt", true), "task:", "end", "\t")) != null) {
 				requirementTable = new short[rows.length][][];
 				goalTable = new short[rows.length][][];
 				rewardTable = new short[rows.length][][];
@@ -524,18 +523,16 @@ public class Quest extends ItemBag {
 			}
 			if (goalBagItems != null) {
 				for (byte i = 0; i < goalBagItems.length; i++) {
-					short count;
-					if ((count = ItemManager
-							.countItem(goalBagItems[i][0])) < goalBagItems[i][1]) {
+					if (ItemManager
+							.countItem(goalBagItems[i][0]) < goalBagItems[i][1]) {
 						return false;
 					}
 				}
 			}
 			if (goalEquipment != null) {
 				for (byte i = 0; i < goalEquipment.length; i++) {
-					int count;
-					if ((count = Equipment
-							.countOwned(goalEquipment[i][0])) < goalEquipment[i][1]) {
+					if (Equipment
+							.countOwned(goalEquipment[i][0]) < goalEquipment[i][1]) {
 						return false;
 					}
 				}
@@ -573,9 +570,8 @@ public class Quest extends ItemBag {
 				}
 			}
 			if (goalMaterials != null) {
-				short count;
 				for (byte i = 0; i < goalMaterials.length; i++) {
-					if ((count = Buff.countOf(goalMaterials[i][0])) < goalMaterials[i][1]) {
+					if (Buff.countOf(goalMaterials[i][0]) < goalMaterials[i][1]) {
 						return false;
 					}
 				}
@@ -641,27 +637,24 @@ public class Quest extends ItemBag {
 			// 检验条件
 			if (requiredItems != null) {
 				for (byte i = 0; i < requiredItems.length; i++) {
-					short count;
-					if ((count = ItemManager
-							.countItem(requiredItems[i][0])) < requiredItems[i][1]) {
+					if (ItemManager
+							.countItem(requiredItems[i][0]) < requiredItems[i][1]) {
 						return false;
 					}
 				}
 			}
 			if (requiredEquipment != null) {
 				for (byte i = 0; i < requiredEquipment.length; i++) {
-					int count;
-					if ((count = Equipment
-							.countOwned(requiredEquipment[i][0])) < requiredEquipment[i][1]) {
+					if (Equipment
+							.countOwned(requiredEquipment[i][0]) < requiredEquipment[i][1]) {
 						return false;
 					}
 				}
 			}
 			// Type 3 requirements only check that the NPC can currently be found in the scene.
 			if (requiredNpcs != null) {
-				short npcid;
 				for (byte i = 0; i < requiredNpcs.length; i++) {
-					if (GameScreen.instance.infoScreen.findHero((npcid = requiredNpcs[i])) == null) {
+					if (GameScreen.instance.infoScreen.findHero(requiredNpcs[i]) == null) {
 						return false;
 					}
 				}
@@ -711,11 +704,10 @@ public class Quest extends ItemBag {
 	}
 
 	public static void acceptTask(int taskId) {
-		short index;
 		// Accepting is a no-op for an unknown id or for a task already in shopItems, so a task is
 		// never held twice. The constructor leaves status at 0, so it is set to 1 here, after
 		// construction.
-		if ((index = findTaskIndex(taskId)) >= 0 && indexOfTaskId(shopItems, (short) taskId) < 0) {
+		if (findTaskIndex(taskId) >= 0 && indexOfTaskId(shopItems, (short) taskId) < 0) {
 			Quest task = new Quest(taskId);
 			task.status = 1;
 			shopItems = appendTask(shopItems, task);
@@ -753,9 +745,7 @@ public class Quest extends ItemBag {
 	 * used up. Tasks not held are ignored.
 	 */
 	public void refreshStatus() {
-		short index;
-		short slot;
-		if ((index = findTaskIndex(taskId)) >= 0 && (slot = indexOfTaskId(shopItems, taskId)) >= 0) {
+		if (findTaskIndex(taskId) >= 0 && indexOfTaskId(shopItems, taskId) >= 0) {
 			if (isComplete()) {
 				if (status == 1) {
 					status = 2;
@@ -909,9 +899,8 @@ public class Quest extends ItemBag {
 	}
 
 	public static boolean isTaskComplete(int taskId) {
-		short index;
 		short slot;
-		if ((index = findTaskIndex(taskId)) >= 0 && (slot = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
+		if (findTaskIndex(taskId) >= 0 && (slot = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
 			if (shopItems[slot].isComplete()) {
 				return true;
 			}
@@ -1091,12 +1080,11 @@ public class Quest extends ItemBag {
 	 */
 	public static void updateProgress(short enemyId) {
 		// 有进度，更新进度。没进度，添加
-		short goalId;
 		short index;
 		for (short i = 0; shopItems != null && i < shopItems.length; i++) {
 			if (shopItems[i].status == 1 && shopItems[i].goalKills != null) {
 				for (byte j = 0; j < shopItems[i].goalKills.length; j++) {
-					if ((goalId = shopItems[i].goalKills[j][0]) == enemyId) {
+					if (shopItems[i].goalKills[j][0] == enemyId) {
 						if ((index = indexOfProgress(
 								shopItems[i].progress, (byte) 0, enemyId)) >= 0) {
 							// 更新完成进度
