@@ -215,7 +215,7 @@ public final class RoleManager extends ItemBag{
 	     */
 	    public static void computeStep(byte divisor) {
 	        byte step = (byte)(slotCapacity / divisor);
-	        if ((byte)(slotCapacity % divisor) > 0) step += 1;
+	        if (slotCapacity % divisor > 0) step += 1;
 	        slotOffset = step;
 	    }
 

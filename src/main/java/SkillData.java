@@ -29,7 +29,7 @@ public final class SkillData {
         Equipment.nextId();
         loadSkills();
         short index;
-        if ((index = indexOf((short)this.skillKey)) >= 0) {
+        if ((index = indexOf(this.skillKey)) >= 0) {
             this.level = skillTargets[index];
         }
 
@@ -66,7 +66,7 @@ public final class SkillData {
         // entries.
         for(byte i = 0; skillId > 0 && skillIds != null && i < skillIds.length; ++i) {
             if (skillIds[i] == skillId) {
-                result = (short)i;
+                result = i;
                 break;
             }
         }
@@ -78,7 +78,7 @@ public final class SkillData {
         short index = indexOf(skillId);
         short heartPower;
         if (hero.monster == null) {
-            heartPower = HeartLoader.getLevel(hero, (int)skillRequirements[index][0]);
+            heartPower = HeartLoader.getLevel(hero, skillRequirements[index][0]);
         } else {
             // For a monster, heart power is its level divided by 10, so 57 gives
             // 5.
@@ -95,7 +95,7 @@ public final class SkillData {
         short heartPower;
         int stat;
         if (hero.monster == null) {
-            heartPower = HeartLoader.getLevel(hero, (int)skillRequirements[index][0]);
+            heartPower = HeartLoader.getLevel(hero, skillRequirements[index][0]);
             stat = hero.getAttribute((byte)2);
         } else {
             heartPower = (short)(hero.monster.rates[0] / 10);
@@ -129,7 +129,7 @@ public final class SkillData {
         if ((index = indexOf(skillId)) < 0) {
             return;
         } else {
-            String heartName = HeartLoader.heartNames[HeartLoader.indexOfId((int)heartId)];
+            String heartName = HeartLoader.heartNames[HeartLoader.indexOfId(heartId)];
             short requiredLevel = skillRequirements[index][1];
             int color = 0;
 
@@ -251,7 +251,7 @@ public final class SkillData {
             this.skillKey = stream.readByte();
             loadSkills();
             // Only makes sure the tables are loaded; the result is unused.
-            indexOf((short)this.skillKey);
+            indexOf(this.skillKey);
             this.level = stream.readByte();
         } catch (Exception e) {
             e.printStackTrace();
