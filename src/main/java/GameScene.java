@@ -184,7 +184,7 @@ public final class GameScene {
         for (int i = 0; i < ItemBag.sceneObjects.length; i++) {
             ItemBag.sceneObjects[i].heroType = 1;
         }
-        if (lead.grid == null) {
+        if (lead.trail == null) {
             lead.initGrid();
         }
         lead.reset();

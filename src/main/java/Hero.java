@@ -69,7 +69,7 @@ public class Hero extends Sprite {
 	public int animSpeed;
 	public boolean animating;
 	public byte[] animParams;
-	public short[][] grid;
+	public short[][] trail;
 
 	public Hero(PetSprite sprite) {
 		this.kind = 1;
@@ -177,11 +177,11 @@ public class Hero extends Sprite {
 		this.moving = false;
 		this.walkForward = true;
 		this.animating = false;
-		if (this.grid != null) {
-			for (short i = 0; i < this.grid.length; i++) {
-				this.grid[i][0] = this.posX;
-				this.grid[i][1] = this.posY;
-				this.grid[i][2] = this.z;
+		if (this.trail != null) {
+			for (short i = 0; i < this.trail.length; i++) {
+				this.trail[i][0] = this.posX;
+				this.trail[i][1] = this.posY;
+				this.trail[i][2] = this.z;
 			}
 		}
 		refresh(0);
@@ -255,9 +255,9 @@ public class Hero extends Sprite {
 				this.posX += dx > 0 ? Math.min(dx, this.speed) : Math.max(dx, -this.speed);
 				this.posY += dy > 0 ? Math.min(dy, this.speed) : Math.max(dy, -this.speed);
 				this.animated = true;
-				if (this.grid != null) {
-					System.arraycopy(this.grid, 0, this.grid, 1, this.grid.length - 1);
-					this.grid[0] = new short[]{this.posX, this.posY, this.z};
+				if (this.trail != null) {
+					System.arraycopy(this.trail, 0, this.trail, 1, this.trail.length - 1);
+					this.trail[0] = new short[]{this.posX, this.posY, this.z};
 					RoleManager.updateFollowers();
 				}
 			}
@@ -282,19 +282,19 @@ public class Hero extends Sprite {
 	/** Lays the leader's trail for the party, all at the leader's spot; followers keep slotCapacity pixels apart. */
 	public void initGrid() {
 		RoleManager.computeStep(this.speed);
-		this.grid = new short[RoleManager.sceneObjects.length * RoleManager.slotOffset + 1][];
-		for (short i = 0; i < this.grid.length; i++) {
-			this.grid[i] = new short[]{this.posX, this.posY, this.z};
+		this.trail = new short[RoleManager.sceneObjects.length * RoleManager.slotOffset + 1][];
+		for (short i = 0; i < this.trail.length; i++) {
+			this.trail[i] = new short[]{this.posX, this.posY, this.z};
 		}
 	}
 
 	/** Fits the trail to the party size, keeping the rows laid so far. */
 	public void updateGrid() {
-		short[][] old = this.grid;
+		short[][] old = this.trail;
 		initGrid();
-		System.arraycopy(old, 0, this.grid, 0, old.length < this.grid.length ? old.length : this.grid.length);
-		for (int i = old.length; i < this.grid.length; i++) {
-			this.grid[i] = this.grid[old.length - 1];
+		System.arraycopy(old, 0, this.trail, 0, old.length < this.trail.length ? old.length : this.trail.length);
+		for (int i = old.length; i < this.trail.length; i++) {
+			this.trail[i] = this.trail[old.length - 1];
 		}
 	}
 

@@ -122,7 +122,7 @@ public final class RoleManager extends ItemBag{
 
 	    /**
 	     * A hero is added at most once, matched by id. It is loaded only if baseInfo is empty, and
-	     * its position follows the leader's grid.
+	     * its position follows the leader's trail.
 	     */
 	    public static void addRole(Hero hero) {
 	        if (hero == null) return;
@@ -148,7 +148,7 @@ public final class RoleManager extends ItemBag{
 	            if (hero.stats == null) loadRoleData(hero);
 	            hero.refreshStats();
 	            hero.dirty = false;
-	            if (sceneObjects[0].grid == null) sceneObjects[0].initGrid();
+	            if (sceneObjects[0].trail == null) sceneObjects[0].initGrid();
 	            else sceneObjects[0].updateGrid();
 	            updateFollowers();
 	            if (!TextUtil.contains(pendingIds, hero.id)) pendingIds = TextUtil.append(pendingIds, hero.id);
@@ -193,17 +193,17 @@ public final class RoleManager extends ItemBag{
 	    }
 
 	    /**
-	     * The follower with index n stands (n+1)*slotOffset grid steps behind the leader. For
-	     * example, with slotOffset 4, followers stand at grid rows 4 and 8.
+	     * The follower with index n stands (n+1)*slotOffset trail steps behind the leader. For
+	     * example, with slotOffset 4, followers stand at trail rows 4 and 8.
 	     */
 	    public static void updateFollowers() {
 	        int n = 0;
-	        short grid[][] = sceneObjects[0].grid;
-	        for (byte i = 0; grid != null && sceneObjects != null && i < sceneObjects.length; i++) {
+	        short trail[][] = sceneObjects[0].trail;
+	        for (byte i = 0; trail != null && sceneObjects != null && i < sceneObjects.length; i++) {
 	            if (i == 0) continue;
-	            sceneObjects[i].posX = grid[(n + 1) * slotOffset][0];
-	            sceneObjects[i].posY = grid[(n + 1) * slotOffset][1];
-	            sceneObjects[i].setZ(grid[(n + 1) * slotOffset][2]);
+	            sceneObjects[i].posX = trail[(n + 1) * slotOffset][0];
+	            sceneObjects[i].posY = trail[(n + 1) * slotOffset][1];
+	            sceneObjects[i].setZ(trail[(n + 1) * slotOffset][2]);
 	            if (GameScreen.instance != null && GameScreen.instance.frameIndex % bagTypeCount == 0) sceneObjects[i].setAnimated(true);
 	            n++;
 	        }
