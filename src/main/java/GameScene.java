@@ -185,7 +185,7 @@ public final class GameScene {
             ItemBag.sceneObjects[i].heroType = 1;
         }
         if (lead.trail == null) {
-            lead.initGrid();
+            lead.initTrail();
         }
         lead.reset();
         RoleManager.updateFollowers();

@@ -280,7 +280,7 @@ public class Hero extends Sprite {
 	}
 
 	/** Lays the leader's trail for the party, all at the leader's spot; followers keep slotCapacity pixels apart. */
-	public void initGrid() {
+	public void initTrail() {
 		RoleManager.computeStep(this.speed);
 		this.trail = new short[RoleManager.sceneObjects.length * RoleManager.slotOffset + 1][];
 		for (short i = 0; i < this.trail.length; i++) {
@@ -289,9 +289,9 @@ public class Hero extends Sprite {
 	}
 
 	/** Fits the trail to the party size, keeping the rows laid so far. */
-	public void updateGrid() {
+	public void updateTrail() {
 		short[][] old = this.trail;
-		initGrid();
+		initTrail();
 		System.arraycopy(old, 0, this.trail, 0, old.length < this.trail.length ? old.length : this.trail.length);
 		for (int i = old.length; i < this.trail.length; i++) {
 			this.trail[i] = this.trail[old.length - 1];

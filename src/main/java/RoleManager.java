@@ -148,8 +148,8 @@ public final class RoleManager extends ItemBag{
 	            if (hero.stats == null) loadRoleData(hero);
 	            hero.refreshStats();
 	            hero.dirty = false;
-	            if (sceneObjects[0].trail == null) sceneObjects[0].initGrid();
-	            else sceneObjects[0].updateGrid();
+	            if (sceneObjects[0].trail == null) sceneObjects[0].initTrail();
+	            else sceneObjects[0].updateTrail();
 	            updateFollowers();
 	            if (!TextUtil.contains(pendingIds, hero.id)) pendingIds = TextUtil.append(pendingIds, hero.id);
 	        } catch (Exception exception) {
@@ -181,7 +181,7 @@ public final class RoleManager extends ItemBag{
 	                System.arraycopy(sceneObjects, 0, shrunk = new Hero[sceneObjects.length - 1], 0, sceneObjects.length - 1);
 	                sceneObjects = null;
 	                sceneObjects = shrunk;
-	                sceneObjects[0].updateGrid();
+	                sceneObjects[0].updateTrail();
 	                for (byte j = 0; j < pendingIds.length; j++)
 	                    if (pendingIds[j] == removed.id) {
 	                        pendingIds = TextUtil.removeIdAt(pendingIds, j);
