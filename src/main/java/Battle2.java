@@ -276,10 +276,10 @@ extends ItemBag {
                 if (this.frameCounter > this.actionEndFrame) {
                     finished = this.floatTexts == null && this.deathAnims == null;
                     for (byte i = 0; i < this.heroes.length; ++i) {
-                        // Any hero still in the hit animation (ANIM_ATTACK) holds the turn open;
+                        // Any hero still in the hit animation (ANIM_HIT) holds the turn open;
                         // applySkill sets targeted heroes to it, so the turn waits until their
                         // animation is changed from it.
-                        if (this.heroes[i].animation != null && this.heroes[i].animation.getAnimIndex() == Hero.ANIM_ATTACK) {
+                        if (this.heroes[i].animation != null && this.heroes[i].animation.getAnimIndex() == Hero.ANIM_HIT) {
                             finished = false;
                             break;
                         }
@@ -725,7 +725,7 @@ extends ItemBag {
             // is a hero.
             for (byte i = 0; hero.targets[0] >= 10 && i < hero.targets.length; ++i) {
                 if (this.enemies[hero.targets[i] - 10] == null || this.enemies[hero.targets[i] - 10].sprite == null) continue;
-                this.enemies[hero.targets[i] - 10].sprite.setAnimIndex(Hero.ANIM_ATTACK);
+                this.enemies[hero.targets[i] - 10].sprite.setAnimIndex(Hero.ANIM_HIT);
                 this.enemies[hero.targets[i] - 10].sprite.setFrameIndex(0);
             }
             this.addStatusTexts(hero);
@@ -845,7 +845,7 @@ extends ItemBag {
             // The loop bound comes from the current enemy while the indices come from the hero
             // passed in; the two must be the same unit.
             while (i < this.enemies[this.currentEnemyIndex].targets.length) {
-                this.heroes[hero.targets[i]].animation.setAnimIndex(Hero.ANIM_ATTACK);
+                this.heroes[hero.targets[i]].animation.setAnimIndex(Hero.ANIM_HIT);
                 this.heroes[hero.targets[i]].animation.setFrameIndex(0);
                 ++i;
             }
@@ -1008,19 +1008,19 @@ extends ItemBag {
                     } else {
                         short skillIndex;
                         if (this.enemies[this.currentEnemyIndex].actionType == 1 && (skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId)) >= 0) {
-                            String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillRanges[skillIndex] + ".txt", true);
-                            section = TextUtil.extractSection(skillText, "skill" + SkillData.skillRanges[skillIndex] + ":", "skill" + SkillData.skillRanges[skillIndex] + "End");
+                            String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillActionIds[skillIndex] + ".txt", true);
+                            section = TextUtil.extractSection(skillText, "skill" + SkillData.skillActionIds[skillIndex] + ":", "skill" + SkillData.skillActionIds[skillIndex] + "End");
                         }
                     }
                     String effectFile = TextUtil.readString(section, "actEffect");
                     if (effectFile != null && effectFile.toLowerCase().endsWith(".av")) {
                         this.effectAnim = new PetSprite();
-                        // Effect flipping for enemy skills depends on skillPowers being 2; plain
+                        // Effect flipping for enemy skills depends on skillEffectFlips being 2; plain
                         // attacks are never flipped.
                         if (this.enemies[this.currentEnemyIndex].actionType != 0) {
                             short skillIndex;
                             if (this.enemies[this.currentEnemyIndex].actionType == 1 && (skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId)) >= 0) {
-                                if (SkillData.skillPowers[skillIndex] == 2) {
+                                if (SkillData.skillEffectFlips[skillIndex] == 2) {
                                     this.effectAnim.flipped2 = true;
                                 } else {
                                     this.effectAnim.flipped2 = false;
@@ -1187,8 +1187,8 @@ extends ItemBag {
             } else if (this.heroes[this.currentHeroIndex].actionType == 1) {
                 short skillIndex;
                 if ((skillIndex = SkillData.indexOf(skill = this.heroes[this.currentHeroIndex].skillId)) >= 0) {
-                    String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillRanges[skillIndex] + ".txt", true);
-                    section = TextUtil.extractSection(skillText, "skill" + SkillData.skillRanges[skillIndex] + ":", "skill" + SkillData.skillRanges[skillIndex] + "End");
+                    String skillText = TextUtil.loadResourceText("/bin/sk" + SkillData.skillActionIds[skillIndex] + ".txt", true);
+                    section = TextUtil.extractSection(skillText, "skill" + SkillData.skillActionIds[skillIndex] + ":", "skill" + SkillData.skillActionIds[skillIndex] + "End");
                 }
             } else if (this.heroes[this.currentHeroIndex].actionType == 2) {
                 skill = this.heroes[this.currentHeroIndex].skillId;
@@ -1201,7 +1201,7 @@ extends ItemBag {
                 this.effectAnim = new PetSprite();
                 short skillIndex;
                 if (this.heroes[this.currentHeroIndex].actionType == 1 && (skillIndex = SkillData.indexOf(skill)) >= 0) {
-                    if (SkillData.skillPowers[skillIndex] == 1) {
+                    if (SkillData.skillEffectFlips[skillIndex] == 1) {
                         this.effectAnim.flipped2 = false;
                     } else {
                         this.effectAnim.flipped2 = true;

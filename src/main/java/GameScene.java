@@ -184,8 +184,8 @@ public final class GameScene {
         for (int i = 0; i < ItemBag.sceneObjects.length; i++) {
             ItemBag.sceneObjects[i].heroType = 1;
         }
-        if (lead.grid == null) {
-            lead.initGrid();
+        if (lead.trail == null) {
+            lead.initTrail();
         }
         lead.reset();
         RoleManager.updateFollowers();
