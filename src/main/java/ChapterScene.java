@@ -255,7 +255,7 @@ public final class ChapterScene {
         // A scene change needs at least three entries: mode, scene id and entry byte.
         if (this.nextScene != null && this.nextScene.length >= 3) {
             GameScreen.instance.infoScreen.sceneChanged = true;
-            SceneData.changeScene2(this.nextScene[1], (byte) this.nextScene[2]);
+            SceneData.changeScene(this.nextScene[1], (byte) this.nextScene[2]);
         }
 
         if (GameScreen.instance.infoScreen.world != null) {

@@ -1263,7 +1263,7 @@ public final class EventRunner extends ItemBag {
                 }
 
                 // This does not advance the step.
-                SceneData.changeScene2(TextUtil.parseShort(tokens[index + 1]), TextUtil.parseByte(tokens[index + 2]));
+                SceneData.changeScene(TextUtil.parseShort(tokens[index + 1]), TextUtil.parseByte(tokens[index + 2]));
                 return;
             } else if (tokens[index].equals("瞬移")) {
                 short id = TextUtil.parseShort(tokens[index + 1]);
@@ -1678,7 +1678,7 @@ public final class EventRunner extends ItemBag {
                         autoMode = true;
                         GameScreen.instance.infoScreen.eventDone = false;
                         endScript();
-                        SceneData.changeScene2(focus, (byte) 1);
+                        SceneData.changeScene(focus, (byte) 1);
                         return;
                     } else if (tokens[index].equals("改名")) {
                         short id = TextUtil.parseShort(tokens[index + 1]);

@@ -135,7 +135,7 @@ public final class GameScene {
                 scene = EventRunner.autoEvents[GameSettings.currentStage - 1].focus[0];
                 entry = 1;
             }
-            SceneData.changeScene2(scene, entry);
+            SceneData.changeScene(scene, entry);
             if (GameSettings.defaultChapter > 0) {
                 setChapter(GameSettings.defaultChapter);
             }
@@ -152,7 +152,7 @@ public final class GameScene {
             if (saved != null) {
                 pendingLoad = new short[] {saved.originX, saved.originY};
             }
-            SceneData.changeScene2(GameSettings.defaultAmount, (byte) 0);
+            SceneData.changeScene(GameSettings.defaultAmount, (byte) 0);
         }
     }
 
@@ -701,7 +701,7 @@ public final class GameScene {
         for (int i = 0; i < ItemBag.sceneObjects.length; i++) {
             revive(ItemBag.sceneObjects[i].id);
         }
-        SceneData.changeScene2(GameSettings.defaultAmount, GameSettings.entryPoint);
+        SceneData.changeScene(GameSettings.defaultAmount, GameSettings.entryPoint);
     }
 
     /** 复活人物: a party member back to full life. */

@@ -69,7 +69,7 @@ public final class SceneData extends ItemBag
     /**
      * 切换场景
      */
-    public static void changeScene2(final short sceneId, final byte changeFlag)
+    public static void changeScene(final short sceneId, final byte entry)
     {
         GameSettings.defaultAmount = sceneId;
         Pet.logLine("Game changeScene() 换场景 = " + GameSettings.defaultAmount);
@@ -79,9 +79,9 @@ public final class SceneData extends ItemBag
             sceneObjects[0].locked = false;
             sceneObjects[0].moving = false;
         }
-        // The entry path is chosen only when no saved position is pending and changeFlag is positive;
-        // changeFlag 1 selects row 0 of the scene's path table.
-        if (GameScreen.instance.infoScreen.pendingLoad == null && changeFlag > 0)
+        // The entry path is chosen only when no saved position is pending and entry is positive;
+        // entry 1 selects row 0 of the scene's path table.
+        if (GameScreen.instance.infoScreen.pendingLoad == null && entry > 0)
         {
             initScenes();
             if (sceneTable != null)
@@ -92,7 +92,7 @@ public final class SceneData extends ItemBag
                     SceneData.pathTable = SceneData.scenePaths[sceneIdx];
                     if (SceneData.pathTable != null)
                     {
-                        currentPath = SceneData.pathTable[(changeFlag - 1)];
+                        currentPath = SceneData.pathTable[(entry - 1)];
                     }
                 }
             }

@@ -22,7 +22,7 @@ final class BattleHost {
     /** The party goes to the field (scene 2, entry 1), as the village's exit takes it. */
     static void toField() throws Exception {
         synchronized (GameScreen.instance) {
-            SceneData.changeScene2((short) 2, (byte) 1);
+            SceneData.changeScene((short) 2, (byte) 1);
         }
     }
 

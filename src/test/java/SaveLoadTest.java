@@ -81,7 +81,7 @@ public class SaveLoadTest {
         ItemManager.useItem(leader, 1);
         ItemManager.removeItem(1, 1);
         GameHost.waitFor("the heal message to close", () -> !GameScreen.instance.dialogShowing);
-        SceneData.changeScene2((short) 2, (byte) 1);
+        SceneData.changeScene((short) 2, (byte) 1);
         assertEquals(2, GameSettings.defaultAmount);
 
         GameHost.press(GameHost.SOFT_RIGHT);

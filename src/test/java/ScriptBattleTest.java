@@ -109,7 +109,7 @@ public class ScriptBattleTest {
     public void d_aBattleWithNoEnemyToFightEndsAndTheScriptGoesOn() throws Exception {
         // The village has no enemy group, so 战斗 with no id has nothing to roll from.
         synchronized (GameScreen.instance) {
-            SceneData.changeScene2((short) 1, (byte) 2);
+            SceneData.changeScene((short) 1, (byte) 2);
         }
         Story.idle();
         script(new String[] {"战斗"});

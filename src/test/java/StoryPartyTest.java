@@ -31,7 +31,7 @@ public class StoryPartyTest {
         assertEquals("福哥", GameData.roleNames[GameData.findRoleIndex((short) 3)]);
         fu.stats[1] = 77;
         // Back in the village later, he is in the party only, not also at his old spot.
-        SceneData.changeScene2((short) 1, (byte) 1);
+        SceneData.changeScene((short) 1, (byte) 1);
         GameHost.waitFor("the village again", () -> !scene.loading && !scene.scriptRunner.running);
         int found = 0;
         for (int i = 0; i < scene.world.sprites.length; i++) {
