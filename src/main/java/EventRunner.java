@@ -411,7 +411,7 @@ public final class EventRunner extends ItemBag {
             if (TextUtil.rectsIntersect(events[i].area[0], events[i].area[1], events[i].area[2], events[i].area[3],
                                 touch[0], touch[1], touch[2], touch[3]) && events[i].enable) {
                 if (events[i].auto) {
-                    if (GameEvent.isUnlocked(events[i].id)) {
+                    if (GameEvent.isCompleted(events[i].id)) {
                         continue;
                     }
 
@@ -566,7 +566,7 @@ public final class EventRunner extends ItemBag {
             Pet.logLine(new StringBuffer().append("事件“").append(currentEvent.name).append(" ").append(currentEvent.id).append("”执行结束").toString());
             self = this;
             if (currentEvent != null && !self.currentEvent.loop && self.currentEvent.id > 0) {
-                GameEvent.unlock((int) self.currentEvent.id);
+                GameEvent.markCompleted((int) self.currentEvent.id);
                 Pet.logLine(new StringBuffer().append("事件“").append(self.currentEvent.name).append(" ")
                                 .append(self.currentEvent.id).append("”自动加入到完成列表").toString());
             }
@@ -1458,10 +1458,10 @@ public final class EventRunner extends ItemBag {
                 } else if (tokens[index].equals("换阶段")) {
                     GameSettings.defaultMode = TextUtil.parseByte(tokens[index + 1]);
                 } else if (tokens[index].equals("完成事件")) {
-                    GameEvent.unlock(TextUtil.parseInt(tokens[index + 1]));
+                    GameEvent.markCompleted(TextUtil.parseInt(tokens[index + 1]));
                     GameScreen.instance.infoScreen.eventDone = true;
                 } else if (tokens[index].equals("恢复事件")) {
-                    GameEvent.lock(TextUtil.parseInt(tokens[index + 1]));
+                    GameEvent.clearCompleted(TextUtil.parseInt(tokens[index + 1]));
                 } else if (tokens[index].equals("选择")) {
                     // Every token after the command is an option. A new menu is built
                     // for each choice, so it never shows old options.
@@ -1803,7 +1803,7 @@ public final class EventRunner extends ItemBag {
                         if (tokens[index].equals("游戏结局2")) {
                             GameScreen.instance.infoScreen.endResult = 2;
                             endScript();
-                            GameEvent.unlock(TextUtil.parseInt(tokens[index + 2]));
+                            GameEvent.markCompleted(TextUtil.parseInt(tokens[index + 2]));
                         } else {
                             GameScreen.instance.infoScreen.endResult = 1;
                         }

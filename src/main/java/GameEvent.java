@@ -20,28 +20,28 @@ public final class GameEvent extends ItemBag
 	public short[] focus;
 
 	/** 标记事件为"已完成" */
-	public static void unlock(int events){
-		// Ids of 0 or below are ignored and each id is stored once, so isUnlocked stays false for
+	public static void markCompleted(int eventId){
+		// Ids of 0 or below are ignored and each id is stored once, so isCompleted stays false for
 		// them.
-		if (events > 0) 
-			if (!TextUtil.contains(countsBuffer, events)) {
-				countsBuffer = TextUtil.append(countsBuffer, events);
+		if (eventId > 0) 
+			if (!TextUtil.contains(countsBuffer, eventId)) {
+				countsBuffer = TextUtil.append(countsBuffer, eventId);
 			}
 	}
 
 	/** 标记事件为"未完成" */
-	public static void lock(int events){
-		if (events > 0) {
-			if (TextUtil.contains(countsBuffer, events)) {
-				countsBuffer = TextUtil.remove(countsBuffer, events);
+	public static void clearCompleted(int eventId){
+		if (eventId > 0) {
+			if (TextUtil.contains(countsBuffer, eventId)) {
+				countsBuffer = TextUtil.remove(countsBuffer, eventId);
 			}
 		}
 	}
 
 	/** 判断事件是否已标记为完成 */
-	public static boolean isUnlocked(int events)
+	public static boolean isCompleted(int eventId)
 	{
-		if (TextUtil.contains(countsBuffer, events)) {
+		if (TextUtil.contains(countsBuffer, eventId)) {
 			return true;
 		}
 		return false;

@@ -489,7 +489,7 @@ public final class GameScene {
             eventActive = false;
             for (int i = 0; scriptRunner.sceneEvents != null && i < scriptRunner.sceneEvents.length; i++) {
                 GameEvent ev = scriptRunner.sceneEvents[i];
-                if (!ev.auto && ev.enable && !GameEvent.isUnlocked(ev.id) && TextUtil.rectsIntersect(ev.area[0], ev.area[1], ev.area[2], ev.area[3], rect[0], rect[1], rect[2], rect[3])) {
+                if (!ev.auto && ev.enable && !GameEvent.isCompleted(ev.id) && TextUtil.rectsIntersect(ev.area[0], ev.area[1], ev.area[2], ev.area[3], rect[0], rect[1], rect[2], rect[3])) {
                     scriptRunner.startEvent(ev);
                     break;
                 }

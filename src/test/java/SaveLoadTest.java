@@ -45,7 +45,7 @@ public class SaveLoadTest {
         leader.stats[3] -= 20;
         ItemBag.money = 77;
         GameSettings.defaultMode = 3;
-        GameEvent.unlock(7);
+        GameEvent.markCompleted(7);
         Pet.pets[0].level = 4;
         short x = leader.posX, y = leader.posY;
         int hp = leader.stats[3];
@@ -73,7 +73,7 @@ public class SaveLoadTest {
         // Changes: spend money, use an item, story phase and flag, pet, worn equipment, heart, go to the field.
         ItemBag.money -= 50;
         GameSettings.defaultMode = 4;
-        GameEvent.lock(7);
+        GameEvent.clearCompleted(7);
         Pet.pets[0].level = 5;
         short worn = leader.equipment[0].itemId;
         leader.equipment[0] = null;
@@ -107,7 +107,7 @@ public class SaveLoadTest {
         assertEquals(3, ItemBag.itemBag[0][1]);
         assertEquals(2, ItemBag.sceneObjects.length);
         assertEquals(3, GameSettings.defaultMode);
-        assertTrue(GameEvent.isUnlocked(7));
+        assertTrue(GameEvent.isCompleted(7));
         assertEquals(4, Pet.pets[0].level);
         assertEquals(worn, leader.equipment[0].itemId);
         assertEquals(1, leader.hearts[0].level);

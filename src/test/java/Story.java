@@ -74,6 +74,6 @@ final class Story {
     }
 
     static boolean done(int id) {
-        return GameEvent.isUnlocked(id);
+        return GameEvent.isCompleted(id);
     }
 }
