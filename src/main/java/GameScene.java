@@ -246,22 +246,22 @@ public final class GameScene {
     private void loadBoxes(short scene) {
         boxes = null;
         TreasureBox.loadBoxData();
-        for (int i = 0; TreasureBox.boxIds != null && i < TreasureBox.boxIds.length; i++) {
-            if (TreasureBox.boxIds[i] != scene) {
+        for (int i = 0; TreasureBox.sceneIds != null && i < TreasureBox.sceneIds.length; i++) {
+            if (TreasureBox.sceneIds[i] != scene) {
                 continue;
             }
             TreasureBox box;
-            if (TreasureBox.itemRates[i] != 0) {
+            if (TreasureBox.animatedFlags[i] != 0) {
                 PetSprite anim = new PetSprite();
                 anim.loadAnimFileIndexed("/sys/box.av", "/sys/pics", 0);
                 box = new TreasureBox(anim);
             } else {
                 box = new TreasureBox(ResourceCache.loadImage("/sys/box.png"));
             }
-            box.left = TreasureBox.itemIds[i];
-            box.animFrame = TreasureBox.itemTypes[i];
-            box.setPosition(TreasureBox.itemLists[i][0], TreasureBox.itemLists[i][1]);
-            short[][] contents = TreasureBox.itemExtras[i];
+            box.left = TreasureBox.boxIds[i];
+            box.animFrame = TreasureBox.lockTypes[i];
+            box.setPosition(TreasureBox.positions[i][0], TreasureBox.positions[i][1]);
+            short[][] contents = TreasureBox.contents[i];
             if (TextUtil.contains(ItemBag.pendingCounts, box.left)) {
                 box.state = 1;
                 contents = null;

@@ -126,7 +126,7 @@ public class Quest extends ItemBag {
 					}
 
 					// 设定显示
-					if (TreasureBox.itemRates[TreasureBox.indexOfBoxId(t.left)] != 0) {
+					if (TreasureBox.animatedFlags[TreasureBox.indexOfBoxId(t.left)] != 0) {
 						t.animation3.setFrameIndex(0);
 						t.state = 2;
 					} else {
@@ -189,7 +189,7 @@ public class Quest extends ItemBag {
 					if (sb.length() == 0) {
 						sb.append("空箱子|");
 					}
-					sb.append("未开启宝箱数量").append((TreasureBox.itemIds.length - pendingCounts.length))
+					sb.append("未开启宝箱数量").append((TreasureBox.boxIds.length - pendingCounts.length))
 							.append("|");
 					GameScreen.instance.showMessage(sb.toString());
 				} else if (GameScreen.instance.infoScreen.npcSelected) {

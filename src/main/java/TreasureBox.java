@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
  * The static tables are parallel, with one entry per "box:" section of treasureBox.txt.
  */
 public final class TreasureBox extends Sprite {
+	public static short[] sceneIds;
 	public static short[] boxIds;
-	public static short[] itemIds;
-	public static byte[] itemTypes;
-	public static short[][] itemLists;
-	public static byte[] itemRates;
-	public static short[][][] itemExtras;
+	public static byte[] lockTypes;
+	public static short[][] positions;
+	public static byte[] animatedFlags;
+	public static short[][][] contents;
 	public static byte[][] itemFlags;
 	public static int[][] itemParams;
 	private Image image3;
@@ -124,15 +124,15 @@ public final class TreasureBox extends Sprite {
 
 	//calculate treasureBoxIndex of the target boxId
 	public static short indexOfBoxId(short boxId) {
-		// Returns the index of the first row whose itemIds entry equals boxId, or -1 if none
+		// Returns the index of the first row whose boxIds entry equals boxId, or -1 if none
 		// matches. Data is loaded on first use.
 		short treasureBoxIndex = -1;
-		if (itemIds == null) {
+		if (boxIds == null) {
 			loadBoxData();
 		}
 
-		for (short index = 0; index < itemIds.length; ++index) {
-			if (itemIds[index] == boxId) {
+		for (short index = 0; index < boxIds.length; ++index) {
+			if (boxIds[index] == boxId) {
 				treasureBoxIndex = index;
 				break;
 			}
@@ -142,35 +142,35 @@ public final class TreasureBox extends Sprite {
 	}
 
 	public static void loadBoxData() {
-		// Loads only once, guarded by boxIds. Each row is appended, so the same index addresses
+		// Loads only once, guarded by sceneIds. Each row is appended, so the same index addresses
 		// every table.
-		if (boxIds == null) {
+		if (sceneIds == null) {
 			String dataText = TextUtil.loadResourceText("/bin/treasureBox.txt", true);
-			String[][] rawItemGroups = TextUtil.parseTable(dataText, "box:", "end", "\t");
+			String[][] boxRows = TextUtil.parseTable(dataText, "box:", "end", "\t");
 			//split treasureBox and append to treasureBox lists
-			if (rawItemGroups != null) {
-				itemExtras = new short[rawItemGroups.length][][];
-				itemFlags = new byte[rawItemGroups.length][];
-				itemParams = new int[rawItemGroups.length][];
+			if (boxRows != null) {
+				contents = new short[boxRows.length][][];
+				itemFlags = new byte[boxRows.length][];
+				itemParams = new int[boxRows.length][];
 
-				for (short treasureBoxIndex = 0; treasureBoxIndex < rawItemGroups.length; ++treasureBoxIndex) {
-					boxIds = TextUtil.append(boxIds, TextUtil.parseShort(rawItemGroups[treasureBoxIndex][0]));
-					itemIds = TextUtil.append(itemIds, TextUtil.parseShort(rawItemGroups[treasureBoxIndex][1]));
-					itemTypes = TextUtil.append(itemTypes, TextUtil.parseByte(rawItemGroups[treasureBoxIndex][2]));
-					itemLists = TextUtil.append(itemLists, TextUtil.splitShorts(rawItemGroups[treasureBoxIndex][3], ","));
-					itemRates = TextUtil.append(itemRates, TextUtil.parseByte(rawItemGroups[treasureBoxIndex][4]));
+				for (short treasureBoxIndex = 0; treasureBoxIndex < boxRows.length; ++treasureBoxIndex) {
+					sceneIds = TextUtil.append(sceneIds, TextUtil.parseShort(boxRows[treasureBoxIndex][0]));
+					boxIds = TextUtil.append(boxIds, TextUtil.parseShort(boxRows[treasureBoxIndex][1]));
+					lockTypes = TextUtil.append(lockTypes, TextUtil.parseByte(boxRows[treasureBoxIndex][2]));
+					positions = TextUtil.append(positions, TextUtil.splitShorts(boxRows[treasureBoxIndex][3], ","));
+					animatedFlags = TextUtil.append(animatedFlags, TextUtil.parseByte(boxRows[treasureBoxIndex][4]));
 					// "0" means none, and the entry stays null. Columns 6 and 7 are optional and
 					// follow the same rule.
-					if (!rawItemGroups[treasureBoxIndex][5].equals("0")) {
-						itemExtras[treasureBoxIndex] = TextUtil.splitShortTable(rawItemGroups[treasureBoxIndex][5], "|", ",");
+					if (!boxRows[treasureBoxIndex][5].equals("0")) {
+						contents[treasureBoxIndex] = TextUtil.splitShortTable(boxRows[treasureBoxIndex][5], "|", ",");
 					}
 
-					if (rawItemGroups[treasureBoxIndex].length > 6 && !rawItemGroups[treasureBoxIndex][6].equals("0")) {
-						itemFlags[treasureBoxIndex] = TextUtil.splitBytes(rawItemGroups[treasureBoxIndex][6], ",");
+					if (boxRows[treasureBoxIndex].length > 6 && !boxRows[treasureBoxIndex][6].equals("0")) {
+						itemFlags[treasureBoxIndex] = TextUtil.splitBytes(boxRows[treasureBoxIndex][6], ",");
 					}
 
-					if (rawItemGroups[treasureBoxIndex].length > 7 && !rawItemGroups[treasureBoxIndex][7].equals("0")) {
-						itemParams[treasureBoxIndex] = TextUtil.parseInts(rawItemGroups[treasureBoxIndex][7], ",");
+					if (boxRows[treasureBoxIndex].length > 7 && !boxRows[treasureBoxIndex][7].equals("0")) {
+						itemParams[treasureBoxIndex] = TextUtil.parseInts(boxRows[treasureBoxIndex][7], ",");
 					}
 				}
 
