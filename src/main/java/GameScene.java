@@ -258,24 +258,24 @@ public final class GameScene {
             } else {
                 box = new TreasureBox(ResourceCache.loadImage("/sys/box.png"));
             }
-            box.left = TreasureBox.boxIds[i];
-            box.animFrame = TreasureBox.lockTypes[i];
+            box.boxId = TreasureBox.boxIds[i];
+            box.lockType = TreasureBox.lockTypes[i];
             box.setPosition(TreasureBox.positions[i][0], TreasureBox.positions[i][1]);
             short[][] contents = TreasureBox.contents[i];
-            if (TextUtil.contains(ItemBag.pendingCounts, box.left)) {
+            if (TextUtil.contains(ItemBag.pendingCounts, box.boxId)) {
                 box.state = 1;
                 contents = null;
             }
             for (int j = 0; contents != null && j < contents.length; j++) {
                 short[] row = new short[] {contents[j][1], contents[j][2]};
                 if (contents[j][0] == 2) {
-                    box.rowIndex += contents[j][1];
+                    box.silver += contents[j][1];
                 } else if (contents[j][0] == 3) {
-                    box.frameRects = TextUtil.append(box.frameRects, row);
+                    box.items = TextUtil.append(box.items, row);
                 } else if (contents[j][0] == 4) {
-                    box.hitRects = TextUtil.append(box.hitRects, row);
+                    box.equipment = TextUtil.append(box.equipment, row);
                 } else if (contents[j][0] == 5) {
-                    box.dropRects = TextUtil.append(box.dropRects, row);
+                    box.materials = TextUtil.append(box.materials, row);
                 }
             }
             TreasureBox[] grown = new TreasureBox[boxes == null ? 1 : boxes.length + 1];

@@ -76,9 +76,9 @@ public class Quest extends ItemBag {
 					boolean unlocked = false;
 					// Frame 0 opens freely. Frame 1 needs feature 8 unlocked, and if it is locked
 					// the purchase panel opens instead. Any other frame stays locked.
-					if (t.animFrame == 0) {
+					if (t.lockType == 0) {
 						unlocked = true;
-					} else if (t.animFrame == 1) {
+					} else if (t.lockType == 1) {
 						if (Cache.isUnlocked(8)) {
 							unlocked = true;
 						} else {
@@ -96,18 +96,18 @@ public class Quest extends ItemBag {
 						// All capacity checks run before anything is granted, so a full bag leaves
 						// the box untouched. Items and materials are checked by kind count, and
 						// equipment by total pieces.
-						if (t.frameRects != null && ItemManager.countUsableKinds() >= maxCount) {
+						if (t.items != null && ItemManager.countUsableKinds() >= maxCount) {
 							GameScreen.instance.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
-						if (t.dropRects != null && Buff.kindCount() >= maxCount) {
+						if (t.materials != null && Buff.kindCount() >= maxCount) {
 							GameScreen.instance.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
-						if (t.hitRects != null) {
+						if (t.equipment != null) {
 							int count = 0;
-							for (int i = 0; t.hitRects != null && i < t.hitRects.length; i++) {
-								count += t.hitRects[i][1];
+							for (int i = 0; t.equipment != null && i < t.equipment.length; i++) {
+								count += t.equipment[i][1];
 							}
 							// For example, maxCount 50, 48 pieces owned and a box holding 3 gives
 							// 51 > 50, so the message reads "剩2".
@@ -126,8 +126,8 @@ public class Quest extends ItemBag {
 					}
 
 					// 设定显示
-					if (TreasureBox.animatedFlags[TreasureBox.indexOfBoxId(t.left)] != 0) {
-						t.animation3.setFrameIndex(0);
+					if (TreasureBox.animatedFlags[TreasureBox.indexOfBoxId(t.boxId)] != 0) {
+						t.boxAnimation.setFrameIndex(0);
 						t.state = 2;
 					} else {
 						t.state = 1;
@@ -135,56 +135,56 @@ public class Quest extends ItemBag {
 
 					// Each box id is recorded once, so the remaining-box count below is the total
 					// box ids minus the recorded ones.
-					if (!TextUtil.contains(pendingCounts, t.left)) {
-						pendingCounts = TextUtil.append(pendingCounts, t.left);
+					if (!TextUtil.contains(pendingCounts, t.boxId)) {
+						pendingCounts = TextUtil.append(pendingCounts, t.boxId);
 					}
 					// 取得道具
-					if (t.rowIndex > 0) {
-						sb.append("获得银两").append(t.rowIndex).append("|");
-						money += t.rowIndex;
-						// rowIndex holds the box's silver. It is zeroed so the silver is paid only
+					if (t.silver > 0) {
+						sb.append("获得银两").append(t.silver).append("|");
+						money += t.silver;
+						// silver holds the box's silver. It is zeroed so the silver is paid only
 						// once.
-						t.rowIndex = 0;
+						t.silver = 0;
 					}
-					if (t.frameRects != null) {
+					if (t.items != null) {
 						ItemManager.loadItems();
-						for (int i = 0; i < t.frameRects.length; i++) {
+						for (int i = 0; i < t.items.length; i++) {
 							short in;
-							if ((in = ItemManager.findIndex(t.frameRects[i][0])) >= 0) {
-								sb.append("获得").append(ItemManager.itemNames[in]).append(t.frameRects[i][1])
+							if ((in = ItemManager.findIndex(t.items[i][0])) >= 0) {
+								sb.append("获得").append(ItemManager.itemNames[in]).append(t.items[i][1])
 										.append("个|");
-								ItemManager.addItem(t.frameRects[i][0], t.frameRects[i][1]);
+								ItemManager.addItem(t.items[i][0], t.items[i][1]);
 							}
 						}
 						// The contents are cleared after granting, so opening the same box again
 						// yields nothing, or only the empty-box message.
-						t.frameRects = null;
+						t.items = null;
 					}
-					if (t.dropRects != null) {
+					if (t.materials != null) {
 						Buff.loadTable();
-						for (int i = 0; i < t.dropRects.length; i++) {
+						for (int i = 0; i < t.materials.length; i++) {
 							short in;
-							if ((in = Buff.indexOf(t.dropRects[i][0])) >= 0) {
-								sb.append("获得").append(Buff.names[in]).append(t.dropRects[i][1])
+							if ((in = Buff.indexOf(t.materials[i][0])) >= 0) {
+								sb.append("获得").append(Buff.names[in]).append(t.materials[i][1])
 										.append("个|");
-								Buff.addStock(t.dropRects[i][0], t.dropRects[i][1]);
+								Buff.addStock(t.materials[i][0], t.materials[i][1]);
 							}
 						}
-						t.dropRects = null;
+						t.materials = null;
 					}
-					if (t.hitRects != null) {
+					if (t.equipment != null) {
 						Equipment.loadEquips();
-						for (int i = 0; i < t.hitRects.length; i++) {
+						for (int i = 0; i < t.equipment.length; i++) {
 							short in;
-							if ((in = Equipment.indexOfId(t.hitRects[i][0])) >= 0) {
+							if ((in = Equipment.indexOfId(t.equipment[i][0])) >= 0) {
 								sb.append("获得").append(Equipment.names[in])
-										.append(t.hitRects[i][1]).append("件|");
-								for (int j = 0; j < t.hitRects[i][1]; j++) {
-									Equipment.addEquip(t.hitRects[i][0]);
+										.append(t.equipment[i][1]).append("件|");
+								for (int j = 0; j < t.equipment[i][1]; j++) {
+									Equipment.addEquip(t.equipment[i][0]);
 								}
 							}
 						}
-						t.hitRects = null;
+						t.equipment = null;
 					}
 					if (sb.length() == 0) {
 						sb.append("空箱子|");

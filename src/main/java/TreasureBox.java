@@ -13,18 +13,18 @@ public final class TreasureBox extends Sprite {
 	public static short[][][] contents;
 	public static byte[][] itemFlags;
 	public static int[][] itemParams;
-	private Image image3;
-	public short left;
+	private Image boxImage;
+	public short boxId;
 	public byte state;
-	public short rowIndex;
-	public short[][] frameRects;
-	public short[][] hitRects;
-	public short[][] dropRects;
-	public byte animFrame; //current frame
+	public short silver;
+	public short[][] items;
+	public short[][] equipment;
+	public short[][] materials;
+	public byte lockType;
 	private short[] bounds;
 	private short[] drawRect;
 	private byte kind;
-	public PetSprite animation3;
+	public PetSprite boxAnimation;
 
 
 	/**
@@ -33,7 +33,7 @@ public final class TreasureBox extends Sprite {
 	 * {-16,-16,32,16}.
 	 */
 	public TreasureBox(Image image) {
-		this.image3 = image;
+		this.boxImage = image;
 		this.width = (short)(image.getWidth() / 2);
 		this.height = (short)image.getHeight();
 		this.bounds = new short[]{(short)(-this.width / 2), (short)(-this.height), this.width, this.height};
@@ -45,9 +45,9 @@ public final class TreasureBox extends Sprite {
 	 */
 	public TreasureBox(PetSprite animation) {
 		this.kind = 1;
-		this.animation3 = animation;
-		if (this.animation3 != null) {
-			this.bounds = this.animation3.getRect();
+		this.boxAnimation = animation;
+		if (this.boxAnimation != null) {
+			this.bounds = this.boxAnimation.getRect();
 		}
 
 		this.width = this.bounds[2];
@@ -65,24 +65,24 @@ public final class TreasureBox extends Sprite {
 	public final void render(Graphics g) {
 		if (this.visible) {
 			if (this.kind == 0) {
-				if (this.image3 != null) {
-					TextUtil.drawFrame(g, this.image3, this.width, this.height, this.state, this.posX, this.posY, 33, 0);
+				if (this.boxImage != null) {
+					TextUtil.drawFrame(g, this.boxImage, this.width, this.height, this.state, this.posX, this.posY, 33, 0);
 				}
 			} else if (this.kind == 1) {
 				// States 0 and 1 loop. State 2 plays once at half rate, then switches to state 1.
 				if (this.state == 0 || this.state == 1) {
-					this.animation3.setAnimIndex(this.state);
-					this.animation3.render(g);
+					this.boxAnimation.setAnimIndex(this.state);
+					this.boxAnimation.render(g);
 					if (GameScreen.instance.frameIndex % 2 == 0) {
 						//advance every second frame, looping
-						this.animation3.nextFrame(true);
+						this.boxAnimation.nextFrame(true);
 					}
 				} else if (this.state == 2) {//state 2: opening animation, played once, then state 1
-					this.animation3.setAnimIndex(this.state);
-					this.animation3.render(g);
-					if (this.animation3.getFrameIndex() < this.animation3.getCurrentFrameCount() - 1) {
+					this.boxAnimation.setAnimIndex(this.state);
+					this.boxAnimation.render(g);
+					if (this.boxAnimation.getFrameIndex() < this.boxAnimation.getCurrentFrameCount() - 1) {
 						if (GameScreen.instance.frameIndex % 2 == 0) {
-							this.animation3.nextFrame(false);
+							this.boxAnimation.nextFrame(false);
 						}
 					} else {
 						this.state = 1;
@@ -99,10 +99,10 @@ public final class TreasureBox extends Sprite {
 		if (this.kind == 0) {
 			short[] rect;
 			return rect = new short[]{(short)(this.posX + this.drawRect[0]), (short)(this.posY + this.drawRect[1]), this.drawRect[2], this.drawRect[3]};
-		} else if (this.kind == 1 && this.animation3 != null) {
-			this.animation3.posX = this.posX;
-			this.animation3.posY = this.posY;
-			return this.animation3.getHitBoxes(0, rectIndex);
+		} else if (this.kind == 1 && this.boxAnimation != null) {
+			this.boxAnimation.posX = this.posX;
+			this.boxAnimation.posY = this.posY;
+			return this.boxAnimation.getHitBoxes(0, rectIndex);
 		} else {
 			return null;
 		}
@@ -116,8 +116,8 @@ public final class TreasureBox extends Sprite {
 	public final void renderEffect(Graphics g) {
 		if (this.kind == 0) {
 			g.drawRect(this.posX + this.drawRect[0], this.posY + this.drawRect[1], this.drawRect[2], this.drawRect[3]);
-		} else if (this.kind == 1 && this.animation3 != null) {
-			this.animation3.renderEffect(g);
+		} else if (this.kind == 1 && this.boxAnimation != null) {
+			this.boxAnimation.renderEffect(g);
 		}
 
 	}

@@ -11,7 +11,7 @@ public class ChestTest {
         // The animated chest: silver, herbs, ore and a robe.
         Story.walk(352, 376);
         TreasureBox first = scene.selectedBox;
-        assertEquals(901, first.left);
+        assertEquals(901, first.boxId);
         GameHost.press(GameHost.FIRE);
         String got = GameHost.dialog();
         // One line each.
@@ -32,7 +32,7 @@ public class ChestTest {
         }
         Story.walk(464, 376);
         TreasureBox third = scene.selectedBox;
-        assertEquals(903, third.left);
+        assertEquals(903, third.boxId);
         GameHost.press(GameHost.FIRE);
         assertEquals("包裹中装备容量剩1，无法开启宝箱，请及时清理！", Story.read());
         assertEquals(0, third.state);
@@ -44,7 +44,7 @@ public class ChestTest {
         // The locked chest opens the purchase of feature 8, which the stand-in answers unpaid.
         Story.walk(416, 376);
         TreasureBox locked = scene.selectedBox;
-        assertEquals(902, locked.left);
+        assertEquals(902, locked.boxId);
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the purchase screen", () -> scene.cachePanel != null && MallTest.purchaseState() == 4);
         MallTest.leaveUnpaid();
@@ -69,7 +69,7 @@ public class ChestTest {
         GameHost.waitFor("the village", () -> GameSettings.defaultAmount == 1 && !scene.loading && scene.boxes != null);
         for (int i = 0; i < scene.boxes.length; i++) {
             assertEquals(1, scene.boxes[i].state);
-            assertNull(scene.boxes[i].frameRects);
+            assertNull(scene.boxes[i].items);
         }
     }
 }
