@@ -294,8 +294,8 @@ public final class GameScene {
     /** Plays the scene's music: scene.txt names an entry of the gameSet music list. */
     private void playSceneMusic() {
         short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
-        if (idx >= 0 && SceneData.dataGroups != null && idx < SceneData.dataGroups.length) {
-            Main.self.playMusic(GameSettings.musicList[SceneData.dataGroups[idx]], -1, Config.musicVolume);
+        if (idx >= 0 && SceneData.musicIndexes != null && idx < SceneData.musicIndexes.length) {
+            Main.self.playMusic(GameSettings.musicList[SceneData.musicIndexes[idx]], -1, Config.musicVolume);
         }
     }
 
@@ -616,7 +616,7 @@ public final class GameScene {
     /** Flight is allowed in scenes whose scene.txt flag column is 1. */
     public static boolean canFly() {
         short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
-        return idx >= 0 && SceneData.dataFlags != null && idx < SceneData.dataFlags.length && SceneData.dataFlags[idx] == 1;
+        return idx >= 0 && SceneData.flightFlags != null && idx < SceneData.flightFlags.length && SceneData.flightFlags[idx] == 1;
     }
 
     /** Landing needs a scene that allows flight and a spot that no other character stands on. */
@@ -675,8 +675,8 @@ public final class GameScene {
             battleInfo.enemyIds = TextUtil.append(battleInfo.enemyIds, TextUtil.parseShort(tokens[i]));
         }
         short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
-        if (idx >= 0 && SceneData.dataLevels != null && idx < SceneData.dataLevels.length && GameSettings.battleMaps != null) {
-            backgroundPath = GameSettings.battleMaps[SceneData.dataLevels[idx]][1];
+        if (idx >= 0 && SceneData.battleMapIndexes != null && idx < SceneData.battleMapIndexes.length && GameSettings.battleMaps != null) {
+            backgroundPath = GameSettings.battleMaps[SceneData.battleMapIndexes[idx]][1];
         }
         battleInfo.start();
     }

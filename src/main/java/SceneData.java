@@ -6,9 +6,9 @@ public final class SceneData extends ItemBag
     static int[] dataTypes;
     static String[] dataLabels;
     static String[] dataExtras;
-    static byte[] dataFlags;
-    static byte[] dataGroups;
-    static byte[] dataLevels;
+    static byte[] flightFlags;
+    static byte[] musicIndexes;
+    static byte[] battleMapIndexes;
     static byte[][] dataParams;
 
     static String[][] sceneRows;
@@ -156,18 +156,18 @@ public final class SceneData extends ItemBag
             {
                 dataExtras[i] = sceneRows[i][4];
             }
-            // Rows of five columns or fewer add nothing to dataFlags or dataParams, so those
+            // Rows of five columns or fewer add nothing to flightFlags or dataParams, so those
             // arrays can be shorter than dataIds and indexes may no longer line up.
             if (sceneRows[i].length > 5)
             {
-                dataFlags = TextUtil.append(dataFlags, TextUtil.parseByte(sceneRows[i][5]));
+                flightFlags = TextUtil.append(flightFlags, TextUtil.parseByte(sceneRows[i][5]));
                 if (GameSettings.musicList != null)
                 {
-                    dataGroups = TextUtil.append(dataGroups, TextUtil.parseByte(sceneRows[i][6]));
+                    musicIndexes = TextUtil.append(musicIndexes, TextUtil.parseByte(sceneRows[i][6]));
                 }
                 if (GameSettings.battleMaps != null)
                 {
-                    dataLevels = TextUtil.append(dataLevels, TextUtil.parseByte(sceneRows[i][7]));
+                    battleMapIndexes = TextUtil.append(battleMapIndexes, TextUtil.parseByte(sceneRows[i][7]));
                 }
                 dataParams = TextUtil.append(dataParams, TextUtil.splitBytes(sceneRows[i][8], ","));
             }
@@ -181,9 +181,9 @@ public final class SceneData extends ItemBag
         dataTypes = null;
         dataLabels = null;
         dataExtras = null;
-        dataFlags = null;
-        dataGroups = null;
-        dataLevels = null;
+        flightFlags = null;
+        musicIndexes = null;
+        battleMapIndexes = null;
         dataParams = null;
 
         currentPath = null;
