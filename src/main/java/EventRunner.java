@@ -193,10 +193,10 @@ public final class EventRunner extends ItemBag {
      * Rebuilds sceneEvents from the event file for the given stage. It leaves the array null when
      * the file is missing or no event qualifies.
      */
-    public final void loadSceneEvents(String name, int stage) {
+    public final void loadSceneEvents(String path, int stage) {
         sceneEvents = null;
         String text;
-        if ((text = TextUtil.loadResourceText(name, true)) == null) {
+        if ((text = TextUtil.loadResourceText(path, true)) == null) {
             return;
         }
 
@@ -246,7 +246,7 @@ public final class EventRunner extends ItemBag {
                 continue;
             }
 
-            String name2 = TextUtil.readString(block, "name");
+            String name = TextUtil.readString(block, "name");
             short[] area = TextUtil.readShortArray(block, "area");
             boolean auto = TextUtil.readBoolean(block, "auto");
             boolean loop = TextUtil.readBoolean(block, "loop");
@@ -278,7 +278,7 @@ public final class EventRunner extends ItemBag {
             GameEvent ev;
             (ev = new GameEvent()).id = id;
             ev.type = type;
-            ev.name = name2;
+            ev.name = name;
             ev.area = area;
             ev.auto = auto;
             ev.loop = loop;
@@ -296,13 +296,13 @@ public final class EventRunner extends ItemBag {
 
     /**
      * Builds one auto, looping 换场景 event for each exit area of the given scene. The i-th area is
-     * paired with the i-th sceneTable row whose first column matches index.
+     * paired with the i-th sceneTable row whose first column matches sceneId.
      */
-    public final void loadMapEvents(int index) {
+    public final void loadMapEvents(int sceneId) {
         mapEvents = null;
         SceneData.initScenes();
         short idx;
-        if (SceneData.sceneTable == null || (idx = SceneData.findSceneIndex(index)) < 0) {
+        if (SceneData.sceneTable == null || (idx = SceneData.findSceneIndex(sceneId)) < 0) {
             return;
         }
 
@@ -311,7 +311,7 @@ public final class EventRunner extends ItemBag {
         short[][] matches = null;
 
         for (int i = 0; i < SceneData.sceneTable.length; i++) {
-            if (SceneData.sceneTable[i][0] == index) {
+            if (SceneData.sceneTable[i][0] == sceneId) {
                 matches = TextUtil.append(matches, SceneData.sceneTable[i]);
             }
         }
@@ -323,16 +323,16 @@ public final class EventRunner extends ItemBag {
                 continue;
             }
 
-            // Column 2 of the row is the destination scene and column 3 is its 1-based stage, so
-            // it is read below as targetStage - 1.
+            // Column 2 of the row is the destination scene and column 3 is its 1-based entry, so
+            // it is read below as targetEntry - 1.
             short targetScene = matches[i][2];
-            short targetStage = matches[i][3];
+            short targetEntry = matches[i][3];
             short targetIdx;
             if ((targetIdx = SceneData.findSceneIndex((int) targetScene)) < 0) {
                 continue;
             }
 
-            short[][] targetAreas = SceneData.scenePaths[targetIdx];
+            short[][] targetPaths = SceneData.scenePaths[targetIdx];
             short dataIdx = SceneData.findDataIndex(targetScene);
             String dataName = null;
 
@@ -350,9 +350,9 @@ public final class EventRunner extends ItemBag {
             ev.auto = true;
             ev.loop = true;
             ev.enable = true;
-            ev.cells = targetAreas[targetStage - 1];
+            ev.cells = targetPaths[targetEntry - 1];
             // A one-step script, so running this event does nothing except change the scene.
-            ev.script = new String[][] {{"换场景", String.valueOf(targetScene), String.valueOf(targetStage)}};
+            ev.script = new String[][] {{"换场景", String.valueOf(targetScene), String.valueOf(targetEntry)}};
 
             list.addElement(ev);
         }
@@ -671,9 +671,9 @@ public final class EventRunner extends ItemBag {
                 advanceStep(0);
             }
         } else if (tokens[index].equals("已发生")) {
-            int num = TextUtil.parseInt(tokens[index + 1]);
+            int eventId = TextUtil.parseInt(tokens[index + 1]);
 
-            if (!TextUtil.contains(EventRunner.countsBuffer, num)) {
+            if (!TextUtil.contains(EventRunner.countsBuffer, eventId)) {
                 branchResult = 2;
                 advanceStep(0);
                 return;
@@ -689,8 +689,8 @@ public final class EventRunner extends ItemBag {
                 advanceStep(0);
             }
         } else if (tokens[index].equals("未发生")) {
-            int num = TextUtil.parseInt(tokens[index + 1]);
-            if (TextUtil.contains(EventRunner.countsBuffer, num)) {
+            int eventId = TextUtil.parseInt(tokens[index + 1]);
+            if (TextUtil.contains(EventRunner.countsBuffer, eventId)) {
                 branchResult = 2;
                 advanceStep(0);
                 return;
@@ -736,11 +736,11 @@ public final class EventRunner extends ItemBag {
                 advanceStep(0);
             }
         } else if (tokens[index].equals("有技能")) {
-            int num = TextUtil.parseInt(tokens[index + 1]); 
-            int num2 = TextUtil.parseInt(tokens[index + 2]); 
+            int member = TextUtil.parseInt(tokens[index + 1]); 
+            int skillId = TextUtil.parseInt(tokens[index + 2]); 
             int found;
-            // num is a 1-based party slot, and num2 is the skill looked up for that member.
-            if (SkillData.findSkillSlot(EventRunner.sceneObjects[num - 1], num2) >= 0) {
+            // member is a 1-based party slot, and skillId is the skill looked up for that member.
+            if (SkillData.findSkillSlot(EventRunner.sceneObjects[member - 1], skillId) >= 0) {
                 found = 1;
             } else {
                 found = 0;
@@ -762,9 +762,9 @@ public final class EventRunner extends ItemBag {
                 advanceStep(0);
             }
         } else if (tokens[index].equals("无技能")) {
-            int num = TextUtil.parseInt(tokens[index + 1]);
-            int num2 = TextUtil.parseInt(tokens[index + 2]);
-            if (SkillData.findSkillSlot(EventRunner.sceneObjects[num - 1], num2) >= 0) {
+            int member = TextUtil.parseInt(tokens[index + 1]);
+            int skillId = TextUtil.parseInt(tokens[index + 2]);
+            if (SkillData.findSkillSlot(EventRunner.sceneObjects[member - 1], skillId) >= 0) {
                 branchResult = 2;
                 advanceStep(0);
                 return;
@@ -782,12 +782,12 @@ public final class EventRunner extends ItemBag {
         } else if (tokens[index].equals("道具数")) {
             short id = TextUtil.parseShort(tokens[index + 1]);
             String op = tokens[index + 2];
-            int num = TextUtil.parseInt(tokens[index + 3]);
+            int value = TextUtil.parseInt(tokens[index + 3]);
 
             // Only 大于/> and 小于/< are recognised. Any other operator leaves branchResult unchanged
             // and just advances.
             if (op.equals("大于") || op.equals(">")) {
-                if (ItemManager.countItem(id) > num) {
+                if (ItemManager.countItem(id) > value) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -802,7 +802,7 @@ public final class EventRunner extends ItemBag {
 
                 branchResult = 2;
             } else if (op.equals("小于") || op.equals("<")) {
-                if (ItemManager.countItem(id) < num) {
+                if (ItemManager.countItem(id) < value) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -822,10 +822,10 @@ public final class EventRunner extends ItemBag {
         } else if (tokens[index].equals("材料数")) {
             short id = TextUtil.parseShort(tokens[index + 1]);
             String op = tokens[index + 2];
-            int num = TextUtil.parseInt(tokens[index + 3]);
+            int value = TextUtil.parseInt(tokens[index + 3]);
 
             if (op.equals("大于") || op.equals(">")) {
-                if (Buff.countOf(id) > num) {
+                if (Buff.countOf(id) > value) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -840,7 +840,7 @@ public final class EventRunner extends ItemBag {
 
                 branchResult = 2;
             } else if (op.equals("小于") || op.equals("<")) {
-                if (Buff.countOf(id) < num) {
+                if (Buff.countOf(id) < value) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -860,18 +860,18 @@ public final class EventRunner extends ItemBag {
         } else if (tokens[index].equals("判断属性")) {
             // Arguments are role id, attribute index, operator and value. Indexes below 5 read
             // stats directly, and others go through getAttribute.
-            int num = TextUtil.parseInt(tokens[index + 1]); 
-            int num2 = TextUtil.parseInt(tokens[index + 2]); 
+            int roleId = TextUtil.parseInt(tokens[index + 1]); 
+            int attr = TextUtil.parseInt(tokens[index + 2]); 
             String op = tokens[index + 3]; 
-            int num3 = TextUtil.parseInt(tokens[index + 4]); 
+            int value = TextUtil.parseInt(tokens[index + 4]); 
 
             if (op.equals("大于") || op.equals(">")) {
                 int found = 0; 
                 for (int j = 0; EventRunner.sceneObjects != null && j < EventRunner.sceneObjects.length; j++) {
-                    if (EventRunner.sceneObjects[j].id == num) {
-                        int val = num2 < 5 ? EventRunner.sceneObjects[j].stats[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
+                    if (EventRunner.sceneObjects[j].id == roleId) {
+                        int val = attr < 5 ? EventRunner.sceneObjects[j].stats[attr] : EventRunner.sceneObjects[j].getAttribute((byte) attr);
 
-                        if (val > num3) {
+                        if (val > value) {
                             if (branchResult != 1) {
                                 branchResult = 1;
                             }
@@ -897,9 +897,9 @@ public final class EventRunner extends ItemBag {
             } else if (op.equals("小于") || op.equals("<")) {
                 int found = 0; 
                 for (int j = 0; EventRunner.sceneObjects != null && j < EventRunner.sceneObjects.length; j++) {
-                    if (EventRunner.sceneObjects[j].id == num) {
-                        int val = num2 < 5 ? EventRunner.sceneObjects[j].stats[num2] : EventRunner.sceneObjects[j].getAttribute((byte) num2);
-                        if (val < num3) {
+                    if (EventRunner.sceneObjects[j].id == roleId) {
+                        int val = attr < 5 ? EventRunner.sceneObjects[j].stats[attr] : EventRunner.sceneObjects[j].getAttribute((byte) attr);
+                        if (val < value) {
                             if (branchResult != 1) {
                                 branchResult = 1;
                             }
@@ -959,10 +959,10 @@ public final class EventRunner extends ItemBag {
             }
         } else if (tokens[index].equals("金钱")) {
             String op = tokens[index + 1];
-            int num = TextUtil.parseInt(tokens[index + 2]);
+            int value = TextUtil.parseInt(tokens[index + 2]);
 
             if (op.equals("大于") || op.equals(">")) {
-                if (money > num) {
+                if (money > value) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -977,7 +977,7 @@ public final class EventRunner extends ItemBag {
 
                 branchResult = 2;
             } else if (op.equals("小于") || op.equals("<")) {
-                if (money < num) {
+                if (money < value) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -996,12 +996,12 @@ public final class EventRunner extends ItemBag {
             advanceStep(0);
         } else {
             if (tokens[index].equals("接任务判断")) {
-                int num = TextUtil.parseInt(tokens[index + 1]);
+                int questId = TextUtil.parseInt(tokens[index + 1]);
                 boolean ok;
                 // The flag 1 asks whether the quest is accepted, and any other value asks whether
                 // it is not. The 交任务判断 check below follows the same pattern for submission.
                 ok = TextUtil.parseByte(tokens[index + 2]) == 1;
-                if (!(ok ? Quest.isAccepted(num) : !Quest.isAccepted(num))) {
+                if (!(ok ? Quest.isAccepted(questId) : !Quest.isAccepted(questId))) {
                     branchResult = 2;
                     advanceStep(0);
                 } else {
@@ -1017,10 +1017,10 @@ public final class EventRunner extends ItemBag {
                 }
                 return;
             } else if (tokens[index].equals("交任务判断")) {
-                int num = TextUtil.parseInt(tokens[index + 1]);
+                int questId = TextUtil.parseInt(tokens[index + 1]);
                 boolean ok;
                 ok = TextUtil.parseByte(tokens[index + 2]) == 1;
-                if (!(ok ? Quest.isSubmitted(num) : !Quest.isSubmitted(num))) {
+                if (!(ok ? Quest.isSubmitted(questId) : !Quest.isSubmitted(questId))) {
                     branchResult = 2;
                     advanceStep(0);
                 } else {
@@ -1103,12 +1103,12 @@ public final class EventRunner extends ItemBag {
                 return;
             } else if (tokens[index].equals("包裹")) {
                 String op = tokens[index + 1];
-                int num = TextUtil.parseInt(tokens[index + 2]);
+                int value = TextUtil.parseInt(tokens[index + 2]);
 
                 if (op.equals("大于") || op.equals(">")) {
                     // Compares free bag space, which is maxCount minus the equipment count,
-                    // against num.
-                    if (maxCount - Equipment.countEquips() > num) {
+                    // against value.
+                    if (maxCount - Equipment.countEquips() > value) {
                         if (branchResult == 0) {
                             branchResult = 1;
                         }
@@ -1123,7 +1123,7 @@ public final class EventRunner extends ItemBag {
 
                     branchResult = 2;
                 } else if (op.equals("小于") || op.equals("<")) {
-                    if (maxCount - Equipment.countEquips() < num) {
+                    if (maxCount - Equipment.countEquips() < value) {
                         if (branchResult == 0) {
                             branchResult = 1;
                         }
@@ -1179,23 +1179,23 @@ public final class EventRunner extends ItemBag {
                     Hero hero;
                     if ((hero = GameScreen.instance.infoScreen.findHero(id)) != null) {
                         byte dir = TextUtil.parseByte(tokens[index + 1 + 1]);
-                        byte steps = 5;
-                        // Directions 0 to 3 walk num steps that way, and a negative num walks
+                        byte speed = 5;
+                        // Directions 0 to 3 walk distance steps that way, and a negative distance walks
                         // backwards. Direction 4 and above walks to given coordinates, and 4 sets
                         // stepMode.
                         if (dir < 4) {
                             hero.setDirection(dir);
-                            int num = TextUtil.parseInt(tokens[index + 1 + 2]);
+                            int distance = TextUtil.parseInt(tokens[index + 1 + 2]);
 
                             if (index + 1 + 3 < tokens.length) {
-                                steps = TextUtil.parseByte(tokens[index + 1 + 3]);
+                                speed = TextUtil.parseByte(tokens[index + 1 + 3]);
                             }
 
-                            if (num > 0) {
-                                hero.walk(num, steps);
-                            } else if (num < 0) {
+                            if (distance > 0) {
+                                hero.walk(distance, speed);
+                            } else if (distance < 0) {
                                 hero.walkForward = false;
-                                hero.walk(num, steps);
+                                hero.walk(distance, speed);
                             }
                         } else {
                             if (dir == 4) {
@@ -1205,11 +1205,11 @@ public final class EventRunner extends ItemBag {
                             }
 
                             if (index + 6 < tokens.length) {
-                                steps = TextUtil.parseByte(tokens[index + 6]);
+                                speed = TextUtil.parseByte(tokens[index + 6]);
                             }
 
                             hero.walkTo(TextUtil.parseInt(tokens[index + 1 + 2]), TextUtil.parseInt(tokens[index + 1 + 3]),
-                                       TextUtil.parseInt(tokens[index + 1 + 4]), steps);
+                                       TextUtil.parseInt(tokens[index + 1 + 4]), speed);
                         }
 
                         advanceStep(1);
@@ -1295,8 +1295,8 @@ public final class EventRunner extends ItemBag {
                     // For a hero of type 1 the whole party is hidden too. moveCharacter makes them
                     // visible again.
                     if (hero.heroType == 1) {
-                        for (byte b1 = 0; EventRunner.sceneObjects != null && b1 < EventRunner.sceneObjects.length; b1++) {
-                            EventRunner.sceneObjects[b1].visible = false;
+                        for (byte i = 0; EventRunner.sceneObjects != null && i < EventRunner.sceneObjects.length; i++) {
+                            EventRunner.sceneObjects[i].visible = false;
                         }
                     }
 
@@ -1384,12 +1384,12 @@ public final class EventRunner extends ItemBag {
                 if (tokens[index].equals("改变属性")) {
                     short id;
                     Hero hero;
-                    int num;
+                    int attr;
                     if ((hero = GameScene.findMember(id = TextUtil.parseShort(tokens[index + 1]))) != null) {
-                        if ((num = TextUtil.parseInt(tokens[index + 2])) < hero.stats.length) {
-                            int num2 = TextUtil.parseInt(tokens[index + 3]);
+                        if ((attr = TextUtil.parseInt(tokens[index + 2])) < hero.stats.length) {
+                            int amount = TextUtil.parseInt(tokens[index + 3]);
 
-                            hero.stats[num] += num2;
+                            hero.stats[attr] += amount;
                         }
                     }
 
@@ -1401,9 +1401,9 @@ public final class EventRunner extends ItemBag {
                     showMessage(tokens, index + 1);
                     return;
                 } else if (tokens[index].equals("改变金钱")) {
-                    int num = TextUtil.parseInt(tokens[index + 1]);
+                    int amount = TextUtil.parseInt(tokens[index + 1]);
                     // Money is clamped at 0 when the change would make it negative.
-                    if ((money += num) < 0) {
+                    if ((money += amount) < 0) {
                         money = 0;
                     }
 
@@ -1411,9 +1411,9 @@ public final class EventRunner extends ItemBag {
                     return;
                 } else if (tokens[index].equals("载入人物")) {
                     short id = TextUtil.parseShort(tokens[index + 1]);
-                    int num = TextUtil.parseInt(tokens[index + 2]);
-                    int num2 = TextUtil.parseInt(tokens[index + 3]);
-                    int num3 = TextUtil.parseInt(tokens[index + 4]);
+                    int x = TextUtil.parseInt(tokens[index + 2]);
+                    int y = TextUtil.parseInt(tokens[index + 3]);
+                    int facing = TextUtil.parseInt(tokens[index + 4]);
                     byte steps = 0;
                     if (index + 5 < tokens.length) {
                         steps = TextUtil.parseByte(tokens[index + 5]);
@@ -1423,10 +1423,10 @@ public final class EventRunner extends ItemBag {
                     String path = "/sys/appear.av";
                     GameScreen.instance.infoScreen.effectAnim = new PetSprite();
                     GameScreen.instance.infoScreen.effectAnim.loadAnimFileIndexed(path, "/sys/pics", 1);
-                    GameScreen.instance.infoScreen.effectAnim.setPosition(num, num2);
+                    GameScreen.instance.infoScreen.effectAnim.setPosition(x, y);
                     // Step advance is left to whatever plays the appear effect and uses
                     // moveParams.
-                    GameScreen.instance.infoScreen.moveParams = new short[]{id, (short) num, (short) num2, (short) num3, (short) steps};
+                    GameScreen.instance.infoScreen.moveParams = new short[]{id, (short) x, (short) y, (short) facing, (short) steps};
                     return;
                 } else if (tokens[index].equals("移除人物")) {
                     short id = TextUtil.parseShort(tokens[index + 1]);
@@ -1491,7 +1491,7 @@ public final class EventRunner extends ItemBag {
                     return;
                 } else if (tokens[index].equals("播放动作")) {
                     short id = TextUtil.parseShort(tokens[index + 1]);
-                    int num = TextUtil.parseInt(tokens[index + 2]);
+                    int anim = TextUtil.parseInt(tokens[index + 2]);
                     int speed = 1;
 
                     if (index + 3 < tokens.length) {
@@ -1500,7 +1500,7 @@ public final class EventRunner extends ItemBag {
 
                     Hero hero;
                     if ((hero = GameScreen.instance.infoScreen.findHero(id)) != null) {
-                        hero.sprite.setAnimIndex(num);
+                        hero.sprite.setAnimIndex(anim);
                         hero.sprite.setFrameIndex(0);
                         hero.animSpeed = speed;
                         hero.animating = true;
@@ -1510,9 +1510,9 @@ public final class EventRunner extends ItemBag {
                 } else if (tokens[index].equals("休息")) {
                     // Sets stats[3] and stats[4] of every party member to getAttribute 0 and 1.
                     // The rest text defaults to 睡了一夜... and the time to 1500 ms.
-                    for (byte b = 0; b < EventRunner.sceneObjects.length; b++) {
-                        EventRunner.sceneObjects[b].stats[3] = EventRunner.sceneObjects[b].getAttribute((byte) 0);
-                        EventRunner.sceneObjects[b].stats[4] = EventRunner.sceneObjects[b].getAttribute((byte) 1);
+                    for (byte i = 0; i < EventRunner.sceneObjects.length; i++) {
+                        EventRunner.sceneObjects[i].stats[3] = EventRunner.sceneObjects[i].getAttribute((byte) 0);
+                        EventRunner.sceneObjects[i].stats[4] = EventRunner.sceneObjects[i].getAttribute((byte) 1);
                     }
 
                     GameScreen.instance.infoScreen.restText = "睡了一夜...";
@@ -1553,48 +1553,47 @@ public final class EventRunner extends ItemBag {
                     GameScreen.instance.infoScreen.startBattle(tokens, index + 1);
                     return;
                 } else if (tokens[index].equals("人变飞")) {
-                    short id;
                     short x;
+                    short y;
                     byte facing;
 
                     // Without explicit arguments, the main object's own position and facing are
-                    // used. The values are stored in variables named id and x, though they hold
-                    // the x and y positions.
+                    // used.
                     if (index + 3 < tokens.length) {
-                        id = TextUtil.parseShort(tokens[index + 1]);
-                        x = TextUtil.parseShort(tokens[index + 2]);
+                        x = TextUtil.parseShort(tokens[index + 1]);
+                        y = TextUtil.parseShort(tokens[index + 2]);
                         facing = TextUtil.parseByte(tokens[index + 3]);
                     } else {
-                        id = sceneObjects[0].posX;
-                        x = sceneObjects[0].posY;
+                        x = sceneObjects[0].posX;
+                        y = sceneObjects[0].posY;
                         facing = sceneObjects[0].direction;
                     }
 
                     if (sceneObjects[0].canTransform) {
                         sceneObjects[0].transformed = true;
                         transformed = true;
-                        sceneObjects[0].setFlight(id, x, facing);
+                        sceneObjects[0].setFlight(x, y, facing);
                     }
 
                     advanceStep(0);
                     return;
                 } else if (tokens[index].equals("飞变人")) {
-                    short id;
                     short x;
+                    short y;
                     byte facing;
 
                     if (index + 3 < tokens.length) {
-                        id = TextUtil.parseShort(tokens[index + 1]);
-                        x = TextUtil.parseShort(tokens[index + 2]);
+                        x = TextUtil.parseShort(tokens[index + 1]);
+                        y = TextUtil.parseShort(tokens[index + 2]);
                         facing = TextUtil.parseByte(tokens[index + 3]);
                     } else {
-                        id = sceneObjects[0].posX;
-                        x = sceneObjects[0].posY;
+                        x = sceneObjects[0].posX;
+                        y = sceneObjects[0].posY;
                         facing = sceneObjects[0].direction;
                     }
 
                     if (sceneObjects[0].canTransform) {
-                        sceneObjects[0].setSpot(id, x, facing);
+                        sceneObjects[0].setSpot(x, y, facing);
                     }
 
                     advanceStep(0);
@@ -1630,8 +1629,8 @@ public final class EventRunner extends ItemBag {
 
                         Hero hero;
                         if ((hero = GameScene.findMember(id)) != null && hero.inTeam) {
-                            int num = TextUtil.parseInt(tokens[index + 2]);
-                            hero.stats[1] += num;
+                            int exp = TextUtil.parseInt(tokens[index + 2]);
+                            hero.stats[1] += exp;
                             GameScreen.instance.showPrompt(new StringBuffer().append(hero.name).append("获得经验").toString());
                         }
 
@@ -1639,9 +1638,9 @@ public final class EventRunner extends ItemBag {
                     }
 
                     if (tokens[index].equals("隐藏人物") || tokens[index].equals("显示人物")) {
-                        int found = 0;
+                        int show = 0;
                         if (tokens[index].equals("显示人物")) {
-                            found = 1;
+                            show = 1;
                         }
 
                         // Every token after the command is a role id. The count is cast to byte,
@@ -1654,7 +1653,7 @@ public final class EventRunner extends ItemBag {
                             Hero hero;
                             if ((roleIdx = GameData.findRoleIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
                                 (hero = GameScreen.instance.infoScreen.findHero(id)) != null) {
-                                if (found == 0) {
+                                if (show == 0) {
                                     hero.visible = false;
                                 } else {
                                     hero.visible = true;
@@ -1665,8 +1664,8 @@ public final class EventRunner extends ItemBag {
                         advanceStep(0);
                         return;
                     } else if (tokens[index].equals("自动事件")) {
-                        byte mode;
-                        GameSettings.currentStage = mode = TextUtil.parseByte(tokens[index + 1]);
+                        byte stage;
+                        GameSettings.currentStage = stage = TextUtil.parseByte(tokens[index + 1]);
 
                         if (autoEvents == null) {
                             loadAutoEvents();
@@ -1674,11 +1673,11 @@ public final class EventRunner extends ItemBag {
 
                         // Stages are 1-based, and focus[0] of the auto event is the scene to
                         // switch to. The current script ends before the scene changes.
-                        short focus = autoEvents[GameSettings.currentStage - 1].focus[0];
+                        short scene = autoEvents[GameSettings.currentStage - 1].focus[0];
                         autoMode = true;
                         GameScreen.instance.infoScreen.eventDone = false;
                         endScript();
-                        SceneData.changeScene(focus, (byte) 1);
+                        SceneData.changeScene(scene, (byte) 1);
                         return;
                     } else if (tokens[index].equals("改名")) {
                         short id = TextUtil.parseShort(tokens[index + 1]);
@@ -1717,13 +1716,13 @@ public final class EventRunner extends ItemBag {
                         advanceStep(0);
                         return;
                     } else if (tokens[index].equals("章节")) {
-                        int num = TextUtil.parseInt(tokens[index + 1]);
-                        GameScreen.instance.infoScreen.setChapter((byte) num);
+                        int chapter = TextUtil.parseInt(tokens[index + 1]);
+                        GameScreen.instance.infoScreen.setChapter((byte) chapter);
                         return;
                     } else if (tokens[index].equals("动画")) {
                         String file = tokens[index + 1];
-                        int num = TextUtil.parseInt(tokens[index + 2]);
-                        int num2 = TextUtil.parseInt(tokens[index + 3]);
+                        int x = TextUtil.parseInt(tokens[index + 2]);
+                        int y = TextUtil.parseInt(tokens[index + 3]);
                         byte flip = 0;
 
                         if (index + 4 < tokens.length) {
@@ -1751,7 +1750,7 @@ public final class EventRunner extends ItemBag {
                             anim.loadAnimFileIndexed(file, new StringBuffer().append(dirPath).append("pics").toString(), 1);
                         }
 
-                        anim.setPosition(num, num2);
+                        anim.setPosition(x, y);
                         GameScreen.instance.infoScreen.animIds = TextUtil.append(GameScreen.instance.infoScreen.animIds, loops);
                         GameScreen.instance.infoScreen.animList = Draw.append(GameScreen.instance.infoScreen.animList, anim);
                         advanceStep(1);
@@ -1843,24 +1842,24 @@ public final class EventRunner extends ItemBag {
                         } else {
                             if (tokens[index].equals("换动作")) {
                                 short id = TextUtil.parseShort(tokens[index + 1]);
-                                byte num = TextUtil.parseByte(tokens[index + 2]);
+                                byte anim = TextUtil.parseByte(tokens[index + 2]);
 
                                 if (GameScreen.instance.infoScreen.world.sprites != null) {
-                                    for (short s = 0; GameScreen.instance.infoScreen.world.sprites != null &&
-                                         s < GameScreen.instance.infoScreen.world.sprites.length &&
-                                         GameScreen.instance.infoScreen.world.sprites[s] != null; s++) {
+                                    for (short i = 0; GameScreen.instance.infoScreen.world.sprites != null &&
+                                         i < GameScreen.instance.infoScreen.world.sprites.length &&
+                                         GameScreen.instance.infoScreen.world.sprites[i] != null; i++) {
                                         Hero hero;
-                                        if (GameScreen.instance.infoScreen.world.sprites[s] != null &&
-                                            GameScreen.instance.infoScreen.world.sprites[s].spriteType == 1 &&
-                                            (hero = (Hero) GameScreen.instance.infoScreen.world.sprites[s]).heroType == 2 &&
+                                        if (GameScreen.instance.infoScreen.world.sprites[i] != null &&
+                                            GameScreen.instance.infoScreen.world.sprites[i].spriteType == 1 &&
+                                            (hero = (Hero) GameScreen.instance.infoScreen.world.sprites[i]).heroType == 2 &&
                                             hero.mainFlag == 1 && hero.id == id) {
-                                            hero.sprite.setAnimIndex(num);
+                                            hero.sprite.setAnimIndex(anim);
                                             hero.sprite.setFrameIndex(0);
                                             if (index + 3 < tokens.length) {
                                                 hero.animParams = new byte[]{0, TextUtil.parseByte(tokens[index + 3])};
                                             }
 
-                                            GameSettings.setEntry(id, num);
+                                            GameSettings.setEntry(id, anim);
                                         }
                                     }
                                 }
@@ -1870,20 +1869,20 @@ public final class EventRunner extends ItemBag {
                             }
 
                             if (tokens[index].equals("加入任务")) {
-                                int found = 0;
+                                int added = 0;
                                 byte count = (byte) (tokens.length - (index + 1));
 
                                 for (int i = 0; i < count; i++) {
                                     short id;
-                                    short roleIdx;
-                                    if ((roleIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
+                                    short taskIdx;
+                                    if ((taskIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
                                         Quest.indexOfTaskId(EventRunner.shopItems, id) < 0) {
                                         Quest.acceptTask(id);
-                                        found = 1;
+                                        added = 1;
                                     }
                                 }
 
-                                if (found != 0) {
+                                if (added != 0) {
                                     GameScreen.instance.showPrompt("加入新任务，请到任务列表中查看!");
                                     return;
                                 }
@@ -1893,26 +1892,26 @@ public final class EventRunner extends ItemBag {
                             }
 
                             if (tokens[index].equals("移除任务")) {
-                                int found = 0;
+                                int shown = 0;
                                 byte count = (byte) (tokens.length - (index + 1));
 
                                 for (int i = 0; i < count; i++) {
                                     short id;
-                                    short roleIdx;
+                                    short taskIdx;
                                     short slot;
-                                    if ((roleIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
+                                    if ((taskIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
                                         (slot = Quest.indexOfTaskId(EventRunner.shopItems, id)) >= 0) {
                                         // The step waits only when a removed quest was shown.
                                         // Otherwise it advances.
                                         if (EventRunner.shopItems[slot].isShown()) {
-                                            found = 1;
+                                            shown = 1;
                                         }
 
                                         Quest.removeQuest(id);
                                     }
                                 }
 
-                                if (found == 0) {
+                                if (shown == 0) {
                                     advanceStep(0);
                                 }
 
@@ -2044,15 +2043,15 @@ public final class EventRunner extends ItemBag {
                                 } else {
                                     if (tokens[index].equals("判断心法等级")) {
                                         String op = tokens[index + 3];
-                                        int num = TextUtil.parseInt(tokens[index + 4]);
+                                        int value = TextUtil.parseInt(tokens[index + 4]);
                                         short id = TextUtil.parseShort(tokens[index + 1]);
                                         Hero hero = GameScreen.instance.infoScreen.findHero(id);
 
                                         // A hero not found, or without that heart, fails the test.
-                                        for (byte b = 0; hero != null && hero.hearts != null && b < hero.hearts.length; b++) {
-                                            if (hero.hearts[b].heartId == TextUtil.parseShort(tokens[index + 2])) {
+                                        for (byte i = 0; hero != null && hero.hearts != null && i < hero.hearts.length; i++) {
+                                            if (hero.hearts[i].heartId == TextUtil.parseShort(tokens[index + 2])) {
                                                 if (op.equals("大于") || op.equals(">")) {
-                                                    if (hero.hearts[b].level > num) {
+                                                    if (hero.hearts[i].level > value) {
                                                         if (branchResult == 0) {
                                                             branchResult = 1;
                                                         }
@@ -2067,7 +2066,7 @@ public final class EventRunner extends ItemBag {
 
                                                     branchResult = 2;
                                                 } else if (op.equals("小于") || op.equals("<")) {
-                                                    if (hero.hearts[b].level < num) {
+                                                    if (hero.hearts[i].level < value) {
                                                         if (branchResult == 0) {
                                                             branchResult = 1;
                                                         }
@@ -2099,10 +2098,10 @@ public final class EventRunner extends ItemBag {
                                         HeartLoader.addLevel(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]), TextUtil.parseInt(tokens[index + 3]));
                                     } else {
                                         if (tokens[index].equals("重置心法等级")) {
-                                            for (byte b = 0; b < EventRunner.sceneObjects.length; b++) {
-                                                for (byte b2 = 0; EventRunner.sceneObjects[b].hearts != null &&
-                                                     b2 < EventRunner.sceneObjects[b].hearts.length; b2++) {
-                                                    HeartLoader.addLevel(EventRunner.sceneObjects[b], (short) EventRunner.sceneObjects[b].hearts[b2].heartId, 0);
+                                            for (byte i = 0; i < EventRunner.sceneObjects.length; i++) {
+                                                for (byte j = 0; EventRunner.sceneObjects[i].hearts != null &&
+                                                     j < EventRunner.sceneObjects[i].hearts.length; j++) {
+                                                    HeartLoader.addLevel(EventRunner.sceneObjects[i], (short) EventRunner.sceneObjects[i].hearts[j].heartId, 0);
                                                 }
                                             }
 
@@ -2285,15 +2284,15 @@ public final class EventRunner extends ItemBag {
             hero.setDirection(facing);
             hero.visible = true;
 
-            Hero hero2;
-            if (hero.heroType == 1 && (hero2 = GameScene.getMainHero()) != null) {
-                hero2.setPosition(x, y);
-                hero2.setDirection(facing);
-                hero2.reset();
+            Hero leader;
+            if (hero.heroType == 1 && (leader = GameScene.getMainHero()) != null) {
+                leader.setPosition(x, y);
+                leader.setDirection(facing);
+                leader.reset();
                 RoleManager.updateFollowers();
 
-                for (byte b = 0; EventRunner.sceneObjects != null && b < EventRunner.sceneObjects.length; b++) {
-                    EventRunner.sceneObjects[b].visible = true;
+                for (byte i = 0; EventRunner.sceneObjects != null && i < EventRunner.sceneObjects.length; i++) {
+                    EventRunner.sceneObjects[i].visible = true;
                 }
             }
         }
@@ -2345,22 +2344,22 @@ public final class EventRunner extends ItemBag {
     private static void parseCharacterAction(Hero hero, String[] tokens, int index) {
         if (hero != null) {
             byte dir = TextUtil.parseByte(tokens[index]);
-            byte steps = 5;
+            byte speed = 5;
 
             if (dir < 4) {
                 hero.setDirection(dir);
 
-                int num = TextUtil.parseInt(tokens[index + 1]);
+                int distance = TextUtil.parseInt(tokens[index + 1]);
 
                 if (index + 2 < tokens.length) {
-                    steps = TextUtil.parseByte(tokens[index + 2]);
+                    speed = TextUtil.parseByte(tokens[index + 2]);
                 }
 
-                if (num > 0) {
-                    hero.walk(num, steps);
-                } else if (num < 0) {
+                if (distance > 0) {
+                    hero.walk(distance, speed);
+                } else if (distance < 0) {
                     hero.walkForward = false;
-                    hero.walk(num, steps);
+                    hero.walk(distance, speed);
                 }
             } else {
                 if (dir == 4) {
@@ -2371,17 +2370,17 @@ public final class EventRunner extends ItemBag {
 
                 if (tokens.length - index <= 3) {
                     if (index + 2 < tokens.length) {
-                        steps = TextUtil.parseByte(tokens[index + 2]);
+                        speed = TextUtil.parseByte(tokens[index + 2]);
                     }
 
-                    hero.walkTo(EventRunner.sceneObjects[0].posX, EventRunner.sceneObjects[0].posY, 0, steps);
+                    hero.walkTo(EventRunner.sceneObjects[0].posX, EventRunner.sceneObjects[0].posY, 0, speed);
                 } else {
                     if (index + 4 < tokens.length) {
-                        steps = TextUtil.parseByte(tokens[index + 4]);
+                        speed = TextUtil.parseByte(tokens[index + 4]);
                     }
 
                     hero.walkTo(TextUtil.parseInt(tokens[index + 1]), TextUtil.parseInt(tokens[index + 2]),
-                               TextUtil.parseInt(tokens[index + 3]), steps);
+                               TextUtil.parseInt(tokens[index + 3]), speed);
                 }
             }
         }
