@@ -350,7 +350,7 @@ public final class EventRunner extends ItemBag {
             ev.auto = true;
             ev.loop = true;
             ev.enable = true;
-            ev.cells = targetPaths[targetEntry - 1];
+            ev.targetPath = targetPaths[targetEntry - 1];
             // A one-step script, so running this event does nothing except change the scene.
             ev.script = new String[][] {{"换场景", String.valueOf(targetScene), String.valueOf(targetEntry)}};
 
@@ -2240,7 +2240,7 @@ public final class EventRunner extends ItemBag {
         if (sceneObjects[0] != null) {
             hitEvent = findHitEvent(touch, mapEvents);
             if (hitEvent != null && hitEvent.auto) {
-                SceneData.currentPath = hitEvent.cells;
+                SceneData.currentPath = hitEvent.targetPath;
 
                 if (hitEvent.enable) {
                     triggerEvent(hitEvent);

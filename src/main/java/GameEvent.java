@@ -16,7 +16,7 @@ public final class GameEvent extends ItemBag
 
 	public boolean enable;
 	public short[] area;
-	public short[] cells;
+	public short[] targetPath;
 	public short[] focus;
 
 	/** 标记事件为"已完成" */
