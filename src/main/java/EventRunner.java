@@ -2232,7 +2232,7 @@ public final class EventRunner extends ItemBag {
     /**
      * Checks map exits against the touch rect. currentPath is set even when the exit is disabled.
      */
-    public final void handleTouchRelease(short[] touch) {
+    public final void handleExitTouch(short[] touch) {
         if (busy) {
             return;
         }

@@ -497,7 +497,7 @@ public final class GameScene {
         }
         scriptRunner.handleTouch(rect);
         boolean started = !scriptRunner.running;
-        scriptRunner.handleTouchRelease(rect);
+        scriptRunner.handleExitTouch(rect);
         if (started && scriptRunner.running && scriptRunner.currentEvent == scriptRunner.hitEvent) {
             pendingSceneChange = true;
             transition.startClose();
