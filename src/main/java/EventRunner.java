@@ -558,17 +558,15 @@ public final class EventRunner extends ItemBag {
 
         // A script that 结束脚本 or 自动事件 ended has no step left to wait on.
         waiting = running && !paused && stepIndex == lastStepIndex;
-        EventRunner self;
         // Running past the last step ends the script. Events that do not loop and have a positive
         // id are then recorded as completed.
         if (currentEvent != null && currentEvent.script != null && stepIndex > currentEvent.script.length - 1) {
             Pet.logLine("step越界，结束脚本");
             Pet.logLine(new StringBuffer().append("事件“").append(currentEvent.name).append(" ").append(currentEvent.id).append("”执行结束").toString());
-            self = this;
-            if (currentEvent != null && !self.currentEvent.loop && self.currentEvent.id > 0) {
-                GameEvent.markCompleted((int) self.currentEvent.id);
-                Pet.logLine(new StringBuffer().append("事件“").append(self.currentEvent.name).append(" ")
-                                .append(self.currentEvent.id).append("”自动加入到完成列表").toString());
+            if (currentEvent != null && !currentEvent.loop && currentEvent.id > 0) {
+                GameEvent.markCompleted(currentEvent.id);
+                Pet.logLine(new StringBuffer().append("事件“").append(currentEvent.name).append(" ")
+                                .append(currentEvent.id).append("”自动加入到完成列表").toString());
             }
 
             endScript();
@@ -581,26 +579,25 @@ public final class EventRunner extends ItemBag {
      */
     private void executeStep(String[] tokens, int index) {
         if (tokens[index].equals("}")) {
-            EventRunner self = this;
             if (blockLevels != null) {
                 short found = -1;
 
                 // This does the same as removeSelectionLevel, but on blockLevels: it cuts the
                 // array at the first pair for the current depth.
-                for (int k = self.blockLevels.length - 1; k > 0; k -= 2) {
-                    if (self.blockLevels[k - 1] == self.depth) {
+                for (int k = blockLevels.length - 1; k > 0; k -= 2) {
+                    if (blockLevels[k - 1] == depth) {
                         found = (short) (k - 1);
                     }
                 }
 
                 if (found > 0) {
                     short[] kept = new short[found];
-                    System.arraycopy(self.blockLevels, 0, kept, 0, kept.length);
-                    self.blockLevels = kept;
-                    Pet.logLine(new StringBuffer().append("跳出层").append(self.depth).toString());
+                    System.arraycopy(blockLevels, 0, kept, 0, kept.length);
+                    blockLevels = kept;
+                    Pet.logLine(new StringBuffer().append("跳出层").append(depth).toString());
                 } else if (found == 0) {
-                    self.blockLevels = null;
-                    Pet.logLine(new StringBuffer().append("跳出层").append(self.depth).toString());
+                    blockLevels = null;
+                    Pet.logLine(new StringBuffer().append("跳出层").append(depth).toString());
                 }
             }
 
