@@ -328,7 +328,7 @@ public final class EventRunner extends ItemBag {
             short targetScene = matches[i][2];
             short targetEntry = matches[i][3];
             short targetIdx;
-            if ((targetIdx = SceneData.findSceneIndex((int) targetScene)) < 0) {
+            if ((targetIdx = SceneData.findSceneIndex(targetScene)) < 0) {
                 continue;
             }
 
@@ -383,7 +383,6 @@ public final class EventRunner extends ItemBag {
                         triggerEvent(activeEvent);
                     }
                 } else if (activeEvent != candidateEvent) {
-                    activeEvent = null;
                     activeEvent = candidateEvent;
 
                     if (activeEvent.auto && activeEvent.enable) {
@@ -1300,7 +1299,7 @@ public final class EventRunner extends ItemBag {
                     if (!GameScreen.instance.infoScreen.useDisappear) {
                         moveCharacter(id, x, y, facing);
                     } else {
-                        GameScreen.instance.infoScreen.moveParams = new short[]{id, x, y, (short) facing, 0};
+                        GameScreen.instance.infoScreen.moveParams = new short[]{id, x, y, facing, 0};
                         String path = "/sys/disappear.av";
                         GameScreen.instance.infoScreen.disappearAnim = new PetSprite();
                         GameScreen.instance.infoScreen.disappearAnim.loadAnimFileIndexed(path, "/sys/pics", 1);
@@ -1416,7 +1415,6 @@ public final class EventRunner extends ItemBag {
                         steps = TextUtil.parseByte(tokens[index + 5]);
                     }
 
-                    Object unused = null;
                     String path = "/sys/appear.av";
                     GameScreen.instance.infoScreen.effectAnim = new PetSprite();
                     GameScreen.instance.infoScreen.effectAnim.loadAnimFileIndexed(path, "/sys/pics", 1);
@@ -1435,7 +1433,6 @@ public final class EventRunner extends ItemBag {
                         GameScreen.instance.infoScreen.world.removeHero(hero);
                         GameScreen.instance.infoScreen.world.rebuild();
                         GameScreen.instance.infoScreen.world.compact();
-                        Object unused = null;
                         PetSprite anim;
                         (anim = new PetSprite()).loadAnimFileIndexed("/sys/disappear.av", "/sys/pics", 1);
                         anim.setPosition(posX, posY);
@@ -1661,8 +1658,7 @@ public final class EventRunner extends ItemBag {
                         advanceStep(0);
                         return;
                     } else if (tokens[index].equals("自动事件")) {
-                        byte stage;
-                        GameSettings.currentStage = stage = TextUtil.parseByte(tokens[index + 1]);
+                        GameSettings.currentStage = TextUtil.parseByte(tokens[index + 1]);
 
                         if (autoEvents == null) {
                             loadAutoEvents();
@@ -1977,15 +1973,9 @@ public final class EventRunner extends ItemBag {
                             }
 
                             if (tokens[index].equals("白天")) {
-                                WeatherEffect weather = GameScreen.instance.infoScreen.weather;
-
-                                GameScreen.instance.infoScreen.weather.getClass();
-                                weather.setOverlay(0);
+                                GameScreen.instance.infoScreen.weather.setOverlay(0);
                             } else if (tokens[index].equals("晚上")) {
-                                WeatherEffect weather = GameScreen.instance.infoScreen.weather;
-
-                                GameScreen.instance.infoScreen.weather.getClass();
-                                weather.setOverlay(1);
+                                GameScreen.instance.infoScreen.weather.setOverlay(1);
                             } else if (tokens[index].equals("开启电影")) {
                                 GameScreen.instance.infoScreen.movie.start();
                             } else if (tokens[index].equals("关闭电影")) {
@@ -2029,8 +2019,7 @@ public final class EventRunner extends ItemBag {
 
                                 if (tokens[index].equals("脱下装备")) {
                                     short id = TextUtil.parseShort(tokens[index + 1]);
-                                    Hero hero;
-                                    Equipment.unequip(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseByte(tokens[index + 2]));
+                                    Equipment.unequip(GameScreen.instance.infoScreen.findHero(id), TextUtil.parseByte(tokens[index + 2]));
                                 } else if (tokens[index].equals("清空装备")) {
                                     equipBag = new Equipment[8][];
                                 } else if (tokens[index].equals("开启片头")) {
@@ -2091,14 +2080,13 @@ public final class EventRunner extends ItemBag {
 
                                     if (tokens[index].equals("改变心法等级")) {
                                         short id = TextUtil.parseShort(tokens[index + 1]);
-                                        Hero hero;
-                                        HeartLoader.addLevel(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]), TextUtil.parseInt(tokens[index + 3]));
+                                        HeartLoader.addLevel(GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]), TextUtil.parseInt(tokens[index + 3]));
                                     } else {
                                         if (tokens[index].equals("重置心法等级")) {
                                             for (byte i = 0; i < EventRunner.sceneObjects.length; i++) {
                                                 for (byte j = 0; EventRunner.sceneObjects[i].hearts != null &&
                                                      j < EventRunner.sceneObjects[i].hearts.length; j++) {
-                                                    HeartLoader.addLevel(EventRunner.sceneObjects[i], (short) EventRunner.sceneObjects[i].hearts[j].heartId, 0);
+                                                    HeartLoader.addLevel(EventRunner.sceneObjects[i], EventRunner.sceneObjects[i].hearts[j].heartId, 0);
                                                 }
                                             }
 
@@ -2108,12 +2096,10 @@ public final class EventRunner extends ItemBag {
 
                                         if (tokens[index].equals("添加心法")) {
                                             short id = TextUtil.parseShort(tokens[index + 1]);
-                                            Hero hero;
-                                            HeartLoader.learn(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]));
+                                            HeartLoader.learn(GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]));
                                         } else if (tokens[index].equals("移除心法")) {
                                             short id = TextUtil.parseShort(tokens[index + 1]);
-                                            Hero hero;
-                                            HeartLoader.forget(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]));
+                                            HeartLoader.forget(GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]));
                                         }
                                     }
                                 }
@@ -2328,10 +2314,7 @@ public final class EventRunner extends ItemBag {
             }
         }
 
-        GameWorld world = GameScreen.instance.infoScreen.world;
-        Hero[] party = EventRunner.sceneObjects;
-        GameWorld self = world;
-        world.party = party;
+        GameScreen.instance.infoScreen.world.party = EventRunner.sceneObjects;
     }
 
     /**
