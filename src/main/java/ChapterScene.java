@@ -5,7 +5,7 @@ public final class ChapterScene {
     private String title;
     private byte[] titleBytes;
     private short[] contentImgPos;
-    private PetSprite avatar;
+    private PetSprite animation;
     private short[] avPos;
     // Nothing draws the title image, so it is never showing and the text is painted from the start.
     private boolean titleShown;
@@ -25,14 +25,14 @@ public final class ChapterScene {
     private short scrollY;
     private int scrollOffset;
 
-    public final boolean startChapter(String str, int L) {
+    public final boolean startChapter(String path, int number) {
         Main.self.stopMusic();
         if (Config.debugCache) ResourceCache.clear();
         String text;
         String chapter;
         // Each chapter lives between "chapterN:" and "chapterNEnd" markers in the text file. A
         // missing chapter returns false without playing music.
-        if ((chapter = TextUtil.extractSection(text = TextUtil.loadResourceText(str, true), "chapter" + L + ":", "chapter" + L + "End")) != null) {
+        if ((chapter = TextUtil.extractSection(text = TextUtil.loadResourceText(path, true), "chapter" + number + ":", "chapter" + number + "End")) != null) {
             String music = TextUtil.readString(chapter, "music");
             this.bgColor = TextUtil.parseColor(TextUtil.readString(chapter, "bgColor"));
             this.title = TextUtil.readString(chapter, "title");
@@ -62,7 +62,7 @@ public final class ChapterScene {
             String avFile = TextUtil.readString(chapter, "av");
             this.avPos = TextUtil.readShortArray(chapter, "avPos");
             if (avFile != null && !avFile.equals("") && avFile.endsWith(".av")) {
-                this.avatar = new PetSprite();
+                this.animation = new PetSprite();
                 String picsDir = null;
                 // pictures live in a "pics" folder beside the .av file
                 if (avFile.indexOf("/") >= 0) {
@@ -70,11 +70,11 @@ public final class ChapterScene {
                     picsDir = dir + "pics";
                 }
 
-                this.avatar.loadAnimFileIndexed(avFile, picsDir, 0);
+                this.animation.loadAnimFileIndexed(avFile, picsDir, 0);
                 // avPos must hold at least two values whenever an .av file is given, or this
                 // throws.
-                this.avatar.setPosition(this.avPos[0], this.avPos[1]);
-                this.avatar.setAnimIndex(0);
+                this.animation.setPosition(this.avPos[0], this.avPos[1]);
+                this.animation.setAnimIndex(0);
             }
 
             String content = TextUtil.extractSection(chapter, "content:", "contentEnd");
@@ -141,10 +141,10 @@ public final class ChapterScene {
             }
         }
 
-        if (this.avatar != null) {
-            this.avatar.render(g);
+        if (this.animation != null) {
+            this.animation.render(g);
             if (GameScreen.instance.frameIndex % 2 == 0) {
-                this.avatar.nextFrame(false);
+                this.animation.nextFrame(false);
             }
         }
 
