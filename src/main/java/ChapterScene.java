@@ -28,11 +28,10 @@ public final class ChapterScene {
     public final boolean startChapter(String path, int number) {
         Main.self.stopMusic();
         if (Config.debugCache) ResourceCache.clear();
-        String text;
         String chapter;
         // Each chapter lives between "chapterN:" and "chapterNEnd" markers in the text file. A
         // missing chapter returns false without playing music.
-        if ((chapter = TextUtil.extractSection(text = TextUtil.loadResourceText(path, true), "chapter" + number + ":", "chapter" + number + "End")) != null) {
+        if ((chapter = TextUtil.extractSection(TextUtil.loadResourceText(path, true), "chapter" + number + ":", "chapter" + number + "End")) != null) {
             String music = TextUtil.readString(chapter, "music");
             this.bgColor = TextUtil.parseColor(TextUtil.readString(chapter, "bgColor"));
             this.title = TextUtil.readString(chapter, "title");
