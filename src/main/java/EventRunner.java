@@ -1162,11 +1162,10 @@ public final class EventRunner extends ItemBag {
                 try {
                     short id;
                     short roleIdx;
-                    String fileName;
                     // A role whose file does not end in .av has no animation to walk, so the
                     // command is skipped.
                     if ((roleIdx = GameData.findRoleIndex(id = TextUtil.parseShort(tokens[index + 1]))) >= 0 &&
-                        !(fileName = GameData.roleFiles[roleIdx]).endsWith(".av")) {
+                        !GameData.roleFiles[roleIdx].endsWith(".av")) {
                         advanceStep(0);
                         Pet.logLine("走动人物不是动画，直接跳过");
                         return;
@@ -1300,9 +1299,8 @@ public final class EventRunner extends ItemBag {
                         moveCharacter(id, x, y, facing);
                     } else {
                         GameScreen.instance.infoScreen.moveParams = new short[]{id, x, y, facing, 0};
-                        String path = "/sys/disappear.av";
                         GameScreen.instance.infoScreen.disappearAnim = new PetSprite();
-                        GameScreen.instance.infoScreen.disappearAnim.loadAnimFileIndexed(path, "/sys/pics", 1);
+                        GameScreen.instance.infoScreen.disappearAnim.loadAnimFileIndexed("/sys/disappear.av", "/sys/pics", 1);
                         GameScreen.instance.infoScreen.disappearAnim.setPosition(hero.posX, hero.posY);
                         GameScreen.instance.infoScreen.moving = true;
                     }
@@ -1415,9 +1413,8 @@ public final class EventRunner extends ItemBag {
                         steps = TextUtil.parseByte(tokens[index + 5]);
                     }
 
-                    String path = "/sys/appear.av";
                     GameScreen.instance.infoScreen.effectAnim = new PetSprite();
-                    GameScreen.instance.infoScreen.effectAnim.loadAnimFileIndexed(path, "/sys/pics", 1);
+                    GameScreen.instance.infoScreen.effectAnim.loadAnimFileIndexed("/sys/appear.av", "/sys/pics", 1);
                     GameScreen.instance.infoScreen.effectAnim.setPosition(x, y);
                     // Step advance is left to whatever plays the appear effect and uses
                     // moveParams.
