@@ -275,8 +275,8 @@ public final class EventRunner extends ItemBag {
                 continue;
             }
 
-            GameEvent ev;
-            (ev = new GameEvent()).id = id;
+            GameEvent ev = new GameEvent();
+            ev.id = id;
             ev.type = type;
             ev.name = name;
             ev.area = area;
@@ -340,8 +340,8 @@ public final class EventRunner extends ItemBag {
                 dataName = SceneData.dataNames[dataIdx];
             }
 
-            GameEvent ev;
-            (ev = new GameEvent()).id = 0;
+            GameEvent ev = new GameEvent();
+            ev.id = 0;
             if (dataName != null) {
                 ev.name = dataName;
             }
@@ -2190,8 +2190,8 @@ public final class EventRunner extends ItemBag {
             String[][] script = TextUtil.parseTable(block, "script:", "scriptEnd", "=");
             short[] focus = TextUtil.readShortArray(block, "focus");
 
-            GameEvent ev;
-            (ev = new GameEvent()).id = id;
+            GameEvent ev = new GameEvent();
+            ev.id = id;
             ev.name = name;
             ev.area = null;
             ev.auto = true;
