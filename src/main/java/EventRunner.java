@@ -1320,8 +1320,8 @@ public final class EventRunner extends ItemBag {
                         // file and column 1 is the frame index.
                         String emoPath = new StringBuffer().append("/emotion/").append(GameSettings.sceneTexts[emo - 1][0]).toString();
                         short emoFrame = (short) TextUtil.parseInt(GameSettings.sceneTexts[emo - 1][1]);
-                        PetSprite anim;
-                        (anim = new PetSprite()).loadAnimFileIndexed(emoPath, "/emotion/pics", 0);
+                        PetSprite anim = new PetSprite();
+                        anim.loadAnimFileIndexed(emoPath, "/emotion/pics", 0);
                         anim.setAnimIndex(emoFrame);
                         RecentListPanel effect = new RecentListPanel(hero, anim);
 
@@ -1430,8 +1430,8 @@ public final class EventRunner extends ItemBag {
                         GameScreen.instance.infoScreen.world.removeHero(hero);
                         GameScreen.instance.infoScreen.world.rebuild();
                         GameScreen.instance.infoScreen.world.compact();
-                        PetSprite anim;
-                        (anim = new PetSprite()).loadAnimFileIndexed("/sys/disappear.av", "/sys/pics", 1);
+                        PetSprite anim = new PetSprite();
+                        anim.loadAnimFileIndexed("/sys/disappear.av", "/sys/pics", 1);
                         anim.setPosition(posX, posY);
 
                         GameScreen.instance.infoScreen.effectAnim = anim;
