@@ -135,7 +135,7 @@ public final class GameScene {
                 scene = EventRunner.autoEvents[GameSettings.currentStage - 1].focus[0];
                 entry = 1;
             }
-            SceneData.changeScene2(scene, entry);
+            SceneData.changeScene(scene, entry);
             if (GameSettings.defaultChapter > 0) {
                 setChapter(GameSettings.defaultChapter);
             }
@@ -152,7 +152,7 @@ public final class GameScene {
             if (saved != null) {
                 pendingLoad = new short[] {saved.originX, saved.originY};
             }
-            SceneData.changeScene2(GameSettings.defaultAmount, (byte) 0);
+            SceneData.changeScene(GameSettings.defaultAmount, (byte) 0);
         }
     }
 
@@ -246,36 +246,36 @@ public final class GameScene {
     private void loadBoxes(short scene) {
         boxes = null;
         TreasureBox.loadBoxData();
-        for (int i = 0; TreasureBox.boxIds != null && i < TreasureBox.boxIds.length; i++) {
-            if (TreasureBox.boxIds[i] != scene) {
+        for (int i = 0; TreasureBox.sceneIds != null && i < TreasureBox.sceneIds.length; i++) {
+            if (TreasureBox.sceneIds[i] != scene) {
                 continue;
             }
             TreasureBox box;
-            if (TreasureBox.itemRates[i] != 0) {
+            if (TreasureBox.animatedFlags[i] != 0) {
                 PetSprite anim = new PetSprite();
                 anim.loadAnimFileIndexed("/sys/box.av", "/sys/pics", 0);
                 box = new TreasureBox(anim);
             } else {
                 box = new TreasureBox(ResourceCache.loadImage("/sys/box.png"));
             }
-            box.left = TreasureBox.itemIds[i];
-            box.animFrame = TreasureBox.itemTypes[i];
-            box.setPosition(TreasureBox.itemLists[i][0], TreasureBox.itemLists[i][1]);
-            short[][] contents = TreasureBox.itemExtras[i];
-            if (TextUtil.contains(ItemBag.pendingCounts, box.left)) {
+            box.boxId = TreasureBox.boxIds[i];
+            box.lockType = TreasureBox.lockTypes[i];
+            box.setPosition(TreasureBox.positions[i][0], TreasureBox.positions[i][1]);
+            short[][] contents = TreasureBox.contents[i];
+            if (TextUtil.contains(ItemBag.pendingCounts, box.boxId)) {
                 box.state = 1;
                 contents = null;
             }
             for (int j = 0; contents != null && j < contents.length; j++) {
                 short[] row = new short[] {contents[j][1], contents[j][2]};
                 if (contents[j][0] == 2) {
-                    box.rowIndex += contents[j][1];
+                    box.silver += contents[j][1];
                 } else if (contents[j][0] == 3) {
-                    box.frameRects = TextUtil.append(box.frameRects, row);
+                    box.items = TextUtil.append(box.items, row);
                 } else if (contents[j][0] == 4) {
-                    box.hitRects = TextUtil.append(box.hitRects, row);
+                    box.equipment = TextUtil.append(box.equipment, row);
                 } else if (contents[j][0] == 5) {
-                    box.dropRects = TextUtil.append(box.dropRects, row);
+                    box.materials = TextUtil.append(box.materials, row);
                 }
             }
             TreasureBox[] grown = new TreasureBox[boxes == null ? 1 : boxes.length + 1];
@@ -294,8 +294,8 @@ public final class GameScene {
     /** Plays the scene's music: scene.txt names an entry of the gameSet music list. */
     private void playSceneMusic() {
         short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
-        if (idx >= 0 && SceneData.dataGroups != null && idx < SceneData.dataGroups.length) {
-            Main.self.playMusic(GameSettings.musicList[SceneData.dataGroups[idx]], -1, Config.musicVolume);
+        if (idx >= 0 && SceneData.musicIndexes != null && idx < SceneData.musicIndexes.length) {
+            Main.self.playMusic(GameSettings.musicList[SceneData.musicIndexes[idx]], -1, Config.musicVolume);
         }
     }
 
@@ -489,7 +489,7 @@ public final class GameScene {
             eventActive = false;
             for (int i = 0; scriptRunner.sceneEvents != null && i < scriptRunner.sceneEvents.length; i++) {
                 GameEvent ev = scriptRunner.sceneEvents[i];
-                if (!ev.auto && ev.enable && !GameEvent.isUnlocked(ev.id) && TextUtil.rectsIntersect(ev.area[0], ev.area[1], ev.area[2], ev.area[3], rect[0], rect[1], rect[2], rect[3])) {
+                if (!ev.auto && ev.enable && !GameEvent.isCompleted(ev.id) && TextUtil.rectsIntersect(ev.area[0], ev.area[1], ev.area[2], ev.area[3], rect[0], rect[1], rect[2], rect[3])) {
                     scriptRunner.startEvent(ev);
                     break;
                 }
@@ -497,7 +497,7 @@ public final class GameScene {
         }
         scriptRunner.handleTouch(rect);
         boolean started = !scriptRunner.running;
-        scriptRunner.handleTouchRelease(rect);
+        scriptRunner.handleExitTouch(rect);
         if (started && scriptRunner.running && scriptRunner.currentEvent == scriptRunner.hitEvent) {
             pendingSceneChange = true;
             transition.startClose();
@@ -616,7 +616,7 @@ public final class GameScene {
     /** Flight is allowed in scenes whose scene.txt flag column is 1. */
     public static boolean canFly() {
         short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
-        return idx >= 0 && SceneData.dataFlags != null && idx < SceneData.dataFlags.length && SceneData.dataFlags[idx] == 1;
+        return idx >= 0 && SceneData.flightFlags != null && idx < SceneData.flightFlags.length && SceneData.flightFlags[idx] == 1;
     }
 
     /** Landing needs a scene that allows flight and a spot that no other character stands on. */
@@ -675,8 +675,8 @@ public final class GameScene {
             battleInfo.enemyIds = TextUtil.append(battleInfo.enemyIds, TextUtil.parseShort(tokens[i]));
         }
         short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
-        if (idx >= 0 && SceneData.dataLevels != null && idx < SceneData.dataLevels.length && GameSettings.battleMaps != null) {
-            backgroundPath = GameSettings.battleMaps[SceneData.dataLevels[idx]][1];
+        if (idx >= 0 && SceneData.battleMapIndexes != null && idx < SceneData.battleMapIndexes.length && GameSettings.battleMaps != null) {
+            backgroundPath = GameSettings.battleMaps[SceneData.battleMapIndexes[idx]][1];
         }
         battleInfo.start();
     }
@@ -701,7 +701,7 @@ public final class GameScene {
         for (int i = 0; i < ItemBag.sceneObjects.length; i++) {
             revive(ItemBag.sceneObjects[i].id);
         }
-        SceneData.changeScene2(GameSettings.defaultAmount, GameSettings.entryPoint);
+        SceneData.changeScene(GameSettings.defaultAmount, GameSettings.entryPoint);
     }
 
     /** 复活人物: a party member back to full life. */

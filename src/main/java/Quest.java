@@ -76,9 +76,9 @@ public class Quest extends ItemBag {
 					boolean unlocked = false;
 					// Frame 0 opens freely. Frame 1 needs feature 8 unlocked, and if it is locked
 					// the purchase panel opens instead. Any other frame stays locked.
-					if (box.animFrame == 0) {
+					if (box.lockType == 0) {
 						unlocked = true;
-					} else if (box.animFrame == 1) {
+					} else if (box.lockType == 1) {
 						if (Cache.isUnlocked(8)) {
 							unlocked = true;
 						} else {
@@ -96,18 +96,18 @@ public class Quest extends ItemBag {
 						// All capacity checks run before anything is granted, so a full bag leaves
 						// the box untouched. Items and materials are checked by kind count, and
 						// equipment by total pieces.
-						if (box.frameRects != null && ItemManager.countUsableKinds() >= maxCount) {
+						if (box.items != null && ItemManager.countUsableKinds() >= maxCount) {
 							GameScreen.instance.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
-						if (box.dropRects != null && Buff.kindCount() >= maxCount) {
+						if (box.materials != null && Buff.kindCount() >= maxCount) {
 							GameScreen.instance.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
-						if (box.hitRects != null) {
+						if (box.equipment != null) {
 							int count = 0;
-							for (int i = 0; box.hitRects != null && i < box.hitRects.length; i++) {
-								count += box.hitRects[i][1];
+							for (int i = 0; box.equipment != null && i < box.equipment.length; i++) {
+								count += box.equipment[i][1];
 							}
 							// For example, maxCount 50, 48 pieces owned and a box holding 3 gives
 							// 51 > 50, so the message reads "剩2".
@@ -126,8 +126,8 @@ public class Quest extends ItemBag {
 					}
 
 					// 设定显示
-					if (TreasureBox.itemRates[TreasureBox.indexOfBoxId(box.left)] != 0) {
-						box.animation3.setFrameIndex(0);
+					if (TreasureBox.animatedFlags[TreasureBox.indexOfBoxId(box.boxId)] != 0) {
+						box.boxAnimation.setFrameIndex(0);
 						box.state = 2;
 					} else {
 						box.state = 1;
@@ -135,61 +135,61 @@ public class Quest extends ItemBag {
 
 					// Each box id is recorded once, so the remaining-box count below is the total
 					// box ids minus the recorded ones.
-					if (!TextUtil.contains(pendingCounts, box.left)) {
-						pendingCounts = TextUtil.append(pendingCounts, box.left);
+					if (!TextUtil.contains(pendingCounts, box.boxId)) {
+						pendingCounts = TextUtil.append(pendingCounts, box.boxId);
 					}
 					// 取得道具
-					if (box.rowIndex > 0) {
-						sb.append("获得银两").append(box.rowIndex).append("|");
-						money += box.rowIndex;
-						// rowIndex holds the box's silver. It is zeroed so the silver is paid only
+					if (box.silver > 0) {
+						sb.append("获得银两").append(box.silver).append("|");
+						money += box.silver;
+						// silver holds the box's silver. It is zeroed so the silver is paid only
 						// once.
-						box.rowIndex = 0;
+						box.silver = 0;
 					}
-					if (box.frameRects != null) {
+					if (box.items != null) {
 						ItemManager.loadItems();
-						for (int i = 0; i < box.frameRects.length; i++) {
+						for (int i = 0; i < box.items.length; i++) {
 							short index;
-							if ((index = ItemManager.findIndex(box.frameRects[i][0])) >= 0) {
-								sb.append("获得").append(ItemManager.itemNames[index]).append(box.frameRects[i][1])
+							if ((index = ItemManager.findIndex(box.items[i][0])) >= 0) {
+								sb.append("获得").append(ItemManager.itemNames[index]).append(box.items[i][1])
 										.append("个|");
-								ItemManager.addItem(box.frameRects[i][0], box.frameRects[i][1]);
+								ItemManager.addItem(box.items[i][0], box.items[i][1]);
 							}
 						}
 						// The contents are cleared after granting, so opening the same box again
 						// yields nothing, or only the empty-box message.
-						box.frameRects = null;
+						box.items = null;
 					}
-					if (box.dropRects != null) {
+					if (box.materials != null) {
 						Buff.loadTable();
-						for (int i = 0; i < box.dropRects.length; i++) {
+						for (int i = 0; i < box.materials.length; i++) {
 							short index;
-							if ((index = Buff.indexOf(box.dropRects[i][0])) >= 0) {
-								sb.append("获得").append(Buff.names[index]).append(box.dropRects[i][1])
+							if ((index = Buff.indexOf(box.materials[i][0])) >= 0) {
+								sb.append("获得").append(Buff.names[index]).append(box.materials[i][1])
 										.append("个|");
-								Buff.addStock(box.dropRects[i][0], box.dropRects[i][1]);
+								Buff.addStock(box.materials[i][0], box.materials[i][1]);
 							}
 						}
-						box.dropRects = null;
+						box.materials = null;
 					}
-					if (box.hitRects != null) {
+					if (box.equipment != null) {
 						Equipment.loadEquips();
-						for (int i = 0; i < box.hitRects.length; i++) {
+						for (int i = 0; i < box.equipment.length; i++) {
 							short index;
-							if ((index = Equipment.indexOfId(box.hitRects[i][0])) >= 0) {
+							if ((index = Equipment.indexOfId(box.equipment[i][0])) >= 0) {
 								sb.append("获得").append(Equipment.names[index])
-										.append(box.hitRects[i][1]).append("件|");
-								for (int j = 0; j < box.hitRects[i][1]; j++) {
-									Equipment.addEquip(box.hitRects[i][0]);
+										.append(box.equipment[i][1]).append("件|");
+								for (int j = 0; j < box.equipment[i][1]; j++) {
+									Equipment.addEquip(box.equipment[i][0]);
 								}
 							}
 						}
-						box.hitRects = null;
+						box.equipment = null;
 					}
 					if (sb.length() == 0) {
 						sb.append("空箱子|");
 					}
-					sb.append("未开启宝箱数量").append((TreasureBox.itemIds.length - pendingCounts.length))
+					sb.append("未开启宝箱数量").append((TreasureBox.boxIds.length - pendingCounts.length))
 							.append("|");
 					GameScreen.instance.showMessage(sb.toString());
 				} else if (GameScreen.instance.infoScreen.npcSelected) {

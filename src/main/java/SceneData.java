@@ -6,9 +6,9 @@ public final class SceneData extends ItemBag
     static int[] dataTypes;
     static String[] dataLabels;
     static String[] dataExtras;
-    static byte[] dataFlags;
-    static byte[] dataGroups;
-    static byte[] dataLevels;
+    static byte[] flightFlags;
+    static byte[] musicIndexes;
+    static byte[] battleMapIndexes;
     static byte[][] dataParams;
 
     static String[][] sceneRows;
@@ -69,7 +69,7 @@ public final class SceneData extends ItemBag
     /**
      * 切换场景
      */
-    public static void changeScene2(final short sceneId, final byte changeFlag)
+    public static void changeScene(final short sceneId, final byte entry)
     {
         GameSettings.defaultAmount = sceneId;
         Pet.logLine("Game changeScene() 换场景 = " + GameSettings.defaultAmount);
@@ -79,9 +79,9 @@ public final class SceneData extends ItemBag
             sceneObjects[0].locked = false;
             sceneObjects[0].moving = false;
         }
-        // The entry path is chosen only when no saved position is pending and changeFlag is positive;
-        // changeFlag 1 selects row 0 of the scene's path table.
-        if (GameScreen.instance.infoScreen.pendingLoad == null && changeFlag > 0)
+        // The entry path is chosen only when no saved position is pending and entry is positive;
+        // entry 1 selects row 0 of the scene's path table.
+        if (GameScreen.instance.infoScreen.pendingLoad == null && entry > 0)
         {
             initScenes();
             if (sceneTable != null)
@@ -92,7 +92,7 @@ public final class SceneData extends ItemBag
                     SceneData.pathTable = SceneData.scenePaths[sceneIdx];
                     if (SceneData.pathTable != null)
                     {
-                        currentPath = SceneData.pathTable[(changeFlag - 1)];
+                        currentPath = SceneData.pathTable[(entry - 1)];
                     }
                 }
             }
@@ -156,18 +156,18 @@ public final class SceneData extends ItemBag
             {
                 dataExtras[i] = sceneRows[i][4];
             }
-            // Rows of five columns or fewer add nothing to dataFlags or dataParams, so those
+            // Rows of five columns or fewer add nothing to flightFlags or dataParams, so those
             // arrays can be shorter than dataIds and indexes may no longer line up.
             if (sceneRows[i].length > 5)
             {
-                dataFlags = TextUtil.append(dataFlags, TextUtil.parseByte(sceneRows[i][5]));
+                flightFlags = TextUtil.append(flightFlags, TextUtil.parseByte(sceneRows[i][5]));
                 if (GameSettings.musicList != null)
                 {
-                    dataGroups = TextUtil.append(dataGroups, TextUtil.parseByte(sceneRows[i][6]));
+                    musicIndexes = TextUtil.append(musicIndexes, TextUtil.parseByte(sceneRows[i][6]));
                 }
                 if (GameSettings.battleMaps != null)
                 {
-                    dataLevels = TextUtil.append(dataLevels, TextUtil.parseByte(sceneRows[i][7]));
+                    battleMapIndexes = TextUtil.append(battleMapIndexes, TextUtil.parseByte(sceneRows[i][7]));
                 }
                 dataParams = TextUtil.append(dataParams, TextUtil.splitBytes(sceneRows[i][8], ","));
             }
@@ -181,9 +181,9 @@ public final class SceneData extends ItemBag
         dataTypes = null;
         dataLabels = null;
         dataExtras = null;
-        dataFlags = null;
-        dataGroups = null;
-        dataLevels = null;
+        flightFlags = null;
+        musicIndexes = null;
+        battleMapIndexes = null;
         dataParams = null;
 
         currentPath = null;

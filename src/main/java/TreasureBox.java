@@ -5,26 +5,26 @@ import javax.microedition.lcdui.Image;
  * The static tables are parallel, with one entry per "box:" section of treasureBox.txt.
  */
 public final class TreasureBox extends Sprite {
+	public static short[] sceneIds;
 	public static short[] boxIds;
-	public static short[] itemIds;
-	public static byte[] itemTypes;
-	public static short[][] itemLists;
-	public static byte[] itemRates;
-	public static short[][][] itemExtras;
+	public static byte[] lockTypes;
+	public static short[][] positions;
+	public static byte[] animatedFlags;
+	public static short[][][] contents;
 	public static byte[][] itemFlags;
 	public static int[][] itemParams;
-	private Image image3;
-	public short left;
+	private Image boxImage;
+	public short boxId;
 	public byte state;
-	public short rowIndex;
-	public short[][] frameRects;
-	public short[][] hitRects;
-	public short[][] dropRects;
-	public byte animFrame; //current frame
+	public short silver;
+	public short[][] items;
+	public short[][] equipment;
+	public short[][] materials;
+	public byte lockType;
 	private short[] bounds;
 	private short[] drawRect;
 	private byte kind;
-	public PetSprite animation3;
+	public PetSprite boxAnimation;
 
 
 	/**
@@ -33,7 +33,7 @@ public final class TreasureBox extends Sprite {
 	 * {-16,-16,32,16}.
 	 */
 	public TreasureBox(Image image) {
-		this.image3 = image;
+		this.boxImage = image;
 		this.width = (short)(image.getWidth() / 2);
 		this.height = (short)image.getHeight();
 		this.bounds = new short[]{(short)(-this.width / 2), (short)(-this.height), this.width, this.height};
@@ -45,9 +45,9 @@ public final class TreasureBox extends Sprite {
 	 */
 	public TreasureBox(PetSprite animation) {
 		this.kind = 1;
-		this.animation3 = animation;
-		if (this.animation3 != null) {
-			this.bounds = this.animation3.getRect();
+		this.boxAnimation = animation;
+		if (this.boxAnimation != null) {
+			this.bounds = this.boxAnimation.getRect();
 		}
 
 		this.width = this.bounds[2];
@@ -65,24 +65,24 @@ public final class TreasureBox extends Sprite {
 	public final void render(Graphics g) {
 		if (this.visible) {
 			if (this.kind == 0) {
-				if (this.image3 != null) {
-					TextUtil.drawFrame(g, this.image3, this.width, this.height, this.state, this.posX, this.posY, 33, 0);
+				if (this.boxImage != null) {
+					TextUtil.drawFrame(g, this.boxImage, this.width, this.height, this.state, this.posX, this.posY, 33, 0);
 				}
 			} else if (this.kind == 1) {
 				// States 0 and 1 loop. State 2 plays once at half rate, then switches to state 1.
 				if (this.state == 0 || this.state == 1) {
-					this.animation3.setAnimIndex(this.state);
-					this.animation3.render(g);
+					this.boxAnimation.setAnimIndex(this.state);
+					this.boxAnimation.render(g);
 					if (GameScreen.instance.frameIndex % 2 == 0) {
 						//advance every second frame, looping
-						this.animation3.nextFrame(true);
+						this.boxAnimation.nextFrame(true);
 					}
 				} else if (this.state == 2) {//state 2: opening animation, played once, then state 1
-					this.animation3.setAnimIndex(this.state);
-					this.animation3.render(g);
-					if (this.animation3.getFrameIndex() < this.animation3.getCurrentFrameCount() - 1) {
+					this.boxAnimation.setAnimIndex(this.state);
+					this.boxAnimation.render(g);
+					if (this.boxAnimation.getFrameIndex() < this.boxAnimation.getCurrentFrameCount() - 1) {
 						if (GameScreen.instance.frameIndex % 2 == 0) {
-							this.animation3.nextFrame(false);
+							this.boxAnimation.nextFrame(false);
 						}
 					} else {
 						this.state = 1;
@@ -99,10 +99,10 @@ public final class TreasureBox extends Sprite {
 		if (this.kind == 0) {
 			short[] rect;
 			return rect = new short[]{(short)(this.posX + this.drawRect[0]), (short)(this.posY + this.drawRect[1]), this.drawRect[2], this.drawRect[3]};
-		} else if (this.kind == 1 && this.animation3 != null) {
-			this.animation3.posX = this.posX;
-			this.animation3.posY = this.posY;
-			return this.animation3.getHitBoxes(0, rectIndex);
+		} else if (this.kind == 1 && this.boxAnimation != null) {
+			this.boxAnimation.posX = this.posX;
+			this.boxAnimation.posY = this.posY;
+			return this.boxAnimation.getHitBoxes(0, rectIndex);
 		} else {
 			return null;
 		}
@@ -116,23 +116,23 @@ public final class TreasureBox extends Sprite {
 	public final void renderEffect(Graphics g) {
 		if (this.kind == 0) {
 			g.drawRect(this.posX + this.drawRect[0], this.posY + this.drawRect[1], this.drawRect[2], this.drawRect[3]);
-		} else if (this.kind == 1 && this.animation3 != null) {
-			this.animation3.renderEffect(g);
+		} else if (this.kind == 1 && this.boxAnimation != null) {
+			this.boxAnimation.renderEffect(g);
 		}
 
 	}
 
 	//calculate treasureBoxIndex of the target boxId
 	public static short indexOfBoxId(short boxId) {
-		// Returns the index of the first row whose itemIds entry equals boxId, or -1 if none
+		// Returns the index of the first row whose boxIds entry equals boxId, or -1 if none
 		// matches. Data is loaded on first use.
 		short treasureBoxIndex = -1;
-		if (itemIds == null) {
+		if (boxIds == null) {
 			loadBoxData();
 		}
 
-		for (short index = 0; index < itemIds.length; ++index) {
-			if (itemIds[index] == boxId) {
+		for (short index = 0; index < boxIds.length; ++index) {
+			if (boxIds[index] == boxId) {
 				treasureBoxIndex = index;
 				break;
 			}
@@ -142,35 +142,35 @@ public final class TreasureBox extends Sprite {
 	}
 
 	public static void loadBoxData() {
-		// Loads only once, guarded by boxIds. Each row is appended, so the same index addresses
+		// Loads only once, guarded by sceneIds. Each row is appended, so the same index addresses
 		// every table.
-		if (boxIds == null) {
+		if (sceneIds == null) {
 			String dataText = TextUtil.loadResourceText("/bin/treasureBox.txt", true);
-			String[][] rawItemGroups = TextUtil.parseTable(dataText, "box:", "end", "\t");
+			String[][] boxRows = TextUtil.parseTable(dataText, "box:", "end", "\t");
 			//split treasureBox and append to treasureBox lists
-			if (rawItemGroups != null) {
-				itemExtras = new short[rawItemGroups.length][][];
-				itemFlags = new byte[rawItemGroups.length][];
-				itemParams = new int[rawItemGroups.length][];
+			if (boxRows != null) {
+				contents = new short[boxRows.length][][];
+				itemFlags = new byte[boxRows.length][];
+				itemParams = new int[boxRows.length][];
 
-				for (short treasureBoxIndex = 0; treasureBoxIndex < rawItemGroups.length; ++treasureBoxIndex) {
-					boxIds = TextUtil.append(boxIds, TextUtil.parseShort(rawItemGroups[treasureBoxIndex][0]));
-					itemIds = TextUtil.append(itemIds, TextUtil.parseShort(rawItemGroups[treasureBoxIndex][1]));
-					itemTypes = TextUtil.append(itemTypes, TextUtil.parseByte(rawItemGroups[treasureBoxIndex][2]));
-					itemLists = TextUtil.append(itemLists, TextUtil.splitShorts(rawItemGroups[treasureBoxIndex][3], ","));
-					itemRates = TextUtil.append(itemRates, TextUtil.parseByte(rawItemGroups[treasureBoxIndex][4]));
+				for (short treasureBoxIndex = 0; treasureBoxIndex < boxRows.length; ++treasureBoxIndex) {
+					sceneIds = TextUtil.append(sceneIds, TextUtil.parseShort(boxRows[treasureBoxIndex][0]));
+					boxIds = TextUtil.append(boxIds, TextUtil.parseShort(boxRows[treasureBoxIndex][1]));
+					lockTypes = TextUtil.append(lockTypes, TextUtil.parseByte(boxRows[treasureBoxIndex][2]));
+					positions = TextUtil.append(positions, TextUtil.splitShorts(boxRows[treasureBoxIndex][3], ","));
+					animatedFlags = TextUtil.append(animatedFlags, TextUtil.parseByte(boxRows[treasureBoxIndex][4]));
 					// "0" means none, and the entry stays null. Columns 6 and 7 are optional and
 					// follow the same rule.
-					if (!rawItemGroups[treasureBoxIndex][5].equals("0")) {
-						itemExtras[treasureBoxIndex] = TextUtil.splitShortTable(rawItemGroups[treasureBoxIndex][5], "|", ",");
+					if (!boxRows[treasureBoxIndex][5].equals("0")) {
+						contents[treasureBoxIndex] = TextUtil.splitShortTable(boxRows[treasureBoxIndex][5], "|", ",");
 					}
 
-					if (rawItemGroups[treasureBoxIndex].length > 6 && !rawItemGroups[treasureBoxIndex][6].equals("0")) {
-						itemFlags[treasureBoxIndex] = TextUtil.splitBytes(rawItemGroups[treasureBoxIndex][6], ",");
+					if (boxRows[treasureBoxIndex].length > 6 && !boxRows[treasureBoxIndex][6].equals("0")) {
+						itemFlags[treasureBoxIndex] = TextUtil.splitBytes(boxRows[treasureBoxIndex][6], ",");
 					}
 
-					if (rawItemGroups[treasureBoxIndex].length > 7 && !rawItemGroups[treasureBoxIndex][7].equals("0")) {
-						itemParams[treasureBoxIndex] = TextUtil.parseInts(rawItemGroups[treasureBoxIndex][7], ",");
+					if (boxRows[treasureBoxIndex].length > 7 && !boxRows[treasureBoxIndex][7].equals("0")) {
+						itemParams[treasureBoxIndex] = TextUtil.parseInts(boxRows[treasureBoxIndex][7], ",");
 					}
 				}
 
