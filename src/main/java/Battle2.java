@@ -367,7 +367,7 @@ extends ItemBag {
                 if (this.state.active || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
                     GameScreen.instance.infoScreen.endBattle();
                 } else {
-                    GameSettings.defaultAmount = GameSettings.liveBackScene;
+                    GameSettings.currentSceneId = GameSettings.liveBackScene;
                     GameSettings.entryPoint = GameSettings.liveBackPos;
                     GameScreen.instance.infoScreen.endBattle();
                     if (!Config.skipRefresh) {

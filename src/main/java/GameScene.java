@@ -152,17 +152,17 @@ public final class GameScene {
             if (saved != null) {
                 pendingLoad = new short[] {saved.originX, saved.originY};
             }
-            SceneData.changeScene2(GameSettings.defaultAmount, (byte) 0);
+            SceneData.changeScene2(GameSettings.currentSceneId, (byte) 0);
         }
     }
 
     /**
-     * Loads the scene GameSettings.defaultAmount from /bin/s<id>.txt: map, NPCs, encounter table
+     * Loads the scene GameSettings.currentSceneId from /bin/s<id>.txt: map, NPCs, encounter table
      * and events. Mode 1 places the leader at pendingLoad, otherwise at SceneData.currentPath.
      */
     public final void loadScene(byte mode) {
         loading = true;
-        short scene = GameSettings.defaultAmount;
+        short scene = GameSettings.currentSceneId;
         String file = "/bin/s" + scene + ".txt";
         String text = TextUtil.loadResourceText(file, true);
         world = new GameWorld();
@@ -293,7 +293,7 @@ public final class GameScene {
 
     /** Plays the scene's music: scene.txt names an entry of the gameSet music list. */
     private void playSceneMusic() {
-        short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
+        short idx = SceneData.findDataIndex(GameSettings.currentSceneId);
         if (idx >= 0 && SceneData.dataGroups != null && idx < SceneData.dataGroups.length) {
             Main.self.playMusic(GameSettings.musicList[SceneData.dataGroups[idx]], -1, Config.musicVolume);
         }
@@ -615,7 +615,7 @@ public final class GameScene {
 
     /** Flight is allowed in scenes whose scene.txt flag column is 1. */
     public static boolean canFly() {
-        short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
+        short idx = SceneData.findDataIndex(GameSettings.currentSceneId);
         return idx >= 0 && SceneData.dataFlags != null && idx < SceneData.dataFlags.length && SceneData.dataFlags[idx] == 1;
     }
 
@@ -674,7 +674,7 @@ public final class GameScene {
         for (int i = start; tokens != null && i < tokens.length; i++) {
             battleInfo.enemyIds = TextUtil.append(battleInfo.enemyIds, TextUtil.parseShort(tokens[i]));
         }
-        short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
+        short idx = SceneData.findDataIndex(GameSettings.currentSceneId);
         if (idx >= 0 && SceneData.dataLevels != null && idx < SceneData.dataLevels.length && GameSettings.battleMaps != null) {
             backgroundPath = GameSettings.battleMaps[SceneData.dataLevels[idx]][1];
         }
@@ -701,7 +701,7 @@ public final class GameScene {
         for (int i = 0; i < ItemBag.sceneObjects.length; i++) {
             revive(ItemBag.sceneObjects[i].id);
         }
-        SceneData.changeScene2(GameSettings.defaultAmount, GameSettings.entryPoint);
+        SceneData.changeScene2(GameSettings.currentSceneId, GameSettings.entryPoint);
     }
 
     /** 复活人物: a party member back to full life. */

@@ -63,7 +63,7 @@ public  final class GameSettings{
 	static String[] tipList;
 	// 调试用敌人数量
 	public static byte debugEnemyCount;
-	public static short defaultAmount;
+	public static short currentSceneId;
 	
 	
 public static void loadSettings()

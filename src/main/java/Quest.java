@@ -208,7 +208,7 @@ public class Quest extends ItemBag {
 							ResourceCache.clear();
 						}
 						String s;
-						if ((s = TextUtil.loadResourceText("/bin/s" + GameSettings.defaultAmount + "c.txt", true)) == null) {
+						if ((s = TextUtil.loadResourceText("/bin/s" + GameSettings.currentSceneId + "c.txt", true)) == null) {
 							return;
 						}
 						s = TextUtil.extractSection(s, "role" + d.id + ":", "role" + d.id + "End");

@@ -131,7 +131,7 @@ public final class SaveManager extends ItemBag
             final DataOutputStream dos = new DataOutputStream(temp);
             dos.writeUTF(dateTime);
             dos.writeLong(SaveManager.totalPlayTime);
-            final short scriptIndex = SceneData.findDataIndex(GameSettings.defaultAmount);
+            final short scriptIndex = SceneData.findDataIndex(GameSettings.currentSceneId);
             final String sceneName = SceneData.dataNames[scriptIndex];
             dos.writeUTF(sceneName);
             // Order here must match loadSlot and readSlotInfo exactly: UTF, long, UTF, then body.
@@ -292,7 +292,7 @@ public final class SaveManager extends ItemBag
     private static void writeHeader(final DataOutputStream dos) {
         try {
             dos.writeByte(GameSettings.defaultMode);
-            dos.writeShort(GameSettings.defaultAmount);
+            dos.writeShort(GameSettings.currentSceneId);
             int pidLen = (ItemBag.pendingIds != null) ? ItemBag.pendingIds.length : 0;
             dos.writeShort(pidLen);
             if (pidLen > 0) {
@@ -529,7 +529,7 @@ public final class SaveManager extends ItemBag
     private static void readHeader(final DataInputStream dis) {
         try {
             GameSettings.defaultMode = dis.readByte();
-            GameSettings.defaultAmount = dis.readShort();
+            GameSettings.currentSceneId = dis.readShort();
             int pidLen = dis.readShort();
             if (pidLen > 0) {
                 ItemBag.pendingIds = new short[pidLen];

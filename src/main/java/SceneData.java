@@ -71,8 +71,8 @@ public final class SceneData extends ItemBag
      */
     public static void changeScene2(final short sceneId, final byte changeFlag)
     {
-        GameSettings.defaultAmount = sceneId;
-        Pet.logLine("Game changeScene() 换场景 = " + GameSettings.defaultAmount);
+        GameSettings.currentSceneId = sceneId;
+        Pet.logLine("Game changeScene() 换场景 = " + GameSettings.currentSceneId);
         if (sceneObjects != null)
         {
             sceneObjects[0].animating = false;

@@ -13,7 +13,7 @@ public class AutoEventTest {
         assertEquals("少年：该出村了。", GameHost.dialog());
         long closed = System.currentTimeMillis();
         Story.read();
-        GameHost.waitFor("the field", () -> GameSettings.defaultAmount == 2);
+        GameHost.waitFor("the field", () -> GameSettings.currentSceneId == 2);
         // 暂停 300 held the script before 自动事件.
         assertTrue(System.currentTimeMillis() - closed >= 300);
         assertEquals(2, GameSettings.currentStage);

@@ -44,7 +44,7 @@ public class BattleDefeatTest {
         BattleHost.close(scene);
         assertEquals(-1, scene.scriptRunner.battleResult);
         // gameSet liveBackScene=1, liveBackPos=1: the village's first entry, with full life.
-        assertEquals(1, GameSettings.defaultAmount);
+        assertEquals(1, GameSettings.currentSceneId);
         assertEquals(64, party[0].posX);
         assertEquals(party[0].getAttribute((byte) 0), party[0].stats[3]);
         assertEquals(party[1].getAttribute((byte) 0), party[1].stats[3]);

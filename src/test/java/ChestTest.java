@@ -64,9 +64,9 @@ public class ChestTest {
 
         // Out to the field and back: the opened chests are open and hold nothing.
         SceneData.changeScene2((short) 2, (byte) 1);
-        GameHost.waitFor("the field", () -> GameSettings.defaultAmount == 2 && !scene.loading);
+        GameHost.waitFor("the field", () -> GameSettings.currentSceneId == 2 && !scene.loading);
         SceneData.changeScene2((short) 1, (byte) 2);
-        GameHost.waitFor("the village", () -> GameSettings.defaultAmount == 1 && !scene.loading && scene.boxes != null);
+        GameHost.waitFor("the village", () -> GameSettings.currentSceneId == 1 && !scene.loading && scene.boxes != null);
         for (int i = 0; i < scene.boxes.length; i++) {
             assertEquals(1, scene.boxes[i].state);
             assertNull(scene.boxes[i].frameRects);

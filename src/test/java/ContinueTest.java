@@ -66,7 +66,7 @@ public class ContinueTest {
         GameHost.press(GameHost.FIRE);
         GameHost.waitForState(5);
         GameScene scene = GameScreen.instance.infoScreen;
-        assertEquals(1, GameSettings.defaultAmount);
+        assertEquals(1, GameSettings.currentSceneId);
         assertEquals(109, ItemBag.money);
         assertEquals(464, ItemBag.sceneObjects[0].posX);
         assertEquals(328, ItemBag.sceneObjects[0].posY);

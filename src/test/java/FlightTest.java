@@ -17,7 +17,7 @@ public class FlightTest {
         GameHost.hold(key, "the closing wipe", () -> GameScene.pendingSceneChange);
         GameScene scene = GameScreen.instance.infoScreen;
         // Arrived when the opening wipe is over and the scene's weather event has run.
-        GameHost.waitFor("scene " + id, () -> GameSettings.defaultAmount == id && !GameScene.pendingSceneChange
+        GameHost.waitFor("scene " + id, () -> GameSettings.currentSceneId == id && !GameScene.pendingSceneChange
                 && !scene.transition.isActive() && !scene.scriptRunner.running);
     }
 

@@ -15,7 +15,7 @@ public class NewGameMapTest {
         GameHost.waitFor("the chapter card to close", () -> scene.currentMessage == null);
         // The card's nextScene opens scene 1 at entry 1, with the scene's tune (scene.txt music column, gameSet music list).
         assertEquals("village.mid", Main.musicpath);
-        assertEquals(1, GameSettings.defaultAmount);
+        assertEquals(1, GameSettings.currentSceneId);
         assertNotNull(scene.world.mapImage);
         assertEquals(480, scene.world.mapImage.getWidth());
         // team.txt roles 1 and 2 on the entry of sceneChange.txt's S1P row 1, and the three NPCs of s1.txt.

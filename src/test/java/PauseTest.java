@@ -23,7 +23,7 @@ public class PauseTest {
             assertEquals(5, GameScreen.screenState);
             assertEquals(80, lead.posX);
             assertEquals(200, lead.posY);
-            assertEquals(1, GameSettings.defaultAmount);
+            assertEquals(1, GameSettings.currentSceneId);
             assertEquals("village.mid", Main.musicpath);
             assertNotNull(Main.musicMaster);
             assertTrue(GameHost.count(GameHost.screen(), 0x3C8C3C) > 0);

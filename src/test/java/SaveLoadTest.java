@@ -82,7 +82,7 @@ public class SaveLoadTest {
         ItemManager.removeItem(1, 1);
         GameHost.waitFor("the heal message to close", () -> !GameScreen.instance.dialogShowing);
         SceneData.changeScene2((short) 2, (byte) 1);
-        assertEquals(2, GameSettings.defaultAmount);
+        assertEquals(2, GameSettings.currentSceneId);
 
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.press(GameHost.DOWN);
@@ -91,7 +91,7 @@ public class SaveLoadTest {
         // An empty slot says so and changes nothing.
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
-        assertEquals(2, GameSettings.defaultAmount);
+        assertEquals(2, GameSettings.currentSceneId);
         assertEquals(28, ItemBag.money);
         assertTrue(GameScreen.instance.dialogShowing);
         GameHost.waitFor("the empty-slot message to close", () -> !GameScreen.instance.dialogShowing);
@@ -99,7 +99,7 @@ public class SaveLoadTest {
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the saved game", () -> GameScreen.screenState == 5 && scene.world != null && !scene.loading);
         leader = ItemBag.sceneObjects[0];
-        assertEquals(1, GameSettings.defaultAmount);
+        assertEquals(1, GameSettings.currentSceneId);
         assertEquals(x, leader.posX);
         assertEquals(y, leader.posY);
         assertEquals(78, ItemBag.money);

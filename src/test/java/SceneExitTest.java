@@ -18,8 +18,8 @@ public class SceneExitTest {
         // Village entry 1 is (64,200); its exit area is (464,160,16,48).
         GameHost.hold(GameHost.RIGHT, "the closing wipe", () -> GameScene.pendingSceneChange);
         assertTrue(scene.transition.isActive());
-        assertEquals(1, GameSettings.defaultAmount);
-        GameHost.waitFor("the field", () -> GameSettings.defaultAmount == 2 && !GameScene.pendingSceneChange);
+        assertEquals(1, GameSettings.currentSceneId);
+        GameHost.waitFor("the field", () -> GameSettings.currentSceneId == 2 && !GameScene.pendingSceneChange);
         // Field entry 1 of S2P: (48,184), facing right; the field's tune from scene.txt and gameSet's music list.
         assertEquals(48, lead.posX);
         assertEquals(184, lead.posY);
@@ -30,7 +30,7 @@ public class SceneExitTest {
         assertEquals(1, scene.stageData.enemyIds[0]);
 
         GameHost.hold(GameHost.LEFT, "the closing wipe", () -> GameScene.pendingSceneChange);
-        GameHost.waitFor("the village", () -> GameSettings.defaultAmount == 1 && !GameScene.pendingSceneChange);
+        GameHost.waitFor("the village", () -> GameSettings.currentSceneId == 1 && !GameScene.pendingSceneChange);
         // Village entry 2: (432,184), facing left.
         assertEquals(432, lead.posX);
         assertEquals(184, lead.posY);

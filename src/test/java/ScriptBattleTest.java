@@ -91,7 +91,7 @@ public class ScriptBattleTest {
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the script's end", () -> !scene.scriptRunner.running);
         assertEquals(money, ItemBag.money);
-        assertEquals(2, GameSettings.defaultAmount);
+        assertEquals(2, GameSettings.currentSceneId);
         assertEquals(ItemBag.sceneObjects[1].getAttribute((byte) 0), ItemBag.sceneObjects[1].stats[3]);
     }
 

@@ -49,7 +49,7 @@ public class StoryPartyTest {
         Sampler sampler = new Sampler(new String[] {"intro", "flying", "other map"}, new GameHost.Condition[] {
             () -> BattleData.modeActive,
             () -> GameScene.aerial && Story.leader().mode == 1,
-            () -> GameSettings.defaultAmount == 1 && scene.world.mapImage != village});
+            () -> GameSettings.currentSceneId == 1 && scene.world.mapImage != village});
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
         // The card is skippable.
@@ -70,7 +70,7 @@ public class StoryPartyTest {
         assertEquals(2, GameSettings.liveBackScene);
         assertEquals(1, GameSettings.liveBackPos);
         // 换场景 2 1: the field at its entry.
-        assertEquals(2, GameSettings.defaultAmount);
+        assertEquals(2, GameSettings.currentSceneId);
         assertEquals(48, Story.leader().posX);
     }
 }

@@ -38,6 +38,6 @@ public class WalkTest {
         assertEquals(392, lead.posY);
         GameHost.hold('4', "the left edge", () -> lead.posX == 0 && !lead.moving);
         GameHost.waitFor("the camera at the left", () -> scene.world.viewX == 0);
-        assertEquals(1, GameSettings.defaultAmount);
+        assertEquals(1, GameSettings.currentSceneId);
     }
 }

@@ -22,7 +22,7 @@ public class WeatherTest {
         assertTrue(SettingsPage.weatherOn);
         assertEquals(0, rain());
         GameHost.hold(GameHost.RIGHT, "the closing wipe", () -> GameScene.pendingSceneChange);
-        GameHost.waitFor("the field", () -> GameSettings.defaultAmount == 2 && !GameScene.pendingSceneChange && !scene.transition.isActive());
+        GameHost.waitFor("the field", () -> GameSettings.currentSceneId == 2 && !GameScene.pendingSceneChange && !scene.transition.isActive());
         // The field's rain event lies over its top rows (s2.txt area 0,0,480,96).
         for (int i = 0; i < 6; i++) {
             GameHost.press('2');
