@@ -1317,15 +1317,15 @@ public final class EventRunner extends ItemBag {
                 advanceStep(0);
                 return;
             } else if (tokens[index].equals("表情")) {
-                if (GameSettings.sceneTexts != null) {
+                if (GameSettings.emotionTable != null) {
                     short id = (short) TextUtil.parseInt(tokens[index + 1]);
                     Hero hero;
                     if ((hero = GameScreen.instance.infoScreen.findHero(id)) != null && GameScreen.instance.infoScreen.spriteLayer != null) {
                         byte emo = (byte) TextUtil.parseInt(tokens[index + 2]);
-                        // The emotion index is 1-based into sceneTexts. Column 0 is the animation
+                        // The emotion index is 1-based into emotionTable. Column 0 is the animation
                         // file and column 1 is the frame index.
-                        String emoPath = new StringBuffer().append("/emotion/").append(GameSettings.sceneTexts[emo - 1][0]).toString();
-                        short emoFrame = (short) TextUtil.parseInt(GameSettings.sceneTexts[emo - 1][1]);
+                        String emoPath = new StringBuffer().append("/emotion/").append(GameSettings.emotionTable[emo - 1][0]).toString();
+                        short emoFrame = (short) TextUtil.parseInt(GameSettings.emotionTable[emo - 1][1]);
                         PetSprite anim;
                         (anim = new PetSprite()).loadAnimFileIndexed(emoPath, "/emotion/pics", 0);
                         anim.setAnimIndex(emoFrame);

@@ -41,7 +41,7 @@ public final class GameData {
 
         // Load emotion data
         String emotionText;
-        GameSettings.sceneTexts = TextUtil.parseTable(emotionText = TextUtil.loadResourceText("/bin/emotion.txt", true), "em:", "emEnd", null);
+        GameSettings.emotionTable = TextUtil.parseTable(emotionText = TextUtil.loadResourceText("/bin/emotion.txt", true), "em:", "emEnd", null);
 
         // Load tips
         String tipsText;

@@ -54,7 +54,7 @@ public  final class GameSettings{
 		else idValuePairs = TextUtil.append(idValuePairs, new short[]{key, val});
 	 }
 
-	public static String[][] sceneTexts;
+	public static String[][] emotionTable;
 	public static String[][] eventTexts;
 
 	public static String changeBody;
