@@ -1686,11 +1686,11 @@ public final class EventRunner extends ItemBag {
                         int found = 0;
                         short foundIdx = 0;
 
-                        if (GameSettings.eventTexts != null) {
-                            for (int i = 0; i < GameSettings.eventTexts.length; i++) {
+                        if (GameSettings.renamedRoles != null) {
+                            for (int i = 0; i < GameSettings.renamedRoles.length; i++) {
                                 // Row column 0 holds the role id and column 1 holds the name. An
                                 // unknown id adds a new row.
-                                if (GameSettings.eventTexts[i] != null && TextUtil.parseShort(GameSettings.eventTexts[i][0]) == id) {
+                                if (GameSettings.renamedRoles[i] != null && TextUtil.parseShort(GameSettings.renamedRoles[i][0]) == id) {
                                     found = 1;
                                     foundIdx = (short) i;
                                     break;
@@ -1699,9 +1699,9 @@ public final class EventRunner extends ItemBag {
                         }
 
                         if (found == 0) {
-                            GameSettings.eventTexts = TextUtil.append(GameSettings.eventTexts, new String[]{tokens[index + 1], tokens[index + 2]});
-                        } else if (GameSettings.eventTexts != null && GameSettings.eventTexts[foundIdx] != null) {
-                            GameSettings.eventTexts[foundIdx][1] = newName;
+                            GameSettings.renamedRoles = TextUtil.append(GameSettings.renamedRoles, new String[]{tokens[index + 1], tokens[index + 2]});
+                        } else if (GameSettings.renamedRoles != null && GameSettings.renamedRoles[foundIdx] != null) {
+                            GameSettings.renamedRoles[foundIdx][1] = newName;
                         }
 
                         short roleIdx;

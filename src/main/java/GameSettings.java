@@ -55,7 +55,7 @@ public  final class GameSettings{
 	 }
 
 	public static String[][] emotionTable;
-	public static String[][] eventTexts;
+	public static String[][] renamedRoles;
 
 	public static String changeBody;
 	public static String loadedText;

@@ -316,12 +316,12 @@ public final class SaveManager extends ItemBag
             }
             dos.writeShort(GameSettings.liveBackScene);
             dos.writeByte(GameSettings.liveBackPos);
-            int nameLen = (GameSettings.eventTexts != null) ? GameSettings.eventTexts.length : 0;
+            int nameLen = (GameSettings.renamedRoles != null) ? GameSettings.renamedRoles.length : 0;
             dos.writeShort(nameLen);
             if (nameLen > 0) {
                 for (int i = 0; i < nameLen; ++i) {
-                    dos.writeUTF(GameSettings.eventTexts[i][0]);
-                    dos.writeUTF(GameSettings.eventTexts[i][1]);
+                    dos.writeUTF(GameSettings.renamedRoles[i][0]);
+                    dos.writeUTF(GameSettings.renamedRoles[i][1]);
                 }
             }
             int customLen = (GameSettings.idValuePairs != null) ? GameSettings.idValuePairs.length : 0;
@@ -555,18 +555,18 @@ public final class SaveManager extends ItemBag
             GameSettings.liveBackPos = dis.readByte();
             int nameLen = dis.readShort();
             if (nameLen > 0) {
-                GameSettings.eventTexts = new String[nameLen][];
+                GameSettings.renamedRoles = new String[nameLen][];
                 for (int i = 0; i < nameLen; ++i) {
-                    GameSettings.eventTexts[i] = new String[2];
-                    GameSettings.eventTexts[i][0] = dis.readUTF();
-                    GameSettings.eventTexts[i][1] = dis.readUTF();
+                    GameSettings.renamedRoles[i] = new String[2];
+                    GameSettings.renamedRoles[i][0] = dis.readUTF();
+                    GameSettings.renamedRoles[i][1] = dis.readUTF();
                     // Besides restoring the change list, each renamed role is applied to
                     // GameData.roleNames immediately; names whose id is not found are kept in the
                     // list but not applied.
-                    final short id = TextUtil.parseShort(GameSettings.eventTexts[i][0]);
+                    final short id = TextUtil.parseShort(GameSettings.renamedRoles[i][0]);
                     final short idx = GameData.findRoleIndex(id);
                     if (idx >= 0) {
-                        GameData.roleNames[idx] = GameSettings.eventTexts[i][1];
+                        GameData.roleNames[idx] = GameSettings.renamedRoles[i][1];
                     }
                 }
             }
