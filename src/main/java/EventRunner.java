@@ -1830,7 +1830,7 @@ public final class EventRunner extends ItemBag {
                         if (tokens[index].equals("背景音乐")) {
                             if (Config.musicOn) {
                                 Main.self.stopMusic();
-                                Main.self.playMusic(GameSettings.loadedText, -1, Config.musicVolume);
+                                Main.self.playMusic(GameSettings.backgroundMusic, -1, Config.musicVolume);
                             }
 
                             advanceStep(0);

@@ -58,7 +58,7 @@ public  final class GameSettings{
 	public static String[][] renamedRoles;
 
 	public static String changeBody;
-	public static String loadedText;
+	public static String backgroundMusic;
 	
 	static String[] tipList;
 	// 调试用敌人数量

@@ -477,7 +477,7 @@ public abstract class SettingsPage extends ItemBag {
             if (Config.musicVolume > 0) {
               if (!Config.musicOn) {
                 Config.musicOn = true;
-                Main.self.playMusic(GameSettings.loadedText, -1, Config.musicVolume);
+                Main.self.playMusic(GameSettings.backgroundMusic, -1, Config.musicVolume);
               } else if (Main.musicMaster != null) {
                 Main.musicMaster.setVolume(Config.musicVolume);
               } 

@@ -443,7 +443,7 @@ public final class StartScene extends SettingsPage {
             ResourceCache.clear();
         }
 
-        GameSettings.loadedText = null;
+        GameSettings.backgroundMusic = null;
 
         Cache.clear();
 
@@ -467,7 +467,7 @@ public final class StartScene extends SettingsPage {
 
         String storyData = TextUtil.loadResourceText("/bin/story.txt", true);
 
-        GameSettings.loadedText = TextUtil.readString(storyData, "startMusic");
+        GameSettings.backgroundMusic = TextUtil.readString(storyData, "startMusic");
         stats.storyText = TextUtil.extractSection(storyData, "startStory:",
                 "startStoryEnd");
         stats.storyLines = TextUtil.wrapText(stats.storyText, "\r\n",
@@ -479,9 +479,9 @@ public final class StartScene extends SettingsPage {
         stats.loadingScreen.progress = 50;
 
         // Music plays only when story.txt gives a non-empty startMusic value.
-        if (GameSettings.loadedText != null &&
-                !GameSettings.loadedText.equals("")) {
-            Main.self.playMusic(GameSettings.loadedText, -1,
+        if (GameSettings.backgroundMusic != null &&
+                !GameSettings.backgroundMusic.equals("")) {
+            Main.self.playMusic(GameSettings.backgroundMusic, -1,
                     Config.musicVolume);
         }
 

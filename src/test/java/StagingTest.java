@@ -49,7 +49,7 @@ public class StagingTest {
         assertEquals(0, ((Number) GameHost.field(scene.weather, "overlayType")).intValue());
         assertEquals(1, scene.weather.weatherType);
         // 背景音乐: the title's tune again.
-        assertEquals(GameSettings.loadedText, Main.musicpath);
+        assertEquals(GameSettings.backgroundMusic, Main.musicpath);
         GameHost.waitFor("the letterbox to close", () -> !scene.movie.running);
         // Back on the leader.
         assertFalse(scene.focusOn);

@@ -16,7 +16,7 @@ public class TitleMenuTest {
 
     static boolean titleTunePlaying() throws Exception {
         return Main.musicMaster != null && ((Player) GameHost.field(Main.musicMaster, "player")).getState() == Player.STARTED
-                && Main.musicpath.equals(GameSettings.loadedText);
+                && Main.musicpath.equals(GameSettings.backgroundMusic);
     }
 
     @Test
