@@ -32,7 +32,7 @@ public  final class GameSettings{
 	public static byte entryPoint;
 	
 	// key/value 对
-	public static short[][] idValuePairs;
+	public static short[][] npcActions;
 	
 	// 设置 key 对应的值，不存在时追加新行
 	public static void setEntry(short key, byte val)
@@ -40,9 +40,9 @@ public  final class GameSettings{
 		boolean found_ = false;
 		int foundIdx_ = 0;
 		// A linear search over the rows; a null table is treated as empty.
-		for( int i = 0; idValuePairs != null && i < idValuePairs.length; i++)
+		for( int i = 0; npcActions != null && i < npcActions.length; i++)
 		{
-			if(idValuePairs[i][0] == key)
+			if(npcActions[i][0] == key)
 			{
 				found_ = true;
 				foundIdx_ = i;
@@ -50,8 +50,8 @@ public  final class GameSettings{
 			}
 		}
 		if(found_)
-			idValuePairs[foundIdx_][1] = val;// 修改原有值
-		else idValuePairs = TextUtil.append(idValuePairs, new short[]{key, val});
+			npcActions[foundIdx_][1] = val;// 修改原有值
+		else npcActions = TextUtil.append(npcActions, new short[]{key, val});
 	 }
 
 	public static String[][] emotionTable;
@@ -96,7 +96,7 @@ public static void resetSettings()
 	defaultChapter = 0;
 	defaultAutoEvent = 0;
 	defaultScene = null;
-	idValuePairs = null;
+	npcActions = null;
 	// resetSettings does not clear the music or map settings, but SceneData.reset() allows
 	// loadSettings to read them again.
 	SceneData.reset();

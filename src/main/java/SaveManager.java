@@ -324,12 +324,12 @@ public final class SaveManager extends ItemBag
                     dos.writeUTF(GameSettings.renamedRoles[i][1]);
                 }
             }
-            int customLen = (GameSettings.idValuePairs != null) ? GameSettings.idValuePairs.length : 0;
+            int customLen = (GameSettings.npcActions != null) ? GameSettings.npcActions.length : 0;
             dos.writeShort(customLen);
             if (customLen > 0) {
                 for (int i = 0; i < customLen; ++i) {
-                    dos.writeShort((int)GameSettings.idValuePairs[i][0]);
-                    dos.writeShort((int)GameSettings.idValuePairs[i][1]);
+                    dos.writeShort((int)GameSettings.npcActions[i][0]);
+                    dos.writeShort((int)GameSettings.npcActions[i][1]);
                 }
             }
             // BattleData and SettingsPage append their own fields; their layout must stay in step
@@ -572,11 +572,11 @@ public final class SaveManager extends ItemBag
             }
             int customLen = dis.readShort();
             if (customLen > 0) {
-                GameSettings.idValuePairs = new short[customLen][];
+                GameSettings.npcActions = new short[customLen][];
                 for (int i = 0; i < customLen; ++i) {
-                    GameSettings.idValuePairs[i] = new short[2];
-                    GameSettings.idValuePairs[i][0] = (short)dis.readShort();
-                    GameSettings.idValuePairs[i][1] = (short)dis.readShort();
+                    GameSettings.npcActions[i] = new short[2];
+                    GameSettings.npcActions[i][0] = (short)dis.readShort();
+                    GameSettings.npcActions[i][1] = (short)dis.readShort();
                 }
             }
             BattleData.load(dis);

@@ -39,7 +39,7 @@ public class StagingTest {
         assertEquals(296, showman.posY);
         assertEquals(0, showman.direction);
         // 换动作 is kept for the scene's NPC; the boy that was loaded twice is gone again.
-        assertEquals(2, GameSettings.idValuePairs[0][1]);
+        assertEquals(2, GameSettings.npcActions[0][1]);
         assertNull(scene.findHero((short) 910));
         Story.read();
         assertEquals("戏演完了。", Story.read());
