@@ -37,20 +37,20 @@ public  final class GameSettings{
 	// 设置 key 对应的值，不存在时追加新行
 	public static void setEntry(short key, byte val)
 	 {
-		boolean found_ = false;
-		int foundIdx_ = 0;
+		boolean found = false;
+		int foundIndex = 0;
 		// A linear search over the rows; a null table is treated as empty.
 		for( int i = 0; npcActions != null && i < npcActions.length; i++)
 		{
 			if(npcActions[i][0] == key)
 			{
-				found_ = true;
-				foundIdx_ = i;
+				found = true;
+				foundIndex = i;
 				break;
 			}
 		}
-		if(found_)
-			npcActions[foundIdx_][1] = val;// 修改原有值
+		if(found)
+			npcActions[foundIndex][1] = val;// 修改原有值
 		else npcActions = TextUtil.append(npcActions, new short[]{key, val});
 	 }
 
