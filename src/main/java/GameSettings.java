@@ -75,8 +75,7 @@ public static void loadSettings()
 		defaultScene = TextUtil.readShortArray(gameSet, "default");
 		defaultChapter = TextUtil.readByte(gameSet, "defaultChapter");
 		defaultAutoEvent = TextUtil.readByte(gameSet, "defaultAutoEvent");
-		byte[] nami_ = TextUtil.readByteArray(gameSet, "defaultTeamIds");
-		defaultTeamIds = nami_;
+		defaultTeamIds = TextUtil.readByteArray(gameSet, "defaultTeamIds");
 		inBattleMusic = TextUtil.readString(gameSet, "inbattle");
 		winMusic = TextUtil.readString(gameSet, "win");
 		loseMusic = TextUtil.readString(gameSet, "lose");
