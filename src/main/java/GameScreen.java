@@ -48,7 +48,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public boolean hideBonus;
 
     // Scenes
-    public LogoScene menuScreen;
+    public LogoScene logoScene;
     public StartScene optionsScreen;
     public ScreenState dialog;
     public GameScene infoScreen;
@@ -206,7 +206,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if (screenState == 2) {
                 // Logo screen
-                if (self.menuScreen != null && Config.debugAllowed) {
+                if (self.logoScene != null && Config.debugAllowed) {
                     if (Config.soundSetFirst) {
                         Main.self.showSoundSet();
                     } else {
@@ -308,8 +308,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
             if (screenState == 2) {
                 // Logo screen
-                if (menuScreen != null) {
-                    menuScreen.paintContent(g);
+                if (logoScene != null) {
+                    logoScene.paintContent(g);
                 }
             } else if (screenState == 3) {
                 if (optionsScreen != null) {

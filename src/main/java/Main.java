@@ -69,7 +69,7 @@ public final class Main extends MIDlet{
      */
     public final void showLogo() {
         if (Config2.logoImages != null || Config.splashData != null) {
-            this.sceneCanvas.menuScreen = new LogoScene();
+            this.sceneCanvas.logoScene = new LogoScene();
             // logo screen
             GameScreen.screenState=2;
         }
@@ -84,7 +84,7 @@ public final class Main extends MIDlet{
     public final void showMenu(){	
     	GameScreen.screenState=0;
         this.sceneCanvas.infoScreen=null;
-    	this.sceneCanvas.menuScreen=null;
+    	this.sceneCanvas.logoScene=null;
     	if (Config.clearCache) ResourceCache.clear();
     	// The short sleep after System.gc() gives the collector time to run before the menu
     	// allocates its resources.
