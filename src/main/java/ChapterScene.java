@@ -204,7 +204,7 @@ public final class ChapterScene {
     }
 
     public final void handleKey(int key) {
-        if (GameScreen.instance.infoScreen.currentMessage != null) {
+        if (GameScreen.instance.infoScreen.chapterScene != null) {
             if (this.contentShowType == 2) {
                 // While showing content type 2, only extraKeyB advances.
                 if (key != 8 && key == KeyMapper.extraKeyB) {
@@ -246,7 +246,7 @@ public final class ChapterScene {
         } else {
             this.enterNextScene();
         }
-        GameScreen.instance.infoScreen.currentMessage = null;
+        GameScreen.instance.infoScreen.chapterScene = null;
 
         if (Config.debugCache) ResourceCache.clear();
     }

@@ -44,7 +44,7 @@ public final class GameScene {
     public boolean menuActive;
     public boolean hintVisible;
     // 章节画面
-    public ChapterScene currentMessage;
+    public ChapterScene chapterScene;
 
     public boolean boxSelected;
     public TreasureBox selectedBox;
@@ -310,7 +310,7 @@ public final class GameScene {
 
     /** A waiting script step may go on only when nothing it started is still showing or moving. */
     private boolean busy() {
-        if (GameScreen.instance.dialogShowing || menuActive || cachePanel != null || subPage != null || currentMessage != null
+        if (GameScreen.instance.dialogShowing || menuActive || cachePanel != null || subPage != null || chapterScene != null
                 || battleInfo != null || moving || effectAnim != null || animList != null || spriteLayer.sprites != null
                 || resting || blackScreen || !focusLocked) {
             return true;
@@ -325,7 +325,7 @@ public final class GameScene {
 
     /** One map frame: script, characters, effects, camera, walking and event triggers. */
     private void update() {
-        if (loading || world == null || battleInfo != null || currentMessage != null || panelState != 0
+        if (loading || world == null || battleInfo != null || chapterScene != null || panelState != 0
                 || subPage != null || cachePanel != null) {
             return;
         }
@@ -570,8 +570,8 @@ public final class GameScene {
         if (subPage != null) {
             subPage.paintContent(g);
         }
-        if (currentMessage != null) {
-            currentMessage.paint(g);
+        if (chapterScene != null) {
+            chapterScene.paint(g);
         } else if (transition.isActive()) {
             transition.draw(g);
         }
@@ -585,8 +585,8 @@ public final class GameScene {
             cachePanel.handleKey(key);
         } else if (battleInfo != null) {
             battleInfo.handleInput(key);
-        } else if (currentMessage != null) {
-            currentMessage.handleKey(key);
+        } else if (chapterScene != null) {
+            chapterScene.handleKey(key);
         } else if (subPage != null) {
             subPage.onKey(key);
         } else if (panelState == 1 && rolePanel != null) {
@@ -740,7 +740,7 @@ public final class GameScene {
     public final void setChapter(byte n) {
         ChapterScene chapter = new ChapterScene();
         if (chapter.startChapter("/bin/chapter.txt", n)) {
-            currentMessage = chapter;
+            chapterScene = chapter;
             transition.startOpen();
         }
     }

@@ -122,7 +122,7 @@ final class GameHost {
     static GameScene newGameOnMap() throws Exception {
         GameScene scene = newGame();
         press(SOFT_RIGHT);
-        waitFor("the chapter card to close", () -> scene.currentMessage == null && !scene.loading);
+        waitFor("the chapter card to close", () -> scene.chapterScene == null && !scene.loading);
         return scene;
     }
 
@@ -132,9 +132,9 @@ final class GameHost {
         Main.self.newGame();
         waitForState(5);
         GameScene scene = GameScreen.instance.infoScreen;
-        waitFor("the chapter card", () -> scene.currentMessage != null);
+        waitFor("the chapter card", () -> scene.chapterScene != null);
         press(SOFT_RIGHT);
-        waitFor("the village", () -> scene.currentMessage == null && !scene.loading);
+        waitFor("the village", () -> scene.chapterScene == null && !scene.loading);
         return scene;
     }
 

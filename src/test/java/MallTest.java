@@ -40,7 +40,7 @@ public class MallTest {
         if (Main.self == null) {
             GameHost.newGame();
             GameHost.press(GameHost.SOFT_RIGHT);
-            GameHost.waitFor("the chapter card to close", () -> GameScreen.instance.infoScreen.currentMessage == null);
+            GameHost.waitFor("the chapter card to close", () -> GameScreen.instance.infoScreen.chapterScene == null);
         }
         return GameScreen.instance.infoScreen;
     }

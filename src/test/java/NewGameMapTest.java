@@ -9,10 +9,10 @@ public class NewGameMapTest {
     public void newGameShowsTheChapterCardThenTheVillage() throws Exception {
         GameScene scene = GameHost.newGame();
         // gameSet.txt: default=1,1 and defaultChapter=1.
-        assertTrue(scene.currentMessage instanceof ChapterScene);
+        assertTrue(scene.chapterScene instanceof ChapterScene);
         assertEquals("start.mid", Main.musicpath);
         GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("the chapter card to close", () -> scene.currentMessage == null);
+        GameHost.waitFor("the chapter card to close", () -> scene.chapterScene == null);
         // The card's nextScene opens scene 1 at entry 1, with the scene's tune (scene.txt music column, gameSet music list).
         assertEquals("village.mid", Main.musicpath);
         assertEquals(1, GameSettings.currentSceneId);
@@ -32,7 +32,7 @@ public class NewGameMapTest {
         GameEvent card = new GameEvent();
         card.script = new String[][] {{"章节", "3"}};
         scene.scriptRunner.startEvent(card);
-        GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
+        GameHost.waitFor("the chapter card", () -> scene.chapterScene != null);
         assertTrue(GameHost.count(GameHost.screen(), 0) < 240 * 320);
     }
 }

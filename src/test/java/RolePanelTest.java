@@ -24,7 +24,7 @@ public class RolePanelTest {
             GameHost.waitForState(5);
         }
         GameScene scene = GameScreen.instance.infoScreen;
-        for (int i = 0; i < 20 && (GameScreen.instance.dialogShowing || scene.currentMessage != null || scene.panelState != 0); i++) {
+        for (int i = 0; i < 20 && (GameScreen.instance.dialogShowing || scene.chapterScene != null || scene.panelState != 0); i++) {
             GameHost.press(GameScreen.instance.dialogShowing && type() == 0 ? GameHost.FIRE : GameHost.SOFT_RIGHT);
         }
         GameHost.waitFor("the map", () -> !scene.loading);

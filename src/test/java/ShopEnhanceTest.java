@@ -17,7 +17,7 @@ public class ShopEnhanceTest {
     public static void startGame() throws Exception {
         scene = GameHost.newGame();
         GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("the chapter card to close", () -> scene.currentMessage == null);
+        GameHost.waitFor("the chapter card to close", () -> scene.chapterScene == null);
     }
 
     /** Walks the leader to stand above the NPC, one step at a time, talks to it and closes its greeting. */

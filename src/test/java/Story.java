@@ -7,9 +7,9 @@ final class Story {
     /** New game behind the genuine-copy check; the chapter card is skipped, so the village map is up. */
     static GameScene begin() throws Exception {
         GameScene scene = GameHost.newGame();
-        GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
+        GameHost.waitFor("the chapter card", () -> scene.chapterScene != null);
         GameHost.press(GameHost.SOFT_RIGHT);
-        GameHost.waitFor("the village map", () -> scene.currentMessage == null && scene.world != null && !scene.loading);
+        GameHost.waitFor("the village map", () -> scene.chapterScene == null && scene.world != null && !scene.loading);
         return scene;
     }
 

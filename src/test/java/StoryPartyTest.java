@@ -51,7 +51,7 @@ public class StoryPartyTest {
             () -> GameScene.aerial && Story.leader().mode == 1,
             () -> GameSettings.currentSceneId == 1 && scene.world.mapImage != village});
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("the chapter card", () -> scene.currentMessage != null);
+        GameHost.waitFor("the chapter card", () -> scene.chapterScene != null);
         // The card is skippable.
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals("阿福留在了村里。", GameHost.dialog());
