@@ -1991,9 +1991,9 @@ public final class EventRunner extends ItemBag {
                                 GameScreen.instance.infoScreen.weather.getClass();
                                 weather.setOverlay(1);
                             } else if (tokens[index].equals("开启电影")) {
-                                GameScreen.instance.infoScreen.movie.start();
+                                GameScreen.instance.infoScreen.letterbox.start();
                             } else if (tokens[index].equals("关闭电影")) {
-                                GameScreen.instance.infoScreen.movie.startClose();
+                                GameScreen.instance.infoScreen.letterbox.startClose();
                             } else if (tokens[index].equals("切换天气")) {
                                 GameScreen.instance.infoScreen.weather.setWeather(Byte.parseByte(tokens[index + 1]));
                             } else {

@@ -70,7 +70,7 @@ public final class GameScene {
     // 画面效果
     public WeatherEffect weather = new WeatherEffect();
     public byte savedLevel;
-    public ShutterTransition movie = new ShutterTransition();
+    public ShutterTransition letterbox = new ShutterTransition();
     public ScreenTransition transition = new ScreenTransition();
     public SpriteGroup spriteLayer = new SpriteGroup();
     public boolean useDisappear;
@@ -547,8 +547,8 @@ public final class GameScene {
                 weather.setOffset(ox, oy);
                 weather.paint(g);
             }
-            if (movie.running) {
-                movie.draw(g);
+            if (letterbox.running) {
+                letterbox.draw(g);
             }
             if (resting || blackScreen) {
                 g.setColor(0);

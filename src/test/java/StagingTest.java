@@ -13,7 +13,7 @@ public class StagingTest {
                 new String[] {"letterbox", "camera on a point", "camera on a hero", "shake", "walk", "disappear", "action",
                     "animation", "emote", "appear", "hidden", "shown", "black", "rest", "night", "field tune"},
                 new GameHost.Condition[] {
-                    () -> scene.movie.running,
+                    () -> scene.letterbox.running,
                     () -> scene.focusOn && scene.focusMode == 0 && scene.focusX == 240,
                     () -> scene.focusOn && scene.focusMode == 1 && scene.focusHero == showman,
                     () -> scene.shaking,
@@ -50,7 +50,7 @@ public class StagingTest {
         assertEquals(1, scene.weather.weatherType);
         // 背景音乐: the title's tune again.
         assertEquals(GameSettings.backgroundMusic, Main.musicpath);
-        GameHost.waitFor("the letterbox to close", () -> !scene.movie.running);
+        GameHost.waitFor("the letterbox to close", () -> !scene.letterbox.running);
         // Back on the leader.
         assertFalse(scene.focusOn);
     }
