@@ -1752,7 +1752,7 @@ public final class EventRunner extends ItemBag {
                         }
 
                         anim.setPosition(num, num2);
-                        GameScreen.instance.infoScreen.animIds = TextUtil.append(GameScreen.instance.infoScreen.animIds, loops);
+                        GameScreen.instance.infoScreen.animLoops = TextUtil.append(GameScreen.instance.infoScreen.animLoops, loops);
                         GameScreen.instance.infoScreen.animList = Draw.append(GameScreen.instance.infoScreen.animList, anim);
                         advanceStep(1);
                         return;

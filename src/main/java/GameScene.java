@@ -79,7 +79,7 @@ public final class GameScene {
     public short[] moveParams;
     public PetSprite disappearAnim;
     public PetSprite effectAnim;
-    public byte[] animIds;
+    public byte[] animLoops;
     public PetSprite[] animList;
     public boolean shaking;
     public boolean eventDone;
@@ -386,19 +386,19 @@ public final class GameScene {
         if (animList != null) {
             boolean playing = false;
             for (int i = 0; i < animList.length; i++) {
-                if (animIds[i] > 0) {
+                if (animLoops[i] > 0) {
                     if (finished(animList[i])) {
-                        animIds[i]--;
+                        animLoops[i]--;
                         animList[i].setFrameIndex(0);
                     } else {
                         animList[i].nextFrame(false);
                     }
-                    playing = playing || animIds[i] > 0;
+                    playing = playing || animLoops[i] > 0;
                 }
             }
             if (!playing) {
                 animList = null;
-                animIds = null;
+                animLoops = null;
             }
         }
         if (resting && now - restStart > restDuration) {
@@ -534,7 +534,7 @@ public final class GameScene {
                 effectAnim.render(g);
             }
             for (int i = 0; animList != null && i < animList.length; i++) {
-                if (animIds[i] > 0) {
+                if (animLoops[i] > 0) {
                     animList[i].render(g);
                 }
             }
