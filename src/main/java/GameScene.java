@@ -69,7 +69,7 @@ public final class GameScene {
 
     // 画面效果
     public WeatherEffect weather = new WeatherEffect();
-    public byte savedLevel;
+    public byte savedWeather;
     public ShutterTransition letterbox = new ShutterTransition();
     public ScreenTransition transition = new ScreenTransition();
     public SpriteGroup spriteLayer = new SpriteGroup();
@@ -543,7 +543,7 @@ public final class GameScene {
             }
             g.translate(ox, oy);
             if (SettingsPage.weatherOn) {
-                savedLevel = weather.weatherType;
+                savedWeather = weather.weatherType;
                 weather.setOffset(ox, oy);
                 weather.paint(g);
             }

@@ -498,7 +498,7 @@ public abstract class SettingsPage extends ItemBag {
             if (GameScreen.instance.infoScreen != null) {
 
               // Turning weather off clears both its level and its mode. Turning it back on
-              // restores the mode from savedLevel.
+              // restores the mode from savedWeather.
               GameScreen.instance.infoScreen.weather.setOverlay(0);
               GameScreen.instance.infoScreen.weather.setWeather(0);
             } 
@@ -508,7 +508,7 @@ public abstract class SettingsPage extends ItemBag {
             
             if (GameScreen.instance.infoScreen != null) {
 
-              GameScreen.instance.infoScreen.weather.setWeather(GameScreen.instance.infoScreen.savedLevel);
+              GameScreen.instance.infoScreen.weather.setWeather(GameScreen.instance.infoScreen.savedWeather);
             }
           } 
         } 
