@@ -28,8 +28,8 @@ public final class GameScene {
     public boolean sceneChanged;
     public short[] sceneFlags;
     // 地图大小（像素）
-    public int gridWidth;
-    public int gridHeight;
+    public int mapWidth;
+    public int mapHeight;
 
     // 面板：0 地图，1 人物面板，5 商城
     public byte panelState;
@@ -168,8 +168,8 @@ public final class GameScene {
         world = new GameWorld();
         world.loadMap("/map/" + TextUtil.readString(text, "map"));
         world.loadPictures("/map/pictures");
-        gridWidth = world.mapImage != null ? world.mapImage.getWidth() : GameScreen.instance.screenWidth;
-        gridHeight = world.mapImage != null ? world.mapImage.getHeight() : GameScreen.instance.screenHeight;
+        mapWidth = world.mapImage != null ? world.mapImage.getWidth() : GameScreen.instance.screenWidth;
+        mapHeight = world.mapImage != null ? world.mapImage.getHeight() : GameScreen.instance.screenHeight;
 
         Hero lead = ItemBag.sceneObjects[0];
         if (mode == 1 && pendingLoad != null) {
@@ -225,8 +225,8 @@ public final class GameScene {
 
         focusOn = false;
         focusLocked = true;
-        world.viewX = (short) viewOrigin(lead.posX, gridWidth, GameScreen.instance.screenWidth);
-        world.viewY = (short) viewOrigin(lead.posY, gridHeight, GameScreen.instance.screenHeight);
+        world.viewX = (short) viewOrigin(lead.posX, mapWidth, GameScreen.instance.screenWidth);
+        world.viewY = (short) viewOrigin(lead.posY, mapHeight, GameScreen.instance.screenHeight);
         transition.startOpen();
 
         // An auto event waits for the scene it switched to.
@@ -418,8 +418,8 @@ public final class GameScene {
             tx = focusHero.posX;
             ty = focusHero.posY;
         }
-        tx = viewOrigin(tx, gridWidth, GameScreen.instance.screenWidth);
-        ty = viewOrigin(ty, gridHeight, GameScreen.instance.screenHeight);
+        tx = viewOrigin(tx, mapWidth, GameScreen.instance.screenWidth);
+        ty = viewOrigin(ty, mapHeight, GameScreen.instance.screenHeight);
         world.viewX += Math.max(-8, Math.min(8, tx - world.viewX));
         world.viewY += Math.max(-8, Math.min(8, ty - world.viewY));
         if (world.viewX == tx && world.viewY == ty) {
@@ -453,7 +453,7 @@ public final class GameScene {
                 lead.setDirection(dir);
                 int nx = lead.posX + (dir == 2 ? -16 : dir == 3 ? 16 : 0);
                 int ny = lead.posY + (dir == 1 ? -16 : dir == 0 ? 16 : 0);
-                if (nx >= 0 && ny >= 0 && nx <= gridWidth && ny <= gridHeight) {
+                if (nx >= 0 && ny >= 0 && nx <= mapWidth && ny <= mapHeight) {
                     lead.walk(16, lead.speed);
                     if (stageData != null && GameScreen.randomInt(0, 49) == 0) {
                         startBattle(null, 0);

@@ -143,10 +143,10 @@ public final class WeatherEffect {
         // = 62, rain /1600 = 48, dust /100 = 768 and leaves /6400 = 12. The short cast wraps once
         // a count passes 32767.
         if(weatherType == 1)
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 0x9c40);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 0x9c40);
         else
         if(weatherType == 2)
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 1225);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 1225);
         else
         if(weatherType == 3)
         {
@@ -155,16 +155,16 @@ public final class WeatherEffect {
         } else
         if(weatherType == 4 || weatherType == 7)
         {
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 1600);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 1600);
             if(weatherType == 7)
                 flashInterval = GameScreen.randomInt(5000, 10000);
         } else
         if(weatherType == 5)
         {
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 100);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 100);
         } else
         if(weatherType == 6)
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 0x1900);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 0x1900);
     }
 
     public final void setOverlay(int i)
@@ -200,9 +200,9 @@ public final class WeatherEffect {
             particles = new short[particleCount * 6];
             for(int j = 0; j < particles.length; j += 6)
             {
-                // gridWidth and gridHeight must be positive or the modulo throws.
-                particles[j + 2] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridWidth);
-                particles[j + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                // mapWidth and mapHeight must be positive or the modulo throws.
+                particles[j + 2] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.mapWidth);
+                particles[j + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.mapHeight);
                 resetParticle(j, i);
                 // lengthLimit comes only from the first particle's steps. It is 0 without x
                 // movement, 80 without y movement, and otherwise the x distance covered while
@@ -223,8 +223,8 @@ public final class WeatherEffect {
                 }
                 // Positions are drawn again across the widened range now that lengthLimit is
                 // known.
-                particles[j + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + lengthLimit));
-				particles[j + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                particles[j + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.mapWidth + lengthLimit));
+				particles[j + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.mapHeight);
             }
 
 		}
@@ -233,22 +233,22 @@ public final class WeatherEffect {
             particles[k + 2] += particles[k + 4];
             particles[k + 3] += particles[k + 5];
             // A particle is recycled once it is past 80 to the left or 20 below the grid.
-            if(particles[k + 2] < -80 || particles[k + 3] > GameScreen.instance.infoScreen.gridHeight + 20)
+            if(particles[k + 2] < -80 || particles[k + 3] > GameScreen.instance.infoScreen.mapHeight + 20)
             {
                 resetParticle(k, i);
                 if(particles[k + 4] == 0)
-                    particles[k + 2] = (short)Math.abs(GameScreen.instance.infoScreen.gridWidth);
+                    particles[k + 2] = (short)Math.abs(GameScreen.instance.infoScreen.mapWidth);
                 else
                 if(particles[k + 5] == 0)
-                    particles[k + 2] = (short)(GameScreen.instance.infoScreen.gridWidth + Math.abs(GameScreen.random.nextInt() % lengthLimit));
+                    particles[k + 2] = (short)(GameScreen.instance.infoScreen.mapWidth + Math.abs(GameScreen.random.nextInt() % lengthLimit));
                 else
-                    particles[k + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + lengthLimit));
+                    particles[k + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.mapWidth + lengthLimit));
                 // Respawns inside the grid start at the top. Those to its right get a random
                 // height so they drift in from the side.
-                if(particles[k + 2] <= GameScreen.instance.infoScreen.gridWidth)
+                if(particles[k + 2] <= GameScreen.instance.infoScreen.mapWidth)
                     particles[k + 3] = 0;
                 else
-                    particles[k + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                    particles[k + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.mapHeight);
             }
         }
 
