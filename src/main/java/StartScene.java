@@ -58,7 +58,7 @@ public final class StartScene extends SettingsPage {
     private Image backgroundImage;
 
     /** 封面动画精灵 */
-    private PetSprite moviePlayer;
+    private PetSprite coverAnim;
 
     /** 帮助/关于页面的文本列表控件 */
     private TextPanel menuList = new TextPanel(5, (byte) 1, (byte) 0);
@@ -111,7 +111,7 @@ public final class StartScene extends SettingsPage {
      * 状态5显示"按任意键开始"提示
      */
     public final void paintContent(Graphics graphics) {
-        int longestName;
+        int panelWidth;
 
         if (state == 1) {
             if (loadingScreen != null) {
@@ -125,13 +125,13 @@ public final class StartScene extends SettingsPage {
                 return;
             }
         } else if (state == 2) {
-            if (moviePlayer != null) {
-                moviePlayer.render(graphics);
+            if (coverAnim != null) {
+                coverAnim.render(graphics);
 
                 // The cover animation advances only on even frames, which runs it at half the
                 // repaint rate.
                 if (GameScreen.instance.frameIndex % 2 == 0) {
-                    moviePlayer.nextFrame(true);
+                    coverAnim.nextFrame(true);
                 }
             }
 
@@ -183,13 +183,13 @@ public final class StartScene extends SettingsPage {
                         paintWithText(graphics, "关于我们");
                     }
 
-                    longestName = GameScreen.instance.screenWidth - 30;
+                    panelWidth = GameScreen.instance.screenWidth - 30;
                     int availableHeight = GameScreen.instance.screenHeight - 30 - 15 - TextUtil.fontHeight;
 
                     // Bounds and text are set only while the panel has no items. The panel is reset on
                     // entering and leaving the page.
                     if (menuList.hasNoItems()) {
-                        menuList.setBounds(15, 30, longestName, availableHeight, 5);
+                        menuList.setBounds(15, 30, panelWidth, availableHeight, 5);
 
                         if (menuIndex == 3) {
                             menuList.addSplitText(helpText, "\r\n", 20, 3618615);
@@ -261,7 +261,7 @@ public final class StartScene extends SettingsPage {
                         return;
                     }
 
-                    moviePlayer = null;
+                    coverAnim = null;
 
                     // isnewGame was set to true just above, so when there is no story text the new
                     // game starts at once.
@@ -359,7 +359,7 @@ public final class StartScene extends SettingsPage {
                     }
 
                     Main.self.startGameTime = System.currentTimeMillis();
-                    moviePlayer = null;
+                    coverAnim = null;
                     Main.self.iscontinueGame = true;
                     Main.self.loadIndex = saveSlot;
                     Main.self.continueGame();
@@ -400,7 +400,7 @@ public final class StartScene extends SettingsPage {
                 }
             }
         } else if (state == 5) {
-            moviePlayer = null;
+            coverAnim = null;
 
             if (Main.self.isnewGame) {
                 Main.self.newGame();
@@ -450,10 +450,10 @@ public final class StartScene extends SettingsPage {
         if (Config.movieEnabled) {
             stats.loadingScreen.progress = 10;
 
-            if (stats.moviePlayer == null) {
-                stats.moviePlayer = new PetSprite();
-                stats.moviePlayer.loadAnimFileIndexed("/movie/fengmian.av", "/movie/pics", -1);
-                stats.moviePlayer.setPosition(GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight);
+            if (stats.coverAnim == null) {
+                stats.coverAnim = new PetSprite();
+                stats.coverAnim.loadAnimFileIndexed("/movie/fengmian.av", "/movie/pics", -1);
+                stats.coverAnim.setPosition(GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight);
             }
 
             stats.selectImage = Draw.loadImage(stats.selectImage, "/movie/xuanxiangzi.png", -1);
