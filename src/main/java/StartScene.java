@@ -61,7 +61,7 @@ public final class StartScene extends SettingsPage {
     private PetSprite coverAnim;
 
     /** 帮助/关于页面的文本列表控件 */
-    private TextPanel menuList = new TextPanel(5, (byte) 1, (byte) 0);
+    private TextPanel textPanel = new TextPanel(5, (byte) 1, (byte) 0);
 
     /** 加载屏幕控制器 */
     private LoadingScreen loadingScreen;
@@ -188,17 +188,17 @@ public final class StartScene extends SettingsPage {
 
                     // Bounds and text are set only while the panel has no items. The panel is reset on
                     // entering and leaving the page.
-                    if (menuList.hasNoItems()) {
-                        menuList.setBounds(15, 30, panelWidth, availableHeight, 5);
+                    if (textPanel.hasNoItems()) {
+                        textPanel.setBounds(15, 30, panelWidth, availableHeight, 5);
 
                         if (menuIndex == 3) {
-                            menuList.addSplitText(helpText, "\r\n", 20, 3618615);
+                            textPanel.addSplitText(helpText, "\r\n", 20, 3618615);
                         } else if (menuIndex == 4) {
-                            menuList.addSplitText(aboutText, "\r\n", 20, 3618615);
+                            textPanel.addSplitText(aboutText, "\r\n", 20, 3618615);
                         }
                     }
 
-                    menuList.paint(graphics);
+                    textPanel.paint(graphics);
                 }
 
                 paintTitle(graphics, "左软键或中键进行确认操作，按右软键进行取消操作");
@@ -302,7 +302,7 @@ public final class StartScene extends SettingsPage {
 
                         // The panel is reset here so the chosen text is loaded again on the next
                         // paint.
-                        menuList.clearItems();
+                        textPanel.clearItems();
                         state = 3;
                         return;
                     }
@@ -389,12 +389,12 @@ public final class StartScene extends SettingsPage {
 
                 if (menuIndex == 3 || menuIndex == 4) {
                     if (keyCode == 1 || keyCode == 6) {
-                        menuList.scrollByKey(keyCode);
+                        textPanel.scrollByKey(keyCode);
                         return;
                     }
 
                     if (keyCode == KeyMapper.extraKeyB) {
-                        menuList.clearItems();
+                        textPanel.clearItems();
                         state = 2;
                     }
                 }

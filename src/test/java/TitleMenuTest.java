@@ -87,7 +87,7 @@ public class TitleMenuTest {
     public void helpAndAboutScrollAndGoBack() throws Exception {
         StartScene menu = title();
         GameHost.choose(menu, 3);
-        TextPanel page = (TextPanel) GameHost.field(menu, "menuList");
+        TextPanel page = (TextPanel) GameHost.field(menu, "textPanel");
         GameHost.waitFor("the help text", () -> !page.hasNoItems());
         assertEquals(TextUtil.extractSection(TextUtil.loadResourceText("/bin/about.txt", true), "help:", "helpEnd"),
                 GameHost.field(menu, "helpText"));
