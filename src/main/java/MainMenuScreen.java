@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class MainMenuScreen extends SettingsPage {
 
     private byte menuState;
-    private byte menuIndex;
+    private byte selectedSlot;
     private String[] helpTexts;
     private ScreenManager owner;
     private Image titleImage;           // 标题
@@ -96,7 +96,7 @@ public final class MainMenuScreen extends SettingsPage {
 
             // States: 1 main menu, 2 save, 3 load, 4 settings, 5 help list, 6 help text.
             if (screen.menuState == 2 || screen.menuState == 3) {
-                paintSaveSlots(g, screen.menuIndex);
+                paintSaveSlots(g, screen.selectedSlot);
             } else if (screen.menuState == 5) {
                 if (screen.helpMenu == null || screen.helpMenu.consumeEmptyFlag()) {
                     String[] topics = screen.loadHelpTopics();
@@ -160,10 +160,10 @@ public final class MainMenuScreen extends SettingsPage {
             // Key 8 or extraKeyA confirms, 1 and 6 move, extraKeyB goes back.
             if (key == KeyMapper.extraKeyA || key == 8) {
                 if (this.mainMenu.getSelectedLabel().equals("储存记录")) {
-                    this.menuIndex = 0;
+                    this.selectedSlot = 0;
                     this.menuState = 2;
                 } else if (this.mainMenu.getSelectedLabel().equals("读取记录")) {
-                    this.menuIndex = 0;
+                    this.selectedSlot = 0;
                     this.menuState = 3;
                 } else if (this.mainMenu.getSelectedLabel().equals("游戏设置")) {
                     this.menuState = 4;
@@ -229,15 +229,15 @@ public final class MainMenuScreen extends SettingsPage {
                 if (this.menuState == 2) {
                     // Saving offers one slot fewer than loading; the last store name is only
                     // readable.
-                    this.menuIndex = (byte)Draw.cycleIndex(this.menuIndex, SaveManager.storeNames.length - 2, key);
+                    this.selectedSlot = (byte)Draw.cycleIndex(this.selectedSlot, SaveManager.storeNames.length - 2, key);
                 } else {
-                    this.menuIndex = (byte)Draw.cycleIndex(this.menuIndex, SaveManager.storeNames.length - 1, key);
+                    this.selectedSlot = (byte)Draw.cycleIndex(this.selectedSlot, SaveManager.storeNames.length - 1, key);
                 }
             } else if (key == KeyMapper.extraKeyB) {
                 this.menuState = 1;
             }
         } else {
-            byte slot = this.menuIndex;
+            byte slot = this.selectedSlot;
             if (this.menuState == 2) {
                 // A full slot is written over only after a yes, which sets overwrite and confirms again.
                 if (!this.overwrite && SaveManager.slotInfo != null && SaveManager.slotInfo[slot] != null) {
