@@ -296,36 +296,36 @@ public final class GameUpdateScreen
     }
 
     /**
-     * Rewraps s on every paint and stores the result in lines, which handleKey reads for its
-     * scroll limits. When flag is set, it draws up and down arrows that are greyed (arrowColor)
+     * Rewraps text on every paint and stores the result in lines, which handleKey reads for its
+     * scroll limits. When withArrows is set, it draws up and down arrows that are greyed (arrowColor)
      * when no scrolling is possible in that direction.
      */
-    private void drawText(Graphics g, String s, boolean flag)
+    private void drawText(Graphics g, String text, boolean withArrows)
     {
-        lines = TextUtil.wrapText(s, "\n", screenWidth - 4);
+        lines = TextUtil.wrapText(text, "\n", screenWidth - 4);
         g.setColor(textColor);
         // Draws at most linesPerPage lines, starting at this state's scroll offset.
         for(int i = scrollOffsets[state]; lines != null && i < lines.length && i < scrollOffsets[state] + linesPerPage; i++)
             g.drawString(lines[i], 2, textTop + (i - scrollOffsets[state]) * TextUtil.fontHeight, 0);
 
-        if(flag)
+        if(withArrows)
         {
-            int ai[] = {
+            int upArrow[] = {
                 screenWidth / 2, screenHeight - 19
             };
             if(scrollOffsets[state] == 0)
                 g.setColor(arrowColor);
             else
                 g.setColor(lineColor);
-            g.fillTriangle(ai[0], ai[1], ai[0] - 5, ai[1] + 5, ai[0] + 5, ai[1] + 5);
-            int ai1[] = {
+            g.fillTriangle(upArrow[0], upArrow[1], upArrow[0] - 5, upArrow[1] + 5, upArrow[0] + 5, upArrow[1] + 5);
+            int downArrow[] = {
                 screenWidth / 2, screenHeight - 9
             };
             if(lines != null && (lines.length - scrollOffsets[state]) > linesPerPage)
                 g.setColor(lineColor);
             else
                 g.setColor(arrowColor);
-            g.fillTriangle(ai1[0], ai1[1], ai1[0] + 4, ai1[1] - 4, ai1[0] - 4, ai1[1] - 4);
+            g.fillTriangle(downArrow[0], downArrow[1], downArrow[0] + 4, downArrow[1] - 4, downArrow[0] - 4, downArrow[1] - 4);
         }
     }
 
@@ -390,34 +390,34 @@ public final class GameUpdateScreen
         {
             if(infos != null)
             {
-                String s = null;
-                StringBuffer stringbuffer;
+                String info = null;
+                StringBuffer text;
                 // With index 0 nothing has been sent yet, so the header shows the total message
                 // count.
                 if(index == 0)
                 {
-                    stringbuffer = (new StringBuffer(String.valueOf(title))).append("\n \n").append("\u9700\u8981\u53d1\u9001").append(infos.length).append("\u6761\u77ed\u4fe1\u3002\u8bf7\u70b9\u51fb\u786e\u8ba4\u7b2c1\u6761\u3002\n");
-                    s = infos[0];
+                    text = (new StringBuffer(String.valueOf(title))).append("\n \n").append("\u9700\u8981\u53d1\u9001").append(infos.length).append("\u6761\u77ed\u4fe1\u3002\u8bf7\u70b9\u51fb\u786e\u8ba4\u7b2c1\u6761\u3002\n");
+                    info = infos[0];
                 } else
                 if(infos.length - index <= 0)
                 {
                     // Painting itself moves to the success state once every message has been sent.
                     state = 7;
-                    stringbuffer = (new StringBuffer(String.valueOf(title))).append("\n \n").append("\u60a8\u5df2\u53d1\u9001").append(index);
-                    s = "\u6761,\u4ed8\u8d39\u6210\u529f";
+                    text = (new StringBuffer(String.valueOf(title))).append("\n \n").append("\u60a8\u5df2\u53d1\u9001").append(index);
+                    info = "\u6761,\u4ed8\u8d39\u6210\u529f";
                 } else
                 {
-                    stringbuffer = (new StringBuffer(String.valueOf(title))).append("\n \n").append("\u60a8\u5df2\u53d1\u9001").append(index);
-                    stringbuffer.append("\u6761,\u8fd8\u9700\u53d1\u9001").append(infos.length - index).append("\u6761,\u8bf7\u70b9\u51fb\u786e\u8ba4\u7b2c").append(index + 1);
-                    stringbuffer.append("\u6761\u3002\n");
+                    text = (new StringBuffer(String.valueOf(title))).append("\n \n").append("\u60a8\u5df2\u53d1\u9001").append(index);
+                    text.append("\u6761,\u8fd8\u9700\u53d1\u9001").append(infos.length - index).append("\u6761,\u8bf7\u70b9\u51fb\u786e\u8ba4\u7b2c").append(index + 1);
+                    text.append("\u6761\u3002\n");
                     // Keeps the array read in range even if index exceeds the array length.
                     if(index < infos.length)
-                        s = infos[index];
+                        info = infos[index];
                     else
-                        s = infos[infos.length - 1];
+                        info = infos[infos.length - 1];
                 }
-                stringbuffer.append(s);
-                drawText(g, stringbuffer.toString(), true);
+                text.append(info);
+                drawText(g, text.toString(), true);
             }
             g.setColor(0);
             if(!flipped)
@@ -504,10 +504,10 @@ public final class GameUpdateScreen
         autoCheck = flag;
     }
 
-    public final void setScreenSize(int i, int j)
+    public final void setScreenSize(int width, int height)
     {
-        screenWidth = (short)i;
-        screenHeight = (short)j;
+        screenWidth = (short)width;
+        screenHeight = (short)height;
         // Uses the top bar image height instead of fontHeight, which matches textTop. This needs
         // the images loaded by the constructor.
         linesPerPage = (short)((screenHeight - (topBarBackImage.getHeight() + 2 << 1)) / TextUtil.fontHeight);
