@@ -186,10 +186,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        GameScreen self = this;
         // Each key is stored at most once, so an auto-repeat press does not add duplicates.
-        if (!TextUtil.contains(self.pressedKeys, key)) {
-            self.pressedKeys = TextUtil.append(self.pressedKeys, key);
+        if (!TextUtil.contains(pressedKeys, key)) {
+            pressedKeys = TextUtil.append(pressedKeys, key);
         }
         if (Config.debugAllowed && key == 42) {
             Config.showDebug = !Config.showDebug;
@@ -199,14 +198,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // through a frame.
         synchronized (GameScreen.this) {
             // If dialog is showing, route input to dialog, except on the pause screen, which hides it
-            if (self.dialogShowing && self.dialog != null && screenState != 7) {
-                self.dialog.onKey(key);
+            if (dialogShowing && dialog != null && screenState != 7) {
+                dialog.onKey(key);
                 return;
             }
 
             if (screenState == 2) {
                 // Logo screen
-                if (self.logoScene != null && Config.debugAllowed) {
+                if (logoScene != null && Config.debugAllowed) {
                     if (Config.soundSetFirst) {
                         Main.self.showSoundSet();
                     } else {
@@ -214,24 +213,24 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             } else if (screenState == 3) {
-                if (self.optionsScreen != null) {
-                    self.optionsScreen.onKey(key);
+                if (optionsScreen != null) {
+                    optionsScreen.onKey(key);
                 }
             } else if (screenState == 5) {
-                if (self.infoScreen != null) {
-                    self.infoScreen.onKey(key);
+                if (infoScreen != null) {
+                    infoScreen.onKey(key);
                 }
             } else if (screenState == 1) {
                 // Music on/off prompt
                 if (key == 8 || key == KeyMapper.extraKeyA) {
                     Config.musicOn = true;
                     Main.self.showMenu();
-                    self.confirmImage = null;
+                    confirmImage = null;
                 } else if (key == KeyMapper.extraKeyB) {
                     Config.musicVolume = 0;
                     Config.musicOn = false;
                     Main.self.showMenu();
-                    self.confirmImage = null;
+                    confirmImage = null;
                 }
             } else if (screenState == 6) {
                 // Notice screen: any key exits
@@ -364,9 +363,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Dialog overlay (only when not paused)
             if (screenState != 7) {
-                GameScreen self = this;
-                if (dialogShowing && self.dialog != null) {
-                    self.dialog.paintContent(g);
+                if (dialogShowing && dialog != null) {
+                    dialog.paintContent(g);
                 }
             }
 
@@ -445,11 +443,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // --- Random helper ---
     public static int randomInt(int min, int max) {
-        int result;
         // Returns a value in min..max inclusive; for example, min 2 and max 5 gives nextInt % 4 +
         // 2. The bounds need max >= min. Math.abs of Integer.MIN_VALUE stays negative, which can
         // give a result below min.
-        result = Math.abs(random.nextInt()) % (max - min + 1) + min;
-        return result;
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 }
