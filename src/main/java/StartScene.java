@@ -233,8 +233,6 @@ public final class StartScene extends SettingsPage {
      * @param keyCode 按键码
      */
     public final void onKey(int keyCode) {
-        int quitResult;
-
         if (state == 2) {
             if (keyCode == KeyMapper.extraKeyA || keyCode == 8) {
                 // New game and continue are both diverted to screen state 6 when
@@ -282,21 +280,19 @@ public final class StartScene extends SettingsPage {
                     }
 
                     if (menuIndex == 3 || menuIndex == 4) {
-                        StartScene startMenuObj = this;
-
                         // Help and about texts are read from the file only while either one is
                         // still null. A configured Config2.aboutUs takes precedence over the
                         // file's aboutUs section.
-                        if (startMenuObj.helpText == null || startMenuObj.aboutText ==
+                        if (helpText == null || aboutText ==
                                 null) {
                             String aboutDesc = TextUtil.loadResourceText("/bin/about.txt", true);
 
-                            startMenuObj.helpText = TextUtil.extractSection(aboutDesc, "help:", "helpEnd");
+                            helpText = TextUtil.extractSection(aboutDesc, "help:", "helpEnd");
 
                             if (Config2.aboutUs != null) {
-                                startMenuObj.aboutText = Config2.aboutUs;
+                                aboutText = Config2.aboutUs;
                             } else {
-                                startMenuObj.aboutText = TextUtil.extractSection(aboutDesc, "aboutUs:", "aboutUsEnd");
+                                aboutText = TextUtil.extractSection(aboutDesc, "aboutUs:", "aboutUsEnd");
                             }
                         }
 
@@ -435,8 +431,6 @@ public final class StartScene extends SettingsPage {
      * 加载封面动画、菜单图片、开场故事文本并播放开场音乐
      */
     public final void loadResources() {
-        StartScene stats = this;
-
         // The resource cache is cleared both before and after loading, so only resources held
         // directly by this scene remain.
         if (Config.cacheEnabled) {
@@ -448,35 +442,35 @@ public final class StartScene extends SettingsPage {
         Cache.clear();
 
         if (Config.movieEnabled) {
-            stats.loadingScreen.progress = 10;
+            loadingScreen.progress = 10;
 
-            if (stats.coverAnim == null) {
-                stats.coverAnim = new PetSprite();
-                stats.coverAnim.loadAnimFileIndexed("/movie/fengmian.av", "/movie/pics", -1);
-                stats.coverAnim.setPosition(GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight);
+            if (coverAnim == null) {
+                coverAnim = new PetSprite();
+                coverAnim.loadAnimFileIndexed("/movie/fengmian.av", "/movie/pics", -1);
+                coverAnim.setPosition(GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight);
             }
 
-            stats.selectImage = Draw.loadImage(stats.selectImage, "/movie/xuanxiangzi.png", -1);
-            stats.maskImage = Draw.loadImage(stats.maskImage, "/movie/mb.png", -1);
-            stats.backgroundImage = Draw.loadImage(stats.backgroundImage, "/sys/uibg03.jpg");
+            selectImage = Draw.loadImage(selectImage, "/movie/xuanxiangzi.png", -1);
+            maskImage = Draw.loadImage(maskImage, "/movie/mb.png", -1);
+            backgroundImage = Draw.loadImage(backgroundImage, "/sys/uibg03.jpg");
         } else {
-            stats.loadingScreen.progress = 10;
+            loadingScreen.progress = 10;
         }
 
-        stats.loadingScreen.progress = 30;
+        loadingScreen.progress = 30;
 
         String storyData = TextUtil.loadResourceText("/bin/story.txt", true);
 
         GameSettings.backgroundMusic = TextUtil.readString(storyData, "startMusic");
-        stats.storyText = TextUtil.extractSection(storyData, "startStory:",
+        storyText = TextUtil.extractSection(storyData, "startStory:",
                 "startStoryEnd");
-        stats.storyLines = TextUtil.wrapText(stats.storyText, "\r\n",
+        storyLines = TextUtil.wrapText(storyText, "\r\n",
                 GameScreen.instance.screenWidth - 40);
         // Only the wrapped lines are kept. Lines are wrapped to screen width minus 40, which
         // leaves the fixed 10-pixel left margin with room to spare.
-        stats.storyText = null;
+        storyText = null;
 
-        stats.loadingScreen.progress = 50;
+        loadingScreen.progress = 50;
 
         // Music plays only when story.txt gives a non-empty startMusic value.
         if (GameSettings.backgroundMusic != null &&
@@ -485,7 +479,7 @@ public final class StartScene extends SettingsPage {
                     Config.musicVolume);
         }
 
-        stats.loadingScreen.progress = 100;
+        loadingScreen.progress = 100;
 
         if (Config.cacheEnabled) {
             ResourceCache.clear();
