@@ -52,15 +52,14 @@ public final class MainMenuScreen extends SettingsPage {
         g.drawImage(this.backgroundImage, GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight / 2, 3);
         paintBottomBar(g);
 
-        MainMenuScreen screen = this;
         short height;
 
-        if (screen.menuState == 1) {
-            screen.paintWithImage(g, screen.titleImage);
+        if (menuState == 1) {
+            paintWithImage(g, titleImage);
 
             // The menu is rebuilt when missing or finished; its size is fixed on first build, so
             // options added later keep the first height.
-            if (screen.mainMenu == null || screen.mainMenu.consumeEmptyFlag()) {
+            if (mainMenu == null || mainMenu.consumeEmptyFlag()) {
                 Vector options = new Vector();
 
                 options.addElement("储存记录");
@@ -77,55 +76,55 @@ public final class MainMenuScreen extends SettingsPage {
                 }
                 String[] items = labels;
                 
-                if (screen.mainMenu == null) {
+                if (mainMenu == null) {
                     byte count = (byte) items.length;
                     byte gap = (byte) scaleSmallHeight(10);
 
                     // Height holds count lines plus gaps between them; 5 items at line height 20
                     // with gap 10 give 140, centred between topGap and footerY.
                     height = (short) (count * TextUtil.fontHeight + gap * (count - 1));
-                    screen.mainMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
+                    mainMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
                         GameScreen.instance.screenWidth - 10, height, gap, true);
                 }
 
-                screen.mainMenu.addItems(items, 0xF8F4EE);
+                mainMenu.addItems(items, 0xF8F4EE);
             }
-            screen.mainMenu.paint(g);
+            mainMenu.paint(g);
         } else {
-            screen.paintWithText(g, screen.mainMenu.getSelectedLabel());
+            paintWithText(g, mainMenu.getSelectedLabel());
 
             // States: 1 main menu, 2 save, 3 load, 4 settings, 5 help list, 6 help text.
-            if (screen.menuState == 2 || screen.menuState == 3) {
-                paintSaveSlots(g, screen.selectedSlot);
-            } else if (screen.menuState == 5) {
-                if (screen.helpMenu == null || screen.helpMenu.consumeEmptyFlag()) {
-                    String[] topics = screen.loadHelpTopics();
-                    if (screen.helpMenu == null) {
+            if (menuState == 2 || menuState == 3) {
+                paintSaveSlots(g, selectedSlot);
+            } else if (menuState == 5) {
+                if (helpMenu == null || helpMenu.consumeEmptyFlag()) {
+                    String[] topics = loadHelpTopics();
+                    if (helpMenu == null) {
                         byte count = (byte)topics.length;
                         byte gap = (byte)scaleSmallHeight(5);
                         height = (short)(count * TextUtil.fontHeight + gap * (count - 1));
-                        screen.helpMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
+                        helpMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
                             GameScreen.instance.screenWidth - 10, height, gap, true);
                     }
 
-                    screen.helpMenu.addItems(topics, 0xF8F4EE);
+                    helpMenu.addItems(topics, 0xF8F4EE);
                 }
 
-                screen.helpMenu.paint(g);
-            } else if (screen.menuState == 6) {
+                helpMenu.paint(g);
+            } else if (menuState == 6) {
                 height = (short)scaleHeight(55);
                 short boxY = (short)(height + scaleHeight(TextUtil.fontHeight * 3 / 2));
                 TextUtil.drawOutlinedText(g,
-                    screen.helpMenu.getSelectedLabel(),
+                    helpMenu.getSelectedLabel(),
                     GameScreen.instance.screenWidth / 2,
                     height,
                     0xB51707,
                     0xFFFEF0,
                     17);
 
-                if (screen.helpBox == null || screen.helpBox.hasNoItems()) {
-                    if (screen.helpBox == null) {
-                        screen.helpBox = new TextPanel(20, 
+                if (helpBox == null || helpBox.hasNoItems()) {
+                    if (helpBox == null) {
+                        helpBox = new TextPanel(20, 
                             boxY, 
                             GameScreen.instance.screenWidth - 40, 
                             GameScreen.instance.screenHeight - boxY - footerY - scaleHeight(TextUtil.fontHeight), 
@@ -134,12 +133,12 @@ public final class MainMenuScreen extends SettingsPage {
 
                     // Help text follows the order of the topics, so the selected index picks its
                     // matching text.
-                    screen.helpBox.addWrappedText("        " + screen.helpTexts[screen.helpMenu.selectedIndex], 20, 0xF8F4EE);
+                    helpBox.addWrappedText("        " + helpTexts[helpMenu.selectedIndex], 20, 0xF8F4EE);
                 }
 
-                screen.helpBox.paint(g);
-            } else if (screen.menuState == 4) {
-                screen.paintSettings(g);
+                helpBox.paint(g);
+            } else if (menuState == 4) {
+                paintSettings(g);
             }
         }
 
