@@ -11,10 +11,10 @@ public final class GameData {
     // --- Load all game data files ---
     public static void loadData() {
         // Load role definitions
-        String roleText; String[][] roleLines;
+        String[][] roleLines;
         // Each role line is tab-separated as id, name, file, note, type. Fields that are missing
         // stay null or 0.
-        if ((roleLines = TextUtil.parseTable(roleText = TextUtil.loadResourceText("/bin/role.txt", true), "role:", "roleEnd", "\t")) != null) {
+        if ((roleLines = TextUtil.parseTable(TextUtil.loadResourceText("/bin/role.txt", true), "role:", "roleEnd", "\t")) != null) {
             roleIds = new short[roleLines.length];
             roleNames = new String[roleLines.length];
             roleFiles = new String[roleLines.length];
@@ -40,12 +40,10 @@ public final class GameData {
         }
 
         // Load emotion data
-        String emotionText;
-        GameSettings.emotionTable = TextUtil.parseTable(emotionText = TextUtil.loadResourceText("/bin/emotion.txt", true), "em:", "emEnd", null);
+        GameSettings.emotionTable = TextUtil.parseTable(TextUtil.loadResourceText("/bin/emotion.txt", true), "em:", "emEnd", null);
 
         // Load tips
-        String tipsText;
-        GameSettings.tipList = TextUtil.readList(tipsText = TextUtil.loadResourceText("/bin/tips.txt", true), "tip:", "end", "=");
+        GameSettings.tipList = TextUtil.readList(TextUtil.loadResourceText("/bin/tips.txt", true), "tip:", "end", "=");
     }
 
     // --- Load a role by ID ---
