@@ -29,10 +29,7 @@ public final class MainMenuScreen extends SettingsPage {
 
     private String[] loadHelpTopics() {
         Vector topics = new Vector();
-        String text;
-        text = TextUtil.loadResourceText("/bin/help.txt", true);
-        String[][] records;
-        records = TextUtil.parseTable(text, "help:", "end", "\t");
+        String[][] records = TextUtil.parseTable(TextUtil.loadResourceText("/bin/help.txt", true), "help:", "end", "\t");
         for (int i = 0; records != null && i < records.length; i++) {
             topics.addElement(records[i][0]);
             this.helpTexts = TextUtil.append(this.helpTexts, records[i][1]);
@@ -74,10 +71,9 @@ public final class MainMenuScreen extends SettingsPage {
                 for (byte i = 0; i < labels.length; i++) {
                     labels[i] = options.elementAt(i).toString();
                 }
-                String[] items = labels;
                 
                 if (mainMenu == null) {
-                    byte count = (byte) items.length;
+                    byte count = (byte) labels.length;
                     byte gap = (byte) scaleSmallHeight(10);
 
                     // Height holds count lines plus gaps between them; 5 items at line height 20
@@ -87,7 +83,7 @@ public final class MainMenuScreen extends SettingsPage {
                         GameScreen.instance.screenWidth - 10, height, gap, true);
                 }
 
-                mainMenu.addItems(items, 0xF8F4EE);
+                mainMenu.addItems(labels, 0xF8F4EE);
             }
             mainMenu.paint(g);
         } else {
