@@ -27,7 +27,7 @@ public final class Main extends MIDlet{
         Config.load();
         sceneCanvas = new GameScreen();
         Config.loadSettings();
-        SaveManager.initStoreNames((int) Config.initialStoreCount);
+        SaveManager.initStoreNames(Config.initialStoreCount);
         Draw.drawMode = 1;
          
         Config2.loadConfig();

@@ -95,9 +95,9 @@ public final class StartScene extends SettingsPage {
         if (state == 4) {
             if (TextUtil.contains(GameScreen.instance.pressedKeys, 6) || TextUtil
                     .contains(GameScreen.instance.pressedKeys, 8)) {
-                scrollSpeed = (byte) 10;
+                scrollSpeed = 10;
             } else {
-                scrollSpeed = (byte) 2;
+                scrollSpeed = 2;
             }
         }
     }
@@ -248,9 +248,9 @@ public final class StartScene extends SettingsPage {
                     Main.self.startGameTime = System.currentTimeMillis();
 
                     if (storyLines != null) {
-                        scrollSpeed = (byte) 1;
-                        textX = (short) 10;
-                        scrollY = (short) GameScreen.instance.screenHeight;
+                        scrollSpeed = 1;
+                        textX = 10;
+                        scrollY = GameScreen.instance.screenHeight;
                         // The scroll limit is the negative total height of the story. Scrolling
                         // ends once the last line has moved above the top. For example, 20 lines
                         // of 16-pixel font give a limit of -320.
