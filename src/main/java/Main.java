@@ -206,26 +206,26 @@ public final class Main extends MIDlet{
 	 * the new track is loaded, so only one player ever exists. The volume is stored in
 	 * Config.musicVolume, narrowed to a byte.
 	 */
-	public final void playMusic(String musicpath, int musicloop, int volume) {
+	public final void playMusic(String path, int loopCount, int volume) {
 		    if (!Config.musicOn) {
 		    	return;
 		    }
-		    if (musicpath==null||musicpath.equals("")){
+		    if (path==null||path.equals("")){
 		    	return;
 		    }
-		    Main.musicpath=musicpath;
-		   	String musicPath = "/music/"+musicpath;
+		    Main.musicpath=path;
+		   	String fullPath = "/music/"+path;
 		     if (musicMaster == null) {
 		         musicMaster = new MidiPlayer();
 		        } else {
 		              musicMaster.stop();
 		              musicMaster.release();
 		            }
-		    musicMaster.load(musicPath);
-		    musicMaster.setLoopCount(musicloop);
+		    musicMaster.load(fullPath);
+		    musicMaster.setLoopCount(loopCount);
 		    musicMaster.setVolume(volume);
 		    musicMaster.start();
-		    Main.musicloop = musicloop;
+		    Main.musicloop = loopCount;
 		    Config.musicVolume = (byte)volume;
 		}
 	
