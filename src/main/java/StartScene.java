@@ -314,7 +314,7 @@ public final class StartScene extends SettingsPage {
                     }
 
                     if (menuIndex == 6) {
-                        String aboutUrl = Config2.addMenuLink;
+                        String moreUrl = Config2.addMenuLink;
 
                         // The game thread is stopped and the info screen is dropped before the
                         // platform request is made. The app is destroyed even if that request
@@ -323,8 +323,8 @@ public final class StartScene extends SettingsPage {
                         Main.self.sceneCanvas.infoScreen = null;
 
                         try {
-                            if (aboutUrl != null) {
-                                Main.self.platformRequest(aboutUrl);
+                            if (moreUrl != null) {
+                                Main.self.platformRequest(moreUrl);
                             }
                         } catch (Exception platformErr) {
                             platformErr.printStackTrace();
