@@ -1311,15 +1311,15 @@ public final class EventRunner extends ItemBag {
                 advanceStep(0);
                 return;
             } else if (tokens[index].equals("表情")) {
-                if (GameSettings.sceneTexts != null) {
+                if (GameSettings.emotionTable != null) {
                     short id = (short) TextUtil.parseInt(tokens[index + 1]);
                     Hero hero;
                     if ((hero = GameScreen.instance.infoScreen.findHero(id)) != null && GameScreen.instance.infoScreen.spriteLayer != null) {
                         byte emo = (byte) TextUtil.parseInt(tokens[index + 2]);
-                        // The emotion index is 1-based into sceneTexts. Column 0 is the animation
+                        // The emotion index is 1-based into emotionTable. Column 0 is the animation
                         // file and column 1 is the frame index.
-                        String emoPath = new StringBuffer().append("/emotion/").append(GameSettings.sceneTexts[emo - 1][0]).toString();
-                        short emoFrame = (short) TextUtil.parseInt(GameSettings.sceneTexts[emo - 1][1]);
+                        String emoPath = new StringBuffer().append("/emotion/").append(GameSettings.emotionTable[emo - 1][0]).toString();
+                        short emoFrame = (short) TextUtil.parseInt(GameSettings.emotionTable[emo - 1][1]);
                         PetSprite anim = new PetSprite();
                         anim.loadAnimFileIndexed(emoPath, "/emotion/pics", 0);
                         anim.setAnimIndex(emoFrame);
@@ -1675,11 +1675,11 @@ public final class EventRunner extends ItemBag {
                         int found = 0;
                         short foundIdx = 0;
 
-                        if (GameSettings.eventTexts != null) {
-                            for (int i = 0; i < GameSettings.eventTexts.length; i++) {
+                        if (GameSettings.renamedRoles != null) {
+                            for (int i = 0; i < GameSettings.renamedRoles.length; i++) {
                                 // Row column 0 holds the role id and column 1 holds the name. An
                                 // unknown id adds a new row.
-                                if (GameSettings.eventTexts[i] != null && TextUtil.parseShort(GameSettings.eventTexts[i][0]) == id) {
+                                if (GameSettings.renamedRoles[i] != null && TextUtil.parseShort(GameSettings.renamedRoles[i][0]) == id) {
                                     found = 1;
                                     foundIdx = (short) i;
                                     break;
@@ -1688,9 +1688,9 @@ public final class EventRunner extends ItemBag {
                         }
 
                         if (found == 0) {
-                            GameSettings.eventTexts = TextUtil.append(GameSettings.eventTexts, new String[]{tokens[index + 1], tokens[index + 2]});
-                        } else if (GameSettings.eventTexts != null && GameSettings.eventTexts[foundIdx] != null) {
-                            GameSettings.eventTexts[foundIdx][1] = newName;
+                            GameSettings.renamedRoles = TextUtil.append(GameSettings.renamedRoles, new String[]{tokens[index + 1], tokens[index + 2]});
+                        } else if (GameSettings.renamedRoles != null && GameSettings.renamedRoles[foundIdx] != null) {
+                            GameSettings.renamedRoles[foundIdx][1] = newName;
                         }
 
                         short roleIdx;
@@ -1741,7 +1741,7 @@ public final class EventRunner extends ItemBag {
                         }
 
                         anim.setPosition(x, y);
-                        GameScreen.instance.infoScreen.animIds = TextUtil.append(GameScreen.instance.infoScreen.animIds, loops);
+                        GameScreen.instance.infoScreen.animLoops = TextUtil.append(GameScreen.instance.infoScreen.animLoops, loops);
                         GameScreen.instance.infoScreen.animList = Draw.append(GameScreen.instance.infoScreen.animList, anim);
                         advanceStep(1);
                         return;
@@ -1819,7 +1819,7 @@ public final class EventRunner extends ItemBag {
                         if (tokens[index].equals("背景音乐")) {
                             if (Config.musicOn) {
                                 Main.self.stopMusic();
-                                Main.self.playMusic(GameSettings.loadedText, -1, Config.musicVolume);
+                                Main.self.playMusic(GameSettings.backgroundMusic, -1, Config.musicVolume);
                             }
 
                             advanceStep(0);
@@ -1974,9 +1974,9 @@ public final class EventRunner extends ItemBag {
                             } else if (tokens[index].equals("晚上")) {
                                 GameScreen.instance.infoScreen.weather.setOverlay(1);
                             } else if (tokens[index].equals("开启电影")) {
-                                GameScreen.instance.infoScreen.movie.start();
+                                GameScreen.instance.infoScreen.letterbox.start();
                             } else if (tokens[index].equals("关闭电影")) {
-                                GameScreen.instance.infoScreen.movie.startClose();
+                                GameScreen.instance.infoScreen.letterbox.startClose();
                             } else if (tokens[index].equals("切换天气")) {
                                 GameScreen.instance.infoScreen.weather.setWeather(Byte.parseByte(tokens[index + 1]));
                             } else {

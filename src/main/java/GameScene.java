@@ -28,8 +28,8 @@ public final class GameScene {
     public boolean sceneChanged;
     public short[] sceneFlags;
     // 地图大小（像素）
-    public int gridWidth;
-    public int gridHeight;
+    public int mapWidth;
+    public int mapHeight;
 
     // 面板：0 地图，1 人物面板，5 商城
     public byte panelState;
@@ -44,7 +44,7 @@ public final class GameScene {
     public boolean menuActive;
     public boolean hintVisible;
     // 章节画面
-    public ChapterScene currentMessage;
+    public ChapterScene chapterScene;
 
     public boolean boxSelected;
     public TreasureBox selectedBox;
@@ -69,8 +69,8 @@ public final class GameScene {
 
     // 画面效果
     public WeatherEffect weather = new WeatherEffect();
-    public byte savedLevel;
-    public ShutterTransition movie = new ShutterTransition();
+    public byte savedWeather;
+    public ShutterTransition letterbox = new ShutterTransition();
     public ScreenTransition transition = new ScreenTransition();
     public SpriteGroup spriteLayer = new SpriteGroup();
     public boolean useDisappear;
@@ -79,7 +79,7 @@ public final class GameScene {
     public short[] moveParams;
     public PetSprite disappearAnim;
     public PetSprite effectAnim;
-    public byte[] animIds;
+    public byte[] animLoops;
     public PetSprite[] animList;
     public boolean shaking;
     public boolean eventDone;
@@ -152,24 +152,24 @@ public final class GameScene {
             if (saved != null) {
                 pendingLoad = new short[] {saved.originX, saved.originY};
             }
-            SceneData.changeScene(GameSettings.defaultAmount, (byte) 0);
+            SceneData.changeScene(GameSettings.currentSceneId, (byte) 0);
         }
     }
 
     /**
-     * Loads the scene GameSettings.defaultAmount from /bin/s<id>.txt: map, NPCs, encounter table
+     * Loads the scene GameSettings.currentSceneId from /bin/s<id>.txt: map, NPCs, encounter table
      * and events. Mode 1 places the leader at pendingLoad, otherwise at SceneData.currentPath.
      */
     public final void loadScene(byte mode) {
         loading = true;
-        short scene = GameSettings.defaultAmount;
+        short scene = GameSettings.currentSceneId;
         String file = "/bin/s" + scene + ".txt";
         String text = TextUtil.loadResourceText(file, true);
         world = new GameWorld();
         world.loadMap("/map/" + TextUtil.readString(text, "map"));
         world.loadPictures("/map/pictures");
-        gridWidth = world.mapImage != null ? world.mapImage.getWidth() : GameScreen.instance.screenWidth;
-        gridHeight = world.mapImage != null ? world.mapImage.getHeight() : GameScreen.instance.screenHeight;
+        mapWidth = world.mapImage != null ? world.mapImage.getWidth() : GameScreen.instance.screenWidth;
+        mapHeight = world.mapImage != null ? world.mapImage.getHeight() : GameScreen.instance.screenHeight;
 
         Hero lead = ItemBag.sceneObjects[0];
         if (mode == 1 && pendingLoad != null) {
@@ -225,8 +225,8 @@ public final class GameScene {
 
         focusOn = false;
         focusLocked = true;
-        world.viewX = (short) viewOrigin(lead.posX, gridWidth, GameScreen.instance.screenWidth);
-        world.viewY = (short) viewOrigin(lead.posY, gridHeight, GameScreen.instance.screenHeight);
+        world.viewX = (short) viewOrigin(lead.posX, mapWidth, GameScreen.instance.screenWidth);
+        world.viewY = (short) viewOrigin(lead.posY, mapHeight, GameScreen.instance.screenHeight);
         transition.startOpen();
 
         // An auto event waits for the scene it switched to.
@@ -293,7 +293,7 @@ public final class GameScene {
 
     /** Plays the scene's music: scene.txt names an entry of the gameSet music list. */
     private void playSceneMusic() {
-        short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
+        short idx = SceneData.findDataIndex(GameSettings.currentSceneId);
         if (idx >= 0 && SceneData.musicIndexes != null && idx < SceneData.musicIndexes.length) {
             Main.self.playMusic(GameSettings.musicList[SceneData.musicIndexes[idx]], -1, Config.musicVolume);
         }
@@ -310,7 +310,7 @@ public final class GameScene {
 
     /** A waiting script step may go on only when nothing it started is still showing or moving. */
     private boolean busy() {
-        if (GameScreen.instance.dialogShowing || menuActive || cachePanel != null || subPage != null || currentMessage != null
+        if (GameScreen.instance.dialogShowing || menuActive || cachePanel != null || subPage != null || chapterScene != null
                 || battleInfo != null || moving || effectAnim != null || animList != null || spriteLayer.sprites != null
                 || resting || blackScreen || !focusLocked) {
             return true;
@@ -325,7 +325,7 @@ public final class GameScene {
 
     /** One map frame: script, characters, effects, camera, walking and event triggers. */
     private void update() {
-        if (loading || world == null || battleInfo != null || currentMessage != null || panelState != 0
+        if (loading || world == null || battleInfo != null || chapterScene != null || panelState != 0
                 || subPage != null || cachePanel != null) {
             return;
         }
@@ -386,19 +386,19 @@ public final class GameScene {
         if (animList != null) {
             boolean playing = false;
             for (int i = 0; i < animList.length; i++) {
-                if (animIds[i] > 0) {
+                if (animLoops[i] > 0) {
                     if (finished(animList[i])) {
-                        animIds[i]--;
+                        animLoops[i]--;
                         animList[i].setFrameIndex(0);
                     } else {
                         animList[i].nextFrame(false);
                     }
-                    playing = playing || animIds[i] > 0;
+                    playing = playing || animLoops[i] > 0;
                 }
             }
             if (!playing) {
                 animList = null;
-                animIds = null;
+                animLoops = null;
             }
         }
         if (resting && now - restStart > restDuration) {
@@ -418,8 +418,8 @@ public final class GameScene {
             tx = focusHero.posX;
             ty = focusHero.posY;
         }
-        tx = viewOrigin(tx, gridWidth, GameScreen.instance.screenWidth);
-        ty = viewOrigin(ty, gridHeight, GameScreen.instance.screenHeight);
+        tx = viewOrigin(tx, mapWidth, GameScreen.instance.screenWidth);
+        ty = viewOrigin(ty, mapHeight, GameScreen.instance.screenHeight);
         world.viewX += Math.max(-8, Math.min(8, tx - world.viewX));
         world.viewY += Math.max(-8, Math.min(8, ty - world.viewY));
         if (world.viewX == tx && world.viewY == ty) {
@@ -453,7 +453,7 @@ public final class GameScene {
                 lead.setDirection(dir);
                 int nx = lead.posX + (dir == 2 ? -16 : dir == 3 ? 16 : 0);
                 int ny = lead.posY + (dir == 1 ? -16 : dir == 0 ? 16 : 0);
-                if (nx >= 0 && ny >= 0 && nx <= gridWidth && ny <= gridHeight) {
+                if (nx >= 0 && ny >= 0 && nx <= mapWidth && ny <= mapHeight) {
                     lead.walk(16, lead.speed);
                     if (stageData != null && GameScreen.randomInt(0, 49) == 0) {
                         startBattle(null, 0);
@@ -534,7 +534,7 @@ public final class GameScene {
                 effectAnim.render(g);
             }
             for (int i = 0; animList != null && i < animList.length; i++) {
-                if (animIds[i] > 0) {
+                if (animLoops[i] > 0) {
                     animList[i].render(g);
                 }
             }
@@ -543,12 +543,12 @@ public final class GameScene {
             }
             g.translate(ox, oy);
             if (SettingsPage.weatherOn) {
-                savedLevel = weather.weatherType;
+                savedWeather = weather.weatherType;
                 weather.setOffset(ox, oy);
                 weather.paint(g);
             }
-            if (movie.running) {
-                movie.draw(g);
+            if (letterbox.running) {
+                letterbox.draw(g);
             }
             if (resting || blackScreen) {
                 g.setColor(0);
@@ -570,8 +570,8 @@ public final class GameScene {
         if (subPage != null) {
             subPage.paintContent(g);
         }
-        if (currentMessage != null) {
-            currentMessage.paint(g);
+        if (chapterScene != null) {
+            chapterScene.paint(g);
         } else if (transition.isActive()) {
             transition.draw(g);
         }
@@ -585,8 +585,8 @@ public final class GameScene {
             cachePanel.handleKey(key);
         } else if (battleInfo != null) {
             battleInfo.handleInput(key);
-        } else if (currentMessage != null) {
-            currentMessage.handleKey(key);
+        } else if (chapterScene != null) {
+            chapterScene.handleKey(key);
         } else if (subPage != null) {
             subPage.onKey(key);
         } else if (panelState == 1 && rolePanel != null) {
@@ -615,7 +615,7 @@ public final class GameScene {
 
     /** Flight is allowed in scenes whose scene.txt flag column is 1. */
     public static boolean canFly() {
-        short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
+        short idx = SceneData.findDataIndex(GameSettings.currentSceneId);
         return idx >= 0 && SceneData.flightFlags != null && idx < SceneData.flightFlags.length && SceneData.flightFlags[idx] == 1;
     }
 
@@ -674,7 +674,7 @@ public final class GameScene {
         for (int i = start; tokens != null && i < tokens.length; i++) {
             battleInfo.enemyIds = TextUtil.append(battleInfo.enemyIds, TextUtil.parseShort(tokens[i]));
         }
-        short idx = SceneData.findDataIndex(GameSettings.defaultAmount);
+        short idx = SceneData.findDataIndex(GameSettings.currentSceneId);
         if (idx >= 0 && SceneData.battleMapIndexes != null && idx < SceneData.battleMapIndexes.length && GameSettings.battleMaps != null) {
             backgroundPath = GameSettings.battleMaps[SceneData.battleMapIndexes[idx]][1];
         }
@@ -701,7 +701,7 @@ public final class GameScene {
         for (int i = 0; i < ItemBag.sceneObjects.length; i++) {
             revive(ItemBag.sceneObjects[i].id);
         }
-        SceneData.changeScene(GameSettings.defaultAmount, GameSettings.entryPoint);
+        SceneData.changeScene(GameSettings.currentSceneId, GameSettings.entryPoint);
     }
 
     /** 复活人物: a party member back to full life. */
@@ -740,7 +740,7 @@ public final class GameScene {
     public final void setChapter(byte n) {
         ChapterScene chapter = new ChapterScene();
         if (chapter.startChapter("/bin/chapter.txt", n)) {
-            currentMessage = chapter;
+            chapterScene = chapter;
             transition.startOpen();
         }
     }

@@ -32,38 +32,38 @@ public  final class GameSettings{
 	public static byte entryPoint;
 	
 	// key/value 对
-	public static short[][] idValuePairs;
+	public static short[][] npcActions;
 	
 	// 设置 key 对应的值，不存在时追加新行
 	public static void setEntry(short key, byte val)
 	 {
-		boolean found_ = false;
-		int foundIdx_ = 0;
+		boolean found = false;
+		int foundIndex = 0;
 		// A linear search over the rows; a null table is treated as empty.
-		for( int i = 0; idValuePairs != null && i < idValuePairs.length; i++)
+		for( int i = 0; npcActions != null && i < npcActions.length; i++)
 		{
-			if(idValuePairs[i][0] == key)
+			if(npcActions[i][0] == key)
 			{
-				found_ = true;
-				foundIdx_ = i;
+				found = true;
+				foundIndex = i;
 				break;
 			}
 		}
-		if(found_)
-			idValuePairs[foundIdx_][1] = val;// 修改原有值
-		else idValuePairs = TextUtil.append(idValuePairs, new short[]{key, val});
+		if(found)
+			npcActions[foundIndex][1] = val;// 修改原有值
+		else npcActions = TextUtil.append(npcActions, new short[]{key, val});
 	 }
 
-	public static String[][] sceneTexts;
-	public static String[][] eventTexts;
+	public static String[][] emotionTable;
+	public static String[][] renamedRoles;
 
 	public static String changeBody;
-	public static String loadedText;
+	public static String backgroundMusic;
 	
 	static String[] tipList;
 	// 调试用敌人数量
 	public static byte debugEnemyCount;
-	public static short defaultAmount;
+	public static short currentSceneId;
 	
 	
 public static void loadSettings()
@@ -75,8 +75,7 @@ public static void loadSettings()
 		defaultScene = TextUtil.readShortArray(gameSet, "default");
 		defaultChapter = TextUtil.readByte(gameSet, "defaultChapter");
 		defaultAutoEvent = TextUtil.readByte(gameSet, "defaultAutoEvent");
-		byte[] nami_ = TextUtil.readByteArray(gameSet, "defaultTeamIds");
-		defaultTeamIds = nami_;
+		defaultTeamIds = TextUtil.readByteArray(gameSet, "defaultTeamIds");
 		inBattleMusic = TextUtil.readString(gameSet, "inbattle");
 		winMusic = TextUtil.readString(gameSet, "win");
 		loseMusic = TextUtil.readString(gameSet, "lose");
@@ -96,7 +95,7 @@ public static void resetSettings()
 	defaultChapter = 0;
 	defaultAutoEvent = 0;
 	defaultScene = null;
-	idValuePairs = null;
+	npcActions = null;
 	// resetSettings does not clear the music or map settings, but SceneData.reset() allows
 	// loadSettings to read them again.
 	SceneData.reset();

@@ -27,7 +27,7 @@ public final class Main extends MIDlet{
         Config.load();
         sceneCanvas = new GameScreen();
         Config.loadSettings();
-        SaveManager.initStoreNames((int) Config.initialStoreCount);
+        SaveManager.initStoreNames(Config.initialStoreCount);
         Draw.drawMode = 1;
          
         Config2.loadConfig();
@@ -69,7 +69,7 @@ public final class Main extends MIDlet{
      */
     public final void showLogo() {
         if (Config2.logoImages != null || Config.splashData != null) {
-            this.sceneCanvas.menuScreen = new LogoScene();
+            this.sceneCanvas.logoScene = new LogoScene();
             // logo screen
             GameScreen.screenState=2;
         }
@@ -84,7 +84,7 @@ public final class Main extends MIDlet{
     public final void showMenu(){	
     	GameScreen.screenState=0;
         this.sceneCanvas.infoScreen=null;
-    	this.sceneCanvas.menuScreen=null;
+    	this.sceneCanvas.logoScene=null;
     	if (Config.clearCache) ResourceCache.clear();
     	// The short sleep after System.gc() gives the collector time to run before the menu
     	// allocates its resources.
@@ -206,26 +206,26 @@ public final class Main extends MIDlet{
 	 * the new track is loaded, so only one player ever exists. The volume is stored in
 	 * Config.musicVolume, narrowed to a byte.
 	 */
-	public final void playMusic(String musicpath, int musicloop, int volume) {
+	public final void playMusic(String path, int loopCount, int volume) {
 		    if (!Config.musicOn) {
 		    	return;
 		    }
-		    if (musicpath==null||musicpath.equals("")){
+		    if (path==null||path.equals("")){
 		    	return;
 		    }
-		    Main.musicpath=musicpath;
-		   	String musicPath = "/music/"+musicpath;
+		    Main.musicpath=path;
+		   	String fullPath = "/music/"+path;
 		     if (musicMaster == null) {
 		         musicMaster = new MidiPlayer();
 		        } else {
 		              musicMaster.stop();
 		              musicMaster.release();
 		            }
-		    musicMaster.load(musicPath);
-		    musicMaster.setLoopCount(musicloop);
+		    musicMaster.load(fullPath);
+		    musicMaster.setLoopCount(loopCount);
 		    musicMaster.setVolume(volume);
 		    musicMaster.start();
-		    Main.musicloop = musicloop;
+		    Main.musicloop = loopCount;
 		    Config.musicVolume = (byte)volume;
 		}
 	

@@ -208,7 +208,7 @@ public class Quest extends ItemBag {
 							ResourceCache.clear();
 						}
 						String text;
-						if ((text = TextUtil.loadResourceText("/bin/s" + GameSettings.defaultAmount + "c.txt", true)) == null) {
+						if ((text = TextUtil.loadResourceText("/bin/s" + GameSettings.currentSceneId + "c.txt", true)) == null) {
 							return;
 						}
 						text = TextUtil.extractSection(text, "role" + npc.id + ":", "role" + npc.id + "End");

@@ -131,7 +131,7 @@ public final class SaveManager extends ItemBag
             final DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(dateTime);
             dos.writeLong(SaveManager.totalPlayTime);
-            final short sceneIndex = SceneData.findDataIndex(GameSettings.defaultAmount);
+            final short sceneIndex = SceneData.findDataIndex(GameSettings.currentSceneId);
             final String sceneName = SceneData.dataNames[sceneIndex];
             dos.writeUTF(sceneName);
             // Order here must match loadSlot and readSlotInfo exactly: UTF, long, UTF, then body.
@@ -290,7 +290,7 @@ public final class SaveManager extends ItemBag
     private static void writeHeader(final DataOutputStream dos) {
         try {
             dos.writeByte(GameSettings.defaultMode);
-            dos.writeShort(GameSettings.defaultAmount);
+            dos.writeShort(GameSettings.currentSceneId);
             int pidLen = (ItemBag.pendingIds != null) ? ItemBag.pendingIds.length : 0;
             dos.writeShort(pidLen);
             if (pidLen > 0) {
@@ -314,20 +314,20 @@ public final class SaveManager extends ItemBag
             }
             dos.writeShort(GameSettings.liveBackScene);
             dos.writeByte(GameSettings.liveBackPos);
-            int nameLen = (GameSettings.eventTexts != null) ? GameSettings.eventTexts.length : 0;
+            int nameLen = (GameSettings.renamedRoles != null) ? GameSettings.renamedRoles.length : 0;
             dos.writeShort(nameLen);
             if (nameLen > 0) {
                 for (int i = 0; i < nameLen; ++i) {
-                    dos.writeUTF(GameSettings.eventTexts[i][0]);
-                    dos.writeUTF(GameSettings.eventTexts[i][1]);
+                    dos.writeUTF(GameSettings.renamedRoles[i][0]);
+                    dos.writeUTF(GameSettings.renamedRoles[i][1]);
                 }
             }
-            int customLen = (GameSettings.idValuePairs != null) ? GameSettings.idValuePairs.length : 0;
+            int customLen = (GameSettings.npcActions != null) ? GameSettings.npcActions.length : 0;
             dos.writeShort(customLen);
             if (customLen > 0) {
                 for (int i = 0; i < customLen; ++i) {
-                    dos.writeShort(GameSettings.idValuePairs[i][0]);
-                    dos.writeShort(GameSettings.idValuePairs[i][1]);
+                    dos.writeShort(GameSettings.npcActions[i][0]);
+                    dos.writeShort(GameSettings.npcActions[i][1]);
                 }
             }
             // BattleData and SettingsPage append their own fields; their layout must stay in step
@@ -527,7 +527,7 @@ public final class SaveManager extends ItemBag
     private static void readHeader(final DataInputStream dis) {
         try {
             GameSettings.defaultMode = dis.readByte();
-            GameSettings.defaultAmount = dis.readShort();
+            GameSettings.currentSceneId = dis.readShort();
             int pidLen = dis.readShort();
             if (pidLen > 0) {
                 ItemBag.pendingIds = new short[pidLen];
@@ -553,28 +553,28 @@ public final class SaveManager extends ItemBag
             GameSettings.liveBackPos = dis.readByte();
             int nameLen = dis.readShort();
             if (nameLen > 0) {
-                GameSettings.eventTexts = new String[nameLen][];
+                GameSettings.renamedRoles = new String[nameLen][];
                 for (int i = 0; i < nameLen; ++i) {
-                    GameSettings.eventTexts[i] = new String[2];
-                    GameSettings.eventTexts[i][0] = dis.readUTF();
-                    GameSettings.eventTexts[i][1] = dis.readUTF();
+                    GameSettings.renamedRoles[i] = new String[2];
+                    GameSettings.renamedRoles[i][0] = dis.readUTF();
+                    GameSettings.renamedRoles[i][1] = dis.readUTF();
                     // Besides restoring the change list, each renamed role is applied to
                     // GameData.roleNames immediately; names whose id is not found are kept in the
                     // list but not applied.
-                    final short id = TextUtil.parseShort(GameSettings.eventTexts[i][0]);
+                    final short id = TextUtil.parseShort(GameSettings.renamedRoles[i][0]);
                     final short idx = GameData.findRoleIndex(id);
                     if (idx >= 0) {
-                        GameData.roleNames[idx] = GameSettings.eventTexts[i][1];
+                        GameData.roleNames[idx] = GameSettings.renamedRoles[i][1];
                     }
                 }
             }
             int customLen = dis.readShort();
             if (customLen > 0) {
-                GameSettings.idValuePairs = new short[customLen][];
+                GameSettings.npcActions = new short[customLen][];
                 for (int i = 0; i < customLen; ++i) {
-                    GameSettings.idValuePairs[i] = new short[2];
-                    GameSettings.idValuePairs[i][0] = dis.readShort();
-                    GameSettings.idValuePairs[i][1] = dis.readShort();
+                    GameSettings.npcActions[i] = new short[2];
+                    GameSettings.npcActions[i][0] = dis.readShort();
+                    GameSettings.npcActions[i][1] = dis.readShort();
                 }
             }
             BattleData.load(dis);

@@ -58,10 +58,10 @@ public final class StartScene extends SettingsPage {
     private Image backgroundImage;
 
     /** 封面动画精灵 */
-    private PetSprite moviePlayer;
+    private PetSprite coverAnim;
 
     /** 帮助/关于页面的文本列表控件 */
-    private TextPanel menuList = new TextPanel(5, (byte) 1, (byte) 0);
+    private TextPanel textPanel = new TextPanel(5, (byte) 1, (byte) 0);
 
     /** 加载屏幕控制器 */
     private LoadingScreen loadingScreen;
@@ -95,9 +95,9 @@ public final class StartScene extends SettingsPage {
         if (state == 4) {
             if (TextUtil.contains(GameScreen.instance.pressedKeys, 6) || TextUtil
                     .contains(GameScreen.instance.pressedKeys, 8)) {
-                scrollSpeed = (byte) 10;
+                scrollSpeed = 10;
             } else {
-                scrollSpeed = (byte) 2;
+                scrollSpeed = 2;
             }
         }
     }
@@ -111,7 +111,7 @@ public final class StartScene extends SettingsPage {
      * 状态5显示"按任意键开始"提示
      */
     public final void paintContent(Graphics graphics) {
-        int longestName;
+        int panelWidth;
 
         if (state == 1) {
             if (loadingScreen != null) {
@@ -125,13 +125,13 @@ public final class StartScene extends SettingsPage {
                 return;
             }
         } else if (state == 2) {
-            if (moviePlayer != null) {
-                moviePlayer.render(graphics);
+            if (coverAnim != null) {
+                coverAnim.render(graphics);
 
                 // The cover animation advances only on even frames, which runs it at half the
                 // repaint rate.
                 if (GameScreen.instance.frameIndex % 2 == 0) {
-                    moviePlayer.nextFrame(true);
+                    coverAnim.nextFrame(true);
                 }
             }
 
@@ -183,22 +183,22 @@ public final class StartScene extends SettingsPage {
                         paintWithText(graphics, "关于我们");
                     }
 
-                    longestName = GameScreen.instance.screenWidth - 30;
+                    panelWidth = GameScreen.instance.screenWidth - 30;
                     int availableHeight = GameScreen.instance.screenHeight - 30 - 15 - TextUtil.fontHeight;
 
                     // Bounds and text are set only while the panel has no items. The panel is reset on
                     // entering and leaving the page.
-                    if (menuList.hasNoItems()) {
-                        menuList.setBounds(15, 30, longestName, availableHeight, 5);
+                    if (textPanel.hasNoItems()) {
+                        textPanel.setBounds(15, 30, panelWidth, availableHeight, 5);
 
                         if (menuIndex == 3) {
-                            menuList.addSplitText(helpText, "\r\n", 20, 3618615);
+                            textPanel.addSplitText(helpText, "\r\n", 20, 3618615);
                         } else if (menuIndex == 4) {
-                            menuList.addSplitText(aboutText, "\r\n", 20, 3618615);
+                            textPanel.addSplitText(aboutText, "\r\n", 20, 3618615);
                         }
                     }
 
-                    menuList.paint(graphics);
+                    textPanel.paint(graphics);
                 }
 
                 paintTitle(graphics, "左软键或中键进行确认操作，按右软键进行取消操作");
@@ -233,8 +233,6 @@ public final class StartScene extends SettingsPage {
      * @param keyCode 按键码
      */
     public final void onKey(int keyCode) {
-        int quitResult;
-
         if (state == 2) {
             if (keyCode == KeyMapper.extraKeyA || keyCode == 8) {
                 // New game and continue are both diverted to screen state 6 when
@@ -250,9 +248,9 @@ public final class StartScene extends SettingsPage {
                     Main.self.startGameTime = System.currentTimeMillis();
 
                     if (storyLines != null) {
-                        scrollSpeed = (byte) 1;
-                        textX = (short) 10;
-                        scrollY = (short) GameScreen.instance.screenHeight;
+                        scrollSpeed = 1;
+                        textX = 10;
+                        scrollY = GameScreen.instance.screenHeight;
                         // The scroll limit is the negative total height of the story. Scrolling
                         // ends once the last line has moved above the top. For example, 20 lines
                         // of 16-pixel font give a limit of -320.
@@ -261,7 +259,7 @@ public final class StartScene extends SettingsPage {
                         return;
                     }
 
-                    moviePlayer = null;
+                    coverAnim = null;
 
                     // isnewGame was set to true just above, so when there is no story text the new
                     // game starts at once.
@@ -282,27 +280,25 @@ public final class StartScene extends SettingsPage {
                     }
 
                     if (menuIndex == 3 || menuIndex == 4) {
-                        StartScene startMenuObj = this;
-
                         // Help and about texts are read from the file only while either one is
                         // still null. A configured Config2.aboutUs takes precedence over the
                         // file's aboutUs section.
-                        if (startMenuObj.helpText == null || startMenuObj.aboutText ==
+                        if (helpText == null || aboutText ==
                                 null) {
                             String aboutDesc = TextUtil.loadResourceText("/bin/about.txt", true);
 
-                            startMenuObj.helpText = TextUtil.extractSection(aboutDesc, "help:", "helpEnd");
+                            helpText = TextUtil.extractSection(aboutDesc, "help:", "helpEnd");
 
                             if (Config2.aboutUs != null) {
-                                startMenuObj.aboutText = Config2.aboutUs;
+                                aboutText = Config2.aboutUs;
                             } else {
-                                startMenuObj.aboutText = TextUtil.extractSection(aboutDesc, "aboutUs:", "aboutUsEnd");
+                                aboutText = TextUtil.extractSection(aboutDesc, "aboutUs:", "aboutUsEnd");
                             }
                         }
 
                         // The panel is reset here so the chosen text is loaded again on the next
                         // paint.
-                        menuList.clearItems();
+                        textPanel.clearItems();
                         state = 3;
                         return;
                     }
@@ -318,7 +314,7 @@ public final class StartScene extends SettingsPage {
                     }
 
                     if (menuIndex == 6) {
-                        String aboutUrl = Config2.addMenuLink;
+                        String moreUrl = Config2.addMenuLink;
 
                         // The game thread is stopped and the info screen is dropped before the
                         // platform request is made. The app is destroyed even if that request
@@ -327,8 +323,8 @@ public final class StartScene extends SettingsPage {
                         Main.self.sceneCanvas.infoScreen = null;
 
                         try {
-                            if (aboutUrl != null) {
-                                Main.self.platformRequest(aboutUrl);
+                            if (moreUrl != null) {
+                                Main.self.platformRequest(moreUrl);
                             }
                         } catch (Exception platformErr) {
                             platformErr.printStackTrace();
@@ -359,7 +355,7 @@ public final class StartScene extends SettingsPage {
                     }
 
                     Main.self.startGameTime = System.currentTimeMillis();
-                    moviePlayer = null;
+                    coverAnim = null;
                     Main.self.iscontinueGame = true;
                     Main.self.loadIndex = saveSlot;
                     Main.self.continueGame();
@@ -389,18 +385,18 @@ public final class StartScene extends SettingsPage {
 
                 if (menuIndex == 3 || menuIndex == 4) {
                     if (keyCode == 1 || keyCode == 6) {
-                        menuList.scrollByKey(keyCode);
+                        textPanel.scrollByKey(keyCode);
                         return;
                     }
 
                     if (keyCode == KeyMapper.extraKeyB) {
-                        menuList.clearItems();
+                        textPanel.clearItems();
                         state = 2;
                     }
                 }
             }
         } else if (state == 5) {
-            moviePlayer = null;
+            coverAnim = null;
 
             if (Main.self.isnewGame) {
                 Main.self.newGame();
@@ -435,57 +431,55 @@ public final class StartScene extends SettingsPage {
      * 加载封面动画、菜单图片、开场故事文本并播放开场音乐
      */
     public final void loadResources() {
-        StartScene stats = this;
-
         // The resource cache is cleared both before and after loading, so only resources held
         // directly by this scene remain.
         if (Config.cacheEnabled) {
             ResourceCache.clear();
         }
 
-        GameSettings.loadedText = null;
+        GameSettings.backgroundMusic = null;
 
         Cache.clear();
 
         if (Config.movieEnabled) {
-            stats.loadingScreen.progress = 10;
+            loadingScreen.progress = 10;
 
-            if (stats.moviePlayer == null) {
-                stats.moviePlayer = new PetSprite();
-                stats.moviePlayer.loadAnimFileIndexed("/movie/fengmian.av", "/movie/pics", -1);
-                stats.moviePlayer.setPosition(GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight);
+            if (coverAnim == null) {
+                coverAnim = new PetSprite();
+                coverAnim.loadAnimFileIndexed("/movie/fengmian.av", "/movie/pics", -1);
+                coverAnim.setPosition(GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight);
             }
 
-            stats.selectImage = Draw.loadImage(stats.selectImage, "/movie/xuanxiangzi.png", -1);
-            stats.maskImage = Draw.loadImage(stats.maskImage, "/movie/mb.png", -1);
-            stats.backgroundImage = Draw.loadImage(stats.backgroundImage, "/sys/uibg03.jpg");
+            selectImage = Draw.loadImage(selectImage, "/movie/xuanxiangzi.png", -1);
+            maskImage = Draw.loadImage(maskImage, "/movie/mb.png", -1);
+            backgroundImage = Draw.loadImage(backgroundImage, "/sys/uibg03.jpg");
         } else {
-            stats.loadingScreen.progress = 10;
+            loadingScreen.progress = 10;
         }
 
-        stats.loadingScreen.progress = 30;
+        loadingScreen.progress = 30;
 
         String storyData = TextUtil.loadResourceText("/bin/story.txt", true);
 
-        GameSettings.loadedText = TextUtil.readString(storyData, "startMusic");
-        stats.storyText = TextUtil.extractSection(storyData, "startStory:",
+        GameSettings.backgroundMusic = TextUtil.readString(storyData, "startMusic");
+        storyText = TextUtil.extractSection(storyData, "startStory:",
                 "startStoryEnd");
-        stats.storyLines = TextUtil.wrapText(stats.storyText, "\r\n",
+        storyLines = TextUtil.wrapText(storyText, "\r\n",
                 GameScreen.instance.screenWidth - 40);
         // Only the wrapped lines are kept. Lines are wrapped to screen width minus 40, which
         // leaves the fixed 10-pixel left margin with room to spare.
-        stats.storyText = null;
+        storyText = null;
 
-        stats.loadingScreen.progress = 50;
+        loadingScreen.progress = 50;
 
         // Music plays only when story.txt gives a non-empty startMusic value.
-        if (GameSettings.loadedText != null &&
-                !GameSettings.loadedText.equals("")) {
-            Main.self.playMusic(GameSettings.loadedText, -1,
+        if (GameSettings.backgroundMusic != null &&
+                !GameSettings.backgroundMusic.equals("")) {
+            Main.self.playMusic(GameSettings.backgroundMusic, -1,
                     Config.musicVolume);
         }
 
-        stats.loadingScreen.progress = 100;
+        loadingScreen.progress = 100;
 
         if (Config.cacheEnabled) {
             ResourceCache.clear();

@@ -141,10 +141,10 @@ public final class WeatherEffect {
         // = 62, rain /1600 = 48, dust /100 = 768 and leaves /6400 = 12. The short cast wraps once
         // a count passes 32767.
         if(weatherType == 1)
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 40000);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 40000);
         else
         if(weatherType == 2)
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 1225);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 1225);
         else
         if(weatherType == 3)
         {
@@ -153,16 +153,16 @@ public final class WeatherEffect {
         } else
         if(weatherType == 4 || weatherType == 7)
         {
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 1600);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 1600);
             if(weatherType == 7)
                 flashInterval = GameScreen.randomInt(5000, 10000);
         } else
         if(weatherType == 5)
         {
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 100);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 100);
         } else
         if(weatherType == 6)
-            particleCount = (short)((GameScreen.instance.infoScreen.gridWidth * GameScreen.instance.infoScreen.gridHeight) / 6400);
+            particleCount = (short)((GameScreen.instance.infoScreen.mapWidth * GameScreen.instance.infoScreen.mapHeight) / 6400);
     }
 
     public final void setOverlay(int type)
@@ -198,9 +198,9 @@ public final class WeatherEffect {
             particles = new short[particleCount * 6];
             for(int p = 0; p < particles.length; p += 6)
             {
-                // gridWidth and gridHeight must be positive or the modulo throws.
-                particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridWidth);
-                particles[p + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                // mapWidth and mapHeight must be positive or the modulo throws.
+                particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.mapWidth);
+                particles[p + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.mapHeight);
                 resetParticle(p, type);
                 // extraWidth comes only from the first particle's steps. It is 0 without x
                 // movement, 80 without y movement, and otherwise the x distance covered while
@@ -221,8 +221,8 @@ public final class WeatherEffect {
                 }
                 // Positions are drawn again across the widened range now that extraWidth is
                 // known.
-                particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + extraWidth));
-				particles[p + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.mapWidth + extraWidth));
+				particles[p + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.mapHeight);
             }
 
 		}
@@ -231,22 +231,22 @@ public final class WeatherEffect {
             particles[p + 2] += particles[p + 4];
             particles[p + 3] += particles[p + 5];
             // A particle is recycled once it is past 80 to the left or 20 below the grid.
-            if(particles[p + 2] < -80 || particles[p + 3] > GameScreen.instance.infoScreen.gridHeight + 20)
+            if(particles[p + 2] < -80 || particles[p + 3] > GameScreen.instance.infoScreen.mapHeight + 20)
             {
                 resetParticle(p, type);
                 if(particles[p + 4] == 0)
-                    particles[p + 2] = (short)Math.abs(GameScreen.instance.infoScreen.gridWidth);
+                    particles[p + 2] = (short)Math.abs(GameScreen.instance.infoScreen.mapWidth);
                 else
                 if(particles[p + 5] == 0)
-                    particles[p + 2] = (short)(GameScreen.instance.infoScreen.gridWidth + Math.abs(GameScreen.random.nextInt() % extraWidth));
+                    particles[p + 2] = (short)(GameScreen.instance.infoScreen.mapWidth + Math.abs(GameScreen.random.nextInt() % extraWidth));
                 else
-                    particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.gridWidth + extraWidth));
+                    particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.mapWidth + extraWidth));
                 // Respawns inside the grid start at the top. Those to its right get a random
                 // height so they drift in from the side.
-                if(particles[p + 2] <= GameScreen.instance.infoScreen.gridWidth)
+                if(particles[p + 2] <= GameScreen.instance.infoScreen.mapWidth)
                     particles[p + 3] = 0;
                 else
-                    particles[p + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.gridHeight);
+                    particles[p + 3] = (short)Math.abs(GameScreen.random.nextInt() % GameScreen.instance.infoScreen.mapHeight);
             }
         }
 

@@ -13,7 +13,7 @@ public class StagingTest {
                 new String[] {"letterbox", "camera on a point", "camera on a hero", "shake", "walk", "disappear", "action",
                     "animation", "emote", "appear", "hidden", "shown", "black", "rest", "night", "field tune"},
                 new GameHost.Condition[] {
-                    () -> scene.movie.running,
+                    () -> scene.letterbox.running,
                     () -> scene.focusOn && scene.focusMode == 0 && scene.focusX == 240,
                     () -> scene.focusOn && scene.focusMode == 1 && scene.focusHero == showman,
                     () -> scene.shaking,
@@ -39,7 +39,7 @@ public class StagingTest {
         assertEquals(296, showman.posY);
         assertEquals(0, showman.direction);
         // 换动作 is kept for the scene's NPC; the boy that was loaded twice is gone again.
-        assertEquals(2, GameSettings.idValuePairs[0][1]);
+        assertEquals(2, GameSettings.npcActions[0][1]);
         assertNull(scene.findHero((short) 910));
         Story.read();
         assertEquals("戏演完了。", Story.read());
@@ -49,8 +49,8 @@ public class StagingTest {
         assertEquals(0, ((Number) GameHost.field(scene.weather, "overlayType")).intValue());
         assertEquals(1, scene.weather.weatherType);
         // 背景音乐: the title's tune again.
-        assertEquals(GameSettings.loadedText, Main.musicpath);
-        GameHost.waitFor("the letterbox to close", () -> !scene.movie.running);
+        assertEquals(GameSettings.backgroundMusic, Main.musicpath);
+        GameHost.waitFor("the letterbox to close", () -> !scene.letterbox.running);
         // Back on the leader.
         assertFalse(scene.focusOn);
     }
