@@ -241,7 +241,7 @@ public final class Battle {
             enemyUnits[i] = null;
             short monIdx = Monster.findIndex(enemyIds[i]);
             if (monIdx >= 0) {
-                String monPath = new StringBuffer().append("/enemy/").append(Monster.tags[monIdx]).toString();
+                String monPath = new StringBuffer().append("/enemy/").append(Monster.imageFiles[monIdx]).toString();
                 if (monPath.endsWith(".av")) {
                     PetSprite animated = new PetSprite();
                     String dir = monPath.substring(0, monPath.lastIndexOf(47) + 1);
@@ -300,16 +300,16 @@ public final class Battle {
                 // rely on index 10 being HP.
                 enemyUnits[i].prevHp = enemyUnits[i].monster.rates[10];
                 enemyUnits[i].prevMp = enemyUnits[i].monster.rates[11];
-                if (Monster.skillIds[monIdx] != null) {
-                    int skillCount = Monster.skillIds[monIdx].length;
-                    enemyUnits[i].monster.hp = new short[skillCount];
-                    enemyUnits[i].monster.speeds = new short[skillCount];
-                    for (byte j = 0; j < skillCount; j++) {
-                        enemyUnits[i].monster.hp[j] = Monster.skillIds[monIdx][j];
-                        enemyUnits[i].monster.speeds[j] = Monster.skillChances[monIdx][j];
+                if (Monster.itemIds[monIdx] != null) {
+                    int itemCount = Monster.itemIds[monIdx].length;
+                    enemyUnits[i].monster.hp = new short[itemCount];
+                    enemyUnits[i].monster.speeds = new short[itemCount];
+                    for (byte j = 0; j < itemCount; j++) {
+                        enemyUnits[i].monster.hp[j] = Monster.itemIds[monIdx][j];
+                        enemyUnits[i].monster.speeds[j] = Monster.itemChances[monIdx][j];
                     }
                 }
-                if (Monster.dropIds[monIdx] != null) {
+                if (Monster.equipIds[monIdx] != null) {
                     if (Monster.attributes[monIdx][0] == 0) {
                         // Level is mapped onto six loot tiers: level 11 gives (11+9)/20 = 1, and
                         // anything from level 91 up is capped to 5.
@@ -318,7 +318,7 @@ public final class Battle {
                         if (lootIdx > 5) {
                             lootIdx = 5;
                         }
-                        short setIdx = Equipment.findSuitIndex(Monster.dropIds[monIdx][lootIdx]);
+                        short setIdx = Equipment.findSuitIndex(Monster.equipIds[monIdx][lootIdx]);
                         Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7f16\u53f7\uff1a").append(Equipment.suitIds[setIdx]).toString());
                         Pet.logText("\u88c5\u5907\u7f16\u53f7:");
                         enemyUnits[i].monster.hitRates = new short[Equipment.suitEquipIds[setIdx].length];
@@ -326,42 +326,42 @@ public final class Battle {
                         for (byte j = 0; j < Equipment.suitEquipIds[setIdx].length; j++) {
                             Pet.logText(new StringBuffer().append(Equipment.suitEquipIds[setIdx][j]).append(",").toString());
                             enemyUnits[i].monster.hitRates[j] = Equipment.suitEquipIds[setIdx][j];
-                            enemyUnits[i].monster.dodges[j] = Monster.dropCounts[monIdx][lootIdx];
+                            enemyUnits[i].monster.dodges[j] = Monster.equipChances[monIdx][lootIdx];
                         }
                         Pet.logLine("");
                         Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7206\u7387\uff1a").append(enemyUnits[i].monster.dodges[0]).toString());
                     } else {
-                        int dropCount = Monster.dropIds[monIdx].length;
-                        Pet.logLine(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7c7b\u578b\u603b\u6570\uff1a").append(dropCount).toString());
-                        enemyUnits[i].monster.hitRates = new short[dropCount];
-                        enemyUnits[i].monster.dodges = new short[dropCount];
-                        for (byte j = 0; j < dropCount; j++) {
+                        int equipCount = Monster.equipIds[monIdx].length;
+                        Pet.logLine(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7c7b\u578b\u603b\u6570\uff1a").append(equipCount).toString());
+                        enemyUnits[i].monster.hitRates = new short[equipCount];
+                        enemyUnits[i].monster.dodges = new short[equipCount];
+                        for (byte j = 0; j < equipCount; j++) {
                             // Slots with a non-positive id are left as 0 in both arrays.
-                            if (Monster.dropIds[monIdx][j] > 0) {
-                                enemyUnits[i].monster.hitRates[j] = Monster.dropIds[monIdx][j];
-                                enemyUnits[i].monster.dodges[j] = Monster.dropCounts[monIdx][j];
+                            if (Monster.equipIds[monIdx][j] > 0) {
+                                enemyUnits[i].monster.hitRates[j] = Monster.equipIds[monIdx][j];
+                                enemyUnits[i].monster.dodges[j] = Monster.equipChances[monIdx][j];
                                 Pet.logText(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7f16\u53f7\uff1a").append(enemyUnits[i].monster.hitRates[j]).append(" ").toString());
                             }
                         }
                     }
                 }
-                if (Monster.extraIds[monIdx] != null) {
-                    int extraCount = Monster.extraIds[monIdx].length;
-                    enemyUnits[i].monster.defenses = new short[extraCount];
-                    enemyUnits[i].monster.attacks = new short[extraCount];
-                    for (byte j = 0; j < extraCount; j++) {
-                        enemyUnits[i].monster.defenses[j] = Monster.extraIds[monIdx][j];
-                        enemyUnits[i].monster.attacks[j] = Monster.extraCounts[monIdx][j];
+                if (Monster.materialIds[monIdx] != null) {
+                    int materialCount = Monster.materialIds[monIdx].length;
+                    enemyUnits[i].monster.defenses = new short[materialCount];
+                    enemyUnits[i].monster.attacks = new short[materialCount];
+                    for (byte j = 0; j < materialCount; j++) {
+                        enemyUnits[i].monster.defenses[j] = Monster.materialIds[monIdx][j];
+                        enemyUnits[i].monster.attacks[j] = Monster.materialChances[monIdx][j];
                     }
                 }
-                if (Monster.rewards[monIdx] != null) {
-                    int rewardRows = Monster.rewards[monIdx].length;
-                    enemyUnits[i].monster.stats = new short[rewardRows][];
-                    for (byte j = 0; j < rewardRows; j++) {
-                        int rewardCols = Monster.rewards[monIdx][j].length;
-                        enemyUnits[i].monster.stats[j] = new short[rewardCols];
-                        for (byte k = 0; k < rewardCols; k++) {
-                            enemyUnits[i].monster.stats[j][k] = Monster.rewards[monIdx][j][k];
+                if (Monster.skillLists[monIdx] != null) {
+                    int skillCount = Monster.skillLists[monIdx].length;
+                    enemyUnits[i].monster.stats = new short[skillCount][];
+                    for (byte j = 0; j < skillCount; j++) {
+                        int skillFields = Monster.skillLists[monIdx][j].length;
+                        enemyUnits[i].monster.stats[j] = new short[skillFields];
+                        for (byte k = 0; k < skillFields; k++) {
+                            enemyUnits[i].monster.stats[j][k] = Monster.skillLists[monIdx][j][k];
                         }
                     }
                 }

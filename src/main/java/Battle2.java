@@ -1003,8 +1003,8 @@ extends ItemBag {
                     }
                     if (this.enemies[this.currentEnemyIndex].actionType == 0) {
                         short typeIndex = Monster.findIndex(this.enemies[this.currentEnemyIndex].monster.level);
-                        Pet.logLine("\u654c\u4eba\u4f7f\u7528\u7684\u653b\u51fb\u52a8\u4f5c\u5e8f\u5217\uff1a" + Monster.elementTypes[typeIndex]);
-                        section = TextUtil.extractSection(this.enemyStepText, "actionType" + Monster.elementTypes[typeIndex], "actionType" + Monster.elementTypes[typeIndex] + "End");
+                        Pet.logLine("\u654c\u4eba\u4f7f\u7528\u7684\u653b\u51fb\u52a8\u4f5c\u5e8f\u5217\uff1a" + Monster.actionTypes[typeIndex]);
+                        section = TextUtil.extractSection(this.enemyStepText, "actionType" + Monster.actionTypes[typeIndex], "actionType" + Monster.actionTypes[typeIndex] + "End");
                     } else {
                         short skillIndex;
                         if (this.enemies[this.currentEnemyIndex].actionType == 1 && (skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId)) >= 0) {

@@ -1,16 +1,16 @@
 public final class Monster
 {
-   private static short[] levels;
+   private static short[] ids;
    public static String[] names;
-   public static String[] tags;
-   public static byte[] elementTypes;
-   public static short[][] skillIds;
-   public static short[][] skillChances;
-   public static short[][] dropIds;
-   public static short[][] dropCounts;
-   public static short[][] extraIds;
-   public static short[][] extraCounts;
-   public static short[][][] rewards;
+   public static String[] imageFiles;
+   public static byte[] actionTypes;
+   public static short[][] itemIds;
+   public static short[][] itemChances;
+   public static short[][] equipIds;
+   public static short[][] equipChances;
+   public static short[][] materialIds;
+   public static short[][] materialChances;
+   public static short[][][] skillLists;
    public static short[][] attributes;
 
    public short level;
@@ -52,50 +52,50 @@ public final class Monster
 
          // Per-row arrays are sized to the row count up front; the simple lists are grown by
          // appending one row at a time.
-         skillIds = new short[count = rows.length][];
-         skillChances = new short[count][];
-         dropIds = new short[count][];
-         dropCounts = new short[count][];
-         extraIds = new short[count][];
-         extraCounts = new short[count][];
-         rewards = new short[count][][];
+         itemIds = new short[count = rows.length][];
+         itemChances = new short[count][];
+         equipIds = new short[count][];
+         equipChances = new short[count][];
+         materialIds = new short[count][];
+         materialChances = new short[count][];
+         skillLists = new short[count][][];
          attributes = new short[count][];
 
          for (short r = 0; r < rows.length; r++)
          {
-            levels = TextUtil.append( levels, TextUtil.parseShort( rows[r][0] ));
+            ids = TextUtil.append( ids, TextUtil.parseShort( rows[r][0] ));
             // 名字
             names = TextUtil.append( names, rows[r][1] );
-            // 描述
-            tags = TextUtil.append( tags, rows[r][2] );
-            // 属性
-            elementTypes = TextUtil.append( elementTypes, TextUtil.parseByte( rows[r][3] ));
+            // 图片
+            imageFiles = TextUtil.append( imageFiles, rows[r][2] );
+            // 攻击动作
+            actionTypes = TextUtil.append( actionTypes, TextUtil.parseByte( rows[r][3] ));
 
-            // 技能
+            // 物品掉落
             if (!rows[r][4].equals( "-1" ) && !rows[r][4].equals( "0" ))
             {
-               skillIds[r] = TextUtil.splitShorts( rows[r][4], "," );
-               skillChances[r] = TextUtil.splitShorts( rows[r][5], "," );
+               itemIds[r] = TextUtil.splitShorts( rows[r][4], "," );
+               itemChances[r] = TextUtil.splitShorts( rows[r][5], "," );
             }
 
-            // 掉落
+            // 装备掉落
             if (!rows[r][6].equals( "-1" ) && !rows[r][6].equals( "0" ))
             {
-               dropIds[r] = TextUtil.splitShorts( rows[r][6], "," );
-               dropCounts[r] = TextUtil.splitShorts( rows[r][7], "," );
+               equipIds[r] = TextUtil.splitShorts( rows[r][6], "," );
+               equipChances[r] = TextUtil.splitShorts( rows[r][7], "," );
             }
 
             if (!rows[r][8].equals( "-1" ) && !rows[r][8].equals( "0" ))
             {
-               extraIds[r] = TextUtil.splitShorts( rows[r][8], "," );
-               extraCounts[r] = TextUtil.splitShorts( rows[r][9], "," );
+               materialIds[r] = TextUtil.splitShorts( rows[r][8], "," );
+               materialChances[r] = TextUtil.splitShorts( rows[r][9], "," );
             }
 
-            // 额外奖励
+            // 技能
             if (!rows[r][10].equals( "-1" ) && !rows[r][10].equals( "0" ))
             {
-               // Reward list: groups split by "|", values inside a group by ",".
-               rewards[r] = TextUtil.splitShortTable( rows[r][10], "|", "," );
+               // Skill list: groups split by "|", values inside a group by ",".
+               skillLists[r] = TextUtil.splitShortTable( rows[r][10], "|", "," );
             }
 
             // 属性
@@ -113,17 +113,17 @@ public final class Monster
     */
    public static void unloadEnemies()
    {
-      levels = null;
+      ids = null;
       names = null;
-      tags = null;
-      elementTypes = null;
-      skillIds = null;
-      skillChances = null;
-      dropIds = null;
-      dropCounts = null;
-      extraIds = null;
-      extraCounts = null;
-      rewards = null;
+      imageFiles = null;
+      actionTypes = null;
+      itemIds = null;
+      itemChances = null;
+      equipIds = null;
+      equipChances = null;
+      materialIds = null;
+      materialChances = null;
+      skillLists = null;
       attributes = null;
    }
 
@@ -134,9 +134,9 @@ public final class Monster
    public static short findIndex( int id )
    {
       short result = -1;
-      for (short idx = 0; id > 0 && levels != null && idx < levels.length; idx++ )
+      for (short idx = 0; id > 0 && ids != null && idx < ids.length; idx++ )
       {
-         if ( levels[idx] == id )
+         if ( ids[idx] == id )
          {
             result = idx;
             break;
