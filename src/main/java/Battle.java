@@ -302,11 +302,11 @@ public final class Battle {
                 enemyUnits[i].prevMp = enemyUnits[i].monster.rates[11];
                 if (Monster.itemIds[monIdx] != null) {
                     int itemCount = Monster.itemIds[monIdx].length;
-                    enemyUnits[i].monster.hp = new short[itemCount];
-                    enemyUnits[i].monster.speeds = new short[itemCount];
+                    enemyUnits[i].monster.itemDrops = new short[itemCount];
+                    enemyUnits[i].monster.itemDropChances = new short[itemCount];
                     for (byte j = 0; j < itemCount; j++) {
-                        enemyUnits[i].monster.hp[j] = Monster.itemIds[monIdx][j];
-                        enemyUnits[i].monster.speeds[j] = Monster.itemChances[monIdx][j];
+                        enemyUnits[i].monster.itemDrops[j] = Monster.itemIds[monIdx][j];
+                        enemyUnits[i].monster.itemDropChances[j] = Monster.itemChances[monIdx][j];
                     }
                 }
                 if (Monster.equipIds[monIdx] != null) {
@@ -321,47 +321,47 @@ public final class Battle {
                         short setIdx = Equipment.findSuitIndex(Monster.equipIds[monIdx][lootIdx]);
                         Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7f16\u53f7\uff1a").append(Equipment.suitIds[setIdx]).toString());
                         Pet.logText("\u88c5\u5907\u7f16\u53f7:");
-                        enemyUnits[i].monster.hitRates = new short[Equipment.suitEquipIds[setIdx].length];
-                        enemyUnits[i].monster.dodges = new short[Equipment.suitEquipIds[setIdx].length];
+                        enemyUnits[i].monster.equipDrops = new short[Equipment.suitEquipIds[setIdx].length];
+                        enemyUnits[i].monster.equipDropChances = new short[Equipment.suitEquipIds[setIdx].length];
                         for (byte j = 0; j < Equipment.suitEquipIds[setIdx].length; j++) {
                             Pet.logText(new StringBuffer().append(Equipment.suitEquipIds[setIdx][j]).append(",").toString());
-                            enemyUnits[i].monster.hitRates[j] = Equipment.suitEquipIds[setIdx][j];
-                            enemyUnits[i].monster.dodges[j] = Monster.equipChances[monIdx][lootIdx];
+                            enemyUnits[i].monster.equipDrops[j] = Equipment.suitEquipIds[setIdx][j];
+                            enemyUnits[i].monster.equipDropChances[j] = Monster.equipChances[monIdx][lootIdx];
                         }
                         Pet.logLine("");
-                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7206\u7387\uff1a").append(enemyUnits[i].monster.dodges[0]).toString());
+                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7206\u7387\uff1a").append(enemyUnits[i].monster.equipDropChances[0]).toString());
                     } else {
                         int equipCount = Monster.equipIds[monIdx].length;
                         Pet.logLine(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7c7b\u578b\u603b\u6570\uff1a").append(equipCount).toString());
-                        enemyUnits[i].monster.hitRates = new short[equipCount];
-                        enemyUnits[i].monster.dodges = new short[equipCount];
+                        enemyUnits[i].monster.equipDrops = new short[equipCount];
+                        enemyUnits[i].monster.equipDropChances = new short[equipCount];
                         for (byte j = 0; j < equipCount; j++) {
                             // Slots with a non-positive id are left as 0 in both arrays.
                             if (Monster.equipIds[monIdx][j] > 0) {
-                                enemyUnits[i].monster.hitRates[j] = Monster.equipIds[monIdx][j];
-                                enemyUnits[i].monster.dodges[j] = Monster.equipChances[monIdx][j];
-                                Pet.logText(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7f16\u53f7\uff1a").append(enemyUnits[i].monster.hitRates[j]).append(" ").toString());
+                                enemyUnits[i].monster.equipDrops[j] = Monster.equipIds[monIdx][j];
+                                enemyUnits[i].monster.equipDropChances[j] = Monster.equipChances[monIdx][j];
+                                Pet.logText(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7f16\u53f7\uff1a").append(enemyUnits[i].monster.equipDrops[j]).append(" ").toString());
                             }
                         }
                     }
                 }
                 if (Monster.materialIds[monIdx] != null) {
                     int materialCount = Monster.materialIds[monIdx].length;
-                    enemyUnits[i].monster.defenses = new short[materialCount];
-                    enemyUnits[i].monster.attacks = new short[materialCount];
+                    enemyUnits[i].monster.materialDrops = new short[materialCount];
+                    enemyUnits[i].monster.materialDropChances = new short[materialCount];
                     for (byte j = 0; j < materialCount; j++) {
-                        enemyUnits[i].monster.defenses[j] = Monster.materialIds[monIdx][j];
-                        enemyUnits[i].monster.attacks[j] = Monster.materialChances[monIdx][j];
+                        enemyUnits[i].monster.materialDrops[j] = Monster.materialIds[monIdx][j];
+                        enemyUnits[i].monster.materialDropChances[j] = Monster.materialChances[monIdx][j];
                     }
                 }
                 if (Monster.skillLists[monIdx] != null) {
                     int skillCount = Monster.skillLists[monIdx].length;
-                    enemyUnits[i].monster.stats = new short[skillCount][];
+                    enemyUnits[i].monster.skills = new short[skillCount][];
                     for (byte j = 0; j < skillCount; j++) {
                         int skillFields = Monster.skillLists[monIdx][j].length;
-                        enemyUnits[i].monster.stats[j] = new short[skillFields];
+                        enemyUnits[i].monster.skills[j] = new short[skillFields];
                         for (byte k = 0; k < skillFields; k++) {
-                            enemyUnits[i].monster.stats[j][k] = Monster.skillLists[monIdx][j][k];
+                            enemyUnits[i].monster.skills[j][k] = Monster.skillLists[monIdx][j][k];
                         }
                     }
                 }

@@ -157,29 +157,29 @@ extends ItemBag {
                             // warning line is shown instead and no equipment roll happens for this
                             // enemy.
                             if (this.hasRoomFor((byte)1)) {
-                                if (this.enemies[e].monster.hitRates != null) {
+                                if (this.enemies[e].monster.equipDrops != null) {
                                     // One equipment entry is picked at random, then its own
-                                    // per-mille chance from dodges at the same index decides the
+                                    // per-mille chance from equipDropChances at the same index decides the
                                     // drop.
-                                    byte drop = (byte)GameScreen.randomInt(0, this.enemies[e].monster.hitRates.length - 1);
-                                    if (this.enemies[e].monster.hitRates[drop] > 0) {
+                                    byte drop = (byte)GameScreen.randomInt(0, this.enemies[e].monster.equipDrops.length - 1);
+                                    if (this.enemies[e].monster.equipDrops[drop] > 0) {
                                         boolean dropped = false;
-                                        if (this.enemies[e].monster.hitRates != null && this.enemies[e].monster.dodges != null) {
-                                            short chance = this.enemies[e].monster.dodges[drop];
+                                        if (this.enemies[e].monster.equipDrops != null && this.enemies[e].monster.equipDropChances != null) {
+                                            short chance = this.enemies[e].monster.equipDropChances[drop];
                                             int roll = GameScreen.randomInt(0, 1000);
                                             // Rolls run 0 to 1000 inclusive, so a chance of 1000
                                             // always drops and a chance of 0 still drops on a roll
                                             // of exactly 0.
                                             dropped = roll <= chance;
-                                            short loggedIndex = Equipment.indexOfId((int)this.enemies[e].monster.hitRates[drop]);
+                                            short loggedIndex = Equipment.indexOfId((int)this.enemies[e].monster.equipDrops[drop]);
                                             Pet.logLine("\u88ab\u968f\u673a\u5230\u7684\u88c5\u5907\uff1a" + (loggedIndex >= 0 ? Equipment.names[loggedIndex] : "-") + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                         }
                                         short equipIndex;
                                         // A failed id lookup returns a negative index; the drop is
                                         // skipped then.
-                                        if (dropped && (equipIndex = Equipment.indexOfId((int)this.enemies[e].monster.hitRates[drop])) >= 0) {
+                                        if (dropped && (equipIndex = Equipment.indexOfId((int)this.enemies[e].monster.equipDrops[drop])) >= 0) {
                                             String text = "\u83b7\u5f97\u88c5\u5907" + Equipment.names[equipIndex];
-                                            Equipment.addEquip(this.enemies[e].monster.hitRates[drop]);
+                                            Equipment.addEquip(this.enemies[e].monster.equipDrops[drop]);
                                             this.resultPanel.addWrappedText(text, 17, 16315630);
                                         }
                                     }
@@ -188,8 +188,8 @@ extends ItemBag {
                                 this.resultPanel.addWrappedText("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", 17, 15965854);
                             }
                             Pet.logLine("-----------\u602a\u7269\u7206\u9053\u5177-----------");
-                            for (byte slot = 0; this.enemies[e].monster.hp != null && slot < this.enemies[e].monster.hp.length; ++slot) {
-                                short itemIndex = ItemManager.findIndex((int)this.enemies[e].monster.hp[slot]);
+                            for (byte slot = 0; this.enemies[e].monster.itemDrops != null && slot < this.enemies[e].monster.itemDrops.length; ++slot) {
+                                short itemIndex = ItemManager.findIndex((int)this.enemies[e].monster.itemDrops[slot]);
                                 if (itemIndex < 0) continue;
                                 boolean wanted = false;
                                 // Category 3 items drop only while some type-1 role still needs
@@ -200,7 +200,7 @@ extends ItemBag {
                                     for (byte r = 0; shopItems != null && r < shopItems.length; ++r) {
                                         if (shopItems[r].status == 1 && shopItems[r].goalBagItems != null) {
                                             for (byte q = 0; q < shopItems[r].goalBagItems.length; ++q) {
-                                                if (shopItems[r].goalBagItems[q][0] == this.enemies[e].monster.hp[slot] && ItemManager.countItem(shopItems[r].goalBagItems[q][0]) < shopItems[r].goalBagItems[q][1]) {
+                                                if (shopItems[r].goalBagItems[q][0] == this.enemies[e].monster.itemDrops[slot] && ItemManager.countItem(shopItems[r].goalBagItems[q][0]) < shopItems[r].goalBagItems[q][1]) {
                                                     wanted = true;
                                                 }
                                             }
@@ -211,39 +211,39 @@ extends ItemBag {
                                 }
                                 if (!wanted) continue;
                                 boolean dropped = false;
-                                // Without a matching chance entry in speeds, dropped stays false,
+                                // Without a matching chance entry in itemDropChances, dropped stays false,
                                 // so the item never drops.
-                                if (this.enemies[e].monster.speeds != null && slot < this.enemies[e].monster.speeds.length) {
-                                    short chance = this.enemies[e].monster.speeds[slot];
+                                if (this.enemies[e].monster.itemDropChances != null && slot < this.enemies[e].monster.itemDropChances.length) {
+                                    short chance = this.enemies[e].monster.itemDropChances[slot];
                                     int roll = GameScreen.randomInt(0, 1000);
                                     dropped = roll <= chance;
                                     Pet.logLine("\u968f\u673a\u7684\u9053\u5177\uff1a" + ItemManager.itemNames[itemIndex] + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                 }
                                 // Quest items are added even when canAdd refuses them, so they
                                 // cannot be lost to a full bag.
-                                if (dropped && (this.canAdd((byte)0, this.enemies[e].monster.hp[slot]) || ItemManager.categories[itemIndex] == 3)) {
-                                    ItemManager.addItem(this.enemies[e].monster.hp[slot], 1);
+                                if (dropped && (this.canAdd((byte)0, this.enemies[e].monster.itemDrops[slot]) || ItemManager.categories[itemIndex] == 3)) {
+                                    ItemManager.addItem(this.enemies[e].monster.itemDrops[slot], 1);
                                     this.resultPanel.addWrappedText("\u83b7\u5f97" + ItemManager.itemNames[itemIndex], 17, 16315630);
                                 }
                             }
                             Pet.logLine("-----------\u602a\u7269\u7206\u6750\u6599-----------");
-                            if (this.enemies[e].monster.defenses != null) {
+                            if (this.enemies[e].monster.materialDrops != null) {
                                 // Math.abs of Integer.MIN_VALUE stays negative, which would give a
                                 // negative index here; this happens only for that one value.
-                                byte drop = (byte)(Math.abs(GameScreen.random.nextInt()) % this.enemies[e].monster.defenses.length);
-                                // Materials drop without a roll when the enemy has no attacks
-                                // chance table.
+                                byte drop = (byte)(Math.abs(GameScreen.random.nextInt()) % this.enemies[e].monster.materialDrops.length);
+                                // Materials drop without a roll when the enemy has no materialDropChances
+                                // table.
                                 boolean dropped = true;
-                                short materialIndex = Buff.indexOf((int)this.enemies[e].monster.defenses[drop]);
-                                if (this.enemies[e].monster.attacks != null) {
-                                    short chance = this.enemies[e].monster.attacks[drop];
+                                short materialIndex = Buff.indexOf((int)this.enemies[e].monster.materialDrops[drop]);
+                                if (this.enemies[e].monster.materialDropChances != null) {
+                                    short chance = this.enemies[e].monster.materialDropChances[drop];
                                     int roll = GameScreen.randomInt(0, 1000);
                                     dropped = roll <= chance;
                                     Pet.logLine("\u968f\u673a\u7684\u6750\u6599\uff1a" + (materialIndex >= 0 ? Buff.names[materialIndex] : "-") + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                 }
                                 // A material id the table lacks is skipped, as an equipment id is.
-                                if (dropped && materialIndex >= 0 && this.canAdd((byte)2, this.enemies[e].monster.defenses[drop])) {
-                                    Buff.addStock(this.enemies[e].monster.defenses[drop], 1);
+                                if (dropped && materialIndex >= 0 && this.canAdd((byte)2, this.enemies[e].monster.materialDrops[drop])) {
+                                    Buff.addStock(this.enemies[e].monster.materialDrops[drop], 1);
                                     this.resultPanel.addWrappedText("\u83b7\u5f97" + Buff.names[materialIndex], 17, 16315630);
                                 }
                             }
@@ -974,12 +974,12 @@ extends ItemBag {
                     }
                     this.enemies[this.currentEnemyIndex].targets = new byte[]{target};
                     this.enemies[this.currentEnemyIndex].actionType = 0;
-                    if (this.enemies[this.currentEnemyIndex].monster.stats != null) {
-                        byte skillSlot = (byte)GameScreen.randomInt(0, this.enemies[this.currentEnemyIndex].monster.stats.length - 1);
+                    if (this.enemies[this.currentEnemyIndex].monster.skills != null) {
+                        byte skillSlot = (byte)GameScreen.randomInt(0, this.enemies[this.currentEnemyIndex].monster.skills.length - 1);
                         // The skill is used only when its per-slot chance roll passes and the
                         // monster has enough mp; otherwise it stays a plain attack.
-                        if ((byte)GameScreen.randomInt(0, 100) <= this.enemies[this.currentEnemyIndex].monster.stats[skillSlot][1]) {
-                            this.enemies[this.currentEnemyIndex].skillId = (byte)this.enemies[this.currentEnemyIndex].monster.stats[skillSlot][0];
+                        if ((byte)GameScreen.randomInt(0, 100) <= this.enemies[this.currentEnemyIndex].monster.skills[skillSlot][1]) {
+                            this.enemies[this.currentEnemyIndex].skillId = (byte)this.enemies[this.currentEnemyIndex].monster.skills[skillSlot][0];
                             if (this.enemies[this.currentEnemyIndex].monster.rates[11] >= SkillData.getSkillCost(this.enemies[this.currentEnemyIndex], this.enemies[this.currentEnemyIndex].skillId)) {
                                 short skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId);
                                 if (SkillData.skillTargets[skillIndex] == 2) {
@@ -1002,7 +1002,7 @@ extends ItemBag {
                         }
                     }
                     if (this.enemies[this.currentEnemyIndex].actionType == 0) {
-                        short typeIndex = Monster.findIndex(this.enemies[this.currentEnemyIndex].monster.level);
+                        short typeIndex = Monster.findIndex(this.enemies[this.currentEnemyIndex].monster.id);
                         Pet.logLine("\u654c\u4eba\u4f7f\u7528\u7684\u653b\u51fb\u52a8\u4f5c\u5e8f\u5217\uff1a" + Monster.actionTypes[typeIndex]);
                         section = TextUtil.extractSection(this.enemyStepText, "actionType" + Monster.actionTypes[typeIndex], "actionType" + Monster.actionTypes[typeIndex] + "End");
                     } else {

@@ -13,14 +13,14 @@ public final class Monster
    public static short[][][] skillLists;
    public static short[][] attributes;
 
-   public short level;
-   public short[] hp;
-   public short[] speeds;
-   public short[] defenses;
-   public short[] attacks;
-   public short[] hitRates;
-   public short[] dodges;
-   public short[][] stats;
+   public short id;
+   public short[] itemDrops;
+   public short[] itemDropChances;
+   public short[] materialDrops;
+   public short[] materialDropChances;
+   public short[] equipDrops;
+   public short[] equipDropChances;
+   public short[][] skills;
    boolean hasDrops;
    public int[] rates;
 
@@ -31,9 +31,9 @@ public final class Monster
    public static final String[] attributeLabels =
    { "等级", "最大血量", "最大魔量", "攻击", "防御", "回避", "暴击", "速度", "经验", "金钱", "血量", "魔量" };
 
-   public Monster( short level )
+   public Monster( short id )
    {
-      this.level = level;
+      this.id = id;
    };
 
    /**
