@@ -864,14 +864,14 @@ extends ItemBag {
                 this.deathAnims = new PetSprite[this.enemies.length];
             }
             for (byte i = 0; i < this.enemies.length; ++i) {
-                // hasDrops marks an enemy whose death was already handled, so its kill is recorded
+                // deathHandled marks an enemy whose death was already handled, so its kill is recorded
                 // only once.
-                if (this.enemies[i].monster.rates[10] > 0 || this.enemies[i].monster.hasDrops) continue;
+                if (this.enemies[i].monster.rates[10] > 0 || this.enemies[i].monster.deathHandled) continue;
                 this.deathAnims[i] = new PetSprite();
                 this.deathAnims[i].loadAnimFileIndexed("/battle/disapper.av", "/battle/pics", 0);
                 this.deathAnims[i].setPosition(this.enemies[i].posX, this.enemies[i].posY);
                 Quest.updateProgress(this.enemies[i].id);
-                this.enemies[i].monster.hasDrops = true;
+                this.enemies[i].monster.deathHandled = true;
             }
         }
     }

@@ -21,7 +21,7 @@ public final class Monster
    public short[] equipDrops;
    public short[] equipDropChances;
    public short[][] skills;
-   boolean hasDrops;
+   boolean deathHandled;
    public int[] rates;
 
    /**

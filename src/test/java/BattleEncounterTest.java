@@ -111,7 +111,7 @@ public class BattleEncounterTest {
         GameHost.press(GameHost.FIRE);
         GameHost.waitFor("the wolf's death", () -> GameHost.field(battle.enemyTurn, "deathAnims") != null);
         BattleHost.waitStage(battle, 4);
-        assertTrue(wolf.monster.hasDrops);
+        assertTrue(wolf.monster.deathHandled);
         short[][] kills = (short[][]) GameHost.field(ItemBag.shopItems[Quest.indexOfTaskId(ItemBag.shopItems, 1000)], "progress");
         assertArrayEquals(new short[] {1, 1}, kills[0]);
         String panel = BattleHost.panelText(battle);
