@@ -265,41 +265,41 @@ public final class Battle {
                 }
                 enemyUnits[i].name = Monster.names[monIdx];
                 enemyUnits[i].monster = new Monster(enemyIds[i]);
-                enemyUnits[i].monster.rates = new int[Monster.attributeCount];
+                enemyUnits[i].monster.stats = new int[Monster.attributeCount];
                 for (byte j = 0; j < Monster.attributeCount; j++) {
                     if (j == 0) {
                         if (Monster.attributes[monIdx][j] > 0) {
                             // A fixed level is shifted by -1, 0 or +1 and kept at least 1, so a
                             // level-1 monster never drops to 0.
                             byte levelOffset = (byte) GameScreen.randomInt(-1, 1);
-                            enemyUnits[i].monster.rates[j] = Monster.attributes[monIdx][j] + levelOffset;
+                            enemyUnits[i].monster.stats[j] = Monster.attributes[monIdx][j] + levelOffset;
                             Pet.logLine(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7\u6d6e\u52a8\u968f\u673a\u503c:").append(levelOffset).toString());
-                            if (enemyUnits[i].monster.rates[j] <= 0) {
-                                enemyUnits[i].monster.rates[j] = 1;
+                            if (enemyUnits[i].monster.stats[j] <= 0) {
+                                enemyUnits[i].monster.stats[j] = 1;
                             }
                         } else {
                             // no fixed level: scale with the lead hero's level
-                            enemyUnits[i].monster.rates[j] = (this.playerUnits[0].stats[0] / 5) * 5 + 5;
+                            enemyUnits[i].monster.stats[j] = (this.playerUnits[0].stats[0] / 5) * 5 + 5;
                         }
                     } else if (j == Monster.attributeCount - 2) {
                         // The last two attributes are percentages of the max values at index 1 and
                         // index 2, which must already be set; the loop order over j guarantees
                         // this.
-                        enemyUnits[i].monster.rates[j] = enemyUnits[i].monster.rates[1] * Monster.attributes[monIdx][j] / 100;
+                        enemyUnits[i].monster.stats[j] = enemyUnits[i].monster.stats[1] * Monster.attributes[monIdx][j] / 100;
                     } else if (j == Monster.attributeCount - 1) {
-                        enemyUnits[i].monster.rates[j] = enemyUnits[i].monster.rates[2] * Monster.attributes[monIdx][j] / 100;
+                        enemyUnits[i].monster.stats[j] = enemyUnits[i].monster.stats[2] * Monster.attributes[monIdx][j] / 100;
                     } else {
                         // Example: level 20 gives base 20 + (4<<1) = 28, which is then multiplied
                         // by the table value.
-                        int base = enemyUnits[i].monster.rates[0] + ((enemyUnits[i].monster.rates[0] / 5) << 1);
-                        enemyUnits[i].monster.rates[j] = base * Monster.attributes[monIdx][j];
+                        int base = enemyUnits[i].monster.stats[0] + ((enemyUnits[i].monster.stats[0] / 5) << 1);
+                        enemyUnits[i].monster.stats[j] = base * Monster.attributes[monIdx][j];
                     }
-                    Pet.logLine(new StringBuffer().append("\u654c\u4eba").append(Monster.attributeLabels[j]).append(" : ").append(enemyUnits[i].monster.rates[j]).toString());
+                    Pet.logLine(new StringBuffer().append("\u654c\u4eba").append(Monster.attributeLabels[j]).append(" : ").append(enemyUnits[i].monster.stats[j]).toString());
                 }
                 // Index 10 and index 11 are read as current HP and MP; collectActive and drawHpBar
                 // rely on index 10 being HP.
-                enemyUnits[i].prevHp = enemyUnits[i].monster.rates[10];
-                enemyUnits[i].prevMp = enemyUnits[i].monster.rates[11];
+                enemyUnits[i].prevHp = enemyUnits[i].monster.stats[10];
+                enemyUnits[i].prevMp = enemyUnits[i].monster.stats[11];
                 if (Monster.itemIds[monIdx] != null) {
                     int itemCount = Monster.itemIds[monIdx].length;
                     enemyUnits[i].monster.itemDrops = new short[itemCount];
@@ -313,8 +313,8 @@ public final class Battle {
                     if (Monster.attributes[monIdx][0] == 0) {
                         // Level is mapped onto six loot tiers: level 11 gives (11+9)/20 = 1, and
                         // anything from level 91 up is capped to 5.
-                        byte lootIdx = (byte) ((enemyUnits[i].monster.rates[0] + 9) / 20);
-                        Pet.logText(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7\uff1a").append(enemyUnits[i].monster.rates[0]).append(" \u5e8f\u5217\u4e0b\u6807(0-5)\uff1a").append(lootIdx).toString());
+                        byte lootIdx = (byte) ((enemyUnits[i].monster.stats[0] + 9) / 20);
+                        Pet.logText(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7\uff1a").append(enemyUnits[i].monster.stats[0]).append(" \u5e8f\u5217\u4e0b\u6807(0-5)\uff1a").append(lootIdx).toString());
                         if (lootIdx > 5) {
                             lootIdx = 5;
                         }
@@ -591,7 +591,7 @@ public final class Battle {
                     enemyUnits[i].sprite.nextFrame(true);
                 }
                 if ((stage == 2 || stage == 3) && enemyUnits[i].ready) {
-                    drawHpBar(g, enemyUnits[i].monster.rates[10], enemyUnits[i].monster.rates[1], enemyUnits[i].monster.rates[11], enemyUnits[i].monster.rates[2], 32, (short) ((enemyUnits[i].posX + enemyUnits[i].offsetX) - 16), (short) (((enemyUnits[i].posY + enemyUnits[i].offsetY) - enemyUnits[i].height) - 6));
+                    drawHpBar(g, enemyUnits[i].monster.stats[10], enemyUnits[i].monster.stats[1], enemyUnits[i].monster.stats[11], enemyUnits[i].monster.stats[2], 32, (short) ((enemyUnits[i].posX + enemyUnits[i].offsetX) - 16), (short) (((enemyUnits[i].posY + enemyUnits[i].offsetY) - enemyUnits[i].height) - 6));
                     if (Config.debugMode) {
                         enemyUnits[i].renderEffect(g);
                     }
@@ -639,7 +639,7 @@ public final class Battle {
                 if (units[i].stats[3] > 0) {
                     activeCount = (byte) (activeCount + 1);
                 }
-            } else if (units[i].monster.rates[10] > 0) {
+            } else if (units[i].monster.stats[10] > 0) {
                 activeCount = (byte) (activeCount + 1);
             }
         }
@@ -651,7 +651,7 @@ public final class Battle {
                     result[cursor] = i;
                     cursor = (byte) (cursor + 1);
                 }
-            } else if (units[i].monster.rates[10] > 0) {
+            } else if (units[i].monster.stats[10] > 0) {
                 result[cursor] = (byte) (i + 10);
                 cursor = (byte) (cursor + 1);
             }

@@ -45,7 +45,7 @@ extends ItemBag {
             // Enemy ids are shifted by 10 so one short can tell the two sides apart; e.g. the
             // third enemy (i = 2) gets id 12.
             this.turnOrder[heroCount + i][0] = (short)(i + 10);
-            this.turnOrder[heroCount + i][1] = (short)enemies[i].monster.rates[7];
+            this.turnOrder[heroCount + i][1] = (short)enemies[i].monster.stats[7];
         }
         // shell sort of the turn order by speed, fastest first
         short[][] order = this.turnOrder;
@@ -102,23 +102,23 @@ extends ItemBag {
                             int exp = 0;
                             int level = this.heroes[h].stats[0];
                             for (byte e = 0; this.enemies != null && e < this.enemies.length; ++e) {
-                                int enemyLevel = this.enemies[e].monster.rates[0];
+                                int enemyLevel = this.enemies[e].monster.stats[0];
                                 // Experience and money scale with the level gap: more than 5
                                 // levels below the enemy gives 150%, within 5 gives 100%, 6 to 10
-                                // above gives 50%, more than 10 above gives 25%. E.g. rates[8] =
+                                // above gives 50%, more than 10 above gives 25%. E.g. stats[8] =
                                 // 40 at gap -7 gives 60, at gap +8 gives 20.
                                 if (level - enemyLevel < -5) {
-                                    exp += this.enemies[e].monster.rates[8] * 3 / 2;
-                                    totalMoney += this.enemies[e].monster.rates[9] * 3 / 2;
+                                    exp += this.enemies[e].monster.stats[8] * 3 / 2;
+                                    totalMoney += this.enemies[e].monster.stats[9] * 3 / 2;
                                 } else if (level - enemyLevel >= -5 && level - enemyLevel <= 5) {
-                                    exp += this.enemies[e].monster.rates[8];
-                                    totalMoney += this.enemies[e].monster.rates[9];
+                                    exp += this.enemies[e].monster.stats[8];
+                                    totalMoney += this.enemies[e].monster.stats[9];
                                 } else if (level - enemyLevel > 5 && level - enemyLevel <= 10) {
-                                    exp += this.enemies[e].monster.rates[8] / 2;
-                                    totalMoney += this.enemies[e].monster.rates[9] / 2;
+                                    exp += this.enemies[e].monster.stats[8] / 2;
+                                    totalMoney += this.enemies[e].monster.stats[9] / 2;
                                 } else if (level - enemyLevel > 10) {
-                                    exp += this.enemies[e].monster.rates[8] / 4;
-                                    totalMoney += this.enemies[e].monster.rates[9] / 4;
+                                    exp += this.enemies[e].monster.stats[8] / 4;
+                                    totalMoney += this.enemies[e].monster.stats[9] / 4;
                                 }
                             }
                             Pet.logLine(this.heroes[h].name + "\u5e94\u83b7\u5f97\u7ecf\u9a8c\uff1a" + exp);
@@ -330,7 +330,7 @@ extends ItemBag {
 
     private void addHitAnim(Hero target) {
         // Hit markers appear only on units that are still alive after the damage was applied.
-        int hp = target.monster == null ? target.stats[3] : target.monster.rates[10];
+        int hp = target.monster == null ? target.stats[3] : target.monster.stats[10];
         if (hp > 0) {
             // The marker lands at a random point within the target's width and height so repeated
             // hits do not stack exactly.
@@ -524,14 +524,14 @@ extends ItemBag {
         Pet.logLine("----------------------------------");
         int attackerAgility;
         int defenderAgility;
-        // Exactly one side must be a monster: a hero attacker reads the defender's monster rates
+        // Exactly one side must be a monster: a hero attacker reads the defender's monster stats
         // and a monster attacker reads the defender's hero stats.
         if (attacker.monster == null) {
             attackerAgility = attacker.getAttribute((byte)4);
-            defenderAgility = defender.monster.rates[5];
+            defenderAgility = defender.monster.stats[5];
             Pet.logLine("---------------\u8ba1\u7b97\u4eba\u7269\u547d\u4e2d---------------");
         } else {
-            attackerAgility = attacker.monster.rates[5];
+            attackerAgility = attacker.monster.stats[5];
             defenderAgility = defender.getAttribute((byte)4);
             Pet.logLine("---------------\u8ba1\u7b97\u602a\u7269\u547d\u4e2d---------------");
         }
@@ -561,11 +561,11 @@ extends ItemBag {
                 } else if (attacker.actionType == 1) {
                     attack = SkillData.getSkillPower(attacker, attacker.skillId);
                 }
-                defense = defender.monster.rates[4];
+                defense = defender.monster.stats[4];
                 Pet.logLine("------------\u8ba1\u7b97\u4eba\u7269\u653b\u51fb\u4f24\u5bb3------------");
             } else {
                 if (attacker.actionType == 0) {
-                    attack = attacker.monster.rates[3];
+                    attack = attacker.monster.stats[3];
                 } else if (attacker.actionType == 1) {
                     attack = SkillData.getSkillPower(attacker, attacker.skillId);
                 }
@@ -587,7 +587,7 @@ extends ItemBag {
                 critStat = attacker.getAttribute((byte)5);
                 Pet.logLine("---------------\u8ba1\u7b97\u4eba\u7269\u66b4\u51fb---------------");
             } else {
-                critStat = attacker.monster.rates[6];
+                critStat = attacker.monster.stats[6];
                 Pet.logLine("---------------\u8ba1\u7b97\u602a\u7269\u66b4\u51fb---------------");
             }
             // critical chance per mille, at most 800
@@ -606,7 +606,7 @@ extends ItemBag {
             Pet.logLine("\u66b4\u51fb\u7ed3\u679c\uff1a" + attacker.critical);
             if (attacker.critical) {
                 int baseDamage = damage;
-                int critValue = attacker.monster == null ? attacker.getAttribute((byte)5) : attacker.monster.rates[6];
+                int critValue = attacker.monster == null ? attacker.getAttribute((byte)5) : attacker.monster.stats[6];
                 // Critical damage is 120% plus critValue/800; e.g. damage 38 with critValue 80
                 // gives 38 * 520 / 400 = 49.
                 int critDamage = baseDamage * (480 + critValue / 2) / 400;
@@ -626,9 +626,9 @@ extends ItemBag {
             if (attacker.monster == null) {
                 // Hp is clamped at 0 so the sum checks in processTurn never see negatives from
                 // attacks.
-                defender.monster.rates[10] = defender.monster.rates[10] - finalDamage;
-                if (defender.monster.rates[10] < 0) {
-                    defender.monster.rates[10] = 0;
+                defender.monster.stats[10] = defender.monster.stats[10] - finalDamage;
+                if (defender.monster.stats[10] < 0) {
+                    defender.monster.stats[10] = 0;
                 }
             } else {
                 defender.stats[3] = defender.stats[3] - finalDamage;
@@ -713,11 +713,11 @@ extends ItemBag {
                 }
             } else if (hero.actionType == 4) {
                 for (byte i = 0; i < this.enemies.length; ++i) {
-                    if (this.enemies[i].monster.rates[10] <= 0) continue;
-                    // Each kill frame takes rates[1] split over the hit frames plus the frame
-                    // count; e.g. rates[1] = 300 over 3 frames takes 103 per frame. Hp is not
+                    if (this.enemies[i].monster.stats[10] <= 0) continue;
+                    // Each kill frame takes stats[1] split over the hit frames plus the frame
+                    // count; e.g. stats[1] = 300 over 3 frames takes 103 per frame. Hp is not
                     // clamped here.
-                    this.enemies[i].monster.rates[10] = this.enemies[i].monster.rates[10] - (this.enemies[i].monster.rates[1] / this.bloodDisappear.length + this.bloodDisappear.length);
+                    this.enemies[i].monster.stats[10] = this.enemies[i].monster.stats[10] - (this.enemies[i].monster.stats[1] / this.bloodDisappear.length + this.bloodDisappear.length);
                     this.addHitAnim(this.enemies[i]);
                 }
             }
@@ -821,11 +821,11 @@ extends ItemBag {
             if (hero.actionType == 0) {
                 this.calcAttack(hero, this.heroes[hero.targets[0]]);
             } else if (hero.actionType == 1) {
-                // Enemies pay the skill cost from rates[11] once, before any damage, unlike heroes
+                // Enemies pay the skill cost from stats[11] once, before any damage, unlike heroes
                 // who pay after.
                 if (!this.actionUsed) {
                     int cost = SkillData.getSkillCost(hero, hero.skillId);
-                    hero.monster.rates[11] = hero.monster.rates[11] - cost;
+                    hero.monster.stats[11] = hero.monster.stats[11] - cost;
                     this.actionUsed = true;
                 }
                 short skillIndex;
@@ -866,7 +866,7 @@ extends ItemBag {
             for (byte i = 0; i < this.enemies.length; ++i) {
                 // deathHandled marks an enemy whose death was already handled, so its kill is recorded
                 // only once.
-                if (this.enemies[i].monster.rates[10] > 0 || this.enemies[i].monster.deathHandled) continue;
+                if (this.enemies[i].monster.stats[10] > 0 || this.enemies[i].monster.deathHandled) continue;
                 this.deathAnims[i] = new PetSprite();
                 this.deathAnims[i].loadAnimFileIndexed("/battle/disapper.av", "/battle/pics", 0);
                 this.deathAnims[i].setPosition(this.enemies[i].posX, this.enemies[i].posY);
@@ -904,8 +904,8 @@ extends ItemBag {
         GameScreen.instance.infoScreen.actionSelected = false;
         this.actionUsed = false;
         for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].prevHp = this.enemies[i].monster.rates[10];
-            this.enemies[i].prevMp = this.enemies[i].monster.rates[11];
+            this.enemies[i].prevHp = this.enemies[i].monster.stats[10];
+            this.enemies[i].prevMp = this.enemies[i].monster.stats[11];
             this.enemies[i].dodged = false;
             this.enemies[i].critical = false;
         }
@@ -934,7 +934,7 @@ extends ItemBag {
         } else {
             int enemyHp = 0;
             for (byte i = 0; i < this.enemies.length; ++i) {
-                if (this.enemies[i].monster.rates[10] <= 0) {
+                if (this.enemies[i].monster.stats[10] <= 0) {
                     if (this.enemies[i].kind == 0) {
                         ((Hero)this.enemies[i]).sprite = null;
                     } else {
@@ -943,7 +943,7 @@ extends ItemBag {
                     this.enemies[i].visible = false;
                 }
                 // Enemy hp are summed; dead ones count 0 because attack damage is clamped.
-                enemyHp += this.enemies[i].monster.rates[10];
+                enemyHp += this.enemies[i].monster.stats[10];
             }
             if (enemyHp <= 0) {
                 this.state.stage = 4;
@@ -960,7 +960,7 @@ extends ItemBag {
         if (this.turn < this.turnOrder.length) {
             if (this.turnOrder[this.turn][0] >= 10) {
                 this.currentEnemyIndex = (byte)(this.turnOrder[this.turn][0] - 10);
-                if (this.enemies[this.currentEnemyIndex].monster.rates[10] > 0) {
+                if (this.enemies[this.currentEnemyIndex].monster.stats[10] > 0) {
                     // The target is random; if that hero is dead, the first living hero is picked
                     // instead.
                     byte target = (byte)GameScreen.randomInt(0, this.heroes.length - 1);
@@ -980,7 +980,7 @@ extends ItemBag {
                         // monster has enough mp; otherwise it stays a plain attack.
                         if ((byte)GameScreen.randomInt(0, 100) <= this.enemies[this.currentEnemyIndex].monster.skills[skillSlot][1]) {
                             this.enemies[this.currentEnemyIndex].skillId = (byte)this.enemies[this.currentEnemyIndex].monster.skills[skillSlot][0];
-                            if (this.enemies[this.currentEnemyIndex].monster.rates[11] >= SkillData.getSkillCost(this.enemies[this.currentEnemyIndex], this.enemies[this.currentEnemyIndex].skillId)) {
+                            if (this.enemies[this.currentEnemyIndex].monster.stats[11] >= SkillData.getSkillCost(this.enemies[this.currentEnemyIndex], this.enemies[this.currentEnemyIndex].skillId)) {
                                 short skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId);
                                 if (SkillData.skillTargets[skillIndex] == 2) {
                                     this.enemies[this.currentEnemyIndex].targets = Battle.collectActive(this.heroes);
@@ -1060,7 +1060,7 @@ extends ItemBag {
                         }
                     }
                     // The enemy was checked alive above, so this always starts playback.
-                    if (this.enemies[this.currentEnemyIndex].monster.rates[10] > 0) {
+                    if (this.enemies[this.currentEnemyIndex].monster.stats[10] > 0) {
                         this.frameCounter = 0;
                         this.waitingForAction = true;
                     } else {
@@ -1089,7 +1089,7 @@ extends ItemBag {
                 }
                 int heroSpeed = heroSpeedSum / this.heroes.length;
                 for (int i = 0; this.enemies != null && i < this.enemies.length; ++i) {
-                    enemySpeedSum += this.enemies[i].monster.rates[7];
+                    enemySpeedSum += this.enemies[i].monster.stats[7];
                 }
                 int enemySpeed = enemySpeedSum / this.enemies.length;
                 int fleeChance = heroSpeed * 100 / (heroSpeed + enemySpeed);
@@ -1136,18 +1136,18 @@ extends ItemBag {
                 this.nextTurn();
                 return;
             }
-            if (this.heroes[this.currentHeroIndex].targets.length == 1 && this.heroes[this.currentHeroIndex].targets[0] >= 10 && this.enemies[this.heroes[this.currentHeroIndex].targets[0] - 10].monster.rates[10] <= 0) {
+            if (this.heroes[this.currentHeroIndex].targets.length == 1 && this.heroes[this.currentHeroIndex].targets[0] >= 10 && this.enemies[this.heroes[this.currentHeroIndex].targets[0] - 10].monster.stats[10] <= 0) {
                 // A dead single target moves to a living enemy; since the loop does not break, the
                 // last living enemy is chosen.
                 for (byte i = 0; i < this.state.enemyCount; ++i) {
-                    if (this.enemies[i].monster.rates[10] <= 0) continue;
+                    if (this.enemies[i].monster.stats[10] <= 0) continue;
                     this.heroes[this.currentHeroIndex].targets[0] = (byte)(i + 10);
                 }
             }
             if (this.heroes[this.currentHeroIndex].targets.length > 0 && this.heroes[this.currentHeroIndex].targets[0] >= 10) {
                 byte[] aliveTargets = null;
                 for (byte i = 0; i < this.heroes[this.currentHeroIndex].targets.length; ++i) {
-                    if (this.enemies[this.heroes[this.currentHeroIndex].targets[i] - 10].monster.rates[10] <= 0) continue;
+                    if (this.enemies[this.heroes[this.currentHeroIndex].targets[i] - 10].monster.stats[10] <= 0) continue;
                     aliveTargets = TextUtil.append(aliveTargets, this.heroes[this.currentHeroIndex].targets[i]);
                 }
                 // Dead enemies are removed from the target list; it becomes null if none are
@@ -1337,11 +1337,11 @@ extends ItemBag {
         for (byte i = 0; i < this.enemies.length; ++i) {
             short x = this.enemies[i].posX;
             short y = (short)(this.enemies[i].posY - this.enemies[i].height);
-            if (this.enemies[i].dodged && this.enemies[i].monster.rates[10] > 0) {
+            if (this.enemies[i].dodged && this.enemies[i].monster.stats[10] > 0) {
                 this.addFloatText(x, y, (byte)4, 0);
                 this.enemies[i].dodged = false;
             } else {
-                int hpChange = this.enemies[i].monster.rates[10] - this.enemies[i].prevHp;
+                int hpChange = this.enemies[i].monster.stats[10] - this.enemies[i].prevHp;
                 if (hpChange != 0) {
                     if (actor.critical) {
                         this.addFloatText(x, y, (byte)3, hpChange);
@@ -1350,13 +1350,13 @@ extends ItemBag {
                         this.addFloatText(x, y, (byte)1, hpChange);
                     }
                 }
-                int mpChange = this.enemies[i].monster.rates[11] - this.enemies[i].prevMp;
+                int mpChange = this.enemies[i].monster.stats[11] - this.enemies[i].prevMp;
                 if (mpChange != 0 && actor.actionType != 1) {
                     this.addFloatText(x, y, (byte)2, mpChange);
                 }
             }
-            this.enemies[i].prevHp = this.enemies[i].monster.rates[10];
-            this.enemies[i].prevMp = this.enemies[i].monster.rates[11];
+            this.enemies[i].prevHp = this.enemies[i].monster.stats[10];
+            this.enemies[i].prevMp = this.enemies[i].monster.stats[11];
         }
     }
 

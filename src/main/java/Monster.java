@@ -22,7 +22,7 @@ public final class Monster
    public short[] equipDropChances;
    public short[][] skills;
    boolean deathHandled;
-   public int[] rates;
+   public int[] stats;
 
    /**
     * Columns 11 to 22 of each enemy row hold these twelve values, in the order of attributeLabels.

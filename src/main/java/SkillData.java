@@ -82,7 +82,7 @@ public final class SkillData {
         } else {
             // For a monster, heart power is its level divided by 10, so 57 gives
             // 5.
-            heartPower = (short)(hero.monster.rates[0] / 10);
+            heartPower = (short)(hero.monster.stats[0] / 10);
         }
 
         // Cost is base plus rate times heart power; rates {10, 3} at power 5 give 25. An unknown
@@ -98,8 +98,8 @@ public final class SkillData {
             heartPower = HeartLoader.getLevel(hero, (int)skillRequirements[index][0]);
             stat = hero.getAttribute((byte)2);
         } else {
-            heartPower = (short)(hero.monster.rates[0] / 10);
-            stat = hero.monster.rates[3];
+            heartPower = (short)(hero.monster.stats[0] / 10);
+            stat = hero.monster.stats[3];
         }
 
         // Power scales a stat by a percentage; stat 200 with scales {50, 10} at power 5 gives 200

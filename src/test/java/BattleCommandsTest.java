@@ -39,14 +39,14 @@ public class BattleCommandsTest {
         heroes = BattleHost.heroes(battle);
         wolf = BattleHost.enemies(battle)[0];
         // A wolf that lasts and strikes for 1 without skills.
-        wolf.monster.rates[1] = wolf.monster.rates[10] = 5000;
-        wolf.monster.rates[3] = wolf.monster.rates[11] = 0;
+        wolf.monster.stats[1] = wolf.monster.stats[10] = 5000;
+        wolf.monster.stats[3] = wolf.monster.stats[11] = 0;
         int qi0 = heroes[0].stats[4];
         int qi1 = heroes[1].stats[4];
         // 少年: 劈砍 on the wolf; 少女: 横扫 (row 2 of 回春, 横扫, 壮气, 铁布衫) on all enemies, no target to choose.
         fromList(1, 0, 0);
         fromList(1, 1, -1);
-        GameHost.waitFor("both skills", () -> heroes[0].stats[4] < qi0 && wolf.monster.rates[10] < 5000);
+        GameHost.waitFor("both skills", () -> heroes[0].stats[4] < qi0 && wolf.monster.stats[10] < 5000);
         nextRound();
         assertEquals(qi0 - SkillData.getSkillCost(heroes[0], (short) 1), heroes[0].stats[4]);
         assertEquals(qi1 - SkillData.getSkillCost(heroes[1], (short) 101), heroes[1].stats[4]);
@@ -104,9 +104,9 @@ public class BattleCommandsTest {
     public void d_autoFightsUntilAKeyIsPressed() throws Exception {
         BattleHost.command(battle, 5);
         assertTrue(battle.waiting);
-        int hp = wolf.monster.rates[10];
+        int hp = wolf.monster.stats[10];
         // Two rounds pass with no command menu.
-        GameHost.waitFor("two rounds of blows", () -> wolf.monster.rates[10] <= hp - 4);
+        GameHost.waitFor("two rounds of blows", () -> wolf.monster.stats[10] <= hp - 4);
         assertEquals(-1, BattleHost.heroIndex(battle));
         GameHost.press(GameHost.RIGHT);
         assertFalse(battle.waiting);
@@ -117,7 +117,7 @@ public class BattleCommandsTest {
     public void e_fleeByTheSpeedRule() throws Exception {
         // Chance = average hero speed * 100 / (that + average enemy speed), within 20..100; a roll above it fails.
         int speed = (heroes[0].getAttribute((byte) 6) + heroes[1].getAttribute((byte) 6)) / 2;
-        int chance = speed * 100 / (speed + wolf.monster.rates[7]);
+        int chance = speed * 100 / (speed + wolf.monster.stats[7]);
         BattleHost.roll = chance + 1;
         BattleHost.command(battle, 3);
         BattleHost.command(battle, 4);

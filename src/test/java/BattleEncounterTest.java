@@ -68,29 +68,29 @@ public class BattleEncounterTest {
         // Both defend: the wolf rolls its skill 劈砍 (chance 20) on hero 0 and pays its qi.
         BattleHost.allDefend(battle);
         GameHost.waitFor("the wolf's skill", () -> heroes[0].stats[3] < hp);
-        assertEquals(hp - BattleHost.hit(SkillData.getSkillPower(wolf, (short) 1), heroes[0].getAttribute((byte) 3), 1, wolf.monster.rates[6]), heroes[0].stats[3]);
-        assertEquals(wolf.monster.rates[2] - SkillData.getSkillCost(wolf, (short) 1), wolf.monster.rates[11]);
+        assertEquals(hp - BattleHost.hit(SkillData.getSkillPower(wolf, (short) 1), heroes[0].getAttribute((byte) 3), 1, wolf.monster.stats[6]), heroes[0].stats[3]);
+        assertEquals(wolf.monster.stats[2] - SkillData.getSkillCost(wolf, (short) 1), wolf.monster.stats[11]);
         GameHost.waitFor("the next round", () -> BattleHost.heroIndex(battle) == 0);
         // Both attack: the faster hero 2 strikes first.
-        wolf.monster.rates[10] = 500;
+        wolf.monster.stats[10] = 500;
         BattleHost.command(battle, 0);
         GameHost.press(GameHost.FIRE);
         BattleHost.command(battle, 0);
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("the first blow", () -> wolf.monster.rates[10] < 500);
-        assertEquals(500 - BattleHost.hit(heroes[1].getAttribute((byte) 2), wolf.monster.rates[4], 1, heroes[1].getAttribute((byte) 5)), wolf.monster.rates[10]);
+        GameHost.waitFor("the first blow", () -> wolf.monster.stats[10] < 500);
+        assertEquals(500 - BattleHost.hit(heroes[1].getAttribute((byte) 2), wolf.monster.stats[4], 1, heroes[1].getAttribute((byte) 5)), wolf.monster.stats[10]);
         GameHost.waitFor("the next round", () -> BattleHost.heroIndex(battle) == 0);
         // Hit chance 100 * (10A - D) / 10A + 20: with D = 5A that is 70, so a roll of 70 misses and 69 hits.
-        wolf.monster.rates[5] = heroes[1].getAttribute((byte) 4) * 5;
+        wolf.monster.stats[5] = heroes[1].getAttribute((byte) 4) * 5;
         for (int roll = 70; roll >= 69; roll--) {
             BattleHost.roll = roll;
-            int before = wolf.monster.rates[10];
+            int before = wolf.monster.stats[10];
             heroes[0].stats[3] = heroes[0].getAttribute((byte) 0);
             BattleHost.command(battle, 3);
             BattleHost.command(battle, 0);
             GameHost.press(GameHost.FIRE);
             GameHost.waitFor("the round to end", () -> BattleHost.heroIndex(battle) == 0);
-            assertEquals(roll == 70, wolf.monster.rates[10] == before);
+            assertEquals(roll == 70, wolf.monster.stats[10] == before);
         }
     }
 
@@ -100,8 +100,8 @@ public class BattleEncounterTest {
         Hero wolf = BattleHost.enemies(battle)[0];
         BattleHost.roll = 0;
         // Nine levels above the heroes: exp and money count one and a half times, then lose a tenth (roll 0).
-        wolf.monster.rates[0] = heroes[0].stats[0] + 8;
-        wolf.monster.rates[10] = 1;
+        wolf.monster.stats[0] = heroes[0].stats[0] + 8;
+        wolf.monster.stats[10] = 1;
         int exp = heroes[1].stats[1];
         int money = ItemBag.money;
         short herbs = ItemManager.countItem(1);
@@ -115,10 +115,10 @@ public class BattleEncounterTest {
         short[][] kills = (short[][]) GameHost.field(ItemBag.shopItems[Quest.indexOfTaskId(ItemBag.shopItems, 1000)], "progress");
         assertArrayEquals(new short[] {1, 1}, kills[0]);
         String panel = BattleHost.panelText(battle);
-        int gain = wolf.monster.rates[8] * 3 / 2;
+        int gain = wolf.monster.stats[8] * 3 / 2;
         gain -= gain / 10;
         assertEquals(exp + gain * Cache.multiplier, heroes[1].stats[1]);
-        assertEquals(money + wolf.monster.rates[9] * 3 / 2 * Cache.multiplier, ItemBag.money);
+        assertEquals(money + wolf.monster.stats[9] * 3 / 2 * Cache.multiplier, ItemBag.money);
         assertTrue(panel, panel.contains("战斗胜利") && panel.contains("获得药草") && panel.contains("获得铁矿"));
         assertEquals(herbs + 1, ItemManager.countItem(1));
         assertEquals("village.mid", Main.musicpath);

@@ -78,7 +78,7 @@ final class BattleHost {
 
     /** Kills the only enemy, set at 1 HP, with an attack from each hero and waits for the result panel. */
     static void win(Battle battle) throws Exception {
-        enemies(battle)[0].monster.rates[10] = 1;
+        enemies(battle)[0].monster.stats[10] = 1;
         for (int hero = 0; hero < 2; hero++) {
             int next = hero;
             GameHost.waitFor("the command menu", () -> heroIndex(battle) == next);

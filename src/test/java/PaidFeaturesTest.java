@@ -65,9 +65,9 @@ public class PaidFeaturesTest {
         BattleHost.win(battle);
         String panel = BattleHost.panelText(battle);
         // Party and wolf at level 1: the wolf's exp and money, less a tenth (every roll 0), twice.
-        int gain = wolf.monster.rates[8];
+        int gain = wolf.monster.stats[8];
         assertEquals(exp + (gain - gain / 10) * 2, heroes[1].stats[1]);
-        gain = wolf.monster.rates[9];
+        gain = wolf.monster.stats[9];
         assertEquals(money + (gain - gain / 10) * 2, ItemBag.money);
         assertTrue(panel, panel.contains("(2倍经验)") && panel.contains("(2倍金钱)"));
         BattleHost.close(scene);
