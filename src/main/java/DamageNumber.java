@@ -18,17 +18,17 @@ public final class DamageNumber {
     private int value;
 
     // Sprite sheet dimensions
-    private byte firstWidth;
-    private byte firstHeight;
-    private byte thirdWidth;
-    private byte thirdHeight;
-    private byte secondWidth;
-    private byte secondHeight;
+    private byte hpCellWidth;
+    private byte hpCellHeight;
+    private byte critCellWidth;
+    private byte critCellHeight;
+    private byte mpCellWidth;
+    private byte mpCellHeight;
 
     // Images (static, shared)
     private static Image hpDigitsImage;
-    private static Image hpDigitsAltImage;
     private static Image critDigitsImage;
+    private static Image mpDigitsImage;
     private static Image missImage;
 
     // --- Constructor ---
@@ -42,14 +42,14 @@ public final class DamageNumber {
         // 10-pixel cells. The sheets must be loaded by loadImages before this constructor runs, or
         // these calls fail.
         if (type == 1) {
-            firstWidth = (byte) (hpDigitsImage.getWidth() / 12);
-            firstHeight = (byte) hpDigitsImage.getHeight();
+            hpCellWidth = (byte) (hpDigitsImage.getWidth() / 12);
+            hpCellHeight = (byte) hpDigitsImage.getHeight();
         } else if (type == 2) {
-            secondWidth = (byte) (critDigitsImage.getWidth() / 12);
-            secondHeight = (byte) critDigitsImage.getHeight();
+            mpCellWidth = (byte) (mpDigitsImage.getWidth() / 12);
+            mpCellHeight = (byte) mpDigitsImage.getHeight();
         } else if (type == 3) {
-            thirdWidth = (byte) (hpDigitsAltImage.getWidth() / 12);
-            thirdHeight = (byte) hpDigitsAltImage.getHeight();
+            critCellWidth = (byte) (critDigitsImage.getWidth() / 12);
+            critCellHeight = (byte) critDigitsImage.getHeight();
         } else if (type == 4) {
             missImage = Draw.loadImage(missImage, "/battle/miss.png");
         }
@@ -63,30 +63,30 @@ public final class DamageNumber {
 
         if (kind == 1) {
             if (value < 0) {
-                TextUtil.drawNumber(g, value, posX, posY, hpDigitsImage, firstWidth, firstHeight, 33);
+                TextUtil.drawNumber(g, value, posX, posY, hpDigitsImage, hpCellWidth, hpCellHeight, 33);
             } else {
                 // Cell 11 is drawn to the left of the digits for non-negative values, and the
                 // number is shifted half a cell right to make room for it.
-                TextUtil.drawFrame(g, hpDigitsImage, firstWidth, firstHeight, 11,
-                        posX - TextUtil.digitCount(value) * firstWidth / 2 + (firstWidth / 2), posY, 40, 0);
-                TextUtil.drawNumber(g, value, posX + firstWidth / 2, posY, hpDigitsImage,
-                        firstWidth, firstHeight, 33);
+                TextUtil.drawFrame(g, hpDigitsImage, hpCellWidth, hpCellHeight, 11,
+                        posX - TextUtil.digitCount(value) * hpCellWidth / 2 + (hpCellWidth / 2), posY, 40, 0);
+                TextUtil.drawNumber(g, value, posX + hpCellWidth / 2, posY, hpDigitsImage,
+                        hpCellWidth, hpCellHeight, 33);
             }
         } else if (kind == 2) {
             if (value < 0) {
-                TextUtil.drawNumber(g, value, posX, posY - critDigitsImage.getHeight(),
-                        critDigitsImage, secondWidth, secondHeight, 33);
+                TextUtil.drawNumber(g, value, posX, posY - mpDigitsImage.getHeight(),
+                        mpDigitsImage, mpCellWidth, mpCellHeight, 33);
             } else {
-                TextUtil.drawFrame(g, critDigitsImage, secondWidth, secondHeight, 11,
-                        posX - TextUtil.digitCount(value) * secondWidth / 2 + (secondWidth / 2),
-                        posY - critDigitsImage.getHeight(), 40, 0);
-                TextUtil.drawNumber(g, value, posX + secondWidth / 2,
-                        posY - critDigitsImage.getHeight(), critDigitsImage,
-                        secondWidth, secondHeight, 33);
+                TextUtil.drawFrame(g, mpDigitsImage, mpCellWidth, mpCellHeight, 11,
+                        posX - TextUtil.digitCount(value) * mpCellWidth / 2 + (mpCellWidth / 2),
+                        posY - mpDigitsImage.getHeight(), 40, 0);
+                TextUtil.drawNumber(g, value, posX + mpCellWidth / 2,
+                        posY - mpDigitsImage.getHeight(), mpDigitsImage,
+                        mpCellWidth, mpCellHeight, 33);
             }
         } else if (kind == 3) {
-            TextUtil.drawNumber(g, value, posX, posY, hpDigitsAltImage,
-                    thirdWidth, thirdHeight, 33);
+            TextUtil.drawNumber(g, value, posX, posY, critDigitsImage,
+                    critCellWidth, critCellHeight, 33);
         } else if (kind == 4) {
             g.drawImage(missImage, posX, posY, 3);
         }
@@ -111,15 +111,15 @@ public final class DamageNumber {
     // --- Static image loaders ---
     public static void loadImages() {
         hpDigitsImage = Draw.loadImage(hpDigitsImage, "/battle/hpNum1.png");
-        critDigitsImage = Draw.loadImage(critDigitsImage, "/battle/num08.png");
-        hpDigitsAltImage = Draw.loadImage(hpDigitsAltImage, "/battle/hpNum2.png");
+        mpDigitsImage = Draw.loadImage(mpDigitsImage, "/battle/num08.png");
+        critDigitsImage = Draw.loadImage(critDigitsImage, "/battle/hpNum2.png");
         missImage = Draw.loadImage(missImage, "/battle/miss.png");
     }
 
     public static void releaseImages() {
         hpDigitsImage = null;
+        mpDigitsImage = null;
         critDigitsImage = null;
-        hpDigitsAltImage = null;
         missImage = null;
     }
 }
