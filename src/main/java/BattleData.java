@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 public final class BattleData {
     /**
      * Only modeOn goes into the save. The four other flags are always set together from it by
-     * applyModeOn or applyModeOff.
+     * startIntro or stopIntro.
      */
     private static boolean modeOn = false;
     static boolean normalAllowed = true;
@@ -15,7 +15,7 @@ public final class BattleData {
     static boolean normalVisible = true;
     static boolean normalEnabled = true;
 
-    public static void applyModeOn() {
+    public static void startIntro() {
     	modeOn = true;
     	normalAllowed = false;
     	modeActive = true;
@@ -23,7 +23,7 @@ public final class BattleData {
     	normalEnabled = false;
     }
     
-    public static void applyModeOff() {
+    public static void stopIntro() {
     	modeOn = false;
     	normalAllowed = true;
     	modeActive = false;
@@ -32,7 +32,7 @@ public final class BattleData {
     }
     
     public static void reset() {
-        BattleData.applyModeOff();
+        BattleData.stopIntro();
     }
     
     public static void save(final DataOutputStream dos) {
@@ -48,10 +48,10 @@ public final class BattleData {
         try {
             // This reads the single boolean that save writes, and rebuilds every flag from it.
             if (modeOn = dis.readBoolean()) {
-                applyModeOn();
+                startIntro();
             }
             else {
-                applyModeOff();
+                stopIntro();
             }
         }
         catch (Exception ex) {

@@ -2038,9 +2038,9 @@ public final class EventRunner extends ItemBag {
                                 } else if (tokens[index].equals("清空装备")) {
                                     equipBag = new Equipment[8][];
                                 } else if (tokens[index].equals("开启片头")) {
-                                    BattleData.applyModeOn();
+                                    BattleData.startIntro();
                                 } else if (tokens[index].equals("关闭片头")) {
-                                    BattleData.applyModeOff();
+                                    BattleData.stopIntro();
                                 } else {
                                     if (tokens[index].equals("判断心法等级")) {
                                         String op = tokens[index + 3];

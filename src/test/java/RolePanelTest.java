@@ -419,11 +419,11 @@ public class RolePanelTest {
     @Test
     public void titlePageIsClosedInTheIntroThenClaimsEquipsAndTakesOffTitles() throws Exception {
         map();
-        BattleData.applyModeOn();
+        BattleData.startIntro();
         open(5);
         assertEquals("抱歉，此功能尚未开启！", ok());
         assertTrue(GameScreen.instance.infoScreen.rolePanel.view instanceof PageTabs);
-        BattleData.applyModeOff();
+        BattleData.stopIntro();
 
         ItemBag.stuffIds = null;
         ItemBag.lastMessage = "";
