@@ -222,7 +222,7 @@ public final class BagScreen extends SettingsPage {
                 // No index check is made here, unlike the other categories, so every material id
                 // is expected to resolve in Buff.
                 short index = Buff.indexOf((int) (id = this.stuffBag[i][0]));
-                this.grid.addItem(Buff.names[index], Buff.recipeData[index], id, this.stuffBag[i][1], 16777215);
+                this.grid.addItem(Buff.names[index], Buff.icons[index], id, this.stuffBag[i][1], 16777215);
             }
         } else if (this.category == 3) {
             ItemManager.loadItems();

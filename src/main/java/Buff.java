@@ -5,7 +5,7 @@ public final class Buff extends ItemBag {
     
     static short[] ids;
     static String[] names;
-    static byte[][] recipeData;
+    static byte[][] icons;
     static byte[] flags;
     static short[] values;
     static short[] costs;
@@ -20,7 +20,7 @@ public final class Buff extends ItemBag {
             for (short row = 0; table != null && row < table.length; ++row) {
                 ids = TextUtil.append(ids, TextUtil.parseShort(table[row][0]));
                 names = TextUtil.append(names, table[row][1]);
-                recipeData = TextUtil.append(recipeData, TextUtil.splitBytes(table[row][2], ","));
+                icons = TextUtil.append(icons, TextUtil.splitBytes(table[row][2], ","));
                 flags = TextUtil.append(flags, TextUtil.parseByte(table[row][3]));
                 values = TextUtil.append(values, TextUtil.parseShort(table[row][4]));
                 costs = TextUtil.append(costs, TextUtil.parseShort(table[row][5]));

@@ -130,7 +130,7 @@ public final class CraftPage extends SettingsPage {
                 }
                 else if (this.ingredientTypes[row][0] == 2) {
                     final short index = Buff.indexOf(this.ingredientTypes[row][1]);
-                    this.actionList.addItem(Buff.names[index], Buff.recipeData[index], this.itemIds[row], 1, 16315630);
+                    this.actionList.addItem(Buff.names[index], Buff.icons[index], this.itemIds[row], 1, 16315630);
                 }
             }
             this.actionList.clampSelection();
@@ -199,7 +199,7 @@ public final class CraftPage extends SettingsPage {
                 else {
                     color = 12982296;
                 }
-                this.ingredientList.addItem(String.valueOf(Buff.names[index]) + "   " + Buff.countOf(needs[i][0]) + "/" + needs[i][1], Buff.recipeData[index], needs[i][0], 1, color);
+                this.ingredientList.addItem(String.valueOf(Buff.names[index]) + "   " + Buff.countOf(needs[i][0]) + "/" + needs[i][1], Buff.icons[index], needs[i][0], 1, color);
             }
         }
         this.ingredientList.paint(graphics);

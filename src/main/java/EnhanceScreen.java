@@ -191,11 +191,11 @@ public final class EnhanceScreen extends SettingsPage
 			{
 				byte matIcon;
 				Image img;
-				if ((img = Draw.getIconImage(matIcon = Buff.recipeData[matId][0])) != null)
+				if ((img = Draw.getIconImage(matIcon = Buff.icons[matId][0])) != null)
 				{
 					TextUtil.drawFrame(_g2, img, Draw.getIconSize(matIcon)[0],
 							Draw.getIconSize(matIcon)[1],
-							(short) (Buff.recipeData[matId][1] - 1), slotX + 11 + materialIdx * (slotSpacing + 22), row2Y + 11, 3, 0);
+							(short) (Buff.icons[matId][1] - 1), slotX + 11 + materialIdx * (slotSpacing + 22), row2Y + 11, 3, 0);
 				}
 				// The tip turns to "enough" only when no slot still holds 0.
 				if (!TextUtil.contains(enhance.materials, 0))
@@ -217,11 +217,11 @@ public final class EnhanceScreen extends SettingsPage
 		{
 			byte crystalIcon;
 			Image img;
-			if ((img = Draw.getIconImage(crystalIcon = Buff.recipeData[crystalId][0])) != null)
+			if ((img = Draw.getIconImage(crystalIcon = Buff.icons[crystalId][0])) != null)
 			{
 				TextUtil.drawFrame(_g2, img, Draw.getIconSize(crystalIcon)[0],
 						Draw.getIconSize(crystalIcon)[1],
-						(short) (Buff.recipeData[crystalId][1] - 1), slotX + 11,
+						(short) (Buff.icons[crystalId][1] - 1), slotX + 11,
 						row3Y + 11, 3, 0);
 			}
 			stoneTip = Buff.names[crystalId];
@@ -397,7 +397,7 @@ public final class EnhanceScreen extends SettingsPage
 				if (Buff.flags[idx] == this.equipType)
 				{
 					this.itemList.addItem(Buff.names[idx] + "x" + stuffBag[i][1],
-							Buff.recipeData[idx], stuffBag[i][0],
+							Buff.icons[idx], stuffBag[i][0],
 							stuffBag[i][1], 16777215);
 				}
 			}
@@ -415,7 +415,7 @@ public final class EnhanceScreen extends SettingsPage
 					Pet.logLine("强化符强化等级限制 : " + Buff.values[idx]);
 					Pet.logLine("装备当前强化等级 : " + this.equipment.strengthenLevel);
 					this.itemList.addItem(Buff.names[idx] + "x" + stuffBag[i][1],
-							Buff.recipeData[idx], stuffBag[i][0],
+							Buff.icons[idx], stuffBag[i][0],
 							stuffBag[i][1], 16777215);
 				}
 			}

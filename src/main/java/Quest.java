@@ -1066,7 +1066,7 @@ public class Quest extends ItemBag {
 				for (byte i = 0; i < rewardMaterials.length; i++) {
 					if ((x = Buff.indexOf(rewardMaterials[i][0])) >= 0) {
 						contentPanel.addImageItem(
-								Buff.recipeData[x],
+								Buff.icons[x],
 								20,
 								new StringBuffer().append(Buff.names[x]).append(" x ")
 								.append(rewardMaterials[i][1]).toString(), 0xF8F4EE);

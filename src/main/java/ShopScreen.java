@@ -196,7 +196,7 @@ public final class ShopScreen extends SettingsPage {
 			} else if (this.shopType == 3) {
 				for(i = 0; materialItems[row][1] != null && i < materialItems[row][1].length; ++i) {
 					index = Buff.indexOf(materialItems[row][1][i]);
-					this.shopList.addItem(Buff.names[index], Buff.recipeData[index], Buff.ids[index], 1, 16315630);
+					this.shopList.addItem(Buff.names[index], Buff.icons[index], Buff.ids[index], 1, 16315630);
 				}
 			}
 
@@ -504,7 +504,7 @@ public final class ShopScreen extends SettingsPage {
 
 				// Unlike the other branches, this index is not checked, so every buff id in stock
 				// must exist in the Buff table.
-				this.bagList2.addItem(Buff.names[index], Buff.recipeData[index], id, stuffBag[i][1], 16777215);
+				this.bagList2.addItem(Buff.names[index], Buff.icons[index], id, stuffBag[i][1], 16777215);
 			}
 
 		}

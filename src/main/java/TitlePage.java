@@ -642,7 +642,7 @@ public final class TitlePage extends SettingsPage {
 				// BUFF ,数量
 				short buffIndex = Buff.indexOf(titleRewards[idx][i][1]);
 				rwardText = Buff.names[buffIndex]+ "x" + titleRewards[idx][i][2];
-				color = Buff.recipeData[buffIndex];
+				color = Buff.icons[buffIndex];
 			} else if (titleRewards[idx][i][0] == 6) {
 				rwardText = "威望+" + titleRewards[idx][i][1];
 			} else if (titleRewards[idx][i][0] == 7) {
