@@ -6,7 +6,7 @@ public final class Buff extends ItemBag {
     static short[] ids;
     static String[] names;
     static byte[][] icons;
-    static byte[] flags;
+    static byte[] types;
     static short[] values;
     static short[] costs;
     static String[] descriptions;
@@ -21,7 +21,7 @@ public final class Buff extends ItemBag {
                 ids = TextUtil.append(ids, TextUtil.parseShort(table[row][0]));
                 names = TextUtil.append(names, table[row][1]);
                 icons = TextUtil.append(icons, TextUtil.splitBytes(table[row][2], ","));
-                flags = TextUtil.append(flags, TextUtil.parseByte(table[row][3]));
+                types = TextUtil.append(types, TextUtil.parseByte(table[row][3]));
                 values = TextUtil.append(values, TextUtil.parseShort(table[row][4]));
                 costs = TextUtil.append(costs, TextUtil.parseShort(table[row][5]));
                 descriptions = TextUtil.append(descriptions, table[row][6]);

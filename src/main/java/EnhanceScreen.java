@@ -394,7 +394,7 @@ public final class EnhanceScreen extends SettingsPage
 			for (byte i = 0; stuffBag != null && i < stuffBag.length; i++)
 			{
 				short idx = Buff.indexOf((int) stuffBag[i][0]);
-				if (Buff.flags[idx] == this.equipType)
+				if (Buff.types[idx] == this.equipType)
 				{
 					this.itemList.addItem(Buff.names[idx] + "x" + stuffBag[i][1],
 							Buff.icons[idx], stuffBag[i][0],
@@ -409,7 +409,7 @@ public final class EnhanceScreen extends SettingsPage
 			for (byte i = 0; stuffBag != null && i < stuffBag.length; i++)
 			{
 				short idx = Buff.indexOf((int) stuffBag[i][0]);
-				if (Buff.flags[idx] == 4
+				if (Buff.types[idx] == 4
 						&& Buff.values[idx] > this.equipment.strengthenLevel)
 				{
 					Pet.logLine("强化符强化等级限制 : " + Buff.values[idx]);
