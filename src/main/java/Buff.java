@@ -10,12 +10,12 @@ public final class Buff extends ItemBag {
     static short[] values;
     static short[] costs;
     static String[] descriptions;
-    static short[] limits;
+    static short[] sellPrices;
     
     public static void loadTable() {
         if (names == null) {
-            // Columns per row are the id, name, comma-separated bytes, flag, value, cost,
-            // description and limit. All the tables are parallel and are indexed through indexOf.
+            // Columns per row are the id, name, comma-separated icon bytes, type, value, cost,
+            // description and sell price. All the tables are parallel and are indexed through indexOf.
             final String[][] table = TextUtil.parseTable(TextUtil.loadResourceText("/bin/mat.txt", true), "mat:", "end", "\t");
             for (short row = 0; table != null && row < table.length; ++row) {
                 ids = TextUtil.append(ids, TextUtil.parseShort(table[row][0]));
@@ -25,7 +25,7 @@ public final class Buff extends ItemBag {
                 values = TextUtil.append(values, TextUtil.parseShort(table[row][4]));
                 costs = TextUtil.append(costs, TextUtil.parseShort(table[row][5]));
                 descriptions = TextUtil.append(descriptions, table[row][6]);
-                limits = TextUtil.append(limits, TextUtil.parseShort(table[row][7]));
+                sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(table[row][7]));
             }
         }
     }

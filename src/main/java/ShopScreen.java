@@ -441,7 +441,7 @@ public final class ShopScreen extends SettingsPage {
 						// confirmTrade read the same field, so all three must stay consistent.
 						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.getSelectedValue())];
 					} else if (this.category == 2) {
-						price = Buff.limits[Buff.indexOf(this.bagList2.getSelectedValue())];
+						price = Buff.sellPrices[Buff.indexOf(this.bagList2.getSelectedValue())];
 					}
 					System.out.println("购买 : " + price);
 					Draw.setUnitPrice(price);
@@ -572,7 +572,7 @@ public final class ShopScreen extends SettingsPage {
 				}
 			}  else if(this.category ==2) {
 				short index = Buff.indexOf(this.bagList2.getSelectedValue());
-				income = Buff.limits[index] * Draw.quantity;
+				income = Buff.sellPrices[index] * Draw.quantity;
 				Buff.consumeStock(this.bagList2.getSelectedValue(), Draw.quantity);
 
 			}
@@ -664,7 +664,7 @@ public final class ShopScreen extends SettingsPage {
 				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedId() + "|");
 
 				if ((index = Buff.indexOf(this.bagList2.getSelectedValue())) >= 0) {
-					info.append("出售单价：" + Buff.limits[index] + "两|");
+					info.append("出售单价：" + Buff.sellPrices[index] + "两|");
 
 					info.append(Buff.descriptions[index]);
 
