@@ -19,7 +19,7 @@ public final class Battle {
 
     private LoadingScreen loadingView;
 
-    private Background hud;
+    private Background background;
 
     public PlayerTurn playerTurn;
     public Battle2 enemyTurn;
@@ -78,7 +78,7 @@ public final class Battle {
             Pet.logLine(new StringBuffer().append("\u6211\u65b9\u4eba\u6570 : ").append(playerUnits.length).toString());
             drawOrder = TextUtil.readByteArray(roleBlock, "drawOrder");
             loadingView.progress = 20;
-            hud = new Background();
+            background = new Background();
             playerTurn = new PlayerTurn();
             enemyTurn = new Battle2();
             loadEnemies(enemyBlock);
@@ -387,7 +387,7 @@ public final class Battle {
         if (!running) {
             return;
         }
-        hud.draw(g);
+        background.draw(g);
         // Draw order is swapped in stage 3 so the player side is drawn first and the enemies on
         // top.
         if (stage == 3) {
@@ -415,7 +415,7 @@ public final class Battle {
             if (stage == 1) {
                 playerTurn.handleInput(keyCode);
             } else if (stage == 2 || stage == 3) {
-                // A key press in stages 2 and 3 only clears waiting, and hud.switchBackground is
+                // A key press in stages 2 and 3 only clears waiting, and background.switchBackground is
                 // still called with the key.
                 if (waiting) {
                     waiting = false;
@@ -423,7 +423,7 @@ public final class Battle {
             } else if (stage == 4 || stage == 5) {
                 enemyTurn.onKeyPressed(keyCode);
             }
-            hud.switchBackground(keyCode);
+            background.switchBackground(keyCode);
         }
     }
 

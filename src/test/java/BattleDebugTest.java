@@ -9,7 +9,7 @@ import org.junit.Test;
 public class BattleDebugTest {
 
     static Object backdrop(Battle battle) throws Exception {
-        return GameHost.field(GameHost.field(battle, "hud"), "image");
+        return GameHost.field(GameHost.field(battle, "background"), "image");
     }
 
     @Test

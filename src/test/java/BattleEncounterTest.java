@@ -56,7 +56,7 @@ public class BattleEncounterTest {
         assertEquals(200, enemies[0].posY);
         assertEquals(170, heroes[0].posX);
         assertEquals(220, heroes[1].posY);
-        assertNotNull(GameHost.field(GameHost.field(battle, "hud"), "image"));
+        assertNotNull(GameHost.field(GameHost.field(battle, "background"), "image"));
         assertEquals("battle.mid", Main.musicpath);
     }
 
