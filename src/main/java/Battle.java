@@ -7,7 +7,7 @@ public final class Battle {
     public byte stage;
     private boolean running = false;
     public boolean waiting;
-    public boolean active;
+    public boolean scripted;
 
     public short[] enemyIds;
 

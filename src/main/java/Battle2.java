@@ -362,9 +362,9 @@ extends ItemBag {
                 }
             } else if (this.state.stage == 5) {
                 GameScreen.instance.infoScreen.scriptRunner.battleResult = -1;
-                // A defeat in an active battle or with rewards disabled just ends it; otherwise
+                // A defeat in a scripted battle or with rewards disabled just ends it; otherwise
                 // the party is sent to the home map and entry point.
-                if (this.state.active || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
+                if (this.state.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
                     GameScreen.instance.infoScreen.endBattle();
                 } else {
                     GameSettings.defaultAmount = GameSettings.liveBackScene;
@@ -1079,7 +1079,7 @@ extends ItemBag {
                 return;
             }
             // Fleeing chance is the party's average speed share, kept between 20 and 100 percent;
-            // e.g. speeds 30 against 70 give 30. Fleeing is never possible in active battles.
+            // e.g. speeds 30 against 70 give 30. Fleeing is never possible in scripted battles.
             if (this.heroes[this.currentHeroIndex].actionType == 5) {
                 int heroSpeedSum = 0;
                 int enemySpeedSum = 0;
@@ -1106,7 +1106,7 @@ extends ItemBag {
                 int roll = Math.abs(GameScreen.random.nextInt()) % 100;
                 System.out.println("\u968f\u673a\u503c : " + roll);
                 boolean fled;
-                if (roll <= fleeChance && !this.state.active) {
+                if (roll <= fleeChance && !this.state.scripted) {
                     GameScreen.instance.infoScreen.scriptRunner.battleResult = 0;
                     GameScreen.instance.infoScreen.endBattle();
                     if (GameScreen.instance.infoScreen.leader != null) {
@@ -1376,11 +1376,11 @@ extends ItemBag {
     }
 
     /**
-     * Defeat panel. Outside active battles and with rewards on, it takes money and experience.
+     * Defeat panel. Outside scripted battles and with rewards on, it takes money and experience.
      */
     private void showBattleResult(TextPanel panel) {
         Main.self.playMusic(GameSettings.loseMusic, 1, Config.musicVolume);
-        if (this.state.active || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
+        if (this.state.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
             if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
                 panel.addWrappedText("\u6218\u6597\u7ed3\u675f", 17, 16315630);
             } else {

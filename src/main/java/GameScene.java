@@ -664,7 +664,7 @@ public final class GameScene {
     public final void startBattle(String[] tokens, int start) {
         battleInfo = new Battle();
         // A script battle (战斗, 剧情战斗, 必败战斗) cannot be fled, and losing it costs nothing.
-        battleInfo.active = tokens != null;
+        battleInfo.scripted = tokens != null;
         // The party stands at its battle places during the battle.
         mapSpots = new short[ItemBag.sceneObjects.length][];
         for (int i = 0; i < mapSpots.length; i++) {
