@@ -6,7 +6,7 @@ public final class Battle {
     private byte phase;
     public byte stage;
     private boolean running = false;
-    public boolean waiting;
+    public boolean autoBattle;
     public boolean scripted;
 
     public short[] enemyIds;
@@ -117,7 +117,7 @@ public final class Battle {
                 playerUnits[i].ready = true;
             }
             loadingView.progress = 95;
-            waiting = false;
+            autoBattle = false;
             Pet.logLine("\u6218\u6597\u521d\u59cb\u5316\u5b8c\u6210");
             stage = 1;
             Main.self.playMusic(GameSettings.inBattleMusic, -1, Config.musicVolume);
@@ -415,10 +415,10 @@ public final class Battle {
             if (stage == 1) {
                 playerTurn.handleInput(keyCode);
             } else if (stage == 2 || stage == 3) {
-                // A key press in stages 2 and 3 only clears waiting, and background.switchBackground is
+                // A key press in stages 2 and 3 only ends an auto battle, and background.switchBackground is
                 // still called with the key.
-                if (waiting) {
-                    waiting = false;
+                if (autoBattle) {
+                    autoBattle = false;
                 }
             } else if (stage == 4 || stage == 5) {
                 enemyTurn.onKeyPressed(keyCode);
@@ -494,9 +494,9 @@ public final class Battle {
         }
         enemyTurn.turn = 0;
         playerTurn.startTurn();
-        // While waiting, every hero gets targets {10} and the enemy turn runs at once
+        // In an auto battle every hero gets targets {10} and the enemy turn runs at once
         // instead of going back to player input.
-        if (waiting) {
+        if (autoBattle) {
             for (int i = 0; i < playerUnits.length; i++) {
                 playerUnits[i].actionType = 0;
                 playerUnits[i].targets = new byte[]{10};

@@ -927,7 +927,7 @@ extends ItemBag {
                 this.state.stage = 5;
             } else {
                 GameScreen.instance.infoScreen.cachePanel = new Cache(4);
-                this.state.waiting = false;
+                this.state.autoBattle = false;
                 this.state.stage = 1;
             }
             battleOver = true;

@@ -119,7 +119,7 @@ extends ItemBag {
             return;
         } else {
             // auto battle: every hero attacks until a key is pressed during playback
-            this.battle.waiting = true;
+            this.battle.autoBattle = true;
             for (byte i = 0; i < this.heroes.length; ++i) {
                 this.heroes[i].actionType = 0;
                 this.heroes[i].targets = new byte[]{10};

@@ -103,13 +103,13 @@ public class BattleCommandsTest {
     @Test
     public void d_autoFightsUntilAKeyIsPressed() throws Exception {
         BattleHost.command(battle, 5);
-        assertTrue(battle.waiting);
+        assertTrue(battle.autoBattle);
         int hp = wolf.monster.stats[10];
         // Two rounds pass with no command menu.
         GameHost.waitFor("two rounds of blows", () -> wolf.monster.stats[10] <= hp - 4);
         assertEquals(-1, BattleHost.heroIndex(battle));
         GameHost.press(GameHost.RIGHT);
-        assertFalse(battle.waiting);
+        assertFalse(battle.autoBattle);
         nextRound();
     }
 
