@@ -22,7 +22,7 @@ public final class Battle {
     private Background background;
 
     public PlayerTurn playerTurn;
-    public Battle2 enemyTurn;
+    public Battle2 turns;
 
     private Image uiImage;
 
@@ -80,14 +80,14 @@ public final class Battle {
             loadingView.progress = 20;
             background = new Background();
             playerTurn = new PlayerTurn();
-            enemyTurn = new Battle2();
+            turns = new Battle2();
             loadEnemies(enemyBlock);
             if (enemyIds == null) {
                 return false;
             }
             loadingView.progress = 50;
             playerTurn.init(this, playerUnits, enemyUnits);
-            enemyTurn.init(this, playerUnits, enemyUnits);
+            turns.init(this, playerUnits, enemyUnits);
             loadingView.progress = 70;
             for (byte i = 0; i < playerUnits.length; i++) {
                 try {
@@ -400,7 +400,7 @@ public final class Battle {
         if (stage == 1) {
             playerTurn.render(g);
         } else {
-            enemyTurn.paint(g);
+            turns.paint(g);
         }
     }
 
@@ -421,7 +421,7 @@ public final class Battle {
                     autoBattle = false;
                 }
             } else if (stage == 4 || stage == 5) {
-                enemyTurn.onKeyPressed(keyCode);
+                turns.onKeyPressed(keyCode);
             }
             background.switchBackground(keyCode);
         }
@@ -492,7 +492,7 @@ public final class Battle {
                 Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u65e0buff\u72b6\u6001").toString());
             }
         }
-        enemyTurn.turn = 0;
+        turns.turn = 0;
         playerTurn.startTurn();
         // In an auto battle every hero gets targets {10} and the enemy turn runs at once
         // instead of going back to player input.
@@ -501,7 +501,7 @@ public final class Battle {
                 playerUnits[i].actionType = 0;
                 playerUnits[i].targets = new byte[]{10};
             }
-            enemyTurn.processTurn();
+            turns.processTurn();
             return;
         }
         playerTurn.endTurn();
@@ -529,11 +529,11 @@ public final class Battle {
                     }
                 }
             }
-            if (stage == 2 && enemyTurn.turnOrder[enemyTurn.turn][0] == idx && playerUnits[idx].targets != null) {
-                enemyTurn.applyActSteps(playerUnits[idx]);
-                enemyTurn.drawEffectAt(g, playerUnits[idx]);
-                enemyTurn.performAction(playerUnits[idx]);
-                enemyTurn.startDeathAnims();
+            if (stage == 2 && turns.turnOrder[turns.turn][0] == idx && playerUnits[idx].targets != null) {
+                turns.applyActSteps(playerUnits[idx]);
+                turns.drawEffectAt(g, playerUnits[idx]);
+                turns.performAction(playerUnits[idx]);
+                turns.startDeathAnims();
             } else {
                 // An attack in progress is allowed to finish before the idle, hurt or dead state
                 // is applied.
@@ -598,10 +598,10 @@ public final class Battle {
                 }
             }
             // enemy slots in the turn order are offset by 10
-            if (stage == 3 && i == enemyTurn.turnOrder[enemyTurn.turn][0] - 10 && enemyUnits[i].targets != null) {
-                enemyTurn.applyMoveSteps(enemyUnits[i]);
-                enemyTurn.drawEffect(g, enemyUnits[i]);
-                enemyTurn.applySkill(enemyUnits[i]);
+            if (stage == 3 && i == turns.turnOrder[turns.turn][0] - 10 && enemyUnits[i].targets != null) {
+                turns.applyMoveSteps(enemyUnits[i]);
+                turns.drawEffect(g, enemyUnits[i]);
+                turns.applySkill(enemyUnits[i]);
             } else {
                 boolean attacking = enemyUnits[i].sprite != null && enemyUnits[i].sprite.getAnimIndex() == Hero.ANIM_ATTACK && enemyUnits[i].sprite.getFrameIndex() < enemyUnits[i].sprite.getCurrentFrameCount() - 1;
                 if (!attacking) {

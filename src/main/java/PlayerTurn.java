@@ -51,7 +51,7 @@ extends ItemBag {
             }
         }
         this.heroIndex = -1;
-        this.battle.enemyTurn.processTurn();
+        this.battle.turns.processTurn();
     }
 
     public final void handleInput(int key) {
@@ -125,7 +125,7 @@ extends ItemBag {
                 this.heroes[i].targets = new byte[]{10};
             }
             this.heroIndex = -1;
-            this.battle.enemyTurn.processTurn();
+            this.battle.turns.processTurn();
             return;
         }
         if (this.command == 1 || this.command == 2) {

@@ -109,7 +109,7 @@ public class BattleEncounterTest {
         GameHost.press(GameHost.FIRE);
         BattleHost.command(battle, 0);
         GameHost.press(GameHost.FIRE);
-        GameHost.waitFor("the wolf's death", () -> GameHost.field(battle.enemyTurn, "deathAnims") != null);
+        GameHost.waitFor("the wolf's death", () -> GameHost.field(battle.turns, "deathAnims") != null);
         BattleHost.waitStage(battle, 4);
         assertTrue(wolf.monster.deathHandled);
         short[][] kills = (short[][]) GameHost.field(ItemBag.shopItems[Quest.indexOfTaskId(ItemBag.shopItems, 1000)], "progress");

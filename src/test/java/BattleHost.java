@@ -48,11 +48,11 @@ final class BattleHost {
     }
 
     static Hero[] heroes(Battle battle) throws Exception {
-        return (Hero[]) GameHost.field(battle.enemyTurn, "heroes");
+        return (Hero[]) GameHost.field(battle.turns, "heroes");
     }
 
     static Hero[] enemies(Battle battle) throws Exception {
-        return (Hero[]) GameHost.field(battle.enemyTurn, "enemies");
+        return (Hero[]) GameHost.field(battle.turns, "enemies");
     }
 
     /** The hero whose command the menu asks for, -1 while none. */
@@ -101,11 +101,11 @@ final class BattleHost {
 
     /** The result panel's lines as one text. */
     static String panelText(Battle battle) throws Exception {
-        GameHost.waitFor("the result panel", () -> GameHost.field(battle.enemyTurn, "resultPanel") != null
-                && !((TextPanel) GameHost.field(battle.enemyTurn, "resultPanel")).hasNoItems());
+        GameHost.waitFor("the result panel", () -> GameHost.field(battle.turns, "resultPanel") != null
+                && !((TextPanel) GameHost.field(battle.turns, "resultPanel")).hasNoItems());
         // The panel is filled in one frame, just after its first line.
         Thread.sleep(200);
-        return GameHost.field(GameHost.field(battle.enemyTurn, "resultPanel"), "itemContents").toString();
+        return GameHost.field(GameHost.field(battle.turns, "resultPanel"), "itemContents").toString();
     }
 
     /** Waits for a dialog or timed message on screen that holds the text. */
