@@ -467,7 +467,7 @@ public final class Battle {
      * Each buff counts down one turn; when it hits 0 its value is zeroed, and when none remain
      * both arrays are set to null so later code can check for null.
      */
-    public final void nextTurn() {
+    public final void nextRound() {
         for (byte i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i].buffTurns != null) {
                 byte remaining = 0;
@@ -493,7 +493,7 @@ public final class Battle {
             }
         }
         turns.turn = 0;
-        playerTurn.startTurn();
+        playerTurn.closeMenu();
         // In an auto battle every hero gets targets {10} and the enemy turn runs at once
         // instead of going back to player input.
         if (autoBattle) {
@@ -504,7 +504,7 @@ public final class Battle {
             turns.processTurn();
             return;
         }
-        playerTurn.endTurn();
+        playerTurn.openMenu();
         stage = 1;
     }
 
@@ -625,7 +625,7 @@ public final class Battle {
                     playerUnits[i].prevMp = playerUnits[i].stats[4];
                 }
             }
-            nextTurn();
+            nextRound();
             return;
         }
         stage = 5;

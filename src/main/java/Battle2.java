@@ -1239,7 +1239,7 @@ extends ItemBag {
             }
             this.state.stage = 2;
         } else {
-            this.state.nextTurn();
+            this.state.nextRound();
         }
     }
 

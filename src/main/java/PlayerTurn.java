@@ -21,20 +21,20 @@ extends ItemBag {
         this.battle = battle;
         this.heroes = heroes;
         this.enemies = enemies;
-        this.endTurn();
+        this.openMenu();
     }
 
     /**
-     * A new round begins: the menu stays closed until endTurn, so an auto round shows none.
+     * A new round begins: the menu stays closed until openMenu, so an auto round shows none.
      */
-    public final void startTurn() {
+    public final void closeMenu() {
         this.heroIndex = -1;
     }
 
     /**
      * Puts the menu on the first living hero.
      */
-    public final void endTurn() {
+    public final void openMenu() {
         this.heroIndex = -1;
         this.nextHero();
     }
