@@ -26,10 +26,10 @@ extends ItemBag {
     private TextPanel resultPanel;
     private Hero[] heroes;
     private Hero[] enemies;
-    private Battle state;
+    private Battle battle;
 
     public final void init(Battle battle, Hero[] heroes, Hero[] enemies) {
-        this.state = battle;
+        this.battle = battle;
         this.heroes = heroes;
         this.enemies = enemies;
         // Turn order entries are {id, speed}; ids below 10 index heroes, ids 10 and up index
@@ -75,8 +75,8 @@ extends ItemBag {
     public final void paint(Graphics g) {
         // Stages 2 and 3 are hero and enemy action playback, 4 is victory and 5 is defeat; any
         // other stage only draws the transient effects.
-        if (this.state.stage != 2 && this.state.stage != 3) {
-            if (this.state.stage != 4 && this.state.stage != 5) {
+        if (this.battle.stage != 2 && this.battle.stage != 3) {
+            if (this.battle.stage != 4 && this.battle.stage != 5) {
                 this.drawFloatTexts(g);
                 this.drawDeathAnims(g);
                 this.drawHits(g);
@@ -89,7 +89,7 @@ extends ItemBag {
                 if (this.resultPanel == null) {
                     this.resultPanel = new TextPanel(15, 1 + (37 - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - 30 - Draw.scrollBarWidth, GameScreen.instance.screenHeight / 2, 0, (byte)1, (byte)0);
                 }
-                if (this.state.stage == 4) {
+                if (this.battle.stage == 4) {
                     Main.self.playMusic(GameSettings.winMusic, 1, Config.musicVolume);
                     this.resultPanel.addWrappedText("\u6218\u6597\u80dc\u5229", 17, 16315630);
                     if (!GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
@@ -253,12 +253,12 @@ extends ItemBag {
                     if (this.resultPanel.contentHeight < GameScreen.instance.screenHeight / 2) {
                         this.resultPanel.resize(GameScreen.instance.screenWidth - 24, this.resultPanel.contentHeight);
                     }
-                } else if (this.state.stage == 5) {
+                } else if (this.battle.stage == 5) {
                     this.showBattleResult(this.resultPanel);
                 }
             }
             // The header is placed below the panel's outer height.
-            this.state.drawHeader(g, this.resultPanel.height + (this.resultPanel.padding << 1));
+            this.battle.drawHeader(g, this.resultPanel.height + (this.resultPanel.padding << 1));
             this.resultPanel.paint(g);
             this.drawFloatTexts(g);
             this.drawDeathAnims(g);
@@ -350,7 +350,7 @@ extends ItemBag {
             // confirm on an unfinished panel, go to the panel itself.
             if (key != KeyMapper.extraKeyA && key != 8 || !this.resultPanel.isScrolledToEnd()) {
                 this.resultPanel.scrollByKey(key);
-            } else if (this.state.stage == 4) {
+            } else if (this.battle.stage == 4) {
                 // Victory reports result 1 and returns the leader to its default facing, hidden.
                 GameScreen.instance.infoScreen.scriptRunner.battleResult = 1;
                 GameScreen.instance.infoScreen.endBattle();
@@ -360,11 +360,11 @@ extends ItemBag {
                     GameScreen.instance.infoScreen.leader.visible = false;
                     GameScreen.instance.infoScreen.leader = null;
                 }
-            } else if (this.state.stage == 5) {
+            } else if (this.battle.stage == 5) {
                 GameScreen.instance.infoScreen.scriptRunner.battleResult = -1;
                 // A defeat in a scripted battle or with rewards disabled just ends it; otherwise
                 // the party is sent to the home map and entry point.
-                if (this.state.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
+                if (this.battle.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
                     GameScreen.instance.infoScreen.endBattle();
                 } else {
                     GameSettings.defaultAmount = GameSettings.liveBackScene;
@@ -708,7 +708,7 @@ extends ItemBag {
                 String[] result;
                 // The item is used only when this scene has objects and the item is in stock; a
                 // "0" status shows its message.
-                if (hero.targets[0] < 10 && this.state.playerTurn.sceneObjects != null && ItemManager.countItem(hero.skillId) > 0 && (result = ItemManager.useItem(this.heroes[hero.targets[0]], hero.skillId))[0].equals("0")) {
+                if (hero.targets[0] < 10 && this.battle.playerTurn.sceneObjects != null && ItemManager.countItem(hero.skillId) > 0 && (result = ItemManager.useItem(this.heroes[hero.targets[0]], hero.skillId))[0].equals("0")) {
                     GameScreen.instance.showTimedMessage(result[1], 500);
                 }
             } else if (hero.actionType == 4) {
@@ -924,11 +924,11 @@ extends ItemBag {
         // stage 1 is entered with a fresh Cache.
         if (heroHp <= 0) {
             if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
-                this.state.stage = 5;
+                this.battle.stage = 5;
             } else {
                 GameScreen.instance.infoScreen.cachePanel = new Cache(4);
-                this.state.autoBattle = false;
-                this.state.stage = 1;
+                this.battle.autoBattle = false;
+                this.battle.stage = 1;
             }
             battleOver = true;
         } else {
@@ -946,7 +946,7 @@ extends ItemBag {
                 enemyHp += this.enemies[i].monster.stats[10];
             }
             if (enemyHp <= 0) {
-                this.state.stage = 4;
+                this.battle.stage = 4;
                 battleOver = true;
             } else {
                 battleOver = false;
@@ -1066,7 +1066,7 @@ extends ItemBag {
                     } else {
                         this.nextTurn();
                     }
-                    this.state.stage = 3;
+                    this.battle.stage = 3;
                     return;
                 }
                 this.nextTurn();
@@ -1106,7 +1106,7 @@ extends ItemBag {
                 int roll = Math.abs(GameScreen.random.nextInt()) % 100;
                 System.out.println("\u968f\u673a\u503c : " + roll);
                 boolean fled;
-                if (roll <= fleeChance && !this.state.scripted) {
+                if (roll <= fleeChance && !this.battle.scripted) {
                     GameScreen.instance.infoScreen.scriptRunner.battleResult = 0;
                     GameScreen.instance.infoScreen.endBattle();
                     if (GameScreen.instance.infoScreen.leader != null) {
@@ -1139,7 +1139,7 @@ extends ItemBag {
             if (this.heroes[this.currentHeroIndex].targets.length == 1 && this.heroes[this.currentHeroIndex].targets[0] >= 10 && this.enemies[this.heroes[this.currentHeroIndex].targets[0] - 10].monster.stats[10] <= 0) {
                 // A dead single target moves to a living enemy; since the loop does not break, the
                 // last living enemy is chosen.
-                for (byte i = 0; i < this.state.enemyCount; ++i) {
+                for (byte i = 0; i < this.battle.enemyCount; ++i) {
                     if (this.enemies[i].monster.stats[10] <= 0) continue;
                     this.heroes[this.currentHeroIndex].targets[0] = (byte)(i + 10);
                 }
@@ -1237,9 +1237,9 @@ extends ItemBag {
             } else {
                 this.nextTurn();
             }
-            this.state.stage = 2;
+            this.battle.stage = 2;
         } else {
-            this.state.nextRound();
+            this.battle.nextRound();
         }
     }
 
@@ -1380,7 +1380,7 @@ extends ItemBag {
      */
     private void showBattleResult(TextPanel panel) {
         Main.self.playMusic(GameSettings.loseMusic, 1, Config.musicVolume);
-        if (this.state.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
+        if (this.battle.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
             if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
                 panel.addWrappedText("\u6218\u6597\u7ed3\u675f", 17, 16315630);
             } else {
