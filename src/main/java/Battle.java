@@ -530,9 +530,9 @@ public final class Battle {
                 }
             }
             if (stage == 2 && turns.turnOrder[turns.turn][0] == idx && playerUnits[idx].targets != null) {
-                turns.applyActSteps(playerUnits[idx]);
-                turns.drawEffectAt(g, playerUnits[idx]);
-                turns.performAction(playerUnits[idx]);
+                turns.applyHeroSteps(playerUnits[idx]);
+                turns.drawHeroEffect(g, playerUnits[idx]);
+                turns.performHeroAction(playerUnits[idx]);
                 turns.startDeathAnims();
             } else {
                 // An attack in progress is allowed to finish before the idle, hurt or dead state
@@ -599,9 +599,9 @@ public final class Battle {
             }
             // enemy slots in the turn order are offset by 10
             if (stage == 3 && i == turns.turnOrder[turns.turn][0] - 10 && enemyUnits[i].targets != null) {
-                turns.applyMoveSteps(enemyUnits[i]);
-                turns.drawEffect(g, enemyUnits[i]);
-                turns.applySkill(enemyUnits[i]);
+                turns.applyEnemySteps(enemyUnits[i]);
+                turns.drawEnemyEffect(g, enemyUnits[i]);
+                turns.performEnemyAction(enemyUnits[i]);
             } else {
                 boolean attacking = enemyUnits[i].sprite != null && enemyUnits[i].sprite.getAnimIndex() == Hero.ANIM_ATTACK && enemyUnits[i].sprite.getFrameIndex() < enemyUnits[i].sprite.getCurrentFrameCount() - 1;
                 if (!attacking) {

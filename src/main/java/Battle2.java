@@ -277,7 +277,7 @@ extends ItemBag {
                     finished = this.floatTexts == null && this.deathAnims == null;
                     for (byte i = 0; i < this.heroes.length; ++i) {
                         // Any hero still in the hit animation (ANIM_ATTACK) holds the turn open;
-                        // applySkill sets targeted heroes to it, so the turn waits until their
+                        // performEnemyAction sets targeted heroes to it, so the turn waits until their
                         // animation is changed from it.
                         if (this.heroes[i].animation != null && this.heroes[i].animation.getAnimIndex() == Hero.ANIM_ATTACK) {
                             finished = false;
@@ -387,7 +387,7 @@ extends ItemBag {
      * Plays the hero-side act steps whose frame equals the current frame counter; with no matching
      * step the hero is put back at rest.
      */
-    public final void applyActSteps(Hero hero) {
+    public final void applyHeroSteps(Hero hero) {
         boolean matched = false;
         for (short s = 0; this.actSteps != null && s < this.actSteps.length; ++s) {
             if (this.actSteps[s][0] != this.frameCounter) continue;
@@ -445,7 +445,7 @@ extends ItemBag {
      * Draws the hero-side effect animation for every effect step on the current frame, moving it
      * between the actor and its target by the step's percentages.
      */
-    public final void drawEffectAt(Graphics g, Hero hero) {
+    public final void drawHeroEffect(Graphics g, Hero hero) {
         if (this.effectAnim == null) {
             return;
         }
@@ -648,7 +648,7 @@ extends ItemBag {
      * Hero-side action effects, applied only on even frames that are listed as hit frames in
      * bloodDisappear.
      */
-    public final void performAction(Hero hero) {
+    public final void performHeroAction(Hero hero) {
         if (GameScreen.instance.frameIndex % 2 == 0 && this.bloodDisappear != null && TextUtil.contains(this.bloodDisappear, this.frameCounter)) {
             if (hero.actionType == 0) {
                 this.calcAttack(hero, this.enemies[hero.targets[0] - 10]);
@@ -733,10 +733,10 @@ extends ItemBag {
     }
 
     /**
-     * Enemy-side counterpart of applyActSteps; it animates altAnim and only computes an approach
+     * Enemy-side counterpart of applyHeroSteps; it animates sprite and only computes an approach
      * vector when the target is a hero.
      */
-    public final void applyMoveSteps(Hero hero) {
+    public final void applyEnemySteps(Hero hero) {
         boolean matched = false;
         for (short s = 0; this.actSteps != null && s < this.actSteps.length; ++s) {
             if (this.actSteps[s][0] != this.frameCounter) continue;
@@ -783,7 +783,7 @@ extends ItemBag {
     /**
      * Enemy-side effect drawing; the target is always read as a hero index.
      */
-    public final void drawEffect(Graphics g, Hero hero) {
+    public final void drawEnemyEffect(Graphics g, Hero hero) {
         if (this.effectAnim == null) {
             return;
         }
@@ -816,7 +816,7 @@ extends ItemBag {
     /**
      * Enemy-side action effects, applied on the hit frames listed in bloodDisappear.
      */
-    public final void applySkill(Hero hero) {
+    public final void performEnemyAction(Hero hero) {
         if (GameScreen.instance.frameIndex % 2 == 0 && this.bloodDisappear != null && TextUtil.contains(this.bloodDisappear, this.frameCounter)) {
             if (hero.actionType == 0) {
                 this.calcAttack(hero, this.heroes[hero.targets[0]]);
