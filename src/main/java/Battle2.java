@@ -736,7 +736,7 @@ extends ItemBag {
      * Enemy-side counterpart of applyHeroSteps; it animates sprite and only computes an approach
      * vector when the target is a hero.
      */
-    public final void applyEnemySteps(Hero hero) {
+    public final void applyEnemySteps(Hero enemy) {
         boolean matched = false;
         for (short s = 0; this.actSteps != null && s < this.actSteps.length; ++s) {
             if (this.actSteps[s][0] != this.frameCounter) continue;
@@ -750,40 +750,40 @@ extends ItemBag {
             short fromY = 0;
             int toX = 0;
             int toY = 0;
-            if (hero.targets[0] < 10) {
-                fromX = hero.posX;
-                fromY = hero.posY;
+            if (enemy.targets[0] < 10) {
+                fromX = enemy.posX;
+                fromY = enemy.posY;
                 // The approach stops half a body width short of the hero.
-                toX = this.heroes[hero.targets[0]].posX - this.heroes[hero.targets[0]].width / 2;
-                toY = this.heroes[hero.targets[0]].posY;
-                if (hero.actionType == 1) {
-                    short skillIndex = SkillData.indexOf(hero.skillId);
+                toX = this.heroes[enemy.targets[0]].posX - this.heroes[enemy.targets[0]].width / 2;
+                toY = this.heroes[enemy.targets[0]].posY;
+                if (enemy.actionType == 1) {
+                    short skillIndex = SkillData.indexOf(enemy.skillId);
                     if (SkillData.skillTargets[skillIndex] == 2) {
                         toX = GameScreen.instance.screenWidth / 2;
                         toY = GameScreen.instance.screenHeight / 2;
                     }
                 }
             }
-            if (hero.sprite != null) {
-                hero.sprite.setAnimIndex(animIndex);
-                hero.sprite.setFrameIndex(frameIndex);
-                hero.offsetX = (short)((toX - fromX) * xPercent / 100 + xOffset);
-                hero.offsetY = (short)((toY - fromY) * yPercent / 100 + yOffset);
+            if (enemy.sprite != null) {
+                enemy.sprite.setAnimIndex(animIndex);
+                enemy.sprite.setFrameIndex(frameIndex);
+                enemy.offsetX = (short)((toX - fromX) * xPercent / 100 + xOffset);
+                enemy.offsetY = (short)((toY - fromY) * yPercent / 100 + yOffset);
             }
             matched = true;
         }
         // With no step on this frame the enemy goes back to rest through resetUnit.
         if (!matched) {
-            hero.offsetX = 0;
-            hero.offsetY = 0;
-            Battle.resetUnit(hero);
+            enemy.offsetX = 0;
+            enemy.offsetY = 0;
+            Battle.resetUnit(enemy);
         }
     }
 
     /**
      * Enemy-side effect drawing; the target is always read as a hero index.
      */
-    public final void drawEnemyEffect(Graphics g, Hero hero) {
+    public final void drawEnemyEffect(Graphics g, Hero enemy) {
         if (this.effectAnim == null) {
             return;
         }
@@ -795,12 +795,12 @@ extends ItemBag {
                 short xOffset = this.effectSteps[s][3];
                 short yPercent = this.effectSteps[s][4];
                 short yOffset = this.effectSteps[s][5];
-                short fromX = hero.posX;
-                short fromY = hero.posY;
-                short toX = this.heroes[hero.targets[0]].posX;
-                short toY = this.heroes[hero.targets[0]].posY;
+                short fromX = enemy.posX;
+                short fromY = enemy.posY;
+                short toX = this.heroes[enemy.targets[0]].posX;
+                short toY = this.heroes[enemy.targets[0]].posY;
                 short skillIndex;
-                if (hero.actionType == 1 && (skillIndex = SkillData.indexOf(hero.skillId)) >= 0 && SkillData.skillTargets[skillIndex] == 2) {
+                if (enemy.actionType == 1 && (skillIndex = SkillData.indexOf(enemy.skillId)) >= 0 && SkillData.skillTargets[skillIndex] == 2) {
                     toX = (short)(GameScreen.instance.screenWidth / 2);
                     toY = (short)(GameScreen.instance.screenHeight / 2);
                 }
@@ -816,40 +816,40 @@ extends ItemBag {
     /**
      * Enemy-side action effects, applied on the hit frames listed in bloodDisappear.
      */
-    public final void performEnemyAction(Hero hero) {
+    public final void performEnemyAction(Hero enemy) {
         if (GameScreen.instance.frameIndex % 2 == 0 && this.bloodDisappear != null && TextUtil.contains(this.bloodDisappear, this.frameCounter)) {
-            if (hero.actionType == 0) {
-                this.calcAttack(hero, this.heroes[hero.targets[0]]);
-            } else if (hero.actionType == 1) {
+            if (enemy.actionType == 0) {
+                this.calcAttack(enemy, this.heroes[enemy.targets[0]]);
+            } else if (enemy.actionType == 1) {
                 // Enemies pay the skill cost from stats[11] once, before any damage, unlike heroes
                 // who pay after.
                 if (!this.actionUsed) {
-                    int cost = SkillData.getSkillCost(hero, hero.skillId);
-                    hero.monster.stats[11] = hero.monster.stats[11] - cost;
+                    int cost = SkillData.getSkillCost(enemy, enemy.skillId);
+                    enemy.monster.stats[11] = enemy.monster.stats[11] - cost;
                     this.actionUsed = true;
                 }
                 short skillIndex;
                 // Only damaging skills (effect 1) act here; other enemy skill effects play their
                 // animation without any effect.
-                if ((skillIndex = SkillData.indexOf(hero.skillId)) >= 0 && SkillData.getSkillEffect(hero.skillId)[0] == 1) {
+                if ((skillIndex = SkillData.indexOf(enemy.skillId)) >= 0 && SkillData.getSkillEffect(enemy.skillId)[0] == 1) {
                     if (SkillData.skillTargets[skillIndex] == 1) {
-                        this.calcAttack(hero, this.heroes[hero.targets[0]]);
+                        this.calcAttack(enemy, this.heroes[enemy.targets[0]]);
                     } else {
-                        for (byte i = 0; hero.targets != null && i < hero.targets.length; ++i) {
-                            this.calcAttack(hero, this.heroes[hero.targets[i]]);
+                        for (byte i = 0; enemy.targets != null && i < enemy.targets.length; ++i) {
+                            this.calcAttack(enemy, this.heroes[enemy.targets[i]]);
                         }
                     }
                 }
             }
             byte i = 0;
-            // The loop bound comes from the current enemy while the indices come from the hero
+            // The loop bound comes from the current enemy while the indices come from the enemy
             // passed in; the two must be the same unit.
             while (i < this.enemies[this.currentEnemyIndex].targets.length) {
-                this.heroes[hero.targets[i]].animation.setAnimIndex(Hero.ANIM_ATTACK);
-                this.heroes[hero.targets[i]].animation.setFrameIndex(0);
+                this.heroes[enemy.targets[i]].animation.setAnimIndex(Hero.ANIM_ATTACK);
+                this.heroes[enemy.targets[i]].animation.setFrameIndex(0);
                 ++i;
             }
-            this.addStatusTexts(hero);
+            this.addStatusTexts(enemy);
         }
     }
 
