@@ -11,10 +11,10 @@ extends ItemBag {
     private byte frameCounter;
     private short[][] actSteps;
     private short[][] effectSteps;
-    private byte[] bloodDisappear;
+    private byte[] hitFrames;
     private short actionEndFrame;
-    private boolean actionUsed;
-    private boolean waitingForAction;
+    private boolean costPaid;
+    private boolean actionPlaying;
     public byte turn;
     public short[][] turnOrder;
     private PetSprite[] deathAnims;
@@ -254,7 +254,7 @@ extends ItemBag {
                         this.resultPanel.resize(GameScreen.instance.screenWidth - 24, this.resultPanel.contentHeight);
                     }
                 } else if (this.battle.stage == 5) {
-                    this.showBattleResult(this.resultPanel);
+                    this.showDefeat(this.resultPanel);
                 }
             }
             // The header is placed below the panel's outer height.
@@ -268,7 +268,7 @@ extends ItemBag {
         // Action logic advances only on even frames, so action playback runs at half the paint
         // rate.
         if (GameScreen.instance.frameIndex % 2 == 0) {
-            if (this.waitingForAction) {
+            if (this.actionPlaying) {
                 // the action is over once its last step has passed, no unit is still animating and all effects are gone
                 boolean finished;
                 // Frames at or before actionEndFrame are never treated as finished, whatever the
@@ -288,7 +288,7 @@ extends ItemBag {
                     finished = false;
                 }
                 if (finished) {
-                    this.waitingForAction = false;
+                    this.actionPlaying = false;
                     this.frameCounter = 0;
                     ++this.turn;
                     // Finishing one action immediately starts the next unit's turn.
@@ -578,9 +578,9 @@ extends ItemBag {
             // gives 115.
             int totalDamage = attack - defense / 10;
             Pet.logLine("\u603b\u4f24\u5bb3\u503c\uff1a" + totalDamage);
-            // Total damage is spread over the hit frames listed in bloodDisappear, since this runs
+            // Total damage is spread over the hit frames listed in hitFrames, since this runs
             // once per such frame; e.g. 115 over 3 frames gives 38 per hit.
-            int damage = totalDamage / this.bloodDisappear.length;
+            int damage = totalDamage / this.hitFrames.length;
             Pet.logLine("\u5355\u6b21\u4f24\u5bb3\u503c\uff1a" + damage);
             int critStat;
             if (attacker.monster == null) {
@@ -646,10 +646,10 @@ extends ItemBag {
 
     /**
      * Hero-side action effects, applied only on even frames that are listed as hit frames in
-     * bloodDisappear.
+     * hitFrames.
      */
     public final void performHeroAction(Hero hero) {
-        if (GameScreen.instance.frameIndex % 2 == 0 && this.bloodDisappear != null && TextUtil.contains(this.bloodDisappear, this.frameCounter)) {
+        if (GameScreen.instance.frameIndex % 2 == 0 && this.hitFrames != null && TextUtil.contains(this.hitFrames, this.frameCounter)) {
             if (hero.actionType == 0) {
                 this.calcAttack(hero, this.enemies[hero.targets[0] - 10]);
             } else if (hero.actionType == 1) {
@@ -699,10 +699,10 @@ extends ItemBag {
                 }
                 // The skill cost is paid once per action, even though this method runs on every
                 // hit frame.
-                if (!this.actionUsed && applied) {
+                if (!this.costPaid && applied) {
                     int cost = SkillData.getSkillCost(hero, hero.skillId);
                     hero.stats[4] = hero.stats[4] - cost;
-                    this.actionUsed = true;
+                    this.costPaid = true;
                 }
             } else if (hero.actionType == 2) {
                 String[] result;
@@ -717,7 +717,7 @@ extends ItemBag {
                     // Each kill frame takes stats[1] split over the hit frames plus the frame
                     // count; e.g. stats[1] = 300 over 3 frames takes 103 per frame. Hp is not
                     // clamped here.
-                    this.enemies[i].monster.stats[10] = this.enemies[i].monster.stats[10] - (this.enemies[i].monster.stats[1] / this.bloodDisappear.length + this.bloodDisappear.length);
+                    this.enemies[i].monster.stats[10] = this.enemies[i].monster.stats[10] - (this.enemies[i].monster.stats[1] / this.hitFrames.length + this.hitFrames.length);
                     this.addHitAnim(this.enemies[i]);
                 }
             }
@@ -814,19 +814,19 @@ extends ItemBag {
     }
 
     /**
-     * Enemy-side action effects, applied on the hit frames listed in bloodDisappear.
+     * Enemy-side action effects, applied on the hit frames listed in hitFrames.
      */
     public final void performEnemyAction(Hero enemy) {
-        if (GameScreen.instance.frameIndex % 2 == 0 && this.bloodDisappear != null && TextUtil.contains(this.bloodDisappear, this.frameCounter)) {
+        if (GameScreen.instance.frameIndex % 2 == 0 && this.hitFrames != null && TextUtil.contains(this.hitFrames, this.frameCounter)) {
             if (enemy.actionType == 0) {
                 this.calcAttack(enemy, this.heroes[enemy.targets[0]]);
             } else if (enemy.actionType == 1) {
                 // Enemies pay the skill cost from stats[11] once, before any damage, unlike heroes
                 // who pay after.
-                if (!this.actionUsed) {
+                if (!this.costPaid) {
                     int cost = SkillData.getSkillCost(enemy, enemy.skillId);
                     enemy.monster.stats[11] = enemy.monster.stats[11] - cost;
-                    this.actionUsed = true;
+                    this.costPaid = true;
                 }
                 short skillIndex;
                 // Only damaging skills (effect 1) act here; other enemy skill effects play their
@@ -858,7 +858,7 @@ extends ItemBag {
      * kill is recorded.
      */
     public final void startDeathAnims() {
-        if (this.bloodDisappear != null && this.frameCounter == this.actionEndFrame) {
+        if (this.hitFrames != null && this.frameCounter == this.actionEndFrame) {
             if (this.deathAnims == null) {
                 // Slots match enemy indices so drawDeathAnims can hide the right enemy.
                 this.deathAnims = new PetSprite[this.enemies.length];
@@ -902,7 +902,7 @@ extends ItemBag {
      */
     public final void processTurn() {
         GameScreen.instance.infoScreen.actionSelected = false;
-        this.actionUsed = false;
+        this.costPaid = false;
         for (int i = 0; i < this.enemies.length; ++i) {
             this.enemies[i].prevHp = this.enemies[i].monster.stats[10];
             this.enemies[i].prevMp = this.enemies[i].monster.stats[11];
@@ -1043,11 +1043,11 @@ extends ItemBag {
                     if (section != null) {
                         this.actSteps = TextUtil.parseSectionShorts(section, "actStep:", "actStepEnd", "=");
                         this.effectSteps = TextUtil.parseSectionShorts(section, "effectStep:", "effectStepEnd", "=");
-                        this.bloodDisappear = TextUtil.readByteArray(section, "moveBloodDisappear");
+                        this.hitFrames = TextUtil.readByteArray(section, "moveBloodDisappear");
                         // actionEndFrame is the last frame of the act or effect steps, whichever
                         // is later, or 10 when there are none. It stays from the last action if
                         // the section has no moveBloodDisappear.
-                        if (this.bloodDisappear != null) {
+                        if (this.hitFrames != null) {
                             if (this.actSteps != null && this.effectSteps != null) {
                                 this.actionEndFrame = this.actSteps[this.actSteps.length - 1][0] < this.effectSteps[this.effectSteps.length - 1][0] ? this.effectSteps[this.effectSteps.length - 1][0] : this.actSteps[this.actSteps.length - 1][0];
                             } else if (this.actSteps != null) {
@@ -1062,7 +1062,7 @@ extends ItemBag {
                     // The enemy was checked alive above, so this always starts playback.
                     if (this.enemies[this.currentEnemyIndex].monster.stats[10] > 0) {
                         this.frameCounter = 0;
-                        this.waitingForAction = true;
+                        this.actionPlaying = true;
                     } else {
                         this.nextTurn();
                     }
@@ -1217,8 +1217,8 @@ extends ItemBag {
             if (section != null) {
                 this.actSteps = TextUtil.parseSectionShorts(section, "actStep:", "actStepEnd", "=");
                 this.effectSteps = TextUtil.parseSectionShorts(section, "effectStep:", "effectStepEnd", "=");
-                this.bloodDisappear = TextUtil.readByteArray(section, "moveBloodDisappear");
-                if (this.bloodDisappear != null) {
+                this.hitFrames = TextUtil.readByteArray(section, "moveBloodDisappear");
+                if (this.hitFrames != null) {
                     if (this.actSteps != null && this.effectSteps != null) {
                         this.actionEndFrame = this.actSteps[this.actSteps.length - 1][0] < this.effectSteps[this.effectSteps.length - 1][0] ? this.effectSteps[this.effectSteps.length - 1][0] : this.actSteps[this.actSteps.length - 1][0];
                     } else if (this.actSteps != null) {
@@ -1233,7 +1233,7 @@ extends ItemBag {
             // The hero was checked alive above, so playback always starts here.
             if (this.heroes[this.currentHeroIndex].stats[3] > 0) {
                 this.frameCounter = 0;
-                this.waitingForAction = true;
+                this.actionPlaying = true;
             } else {
                 this.nextTurn();
             }
@@ -1378,7 +1378,7 @@ extends ItemBag {
     /**
      * Defeat panel. Outside scripted battles and with rewards on, it takes money and experience.
      */
-    private void showBattleResult(TextPanel panel) {
+    private void showDefeat(TextPanel panel) {
         Main.self.playMusic(GameSettings.loseMusic, 1, Config.musicVolume);
         if (this.battle.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
             if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
