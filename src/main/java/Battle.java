@@ -134,16 +134,16 @@ public final class Battle {
 
     private void loadEnemies(String enemyBlock) {
         if (enemyIds == null) {
-            short[] bossIds = null;
-            short[] bossRates = null;
+            short[] sceneEnemyIds = null;
+            short[] sceneEnemyRates = null;
             if (GameScreen.instance.infoScreen.stageData != null) {
-                bossIds = GameScreen.instance.infoScreen.stageData.enemyIds;
-                bossRates = GameScreen.instance.infoScreen.stageData.enemyRates;
+                sceneEnemyIds = GameScreen.instance.infoScreen.stageData.enemyIds;
+                sceneEnemyRates = GameScreen.instance.infoScreen.stageData.enemyRates;
             } else {
                 byte stage = GameScreen.instance.infoScreen.stageIndex;
                 if (GameScreen.instance.infoScreen.enemyIdSets != null && GameScreen.instance.infoScreen.enemyIdSets[stage] != null) {
-                    bossIds = GameScreen.instance.infoScreen.enemyIdSets[stage];
-                    bossRates = GameScreen.instance.infoScreen.enemyRateSets[stage];
+                    sceneEnemyIds = GameScreen.instance.infoScreen.enemyIdSets[stage];
+                    sceneEnemyRates = GameScreen.instance.infoScreen.enemyRateSets[stage];
                 }
             }
             // the larger the party, the more likely a full group of three enemies
@@ -168,47 +168,47 @@ public final class Battle {
             if (Config.debugMode) {
                 enemyCount = GameSettings.debugEnemyCount;
             }
-            if (bossIds != null) {
-                if (bossRates != null) {
+            if (sceneEnemyIds != null) {
+                if (sceneEnemyRates != null) {
                     short[] chosen = null;
                     // One roll is shared by every candidate, so each id whose rate is at least the
                     // roll joins the group; a lower roll lets more ids in.
                     int chanceRoll = GameScreen.randomInt(0, 100);
-                    for (byte i = 0; i < bossRates.length; i++) {
-                        if (chanceRoll <= bossRates[i]) {
-                            chosen = TextUtil.append(chosen, bossIds[i]);
+                    for (byte i = 0; i < sceneEnemyRates.length; i++) {
+                        if (chanceRoll <= sceneEnemyRates[i]) {
+                            chosen = TextUtil.append(chosen, sceneEnemyIds[i]);
                         }
                     }
                     if (chosen != null) {
                         // The chosen list is padded or grown toward enemyCount by taking ids from
-                        // the end of bossIds, newest first, or cut from its own end.
+                        // the end of sceneEnemyIds, newest first, or cut from its own end.
                         int diff = chosen.length - enemyCount;
                         if (diff < 0) {
                             for (byte i = 0; i < Math.abs(diff); i++) {
-                                // This guard skips indices that run past the start of bossIds when
+                                // This guard skips indices that run past the start of sceneEnemyIds when
                                 // more padding is needed than there are ids.
-                                if ((bossIds.length - 1) - i >= 0 && (bossIds.length - 1) - i < bossIds.length) {
-                                    chosen = TextUtil.append(chosen, bossIds[(bossIds.length - 1) - i]);
+                                if ((sceneEnemyIds.length - 1) - i >= 0 && (sceneEnemyIds.length - 1) - i < sceneEnemyIds.length) {
+                                    chosen = TextUtil.append(chosen, sceneEnemyIds[(sceneEnemyIds.length - 1) - i]);
                                 }
                             }
                         } else if (diff > 0) {
                             for (byte i = 0; i < Math.abs(diff); i++) {
-                                if ((bossIds.length - 1) - i >= 0 && (bossIds.length - 1) - i < bossIds.length) {
+                                if ((sceneEnemyIds.length - 1) - i >= 0 && (sceneEnemyIds.length - 1) - i < sceneEnemyIds.length) {
                                     chosen = TextUtil.removeIdAt(chosen, chosen.length - 1);
                                 }
                             }
                         }
                         enemyIds = chosen;
-                        // Padding stops when bossIds runs out, so the group can stay smaller.
+                        // Padding stops when sceneEnemyIds runs out, so the group can stay smaller.
                         enemyCount = (byte) enemyIds.length;
                     }
                 }
                 // This is the fallback when no rate table exists or no id passed its roll: it
-                // draws enemyCount ids uniformly from bossIds, and repeats are allowed.
+                // draws enemyCount ids uniformly from sceneEnemyIds, and repeats are allowed.
                 if (enemyIds == null) {
                     for (byte i = 0; i < enemyCount; i++) {
-                        byte randIdx = (byte) GameScreen.randomInt(0, bossIds.length - 1);
-                        enemyIds = TextUtil.append(enemyIds, bossIds[randIdx]);
+                        byte randIdx = (byte) GameScreen.randomInt(0, sceneEnemyIds.length - 1);
+                        enemyIds = TextUtil.append(enemyIds, sceneEnemyIds[randIdx]);
                     }
                 }
             }
@@ -318,14 +318,14 @@ public final class Battle {
                         if (lootIdx > 5) {
                             lootIdx = 5;
                         }
-                        short setIdx = Equipment.findSuitIndex(Monster.equipIds[monIdx][lootIdx]);
-                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7f16\u53f7\uff1a").append(Equipment.suitIds[setIdx]).toString());
+                        short suitIdx = Equipment.findSuitIndex(Monster.equipIds[monIdx][lootIdx]);
+                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7f16\u53f7\uff1a").append(Equipment.suitIds[suitIdx]).toString());
                         Pet.logText("\u88c5\u5907\u7f16\u53f7:");
-                        enemyUnits[i].monster.equipDrops = new short[Equipment.suitEquipIds[setIdx].length];
-                        enemyUnits[i].monster.equipDropChances = new short[Equipment.suitEquipIds[setIdx].length];
-                        for (byte j = 0; j < Equipment.suitEquipIds[setIdx].length; j++) {
-                            Pet.logText(new StringBuffer().append(Equipment.suitEquipIds[setIdx][j]).append(",").toString());
-                            enemyUnits[i].monster.equipDrops[j] = Equipment.suitEquipIds[setIdx][j];
+                        enemyUnits[i].monster.equipDrops = new short[Equipment.suitEquipIds[suitIdx].length];
+                        enemyUnits[i].monster.equipDropChances = new short[Equipment.suitEquipIds[suitIdx].length];
+                        for (byte j = 0; j < Equipment.suitEquipIds[suitIdx].length; j++) {
+                            Pet.logText(new StringBuffer().append(Equipment.suitEquipIds[suitIdx][j]).append(",").toString());
+                            enemyUnits[i].monster.equipDrops[j] = Equipment.suitEquipIds[suitIdx][j];
                             enemyUnits[i].monster.equipDropChances[j] = Monster.equipChances[monIdx][lootIdx];
                         }
                         Pet.logLine("");
