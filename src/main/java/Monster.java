@@ -41,11 +41,10 @@ public final class Monster
     */
    public static void loadEnemies()
    {
-      String text;
       String[][] rows;
 
       if (( names == null )
-            && (( rows = TextUtil.parseTable( text = TextUtil.loadResourceText( "/bin/enemy.txt", true), "enemy:", "end", "\t" ))
+            && (( rows = TextUtil.parseTable( TextUtil.loadResourceText( "/bin/enemy.txt", true), "enemy:", "end", "\t" ))
                   != null ))
       {
          int count;
