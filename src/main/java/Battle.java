@@ -560,7 +560,7 @@ public final class Battle {
                 if (animIdx == Hero.ANIM_DEAD) {
                     // actionType -1 marks a dead unit; a unit revived with HP above 0 gets a 3-turn
                     // wait on its next change of animation.
-                    unit.actionType = (byte) -1;
+                    unit.actionType = -1;
                     unit.targets = null;
                 }
                 unit.animation.setFrameIndex(0);
@@ -569,8 +569,8 @@ public final class Battle {
                     unit.width = crop[2];
                     unit.height = crop[3];
                 }
-                if (unit.stats[3] > 0 && unit.actionType == (byte) -1) {
-                    unit.actionType = (byte) 3;
+                if (unit.stats[3] > 0 && unit.actionType == -1) {
+                    unit.actionType = 3;
                 }
             }
         }

@@ -171,13 +171,13 @@ extends ItemBag {
                                             // always drops and a chance of 0 still drops on a roll
                                             // of exactly 0.
                                             dropped = roll <= chance;
-                                            short loggedIndex = Equipment.indexOfId((int)this.enemies[e].monster.equipDrops[drop]);
+                                            short loggedIndex = Equipment.indexOfId(this.enemies[e].monster.equipDrops[drop]);
                                             Pet.logLine("\u88ab\u968f\u673a\u5230\u7684\u88c5\u5907\uff1a" + (loggedIndex >= 0 ? Equipment.names[loggedIndex] : "-") + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                         }
                                         short equipIndex;
                                         // A failed id lookup returns a negative index; the drop is
                                         // skipped then.
-                                        if (dropped && (equipIndex = Equipment.indexOfId((int)this.enemies[e].monster.equipDrops[drop])) >= 0) {
+                                        if (dropped && (equipIndex = Equipment.indexOfId(this.enemies[e].monster.equipDrops[drop])) >= 0) {
                                             String text = "\u83b7\u5f97\u88c5\u5907" + Equipment.names[equipIndex];
                                             Equipment.addEquip(this.enemies[e].monster.equipDrops[drop]);
                                             this.resultPanel.addWrappedText(text, 17, 16315630);
@@ -189,7 +189,7 @@ extends ItemBag {
                             }
                             Pet.logLine("-----------\u602a\u7269\u7206\u9053\u5177-----------");
                             for (byte slot = 0; this.enemies[e].monster.itemDrops != null && slot < this.enemies[e].monster.itemDrops.length; ++slot) {
-                                short itemIndex = ItemManager.findIndex((int)this.enemies[e].monster.itemDrops[slot]);
+                                short itemIndex = ItemManager.findIndex(this.enemies[e].monster.itemDrops[slot]);
                                 if (itemIndex < 0) continue;
                                 boolean wanted = false;
                                 // Category 3 items drop only while some type-1 role still needs
@@ -234,7 +234,7 @@ extends ItemBag {
                                 // Materials drop without a roll when the enemy has no materialDropChances
                                 // table.
                                 boolean dropped = true;
-                                short materialIndex = Buff.indexOf((int)this.enemies[e].monster.materialDrops[drop]);
+                                short materialIndex = Buff.indexOf(this.enemies[e].monster.materialDrops[drop]);
                                 if (this.enemies[e].monster.materialDropChances != null) {
                                     short chance = this.enemies[e].monster.materialDropChances[drop];
                                     int roll = GameScreen.randomInt(0, 1000);
@@ -654,9 +654,9 @@ extends ItemBag {
                 this.calcAttack(hero, this.enemies[hero.targets[0] - 10]);
             } else if (hero.actionType == 1) {
                 byte skill = (byte)hero.skillId;
-                short skillIndex = SkillData.indexOf((short)skill);
+                short skillIndex = SkillData.indexOf(skill);
                 boolean applied = true;
-                if (SkillData.getSkillEffect((short)skill)[0] == 1) {
+                if (SkillData.getSkillEffect(skill)[0] == 1) {
                     if (SkillData.skillTargets[skillIndex] == 1) {
                         this.calcAttack(hero, this.enemies[hero.targets[0] - 10]);
                     } else {
@@ -666,13 +666,13 @@ extends ItemBag {
                             this.calcAttack(hero, this.enemies[i]);
                         }
                     }
-                } else if (SkillData.getSkillEffect((short)skill)[0] == 2 && SkillData.skillTargets[skillIndex] == 1) {
+                } else if (SkillData.getSkillEffect(skill)[0] == 2 && SkillData.skillTargets[skillIndex] == 1) {
                     int amount = SkillData.getSkillPower(hero, hero.skillId);
                     // A heal or buff on a dead hero is cancelled and costs nothing.
                     if (this.heroes[hero.targets[0]].stats[3] <= 0) {
                         applied = false;
                         GameScreen.instance.showTimedMessage("\u76ee\u6807\u5df2\u6b7b\u4ea1", 500);
-                    } else if (SkillData.getSkillEffect((short)skill)[1] == 1) {
+                    } else if (SkillData.getSkillEffect(skill)[1] == 1) {
                         this.heroes[hero.targets[0]].stats[3] = this.heroes[hero.targets[0]].stats[3] + amount;
                         // Healing caps at the target's max hp from getAttribute(0).
                         if (this.heroes[hero.targets[0]].stats[3] > this.heroes[hero.targets[0]].getAttribute((byte)0)) {
@@ -685,12 +685,12 @@ extends ItemBag {
                             this.heroes[hero.targets[0]].buffTurns = new byte[Hero.attrCount];
                             this.heroes[hero.targets[0]].buffValues = new int[Hero.attrCount];
                         }
-                        if (SkillData.getSkillEffect((short)skill)[1] == 2) {
+                        if (SkillData.getSkillEffect(skill)[1] == 2) {
                             // Buffs last 3 turns; slot 2 is attack and slot 3 is defense.
                             this.heroes[hero.targets[0]].buffTurns[2] = 3;
                             this.heroes[hero.targets[0]].buffValues[2] = amount;
                             Pet.logLine("----\u653b\u51fbBuff\u6548\u679c\uff1a" + amount + "----");
-                        } else if (SkillData.getSkillEffect((short)skill)[1] == 3) {
+                        } else if (SkillData.getSkillEffect(skill)[1] == 3) {
                             this.heroes[hero.targets[0]].buffTurns[3] = 3;
                             this.heroes[hero.targets[0]].buffValues[3] = amount;
                             Pet.logLine("----\u9632\u5fa1Buff\u6548\u679c\uff1a" + amount + "----");
@@ -892,7 +892,7 @@ extends ItemBag {
             this.heroes[i].actionType = 4;
             this.heroes[i].targets = Battle.collectActive(this.enemies);
         }
-        this.turnOrder[this.turn][0] = (short)Battle.collectActive(this.heroes)[0];
+        this.turnOrder[this.turn][0] = Battle.collectActive(this.heroes)[0];
         this.processTurn();
     }
 
@@ -936,7 +936,7 @@ extends ItemBag {
             for (byte i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i].monster.stats[10] <= 0) {
                     if (this.enemies[i].kind == 0) {
-                        ((Hero)this.enemies[i]).sprite = null;
+                        this.enemies[i].sprite = null;
                     } else {
                         this.enemies[i].sprite = null;
                     }
@@ -1279,7 +1279,7 @@ extends ItemBag {
                 if (this.deathAnims[i] != null) {
                     if (this.deathAnims[i].getFrameIndex() < this.deathAnims[i].getCurrentFrameCount() - 1) {
                         if (this.enemies[i].kind == 0) {
-                            ((Hero)this.enemies[i]).sprite = null;
+                            this.enemies[i].sprite = null;
                         } else {
                             this.enemies[i].sprite = null;
                         }
