@@ -68,7 +68,7 @@ public final class Buff extends ItemBag {
         for (int i = 0; stuffBag != null && i < stuffBag.length; ++i) {
             if (stuffBag[i][0] == id) {
                 // Counts are shorts, so additions wrap above 32767.
-                stuffBag[i][1] += (short)count;
+                stuffBag[i][1] += count;
                 found = true;
                 break;
             }
@@ -97,7 +97,7 @@ public final class Buff extends ItemBag {
         for (int i = 0; count > 0 && i < stuffBag.length; ++i) {
             if (stuffBag[i][0] == id) {
                 if (stuffBag[i][1] >= count) {
-                    stuffBag[i][1] -= (short)count;
+                    stuffBag[i][1] -= count;
                     count = 0;
                 }
                 else {
@@ -136,7 +136,7 @@ public final class Buff extends ItemBag {
         // This is the number of bag rows, not the total quantity held.
         short count = 0;
         if (stuffBag != null) {
-            count = (short)(0 + stuffBag.length);
+            count = (short)stuffBag.length;
         }
         return count;
     }
