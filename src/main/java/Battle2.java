@@ -374,7 +374,7 @@ extends ItemBag {
                         GameScreen.instance.infoScreen.refreshScene();
                     }
                     if (GameScreen.instance.infoScreen.leader != null) {
-                        GameScreen.instance.infoScreen.leader.direction = 0;
+                        GameScreen.instance.infoScreen.leader.direction = Hero.DEFAULT_DIR;
                         GameScreen.instance.infoScreen.leader = null;
                     }
                 }
