@@ -140,10 +140,10 @@ public final class Battle {
                 sceneEnemyIds = GameScreen.instance.infoScreen.stageData.enemyIds;
                 sceneEnemyRates = GameScreen.instance.infoScreen.stageData.enemyRates;
             } else {
-                byte stage = GameScreen.instance.infoScreen.stageIndex;
-                if (GameScreen.instance.infoScreen.enemyIdSets != null && GameScreen.instance.infoScreen.enemyIdSets[stage] != null) {
-                    sceneEnemyIds = GameScreen.instance.infoScreen.enemyIdSets[stage];
-                    sceneEnemyRates = GameScreen.instance.infoScreen.enemyRateSets[stage];
+                byte stageIdx = GameScreen.instance.infoScreen.stageIndex;
+                if (GameScreen.instance.infoScreen.enemyIdSets != null && GameScreen.instance.infoScreen.enemyIdSets[stageIdx] != null) {
+                    sceneEnemyIds = GameScreen.instance.infoScreen.enemyIdSets[stageIdx];
+                    sceneEnemyRates = GameScreen.instance.infoScreen.enemyRateSets[stageIdx];
                 }
             }
             // the larger the party, the more likely a full group of three enemies
