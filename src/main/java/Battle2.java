@@ -1002,9 +1002,9 @@ extends ItemBag {
                         }
                     }
                     if (this.enemies[this.currentEnemyIndex].actionType == 0) {
-                        short typeIndex = Monster.findIndex(this.enemies[this.currentEnemyIndex].monster.id);
-                        Pet.logLine("\u654c\u4eba\u4f7f\u7528\u7684\u653b\u51fb\u52a8\u4f5c\u5e8f\u5217\uff1a" + Monster.actionTypes[typeIndex]);
-                        section = TextUtil.extractSection(this.enemyStepText, "actionType" + Monster.actionTypes[typeIndex], "actionType" + Monster.actionTypes[typeIndex] + "End");
+                        short enemyRow = Monster.findIndex(this.enemies[this.currentEnemyIndex].monster.id);
+                        Pet.logLine("\u654c\u4eba\u4f7f\u7528\u7684\u653b\u51fb\u52a8\u4f5c\u5e8f\u5217\uff1a" + Monster.actionTypes[enemyRow]);
+                        section = TextUtil.extractSection(this.enemyStepText, "actionType" + Monster.actionTypes[enemyRow], "actionType" + Monster.actionTypes[enemyRow] + "End");
                     } else {
                         short skillIndex;
                         if (this.enemies[this.currentEnemyIndex].actionType == 1 && (skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId)) >= 0) {
