@@ -6,8 +6,8 @@ public final class Battle {
     private byte phase;
     public byte stage;
     private boolean running = false;
-    public boolean waiting;
-    public boolean active;
+    public boolean autoBattle;
+    public boolean scripted;
 
     public short[] enemyIds;
 
@@ -19,10 +19,10 @@ public final class Battle {
 
     private LoadingScreen loadingView;
 
-    private Background hud;
+    private Background background;
 
     public PlayerTurn playerTurn;
-    public Battle2 enemyTurn;
+    public Battle2 turns;
 
     private Image uiImage;
 
@@ -78,16 +78,16 @@ public final class Battle {
             Pet.logLine(new StringBuffer().append("\u6211\u65b9\u4eba\u6570 : ").append(playerUnits.length).toString());
             drawOrder = TextUtil.readByteArray(roleBlock, "drawOrder");
             loadingView.progress = 20;
-            hud = new Background();
+            background = new Background();
             playerTurn = new PlayerTurn();
-            enemyTurn = new Battle2();
+            turns = new Battle2();
             loadEnemies(enemyBlock);
             if (enemyIds == null) {
                 return false;
             }
             loadingView.progress = 50;
             playerTurn.init(this, playerUnits, enemyUnits);
-            enemyTurn.init(this, playerUnits, enemyUnits);
+            turns.init(this, playerUnits, enemyUnits);
             loadingView.progress = 70;
             for (byte i = 0; i < playerUnits.length; i++) {
                 try {
@@ -117,7 +117,7 @@ public final class Battle {
                 playerUnits[i].ready = true;
             }
             loadingView.progress = 95;
-            waiting = false;
+            autoBattle = false;
             Pet.logLine("\u6218\u6597\u521d\u59cb\u5316\u5b8c\u6210");
             stage = 1;
             Main.self.playMusic(GameSettings.inBattleMusic, -1, Config.musicVolume);
@@ -134,16 +134,16 @@ public final class Battle {
 
     private void loadEnemies(String enemyBlock) {
         if (enemyIds == null) {
-            short[] bossIds = null;
-            short[] bossRates = null;
+            short[] sceneEnemyIds = null;
+            short[] sceneEnemyRates = null;
             if (GameScreen.instance.infoScreen.stageData != null) {
-                bossIds = GameScreen.instance.infoScreen.stageData.enemyIds;
-                bossRates = GameScreen.instance.infoScreen.stageData.enemyRates;
+                sceneEnemyIds = GameScreen.instance.infoScreen.stageData.enemyIds;
+                sceneEnemyRates = GameScreen.instance.infoScreen.stageData.enemyRates;
             } else {
-                byte stage = GameScreen.instance.infoScreen.stageIndex;
-                if (GameScreen.instance.infoScreen.enemyIdSets != null && GameScreen.instance.infoScreen.enemyIdSets[stage] != null) {
-                    bossIds = GameScreen.instance.infoScreen.enemyIdSets[stage];
-                    bossRates = GameScreen.instance.infoScreen.enemyRateSets[stage];
+                byte stageIdx = GameScreen.instance.infoScreen.stageIndex;
+                if (GameScreen.instance.infoScreen.enemyIdSets != null && GameScreen.instance.infoScreen.enemyIdSets[stageIdx] != null) {
+                    sceneEnemyIds = GameScreen.instance.infoScreen.enemyIdSets[stageIdx];
+                    sceneEnemyRates = GameScreen.instance.infoScreen.enemyRateSets[stageIdx];
                 }
             }
             // the larger the party, the more likely a full group of three enemies
@@ -168,47 +168,47 @@ public final class Battle {
             if (Config.debugMode) {
                 enemyCount = GameSettings.debugEnemyCount;
             }
-            if (bossIds != null) {
-                if (bossRates != null) {
+            if (sceneEnemyIds != null) {
+                if (sceneEnemyRates != null) {
                     short[] chosen = null;
                     // One roll is shared by every candidate, so each id whose rate is at least the
                     // roll joins the group; a lower roll lets more ids in.
                     int chanceRoll = GameScreen.randomInt(0, 100);
-                    for (byte i = 0; i < bossRates.length; i++) {
-                        if (chanceRoll <= bossRates[i]) {
-                            chosen = TextUtil.append(chosen, bossIds[i]);
+                    for (byte i = 0; i < sceneEnemyRates.length; i++) {
+                        if (chanceRoll <= sceneEnemyRates[i]) {
+                            chosen = TextUtil.append(chosen, sceneEnemyIds[i]);
                         }
                     }
                     if (chosen != null) {
                         // The chosen list is padded or grown toward enemyCount by taking ids from
-                        // the end of bossIds, newest first, or cut from its own end.
+                        // the end of sceneEnemyIds, newest first, or cut from its own end.
                         int diff = chosen.length - enemyCount;
                         if (diff < 0) {
                             for (byte i = 0; i < Math.abs(diff); i++) {
-                                // This guard skips indices that run past the start of bossIds when
+                                // This guard skips indices that run past the start of sceneEnemyIds when
                                 // more padding is needed than there are ids.
-                                if ((bossIds.length - 1) - i >= 0 && (bossIds.length - 1) - i < bossIds.length) {
-                                    chosen = TextUtil.append(chosen, bossIds[(bossIds.length - 1) - i]);
+                                if ((sceneEnemyIds.length - 1) - i >= 0 && (sceneEnemyIds.length - 1) - i < sceneEnemyIds.length) {
+                                    chosen = TextUtil.append(chosen, sceneEnemyIds[(sceneEnemyIds.length - 1) - i]);
                                 }
                             }
                         } else if (diff > 0) {
                             for (byte i = 0; i < Math.abs(diff); i++) {
-                                if ((bossIds.length - 1) - i >= 0 && (bossIds.length - 1) - i < bossIds.length) {
+                                if ((sceneEnemyIds.length - 1) - i >= 0 && (sceneEnemyIds.length - 1) - i < sceneEnemyIds.length) {
                                     chosen = TextUtil.removeIdAt(chosen, chosen.length - 1);
                                 }
                             }
                         }
                         enemyIds = chosen;
-                        // Padding stops when bossIds runs out, so the group can stay smaller.
+                        // Padding stops when sceneEnemyIds runs out, so the group can stay smaller.
                         enemyCount = (byte) enemyIds.length;
                     }
                 }
                 // This is the fallback when no rate table exists or no id passed its roll: it
-                // draws enemyCount ids uniformly from bossIds, and repeats are allowed.
+                // draws enemyCount ids uniformly from sceneEnemyIds, and repeats are allowed.
                 if (enemyIds == null) {
                     for (byte i = 0; i < enemyCount; i++) {
-                        byte randIdx = (byte) GameScreen.randomInt(0, bossIds.length - 1);
-                        enemyIds = TextUtil.append(enemyIds, bossIds[randIdx]);
+                        byte randIdx = (byte) GameScreen.randomInt(0, sceneEnemyIds.length - 1);
+                        enemyIds = TextUtil.append(enemyIds, sceneEnemyIds[randIdx]);
                     }
                 }
             }
@@ -241,7 +241,7 @@ public final class Battle {
             enemyUnits[i] = null;
             short monIdx = Monster.findIndex(enemyIds[i]);
             if (monIdx >= 0) {
-                String monPath = new StringBuffer().append("/enemy/").append(Monster.tags[monIdx]).toString();
+                String monPath = new StringBuffer().append("/enemy/").append(Monster.imageFiles[monIdx]).toString();
                 if (monPath.endsWith(".av")) {
                     PetSprite animated = new PetSprite();
                     String dir = monPath.substring(0, monPath.lastIndexOf(47) + 1);
@@ -265,103 +265,103 @@ public final class Battle {
                 }
                 enemyUnits[i].name = Monster.names[monIdx];
                 enemyUnits[i].monster = new Monster(enemyIds[i]);
-                enemyUnits[i].monster.rates = new int[Monster.attributeCount];
+                enemyUnits[i].monster.stats = new int[Monster.attributeCount];
                 for (byte j = 0; j < Monster.attributeCount; j++) {
                     if (j == 0) {
                         if (Monster.attributes[monIdx][j] > 0) {
                             // A fixed level is shifted by -1, 0 or +1 and kept at least 1, so a
                             // level-1 monster never drops to 0.
                             byte levelOffset = (byte) GameScreen.randomInt(-1, 1);
-                            enemyUnits[i].monster.rates[j] = Monster.attributes[monIdx][j] + levelOffset;
+                            enemyUnits[i].monster.stats[j] = Monster.attributes[monIdx][j] + levelOffset;
                             Pet.logLine(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7\u6d6e\u52a8\u968f\u673a\u503c:").append(levelOffset).toString());
-                            if (enemyUnits[i].monster.rates[j] <= 0) {
-                                enemyUnits[i].monster.rates[j] = 1;
+                            if (enemyUnits[i].monster.stats[j] <= 0) {
+                                enemyUnits[i].monster.stats[j] = 1;
                             }
                         } else {
                             // no fixed level: scale with the lead hero's level
-                            enemyUnits[i].monster.rates[j] = (this.playerUnits[0].stats[0] / 5) * 5 + 5;
+                            enemyUnits[i].monster.stats[j] = (this.playerUnits[0].stats[0] / 5) * 5 + 5;
                         }
                     } else if (j == Monster.attributeCount - 2) {
                         // The last two attributes are percentages of the max values at index 1 and
                         // index 2, which must already be set; the loop order over j guarantees
                         // this.
-                        enemyUnits[i].monster.rates[j] = enemyUnits[i].monster.rates[1] * Monster.attributes[monIdx][j] / 100;
+                        enemyUnits[i].monster.stats[j] = enemyUnits[i].monster.stats[1] * Monster.attributes[monIdx][j] / 100;
                     } else if (j == Monster.attributeCount - 1) {
-                        enemyUnits[i].monster.rates[j] = enemyUnits[i].monster.rates[2] * Monster.attributes[monIdx][j] / 100;
+                        enemyUnits[i].monster.stats[j] = enemyUnits[i].monster.stats[2] * Monster.attributes[monIdx][j] / 100;
                     } else {
                         // Example: level 20 gives base 20 + (4<<1) = 28, which is then multiplied
                         // by the table value.
-                        int base = enemyUnits[i].monster.rates[0] + ((enemyUnits[i].monster.rates[0] / 5) << 1);
-                        enemyUnits[i].monster.rates[j] = base * Monster.attributes[monIdx][j];
+                        int base = enemyUnits[i].monster.stats[0] + ((enemyUnits[i].monster.stats[0] / 5) << 1);
+                        enemyUnits[i].monster.stats[j] = base * Monster.attributes[monIdx][j];
                     }
-                    Pet.logLine(new StringBuffer().append("\u654c\u4eba").append(Monster.attributeLabels[j]).append(" : ").append(enemyUnits[i].monster.rates[j]).toString());
+                    Pet.logLine(new StringBuffer().append("\u654c\u4eba").append(Monster.attributeLabels[j]).append(" : ").append(enemyUnits[i].monster.stats[j]).toString());
                 }
                 // Index 10 and index 11 are read as current HP and MP; collectActive and drawHpBar
                 // rely on index 10 being HP.
-                enemyUnits[i].prevHp = enemyUnits[i].monster.rates[10];
-                enemyUnits[i].prevMp = enemyUnits[i].monster.rates[11];
-                if (Monster.skillIds[monIdx] != null) {
-                    int skillCount = Monster.skillIds[monIdx].length;
-                    enemyUnits[i].monster.hp = new short[skillCount];
-                    enemyUnits[i].monster.speeds = new short[skillCount];
-                    for (byte j = 0; j < skillCount; j++) {
-                        enemyUnits[i].monster.hp[j] = Monster.skillIds[monIdx][j];
-                        enemyUnits[i].monster.speeds[j] = Monster.skillChances[monIdx][j];
+                enemyUnits[i].prevHp = enemyUnits[i].monster.stats[10];
+                enemyUnits[i].prevMp = enemyUnits[i].monster.stats[11];
+                if (Monster.itemIds[monIdx] != null) {
+                    int itemCount = Monster.itemIds[monIdx].length;
+                    enemyUnits[i].monster.itemDrops = new short[itemCount];
+                    enemyUnits[i].monster.itemDropChances = new short[itemCount];
+                    for (byte j = 0; j < itemCount; j++) {
+                        enemyUnits[i].monster.itemDrops[j] = Monster.itemIds[monIdx][j];
+                        enemyUnits[i].monster.itemDropChances[j] = Monster.itemChances[monIdx][j];
                     }
                 }
-                if (Monster.dropIds[monIdx] != null) {
+                if (Monster.equipIds[monIdx] != null) {
                     if (Monster.attributes[monIdx][0] == 0) {
                         // Level is mapped onto six loot tiers: level 11 gives (11+9)/20 = 1, and
                         // anything from level 91 up is capped to 5.
-                        byte lootIdx = (byte) ((enemyUnits[i].monster.rates[0] + 9) / 20);
-                        Pet.logText(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7\uff1a").append(enemyUnits[i].monster.rates[0]).append(" \u5e8f\u5217\u4e0b\u6807(0-5)\uff1a").append(lootIdx).toString());
+                        byte lootIdx = (byte) ((enemyUnits[i].monster.stats[0] + 9) / 20);
+                        Pet.logText(new StringBuffer().append("\u654c\u4eba\u7b49\u7ea7\uff1a").append(enemyUnits[i].monster.stats[0]).append(" \u5e8f\u5217\u4e0b\u6807(0-5)\uff1a").append(lootIdx).toString());
                         if (lootIdx > 5) {
                             lootIdx = 5;
                         }
-                        short setIdx = Equipment.findSuitIndex(Monster.dropIds[monIdx][lootIdx]);
-                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7f16\u53f7\uff1a").append(Equipment.suitIds[setIdx]).toString());
+                        short suitIdx = Equipment.findSuitIndex(Monster.equipIds[monIdx][lootIdx]);
+                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7f16\u53f7\uff1a").append(Equipment.suitIds[suitIdx]).toString());
                         Pet.logText("\u88c5\u5907\u7f16\u53f7:");
-                        enemyUnits[i].monster.hitRates = new short[Equipment.suitEquipIds[setIdx].length];
-                        enemyUnits[i].monster.dodges = new short[Equipment.suitEquipIds[setIdx].length];
-                        for (byte j = 0; j < Equipment.suitEquipIds[setIdx].length; j++) {
-                            Pet.logText(new StringBuffer().append(Equipment.suitEquipIds[setIdx][j]).append(",").toString());
-                            enemyUnits[i].monster.hitRates[j] = Equipment.suitEquipIds[setIdx][j];
-                            enemyUnits[i].monster.dodges[j] = Monster.dropCounts[monIdx][lootIdx];
+                        enemyUnits[i].monster.equipDrops = new short[Equipment.suitEquipIds[suitIdx].length];
+                        enemyUnits[i].monster.equipDropChances = new short[Equipment.suitEquipIds[suitIdx].length];
+                        for (byte j = 0; j < Equipment.suitEquipIds[suitIdx].length; j++) {
+                            Pet.logText(new StringBuffer().append(Equipment.suitEquipIds[suitIdx][j]).append(",").toString());
+                            enemyUnits[i].monster.equipDrops[j] = Equipment.suitEquipIds[suitIdx][j];
+                            enemyUnits[i].monster.equipDropChances[j] = Monster.equipChances[monIdx][lootIdx];
                         }
                         Pet.logLine("");
-                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7206\u7387\uff1a").append(enemyUnits[i].monster.dodges[0]).toString());
+                        Pet.logLine(new StringBuffer().append("\u5957\u88c5\u7206\u7387\uff1a").append(enemyUnits[i].monster.equipDropChances[0]).toString());
                     } else {
-                        int dropCount = Monster.dropIds[monIdx].length;
-                        Pet.logLine(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7c7b\u578b\u603b\u6570\uff1a").append(dropCount).toString());
-                        enemyUnits[i].monster.hitRates = new short[dropCount];
-                        enemyUnits[i].monster.dodges = new short[dropCount];
-                        for (byte j = 0; j < dropCount; j++) {
+                        int equipCount = Monster.equipIds[monIdx].length;
+                        Pet.logLine(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7c7b\u578b\u603b\u6570\uff1a").append(equipCount).toString());
+                        enemyUnits[i].monster.equipDrops = new short[equipCount];
+                        enemyUnits[i].monster.equipDropChances = new short[equipCount];
+                        for (byte j = 0; j < equipCount; j++) {
                             // Slots with a non-positive id are left as 0 in both arrays.
-                            if (Monster.dropIds[monIdx][j] > 0) {
-                                enemyUnits[i].monster.hitRates[j] = Monster.dropIds[monIdx][j];
-                                enemyUnits[i].monster.dodges[j] = Monster.dropCounts[monIdx][j];
-                                Pet.logText(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7f16\u53f7\uff1a").append(enemyUnits[i].monster.hitRates[j]).append(" ").toString());
+                            if (Monster.equipIds[monIdx][j] > 0) {
+                                enemyUnits[i].monster.equipDrops[j] = Monster.equipIds[monIdx][j];
+                                enemyUnits[i].monster.equipDropChances[j] = Monster.equipChances[monIdx][j];
+                                Pet.logText(new StringBuffer().append("\u666e\u901a\u602a\u7206\u88c5\u5907\u7f16\u53f7\uff1a").append(enemyUnits[i].monster.equipDrops[j]).append(" ").toString());
                             }
                         }
                     }
                 }
-                if (Monster.extraIds[monIdx] != null) {
-                    int extraCount = Monster.extraIds[monIdx].length;
-                    enemyUnits[i].monster.defenses = new short[extraCount];
-                    enemyUnits[i].monster.attacks = new short[extraCount];
-                    for (byte j = 0; j < extraCount; j++) {
-                        enemyUnits[i].monster.defenses[j] = Monster.extraIds[monIdx][j];
-                        enemyUnits[i].monster.attacks[j] = Monster.extraCounts[monIdx][j];
+                if (Monster.materialIds[monIdx] != null) {
+                    int materialCount = Monster.materialIds[monIdx].length;
+                    enemyUnits[i].monster.materialDrops = new short[materialCount];
+                    enemyUnits[i].monster.materialDropChances = new short[materialCount];
+                    for (byte j = 0; j < materialCount; j++) {
+                        enemyUnits[i].monster.materialDrops[j] = Monster.materialIds[monIdx][j];
+                        enemyUnits[i].monster.materialDropChances[j] = Monster.materialChances[monIdx][j];
                     }
                 }
-                if (Monster.rewards[monIdx] != null) {
-                    int rewardRows = Monster.rewards[monIdx].length;
-                    enemyUnits[i].monster.stats = new short[rewardRows][];
-                    for (byte j = 0; j < rewardRows; j++) {
-                        int rewardCols = Monster.rewards[monIdx][j].length;
-                        enemyUnits[i].monster.stats[j] = new short[rewardCols];
-                        for (byte k = 0; k < rewardCols; k++) {
-                            enemyUnits[i].monster.stats[j][k] = Monster.rewards[monIdx][j][k];
+                if (Monster.skillLists[monIdx] != null) {
+                    int skillCount = Monster.skillLists[monIdx].length;
+                    enemyUnits[i].monster.skills = new short[skillCount][];
+                    for (byte j = 0; j < skillCount; j++) {
+                        int skillFields = Monster.skillLists[monIdx][j].length;
+                        enemyUnits[i].monster.skills[j] = new short[skillFields];
+                        for (byte k = 0; k < skillFields; k++) {
+                            enemyUnits[i].monster.skills[j][k] = Monster.skillLists[monIdx][j][k];
                         }
                     }
                 }
@@ -387,7 +387,7 @@ public final class Battle {
         if (!running) {
             return;
         }
-        hud.draw(g);
+        background.draw(g);
         // Draw order is swapped in stage 3 so the player side is drawn first and the enemies on
         // top.
         if (stage == 3) {
@@ -400,7 +400,7 @@ public final class Battle {
         if (stage == 1) {
             playerTurn.render(g);
         } else {
-            enemyTurn.paint(g);
+            turns.paint(g);
         }
     }
 
@@ -415,15 +415,15 @@ public final class Battle {
             if (stage == 1) {
                 playerTurn.handleInput(keyCode);
             } else if (stage == 2 || stage == 3) {
-                // A key press in stages 2 and 3 only clears waiting, and hud.switchBackground is
+                // A key press in stages 2 and 3 only ends an auto battle, and background.switchBackground is
                 // still called with the key.
-                if (waiting) {
-                    waiting = false;
+                if (autoBattle) {
+                    autoBattle = false;
                 }
             } else if (stage == 4 || stage == 5) {
-                enemyTurn.onKeyPressed(keyCode);
+                turns.onKeyPressed(keyCode);
             }
-            hud.switchBackground(keyCode);
+            background.switchBackground(keyCode);
         }
     }
 
@@ -467,7 +467,7 @@ public final class Battle {
      * Each buff counts down one turn; when it hits 0 its value is zeroed, and when none remain
      * both arrays are set to null so later code can check for null.
      */
-    public final void nextTurn() {
+    public final void nextRound() {
         for (byte i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i].buffTurns != null) {
                 byte remaining = 0;
@@ -492,19 +492,19 @@ public final class Battle {
                 Pet.logLine(new StringBuffer().append(playerUnits[i].name).append("\u65e0buff\u72b6\u6001").toString());
             }
         }
-        enemyTurn.turn = 0;
-        playerTurn.startTurn();
-        // While waiting, every hero gets targets {10} and the enemy turn runs at once
+        turns.turn = 0;
+        playerTurn.closeMenu();
+        // In an auto battle every hero gets targets {10} and the enemy turn runs at once
         // instead of going back to player input.
-        if (waiting) {
+        if (autoBattle) {
             for (int i = 0; i < playerUnits.length; i++) {
                 playerUnits[i].actionType = 0;
                 playerUnits[i].targets = new byte[]{10};
             }
-            enemyTurn.processTurn();
+            turns.processTurn();
             return;
         }
-        playerTurn.endTurn();
+        playerTurn.openMenu();
         stage = 1;
     }
 
@@ -529,11 +529,11 @@ public final class Battle {
                     }
                 }
             }
-            if (stage == 2 && enemyTurn.turnOrder[enemyTurn.turn][0] == idx && playerUnits[idx].targets != null) {
-                enemyTurn.applyActSteps(playerUnits[idx]);
-                enemyTurn.drawEffectAt(g, playerUnits[idx]);
-                enemyTurn.performAction(playerUnits[idx]);
-                enemyTurn.startDeathAnims();
+            if (stage == 2 && turns.turnOrder[turns.turn][0] == idx && playerUnits[idx].targets != null) {
+                turns.applyHeroSteps(playerUnits[idx]);
+                turns.drawHeroEffect(g, playerUnits[idx]);
+                turns.performHeroAction(playerUnits[idx]);
+                turns.startDeathAnims();
             } else {
                 // An attack in progress is allowed to finish before the idle, hurt or dead state
                 // is applied.
@@ -560,7 +560,7 @@ public final class Battle {
                 if (animIdx == Hero.ANIM_DEAD) {
                     // actionType -1 marks a dead unit; a unit revived with HP above 0 gets a 3-turn
                     // wait on its next change of animation.
-                    unit.actionType = (byte) -1;
+                    unit.actionType = -1;
                     unit.targets = null;
                 }
                 unit.animation.setFrameIndex(0);
@@ -569,8 +569,8 @@ public final class Battle {
                     unit.width = crop[2];
                     unit.height = crop[3];
                 }
-                if (unit.stats[3] > 0 && unit.actionType == (byte) -1) {
-                    unit.actionType = (byte) 3;
+                if (unit.stats[3] > 0 && unit.actionType == -1) {
+                    unit.actionType = 3;
                 }
             }
         }
@@ -591,17 +591,17 @@ public final class Battle {
                     enemyUnits[i].sprite.nextFrame(true);
                 }
                 if ((stage == 2 || stage == 3) && enemyUnits[i].ready) {
-                    drawHpBar(g, enemyUnits[i].monster.rates[10], enemyUnits[i].monster.rates[1], enemyUnits[i].monster.rates[11], enemyUnits[i].monster.rates[2], 32, (short) ((enemyUnits[i].posX + enemyUnits[i].offsetX) - 16), (short) (((enemyUnits[i].posY + enemyUnits[i].offsetY) - enemyUnits[i].height) - 6));
+                    drawHpBar(g, enemyUnits[i].monster.stats[10], enemyUnits[i].monster.stats[1], enemyUnits[i].monster.stats[11], enemyUnits[i].monster.stats[2], 32, (short) ((enemyUnits[i].posX + enemyUnits[i].offsetX) - 16), (short) (((enemyUnits[i].posY + enemyUnits[i].offsetY) - enemyUnits[i].height) - 6));
                     if (Config.debugMode) {
                         enemyUnits[i].renderEffect(g);
                     }
                 }
             }
             // enemy slots in the turn order are offset by 10
-            if (stage == 3 && i == enemyTurn.turnOrder[enemyTurn.turn][0] - 10 && enemyUnits[i].targets != null) {
-                enemyTurn.applyMoveSteps(enemyUnits[i]);
-                enemyTurn.drawEffect(g, enemyUnits[i]);
-                enemyTurn.applySkill(enemyUnits[i]);
+            if (stage == 3 && i == turns.turnOrder[turns.turn][0] - 10 && enemyUnits[i].targets != null) {
+                turns.applyEnemySteps(enemyUnits[i]);
+                turns.drawEnemyEffect(g, enemyUnits[i]);
+                turns.performEnemyAction(enemyUnits[i]);
             } else {
                 boolean attacking = enemyUnits[i].sprite != null && enemyUnits[i].sprite.getAnimIndex() == Hero.ANIM_HIT && enemyUnits[i].sprite.getFrameIndex() < enemyUnits[i].sprite.getCurrentFrameCount() - 1;
                 if (!attacking) {
@@ -625,7 +625,7 @@ public final class Battle {
                     playerUnits[i].prevMp = playerUnits[i].stats[4];
                 }
             }
-            nextTurn();
+            nextRound();
             return;
         }
         stage = 5;
@@ -639,7 +639,7 @@ public final class Battle {
                 if (units[i].stats[3] > 0) {
                     activeCount = (byte) (activeCount + 1);
                 }
-            } else if (units[i].monster.rates[10] > 0) {
+            } else if (units[i].monster.stats[10] > 0) {
                 activeCount = (byte) (activeCount + 1);
             }
         }
@@ -651,7 +651,7 @@ public final class Battle {
                     result[cursor] = i;
                     cursor = (byte) (cursor + 1);
                 }
-            } else if (units[i].monster.rates[10] > 0) {
+            } else if (units[i].monster.stats[10] > 0) {
                 result[cursor] = (byte) (i + 10);
                 cursor = (byte) (cursor + 1);
             }

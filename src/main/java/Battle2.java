@@ -11,10 +11,10 @@ extends ItemBag {
     private byte frameCounter;
     private short[][] actSteps;
     private short[][] effectSteps;
-    private byte[] bloodDisappear;
+    private byte[] hitFrames;
     private short actionEndFrame;
-    private boolean actionUsed;
-    private boolean waitingForAction;
+    private boolean costPaid;
+    private boolean actionPlaying;
     public byte turn;
     public short[][] turnOrder;
     private PetSprite[] deathAnims;
@@ -26,10 +26,10 @@ extends ItemBag {
     private TextPanel resultPanel;
     private Hero[] heroes;
     private Hero[] enemies;
-    private Battle state;
+    private Battle battle;
 
     public final void init(Battle battle, Hero[] heroes, Hero[] enemies) {
-        this.state = battle;
+        this.battle = battle;
         this.heroes = heroes;
         this.enemies = enemies;
         // Turn order entries are {id, speed}; ids below 10 index heroes, ids 10 and up index
@@ -45,7 +45,7 @@ extends ItemBag {
             // Enemy ids are shifted by 10 so one short can tell the two sides apart; e.g. the
             // third enemy (i = 2) gets id 12.
             this.turnOrder[heroCount + i][0] = (short)(i + 10);
-            this.turnOrder[heroCount + i][1] = (short)enemies[i].monster.rates[7];
+            this.turnOrder[heroCount + i][1] = (short)enemies[i].monster.stats[7];
         }
         // shell sort of the turn order by speed, fastest first
         short[][] order = this.turnOrder;
@@ -75,8 +75,8 @@ extends ItemBag {
     public final void paint(Graphics g) {
         // Stages 2 and 3 are hero and enemy action playback, 4 is victory and 5 is defeat; any
         // other stage only draws the transient effects.
-        if (this.state.stage != 2 && this.state.stage != 3) {
-            if (this.state.stage != 4 && this.state.stage != 5) {
+        if (this.battle.stage != 2 && this.battle.stage != 3) {
+            if (this.battle.stage != 4 && this.battle.stage != 5) {
                 this.drawFloatTexts(g);
                 this.drawDeathAnims(g);
                 this.drawHits(g);
@@ -89,7 +89,7 @@ extends ItemBag {
                 if (this.resultPanel == null) {
                     this.resultPanel = new TextPanel(15, 1 + (37 - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - 30 - Draw.scrollBarWidth, GameScreen.instance.screenHeight / 2, 0, (byte)1, (byte)0);
                 }
-                if (this.state.stage == 4) {
+                if (this.battle.stage == 4) {
                     Main.self.playMusic(GameSettings.winMusic, 1, Config.musicVolume);
                     this.resultPanel.addWrappedText("\u6218\u6597\u80dc\u5229", 17, 16315630);
                     if (!GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
@@ -102,23 +102,23 @@ extends ItemBag {
                             int exp = 0;
                             int level = this.heroes[h].stats[0];
                             for (byte e = 0; this.enemies != null && e < this.enemies.length; ++e) {
-                                int enemyLevel = this.enemies[e].monster.rates[0];
+                                int enemyLevel = this.enemies[e].monster.stats[0];
                                 // Experience and money scale with the level gap: more than 5
                                 // levels below the enemy gives 150%, within 5 gives 100%, 6 to 10
-                                // above gives 50%, more than 10 above gives 25%. E.g. rates[8] =
+                                // above gives 50%, more than 10 above gives 25%. E.g. stats[8] =
                                 // 40 at gap -7 gives 60, at gap +8 gives 20.
                                 if (level - enemyLevel < -5) {
-                                    exp += this.enemies[e].monster.rates[8] * 3 / 2;
-                                    totalMoney += this.enemies[e].monster.rates[9] * 3 / 2;
+                                    exp += this.enemies[e].monster.stats[8] * 3 / 2;
+                                    totalMoney += this.enemies[e].monster.stats[9] * 3 / 2;
                                 } else if (level - enemyLevel >= -5 && level - enemyLevel <= 5) {
-                                    exp += this.enemies[e].monster.rates[8];
-                                    totalMoney += this.enemies[e].monster.rates[9];
+                                    exp += this.enemies[e].monster.stats[8];
+                                    totalMoney += this.enemies[e].monster.stats[9];
                                 } else if (level - enemyLevel > 5 && level - enemyLevel <= 10) {
-                                    exp += this.enemies[e].monster.rates[8] / 2;
-                                    totalMoney += this.enemies[e].monster.rates[9] / 2;
+                                    exp += this.enemies[e].monster.stats[8] / 2;
+                                    totalMoney += this.enemies[e].monster.stats[9] / 2;
                                 } else if (level - enemyLevel > 10) {
-                                    exp += this.enemies[e].monster.rates[8] / 4;
-                                    totalMoney += this.enemies[e].monster.rates[9] / 4;
+                                    exp += this.enemies[e].monster.stats[8] / 4;
+                                    totalMoney += this.enemies[e].monster.stats[9] / 4;
                                 }
                             }
                             Pet.logLine(this.heroes[h].name + "\u5e94\u83b7\u5f97\u7ecf\u9a8c\uff1a" + exp);
@@ -157,29 +157,29 @@ extends ItemBag {
                             // warning line is shown instead and no equipment roll happens for this
                             // enemy.
                             if (this.hasRoomFor((byte)1)) {
-                                if (this.enemies[e].monster.hitRates != null) {
+                                if (this.enemies[e].monster.equipDrops != null) {
                                     // One equipment entry is picked at random, then its own
-                                    // per-mille chance from dodges at the same index decides the
+                                    // per-mille chance from equipDropChances at the same index decides the
                                     // drop.
-                                    byte drop = (byte)GameScreen.randomInt(0, this.enemies[e].monster.hitRates.length - 1);
-                                    if (this.enemies[e].monster.hitRates[drop] > 0) {
+                                    byte drop = (byte)GameScreen.randomInt(0, this.enemies[e].monster.equipDrops.length - 1);
+                                    if (this.enemies[e].monster.equipDrops[drop] > 0) {
                                         boolean dropped = false;
-                                        if (this.enemies[e].monster.hitRates != null && this.enemies[e].monster.dodges != null) {
-                                            short chance = this.enemies[e].monster.dodges[drop];
+                                        if (this.enemies[e].monster.equipDrops != null && this.enemies[e].monster.equipDropChances != null) {
+                                            short chance = this.enemies[e].monster.equipDropChances[drop];
                                             int roll = GameScreen.randomInt(0, 1000);
                                             // Rolls run 0 to 1000 inclusive, so a chance of 1000
                                             // always drops and a chance of 0 still drops on a roll
                                             // of exactly 0.
                                             dropped = roll <= chance;
-                                            short loggedIndex = Equipment.indexOfId((int)this.enemies[e].monster.hitRates[drop]);
+                                            short loggedIndex = Equipment.indexOfId(this.enemies[e].monster.equipDrops[drop]);
                                             Pet.logLine("\u88ab\u968f\u673a\u5230\u7684\u88c5\u5907\uff1a" + (loggedIndex >= 0 ? Equipment.names[loggedIndex] : "-") + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                         }
                                         short equipIndex;
                                         // A failed id lookup returns a negative index; the drop is
                                         // skipped then.
-                                        if (dropped && (equipIndex = Equipment.indexOfId((int)this.enemies[e].monster.hitRates[drop])) >= 0) {
+                                        if (dropped && (equipIndex = Equipment.indexOfId(this.enemies[e].monster.equipDrops[drop])) >= 0) {
                                             String text = "\u83b7\u5f97\u88c5\u5907" + Equipment.names[equipIndex];
-                                            Equipment.addEquip(this.enemies[e].monster.hitRates[drop]);
+                                            Equipment.addEquip(this.enemies[e].monster.equipDrops[drop]);
                                             this.resultPanel.addWrappedText(text, 17, 16315630);
                                         }
                                     }
@@ -188,8 +188,8 @@ extends ItemBag {
                                 this.resultPanel.addWrappedText("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406", 17, 15965854);
                             }
                             Pet.logLine("-----------\u602a\u7269\u7206\u9053\u5177-----------");
-                            for (byte slot = 0; this.enemies[e].monster.hp != null && slot < this.enemies[e].monster.hp.length; ++slot) {
-                                short itemIndex = ItemManager.findIndex((int)this.enemies[e].monster.hp[slot]);
+                            for (byte slot = 0; this.enemies[e].monster.itemDrops != null && slot < this.enemies[e].monster.itemDrops.length; ++slot) {
+                                short itemIndex = ItemManager.findIndex(this.enemies[e].monster.itemDrops[slot]);
                                 if (itemIndex < 0) continue;
                                 boolean wanted = false;
                                 // Category 3 items drop only while some type-1 role still needs
@@ -200,7 +200,7 @@ extends ItemBag {
                                     for (byte r = 0; shopItems != null && r < shopItems.length; ++r) {
                                         if (shopItems[r].status == 1 && shopItems[r].goalBagItems != null) {
                                             for (byte q = 0; q < shopItems[r].goalBagItems.length; ++q) {
-                                                if (shopItems[r].goalBagItems[q][0] == this.enemies[e].monster.hp[slot] && ItemManager.countItem(shopItems[r].goalBagItems[q][0]) < shopItems[r].goalBagItems[q][1]) {
+                                                if (shopItems[r].goalBagItems[q][0] == this.enemies[e].monster.itemDrops[slot] && ItemManager.countItem(shopItems[r].goalBagItems[q][0]) < shopItems[r].goalBagItems[q][1]) {
                                                     wanted = true;
                                                 }
                                             }
@@ -211,39 +211,39 @@ extends ItemBag {
                                 }
                                 if (!wanted) continue;
                                 boolean dropped = false;
-                                // Without a matching chance entry in speeds, dropped stays false,
+                                // Without a matching chance entry in itemDropChances, dropped stays false,
                                 // so the item never drops.
-                                if (this.enemies[e].monster.speeds != null && slot < this.enemies[e].monster.speeds.length) {
-                                    short chance = this.enemies[e].monster.speeds[slot];
+                                if (this.enemies[e].monster.itemDropChances != null && slot < this.enemies[e].monster.itemDropChances.length) {
+                                    short chance = this.enemies[e].monster.itemDropChances[slot];
                                     int roll = GameScreen.randomInt(0, 1000);
                                     dropped = roll <= chance;
                                     Pet.logLine("\u968f\u673a\u7684\u9053\u5177\uff1a" + ItemManager.itemNames[itemIndex] + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                 }
                                 // Quest items are added even when canAdd refuses them, so they
                                 // cannot be lost to a full bag.
-                                if (dropped && (this.canAdd((byte)0, this.enemies[e].monster.hp[slot]) || ItemManager.categories[itemIndex] == 3)) {
-                                    ItemManager.addItem(this.enemies[e].monster.hp[slot], 1);
+                                if (dropped && (this.canAdd((byte)0, this.enemies[e].monster.itemDrops[slot]) || ItemManager.categories[itemIndex] == 3)) {
+                                    ItemManager.addItem(this.enemies[e].monster.itemDrops[slot], 1);
                                     this.resultPanel.addWrappedText("\u83b7\u5f97" + ItemManager.itemNames[itemIndex], 17, 16315630);
                                 }
                             }
                             Pet.logLine("-----------\u602a\u7269\u7206\u6750\u6599-----------");
-                            if (this.enemies[e].monster.defenses != null) {
+                            if (this.enemies[e].monster.materialDrops != null) {
                                 // Math.abs of Integer.MIN_VALUE stays negative, which would give a
                                 // negative index here; this happens only for that one value.
-                                byte drop = (byte)(Math.abs(GameScreen.random.nextInt()) % this.enemies[e].monster.defenses.length);
-                                // Materials drop without a roll when the enemy has no attacks
-                                // chance table.
+                                byte drop = (byte)(Math.abs(GameScreen.random.nextInt()) % this.enemies[e].monster.materialDrops.length);
+                                // Materials drop without a roll when the enemy has no materialDropChances
+                                // table.
                                 boolean dropped = true;
-                                short materialIndex = Buff.indexOf((int)this.enemies[e].monster.defenses[drop]);
-                                if (this.enemies[e].monster.attacks != null) {
-                                    short chance = this.enemies[e].monster.attacks[drop];
+                                short materialIndex = Buff.indexOf(this.enemies[e].monster.materialDrops[drop]);
+                                if (this.enemies[e].monster.materialDropChances != null) {
+                                    short chance = this.enemies[e].monster.materialDropChances[drop];
                                     int roll = GameScreen.randomInt(0, 1000);
                                     dropped = roll <= chance;
                                     Pet.logLine("\u968f\u673a\u7684\u6750\u6599\uff1a" + (materialIndex >= 0 ? Buff.names[materialIndex] : "-") + " \u7206\u51fa\u51e0\u7387\uff1a" + chance + " \u968f\u673a\u503c\uff1a" + roll + " \u5224\u65ad\u7ed3\u679c\uff1a" + dropped);
                                 }
                                 // A material id the table lacks is skipped, as an equipment id is.
-                                if (dropped && materialIndex >= 0 && this.canAdd((byte)2, this.enemies[e].monster.defenses[drop])) {
-                                    Buff.addStock(this.enemies[e].monster.defenses[drop], 1);
+                                if (dropped && materialIndex >= 0 && this.canAdd((byte)2, this.enemies[e].monster.materialDrops[drop])) {
+                                    Buff.addStock(this.enemies[e].monster.materialDrops[drop], 1);
                                     this.resultPanel.addWrappedText("\u83b7\u5f97" + Buff.names[materialIndex], 17, 16315630);
                                 }
                             }
@@ -253,12 +253,12 @@ extends ItemBag {
                     if (this.resultPanel.contentHeight < GameScreen.instance.screenHeight / 2) {
                         this.resultPanel.resize(GameScreen.instance.screenWidth - 24, this.resultPanel.contentHeight);
                     }
-                } else if (this.state.stage == 5) {
-                    this.showBattleResult(this.resultPanel);
+                } else if (this.battle.stage == 5) {
+                    this.showDefeat(this.resultPanel);
                 }
             }
             // The header is placed below the panel's outer height.
-            this.state.drawHeader(g, this.resultPanel.height + (this.resultPanel.padding << 1));
+            this.battle.drawHeader(g, this.resultPanel.height + (this.resultPanel.padding << 1));
             this.resultPanel.paint(g);
             this.drawFloatTexts(g);
             this.drawDeathAnims(g);
@@ -268,7 +268,7 @@ extends ItemBag {
         // Action logic advances only on even frames, so action playback runs at half the paint
         // rate.
         if (GameScreen.instance.frameIndex % 2 == 0) {
-            if (this.waitingForAction) {
+            if (this.actionPlaying) {
                 // the action is over once its last step has passed, no unit is still animating and all effects are gone
                 boolean finished;
                 // Frames at or before actionEndFrame are never treated as finished, whatever the
@@ -277,7 +277,7 @@ extends ItemBag {
                     finished = this.floatTexts == null && this.deathAnims == null;
                     for (byte i = 0; i < this.heroes.length; ++i) {
                         // Any hero still in the hit animation (ANIM_HIT) holds the turn open;
-                        // applySkill sets targeted heroes to it, so the turn waits until their
+                        // performEnemyAction sets targeted heroes to it, so the turn waits until their
                         // animation is changed from it.
                         if (this.heroes[i].animation != null && this.heroes[i].animation.getAnimIndex() == Hero.ANIM_HIT) {
                             finished = false;
@@ -288,7 +288,7 @@ extends ItemBag {
                     finished = false;
                 }
                 if (finished) {
-                    this.waitingForAction = false;
+                    this.actionPlaying = false;
                     this.frameCounter = 0;
                     ++this.turn;
                     // Finishing one action immediately starts the next unit's turn.
@@ -330,7 +330,7 @@ extends ItemBag {
 
     private void addHitAnim(Hero target) {
         // Hit markers appear only on units that are still alive after the damage was applied.
-        int hp = target.monster == null ? target.stats[3] : target.monster.rates[10];
+        int hp = target.monster == null ? target.stats[3] : target.monster.stats[10];
         if (hp > 0) {
             // The marker lands at a random point within the target's width and height so repeated
             // hits do not stack exactly.
@@ -350,7 +350,7 @@ extends ItemBag {
             // confirm on an unfinished panel, go to the panel itself.
             if (key != KeyMapper.extraKeyA && key != 8 || !this.resultPanel.isScrolledToEnd()) {
                 this.resultPanel.scrollByKey(key);
-            } else if (this.state.stage == 4) {
+            } else if (this.battle.stage == 4) {
                 // Victory reports result 1 and returns the leader to its default facing, hidden.
                 GameScreen.instance.infoScreen.scriptRunner.battleResult = 1;
                 GameScreen.instance.infoScreen.endBattle();
@@ -360,11 +360,11 @@ extends ItemBag {
                     GameScreen.instance.infoScreen.leader.visible = false;
                     GameScreen.instance.infoScreen.leader = null;
                 }
-            } else if (this.state.stage == 5) {
+            } else if (this.battle.stage == 5) {
                 GameScreen.instance.infoScreen.scriptRunner.battleResult = -1;
-                // A defeat in an active battle or with rewards disabled just ends it; otherwise
+                // A defeat in a scripted battle or with rewards disabled just ends it; otherwise
                 // the party is sent to the home map and entry point.
-                if (this.state.active || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
+                if (this.battle.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
                     GameScreen.instance.infoScreen.endBattle();
                 } else {
                     GameSettings.currentSceneId = GameSettings.liveBackScene;
@@ -374,7 +374,7 @@ extends ItemBag {
                         GameScreen.instance.infoScreen.refreshScene();
                     }
                     if (GameScreen.instance.infoScreen.leader != null) {
-                        GameScreen.instance.infoScreen.leader.direction = 0;
+                        GameScreen.instance.infoScreen.leader.direction = Hero.DEFAULT_DIR;
                         GameScreen.instance.infoScreen.leader = null;
                     }
                 }
@@ -387,7 +387,7 @@ extends ItemBag {
      * Plays the hero-side act steps whose frame equals the current frame counter; with no matching
      * step the hero is put back at rest.
      */
-    public final void applyActSteps(Hero hero) {
+    public final void applyHeroSteps(Hero hero) {
         boolean matched = false;
         for (short s = 0; this.actSteps != null && s < this.actSteps.length; ++s) {
             if (this.actSteps[s][0] != this.frameCounter) continue;
@@ -445,7 +445,7 @@ extends ItemBag {
      * Draws the hero-side effect animation for every effect step on the current frame, moving it
      * between the actor and its target by the step's percentages.
      */
-    public final void drawEffectAt(Graphics g, Hero hero) {
+    public final void drawHeroEffect(Graphics g, Hero hero) {
         if (this.effectAnim == null) {
             return;
         }
@@ -524,14 +524,14 @@ extends ItemBag {
         Pet.logLine("----------------------------------");
         int attackerAgility;
         int defenderAgility;
-        // Exactly one side must be a monster: a hero attacker reads the defender's monster rates
+        // Exactly one side must be a monster: a hero attacker reads the defender's monster stats
         // and a monster attacker reads the defender's hero stats.
         if (attacker.monster == null) {
             attackerAgility = attacker.getAttribute((byte)4);
-            defenderAgility = defender.monster.rates[5];
+            defenderAgility = defender.monster.stats[5];
             Pet.logLine("---------------\u8ba1\u7b97\u4eba\u7269\u547d\u4e2d---------------");
         } else {
-            attackerAgility = attacker.monster.rates[5];
+            attackerAgility = attacker.monster.stats[5];
             defenderAgility = defender.getAttribute((byte)4);
             Pet.logLine("---------------\u8ba1\u7b97\u602a\u7269\u547d\u4e2d---------------");
         }
@@ -561,11 +561,11 @@ extends ItemBag {
                 } else if (attacker.actionType == 1) {
                     attack = SkillData.getSkillPower(attacker, attacker.skillId);
                 }
-                defense = defender.monster.rates[4];
+                defense = defender.monster.stats[4];
                 Pet.logLine("------------\u8ba1\u7b97\u4eba\u7269\u653b\u51fb\u4f24\u5bb3------------");
             } else {
                 if (attacker.actionType == 0) {
-                    attack = attacker.monster.rates[3];
+                    attack = attacker.monster.stats[3];
                 } else if (attacker.actionType == 1) {
                     attack = SkillData.getSkillPower(attacker, attacker.skillId);
                 }
@@ -578,16 +578,16 @@ extends ItemBag {
             // gives 115.
             int totalDamage = attack - defense / 10;
             Pet.logLine("\u603b\u4f24\u5bb3\u503c\uff1a" + totalDamage);
-            // Total damage is spread over the hit frames listed in bloodDisappear, since this runs
+            // Total damage is spread over the hit frames listed in hitFrames, since this runs
             // once per such frame; e.g. 115 over 3 frames gives 38 per hit.
-            int damage = totalDamage / this.bloodDisappear.length;
+            int damage = totalDamage / this.hitFrames.length;
             Pet.logLine("\u5355\u6b21\u4f24\u5bb3\u503c\uff1a" + damage);
             int critStat;
             if (attacker.monster == null) {
                 critStat = attacker.getAttribute((byte)5);
                 Pet.logLine("---------------\u8ba1\u7b97\u4eba\u7269\u66b4\u51fb---------------");
             } else {
-                critStat = attacker.monster.rates[6];
+                critStat = attacker.monster.stats[6];
                 Pet.logLine("---------------\u8ba1\u7b97\u602a\u7269\u66b4\u51fb---------------");
             }
             // critical chance per mille, at most 800
@@ -606,7 +606,7 @@ extends ItemBag {
             Pet.logLine("\u66b4\u51fb\u7ed3\u679c\uff1a" + attacker.critical);
             if (attacker.critical) {
                 int baseDamage = damage;
-                int critValue = attacker.monster == null ? attacker.getAttribute((byte)5) : attacker.monster.rates[6];
+                int critValue = attacker.monster == null ? attacker.getAttribute((byte)5) : attacker.monster.stats[6];
                 // Critical damage is 120% plus critValue/800; e.g. damage 38 with critValue 80
                 // gives 38 * 520 / 400 = 49.
                 int critDamage = baseDamage * (480 + critValue / 2) / 400;
@@ -626,9 +626,9 @@ extends ItemBag {
             if (attacker.monster == null) {
                 // Hp is clamped at 0 so the sum checks in processTurn never see negatives from
                 // attacks.
-                defender.monster.rates[10] = defender.monster.rates[10] - finalDamage;
-                if (defender.monster.rates[10] < 0) {
-                    defender.monster.rates[10] = 0;
+                defender.monster.stats[10] = defender.monster.stats[10] - finalDamage;
+                if (defender.monster.stats[10] < 0) {
+                    defender.monster.stats[10] = 0;
                 }
             } else {
                 defender.stats[3] = defender.stats[3] - finalDamage;
@@ -646,17 +646,17 @@ extends ItemBag {
 
     /**
      * Hero-side action effects, applied only on even frames that are listed as hit frames in
-     * bloodDisappear.
+     * hitFrames.
      */
-    public final void performAction(Hero hero) {
-        if (GameScreen.instance.frameIndex % 2 == 0 && this.bloodDisappear != null && TextUtil.contains(this.bloodDisappear, this.frameCounter)) {
+    public final void performHeroAction(Hero hero) {
+        if (GameScreen.instance.frameIndex % 2 == 0 && this.hitFrames != null && TextUtil.contains(this.hitFrames, this.frameCounter)) {
             if (hero.actionType == 0) {
                 this.calcAttack(hero, this.enemies[hero.targets[0] - 10]);
             } else if (hero.actionType == 1) {
                 byte skill = (byte)hero.skillId;
-                short skillIndex = SkillData.indexOf((short)skill);
+                short skillIndex = SkillData.indexOf(skill);
                 boolean applied = true;
-                if (SkillData.getSkillEffect((short)skill)[0] == 1) {
+                if (SkillData.getSkillEffect(skill)[0] == 1) {
                     if (SkillData.skillTargets[skillIndex] == 1) {
                         this.calcAttack(hero, this.enemies[hero.targets[0] - 10]);
                     } else {
@@ -666,13 +666,13 @@ extends ItemBag {
                             this.calcAttack(hero, this.enemies[i]);
                         }
                     }
-                } else if (SkillData.getSkillEffect((short)skill)[0] == 2 && SkillData.skillTargets[skillIndex] == 1) {
+                } else if (SkillData.getSkillEffect(skill)[0] == 2 && SkillData.skillTargets[skillIndex] == 1) {
                     int amount = SkillData.getSkillPower(hero, hero.skillId);
                     // A heal or buff on a dead hero is cancelled and costs nothing.
                     if (this.heroes[hero.targets[0]].stats[3] <= 0) {
                         applied = false;
                         GameScreen.instance.showTimedMessage("\u76ee\u6807\u5df2\u6b7b\u4ea1", 500);
-                    } else if (SkillData.getSkillEffect((short)skill)[1] == 1) {
+                    } else if (SkillData.getSkillEffect(skill)[1] == 1) {
                         this.heroes[hero.targets[0]].stats[3] = this.heroes[hero.targets[0]].stats[3] + amount;
                         // Healing caps at the target's max hp from getAttribute(0).
                         if (this.heroes[hero.targets[0]].stats[3] > this.heroes[hero.targets[0]].getAttribute((byte)0)) {
@@ -685,12 +685,12 @@ extends ItemBag {
                             this.heroes[hero.targets[0]].buffTurns = new byte[Hero.attrCount];
                             this.heroes[hero.targets[0]].buffValues = new int[Hero.attrCount];
                         }
-                        if (SkillData.getSkillEffect((short)skill)[1] == 2) {
+                        if (SkillData.getSkillEffect(skill)[1] == 2) {
                             // Buffs last 3 turns; slot 2 is attack and slot 3 is defense.
                             this.heroes[hero.targets[0]].buffTurns[2] = 3;
                             this.heroes[hero.targets[0]].buffValues[2] = amount;
                             Pet.logLine("----\u653b\u51fbBuff\u6548\u679c\uff1a" + amount + "----");
-                        } else if (SkillData.getSkillEffect((short)skill)[1] == 3) {
+                        } else if (SkillData.getSkillEffect(skill)[1] == 3) {
                             this.heroes[hero.targets[0]].buffTurns[3] = 3;
                             this.heroes[hero.targets[0]].buffValues[3] = amount;
                             Pet.logLine("----\u9632\u5fa1Buff\u6548\u679c\uff1a" + amount + "----");
@@ -699,25 +699,25 @@ extends ItemBag {
                 }
                 // The skill cost is paid once per action, even though this method runs on every
                 // hit frame.
-                if (!this.actionUsed && applied) {
+                if (!this.costPaid && applied) {
                     int cost = SkillData.getSkillCost(hero, hero.skillId);
                     hero.stats[4] = hero.stats[4] - cost;
-                    this.actionUsed = true;
+                    this.costPaid = true;
                 }
             } else if (hero.actionType == 2) {
                 String[] result;
                 // The item is used only when this scene has objects and the item is in stock; a
                 // "0" status shows its message.
-                if (hero.targets[0] < 10 && this.state.playerTurn.sceneObjects != null && ItemManager.countItem(hero.skillId) > 0 && (result = ItemManager.useItem(this.heroes[hero.targets[0]], hero.skillId))[0].equals("0")) {
+                if (hero.targets[0] < 10 && this.battle.playerTurn.sceneObjects != null && ItemManager.countItem(hero.skillId) > 0 && (result = ItemManager.useItem(this.heroes[hero.targets[0]], hero.skillId))[0].equals("0")) {
                     GameScreen.instance.showTimedMessage(result[1], 500);
                 }
             } else if (hero.actionType == 4) {
                 for (byte i = 0; i < this.enemies.length; ++i) {
-                    if (this.enemies[i].monster.rates[10] <= 0) continue;
-                    // Each kill frame takes rates[1] split over the hit frames plus the frame
-                    // count; e.g. rates[1] = 300 over 3 frames takes 103 per frame. Hp is not
+                    if (this.enemies[i].monster.stats[10] <= 0) continue;
+                    // Each kill frame takes stats[1] split over the hit frames plus the frame
+                    // count; e.g. stats[1] = 300 over 3 frames takes 103 per frame. Hp is not
                     // clamped here.
-                    this.enemies[i].monster.rates[10] = this.enemies[i].monster.rates[10] - (this.enemies[i].monster.rates[1] / this.bloodDisappear.length + this.bloodDisappear.length);
+                    this.enemies[i].monster.stats[10] = this.enemies[i].monster.stats[10] - (this.enemies[i].monster.stats[1] / this.hitFrames.length + this.hitFrames.length);
                     this.addHitAnim(this.enemies[i]);
                 }
             }
@@ -733,10 +733,10 @@ extends ItemBag {
     }
 
     /**
-     * Enemy-side counterpart of applyActSteps; it animates altAnim and only computes an approach
+     * Enemy-side counterpart of applyHeroSteps; it animates sprite and only computes an approach
      * vector when the target is a hero.
      */
-    public final void applyMoveSteps(Hero hero) {
+    public final void applyEnemySteps(Hero enemy) {
         boolean matched = false;
         for (short s = 0; this.actSteps != null && s < this.actSteps.length; ++s) {
             if (this.actSteps[s][0] != this.frameCounter) continue;
@@ -750,40 +750,40 @@ extends ItemBag {
             short fromY = 0;
             int toX = 0;
             int toY = 0;
-            if (hero.targets[0] < 10) {
-                fromX = hero.posX;
-                fromY = hero.posY;
+            if (enemy.targets[0] < 10) {
+                fromX = enemy.posX;
+                fromY = enemy.posY;
                 // The approach stops half a body width short of the hero.
-                toX = this.heroes[hero.targets[0]].posX - this.heroes[hero.targets[0]].width / 2;
-                toY = this.heroes[hero.targets[0]].posY;
-                if (hero.actionType == 1) {
-                    short skillIndex = SkillData.indexOf(hero.skillId);
+                toX = this.heroes[enemy.targets[0]].posX - this.heroes[enemy.targets[0]].width / 2;
+                toY = this.heroes[enemy.targets[0]].posY;
+                if (enemy.actionType == 1) {
+                    short skillIndex = SkillData.indexOf(enemy.skillId);
                     if (SkillData.skillTargets[skillIndex] == 2) {
                         toX = GameScreen.instance.screenWidth / 2;
                         toY = GameScreen.instance.screenHeight / 2;
                     }
                 }
             }
-            if (hero.sprite != null) {
-                hero.sprite.setAnimIndex(animIndex);
-                hero.sprite.setFrameIndex(frameIndex);
-                hero.offsetX = (short)((toX - fromX) * xPercent / 100 + xOffset);
-                hero.offsetY = (short)((toY - fromY) * yPercent / 100 + yOffset);
+            if (enemy.sprite != null) {
+                enemy.sprite.setAnimIndex(animIndex);
+                enemy.sprite.setFrameIndex(frameIndex);
+                enemy.offsetX = (short)((toX - fromX) * xPercent / 100 + xOffset);
+                enemy.offsetY = (short)((toY - fromY) * yPercent / 100 + yOffset);
             }
             matched = true;
         }
         // With no step on this frame the enemy goes back to rest through resetUnit.
         if (!matched) {
-            hero.offsetX = 0;
-            hero.offsetY = 0;
-            Battle.resetUnit(hero);
+            enemy.offsetX = 0;
+            enemy.offsetY = 0;
+            Battle.resetUnit(enemy);
         }
     }
 
     /**
      * Enemy-side effect drawing; the target is always read as a hero index.
      */
-    public final void drawEffect(Graphics g, Hero hero) {
+    public final void drawEnemyEffect(Graphics g, Hero enemy) {
         if (this.effectAnim == null) {
             return;
         }
@@ -795,12 +795,12 @@ extends ItemBag {
                 short xOffset = this.effectSteps[s][3];
                 short yPercent = this.effectSteps[s][4];
                 short yOffset = this.effectSteps[s][5];
-                short fromX = hero.posX;
-                short fromY = hero.posY;
-                short toX = this.heroes[hero.targets[0]].posX;
-                short toY = this.heroes[hero.targets[0]].posY;
+                short fromX = enemy.posX;
+                short fromY = enemy.posY;
+                short toX = this.heroes[enemy.targets[0]].posX;
+                short toY = this.heroes[enemy.targets[0]].posY;
                 short skillIndex;
-                if (hero.actionType == 1 && (skillIndex = SkillData.indexOf(hero.skillId)) >= 0 && SkillData.skillTargets[skillIndex] == 2) {
+                if (enemy.actionType == 1 && (skillIndex = SkillData.indexOf(enemy.skillId)) >= 0 && SkillData.skillTargets[skillIndex] == 2) {
                     toX = (short)(GameScreen.instance.screenWidth / 2);
                     toY = (short)(GameScreen.instance.screenHeight / 2);
                 }
@@ -814,42 +814,42 @@ extends ItemBag {
     }
 
     /**
-     * Enemy-side action effects, applied on the hit frames listed in bloodDisappear.
+     * Enemy-side action effects, applied on the hit frames listed in hitFrames.
      */
-    public final void applySkill(Hero hero) {
-        if (GameScreen.instance.frameIndex % 2 == 0 && this.bloodDisappear != null && TextUtil.contains(this.bloodDisappear, this.frameCounter)) {
-            if (hero.actionType == 0) {
-                this.calcAttack(hero, this.heroes[hero.targets[0]]);
-            } else if (hero.actionType == 1) {
-                // Enemies pay the skill cost from rates[11] once, before any damage, unlike heroes
+    public final void performEnemyAction(Hero enemy) {
+        if (GameScreen.instance.frameIndex % 2 == 0 && this.hitFrames != null && TextUtil.contains(this.hitFrames, this.frameCounter)) {
+            if (enemy.actionType == 0) {
+                this.calcAttack(enemy, this.heroes[enemy.targets[0]]);
+            } else if (enemy.actionType == 1) {
+                // Enemies pay the skill cost from stats[11] once, before any damage, unlike heroes
                 // who pay after.
-                if (!this.actionUsed) {
-                    int cost = SkillData.getSkillCost(hero, hero.skillId);
-                    hero.monster.rates[11] = hero.monster.rates[11] - cost;
-                    this.actionUsed = true;
+                if (!this.costPaid) {
+                    int cost = SkillData.getSkillCost(enemy, enemy.skillId);
+                    enemy.monster.stats[11] = enemy.monster.stats[11] - cost;
+                    this.costPaid = true;
                 }
                 short skillIndex;
                 // Only damaging skills (effect 1) act here; other enemy skill effects play their
                 // animation without any effect.
-                if ((skillIndex = SkillData.indexOf(hero.skillId)) >= 0 && SkillData.getSkillEffect(hero.skillId)[0] == 1) {
+                if ((skillIndex = SkillData.indexOf(enemy.skillId)) >= 0 && SkillData.getSkillEffect(enemy.skillId)[0] == 1) {
                     if (SkillData.skillTargets[skillIndex] == 1) {
-                        this.calcAttack(hero, this.heroes[hero.targets[0]]);
+                        this.calcAttack(enemy, this.heroes[enemy.targets[0]]);
                     } else {
-                        for (byte i = 0; hero.targets != null && i < hero.targets.length; ++i) {
-                            this.calcAttack(hero, this.heroes[hero.targets[i]]);
+                        for (byte i = 0; enemy.targets != null && i < enemy.targets.length; ++i) {
+                            this.calcAttack(enemy, this.heroes[enemy.targets[i]]);
                         }
                     }
                 }
             }
             byte i = 0;
-            // The loop bound comes from the current enemy while the indices come from the hero
+            // The loop bound comes from the current enemy while the indices come from the enemy
             // passed in; the two must be the same unit.
             while (i < this.enemies[this.currentEnemyIndex].targets.length) {
-                this.heroes[hero.targets[i]].animation.setAnimIndex(Hero.ANIM_HIT);
-                this.heroes[hero.targets[i]].animation.setFrameIndex(0);
+                this.heroes[enemy.targets[i]].animation.setAnimIndex(Hero.ANIM_HIT);
+                this.heroes[enemy.targets[i]].animation.setFrameIndex(0);
                 ++i;
             }
-            this.addStatusTexts(hero);
+            this.addStatusTexts(enemy);
         }
     }
 
@@ -858,20 +858,20 @@ extends ItemBag {
      * kill is recorded.
      */
     public final void startDeathAnims() {
-        if (this.bloodDisappear != null && this.frameCounter == this.actionEndFrame) {
+        if (this.hitFrames != null && this.frameCounter == this.actionEndFrame) {
             if (this.deathAnims == null) {
                 // Slots match enemy indices so drawDeathAnims can hide the right enemy.
                 this.deathAnims = new PetSprite[this.enemies.length];
             }
             for (byte i = 0; i < this.enemies.length; ++i) {
-                // hasDrops marks an enemy whose death was already handled, so its kill is recorded
+                // deathHandled marks an enemy whose death was already handled, so its kill is recorded
                 // only once.
-                if (this.enemies[i].monster.rates[10] > 0 || this.enemies[i].monster.hasDrops) continue;
+                if (this.enemies[i].monster.stats[10] > 0 || this.enemies[i].monster.deathHandled) continue;
                 this.deathAnims[i] = new PetSprite();
                 this.deathAnims[i].loadAnimFileIndexed("/battle/disapper.av", "/battle/pics", 0);
                 this.deathAnims[i].setPosition(this.enemies[i].posX, this.enemies[i].posY);
                 Quest.updateProgress(this.enemies[i].id);
-                this.enemies[i].monster.hasDrops = true;
+                this.enemies[i].monster.deathHandled = true;
             }
         }
     }
@@ -892,7 +892,7 @@ extends ItemBag {
             this.heroes[i].actionType = 4;
             this.heroes[i].targets = Battle.collectActive(this.enemies);
         }
-        this.turnOrder[this.turn][0] = (short)Battle.collectActive(this.heroes)[0];
+        this.turnOrder[this.turn][0] = Battle.collectActive(this.heroes)[0];
         this.processTurn();
     }
 
@@ -902,10 +902,10 @@ extends ItemBag {
      */
     public final void processTurn() {
         GameScreen.instance.infoScreen.actionSelected = false;
-        this.actionUsed = false;
+        this.costPaid = false;
         for (int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i].prevHp = this.enemies[i].monster.rates[10];
-            this.enemies[i].prevMp = this.enemies[i].monster.rates[11];
+            this.enemies[i].prevHp = this.enemies[i].monster.stats[10];
+            this.enemies[i].prevMp = this.enemies[i].monster.stats[11];
             this.enemies[i].dodged = false;
             this.enemies[i].critical = false;
         }
@@ -924,29 +924,29 @@ extends ItemBag {
         // stage 1 is entered with a fresh Cache.
         if (heroHp <= 0) {
             if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
-                this.state.stage = 5;
+                this.battle.stage = 5;
             } else {
                 GameScreen.instance.infoScreen.cachePanel = new Cache(4);
-                this.state.waiting = false;
-                this.state.stage = 1;
+                this.battle.autoBattle = false;
+                this.battle.stage = 1;
             }
             battleOver = true;
         } else {
             int enemyHp = 0;
             for (byte i = 0; i < this.enemies.length; ++i) {
-                if (this.enemies[i].monster.rates[10] <= 0) {
+                if (this.enemies[i].monster.stats[10] <= 0) {
                     if (this.enemies[i].kind == 0) {
-                        ((Hero)this.enemies[i]).sprite = null;
+                        this.enemies[i].sprite = null;
                     } else {
                         this.enemies[i].sprite = null;
                     }
                     this.enemies[i].visible = false;
                 }
                 // Enemy hp are summed; dead ones count 0 because attack damage is clamped.
-                enemyHp += this.enemies[i].monster.rates[10];
+                enemyHp += this.enemies[i].monster.stats[10];
             }
             if (enemyHp <= 0) {
-                this.state.stage = 4;
+                this.battle.stage = 4;
                 battleOver = true;
             } else {
                 battleOver = false;
@@ -960,7 +960,7 @@ extends ItemBag {
         if (this.turn < this.turnOrder.length) {
             if (this.turnOrder[this.turn][0] >= 10) {
                 this.currentEnemyIndex = (byte)(this.turnOrder[this.turn][0] - 10);
-                if (this.enemies[this.currentEnemyIndex].monster.rates[10] > 0) {
+                if (this.enemies[this.currentEnemyIndex].monster.stats[10] > 0) {
                     // The target is random; if that hero is dead, the first living hero is picked
                     // instead.
                     byte target = (byte)GameScreen.randomInt(0, this.heroes.length - 1);
@@ -974,13 +974,13 @@ extends ItemBag {
                     }
                     this.enemies[this.currentEnemyIndex].targets = new byte[]{target};
                     this.enemies[this.currentEnemyIndex].actionType = 0;
-                    if (this.enemies[this.currentEnemyIndex].monster.stats != null) {
-                        byte skillSlot = (byte)GameScreen.randomInt(0, this.enemies[this.currentEnemyIndex].monster.stats.length - 1);
+                    if (this.enemies[this.currentEnemyIndex].monster.skills != null) {
+                        byte skillSlot = (byte)GameScreen.randomInt(0, this.enemies[this.currentEnemyIndex].monster.skills.length - 1);
                         // The skill is used only when its per-slot chance roll passes and the
                         // monster has enough mp; otherwise it stays a plain attack.
-                        if ((byte)GameScreen.randomInt(0, 100) <= this.enemies[this.currentEnemyIndex].monster.stats[skillSlot][1]) {
-                            this.enemies[this.currentEnemyIndex].skillId = (byte)this.enemies[this.currentEnemyIndex].monster.stats[skillSlot][0];
-                            if (this.enemies[this.currentEnemyIndex].monster.rates[11] >= SkillData.getSkillCost(this.enemies[this.currentEnemyIndex], this.enemies[this.currentEnemyIndex].skillId)) {
+                        if ((byte)GameScreen.randomInt(0, 100) <= this.enemies[this.currentEnemyIndex].monster.skills[skillSlot][1]) {
+                            this.enemies[this.currentEnemyIndex].skillId = (byte)this.enemies[this.currentEnemyIndex].monster.skills[skillSlot][0];
+                            if (this.enemies[this.currentEnemyIndex].monster.stats[11] >= SkillData.getSkillCost(this.enemies[this.currentEnemyIndex], this.enemies[this.currentEnemyIndex].skillId)) {
                                 short skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId);
                                 if (SkillData.skillTargets[skillIndex] == 2) {
                                     this.enemies[this.currentEnemyIndex].targets = Battle.collectActive(this.heroes);
@@ -1002,9 +1002,9 @@ extends ItemBag {
                         }
                     }
                     if (this.enemies[this.currentEnemyIndex].actionType == 0) {
-                        short typeIndex = Monster.findIndex(this.enemies[this.currentEnemyIndex].monster.level);
-                        Pet.logLine("\u654c\u4eba\u4f7f\u7528\u7684\u653b\u51fb\u52a8\u4f5c\u5e8f\u5217\uff1a" + Monster.elementTypes[typeIndex]);
-                        section = TextUtil.extractSection(this.enemyStepText, "actionType" + Monster.elementTypes[typeIndex], "actionType" + Monster.elementTypes[typeIndex] + "End");
+                        short enemyRow = Monster.findIndex(this.enemies[this.currentEnemyIndex].monster.id);
+                        Pet.logLine("\u654c\u4eba\u4f7f\u7528\u7684\u653b\u51fb\u52a8\u4f5c\u5e8f\u5217\uff1a" + Monster.actionTypes[enemyRow]);
+                        section = TextUtil.extractSection(this.enemyStepText, "actionType" + Monster.actionTypes[enemyRow], "actionType" + Monster.actionTypes[enemyRow] + "End");
                     } else {
                         short skillIndex;
                         if (this.enemies[this.currentEnemyIndex].actionType == 1 && (skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId)) >= 0) {
@@ -1043,11 +1043,11 @@ extends ItemBag {
                     if (section != null) {
                         this.actSteps = TextUtil.parseSectionShorts(section, "actStep:", "actStepEnd", "=");
                         this.effectSteps = TextUtil.parseSectionShorts(section, "effectStep:", "effectStepEnd", "=");
-                        this.bloodDisappear = TextUtil.readByteArray(section, "moveBloodDisappear");
+                        this.hitFrames = TextUtil.readByteArray(section, "moveBloodDisappear");
                         // actionEndFrame is the last frame of the act or effect steps, whichever
                         // is later, or 10 when there are none. It stays from the last action if
                         // the section has no moveBloodDisappear.
-                        if (this.bloodDisappear != null) {
+                        if (this.hitFrames != null) {
                             if (this.actSteps != null && this.effectSteps != null) {
                                 this.actionEndFrame = this.actSteps[this.actSteps.length - 1][0] < this.effectSteps[this.effectSteps.length - 1][0] ? this.effectSteps[this.effectSteps.length - 1][0] : this.actSteps[this.actSteps.length - 1][0];
                             } else if (this.actSteps != null) {
@@ -1060,13 +1060,13 @@ extends ItemBag {
                         }
                     }
                     // The enemy was checked alive above, so this always starts playback.
-                    if (this.enemies[this.currentEnemyIndex].monster.rates[10] > 0) {
+                    if (this.enemies[this.currentEnemyIndex].monster.stats[10] > 0) {
                         this.frameCounter = 0;
-                        this.waitingForAction = true;
+                        this.actionPlaying = true;
                     } else {
                         this.nextTurn();
                     }
-                    this.state.stage = 3;
+                    this.battle.stage = 3;
                     return;
                 }
                 this.nextTurn();
@@ -1079,7 +1079,7 @@ extends ItemBag {
                 return;
             }
             // Fleeing chance is the party's average speed share, kept between 20 and 100 percent;
-            // e.g. speeds 30 against 70 give 30. Fleeing is never possible in active battles.
+            // e.g. speeds 30 against 70 give 30. Fleeing is never possible in scripted battles.
             if (this.heroes[this.currentHeroIndex].actionType == 5) {
                 int heroSpeedSum = 0;
                 int enemySpeedSum = 0;
@@ -1089,7 +1089,7 @@ extends ItemBag {
                 }
                 int heroSpeed = heroSpeedSum / this.heroes.length;
                 for (int i = 0; this.enemies != null && i < this.enemies.length; ++i) {
-                    enemySpeedSum += this.enemies[i].monster.rates[7];
+                    enemySpeedSum += this.enemies[i].monster.stats[7];
                 }
                 int enemySpeed = enemySpeedSum / this.enemies.length;
                 int fleeChance = heroSpeed * 100 / (heroSpeed + enemySpeed);
@@ -1106,7 +1106,7 @@ extends ItemBag {
                 int roll = Math.abs(GameScreen.random.nextInt()) % 100;
                 System.out.println("\u968f\u673a\u503c : " + roll);
                 boolean fled;
-                if (roll <= fleeChance && !this.state.active) {
+                if (roll <= fleeChance && !this.battle.scripted) {
                     GameScreen.instance.infoScreen.scriptRunner.battleResult = 0;
                     GameScreen.instance.infoScreen.endBattle();
                     if (GameScreen.instance.infoScreen.leader != null) {
@@ -1136,18 +1136,18 @@ extends ItemBag {
                 this.nextTurn();
                 return;
             }
-            if (this.heroes[this.currentHeroIndex].targets.length == 1 && this.heroes[this.currentHeroIndex].targets[0] >= 10 && this.enemies[this.heroes[this.currentHeroIndex].targets[0] - 10].monster.rates[10] <= 0) {
+            if (this.heroes[this.currentHeroIndex].targets.length == 1 && this.heroes[this.currentHeroIndex].targets[0] >= 10 && this.enemies[this.heroes[this.currentHeroIndex].targets[0] - 10].monster.stats[10] <= 0) {
                 // A dead single target moves to a living enemy; since the loop does not break, the
                 // last living enemy is chosen.
-                for (byte i = 0; i < this.state.enemyCount; ++i) {
-                    if (this.enemies[i].monster.rates[10] <= 0) continue;
+                for (byte i = 0; i < this.battle.enemyCount; ++i) {
+                    if (this.enemies[i].monster.stats[10] <= 0) continue;
                     this.heroes[this.currentHeroIndex].targets[0] = (byte)(i + 10);
                 }
             }
             if (this.heroes[this.currentHeroIndex].targets.length > 0 && this.heroes[this.currentHeroIndex].targets[0] >= 10) {
                 byte[] aliveTargets = null;
                 for (byte i = 0; i < this.heroes[this.currentHeroIndex].targets.length; ++i) {
-                    if (this.enemies[this.heroes[this.currentHeroIndex].targets[i] - 10].monster.rates[10] <= 0) continue;
+                    if (this.enemies[this.heroes[this.currentHeroIndex].targets[i] - 10].monster.stats[10] <= 0) continue;
                     aliveTargets = TextUtil.append(aliveTargets, this.heroes[this.currentHeroIndex].targets[i]);
                 }
                 // Dead enemies are removed from the target list; it becomes null if none are
@@ -1217,8 +1217,8 @@ extends ItemBag {
             if (section != null) {
                 this.actSteps = TextUtil.parseSectionShorts(section, "actStep:", "actStepEnd", "=");
                 this.effectSteps = TextUtil.parseSectionShorts(section, "effectStep:", "effectStepEnd", "=");
-                this.bloodDisappear = TextUtil.readByteArray(section, "moveBloodDisappear");
-                if (this.bloodDisappear != null) {
+                this.hitFrames = TextUtil.readByteArray(section, "moveBloodDisappear");
+                if (this.hitFrames != null) {
                     if (this.actSteps != null && this.effectSteps != null) {
                         this.actionEndFrame = this.actSteps[this.actSteps.length - 1][0] < this.effectSteps[this.effectSteps.length - 1][0] ? this.effectSteps[this.effectSteps.length - 1][0] : this.actSteps[this.actSteps.length - 1][0];
                     } else if (this.actSteps != null) {
@@ -1233,13 +1233,13 @@ extends ItemBag {
             // The hero was checked alive above, so playback always starts here.
             if (this.heroes[this.currentHeroIndex].stats[3] > 0) {
                 this.frameCounter = 0;
-                this.waitingForAction = true;
+                this.actionPlaying = true;
             } else {
                 this.nextTurn();
             }
-            this.state.stage = 2;
+            this.battle.stage = 2;
         } else {
-            this.state.nextTurn();
+            this.battle.nextRound();
         }
     }
 
@@ -1279,7 +1279,7 @@ extends ItemBag {
                 if (this.deathAnims[i] != null) {
                     if (this.deathAnims[i].getFrameIndex() < this.deathAnims[i].getCurrentFrameCount() - 1) {
                         if (this.enemies[i].kind == 0) {
-                            ((Hero)this.enemies[i]).sprite = null;
+                            this.enemies[i].sprite = null;
                         } else {
                             this.enemies[i].sprite = null;
                         }
@@ -1337,11 +1337,11 @@ extends ItemBag {
         for (byte i = 0; i < this.enemies.length; ++i) {
             short x = this.enemies[i].posX;
             short y = (short)(this.enemies[i].posY - this.enemies[i].height);
-            if (this.enemies[i].dodged && this.enemies[i].monster.rates[10] > 0) {
+            if (this.enemies[i].dodged && this.enemies[i].monster.stats[10] > 0) {
                 this.addFloatText(x, y, (byte)4, 0);
                 this.enemies[i].dodged = false;
             } else {
-                int hpChange = this.enemies[i].monster.rates[10] - this.enemies[i].prevHp;
+                int hpChange = this.enemies[i].monster.stats[10] - this.enemies[i].prevHp;
                 if (hpChange != 0) {
                     if (actor.critical) {
                         this.addFloatText(x, y, (byte)3, hpChange);
@@ -1350,13 +1350,13 @@ extends ItemBag {
                         this.addFloatText(x, y, (byte)1, hpChange);
                     }
                 }
-                int mpChange = this.enemies[i].monster.rates[11] - this.enemies[i].prevMp;
+                int mpChange = this.enemies[i].monster.stats[11] - this.enemies[i].prevMp;
                 if (mpChange != 0 && actor.actionType != 1) {
                     this.addFloatText(x, y, (byte)2, mpChange);
                 }
             }
-            this.enemies[i].prevHp = this.enemies[i].monster.rates[10];
-            this.enemies[i].prevMp = this.enemies[i].monster.rates[11];
+            this.enemies[i].prevHp = this.enemies[i].monster.stats[10];
+            this.enemies[i].prevMp = this.enemies[i].monster.stats[11];
         }
     }
 
@@ -1376,11 +1376,11 @@ extends ItemBag {
     }
 
     /**
-     * Defeat panel. Outside active battles and with rewards on, it takes money and experience.
+     * Defeat panel. Outside scripted battles and with rewards on, it takes money and experience.
      */
-    private void showBattleResult(TextPanel panel) {
+    private void showDefeat(TextPanel panel) {
         Main.self.playMusic(GameSettings.loseMusic, 1, Config.musicVolume);
-        if (this.state.active || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
+        if (this.battle.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
             if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
                 panel.addWrappedText("\u6218\u6597\u7ed3\u675f", 17, 16315630);
             } else {

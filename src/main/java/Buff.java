@@ -5,27 +5,27 @@ public final class Buff extends ItemBag {
     
     static short[] ids;
     static String[] names;
-    static byte[][] recipeData;
-    static byte[] flags;
+    static byte[][] icons;
+    static byte[] types;
     static short[] values;
     static short[] costs;
     static String[] descriptions;
-    static short[] limits;
+    static short[] sellPrices;
     
     public static void loadTable() {
         if (names == null) {
-            // Columns per row are the id, name, comma-separated bytes, flag, value, cost,
-            // description and limit. All the tables are parallel and are indexed through indexOf.
+            // Columns per row are the id, name, comma-separated icon bytes, type, value, cost,
+            // description and sell price. All the tables are parallel and are indexed through indexOf.
             final String[][] table = TextUtil.parseTable(TextUtil.loadResourceText("/bin/mat.txt", true), "mat:", "end", "\t");
             for (short row = 0; table != null && row < table.length; ++row) {
                 ids = TextUtil.append(ids, TextUtil.parseShort(table[row][0]));
                 names = TextUtil.append(names, table[row][1]);
-                recipeData = TextUtil.append(recipeData, TextUtil.splitBytes(table[row][2], ","));
-                flags = TextUtil.append(flags, TextUtil.parseByte(table[row][3]));
+                icons = TextUtil.append(icons, TextUtil.splitBytes(table[row][2], ","));
+                types = TextUtil.append(types, TextUtil.parseByte(table[row][3]));
                 values = TextUtil.append(values, TextUtil.parseShort(table[row][4]));
                 costs = TextUtil.append(costs, TextUtil.parseShort(table[row][5]));
                 descriptions = TextUtil.append(descriptions, table[row][6]);
-                limits = TextUtil.append(limits, TextUtil.parseShort(table[row][7]));
+                sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(table[row][7]));
             }
         }
     }
@@ -68,7 +68,7 @@ public final class Buff extends ItemBag {
         for (int i = 0; stuffBag != null && i < stuffBag.length; ++i) {
             if (stuffBag[i][0] == id) {
                 // Counts are shorts, so additions wrap above 32767.
-                stuffBag[i][1] += (short)count;
+                stuffBag[i][1] += count;
                 found = true;
                 break;
             }
@@ -97,7 +97,7 @@ public final class Buff extends ItemBag {
         for (int i = 0; count > 0 && i < stuffBag.length; ++i) {
             if (stuffBag[i][0] == id) {
                 if (stuffBag[i][1] >= count) {
-                    stuffBag[i][1] -= (short)count;
+                    stuffBag[i][1] -= count;
                     count = 0;
                 }
                 else {
@@ -136,7 +136,7 @@ public final class Buff extends ItemBag {
         // This is the number of bag rows, not the total quantity held.
         short count = 0;
         if (stuffBag != null) {
-            count = (short)(0 + stuffBag.length);
+            count = (short)stuffBag.length;
         }
         return count;
     }

@@ -21,20 +21,20 @@ extends ItemBag {
         this.battle = battle;
         this.heroes = heroes;
         this.enemies = enemies;
-        this.endTurn();
+        this.openMenu();
     }
 
     /**
-     * A new round begins: the menu stays closed until endTurn, so an auto round shows none.
+     * A new round begins: the menu stays closed until openMenu, so an auto round shows none.
      */
-    public final void startTurn() {
+    public final void closeMenu() {
         this.heroIndex = -1;
     }
 
     /**
      * Puts the menu on the first living hero.
      */
-    public final void endTurn() {
+    public final void openMenu() {
         this.heroIndex = -1;
         this.nextHero();
     }
@@ -51,7 +51,7 @@ extends ItemBag {
             }
         }
         this.heroIndex = -1;
-        this.battle.enemyTurn.processTurn();
+        this.battle.turns.processTurn();
     }
 
     public final void handleInput(int key) {
@@ -119,13 +119,13 @@ extends ItemBag {
             return;
         } else {
             // auto battle: every hero attacks until a key is pressed during playback
-            this.battle.waiting = true;
+            this.battle.autoBattle = true;
             for (byte i = 0; i < this.heroes.length; ++i) {
                 this.heroes[i].actionType = 0;
                 this.heroes[i].targets = new byte[]{10};
             }
             this.heroIndex = -1;
-            this.battle.enemyTurn.processTurn();
+            this.battle.turns.processTurn();
             return;
         }
         if (this.command == 1 || this.command == 2) {

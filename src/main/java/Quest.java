@@ -1055,7 +1055,7 @@ public class Quest extends ItemBag {
 				for (byte i = 0; i < rewardMaterials.length; i++) {
 					if ((index = Buff.indexOf(rewardMaterials[i][0])) >= 0) {
 						contentPanel.addImageItem(
-								Buff.recipeData[index],
+								Buff.icons[index],
 								20,
 								new StringBuffer().append(Buff.names[index]).append(" x ")
 								.append(rewardMaterials[i][1]).toString(), 0xF8F4EE);

@@ -196,7 +196,7 @@ public final class ShopScreen extends SettingsPage {
 			} else if (this.shopType == 3) {
 				for(i = 0; materialItems[row][1] != null && i < materialItems[row][1].length; ++i) {
 					index = Buff.indexOf(materialItems[row][1][i]);
-					this.shopList.addItem(Buff.names[index], Buff.recipeData[index], Buff.ids[index], 1, 16315630);
+					this.shopList.addItem(Buff.names[index], Buff.icons[index], Buff.ids[index], 1, 16315630);
 				}
 			}
 
@@ -441,7 +441,7 @@ public final class ShopScreen extends SettingsPage {
 						// confirmTrade read the same field, so all three must stay consistent.
 						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.getSelectedValue())];
 					} else if (this.category == 2) {
-						price = Buff.limits[Buff.indexOf(this.bagList2.getSelectedValue())];
+						price = Buff.sellPrices[Buff.indexOf(this.bagList2.getSelectedValue())];
 					}
 					System.out.println("购买 : " + price);
 					Draw.setUnitPrice(price);
@@ -504,7 +504,7 @@ public final class ShopScreen extends SettingsPage {
 
 				// Unlike the other branches, this index is not checked, so every buff id in stock
 				// must exist in the Buff table.
-				this.bagList2.addItem(Buff.names[index], Buff.recipeData[index], id, stuffBag[i][1], 16777215);
+				this.bagList2.addItem(Buff.names[index], Buff.icons[index], id, stuffBag[i][1], 16777215);
 			}
 
 		}
@@ -572,7 +572,7 @@ public final class ShopScreen extends SettingsPage {
 				}
 			}  else if(this.category ==2) {
 				short index = Buff.indexOf(this.bagList2.getSelectedValue());
-				income = Buff.limits[index] * Draw.quantity;
+				income = Buff.sellPrices[index] * Draw.quantity;
 				Buff.consumeStock(this.bagList2.getSelectedValue(), Draw.quantity);
 
 			}
@@ -664,7 +664,7 @@ public final class ShopScreen extends SettingsPage {
 				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedId() + "|");
 
 				if ((index = Buff.indexOf(this.bagList2.getSelectedValue())) >= 0) {
-					info.append("出售单价：" + Buff.limits[index] + "两|");
+					info.append("出售单价：" + Buff.sellPrices[index] + "两|");
 
 					info.append(Buff.descriptions[index]);
 
