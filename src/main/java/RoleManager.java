@@ -230,14 +230,14 @@ public final class RoleManager extends ItemBag{
 	            Pet.logLine((new StringBuffer()).append("当前更新人物ID：").append(sceneObjects[i].id).toString());
 	            Pet.logLine((new StringBuffer()).append("当前更新人物下标：").append(slot).toString());
 	            if (ballots[slot] == null) ballots[slot] = new SpriteData();
-	            ballots[slot].count = sceneObjects[i].id;
+	            ballots[slot].roleId = sceneObjects[i].id;
 	            ballots[slot].xs = sceneObjects[i].stats;
 	            ballots[slot].ys = sceneObjects[i].animY;
 	            ballots[slot].zs = sceneObjects[i].animZ;
 	            ballots[slot].parts = sceneObjects[i].hearts;
 	            ballots[slot].actions = sceneObjects[i].skills;
 	            ballots[slot].effects = sceneObjects[i].equipment;
-	            if (ballots[slot].count == sceneObjects[0].id) {
+	            if (ballots[slot].roleId == sceneObjects[0].id) {
 	                ballots[slot].originX = sceneObjects[i].posX;
 	                ballots[slot].originY = sceneObjects[i].posY;
 	                ballots[slot].flags = sceneObjects[i].flags;
@@ -249,10 +249,10 @@ public final class RoleManager extends ItemBag{
 	    public static SpriteData findSavedRole(int id, String caller) {
 	        for (byte i = 0; ballots != null && i < ballots.length; i++) {
 	            if (ballots[i] != null) {
-	                System.out.println((new StringBuffer()).append("持久数据id :").append(ballots[i].count).toString());
+	                System.out.println((new StringBuffer()).append("持久数据id :").append(ballots[i].roleId).toString());
 	            }
-	            if (ballots[i] != null && ballots[i].count == id) {
-	                Pet.logLine((new StringBuffer()).append(caller).append("位置").append("获取--------------").append(ballots[i].count).append("-------------号人物的持久数据！").toString());
+	            if (ballots[i] != null && ballots[i].roleId == id) {
+	                Pet.logLine((new StringBuffer()).append(caller).append("位置").append("获取--------------").append(ballots[i].roleId).append("-------------号人物的持久数据！").toString());
 	                return ballots[i];
 	            }
 	        }

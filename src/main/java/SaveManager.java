@@ -361,7 +361,7 @@ public final class SaveManager extends ItemBag
                     dos.writeBoolean(true);
                     // Counts and array lengths here are single bytes; values above 127 come back
                     // negative through readByte.
-                    dos.writeByte((int)ItemBag.ballots[t].count);
+                    dos.writeByte((int)ItemBag.ballots[t].roleId);
                     dos.writeByte(ItemBag.ballots[t].xs.length);
                     for (int i = 0; i < ItemBag.ballots[t].xs.length; ++i) {
                         dos.writeInt(ItemBag.ballots[t].xs[i]);
@@ -416,7 +416,7 @@ public final class SaveManager extends ItemBag
                         }
                     }
                     // the active character's live position replaces the stored one
-                    if (ItemBag.ballots[t].count == ItemBag.sceneObjects[0].id) {
+                    if (ItemBag.ballots[t].roleId == ItemBag.sceneObjects[0].id) {
                         ItemBag.ballots[t].originX = ItemBag.sceneObjects[0].posX;
                         ItemBag.ballots[t].originY = ItemBag.sceneObjects[0].posY;
                         ItemBag.ballots[t].flags = ItemBag.sceneObjects[0].flags;
@@ -605,8 +605,8 @@ public final class SaveManager extends ItemBag
                 Pet.logLine(String.valueOf(t + 1) + "\u53f7\u4eba\u7269\u662f\u5426\u5b58\u50a8\u8fc7\uff1a" + exists);
                 if (exists) {
                     ItemBag.ballots[t] = new SpriteData();
-                    ItemBag.ballots[t].count = (short)dis.readByte();
-                    Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].count);
+                    ItemBag.ballots[t].roleId = (short)dis.readByte();
+                    Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].roleId);
                     // If xs, ys or zs had length zero when saved, the new SpriteData keeps
                     // whatever default its constructor gives them.
                     int xLen = dis.readByte();

@@ -2,7 +2,7 @@
  * Plain data holder whose parallel arrays are indexed together by part.
  */
 public final class SpriteData {
-   public short count;
+   public short roleId;
    public int[] xs;
    public int[] ys;
    public int[] zs;
