@@ -88,7 +88,7 @@ public final class RoleManager extends ItemBag{
 	            // rejoins keeps its progress. Role id 1 always gets state 1, and every other role
 	            // gets state 2.
 	            if ((saved = findSavedRole(hero.id, "转载精灵数据")) != null) {
-	                hero.stats = saved.xs;
+	                hero.stats = saved.stats;
 	                hero.animY = saved.ys;
 	                hero.animZ = saved.zs;
 	                hero.hearts = saved.parts;
@@ -231,7 +231,7 @@ public final class RoleManager extends ItemBag{
 	            Pet.logLine((new StringBuffer()).append("当前更新人物下标：").append(slot).toString());
 	            if (ballots[slot] == null) ballots[slot] = new SpriteData();
 	            ballots[slot].roleId = sceneObjects[i].id;
-	            ballots[slot].xs = sceneObjects[i].stats;
+	            ballots[slot].stats = sceneObjects[i].stats;
 	            ballots[slot].ys = sceneObjects[i].animY;
 	            ballots[slot].zs = sceneObjects[i].animZ;
 	            ballots[slot].parts = sceneObjects[i].hearts;

@@ -362,9 +362,9 @@ public final class SaveManager extends ItemBag
                     // Counts and array lengths here are single bytes; values above 127 come back
                     // negative through readByte.
                     dos.writeByte((int)ItemBag.ballots[t].roleId);
-                    dos.writeByte(ItemBag.ballots[t].xs.length);
-                    for (int i = 0; i < ItemBag.ballots[t].xs.length; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].xs[i]);
+                    dos.writeByte(ItemBag.ballots[t].stats.length);
+                    for (int i = 0; i < ItemBag.ballots[t].stats.length; ++i) {
+                        dos.writeInt(ItemBag.ballots[t].stats[i]);
                     }
                     // A null ys or zs goes out as length 0, which readPersons reads back as null.
                     int ysLen = (ItemBag.ballots[t].ys != null) ? ItemBag.ballots[t].ys.length : 0;
@@ -607,13 +607,13 @@ public final class SaveManager extends ItemBag
                     ItemBag.ballots[t] = new SpriteData();
                     ItemBag.ballots[t].roleId = (short)dis.readByte();
                     Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].roleId);
-                    // If xs, ys or zs had length zero when saved, the new SpriteData keeps
+                    // If stats, ys or zs had length zero when saved, the new SpriteData keeps
                     // whatever default its constructor gives them.
                     int xLen = dis.readByte();
                     if (xLen > 0) {
-                        ItemBag.ballots[t].xs = new int[xLen];
+                        ItemBag.ballots[t].stats = new int[xLen];
                         for (int i = 0; i < xLen; ++i) {
-                            ItemBag.ballots[t].xs[i] = dis.readInt();
+                            ItemBag.ballots[t].stats[i] = dis.readInt();
                         }
                     }
                     int yLen = dis.readByte();

@@ -3,7 +3,7 @@
  */
 public final class SpriteData {
    public short roleId;
-   public int[] xs;
+   public int[] stats;
    public int[] ys;
    public int[] zs;
    public HeartLoader[] parts;
