@@ -89,7 +89,7 @@ public final class RoleManager extends ItemBag{
 	            // gets state 2.
 	            if ((saved = findSavedRole(hero.id, "转载精灵数据")) != null) {
 	                hero.stats = saved.stats;
-	                hero.animY = saved.ys;
+	                hero.animY = saved.animY;
 	                hero.animZ = saved.zs;
 	                hero.hearts = saved.parts;
 	                hero.skills = saved.actions;
@@ -232,7 +232,7 @@ public final class RoleManager extends ItemBag{
 	            if (ballots[slot] == null) ballots[slot] = new SpriteData();
 	            ballots[slot].roleId = sceneObjects[i].id;
 	            ballots[slot].stats = sceneObjects[i].stats;
-	            ballots[slot].ys = sceneObjects[i].animY;
+	            ballots[slot].animY = sceneObjects[i].animY;
 	            ballots[slot].zs = sceneObjects[i].animZ;
 	            ballots[slot].parts = sceneObjects[i].hearts;
 	            ballots[slot].actions = sceneObjects[i].skills;

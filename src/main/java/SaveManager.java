@@ -366,11 +366,11 @@ public final class SaveManager extends ItemBag
                     for (int i = 0; i < ItemBag.ballots[t].stats.length; ++i) {
                         dos.writeInt(ItemBag.ballots[t].stats[i]);
                     }
-                    // A null ys or zs goes out as length 0, which readPersons reads back as null.
-                    int ysLen = (ItemBag.ballots[t].ys != null) ? ItemBag.ballots[t].ys.length : 0;
+                    // A null animY or zs goes out as length 0, which readPersons reads back as null.
+                    int ysLen = (ItemBag.ballots[t].animY != null) ? ItemBag.ballots[t].animY.length : 0;
                     dos.writeByte(ysLen);
                     for (int i = 0; i < ysLen; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].ys[i]);
+                        dos.writeInt(ItemBag.ballots[t].animY[i]);
                     }
                     int zsLen = (ItemBag.ballots[t].zs != null) ? ItemBag.ballots[t].zs.length : 0;
                     dos.writeByte(zsLen);
@@ -607,7 +607,7 @@ public final class SaveManager extends ItemBag
                     ItemBag.ballots[t] = new SpriteData();
                     ItemBag.ballots[t].roleId = (short)dis.readByte();
                     Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].roleId);
-                    // If stats, ys or zs had length zero when saved, the new SpriteData keeps
+                    // If stats, animY or zs had length zero when saved, the new SpriteData keeps
                     // whatever default its constructor gives them.
                     int xLen = dis.readByte();
                     if (xLen > 0) {
@@ -618,9 +618,9 @@ public final class SaveManager extends ItemBag
                     }
                     int yLen = dis.readByte();
                     if (yLen > 0) {
-                        ItemBag.ballots[t].ys = new int[yLen];
+                        ItemBag.ballots[t].animY = new int[yLen];
                         for (int i = 0; i < yLen; ++i) {
-                            ItemBag.ballots[t].ys[i] = dis.readInt();
+                            ItemBag.ballots[t].animY[i] = dis.readInt();
                         }
                     }
                     int zLen = dis.readByte();

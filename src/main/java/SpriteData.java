@@ -4,7 +4,7 @@
 public final class SpriteData {
    public short roleId;
    public int[] stats;
-   public int[] ys;
+   public int[] animY;
    public int[] zs;
    public HeartLoader[] parts;
    public SkillData[] actions;
