@@ -90,7 +90,7 @@ public final class RoleManager extends ItemBag{
 	            if ((saved = findSavedRole(hero.id, "转载精灵数据")) != null) {
 	                hero.stats = saved.stats;
 	                hero.animY = saved.animY;
-	                hero.animZ = saved.zs;
+	                hero.animZ = saved.animZ;
 	                hero.hearts = saved.parts;
 	                hero.skills = saved.actions;
 	                hero.equipment = saved.effects;
@@ -233,7 +233,7 @@ public final class RoleManager extends ItemBag{
 	            ballots[slot].roleId = sceneObjects[i].id;
 	            ballots[slot].stats = sceneObjects[i].stats;
 	            ballots[slot].animY = sceneObjects[i].animY;
-	            ballots[slot].zs = sceneObjects[i].animZ;
+	            ballots[slot].animZ = sceneObjects[i].animZ;
 	            ballots[slot].parts = sceneObjects[i].hearts;
 	            ballots[slot].actions = sceneObjects[i].skills;
 	            ballots[slot].effects = sceneObjects[i].equipment;

@@ -366,16 +366,16 @@ public final class SaveManager extends ItemBag
                     for (int i = 0; i < ItemBag.ballots[t].stats.length; ++i) {
                         dos.writeInt(ItemBag.ballots[t].stats[i]);
                     }
-                    // A null animY or zs goes out as length 0, which readPersons reads back as null.
+                    // A null animY or animZ goes out as length 0, which readPersons reads back as null.
                     int ysLen = (ItemBag.ballots[t].animY != null) ? ItemBag.ballots[t].animY.length : 0;
                     dos.writeByte(ysLen);
                     for (int i = 0; i < ysLen; ++i) {
                         dos.writeInt(ItemBag.ballots[t].animY[i]);
                     }
-                    int zsLen = (ItemBag.ballots[t].zs != null) ? ItemBag.ballots[t].zs.length : 0;
+                    int zsLen = (ItemBag.ballots[t].animZ != null) ? ItemBag.ballots[t].animZ.length : 0;
                     dos.writeByte(zsLen);
                     for (int i = 0; i < zsLen; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].zs[i]);
+                        dos.writeInt(ItemBag.ballots[t].animZ[i]);
                     }
                     int partsLen = (ItemBag.ballots[t].parts != null) ? ItemBag.ballots[t].parts.length : 0;
                     dos.writeByte(partsLen);
@@ -607,7 +607,7 @@ public final class SaveManager extends ItemBag
                     ItemBag.ballots[t] = new SpriteData();
                     ItemBag.ballots[t].roleId = (short)dis.readByte();
                     Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].roleId);
-                    // If stats, animY or zs had length zero when saved, the new SpriteData keeps
+                    // If stats, animY or animZ had length zero when saved, the new SpriteData keeps
                     // whatever default its constructor gives them.
                     int xLen = dis.readByte();
                     if (xLen > 0) {
@@ -625,9 +625,9 @@ public final class SaveManager extends ItemBag
                     }
                     int zLen = dis.readByte();
                     if (zLen > 0) {
-                        ItemBag.ballots[t].zs = new int[zLen];
+                        ItemBag.ballots[t].animZ = new int[zLen];
                         for (int i = 0; i < zLen; ++i) {
-                            ItemBag.ballots[t].zs[i] = dis.readInt();
+                            ItemBag.ballots[t].animZ[i] = dis.readInt();
                         }
                     }
                     int pt = dis.readByte();

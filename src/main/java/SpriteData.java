@@ -5,7 +5,7 @@ public final class SpriteData {
    public short roleId;
    public int[] stats;
    public int[] animY;
-   public int[] zs;
+   public int[] animZ;
    public HeartLoader[] parts;
    public SkillData[] actions;
    public Equipment[] effects;
