@@ -91,7 +91,7 @@ public final class RoleManager extends ItemBag{
 	                hero.stats = saved.stats;
 	                hero.animY = saved.animY;
 	                hero.animZ = saved.animZ;
-	                hero.hearts = saved.parts;
+	                hero.hearts = saved.hearts;
 	                hero.skills = saved.actions;
 	                hero.equipment = saved.effects;
 	                if (hero.id == 1) hero.state = 1;
@@ -234,7 +234,7 @@ public final class RoleManager extends ItemBag{
 	            ballots[slot].stats = sceneObjects[i].stats;
 	            ballots[slot].animY = sceneObjects[i].animY;
 	            ballots[slot].animZ = sceneObjects[i].animZ;
-	            ballots[slot].parts = sceneObjects[i].hearts;
+	            ballots[slot].hearts = sceneObjects[i].hearts;
 	            ballots[slot].actions = sceneObjects[i].skills;
 	            ballots[slot].effects = sceneObjects[i].equipment;
 	            if (ballots[slot].roleId == sceneObjects[0].id) {

@@ -377,11 +377,11 @@ public final class SaveManager extends ItemBag
                     for (int i = 0; i < zsLen; ++i) {
                         dos.writeInt(ItemBag.ballots[t].animZ[i]);
                     }
-                    int partsLen = (ItemBag.ballots[t].parts != null) ? ItemBag.ballots[t].parts.length : 0;
+                    int partsLen = (ItemBag.ballots[t].hearts != null) ? ItemBag.ballots[t].hearts.length : 0;
                     dos.writeByte(partsLen);
                     if (partsLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
-                            final HeartLoader part = ItemBag.ballots[t].parts[i];
+                        for (int i = 0; i < ItemBag.ballots[t].hearts.length; ++i) {
+                            final HeartLoader part = ItemBag.ballots[t].hearts[i];
                             // A failure on one part is printed and the loop continues, which
                             // leaves the stream one entry short and misaligns everything after it
                             // on load.
@@ -632,10 +632,10 @@ public final class SaveManager extends ItemBag
                     }
                     int pt = dis.readByte();
                     if (pt > 0) {
-                        ItemBag.ballots[t].parts = new HeartLoader[pt];
-                        for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
-                            ItemBag.ballots[t].parts[i] = new HeartLoader();
-                            ItemBag.ballots[t].parts[i].readFrom(dis);
+                        ItemBag.ballots[t].hearts = new HeartLoader[pt];
+                        for (int i = 0; i < ItemBag.ballots[t].hearts.length; ++i) {
+                            ItemBag.ballots[t].hearts[i] = new HeartLoader();
+                            ItemBag.ballots[t].hearts[i].readFrom(dis);
                         }
                     }
                     int at = dis.readByte();

@@ -1,12 +1,12 @@
 /**
- * Plain data holder whose parallel arrays are indexed together by part.
+ * A party member's progress kept for the save: role id, stats, hearts, skills, equipment and the leader's position.
  */
 public final class SpriteData {
    public short roleId;
    public int[] stats;
    public int[] animY;
    public int[] animZ;
-   public HeartLoader[] parts;
+   public HeartLoader[] hearts;
    public SkillData[] actions;
    public Equipment[] effects;
    public short originX;
