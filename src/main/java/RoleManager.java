@@ -92,7 +92,7 @@ public final class RoleManager extends ItemBag{
 	                hero.animY = saved.animY;
 	                hero.animZ = saved.animZ;
 	                hero.hearts = saved.hearts;
-	                hero.skills = saved.actions;
+	                hero.skills = saved.skills;
 	                hero.equipment = saved.effects;
 	                if (hero.id == 1) hero.state = 1;
 	                else hero.state = 2;
@@ -235,7 +235,7 @@ public final class RoleManager extends ItemBag{
 	            ballots[slot].animY = sceneObjects[i].animY;
 	            ballots[slot].animZ = sceneObjects[i].animZ;
 	            ballots[slot].hearts = sceneObjects[i].hearts;
-	            ballots[slot].actions = sceneObjects[i].skills;
+	            ballots[slot].skills = sceneObjects[i].skills;
 	            ballots[slot].effects = sceneObjects[i].equipment;
 	            if (ballots[slot].roleId == sceneObjects[0].id) {
 	                ballots[slot].originX = sceneObjects[i].posX;

@@ -394,11 +394,11 @@ public final class SaveManager extends ItemBag
                             }
                         }
                     }
-                    int actsLen = (ItemBag.ballots[t].actions != null) ? ItemBag.ballots[t].actions.length : 0;
+                    int actsLen = (ItemBag.ballots[t].skills != null) ? ItemBag.ballots[t].skills.length : 0;
                     dos.writeByte(actsLen);
                     if (actsLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
-                            final SkillData act = ItemBag.ballots[t].actions[i];
+                        for (int i = 0; i < ItemBag.ballots[t].skills.length; ++i) {
+                            final SkillData act = ItemBag.ballots[t].skills[i];
                             try {
                                 dos.writeByte(act.skillKey);
                                 dos.writeByte(act.level);
@@ -640,9 +640,9 @@ public final class SaveManager extends ItemBag
                     }
                     int at = dis.readByte();
                     if (at > 0) {
-                        ItemBag.ballots[t].actions = new SkillData[at];
-                        for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
-                            (ItemBag.ballots[t].actions[i] = new SkillData()).readFrom(dis);
+                        ItemBag.ballots[t].skills = new SkillData[at];
+                        for (int i = 0; i < ItemBag.ballots[t].skills.length; ++i) {
+                            (ItemBag.ballots[t].skills[i] = new SkillData()).readFrom(dis);
                         }
                     }
                     int et = dis.readShort();

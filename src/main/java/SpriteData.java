@@ -7,7 +7,7 @@ public final class SpriteData {
    public int[] animY;
    public int[] animZ;
    public HeartLoader[] hearts;
-   public SkillData[] actions;
+   public SkillData[] skills;
    public Equipment[] effects;
    public short originX;
    public short originY;
