@@ -93,7 +93,7 @@ public final class RoleManager extends ItemBag{
 	                hero.animZ = saved.animZ;
 	                hero.hearts = saved.hearts;
 	                hero.skills = saved.skills;
-	                hero.equipment = saved.effects;
+	                hero.equipment = saved.equipment;
 	                if (hero.id == 1) hero.state = 1;
 	                else hero.state = 2;
 	            } else {
@@ -236,7 +236,7 @@ public final class RoleManager extends ItemBag{
 	            ballots[slot].animZ = sceneObjects[i].animZ;
 	            ballots[slot].hearts = sceneObjects[i].hearts;
 	            ballots[slot].skills = sceneObjects[i].skills;
-	            ballots[slot].effects = sceneObjects[i].equipment;
+	            ballots[slot].equipment = sceneObjects[i].equipment;
 	            if (ballots[slot].roleId == sceneObjects[0].id) {
 	                ballots[slot].originX = sceneObjects[i].posX;
 	                ballots[slot].originY = sceneObjects[i].posY;

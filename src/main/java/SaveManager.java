@@ -408,11 +408,11 @@ public final class SaveManager extends ItemBag
                             }
                         }
                     }
-                    int eqLen = (ItemBag.ballots[t].effects != null) ? ItemBag.ballots[t].effects.length : 0;
+                    int eqLen = (ItemBag.ballots[t].equipment != null) ? ItemBag.ballots[t].equipment.length : 0;
                     dos.writeShort(eqLen);
                     if (eqLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].effects.length; ++i) {
-                            Equipment.save(dos, ItemBag.ballots[t].effects[i]);
+                        for (int i = 0; i < ItemBag.ballots[t].equipment.length; ++i) {
+                            Equipment.save(dos, ItemBag.ballots[t].equipment[i]);
                         }
                     }
                     // the active character's live position replaces the stored one
@@ -647,13 +647,13 @@ public final class SaveManager extends ItemBag
                     }
                     int et = dis.readShort();
                     if (et > 0) {
-                        ItemBag.ballots[t].effects = new Equipment[et];
-                        for (int i = 0; i < ItemBag.ballots[t].effects.length; ++i) {
+                        ItemBag.ballots[t].equipment = new Equipment[et];
+                        for (int i = 0; i < ItemBag.ballots[t].equipment.length; ++i) {
                             // A null from Equipment.load leaves that array slot null instead of
                             // aborting.
                             final Equipment eq = Equipment.load(dis);
                             if (eq != null) {
-                                ItemBag.ballots[t].effects[i] = eq;
+                                ItemBag.ballots[t].equipment[i] = eq;
                             }
                         }
                     }

@@ -8,7 +8,7 @@ public final class SpriteData {
    public int[] animZ;
    public HeartLoader[] hearts;
    public SkillData[] skills;
-   public Equipment[] effects;
+   public Equipment[] equipment;
    public short originX;
    public short originY;
    public byte flags;
