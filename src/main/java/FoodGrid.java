@@ -474,7 +474,7 @@ public final class FoodGrid {
 					if(layoutType == 1) {
 						if(useSimpleText) {
 							paintX += (cellWidth - markerPaddingX) / 2;
-							g.setColor(item.type);
+							g.setColor(item.color);
 							// Anchor 17 is HCENTER | TOP, which centres simple text in the cell.
 							g.drawString(item.name, paintX, paintY, 17);
 						} else {
@@ -485,7 +485,7 @@ public final class FoodGrid {
 							int tempClipWidth = g.getClipWidth();
 							int listW = width - Draw.scrollBarWidth;
 							g.setClip(paintX, g.getClipY(), listW, g.getClipHeight());
-							g.setColor(item.type);
+							g.setColor(item.color);
 							g.drawString(item.name, paintX, paintY, 20);
 							g.setClip(tempClipX, g.getClipY(), tempClipWidth, 
 																			g.getClipHeight());
@@ -508,7 +508,7 @@ public final class FoodGrid {
 						int listX = paintX + item.width + 4;
 						int listW = width - item.width - 8 - Draw.scrollBarWidth;
 						g.setClip(listX, g.getClipY(), listW, g.getClipHeight());
-						g.setColor(item.type);
+						g.setColor(item.color);
 						// This centres the text vertically against the image height.
 						g.drawString(item.name, listX, paintY + (item.height - TextUtil.fontHeight) / 
 																						2, 20);
@@ -575,7 +575,7 @@ public final class FoodGrid {
 			} else {
 				// Only the selected item uses the text scroller; other rows are clipped in paint.
 				textScroller.setFancyText(markerKind == 3);
-				textScroller.drawText(g, item.name, item.type, 
+				textScroller.drawText(g, item.name, item.color, 
 																startX, startY, width - Draw.scrollBarWidth, 20);
 			}
 		} else if(layoutType == 2) {
@@ -592,7 +592,7 @@ public final class FoodGrid {
 			int listX = startX + item.width + 4;
 			int textAreaW = width - item.width - 8 - Draw.scrollBarWidth;
 			int listY = startY + (item.height - TextUtil.fontHeight) / 2;
-			textScroller.drawText(g, item.name, item.type, 
+			textScroller.drawText(g, item.name, item.color, 
 															listX, listY, textAreaW, 20);
 			Pet.drawDebugBox(g, listX, startY, textAreaW, TextUtil.fontHeight);
 		}

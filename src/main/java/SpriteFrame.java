@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 final class SpriteFrame {
    String name;    //精灵画面帧的名称
-   int type;       //精灵画面帧的类型
+   int color;      //列表项文字的颜色
    Image image;    //精灵画面帧的图片
    int width;      //精灵画面帧的宽度
    int height;     //精灵画面帧的高度
@@ -21,14 +21,14 @@ final class SpriteFrame {
     * @param bytes  帧图片索引与偏移数据
     * @param duration 播放时长，以帧为单位
     * @param flags  渲染翻转标识
-    * @param type   精灵画面帧类型标识
+    * @param color  文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, byte[] bytes, int duration, int flags, int type) {
+   public SpriteFrame(FoodGrid foodGrid, String name, byte[] bytes, int duration, int flags, int color) {
       this.name = name;
       // duration is stored as a short, so values above 32767 wrap.
       this.duration = (short)duration;
       this.flags = flags;
-      this.type = type;
+      this.color = color;
       if (bytes != null) {
          // bytes[0] selects both the image and its size, and bytes[1] holds the offset plus one.
          this.image = Draw.getIconImage(bytes[0]);
@@ -48,9 +48,9 @@ final class SpriteFrame {
     * @param name   名称
     * @param image 图像实例
     * @param duration 播放时长以帧为单位
-    * @param type 精灵画面帧类型
+    * @param color 文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int duration, int type) {
+   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int duration, int color) {
       this.name = name;
       this.image = image;
       // image must not be null, because its size is read here. Frames built this way always get
@@ -60,7 +60,7 @@ final class SpriteFrame {
       this.offset = 0;
       this.duration = (short)duration;
       this.flags = 1;
-      this.type = type;
+      this.color = color;
    }
 
    /**
@@ -73,9 +73,9 @@ final class SpriteFrame {
     * @param offset  偏移
     * @param duration 播放时长以帧为单位
     * @param flags   渲染翻转标识
-    * @param type   类型
+    * @param color  文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int width, int height, int offset, int duration, int flags, int type) {
+   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int width, int height, int offset, int duration, int flags, int color) {
       this.name = name;
       this.image = image;
       this.width = width;
@@ -83,7 +83,7 @@ final class SpriteFrame {
       this.offset = offset;
       this.duration = (short)duration;
       this.flags = flags;
-      this.type = type;
+      this.color = color;
    }
 
    /**
@@ -91,13 +91,13 @@ final class SpriteFrame {
     * @param foodGrid 精灵画面FoodGrid实例
     * @param name 名称
     * @param duration 时长以帧为单位
-    * @param type 类型
+    * @param color 文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, int duration, int type) {
+   public SpriteFrame(FoodGrid foodGrid, String name, int duration, int color) {
       // This constructor leaves image null and every size at 0.
       this.name = name;
       this.duration = (short)duration;
-      this.type = type;
+      this.color = color;
    }
 
 
