@@ -493,12 +493,12 @@ public final class FoodGrid {
 					} else if(layoutType == 2) {
 						if(item.image != null) {
 							TextUtil.drawFrame(g, item.image, item.width, item.height, 
-																		item.offset, paintX, paintY, 20, 0);
+																		item.iconCell, paintX, paintY, 20, 0);
 						}
 					} else if(layoutType == 3) {
 						if(item.image != null) {
 							TextUtil.drawFrame(g, item.image, item.width, item.height, 
-																		item.offset, paintX, paintY, 20, 0);
+																		item.iconCell, paintX, paintY, 20, 0);
 						}
 						
 						int tempClipX = g.getClipX();
@@ -580,12 +580,12 @@ public final class FoodGrid {
 			}
 		} else if(layoutType == 2) {
 			if(item.image != null) {
-				TextUtil.drawFrame(g, item.image, item.width, item.height, item.offset, 
+				TextUtil.drawFrame(g, item.image, item.width, item.height, item.iconCell, 
 																startX, startY, 20, 0);
 			}
 		} else if(layoutType == 3) {
 			if(item.image != null) {
-				TextUtil.drawFrame(g, item.image, item.width, item.height, item.offset, 
+				TextUtil.drawFrame(g, item.image, item.width, item.height, item.iconCell, 
 																startX, startY, 20, 0);
 			}
 			

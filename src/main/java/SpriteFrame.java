@@ -9,7 +9,7 @@ final class SpriteFrame {
    Image image;    //精灵画面帧的图片
    int width;      //精灵画面帧的宽度
    int height;     //精灵画面帧的高度
-   int offset;     //精灵画面帧的偏移坐标
+   int iconCell;   //图标在图标图中的格号
    short duration; //精灵画面帧的播放帧数
    int flags;      //精灵画面帧的图片渲染翻转状态
    int depth;      //精灵画面帧的渲染层级
@@ -30,14 +30,14 @@ final class SpriteFrame {
       this.flags = flags;
       this.color = color;
       if (bytes != null) {
-         // bytes[0] selects both the image and its size, and bytes[1] holds the offset plus one.
+         // bytes[0] selects both the image and its size, and bytes[1] holds the icon cell plus one.
          this.image = Draw.getIconImage(bytes[0]);
-         this.offset = bytes[1] - 1;
+         this.iconCell = bytes[1] - 1;
          this.width = Draw.getIconSize(bytes[0])[0];
          this.height = Draw.getIconSize(bytes[0])[1];
-         // This overwrites the offset set above with a value truncated to a byte, so an offset of
+         // This overwrites the iconCell set above with a value truncated to a byte, so an iconCell of
          // bytes[1] = 0 gives -1, while a result above 127 wraps negative.
-         this.offset = (byte)(bytes[1] - 1);
+         this.iconCell = (byte)(bytes[1] - 1);
       }
 
    }
@@ -54,10 +54,10 @@ final class SpriteFrame {
       this.name = name;
       this.image = image;
       // image must not be null, because its size is read here. Frames built this way always get
-      // flags 1 and offset 0.
+      // flags 1 and iconCell 0.
       this.width = image.getWidth();
       this.height = image.getHeight();
-      this.offset = 0;
+      this.iconCell = 0;
       this.duration = (short)duration;
       this.flags = 1;
       this.color = color;
@@ -70,17 +70,17 @@ final class SpriteFrame {
     * @param image  图像实例
     * @param width  宽度
     * @param height  高度
-    * @param offset  偏移
+    * @param iconCell  图标格号
     * @param duration 播放时长以帧为单位
     * @param flags   渲染翻转标识
     * @param color  文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int width, int height, int offset, int duration, int flags, int color) {
+   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int width, int height, int iconCell, int duration, int flags, int color) {
       this.name = name;
       this.image = image;
       this.width = width;
       this.height = height;
-      this.offset = offset;
+      this.iconCell = iconCell;
       this.duration = (short)duration;
       this.flags = flags;
       this.color = color;
