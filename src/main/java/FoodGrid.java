@@ -213,7 +213,7 @@ public final class FoodGrid {
 	public final short getSelectedValue() {
 		if(selectedIndex >= 0 && items != null && 
 																	selectedIndex < items.length) {
-			return items[selectedIndex].duration;
+			return items[selectedIndex].id;
 		}
 		
 		return 0;
@@ -253,7 +253,7 @@ public final class FoodGrid {
 	
 	/** 第一项的编号是否大于0。 */
 	public final boolean hasPricedFirst() {
-		if(getItemCount() > 0 && items[0].duration > 0) {
+		if(getItemCount() > 0 && items[0].id > 0) {
 			return true;
 		}
 		

@@ -10,7 +10,7 @@ final class SpriteFrame {
    int width;      //精灵画面帧的宽度
    int height;     //精灵画面帧的高度
    int iconCell;   //图标在图标图中的格号
-   short duration; //精灵画面帧的播放帧数
+   short id;       //列表项的编号（物品、装备或技能的 id）
    int flags;      //精灵画面帧的图片渲染翻转状态
    int depth;      //精灵画面帧的渲染层级
 
@@ -19,14 +19,14 @@ final class SpriteFrame {
     * @param foodGrid 精灵画面FoodGrid实例
     * @param name   精灵画面帧名称
     * @param bytes  帧图片索引与偏移数据
-    * @param duration 播放时长，以帧为单位
+    * @param id 编号
     * @param flags  渲染翻转标识
     * @param color  文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, byte[] bytes, int duration, int flags, int color) {
+   public SpriteFrame(FoodGrid foodGrid, String name, byte[] bytes, int id, int flags, int color) {
       this.name = name;
-      // duration is stored as a short, so values above 32767 wrap.
-      this.duration = (short)duration;
+      // id is stored as a short, so values above 32767 wrap.
+      this.id = (short)id;
       this.flags = flags;
       this.color = color;
       if (bytes != null) {
@@ -47,10 +47,10 @@ final class SpriteFrame {
     * @param foodGrid 精灵画面FoodGrid实例
     * @param name   名称
     * @param image 图像实例
-    * @param duration 播放时长以帧为单位
+    * @param id 编号
     * @param color 文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int duration, int color) {
+   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int id, int color) {
       this.name = name;
       this.image = image;
       // image must not be null, because its size is read here. Frames built this way always get
@@ -58,7 +58,7 @@ final class SpriteFrame {
       this.width = image.getWidth();
       this.height = image.getHeight();
       this.iconCell = 0;
-      this.duration = (short)duration;
+      this.id = (short)id;
       this.flags = 1;
       this.color = color;
    }
@@ -71,17 +71,17 @@ final class SpriteFrame {
     * @param width  宽度
     * @param height  高度
     * @param iconCell  图标格号
-    * @param duration 播放时长以帧为单位
+    * @param id 编号
     * @param flags   渲染翻转标识
     * @param color  文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int width, int height, int iconCell, int duration, int flags, int color) {
+   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int width, int height, int iconCell, int id, int flags, int color) {
       this.name = name;
       this.image = image;
       this.width = width;
       this.height = height;
       this.iconCell = iconCell;
-      this.duration = (short)duration;
+      this.id = (short)id;
       this.flags = flags;
       this.color = color;
    }
@@ -90,13 +90,13 @@ final class SpriteFrame {
     * 精灵画面帧实例构造函数
     * @param foodGrid 精灵画面FoodGrid实例
     * @param name 名称
-    * @param duration 时长以帧为单位
+    * @param id 编号
     * @param color 文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, int duration, int color) {
+   public SpriteFrame(FoodGrid foodGrid, String name, int id, int color) {
       // This constructor leaves image null and every size at 0.
       this.name = name;
-      this.duration = (short)duration;
+      this.id = (short)id;
       this.color = color;
    }
 

@@ -77,7 +77,7 @@ public class RolePanelTest {
     private static void select(Object page, String name, int id, int key) throws Exception {
         FoodGrid grid = grid(page, name);
         int at = 0;
-        while (at < grid.items.length && grid.items[at].duration != id) {
+        while (at < grid.items.length && grid.items[at].id != id) {
             at++;
         }
         for (int i = 0; i < 40 && grid.selectedIndex != at; i++) {
