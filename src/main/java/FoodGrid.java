@@ -203,7 +203,7 @@ public final class FoodGrid {
 	/** 获取当前选中项的标记id。 */
 	public final int getSelectedId() {
 		if(selectedIndex >= 0 && items != null && selectedIndex < items.length) {
-			return items[selectedIndex].flags;
+			return items[selectedIndex].count;
 		}
 		
 		return 0;

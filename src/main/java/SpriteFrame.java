@@ -11,7 +11,7 @@ final class SpriteFrame {
    int height;     //精灵画面帧的高度
    int iconCell;   //图标在图标图中的格号
    short id;       //列表项的编号（物品、装备或技能的 id）
-   int flags;      //精灵画面帧的图片渲染翻转状态
+   int count;      //列表项的数量
    int depth;      //精灵画面帧的渲染层级
 
    /**
@@ -20,14 +20,14 @@ final class SpriteFrame {
     * @param name   精灵画面帧名称
     * @param bytes  帧图片索引与偏移数据
     * @param id 编号
-    * @param flags  渲染翻转标识
+    * @param count  数量
     * @param color  文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, byte[] bytes, int id, int flags, int color) {
+   public SpriteFrame(FoodGrid foodGrid, String name, byte[] bytes, int id, int count, int color) {
       this.name = name;
       // id is stored as a short, so values above 32767 wrap.
       this.id = (short)id;
-      this.flags = flags;
+      this.count = count;
       this.color = color;
       if (bytes != null) {
          // bytes[0] selects both the image and its size, and bytes[1] holds the icon cell plus one.
@@ -54,12 +54,12 @@ final class SpriteFrame {
       this.name = name;
       this.image = image;
       // image must not be null, because its size is read here. Frames built this way always get
-      // flags 1 and iconCell 0.
+      // count 1 and iconCell 0.
       this.width = image.getWidth();
       this.height = image.getHeight();
       this.iconCell = 0;
       this.id = (short)id;
-      this.flags = 1;
+      this.count = 1;
       this.color = color;
    }
 
@@ -72,17 +72,17 @@ final class SpriteFrame {
     * @param height  高度
     * @param iconCell  图标格号
     * @param id 编号
-    * @param flags   渲染翻转标识
+    * @param count   数量
     * @param color  文字颜色
     */
-   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int width, int height, int iconCell, int id, int flags, int color) {
+   public SpriteFrame(FoodGrid foodGrid, String name, Image image, int width, int height, int iconCell, int id, int count, int color) {
       this.name = name;
       this.image = image;
       this.width = width;
       this.height = height;
       this.iconCell = iconCell;
       this.id = (short)id;
-      this.flags = flags;
+      this.count = count;
       this.color = color;
    }
 
