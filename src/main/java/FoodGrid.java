@@ -222,7 +222,7 @@ public final class FoodGrid {
 	/** 获取当前选中项的标记值。 */
 	public final int getSelectedKind() {
 		if(selectedIndex >= 0 && items != null && selectedIndex < items.length) {
-			return items[selectedIndex].depth;
+			return items[selectedIndex].uid;
 		}
 		
 		return -1;
@@ -296,7 +296,7 @@ public final class FoodGrid {
 		}
 		items[items.length - 1] = new SpriteFrame(this, text, imageData, imageWidth, 
 																imageHeight, itemHeight);
-		// A negative style keeps whatever depth the new item was created with.
+		// A negative style keeps whatever uid the new item was created with.
 		if(paintStyle >= 0) {
 			SpriteFrame.setDepth(items[items.length - 1], paintStyle);
 		}

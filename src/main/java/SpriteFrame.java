@@ -12,7 +12,7 @@ final class SpriteFrame {
    int iconCell;   //图标在图标图中的格号
    short id;       //列表项的编号（物品、装备或技能的 id）
    int count;      //列表项的数量
-   int depth;      //精灵画面帧的渲染层级
+   int uid;        //装备的 uid（FoodGrid.getSelectedKind）
 
    /**
     * 精灵画面帧实例构造函数
@@ -104,6 +104,6 @@ final class SpriteFrame {
    static void setDepth(SpriteFrame frame, int depth) {
       int newDepth = depth;
       SpriteFrame target = frame;
-      frame.depth = newDepth;
+      frame.uid = newDepth;
    }
 }
