@@ -298,7 +298,7 @@ public final class FoodGrid {
 																imageHeight, itemHeight);
 		// A negative style keeps whatever uid the new item was created with.
 		if(paintStyle >= 0) {
-			SpriteFrame.setDepth(items[items.length - 1], paintStyle);
+			SpriteFrame.setUid(items[items.length - 1], paintStyle);
 		}
 	}
 	

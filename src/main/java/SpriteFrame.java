@@ -101,8 +101,8 @@ final class SpriteFrame {
    }
 
 
-   static void setDepth(SpriteFrame frame, int depth) {
-      int newDepth = depth;
+   static void setUid(SpriteFrame frame, int uid) {
+      int newDepth = uid;
       SpriteFrame target = frame;
       frame.uid = newDepth;
    }
