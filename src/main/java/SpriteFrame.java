@@ -102,8 +102,6 @@ final class SpriteFrame {
 
 
    static void setUid(SpriteFrame frame, int uid) {
-      int newDepth = uid;
-      SpriteFrame target = frame;
-      frame.uid = newDepth;
+      frame.uid = uid;
    }
 }
