@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class SpriteObject {
     public byte type;
-    private Image image2;
+    private Image image;
     public short[] bounds;
     private short[] hitRects;
     public PetSprite actor;
@@ -64,12 +64,12 @@ public class SpriteObject {
 
     public SpriteObject(Image image, short[] rects) {
         this.type = (byte)0;
-        this.image2 = image;
+        this.image = image;
         this.hitRects = rects;
-        if (this.image2 != null) {
+        if (this.image != null) {
             // Bounds are x, y, width, height with the origin at the bottom centre, matching the
             // BOTTOM|HCENTER anchor used when painting; a 40x30 image gives {-20, -30, 40, 30}.
-            this.bounds = new short[]{(short)(-this.image2.getWidth() / 2), (short)(-this.image2.getHeight()), (short)this.image2.getWidth(), (short)this.image2.getHeight()};
+            this.bounds = new short[]{(short)(-this.image.getWidth() / 2), (short)(-this.image.getHeight()), (short)this.image.getWidth(), (short)this.image.getHeight()};
         }
 
     }
@@ -88,8 +88,8 @@ public class SpriteObject {
         Hero[] sprites;
         switch(this.type) {
             case 0:
-                if (this.image2 != null) {
-                    g.drawImage(this.image2, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+                if (this.image != null) {
+                    g.drawImage(this.image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
                 break;
@@ -217,7 +217,7 @@ public class SpriteObject {
         short[] boxes = null;
         switch(this.type) {
             case 0:
-                if (this.image2 != null && this.hitRects != null) {
+                if (this.image != null && this.hitRects != null) {
                     boxes = new short[this.hitRects.length];
                     System.arraycopy(this.hitRects, 0, boxes, 0, this.hitRects.length);
 
