@@ -58,7 +58,7 @@ public class SpriteObject {
         }
     }
 
-    public short[] getAnimIndex() {
+    public short[] getBounds() {
         return this.bounds;
     }
 
