@@ -63,7 +63,7 @@ public class SpriteObject {
     }
 
     public SpriteObject(Image image, short[] rects) {
-        this.type = (byte)0;
+        this.type = 0;
         this.image = image;
         this.hitRects = rects;
         if (this.image != null) {
@@ -75,7 +75,7 @@ public class SpriteObject {
     }
 
     public SpriteObject(PetSprite actor, short[] rects) {
-        this.type = (byte)1;
+        this.type = 1;
         this.actor = actor;
         if (this.actor != null) {
             this.bounds = this.actor.animation2.getBounds();
