@@ -81,9 +81,9 @@ public final class SpriteTrail
 				{
                     // Anchor 33 is HCENTER|BOTTOM, so the image bottom sits at posY, matching the
                     // strip top at posY - height.
-                    g.drawImage(((Sprite)owner).image, owner.posX - offset, owner.posY, 33);
+                    g.drawImage(owner.image, owner.posX - offset, owner.posY, 33);
                 } else if(sides[i] == 1)
-                    g.drawImage(((Sprite)owner).image, owner.posX + offset, owner.posY, 33);
+                    g.drawImage(owner.image, owner.posX + offset, owner.posY, 33);
             }
             // A strip drawn this frame may vanish afterwards, roughly one time in six.
             if(alive[i])
