@@ -247,10 +247,7 @@ public class SpriteObject {
         }
 
         if (this.actor != null) {
-            SpriteSheet animation = this.actor.animation2;
-            int animIndex = this.actor.getAnimIndex();
-            int frameIndex = this.actor.getFrameIndex();
-            boxes = animation.getCollisionBoxes(animIndex, frameIndex, x, y, mode, false);
+            boxes = this.actor.animation2.getCollisionBoxes(this.actor.getAnimIndex(), this.actor.getFrameIndex(), x, y, mode, false);
         }
 
         return boxes;
