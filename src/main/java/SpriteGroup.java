@@ -42,12 +42,11 @@ public final class SpriteGroup {
             // Once the target is found, every later entry shifts left by one. The last slot is
             // then dropped when the array is copied shorter.
             for (i = 0; sprites != null && i < sprites.length; i++) {
-                Sprite current = sprites[i];
                 if (found) {
                     if (i < sprites.length - 1) {
                         sprites[i] = sprites[i + 1];
                     }
-                } else if (current == target) {
+                } else if (sprites[i] == target) {
                     found = true;
                     if (i < sprites.length - 1) {
                         sprites[i] = sprites[i + 1];
@@ -77,8 +76,7 @@ public final class SpriteGroup {
         // translation is left as it was. The x and y parameters are ignored.
         g.translate(0 - offsetX, 0 - offsetY);
         for (int i = 0; sprites != null && i < sprites.length && sprites[i] != null; i++) {
-            Sprite s = sprites[i];
-            s.render(g);
+            sprites[i].render(g);
         }
         g.translate(-(0 - offsetX), -(0 - offsetY));
     }
