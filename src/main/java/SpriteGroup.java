@@ -74,11 +74,11 @@ public final class SpriteGroup {
         }
         // Draws shifted by the negative offset and undoes the shift afterwards, so the caller's
         // translation is left as it was. The x and y parameters are ignored.
-        g.translate(0 - offsetX, 0 - offsetY);
+        g.translate(-offsetX, -offsetY);
         for (int i = 0; sprites != null && i < sprites.length && sprites[i] != null; i++) {
             sprites[i].render(g);
         }
-        g.translate(-(0 - offsetX), -(0 - offsetY));
+        g.translate(offsetX, offsetY);
     }
 
     // --- Set offset ---
