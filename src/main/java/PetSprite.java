@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 	    boolean flipped2;
 		
 		public final int getAnimIndex(){return animIndex;}
-		public final int getAnimCount(){return (animation2 != null)? animation2.getFrameCount() : 0;}
+		public final int getAnimCount(){return (animation2 != null)? animation2.getActionCount() : 0;}
 		// 根据当前动画索引和帧索引获取帧边框
 	    public final short[] getFrameRect(final int type)
 	    {

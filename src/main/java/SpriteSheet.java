@@ -153,7 +153,7 @@ public final class SpriteSheet {
       }
    }
 
-   public final int getFrameCount() {
+   public final int getActionCount() {
       return this.frames != null ? this.frames.length : 0;
    }
 

@@ -295,7 +295,7 @@ public final class WeatherEffect {
     {
         if(i1 == 6)
         {
-            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % leafAnim.getFrameCount());
+            particles[i] = (short)Math.abs(GameScreen.random.nextInt() % leafAnim.getActionCount());
             particles[i + 1] = 0;
             particles[i + 4] = (short)GameScreen.randomInt(-3, -1);
             particles[i + 5] = (short)GameScreen.randomInt(1, 3);
