@@ -82,11 +82,11 @@ import javax.microedition.lcdui.Graphics;
 	    public final int getFrameIndex(){return frameIndex;}
 	    
 	    public final int getCurrentFrameCount(){
-			// getTileCount is used as the number of frames in an animation.
-			return (animIndex >= 0 && animation2 != null) ? animation2.getTileCount(animIndex) : 0;}
+			// getFrameCount is used as the number of frames in an animation.
+			return (animIndex >= 0 && animation2 != null) ? animation2.getFrameCount(animIndex) : 0;}
 			
 			public final int getFrameCount(int index){
-				return (index >= 0 && animation2 != null) ? animation2.getTileCount(index) : 0;
+				return (index >= 0 && animation2 != null) ? animation2.getFrameCount(index) : 0;
 			}
 	    
 	    public final short[] getRect()

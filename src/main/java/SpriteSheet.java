@@ -351,7 +351,7 @@ public final class SpriteSheet {
       }
    }
 
-   public final int getTileCount(int actionIndex) {
+   public final int getFrameCount(int actionIndex) {
       if (this.frames != null && actionIndex < this.frames.length) {
          return this.frames[actionIndex] != null ? this.frames[actionIndex].length : 0;
       } else {
