@@ -544,21 +544,21 @@ public final class SpriteSheet {
    }
 
    //绘制指定动作的指定帧
-   public final void drawFrame(Graphics g, int frameIndex, int partIndex, int posX, int posY, boolean mirrorX) {
-      this.drawFrameMirrored(g, frameIndex, partIndex, posX, posY, mirrorX, false);
+   public final void drawFrame(Graphics g, int actionIndex, int frameIndex, int posX, int posY, boolean mirrorX) {
+      this.drawFrameMirrored(g, actionIndex, frameIndex, posX, posY, mirrorX, false);
    }
 
-   public final void drawFrameMirrored(Graphics g, int frameIndex, int partIndex, int posX, int posY, boolean mirrorX, boolean mirrorY) {
-      int offsetFlag = 0;
-      int offsetFlag2 = 0;
+   public final void drawFrameMirrored(Graphics g, int actionIndex, int frameIndex, int posX, int posY, boolean mirrorX, boolean mirrorY) {
+      int anchorX = 0;
+      int anchorY = 0;
       int group;
       int i;
       short xPos;
       short yPos;
-      short frameType = 0;
-      if (this.frames != null && this.offsetsX != null && frameIndex < this.frames.length && this.frames[frameIndex] != null &&
-       partIndex < this.frames[frameIndex].length) {
-         group = this.frames[frameIndex][partIndex];
+      short region = 0;
+      if (this.frames != null && this.offsetsX != null && actionIndex < this.frames.length && this.frames[actionIndex] != null &&
+       frameIndex < this.frames[actionIndex].length) {
+         group = this.frames[actionIndex][frameIndex];
 
          try {
             for(i = 0; this.offsetsX[group] != null && i < this.offsetsX[group].length; ++i) {
@@ -574,53 +574,53 @@ public final class SpriteSheet {
                   yPos = (short)(this.offsetsY[group][i] + posY);
                }
 
-               frameType = this.tileIndices[group][i];
+               region = this.tileIndices[group][i];
                int flip = 0;
                // Anchors 4 and 8 mean left and right, and 16 and 32 mean top and bottom. Mirroring
                // swaps the anchor edge so the region grows away from the origin.
                if (mirrorX) {
-                  offsetFlag = 8;
+                  anchorX = 8;
                   flip += 2;
                } else {
-                  offsetFlag = 4;
+                  anchorX = 4;
                }
 
                if (mirrorY) {
-                  offsetFlag2 = 32;
+                  anchorY = 32;
                   ++flip;
                } else {
-                  offsetFlag2 = 16;
+                  anchorY = 16;
                }
 
-               this.currentImageName = this.names[this.imageIndices[frameType]];
+               this.currentImageName = this.names[this.imageIndices[region]];
                if (Config.renderMode == 0) {
                   if (this.images != null) {
                      if (this.drawMode == 0) {
-                        if (this.images[this.imageIndices[frameType]] != null) {
-                           g.drawRegion(this.images[this.imageIndices[frameType]], this.regionXs[frameType], this.regionYs[frameType], this.regionWidths[frameType], this.regionHeights[frameType], this.transforms[frameType] ^ flip, xPos, yPos, offsetFlag | offsetFlag2);
+                        if (this.images[this.imageIndices[region]] != null) {
+                           g.drawRegion(this.images[this.imageIndices[region]], this.regionXs[region], this.regionYs[region], this.regionWidths[region], this.regionHeights[region], this.transforms[region] ^ flip, xPos, yPos, anchorX | anchorY);
                         }
                      } else if (this.drawMode == 1 && this.alphaImages != null) {
-                        g.drawRegion(this.alphaImages[this.imageIndices[frameType]], this.regionXs[frameType], this.regionYs[frameType], this.regionWidths[frameType], this.regionHeights[frameType], this.transforms[frameType] ^ flip, xPos, yPos, offsetFlag | offsetFlag2);
+                        g.drawRegion(this.alphaImages[this.imageIndices[region]], this.regionXs[region], this.regionYs[region], this.regionWidths[region], this.regionHeights[region], this.transforms[region] ^ flip, xPos, yPos, anchorX | anchorY);
                      } else if (this.drawMode == 2 && this.alphaImagesAlt != null) {
-                        g.drawRegion(this.alphaImagesAlt[this.imageIndices[frameType]], this.regionXs[frameType], this.regionYs[frameType], this.regionWidths[frameType], this.regionHeights[frameType], this.transforms[frameType] ^ flip, xPos, yPos, offsetFlag | offsetFlag2);
+                        g.drawRegion(this.alphaImagesAlt[this.imageIndices[region]], this.regionXs[region], this.regionYs[region], this.regionWidths[region], this.regionHeights[region], this.transforms[region] ^ flip, xPos, yPos, anchorX | anchorY);
                      }
                   }
                } else if (Config.renderMode == 1) {
-                  if (this.transformedImages != null && this.transformedImages[frameType] != null) {
-                     g.drawImage(this.transformedImages[frameType], xPos, yPos, offsetFlag | offsetFlag2);
-                  } else if (this.images[this.imageIndices[frameType]] != null) {
-                     g.drawRegion(this.images[this.imageIndices[frameType]], this.regionXs[frameType], this.regionYs[frameType], this.regionWidths[frameType], this.regionHeights[frameType], this.transforms[frameType] ^ flip, xPos, yPos, offsetFlag | offsetFlag2);
+                  if (this.transformedImages != null && this.transformedImages[region] != null) {
+                     g.drawImage(this.transformedImages[region], xPos, yPos, anchorX | anchorY);
+                  } else if (this.images[this.imageIndices[region]] != null) {
+                     g.drawRegion(this.images[this.imageIndices[region]], this.regionXs[region], this.regionYs[region], this.regionWidths[region], this.regionHeights[region], this.transforms[region] ^ flip, xPos, yPos, anchorX | anchorY);
                   }
-               } else if (Config.renderMode == 2 && this.transformedImages != null && this.transformedImages[frameType] != null) {
-                  g.drawImage(this.transformedImages[frameType], xPos, yPos, offsetFlag | offsetFlag2);
+               } else if (Config.renderMode == 2 && this.transformedImages != null && this.transformedImages[region] != null) {
+                  g.drawImage(this.transformedImages[region], xPos, yPos, anchorX | anchorY);
                }
             }
          } catch (Exception e) {
             if (Config.debugLog) {
                e.printStackTrace();
-               System.out.println(this.fileName + '的' + partIndex + "帧错误");
-               System.out.println(this.fileName + '的' + partIndex + "帧切割错误图片名=" + this.currentImageName);
-               System.out.println(this.fileName + '的' + partIndex + "帧错误切割范围x=" + this.regionXs[frameType] + ",y=" + this.regionYs[frameType] + ",w=" + this.regionWidths[frameType] + ",h=" + this.regionHeights[frameType]);
+               System.out.println(this.fileName + '的' + frameIndex + "帧错误");
+               System.out.println(this.fileName + '的' + frameIndex + "帧切割错误图片名=" + this.currentImageName);
+               System.out.println(this.fileName + '的' + frameIndex + "帧错误切割范围x=" + this.regionXs[region] + ",y=" + this.regionYs[region] + ",w=" + this.regionWidths[region] + ",h=" + this.regionHeights[region]);
             }
          }
       }
