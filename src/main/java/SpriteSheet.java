@@ -54,10 +54,10 @@ public final class SpriteSheet {
 
    /**
     * 由精灵图片构造透明图片
-    * @param color 透明度百分比
+    * @param alphaPercent 透明度百分比
     * @param alphaMode 表示渲染透明度模式的参数
     */
-   public final void buildAlphaImages(int color, int alphaMode) {
+   public final void buildAlphaImages(int alphaPercent, int alphaMode) {
       // Alpha images are only built in renderMode 0, which is the only mode that draws them.
       if (Config.renderMode == 0 && this.images != null) {
          int[] pixels;
@@ -69,11 +69,11 @@ public final class SpriteSheet {
                this.images[i].getRGB(pixels, 0, this.images[i].getWidth(), 0, 0, this.images[i].getWidth(), this.images[i].getHeight());
 
                for(int j = 0; j < pixels.length; ++j) {
-                  // Only alpha is scaled, by color as a percentage, so 50 turns alpha 200 into
+                  // Only alpha is scaled, by alphaPercent as a percentage, so 50 turns alpha 200 into
                   // 100. The RGB channels are kept as they are.
                   int alpha = pixels[j] >> 24 & 255;
                   int colorValue = pixels[j] & 16777215;
-                  pixels[j] = (alpha * color / 100 << 24) + colorValue;
+                  pixels[j] = (alpha * alphaPercent / 100 << 24) + colorValue;
                }
 
                this.alphaImages[i] = Image.createRGBImage(pixels, this.images[i].getWidth(), this.images[i].getHeight(), true);
@@ -88,7 +88,7 @@ public final class SpriteSheet {
                for(int j = 0; j < pixels.length; ++j) {
                   int alpha = pixels[j] >> 24 & 255;
                   int colorValue = pixels[j] & 16777215;
-                  pixels[j] = (alpha * color / 100 << 24) + colorValue;
+                  pixels[j] = (alpha * alphaPercent / 100 << 24) + colorValue;
                }
 
                this.alphaImagesAlt[i] = Image.createRGBImage(pixels, this.images[i].getWidth(), this.images[i].getHeight(), true);
@@ -114,32 +114,32 @@ public final class SpriteSheet {
 
    //按渲染模式预先裁切并变换渲染单元图片
    private void buildTransformedImages() {
-      int offset;
+      int flip;
       if (Config.renderMode > 0) {
          this.renderMode = (byte)Config.renderMode;
          this.transformedImages = new Image[this.regionXs.length];
 
          for(int i = 0; i < this.regionXs.length; ++i) {
             if (this.images[this.imageIndices[i]] != null) {
-               offset = 0;
+               flip = 0;
                // mirrorX adds 2 and mirrorY adds 1, and XOR with the stored transform gives the
                // flipped orientation.
                if (this.mirrorX) {
-                  offset += 2;
+                  flip += 2;
                }
 
                if (this.mirrorY) {
-                  ++offset;
+                  ++flip;
                }
 
                if (Config.renderMode == 1) {
                   // Regions are only pre-cut when the combined flip is non-zero. Untransformed
                   // regions stay null and are drawn from the source image instead.
-                  if ((this.transforms[i] ^ offset) > 0) {
-                     this.transformedImages[i] = Image.createImage(this.images[this.imageIndices[i]], this.regionXs[i], this.regionYs[i], this.regionWidths[i], this.regionHeights[i], this.transforms[i] ^ offset);
+                  if ((this.transforms[i] ^ flip) > 0) {
+                     this.transformedImages[i] = Image.createImage(this.images[this.imageIndices[i]], this.regionXs[i], this.regionYs[i], this.regionWidths[i], this.regionHeights[i], this.transforms[i] ^ flip);
                   }
                } else if (Config.renderMode == 2) {
-                  this.transformedImages[i] = Image.createImage(this.images[this.imageIndices[i]], this.regionXs[i], this.regionYs[i], this.regionWidths[i], this.regionHeights[i], this.transforms[i] ^ offset);
+                  this.transformedImages[i] = Image.createImage(this.images[this.imageIndices[i]], this.regionXs[i], this.regionYs[i], this.regionWidths[i], this.regionHeights[i], this.transforms[i] ^ flip);
                }
             }
          }
@@ -328,15 +328,15 @@ public final class SpriteSheet {
             byte wideIndex = input.readByte();
 
             for(index = 0; index < count; ++index) {
-               short tileCount;
-               if ((tileCount = input.readShort()) > 0) {
-                  this.frames[index] = new short[tileCount];
+               short frameCount;
+               if ((frameCount = input.readShort()) > 0) {
+                  this.frames[index] = new short[frameCount];
 
-                  for(int tile = 0; tile < tileCount; ++tile) {
+                  for(int frame = 0; frame < frameCount; ++frame) {
                      if (wideIndex == 1) {
-                        this.frames[index][tile] = input.readShort();
+                        this.frames[index][frame] = input.readShort();
                      } else {
-                        this.frames[index][tile] = (short)(input.readByte() & 255);
+                        this.frames[index][frame] = (short)(input.readByte() & 255);
                      }
                   }
                }
@@ -399,7 +399,7 @@ public final class SpriteSheet {
       return this.bounds;
    }
 
-   public final short[] getCollisionBoxes(int actionIndex, int frameIndex, int offsetX, int offsetY, int typeFilter, boolean isHollow) {
+   public final short[] getCollisionBoxes(int actionIndex, int frameIndex, int offsetX, int offsetY, int typeFilter, boolean mirrored) {
       short[] result = null;
       // An action whose tile count was zero has no frame array and gives no boxes.
       if (this.frames != null && actionIndex < this.frames.length && actionIndex >= 0 && this.frames[actionIndex] != null && frameIndex < this.frames[actionIndex].length && frameIndex >= 0) {
@@ -426,7 +426,7 @@ public final class SpriteSheet {
                      result = grown;
                   }
 
-                  if (isHollow) {
+                  if (mirrored) {
                      // When mirrored, the box is reflected about the origin. For example, x 3 and
                      // width 4 at offsetX 100 give a left edge of 93.
                      result[result.length - 4] = (short)(-(this.collisionX[group][box] + this.collisionWidths[group][box]) + offsetX);
@@ -449,21 +449,21 @@ public final class SpriteSheet {
       }
    }
 
-   public final void loadPixelData(String[] sourceFiles, String[] targetFiles, int loadMode) {
+   public final void loadPixelData(String[] sourceFiles, String[] targetFiles, int cacheId) {
       this.rawImageData = new byte[this.names.length][];
 
       for(int i = 0; i < this.names.length; ++i) {
          String finalFileName = this.names[i];
          if (sourceFiles != null && targetFiles != null) {
-            for(int i2 = 0; sourceFiles != null && i2 < sourceFiles.length; ++i2) {
-               if (sourceFiles[i2].equals(this.names[i])) {
-                  finalFileName = targetFiles[i2];
+            for(int j = 0; sourceFiles != null && j < sourceFiles.length; ++j) {
+               if (sourceFiles[j].equals(this.names[i])) {
+                  finalFileName = targetFiles[j];
                   break;
                }
             }
          }
 
-         this.rawImageData[i] = ResourceCache.loadBytes(this.basePath + finalFileName, loadMode);
+         this.rawImageData[i] = ResourceCache.loadBytes(this.basePath + finalFileName, cacheId);
          if (this.rawImageData[i] == null) {
             System.out.println(this.basePath + finalFileName + "找不到");
          }
@@ -471,13 +471,13 @@ public final class SpriteSheet {
 
    }
 
-   public final void loadAll(int loadMode) {
-      // loadMode is ignored, and mode 1 is always used.
+   public final void loadAll(int cacheId) {
+      // cacheId is ignored, and cache id 1 is always used.
       this.load((String)null, (String[])null, (String[])null, (int[])null, (int[])null, -1, false, false, 1);
    }
 
    public final void load(String basePath, String[] sourceFiles, String[] targetFiles, int[] colorsFrom, int[] colorsTo,
-                          int alpha, boolean mirrorX, boolean mirrorY, int loadMode) {
+                          int alpha, boolean mirrorX, boolean mirrorY, int cacheId) {
       this.transformedImages = null;
       this.renderMode = 0;
       if (this.names == null) {
@@ -519,10 +519,10 @@ public final class SpriteSheet {
 
          // Images only bypass the cache when a palette swap or an alpha value is asked for.
          if (colorsTo == null && alpha < 0) {
-            this.images[i] = ResourceCache.loadCachedImage(basePath + imageName, loadMode);
+            this.images[i] = ResourceCache.loadCachedImage(basePath + imageName, cacheId);
          } else {
             byte[] data;
-            if ((data = ResourceCache.loadBytes(basePath + imageName, loadMode)) != null) {
+            if ((data = ResourceCache.loadBytes(basePath + imageName, cacheId)) != null) {
                if (colorsTo != null) {
                   data = PaletteUtil.applyPalette(data, colorsFrom, colorsTo);
                }
