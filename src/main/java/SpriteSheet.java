@@ -116,7 +116,7 @@ public final class SpriteSheet {
    private void buildTransformedImages() {
       int flip;
       if (Config.renderMode > 0) {
-         this.renderMode = (byte)Config.renderMode;
+         this.renderMode = Config.renderMode;
          this.transformedImages = new Image[this.regionXs.length];
 
          for(int i = 0; i < this.regionXs.length; ++i) {
@@ -295,13 +295,13 @@ public final class SpriteSheet {
                      } else {
                         // Collision x and y in byte form are signed, while width and height are
                         // unsigned.
-                        this.collisionX[group][index] = (short)input.readByte();
+                        this.collisionX[group][index] = input.readByte();
                      }
 
                      if (wideFlags[1] == 1) {
                         this.collisionY[group][index] = input.readShort();
                      } else {
-                        this.collisionY[group][index] = (short)input.readByte();
+                        this.collisionY[group][index] = input.readByte();
                      }
 
                      if (wideFlags[2] == 1) {
@@ -473,7 +473,7 @@ public final class SpriteSheet {
 
    public final void loadAll(int cacheId) {
       // cacheId is ignored, and cache id 1 is always used.
-      this.load((String)null, (String[])null, (String[])null, (int[])null, (int[])null, -1, false, false, 1);
+      this.load(null, null, null, null, null, -1, false, false, 1);
    }
 
    public final void load(String basePath, String[] sourceFiles, String[] targetFiles, int[] colorsFrom, int[] colorsTo,
