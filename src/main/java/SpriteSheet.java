@@ -627,16 +627,13 @@ public final class SpriteSheet {
 
    }
 
-   public final boolean loadFile(String basePath) {
+   public final boolean loadFile(String path) {
       // 47 is '/', and the directory keeps its trailing slash.
-      this.basePath = basePath.substring(0, basePath.lastIndexOf(47) + 1);
+      this.basePath = path.substring(0, path.lastIndexOf(47) + 1);
       if (!this.basePath.startsWith("/")) {
          this.basePath = "/" + this.basePath;
       }
 
-      String directory = this.basePath;
-      String path = basePath;
-      SpriteSheet sheet = this;
       byte[] data;
       if (Config.useResourceCache) {
          data = ResourceCache.loadBytes(path, Config.resourceKey);
@@ -648,10 +645,9 @@ public final class SpriteSheet {
          System.out.println(path + "不存在");
          return false;
       } else {
-         sheet.basePath = directory;
-         sheet.fileName = path;
+         this.fileName = path;
          if (data != null) {
-            return sheet.parse(data);
+            return this.parse(data);
          } else {
             System.out.println(path + "文件找不到");
             return false;
