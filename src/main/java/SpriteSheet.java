@@ -345,7 +345,6 @@ public final class SpriteSheet {
 
          return true;
       } catch (IOException e) {
-         IOException error = e;
          e.printStackTrace();
          return false;
       }
