@@ -12,7 +12,7 @@ public final class SpriteTrail
     public boolean visible;
     private Sprite owner;
     /** 段数（精灵高度 / 分段高度） */
-    private short dropCount;
+    private short stripCount;
     /** 分段高度 */
     private byte rowHeight = 1;
     private byte[] sides;
@@ -36,10 +36,10 @@ public final class SpriteTrail
             if((hitboxValues = owner.animation.getHitBoxes(0, 2)) != null)
                 owner.width = hitboxValues[2];
             // One strip per pixel row, each sliding left (0) or right (1).
-            dropCount = (short)(owner.height / rowHeight);
-            sides = new byte[dropCount];
-            alive = new boolean[dropCount];
-            for(short i = 0; i < dropCount; i++)
+            stripCount = (short)(owner.height / rowHeight);
+            sides = new byte[stripCount];
+            alive = new boolean[stripCount];
+            for(short i = 0; i < stripCount; i++)
             {
                 sides[i] = (byte)GameScreen.randomInt(0, 1);
                 alive[i] = true;
@@ -58,7 +58,7 @@ public final class SpriteTrail
         int clipH = g.getClipHeight();
         if(owner != null)
             Pet.drawDebugBox(g, owner.posX - owner.width / 2, owner.posY - owner.height, owner.width, owner.height);
-        for(short i = 0; owner != null && alive != null && i < dropCount; i++)
+        for(short i = 0; owner != null && alive != null && i < stripCount; i++)
         {
             if(alive[i])
             {
