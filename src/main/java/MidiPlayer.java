@@ -27,16 +27,16 @@ public final class MidiPlayer
 				release();
 			}
 			
-			byte[] ib;
+			byte[] data;
 			if(Config.useResourceCache)
-				ib=ResourceCache.loadBytes(url, Config.resourceKey);
+				data=ResourceCache.loadBytes(url, Config.resourceKey);
 			else
-				ib=TextUtil.readResource(url, true);
+				data=TextUtil.readResource(url, true);
 			
 			// If the bytes cannot be read, the previous currentUrl and player fields are left as
 			// they were.
-			if(ib==null) return;
-			ByteArrayInputStream bin=new ByteArrayInputStream(ib);
+			if(data==null) return;
+			ByteArrayInputStream bin=new ByteArrayInputStream(data);
 
 			currentUrl=url;
 			player=Manager.createPlayer(bin, "audio/midi");
