@@ -11,7 +11,7 @@ public final class Draw {
 	public static Image digitImage;     // number font: 12 cells (0-9, '-', '+')
 	public static Image markerImage;    // option marker drawn before option rows
 	// Translucent tiles kept by fillTranslucentRect, dropped when transparency is turned off.
-	public static Image cachedImage1, cachedImage2, cachedImage3;
+	public static Image translucentTile1, translucentTile2, translucentTile3;
 	private static int[] cachedColors = new int[3];
 	private static byte nextCached;
 	private static Image[] iconSheets;
@@ -317,20 +317,20 @@ public final class Draw {
 		}
 		int argb = (alphaPercent * 255 / 100) << 24 | rgb & 0xffffff;
 		Image tile;
-		if (cachedImage1 != null && cachedColors[0] == argb) {
-			tile = cachedImage1;
-		} else if (cachedImage2 != null && cachedColors[1] == argb) {
-			tile = cachedImage2;
-		} else if (cachedImage3 != null && cachedColors[2] == argb) {
-			tile = cachedImage3;
+		if (translucentTile1 != null && cachedColors[0] == argb) {
+			tile = translucentTile1;
+		} else if (translucentTile2 != null && cachedColors[1] == argb) {
+			tile = translucentTile2;
+		} else if (translucentTile3 != null && cachedColors[2] == argb) {
+			tile = translucentTile3;
 		} else {
 			int[] pixels = new int[16 * 16];
 			for (int i = 0; i < pixels.length; i++) pixels[i] = argb;
 			tile = Image.createRGBImage(pixels, 16, 16, true);
 			cachedColors[nextCached] = argb;
-			if (nextCached == 0) cachedImage1 = tile;
-			else if (nextCached == 1) cachedImage2 = tile;
-			else cachedImage3 = tile;
+			if (nextCached == 0) translucentTile1 = tile;
+			else if (nextCached == 1) translucentTile2 = tile;
+			else translucentTile3 = tile;
 			nextCached = (byte)((nextCached + 1) % 3);
 		}
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();

@@ -487,9 +487,9 @@ public abstract class SettingsPage extends ItemBag {
           if (transparencyOn) {
             transparencyOn = false;
             // The cached images are dropped when transparency is switched off.
-            Draw.cachedImage1 = null;
-            Draw.cachedImage2 = null;
-            Draw.cachedImage3 = null;
+            Draw.translucentTile1 = null;
+            Draw.translucentTile2 = null;
+            Draw.translucentTile3 = null;
           } else {
             transparencyOn = true;
           } 
