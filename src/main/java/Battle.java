@@ -695,6 +695,6 @@ public final class Battle {
         g.setColor(7429959);
         Draw.drawFrame(g, 5, 4, (GameScreen.instance.screenWidth - 4) - 6, height - 6);
         Draw.fillTranslucentRect(g, 6, 5, (GameScreen.instance.screenWidth - 4) - 8, height - 8, 2300169, 80);
-        Draw.drawTiled(g, uiImage, 3, 2, GameScreen.instance.screenWidth - 6, height - 2, false);
+        Draw.drawCorners(g, uiImage, 3, 2, GameScreen.instance.screenWidth - 6, height - 2, false);
     }
 }

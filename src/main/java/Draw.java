@@ -370,7 +370,7 @@ public final class Draw {
 	}
 
 	/** Puts the corner picture img, mirrored to fit, in the four corners of the box (both callers pass false for the flag). */
-	public static void drawTiled(Graphics g, Image img, int x, int y, int w, int h, boolean flag) {
+	public static void drawCorners(Graphics g, Image img, int x, int y, int w, int h, boolean flag) {
 		int iw = img.getWidth(), ih = img.getHeight();
 		g.drawRegion(img, 0, 0, iw, ih, 0, x, y, 20);
 		g.drawRegion(img, 0, 0, iw, ih, 2, x + w, y, 24);

@@ -296,7 +296,7 @@ public abstract class SettingsPage extends ItemBag {
     if (sliderImage == null) {
       sliderImage = Draw.loadImage(sliderImage, "/sys/uiK02.png");
     }
-    Draw.drawTiled(g, sliderImage, x, y, width, rowHeight, false);
+    Draw.drawCorners(g, sliderImage, x, y, width, rowHeight, false);
 
     
     for (byte i = 0; rows != null && i < rows.length; i = (byte)(i + 1)) {
