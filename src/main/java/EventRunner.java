@@ -1522,7 +1522,7 @@ public final class EventRunner extends ItemBag {
 
                     GameScreen.instance.infoScreen.restDuration = 1500L;
                     if (index + 2 < tokens.length) {
-                        GameScreen.instance.infoScreen.restDuration = TextUtil.readLong(tokens[index + 2]);
+                        GameScreen.instance.infoScreen.restDuration = TextUtil.parseLong(tokens[index + 2]);
                     }
 
                     GameScreen.instance.infoScreen.restStart = System.currentTimeMillis();

@@ -374,7 +374,7 @@ public final class TextUtil {
 		return (byte) parseInt(s);
 	}
 
-	public static long readLong(String s) {
+	public static long parseLong(String s) {
 		return Long.parseLong(s.trim());
 	}
 
