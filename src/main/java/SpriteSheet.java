@@ -21,7 +21,7 @@ public final class SpriteSheet {
    private byte[] transforms;
    private short[][] offsetsX;
    private short[][] offsetsY;
-   private short[][] tileIndices;
+   private short[][] regionIndices;
    short[][] collisionX;
    short[][] collisionY;
    short[][] collisionWidths;
@@ -237,20 +237,20 @@ public final class SpriteSheet {
             input.read(wideFlags);
             this.offsetsX = new short[count][];
             this.offsetsY = new short[count][];
-            this.tileIndices = new short[count][];
+            this.regionIndices = new short[count][];
 
             for(index = 0; index < count; ++index) {
                short partCount;
                if ((partCount = input.readShort()) > 0) {
                   this.offsetsX[index] = new short[partCount];
                   this.offsetsY[index] = new short[partCount];
-                  this.tileIndices[index] = new short[partCount];
+                  this.regionIndices[index] = new short[partCount];
 
                   for(int part = 0; part < partCount; ++part) {
                      if (wideFlags[0] == 1) {
                         this.offsetsX[index][part] = input.readShort();
                      } else {
-                        // Offsets in byte form are read signed, giving -128 to 127, while tile
+                        // Offsets in byte form are read signed, giving -128 to 127, while region
                         // indices are read unsigned.
                         this.offsetsX[index][part] = input.readByte();
                      }
@@ -262,9 +262,9 @@ public final class SpriteSheet {
                      }
 
                      if (wideFlags[2] == 1) {
-                        this.tileIndices[index][part] = input.readShort();
+                        this.regionIndices[index][part] = input.readShort();
                      } else {
-                        this.tileIndices[index][part] = (short)(input.readByte() & 255);
+                        this.regionIndices[index][part] = (short)(input.readByte() & 255);
                      }
                   }
                }
@@ -373,8 +373,8 @@ public final class SpriteSheet {
                   minX = this.offsetsX[group][part];
                }
 
-               if (maxX < this.offsetsX[group][part] + this.regionWidths[this.tileIndices[group][part]]) {
-                  maxX = (short)(this.offsetsX[group][part] + this.regionWidths[this.tileIndices[group][part]]);
+               if (maxX < this.offsetsX[group][part] + this.regionWidths[this.regionIndices[group][part]]) {
+                  maxX = (short)(this.offsetsX[group][part] + this.regionWidths[this.regionIndices[group][part]]);
                }
             }
 
@@ -383,8 +383,8 @@ public final class SpriteSheet {
                   minY = this.offsetsY[group][part];
                }
 
-               if (maxY < this.offsetsY[group][part] + this.regionHeights[this.tileIndices[group][part]]) {
-                  maxY = (short)(this.offsetsY[group][part] + this.regionHeights[this.tileIndices[group][part]]);
+               if (maxY < this.offsetsY[group][part] + this.regionHeights[this.regionIndices[group][part]]) {
+                  maxY = (short)(this.offsetsY[group][part] + this.regionHeights[this.regionIndices[group][part]]);
                }
             }
          }
@@ -573,7 +573,7 @@ public final class SpriteSheet {
                   yPos = (short)(this.offsetsY[group][i] + posY);
                }
 
-               region = this.tileIndices[group][i];
+               region = this.regionIndices[group][i];
                int flip = 0;
                // Anchors 4 and 8 mean left and right, and 16 and 32 mean top and bottom. Mirroring
                // swaps the anchor edge so the region grows away from the origin.
