@@ -203,7 +203,7 @@ public final class FoodGrid {
 	/** 获取当前选中项的标记id。 */
 	public final int getSelectedId() {
 		if(selectedIndex >= 0 && items != null && selectedIndex < items.length) {
-			return items[selectedIndex].flags;
+			return items[selectedIndex].count;
 		}
 		
 		return 0;
@@ -213,7 +213,7 @@ public final class FoodGrid {
 	public final short getSelectedValue() {
 		if(selectedIndex >= 0 && items != null && 
 																	selectedIndex < items.length) {
-			return items[selectedIndex].duration;
+			return items[selectedIndex].id;
 		}
 		
 		return 0;
@@ -222,7 +222,7 @@ public final class FoodGrid {
 	/** 获取当前选中项的标记值。 */
 	public final int getSelectedKind() {
 		if(selectedIndex >= 0 && items != null && selectedIndex < items.length) {
-			return items[selectedIndex].depth;
+			return items[selectedIndex].uid;
 		}
 		
 		return -1;
@@ -253,7 +253,7 @@ public final class FoodGrid {
 	
 	/** 第一项的编号是否大于0。 */
 	public final boolean hasPricedFirst() {
-		if(getItemCount() > 0 && items[0].duration > 0) {
+		if(getItemCount() > 0 && items[0].id > 0) {
 			return true;
 		}
 		
@@ -296,9 +296,9 @@ public final class FoodGrid {
 		}
 		items[items.length - 1] = new SpriteFrame(this, text, imageData, imageWidth, 
 																imageHeight, itemHeight);
-		// A negative style keeps whatever depth the new item was created with.
+		// A negative style keeps whatever uid the new item was created with.
 		if(paintStyle >= 0) {
-			SpriteFrame.setDepth(items[items.length - 1], paintStyle);
+			SpriteFrame.setUid(items[items.length - 1], paintStyle);
 		}
 	}
 	
@@ -474,7 +474,7 @@ public final class FoodGrid {
 					if(layoutType == 1) {
 						if(useSimpleText) {
 							paintX += (cellWidth - markerPaddingX) / 2;
-							g.setColor(item.type);
+							g.setColor(item.color);
 							// Anchor 17 is HCENTER | TOP, which centres simple text in the cell.
 							g.drawString(item.name, paintX, paintY, 17);
 						} else {
@@ -485,7 +485,7 @@ public final class FoodGrid {
 							int tempClipWidth = g.getClipWidth();
 							int listW = width - Draw.scrollBarWidth;
 							g.setClip(paintX, g.getClipY(), listW, g.getClipHeight());
-							g.setColor(item.type);
+							g.setColor(item.color);
 							g.drawString(item.name, paintX, paintY, 20);
 							g.setClip(tempClipX, g.getClipY(), tempClipWidth, 
 																			g.getClipHeight());
@@ -493,12 +493,12 @@ public final class FoodGrid {
 					} else if(layoutType == 2) {
 						if(item.image != null) {
 							TextUtil.drawFrame(g, item.image, item.width, item.height, 
-																		item.offset, paintX, paintY, 20, 0);
+																		item.iconCell, paintX, paintY, 20, 0);
 						}
 					} else if(layoutType == 3) {
 						if(item.image != null) {
 							TextUtil.drawFrame(g, item.image, item.width, item.height, 
-																		item.offset, paintX, paintY, 20, 0);
+																		item.iconCell, paintX, paintY, 20, 0);
 						}
 						
 						int tempClipX = g.getClipX();
@@ -508,7 +508,7 @@ public final class FoodGrid {
 						int listX = paintX + item.width + 4;
 						int listW = width - item.width - 8 - Draw.scrollBarWidth;
 						g.setClip(listX, g.getClipY(), listW, g.getClipHeight());
-						g.setColor(item.type);
+						g.setColor(item.color);
 						// This centres the text vertically against the image height.
 						g.drawString(item.name, listX, paintY + (item.height - TextUtil.fontHeight) / 
 																						2, 20);
@@ -575,24 +575,24 @@ public final class FoodGrid {
 			} else {
 				// Only the selected item uses the text scroller; other rows are clipped in paint.
 				textScroller.setFancyText(markerKind == 3);
-				textScroller.drawText(g, item.name, item.type, 
+				textScroller.drawText(g, item.name, item.color, 
 																startX, startY, width - Draw.scrollBarWidth, 20);
 			}
 		} else if(layoutType == 2) {
 			if(item.image != null) {
-				TextUtil.drawFrame(g, item.image, item.width, item.height, item.offset, 
+				TextUtil.drawFrame(g, item.image, item.width, item.height, item.iconCell, 
 																startX, startY, 20, 0);
 			}
 		} else if(layoutType == 3) {
 			if(item.image != null) {
-				TextUtil.drawFrame(g, item.image, item.width, item.height, item.offset, 
+				TextUtil.drawFrame(g, item.image, item.width, item.height, item.iconCell, 
 																startX, startY, 20, 0);
 			}
 			
 			int listX = startX + item.width + 4;
 			int textAreaW = width - item.width - 8 - Draw.scrollBarWidth;
 			int listY = startY + (item.height - TextUtil.fontHeight) / 2;
-			textScroller.drawText(g, item.name, item.type, 
+			textScroller.drawText(g, item.name, item.color, 
 															listX, listY, textAreaW, 20);
 			Pet.drawDebugBox(g, listX, startY, textAreaW, TextUtil.fontHeight);
 		}

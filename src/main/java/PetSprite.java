@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 	    boolean flipped2;
 		
 		public final int getAnimIndex(){return animIndex;}
-		public final int getAnimCount(){return (animation2 != null)? animation2.getFrameCount() : 0;}
+		public final int getAnimCount(){return (animation2 != null)? animation2.getActionCount() : 0;}
 		// 根据当前动画索引和帧索引获取帧边框
 	    public final short[] getFrameRect(final int type)
 	    {
@@ -82,11 +82,11 @@ import javax.microedition.lcdui.Graphics;
 	    public final int getFrameIndex(){return frameIndex;}
 	    
 	    public final int getCurrentFrameCount(){
-			// getTileCount is used as the number of frames in an animation.
-			return (animIndex >= 0 && animation2 != null) ? animation2.getTileCount(animIndex) : 0;}
+			// getFrameCount is used as the number of frames in an animation.
+			return (animIndex >= 0 && animation2 != null) ? animation2.getFrameCount(animIndex) : 0;}
 			
 			public final int getFrameCount(int index){
-				return (index >= 0 && animation2 != null) ? animation2.getTileCount(index) : 0;
+				return (index >= 0 && animation2 != null) ? animation2.getFrameCount(index) : 0;
 			}
 	    
 	    public final short[] getRect()

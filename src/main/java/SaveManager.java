@@ -359,27 +359,27 @@ public final class SaveManager extends ItemBag
                     dos.writeBoolean(true);
                     // Counts and array lengths here are single bytes; values above 127 come back
                     // negative through readByte.
-                    dos.writeByte(ItemBag.ballots[t].count);
-                    dos.writeByte(ItemBag.ballots[t].xs.length);
-                    for (int i = 0; i < ItemBag.ballots[t].xs.length; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].xs[i]);
+                    dos.writeByte(ItemBag.ballots[t].roleId);
+                    dos.writeByte(ItemBag.ballots[t].stats.length);
+                    for (int i = 0; i < ItemBag.ballots[t].stats.length; ++i) {
+                        dos.writeInt(ItemBag.ballots[t].stats[i]);
                     }
-                    // A null ys or zs goes out as length 0, which readPersons reads back as null.
-                    int ysLen = (ItemBag.ballots[t].ys != null) ? ItemBag.ballots[t].ys.length : 0;
+                    // A null animY or animZ goes out as length 0, which readPersons reads back as null.
+                    int ysLen = (ItemBag.ballots[t].animY != null) ? ItemBag.ballots[t].animY.length : 0;
                     dos.writeByte(ysLen);
                     for (int i = 0; i < ysLen; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].ys[i]);
+                        dos.writeInt(ItemBag.ballots[t].animY[i]);
                     }
-                    int zsLen = (ItemBag.ballots[t].zs != null) ? ItemBag.ballots[t].zs.length : 0;
+                    int zsLen = (ItemBag.ballots[t].animZ != null) ? ItemBag.ballots[t].animZ.length : 0;
                     dos.writeByte(zsLen);
                     for (int i = 0; i < zsLen; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].zs[i]);
+                        dos.writeInt(ItemBag.ballots[t].animZ[i]);
                     }
-                    int partsLen = (ItemBag.ballots[t].parts != null) ? ItemBag.ballots[t].parts.length : 0;
+                    int partsLen = (ItemBag.ballots[t].hearts != null) ? ItemBag.ballots[t].hearts.length : 0;
                     dos.writeByte(partsLen);
                     if (partsLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
-                            final HeartLoader part = ItemBag.ballots[t].parts[i];
+                        for (int i = 0; i < ItemBag.ballots[t].hearts.length; ++i) {
+                            final HeartLoader part = ItemBag.ballots[t].hearts[i];
                             // A failure on one part is printed and the loop continues, which
                             // leaves the stream one entry short and misaligns everything after it
                             // on load.
@@ -392,11 +392,11 @@ public final class SaveManager extends ItemBag
                             }
                         }
                     }
-                    int actsLen = (ItemBag.ballots[t].actions != null) ? ItemBag.ballots[t].actions.length : 0;
+                    int actsLen = (ItemBag.ballots[t].skills != null) ? ItemBag.ballots[t].skills.length : 0;
                     dos.writeByte(actsLen);
                     if (actsLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
-                            final SkillData act = ItemBag.ballots[t].actions[i];
+                        for (int i = 0; i < ItemBag.ballots[t].skills.length; ++i) {
+                            final SkillData act = ItemBag.ballots[t].skills[i];
                             try {
                                 dos.writeByte(act.skillKey);
                                 dos.writeByte(act.level);
@@ -406,15 +406,15 @@ public final class SaveManager extends ItemBag
                             }
                         }
                     }
-                    int eqLen = (ItemBag.ballots[t].effects != null) ? ItemBag.ballots[t].effects.length : 0;
+                    int eqLen = (ItemBag.ballots[t].equipment != null) ? ItemBag.ballots[t].equipment.length : 0;
                     dos.writeShort(eqLen);
                     if (eqLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].effects.length; ++i) {
-                            Equipment.save(dos, ItemBag.ballots[t].effects[i]);
+                        for (int i = 0; i < ItemBag.ballots[t].equipment.length; ++i) {
+                            Equipment.save(dos, ItemBag.ballots[t].equipment[i]);
                         }
                     }
                     // the active character's live position replaces the stored one
-                    if (ItemBag.ballots[t].count == ItemBag.sceneObjects[0].id) {
+                    if (ItemBag.ballots[t].roleId == ItemBag.sceneObjects[0].id) {
                         ItemBag.ballots[t].originX = ItemBag.sceneObjects[0].posX;
                         ItemBag.ballots[t].originY = ItemBag.sceneObjects[0].posY;
                         ItemBag.ballots[t].flags = ItemBag.sceneObjects[0].flags;
@@ -603,55 +603,55 @@ public final class SaveManager extends ItemBag
                 Pet.logLine(String.valueOf(t + 1) + "\u53f7\u4eba\u7269\u662f\u5426\u5b58\u50a8\u8fc7\uff1a" + exists);
                 if (exists) {
                     ItemBag.ballots[t] = new SpriteData();
-                    ItemBag.ballots[t].count = dis.readByte();
-                    Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].count);
-                    // If xs, ys or zs had length zero when saved, the new SpriteData keeps
+                    ItemBag.ballots[t].roleId = dis.readByte();
+                    Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].roleId);
+                    // If stats, animY or animZ had length zero when saved, the new SpriteData keeps
                     // whatever default its constructor gives them.
                     int xLen = dis.readByte();
                     if (xLen > 0) {
-                        ItemBag.ballots[t].xs = new int[xLen];
+                        ItemBag.ballots[t].stats = new int[xLen];
                         for (int i = 0; i < xLen; ++i) {
-                            ItemBag.ballots[t].xs[i] = dis.readInt();
+                            ItemBag.ballots[t].stats[i] = dis.readInt();
                         }
                     }
                     int yLen = dis.readByte();
                     if (yLen > 0) {
-                        ItemBag.ballots[t].ys = new int[yLen];
+                        ItemBag.ballots[t].animY = new int[yLen];
                         for (int i = 0; i < yLen; ++i) {
-                            ItemBag.ballots[t].ys[i] = dis.readInt();
+                            ItemBag.ballots[t].animY[i] = dis.readInt();
                         }
                     }
                     int zLen = dis.readByte();
                     if (zLen > 0) {
-                        ItemBag.ballots[t].zs = new int[zLen];
+                        ItemBag.ballots[t].animZ = new int[zLen];
                         for (int i = 0; i < zLen; ++i) {
-                            ItemBag.ballots[t].zs[i] = dis.readInt();
+                            ItemBag.ballots[t].animZ[i] = dis.readInt();
                         }
                     }
                     int partsLen = dis.readByte();
                     if (partsLen > 0) {
-                        ItemBag.ballots[t].parts = new HeartLoader[partsLen];
-                        for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
-                            ItemBag.ballots[t].parts[i] = new HeartLoader();
-                            ItemBag.ballots[t].parts[i].readFrom(dis);
+                        ItemBag.ballots[t].hearts = new HeartLoader[partsLen];
+                        for (int i = 0; i < ItemBag.ballots[t].hearts.length; ++i) {
+                            ItemBag.ballots[t].hearts[i] = new HeartLoader();
+                            ItemBag.ballots[t].hearts[i].readFrom(dis);
                         }
                     }
                     int actsLen = dis.readByte();
                     if (actsLen > 0) {
-                        ItemBag.ballots[t].actions = new SkillData[actsLen];
-                        for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
-                            (ItemBag.ballots[t].actions[i] = new SkillData()).readFrom(dis);
+                        ItemBag.ballots[t].skills = new SkillData[actsLen];
+                        for (int i = 0; i < ItemBag.ballots[t].skills.length; ++i) {
+                            (ItemBag.ballots[t].skills[i] = new SkillData()).readFrom(dis);
                         }
                     }
                     int eqLen = dis.readShort();
                     if (eqLen > 0) {
-                        ItemBag.ballots[t].effects = new Equipment[eqLen];
-                        for (int i = 0; i < ItemBag.ballots[t].effects.length; ++i) {
+                        ItemBag.ballots[t].equipment = new Equipment[eqLen];
+                        for (int i = 0; i < ItemBag.ballots[t].equipment.length; ++i) {
                             // A null from Equipment.load leaves that array slot null instead of
                             // aborting.
                             final Equipment eq = Equipment.load(dis);
                             if (eq != null) {
-                                ItemBag.ballots[t].effects[i] = eq;
+                                ItemBag.ballots[t].equipment[i] = eq;
                             }
                         }
                     }

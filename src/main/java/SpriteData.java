@@ -1,14 +1,14 @@
 /**
- * Plain data holder whose parallel arrays are indexed together by part.
+ * A party member's progress kept for the save: role id, stats, hearts, skills, equipment and the leader's position.
  */
 public final class SpriteData {
-   public short count;
-   public int[] xs;
-   public int[] ys;
-   public int[] zs;
-   public HeartLoader[] parts;
-   public SkillData[] actions;
-   public Equipment[] effects;
+   public short roleId;
+   public int[] stats;
+   public int[] animY;
+   public int[] animZ;
+   public HeartLoader[] hearts;
+   public SkillData[] skills;
+   public Equipment[] equipment;
    public short originX;
    public short originY;
    public byte flags;

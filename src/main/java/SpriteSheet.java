@@ -21,7 +21,7 @@ public final class SpriteSheet {
    private byte[] transforms;
    private short[][] offsetsX;
    private short[][] offsetsY;
-   private short[][] tileIndices;
+   private short[][] regionIndices;
    short[][] collisionX;
    short[][] collisionY;
    short[][] collisionWidths;
@@ -54,10 +54,10 @@ public final class SpriteSheet {
 
    /**
     * 由精灵图片构造透明图片
-    * @param color 透明度百分比
+    * @param alphaPercent 透明度百分比
     * @param alphaMode 表示渲染透明度模式的参数
     */
-   public final void buildAlphaImages(int color, int alphaMode) {
+   public final void buildAlphaImages(int alphaPercent, int alphaMode) {
       // Alpha images are only built in renderMode 0, which is the only mode that draws them.
       if (Config.renderMode == 0 && this.images != null) {
          int[] pixels;
@@ -69,11 +69,11 @@ public final class SpriteSheet {
                this.images[i].getRGB(pixels, 0, this.images[i].getWidth(), 0, 0, this.images[i].getWidth(), this.images[i].getHeight());
 
                for(int j = 0; j < pixels.length; ++j) {
-                  // Only alpha is scaled, by color as a percentage, so 50 turns alpha 200 into
+                  // Only alpha is scaled, by alphaPercent as a percentage, so 50 turns alpha 200 into
                   // 100. The RGB channels are kept as they are.
                   int alpha = pixels[j] >> 24 & 255;
                   int colorValue = pixels[j] & 16777215;
-                  pixels[j] = (alpha * color / 100 << 24) + colorValue;
+                  pixels[j] = (alpha * alphaPercent / 100 << 24) + colorValue;
                }
 
                this.alphaImages[i] = Image.createRGBImage(pixels, this.images[i].getWidth(), this.images[i].getHeight(), true);
@@ -88,7 +88,7 @@ public final class SpriteSheet {
                for(int j = 0; j < pixels.length; ++j) {
                   int alpha = pixels[j] >> 24 & 255;
                   int colorValue = pixels[j] & 16777215;
-                  pixels[j] = (alpha * color / 100 << 24) + colorValue;
+                  pixels[j] = (alpha * alphaPercent / 100 << 24) + colorValue;
                }
 
                this.alphaImagesAlt[i] = Image.createRGBImage(pixels, this.images[i].getWidth(), this.images[i].getHeight(), true);
@@ -114,32 +114,32 @@ public final class SpriteSheet {
 
    //按渲染模式预先裁切并变换渲染单元图片
    private void buildTransformedImages() {
-      int offset;
+      int flip;
       if (Config.renderMode > 0) {
-         this.renderMode = (byte)Config.renderMode;
+         this.renderMode = Config.renderMode;
          this.transformedImages = new Image[this.regionXs.length];
 
          for(int i = 0; i < this.regionXs.length; ++i) {
             if (this.images[this.imageIndices[i]] != null) {
-               offset = 0;
+               flip = 0;
                // mirrorX adds 2 and mirrorY adds 1, and XOR with the stored transform gives the
                // flipped orientation.
                if (this.mirrorX) {
-                  offset += 2;
+                  flip += 2;
                }
 
                if (this.mirrorY) {
-                  ++offset;
+                  ++flip;
                }
 
                if (Config.renderMode == 1) {
                   // Regions are only pre-cut when the combined flip is non-zero. Untransformed
                   // regions stay null and are drawn from the source image instead.
-                  if ((this.transforms[i] ^ offset) > 0) {
-                     this.transformedImages[i] = Image.createImage(this.images[this.imageIndices[i]], this.regionXs[i], this.regionYs[i], this.regionWidths[i], this.regionHeights[i], this.transforms[i] ^ offset);
+                  if ((this.transforms[i] ^ flip) > 0) {
+                     this.transformedImages[i] = Image.createImage(this.images[this.imageIndices[i]], this.regionXs[i], this.regionYs[i], this.regionWidths[i], this.regionHeights[i], this.transforms[i] ^ flip);
                   }
                } else if (Config.renderMode == 2) {
-                  this.transformedImages[i] = Image.createImage(this.images[this.imageIndices[i]], this.regionXs[i], this.regionYs[i], this.regionWidths[i], this.regionHeights[i], this.transforms[i] ^ offset);
+                  this.transformedImages[i] = Image.createImage(this.images[this.imageIndices[i]], this.regionXs[i], this.regionYs[i], this.regionWidths[i], this.regionHeights[i], this.transforms[i] ^ flip);
                }
             }
          }
@@ -153,7 +153,7 @@ public final class SpriteSheet {
       }
    }
 
-   public final int getFrameCount() {
+   public final int getActionCount() {
       return this.frames != null ? this.frames.length : 0;
    }
 
@@ -237,20 +237,20 @@ public final class SpriteSheet {
             input.read(wideFlags);
             this.offsetsX = new short[count][];
             this.offsetsY = new short[count][];
-            this.tileIndices = new short[count][];
+            this.regionIndices = new short[count][];
 
             for(index = 0; index < count; ++index) {
                short partCount;
                if ((partCount = input.readShort()) > 0) {
                   this.offsetsX[index] = new short[partCount];
                   this.offsetsY[index] = new short[partCount];
-                  this.tileIndices[index] = new short[partCount];
+                  this.regionIndices[index] = new short[partCount];
 
                   for(int part = 0; part < partCount; ++part) {
                      if (wideFlags[0] == 1) {
                         this.offsetsX[index][part] = input.readShort();
                      } else {
-                        // Offsets in byte form are read signed, giving -128 to 127, while tile
+                        // Offsets in byte form are read signed, giving -128 to 127, while region
                         // indices are read unsigned.
                         this.offsetsX[index][part] = input.readByte();
                      }
@@ -262,9 +262,9 @@ public final class SpriteSheet {
                      }
 
                      if (wideFlags[2] == 1) {
-                        this.tileIndices[index][part] = input.readShort();
+                        this.regionIndices[index][part] = input.readShort();
                      } else {
-                        this.tileIndices[index][part] = (short)(input.readByte() & 255);
+                        this.regionIndices[index][part] = (short)(input.readByte() & 255);
                      }
                   }
                }
@@ -295,13 +295,13 @@ public final class SpriteSheet {
                      } else {
                         // Collision x and y in byte form are signed, while width and height are
                         // unsigned.
-                        this.collisionX[group][index] = (short)input.readByte();
+                        this.collisionX[group][index] = input.readByte();
                      }
 
                      if (wideFlags[1] == 1) {
                         this.collisionY[group][index] = input.readShort();
                      } else {
-                        this.collisionY[group][index] = (short)input.readByte();
+                        this.collisionY[group][index] = input.readByte();
                      }
 
                      if (wideFlags[2] == 1) {
@@ -328,15 +328,15 @@ public final class SpriteSheet {
             byte wideIndex = input.readByte();
 
             for(index = 0; index < count; ++index) {
-               short tileCount;
-               if ((tileCount = input.readShort()) > 0) {
-                  this.frames[index] = new short[tileCount];
+               short frameCount;
+               if ((frameCount = input.readShort()) > 0) {
+                  this.frames[index] = new short[frameCount];
 
-                  for(int tile = 0; tile < tileCount; ++tile) {
+                  for(int frame = 0; frame < frameCount; ++frame) {
                      if (wideIndex == 1) {
-                        this.frames[index][tile] = input.readShort();
+                        this.frames[index][frame] = input.readShort();
                      } else {
-                        this.frames[index][tile] = (short)(input.readByte() & 255);
+                        this.frames[index][frame] = (short)(input.readByte() & 255);
                      }
                   }
                }
@@ -345,13 +345,12 @@ public final class SpriteSheet {
 
          return true;
       } catch (IOException e) {
-         IOException error = e;
          e.printStackTrace();
          return false;
       }
    }
 
-   public final int getTileCount(int actionIndex) {
+   public final int getFrameCount(int actionIndex) {
       if (this.frames != null && actionIndex < this.frames.length) {
          return this.frames[actionIndex] != null ? this.frames[actionIndex].length : 0;
       } else {
@@ -374,8 +373,8 @@ public final class SpriteSheet {
                   minX = this.offsetsX[group][part];
                }
 
-               if (maxX < this.offsetsX[group][part] + this.regionWidths[this.tileIndices[group][part]]) {
-                  maxX = (short)(this.offsetsX[group][part] + this.regionWidths[this.tileIndices[group][part]]);
+               if (maxX < this.offsetsX[group][part] + this.regionWidths[this.regionIndices[group][part]]) {
+                  maxX = (short)(this.offsetsX[group][part] + this.regionWidths[this.regionIndices[group][part]]);
                }
             }
 
@@ -384,8 +383,8 @@ public final class SpriteSheet {
                   minY = this.offsetsY[group][part];
                }
 
-               if (maxY < this.offsetsY[group][part] + this.regionHeights[this.tileIndices[group][part]]) {
-                  maxY = (short)(this.offsetsY[group][part] + this.regionHeights[this.tileIndices[group][part]]);
+               if (maxY < this.offsetsY[group][part] + this.regionHeights[this.regionIndices[group][part]]) {
+                  maxY = (short)(this.offsetsY[group][part] + this.regionHeights[this.regionIndices[group][part]]);
                }
             }
          }
@@ -399,7 +398,7 @@ public final class SpriteSheet {
       return this.bounds;
    }
 
-   public final short[] getCollisionBoxes(int actionIndex, int frameIndex, int offsetX, int offsetY, int typeFilter, boolean isHollow) {
+   public final short[] getCollisionBoxes(int actionIndex, int frameIndex, int offsetX, int offsetY, int typeFilter, boolean mirrored) {
       short[] result = null;
       // An action whose tile count was zero has no frame array and gives no boxes.
       if (this.frames != null && actionIndex < this.frames.length && actionIndex >= 0 && this.frames[actionIndex] != null && frameIndex < this.frames[actionIndex].length && frameIndex >= 0) {
@@ -426,7 +425,7 @@ public final class SpriteSheet {
                      result = grown;
                   }
 
-                  if (isHollow) {
+                  if (mirrored) {
                      // When mirrored, the box is reflected about the origin. For example, x 3 and
                      // width 4 at offsetX 100 give a left edge of 93.
                      result[result.length - 4] = (short)(-(this.collisionX[group][box] + this.collisionWidths[group][box]) + offsetX);
@@ -449,21 +448,21 @@ public final class SpriteSheet {
       }
    }
 
-   public final void loadPixelData(String[] sourceFiles, String[] targetFiles, int loadMode) {
+   public final void loadPixelData(String[] sourceFiles, String[] targetFiles, int cacheId) {
       this.rawImageData = new byte[this.names.length][];
 
       for(int i = 0; i < this.names.length; ++i) {
          String finalFileName = this.names[i];
          if (sourceFiles != null && targetFiles != null) {
-            for(int i2 = 0; sourceFiles != null && i2 < sourceFiles.length; ++i2) {
-               if (sourceFiles[i2].equals(this.names[i])) {
-                  finalFileName = targetFiles[i2];
+            for(int j = 0; sourceFiles != null && j < sourceFiles.length; ++j) {
+               if (sourceFiles[j].equals(this.names[i])) {
+                  finalFileName = targetFiles[j];
                   break;
                }
             }
          }
 
-         this.rawImageData[i] = ResourceCache.loadBytes(this.basePath + finalFileName, loadMode);
+         this.rawImageData[i] = ResourceCache.loadBytes(this.basePath + finalFileName, cacheId);
          if (this.rawImageData[i] == null) {
             System.out.println(this.basePath + finalFileName + "找不到");
          }
@@ -471,13 +470,13 @@ public final class SpriteSheet {
 
    }
 
-   public final void loadAll(int loadMode) {
-      // loadMode is ignored, and mode 1 is always used.
-      this.load((String)null, (String[])null, (String[])null, (int[])null, (int[])null, -1, false, false, 1);
+   public final void loadAll(int cacheId) {
+      // cacheId is ignored, and cache id 1 is always used.
+      this.load(null, null, null, null, null, -1, false, false, 1);
    }
 
    public final void load(String basePath, String[] sourceFiles, String[] targetFiles, int[] colorsFrom, int[] colorsTo,
-                          int alpha, boolean mirrorX, boolean mirrorY, int loadMode) {
+                          int alpha, boolean mirrorX, boolean mirrorY, int cacheId) {
       this.transformedImages = null;
       this.renderMode = 0;
       if (this.names == null) {
@@ -519,10 +518,10 @@ public final class SpriteSheet {
 
          // Images only bypass the cache when a palette swap or an alpha value is asked for.
          if (colorsTo == null && alpha < 0) {
-            this.images[i] = ResourceCache.loadCachedImage(basePath + imageName, loadMode);
+            this.images[i] = ResourceCache.loadCachedImage(basePath + imageName, cacheId);
          } else {
             byte[] data;
-            if ((data = ResourceCache.loadBytes(basePath + imageName, loadMode)) != null) {
+            if ((data = ResourceCache.loadBytes(basePath + imageName, cacheId)) != null) {
                if (colorsTo != null) {
                   data = PaletteUtil.applyPalette(data, colorsFrom, colorsTo);
                }
@@ -544,21 +543,21 @@ public final class SpriteSheet {
    }
 
    //绘制指定动作的指定帧
-   public final void drawFrame(Graphics g, int frameIndex, int partIndex, int posX, int posY, boolean mirrorX) {
-      this.drawFrameMirrored(g, frameIndex, partIndex, posX, posY, mirrorX, false);
+   public final void drawFrame(Graphics g, int actionIndex, int frameIndex, int posX, int posY, boolean mirrorX) {
+      this.drawFrameMirrored(g, actionIndex, frameIndex, posX, posY, mirrorX, false);
    }
 
-   public final void drawFrameMirrored(Graphics g, int frameIndex, int partIndex, int posX, int posY, boolean mirrorX, boolean mirrorY) {
-      int offsetFlag = 0;
-      int offsetFlag2 = 0;
+   public final void drawFrameMirrored(Graphics g, int actionIndex, int frameIndex, int posX, int posY, boolean mirrorX, boolean mirrorY) {
+      int anchorX = 0;
+      int anchorY = 0;
       int group;
       int i;
       short xPos;
       short yPos;
-      short frameType = 0;
-      if (this.frames != null && this.offsetsX != null && frameIndex < this.frames.length && this.frames[frameIndex] != null &&
-       partIndex < this.frames[frameIndex].length) {
-         group = this.frames[frameIndex][partIndex];
+      short region = 0;
+      if (this.frames != null && this.offsetsX != null && actionIndex < this.frames.length && this.frames[actionIndex] != null &&
+       frameIndex < this.frames[actionIndex].length) {
+         group = this.frames[actionIndex][frameIndex];
 
          try {
             for(i = 0; this.offsetsX[group] != null && i < this.offsetsX[group].length; ++i) {
@@ -574,69 +573,66 @@ public final class SpriteSheet {
                   yPos = (short)(this.offsetsY[group][i] + posY);
                }
 
-               frameType = this.tileIndices[group][i];
+               region = this.regionIndices[group][i];
                int flip = 0;
                // Anchors 4 and 8 mean left and right, and 16 and 32 mean top and bottom. Mirroring
                // swaps the anchor edge so the region grows away from the origin.
                if (mirrorX) {
-                  offsetFlag = 8;
+                  anchorX = 8;
                   flip += 2;
                } else {
-                  offsetFlag = 4;
+                  anchorX = 4;
                }
 
                if (mirrorY) {
-                  offsetFlag2 = 32;
+                  anchorY = 32;
                   ++flip;
                } else {
-                  offsetFlag2 = 16;
+                  anchorY = 16;
                }
 
-               this.currentImageName = this.names[this.imageIndices[frameType]];
+               this.currentImageName = this.names[this.imageIndices[region]];
                if (Config.renderMode == 0) {
                   if (this.images != null) {
                      if (this.drawMode == 0) {
-                        if (this.images[this.imageIndices[frameType]] != null) {
-                           g.drawRegion(this.images[this.imageIndices[frameType]], this.regionXs[frameType], this.regionYs[frameType], this.regionWidths[frameType], this.regionHeights[frameType], this.transforms[frameType] ^ flip, xPos, yPos, offsetFlag | offsetFlag2);
+                        if (this.images[this.imageIndices[region]] != null) {
+                           g.drawRegion(this.images[this.imageIndices[region]], this.regionXs[region], this.regionYs[region], this.regionWidths[region], this.regionHeights[region], this.transforms[region] ^ flip, xPos, yPos, anchorX | anchorY);
                         }
                      } else if (this.drawMode == 1 && this.alphaImages != null) {
-                        g.drawRegion(this.alphaImages[this.imageIndices[frameType]], this.regionXs[frameType], this.regionYs[frameType], this.regionWidths[frameType], this.regionHeights[frameType], this.transforms[frameType] ^ flip, xPos, yPos, offsetFlag | offsetFlag2);
+                        g.drawRegion(this.alphaImages[this.imageIndices[region]], this.regionXs[region], this.regionYs[region], this.regionWidths[region], this.regionHeights[region], this.transforms[region] ^ flip, xPos, yPos, anchorX | anchorY);
                      } else if (this.drawMode == 2 && this.alphaImagesAlt != null) {
-                        g.drawRegion(this.alphaImagesAlt[this.imageIndices[frameType]], this.regionXs[frameType], this.regionYs[frameType], this.regionWidths[frameType], this.regionHeights[frameType], this.transforms[frameType] ^ flip, xPos, yPos, offsetFlag | offsetFlag2);
+                        g.drawRegion(this.alphaImagesAlt[this.imageIndices[region]], this.regionXs[region], this.regionYs[region], this.regionWidths[region], this.regionHeights[region], this.transforms[region] ^ flip, xPos, yPos, anchorX | anchorY);
                      }
                   }
                } else if (Config.renderMode == 1) {
-                  if (this.transformedImages != null && this.transformedImages[frameType] != null) {
-                     g.drawImage(this.transformedImages[frameType], xPos, yPos, offsetFlag | offsetFlag2);
-                  } else if (this.images[this.imageIndices[frameType]] != null) {
-                     g.drawRegion(this.images[this.imageIndices[frameType]], this.regionXs[frameType], this.regionYs[frameType], this.regionWidths[frameType], this.regionHeights[frameType], this.transforms[frameType] ^ flip, xPos, yPos, offsetFlag | offsetFlag2);
+                  if (this.transformedImages != null && this.transformedImages[region] != null) {
+                     g.drawImage(this.transformedImages[region], xPos, yPos, anchorX | anchorY);
+                  } else if (this.images[this.imageIndices[region]] != null) {
+                     g.drawRegion(this.images[this.imageIndices[region]], this.regionXs[region], this.regionYs[region], this.regionWidths[region], this.regionHeights[region], this.transforms[region] ^ flip, xPos, yPos, anchorX | anchorY);
                   }
-               } else if (Config.renderMode == 2 && this.transformedImages != null && this.transformedImages[frameType] != null) {
-                  g.drawImage(this.transformedImages[frameType], xPos, yPos, offsetFlag | offsetFlag2);
+               } else if (Config.renderMode == 2 && this.transformedImages != null && this.transformedImages[region] != null) {
+                  g.drawImage(this.transformedImages[region], xPos, yPos, anchorX | anchorY);
                }
             }
          } catch (Exception e) {
             if (Config.debugLog) {
                e.printStackTrace();
-               System.out.println(this.fileName + '的' + partIndex + "帧错误");
-               System.out.println(this.fileName + '的' + partIndex + "帧切割错误图片名=" + this.currentImageName);
-               System.out.println(this.fileName + '的' + partIndex + "帧错误切割范围x=" + this.regionXs[frameType] + ",y=" + this.regionYs[frameType] + ",w=" + this.regionWidths[frameType] + ",h=" + this.regionHeights[frameType]);
+               System.out.println(this.fileName + '的' + frameIndex + "帧错误");
+               System.out.println(this.fileName + '的' + frameIndex + "帧切割错误图片名=" + this.currentImageName);
+               System.out.println(this.fileName + '的' + frameIndex + "帧错误切割范围x=" + this.regionXs[region] + ",y=" + this.regionYs[region] + ",w=" + this.regionWidths[region] + ",h=" + this.regionHeights[region]);
             }
          }
       }
 
    }
 
-   public final boolean loadFile(String basePath) {
+   public final boolean loadFile(String path) {
       // 47 is '/', and the directory keeps its trailing slash.
-      this.basePath = basePath.substring(0, basePath.lastIndexOf(47) + 1);
+      this.basePath = path.substring(0, path.lastIndexOf(47) + 1);
       if (!this.basePath.startsWith("/")) {
          this.basePath = "/" + this.basePath;
       }
 
-      String directory = this.basePath;
-      String path = basePath;
-      SpriteSheet sheet = this;
       byte[] data;
       if (Config.useResourceCache) {
          data = ResourceCache.loadBytes(path, Config.resourceKey);
@@ -648,10 +644,9 @@ public final class SpriteSheet {
          System.out.println(path + "不存在");
          return false;
       } else {
-         sheet.basePath = directory;
-         sheet.fileName = path;
+         this.fileName = path;
          if (data != null) {
-            return sheet.parse(data);
+            return this.parse(data);
          } else {
             System.out.println(path + "文件找不到");
             return false;

@@ -293,7 +293,7 @@ public final class WeatherEffect {
     {
         if(type == 6)
         {
-            particles[p] = (short)Math.abs(GameScreen.random.nextInt() % leafAnim.getFrameCount());
+            particles[p] = (short)Math.abs(GameScreen.random.nextInt() % leafAnim.getActionCount());
             particles[p + 1] = 0;
             particles[p + 4] = (short)GameScreen.randomInt(-3, -1);
             particles[p + 5] = (short)GameScreen.randomInt(1, 3);
