@@ -37,12 +37,12 @@ public abstract class SettingsPage extends ItemBag {
    */
   private static byte rowPadding = (byte)(3 + scaleSmallHeight(4));
   private static byte itemGap = (byte)scaleSmallHeight(5);
-  public static short singleRowHeight = (short)((short)((short)rowPadding << 1) + Draw.unitSize);
+  public static short singleRowHeight = (short)((rowPadding << 1) + Draw.unitSize);
   /**
    * Room for two icon lines plus the gap between them, for example 2 * 7 + 2 * unitSize + 5 on a
    * 320-high screen.
    */
-  public static short doubleRowHeight = (short)((short)((short)((short)rowPadding << 1) + ((short)2 * Draw.unitSize)) + itemGap);
+  public static short doubleRowHeight = (short)((rowPadding << 1) + 2 * Draw.unitSize + itemGap);
   
   private int selectedColor = 0xFFD13B;
   private int normalColor = 0xC6C0A8;
@@ -54,8 +54,8 @@ public abstract class SettingsPage extends ItemBag {
    */
   private byte headerHeight = (byte)(2 + scaleSmallHeight(24));
   private byte labelX = (byte)scaleWidth(30);
-  private byte firstRowY = (byte)((byte)headerHeight + topGap);
-  private byte valueWidth = (byte)paddedSize(56, (short)TextUtil.fontWidth << 2);
+  private byte firstRowY = (byte)(headerHeight + topGap);
+  private byte valueWidth = (byte)paddedSize(56, TextUtil.fontWidth << 2);
   private byte rowHeight = (byte)paddedSizeSmall(24, TextUtil.fontHeight);
   private byte rowSpacing = (byte)scaleHeight(25);
   private byte arrowGap = (byte)scaleWidth(25);
@@ -311,12 +311,12 @@ public abstract class SettingsPage extends ItemBag {
         markerColor = Cache.itemColor;
       } 
       
-      Draw.drawIcons(g, iconIndices, x + 20, y + (short)rowPadding + (short)((short)Draw.unitSize + (short)itemGap) * i, 20);
+      Draw.drawIcons(g, iconIndices, x + 20, y + rowPadding + (short)(Draw.unitSize + itemGap) * i, 20);
       
       int barX = x + width / 3;
       // Unlike the icon y above, each bar row adds one extra pixel per index, so the bars drift
       // one pixel lower per row relative to the icons.
-      int barY = y + (short)rowPadding + (short)((short)((short)Draw.unitSize + (short)itemGap) + 1) * i;
+      int barY = y + rowPadding + (short)(Draw.unitSize + itemGap + 1) * i;
       int barWidth = width / 2;
       
       // The framed bar is only drawn on tall screens; the marker is always drawn
@@ -339,7 +339,7 @@ public abstract class SettingsPage extends ItemBag {
     int slotCount = (GameScreen.instance.screenHeight >= 320) ? 3 : 2;
     // Centers the block vertically: three text lines per slot plus one gap between slots. With
     // height 320, font height 16 and spacing 5: (320 - 144 - 10) / 2 = 83.
-    short startY = (short)((GameScreen.instance.screenHeight - (short)TextUtil.fontHeight * 3 * slotCount - (short)(lineSpacing * (slotCount - 1))) / 2);
+    short startY = (short)((GameScreen.instance.screenHeight - TextUtil.fontHeight * 3 * slotCount - lineSpacing * (slotCount - 1)) / 2);
     
     for (byte i = 0; i < slotCount; i = (byte)(i + 1)) {
       String timeLabel = "游戏时间：";
@@ -356,38 +356,38 @@ public abstract class SettingsPage extends ItemBag {
       } 
 
       
-      short offsetY = (short)((i * (short)TextUtil.fontHeight * 3) + (i * lineSpacing));
+      short offsetY = (short)((i * TextUtil.fontHeight * 3) + (i * lineSpacing));
 
       
       if (SaveManager.slotInfo != null && SaveManager.slotInfo[i] != null) {
         if (i == slotCount - 1) {
           g.drawString(String.valueOf("自动档:") + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
           g.drawString(timeLabel, GameScreen.instance.screenWidth / 2, startY + offsetY + TextUtil.fontHeight, 17);
-          g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + ((short)TextUtil.fontHeight << 1), 17);
+          g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
         } else {
           g.drawString(String.valueOf("记录") + (i + 1) + " :" + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
           g.drawString(timeLabel, GameScreen.instance.screenWidth / 2, startY + offsetY + TextUtil.fontHeight, 17);
-          g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + ((short)TextUtil.fontHeight << 1), 17);
+          g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
         }
       
       } else if (i == slotCount - 1) {
-        g.drawString("自动档", GameScreen.instance.screenWidth / 2, startY + offsetY + ((short)TextUtil.fontHeight << 1), 17);
+        g.drawString("自动档", GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
       } else {
-        g.drawString("空记录", GameScreen.instance.screenWidth / 2, startY + offsetY + ((short)TextUtil.fontHeight << 1), 17);
+        g.drawString("空记录", GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
       } 
     } 
   }
   
   public final void paintSettings(Graphics g) {
     paintButton(g, "信息速度", this.labelX, this.firstRowY, this.valueWidth, this.rowHeight, (this.selectedIndex == 0));
-    paintButton(g, "游戏音量", this.labelX, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing, this.valueWidth, this.rowHeight, (this.selectedIndex == 1));
-    paintButton(g, "透明效果", this.labelX, this.firstRowY + ((short)this.rowHeight + (short)this.rowSpacing << 1), this.valueWidth, this.rowHeight, (this.selectedIndex == 2));
-    paintButton(g, "天气效果", this.labelX, (short)(this.firstRowY + ((short)this.rowHeight + (short)this.rowSpacing) * 3), this.valueWidth, this.rowHeight, (this.selectedIndex == 3));
-    paintToggleOption(g, this.labelX + (short)this.valueWidth + (short)this.arrowGap, this.firstRowY + ((short)this.rowHeight - (short)TextUtil.fontHeight) / 2, "快", "慢", speedFast);
-    paintToggleOption(g, this.labelX + (short)this.valueWidth + (short)this.arrowGap, this.firstRowY + (short)((short)this.rowHeight + (short)this.rowSpacing << 1) + ((short)this.rowHeight - (short)TextUtil.fontHeight) / 2, "开", "关", transparencyOn);
-    paintToggleOption(g, this.labelX + (short)this.valueWidth + (short)this.arrowGap, this.firstRowY + ((short)this.rowHeight + (short)this.rowSpacing) * 3 + ((short)this.rowHeight - (short)TextUtil.fontHeight) / 2, "开", "关", weatherOn);
+    paintButton(g, "游戏音量", this.labelX, this.firstRowY + this.rowHeight + this.rowSpacing, this.valueWidth, this.rowHeight, (this.selectedIndex == 1));
+    paintButton(g, "透明效果", this.labelX, this.firstRowY + (this.rowHeight + this.rowSpacing << 1), this.valueWidth, this.rowHeight, (this.selectedIndex == 2));
+    paintButton(g, "天气效果", this.labelX, this.firstRowY + (this.rowHeight + this.rowSpacing) * 3, this.valueWidth, this.rowHeight, (this.selectedIndex == 3));
+    paintToggleOption(g, this.labelX + this.valueWidth + this.arrowGap, this.firstRowY + (this.rowHeight - TextUtil.fontHeight) / 2, "快", "慢", speedFast);
+    paintToggleOption(g, this.labelX + this.valueWidth + this.arrowGap, this.firstRowY + (this.rowHeight + this.rowSpacing << 1) + (this.rowHeight - TextUtil.fontHeight) / 2, "开", "关", transparencyOn);
+    paintToggleOption(g, this.labelX + this.valueWidth + this.arrowGap, this.firstRowY + (this.rowHeight + this.rowSpacing) * 3 + (this.rowHeight - TextUtil.fontHeight) / 2, "开", "关", weatherOn);
     
-    TextUtil.drawOutlinedText(g, String.valueOf(Config.musicVolume) + "", this.labelX + (short)this.valueWidth + (short)this.arrowGap + (short)TextUtil.fontWidth, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing, (this.selectedIndex == 1) ? this.selectedColor : this.normalColor, this.textColor, 17);
+    TextUtil.drawOutlinedText(g, String.valueOf(Config.musicVolume) + "", this.labelX + this.valueWidth + this.arrowGap + TextUtil.fontWidth, this.firstRowY + this.rowHeight + this.rowSpacing, (this.selectedIndex == 1) ? this.selectedColor : this.normalColor, this.textColor, 17);
     
     if (Draw.arrowImage != null) {
       byte arrowOffset = 0;
@@ -397,14 +397,14 @@ public abstract class SettingsPage extends ItemBag {
         arrowOffset = GameScreen.instance.blinkPhase;
       }
       
-      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, this.labelX + (short)this.valueWidth + (short)this.arrowGap - arrowOffset, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing + (short)TextUtil.fontHeight / 2, 10, 0);
-      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, this.labelX + (short)this.valueWidth + (short)this.arrowGap + ((short)TextUtil.fontWidth << 1) + arrowOffset, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing + (short)TextUtil.fontHeight / 2, 6, 0);
+      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, this.labelX + this.valueWidth + this.arrowGap - arrowOffset, this.firstRowY + this.rowHeight + this.rowSpacing + TextUtil.fontHeight / 2, 10, 0);
+      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, this.labelX + this.valueWidth + this.arrowGap + (TextUtil.fontWidth << 1) + arrowOffset, this.firstRowY + this.rowHeight + this.rowSpacing + TextUtil.fontHeight / 2, 6, 0);
     } 
   }
   
   private void paintToggleOption(Graphics g, int x, int y, String leftText, String rightText, boolean leftSelected) {
     TextUtil.drawOutlinedText(g, leftText, x, y, leftSelected ? this.selectedColor : this.normalColor, this.textColor, 20);
-    TextUtil.drawOutlinedText(g, rightText, x + ((short)TextUtil.fontWidth << 1), y, leftSelected ? this.normalColor : this.selectedColor, this.textColor, 20);
+    TextUtil.drawOutlinedText(g, rightText, x + (TextUtil.fontWidth << 1), y, leftSelected ? this.normalColor : this.selectedColor, this.textColor, 20);
   }
   
   /**
@@ -534,16 +534,16 @@ public abstract class SettingsPage extends ItemBag {
     g.setColor(6707008);
     Draw.fillBox(g, x, y, width, height);
     // Icons are anchored by their vertical center, so they stay centered for any item height.
-    Draw.drawIcons(g, iconIndices, x + scaleWidth(3) + ((short)Draw.unitSize << 1), y + height / 2, 10);
+    Draw.drawIcons(g, iconIndices, x + scaleWidth(3) + (Draw.unitSize << 1), y + height / 2, 10);
     
     if (text != null) {
       if (this.itemText == null) {
         this.itemText = new ScrollingText();
       }
       
-      this.itemText.drawText(g, text, iconColor, x + ((short)Draw.unitSize << 1) + scaleWidth(3) * 2, y + (height - TextUtil.fontHeight) / 2, width - (((short)Draw.unitSize << 1) + scaleWidth(3) * 3), 20);
+      this.itemText.drawText(g, text, iconColor, x + (Draw.unitSize << 1) + scaleWidth(3) * 2, y + (height - TextUtil.fontHeight) / 2, width - ((Draw.unitSize << 1) + scaleWidth(3) * 3), 20);
     } else if (icon != null) {
-      Draw.drawNumber(g, iconColor, x + scaleWidth(3) + ((short)Draw.unitSize << 1) + 2, y + height / 2, 6);
+      Draw.drawNumber(g, iconColor, x + scaleWidth(3) + (Draw.unitSize << 1) + 2, y + height / 2, 6);
       g.drawImage(icon, x + width - scaleWidth(3), y + height / 2, 10);
     } 
   }
@@ -564,7 +564,7 @@ public abstract class SettingsPage extends ItemBag {
     
     rowPadding = (byte)(3 + scaleSmallHeight(4));
     itemGap = (byte)scaleSmallHeight(5);
-    singleRowHeight = (short)((short)((short)rowPadding << 1) + Draw.unitSize);
-    doubleRowHeight = (short)((short)((short)((short)rowPadding << 1) + ((short)2 * Draw.unitSize)) + itemGap);
+    singleRowHeight = (short)((rowPadding << 1) + Draw.unitSize);
+    doubleRowHeight = (short)((rowPadding << 1) + 2 * Draw.unitSize + itemGap);
   }
 }
