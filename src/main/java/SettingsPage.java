@@ -27,8 +27,8 @@ public abstract class SettingsPage extends ItemBag {
   
   private static Image titleBackImage;
   private static Image panelBackImage;
-  private ScrollingText titleText;
-  private Image sliderImage;
+  private ScrollingText hintText;
+  private Image rowBackImage;
   
   /**
    * Static fields are set up in the order written. This needs heightScaleSmall to be assigned
@@ -46,7 +46,7 @@ public abstract class SettingsPage extends ItemBag {
   
   private int selectedColor = 0xFFD13B;
   private int normalColor = 0xC6C0A8;
-  private int textColor = 0x623B27;
+  private int outlineColor = 0x623B27;
   
   /**
    * Instance fields are set up in the order written. firstRowY below reads headerHeight, so these
@@ -55,7 +55,7 @@ public abstract class SettingsPage extends ItemBag {
   private byte headerHeight = (byte)(2 + scaleSmallHeight(24));
   private byte labelX = (byte)scaleWidth(30);
   private byte firstRowY = (byte)(headerHeight + topGap);
-  private byte valueWidth = (byte)paddedSize(56, TextUtil.fontWidth << 2);
+  private byte buttonWidth = (byte)paddedSize(56, TextUtil.fontWidth << 2);
   private byte rowHeight = (byte)paddedSizeSmall(24, TextUtil.fontHeight);
   private byte rowSpacing = (byte)scaleHeight(25);
   private byte arrowGap = (byte)scaleWidth(25);
@@ -68,13 +68,13 @@ public abstract class SettingsPage extends ItemBag {
   private ScrollingText itemText;
 
   public final void paintTitle(Graphics g, String title) {
-    if (this.titleText == null) {
-      this.titleText = new ScrollingText();
+    if (this.hintText == null) {
+      this.hintText = new ScrollingText();
     }
     
     // Centers the text vertically inside the footer area. Half the icon width plus 3 is reserved
     // as a margin on each side of the scrolling width.
-    this.titleText.drawText(g, title, 16315630, Draw.iconImage.getWidth() / 2 + 3, GameScreen.instance.screenHeight - footerY + (footerY - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - (Draw.iconImage.getWidth() / 2 + 3 << 1), 17);
+    this.hintText.drawText(g, title, 16315630, Draw.iconImage.getWidth() / 2 + 3, GameScreen.instance.screenHeight - footerY + (footerY - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - (Draw.iconImage.getWidth() / 2 + 3 << 1), 17);
   }
 
   /**
@@ -293,22 +293,22 @@ public abstract class SettingsPage extends ItemBag {
     Draw.drawBox(g, x + 7, y + 2, width - 14, rowHeight - 4);
     g.setColor(12277272);
     Draw.drawBox(g, x + 5, y + 2, width - 10, rowHeight - 4);
-    if (sliderImage == null) {
-      sliderImage = Draw.loadImage(sliderImage, "/sys/uiK02.png");
+    if (rowBackImage == null) {
+      rowBackImage = Draw.loadImage(rowBackImage, "/sys/uiK02.png");
     }
-    Draw.drawTiled(g, sliderImage, x, y, width, rowHeight, false);
+    Draw.drawTiled(g, rowBackImage, x, y, width, rowHeight, false);
 
     
     for (byte i = 0; rows != null && i < rows.length; i = (byte)(i + 1)) {
       short[] iconIndices = null;
-      int markerColor = 0;
+      int amount = 0;
       
       if (rows[i] == 1) {
         iconIndices = new short[] { 25, 26 };
-        markerColor = money;
+        amount = money;
       } else if (rows[i] == 2) {
         iconIndices = new short[] { 27, 28 };
-        markerColor = Cache.itemColor;
+        amount = Cache.itemColor;
       } 
       
       Draw.drawIcons(g, iconIndices, x + 20, y + rowPadding + (short)(Draw.unitSize + itemGap) * i, 20);
@@ -326,7 +326,7 @@ public abstract class SettingsPage extends ItemBag {
         Draw.drawBox(g, barX - 1, barY - 2, barWidth + 2, 15);
         Draw.fillTranslucentRect(g, barX, barY, barWidth, 11, 8745539, 50);
       }
-      Draw.drawNumber(g, markerColor, barX + barWidth / 2, barY + 5, 3);
+      Draw.drawNumber(g, amount, barX + barWidth / 2, barY + 5, 3);
     } 
   }
 
@@ -379,15 +379,15 @@ public abstract class SettingsPage extends ItemBag {
   }
   
   public final void paintSettings(Graphics g) {
-    paintButton(g, "信息速度", this.labelX, this.firstRowY, this.valueWidth, this.rowHeight, (this.selectedIndex == 0));
-    paintButton(g, "游戏音量", this.labelX, this.firstRowY + this.rowHeight + this.rowSpacing, this.valueWidth, this.rowHeight, (this.selectedIndex == 1));
-    paintButton(g, "透明效果", this.labelX, this.firstRowY + (this.rowHeight + this.rowSpacing << 1), this.valueWidth, this.rowHeight, (this.selectedIndex == 2));
-    paintButton(g, "天气效果", this.labelX, this.firstRowY + (this.rowHeight + this.rowSpacing) * 3, this.valueWidth, this.rowHeight, (this.selectedIndex == 3));
-    paintToggleOption(g, this.labelX + this.valueWidth + this.arrowGap, this.firstRowY + (this.rowHeight - TextUtil.fontHeight) / 2, "快", "慢", speedFast);
-    paintToggleOption(g, this.labelX + this.valueWidth + this.arrowGap, this.firstRowY + (this.rowHeight + this.rowSpacing << 1) + (this.rowHeight - TextUtil.fontHeight) / 2, "开", "关", transparencyOn);
-    paintToggleOption(g, this.labelX + this.valueWidth + this.arrowGap, this.firstRowY + (this.rowHeight + this.rowSpacing) * 3 + (this.rowHeight - TextUtil.fontHeight) / 2, "开", "关", weatherOn);
+    paintButton(g, "信息速度", this.labelX, this.firstRowY, this.buttonWidth, this.rowHeight, (this.selectedIndex == 0));
+    paintButton(g, "游戏音量", this.labelX, this.firstRowY + this.rowHeight + this.rowSpacing, this.buttonWidth, this.rowHeight, (this.selectedIndex == 1));
+    paintButton(g, "透明效果", this.labelX, this.firstRowY + (this.rowHeight + this.rowSpacing << 1), this.buttonWidth, this.rowHeight, (this.selectedIndex == 2));
+    paintButton(g, "天气效果", this.labelX, this.firstRowY + (this.rowHeight + this.rowSpacing) * 3, this.buttonWidth, this.rowHeight, (this.selectedIndex == 3));
+    paintToggleOption(g, this.labelX + this.buttonWidth + this.arrowGap, this.firstRowY + (this.rowHeight - TextUtil.fontHeight) / 2, "快", "慢", speedFast);
+    paintToggleOption(g, this.labelX + this.buttonWidth + this.arrowGap, this.firstRowY + (this.rowHeight + this.rowSpacing << 1) + (this.rowHeight - TextUtil.fontHeight) / 2, "开", "关", transparencyOn);
+    paintToggleOption(g, this.labelX + this.buttonWidth + this.arrowGap, this.firstRowY + (this.rowHeight + this.rowSpacing) * 3 + (this.rowHeight - TextUtil.fontHeight) / 2, "开", "关", weatherOn);
     
-    TextUtil.drawOutlinedText(g, String.valueOf(Config.musicVolume) + "", this.labelX + this.valueWidth + this.arrowGap + TextUtil.fontWidth, this.firstRowY + this.rowHeight + this.rowSpacing, (this.selectedIndex == 1) ? this.selectedColor : this.normalColor, this.textColor, 17);
+    TextUtil.drawOutlinedText(g, String.valueOf(Config.musicVolume) + "", this.labelX + this.buttonWidth + this.arrowGap + TextUtil.fontWidth, this.firstRowY + this.rowHeight + this.rowSpacing, (this.selectedIndex == 1) ? this.selectedColor : this.normalColor, this.outlineColor, 17);
     
     if (Draw.arrowImage != null) {
       byte arrowOffset = 0;
@@ -397,14 +397,14 @@ public abstract class SettingsPage extends ItemBag {
         arrowOffset = GameScreen.instance.blinkPhase;
       }
       
-      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, this.labelX + this.valueWidth + this.arrowGap - arrowOffset, this.firstRowY + this.rowHeight + this.rowSpacing + TextUtil.fontHeight / 2, 10, 0);
-      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, this.labelX + this.valueWidth + this.arrowGap + (TextUtil.fontWidth << 1) + arrowOffset, this.firstRowY + this.rowHeight + this.rowSpacing + TextUtil.fontHeight / 2, 6, 0);
+      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, this.labelX + this.buttonWidth + this.arrowGap - arrowOffset, this.firstRowY + this.rowHeight + this.rowSpacing + TextUtil.fontHeight / 2, 10, 0);
+      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, this.labelX + this.buttonWidth + this.arrowGap + (TextUtil.fontWidth << 1) + arrowOffset, this.firstRowY + this.rowHeight + this.rowSpacing + TextUtil.fontHeight / 2, 6, 0);
     } 
   }
   
   private void paintToggleOption(Graphics g, int x, int y, String leftText, String rightText, boolean leftSelected) {
-    TextUtil.drawOutlinedText(g, leftText, x, y, leftSelected ? this.selectedColor : this.normalColor, this.textColor, 20);
-    TextUtil.drawOutlinedText(g, rightText, x + (TextUtil.fontWidth << 1), y, leftSelected ? this.normalColor : this.selectedColor, this.textColor, 20);
+    TextUtil.drawOutlinedText(g, leftText, x, y, leftSelected ? this.selectedColor : this.normalColor, this.outlineColor, 20);
+    TextUtil.drawOutlinedText(g, rightText, x + (TextUtil.fontWidth << 1), y, leftSelected ? this.normalColor : this.selectedColor, this.outlineColor, 20);
   }
   
   /**
@@ -522,15 +522,15 @@ public abstract class SettingsPage extends ItemBag {
   public abstract void onKey(int keyCode);
 
   
-  public final void paintIconItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, Image icon, int iconColor) {
-    paintItem(g, x, y, width, height, iconIndices, null, icon, iconColor);
+  public final void paintIconItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, Image icon, int level) {
+    paintItem(g, x, y, width, height, iconIndices, null, icon, level);
   }
   
   public final void paintTextItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, String text, int textColor) {
     paintItem(g, x, y, width, height, iconIndices, text, null, textColor);
   }
   
-  private void paintItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, String text, Image icon, int iconColor) {
+  private void paintItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, String text, Image icon, int colorOrLevel) {
     g.setColor(6707008);
     Draw.fillBox(g, x, y, width, height);
     // Icons are anchored by their vertical center, so they stay centered for any item height.
@@ -541,9 +541,9 @@ public abstract class SettingsPage extends ItemBag {
         this.itemText = new ScrollingText();
       }
       
-      this.itemText.drawText(g, text, iconColor, x + (Draw.unitSize << 1) + scaleWidth(3) * 2, y + (height - TextUtil.fontHeight) / 2, width - ((Draw.unitSize << 1) + scaleWidth(3) * 3), 20);
+      this.itemText.drawText(g, text, colorOrLevel, x + (Draw.unitSize << 1) + scaleWidth(3) * 2, y + (height - TextUtil.fontHeight) / 2, width - ((Draw.unitSize << 1) + scaleWidth(3) * 3), 20);
     } else if (icon != null) {
-      Draw.drawNumber(g, iconColor, x + scaleWidth(3) + (Draw.unitSize << 1) + 2, y + height / 2, 6);
+      Draw.drawNumber(g, colorOrLevel, x + scaleWidth(3) + (Draw.unitSize << 1) + 2, y + height / 2, 6);
       g.drawImage(icon, x + width - scaleWidth(3), y + height / 2, 10);
     } 
   }
