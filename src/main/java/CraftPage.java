@@ -248,7 +248,7 @@ public final class CraftPage extends SettingsPage {
         if (Draw.dialogShowing) {
             this.finishCrafting(Draw.paintDialog(graphics));
         }
-        paintTitle(graphics, "上、下（或2、8键）选择你所要合成的材料或道具，按左软键或中键进行操作");
+        paintHint(graphics, "上、下（或2、8键）选择你所要合成的材料或道具，按左软键或中键进行操作");
     }
     
     /**

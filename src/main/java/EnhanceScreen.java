@@ -257,7 +257,7 @@ public final class EnhanceScreen extends SettingsPage
 		byte btnWidth = buttonH;
 		paintButton(_g2, "强化", GameScreen.instance.screenWidth / 2 - btnWidth
 				/ 2, buttonY, btnWidth, titleH, this.cursor == 5);
-		paintTitle(_g2, "按左软键或中键进行操作");
+		paintHint(_g2, "按左软键或中键进行操作");
 		if (Draw.dialogShowing)
 		{
 			byte clickAction = Draw.paintDialog(_g2);

@@ -248,7 +248,7 @@ public final class EquipmentPanel extends SettingsPage {
         this.bagList3.setEnabled(this.mode == 2);
         this.bagList3.paint(g);
         this.drawItemBox(g, this.leftColumnX, this.updateDistance, this.rightColumnX, this.labelHeight + scaleHeight(14));
-        this.paintTitle(g, "按左软键或中键对装备进行操作");
+        this.paintHint(g, "按左软键或中键对装备进行操作");
         if (Draw.menuVisible) {
             Draw.paintMenu(g);
         }

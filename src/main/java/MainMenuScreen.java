@@ -143,7 +143,7 @@ public final class MainMenuScreen extends SettingsPage {
             }
         }
 
-        paintTitle(g, "上、下（或2、8键）进行选择，按左软键或中键进行操作");
+        paintHint(g, "上、下（或2、8键）进行选择，按左软键或中键进行操作");
 
         if (this.menuState == 6 || this.menuState == 4) {
             Draw.drawSoftKeys(g, (byte)2);

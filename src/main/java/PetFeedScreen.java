@@ -154,7 +154,7 @@ public final class PetFeedScreen extends SettingsPage
 		 feedGrid.changeListener.paint(graphics);
 
         // 喂食界面：底部任务栏提示
-        paintTitle(graphics, "按左软键或中键对宠物饲料进行操作");
+        paintHint(graphics, "按左软键或中键对宠物饲料进行操作");
 
         // 绘制弹窗
         if (Draw.quantityDialogVisible)

@@ -67,14 +67,14 @@ public abstract class SettingsPage extends ItemBag {
   public static boolean weatherOn = true;
   private ScrollingText itemText;
 
-  public final void paintTitle(Graphics g, String title) {
+  public final void paintHint(Graphics g, String hint) {
     if (this.hintText == null) {
       this.hintText = new ScrollingText();
     }
     
     // Centers the text vertically inside the footer area. Half the icon width plus 3 is reserved
     // as a margin on each side of the scrolling width.
-    this.hintText.drawText(g, title, 16315630, Draw.iconImage.getWidth() / 2 + 3, GameScreen.instance.screenHeight - footerY + (footerY - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - (Draw.iconImage.getWidth() / 2 + 3 << 1), 17);
+    this.hintText.drawText(g, hint, 16315630, Draw.iconImage.getWidth() / 2 + 3, GameScreen.instance.screenHeight - footerY + (footerY - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - (Draw.iconImage.getWidth() / 2 + 3 << 1), 17);
   }
 
   /**

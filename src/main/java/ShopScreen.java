@@ -278,7 +278,7 @@ public final class ShopScreen extends SettingsPage {
 		this.bagList2.paint(g);
 		drawSellInfo(g, this.panelX, this.rowY + this.offsetY, this.panelWidth, this.panelHeight);
 		paintItemRow(g, this.panelX + 6, this.hintY,this.panelWidth - 12, new int[]{1});
-		paintTitle(g, "上、下（按2、8键）选择类别，按左软键或中键进行操作");
+		paintHint(g, "上、下（按2、8键）选择类别，按左软键或中键进行操作");
 
 		if(Draw.quantityDialogVisible) {
 			switch (this.state) {

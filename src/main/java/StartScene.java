@@ -201,7 +201,7 @@ public final class StartScene extends SettingsPage {
                     menuList.paint(graphics);
                 }
 
-                paintTitle(graphics, "左软键或中键进行确认操作，按右软键进行取消操作");
+                paintHint(graphics, "左软键或中键进行确认操作，按右软键进行取消操作");
                 return;
             }
 

@@ -118,7 +118,7 @@ public final class TaskScreen extends SettingsPage {
 		}
 
 		
-		paintTitle(paramGraphics, "左、右（按4、6键）选择类别，按左软键或中键进行操作");
+		paintHint(paramGraphics, "左、右（按4、6键）选择类别，按左软键或中键进行操作");
 
 	}
 

@@ -210,7 +210,7 @@ public final class TitlePage extends SettingsPage {
 		}
 
 		// 底部文字介绍
-		paintTitle(
+		paintHint(
 				g,
 				"上、下（或2、8键）选择类别，按左软键或中键进行操作");
 	}

@@ -143,7 +143,7 @@ public final class UpgradeScreen extends SettingsPage {
 	
 		manager.paintArrows(paramGraphics, 0, GameScreen.instance.screenWidth, 17, 2);
 
-		paintTitle(paramGraphics, "按左软键或中键进行升级，提升能力");
+		paintHint(paramGraphics, "按左软键或中键进行升级，提升能力");
 		return;
 	}
 	

@@ -212,7 +212,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         // height 16 give an offset of 7.
         TextUtil.drawOutlinedText(g, str, this.iconX + 2 + 7 + 13, y + 2 + ((i - TextUtil.fontHeight) / 2),
                 16437248, 14845184, 20);
-        paintTitle(g, "\u6309\u5de6\u8f6f\u952e\u6216\u4e2d\u952e\u5bf9\u5fc3\u6cd5\u8fdb\u884c\u5347\u7ea7\uff0c\u63d0\u5347\u80fd\u529b");
+        paintHint(g, "\u6309\u5de6\u8f6f\u952e\u6216\u4e2d\u952e\u5bf9\u5fc3\u6cd5\u8fdb\u884c\u5347\u7ea7\uff0c\u63d0\u5347\u80fd\u529b");
     }
 
     @Override
