@@ -36,9 +36,9 @@ public final class FoodGrid {
 	/** 网格列表的高度 */
 	private short height;
 	/** 列的间距 */
-	private byte markerPaddingX;
+	private byte columnGap;
 	/** 行的间距 */
-	private byte markerPaddingY;
+	private byte rowGap;
 	/** 标记大小 */
 	private byte markerSize;
 	/** 是否使用普通字符显示 */
@@ -63,30 +63,30 @@ public final class FoodGrid {
 	 * 
 	 * @param startXPos x坐标位置。
 	 * @param startYPos y坐标位置。
-	 * @param itemWidth 列表显示宽度。
-	 * @param itemHeight 列表显示高度。
+	 * @param listWidth 列表显示宽度。
+	 * @param listHeight 列表显示高度。
 	 * @param lineSpacing 行间距。
 	 * @param simpleText 是否使用普通字符显示。
 	 */
-	public FoodGrid(int startXPos, int startYPos, int itemWidth, int itemHeight, 
+	public FoodGrid(int startXPos, int startYPos, int listWidth, int listHeight, 
 																				int lineSpacing, boolean simpleText) {
 		// 初始化各项参数
 		originX = (short) startXPos;
 		originY = (short) startYPos;
-		width = (short) itemWidth;
-		height = (short) itemHeight;
+		width = (short) listWidth;
+		height = (short) listHeight;
 		useSimpleText = simpleText;
 		layoutType = 1;
-		markerPaddingY = (byte) lineSpacing;
-		cellWidth = (short) itemWidth;
+		rowGap = (byte) lineSpacing;
+		cellWidth = (short) listWidth;
 		// One text row is the font height plus the line spacing; for example, a 12 pixel font with
 		// 4 pixels of spacing gives 16 pixel cells.
-		cellHeight = (short) (TextUtil.fontHeight + markerPaddingY);
+		cellHeight = (short) (TextUtil.fontHeight + rowGap);
 		columns = 1;
 		// The spacing is added back before dividing because the last visible row needs no gap
 		// below it; a 60 pixel height with 16 pixel cells and 4 spacing fits (60 + 4) / 16 = 4
 		// rows.
-		rows = (byte) ((itemHeight + markerPaddingY) / cellHeight);
+		rows = (byte) ((listHeight + rowGap) / cellHeight);
 		firstVisibleRow = 0;
 		selectedIndex = 0;
 		showScrollbar = true;
@@ -101,34 +101,34 @@ public final class FoodGrid {
 	 * 
 	 * @param startXPos x坐标位置。
 	 * @param startYPos y坐标位置。
-	 * @param itemWidth 列表显示宽度。
-	 * @param itemHeight 列表显示高度。
-	 * @param lineSpacing 标记大小。
+	 * @param listWidth 列表显示宽度。
+	 * @param listHeight 列表显示高度。
+	 * @param imageSize 标记大小。
 	 */
-	public FoodGrid(int startXPos, int startYPos, int itemWidth, int itemHeight, 
-																	int lineSpacing) {
+	public FoodGrid(int startXPos, int startYPos, int listWidth, int listHeight, 
+																	int imageSize) {
 		// 初始化各项参数
 		originX = (short) startXPos;
 		originY = (short) startYPos;
-		width = (short) itemWidth;
-		height = (short) itemHeight;
-		markerSize = (byte) lineSpacing;
+		width = (short) listWidth;
+		height = (short) listHeight;
+		markerSize = (byte) imageSize;
 		layoutType = 3;
 		// Only marker sizes 16 and 24 get a row gap; any other size leaves the gap at 0.
 		if(markerSize == 16) {
-			markerPaddingY = 5;
+			rowGap = 5;
 		} else if(markerSize == 24) {
-			markerPaddingY = 12;
+			rowGap = 12;
 		}
-		cellWidth = (short) itemWidth;
+		cellWidth = (short) listWidth;
 		// The row must fit whichever is taller, the text or the marker image.
-		if(TextUtil.fontHeight > lineSpacing) {
-			cellHeight = (short) (TextUtil.fontHeight + markerPaddingY);
+		if(TextUtil.fontHeight > imageSize) {
+			cellHeight = (short) (TextUtil.fontHeight + rowGap);
 		} else {
-			cellHeight = (short) (lineSpacing + markerPaddingY);
+			cellHeight = (short) (imageSize + rowGap);
 		}
 		columns = 1;
-		rows = (byte) ((itemHeight + markerPaddingY) / cellHeight);
+		rows = (byte) ((listHeight + rowGap) / cellHeight);
 		firstVisibleRow = 0;
 		selectedIndex = 0;
 		showScrollbar = true;
@@ -159,14 +159,14 @@ public final class FoodGrid {
 		// gaps give 3 * 20 + 2 * 4 = 68.
 		width = (short) (imageSize * columnNumber + spaceBetween * (columnNumber - 1));
 		height = (short) (imageSize * rowNumber + spaceBetween * (rowNumber - 1));
-		markerPaddingX = (byte) spaceBetween;
-		markerPaddingY = (byte) spaceBetween;
+		columnGap = (byte) spaceBetween;
+		rowGap = (byte) spaceBetween;
 		markerSize = (byte) imageSize;
 		layoutType = 2;
 		// The cell size includes one gap, so it is the step from one cell to the next rather than
 		// the drawn size.
-		cellWidth = (short) (imageSize + markerPaddingX);
-		cellHeight = (short) (imageSize + markerPaddingY);
+		cellWidth = (short) (imageSize + columnGap);
+		cellHeight = (short) (imageSize + rowGap);
 		columns = (byte) columnNumber;
 		rows = (byte) rowNumber;
 		firstVisibleRow = 0;
@@ -270,57 +270,57 @@ public final class FoodGrid {
 	}
 	
 	/** 创建具有指定数目空项目的列表。 */
-	public final void addEmptyItems(int emptyItemCount, int emptyItemHeight) {
-		for(int i = 0; i < emptyItemCount; i++) {
-			addItem(null, null, -1, -1, emptyItemHeight);
+	public final void addEmptyItems(int count, int color) {
+		for(int i = 0; i < count; i++) {
+			addItem(null, null, -1, -1, color);
 		}
 	}
 	
 	/** 创建一个列表项目。 */
-	public final void addItem(String text, byte[] imageData, int imageWidth, 
-																int imageHeight, int itemHeight) {
-		addStyledItem(text, imageData, imageWidth, imageHeight, itemHeight, -1);
+	public final void addItem(String text, byte[] iconData, int id, 
+																int count, int color) {
+		addStyledItem(text, iconData, id, count, color, -1);
 	}
 	
 	/** 创建一个带风格的列表项目。 */
-	public final void addStyledItem(String text, byte[] imageData, int imageWidth, 
-								int imageHeight, int itemHeight, int paintStyle) {
+	public final void addStyledItem(String text, byte[] iconData, int id, 
+								int count, int color, int uid) {
 		if(items == null) {
 			items = new SpriteFrame[1];
 		} else {
 			// Each added item copies the whole array into one a slot longer, so the array length
 			// always equals the item count.
-			SpriteFrame[] tagItem = new SpriteFrame[items.length + 1];
-			System.arraycopy(items, 0, tagItem, 0, items.length);
-			items = tagItem;
+			SpriteFrame[] grown = new SpriteFrame[items.length + 1];
+			System.arraycopy(items, 0, grown, 0, items.length);
+			items = grown;
 		}
-		items[items.length - 1] = new SpriteFrame(this, text, imageData, imageWidth, 
-																imageHeight, itemHeight);
-		// A negative style keeps whatever depth the new item was created with.
-		if(paintStyle >= 0) {
-			SpriteFrame.setDepth(items[items.length - 1], paintStyle);
+		items[items.length - 1] = new SpriteFrame(this, text, iconData, id, 
+																count, color);
+		// A negative uid keeps whatever depth the new item was created with.
+		if(uid >= 0) {
+			SpriteFrame.setDepth(items[items.length - 1], uid);
 		}
 	}
 	
 	/** 创建一组列表项目。 */
-	public final void addItems(String[] texts, int itemHeight) {
+	public final void addItems(String[] texts, int color) {
 		if(texts != null) {
-			for(byte b = 0; b < texts.length; b = (byte) (b + 1)) {
-				addTextItem(texts[b], 0, itemHeight);
+			for(byte i = 0; i < texts.length; i = (byte) (i + 1)) {
+				addTextItem(texts[i], 0, color);
 			}
 		}
 	}
 	
 	/** 创建一个文本列表项。 */
-	public final void addTextItem(String text, int textColor, int itemHeight) {
+	public final void addTextItem(String text, int id, int color) {
 		if(items == null) {
 			items = new SpriteFrame[1];
 		} else {
-			SpriteFrame[] tagItem = new SpriteFrame[items.length + 1];
-			System.arraycopy(items, 0, tagItem, 0, items.length);
-			items = tagItem;
+			SpriteFrame[] grown = new SpriteFrame[items.length + 1];
+			System.arraycopy(items, 0, grown, 0, items.length);
+			items = grown;
 		}
-		items[items.length - 1] = new SpriteFrame(this, text, textColor, itemHeight);
+		items[items.length - 1] = new SpriteFrame(this, text, id, color);
 	}
 	
 	/** 创建一个图片列表项。 */
@@ -328,9 +328,9 @@ public final class FoodGrid {
 		if(items == null) {
 			items = new SpriteFrame[1];
 		} else {
-			SpriteFrame[] tagItem = new SpriteFrame[items.length + 1];
-			System.arraycopy(items, 0, tagItem, 0, items.length);
-			items = tagItem;
+			SpriteFrame[] grown = new SpriteFrame[items.length + 1];
+			System.arraycopy(items, 0, grown, 0, items.length);
+			items = grown;
 		}
 		items[items.length - 1] = new SpriteFrame(this, text, image, id, color);
 	}
@@ -371,15 +371,15 @@ public final class FoodGrid {
 	}
 	
 	/** 按方向移动当前选择。 */
-	public final void moveSelection(int direction, boolean wrapSelection) {
-		short currentIndex = selectedIndex;
+	public final void moveSelection(int direction, boolean wrap) {
+		short previousIndex = selectedIndex;
 		// Directions 2 and 5 step one item back or forward; directions 1 and 6 step one row of
 		// columns.
 		if(direction == 2) {
 			if(items != null) {
 				if(selectedIndex > 0) {
 					selectedIndex--;
-				} else if(wrapSelection) {
+				} else if(wrap) {
 					selectedIndex = (short) (items.length - 1);
 				}
 			}
@@ -387,7 +387,7 @@ public final class FoodGrid {
 			if(items != null) {
 				if(selectedIndex < items.length - 1) {
 					selectedIndex++;
-				} else if(wrapSelection) {
+				} else if(wrap) {
 					selectedIndex = 0;
 				}
 			}
@@ -399,7 +399,7 @@ public final class FoodGrid {
 					selectedIndex -= columns;
 				} else if(selectedIndex > 0) {
 					selectedIndex--;
-				} else if(wrapSelection) {
+				} else if(wrap) {
 					selectedIndex = (short) (items.length - 1);
 				}
 			}
@@ -410,13 +410,13 @@ public final class FoodGrid {
 				selectedIndex += columns;
 			} else if(selectedIndex + 1 <= items.length - 1) {
 				selectedIndex++;
-			} else if(wrapSelection) {
+			} else if(wrap) {
 				selectedIndex = 0;
 			}
 		}
 		
 		// The text scroller restarts and listeners are told only when the index actually moved.
-		if(currentIndex != selectedIndex) {
+		if(previousIndex != selectedIndex) {
 			if(textScroller != null) {
 				textScroller.resetScroll();
 			}
@@ -436,14 +436,14 @@ public final class FoodGrid {
 				// above and below.
 				paintX = originX - 8;
 				paintY = originY - 6;
-				int listW = width + (8 << 1);
-				int listH = height + (6 << 1);
+				int frameW = width + (8 << 1);
+				int frameH = height + (6 << 1);
 				g.setColor(6046503);
-				Draw.drawBox(g, paintX, paintY, listW, listH);
+				Draw.drawBox(g, paintX, paintY, frameW, frameH);
 				g.setColor(14596221);
-				Draw.drawBox(g, paintX + 1, paintY + 1, listW - 2, listH - 2);
+				Draw.drawBox(g, paintX + 1, paintY + 1, frameW - 2, frameH - 2);
 				g.setColor(8812375);
-				Draw.fillBox(g, paintX + 2, paintY + 2, listW - 4, listH - 4);
+				Draw.fillBox(g, paintX + 2, paintY + 2, frameW - 4, frameH - 4);
 			}
 			
 			// These loops scroll the window just far enough to keep the selected row visible; with
@@ -473,7 +473,7 @@ public final class FoodGrid {
 					SpriteFrame item = items[i];
 					if(layoutType == 1) {
 						if(useSimpleText) {
-							paintX += (cellWidth - markerPaddingX) / 2;
+							paintX += (cellWidth - columnGap) / 2;
 							g.setColor(item.type);
 							// Anchor 17 is HCENTER | TOP, which centres simple text in the cell.
 							g.drawString(item.name, paintX, paintY, 17);
@@ -483,8 +483,8 @@ public final class FoodGrid {
 							// and height are not changed.
 							int tempClipX = g.getClipX();
 							int tempClipWidth = g.getClipWidth();
-							int listW = width - Draw.scrollBarWidth;
-							g.setClip(paintX, g.getClipY(), listW, g.getClipHeight());
+							int textW = width - Draw.scrollBarWidth;
+							g.setClip(paintX, g.getClipY(), textW, g.getClipHeight());
 							g.setColor(item.type);
 							g.drawString(item.name, paintX, paintY, 20);
 							g.setClip(tempClipX, g.getClipY(), tempClipWidth, 
@@ -505,38 +505,38 @@ public final class FoodGrid {
 						int tempClipWidth = g.getClipWidth();
 						// The text starts 4 pixels right of the image, and its width also loses 8
 						// pixels and the scrollbar width.
-						int listX = paintX + item.width + 4;
-						int listW = width - item.width - 8 - Draw.scrollBarWidth;
-						g.setClip(listX, g.getClipY(), listW, g.getClipHeight());
+						int textX = paintX + item.width + 4;
+						int textW = width - item.width - 8 - Draw.scrollBarWidth;
+						g.setClip(textX, g.getClipY(), textW, g.getClipHeight());
 						g.setColor(item.type);
 						// This centres the text vertically against the image height.
-						g.drawString(item.name, listX, paintY + (item.height - TextUtil.fontHeight) / 
+						g.drawString(item.name, textX, paintY + (item.height - TextUtil.fontHeight) / 
 																						2, 20);
 						g.setClip(tempClipX, g.getClipY(), tempClipWidth, 
 																			g.getClipHeight());
-						Pet.drawDebugBox(g, listX, paintY, listW, TextUtil.fontHeight);
+						Pet.drawDebugBox(g, textX, paintY, textW, TextUtil.fontHeight);
 					}
 				}
 			}
 			
 			if(showScrollbar && items != null) {
 				// Item rows are rounded up; for example, 7 items in 3 columns make 3 rows.
-				int listH = items.length / columns;
+				int rowCount = items.length / columns;
 				if(items.length % columns != 0) {
-					listH++;
+					rowCount++;
 				}
 				
-				if(listH > rows) {
+				if(rowCount > rows) {
 					// The thumb size and position are percentages; with 4 of 10 rows shown the
 					// size is 40, and a first visible row of 3 gives 100 * 3 / 6 = 50.
-					byte bH = listH > rows ? (byte) (100 * rows / listH) : 100;
-					byte bT = listH - rows != 0 ? (byte) 
-							(100 * firstVisibleRow / (listH - rows)) : 0;
+					byte thumbSize = rowCount > rows ? (byte) (100 * rows / rowCount) : 100;
+					byte thumbPos = rowCount - rows != 0 ? (byte) 
+							(100 * firstVisibleRow / (rowCount - rows)) : 0;
 					// The track covers the visible rows without the trailing gap and is extended
 					// by the y offset at both ends.
 					Draw.drawScrollBar(g, originX + width + scrollbarOffsetX - Draw.scrollBarWidth,
 								originY - scrollbarOffsetY, rows * cellHeight - 
-							markerPaddingY + (scrollbarOffsetY << 1), bH, bT);
+							rowGap + (scrollbarOffsetY << 1), thumbSize, thumbPos);
 				}
 			}
 		}
@@ -551,21 +551,21 @@ public final class FoodGrid {
 		if(markerKind == 1) {
 			Draw.drawCursor(g, startX, startY, markerSize, markerSize);
 		} else if(markerKind == 2) {
-			int listY = startY + (item.height > 0 ? (item.height - 
+			int bandY = startY + (item.height > 0 ? (item.height - 
 																TextUtil.fontHeight) / 2 : 0);
-			Draw.fillTranslucentRect(g, startX, listY, cellWidth - markerPaddingX, 
-																cellHeight - markerPaddingY, 9928011, 80);
+			Draw.fillTranslucentRect(g, startX, bandY, cellWidth - columnGap, 
+																cellHeight - rowGap, 9928011, 80);
 		} else if(markerKind == 3) {
 			// 不画标记，文字以高亮样式绘制
 			;
 		} else if(markerKind == 4) {
-			Draw.drawCursor(g, startX, startY, cellWidth - markerPaddingX, 
-																cellHeight - markerPaddingY);
+			Draw.drawCursor(g, startX, startY, cellWidth - columnGap, 
+																cellHeight - rowGap);
 		}
 		
 		if(layoutType == 1) {
 			if(useSimpleText) {
-				startX += (cellWidth - markerPaddingX) / 2;
+				startX += (cellWidth - columnGap) / 2;
 				if(markerKind == 3) {
 					TextUtil.drawOutlinedText(g, item.name, startX, startY, 16769628, 
 																15626775, 17);
@@ -589,27 +589,27 @@ public final class FoodGrid {
 																startX, startY, 20, 0);
 			}
 			
-			int listX = startX + item.width + 4;
-			int textAreaW = width - item.width - 8 - Draw.scrollBarWidth;
-			int listY = startY + (item.height - TextUtil.fontHeight) / 2;
+			int textX = startX + item.width + 4;
+			int textW = width - item.width - 8 - Draw.scrollBarWidth;
+			int textY = startY + (item.height - TextUtil.fontHeight) / 2;
 			textScroller.drawText(g, item.name, item.type, 
-															listX, listY, textAreaW, 20);
-			Pet.drawDebugBox(g, listX, startY, textAreaW, TextUtil.fontHeight);
+															textX, textY, textW, 20);
+			Pet.drawDebugBox(g, textX, startY, textW, TextUtil.fontHeight);
 		}
 	}
 	
 	/** 绘制单元格底框。 */
-	private void drawMarker(Graphics g, int markerX, int markerY, int r1, 
-																int r2, int r3) {
+	private void drawMarker(Graphics g, int x, int y, int fillColor, 
+																int innerColor, int outerColor) {
 		// The fill comes first, then three rings that each sit 1 pixel further out, so each ring
 		// stays visible outside the previous one.
-		g.setColor(r1);
-		g.fillRect(markerX, markerY, markerSize, markerSize);
-		g.setColor(r2);
-		Draw.drawBox(g, markerX - 1, markerY - 1, markerSize + 2, markerSize + 2);
-		g.setColor(r3);
-		Draw.drawBox(g, markerX - 2, markerY - 2, markerSize + 4, markerSize + 4);
+		g.setColor(fillColor);
+		g.fillRect(x, y, markerSize, markerSize);
+		g.setColor(innerColor);
+		Draw.drawBox(g, x - 1, y - 1, markerSize + 2, markerSize + 2);
+		g.setColor(outerColor);
+		Draw.drawBox(g, x - 2, y - 2, markerSize + 4, markerSize + 4);
 		g.setColor(3277056);
-		Draw.drawBox(g, markerX - 3, markerY - 3, markerSize + 6, markerSize + 6);
+		Draw.drawBox(g, x - 3, y - 3, markerSize + 6, markerSize + 6);
 	}
 }
