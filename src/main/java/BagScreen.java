@@ -140,7 +140,7 @@ public final class BagScreen extends SettingsPage {
             // selected; empty slots give blank text and nothing is added.
             if (this.state == 2 && this.grid.getSelectedValue() > 0) {
                 if (this.category == 0 || this.category == 3) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
+                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
                     if ((index = ItemManager.findIndex((int) this.grid.getSelectedValue())) >= 0) {
                         s6 = ItemManager.describe(this.grid.getSelectedValue(), true, true);
@@ -159,13 +159,13 @@ public final class BagScreen extends SettingsPage {
                         }
                     }
                 } else if (this.category == 2) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
+                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
                     if ((index = Buff.indexOf((int) this.grid.getSelectedValue())) >= 0) {
                         s6 = Buff.descriptions[index];
                     }
                 } else if (this.category == 4) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
+                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
                     if ((index = Cache.indexOf(this.grid.getSelectedValue())) >= 0) {
                         s6 = Cache.descriptions[index];

@@ -200,8 +200,8 @@ public final class FoodGrid {
 		return null;
 	}
 	
-	/** 获取当前选中项的标记id。 */
-	public final int getSelectedId() {
+	/** 获取当前选中项的数量。 */
+	public final int getSelectedCount() {
 		if(selectedIndex >= 0 && items != null && selectedIndex < items.length) {
 			return items[selectedIndex].flags;
 		}

@@ -633,7 +633,7 @@ public final class ShopScreen extends SettingsPage {
 
 			short index;
 			if (this.category == 0) {
-				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedId() + "|");
+				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedCount() + "|");
 
 				if ((index = ItemManager.findIndex(this.bagList2.getSelectedValue())) >= 0) {
 					info.append("出售单价：" + ItemManager.maxStacks[index] + "两|");
@@ -661,7 +661,7 @@ public final class ShopScreen extends SettingsPage {
 
 			} else if (this.category == 2) {
 
-				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedId() + "|");
+				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedCount() + "|");
 
 				if ((index = Buff.indexOf(this.bagList2.getSelectedValue())) >= 0) {
 					info.append("出售单价：" + Buff.limits[index] + "两|");
