@@ -138,17 +138,17 @@ public final class BagScreen extends SettingsPage {
             String s6 = "";
             // Details appear only while the grid has focus and a real item (id above 0) is
             // selected; empty slots give blank text and nothing is added.
-            if (this.state == 2 && this.grid.getSelectedValue() > 0) {
+            if (this.state == 2 && this.grid.getSelectedItemId() > 0) {
                 if (this.category == 0 || this.category == 3) {
                     s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = ItemManager.findIndex((int) this.grid.getSelectedValue())) >= 0) {
-                        s6 = ItemManager.describe(this.grid.getSelectedValue(), true, true);
+                    if ((index = ItemManager.findIndex((int) this.grid.getSelectedItemId())) >= 0) {
+                        s6 = ItemManager.describe(this.grid.getSelectedItemId(), true, true);
                     }
                 } else if (this.category == 1) {
                     s5 = this.grid.getSelectedLabel();
                     short index;
-                    if ((index = Equipment.indexOfId((int) this.grid.getSelectedValue())) >= 0) {
+                    if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
                         // An equipment entry is matched by uid within the slot list for its type,
                         // because several copies can share one item id.
                         for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
@@ -161,13 +161,13 @@ public final class BagScreen extends SettingsPage {
                 } else if (this.category == 2) {
                     s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = Buff.indexOf((int) this.grid.getSelectedValue())) >= 0) {
+                    if ((index = Buff.indexOf((int) this.grid.getSelectedItemId())) >= 0) {
                         s6 = Buff.descriptions[index];
                     }
                 } else if (this.category == 4) {
                     s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = Cache.indexOf(this.grid.getSelectedValue())) >= 0) {
+                    if ((index = Cache.indexOf(this.grid.getSelectedItemId())) >= 0) {
                         s6 = Cache.descriptions[index];
                     }
                 }
@@ -262,11 +262,11 @@ public final class BagScreen extends SettingsPage {
         if (Draw.quantityDialogVisible) {
             short amount = 0;
             if (this.category == 0 || this.category == 3) {
-                amount = ItemManager.countItem(this.grid.getSelectedValue());
+                amount = ItemManager.countItem(this.grid.getSelectedItemId());
             } else if (this.category == 2) {
-                amount = Buff.countOf(this.grid.getSelectedValue());
+                amount = Buff.countOf(this.grid.getSelectedItemId());
             } else if (this.category == 4) {
-                amount = ItemBag2.getCount((int) this.grid.getSelectedValue());
+                amount = ItemBag2.getCount((int) this.grid.getSelectedItemId());
             }
             Draw.handleQuantityKey(key, amount, "是否丢弃?", (byte) 1);
             return;
@@ -277,7 +277,7 @@ public final class BagScreen extends SettingsPage {
             if (code == KeyMapper.extraKeyA || code == 8) {
                 if (this.category == 0) {
                     if (Draw.isMenuChoice("使用")) {
-                        short index = ItemManager.findIndex((int) this.grid.getSelectedValue());
+                        short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
                         // Only items whose weight is 2 are used directly on the hero chosen in the
                         // menu; any other item first opens hero selection, and its next confirm
                         // reaches the final branch.
@@ -285,12 +285,12 @@ public final class BagScreen extends SettingsPage {
                             showItemMenu();
                             return;
                         }
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedValue());
+                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedItemId());
                         GameScreen.instance.showMessage(ss[1]);
                     } else if (Draw.isMenuChoice("丢弃")) {
                         Draw.openQuantityDialog();
                     } else {
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedValue());
+                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedItemId());
                         GameScreen.instance.showMessage(ss[1]);
                     }
                 } else if (this.category == 1) {
@@ -347,9 +347,9 @@ public final class BagScreen extends SettingsPage {
                 return;
             }
         } else if (key == KeyMapper.extraKeyA || key == 8) {
-            if (this.grid.getSelectedValue() > 0) {
+            if (this.grid.getSelectedItemId() > 0) {
                 if (this.category == 0) {
-                    short index = ItemManager.findIndex((int) this.grid.getSelectedValue());
+                    short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
                     // Only category-1 items offer "use"; all other items can only be discarded.
                     if (ItemManager.categories[index] != 1) {
                         Draw.showMenu(new String[] { "丢弃"
@@ -408,11 +408,11 @@ public final class BagScreen extends SettingsPage {
             GameScreen.instance.showMessage("丢弃" + this.grid.getSelectedLabel() + "x" + Draw.quantity);
         }
         if (this.category == 0 || this.category == 3) {
-            ItemManager.removeItem(this.grid.getSelectedValue(), Draw.quantity);
+            ItemManager.removeItem(this.grid.getSelectedItemId(), Draw.quantity);
         } else if (this.category == 1) {
             short index;
             int position = -1;
-            if ((index = Equipment.indexOfId((int) this.grid.getSelectedValue())) >= 0) {
+            if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
                 for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
                     if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedKind()) {
                         position = i;
@@ -423,15 +423,15 @@ public final class BagScreen extends SettingsPage {
                 this.equipBag[Equipment.types[index]] = Equipment.removeAt(this.equipBag[Equipment.types[index]], position);
             }
         } else if (this.category == 2) {
-            Buff.consumeStock(this.grid.getSelectedValue(), Draw.quantity);
+            Buff.consumeStock(this.grid.getSelectedItemId(), Draw.quantity);
         } else if (this.category == 4) {
-            ItemBag2.removeItem(this.grid.getSelectedValue(), Draw.quantity);
+            ItemBag2.removeItem(this.grid.getSelectedItemId(), Draw.quantity);
         }
         Draw.clearGrid(this.grid);
         refreshGrid();
         // After a discard, focus returns to the category list when the selection is left on an
         // empty slot.
-        if (this.grid == null || this.grid.getSelectedValue() <= 0) {
+        if (this.grid == null || this.grid.getSelectedItemId() <= 0) {
             this.state = 1;
         }
     }

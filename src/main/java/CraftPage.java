@@ -324,7 +324,7 @@ public final class CraftPage extends SettingsPage {
      * 根据列表选中项刷新当前配方，并重置材料列表与合成数量
      */
     private void refreshSelection() {
-        final short value = this.actionList.getSelectedValue();
+        final short value = this.actionList.getSelectedItemId();
         short selectedIndex4 = -1;
         // The last row with a matching id wins. With no match, or with a value of 0 or less, the
         // index becomes -1.

@@ -319,7 +319,7 @@ public final class EnhanceScreen extends SettingsPage
 			// Only refreshes the info text once the panel is ready and a real item (id above 0) is
 			// selected.
 			if ((self.itemList.changeListener == null || self.itemList.changeListener.hasNoItems())
-					&& self.itemList.getSelectedValue() > 0)
+					&& self.itemList.getSelectedItemId() > 0)
 			{
 				StringBuffer buffer = new StringBuffer();
 				if (self.mode == 2)
@@ -329,13 +329,13 @@ public final class EnhanceScreen extends SettingsPage
 					buffer.append(equip.describe(null));
 				} else if (self.mode == 3)
 				{
-					short recordId = Buff.indexOf((int) self.itemList.getSelectedValue());
+					short recordId = Buff.indexOf((int) self.itemList.getSelectedItemId());
 					buffer.append(self.itemList.getSelectedLabel() + "|");
 					buffer.append("强化加成" + Buff.values[recordId] + "%|");
 					buffer.append(Buff.descriptions[recordId]);
 				} else if (self.mode == 4)
 				{
-					short recordId = Buff.indexOf((int) self.itemList.getSelectedValue());
+					short recordId = Buff.indexOf((int) self.itemList.getSelectedItemId());
 					buffer.append(self.itemList.getSelectedLabel() + "|");
 					buffer.append(Buff.descriptions[recordId]);
 				}
@@ -535,7 +535,7 @@ public final class EnhanceScreen extends SettingsPage
 		{
 			if (key == KeyMapper.extraKeyA || key == 8)
 			{
-				if (this.itemList.getSelectedValue() > 0)
+				if (this.itemList.getSelectedItemId() > 0)
 				{
 					confirmSelection();
 				}
@@ -583,7 +583,7 @@ public final class EnhanceScreen extends SettingsPage
 		if (this.mode == 2)
 		{
 			short itemId;
-			byte type = Equipment.getType(itemId = this.itemList.getSelectedValue());
+			byte type = Equipment.getType(itemId = this.itemList.getSelectedItemId());
 			if (equipBag != null && equipBag[type] != null)
 			{
 				// Any equipment already in the slot goes back to the bag before the new one is
@@ -624,12 +624,12 @@ public final class EnhanceScreen extends SettingsPage
 			byte slot = (byte) (this.cursor - 1);
 			if (this.materials[slot] <= 0)
 			{
-				this.materials[slot] = this.itemList.getSelectedValue();
+				this.materials[slot] = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.materials[slot], 1);
 			} else if (stuffBag != null)
 			{
 				short s = this.materials[slot];
-				this.materials[slot] = this.itemList.getSelectedValue();
+				this.materials[slot] = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.materials[slot], 1);
 				Buff.addStock(s, 1);
 			}
@@ -637,12 +637,12 @@ public final class EnhanceScreen extends SettingsPage
 		{
 			if (this.crystal <= 0)
 			{
-				this.crystal = this.itemList.getSelectedValue();
+				this.crystal = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.crystal, 1);
 			} else
 			{
 				short oldCrystal = this.crystal;
-				this.crystal = this.itemList.getSelectedValue();
+				this.crystal = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.crystal, 1);
 				Buff.addStock(oldCrystal, 1);
 			}

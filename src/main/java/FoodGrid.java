@@ -210,7 +210,7 @@ public final class FoodGrid {
 	}
 	
 	/** 获取当前选中项的编号。 */
-	public final short getSelectedValue() {
+	public final short getSelectedItemId() {
 		if(selectedIndex >= 0 && items != null && 
 																	selectedIndex < items.length) {
 			return items[selectedIndex].duration;

@@ -142,11 +142,11 @@ public final class PetFeedScreen extends SettingsPage
          // 信息面板为空或已显示完时，追加选中物品的名称、数量和描述
          if(feedGrid.changeListener == null ||feedGrid.changeListener.hasNoItems()){
 		 	// An id of 0 or below marks an empty cell, so nothing is described for it.
-		 	if(feedGrid.getSelectedValue() > 0){
-		 		short idx = ItemManager.findIndex(feedGrid.getSelectedValue());
+		 	if(feedGrid.getSelectedItemId() > 0){
+		 		short idx = ItemManager.findIndex(feedGrid.getSelectedItemId());
 		 		// The name and quantity share one line, for example "name x3", and the description
 		 		// goes on a second line.
-		 		feedGrid.changeListener.addWrappedText(ItemManager.itemNames[idx] + "x" + ItemManager.countItem(feedGrid.getSelectedValue()), 20, 16315630);
+		 		feedGrid.changeListener.addWrappedText(ItemManager.itemNames[idx] + "x" + ItemManager.countItem(feedGrid.getSelectedItemId()), 20, 16315630);
 				feedGrid.changeListener.addWrappedText(ItemManager.descriptions[idx], 20, 16315630);
 		 	}
 		 }
@@ -190,7 +190,7 @@ public final class PetFeedScreen extends SettingsPage
          // the amount held.
          if (Draw.quantityDialogVisible)
          {
-             Draw.handleQuantityKey(keyState, ItemManager.countItem(feedGrid.getSelectedValue()), "是否丢弃?", (byte) 6);
+             Draw.handleQuantityKey(keyState, ItemManager.countItem(feedGrid.getSelectedItemId()), "是否丢弃?", (byte) 6);
              return;
          }
 
@@ -205,7 +205,7 @@ public final class PetFeedScreen extends SettingsPage
                     // still belong to the selected food.
                     short petIdx_ = (short)Pet.indexOfId(pets[petIndex].id);
                     // 减少选中的物品
-                    ItemManager.removeItem(feedGrid.getSelectedValue(), 1);
+                    ItemManager.removeItem(feedGrid.getSelectedItemId(), 1);
                     // 读取食物对各项属性和经验的加成
                     short[] helper = getFoodBonuses();
                     // 使用StringBuffer合并所有提示信息
@@ -269,7 +269,7 @@ public final class PetFeedScreen extends SettingsPage
 
         if (keyState == KeyMapper.extraKeyA || keyState == 8)
         {
-                 if (feedGrid.getSelectedValue() > 0)
+                 if (feedGrid.getSelectedItemId() > 0)
                  {
                      Draw.showMenu(new String[]
                      { "喂食", "丢弃" });
@@ -309,7 +309,7 @@ public final class PetFeedScreen extends SettingsPage
         // Draw.quantity is the quantity chosen in the discard dialog and is used both for the
         // message and the removal.
         GameScreen.instance.showMessage("丢弃" + feedGrid.getSelectedLabel() + "x" + Draw.quantity);
-        ItemManager.removeItem(feedGrid.getSelectedValue(), Draw.quantity);
+        ItemManager.removeItem(feedGrid.getSelectedItemId(), Draw.quantity);
          // 清除格子里所有物品
          Draw.clearGrid(feedGrid);
         // 立即填充空格子
@@ -352,10 +352,10 @@ public final class PetFeedScreen extends SettingsPage
 	 private short[] getFoodBonuses()
 	 {
 		// Five slots: four stats and then experience.
-		if(feedGrid == null || feedGrid.getSelectedValue() <= 0) return new short[]
+		if(feedGrid == null || feedGrid.getSelectedItemId() <= 0) return new short[]
 		{0,0,0,0,0};
 		
-		short idx2 = ItemManager.findIndex(feedGrid.getSelectedValue());
+		short idx2 = ItemManager.findIndex(feedGrid.getSelectedItemId());
 		
 		short[] gambre = new short[5];
 		

@@ -222,22 +222,22 @@ public final class ShopScreen extends SettingsPage {
 		StringBuffer info = new StringBuffer();
 		short index;
 		// A zero or negative selected id marks a blank cell, so no info text is built for it.
-		if (this.state == 2 && this.shopList.getSelectedValue() > 0) {
+		if (this.state == 2 && this.shopList.getSelectedItemId() > 0) {
 			info.append(this.shopList.getSelectedLabel() + "|");
 			if (this.shopType == 1) {
-				if ((index = ItemManager.findIndex(this.shopList.getSelectedValue())) >= 0) {
+				if ((index = ItemManager.findIndex(this.shopList.getSelectedItemId())) >= 0) {
 					// For shopType 1, iconIds is read as the buy price here, in onKey and in
 					// confirmTrade. The three places must stay consistent.
 					info.append("售价：" + ItemManager.iconIds[index] + "两|");
-					info.append(ItemManager.describe(this.shopList.getSelectedValue(), true, true));
+					info.append(ItemManager.describe(this.shopList.getSelectedItemId(), true, true));
 				}
 			} else if (this.shopType == 2) {
-				if ((index = Equipment.indexOfId(this.shopList.getSelectedValue())) >= 0) {
+				if ((index = Equipment.indexOfId(this.shopList.getSelectedItemId())) >= 0) {
 					info.append("售价：" + Equipment.prices[index] + "两|");
 					info.append(Equipment.describeTemplate(index));
 				}
 			} else if (this.shopType == 3) {
-				if ((index = Buff.indexOf(this.shopList.getSelectedValue())) >= 0) {
+				if ((index = Buff.indexOf(this.shopList.getSelectedItemId())) >= 0) {
 					info.append("售价：" + Buff.costs[index] + "两|");
 					info.append(Buff.descriptions[index]);
 				}
@@ -307,18 +307,18 @@ public final class ShopScreen extends SettingsPage {
 				short bySpace = 0;
 				short index;
 				if (this.shopType == 1) {
-					index = ItemManager.findIndex(this.shopList.getSelectedValue());
+					index = ItemManager.findIndex(this.shopList.getSelectedItemId());
 					// The price must be nonzero, or this division throws.
 					byMoney = (short)(money / ItemManager.iconIds[index]);
-					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedValue()) && ItemBag.maxCount <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
+					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedItemId()) && ItemBag.maxCount <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
 				} else if (this.shopType == 2) {
-					index = Equipment.indexOfId(this.shopList.getSelectedValue());
+					index = Equipment.indexOfId(this.shopList.getSelectedItemId());
 					byMoney = (short)(money / Equipment.prices[index]);
 					bySpace = (short) (ItemBag.maxCount - Equipment.countEquips());
 				} else if (this.shopType == 3) {
-					index = Buff.indexOf(this.shopList.getSelectedValue());
+					index = Buff.indexOf(this.shopList.getSelectedItemId());
 					byMoney = (short)(money / Buff.costs[index]);
-					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedValue()) && ItemBag.maxCount <= Buff.kindCount() ? 0 : byMoney + 1);
+					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedItemId()) && ItemBag.maxCount <= Buff.kindCount() ? 0 : byMoney + 1);
 				}
 				Pet.logLine("银两可购买的最大数量 : " + byMoney);
 				Pet.logLine("空间可购买的最大数量 : " + bySpace);
@@ -327,9 +327,9 @@ public final class ShopScreen extends SettingsPage {
 				if (this.category == 0) {
 					// Category 1 (equipment) leaves maxCount at 0, because equipment is sold
 					// through showChoice rather than the quantity dialog.
-					maxCount = ItemManager.countItem(this.bagList2.getSelectedValue());
+					maxCount = ItemManager.countItem(this.bagList2.getSelectedItemId());
 				} else if (this.category == 2) {
-					maxCount = Buff.countOf(this.bagList2.getSelectedValue());
+					maxCount = Buff.countOf(this.bagList2.getSelectedItemId());
 				}
 				Pet.logLine("当前选中物品数量 : " + maxCount);
 			}
@@ -369,16 +369,16 @@ public final class ShopScreen extends SettingsPage {
 			}
 
 			if (key == KeyMapper.extraKeyA || key == 8) {
-				if (this.shopList.getSelectedValue() <= 0) {
+				if (this.shopList.getSelectedItemId() <= 0) {
 					return;
 				}
 				short price = 0;
 				if (this.shopType == 1) {
-					price = ItemManager.iconIds[ItemManager.findIndex(this.shopList.getSelectedValue())];
+					price = ItemManager.iconIds[ItemManager.findIndex(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 2) {
-					price = Equipment.prices[Equipment.indexOfId(this.shopList.getSelectedValue())];
+					price = Equipment.prices[Equipment.indexOfId(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 3) {
-					price = Buff.costs[Buff.indexOf(this.shopList.getSelectedValue())];
+					price = Buff.costs[Buff.indexOf(this.shopList.getSelectedItemId())];
 				}
 				System.out.println("购买 : " + price);
 				Draw.setUnitPrice(price);
@@ -431,7 +431,7 @@ public final class ShopScreen extends SettingsPage {
 			break;
 		case 5:
 			if (key == KeyMapper.extraKeyA || key == 8) {
-				if (this.bagList2.getSelectedValue() <= 0) {
+				if (this.bagList2.getSelectedItemId() <= 0) {
 					return;
 				}
 				if (this.category == 0 || this.category == 2) {
@@ -439,9 +439,9 @@ public final class ShopScreen extends SettingsPage {
 					if (this.category == 0) {
 						// For category 0, maxStacks is read as the sell price. drawSellInfo and
 						// confirmTrade read the same field, so all three must stay consistent.
-						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.getSelectedValue())];
+						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.getSelectedItemId())];
 					} else if (this.category == 2) {
-						price = Buff.limits[Buff.indexOf(this.bagList2.getSelectedValue())];
+						price = Buff.limits[Buff.indexOf(this.bagList2.getSelectedItemId())];
 					}
 					System.out.println("购买 : " + price);
 					Draw.setUnitPrice(price);
@@ -527,21 +527,21 @@ public final class ShopScreen extends SettingsPage {
 			int cost = 0;
 
 			if(shopType == 1) {
-				short index = ItemManager.findIndex(this.shopList.getSelectedValue());
+				short index = ItemManager.findIndex(this.shopList.getSelectedItemId());
 				cost = ItemManager.iconIds[index] * Draw.quantity;
-				ItemManager.addItem(this.shopList.getSelectedValue(), Draw.quantity);
+				ItemManager.addItem(this.shopList.getSelectedItemId(), Draw.quantity);
 			} else if(shopType == 2) {
-				short index = Equipment.indexOfId(this.shopList.getSelectedValue());
+				short index = Equipment.indexOfId(this.shopList.getSelectedItemId());
 				cost = Equipment.prices[index] * Draw.quantity;
 				// Equipment is added one piece at a time, because each piece is a separate stock
 				// entry with its own uid.
 				for(byte n = 0; n < Draw.quantity; n++) {
-					Equipment.addEquip(this.shopList.getSelectedValue());
+					Equipment.addEquip(this.shopList.getSelectedItemId());
 				}
 			} else if(shopType == 3) {
-				short index = Buff.indexOf(this.shopList.getSelectedValue());
+				short index = Buff.indexOf(this.shopList.getSelectedItemId());
 				cost = Buff.costs[index] * Draw.quantity;
-				Buff.addStock(this.shopList.getSelectedValue(), Draw.quantity);
+				Buff.addStock(this.shopList.getSelectedItemId(), Draw.quantity);
 			}
 
 			money -= cost;
@@ -550,15 +550,15 @@ public final class ShopScreen extends SettingsPage {
 		} else if(this.state == 5) {
 			int income = 0;
 			if(this.category == 0) {
-				short index = ItemManager.findIndex(this.bagList2.getSelectedValue());
+				short index = ItemManager.findIndex(this.bagList2.getSelectedItemId());
 				income = ItemManager.maxStacks[index] * Draw.quantity;
-				ItemManager.removeItem(this.bagList2.getSelectedValue(), Draw.quantity);
+				ItemManager.removeItem(this.bagList2.getSelectedItemId(), Draw.quantity);
 			} else if(this.category == 1) {	
 
 				// The sold piece is matched by uid, not by id, so duplicates of the same equipment
 				// stay distinct. Only one piece is removed per trade.
 				int slot = -1;
-				short index = Equipment.indexOfId((this.bagList2.getSelectedValue()));
+				short index = Equipment.indexOfId((this.bagList2.getSelectedItemId()));
 				income = Equipment.sellPrices[index];
 				if (index >= 0) { //根据id查询装备的索引
 					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
@@ -571,9 +571,9 @@ public final class ShopScreen extends SettingsPage {
 					equipBag[Equipment.types[index]] = Equipment.removeAt(equipBag[Equipment.types[index]], slot);
 				}
 			}  else if(this.category ==2) {
-				short index = Buff.indexOf(this.bagList2.getSelectedValue());
+				short index = Buff.indexOf(this.bagList2.getSelectedItemId());
 				income = Buff.limits[index] * Draw.quantity;
-				Buff.consumeStock(this.bagList2.getSelectedValue(), Draw.quantity);
+				Buff.consumeStock(this.bagList2.getSelectedItemId(), Draw.quantity);
 
 			}
 
@@ -629,16 +629,16 @@ public final class ShopScreen extends SettingsPage {
 	private void drawSellInfo(Graphics g, int x, int y, int width, int height) {
 		StringBuffer info = new StringBuffer();
 
-		if (this.state == 5 && this.bagList2.getSelectedValue() > 0) {
+		if (this.state == 5 && this.bagList2.getSelectedItemId() > 0) {
 
 			short index;
 			if (this.category == 0) {
 				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedCount() + "|");
 
-				if ((index = ItemManager.findIndex(this.bagList2.getSelectedValue())) >= 0) {
+				if ((index = ItemManager.findIndex(this.bagList2.getSelectedItemId())) >= 0) {
 					info.append("出售单价：" + ItemManager.maxStacks[index] + "两|");
 
-					info.append(ItemManager.describe(this.bagList2.getSelectedValue(), true, true));
+					info.append(ItemManager.describe(this.bagList2.getSelectedItemId(), true, true));
 
 				}
 			 } else if (this.category == 1) {
@@ -647,7 +647,7 @@ public final class ShopScreen extends SettingsPage {
 				// This uses the same uid match as confirmTrade, so the description shown is for
 				// the exact piece being sold.
 				int excIdx = -1;
-				if ((index = Equipment.indexOfId(this.bagList2.getSelectedValue())) >= 0) { //根据id查询装备的索引
+				if ((index = Equipment.indexOfId(this.bagList2.getSelectedItemId())) >= 0) { //根据id查询装备的索引
 					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
 						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedKind()) {
 							excIdx = i;
@@ -663,7 +663,7 @@ public final class ShopScreen extends SettingsPage {
 
 				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedCount() + "|");
 
-				if ((index = Buff.indexOf(this.bagList2.getSelectedValue())) >= 0) {
+				if ((index = Buff.indexOf(this.bagList2.getSelectedItemId())) >= 0) {
 					info.append("出售单价：" + Buff.limits[index] + "两|");
 
 					info.append(Buff.descriptions[index]);

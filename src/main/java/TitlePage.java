@@ -179,7 +179,7 @@ public final class TitlePage extends SettingsPage {
 							bottomY + 1, detailWidth, panelHeight - 1,
 							(byte) 2);
 				short idx;
-				if ((idx = indexOfTitle(titlePanel.getSelectedValue())) < 0) {
+				if ((idx = indexOfTitle(titlePanel.getSelectedItemId())) < 0) {
 					// 选中的称号不存在
 				} else {
 					StringBuffer msg = new StringBuffer();
@@ -201,8 +201,8 @@ public final class TitlePage extends SettingsPage {
 							20, 0xffffff);
 					titlePanel.changeListener.addWrappedText(titleTips[idx],
 							20, 0xffffff);
-					showRequirements(titlePanel.getSelectedValue(), titlePanel.changeListener);
-					showRewards(titlePanel.getSelectedValue(), titlePanel.changeListener);
+					showRequirements(titlePanel.getSelectedItemId(), titlePanel.changeListener);
+					showRewards(titlePanel.getSelectedItemId(), titlePanel.changeListener);
 				}
 			}
 			titlePanel.changeListener.setGlyphs(new short[] { 17, 18 });
@@ -276,17 +276,17 @@ public final class TitlePage extends SettingsPage {
 			}
 			if (key == KeyMapper.extraKeyA || key == 8) {
 				// This lookup gives -1 when no title is selected, and confirm then does nothing.
-				short idx = indexOfTitle(titlePanel.getSelectedValue());
+				short idx = indexOfTitle(titlePanel.getSelectedItemId());
 				if (idx < 0) {
 					return;
 				}
 				// 不存在已获得列表中就进行领取
-				if (!TextUtil.contains(stuffIds, titlePanel.getSelectedValue())) {
+				if (!TextUtil.contains(stuffIds, titlePanel.getSelectedItemId())) {
 					// 检查条件
 					if (meetsRequirements(titleIds[idx])) {
 						// grantTitle records ownership and pays the rewards; the requirements are
 						// only checked here, not spent.
-						grantTitle(titlePanel.getSelectedValue());
+						grantTitle(titlePanel.getSelectedItemId());
 						GameScreen.instance.showMessage("领取成功，获得称号："
 								+ titleNames[idx]);
 					} else {
@@ -317,7 +317,7 @@ public final class TitlePage extends SettingsPage {
 		for (byte i = 0; titleIds != null && i < titleIds.length; i++) {
 			short idx = indexOfTitle(titleIds[i]);
 			// 称号所属类别与选中类别匹配
-			if (titleRequirements[i][0][0] == categoryPanel.getSelectedValue()) {
+			if (titleRequirements[i][0][0] == categoryPanel.getSelectedItemId()) {
 				StringBuffer msg = new StringBuffer();
 				// 获取到的称号列表中没有
 				if (!TextUtil.contains(stuffIds, titleIds[i])) {
@@ -338,7 +338,7 @@ public final class TitlePage extends SettingsPage {
 						msg.append("(装)");
 					}
 				}
-				// The entry is keyed by title id, which selectedId() later returns.
+				// The entry is keyed by title id, which getSelectedItemId() later returns.
 				titlePanel.addTextItem(msg.toString(), titleIds[i], 0xf8f4ee);
 			}
 		}

@@ -173,13 +173,13 @@ public final class UpgradeScreen2 extends SettingsPage {
         g.fillRect(this.iconX + 2, y, this.rightX, this.barHeight - 4);
         g.setColor(9141849);
         Draw.fillBox(g, this.iconX + 2 + 7, y + 2, this.rightX - 14, i);
-        short j = HeartLoader.indexOfId((int) this.skillPanel.getSelectedValue());
-        short k = SkillData.indexOf(this.tierPanel.getSelectedValue());
+        short j = HeartLoader.indexOfId((int) this.skillPanel.getSelectedItemId());
+        short k = SkillData.indexOf(this.tierPanel.getSelectedItemId());
         String str = "";
         if (this.mode == 1) {
             str = HeartLoader.heartNames[j] + " "
                     + HeartLoader.getLevel(this.heroes[this.selectedIndex5],
-                            (int) this.skillPanel.getSelectedValue())
+                            (int) this.skillPanel.getSelectedItemId())
                     + "级";
             // The info text is generated only when the box is empty and is reused on later frames.
             if (this.skillPanel.changeListener == null || this.skillPanel.changeListener.hasNoItems()) {
@@ -225,7 +225,7 @@ public final class UpgradeScreen2 extends SettingsPage {
                     this.mode = 2;
                 }
             } else if (key == KeyMapper.extraKeyA || key == 8) {
-                HeartLoader.upgrade(this.heroes[this.selectedIndex5], this.skillPanel.getSelectedValue());
+                HeartLoader.upgrade(this.heroes[this.selectedIndex5], this.skillPanel.getSelectedItemId());
                 Draw.clearGrid(skillPanel);
                 Draw.clearGrid(tierPanel);
             } else if (key == KeyMapper.extraKeyB) {
@@ -283,7 +283,7 @@ public final class UpgradeScreen2 extends SettingsPage {
     }
 
     private void fillTierList() {
-        short j = HeartLoader.indexOfId((int) this.skillPanel.getSelectedValue());
+        short j = HeartLoader.indexOfId((int) this.skillPanel.getSelectedItemId());
         // Links whose skill id is not found in SkillData are skipped, so the list can be shorter
         // than the link table.
         for (byte k = 0; k < HeartLoader.skillLinks[j].length; k++) {

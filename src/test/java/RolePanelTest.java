@@ -83,7 +83,7 @@ public class RolePanelTest {
         for (int i = 0; i < 40 && grid.selectedIndex != at; i++) {
             GameHost.press(grid.selectedIndex < at ? key : key == GameHost.RIGHT ? GameHost.LEFT : GameHost.UP);
         }
-        assertEquals(id, grid(page, name).getSelectedValue());
+        assertEquals(id, grid(page, name).getSelectedItemId());
     }
 
     /** The text of a panel, its wrapped rows joined, once it holds any. */
@@ -221,7 +221,7 @@ public class RolePanelTest {
 
         GameHost.press(POUND);
         assertEquals(1, number(page, "selectedIndex5"));
-        assertEquals(ItemBag.sceneObjects[1].hearts[0].heartId, grid(page, "skillPanel").getSelectedValue());
+        assertEquals(ItemBag.sceneObjects[1].hearts[0].heartId, grid(page, "skillPanel").getSelectedItemId());
     }
 
     @Test
@@ -475,7 +475,7 @@ public class RolePanelTest {
         Quest.acceptTask(302);
         ItemManager.removeItem(309, ItemManager.countItem(309));
         page = open(6);
-        assertEquals(301, grid(page, "listView").getSelectedValue());
+        assertEquals(301, grid(page, "listView").getSelectedItemId());
         assertEquals(1, grid(page, "listView").getItemCount());
         GameHost.press(GameHost.FIRE);
         assertEquals(2, number(page, "state"));
@@ -486,9 +486,9 @@ public class RolePanelTest {
         assertEquals(1, number(page, "state"));
 
         GameHost.press(GameHost.RIGHT);
-        assertEquals(302, grid(page, "listView").getSelectedValue());
+        assertEquals(302, grid(page, "listView").getSelectedItemId());
         GameHost.press(GameHost.LEFT);
-        assertEquals(301, grid(page, "listView").getSelectedValue());
+        assertEquals(301, grid(page, "listView").getSelectedItemId());
         ItemManager.addItem(309, 1);
         GameHost.press(GameHost.FIRE);
         assertTrue(text((TextPanel) GameHost.field(page, "detailPanel")).indexOf("状态：已完成。") >= 0);
@@ -503,7 +503,7 @@ public class RolePanelTest {
         ItemManager.removeItem(302, ItemManager.countItem(302));
         ItemBag.itemUsedB = 0;
         SettingsPage page = open(7);
-        assertEquals(301, grid(page, "actionList").getSelectedValue());
+        assertEquals(301, grid(page, "actionList").getSelectedItemId());
         GameHost.press(GameHost.FIRE);
         assertEquals("材料不足，无法合成!", ok());
 
