@@ -152,7 +152,7 @@ public final class BagScreen extends SettingsPage {
                         // An equipment entry is matched by uid within the slot list for its type,
                         // because several copies can share one item id.
                         for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
-                            if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedKind()) {
+                            if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedUid()) {
                                 s6 = this.equipBag[Equipment.types[index]][i].describe((Hero) null);
                                 break;
                             }
@@ -301,13 +301,13 @@ public final class BagScreen extends SettingsPage {
                     if (Draw.isMenuChoice("丢弃")) {
                         // The equipment with item id 145 cannot be discarded; every other item
                         // asks for confirmation instead.
-                        if (Equipment.findById(this.grid.getSelectedKind()).itemId == 145) {
+                        if (Equipment.findById(this.grid.getSelectedUid()).itemId == 145) {
                             GameScreen.instance.showMessage("无法丢弃此装备");
                         } else {
                             GameScreen.instance.showChoice("是否丢弃?", (byte) 1);
                         }
                     } else {
-                        Equipment.equip(this.items[Draw.menuIndex], this.grid.getSelectedKind());
+                        Equipment.equip(this.items[Draw.menuIndex], this.grid.getSelectedUid());
                     }
                 } else if (this.category == 2) {
                     if (Draw.isMenuChoice("丢弃")) {
@@ -414,7 +414,7 @@ public final class BagScreen extends SettingsPage {
             int position = -1;
             if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
                 for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
-                    if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedKind()) {
+                    if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedUid()) {
                         position = i;
                         break;
                     }

@@ -324,7 +324,7 @@ public final class EnhanceScreen extends SettingsPage
 				StringBuffer buffer = new StringBuffer();
 				if (self.mode == 2)
 				{
-					Equipment equip = Equipment.findById(self.itemList.getSelectedKind());
+					Equipment equip = Equipment.findById(self.itemList.getSelectedUid());
 					buffer.append(equip.name + "|");
 					buffer.append(equip.describe(null));
 				} else if (self.mode == 3)
@@ -591,7 +591,7 @@ public final class EnhanceScreen extends SettingsPage
 				returnEquipment();
 				for (int i = 0; i < equipBag[type].length; i++)
 				{
-					if (equipBag[type][i].uid == this.itemList.getSelectedKind())
+					if (equipBag[type][i].uid == this.itemList.getSelectedUid())
 					{
 						this.equipment = equipBag[type][i];
 						equipBag[type] = Equipment.removeAt(equipBag[type], i);

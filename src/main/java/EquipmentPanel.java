@@ -126,7 +126,7 @@ public final class EquipmentPanel extends SettingsPage {
                 after = applyStatBonus(after, hero, (Equipment)null, hero.equipment[this.selectedIndex3]);
             }
         } else if (this.mode == 2 && (!Draw.menuVisible || Draw.menuVisible && Draw.isMenuChoice("装备"))) {
-            int selectedId = this.bagList3.getSelectedKind();
+            int selectedId = this.bagList3.getSelectedUid();
             short found = -1;
             if (this.equipBag != null && this.equipBag[this.selectedIndex3] != null) {
                 for(short s = 0; s < this.equipBag[this.selectedIndex3].length; ++s) {
@@ -350,7 +350,7 @@ public final class EquipmentPanel extends SettingsPage {
                     }
                 } else if (this.mode == (byte)2) {
                     if (Draw.isMenuChoice("装备")) {
-                        if (Equipment.equip(this.heroes[this.heroIndex], this.bagList3.getSelectedKind())) {
+                        if (Equipment.equip(this.heroes[this.heroIndex], this.bagList3.getSelectedUid())) {
                             Draw.clearGrid(this.equipList);
                             Draw.clearGrid(this.bagList3);
                             this.mode = (byte)1;
@@ -358,7 +358,7 @@ public final class EquipmentPanel extends SettingsPage {
                     } else if (Draw.isMenuChoice("丢弃")) {
                         // findById must return an item for the selected bag id. A null result
                         // would throw here.
-                        if (Equipment.findById(this.bagList3.getSelectedKind()).itemId == 145) {
+                        if (Equipment.findById(this.bagList3.getSelectedUid()).itemId == 145) {
                             GameScreen.instance.showMessage("无法丢弃此装备");
                         } else {
                             GameScreen.instance.showChoice("是否丢弃该装备？", (byte)3);
@@ -387,7 +387,7 @@ public final class EquipmentPanel extends SettingsPage {
         } else if (this.mode == 2) {
             // findBagSlot returns -1 when the uid is not found. The index below assumes the item
             // is still in the bag.
-            int slot = findBagSlot(this.bagList3.getSelectedKind());
+            int slot = findBagSlot(this.bagList3.getSelectedUid());
             GameScreen.instance.showMessage("丢弃" + this.equipBag[this.selectedIndex3][slot].name);
             this.equipBag[this.selectedIndex3] = Equipment.removeAt(this.equipBag[this.selectedIndex3], slot);
             Draw.clearGrid(this.equipList);
@@ -470,7 +470,7 @@ public final class EquipmentPanel extends SettingsPage {
                 description = "未装备" + Equipment.categoryNames[this.selectedIndex3];
             }
         } else if (this.mode == 2 && this.bagList3.hasPricedFirst()) {
-            int selectedId = this.bagList3.getSelectedKind();
+            int selectedId = this.bagList3.getSelectedUid();
             // If the uid is not found, found stays -1 and the array access below throws. The list
             // is built from this same group, so a listed id should always be found.
             short found = -1;

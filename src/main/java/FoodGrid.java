@@ -192,7 +192,7 @@ public final class FoodGrid {
 	/** 获取当前选中项的标签内容。 */
 	public final String getSelectedLabel() {
 		// An empty list or a selection of -1 gives null here, 0 from the next two getters and -1
-		// from getSelectedKind.
+		// from getSelectedUid.
 		if(selectedIndex >= 0 && items != null && selectedIndex < items.length) {
 			return items[selectedIndex].name;
 		}
@@ -220,7 +220,7 @@ public final class FoodGrid {
 	}
 	
 	/** 获取当前选中项的标记值。 */
-	public final int getSelectedKind() {
+	public final int getSelectedUid() {
 		if(selectedIndex >= 0 && items != null && selectedIndex < items.length) {
 			return items[selectedIndex].depth;
 		}

@@ -562,7 +562,7 @@ public final class ShopScreen extends SettingsPage {
 				income = Equipment.sellPrices[index];
 				if (index >= 0) { //根据id查询装备的索引
 					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
-						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedKind()) {
+						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedUid()) {
 							slot = i;
 							break;
 						}			
@@ -649,7 +649,7 @@ public final class ShopScreen extends SettingsPage {
 				int excIdx = -1;
 				if ((index = Equipment.indexOfId(this.bagList2.getSelectedItemId())) >= 0) { //根据id查询装备的索引
 					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
-						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedKind()) {
+						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedUid()) {
 							excIdx = i;
 							break;
 						}			
