@@ -327,7 +327,7 @@ public final class BagScreen extends SettingsPage {
             if (key == KeyMapper.extraKeyA || key == 8) {
                 // Focus moves to the grid only when the current category holds at least one item;
                 // otherwise a short message is shown.
-                if (this.grid.hasPricedFirst()) {
+                if (this.grid.hasRealItems()) {
                     this.state = 2;
                     return;
                 }

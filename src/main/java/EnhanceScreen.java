@@ -341,7 +341,7 @@ public final class EnhanceScreen extends SettingsPage
 				}
 				self.itemList.changeListener.addSplitText(buffer.toString(), "|", 20, 16315630);
 			}
-			if (self.itemList.hasPricedFirst())
+			if (self.itemList.hasRealItems())
 			{
 				String helpText = "";
 				if (self.mode == 2)
@@ -426,7 +426,7 @@ public final class EnhanceScreen extends SettingsPage
 		Pet.logLine("已占用格子数 : " + count);
 		// Pads the grid with blank cells up to maxCount so every page has the same size.
 		this.itemList.addEmptyItems(maxCount - count, 16777215);
-		if (this.itemList.hasPricedFirst())
+		if (this.itemList.hasRealItems())
 		{
 			this.itemList.clampSelection();
 			return;

@@ -296,7 +296,7 @@ public final class EquipmentPanel extends SettingsPage {
                     }
                 } else if (this.heroes[this.heroIndex].equipment[this.selectedIndex3] != null && this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId > 0) {
                     Draw.showMenu(new String[]{"换装", "卸下", "丢弃"});
-                } else if (this.bagList3.hasPricedFirst()) {
+                } else if (this.bagList3.hasRealItems()) {
                     this.mode = (byte)2;
                 } else {
                     GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedIndex3], 500);
@@ -308,7 +308,7 @@ public final class EquipmentPanel extends SettingsPage {
                     } else if (key == 1 || key == 6) {
                         this.bagList3.moveSelection(key, true);
                     }
-                } else if (this.bagList3.hasPricedFirst()) {
+                } else if (this.bagList3.hasRealItems()) {
                     Draw.showMenu(new String[]{"装备", "丢弃"});
                 }
             }
@@ -333,7 +333,7 @@ public final class EquipmentPanel extends SettingsPage {
                         Draw.clearGrid(this.equipList);
                         Draw.clearGrid(this.bagList3);
                     } else if (Draw.isMenuChoice("换装")) {
-                        if (this.bagList3.hasPricedFirst()) {
+                        if (this.bagList3.hasRealItems()) {
                             this.mode = (byte)2;
                         } else {
                             GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedIndex3], 500);
@@ -393,8 +393,8 @@ public final class EquipmentPanel extends SettingsPage {
             Draw.clearGrid(this.equipList);
             Draw.clearGrid(this.bagList3);
             // If the bag is now empty, focus goes back to the equipped list.
-            this.bagList3.setEnabled(this.bagList3.hasPricedFirst());
-            this.equipList.setEnabled(!this.bagList3.hasPricedFirst());
+            this.bagList3.setEnabled(this.bagList3.hasRealItems());
+            this.equipList.setEnabled(!this.bagList3.hasRealItems());
             if (this.equipBag[this.selectedIndex3] == null) {
                 this.mode = 1;
             }
@@ -469,7 +469,7 @@ public final class EquipmentPanel extends SettingsPage {
                 title = Equipment.categoryNames[this.selectedIndex3] + "(无)";
                 description = "未装备" + Equipment.categoryNames[this.selectedIndex3];
             }
-        } else if (this.mode == 2 && this.bagList3.hasPricedFirst()) {
+        } else if (this.mode == 2 && this.bagList3.hasRealItems()) {
             int selectedId = this.bagList3.getSelectedUid();
             // If the uid is not found, found stays -1 and the array access below throws. The list
             // is built from this same group, so a listed id should always be found.

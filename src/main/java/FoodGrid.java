@@ -252,7 +252,7 @@ public final class FoodGrid {
 	}
 	
 	/** 第一项的编号是否大于0。 */
-	public final boolean hasPricedFirst() {
+	public final boolean hasRealItems() {
 		if(getItemCount() > 0 && items[0].duration > 0) {
 			return true;
 		}

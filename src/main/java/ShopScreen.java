@@ -419,7 +419,7 @@ public final class ShopScreen extends SettingsPage {
 			if (key == KeyMapper.extraKeyA || key == 8) {
 				// Blank cells do not count here, so an empty category keeps focus on the category
 				// column.
-				if (this.bagList2.hasPricedFirst()) {
+				if (this.bagList2.hasRealItems()) {
 					this.state = 5;
 
 				} else {
@@ -585,7 +585,7 @@ public final class ShopScreen extends SettingsPage {
 
 		Draw.clearGrid(this.bagList2);
 		this.fillSellList();
-		if (!this.bagList2.hasPricedFirst() && this.state == 5) {
+		if (!this.bagList2.hasRealItems() && this.state == 5) {
 			this.state = 4;
 
 		}

@@ -127,7 +127,7 @@ public final class TaskScreen extends SettingsPage {
 		if (state == 1) {
 			
 			if ((paramInt == KeyMapper.extraKeyA) || (paramInt == 8)) {
-				if (listView.hasPricedFirst()) {
+				if (listView.hasRealItems()) {
 					this.state = 2;
 				}
 				

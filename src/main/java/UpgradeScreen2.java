@@ -219,9 +219,9 @@ public final class UpgradeScreen2 extends SettingsPage {
     public final void onKey(int key) {
         if (this.mode == 1) {
             if (key == 5) {
-                // The advanced list gets focus only when hasPricedFirst allows it; otherwise the
+                // The advanced list gets focus only when hasRealItems allows it; otherwise the
                 // key is ignored and mode stays 1.
-                if (tierPanel.hasPricedFirst()) {
+                if (tierPanel.hasRealItems()) {
                     this.mode = 2;
                 }
             } else if (key == KeyMapper.extraKeyA || key == 8) {
