@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Graphics;
     // 用于宠物的帧动画精灵
 	public final class PetSprite extends Sprite
 	{
-	    SpriteSheet animation2;
+	    SpriteSheet sheet;
 	    private short animIndex, frameIndex;
 	    boolean flipped2;
 		
 		public final int getAnimIndex(){return animIndex;}
-		public final int getAnimCount(){return (animation2 != null)? animation2.getFrameCount() : 0;}
+		public final int getAnimCount(){return (sheet != null)? sheet.getFrameCount() : 0;}
 		// 根据当前动画索引和帧索引获取帧边框
 	    public final short[] getFrameRect(final int type)
 	    {
-	        if (animation2 == null)
+	        if (sheet == null)
 	            return null;
-	        return animation2.getCollisionBoxes(animIndex, frameIndex, posX, posY, type, flipped2);
+	        return sheet.getCollisionBoxes(animIndex, frameIndex, posX, posY, type, flipped2);
 	    }
 		
 		// 取第0组碰撞框，tile 为 0 时取全部，否则只取标记相同的框
 		public final short[] getHitBoxes(int type, int tile){
-			if (animation2 != null){
+			if (sheet != null){
 				
 				int index = 0;
 				short x = posX;
@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Graphics;
 				boolean flip = flipped2;
 				
 				short[] result = null;
-				SpriteSheet spr = animation2;
+				SpriteSheet spr = sheet;
 				int animIdx = index;
 				
 				// Only animation group 0 is read; no group or no boxes gives null.
@@ -72,8 +72,8 @@ import javax.microedition.lcdui.Graphics;
 		}
 		
 		private short[] getBoxesFor(int index, int tile, int type) {
-		if (animation2 != null) {
-		return animation2.getCollisionBoxes(index, tile, posX, posY, type, flipped2);
+		if (sheet != null) {
+		return sheet.getCollisionBoxes(index, tile, posX, posY, type, flipped2);
 		} else {
 		return null;
 		}
@@ -83,17 +83,17 @@ import javax.microedition.lcdui.Graphics;
 	    
 	    public final int getCurrentFrameCount(){
 			// getTileCount is used as the number of frames in an animation.
-			return (animIndex >= 0 && animation2 != null) ? animation2.getTileCount(animIndex) : 0;}
+			return (animIndex >= 0 && sheet != null) ? sheet.getTileCount(animIndex) : 0;}
 			
 			public final int getFrameCount(int index){
-				return (index >= 0 && animation2 != null) ? animation2.getTileCount(index) : 0;
+				return (index >= 0 && sheet != null) ? sheet.getTileCount(index) : 0;
 			}
 	    
 	    public final short[] getRect()
 	    {
 	        if (!flipped2)
-	            return animation2.getBounds();
-	        short[] b = animation2.getBounds();
+	            return sheet.getBounds();
+	        short[] b = sheet.getBounds();
 	        // The mirrored bounds are x = -(x+w), with y and the size unchanged.
 	        return new short[]{(short)(-(b[0] + b[2])), b[1], b[2], b[3]};
 	    }
@@ -109,24 +109,24 @@ import javax.microedition.lcdui.Graphics;
 		 
 	    public final void render(Graphics g)
 	    {
-	        if (visible && animation2 != null)
-	            animation2.drawFrame(g, animIndex, frameIndex, posX, posY, flipped2);
+	        if (visible && sheet != null)
+	            sheet.drawFrame(g, animIndex, frameIndex, posX, posY, flipped2);
 	    }
 	    
 	    public final void paintNoFlip(Graphics g, boolean alpha, boolean alpha2)
 	    {
 	        if (!visible) return;
-	        if (animation2 != null)
+	        if (sheet != null)
 	        {
 
-	            animation2.drawFrameMirrored(g, animIndex, frameIndex, posX, posY, false, true);
+	            sheet.drawFrameMirrored(g, animIndex, frameIndex, posX, posY, false, true);
 	        }
 	    }
 	    
 	    public final void paintAt(Graphics g, int x, int y)
 	    {
-	        if (visible && animation2 != null)
-	            animation2.drawFrame(g, animIndex, frameIndex, (short)x, (short)y, flipped2);
+	        if (visible && sheet != null)
+	            sheet.drawFrame(g, animIndex, frameIndex, (short)x, (short)y, flipped2);
 	    }
 		
 		// 按类型绘制碰撞框：类型1红色，类型2蓝色，类型3品红
@@ -157,22 +157,22 @@ import javax.microedition.lcdui.Graphics;
 		public final boolean loadAnimFile(String animPath, int row)
 	    {
 	        // The row argument is ignored, and 1 is always passed.
-	        animation2 = ResourceCache.loadSpriteAnim(animPath, null, null, null, null, null, -1, flipped2, false, 1);
-			if(animation2 != null)
+	        sheet = ResourceCache.loadSpriteAnim(animPath, null, null, null, null, null, -1, flipped2, false, 1);
+			if(sheet != null)
 			return true;
 			else return false;
 	    }
 		
 		public final boolean loadAnimFileNamed(String animPath, String p)
-	    {animation2 = ResourceCache.loadSpriteAnim(animPath, p, null, null, null, null, -1, flipped2, false, 0);
-			if(animation2 != null)
+	    {sheet = ResourceCache.loadSpriteAnim(animPath, p, null, null, null, null, -1, flipped2, false, 0);
+			if(sheet != null)
 			return true;
 			else return false;
 	    }
 	    public final boolean loadAnimFileIndexed(String spritePrefix, String animSuffix, int row)
 	    {
-	    	animation2 = ResourceCache.loadSpriteAnim(spritePrefix, animSuffix, null, null, null, null, -1, flipped2, false, row);
-			if(animation2 != null)
+	    	sheet = ResourceCache.loadSpriteAnim(spritePrefix, animSuffix, null, null, null, null, -1, flipped2, false, row);
+			if(sheet != null)
 			return true;
 			else return false;
 	    }
@@ -182,10 +182,10 @@ import javax.microedition.lcdui.Graphics;
 	        // With no layer suffixes and no layer filters, a single sheet is loaded instead.
 	        if (layerSuffixes == null && layerFilters == null)
 				return loadAnimFileIndexed(baseFile, baseSuffix, animRow);
-			animation2 = new SpriteSheet();
-	        if (animation2.loadFile(baseFile))
+			sheet = new SpriteSheet();
+	        if (sheet.loadFile(baseFile))
 	        {
-	            animation2.load(baseSuffix, layerPrefixes, layerSuffixes, baseFilters, layerFilters, -1, flipped2, false, animRow);
+	            sheet.load(baseSuffix, layerPrefixes, layerSuffixes, baseFilters, layerFilters, -1, flipped2, false, animRow);
 	            return true;
 	        }
 	        return false;

@@ -78,7 +78,7 @@ public class SpriteObject {
         this.type = (byte)1;
         this.actor = actor;
         if (this.actor != null) {
-            this.bounds = this.actor.animation2.getBounds();
+            this.bounds = this.actor.sheet.getBounds();
         }
 
         this.hitRects = rects;
@@ -155,11 +155,11 @@ public class SpriteObject {
                                     // off.
                                     g.setClip(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3]);
                                     if (Config.useAlpha) {
-                                        if (sprite.animation.animation2.alphaImagesAlt == null) {
-                                            sprite.animation.animation2.buildAlphaImages(80, 2);
+                                        if (sprite.animation.sheet.alphaImagesAlt == null) {
+                                            sprite.animation.sheet.buildAlphaImages(80, 2);
                                         }
 
-                                        sprite.animation.animation2.drawMode = 2;
+                                        sprite.animation.sheet.drawMode = 2;
                                     }
 
                                     int frame;
@@ -169,10 +169,10 @@ public class SpriteObject {
                                         frame = sprite.animation.getFrameCount(mirroredAnim) - 1;
                                     }
 
-                                    sprite.animation.animation2.drawFrame(g, mirroredAnim, frame, spriteX, reflectedY, false);
+                                    sprite.animation.sheet.drawFrame(g, mirroredAnim, frame, spriteX, reflectedY, false);
                                     // drawMode goes back to 0 so later ordinary draws of this
                                     // animation are not translucent.
-                                    sprite.animation.animation2.drawMode = 0;
+                                    sprite.animation.sheet.drawMode = 0;
                                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                                 }
                             }
@@ -247,7 +247,7 @@ public class SpriteObject {
         }
 
         if (this.actor != null) {
-            SpriteSheet animation = this.actor.animation2;
+            SpriteSheet animation = this.actor.sheet;
             int animIndex = this.actor.getAnimIndex();
             int frameIndex = this.actor.getFrameIndex();
             boxes = animation.getCollisionBoxes(animIndex, frameIndex, x, y, mode, false);
