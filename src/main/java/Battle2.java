@@ -1021,13 +1021,13 @@ extends ItemBag {
                             short skillIndex;
                             if (this.enemies[this.currentEnemyIndex].actionType == 1 && (skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId)) >= 0) {
                                 if (SkillData.skillPowers[skillIndex] == 2) {
-                                    this.effectAnim.flipped2 = true;
+                                    this.effectAnim.mirrored = true;
                                 } else {
-                                    this.effectAnim.flipped2 = false;
+                                    this.effectAnim.mirrored = false;
                                 }
                             }
                         } else {
-                            this.effectAnim.flipped2 = false;
+                            this.effectAnim.mirrored = false;
                         }
                         // A bare file name loads from /skill/; a path loads pictures from the pics
                         // folder beside the file.
@@ -1202,9 +1202,9 @@ extends ItemBag {
                 short skillIndex;
                 if (this.heroes[this.currentHeroIndex].actionType == 1 && (skillIndex = SkillData.indexOf(skill)) >= 0) {
                     if (SkillData.skillPowers[skillIndex] == 1) {
-                        this.effectAnim.flipped2 = false;
+                        this.effectAnim.mirrored = false;
                     } else {
-                        this.effectAnim.flipped2 = true;
+                        this.effectAnim.mirrored = true;
                     }
                 }
                 if (effectFile != null && effectFile.indexOf("/") < 0) {

@@ -1739,7 +1739,7 @@ public final class EventRunner extends ItemBag {
                         PetSprite anim = new PetSprite();
 
                         if (flip == 1) {
-                            anim.flipped2 = true;
+                            anim.mirrored = true;
                         }
 
                         // A bare file name is loaded from /skill. A path loads its pictures from

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 	{
 	    SpriteSheet sheet;
 	    private short animIndex, frameIndex;
-	    boolean flipped2;
+	    boolean mirrored;
 		
 		public final int getAnimIndex(){return animIndex;}
 		public final int getAnimCount(){return (sheet != null)? sheet.getFrameCount() : 0;}
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 	    {
 	        if (sheet == null)
 	            return null;
-	        return sheet.getCollisionBoxes(animIndex, frameIndex, posX, posY, type, flipped2);
+	        return sheet.getCollisionBoxes(animIndex, frameIndex, posX, posY, type, mirrored);
 	    }
 		
 		// 取第0组碰撞框，tile 为 0 时取全部，否则只取标记相同的框
@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Graphics;
 				int index = 0;
 				short x = posX;
 				short y = posY;
-				boolean flip = flipped2;
+				boolean flip = mirrored;
 				
 				short[] result = null;
 				SpriteSheet spr = sheet;
@@ -73,7 +73,7 @@ import javax.microedition.lcdui.Graphics;
 		
 		private short[] getBoxesFor(int index, int tile, int type) {
 		if (sheet != null) {
-		return sheet.getCollisionBoxes(index, tile, posX, posY, type, flipped2);
+		return sheet.getCollisionBoxes(index, tile, posX, posY, type, mirrored);
 		} else {
 		return null;
 		}
@@ -91,7 +91,7 @@ import javax.microedition.lcdui.Graphics;
 	    
 	    public final short[] getRect()
 	    {
-	        if (!flipped2)
+	        if (!mirrored)
 	            return sheet.getBounds();
 	        short[] b = sheet.getBounds();
 	        // The mirrored bounds are x = -(x+w), with y and the size unchanged.
@@ -110,7 +110,7 @@ import javax.microedition.lcdui.Graphics;
 	    public final void render(Graphics g)
 	    {
 	        if (visible && sheet != null)
-	            sheet.drawFrame(g, animIndex, frameIndex, posX, posY, flipped2);
+	            sheet.drawFrame(g, animIndex, frameIndex, posX, posY, mirrored);
 	    }
 	    
 	    public final void paintNoFlip(Graphics g, boolean alpha, boolean alpha2)
@@ -126,7 +126,7 @@ import javax.microedition.lcdui.Graphics;
 	    public final void paintAt(Graphics g, int x, int y)
 	    {
 	        if (visible && sheet != null)
-	            sheet.drawFrame(g, animIndex, frameIndex, (short)x, (short)y, flipped2);
+	            sheet.drawFrame(g, animIndex, frameIndex, (short)x, (short)y, mirrored);
 	    }
 		
 		// 按类型绘制碰撞框：类型1红色，类型2蓝色，类型3品红
@@ -157,21 +157,21 @@ import javax.microedition.lcdui.Graphics;
 		public final boolean loadAnimFile(String animPath, int row)
 	    {
 	        // The row argument is ignored, and 1 is always passed.
-	        sheet = ResourceCache.loadSpriteAnim(animPath, null, null, null, null, null, -1, flipped2, false, 1);
+	        sheet = ResourceCache.loadSpriteAnim(animPath, null, null, null, null, null, -1, mirrored, false, 1);
 			if(sheet != null)
 			return true;
 			else return false;
 	    }
 		
 		public final boolean loadAnimFileNamed(String animPath, String p)
-	    {sheet = ResourceCache.loadSpriteAnim(animPath, p, null, null, null, null, -1, flipped2, false, 0);
+	    {sheet = ResourceCache.loadSpriteAnim(animPath, p, null, null, null, null, -1, mirrored, false, 0);
 			if(sheet != null)
 			return true;
 			else return false;
 	    }
 	    public final boolean loadAnimFileIndexed(String spritePrefix, String animSuffix, int row)
 	    {
-	    	sheet = ResourceCache.loadSpriteAnim(spritePrefix, animSuffix, null, null, null, null, -1, flipped2, false, row);
+	    	sheet = ResourceCache.loadSpriteAnim(spritePrefix, animSuffix, null, null, null, null, -1, mirrored, false, row);
 			if(sheet != null)
 			return true;
 			else return false;
@@ -185,7 +185,7 @@ import javax.microedition.lcdui.Graphics;
 			sheet = new SpriteSheet();
 	        if (sheet.loadFile(baseFile))
 	        {
-	            sheet.load(baseSuffix, layerPrefixes, layerSuffixes, baseFilters, layerFilters, -1, flipped2, false, animRow);
+	            sheet.load(baseSuffix, layerPrefixes, layerSuffixes, baseFilters, layerFilters, -1, mirrored, false, animRow);
 	            return true;
 	        }
 	        return false;
