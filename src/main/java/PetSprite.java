@@ -17,31 +17,28 @@ import javax.microedition.lcdui.Graphics;
 	        return sheet.getCollisionBoxes(animIndex, frameIndex, posX, posY, type, mirrored);
 	    }
 		
-		// 取第0组碰撞框，tile 为 0 时取全部，否则只取标记相同的框
-		public final short[] getHitBoxes(int type, int tile){
+		// 取第0组碰撞框，flag 为 0 时取全部，否则只取标记相同的框
+		public final short[] getHitBoxes(int type, int flag){
 			if (sheet != null){
 				
-				int index = 0;
-				short x = posX;
-				short y = posY;
 				boolean flip = mirrored;
 				
 				short[] result = null;
 				SpriteSheet spr = sheet;
-				int animIdx = index;
+				int group = 0;
 				
 				// Only animation group 0 is read; no group or no boxes gives null.
-				if (spr.collisionX == null || animIdx >= spr.collisionX.length || spr.collisionX[animIdx] == null)
+				if (spr.collisionX == null || group >= spr.collisionX.length || spr.collisionX[group] == null)
 				return null;
 
-				short drawX = x;
-				short drawY = y;
-				for (int i = 0; i < spr.collisionX[animIdx].length; i++){
+				short drawX = posX;
+				short drawY = posY;
+				for (int i = 0; i < spr.collisionX[group].length; i++){
 					boolean match = false;
 					
-					if(tile == 0)
+					if(flag == 0)
 					match = true;
-					else if (tile == spr.collisionFlags[animIdx][i])
+					else if (flag == spr.collisionFlags[group][i])
 					match = true;
 					// The result grows by 4 entries for each matching box, giving x, y, width and
 					// height in that order.
@@ -51,19 +48,19 @@ import javax.microedition.lcdui.Graphics;
 							result = new short[4];
 						else
 						{
-							short[] newResult = new short[result.length + 4];
-							System.arraycopy(result, 0, newResult, 0, result.length);
-							result = newResult;
+							short[] grown = new short[result.length + 4];
+							System.arraycopy(result, 0, grown, 0, result.length);
+							result = grown;
 						}
 
 						if (flip)
-							result[result.length - 4] = (short)(drawX + (-(spr.collisionX[animIdx][i] + spr.collisionWidths[animIdx][i])));
+							result[result.length - 4] = (short)(drawX + (-(spr.collisionX[group][i] + spr.collisionWidths[group][i])));
 						else
-							result[result.length - 4] = (short)(drawX +spr.collisionX[animIdx][i]);
+							result[result.length - 4] = (short)(drawX +spr.collisionX[group][i]);
 
-						result[result.length - 3] = (short)(drawY + spr.collisionY[animIdx][i]);
-						result[result.length - 2] = spr.collisionWidths[animIdx][i];
-						result[result.length - 1] = spr.collisionHeights[animIdx][i];
+						result[result.length - 3] = (short)(drawY + spr.collisionY[group][i]);
+						result[result.length - 2] = spr.collisionWidths[group][i];
+						result[result.length - 1] = spr.collisionHeights[group][i];
 					}
 				}
 			return result;	
@@ -71,9 +68,9 @@ import javax.microedition.lcdui.Graphics;
 			return null;
 		}
 		
-		private short[] getBoxesFor(int index, int tile, int type) {
+		private short[] getBoxesFor(int anim, int frame, int type) {
 		if (sheet != null) {
-		return sheet.getCollisionBoxes(index, tile, posX, posY, type, mirrored);
+		return sheet.getCollisionBoxes(anim, frame, posX, posY, type, mirrored);
 		} else {
 		return null;
 		}
@@ -163,29 +160,29 @@ import javax.microedition.lcdui.Graphics;
 			else return false;
 	    }
 		
-		public final boolean loadAnimFileNamed(String animPath, String p)
-	    {sheet = ResourceCache.loadSpriteAnim(animPath, p, null, null, null, null, -1, mirrored, false, 0);
+		public final boolean loadAnimFileNamed(String animPath, String picsDir)
+	    {sheet = ResourceCache.loadSpriteAnim(animPath, picsDir, null, null, null, null, -1, mirrored, false, 0);
 			if(sheet != null)
 			return true;
 			else return false;
 	    }
-	    public final boolean loadAnimFileIndexed(String spritePrefix, String animSuffix, int row)
+	    public final boolean loadAnimFileIndexed(String animPath, String picsDir, int cacheId)
 	    {
-	    	sheet = ResourceCache.loadSpriteAnim(spritePrefix, animSuffix, null, null, null, null, -1, mirrored, false, row);
+	    	sheet = ResourceCache.loadSpriteAnim(animPath, picsDir, null, null, null, null, -1, mirrored, false, cacheId);
 			if(sheet != null)
 			return true;
 			else return false;
 	    }
 			
-	    public final boolean loadLayeredAnim(String baseFile, String baseSuffix, String[] layerPrefixes, String[] layerSuffixes, int[] baseFilters, int[] layerFilters, int animRow)
+	    public final boolean loadLayeredAnim(String animPath, String picsDir, String[] sourceFiles, String[] targetFiles, int[] colorsFrom, int[] colorsTo, int cacheId)
 	    {
-	        // With no layer suffixes and no layer filters, a single sheet is loaded instead.
-	        if (layerSuffixes == null && layerFilters == null)
-				return loadAnimFileIndexed(baseFile, baseSuffix, animRow);
+	        // With no target files and no target colours, a single sheet is loaded instead.
+	        if (targetFiles == null && colorsTo == null)
+				return loadAnimFileIndexed(animPath, picsDir, cacheId);
 			sheet = new SpriteSheet();
-	        if (sheet.loadFile(baseFile))
+	        if (sheet.loadFile(animPath))
 	        {
-	            sheet.load(baseSuffix, layerPrefixes, layerSuffixes, baseFilters, layerFilters, -1, mirrored, false, animRow);
+	            sheet.load(picsDir, sourceFiles, targetFiles, colorsFrom, colorsTo, -1, mirrored, false, cacheId);
 	            return true;
 	        }
 	        return false;
