@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 public final class RecentListPanel extends Sprite {
 
 	/** 所显示表情 */
-	private PetSprite list;
+	private PetSprite emotion;
 	
 	/** 重播计数，小于0时从头再播一次 */
-	private short scrollOffset;
+	private short replayCount;
 	
 	/** 跟随的精灵 */
 	public Sprite anchor;
@@ -17,11 +17,11 @@ public final class RecentListPanel extends Sprite {
 	/**
 	 * 构造方法
 	 * @param anchor 跟随的精灵
-	 * @param list 所显示表情
+	 * @param emotion 所显示表情
 	 */
-	public RecentListPanel(Sprite anchor, PetSprite list) {
+	public RecentListPanel(Sprite anchor, PetSprite emotion) {
 		this.anchor = anchor;
-		this.list = list;
+		this.emotion = emotion;
 	}
 
 	/** 渲染画面 */
@@ -31,27 +31,24 @@ public final class RecentListPanel extends Sprite {
 		short x = (short) (anchor.posX + 6);
 		short y = (short) (anchor.posY - anchor.height);
 		
-		list.setPosition(x, y);
-		list.render(g);
-		short curTime = GameScreen.instance.frameIndex;
-		if (0 == 0) {
-			// Each render call advances one frame until the last frame is reached.
-			if (list.getFrameIndex() < list.getCurrentFrameCount() - 1) {
-				list.nextFrame(false);
-			} else if (scrollOffset < 0) {
-				scrollOffset++;
-				list.setFrameIndex(0);
-			} else {
-				// Once playback is done, the panel marks its own entry in the sprite layer as
-				// removable and posts event 2.
-				for (short i = 0; GameScreen.instance.infoScreen.spriteLayer != null &&
-				GameScreen.instance.infoScreen.spriteLayer.sprites != null &&
-				i < GameScreen.instance.infoScreen.spriteLayer.sprites.length; i++) {
-					if ((RecentListPanel) GameScreen.instance.infoScreen.spriteLayer.sprites[i] == this) {
-						((RecentListPanel) GameScreen.instance.infoScreen.spriteLayer.sprites[i]).removable = true;
-						GameScreen.instance.infoScreen.scriptRunner.advanceStep(2);
-						Pet.logLine("移除旧表情");
-					}
+		emotion.setPosition(x, y);
+		emotion.render(g);
+		// Each render call advances one frame until the last frame is reached.
+		if (emotion.getFrameIndex() < emotion.getCurrentFrameCount() - 1) {
+			emotion.nextFrame(false);
+		} else if (replayCount < 0) {
+			replayCount++;
+			emotion.setFrameIndex(0);
+		} else {
+			// Once playback is done, the panel marks its own entry in the sprite layer as
+			// removable and posts event 2.
+			for (short i = 0; GameScreen.instance.infoScreen.spriteLayer != null &&
+			GameScreen.instance.infoScreen.spriteLayer.sprites != null &&
+			i < GameScreen.instance.infoScreen.spriteLayer.sprites.length; i++) {
+				if ((RecentListPanel) GameScreen.instance.infoScreen.spriteLayer.sprites[i] == this) {
+					((RecentListPanel) GameScreen.instance.infoScreen.spriteLayer.sprites[i]).removable = true;
+					GameScreen.instance.infoScreen.scriptRunner.advanceStep(2);
+					Pet.logLine("移除旧表情");
 				}
 			}
 		}
