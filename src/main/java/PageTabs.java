@@ -11,16 +11,16 @@ public final class PageTabs extends SettingsPage {
     private Image iconImage;
 
     /** 文字覆盖图。 */
-    private Image overlayImage;
+    private Image labelImage;
     /** 当前选中项索引。 */
     public byte selection;
 
     /** 正在回退动画的上一选中项索引，-1 表示无。 */
-    private byte pendingIndex = -1;
+    private byte returningIndex = -1;
     /** 上一选中按钮回退时的 X 坐标。 */
-    private short targetX;
+    private short returningX;
     /** 当前选中按钮的 X 坐标。 */
-    private short arrowX;
+    private short selectedX;
     /** 屏幕管理器引用。 */
     private ScreenManager owner;
 
@@ -33,11 +33,11 @@ public final class PageTabs extends SettingsPage {
         this.owner = owner;
         this.buttonImage = Draw.loadImage(this.buttonImage, "/sys/uibutton06.png");
         this.iconImage = Draw.loadImage(this.iconImage, "/sys/uiicon001.png");
-        this.overlayImage = Draw.loadImage(this.overlayImage, "/sys/uic24.png");
+        this.labelImage = Draw.loadImage(this.labelImage, "/sys/uic24.png");
         // The start value lies off the right screen edge by the button width less one icon frame,
         // and paint slides it in 6 pixels per frame.
-        this.arrowX = (short) (GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9));
-        this.pendingIndex = -1;
+        this.selectedX = (short) (GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9));
+        this.returningIndex = -1;
     }
 
     /**
@@ -57,30 +57,30 @@ public final class PageTabs extends SettingsPage {
             if (i == this.selection) {
                 // The selected button moves left 6 pixels per frame until it comes within 6 of the
                 // screen width, then snaps to exactly the width.
-                if (this.arrowX > GameScreen.instance.screenWidth) {
-                    this.arrowX -= 6;
-                } else if (this.arrowX < GameScreen.instance.screenWidth - 6) {
-                    this.arrowX = GameScreen.instance.screenWidth;
-                } else if (this.arrowX < GameScreen.instance.screenWidth) {
-                    this.arrowX -= 6;
+                if (this.selectedX > GameScreen.instance.screenWidth) {
+                    this.selectedX -= 6;
+                } else if (this.selectedX < GameScreen.instance.screenWidth - 6) {
+                    this.selectedX = GameScreen.instance.screenWidth;
+                } else if (this.selectedX < GameScreen.instance.screenWidth) {
+                    this.selectedX -= 6;
                 }
-                graphics.drawImage(this.buttonImage, this.arrowX, startY + (this.buttonImage.getHeight() - step) * i, 24);
-                TextUtil.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.arrowX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
-                TextUtil.drawFrame(graphics, this.overlayImage, this.overlayImage.getWidth(), this.overlayImage.getHeight() / 9, i, this.arrowX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
-            } else if (i == this.pendingIndex) {
+                graphics.drawImage(this.buttonImage, this.selectedX, startY + (this.buttonImage.getHeight() - step) * i, 24);
+                TextUtil.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.selectedX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                TextUtil.drawFrame(graphics, this.labelImage, this.labelImage.getWidth(), this.labelImage.getHeight() / 9, i, this.selectedX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+            } else if (i == this.returningIndex) {
                 // The button that was deselected moves back right 6 pixels per frame; once it
                 // passes its resting X by 6 or more, it snaps there and the return animation ends.
-                if (this.targetX < GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9)) {
-                    this.targetX += 6;
-                } else if (this.targetX >= GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9) + 6) {
-                    this.targetX = (short) (GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9));
-                    this.pendingIndex = -1;
-                } else if (this.targetX >= GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9)) {
-                    this.targetX += 6;
+                if (this.returningX < GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9)) {
+                    this.returningX += 6;
+                } else if (this.returningX >= GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9) + 6) {
+                    this.returningX = (short) (GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9));
+                    this.returningIndex = -1;
+                } else if (this.returningX >= GameScreen.instance.screenWidth + (this.buttonImage.getWidth() - this.iconImage.getWidth() / 9)) {
+                    this.returningX += 6;
                 }
-                graphics.drawImage(this.buttonImage, this.targetX, startY + (this.buttonImage.getHeight() - step) * i, 24);
-                TextUtil.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.targetX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
-                TextUtil.drawFrame(graphics, this.overlayImage, this.overlayImage.getWidth(), this.overlayImage.getHeight() / 9, i, this.targetX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                graphics.drawImage(this.buttonImage, this.returningX, startY + (this.buttonImage.getHeight() - step) * i, 24);
+                TextUtil.drawFrame(graphics, this.iconImage, this.iconImage.getWidth() / 9, this.iconImage.getHeight(), i, this.returningX - this.buttonImage.getWidth(), startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
+                TextUtil.drawFrame(graphics, this.labelImage, this.labelImage.getWidth(), this.labelImage.getHeight() / 9, i, this.returningX - this.buttonImage.getWidth() + this.iconImage.getWidth() / 9, startY + (this.buttonImage.getHeight() - step) * i + this.buttonImage.getHeight() / 2, 6, 0);
             } else {
                 // Idle buttons sit at the resting X, where only the icon frame of each one shows
                 // on screen.
@@ -105,11 +105,11 @@ public final class PageTabs extends SettingsPage {
         if (key == 1 || key == 6) {
             // The old selection begins its return from wherever it had slid to, so a quick change
             // of tab does not jump.
-            pendingIndex = selection;
-            targetX = arrowX;
+            returningIndex = selection;
+            returningX = selectedX;
             selection = (byte) Draw.cycleIndex(selection, 8, key);
             // The newly selected button starts again from its resting X and slides in.
-            arrowX = (short) (GameScreen.instance.screenWidth + (buttonImage.getWidth() - iconImage.getWidth() / 9));
+            selectedX = (short) (GameScreen.instance.screenWidth + (buttonImage.getWidth() - iconImage.getWidth() / 9));
             return;
         }
         // B 键退出页面
