@@ -33,8 +33,8 @@ public class Pet {
 
         byte index = indexOfId(petId);
         this.petName = names[index];
-        this.level = (short)1;
-        this.exp = (short)0;
+        this.level = 1;
+        this.exp = 0;
         this.expToNext = this.expRequired();
         this.stats = new int[4];
         // Each stat is its table base × 10 plus a random 0 to base - 1. A base of 5 gives 50 to
