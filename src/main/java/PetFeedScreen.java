@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 // 复用 Draw 的菜单绘制和输入处理
 public final class PetFeedScreen extends SettingsPage
 {
-    private Hero[] pets;
+    private Hero[] heroes;
     private byte petIndex;
 
     private FoodGrid feedGrid;
@@ -24,16 +24,16 @@ public final class PetFeedScreen extends SettingsPage
     
 	// Layout configs
 	private short panelY; // 属性区域的Y坐标
-     private short headerHeight2;
+     private short statsHeight;
      private short panelHeight; // 属性区域的高度
      // 布局参数
-	private byte rowSpacing3;
-    private int panelWidth;
+	private byte rowSpacing;
+    private int portraitWidth;
 	private byte nameOffset; // 名字偏移值
     private byte barInset;
 	private byte gapY;
 	  private short feedPanelY;// 喂食面板Y坐标
-	private short feedPanelX;// 喂食面板基础高度
+	private short feedPanelBaseHeight;// 喂食面板基础高度
 	private short feedPanelHeight;// 喂食面板高度
 	private byte panelX;// 面板左边距
     public PetFeedScreen(ScreenManager owner)
@@ -41,26 +41,26 @@ public final class PetFeedScreen extends SettingsPage
         this.owner = owner;
         // The array is shared with the owner, so its order sets which pet each petIndex value
         // selects.
-        pets = owner.elements;
+        heroes = owner.elements;
 		// 加载图片
         titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle10.png");
         panelImage = Draw.loadImage(panelImage, "/sys/uic04.png");
         arrowImage = Draw.loadImage(arrowImage, "/sys/arrow05.png");
-		// petIndex is still 0 here, so the first pet's name image is loaded; pets must have at
+		// petIndex is still 0 here, so the first pet's name image is loaded; heroes must have at
 		// least one entry or this throws.
-		petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(pets[petIndex].id).append(".png").toString(), 0);
+		petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(heroes[petIndex].id).append(".png").toString(), 0);
 		
 		
 		// 初始化布局参数
-		 rowSpacing3 = (byte) scaleSmallHeight(6);
+		 rowSpacing = (byte) scaleSmallHeight(6);
 		// 属性区域的Y坐标：顶部间距 + 行间距
-		panelY = (short) (topGap + rowSpacing3);
+		panelY = (short) (topGap + rowSpacing);
 		// A shift by 2 is four units, e.g. unit 16 gives 64.
-		headerHeight2 = (short) (Draw.unitSize << 2); // 4个单位高度
+		statsHeight = (short) (Draw.unitSize << 2); // 4个单位高度
 		// 区域高度为4个单位高度加上5个行间距
-		panelHeight = (short) (headerHeight2 + rowSpacing3 * 5);
+		panelHeight = (short) (statsHeight + rowSpacing * 5);
 	     // 计算宠物立绘的宽度
-         panelWidth = scaleWidth(100);
+         portraitWidth = scaleWidth(100);
 		// 名字偏移值
 		nameOffset = (byte) paddedSizeSmall(30, petNameImage.getHeight());
 	        // 进度条偏移值
@@ -69,9 +69,9 @@ public final class PetFeedScreen extends SettingsPage
 		// 喂食面板Y坐标
 		feedPanelY = (short) (panelY + panelHeight + scaleHeight(panelImage.getHeight() + 3));
 		// 喂食面板基础高度
-		feedPanelX = (short) scaleHeight(126);
+		feedPanelBaseHeight = (short) scaleHeight(126);
 		// 喂食面板高度
-		feedPanelHeight = (short) (feedPanelX + gapY * 3);
+		feedPanelHeight = (short) (feedPanelBaseHeight + gapY * 3);
 		// 面板左边距
     	panelX = (byte) scaleWidth(7);
 		// 加载宠物动画
@@ -81,11 +81,11 @@ public final class PetFeedScreen extends SettingsPage
 	// 加载宠物帧动画
 	private void loadPetSprite()
 	{
-	    petSprite = Draw.loadAnim(petSprite, "/sys/petani0" + pets[petIndex].id + ".av");
+	    petSprite = Draw.loadAnim(petSprite, "/sys/petani0" + heroes[petIndex].id + ".av");
 	    // 设置宠物动画的位置
 	    // X坐标：面板左边距 + 3px偏移 + 宠物立绘宽度的一半（中心点）
 	    // Y坐标：属性区域的Y坐标 + 属性区域高度 - 名字偏移值
-	    petSprite.setPosition(panelX + 3 + panelWidth / 2, panelY + panelHeight - nameOffset);
+	    petSprite.setPosition(panelX + 3 + portraitWidth / 2, panelY + panelHeight - nameOffset);
         // 设置宠物动作的动画索引
         petSprite.setAnimIndex(6);
         // 设置宠物动画的帧索引
@@ -102,40 +102,38 @@ public final class PetFeedScreen extends SettingsPage
         Draw.fillBox(graphics, panelX, panelY, GameScreen.instance.screenWidth - (panelX << 1), panelHeight);
          // Pet.indexOfId maps the hero's id to a slot in Pet.pets; the same lookup is
          // repeated for the level, the bar and the attributes.
-         paintIconItem(graphics, panelX + 3, panelY + panelHeight - nameOffset, panelWidth, nameOffset, new short[] {23, 24}, petNameImage, Pet.pets[Pet.indexOfId(pets[petIndex].id)].level);
+         paintIconItem(graphics, panelX + 3, panelY + panelHeight - nameOffset, portraitWidth, nameOffset, new short[] {23, 24}, petNameImage, Pet.pets[Pet.indexOfId(heroes[petIndex].id)].level);
 		// 绘制标题栏
 		owner.paintArrows(graphics, 0, GameScreen.instance.screenWidth, 17, 2);
          // 列出所有属性
-        paintAttributes(graphics, panelX, panelY, GameScreen.instance.screenWidth - (panelX << 1), rowSpacing3);
+        paintAttributes(graphics, panelX, panelY, GameScreen.instance.screenWidth - (panelX << 1), rowSpacing);
 		// 绘制宠物经验条
-		Draw.drawStatBar(graphics, 3, panelX + barInset, panelY + panelHeight + panelImage.getHeight() - 9, (int)(GameScreen.instance.screenWidth - (panelX << 1) - barInset), Pet.pets[Pet.indexOfId(pets[petIndex].id)].exp, Pet.pets[Pet.indexOfId(pets[petIndex].id)].expToNext, panelImage, 3);
+		Draw.drawStatBar(graphics, 3, panelX + barInset, panelY + panelHeight + panelImage.getHeight() - 9, GameScreen.instance.screenWidth - (panelX << 1) - barInset, Pet.pets[Pet.indexOfId(heroes[petIndex].id)].exp, Pet.pets[Pet.indexOfId(heroes[petIndex].id)].expToNext, panelImage, 3);
 		// 绘制宠物帧动画
 		petSprite.render(graphics);
 		// 控制宠物动画计数器行为
 		if (GameScreen.instance.frameIndex % 3 == 0) petSprite.nextFrame(true);	
 		
 		// 绘制喂食面板
-		int panX = panelX;
-		// These locals shadow the panelWidth and panelHeight fields, so below this line both names
-		// mean the feed panel, not the pet info panel.
-		int panY = feedPanelY;
+		int feedX = panelX;
+		int feedY = feedPanelY;
 		// 喂食面板尺寸
-		int panelWidth = (int)(GameScreen.instance.screenWidth - (panelX << 1));
-         int panelHeight = feedPanelHeight;
+		int feedWidth = GameScreen.instance.screenWidth - (panelX << 1);
+         int feedHeight = feedPanelHeight;
          // 格子行列数
-         byte gridColumns = (byte) scaleHeight(2);
-         byte gridRows = (byte) scaleWidth(8);
+         byte gridRows = (byte) scaleHeight(2);
+         byte gridColumns = (byte) scaleWidth(8);
          byte vOffset = (byte) (gapY + 6);
-         paintPanel(graphics, panX, panY, panelWidth, panelHeight, 6770995, true);
+         paintPanel(graphics, feedX, feedY, feedWidth, feedHeight, 6770995, true);
          // grid: 用 FoodGrid 包装，若 feedGrid==null 则创建
          if (feedGrid == null ||feedGrid.consumeEmptyFlag())
          {
 			if (feedGrid == null) {
              // 格子区域在面板上半部居中，信息面板占下半部
-                feedGrid = new FoodGrid(panX + 10, panY + (panelHeight / 2 - ((vOffset << 1) + gridColumns * 16 + (8) * (gridColumns -1))) / 2 + vOffset, gridColumns, gridRows,8, 16, true);
+                feedGrid = new FoodGrid(feedX + 10, feedY + (feedHeight / 2 - ((vOffset << 1) + gridRows * 16 + (8) * (gridRows -1))) / 2 + vOffset, gridRows, gridColumns,8, 16, true);
           // The info panel fills the bottom half, inset 4 px on each side, and stops vOffset short
           // of the bottom edge.
-          feedGrid.changeListener = new TextPanel(panX + (10 - 6), panY + panelHeight / 2, (panelWidth - ((10 - 6) << 1)), (panelHeight / 2 - vOffset), scaleSmallHeight(5),  (byte)2, (byte)1);
+          feedGrid.changeListener = new TextPanel(feedX + (10 - 6), feedY + feedHeight / 2, (feedWidth - ((10 - 6) << 1)), (feedHeight / 2 - vOffset), scaleSmallHeight(5),  (byte)2, (byte)1);
 			}
              fillFeedGrid();
          }
@@ -169,85 +167,85 @@ public final class PetFeedScreen extends SettingsPage
     private void paintAttributes(Graphics graphics, byte x, short y, int width, byte spacing)
     {
         short[] bonuses = getFoodBonuses();
-        short petIdx = (short) Pet.indexOfId(pets[petIndex].id);
+        short petSlot = Pet.indexOfId(heroes[petIndex].id);
         for (byte row = 0; row < 4; row++)
         {
             Draw.drawLabel(graphics, Hero.attributeNames[row], x + width / 2 + 15, y + spacing * (row + 1) + Draw.unitSize / 2 + Draw.unitSize * row, 6);
-            Draw.drawNumber(graphics, Pet.pets[petIdx].stats[row], x + width / 2 + 15 + (Draw.unitSize << 1) + 10,
+            Draw.drawNumber(graphics, Pet.pets[petSlot].stats[row], x + width / 2 + 15 + (Draw.unitSize << 1) + 10,
                     y + spacing * (row + 1) + Draw.unitSize / 2 + Draw.unitSize * row, 6);
             if (bonuses[row] > 0 && !GameScreen.instance.hideBonus)
             {
-                Draw.drawBonus(graphics, bonuses[row], x + width / 2 + 15 + (Draw.unitSize << 1) + 10 + TextUtil.digitCount(Pet.pets[petIdx].stats[row]) * Draw.digitWidth,
+                Draw.drawBonus(graphics, bonuses[row], x + width / 2 + 15 + (Draw.unitSize << 1) + 10 + TextUtil.digitCount(Pet.pets[petSlot].stats[row]) * Draw.digitWidth,
                         y + spacing * (row + 1) + Draw.unitSize / 2 + Draw.unitSize * row, 6);
             }
         }
     }
 
     // 按键处理
-    public final void onKey(int keyState)
+    public final void onKey(int key)
     {
          // While the popup is open, every key goes only to the discard dialog, which is capped at
          // the amount held.
          if (Draw.quantityDialogVisible)
          {
-             Draw.handleQuantityKey(keyState, ItemManager.countItem(feedGrid.getSelectedItemId()), "是否丢弃?", (byte) 6);
+             Draw.handleQuantityKey(key, ItemManager.countItem(feedGrid.getSelectedItemId()), "是否丢弃?", (byte) 6);
              return;
          }
 
          // 菜单弹窗输入
          if (Draw.menuVisible)
         {
-            if (keyState == KeyMapper.extraKeyA || keyState == 8)
+            if (key == KeyMapper.extraKeyA || key == 8)
             {
                 if(Draw.isMenuChoice("喂食"))
                 {
                     // The slot is resolved before the item is removed, so the bonuses read below
                     // still belong to the selected food.
-                    short petIdx_ = (short)Pet.indexOfId(pets[petIndex].id);
+                    short petSlot = Pet.indexOfId(heroes[petIndex].id);
                     // 减少选中的物品
                     ItemManager.removeItem(feedGrid.getSelectedItemId(), 1);
                     // 读取食物对各项属性和经验的加成
-                    short[] helper = getFoodBonuses();
+                    short[] bonuses = getFoodBonuses();
                     // 使用StringBuffer合并所有提示信息
                  StringBuffer msgBuffer = new StringBuffer();
                  msgBuffer.append("喂食成功");
-                  for( byte i = 0; i < helper.length; i++)
+                  for( byte i = 0; i < bonuses.length; i++)
                  {
-                     if( helper[i] > 0)
+                     if( bonuses[i] > 0)
                     {
                          // Bonus slots past the stat count, here the fifth of five, add experience
                          // instead of a stat.
-                         if( i < Pet.pets[petIdx_].stats.length)
+                         if( i < Pet.pets[petSlot].stats.length)
                         {// 添加属性
-                             Pet.pets[petIdx_].stats[i] += helper[i];
-                           msgBuffer.append("，").append(Hero.attributeNames[i]).append("+").append(helper[i]);
+                             Pet.pets[petSlot].stats[i] += bonuses[i];
+                           msgBuffer.append("，").append(Hero.attributeNames[i]).append("+").append(bonuses[i]);
                          }
                         else
                       {// 否则增加经验值
-                          Pet.pets[petIdx_].exp += helper[i];
-            				msgBuffer.append("，经验+").append(helper[i]);
+                          Pet.pets[petSlot].exp += bonuses[i];
+            				msgBuffer.append("，经验+").append(bonuses[i]);
 		}
                     }
                  }
                  // 经验足够时连续升级，等级上限为人物等级+5
-				 while(Pet.pets[petIdx_].level < pets[petIndex].stats[0] + 5 && Pet.pets[petIdx_].exp >= Pet.pets[petIdx_].expToNext)
+				 while(Pet.pets[petSlot].level < heroes[petIndex].stats[0] + 5 && Pet.pets[petSlot].exp >= Pet.pets[petSlot].expToNext)
 				 {
 					 // Surplus experience is kept rather than discarded; expToNext must be above 0
 					 // or this loop never ends.
-					 Pet.pets[petIdx_].exp -= Pet.pets[petIdx_].expToNext;
-					 Pet.pets[petIdx_].level++;
+					 Pet.pets[petSlot].exp -= Pet.pets[petSlot].expToNext;
+					 Pet.pets[petSlot].level++;
 					 // 更新经验值需求
-            		Pet.pets[petIdx_].expToNext = Pet.pets[petIdx_].expRequired();
+            		Pet.pets[petSlot].expToNext = Pet.pets[petSlot].expRequired();
 					// 更新属性
-            		Pet.pets[petIdx_].stats[0] += Pet.hpRange[petIdx_];
-            		Pet.pets[petIdx_].stats[1] += Pet.attackRange[petIdx_];
-            		Pet.pets[petIdx_].stats[2] += Pet.defenseRange[petIdx_];
-            		Pet.pets[petIdx_].stats[3] += Pet.speedRange[petIdx_];
+            		Pet.pets[petSlot].stats[0] += Pet.hpRange[petSlot];
+            		Pet.pets[petSlot].stats[1] += Pet.attackRange[petSlot];
+            		Pet.pets[petSlot].stats[2] += Pet.defenseRange[petSlot];
+            		Pet.pets[petSlot].stats[3] += Pet.speedRange[petSlot];
 				 }
 				 msgBuffer.append("！");
 				 // Experience still at or above the threshold after the loop means the cap stopped
 				 // the leveling.
-				 if( Pet.pets[petIdx_].exp >= Pet.pets[petIdx_].expToNext)
+				 if( Pet.pets[petSlot].exp >= Pet.pets[petSlot].expToNext)
 				 msgBuffer.append("宠物等级已达当前人物等级的上限(不超过人物等级5级)！");
                  // The grid is cleared after a feed so the counts can be rebuilt on the next
                  // paint.
@@ -263,11 +261,11 @@ public final class PetFeedScreen extends SettingsPage
 
 			// The key is passed on to the menu after any confirm handling, so the menu cursor
 			// still moves.
-			Draw.handleMenuKey(keyState);
+			Draw.handleMenuKey(key);
            return;
          }
 
-        if (keyState == KeyMapper.extraKeyA || keyState == 8)
+        if (key == KeyMapper.extraKeyA || key == 8)
         {
                  if (feedGrid.getSelectedItemId() > 0)
                  {
@@ -276,28 +274,28 @@ public final class PetFeedScreen extends SettingsPage
                      return;
                  }
         }
-        else if (keyState == Canvas.LEFT || keyState == Canvas.RIGHT || keyState == Canvas.UP || keyState == Canvas.DOWN)
+        else if (key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.UP || key == Canvas.DOWN)
         {
             if (feedGrid != null)
             { 
-				feedGrid.moveSelection(keyState, false);
+				feedGrid.moveSelection(key, false);
 				return;
             }
         }
 		// 返回
-        else if (keyState == KeyMapper.extraKeyB)
+        else if (key == KeyMapper.extraKeyB)
         {
 			// State 9 is the screen this one returns to.
 			owner.setState((byte) 9);
 			return;
         }
 		// 切换宠物
-		else if ((keyState == Canvas.KEY_STAR || keyState == Canvas.KEY_POUND) && pets.length > 1)
+		else if ((key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) && heroes.length > 1)
         {
                 // Cycling between 0 and length-1 with * and #; the name image and the sprite must
                 // both be reloaded for the new pet.
-                petIndex = (byte) Draw.cycleIndex(petIndex, (pets.length - 1), keyState);
-				petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(pets[petIndex].id).append(".png").toString(), 0);
+                petIndex = (byte) Draw.cycleIndex(petIndex, (heroes.length - 1), key);
+				petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(heroes[petIndex].id).append(".png").toString(), 0);
 				// 切换宠物时加载新宠物的动画
 				loadPetSprite();
         }
@@ -331,20 +329,20 @@ public final class PetFeedScreen extends SettingsPage
          }
 		 
 		// 计算需要补充的空格子数量
-		int realLines3 = feedGrid.getItemCount() /  feedGrid.columns + 1;
+		int fullRows = feedGrid.getItemCount() /  feedGrid.columns + 1;
 		  // When itemCount is a multiple of columns this gives a whole extra row, not 0. For
 		  // example, 8 items in 4 columns gives 4.
-		  int inedentation3 = feedGrid.columns - (feedGrid.getItemCount() % feedGrid.columns);
-		  int lastSpaceCount = 0;
+		  int missing = feedGrid.columns - (feedGrid.getItemCount() % feedGrid.columns);
+		  int blanks = 0;
 		  // Padding fills the remaining rows plus the gap in the last row. With 8 rows, 4 columns
 		  // and 5 items: realLines is 2 and the indentation is 3, so (8-2)*4+3 = 27 cells are
 		  // added.
-		  if( realLines3 < feedGrid.rows)
-			   lastSpaceCount = (feedGrid.rows - realLines3)* feedGrid.columns + inedentation3;
+		  if( fullRows < feedGrid.rows)
+			   blanks = (feedGrid.rows - fullRows)* feedGrid.columns + missing;
 		  else 
-		       lastSpaceCount = inedentation3;
-		  Pet.logLine("当前可填补整行数 : " + realLines3); Pet.logLine("最后一行缺少项数量 : " + inedentation3); Pet.logLine("添加数量 : " + lastSpaceCount);
-		  feedGrid.addEmptyItems(lastSpaceCount,16315630);
+		       blanks = missing;
+		  Pet.logLine("当前可填补整行数 : " + fullRows); Pet.logLine("最后一行缺少项数量 : " + missing); Pet.logLine("添加数量 : " + blanks);
+		  feedGrid.addEmptyItems(blanks,16315630);
          feedGrid.clampSelection();
 	 }
 	 
@@ -355,16 +353,16 @@ public final class PetFeedScreen extends SettingsPage
 		if(feedGrid == null || feedGrid.getSelectedItemId() <= 0) return new short[]
 		{0,0,0,0,0};
 		
-		short idx2 = ItemManager.findIndex(feedGrid.getSelectedItemId());
+		short idx = ItemManager.findIndex(feedGrid.getSelectedItemId());
 		
-		short[] gambre = new short[5];
+		short[] bonuses = new short[5];
 		
 		// Effects are read as pairs of target slot and amount; the slot must be between 0 and 4 or
 		// this throws.
-		for(byte i = 0; i < ItemManager.effects[idx2].length; i+=2)
+		for(byte i = 0; i < ItemManager.effects[idx].length; i+=2)
 		{
-			gambre[ItemManager.effects[idx2][i]] = ItemManager.effects[idx2][i + 1];
+			bonuses[ItemManager.effects[idx][i]] = ItemManager.effects[idx][i + 1];
 		}
-		return gambre;
+		return bonuses;
 	 }
 }
