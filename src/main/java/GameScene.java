@@ -768,7 +768,7 @@ public final class GameScene {
     public final void buy(String kind, int shopId, String shopName) {
         ShopScreen shop = new ShopScreen();
         shop.shopType = (byte) (kind.equals("买道具") ? 1 : kind.equals("买装备") ? 2 : 3);
-        shop.selectedId = (byte) shopId;
+        shop.shopId = (byte) shopId;
         subPage = shop;
     }
 

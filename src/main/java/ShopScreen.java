@@ -23,7 +23,7 @@ public final class ShopScreen extends SettingsPage {
 	private byte state;
 
 	/** 商店id */
-	public byte selectedId;
+	public byte shopId;
 
 	/** 0 道具 1 装备 2 材料*/
 	private byte category;
@@ -141,10 +141,10 @@ public final class ShopScreen extends SettingsPage {
 				this.shopList.showFrame = false;
 			}
 
-			// Finds the table row whose first value equals selectedId. A zero or negative id, or
+			// Finds the table row whose first value equals shopId. A zero or negative id, or
 			// no match, leaves row at -1. The fill loops below index with row directly, so
-			// selectedId must name a shop in the table for the current shopType.
-			int shopId = this.selectedId;
+			// shopId must name a shop in the table for the current shopType.
+			int shopId = this.shopId;
 
 			short row = -1;
 			int i;
