@@ -144,7 +144,6 @@ public final class ShopScreen extends SettingsPage {
 			// Finds the table row whose first value equals shopId. A zero or negative id, or
 			// no match, leaves row at -1. The fill loops below index with row directly, so
 			// shopId must name a shop in the table for the current shopType.
-			int shopId = this.shopId;
 
 			short row = -1;
 			int i;
