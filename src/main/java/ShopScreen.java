@@ -34,7 +34,7 @@ public final class ShopScreen extends SettingsPage {
 
 	private FoodGrid shopList;
 
-	private FoodGrid bagList2;
+	private FoodGrid sellList;
 	 private byte listX ;
 	 private byte listY;
 	 private short cellWidth;
@@ -265,16 +265,16 @@ public final class ShopScreen extends SettingsPage {
 		paintPanel(g, this.panelX, this.columnX + this.offsetY,
 				this.panelWidth, this.infoWidth + singleRowHeight, 6902323, true);
 
-		if (this.bagList2 == null||this.bagList2.consumeEmptyFlag()) {
-			if (this.bagList2 == null) {
-				this.bagList2 = new FoodGrid(this.panelX + 15, this.listY + this.offsetY, this.listX, scaleWidth(6), 8, 16, true);
+		if (this.sellList == null||this.sellList.consumeEmptyFlag()) {
+			if (this.sellList == null) {
+				this.sellList = new FoodGrid(this.panelX + 15, this.listY + this.offsetY, this.listX, scaleWidth(6), 8, 16, true);
 			}
 
 			this.fillSellList();
 		}
 
-		this.bagList2.setEnabled(this.state == 5);
-		this.bagList2.paint(g);
+		this.sellList.setEnabled(this.state == 5);
+		this.sellList.paint(g);
 		drawSellInfo(g, this.panelX, this.rowY + this.offsetY, this.panelWidth, this.panelHeight);
 		paintItemRow(g, this.panelX + 6, this.hintY,this.panelWidth - 12, new int[]{1});
 		paintHint(g, "上、下（按2、8键）选择类别，按左软键或中键进行操作");
@@ -285,7 +285,7 @@ public final class ShopScreen extends SettingsPage {
 				Draw.paintQuantityDialog(g, this.shopList.getSelectedLabel());
 				break;
 			case 5:
-				Draw.paintQuantityDialog(g, this.bagList2.getSelectedLabel());
+				Draw.paintQuantityDialog(g, this.sellList.getSelectedLabel());
 				break;
 
 			}
@@ -326,9 +326,9 @@ public final class ShopScreen extends SettingsPage {
 				if (this.category == 0) {
 					// Category 1 (equipment) leaves maxCount at 0, because equipment is sold
 					// through showChoice rather than the quantity dialog.
-					maxCount = ItemManager.countItem(this.bagList2.getSelectedItemId());
+					maxCount = ItemManager.countItem(this.sellList.getSelectedItemId());
 				} else if (this.category == 2) {
-					maxCount = Buff.countOf(this.bagList2.getSelectedItemId());
+					maxCount = Buff.countOf(this.sellList.getSelectedItemId());
 				}
 				Pet.logLine("当前选中物品数量 : " + maxCount);
 			}
@@ -406,7 +406,7 @@ public final class ShopScreen extends SettingsPage {
 
 				// The bag grid is emptied before the category changes, so the next paint rebuilds
 				// it from the new category.
-				Draw.clearGrid(this.bagList2);
+				Draw.clearGrid(this.sellList);
 				this.category = (byte)Draw.cycleIndex(this.category, this.categoryNames.length - 1, key);
 			}
 
@@ -418,7 +418,7 @@ public final class ShopScreen extends SettingsPage {
 			if (key == KeyMapper.extraKeyA || key == 8) {
 				// Blank cells do not count here, so an empty category keeps focus on the category
 				// column.
-				if (this.bagList2.hasRealItems()) {
+				if (this.sellList.hasRealItems()) {
 					this.state = 5;
 
 				} else {
@@ -430,7 +430,7 @@ public final class ShopScreen extends SettingsPage {
 			break;
 		case 5:
 			if (key == KeyMapper.extraKeyA || key == 8) {
-				if (this.bagList2.getSelectedItemId() <= 0) {
+				if (this.sellList.getSelectedItemId() <= 0) {
 					return;
 				}
 				if (this.category == 0 || this.category == 2) {
@@ -438,9 +438,9 @@ public final class ShopScreen extends SettingsPage {
 					if (this.category == 0) {
 						// For category 0, maxStacks is read as the sell price. drawSellInfo and
 						// confirmTrade read the same field, so all three must stay consistent.
-						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.getSelectedItemId())];
+						price = ItemManager.maxStacks[ItemManager.findIndex(this.sellList.getSelectedItemId())];
 					} else if (this.category == 2) {
-						price = Buff.limits[Buff.indexOf(this.bagList2.getSelectedItemId())];
+						price = Buff.limits[Buff.indexOf(this.sellList.getSelectedItemId())];
 					}
 					System.out.println("购买 : " + price);
 					Draw.setUnitPrice(price);
@@ -457,7 +457,7 @@ public final class ShopScreen extends SettingsPage {
 				return;
 			} 
 			if (key == 2 || key == 5 || key == 1 || key == 6) {
-				this.bagList2.moveSelection(key, false);
+				this.sellList.moveSelection(key, false);
 				return;
 			}
 
@@ -477,7 +477,7 @@ public final class ShopScreen extends SettingsPage {
 			for(short i = 0; itemBag != null && i < itemBag.length; ++i) {
 				short index = ItemManager.findIndex(itemBag[i][0]);
 				if (index >= 0 && ItemManager.categories[index] != 3) {
-					this.bagList2.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], itemBag[i][0],itemBag[i][1], 16777215);
+					this.sellList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], itemBag[i][0],itemBag[i][1], 16777215);
 				}
 			}
 		} else if (this.category == 1) {
@@ -490,7 +490,7 @@ public final class ShopScreen extends SettingsPage {
 					short index;
 					if ((index = Equipment.indexOfId((equipBag[type][i].itemId))) >= 0) { //根据id查询装备的索引
 
-						this.bagList2.addStyledItem(Equipment.names[index], Equipment.equipRates[index], equipBag[type][i].itemId, 1, 16777215, equipBag[type][i].uid);
+						this.sellList.addStyledItem(Equipment.names[index], Equipment.equipRates[index], equipBag[type][i].itemId, 1, 16777215, equipBag[type][i].uid);
 					}
 				}
 			}
@@ -503,17 +503,17 @@ public final class ShopScreen extends SettingsPage {
 
 				// Unlike the other branches, this index is not checked, so every buff id in stock
 				// must exist in the Buff table.
-				this.bagList2.addItem(Buff.names[index], Buff.recipeData[index], id, stuffBag[i][1], 16777215);
+				this.sellList.addItem(Buff.names[index], Buff.recipeData[index], id, stuffBag[i][1], 16777215);
 			}
 
 		}
 
-		int used = this.bagList2.getItemCount();
+		int used = this.sellList.getItemCount();
 		Pet.logLine("总格子数 : " + maxCount);
 		Pet.logLine("已占用格子数 : " + used);
-		this.bagList2.addEmptyItems(maxCount - used, 16777215);
+		this.sellList.addEmptyItems(maxCount - used, 16777215);
 
-		this.bagList2.clampSelection();
+		this.sellList.clampSelection();
 	}
 
 	/**
@@ -549,19 +549,19 @@ public final class ShopScreen extends SettingsPage {
 		} else if(this.state == 5) {
 			int income = 0;
 			if(this.category == 0) {
-				short index = ItemManager.findIndex(this.bagList2.getSelectedItemId());
+				short index = ItemManager.findIndex(this.sellList.getSelectedItemId());
 				income = ItemManager.maxStacks[index] * Draw.quantity;
-				ItemManager.removeItem(this.bagList2.getSelectedItemId(), Draw.quantity);
+				ItemManager.removeItem(this.sellList.getSelectedItemId(), Draw.quantity);
 			} else if(this.category == 1) {	
 
 				// The sold piece is matched by uid, not by id, so duplicates of the same equipment
 				// stay distinct. Only one piece is removed per trade.
 				int slot = -1;
-				short index = Equipment.indexOfId((this.bagList2.getSelectedItemId()));
+				short index = Equipment.indexOfId((this.sellList.getSelectedItemId()));
 				income = Equipment.sellPrices[index];
 				if (index >= 0) { //根据id查询装备的索引
 					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
-						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedUid()) {
+						if (equipBag[Equipment.types[index]][i].uid == this.sellList.getSelectedUid()) {
 							slot = i;
 							break;
 						}			
@@ -570,9 +570,9 @@ public final class ShopScreen extends SettingsPage {
 					equipBag[Equipment.types[index]] = Equipment.removeAt(equipBag[Equipment.types[index]], slot);
 				}
 			}  else if(this.category ==2) {
-				short index = Buff.indexOf(this.bagList2.getSelectedItemId());
+				short index = Buff.indexOf(this.sellList.getSelectedItemId());
 				income = Buff.limits[index] * Draw.quantity;
-				Buff.consumeStock(this.bagList2.getSelectedItemId(), Draw.quantity);
+				Buff.consumeStock(this.sellList.getSelectedItemId(), Draw.quantity);
 
 			}
 
@@ -582,9 +582,9 @@ public final class ShopScreen extends SettingsPage {
 
 		}
 
-		Draw.clearGrid(this.bagList2);
+		Draw.clearGrid(this.sellList);
 		this.fillSellList();
-		if (!this.bagList2.hasRealItems() && this.state == 5) {
+		if (!this.sellList.hasRealItems() && this.state == 5) {
 			this.state = 4;
 
 		}
@@ -628,27 +628,27 @@ public final class ShopScreen extends SettingsPage {
 	private void drawSellInfo(Graphics g, int x, int y, int width, int height) {
 		StringBuffer info = new StringBuffer();
 
-		if (this.state == 5 && this.bagList2.getSelectedItemId() > 0) {
+		if (this.state == 5 && this.sellList.getSelectedItemId() > 0) {
 
 			short index;
 			if (this.category == 0) {
-				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedCount() + "|");
+				info.append(this.sellList.getSelectedLabel() + "x" + this.sellList.getSelectedCount() + "|");
 
-				if ((index = ItemManager.findIndex(this.bagList2.getSelectedItemId())) >= 0) {
+				if ((index = ItemManager.findIndex(this.sellList.getSelectedItemId())) >= 0) {
 					info.append("出售单价：" + ItemManager.maxStacks[index] + "两|");
 
-					info.append(ItemManager.describe(this.bagList2.getSelectedItemId(), true, true));
+					info.append(ItemManager.describe(this.sellList.getSelectedItemId(), true, true));
 
 				}
 			 } else if (this.category == 1) {
-				info.append(this.bagList2.getSelectedLabel() + "|");
+				info.append(this.sellList.getSelectedLabel() + "|");
 
 				// This uses the same uid match as confirmTrade, so the description shown is for
 				// the exact piece being sold.
 				int excIdx = -1;
-				if ((index = Equipment.indexOfId(this.bagList2.getSelectedItemId())) >= 0) { //根据id查询装备的索引
+				if ((index = Equipment.indexOfId(this.sellList.getSelectedItemId())) >= 0) { //根据id查询装备的索引
 					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
-						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedUid()) {
+						if (equipBag[Equipment.types[index]][i].uid == this.sellList.getSelectedUid()) {
 							excIdx = i;
 							break;
 						}			
@@ -660,9 +660,9 @@ public final class ShopScreen extends SettingsPage {
 
 			} else if (this.category == 2) {
 
-				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedCount() + "|");
+				info.append(this.sellList.getSelectedLabel() + "x" + this.sellList.getSelectedCount() + "|");
 
-				if ((index = Buff.indexOf(this.bagList2.getSelectedItemId())) >= 0) {
+				if ((index = Buff.indexOf(this.sellList.getSelectedItemId())) >= 0) {
 					info.append("出售单价：" + Buff.limits[index] + "两|");
 
 					info.append(Buff.descriptions[index]);
@@ -673,15 +673,15 @@ public final class ShopScreen extends SettingsPage {
 		}
 
 
-		if (this.bagList2.changeListener == null || this.bagList2.changeListener.hasNoItems()) {
-			if (this.bagList2.changeListener == null) {
-				this.bagList2.changeListener = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
+		if (this.sellList.changeListener == null || this.sellList.changeListener.hasNoItems()) {
+			if (this.sellList.changeListener == null) {
+				this.sellList.changeListener = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
-				this.bagList2.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
+				this.sellList.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
 			}
 		}
-		this.bagList2.changeListener.paint(g);
+		this.sellList.changeListener.paint(g);
 	}
 }

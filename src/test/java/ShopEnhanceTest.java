@@ -99,7 +99,7 @@ public class ShopEnhanceTest {
 
         // The second piece of the bag: 布衣, sold for 10 (equip.txt column 7).
         keys(UP, FIRE, RIGHT);
-        int uid = ((FoodGrid) GameHost.field(scene.subPage, "bagList2")).getSelectedUid();
+        int uid = ((FoodGrid) GameHost.field(scene.subPage, "sellList")).getSelectedUid();
         keys(FIRE, FIRE);
         assertEquals(money - 6, ItemBag.money);
         assertEquals(pieces, Equipment.countEquips());
