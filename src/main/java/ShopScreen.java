@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
  * State runs 1 shop tab, 2 goods grid, 3 bag tab, 4 category column, 5 bag grid.
  */
 public final class ShopScreen extends SettingsPage {
-	private static short[][][] shopItems2;
+	private static short[][][] itemShops;
 
-	private static short[][][] equipItems;
+	private static short[][][] equipShops;
 
-	private static short[][][] materialItems;
+	private static short[][][] materialShops;
 
 	/**
 	 * 1	道具
@@ -35,19 +35,19 @@ public final class ShopScreen extends SettingsPage {
 	private FoodGrid shopList;
 
 	private FoodGrid sellList;
-	 private byte listX ;
-	 private byte listY;
-	 private short cellWidth;
-	 private short panelHeight;
-	 private short rowY;
-	 private byte columnX;
-	 private short infoWidth;
+	 private byte gridRows ;
+	 private byte gridY;
+	 private short gridHeight;
+	 private short infoHeight;
 	 private short infoY;
-	 private byte lineHeight;
-	 private short offsetY;
-	 private short hintY;
-	 private byte labelX2;
-	 private byte labelWidth ;
+	 private byte panelY;
+	 private short panelHeight;
+	 private short tabY;
+	 private byte tabHeight;
+	 private short bagOffsetY;
+	 private short moneyY;
+	 private byte tabX;
+	 private byte tabWidth ;
 	 private short panelX; 
 	 private short panelWidth;
 	 
@@ -59,7 +59,7 @@ public final class ShopScreen extends SettingsPage {
 
 		// The three tables are static, so the shop file is parsed once per run and shared by every
 		// later instance. Any table still null triggers a reparse of all three.
-		if (shopItems2 == null||equipItems == null||materialItems == null) {
+		if (itemShops == null||equipShops == null||materialShops == null) {
 
 			String text = TextUtil.loadResourceText("/bin/shop.txt", true);
 
@@ -67,63 +67,63 @@ public final class ShopScreen extends SettingsPage {
 			// Each row holds two tab-separated columns: column 0 starts with the shop id that the
 			// lookup in paintContent matches, and column 1 lists the goods ids for that shop.
 			if ((rows = TextUtil.parseTable(text, "item:", "end", "\t")) != null) {
-				shopItems2 = new short[rows.length][2][];
+				itemShops = new short[rows.length][2][];
 
 				for (int i = 0; i < rows.length; ++i) {
-					shopItems2[i] = new short[2][];
-					shopItems2[i][0] = TextUtil.splitShorts(rows[i][0], ",");
-					shopItems2[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+					itemShops[i] = new short[2][];
+					itemShops[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+					itemShops[i][1] = TextUtil.splitShorts(rows[i][1], ",");
 				}
 
 			}
 
 			if ((rows = TextUtil.parseTable(text, "equip:", "end", "\t")) != null) {
-				equipItems = new short[rows.length][2][];
+				equipShops = new short[rows.length][2][];
 
 				for (int i = 0; i < rows.length; ++i) {
-					equipItems[i] = new short[2][];
-					equipItems[i][0] = TextUtil.splitShorts(rows[i][0], ",");
-					equipItems[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+					equipShops[i] = new short[2][];
+					equipShops[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+					equipShops[i][1] = TextUtil.splitShorts(rows[i][1], ",");
 				}
 
 			}
 
 			if ((rows = TextUtil.parseTable(text, "mat:", "end", "\t")) != null) {
-				materialItems = new short[rows.length][2][];
+				materialShops = new short[rows.length][2][];
 
 				for (int i = 0; i < rows.length; ++i) {
-					materialItems[i] = new short[2][];
-					materialItems[i][0] = TextUtil.splitShorts(rows[i][0], ",");
-					materialItems[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+					materialShops[i] = new short[2][];
+					materialShops[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+					materialShops[i][1] = TextUtil.splitShorts(rows[i][1], ",");
 				}
 
 			}
 		}
 		
 		categoryNames = new String[]{"道具", "装备", "材料"};
-		 listX = (byte) scaleHeight(2) ;
-		 // The derived layout fields below depend on one another, so this order matters. cellWidth
-		 // is twenty times listX, for example 40 when listX is 2.
-		 listY = (byte) (topGap + scaleSmallHeight(6) + 6 + scaleSmallHeight(4)) ;
-		 cellWidth = (short) (20 * listX);
-		 panelHeight = (short) scaleHeight(45);
-		 rowY = (short) (listY + cellWidth
+		 gridRows = (byte) scaleHeight(2) ;
+		 // The derived layout fields below depend on one another, so this order matters. gridHeight
+		 // is twenty times gridRows, for example 40 when gridRows is 2.
+		 gridY = (byte) (topGap + scaleSmallHeight(6) + 6 + scaleSmallHeight(4)) ;
+		 gridHeight = (short) (20 * gridRows);
+		 infoHeight = (short) scaleHeight(45);
+		 infoY = (short) (gridY + gridHeight
 		+ 6 + scaleSmallHeight(4)) ;
-		columnX = (byte) (topGap + scaleSmallHeight(6));
-		 infoWidth = (short) ((cellWidth + panelHeight)
+		panelY = (byte) (topGap + scaleSmallHeight(6));
+		 panelHeight = (short) ((gridHeight + infoHeight)
 		+ (6 + scaleSmallHeight(4)) * 2 + scaleHeight(4)) ;
-		 infoY = (short) (columnX + scaleHeight(4)) ;
-		 lineHeight = (byte) paddedSizeSmall(24 ,TextUtil.fontHeight) ;
+		 tabY = (short) (panelY + scaleHeight(4)) ;
+		 tabHeight = (byte) paddedSizeSmall(24 ,TextUtil.fontHeight) ;
 		 // Places the bag panel below the shop panel, splitting the leftover screen height evenly
 		 // above and below it.
-		 offsetY = (short) (infoWidth + ((GameScreen.instance.screenHeight - (columnX + infoWidth) 
+		 bagOffsetY = (short) (panelHeight + ((GameScreen.instance.screenHeight - (panelY + panelHeight) 
 				 - footerY 
-				 - (infoWidth + singleRowHeight)) / 2));
-		 hintY = (short) (rowY + offsetY + panelHeight + scaleSmallHeight(3)) ;
-		 labelX2 = (byte) scaleWidth(7) ;
-		 labelWidth = (byte) cappedSize(56 ,TextUtil.fontWidth << 1) ;
-		 panelX = (short) (labelX2 + labelWidth - 5);
-		 panelWidth = (short) (GameScreen.instance.screenWidth - panelX - labelX2);
+				 - (panelHeight + singleRowHeight)) / 2));
+		 moneyY = (short) (infoY + bagOffsetY + infoHeight + scaleSmallHeight(3)) ;
+		 tabX = (byte) scaleWidth(7) ;
+		 tabWidth = (byte) cappedSize(56 ,TextUtil.fontWidth << 1) ;
+		 panelX = (short) (tabX + tabWidth - 5);
+		 panelWidth = (short) (GameScreen.instance.screenWidth - panelX - tabX);
 		this.state = 1;
 
 
@@ -131,12 +131,12 @@ public final class ShopScreen extends SettingsPage {
 
 	public final void paintContent(Graphics g) {
 		paintFrame(g, this.titleImage);
-		paintButton(g, "商店", this.labelX2 + ((this.state <= 2) ? 0 : 5), this.infoY, this.labelWidth, this.lineHeight, this.state <= 2);
-		paintPanel(g, this.panelX, this.columnX, this.panelWidth, this.infoWidth, 5309184, false);
+		paintButton(g, "商店", this.tabX + ((this.state <= 2) ? 0 : 5), this.tabY, this.tabWidth, this.tabHeight, this.state <= 2);
+		paintPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 5309184, false);
 		if (this.shopList == null || this.shopList.consumeEmptyFlag()) {
 
 			if (this.shopList == null) {
-				this.shopList = new FoodGrid(this.panelX + 15, this.listY, this.listX, scaleWidth(6), 8, 16, true);
+				this.shopList = new FoodGrid(this.panelX + 15, this.gridY, this.gridRows, scaleWidth(6), 8, 16, true);
 				this.shopList.markerStyle = 2;
 				this.shopList.showFrame = false;
 			}
@@ -148,8 +148,8 @@ public final class ShopScreen extends SettingsPage {
 			short row = -1;
 			int i;
 			if (this.shopType == 1) {
-				for(i = 0; shopId > 0 && shopItems2 != null && i < shopItems2.length; ++i) {
-					if (shopItems2[i][0][0] == shopId) {
+				for(i = 0; shopId > 0 && itemShops != null && i < itemShops.length; ++i) {
+					if (itemShops[i][0][0] == shopId) {
 						row = (short)i;
 						break;
 					}
@@ -158,8 +158,8 @@ public final class ShopScreen extends SettingsPage {
 
 			} else if (this.shopType == 2) {
 				i = 0;
-				while(shopId > 0 && equipItems != null && i < equipItems.length) {
-					if (equipItems[i][0][0] == shopId) {
+				while(shopId > 0 && equipShops != null && i < equipShops.length) {
+					if (equipShops[i][0][0] == shopId) {
 						row = (short)i;
 						break;
 					}
@@ -167,8 +167,8 @@ public final class ShopScreen extends SettingsPage {
 				}
 
 			} else if (this.shopType == 3) {
-				for(i = 0; shopId > 0 && materialItems != null && i < materialItems.length; ++i) {
-					if (materialItems[i][0][0] == shopId) {
+				for(i = 0; shopId > 0 && materialShops != null && i < materialShops.length; ++i) {
+					if (materialShops[i][0][0] == shopId) {
 						row = (short)i;
 						break;
 					}
@@ -177,24 +177,24 @@ public final class ShopScreen extends SettingsPage {
 
 			short index;
 			if (this.shopType == 1) {
-				for(i = 0; shopItems2[row][1] != null && i < shopItems2[row][1].length; ++i) {
+				for(i = 0; itemShops[row][1] != null && i < itemShops[row][1].length; ++i) {
 					// Each goods id must exist in its item table, because a negative index from
 					// the lookup is used without a check.
-					index = ItemManager.findIndex(shopItems2[row][1][i]);
+					index = ItemManager.findIndex(itemShops[row][1][i]);
 					this.shopList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], ItemManager.itemIds[index], 1, 16315630);
 				}
 
 			}  else if (this.shopType == 2) {
 
-				for(i = 0; equipItems[row][1] != null && i < equipItems[row][1].length; ++i) {
-					index = Equipment.indexOfId(equipItems[row][1][i]);
+				for(i = 0; equipShops[row][1] != null && i < equipShops[row][1].length; ++i) {
+					index = Equipment.indexOfId(equipShops[row][1][i]);
 					this.shopList.addItem(Equipment.names[index], Equipment.equipRates[index], Equipment.ids[index], 1, 16315630);
 				}
 
 
 			} else if (this.shopType == 3) {
-				for(i = 0; materialItems[row][1] != null && i < materialItems[row][1].length; ++i) {
-					index = Buff.indexOf(materialItems[row][1][i]);
+				for(i = 0; materialShops[row][1] != null && i < materialShops[row][1].length; ++i) {
+					index = Buff.indexOf(materialShops[row][1][i]);
 					this.shopList.addItem(Buff.names[index], Buff.recipeData[index], Buff.ids[index], 1, 16315630);
 				}
 			}
@@ -244,12 +244,12 @@ public final class ShopScreen extends SettingsPage {
 		}
 
 
-		Draw.fillTranslucentRect(g, this.panelX + 12, this.rowY, this.panelWidth - 24, this.panelHeight, 9534027, 50);
+		Draw.fillTranslucentRect(g, this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 9534027, 50);
 		// The text is only set while the panel asks for it. When info is empty, the panel keeps
 		// its previous text.
 		if (this.shopList.changeListener == null||this.shopList.changeListener.hasNoItems()) {
 			if (this.shopList.changeListener == null) {
-				this.shopList.changeListener = new TextPanel(this.panelX + 12, this.rowY, this.panelWidth - 24, this.panelHeight, 3, (byte)2, (byte)1);
+				this.shopList.changeListener = new TextPanel(this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
@@ -260,14 +260,14 @@ public final class ShopScreen extends SettingsPage {
 		this.shopList.changeListener.paint(g);
 
 
-		drawCategoryPanel(g, this.labelX2 , this.infoY + this.offsetY, this.labelWidth, this.lineHeight);
+		drawCategoryPanel(g, this.tabX , this.tabY + this.bagOffsetY, this.tabWidth, this.tabHeight);
 
-		paintPanel(g, this.panelX, this.columnX + this.offsetY,
-				this.panelWidth, this.infoWidth + singleRowHeight, 6902323, true);
+		paintPanel(g, this.panelX, this.panelY + this.bagOffsetY,
+				this.panelWidth, this.panelHeight + singleRowHeight, 6902323, true);
 
 		if (this.sellList == null||this.sellList.consumeEmptyFlag()) {
 			if (this.sellList == null) {
-				this.sellList = new FoodGrid(this.panelX + 15, this.listY + this.offsetY, this.listX, scaleWidth(6), 8, 16, true);
+				this.sellList = new FoodGrid(this.panelX + 15, this.gridY + this.bagOffsetY, this.gridRows, scaleWidth(6), 8, 16, true);
 			}
 
 			this.fillSellList();
@@ -275,8 +275,8 @@ public final class ShopScreen extends SettingsPage {
 
 		this.sellList.setEnabled(this.state == 5);
 		this.sellList.paint(g);
-		drawSellInfo(g, this.panelX, this.rowY + this.offsetY, this.panelWidth, this.panelHeight);
-		paintItemRow(g, this.panelX + 6, this.hintY,this.panelWidth - 12, new int[]{1});
+		drawSellInfo(g, this.panelX, this.infoY + this.bagOffsetY, this.panelWidth, this.infoHeight);
+		paintItemRow(g, this.panelX + 6, this.moneyY,this.panelWidth - 12, new int[]{1});
 		paintHint(g, "上、下（按2、8键）选择类别，按左软键或中键进行操作");
 
 		if(Draw.quantityDialogVisible) {
@@ -300,7 +300,7 @@ public final class ShopScreen extends SettingsPage {
 			// money covers and what the bag can hold. For stackable types, the space limit is
 			// either 0 or byMoney+1, so only money limits the amount. For equipment, each piece
 			// takes one free slot. When selling, the limit is the held count.
-			short maxCount = 0;
+			short maxQuantity = 0;
 			if (this.state == 2) {
 				short byMoney = 0;
 				short bySpace = 0;
@@ -321,19 +321,19 @@ public final class ShopScreen extends SettingsPage {
 				}
 				Pet.logLine("银两可购买的最大数量 : " + byMoney);
 				Pet.logLine("空间可购买的最大数量 : " + bySpace);
-				maxCount = byMoney < bySpace ? byMoney : bySpace;
+				maxQuantity = byMoney < bySpace ? byMoney : bySpace;
 			} else if (this.state == 5) {
 				if (this.category == 0) {
-					// Category 1 (equipment) leaves maxCount at 0, because equipment is sold
+					// Category 1 (equipment) leaves maxQuantity at 0, because equipment is sold
 					// through showChoice rather than the quantity dialog.
-					maxCount = ItemManager.countItem(this.sellList.getSelectedItemId());
+					maxQuantity = ItemManager.countItem(this.sellList.getSelectedItemId());
 				} else if (this.category == 2) {
-					maxCount = Buff.countOf(this.sellList.getSelectedItemId());
+					maxQuantity = Buff.countOf(this.sellList.getSelectedItemId());
 				}
-				Pet.logLine("当前选中物品数量 : " + maxCount);
+				Pet.logLine("当前选中物品数量 : " + maxQuantity);
 			}
 
-			Draw.handleQuantityKey(key, maxCount, "是否交易?", (byte)5);
+			Draw.handleQuantityKey(key, maxQuantity, "是否交易?", (byte)5);
 			return;
 		} 
 		switch (this.state) {
@@ -645,17 +645,17 @@ public final class ShopScreen extends SettingsPage {
 
 				// This uses the same uid match as confirmTrade, so the description shown is for
 				// the exact piece being sold.
-				int excIdx = -1;
+				int slot = -1;
 				if ((index = Equipment.indexOfId(this.sellList.getSelectedItemId())) >= 0) { //根据id查询装备的索引
 					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
 						if (equipBag[Equipment.types[index]][i].uid == this.sellList.getSelectedUid()) {
-							excIdx = i;
+							slot = i;
 							break;
 						}			
 
 					}
 					info.append("出售单价：" + Equipment.sellPrices[index] + "两|");
-					info.append(equipBag[Equipment.types[index]][excIdx].describe((Hero)null));
+					info.append(equipBag[Equipment.types[index]][slot].describe((Hero)null));
 				}
 
 			} else if (this.category == 2) {
