@@ -48,73 +48,58 @@ public final class TaskScreen extends SettingsPage {
 
 		paintFrame(paramGraphics, titleImage);
 
-		TaskScreen lbs = this;
-		int i = lbs.marginX;
-		int j = lbs.listTop;
-		int k = lbs.panelWidth;
-		int m = lbs.itemHeight;
+		paintButton(paramGraphics, "主线任务", marginX, listTop, panelWidth, itemHeight, tabIndex == 0);
 		
-		paintButton(paramGraphics, "主线任务", i, j, k, m, tabIndex == 0);
-		
-		paintButton(paramGraphics, "支线任务", GameScreen.instance.screenWidth - i - k, j, k,
-				m, tabIndex == 1);
+		paintButton(paramGraphics, "支线任务", GameScreen.instance.screenWidth - marginX - panelWidth, listTop, panelWidth,
+				itemHeight, tabIndex == 1);
 
-		int i1 = lbs.inset;
-		int i2 = lbs.panelY;
-		int i3 = lbs.listWidth;
-		int i4 = lbs.panelHeight;
-
-		int i5 = i1;
-		int i6 = i2;
-		int i7 = i3;
-		int i8 = i4;
-		if (lbs.state == 1) {
+		if (state == 1) {
 			
-			lbs.paintPanel(paramGraphics, i5, i6, i7, i8, 6902323, true);
+			paintPanel(paramGraphics, inset, panelY, listWidth, panelHeight, 6902323, true);
 		
 			// The list is rebuilt only when the grid asks for it; tasks is refilled in the same
 			// order as the rows so listView.selectedIndex indexes both.
-			if ((lbs.listView == null) || (lbs.listView.consumeEmptyFlag())) {
+			if ((listView == null) || (listView.consumeEmptyFlag())) {
 		
-				if (lbs.listView == null) {
-					lbs.listView = new FoodGrid(i5 + 10, i6 + 10, i7 - 20, i8 - 20, 5, false);
+				if (listView == null) {
+					listView = new FoodGrid(inset + 10, panelY + 10, listWidth - 20, panelHeight - 20, 5, false);
 				}
 				
-				lbs.tasks = null;
+				tasks = null;
 				for (short i9 = 0; (shopItems != null) && (i9 < shopItems.length); ++i9) {
 					// Only quests with status 1 or 2 in the current tab's category are listed.
 					if (((shopItems[i9].status != 1)
 							&& (shopItems[i9].status != 2)) || 
-							(shopItems[i9].category != lbs.tabIndex)) continue;
+							(shopItems[i9].category != tabIndex)) continue;
 					
-					lbs.tasks = Quest.appendTask(lbs.tasks, shopItems[i9]);
-					lbs.listView.addTextItem(shopItems[i9].taskName, shopItems[i9].taskId, 16777215);
+					tasks = Quest.appendTask(tasks, shopItems[i9]);
+					listView.addTextItem(shopItems[i9].taskName, shopItems[i9].taskId, 16777215);
 				}
 
-				lbs.listView.clampSelection();
+				listView.clampSelection();
 			}
 
 			// With no matching quests tasks stays null and a "none" message replaces the grid.
-			if (lbs.tasks != null) {
-				lbs.listView.paint(paramGraphics);
+			if (tasks != null) {
+				listView.paint(paramGraphics);
 			} else {
-				TextUtil.drawOutlinedText(paramGraphics, "当前无" + lbs.tabNames[lbs.tabIndex],
+				TextUtil.drawOutlinedText(paramGraphics, "当前无" + tabNames[tabIndex],
 						GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight / 2
 								- TextUtil.fontHeight / 2, 13394703, 16578032, 17);
 
 			}
-		} else if (lbs.state == 2) {
-			if ((lbs.detailPanel == null) || (lbs.detailPanel.hasNoItems())) {
-				if (lbs.detailPanel == null) {
-					lbs.detailPanel = new TextPanel(i5, i6, i7, i8, (byte) 1);
+		} else if (state == 2) {
+			if ((detailPanel == null) || (detailPanel.hasNoItems())) {
+				if (detailPanel == null) {
+					detailPanel = new TextPanel(inset, panelY, listWidth, panelHeight, (byte) 1);
 				}
 				// The selected row's quest must exist here; state 2 is only entered when the grid
 				// has a selection.
-				lbs.tasks[lbs.listView.selectedIndex].draw(lbs.detailPanel);
+				tasks[listView.selectedIndex].draw(detailPanel);
 			}
 
-			lbs.detailPanel.setText(lbs.tasks[lbs.listView.selectedIndex].taskName);
-			lbs.detailPanel.paint(paramGraphics);
+			detailPanel.setText(tasks[listView.selectedIndex].taskName);
+			detailPanel.paint(paramGraphics);
 		}
 
 		
@@ -146,9 +131,7 @@ public final class TaskScreen extends SettingsPage {
 
 			} else if (paramInt == KeyMapper.extraKeyB) {
 				
-				TaskScreen lbs = this;
-				
-				lbs.manager.setState((byte) 9);
+				manager.setState((byte) 9);
 			}
 			
 		} else if (state == 2) {
