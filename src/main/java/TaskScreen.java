@@ -17,26 +17,26 @@ public final class TaskScreen extends SettingsPage {
 	private TextPanel detailPanel;
 	private ScreenManager manager;
 
-	private byte listTop, itemHeight, marginX;
+	private byte tabY, tabHeight, tabX;
 
-	private short panelY, panelHeight, panelWidth; // quest list panel
+	private short panelY, panelHeight, tabWidth; // quest list panel
 	private byte inset;
 	private short listWidth;
 
-	public TaskScreen(ScreenManager paramScreenManager) {
-		manager = paramScreenManager;
+	public TaskScreen(ScreenManager screenManager) {
+		manager = screenManager;
 
 		titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle07.png");
 
 		tabIndex = 0;
-		listTop = (byte) (topGap + scaleSmallHeight( 5));
-		itemHeight = (byte) paddedSizeSmall(
+		tabY = (byte) (topGap + scaleSmallHeight( 5));
+		tabHeight = (byte) paddedSizeSmall(
 				30, TextUtil.fontHeight);
-		panelY = (short) (listTop + itemHeight + 2);
+		panelY = (short) (tabY + tabHeight + 2);
 		panelHeight = (short) (GameScreen.instance.screenHeight - panelY - footerY - 2);
 
-		marginX = (byte) scaleWidth( 10);
-		panelWidth = (short) scaleWidth( 100);
+		tabX = (byte) scaleWidth( 10);
+		tabWidth = (short) scaleWidth( 100);
 
 		inset = (byte) scaleWidth( 6);
 		listWidth = (short) (GameScreen.instance.screenWidth - (inset << 1));
@@ -44,18 +44,18 @@ public final class TaskScreen extends SettingsPage {
 		state = 1;
 	}
 
-	public final void paintContent(Graphics paramGraphics) {
+	public final void paintContent(Graphics g) {
 
-		paintFrame(paramGraphics, titleImage);
+		paintFrame(g, titleImage);
 
-		paintButton(paramGraphics, "主线任务", marginX, listTop, panelWidth, itemHeight, tabIndex == 0);
+		paintButton(g, "主线任务", tabX, tabY, tabWidth, tabHeight, tabIndex == 0);
 		
-		paintButton(paramGraphics, "支线任务", GameScreen.instance.screenWidth - marginX - panelWidth, listTop, panelWidth,
-				itemHeight, tabIndex == 1);
+		paintButton(g, "支线任务", GameScreen.instance.screenWidth - tabX - tabWidth, tabY, tabWidth,
+				tabHeight, tabIndex == 1);
 
 		if (state == 1) {
 			
-			paintPanel(paramGraphics, inset, panelY, listWidth, panelHeight, 6902323, true);
+			paintPanel(g, inset, panelY, listWidth, panelHeight, 6902323, true);
 		
 			// The list is rebuilt only when the grid asks for it; tasks is refilled in the same
 			// order as the rows so listView.selectedIndex indexes both.
@@ -66,14 +66,14 @@ public final class TaskScreen extends SettingsPage {
 				}
 				
 				tasks = null;
-				for (short i9 = 0; (shopItems != null) && (i9 < shopItems.length); ++i9) {
+				for (short questIndex = 0; (shopItems != null) && (questIndex < shopItems.length); ++questIndex) {
 					// Only quests with status 1 or 2 in the current tab's category are listed.
-					if (((shopItems[i9].status != 1)
-							&& (shopItems[i9].status != 2)) || 
-							(shopItems[i9].category != tabIndex)) continue;
+					if (((shopItems[questIndex].status != 1)
+							&& (shopItems[questIndex].status != 2)) || 
+							(shopItems[questIndex].category != tabIndex)) continue;
 					
-					tasks = Quest.appendTask(tasks, shopItems[i9]);
-					listView.addTextItem(shopItems[i9].taskName, shopItems[i9].taskId, 16777215);
+					tasks = Quest.appendTask(tasks, shopItems[questIndex]);
+					listView.addTextItem(shopItems[questIndex].taskName, shopItems[questIndex].taskId, 16777215);
 				}
 
 				listView.clampSelection();
@@ -81,9 +81,9 @@ public final class TaskScreen extends SettingsPage {
 
 			// With no matching quests tasks stays null and a "none" message replaces the grid.
 			if (tasks != null) {
-				listView.paint(paramGraphics);
+				listView.paint(g);
 			} else {
-				TextUtil.drawOutlinedText(paramGraphics, "当前无" + tabNames[tabIndex],
+				TextUtil.drawOutlinedText(g, "当前无" + tabNames[tabIndex],
 						GameScreen.instance.screenWidth / 2, GameScreen.instance.screenHeight / 2
 								- TextUtil.fontHeight / 2, 13394703, 16578032, 17);
 
@@ -99,44 +99,44 @@ public final class TaskScreen extends SettingsPage {
 			}
 
 			detailPanel.setText(tasks[listView.selectedIndex].taskName);
-			detailPanel.paint(paramGraphics);
+			detailPanel.paint(g);
 		}
 
 		
-		paintHint(paramGraphics, "左、右（按4、6键）选择类别，按左软键或中键进行操作");
+		paintHint(g, "左、右（按4、6键）选择类别，按左软键或中键进行操作");
 
 	}
 
-	public final void onKey(int paramInt) {
+	public final void onKey(int key) {
 		
 		if (state == 1) {
 			
-			if ((paramInt == KeyMapper.extraKeyA) || (paramInt == 8)) {
+			if ((key == KeyMapper.extraKeyA) || (key == 8)) {
 				if (listView.hasRealItems()) {
 					this.state = 2;
 				}
 				
-			} else if ((paramInt == 6) || (paramInt == 1)) {
+			} else if ((key == 6) || (key == 1)) {
 				
-				listView.moveSelection(paramInt, true);
+				listView.moveSelection(key, true);
 				
-			} else if ((paramInt == 2) || (paramInt == 5)) {
+			} else if ((key == 2) || (key == 5)) {
 				
 				// Left/right toggles between the two tabs and resets the list so the next paint
 				// rebuilds it.
-				tabIndex = (byte) Draw.cycleIndex(tabIndex, 1, paramInt);
+				tabIndex = (byte) Draw.cycleIndex(tabIndex, 1, key);
 
 				
 				Draw.clearGrid(listView);
 
-			} else if (paramInt == KeyMapper.extraKeyB) {
+			} else if (key == KeyMapper.extraKeyB) {
 				
 				manager.setState((byte) 9);
 			}
 			
 		} else if (state == 2) {
 			
-			if (paramInt == KeyMapper.extraKeyB) {
+			if (key == KeyMapper.extraKeyB) {
 				
 				// The details panel is reset so the next quest opened refills it instead of
 				// keeping the old text.
@@ -146,8 +146,8 @@ public final class TaskScreen extends SettingsPage {
 				
 			} else {
 				
-				if ((paramInt == 1) || (paramInt == 6))
-					detailPanel.scrollByKey(paramInt);
+				if ((key == 1) || (key == 6))
+					detailPanel.scrollByKey(key);
 			}
 		}
 	}
