@@ -67,8 +67,6 @@ public final class UpgradeScreen extends SettingsPage {
 	{
 		paintFrame(paramGraphics, titleImage);
 
-		UpgradeScreen local2 = this;
-
 		int contentWidth = GameScreen.instance.screenWidth - 8 - 8;
 		int itemWidth = scaleWidth(100);
 		short nameY = (short) (panelTop + gap);
@@ -81,12 +79,12 @@ public final class UpgradeScreen extends SettingsPage {
 		paramGraphics.setColor(8813916);
 		paramGraphics.fillRoundRect(8, panelTop, contentWidth, panelHeight, 2, 2);
 		// 画人物
-		paramGraphics.drawImage(local2.charImage, 0, panelTop + panelHeight, 36);
+		paramGraphics.drawImage(charImage, 0, panelTop + panelHeight, 36);
 		
-		local2.paintIconItem(paramGraphics,
+		paintIconItem(paramGraphics,
 				8 + contentWidth / 2 + 5,
 				nameY, itemWidth, nameHeight,
-				new short[] { 23, 24 }, local2.nameImage,
+				new short[] { 23, 24 }, nameImage,
 				heroes[selectedIndex2].stats[0]);
 		
 		// Only the first hero shows the subtitle line, with "无" when subtitle is empty.
@@ -95,7 +93,7 @@ public final class UpgradeScreen extends SettingsPage {
 			if (!lastMessage.equals("")) {
 				str = lastMessage;
 			}
-			local2.paintTextItem(paramGraphics,
+			paintTextItem(paramGraphics,
 					8 + contentWidth / 2 + 5,
 					lineY, itemWidth, lineHeight,
 					new short[] { 15, 16 }, str, 16775456);
@@ -111,35 +109,35 @@ public final class UpgradeScreen extends SettingsPage {
 
 		Draw.drawStatBar(
 				paramGraphics, 1, 16, i12, widthPadded,
-				local2.heroes[local2.selectedIndex2].stats[3],
-				local2.heroes[local2.selectedIndex2].getAttribute((byte) 0),
-				local2.actionImage1, 3);
+				heroes[selectedIndex2].stats[3],
+				heroes[selectedIndex2].getAttribute((byte) 0),
+				actionImage1, 3);
 
 		// The second and third bars are indented by s13 and narrowed by the same amount so their
 		// right edges line up with the first bar.
 		Draw.drawStatBar(
 				paramGraphics, 2, 16+s13, i12 + s14, widthPadded - s13,
-				local2.heroes[local2.selectedIndex2].stats[4],
-				local2.heroes[local2.selectedIndex2].getAttribute((byte) 1),
-				local2.actionImage2, 3);
+				heroes[selectedIndex2].stats[4],
+				heroes[selectedIndex2].getAttribute((byte) 1),
+				actionImage2, 3);
 
 		// This bar compares stats[1] against stats[2], the same pair that decides whether a
 		// level-up is allowed.
 		Draw.drawStatBar(
 				paramGraphics, 3, 16+s13, i12 + (s14 << 1),
 				widthPadded - s13,
-				local2.heroes[local2.selectedIndex2].stats[1],
-				local2.heroes[local2.selectedIndex2].stats[2],
-				local2.actionImage3, 3);
+				heroes[selectedIndex2].stats[1],
+				heroes[selectedIndex2].stats[2],
+				actionImage3, 3);
 		
 		// 属性点
-		short startX = (short)10;
+		short startX = 10;
 		short startY = buttonTop;
 		
-		local2.drawStatButton(paramGraphics, startX, startY, 2, 0x4);
-		local2.drawStatButton(paramGraphics, GameScreen.instance.screenWidth - startX, startY, 5, 0x8);
-		local2.drawStatButton(paramGraphics, startX, startY + barHeight + barGap, 3, 0x4);
-		local2.drawStatButton(paramGraphics, GameScreen.instance.screenWidth - startX, startY + barHeight + barGap, 4, 0x8);
+		drawStatButton(paramGraphics, startX, startY, 2, 0x4);
+		drawStatButton(paramGraphics, GameScreen.instance.screenWidth - startX, startY, 5, 0x8);
+		drawStatButton(paramGraphics, startX, startY + barHeight + barGap, 3, 0x4);
+		drawStatButton(paramGraphics, GameScreen.instance.screenWidth - startX, startY + barHeight + barGap, 4, 0x8);
 	
 		manager.paintArrows(paramGraphics, 0, GameScreen.instance.screenWidth, 17, 2);
 
@@ -162,10 +160,8 @@ public final class UpgradeScreen extends SettingsPage {
 	}
 	
 	public final void onKey(int paramInt) {
-		UpgradeScreen local3;
 		if (paramInt == KeyMapper.extraKeyB) {
-			local3 = this;
-			local3.manager.setState((byte) 9);
+			manager.setState((byte) 9);
 			return;
 		}
 
@@ -187,12 +183,11 @@ public final class UpgradeScreen extends SettingsPage {
 				// on the hero's id.
 				selectedIndex2 = (byte) Draw.cycleIndex(selectedIndex2, heroes.length - 1, paramInt);
 
-				local3 = this;
-				local3.nameImage = ResourceCache
+				nameImage = ResourceCache
 						.loadCachedImage("/sys/uiname0" + heroes[selectedIndex2].id + ".png", 0);
-				local3.charImage = ResourceCache
+				charImage = ResourceCache
 						.loadCachedImage("/sys/uicha0" + heroes[selectedIndex2].id + ".png", 0);
-				local3.loadButtonImage();
+				loadButtonImage();
 			}
 
 		}
