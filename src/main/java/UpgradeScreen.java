@@ -6,33 +6,33 @@ import javax.microedition.lcdui.Image;
  * boxes, and asks to confirm a level-up when stats[1] has reached stats[2].
  */
 public final class UpgradeScreen extends SettingsPage {
-	private Image titleImage, charImage, buttonImage, nameImage, actionImage1, actionImage2, actionImage3;
+	private Image titleImage, charImage, buttonImage, nameImage, hpBarIcon, mpBarIcon, expBarIcon;
 	private Hero[] heroes;
 	private ScreenManager manager;
 	private byte gap, nameHeight, lineHeight;
-	private short panelTop, contentHeight, panelHeight, rowHeight2, infoHeight;
+	private short panelTop, contentHeight, panelHeight, infoRowHeight, infoHeight;
 	private short barHeight;
 	private short infoTop;
-	private byte selectedIndex2;
+	private byte heroIndex;
 	private byte rowGap;
 	private short buttonTop;
 	private byte barGap;
-	private short rowSpacing2;
+	private short buttonBlockHeight;
 
-	public UpgradeScreen(ScreenManager paramScreenManager) {
-		manager = paramScreenManager;
+	public UpgradeScreen(ScreenManager screenManager) {
+		manager = screenManager;
 		heroes = manager.elements;
 		
 		titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle01.png");
-		actionImage1 = Draw.loadImage(actionImage1, "/sys/uic02.png");
-		actionImage2 = Draw.loadImage(actionImage2, "/sys/uic03.png");
-		actionImage3 = Draw.loadImage(actionImage3, "/sys/uic04.png");
-		// selectedIndex2 starts at 0, so the first hero's name and portrait are loaded; heroes
+		hpBarIcon = Draw.loadImage(hpBarIcon, "/sys/uic02.png");
+		mpBarIcon = Draw.loadImage(mpBarIcon, "/sys/uic03.png");
+		expBarIcon = Draw.loadImage(expBarIcon, "/sys/uic04.png");
+		// heroIndex starts at 0, so the first hero's name and portrait are loaded; heroes
 		// must be non-empty.
 		nameImage = ResourceCache.loadCachedImage(
-				"/sys/uiname0" + heroes[selectedIndex2].id + ".png", 0);
+				"/sys/uiname0" + heroes[heroIndex].id + ".png", 0);
 		charImage = ResourceCache.loadCachedImage(
-				"/sys/uicha0" + heroes[selectedIndex2].id + ".png", 0);
+				"/sys/uicha0" + heroes[heroIndex].id + ".png", 0);
 		loadButtonImage();
 
 		gap = (byte) scaleSmallHeight( 9);
@@ -47,25 +47,25 @@ public final class UpgradeScreen extends SettingsPage {
 		panelHeight = (short) (contentHeight + scaleSmallHeight( 130 - contentHeight) + 4);
 
 		// Screens under 320 high get the extra spacing in the row gap plus 2; taller screens put
-		// it into rowHeight2 instead.
+		// it into infoRowHeight instead.
 		rowGap = (byte) (GameScreen.instance.screenHeight < 320 ? scaleSmallHeight( 4 + Draw.extraSpacing) + 2
 				: scaleSmallHeight( 4));
 		infoTop = (short) (panelTop + panelHeight);
-		rowHeight2 = (short) (9 + ((GameScreen.instance.screenHeight >= 320) ? Draw.extraSpacing : 0));
+		infoRowHeight = (short) (9 + ((GameScreen.instance.screenHeight >= 320) ? Draw.extraSpacing : 0));
 		// Three info rows with two gaps between them, matching the three stat bars drawn in
 		// paintContent.
-		infoHeight = (short) (rowHeight2 * 3 + (rowGap << 1));
+		infoHeight = (short) (infoRowHeight * 3 + (rowGap << 1));
 		barHeight = 18;
 		barGap = (byte) scaleSmallHeight( 2);
-		rowSpacing2 = (short) ((barHeight << 1) + barGap);
+		buttonBlockHeight = (short) ((barHeight << 1) + barGap);
 		// Centers the two rows of stat buttons (two 18-high bars plus barGap) in the space between
 		// the info rows and the footer.
-		buttonTop = (short) (infoTop + infoHeight + (GameScreen.instance.screenHeight - (infoTop + infoHeight) - footerY - rowSpacing2) / 2);
+		buttonTop = (short) (infoTop + infoHeight + (GameScreen.instance.screenHeight - (infoTop + infoHeight) - footerY - buttonBlockHeight) / 2);
 	}
 	
-	public final void paintContent(Graphics paramGraphics)
+	public final void paintContent(Graphics g)
 	{
-		paintFrame(paramGraphics, titleImage);
+		paintFrame(g, titleImage);
 
 		int contentWidth = GameScreen.instance.screenWidth - 8 - 8;
 		int itemWidth = scaleWidth(100);
@@ -76,72 +76,72 @@ public final class UpgradeScreen extends SettingsPage {
 		short buttonY = (short) (lineY + lineHeight + (panelTop + panelHeight - (lineY + lineHeight)) / 2);
 		
 		// 画框
-		paramGraphics.setColor(8813916);
-		paramGraphics.fillRoundRect(8, panelTop, contentWidth, panelHeight, 2, 2);
+		g.setColor(8813916);
+		g.fillRoundRect(8, panelTop, contentWidth, panelHeight, 2, 2);
 		// 画人物
-		paramGraphics.drawImage(charImage, 0, panelTop + panelHeight, 36);
+		g.drawImage(charImage, 0, panelTop + panelHeight, 36);
 		
-		paintIconItem(paramGraphics,
+		paintIconItem(g,
 				8 + contentWidth / 2 + 5,
 				nameY, itemWidth, nameHeight,
 				new short[] { 23, 24 }, nameImage,
-				heroes[selectedIndex2].stats[0]);
+				heroes[heroIndex].stats[0]);
 		
 		// Only the first hero shows the subtitle line, with "无" when subtitle is empty.
-		if (selectedIndex2 == 0) {
-			String str = "无";
+		if (heroIndex == 0) {
+			String subtitle = "无";
 			if (!lastMessage.equals("")) {
-				str = lastMessage;
+				subtitle = lastMessage;
 			}
-			paintTextItem(paramGraphics,
+			paintTextItem(g,
 					8 + contentWidth / 2 + 5,
 					lineY, itemWidth, lineHeight,
-					new short[] { 15, 16 }, str, 16775456);
+					new short[] { 15, 16 }, subtitle, 16775456);
 		}
 		
 		// Anchor 10 is RIGHT|VCENTER: the button hugs the panel's right edge, 7 px inside.
-		paramGraphics.drawImage(buttonImage, contentWidth + 8 - 7, buttonY, 10);
+		g.drawImage(buttonImage, contentWidth + 8 - 7, buttonY, 10);
 
-		int widthPadded = GameScreen.instance.screenWidth - 8 - 8 - 8;
-		byte s13 = (byte) scaleWidth(27);
-		byte s14 = (byte) (rowHeight2 + rowGap);
-		int i12 = infoTop;
+		int barWidth = GameScreen.instance.screenWidth - 8 - 8 - 8;
+		byte barIndent = (byte) scaleWidth(27);
+		byte barStep = (byte) (infoRowHeight + rowGap);
+		int barY = infoTop;
 
 		Draw.drawStatBar(
-				paramGraphics, 1, 16, i12, widthPadded,
-				heroes[selectedIndex2].stats[3],
-				heroes[selectedIndex2].getAttribute((byte) 0),
-				actionImage1, 3);
+				g, 1, 16, barY, barWidth,
+				heroes[heroIndex].stats[3],
+				heroes[heroIndex].getAttribute((byte) 0),
+				hpBarIcon, 3);
 
-		// The second and third bars are indented by s13 and narrowed by the same amount so their
+		// The second and third bars are indented by barIndent and narrowed by the same amount so their
 		// right edges line up with the first bar.
 		Draw.drawStatBar(
-				paramGraphics, 2, 16+s13, i12 + s14, widthPadded - s13,
-				heroes[selectedIndex2].stats[4],
-				heroes[selectedIndex2].getAttribute((byte) 1),
-				actionImage2, 3);
+				g, 2, 16+barIndent, barY + barStep, barWidth - barIndent,
+				heroes[heroIndex].stats[4],
+				heroes[heroIndex].getAttribute((byte) 1),
+				mpBarIcon, 3);
 
 		// This bar compares stats[1] against stats[2], the same pair that decides whether a
 		// level-up is allowed.
 		Draw.drawStatBar(
-				paramGraphics, 3, 16+s13, i12 + (s14 << 1),
-				widthPadded - s13,
-				heroes[selectedIndex2].stats[1],
-				heroes[selectedIndex2].stats[2],
-				actionImage3, 3);
+				g, 3, 16+barIndent, barY + (barStep << 1),
+				barWidth - barIndent,
+				heroes[heroIndex].stats[1],
+				heroes[heroIndex].stats[2],
+				expBarIcon, 3);
 		
 		// 属性点
 		short startX = 10;
 		short startY = buttonTop;
 		
-		drawStatButton(paramGraphics, startX, startY, 2, 0x4);
-		drawStatButton(paramGraphics, GameScreen.instance.screenWidth - startX, startY, 5, 0x8);
-		drawStatButton(paramGraphics, startX, startY + barHeight + barGap, 3, 0x4);
-		drawStatButton(paramGraphics, GameScreen.instance.screenWidth - startX, startY + barHeight + barGap, 4, 0x8);
+		drawStatButton(g, startX, startY, 2, 0x4);
+		drawStatButton(g, GameScreen.instance.screenWidth - startX, startY, 5, 0x8);
+		drawStatButton(g, startX, startY + barHeight + barGap, 3, 0x4);
+		drawStatButton(g, GameScreen.instance.screenWidth - startX, startY + barHeight + barGap, 4, 0x8);
 	
-		manager.paintArrows(paramGraphics, 0, GameScreen.instance.screenWidth, 17, 2);
+		manager.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
 
-		paintHint(paramGraphics, "按左软键或中键进行升级，提升能力");
+		paintHint(g, "按左软键或中键进行升级，提升能力");
 		return;
 	}
 	
@@ -150,26 +150,26 @@ public final class UpgradeScreen extends SettingsPage {
 	 * bytes. Must be re-run whenever the hero or these stats change.
 	 */
 	private void loadButtonImage() {
-		if (heroes[selectedIndex2].stats[1] >= heroes[selectedIndex2].stats[2]) {
+		if (heroes[heroIndex].stats[1] >= heroes[heroIndex].stats[2]) {
 			buttonImage = ResourceCache.loadCachedImage("/sys/uibutton01.png", 0);
 		} else {
-			byte[] arrayOfByte = ResourceCache.loadBytes("/sys/uibutton01.png", 1);
-			arrayOfByte = PaletteUtil.recolor(arrayOfByte, 100);
-			buttonImage = Image.createImage(arrayOfByte, 0, arrayOfByte.length);
+			byte[] imageData = ResourceCache.loadBytes("/sys/uibutton01.png", 1);
+			imageData = PaletteUtil.recolor(imageData, 100);
+			buttonImage = Image.createImage(imageData, 0, imageData.length);
 		}
 	}
 	
-	public final void onKey(int paramInt) {
-		if (paramInt == KeyMapper.extraKeyB) {
+	public final void onKey(int key) {
+		if (key == KeyMapper.extraKeyB) {
 			manager.setState((byte) 9);
 			return;
 		}
 
-		if ((paramInt == KeyMapper.extraKeyA) || (paramInt == 8)) {
-			if (heroes[selectedIndex2].stats[1] >= heroes[selectedIndex2].stats[2]) {
+		if ((key == KeyMapper.extraKeyA) || (key == 8)) {
+			if (heroes[heroIndex].stats[1] >= heroes[heroIndex].stats[2]) {
 				// Once stats[0] reaches 50 and event 3 has not fired, that popup is shown instead
 				// of the confirmation.
-				if (!Cache.isUnlocked(3) && heroes[selectedIndex2].stats[0] >= 50) {
+				if (!Cache.isUnlocked(3) && heroes[heroIndex].stats[0] >= 50) {
 					GameScreen.instance.infoScreen.cachePanel = new Cache(3);
 				} else {
 					GameScreen.instance.showChoice("当前经验符合升级条件，是否升级？", (byte)8);
@@ -177,16 +177,16 @@ public final class UpgradeScreen extends SettingsPage {
 			} else {
 				GameScreen.instance.showTimedMessage("抱歉，您的经验不足", 500);
 			}
-		} else if ((paramInt == 42) || (paramInt == 35)) {
+		} else if ((key == 42) || (key == 35)) {
 			if (heroes.length > 1) {
 				// Keys 42 and 35 step through heroes; images are reloaded because they are keyed
 				// on the hero's id.
-				selectedIndex2 = (byte) Draw.cycleIndex(selectedIndex2, heroes.length - 1, paramInt);
+				heroIndex = (byte) Draw.cycleIndex(heroIndex, heroes.length - 1, key);
 
 				nameImage = ResourceCache
-						.loadCachedImage("/sys/uiname0" + heroes[selectedIndex2].id + ".png", 0);
+						.loadCachedImage("/sys/uiname0" + heroes[heroIndex].id + ".png", 0);
 				charImage = ResourceCache
-						.loadCachedImage("/sys/uicha0" + heroes[selectedIndex2].id + ".png", 0);
+						.loadCachedImage("/sys/uicha0" + heroes[heroIndex].id + ".png", 0);
 				loadButtonImage();
 			}
 
@@ -195,49 +195,49 @@ public final class UpgradeScreen extends SettingsPage {
 	
 	public final void levelUp() {
 		// 升级
-		heroes[selectedIndex2].stats[0]++;
+		heroes[heroIndex].stats[0]++;
 		
 		// Surplus stats[1] carries over to the next level instead of being reset to zero.
-		heroes[selectedIndex2].stats[1] = 
-				heroes[selectedIndex2].stats[1] - heroes[selectedIndex2].stats[2];
+		heroes[heroIndex].stats[1] = 
+				heroes[heroIndex].stats[1] - heroes[heroIndex].stats[2];
 		
 		// Next threshold is (L + 9) * L * 6 for the new level L; e.g. L = 2 gives 11 * 2 * 6 =
 		// 132.
-		heroes[selectedIndex2].stats[2] = 
-				(heroes[selectedIndex2].stats[0] + 9) 
-				* heroes[selectedIndex2].stats[0] * 6;
+		heroes[heroIndex].stats[2] = 
+				(heroes[heroIndex].stats[0] + 9) 
+				* heroes[heroIndex].stats[0] * 6;
 		
-		TextPanel local2 = new TextPanel(5, (byte) 1, (byte) 0);
+		TextPanel levelInfo = new TextPanel(5, (byte) 1, (byte) 0);
 		
-		heroes[selectedIndex2].addLevelUpInfo(local2, true);
+		heroes[heroIndex].addLevelUpInfo(levelInfo, true);
 		
-		GameScreen lbs = GameScreen.instance;
+		GameScreen screen = GameScreen.instance;
 		
-		lbs.dialog = new ScreenState((byte) 0);
-		lbs.dialog.setMessage(null, local2);
-		lbs.dialogShowing = true;
+		screen.dialog = new ScreenState((byte) 0);
+		screen.dialog.setMessage(null, levelInfo);
+		screen.dialogShowing = true;
 
 		// The threshold just changed, so the button look has to be chosen again.
 		this.loadButtonImage();
 	}
 
-	private void drawStatButton(Graphics paramGraphics, int x, int y, int statIndex, int anchor) {
+	private void drawStatButton(Graphics g, int x, int y, int statIndex, int anchor) {
 		short width = (short) scaleWidth(100);
 		// 锚点含右对齐标志时向左偏移
 		if ((anchor & 8) == 8) {
 			x -= width;
 		}
-		paramGraphics.setColor(8479306);
-		Draw.drawBox(paramGraphics, x, y, width, 18);
-		paramGraphics.setColor(13083770);
-		Draw.drawFrame(paramGraphics, x + 1, y + 1, width - 2, 16);
-		paramGraphics.setColor(12032085);
-		paramGraphics.fillRect(x + 2, y + 2, width - 3, 15);
-		paramGraphics.setColor(9723727);
-		paramGraphics.fillRect(x + 2, y + 2 + 7, width - 3, 7);
+		g.setColor(8479306);
+		Draw.drawBox(g, x, y, width, 18);
+		g.setColor(13083770);
+		Draw.drawFrame(g, x + 1, y + 1, width - 2, 16);
+		g.setColor(12032085);
+		g.fillRect(x + 2, y + 2, width - 3, 15);
+		g.setColor(9723727);
+		g.fillRect(x + 2, y + 2 + 7, width - 3, 7);
 		// Label and value share the lower 7-px band; anchor 6 is VCENTER|LEFT.
-		Draw.drawLabel(paramGraphics, Hero.attributeNames[statIndex], x + 3, y + 2 + 7, 6);
-		Draw.drawNumber(paramGraphics, heroes[selectedIndex2].getAttribute((byte) statIndex),
+		Draw.drawLabel(g, Hero.attributeNames[statIndex], x + 3, y + 2 + 7, 6);
+		Draw.drawNumber(g, heroes[heroIndex].getAttribute((byte) statIndex),
 				x + 3 + (Draw.unitSize << 1) + 10, y + 2 + 7, 6);
 	}
 }
