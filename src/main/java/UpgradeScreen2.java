@@ -61,8 +61,8 @@ public final class UpgradeScreen2 extends SettingsPage {
         this.contentY = (short) (this.panelY + this.headerHeight4
                 + (GameScreen.instance.screenHeight - this.panelY - this.headerHeight4 - footerY - this.barHeight) / 2);
         this.leftX = (short) scaleWidth(7);
-        this.labelWidth = (short) 33;
-        this.valueWidth2 = (short) 36;
+        this.labelWidth = 33;
+        this.valueWidth2 = 36;
         // This is the width of the middle column: the screen minus both side columns, two margins
         // and one gap. Example: width 240, leftX 7, scaleWidth(4) 4 gives 240-33-36-14-4 = 153, so
         // iconX = 44, nameX = 189 and tierX = 199.
@@ -74,7 +74,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         this.panelX = (short) scaleWidth(10);
         this.sideWidth = (short) scaleWidth(100);
         this.loadRoleSprite();
-        this.mode = (byte) 1;
+        this.mode = 1;
     }
 
     private void loadRoleSprite() {
@@ -173,13 +173,13 @@ public final class UpgradeScreen2 extends SettingsPage {
         g.fillRect(this.iconX + 2, y, this.rightX, this.barHeight - 4);
         g.setColor(9141849);
         Draw.fillBox(g, this.iconX + 2 + 7, y + 2, this.rightX - 14, i);
-        short j = HeartLoader.indexOfId((int) this.skillPanel.getSelectedItemId());
+        short j = HeartLoader.indexOfId(this.skillPanel.getSelectedItemId());
         short k = SkillData.indexOf(this.tierPanel.getSelectedItemId());
         String str = "";
         if (this.mode == 1) {
             str = HeartLoader.heartNames[j] + " "
                     + HeartLoader.getLevel(this.heroes[this.selectedIndex5],
-                            (int) this.skillPanel.getSelectedItemId())
+                            this.skillPanel.getSelectedItemId())
                     + "级";
             // The info text is generated only when the box is empty and is reused on later frames.
             if (this.skillPanel.changeListener == null || this.skillPanel.changeListener.hasNoItems()) {
@@ -263,7 +263,7 @@ public final class UpgradeScreen2 extends SettingsPage {
             this.descBox.clearItems();
             Draw.clearGrid(skillPanel);
             Draw.clearGrid(tierPanel);
-            this.mode = (byte) 1;
+            this.mode = 1;
         }
     }
 
@@ -273,7 +273,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         for (byte i = 0; this.heroes[this.selectedIndex5].hearts != null
                 && i < this.heroes[this.selectedIndex5].hearts.length; i++) {
             short j;
-            if ((j = HeartLoader.indexOfId((int) this.heroes[this.selectedIndex5].hearts[i].heartId)) >= 0) {
+            if ((j = HeartLoader.indexOfId(this.heroes[this.selectedIndex5].hearts[i].heartId)) >= 0) {
                 skillPanel.addItem(this.heroes[this.selectedIndex5].hearts[i].name,
                         HeartLoader.effectTypes[j],
                         this.heroes[this.selectedIndex5].hearts[i].heartId, 1, 16777215);
@@ -283,7 +283,7 @@ public final class UpgradeScreen2 extends SettingsPage {
     }
 
     private void fillTierList() {
-        short j = HeartLoader.indexOfId((int) this.skillPanel.getSelectedItemId());
+        short j = HeartLoader.indexOfId(this.skillPanel.getSelectedItemId());
         // Links whose skill id is not found in SkillData are skipped, so the list can be shorter
         // than the link table.
         for (byte k = 0; k < HeartLoader.skillLinks[j].length; k++) {
@@ -323,4 +323,4 @@ public final class UpgradeScreen2 extends SettingsPage {
     private void returnToMenu() {
         this.owner.setState((byte) 9);
     }
-};
+}
