@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class UpgradeScreen2 extends SettingsPage {
     private byte mode; // 1 = core list, 2 = advanced skill options
-    private byte selectedIndex5;
+    private byte heroIndex;
     private FoodGrid skillPanel; // core list container
     private FoodGrid tierPanel; // advanced list container
     private Image lockIcon; // lock icon
@@ -17,23 +17,23 @@ public final class UpgradeScreen2 extends SettingsPage {
     private Image nameIcon; // name tag image
     private Image classIcon; // class icon overlay
     private short leftX;
-    private short rightX;
-    private short iconX;
-    private short nameX;
+    private short descWidth;
+    private short descX;
+    private short contentWidth;
     private short tierX;
-    private short panelX;
-    private short sideWidth;
+    private short previewX;
+    private short previewWidth;
     private short panelY;
-    private short headerHeight4;
-    private short barHeight;
+    private short headerHeight;
+    private short contentHeight;
     private short contentY;
-    private short panelWidth;
+    private short previewHeight;
     private byte titleHeight;
-    private byte fontHeight;
-    private byte rowHeight7;
+    private byte descHeight;
+    private byte infoHeight;
     private TextPanel descBox;
-    private short labelWidth;
-    private short valueWidth2;
+    private short skillListWidth;
+    private short tierListWidth;
     private byte labelPad;
 
     public UpgradeScreen2(ScreenManager owner) {
@@ -43,36 +43,36 @@ public final class UpgradeScreen2 extends SettingsPage {
         byte[] iconBytes = PaletteUtil.recolor(rawIcon, 60);
         lockIcon = Image.createImage(iconBytes, 0, iconBytes.length);
         titleIcon = Draw.loadImage(titleIcon, "/sys/uitoptitle02.png");
-        // selectedIndex5 is still 0 here, so the first hero's images load and heroes must not be
+        // heroIndex is still 0 here, so the first hero's images load and heroes must not be
         // empty.
-        nameIcon = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.selectedIndex5].id + ".png", 0);
-        classIcon = ResourceCache.loadCachedImage("/sys/in0" + this.heroes[this.selectedIndex5].id + ".png", 0);
+        nameIcon = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].id + ".png", 0);
+        classIcon = ResourceCache.loadCachedImage("/sys/in0" + this.heroes[this.heroIndex].id + ".png", 0);
         this.labelPad = (byte) scaleSmallHeight(7);
         this.panelY = (short) (this.labelPad + topGap);
         this.titleHeight = (byte) paddedSizeSmall(30, nameIcon.getHeight());
-        this.fontHeight = (byte) paddedSizeSmall(30, TextUtil.fontHeight);
-        this.rowHeight7 = (byte) (20 + this.fontHeight);
-        this.headerHeight4 = (short) (this.titleHeight + this.rowHeight7);
-        this.panelWidth = (short) (scaleHeight(65));
-        this.barHeight = (short) (37 * scaleHeight(4));
+        this.descHeight = (byte) paddedSizeSmall(30, TextUtil.fontHeight);
+        this.infoHeight = (byte) (20 + this.descHeight);
+        this.headerHeight = (short) (this.titleHeight + this.infoHeight);
+        this.previewHeight = (short) (scaleHeight(65));
+        this.contentHeight = (short) (37 * scaleHeight(4));
         // The content bar is centred in the space left between the header and the footer. Example:
         // height 320, panelY 20, header 60, footerY 30, bar 148 gives (320-20-60-30-148)/2 = 31,
         // so contentY = 111.
-        this.contentY = (short) (this.panelY + this.headerHeight4
-                + (GameScreen.instance.screenHeight - this.panelY - this.headerHeight4 - footerY - this.barHeight) / 2);
+        this.contentY = (short) (this.panelY + this.headerHeight
+                + (GameScreen.instance.screenHeight - this.panelY - this.headerHeight - footerY - this.contentHeight) / 2);
         this.leftX = (short) scaleWidth(7);
-        this.labelWidth = 33;
-        this.valueWidth2 = 36;
+        this.skillListWidth = 33;
+        this.tierListWidth = 36;
         // This is the width of the middle column: the screen minus both side columns, two margins
         // and one gap. Example: width 240, leftX 7, scaleWidth(4) 4 gives 240-33-36-14-4 = 153, so
-        // iconX = 44, nameX = 189 and tierX = 199.
-        this.rightX = (short) (GameScreen.instance.screenWidth
-                - this.labelWidth - this.valueWidth2 - (this.leftX << 1) - scaleWidth(4));
-        this.iconX = (short) (this.leftX + this.labelWidth + scaleWidth(4));
-        this.nameX = (short) (this.rightX + this.valueWidth2);
-        this.tierX = (short) (this.iconX + this.rightX + 2);
-        this.panelX = (short) scaleWidth(10);
-        this.sideWidth = (short) scaleWidth(100);
+        // descX = 44, contentWidth = 189 and tierX = 199.
+        this.descWidth = (short) (GameScreen.instance.screenWidth
+                - this.skillListWidth - this.tierListWidth - (this.leftX << 1) - scaleWidth(4));
+        this.descX = (short) (this.leftX + this.skillListWidth + scaleWidth(4));
+        this.contentWidth = (short) (this.descWidth + this.tierListWidth);
+        this.tierX = (short) (this.descX + this.descWidth + 2);
+        this.previewX = (short) scaleWidth(10);
+        this.previewWidth = (short) scaleWidth(100);
         this.loadRoleSprite();
         this.mode = 1;
     }
@@ -81,7 +81,7 @@ public final class UpgradeScreen2 extends SettingsPage {
         if (this.heroSprite == null) {
             this.heroSprite = new PetSprite();
         }
-        String path = GameData.roleFiles[GameData.findRoleIndex(this.heroes[this.selectedIndex5].id)];
+        String path = GameData.roleFiles[GameData.findRoleIndex(this.heroes[this.heroIndex].id)];
         // Bare file names are looked up under /role/. Names that already contain a slash are used
         // as given.
         if (path != null && path.indexOf("/") < 0) {
@@ -89,8 +89,8 @@ public final class UpgradeScreen2 extends SettingsPage {
         }
         this.heroSprite = Draw.loadAnim(this.heroSprite, path);
         // The sprite is anchored at the horizontal middle and bottom edge of the preview box, with
-        // panelWidth serving as the box height.
-        this.heroSprite.setPosition(this.panelX + this.sideWidth / 2, this.panelY + this.panelWidth);
+        // previewHeight serving as the box height.
+        this.heroSprite.setPosition(this.previewX + this.previewWidth / 2, this.panelY + this.previewHeight);
         this.heroSprite.setAnimIndex(4);
         this.heroSprite.setFrameIndex(0);
     }
@@ -101,13 +101,13 @@ public final class UpgradeScreen2 extends SettingsPage {
         paintFrame(g, this.titleIcon);
         // Draw character preview panel
         g.setColor(9010267);
-        Draw.fillBox(g, this.panelX, this.panelY, this.sideWidth, this.panelWidth);
+        Draw.fillBox(g, this.previewX, this.panelY, this.previewWidth, this.previewHeight);
         this.heroSprite.render(g);
         // The sprite advances only on even frames, so it animates at half the screen rate.
         if (GameScreen.instance.frameIndex % 2 == 0) {
             this.heroSprite.nextFrame(true);
         }
-        this.owner.paintArrows(g, 0, this.panelX + this.sideWidth + 10, this.panelY + this.panelWidth, 32);
+        this.owner.paintArrows(g, 0, this.previewX + this.previewWidth + 10, this.panelY + this.previewHeight, 32);
         // Draw hero info panel
         int x = scaleWidth(10) + scaleWidth(100) + scaleWidth(20);
         int width = scaleWidth(100);
@@ -117,18 +117,18 @@ public final class UpgradeScreen2 extends SettingsPage {
         Draw.fillBox(g, x, y, width, this.titleHeight);
         // Border
         g.setColor(12670468);
-        Draw.drawBox(g, x, y + this.titleHeight, width, this.rowHeight7);
+        Draw.drawBox(g, x, y + this.titleHeight, width, this.infoHeight);
         g.setColor(16363037);
-        Draw.drawFrame(g, x + 1, y + this.titleHeight + 1, width - 2, this.rowHeight7 - 2);
-        Draw.drawFrame(g, x + 2, y + this.titleHeight + 2, width - 4, this.rowHeight7 - 4);
+        Draw.drawFrame(g, x + 1, y + this.titleHeight + 1, width - 2, this.infoHeight - 2);
+        Draw.drawFrame(g, x + 2, y + this.titleHeight + 2, width - 4, this.infoHeight - 4);
         // Stat counters backing
         g.setColor(15309314);
         g.fillRect(x + 3, y + this.titleHeight + 3, width - 6, 15);
         g.setColor(13394703);
-        g.fillRect(x + 3, y + this.titleHeight + 3 + 15, width - 6, this.fontHeight);
+        g.fillRect(x + 3, y + this.titleHeight + 3 + 15, width - 6, this.descHeight);
         // Icons followed by the hero's first level value
         Draw.drawIcons(g, new short[] { 23, 24 }, x + 4, y + this.titleHeight / 2, 6);
-        Draw.drawNumber(g, this.heroes[this.selectedIndex5].stats[0],
+        Draw.drawNumber(g, this.heroes[this.heroIndex].stats[0],
                 x + (Draw.unitSize << 1) + 4 + 2, y + this.titleHeight / 2, 6);
         // Anchor 10 is RIGHT|VCENTER, so the name tag sits 2 pixels inside the right edge, centred
         // on the title bar.
@@ -137,18 +137,18 @@ public final class UpgradeScreen2 extends SettingsPage {
         // The box is created lazily and refilled whenever it has been emptied, for example by a
         // hero switch.
         if (this.descBox == null || this.descBox.hasNoItems()) {
-            this.descBox = new TextPanel(x + 3, y + this.titleHeight + 3 + 15, width - 6, this.fontHeight, 2,
+            this.descBox = new TextPanel(x + 3, y + this.titleHeight + 3 + 15, width - 6, this.descHeight, 2,
                     (byte) 2, (byte) 0);
-            short j = HeartLoader.indexOfInner(this.heroes[this.selectedIndex5].id);
-            this.descBox.addWrappedText("   " + HeartLoader.innerDescs[j], 20, 16315630);
+            short innerIdx = HeartLoader.indexOfInner(this.heroes[this.heroIndex].id);
+            this.descBox.addWrappedText("   " + HeartLoader.innerDescs[innerIdx], 20, 16315630);
         }
         this.descBox.paint(g);
         g.setColor(7164729);
-        Draw.fillBox(g, this.iconX, this.contentY, this.nameX, this.barHeight);
+        Draw.fillBox(g, this.descX, this.contentY, this.contentWidth, this.contentHeight);
         y = this.contentY + 2;
         // Core skill list of the hero
         g.setColor(9141849);
-        Draw.fillBox(g, this.leftX, this.contentY, this.labelWidth, this.barHeight - 2);
+        Draw.fillBox(g, this.leftX, this.contentY, this.skillListWidth, this.contentHeight - 2);
         if (this.skillPanel == null || this.skillPanel.consumeEmptyFlag()) {
             if (this.skillPanel == null) {
                 this.skillPanel = new FoodGrid(this.leftX + 4, y + 4, scaleHeight(4), 1, 13, 24, false);
@@ -168,49 +168,49 @@ public final class UpgradeScreen2 extends SettingsPage {
         this.tierPanel.setEnabled(this.mode == 2);
         this.tierPanel.paint(g);
         // Description panel of the selected entry
-        byte i = (byte) paddedSizeSmall(30, TextUtil.fontHeight);
+        byte titleRowHeight = (byte) paddedSizeSmall(30, TextUtil.fontHeight);
         g.setColor(14337912);
-        g.fillRect(this.iconX + 2, y, this.rightX, this.barHeight - 4);
+        g.fillRect(this.descX + 2, y, this.descWidth, this.contentHeight - 4);
         g.setColor(9141849);
-        Draw.fillBox(g, this.iconX + 2 + 7, y + 2, this.rightX - 14, i);
-        short j = HeartLoader.indexOfId(this.skillPanel.getSelectedItemId());
-        short k = SkillData.indexOf(this.tierPanel.getSelectedItemId());
-        String str = "";
+        Draw.fillBox(g, this.descX + 2 + 7, y + 2, this.descWidth - 14, titleRowHeight);
+        short heartIdx = HeartLoader.indexOfId(this.skillPanel.getSelectedItemId());
+        short skillIdx = SkillData.indexOf(this.tierPanel.getSelectedItemId());
+        String title = "";
         if (this.mode == 1) {
-            str = HeartLoader.heartNames[j] + " "
-                    + HeartLoader.getLevel(this.heroes[this.selectedIndex5],
+            title = HeartLoader.heartNames[heartIdx] + " "
+                    + HeartLoader.getLevel(this.heroes[this.heroIndex],
                             this.skillPanel.getSelectedItemId())
                     + "级";
             // The info text is generated only when the box is empty and is reused on later frames.
             if (this.skillPanel.changeListener == null || this.skillPanel.changeListener.hasNoItems()) {
                 if (this.skillPanel.changeListener == null) {
-                    this.skillPanel.changeListener = new TextPanel(this.iconX + 2 + 7,
-                            y + 2 + i, this.rightX, this.barHeight - 4 - 2
-                                    - i,
+                    this.skillPanel.changeListener = new TextPanel(this.descX + 2 + 7,
+                            y + 2 + titleRowHeight, this.descWidth, this.contentHeight - 4 - 2
+                                    - titleRowHeight,
                             5, (byte) 2, (byte) 0);
                 }
-                HeartLoader.drawInfo(this.heroes[this.selectedIndex5], HeartLoader.heartIds[j],
+                HeartLoader.drawInfo(this.heroes[this.heroIndex], HeartLoader.heartIds[heartIdx],
                         this.skillPanel.changeListener, 3618615);
             }
             this.skillPanel.changeListener.paint(g);
         } else if (this.mode == 2) {
-            str = SkillData.skillNames[k];
+            title = SkillData.skillNames[skillIdx];
             if (this.tierPanel.changeListener == null || this.tierPanel.changeListener.hasNoItems()) {
                 if (this.tierPanel.changeListener == null) {
-                    this.tierPanel.changeListener = new TextPanel(this.iconX + 2 + 7,
-                            y + 2 + i, this.rightX, this.barHeight - 4 - 2
-                                    - i,
+                    this.tierPanel.changeListener = new TextPanel(this.descX + 2 + 7,
+                            y + 2 + titleRowHeight, this.descWidth, this.contentHeight - 4 - 2
+                                    - titleRowHeight,
                             5, (byte) 2, (byte) 0);
                 }
-                SkillData.drawSkillInfo(this.heroes[this.selectedIndex5],
-                        HeartLoader.heartIds[j], SkillData.skillIds[k],
+                SkillData.drawSkillInfo(this.heroes[this.heroIndex],
+                        HeartLoader.heartIds[heartIdx], SkillData.skillIds[skillIdx],
                         this.tierPanel.changeListener, 3618615);
             }
             this.tierPanel.changeListener.paint(g);
         }
-        // The title text is centred vertically in the row of height i. Example: i 30 and line
+        // The title text is centred vertically in the row of height titleRowHeight. Example: titleRowHeight 30 and line
         // height 16 give an offset of 7.
-        TextUtil.drawOutlinedText(g, str, this.iconX + 2 + 7 + 13, y + 2 + ((i - TextUtil.fontHeight) / 2),
+        TextUtil.drawOutlinedText(g, title, this.descX + 2 + 7 + 13, y + 2 + ((titleRowHeight - TextUtil.fontHeight) / 2),
                 16437248, 14845184, 20);
         paintHint(g, "\u6309\u5de6\u8f6f\u952e\u6216\u4e2d\u952e\u5bf9\u5fc3\u6cd5\u8fdb\u884c\u5347\u7ea7\uff0c\u63d0\u5347\u80fd\u529b");
     }
@@ -225,7 +225,7 @@ public final class UpgradeScreen2 extends SettingsPage {
                     this.mode = 2;
                 }
             } else if (key == KeyMapper.extraKeyA || key == 8) {
-                HeartLoader.upgrade(this.heroes[this.selectedIndex5], this.skillPanel.getSelectedItemId());
+                HeartLoader.upgrade(this.heroes[this.heroIndex], this.skillPanel.getSelectedItemId());
                 Draw.clearGrid(skillPanel);
                 Draw.clearGrid(tierPanel);
             } else if (key == KeyMapper.extraKeyB) {
@@ -252,11 +252,11 @@ public final class UpgradeScreen2 extends SettingsPage {
         }
         // '*' and '#' switch to another hero
         if ((key == 42 || key == 35) && heroes.length > 1) {
-            this.selectedIndex5 = (byte) Draw.cycleIndex(this.selectedIndex5, heroes.length - 1,
+            this.heroIndex = (byte) Draw.cycleIndex(this.heroIndex, heroes.length - 1,
                     key);
             nameIcon = ResourceCache
-                    .loadCachedImage("/sys/uiname0" + this.heroes[this.selectedIndex5].id + ".png", 0);
-            classIcon = ResourceCache.loadCachedImage("/sys/in0" + this.heroes[this.selectedIndex5].id + ".png", 0);
+                    .loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].id + ".png", 0);
+            classIcon = ResourceCache.loadCachedImage("/sys/in0" + this.heroes[this.heroIndex].id + ".png", 0);
             this.loadRoleSprite();
             // Emptying the description box makes paintContent rebuild it with the new hero's text.
             // Mode returns to 1 so focus starts on the new hero's core list.
@@ -270,37 +270,37 @@ public final class UpgradeScreen2 extends SettingsPage {
     private void fillSkillList() {
         // A hero with null hearts gets an empty list. Hearts whose id is not found in HeartLoader
         // are skipped.
-        for (byte i = 0; this.heroes[this.selectedIndex5].hearts != null
-                && i < this.heroes[this.selectedIndex5].hearts.length; i++) {
-            short j;
-            if ((j = HeartLoader.indexOfId(this.heroes[this.selectedIndex5].hearts[i].heartId)) >= 0) {
-                skillPanel.addItem(this.heroes[this.selectedIndex5].hearts[i].name,
-                        HeartLoader.effectTypes[j],
-                        this.heroes[this.selectedIndex5].hearts[i].heartId, 1, 16777215);
+        for (byte i = 0; this.heroes[this.heroIndex].hearts != null
+                && i < this.heroes[this.heroIndex].hearts.length; i++) {
+            short heartIdx;
+            if ((heartIdx = HeartLoader.indexOfId(this.heroes[this.heroIndex].hearts[i].heartId)) >= 0) {
+                skillPanel.addItem(this.heroes[this.heroIndex].hearts[i].name,
+                        HeartLoader.effectTypes[heartIdx],
+                        this.heroes[this.heroIndex].hearts[i].heartId, 1, 16777215);
             }
         }
         this.skillPanel.clampSelection();
     }
 
     private void fillTierList() {
-        short j = HeartLoader.indexOfId(this.skillPanel.getSelectedItemId());
+        short heartIdx = HeartLoader.indexOfId(this.skillPanel.getSelectedItemId());
         // Links whose skill id is not found in SkillData are skipped, so the list can be shorter
         // than the link table.
-        for (byte k = 0; k < HeartLoader.skillLinks[j].length; k++) {
-            short i;
-            if ((i = SkillData.indexOf(HeartLoader.skillLinks[j][k])) >= 0) {
-                byte b1 = SkillData.skillAttributes[i][0];
+        for (byte link = 0; link < HeartLoader.skillLinks[heartIdx].length; link++) {
+            short skillIdx;
+            if ((skillIdx = SkillData.indexOf(HeartLoader.skillLinks[heartIdx][link])) >= 0) {
+                byte iconSheet = SkillData.skillAttributes[skillIdx][0];
                 Image image;
                 // Skills the hero has no slot for are shown with the lock icon instead of their
                 // own image.
-                if (SkillData.findSkillSlot(this.heroes[this.selectedIndex5],
-                        HeartLoader.skillLinks[j][k]) < 0) {
+                if (SkillData.findSkillSlot(this.heroes[this.heroIndex],
+                        HeartLoader.skillLinks[heartIdx][link]) < 0) {
                     image = this.lockIcon;
                 } else {
-                    image = Draw.getIconImage(b1);
+                    image = Draw.getIconImage(iconSheet);
                 }
-                byte first = Draw.getIconSize(b1)[0];
-                byte second = Draw.getIconSize(b1)[1];
+                byte iconWidth = Draw.getIconSize(iconSheet)[0];
+                byte iconHeight = Draw.getIconSize(iconSheet)[1];
                 // Grow the item array by one and append the new entry
                 if (this.tierPanel.items == null) {
                     this.tierPanel.items = new SpriteFrame[1];
@@ -310,11 +310,11 @@ public final class UpgradeScreen2 extends SettingsPage {
                     this.tierPanel.items = grown;
                 }
                 this.tierPanel.items[this.tierPanel.items.length - 1] = new SpriteFrame(this.tierPanel,
-                        SkillData.skillNames[i], image,
-                        first,
-                        second,
-                        SkillData.skillAttributes[i][1] - 1,
-                        SkillData.skillIds[i], 1, 16777215);
+                        SkillData.skillNames[skillIdx], image,
+                        iconWidth,
+                        iconHeight,
+                        SkillData.skillAttributes[skillIdx][1] - 1,
+                        SkillData.skillIds[skillIdx], 1, 16777215);
             }
         }
         this.tierPanel.clampSelection();
