@@ -27,8 +27,8 @@ public final class TitlePage extends SettingsPage {
    
    private ScreenManager owner; // 总管
    private byte topY;
-   private byte rowHeight5; // 类别高度
-   private short bottomY;
+   private byte summaryHeight; // 类别高度
+   private short panelY;
    private short panelHeight; 
    private byte originX;
    private short titleBarWidth;
@@ -58,11 +58,11 @@ public final class TitlePage extends SettingsPage {
 		// units below the header row.
 		int contentTop = topGap + scaleSmallHeight(5);
 		topY = (byte) contentTop;
-		rowHeight5 = (byte) paddedSizeSmall(28, TextUtil.fontHeight);
-		bottomY = (short) (topY + rowHeight5 + scaleSmallHeight(2));
-		// The panel fills the screen height left between bottomY and the footer, less a 3-unit
+		summaryHeight = (byte) paddedSizeSmall(28, TextUtil.fontHeight);
+		panelY = (short) (topY + summaryHeight + scaleSmallHeight(2));
+		// The panel fills the screen height left between panelY and the footer, less a 3-unit
 		// gap.
-		panelHeight = (short) (GameScreen.instance.screenHeight - bottomY - footerY
+		panelHeight = (short) (GameScreen.instance.screenHeight - panelY - footerY
 				- scaleSmallHeight(3));
 
 		// 菜单面板
@@ -83,9 +83,9 @@ public final class TitlePage extends SettingsPage {
 		paintFrame(g, titleBarImage);
 		
 		// 当前称号面板
-		paintCurrentTitleSummary(g, this.originX, topY, titleBarWidth, rowHeight5);
+		paintCurrentTitleSummary(g, this.originX, topY, titleBarWidth, summaryHeight);
 		
-		paintPanel(g, this.originX, bottomY, panelWidth, panelHeight, 6902323, true);
+		paintPanel(g, this.originX, panelY, panelWidth, panelHeight, 6902323, true);
 		
 		// 类别面板
 		if (mode == 1) {
@@ -93,7 +93,7 @@ public final class TitlePage extends SettingsPage {
 			// "new" flags are recomputed only after a release.
 			if (categoryPanel == null || categoryPanel.consumeEmptyFlag()) {
 				if (categoryPanel == null) {
-					categoryPanel = new FoodGrid(originX + 3, bottomY + 3,
+					categoryPanel = new FoodGrid(originX + 3, panelY + 3,
 							panelWidth - 6, panelHeight - 6, 17);
 					categoryPanel.markerKind = 2;
 				}
@@ -103,25 +103,24 @@ public final class TitlePage extends SettingsPage {
 				categoryHasNew = new boolean[categoryIds.length];
 				for (byte i = 0; titleIds != null && i < titleIds.length; i++) {
 					short idx = indexOfTitle(titleIds[i]);
-					short idx2 = indexOfTitle(titleIds[i]);
 					// A title's category is the first value of its first requirement entry, so
 					// every title record needs at least one requirement.
-					int category = titleRequirements[idx2][0][0];
-					byte catg = -1;
-					// If the category matches no categoryIds entry, catg stays -1.
-					for (byte idx3 = 0; idx3 < categoryIds.length; idx3++) {
-						if (category == categoryIds[idx3]) {
-							catg = idx3;
+					int category = titleRequirements[idx][0][0];
+					byte categoryIndex = -1;
+					// If the category matches no categoryIds entry, categoryIndex stays -1.
+					for (byte j = 0; j < categoryIds.length; j++) {
+						if (category == categoryIds[j]) {
+							categoryIndex = j;
 						}
 					}
 					// A category is flagged "new" when at least one of its titles is not owned yet
 					// and its requirements are already met.
-					if (!categoryHasNew[catg]
+					if (!categoryHasNew[categoryIndex]
 					        && !TextUtil.contains(stuffIds, titleIds[i])
 					        && meetsRequirements(titleIds[idx])) {
-						Pet.logLine("类型：" + categoryNames[catg] + " 新");
+						Pet.logLine("类型：" + categoryNames[categoryIndex] + " 新");
 						// 不处于新字样 并且 没有获得 并且 满足条件
-						categoryHasNew[catg] = true; // 对应种类 新图标显示
+						categoryHasNew[categoryIndex] = true; // 对应种类 新图标显示
 					}
 				}
 
@@ -146,7 +145,7 @@ public final class TitlePage extends SettingsPage {
 			if (titlePanel == null || titlePanel.consumeEmptyFlag()) {
 				if (titlePanel == null) {
 					// 初始化
-					titlePanel = new FoodGrid(originX + 3, bottomY + 3,
+					titlePanel = new FoodGrid(originX + 3, panelY + 3,
 							panelWidth - 6, panelHeight - 6, 0, false);
 					titlePanel.markerKind = 2;
 				}
@@ -165,7 +164,7 @@ public final class TitlePage extends SettingsPage {
 					|| categoryPanel.changeListener.hasNoItems()) {
 				if (categoryPanel.changeListener == null)
 					categoryPanel.changeListener = new TextPanel(detailX,
-							bottomY + 1, detailWidth, panelHeight - 1,
+							panelY + 1, detailWidth, panelHeight - 1,
 							(byte) 2);
 			}
 			categoryPanel.changeListener.setGlyphs(new short[] { 17, 18 });
@@ -176,7 +175,7 @@ public final class TitlePage extends SettingsPage {
 					|| titlePanel.changeListener.hasNoItems()) {
 				if (titlePanel.changeListener == null)
 					titlePanel.changeListener = new TextPanel(detailX,
-							bottomY + 1, detailWidth, panelHeight - 1,
+							panelY + 1, detailWidth, panelHeight - 1,
 							(byte) 2);
 				short idx;
 				if ((idx = indexOfTitle(titlePanel.getSelectedItemId())) < 0) {
@@ -395,17 +394,17 @@ public final class TitlePage extends SettingsPage {
 			} else if (titleRequirements[idx][i][0] == 4) {
 				// 任务
 				// 任务ID 任务进度
-				short process = 0;
+				short progress = 0;
 				// A quest that is not in Quest.openedIds counts as progress 0.
 				if (Quest.openedIds != null && TextUtil.contains(Quest.openedIds, titleRequirements[idx][i][1])) {
 					// 任务ID 存在已完成列表
 					for (short k = 0; k < Quest.openedIds.length; k++) {
 						if (titleRequirements[idx][i][1] == Quest.openedIds[k]) {
-							process = Quest.openedCounts[k];
+							progress = Quest.openedCounts[k];
 						}
 					}
 				}
-				if (process >= titleRequirements[idx][i][2]) {
+				if (progress >= titleRequirements[idx][i][2]) {
 
 				} else {
 					return false;
@@ -473,13 +472,13 @@ public final class TitlePage extends SettingsPage {
 	 */
 	private static void showRequirements(short titleId, TextPanel textPanel) {
 		short idx = indexOfTitle(titleId);
-		// reqtsText is reset for each entry, so a kind with no text of its own (such as kind 1)
+		// requirementText is reset for each entry, so a kind with no text of its own (such as kind 1)
 		// adds no line.
-		String reqtsText = "";
+		String requirementText = "";
 		for (byte i = 0; i < titleRequirements[idx].length; i++) {
 			// 初始状态
 			boolean metReq = true;
-			reqtsText = "";
+			requirementText = "";
 			if (titleRequirements[idx][i][0] == 1) {
 			} else if (titleRequirements[idx][i][0] == 2) {
 				// 能力
@@ -487,22 +486,22 @@ public final class TitlePage extends SettingsPage {
 					if (sceneObjects[0].stats[0] < titleRequirements[idx][i][2]) {
 						metReq = false;
 					}
-					reqtsText = "等级要求：" + titleRequirements[idx][i][2] + "|" + "当前等级：" + sceneObjects[0].stats[0];
+					requirementText = "等级要求：" + titleRequirements[idx][i][2] + "|" + "当前等级：" + sceneObjects[0].stats[0];
 				} else if (titleRequirements[idx][i][1] == 2) {
 					if (sceneObjects[0].getAttribute((byte) 0) < titleRequirements[idx][i][2]) {
 						metReq = false;
 					}
-					reqtsText = "血上限要求："	+ titleRequirements[idx][i][2] + "|" + "当前血上限："	+ sceneObjects[0].getAttribute((byte) 0);
+					requirementText = "血上限要求："	+ titleRequirements[idx][i][2] + "|" + "当前血上限："	+ sceneObjects[0].getAttribute((byte) 0);
 				} else if (titleRequirements[idx][i][1] == 3) {
 					if (sceneObjects[0].getAttribute((byte) 2) < titleRequirements[idx][i][2]) {
 						metReq = false;
 					}
-					reqtsText = "攻击力要求："	+ titleRequirements[idx][i][2] + "|" + "当前攻击力："	+ sceneObjects[0].getAttribute((byte) 2);
+					requirementText = "攻击力要求："	+ titleRequirements[idx][i][2] + "|" + "当前攻击力："	+ sceneObjects[0].getAttribute((byte) 2);
 				} else if (titleRequirements[idx][i][1] == 4) {
 					if (sceneObjects[0].getAttribute((byte) 3) < titleRequirements[idx][i][2]) {
 						metReq = false;
 					}
-					reqtsText = "防御力要求："	+ titleRequirements[idx][i][2] + "|" + "当前防御力："	+ sceneObjects[0].getAttribute((byte) 3);
+					requirementText = "防御力要求："	+ titleRequirements[idx][i][2] + "|" + "当前防御力："	+ sceneObjects[0].getAttribute((byte) 3);
 				}
 
 			} else if (titleRequirements[idx][i][0] == 3) {
@@ -511,29 +510,29 @@ public final class TitlePage extends SettingsPage {
 				} else {
 					metReq = false;
 				}
-				reqtsText = "银两要求：" + titleRequirements[idx][i][1] + "|"	+ "当前银两：" + money;
+				requirementText = "银两要求：" + titleRequirements[idx][i][1] + "|"	+ "当前银两：" + money;
 
 			} else if (titleRequirements[idx][i][0] == 4) {
 				// 任务
 				// 任务ID 任务进度
-				short process = 0;
+				short progress = 0;
 				if (Quest.openedIds != null && TextUtil.contains(Quest.openedIds, titleRequirements[idx][i][1])) {
 					// 任务ID 存在已完成列表
 					for (short k = 0; k < Quest.openedIds.length; k++) {
 						if (titleRequirements[idx][i][1] == Quest.openedIds[k]) {
-							process = Quest.openedCounts[k];
+							progress = Quest.openedCounts[k];
 							break;
 						}
 					}
 				}
-				if (process >= titleRequirements[idx][i][2]) {
+				if (progress >= titleRequirements[idx][i][2]) {
 
 				} else {
 					metReq = false;
 				}
 				short questIdx = Quest.findTaskIndex(titleRequirements[idx][i][1]);
-				reqtsText = "要求：完成任务" + Quest.taskNames[questIdx]+ titleRequirements[idx][i][2] + "次" + "|"
-						+ "已完成：" + process + "次";
+				requirementText = "要求：完成任务" + Quest.taskNames[questIdx]+ titleRequirements[idx][i][2] + "次" + "|"
+						+ "已完成：" + progress + "次";
 
 			} else if (titleRequirements[idx][i][0] == 5) {
 				// 心法
@@ -544,7 +543,7 @@ public final class TitlePage extends SettingsPage {
 					metReq = false;
 				}
 				short heartIdx = HeartLoader.indexOfId(titleRequirements[idx][i][1]);
-				reqtsText = HeartLoader.heartNames[heartIdx] + "心法等级要求："
+				requirementText = HeartLoader.heartNames[heartIdx] + "心法等级要求："
 						+ titleRequirements[idx][i][2] + "|"
 						+ "当前心法等级：" + lvl;
 
@@ -558,20 +557,20 @@ public final class TitlePage extends SettingsPage {
 						// 需要的 大于 现有的
 						metReq = false;
 					}
-					reqtsText = "挖矿经验要求：" + titleRequirements[idx][i][2] + "|"+ "当前挖矿经验：" + itemLimitA;
+					requirementText = "挖矿经验要求：" + titleRequirements[idx][i][2] + "|"+ "当前挖矿经验：" + itemLimitA;
 				} else if (titleRequirements[idx][i][1] == 2) {
 					if (itemLimitB >= titleRequirements[idx][i][2]) {
 					} else {
 						metReq = false;
 					}
-					reqtsText = "打猎经验要求：" + titleRequirements[idx][i][2]	+ "|" + "当前打猎经验：" + itemLimitB;
+					requirementText = "打猎经验要求：" + titleRequirements[idx][i][2]	+ "|" + "当前打猎经验：" + itemLimitB;
 				} else if (titleRequirements[idx][i][1] == 3) {
 					if (itemLimitC >= titleRequirements[idx][i][2]) {
 
 					} else {
 						metReq = false;
 					}
-					reqtsText = "采集经验要求：" + titleRequirements[idx][i][2]+ "|" + "当前采集经验：" + itemLimitC;
+					requirementText = "采集经验要求：" + titleRequirements[idx][i][2]+ "|" + "当前采集经验：" + itemLimitC;
 				}
 
 			} else if (titleRequirements[idx][i][0] == 7) {
@@ -580,7 +579,7 @@ public final class TitlePage extends SettingsPage {
 				} else {
 					metReq = false;
 				}
-				reqtsText = "威望要求：" + titleRequirements[idx][i][1] + "|"+ "当前威望：" + itemUsedA;
+				requirementText = "威望要求：" + titleRequirements[idx][i][1] + "|"+ "当前威望：" + itemUsedA;
 
 			} else if (titleRequirements[idx][i][0] == 8) {
 				// 合成经验
@@ -589,29 +588,29 @@ public final class TitlePage extends SettingsPage {
 				} else {
 					metReq = false;
 				}
-				reqtsText = "合成经验要求：" + titleRequirements[idx][i][1] + "|"+ "当前合成经验：" + itemUsedB;
+				requirementText = "合成经验要求：" + titleRequirements[idx][i][1] + "|"+ "当前合成经验：" + itemUsedB;
 			} else if (titleRequirements[idx][i][0] == 9) {
 				// 开宝箱
-				short openNum=0;
+				short openedCount=0;
 				if (pendingCounts!=null) {
-				  openNum=(short)pendingCounts.length;
+				  openedCount=(short)pendingCounts.length;
 				}
-				if (openNum >= titleRequirements[idx][i][1]) {
+				if (openedCount >= titleRequirements[idx][i][1]) {
 
 				} else {
 					metReq = false;
 				}
-				reqtsText = "要求：已开宝箱数达" +titleRequirements[idx][i][1]+"个"+"|"+ "当前已开宝箱："+openNum+"个";
+				requirementText = "要求：已开宝箱数达" +titleRequirements[idx][i][1]+"个"+"|"+ "当前已开宝箱："+openedCount+"个";
 			}
 
-			if (reqtsText != null && !reqtsText.equals("")) {
-				int xagno = 0xffffff;
+			if (requirementText != null && !requirementText.equals("")) {
+				int color = 0xffffff;
 				if (!metReq) {
-					xagno = 0x4d4d4d;
+					color = 0x4d4d4d;
 				}
 				// 添加 颜色针对metreq
-				textPanel.addSplitText(reqtsText, "|",
-						20, xagno);
+				textPanel.addSplitText(requirementText, "|",
+						20, color);
 			}
 		}
 	}
@@ -619,40 +618,40 @@ public final class TitlePage extends SettingsPage {
 	private static void showRewards(short titleId, TextPanel textPanel) {
 		short idx = indexOfTitle(titleId);
 		textPanel.addWrappedText("奖励：", 20, 0xffffff);
-		String rwardText = "";
+		String rewardText = "";
 		for (byte i = 0; i < titleRewards[idx].length; i++) {
-			// A non-null color holds the icon data used for the item line; only item, equipment
+			// A non-null iconData holds the icon data used for the item line; only item, equipment
 			// and buff rewards set it.
-			byte[] color = null;
+			byte[] iconData = null;
 			if (titleRewards[idx][i][0] == 1) {
-				rwardText = Hero.attributeNames[titleRewards[idx][i][1]] + "+"+ titleRewards[idx][i][2];
+				rewardText = Hero.attributeNames[titleRewards[idx][i][1]] + "+"+ titleRewards[idx][i][2];
 			} else if (titleRewards[idx][i][0] == 2) {
-				rwardText = "银两+" + titleRewards[idx][i][1];
+				rewardText = "银两+" + titleRewards[idx][i][1];
 			} else if (titleRewards[idx][i][0] == 3) {
 				// 物品 ,数量
 				short itemIndex = ItemManager.findIndex(titleRewards[idx][i][1]);
-				rwardText = ItemManager.itemNames[itemIndex]+ "x" + titleRewards[idx][i][2];
-				color = ItemManager.requirements[itemIndex];
+				rewardText = ItemManager.itemNames[itemIndex]+ "x" + titleRewards[idx][i][2];
+				iconData = ItemManager.requirements[itemIndex];
 			} else if (titleRewards[idx][i][0] == 4) {
 				// 装备
 				short equipIndex = Equipment.indexOfId(titleRewards[idx][i][1]);
-				rwardText = Equipment.names[equipIndex];
-				color = Equipment.equipRates[equipIndex];
+				rewardText = Equipment.names[equipIndex];
+				iconData = Equipment.equipRates[equipIndex];
 			} else if (titleRewards[idx][i][0] == 5) {
 				// BUFF ,数量
 				short buffIndex = Buff.indexOf(titleRewards[idx][i][1]);
-				rwardText = Buff.names[buffIndex]+ "x" + titleRewards[idx][i][2];
-				color = Buff.recipeData[buffIndex];
+				rewardText = Buff.names[buffIndex]+ "x" + titleRewards[idx][i][2];
+				iconData = Buff.recipeData[buffIndex];
 			} else if (titleRewards[idx][i][0] == 6) {
-				rwardText = "威望+" + titleRewards[idx][i][1];
+				rewardText = "威望+" + titleRewards[idx][i][1];
 			} else if (titleRewards[idx][i][0] == 7) {
-				rwardText = "经验+" + titleRewards[idx][i][1];
+				rewardText = "经验+" + titleRewards[idx][i][1];
 			}
 			// 带图标
-			if (color != null) {
-				textPanel.addImageItem(color, 20, rwardText,0xffffff);
+			if (iconData != null) {
+				textPanel.addImageItem(iconData, 20, rewardText,0xffffff);
 			} else {
-				textPanel.addWrappedText(rwardText, 20, 0xffffff);
+				textPanel.addWrappedText(rewardText, 20, 0xffffff);
 			}
 		}
 	}
