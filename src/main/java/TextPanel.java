@@ -86,11 +86,11 @@ public final class TextPanel {
 	public final void setGlyphs(short[] glyphs) {
 		// The public setters always clear the other field, so only one of text and glyphs is set.
 		// paint prefers text.
-		this.setContent((String)null, glyphs);
+		this.setContent(null, glyphs);
 	}
 
 	public final void setText(String text) {
-		this.setContent(text, (short[])null);
+		this.setContent(text, null);
 	}
 
 	private void setContent(String text, short[] glyphs) {
@@ -252,51 +252,51 @@ public final class TextPanel {
 				g.translate(0, this.scrollOffset);
 			}
 
-			int y = 0;
+			int rowY = 0;
 			//render each item of this text panel that lies in the visible area
 			for (int itemIndex = 0; itemIndex < this.itemAttributes.size(); ++itemIndex) {
 				int[] attributes = (int[])this.itemAttributes.elementAt(itemIndex);
 				// A row is drawn if any part of it, allowing fontHeight of slack, falls inside the
 				// panel after scrolling.
-				if (y + this.scrollOffset + TextUtil.fontHeight >= 0 && this.height - (y + this.scrollOffset - TextUtil.fontHeight) >= 0) {
+				if (rowY + this.scrollOffset + TextUtil.fontHeight >= 0 && this.height - (rowY + this.scrollOffset - TextUtil.fontHeight) >= 0) {
 					// Style 3 draws every item as a String, so its panels may hold text rows only.
 					if (this.style == 3) {
-						Draw.drawOptionText(g, (String)this.itemContents.elementAt(itemIndex), this.x, this.y + y, attributes[1], attributes[2]);
+						Draw.drawOptionText(g, (String)this.itemContents.elementAt(itemIndex), this.x, this.y + rowY, attributes[1], attributes[2]);
 					//item type 1: single line text
 					} else if (attributes[0] == 1) {
 						g.setColor(attributes[2]);
 						// Five attributes means an explicit x at index 3. Four means x comes from
 						// the anchor.
 						if (attributes.length == 5) {
-							g.drawString((String)this.itemContents.elementAt(itemIndex), attributes[3], this.y + y, attributes[1]);
+							g.drawString((String)this.itemContents.elementAt(itemIndex), attributes[3], this.y + rowY, attributes[1]);
 						} else if (attributes.length == 4) {
 							if (attributes[1] == 20) {
-								g.drawString((String)this.itemContents.elementAt(itemIndex), this.x, this.y + y, attributes[1]);
+								g.drawString((String)this.itemContents.elementAt(itemIndex), this.x, this.y + rowY, attributes[1]);
 							} else if (attributes[1] == 17) {
-								g.drawString((String)this.itemContents.elementAt(itemIndex), this.x + this.width / 2, this.y + y, attributes[1]);
+								g.drawString((String)this.itemContents.elementAt(itemIndex), this.x + this.width / 2, this.y + rowY, attributes[1]);
 							}
 						}
 					} else if (attributes[0] == 2) {
-						Draw.drawGlyphRow(g, attributes[1], attributes[2], this.x, this.y + y, this.width, (short[])this.itemContents.elementAt(itemIndex), null, attributes[3], attributes[4] == 1);
+						Draw.drawGlyphRow(g, attributes[1], attributes[2], this.x, this.y + rowY, this.width, (short[])this.itemContents.elementAt(itemIndex), null, attributes[3], attributes[4] == 1);
 					} else if (attributes[0] == 3) {//item type 3: single line text drawn in two colors
 						if (attributes.length == 6) {
-							TextUtil.drawOutlinedText(g, (String)this.itemContents.elementAt(itemIndex), attributes[4], this.y + y, attributes[1], attributes[2], attributes[3]);
+							TextUtil.drawOutlinedText(g, (String)this.itemContents.elementAt(itemIndex), attributes[4], this.y + rowY, attributes[1], attributes[2], attributes[3]);
 						} else if (attributes.length == 5) {
 							if (attributes[3] == 17) {
-								TextUtil.drawOutlinedText(g, (String)this.itemContents.elementAt(itemIndex), this.x + this.width / 2, this.y + y, attributes[1], attributes[2], attributes[3]);
+								TextUtil.drawOutlinedText(g, (String)this.itemContents.elementAt(itemIndex), this.x + this.width / 2, this.y + rowY, attributes[1], attributes[2], attributes[3]);
 							} else if (attributes[3] == 20) {
-								TextUtil.drawOutlinedText(g, (String)this.itemContents.elementAt(itemIndex), this.x, this.y + y, attributes[1], attributes[2], attributes[3]);
+								TextUtil.drawOutlinedText(g, (String)this.itemContents.elementAt(itemIndex), this.x, this.y + rowY, attributes[1], attributes[2], attributes[3]);
 							}
 						}
 					} else if (attributes[0] == 4) {
 						// Centres the icon on a fontHeight line. For example, fontHeight 12 and
 						// icon height 16 give a y of -2.
-						TextUtil.drawFrame(g, (Image)this.itemContents.elementAt(itemIndex), attributes[1], attributes[2], attributes[3], this.x, this.y + (TextUtil.fontHeight - attributes[2]) / 2 + y, attributes[4], 0);
+						TextUtil.drawFrame(g, (Image)this.itemContents.elementAt(itemIndex), attributes[1], attributes[2], attributes[3], this.x, this.y + (TextUtil.fontHeight - attributes[2]) / 2 + rowY, attributes[4], 0);
 					}
 				}
 
 				// Advance even for skipped rows, so the layout does not depend on visibility.
-				y += attributes[attributes.length - 1];
+				rowY += attributes[attributes.length - 1];
 			}
 
 			//restore translation offset
