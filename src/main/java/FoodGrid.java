@@ -305,7 +305,7 @@ public final class FoodGrid {
 	/** 创建一组列表项目。 */
 	public final void addItems(String[] texts, int color) {
 		if(texts != null) {
-			for(byte i = 0; i < texts.length; i = (byte) (i + 1)) {
+			for(byte i = 0; i < texts.length; i++) {
 				addTextItem(texts[i], 0, color);
 			}
 		}

@@ -48,7 +48,7 @@ public final class PetFeedScreen extends SettingsPage
         arrowImage = Draw.loadImage(arrowImage, "/sys/arrow05.png");
 		// petIndex is still 0 here, so the first pet's name image is loaded; heroes must have at
 		// least one entry or this throws.
-		petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(heroes[petIndex].id).append(".png").toString(), 0);
+		petNameImage = ResourceCache.loadCachedImage("/sys/petname0" + heroes[petIndex].id + ".png", 0);
 		
 		
 		// 初始化布局参数
@@ -295,7 +295,7 @@ public final class PetFeedScreen extends SettingsPage
                 // Cycling between 0 and length-1 with * and #; the name image and the sprite must
                 // both be reloaded for the new pet.
                 petIndex = (byte) Draw.cycleIndex(petIndex, (heroes.length - 1), key);
-				petNameImage = ResourceCache.loadCachedImage(new StringBuffer().append("/sys/petname0").append(heroes[petIndex].id).append(".png").toString(), 0);
+				petNameImage = ResourceCache.loadCachedImage("/sys/petname0" + heroes[petIndex].id + ".png", 0);
 				// 切换宠物时加载新宠物的动画
 				loadPetSprite();
         }

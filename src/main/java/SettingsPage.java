@@ -299,7 +299,7 @@ public abstract class SettingsPage extends ItemBag {
     Draw.drawTiled(g, rowBackImage, x, y, width, rowHeight, false);
 
     
-    for (byte i = 0; rows != null && i < rows.length; i = (byte)(i + 1)) {
+    for (byte i = 0; rows != null && i < rows.length; i++) {
       short[] iconIndices = null;
       int amount = 0;
       
@@ -341,12 +341,12 @@ public abstract class SettingsPage extends ItemBag {
     // height 320, font height 16 and spacing 5: (320 - 144 - 10) / 2 = 83.
     short startY = (short)((GameScreen.instance.screenHeight - TextUtil.fontHeight * 3 * slotCount - lineSpacing * (slotCount - 1)) / 2);
     
-    for (byte i = 0; i < slotCount; i = (byte)(i + 1)) {
+    for (byte i = 0; i < slotCount; i++) {
       String timeLabel = "游戏时间：";
       
       // Without slot times, the label stays bare.
       if (SaveManager.slotTimes != null) {
-        timeLabel = String.valueOf(timeLabel) + Draw.formatTime(SaveManager.slotTimes[i]);
+        timeLabel = timeLabel + Draw.formatTime(SaveManager.slotTimes[i]);
       }
       
       if (selectedIndex == i) {
@@ -361,11 +361,11 @@ public abstract class SettingsPage extends ItemBag {
       
       if (SaveManager.slotInfo != null && SaveManager.slotInfo[i] != null) {
         if (i == slotCount - 1) {
-          g.drawString(String.valueOf("自动档:") + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
+          g.drawString("自动档:" + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
           g.drawString(timeLabel, GameScreen.instance.screenWidth / 2, startY + offsetY + TextUtil.fontHeight, 17);
           g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
         } else {
-          g.drawString(String.valueOf("记录") + (i + 1) + " :" + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
+          g.drawString("记录" + (i + 1) + " :" + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
           g.drawString(timeLabel, GameScreen.instance.screenWidth / 2, startY + offsetY + TextUtil.fontHeight, 17);
           g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
         }

@@ -142,7 +142,6 @@ public final class UpgradeScreen extends SettingsPage {
 		manager.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
 
 		paintHint(g, "按左软键或中键进行升级，提升能力");
-		return;
 	}
 	
 	/**
