@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -176,7 +177,7 @@ public final class UpgradeScreen extends SettingsPage {
 			} else {
 				GameScreen.instance.showTimedMessage("抱歉，您的经验不足", 500);
 			}
-		} else if ((key == 42) || (key == 35)) {
+		} else if ((key == Canvas.KEY_STAR) || (key == Canvas.KEY_POUND)) {
 			if (heroes.length > 1) {
 				// Keys 42 and 35 step through heroes; images are reloaded because they are keyed
 				// on the hero's id.

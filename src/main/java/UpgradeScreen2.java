@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -251,7 +252,7 @@ public final class UpgradeScreen2 extends SettingsPage {
 
         }
         // '*' and '#' switch to another hero
-        if ((key == 42 || key == 35) && heroes.length > 1) {
+        if ((key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) && heroes.length > 1) {
             this.heroIndex = (byte) Draw.cycleIndex(this.heroIndex, heroes.length - 1,
                     key);
             nameIcon = ResourceCache
