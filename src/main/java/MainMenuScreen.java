@@ -56,7 +56,7 @@ public final class MainMenuScreen extends SettingsPage {
         short height;
 
         if (screen.menuState == 1) {
-            screen.paintWithImage(g, screen.titleImage);
+            screen.paintTitleImage(g, screen.titleImage);
 
             // The menu is rebuilt when missing or finished; its size is fixed on first build, so
             // options added later keep the first height.

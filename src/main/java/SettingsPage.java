@@ -174,7 +174,7 @@ public abstract class SettingsPage extends ItemBag {
     g.fillRect(2, 2, GameScreen.instance.screenWidth - 4, GameScreen.instance.screenHeight - 4);
   }
 
-  public final void paintWithImage(Graphics g, Image titleIcon) {
+  public final void paintTitleImage(Graphics g, Image titleIcon) {
     paintTitleBar(g, null, titleIcon);
   }
   
