@@ -92,7 +92,7 @@ public final class MainMenuScreen extends SettingsPage {
             }
             screen.mainMenu.paint(g);
         } else {
-            screen.paintWithText(g, screen.mainMenu.getSelectedLabel());
+            screen.paintTitleText(g, screen.mainMenu.getSelectedLabel());
 
             // States: 1 main menu, 2 save, 3 load, 4 settings, 5 help list, 6 help text.
             if (screen.menuState == 2 || screen.menuState == 3) {

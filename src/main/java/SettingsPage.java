@@ -178,7 +178,7 @@ public abstract class SettingsPage extends ItemBag {
     paintTitleBar(g, null, titleIcon);
   }
   
-  public final void paintWithText(Graphics g, String titleText) {
+  public final void paintTitleText(Graphics g, String titleText) {
     paintTitleBar(g, titleText, null);
   }
   

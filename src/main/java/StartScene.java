@@ -171,16 +171,16 @@ public final class StartScene extends SettingsPage {
                 }
 
                 if (menuIndex == 1) {
-                    paintWithText(graphics, "读取记录");
+                    paintTitleText(graphics, "读取记录");
                     paintSaveSlots(graphics, saveSlot);
                 } else if (menuIndex == 2) {
-                    paintWithText(graphics, "游戏设置");
+                    paintTitleText(graphics, "游戏设置");
                     paintSettings(graphics);
                 } else if (menuIndex == 3 || menuIndex == 4) {
                     if (menuIndex == 3) {
-                        paintWithText(graphics, "游戏帮助");
+                        paintTitleText(graphics, "游戏帮助");
                     } else {
-                        paintWithText(graphics, "关于我们");
+                        paintTitleText(graphics, "关于我们");
                     }
 
                     longestName = GameScreen.instance.screenWidth - 30;
