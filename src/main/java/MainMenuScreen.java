@@ -221,7 +221,7 @@ public final class MainMenuScreen extends SettingsPage {
                     Config.saveSettings();
                     this.menuState = 1;
                 } else {
-                    this.handleKeyPress(key);
+                    this.handleSettingsKey(key);
                 }
             }
         } else if (key != KeyMapper.extraKeyA && key != 8) {

@@ -446,7 +446,7 @@ public abstract class SettingsPage extends ItemBag {
    * on the volume row, 2 lowers it and 5 raises it, and on the other rows either key flips the
    * toggle.
    */
-  public final void handleKeyPress(int keyCode) {
+  public final void handleSettingsKey(int keyCode) {
     if (keyCode != 1 && keyCode != 6) {
       if (keyCode == 2 || keyCode == 5) {
         if (this.selectedIndex == 0) {

@@ -383,7 +383,7 @@ public final class StartScene extends SettingsPage {
                         return;
                     }
 
-                    handleKeyPress(keyCode);
+                    handleSettingsKey(keyCode);
                     return;
                 }
 
