@@ -180,7 +180,7 @@ public final class BagScreen extends SettingsPage {
             }
         }
         this.grid.changeListener.paint(graphics);
-        paintItemRow(graphics, this.columnX + 2, this.detailY, this.panelWidth - 4, new int[] { 1, 2
+        paintMoneyRows(graphics, this.columnX + 2, this.detailY, this.panelWidth - 4, new int[] { 1, 2
         });
         paintHint(graphics, "上、下（或2、8键）选择类别，按左软键或中键进行操作");
         if (Draw.menuVisible) {

@@ -248,7 +248,7 @@ public final class EnhanceScreen extends SettingsPage
 			}
 			Draw.drawCursor(_g2, hlX, hlY, 22, 22);
 		}
-		enhance.paintItemRow(_g2, _paddingX + 6, _panelY + _panelHeight
+		enhance.paintMoneyRows(_g2, _paddingX + 6, _panelY + _panelHeight
 				- singleRowHeight, _innerWidth - 12, new int[]
 		{ 1 });
 		short buttonY = this.buttonY;

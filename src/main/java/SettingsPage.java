@@ -267,7 +267,7 @@ public abstract class SettingsPage extends ItemBag {
   /**
    * Only one or two rows are sized. Any other length leaves the height at 0.
    */
-  public final void paintItemRow(Graphics g, int x, int y, int width, int[] rows) {
+  public final void paintMoneyRows(Graphics g, int x, int y, int width, int[] rows) {
     short rowHeight = 0;
     if (rows.length == 1) {
       rowHeight = singleRowHeight;

@@ -276,7 +276,7 @@ public final class ShopScreen extends SettingsPage {
 		this.sellList.setEnabled(this.state == 5);
 		this.sellList.paint(g);
 		drawSellInfo(g, this.panelX, this.infoY + this.bagOffsetY, this.panelWidth, this.infoHeight);
-		paintItemRow(g, this.panelX + 6, this.moneyY,this.panelWidth - 12, new int[]{1});
+		paintMoneyRows(g, this.panelX + 6, this.moneyY,this.panelWidth - 12, new int[]{1});
 		paintHint(g, "上、下（按2、8键）选择类别，按左软键或中键进行操作");
 
 		if(Draw.quantityDialogVisible) {
