@@ -133,9 +133,9 @@ public class RolePanelTest {
         ok();
 
         GameHost.press(POUND);
-        assertEquals(1, number(page, "selectedIndex2"));
+        assertEquals(1, number(page, "heroIndex"));
         GameHost.press(STAR);
-        assertEquals(0, number(page, "selectedIndex2"));
+        assertEquals(0, number(page, "heroIndex"));
         GameHost.press(GameHost.SOFT_RIGHT);
         assertTrue(GameScreen.instance.infoScreen.rolePanel.view instanceof PageTabs);
     }
@@ -220,7 +220,7 @@ public class RolePanelTest {
         assertTrue(SkillData.findSkillSlot(hero, 32) >= 0);
 
         GameHost.press(POUND);
-        assertEquals(1, number(page, "selectedIndex5"));
+        assertEquals(1, number(page, "heroIndex"));
         assertEquals(ItemBag.sceneObjects[1].hearts[0].heartId, grid(page, "skillPanel").getSelectedItemId());
     }
 
