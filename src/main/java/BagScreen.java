@@ -138,36 +138,36 @@ public final class BagScreen extends SettingsPage {
             String s6 = "";
             // Details appear only while the grid has focus and a real item (id above 0) is
             // selected; empty slots give blank text and nothing is added.
-            if (this.state == 2 && this.grid.getSelectedValue() > 0) {
+            if (this.state == 2 && this.grid.getSelectedItemId() > 0) {
                 if (this.category == 0 || this.category == 3) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
+                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = ItemManager.findIndex((int) this.grid.getSelectedValue())) >= 0) {
-                        s6 = ItemManager.describe(this.grid.getSelectedValue(), true, true);
+                    if ((index = ItemManager.findIndex((int) this.grid.getSelectedItemId())) >= 0) {
+                        s6 = ItemManager.describe(this.grid.getSelectedItemId(), true, true);
                     }
                 } else if (this.category == 1) {
                     s5 = this.grid.getSelectedLabel();
                     short index;
-                    if ((index = Equipment.indexOfId((int) this.grid.getSelectedValue())) >= 0) {
+                    if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
                         // An equipment entry is matched by uid within the slot list for its type,
                         // because several copies can share one item id.
                         for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
-                            if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedKind()) {
+                            if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedUid()) {
                                 s6 = this.equipBag[Equipment.types[index]][i].describe((Hero) null);
                                 break;
                             }
                         }
                     }
                 } else if (this.category == 2) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
+                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = Buff.indexOf((int) this.grid.getSelectedValue())) >= 0) {
+                    if ((index = Buff.indexOf((int) this.grid.getSelectedItemId())) >= 0) {
                         s6 = Buff.descriptions[index];
                     }
                 } else if (this.category == 4) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
+                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = Cache.indexOf(this.grid.getSelectedValue())) >= 0) {
+                    if ((index = Cache.indexOf(this.grid.getSelectedItemId())) >= 0) {
                         s6 = Cache.descriptions[index];
                     }
                 }
@@ -180,9 +180,9 @@ public final class BagScreen extends SettingsPage {
             }
         }
         this.grid.changeListener.paint(graphics);
-        paintItemRow(graphics, this.columnX + 2, this.detailY, this.panelWidth - 4, new int[] { 1, 2
+        paintMoneyRows(graphics, this.columnX + 2, this.detailY, this.panelWidth - 4, new int[] { 1, 2
         });
-        paintTitle(graphics, "上、下（或2、8键）选择类别，按左软键或中键进行操作");
+        paintHint(graphics, "上、下（或2、8键）选择类别，按左软键或中键进行操作");
         if (Draw.menuVisible) {
             Draw.paintMenu(graphics);
         }
@@ -262,11 +262,11 @@ public final class BagScreen extends SettingsPage {
         if (Draw.quantityDialogVisible) {
             short amount = 0;
             if (this.category == 0 || this.category == 3) {
-                amount = ItemManager.countItem(this.grid.getSelectedValue());
+                amount = ItemManager.countItem(this.grid.getSelectedItemId());
             } else if (this.category == 2) {
-                amount = Buff.countOf(this.grid.getSelectedValue());
+                amount = Buff.countOf(this.grid.getSelectedItemId());
             } else if (this.category == 4) {
-                amount = ItemBag2.getCount((int) this.grid.getSelectedValue());
+                amount = ItemBag2.getCount((int) this.grid.getSelectedItemId());
             }
             Draw.handleQuantityKey(key, amount, "是否丢弃?", (byte) 1);
             return;
@@ -277,7 +277,7 @@ public final class BagScreen extends SettingsPage {
             if (code == KeyMapper.extraKeyA || code == 8) {
                 if (this.category == 0) {
                     if (Draw.isMenuChoice("使用")) {
-                        short index = ItemManager.findIndex((int) this.grid.getSelectedValue());
+                        short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
                         // Only items whose weight is 2 are used directly on the hero chosen in the
                         // menu; any other item first opens hero selection, and its next confirm
                         // reaches the final branch.
@@ -285,12 +285,12 @@ public final class BagScreen extends SettingsPage {
                             showItemMenu();
                             return;
                         }
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedValue());
+                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedItemId());
                         GameScreen.instance.showMessage(ss[1]);
                     } else if (Draw.isMenuChoice("丢弃")) {
                         Draw.openQuantityDialog();
                     } else {
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedValue());
+                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedItemId());
                         GameScreen.instance.showMessage(ss[1]);
                     }
                 } else if (this.category == 1) {
@@ -301,13 +301,13 @@ public final class BagScreen extends SettingsPage {
                     if (Draw.isMenuChoice("丢弃")) {
                         // The equipment with item id 145 cannot be discarded; every other item
                         // asks for confirmation instead.
-                        if (Equipment.findById(this.grid.getSelectedKind()).itemId == 145) {
+                        if (Equipment.findById(this.grid.getSelectedUid()).itemId == 145) {
                             GameScreen.instance.showMessage("无法丢弃此装备");
                         } else {
                             GameScreen.instance.showChoice("是否丢弃?", (byte) 1);
                         }
                     } else {
-                        Equipment.equip(this.items[Draw.menuIndex], this.grid.getSelectedKind());
+                        Equipment.equip(this.items[Draw.menuIndex], this.grid.getSelectedUid());
                     }
                 } else if (this.category == 2) {
                     if (Draw.isMenuChoice("丢弃")) {
@@ -327,7 +327,7 @@ public final class BagScreen extends SettingsPage {
             if (key == KeyMapper.extraKeyA || key == 8) {
                 // Focus moves to the grid only when the current category holds at least one item;
                 // otherwise a short message is shown.
-                if (this.grid.hasPricedFirst()) {
+                if (this.grid.hasRealItems()) {
                     this.state = 2;
                     return;
                 }
@@ -347,9 +347,9 @@ public final class BagScreen extends SettingsPage {
                 return;
             }
         } else if (key == KeyMapper.extraKeyA || key == 8) {
-            if (this.grid.getSelectedValue() > 0) {
+            if (this.grid.getSelectedItemId() > 0) {
                 if (this.category == 0) {
-                    short index = ItemManager.findIndex((int) this.grid.getSelectedValue());
+                    short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
                     // Only category-1 items offer "use"; all other items can only be discarded.
                     if (ItemManager.categories[index] != 1) {
                         Draw.showMenu(new String[] { "丢弃"
@@ -408,13 +408,13 @@ public final class BagScreen extends SettingsPage {
             GameScreen.instance.showMessage("丢弃" + this.grid.getSelectedLabel() + "x" + Draw.quantity);
         }
         if (this.category == 0 || this.category == 3) {
-            ItemManager.removeItem(this.grid.getSelectedValue(), Draw.quantity);
+            ItemManager.removeItem(this.grid.getSelectedItemId(), Draw.quantity);
         } else if (this.category == 1) {
             short index;
             int position = -1;
-            if ((index = Equipment.indexOfId((int) this.grid.getSelectedValue())) >= 0) {
+            if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
                 for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
-                    if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedKind()) {
+                    if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedUid()) {
                         position = i;
                         break;
                     }
@@ -423,15 +423,15 @@ public final class BagScreen extends SettingsPage {
                 this.equipBag[Equipment.types[index]] = Equipment.removeAt(this.equipBag[Equipment.types[index]], position);
             }
         } else if (this.category == 2) {
-            Buff.consumeStock(this.grid.getSelectedValue(), Draw.quantity);
+            Buff.consumeStock(this.grid.getSelectedItemId(), Draw.quantity);
         } else if (this.category == 4) {
-            ItemBag2.removeItem(this.grid.getSelectedValue(), Draw.quantity);
+            ItemBag2.removeItem(this.grid.getSelectedItemId(), Draw.quantity);
         }
         Draw.clearGrid(this.grid);
         refreshGrid();
         // After a discard, focus returns to the category list when the selection is left on an
         // empty slot.
-        if (this.grid == null || this.grid.getSelectedValue() <= 0) {
+        if (this.grid == null || this.grid.getSelectedItemId() <= 0) {
             this.state = 1;
         }
     }

@@ -248,7 +248,7 @@ public final class CraftPage extends SettingsPage {
         if (Draw.dialogShowing) {
             this.finishCrafting(Draw.paintDialog(graphics));
         }
-        paintTitle(graphics, "上、下（或2、8键）选择你所要合成的材料或道具，按左软键或中键进行操作");
+        paintHint(graphics, "上、下（或2、8键）选择你所要合成的材料或道具，按左软键或中键进行操作");
     }
     
     /**
@@ -324,7 +324,7 @@ public final class CraftPage extends SettingsPage {
      * 根据列表选中项刷新当前配方，并重置材料列表与合成数量
      */
     private void refreshSelection() {
-        final short value = this.actionList.getSelectedValue();
+        final short value = this.actionList.getSelectedItemId();
         short selectedIndex4 = -1;
         // The last row with a matching id wins. With no match, or with a value of 0 or less, the
         // index becomes -1.

@@ -248,7 +248,7 @@ public final class EnhanceScreen extends SettingsPage
 			}
 			Draw.drawCursor(_g2, hlX, hlY, 22, 22);
 		}
-		enhance.paintItemRow(_g2, _paddingX + 6, _panelY + _panelHeight
+		enhance.paintMoneyRows(_g2, _paddingX + 6, _panelY + _panelHeight
 				- singleRowHeight, _innerWidth - 12, new int[]
 		{ 1 });
 		short buttonY = this.buttonY;
@@ -257,7 +257,7 @@ public final class EnhanceScreen extends SettingsPage
 		byte btnWidth = buttonH;
 		paintButton(_g2, "强化", GameScreen.instance.screenWidth / 2 - btnWidth
 				/ 2, buttonY, btnWidth, titleH, this.cursor == 5);
-		paintTitle(_g2, "按左软键或中键进行操作");
+		paintHint(_g2, "按左软键或中键进行操作");
 		if (Draw.dialogShowing)
 		{
 			byte clickAction = Draw.paintDialog(_g2);
@@ -319,29 +319,29 @@ public final class EnhanceScreen extends SettingsPage
 			// Only refreshes the info text once the panel is ready and a real item (id above 0) is
 			// selected.
 			if ((self.itemList.changeListener == null || self.itemList.changeListener.hasNoItems())
-					&& self.itemList.getSelectedValue() > 0)
+					&& self.itemList.getSelectedItemId() > 0)
 			{
 				StringBuffer buffer = new StringBuffer();
 				if (self.mode == 2)
 				{
-					Equipment equip = Equipment.findById(self.itemList.getSelectedKind());
+					Equipment equip = Equipment.findById(self.itemList.getSelectedUid());
 					buffer.append(equip.name + "|");
 					buffer.append(equip.describe(null));
 				} else if (self.mode == 3)
 				{
-					short recordId = Buff.indexOf((int) self.itemList.getSelectedValue());
+					short recordId = Buff.indexOf((int) self.itemList.getSelectedItemId());
 					buffer.append(self.itemList.getSelectedLabel() + "|");
 					buffer.append("强化加成" + Buff.values[recordId] + "%|");
 					buffer.append(Buff.descriptions[recordId]);
 				} else if (self.mode == 4)
 				{
-					short recordId = Buff.indexOf((int) self.itemList.getSelectedValue());
+					short recordId = Buff.indexOf((int) self.itemList.getSelectedItemId());
 					buffer.append(self.itemList.getSelectedLabel() + "|");
 					buffer.append(Buff.descriptions[recordId]);
 				}
 				self.itemList.changeListener.addSplitText(buffer.toString(), "|", 20, 16315630);
 			}
-			if (self.itemList.hasPricedFirst())
+			if (self.itemList.hasRealItems())
 			{
 				String helpText = "";
 				if (self.mode == 2)
@@ -426,7 +426,7 @@ public final class EnhanceScreen extends SettingsPage
 		Pet.logLine("已占用格子数 : " + count);
 		// Pads the grid with blank cells up to maxCount so every page has the same size.
 		this.itemList.addEmptyItems(maxCount - count, 16777215);
-		if (this.itemList.hasPricedFirst())
+		if (this.itemList.hasRealItems())
 		{
 			this.itemList.clampSelection();
 			return;
@@ -535,7 +535,7 @@ public final class EnhanceScreen extends SettingsPage
 		{
 			if (key == KeyMapper.extraKeyA || key == 8)
 			{
-				if (this.itemList.getSelectedValue() > 0)
+				if (this.itemList.getSelectedItemId() > 0)
 				{
 					confirmSelection();
 				}
@@ -583,7 +583,7 @@ public final class EnhanceScreen extends SettingsPage
 		if (this.mode == 2)
 		{
 			short itemId;
-			byte type = Equipment.getType(itemId = this.itemList.getSelectedValue());
+			byte type = Equipment.getType(itemId = this.itemList.getSelectedItemId());
 			if (equipBag != null && equipBag[type] != null)
 			{
 				// Any equipment already in the slot goes back to the bag before the new one is
@@ -591,7 +591,7 @@ public final class EnhanceScreen extends SettingsPage
 				returnEquipment();
 				for (int i = 0; i < equipBag[type].length; i++)
 				{
-					if (equipBag[type][i].uid == this.itemList.getSelectedKind())
+					if (equipBag[type][i].uid == this.itemList.getSelectedUid())
 					{
 						this.equipment = equipBag[type][i];
 						equipBag[type] = Equipment.removeAt(equipBag[type], i);
@@ -624,12 +624,12 @@ public final class EnhanceScreen extends SettingsPage
 			byte slot = (byte) (this.cursor - 1);
 			if (this.materials[slot] <= 0)
 			{
-				this.materials[slot] = this.itemList.getSelectedValue();
+				this.materials[slot] = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.materials[slot], 1);
 			} else if (stuffBag != null)
 			{
 				short s = this.materials[slot];
-				this.materials[slot] = this.itemList.getSelectedValue();
+				this.materials[slot] = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.materials[slot], 1);
 				Buff.addStock(s, 1);
 			}
@@ -637,12 +637,12 @@ public final class EnhanceScreen extends SettingsPage
 		{
 			if (this.crystal <= 0)
 			{
-				this.crystal = this.itemList.getSelectedValue();
+				this.crystal = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.crystal, 1);
 			} else
 			{
 				short oldCrystal = this.crystal;
-				this.crystal = this.itemList.getSelectedValue();
+				this.crystal = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.crystal, 1);
 				Buff.addStock(oldCrystal, 1);
 			}

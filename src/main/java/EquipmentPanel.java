@@ -126,7 +126,7 @@ public final class EquipmentPanel extends SettingsPage {
                 after = applyStatBonus(after, hero, (Equipment)null, hero.equipment[this.selectedIndex3]);
             }
         } else if (this.mode == 2 && (!Draw.menuVisible || Draw.menuVisible && Draw.isMenuChoice("装备"))) {
-            int selectedId = this.bagList3.getSelectedKind();
+            int selectedId = this.bagList3.getSelectedUid();
             short found = -1;
             if (this.equipBag != null && this.equipBag[this.selectedIndex3] != null) {
                 for(short s = 0; s < this.equipBag[this.selectedIndex3].length; ++s) {
@@ -248,7 +248,7 @@ public final class EquipmentPanel extends SettingsPage {
         this.bagList3.setEnabled(this.mode == 2);
         this.bagList3.paint(g);
         this.drawItemBox(g, this.leftColumnX, this.updateDistance, this.rightColumnX, this.labelHeight + scaleHeight(14));
-        this.paintTitle(g, "按左软键或中键对装备进行操作");
+        this.paintHint(g, "按左软键或中键对装备进行操作");
         if (Draw.menuVisible) {
             Draw.paintMenu(g);
         }
@@ -296,7 +296,7 @@ public final class EquipmentPanel extends SettingsPage {
                     }
                 } else if (this.heroes[this.heroIndex].equipment[this.selectedIndex3] != null && this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId > 0) {
                     Draw.showMenu(new String[]{"换装", "卸下", "丢弃"});
-                } else if (this.bagList3.hasPricedFirst()) {
+                } else if (this.bagList3.hasRealItems()) {
                     this.mode = (byte)2;
                 } else {
                     GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedIndex3], 500);
@@ -308,7 +308,7 @@ public final class EquipmentPanel extends SettingsPage {
                     } else if (key == 1 || key == 6) {
                         this.bagList3.moveSelection(key, true);
                     }
-                } else if (this.bagList3.hasPricedFirst()) {
+                } else if (this.bagList3.hasRealItems()) {
                     Draw.showMenu(new String[]{"装备", "丢弃"});
                 }
             }
@@ -333,7 +333,7 @@ public final class EquipmentPanel extends SettingsPage {
                         Draw.clearGrid(this.equipList);
                         Draw.clearGrid(this.bagList3);
                     } else if (Draw.isMenuChoice("换装")) {
-                        if (this.bagList3.hasPricedFirst()) {
+                        if (this.bagList3.hasRealItems()) {
                             this.mode = (byte)2;
                         } else {
                             GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedIndex3], 500);
@@ -350,7 +350,7 @@ public final class EquipmentPanel extends SettingsPage {
                     }
                 } else if (this.mode == (byte)2) {
                     if (Draw.isMenuChoice("装备")) {
-                        if (Equipment.equip(this.heroes[this.heroIndex], this.bagList3.getSelectedKind())) {
+                        if (Equipment.equip(this.heroes[this.heroIndex], this.bagList3.getSelectedUid())) {
                             Draw.clearGrid(this.equipList);
                             Draw.clearGrid(this.bagList3);
                             this.mode = (byte)1;
@@ -358,7 +358,7 @@ public final class EquipmentPanel extends SettingsPage {
                     } else if (Draw.isMenuChoice("丢弃")) {
                         // findById must return an item for the selected bag id. A null result
                         // would throw here.
-                        if (Equipment.findById(this.bagList3.getSelectedKind()).itemId == 145) {
+                        if (Equipment.findById(this.bagList3.getSelectedUid()).itemId == 145) {
                             GameScreen.instance.showMessage("无法丢弃此装备");
                         } else {
                             GameScreen.instance.showChoice("是否丢弃该装备？", (byte)3);
@@ -387,14 +387,14 @@ public final class EquipmentPanel extends SettingsPage {
         } else if (this.mode == 2) {
             // findBagSlot returns -1 when the uid is not found. The index below assumes the item
             // is still in the bag.
-            int slot = findBagSlot(this.bagList3.getSelectedKind());
+            int slot = findBagSlot(this.bagList3.getSelectedUid());
             GameScreen.instance.showMessage("丢弃" + this.equipBag[this.selectedIndex3][slot].name);
             this.equipBag[this.selectedIndex3] = Equipment.removeAt(this.equipBag[this.selectedIndex3], slot);
             Draw.clearGrid(this.equipList);
             Draw.clearGrid(this.bagList3);
             // If the bag is now empty, focus goes back to the equipped list.
-            this.bagList3.setEnabled(this.bagList3.hasPricedFirst());
-            this.equipList.setEnabled(!this.bagList3.hasPricedFirst());
+            this.bagList3.setEnabled(this.bagList3.hasRealItems());
+            this.equipList.setEnabled(!this.bagList3.hasRealItems());
             if (this.equipBag[this.selectedIndex3] == null) {
                 this.mode = 1;
             }
@@ -469,8 +469,8 @@ public final class EquipmentPanel extends SettingsPage {
                 title = Equipment.categoryNames[this.selectedIndex3] + "(无)";
                 description = "未装备" + Equipment.categoryNames[this.selectedIndex3];
             }
-        } else if (this.mode == 2 && this.bagList3.hasPricedFirst()) {
-            int selectedId = this.bagList3.getSelectedKind();
+        } else if (this.mode == 2 && this.bagList3.hasRealItems()) {
+            int selectedId = this.bagList3.getSelectedUid();
             // If the uid is not found, found stays -1 and the array access below throws. The list
             // is built from this same group, so a listed id should always be found.
             short found = -1;

@@ -52,7 +52,7 @@ public final class MainMenuScreen extends SettingsPage {
         short height;
 
         if (menuState == 1) {
-            paintWithImage(g, titleImage);
+            paintTitleImage(g, titleImage);
 
             // The menu is rebuilt when missing or finished; its size is fixed on first build, so
             // options added later keep the first height.
@@ -87,7 +87,7 @@ public final class MainMenuScreen extends SettingsPage {
             }
             mainMenu.paint(g);
         } else {
-            paintWithText(g, mainMenu.getSelectedLabel());
+            paintTitleText(g, mainMenu.getSelectedLabel());
 
             // States: 1 main menu, 2 save, 3 load, 4 settings, 5 help list, 6 help text.
             if (menuState == 2 || menuState == 3) {
@@ -138,7 +138,7 @@ public final class MainMenuScreen extends SettingsPage {
             }
         }
 
-        paintTitle(g, "上、下（或2、8键）进行选择，按左软键或中键进行操作");
+        paintHint(g, "上、下（或2、8键）进行选择，按左软键或中键进行操作");
 
         if (this.menuState == 6 || this.menuState == 4) {
             Draw.drawSoftKeys(g, (byte)2);
@@ -216,7 +216,7 @@ public final class MainMenuScreen extends SettingsPage {
                     Config.saveSettings();
                     this.menuState = 1;
                 } else {
-                    this.handleKeyPress(key);
+                    this.handleSettingsKey(key);
                 }
             }
         } else if (key != KeyMapper.extraKeyA && key != 8) {

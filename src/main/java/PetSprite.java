@@ -3,45 +3,42 @@ import javax.microedition.lcdui.Graphics;
     // 用于宠物的帧动画精灵
 	public final class PetSprite extends Sprite
 	{
-	    SpriteSheet animation2;
+	    SpriteSheet sheet;
 	    private short animIndex, frameIndex;
-	    boolean flipped2;
+	    boolean mirrored;
 		
 		public final int getAnimIndex(){return animIndex;}
-		public final int getAnimCount(){return (animation2 != null)? animation2.getActionCount() : 0;}
+		public final int getAnimCount(){return (sheet != null)? sheet.getActionCount() : 0;}
 		// 根据当前动画索引和帧索引获取帧边框
 	    public final short[] getFrameRect(final int type)
 	    {
-	        if (animation2 == null)
+	        if (sheet == null)
 	            return null;
-	        return animation2.getCollisionBoxes(animIndex, frameIndex, posX, posY, type, flipped2);
+	        return sheet.getCollisionBoxes(animIndex, frameIndex, posX, posY, type, mirrored);
 	    }
 		
-		// 取第0组碰撞框，tile 为 0 时取全部，否则只取标记相同的框
-		public final short[] getHitBoxes(int type, int tile){
-			if (animation2 != null){
+		// 取第0组碰撞框，flag 为 0 时取全部，否则只取标记相同的框
+		public final short[] getHitBoxes(int type, int flag){
+			if (sheet != null){
 				
-				int index = 0;
-				short x = posX;
-				short y = posY;
-				boolean flip = flipped2;
+				boolean flip = mirrored;
 				
 				short[] result = null;
-				SpriteSheet spr = animation2;
-				int animIdx = index;
+				SpriteSheet spr = sheet;
+				int group = 0;
 				
 				// Only animation group 0 is read; no group or no boxes gives null.
-				if (spr.collisionX == null || animIdx >= spr.collisionX.length || spr.collisionX[animIdx] == null)
+				if (spr.collisionX == null || group >= spr.collisionX.length || spr.collisionX[group] == null)
 				return null;
 
-				short drawX = x;
-				short drawY = y;
-				for (int i = 0; i < spr.collisionX[animIdx].length; i++){
+				short drawX = posX;
+				short drawY = posY;
+				for (int i = 0; i < spr.collisionX[group].length; i++){
 					boolean match = false;
 					
-					if(tile == 0)
+					if(flag == 0)
 					match = true;
-					else if (tile == spr.collisionFlags[animIdx][i])
+					else if (flag == spr.collisionFlags[group][i])
 					match = true;
 					// The result grows by 4 entries for each matching box, giving x, y, width and
 					// height in that order.
@@ -51,19 +48,19 @@ import javax.microedition.lcdui.Graphics;
 							result = new short[4];
 						else
 						{
-							short[] newResult = new short[result.length + 4];
-							System.arraycopy(result, 0, newResult, 0, result.length);
-							result = newResult;
+							short[] grown = new short[result.length + 4];
+							System.arraycopy(result, 0, grown, 0, result.length);
+							result = grown;
 						}
 
 						if (flip)
-							result[result.length - 4] = (short)(drawX + (-(spr.collisionX[animIdx][i] + spr.collisionWidths[animIdx][i])));
+							result[result.length - 4] = (short)(drawX + (-(spr.collisionX[group][i] + spr.collisionWidths[group][i])));
 						else
-							result[result.length - 4] = (short)(drawX +spr.collisionX[animIdx][i]);
+							result[result.length - 4] = (short)(drawX +spr.collisionX[group][i]);
 
-						result[result.length - 3] = (short)(drawY + spr.collisionY[animIdx][i]);
-						result[result.length - 2] = spr.collisionWidths[animIdx][i];
-						result[result.length - 1] = spr.collisionHeights[animIdx][i];
+						result[result.length - 3] = (short)(drawY + spr.collisionY[group][i]);
+						result[result.length - 2] = spr.collisionWidths[group][i];
+						result[result.length - 1] = spr.collisionHeights[group][i];
 					}
 				}
 			return result;	
@@ -71,9 +68,9 @@ import javax.microedition.lcdui.Graphics;
 			return null;
 		}
 		
-		private short[] getBoxesFor(int index, int tile, int type) {
-		if (animation2 != null) {
-		return animation2.getCollisionBoxes(index, tile, posX, posY, type, flipped2);
+		private short[] getBoxesFor(int anim, int frame, int type) {
+		if (sheet != null) {
+		return sheet.getCollisionBoxes(anim, frame, posX, posY, type, mirrored);
 		} else {
 		return null;
 		}
@@ -83,17 +80,17 @@ import javax.microedition.lcdui.Graphics;
 	    
 	    public final int getCurrentFrameCount(){
 			// getFrameCount is used as the number of frames in an animation.
-			return (animIndex >= 0 && animation2 != null) ? animation2.getFrameCount(animIndex) : 0;}
+			return (animIndex >= 0 && sheet != null) ? sheet.getFrameCount(animIndex) : 0;}
 			
 			public final int getFrameCount(int index){
-				return (index >= 0 && animation2 != null) ? animation2.getFrameCount(index) : 0;
+				return (index >= 0 && sheet != null) ? sheet.getFrameCount(index) : 0;
 			}
 	    
 	    public final short[] getRect()
 	    {
-	        if (!flipped2)
-	            return animation2.getBounds();
-	        short[] b = animation2.getBounds();
+	        if (!mirrored)
+	            return sheet.getBounds();
+	        short[] b = sheet.getBounds();
 	        // The mirrored bounds are x = -(x+w), with y and the size unchanged.
 	        return new short[]{(short)(-(b[0] + b[2])), b[1], b[2], b[3]};
 	    }
@@ -109,24 +106,24 @@ import javax.microedition.lcdui.Graphics;
 		 
 	    public final void render(Graphics g)
 	    {
-	        if (visible && animation2 != null)
-	            animation2.drawFrame(g, animIndex, frameIndex, posX, posY, flipped2);
+	        if (visible && sheet != null)
+	            sheet.drawFrame(g, animIndex, frameIndex, posX, posY, mirrored);
 	    }
 	    
 	    public final void paintNoFlip(Graphics g, boolean alpha, boolean alpha2)
 	    {
 	        if (!visible) return;
-	        if (animation2 != null)
+	        if (sheet != null)
 	        {
 
-	            animation2.drawFrameMirrored(g, animIndex, frameIndex, posX, posY, false, true);
+	            sheet.drawFrameMirrored(g, animIndex, frameIndex, posX, posY, false, true);
 	        }
 	    }
 	    
 	    public final void paintAt(Graphics g, int x, int y)
 	    {
-	        if (visible && animation2 != null)
-	            animation2.drawFrame(g, animIndex, frameIndex, (short)x, (short)y, flipped2);
+	        if (visible && sheet != null)
+	            sheet.drawFrame(g, animIndex, frameIndex, (short)x, (short)y, mirrored);
 	    }
 		
 		// 按类型绘制碰撞框：类型1红色，类型2蓝色，类型3品红
@@ -157,35 +154,35 @@ import javax.microedition.lcdui.Graphics;
 		public final boolean loadAnimFile(String animPath, int row)
 	    {
 	        // The row argument is ignored, and 1 is always passed.
-	        animation2 = ResourceCache.loadSpriteAnim(animPath, null, null, null, null, null, -1, flipped2, false, 1);
-			if(animation2 != null)
+	        sheet = ResourceCache.loadSpriteAnim(animPath, null, null, null, null, null, -1, mirrored, false, 1);
+			if(sheet != null)
 			return true;
 			else return false;
 	    }
 		
-		public final boolean loadAnimFileNamed(String animPath, String p)
-	    {animation2 = ResourceCache.loadSpriteAnim(animPath, p, null, null, null, null, -1, flipped2, false, 0);
-			if(animation2 != null)
+		public final boolean loadAnimFileNamed(String animPath, String picsDir)
+	    {sheet = ResourceCache.loadSpriteAnim(animPath, picsDir, null, null, null, null, -1, mirrored, false, 0);
+			if(sheet != null)
 			return true;
 			else return false;
 	    }
-	    public final boolean loadAnimFileIndexed(String spritePrefix, String animSuffix, int row)
+	    public final boolean loadAnimFileIndexed(String animPath, String picsDir, int cacheId)
 	    {
-	    	animation2 = ResourceCache.loadSpriteAnim(spritePrefix, animSuffix, null, null, null, null, -1, flipped2, false, row);
-			if(animation2 != null)
+	    	sheet = ResourceCache.loadSpriteAnim(animPath, picsDir, null, null, null, null, -1, mirrored, false, cacheId);
+			if(sheet != null)
 			return true;
 			else return false;
 	    }
 			
-	    public final boolean loadLayeredAnim(String baseFile, String baseSuffix, String[] layerPrefixes, String[] layerSuffixes, int[] baseFilters, int[] layerFilters, int animRow)
+	    public final boolean loadLayeredAnim(String animPath, String picsDir, String[] sourceFiles, String[] targetFiles, int[] colorsFrom, int[] colorsTo, int cacheId)
 	    {
-	        // With no layer suffixes and no layer filters, a single sheet is loaded instead.
-	        if (layerSuffixes == null && layerFilters == null)
-				return loadAnimFileIndexed(baseFile, baseSuffix, animRow);
-			animation2 = new SpriteSheet();
-	        if (animation2.loadFile(baseFile))
+	        // With no target files and no target colours, a single sheet is loaded instead.
+	        if (targetFiles == null && colorsTo == null)
+				return loadAnimFileIndexed(animPath, picsDir, cacheId);
+			sheet = new SpriteSheet();
+	        if (sheet.loadFile(animPath))
 	        {
-	            animation2.load(baseSuffix, layerPrefixes, layerSuffixes, baseFilters, layerFilters, -1, flipped2, false, animRow);
+	            sheet.load(picsDir, sourceFiles, targetFiles, colorsFrom, colorsTo, -1, mirrored, false, cacheId);
 	            return true;
 	        }
 	        return false;

@@ -27,8 +27,8 @@ public abstract class SettingsPage extends ItemBag {
   
   private static Image titleBackImage;
   private static Image panelBackImage;
-  private ScrollingText titleText;
-  private Image sliderImage;
+  private ScrollingText hintText;
+  private Image rowBackImage;
   
   /**
    * Static fields are set up in the order written. This needs heightScaleSmall to be assigned
@@ -37,16 +37,16 @@ public abstract class SettingsPage extends ItemBag {
    */
   private static byte rowPadding = (byte)(3 + scaleSmallHeight(4));
   private static byte itemGap = (byte)scaleSmallHeight(5);
-  public static short singleRowHeight = (short)((short)((short)rowPadding << 1) + Draw.unitSize);
+  public static short singleRowHeight = (short)((rowPadding << 1) + Draw.unitSize);
   /**
    * Room for two icon lines plus the gap between them, for example 2 * 7 + 2 * unitSize + 5 on a
    * 320-high screen.
    */
-  public static short doubleRowHeight = (short)((short)((short)((short)rowPadding << 1) + ((short)2 * Draw.unitSize)) + itemGap);
+  public static short doubleRowHeight = (short)((rowPadding << 1) + 2 * Draw.unitSize + itemGap);
   
   private int selectedColor = 0xFFD13B;
   private int normalColor = 0xC6C0A8;
-  private int textColor = 0x623B27;
+  private int outlineColor = 0x623B27;
   
   /**
    * Instance fields are set up in the order written. firstRowY below reads headerHeight, so these
@@ -54,8 +54,8 @@ public abstract class SettingsPage extends ItemBag {
    */
   private byte headerHeight = (byte)(2 + scaleSmallHeight(24));
   private byte labelX = (byte)scaleWidth(30);
-  private byte firstRowY = (byte)((byte)headerHeight + topGap);
-  private byte valueWidth = (byte)paddedSize(56, (short)TextUtil.fontWidth << 2);
+  private byte firstRowY = (byte)(headerHeight + topGap);
+  private byte buttonWidth = (byte)paddedSize(56, TextUtil.fontWidth << 2);
   private byte rowHeight = (byte)paddedSizeSmall(24, TextUtil.fontHeight);
   private byte rowSpacing = (byte)scaleHeight(25);
   private byte arrowGap = (byte)scaleWidth(25);
@@ -67,14 +67,14 @@ public abstract class SettingsPage extends ItemBag {
   public static boolean weatherOn = true;
   private ScrollingText itemText;
 
-  public final void paintTitle(Graphics g, String title) {
-    if (this.titleText == null) {
-      this.titleText = new ScrollingText();
+  public final void paintHint(Graphics g, String hint) {
+    if (this.hintText == null) {
+      this.hintText = new ScrollingText();
     }
     
     // Centers the text vertically inside the footer area. Half the icon width plus 3 is reserved
     // as a margin on each side of the scrolling width.
-    this.titleText.drawText(g, title, 16315630, Draw.iconImage.getWidth() / 2 + 3, GameScreen.instance.screenHeight - footerY + (footerY - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - (Draw.iconImage.getWidth() / 2 + 3 << 1), 17);
+    this.hintText.drawText(g, hint, 16315630, Draw.iconImage.getWidth() / 2 + 3, GameScreen.instance.screenHeight - footerY + (footerY - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - (Draw.iconImage.getWidth() / 2 + 3 << 1), 17);
   }
 
   /**
@@ -174,11 +174,11 @@ public abstract class SettingsPage extends ItemBag {
     g.fillRect(2, 2, GameScreen.instance.screenWidth - 4, GameScreen.instance.screenHeight - 4);
   }
 
-  public final void paintWithImage(Graphics g, Image titleIcon) {
+  public final void paintTitleImage(Graphics g, Image titleIcon) {
     paintTitleBar(g, null, titleIcon);
   }
   
-  public final void paintWithText(Graphics g, String titleText) {
+  public final void paintTitleText(Graphics g, String titleText) {
     paintTitleBar(g, titleText, null);
   }
   
@@ -267,7 +267,7 @@ public abstract class SettingsPage extends ItemBag {
   /**
    * Only one or two rows are sized. Any other length leaves the height at 0.
    */
-  public final void paintItemRow(Graphics g, int x, int y, int width, int[] rows) {
+  public final void paintMoneyRows(Graphics g, int x, int y, int width, int[] rows) {
     short rowHeight = 0;
     if (rows.length == 1) {
       rowHeight = singleRowHeight;
@@ -293,30 +293,30 @@ public abstract class SettingsPage extends ItemBag {
     Draw.drawBox(g, x + 7, y + 2, width - 14, rowHeight - 4);
     g.setColor(12277272);
     Draw.drawBox(g, x + 5, y + 2, width - 10, rowHeight - 4);
-    if (sliderImage == null) {
-      sliderImage = Draw.loadImage(sliderImage, "/sys/uiK02.png");
+    if (rowBackImage == null) {
+      rowBackImage = Draw.loadImage(rowBackImage, "/sys/uiK02.png");
     }
-    Draw.drawCorners(g, sliderImage, x, y, width, rowHeight, false);
+    Draw.drawCorners(g, rowBackImage, x, y, width, rowHeight, false);
 
     
-    for (byte i = 0; rows != null && i < rows.length; i = (byte)(i + 1)) {
+    for (byte i = 0; rows != null && i < rows.length; i++) {
       short[] iconIndices = null;
-      int markerColor = 0;
+      int amount = 0;
       
       if (rows[i] == 1) {
         iconIndices = new short[] { 25, 26 };
-        markerColor = money;
+        amount = money;
       } else if (rows[i] == 2) {
         iconIndices = new short[] { 27, 28 };
-        markerColor = Cache.mallBalance;
+        amount = Cache.mallBalance;
       } 
       
-      Draw.drawIcons(g, iconIndices, x + 20, y + (short)rowPadding + (short)((short)Draw.unitSize + (short)itemGap) * i, 20);
+      Draw.drawIcons(g, iconIndices, x + 20, y + rowPadding + (short)(Draw.unitSize + itemGap) * i, 20);
       
       int barX = x + width / 3;
       // Unlike the icon y above, each bar row adds one extra pixel per index, so the bars drift
       // one pixel lower per row relative to the icons.
-      int barY = y + (short)rowPadding + (short)((short)((short)Draw.unitSize + (short)itemGap) + 1) * i;
+      int barY = y + rowPadding + (short)(Draw.unitSize + itemGap + 1) * i;
       int barWidth = width / 2;
       
       // The framed bar is only drawn on tall screens; the marker is always drawn
@@ -326,7 +326,7 @@ public abstract class SettingsPage extends ItemBag {
         Draw.drawBox(g, barX - 1, barY - 2, barWidth + 2, 15);
         Draw.fillTranslucentRect(g, barX, barY, barWidth, 11, 8745539, 50);
       }
-      Draw.drawNumber(g, markerColor, barX + barWidth / 2, barY + 5, 3);
+      Draw.drawNumber(g, amount, barX + barWidth / 2, barY + 5, 3);
     } 
   }
 
@@ -339,14 +339,14 @@ public abstract class SettingsPage extends ItemBag {
     int slotCount = (GameScreen.instance.screenHeight >= 320) ? 3 : 2;
     // Centers the block vertically: three text lines per slot plus one gap between slots. With
     // height 320, font height 16 and spacing 5: (320 - 144 - 10) / 2 = 83.
-    short startY = (short)((GameScreen.instance.screenHeight - (short)TextUtil.fontHeight * 3 * slotCount - (short)(lineSpacing * (slotCount - 1))) / 2);
+    short startY = (short)((GameScreen.instance.screenHeight - TextUtil.fontHeight * 3 * slotCount - lineSpacing * (slotCount - 1)) / 2);
     
-    for (byte i = 0; i < slotCount; i = (byte)(i + 1)) {
+    for (byte i = 0; i < slotCount; i++) {
       String timeLabel = "游戏时间：";
       
       // Without slot times, the label stays bare.
       if (SaveManager.slotTimes != null) {
-        timeLabel = String.valueOf(timeLabel) + Draw.formatTime(SaveManager.slotTimes[i]);
+        timeLabel = timeLabel + Draw.formatTime(SaveManager.slotTimes[i]);
       }
       
       if (selectedIndex == i) {
@@ -356,38 +356,38 @@ public abstract class SettingsPage extends ItemBag {
       } 
 
       
-      short offsetY = (short)((i * (short)TextUtil.fontHeight * 3) + (i * lineSpacing));
+      short offsetY = (short)((i * TextUtil.fontHeight * 3) + (i * lineSpacing));
 
       
       if (SaveManager.slotInfo != null && SaveManager.slotInfo[i] != null) {
         if (i == slotCount - 1) {
-          g.drawString(String.valueOf("自动档:") + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
+          g.drawString("自动档:" + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
           g.drawString(timeLabel, GameScreen.instance.screenWidth / 2, startY + offsetY + TextUtil.fontHeight, 17);
-          g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + ((short)TextUtil.fontHeight << 1), 17);
+          g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
         } else {
-          g.drawString(String.valueOf("记录") + (i + 1) + " :" + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
+          g.drawString("记录" + (i + 1) + " :" + SaveManager.slotInfo[i][1], GameScreen.instance.screenWidth / 2, startY + offsetY, 17);
           g.drawString(timeLabel, GameScreen.instance.screenWidth / 2, startY + offsetY + TextUtil.fontHeight, 17);
-          g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + ((short)TextUtil.fontHeight << 1), 17);
+          g.drawString(SaveManager.slotInfo[i][0], GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
         }
       
       } else if (i == slotCount - 1) {
-        g.drawString("自动档", GameScreen.instance.screenWidth / 2, startY + offsetY + ((short)TextUtil.fontHeight << 1), 17);
+        g.drawString("自动档", GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
       } else {
-        g.drawString("空记录", GameScreen.instance.screenWidth / 2, startY + offsetY + ((short)TextUtil.fontHeight << 1), 17);
+        g.drawString("空记录", GameScreen.instance.screenWidth / 2, startY + offsetY + (TextUtil.fontHeight << 1), 17);
       } 
     } 
   }
   
   public final void paintSettings(Graphics g) {
-    paintButton(g, "信息速度", this.labelX, this.firstRowY, this.valueWidth, this.rowHeight, (this.selectedIndex == 0));
-    paintButton(g, "游戏音量", this.labelX, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing, this.valueWidth, this.rowHeight, (this.selectedIndex == 1));
-    paintButton(g, "透明效果", this.labelX, this.firstRowY + ((short)this.rowHeight + (short)this.rowSpacing << 1), this.valueWidth, this.rowHeight, (this.selectedIndex == 2));
-    paintButton(g, "天气效果", this.labelX, (short)(this.firstRowY + ((short)this.rowHeight + (short)this.rowSpacing) * 3), this.valueWidth, this.rowHeight, (this.selectedIndex == 3));
-    paintToggleOption(g, this.labelX + (short)this.valueWidth + (short)this.arrowGap, this.firstRowY + ((short)this.rowHeight - (short)TextUtil.fontHeight) / 2, "快", "慢", speedFast);
-    paintToggleOption(g, this.labelX + (short)this.valueWidth + (short)this.arrowGap, this.firstRowY + (short)((short)this.rowHeight + (short)this.rowSpacing << 1) + ((short)this.rowHeight - (short)TextUtil.fontHeight) / 2, "开", "关", transparencyOn);
-    paintToggleOption(g, this.labelX + (short)this.valueWidth + (short)this.arrowGap, this.firstRowY + ((short)this.rowHeight + (short)this.rowSpacing) * 3 + ((short)this.rowHeight - (short)TextUtil.fontHeight) / 2, "开", "关", weatherOn);
+    paintButton(g, "信息速度", this.labelX, this.firstRowY, this.buttonWidth, this.rowHeight, (this.selectedIndex == 0));
+    paintButton(g, "游戏音量", this.labelX, this.firstRowY + this.rowHeight + this.rowSpacing, this.buttonWidth, this.rowHeight, (this.selectedIndex == 1));
+    paintButton(g, "透明效果", this.labelX, this.firstRowY + (this.rowHeight + this.rowSpacing << 1), this.buttonWidth, this.rowHeight, (this.selectedIndex == 2));
+    paintButton(g, "天气效果", this.labelX, this.firstRowY + (this.rowHeight + this.rowSpacing) * 3, this.buttonWidth, this.rowHeight, (this.selectedIndex == 3));
+    paintToggleOption(g, this.labelX + this.buttonWidth + this.arrowGap, this.firstRowY + (this.rowHeight - TextUtil.fontHeight) / 2, "快", "慢", speedFast);
+    paintToggleOption(g, this.labelX + this.buttonWidth + this.arrowGap, this.firstRowY + (this.rowHeight + this.rowSpacing << 1) + (this.rowHeight - TextUtil.fontHeight) / 2, "开", "关", transparencyOn);
+    paintToggleOption(g, this.labelX + this.buttonWidth + this.arrowGap, this.firstRowY + (this.rowHeight + this.rowSpacing) * 3 + (this.rowHeight - TextUtil.fontHeight) / 2, "开", "关", weatherOn);
     
-    TextUtil.drawOutlinedText(g, String.valueOf(Config.musicVolume) + "", this.labelX + (short)this.valueWidth + (short)this.arrowGap + (short)TextUtil.fontWidth, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing, (this.selectedIndex == 1) ? this.selectedColor : this.normalColor, this.textColor, 17);
+    TextUtil.drawOutlinedText(g, String.valueOf(Config.musicVolume) + "", this.labelX + this.buttonWidth + this.arrowGap + TextUtil.fontWidth, this.firstRowY + this.rowHeight + this.rowSpacing, (this.selectedIndex == 1) ? this.selectedColor : this.normalColor, this.outlineColor, 17);
     
     if (Draw.arrowImage != null) {
       byte arrowOffset = 0;
@@ -397,14 +397,14 @@ public abstract class SettingsPage extends ItemBag {
         arrowOffset = GameScreen.instance.blinkPhase;
       }
       
-      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, this.labelX + (short)this.valueWidth + (short)this.arrowGap - arrowOffset, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing + (short)TextUtil.fontHeight / 2, 10, 0);
-      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, this.labelX + (short)this.valueWidth + (short)this.arrowGap + ((short)TextUtil.fontWidth << 1) + arrowOffset, (short)this.firstRowY + (short)this.rowHeight + (short)this.rowSpacing + (short)TextUtil.fontHeight / 2, 6, 0);
+      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 0, this.labelX + this.buttonWidth + this.arrowGap - arrowOffset, this.firstRowY + this.rowHeight + this.rowSpacing + TextUtil.fontHeight / 2, 10, 0);
+      TextUtil.drawFrame(g, Draw.arrowImage, Draw.arrowImage.getWidth() / 2, Draw.arrowImage.getHeight(), 1, this.labelX + this.buttonWidth + this.arrowGap + (TextUtil.fontWidth << 1) + arrowOffset, this.firstRowY + this.rowHeight + this.rowSpacing + TextUtil.fontHeight / 2, 6, 0);
     } 
   }
   
   private void paintToggleOption(Graphics g, int x, int y, String leftText, String rightText, boolean leftSelected) {
-    TextUtil.drawOutlinedText(g, leftText, x, y, leftSelected ? this.selectedColor : this.normalColor, this.textColor, 20);
-    TextUtil.drawOutlinedText(g, rightText, x + ((short)TextUtil.fontWidth << 1), y, leftSelected ? this.normalColor : this.selectedColor, this.textColor, 20);
+    TextUtil.drawOutlinedText(g, leftText, x, y, leftSelected ? this.selectedColor : this.normalColor, this.outlineColor, 20);
+    TextUtil.drawOutlinedText(g, rightText, x + (TextUtil.fontWidth << 1), y, leftSelected ? this.normalColor : this.selectedColor, this.outlineColor, 20);
   }
   
   /**
@@ -446,7 +446,7 @@ public abstract class SettingsPage extends ItemBag {
    * on the volume row, 2 lowers it and 5 raises it, and on the other rows either key flips the
    * toggle.
    */
-  public final void handleKeyPress(int keyCode) {
+  public final void handleSettingsKey(int keyCode) {
     if (keyCode != 1 && keyCode != 6) {
       if (keyCode == 2 || keyCode == 5) {
         if (this.selectedIndex == 0) {
@@ -522,28 +522,28 @@ public abstract class SettingsPage extends ItemBag {
   public abstract void onKey(int keyCode);
 
   
-  public final void paintIconItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, Image icon, int iconColor) {
-    paintItem(g, x, y, width, height, iconIndices, null, icon, iconColor);
+  public final void paintIconItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, Image icon, int level) {
+    paintItem(g, x, y, width, height, iconIndices, null, icon, level);
   }
   
   public final void paintTextItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, String text, int textColor) {
     paintItem(g, x, y, width, height, iconIndices, text, null, textColor);
   }
   
-  private void paintItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, String text, Image icon, int iconColor) {
+  private void paintItem(Graphics g, int x, int y, int width, int height, short[] iconIndices, String text, Image icon, int colorOrLevel) {
     g.setColor(6707008);
     Draw.fillBox(g, x, y, width, height);
     // Icons are anchored by their vertical center, so they stay centered for any item height.
-    Draw.drawIcons(g, iconIndices, x + scaleWidth(3) + ((short)Draw.unitSize << 1), y + height / 2, 10);
+    Draw.drawIcons(g, iconIndices, x + scaleWidth(3) + (Draw.unitSize << 1), y + height / 2, 10);
     
     if (text != null) {
       if (this.itemText == null) {
         this.itemText = new ScrollingText();
       }
       
-      this.itemText.drawText(g, text, iconColor, x + ((short)Draw.unitSize << 1) + scaleWidth(3) * 2, y + (height - TextUtil.fontHeight) / 2, width - (((short)Draw.unitSize << 1) + scaleWidth(3) * 3), 20);
+      this.itemText.drawText(g, text, colorOrLevel, x + (Draw.unitSize << 1) + scaleWidth(3) * 2, y + (height - TextUtil.fontHeight) / 2, width - ((Draw.unitSize << 1) + scaleWidth(3) * 3), 20);
     } else if (icon != null) {
-      Draw.drawNumber(g, iconColor, x + scaleWidth(3) + ((short)Draw.unitSize << 1) + 2, y + height / 2, 6);
+      Draw.drawNumber(g, colorOrLevel, x + scaleWidth(3) + (Draw.unitSize << 1) + 2, y + height / 2, 6);
       g.drawImage(icon, x + width - scaleWidth(3), y + height / 2, 10);
     } 
   }
@@ -564,7 +564,7 @@ public abstract class SettingsPage extends ItemBag {
     
     rowPadding = (byte)(3 + scaleSmallHeight(4));
     itemGap = (byte)scaleSmallHeight(5);
-    singleRowHeight = (short)((short)((short)rowPadding << 1) + Draw.unitSize);
-    doubleRowHeight = (short)((short)((short)((short)rowPadding << 1) + ((short)2 * Draw.unitSize)) + itemGap);
+    singleRowHeight = (short)((rowPadding << 1) + Draw.unitSize);
+    doubleRowHeight = (short)((rowPadding << 1) + 2 * Draw.unitSize + itemGap);
   }
 }

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
  * State runs 1 shop tab, 2 goods grid, 3 bag tab, 4 category column, 5 bag grid.
  */
 public final class ShopScreen extends SettingsPage {
-	private static short[][][] shopItems2;
+	private static short[][][] itemShops;
 
-	private static short[][][] equipItems;
+	private static short[][][] equipShops;
 
-	private static short[][][] materialItems;
+	private static short[][][] materialShops;
 
 	/**
 	 * 1	道具
@@ -23,7 +23,7 @@ public final class ShopScreen extends SettingsPage {
 	private byte state;
 
 	/** 商店id */
-	public byte selectedId;
+	public byte shopId;
 
 	/** 0 道具 1 装备 2 材料*/
 	private byte category;
@@ -34,20 +34,20 @@ public final class ShopScreen extends SettingsPage {
 
 	private FoodGrid shopList;
 
-	private FoodGrid bagList2;
-	 private byte listX ;
-	 private byte listY;
-	 private short cellWidth;
-	 private short panelHeight;
-	 private short rowY;
-	 private byte columnX;
-	 private short infoWidth;
+	private FoodGrid sellList;
+	 private byte gridRows ;
+	 private byte gridY;
+	 private short gridHeight;
+	 private short infoHeight;
 	 private short infoY;
-	 private byte lineHeight;
-	 private short offsetY;
-	 private short hintY;
-	 private byte labelX2;
-	 private byte labelWidth ;
+	 private byte panelY;
+	 private short panelHeight;
+	 private short tabY;
+	 private byte tabHeight;
+	 private short bagOffsetY;
+	 private short moneyY;
+	 private byte tabX;
+	 private byte tabWidth ;
 	 private short panelX; 
 	 private short panelWidth;
 	 
@@ -59,7 +59,7 @@ public final class ShopScreen extends SettingsPage {
 
 		// The three tables are static, so the shop file is parsed once per run and shared by every
 		// later instance. Any table still null triggers a reparse of all three.
-		if (shopItems2 == null||equipItems == null||materialItems == null) {
+		if (itemShops == null||equipShops == null||materialShops == null) {
 
 			String text = TextUtil.loadResourceText("/bin/shop.txt", true);
 
@@ -67,63 +67,63 @@ public final class ShopScreen extends SettingsPage {
 			// Each row holds two tab-separated columns: column 0 starts with the shop id that the
 			// lookup in paintContent matches, and column 1 lists the goods ids for that shop.
 			if ((rows = TextUtil.parseTable(text, "item:", "end", "\t")) != null) {
-				shopItems2 = new short[rows.length][2][];
+				itemShops = new short[rows.length][2][];
 
 				for (int i = 0; i < rows.length; ++i) {
-					shopItems2[i] = new short[2][];
-					shopItems2[i][0] = TextUtil.splitShorts(rows[i][0], ",");
-					shopItems2[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+					itemShops[i] = new short[2][];
+					itemShops[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+					itemShops[i][1] = TextUtil.splitShorts(rows[i][1], ",");
 				}
 
 			}
 
 			if ((rows = TextUtil.parseTable(text, "equip:", "end", "\t")) != null) {
-				equipItems = new short[rows.length][2][];
+				equipShops = new short[rows.length][2][];
 
 				for (int i = 0; i < rows.length; ++i) {
-					equipItems[i] = new short[2][];
-					equipItems[i][0] = TextUtil.splitShorts(rows[i][0], ",");
-					equipItems[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+					equipShops[i] = new short[2][];
+					equipShops[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+					equipShops[i][1] = TextUtil.splitShorts(rows[i][1], ",");
 				}
 
 			}
 
 			if ((rows = TextUtil.parseTable(text, "mat:", "end", "\t")) != null) {
-				materialItems = new short[rows.length][2][];
+				materialShops = new short[rows.length][2][];
 
 				for (int i = 0; i < rows.length; ++i) {
-					materialItems[i] = new short[2][];
-					materialItems[i][0] = TextUtil.splitShorts(rows[i][0], ",");
-					materialItems[i][1] = TextUtil.splitShorts(rows[i][1], ",");
+					materialShops[i] = new short[2][];
+					materialShops[i][0] = TextUtil.splitShorts(rows[i][0], ",");
+					materialShops[i][1] = TextUtil.splitShorts(rows[i][1], ",");
 				}
 
 			}
 		}
 		
 		categoryNames = new String[]{"道具", "装备", "材料"};
-		 listX = (byte) scaleHeight(2) ;
-		 // The derived layout fields below depend on one another, so this order matters. cellWidth
-		 // is twenty times listX, for example 40 when listX is 2.
-		 listY = (byte) (topGap + scaleSmallHeight(6) + 6 + scaleSmallHeight(4)) ;
-		 cellWidth = (short) (20 * listX);
-		 panelHeight = (short) scaleHeight(45);
-		 rowY = (short) (listY + cellWidth
+		 gridRows = (byte) scaleHeight(2) ;
+		 // The derived layout fields below depend on one another, so this order matters. gridHeight
+		 // is twenty times gridRows, for example 40 when gridRows is 2.
+		 gridY = (byte) (topGap + scaleSmallHeight(6) + 6 + scaleSmallHeight(4)) ;
+		 gridHeight = (short) (20 * gridRows);
+		 infoHeight = (short) scaleHeight(45);
+		 infoY = (short) (gridY + gridHeight
 		+ 6 + scaleSmallHeight(4)) ;
-		columnX = (byte) (topGap + scaleSmallHeight(6));
-		 infoWidth = (short) ((cellWidth + panelHeight)
+		panelY = (byte) (topGap + scaleSmallHeight(6));
+		 panelHeight = (short) ((gridHeight + infoHeight)
 		+ (6 + scaleSmallHeight(4)) * 2 + scaleHeight(4)) ;
-		 infoY = (short) (columnX + scaleHeight(4)) ;
-		 lineHeight = (byte) paddedSizeSmall(24 ,TextUtil.fontHeight) ;
+		 tabY = (short) (panelY + scaleHeight(4)) ;
+		 tabHeight = (byte) paddedSizeSmall(24 ,TextUtil.fontHeight) ;
 		 // Places the bag panel below the shop panel, splitting the leftover screen height evenly
 		 // above and below it.
-		 offsetY = (short) (infoWidth + ((GameScreen.instance.screenHeight - (columnX + infoWidth) 
+		 bagOffsetY = (short) (panelHeight + ((GameScreen.instance.screenHeight - (panelY + panelHeight) 
 				 - footerY 
-				 - (infoWidth + singleRowHeight)) / 2));
-		 hintY = (short) (rowY + offsetY + panelHeight + scaleSmallHeight(3)) ;
-		 labelX2 = (byte) scaleWidth(7) ;
-		 labelWidth = (byte) cappedSize(56 ,TextUtil.fontWidth << 1) ;
-		 panelX = (short) (labelX2 + labelWidth - 5);
-		 panelWidth = (short) (GameScreen.instance.screenWidth - panelX - labelX2);
+				 - (panelHeight + singleRowHeight)) / 2));
+		 moneyY = (short) (infoY + bagOffsetY + infoHeight + scaleSmallHeight(3)) ;
+		 tabX = (byte) scaleWidth(7) ;
+		 tabWidth = (byte) cappedSize(56 ,TextUtil.fontWidth << 1) ;
+		 panelX = (short) (tabX + tabWidth - 5);
+		 panelWidth = (short) (GameScreen.instance.screenWidth - panelX - tabX);
 		this.state = 1;
 
 
@@ -131,26 +131,25 @@ public final class ShopScreen extends SettingsPage {
 
 	public final void paintContent(Graphics g) {
 		paintFrame(g, this.titleImage);
-		paintButton(g, "商店", this.labelX2 + ((this.state <= 2) ? 0 : 5), this.infoY, this.labelWidth, this.lineHeight, this.state <= 2);
-		paintPanel(g, this.panelX, this.columnX, this.panelWidth, this.infoWidth, 5309184, false);
+		paintButton(g, "商店", this.tabX + ((this.state <= 2) ? 0 : 5), this.tabY, this.tabWidth, this.tabHeight, this.state <= 2);
+		paintPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 5309184, false);
 		if (this.shopList == null || this.shopList.consumeEmptyFlag()) {
 
 			if (this.shopList == null) {
-				this.shopList = new FoodGrid(this.panelX + 15, this.listY, this.listX, scaleWidth(6), 8, 16, true);
+				this.shopList = new FoodGrid(this.panelX + 15, this.gridY, this.gridRows, scaleWidth(6), 8, 16, true);
 				this.shopList.markerStyle = 2;
 				this.shopList.showFrame = false;
 			}
 
-			// Finds the table row whose first value equals selectedId. A zero or negative id, or
+			// Finds the table row whose first value equals shopId. A zero or negative id, or
 			// no match, leaves row at -1. The fill loops below index with row directly, so
-			// selectedId must name a shop in the table for the current shopType.
-			int shopId = this.selectedId;
+			// shopId must name a shop in the table for the current shopType.
 
 			short row = -1;
 			int i;
 			if (this.shopType == 1) {
-				for(i = 0; shopId > 0 && shopItems2 != null && i < shopItems2.length; ++i) {
-					if (shopItems2[i][0][0] == shopId) {
+				for(i = 0; shopId > 0 && itemShops != null && i < itemShops.length; ++i) {
+					if (itemShops[i][0][0] == shopId) {
 						row = (short)i;
 						break;
 					}
@@ -159,8 +158,8 @@ public final class ShopScreen extends SettingsPage {
 
 			} else if (this.shopType == 2) {
 				i = 0;
-				while(shopId > 0 && equipItems != null && i < equipItems.length) {
-					if (equipItems[i][0][0] == shopId) {
+				while(shopId > 0 && equipShops != null && i < equipShops.length) {
+					if (equipShops[i][0][0] == shopId) {
 						row = (short)i;
 						break;
 					}
@@ -168,8 +167,8 @@ public final class ShopScreen extends SettingsPage {
 				}
 
 			} else if (this.shopType == 3) {
-				for(i = 0; shopId > 0 && materialItems != null && i < materialItems.length; ++i) {
-					if (materialItems[i][0][0] == shopId) {
+				for(i = 0; shopId > 0 && materialShops != null && i < materialShops.length; ++i) {
+					if (materialShops[i][0][0] == shopId) {
 						row = (short)i;
 						break;
 					}
@@ -178,24 +177,24 @@ public final class ShopScreen extends SettingsPage {
 
 			short index;
 			if (this.shopType == 1) {
-				for(i = 0; shopItems2[row][1] != null && i < shopItems2[row][1].length; ++i) {
+				for(i = 0; itemShops[row][1] != null && i < itemShops[row][1].length; ++i) {
 					// Each goods id must exist in its item table, because a negative index from
 					// the lookup is used without a check.
-					index = ItemManager.findIndex(shopItems2[row][1][i]);
+					index = ItemManager.findIndex(itemShops[row][1][i]);
 					this.shopList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], ItemManager.itemIds[index], 1, 16315630);
 				}
 
 			}  else if (this.shopType == 2) {
 
-				for(i = 0; equipItems[row][1] != null && i < equipItems[row][1].length; ++i) {
-					index = Equipment.indexOfId(equipItems[row][1][i]);
+				for(i = 0; equipShops[row][1] != null && i < equipShops[row][1].length; ++i) {
+					index = Equipment.indexOfId(equipShops[row][1][i]);
 					this.shopList.addItem(Equipment.names[index], Equipment.equipRates[index], Equipment.ids[index], 1, 16315630);
 				}
 
 
 			} else if (this.shopType == 3) {
-				for(i = 0; materialItems[row][1] != null && i < materialItems[row][1].length; ++i) {
-					index = Buff.indexOf(materialItems[row][1][i]);
+				for(i = 0; materialShops[row][1] != null && i < materialShops[row][1].length; ++i) {
+					index = Buff.indexOf(materialShops[row][1][i]);
 					this.shopList.addItem(Buff.names[index], Buff.icons[index], Buff.ids[index], 1, 16315630);
 				}
 			}
@@ -222,22 +221,22 @@ public final class ShopScreen extends SettingsPage {
 		StringBuffer info = new StringBuffer();
 		short index;
 		// A zero or negative selected id marks a blank cell, so no info text is built for it.
-		if (this.state == 2 && this.shopList.getSelectedValue() > 0) {
+		if (this.state == 2 && this.shopList.getSelectedItemId() > 0) {
 			info.append(this.shopList.getSelectedLabel() + "|");
 			if (this.shopType == 1) {
-				if ((index = ItemManager.findIndex(this.shopList.getSelectedValue())) >= 0) {
+				if ((index = ItemManager.findIndex(this.shopList.getSelectedItemId())) >= 0) {
 					// For shopType 1, iconIds is read as the buy price here, in onKey and in
 					// confirmTrade. The three places must stay consistent.
 					info.append("售价：" + ItemManager.iconIds[index] + "两|");
-					info.append(ItemManager.describe(this.shopList.getSelectedValue(), true, true));
+					info.append(ItemManager.describe(this.shopList.getSelectedItemId(), true, true));
 				}
 			} else if (this.shopType == 2) {
-				if ((index = Equipment.indexOfId(this.shopList.getSelectedValue())) >= 0) {
+				if ((index = Equipment.indexOfId(this.shopList.getSelectedItemId())) >= 0) {
 					info.append("售价：" + Equipment.prices[index] + "两|");
 					info.append(Equipment.describeTemplate(index));
 				}
 			} else if (this.shopType == 3) {
-				if ((index = Buff.indexOf(this.shopList.getSelectedValue())) >= 0) {
+				if ((index = Buff.indexOf(this.shopList.getSelectedItemId())) >= 0) {
 					info.append("售价：" + Buff.costs[index] + "两|");
 					info.append(Buff.descriptions[index]);
 				}
@@ -245,12 +244,12 @@ public final class ShopScreen extends SettingsPage {
 		}
 
 
-		Draw.fillTranslucentRect(g, this.panelX + 12, this.rowY, this.panelWidth - 24, this.panelHeight, 9534027, 50);
+		Draw.fillTranslucentRect(g, this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 9534027, 50);
 		// The text is only set while the panel asks for it. When info is empty, the panel keeps
 		// its previous text.
 		if (this.shopList.changeListener == null||this.shopList.changeListener.hasNoItems()) {
 			if (this.shopList.changeListener == null) {
-				this.shopList.changeListener = new TextPanel(this.panelX + 12, this.rowY, this.panelWidth - 24, this.panelHeight, 3, (byte)2, (byte)1);
+				this.shopList.changeListener = new TextPanel(this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
@@ -261,24 +260,24 @@ public final class ShopScreen extends SettingsPage {
 		this.shopList.changeListener.paint(g);
 
 
-		drawCategoryPanel(g, this.labelX2 , this.infoY + this.offsetY, this.labelWidth, this.lineHeight);
+		drawCategoryPanel(g, this.tabX , this.tabY + this.bagOffsetY, this.tabWidth, this.tabHeight);
 
-		paintPanel(g, this.panelX, this.columnX + this.offsetY,
-				this.panelWidth, this.infoWidth + singleRowHeight, 6902323, true);
+		paintPanel(g, this.panelX, this.panelY + this.bagOffsetY,
+				this.panelWidth, this.panelHeight + singleRowHeight, 6902323, true);
 
-		if (this.bagList2 == null||this.bagList2.consumeEmptyFlag()) {
-			if (this.bagList2 == null) {
-				this.bagList2 = new FoodGrid(this.panelX + 15, this.listY + this.offsetY, this.listX, scaleWidth(6), 8, 16, true);
+		if (this.sellList == null||this.sellList.consumeEmptyFlag()) {
+			if (this.sellList == null) {
+				this.sellList = new FoodGrid(this.panelX + 15, this.gridY + this.bagOffsetY, this.gridRows, scaleWidth(6), 8, 16, true);
 			}
 
 			this.fillSellList();
 		}
 
-		this.bagList2.setEnabled(this.state == 5);
-		this.bagList2.paint(g);
-		drawSellInfo(g, this.panelX, this.rowY + this.offsetY, this.panelWidth, this.panelHeight);
-		paintItemRow(g, this.panelX + 6, this.hintY,this.panelWidth - 12, new int[]{1});
-		paintTitle(g, "上、下（按2、8键）选择类别，按左软键或中键进行操作");
+		this.sellList.setEnabled(this.state == 5);
+		this.sellList.paint(g);
+		drawSellInfo(g, this.panelX, this.infoY + this.bagOffsetY, this.panelWidth, this.infoHeight);
+		paintMoneyRows(g, this.panelX + 6, this.moneyY,this.panelWidth - 12, new int[]{1});
+		paintHint(g, "上、下（按2、8键）选择类别，按左软键或中键进行操作");
 
 		if(Draw.quantityDialogVisible) {
 			switch (this.state) {
@@ -286,7 +285,7 @@ public final class ShopScreen extends SettingsPage {
 				Draw.paintQuantityDialog(g, this.shopList.getSelectedLabel());
 				break;
 			case 5:
-				Draw.paintQuantityDialog(g, this.bagList2.getSelectedLabel());
+				Draw.paintQuantityDialog(g, this.sellList.getSelectedLabel());
 				break;
 
 			}
@@ -301,40 +300,40 @@ public final class ShopScreen extends SettingsPage {
 			// money covers and what the bag can hold. For stackable types, the space limit is
 			// either 0 or byMoney+1, so only money limits the amount. For equipment, each piece
 			// takes one free slot. When selling, the limit is the held count.
-			short maxCount = 0;
+			short maxQuantity = 0;
 			if (this.state == 2) {
 				short byMoney = 0;
 				short bySpace = 0;
 				short index;
 				if (this.shopType == 1) {
-					index = ItemManager.findIndex(this.shopList.getSelectedValue());
+					index = ItemManager.findIndex(this.shopList.getSelectedItemId());
 					// The price must be nonzero, or this division throws.
 					byMoney = (short)(money / ItemManager.iconIds[index]);
-					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedValue()) && ItemBag.maxCount <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
+					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedItemId()) && ItemBag.maxCount <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
 				} else if (this.shopType == 2) {
-					index = Equipment.indexOfId(this.shopList.getSelectedValue());
+					index = Equipment.indexOfId(this.shopList.getSelectedItemId());
 					byMoney = (short)(money / Equipment.prices[index]);
 					bySpace = (short) (ItemBag.maxCount - Equipment.countEquips());
 				} else if (this.shopType == 3) {
-					index = Buff.indexOf(this.shopList.getSelectedValue());
+					index = Buff.indexOf(this.shopList.getSelectedItemId());
 					byMoney = (short)(money / Buff.costs[index]);
-					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedValue()) && ItemBag.maxCount <= Buff.kindCount() ? 0 : byMoney + 1);
+					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedItemId()) && ItemBag.maxCount <= Buff.kindCount() ? 0 : byMoney + 1);
 				}
 				Pet.logLine("银两可购买的最大数量 : " + byMoney);
 				Pet.logLine("空间可购买的最大数量 : " + bySpace);
-				maxCount = byMoney < bySpace ? byMoney : bySpace;
+				maxQuantity = byMoney < bySpace ? byMoney : bySpace;
 			} else if (this.state == 5) {
 				if (this.category == 0) {
-					// Category 1 (equipment) leaves maxCount at 0, because equipment is sold
+					// Category 1 (equipment) leaves maxQuantity at 0, because equipment is sold
 					// through showChoice rather than the quantity dialog.
-					maxCount = ItemManager.countItem(this.bagList2.getSelectedValue());
+					maxQuantity = ItemManager.countItem(this.sellList.getSelectedItemId());
 				} else if (this.category == 2) {
-					maxCount = Buff.countOf(this.bagList2.getSelectedValue());
+					maxQuantity = Buff.countOf(this.sellList.getSelectedItemId());
 				}
-				Pet.logLine("当前选中物品数量 : " + maxCount);
+				Pet.logLine("当前选中物品数量 : " + maxQuantity);
 			}
 
-			Draw.handleQuantityKey(key, maxCount, "是否交易?", (byte)5);
+			Draw.handleQuantityKey(key, maxQuantity, "是否交易?", (byte)5);
 			return;
 		} 
 		switch (this.state) {
@@ -369,16 +368,16 @@ public final class ShopScreen extends SettingsPage {
 			}
 
 			if (key == KeyMapper.extraKeyA || key == 8) {
-				if (this.shopList.getSelectedValue() <= 0) {
+				if (this.shopList.getSelectedItemId() <= 0) {
 					return;
 				}
 				short price = 0;
 				if (this.shopType == 1) {
-					price = ItemManager.iconIds[ItemManager.findIndex(this.shopList.getSelectedValue())];
+					price = ItemManager.iconIds[ItemManager.findIndex(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 2) {
-					price = Equipment.prices[Equipment.indexOfId(this.shopList.getSelectedValue())];
+					price = Equipment.prices[Equipment.indexOfId(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 3) {
-					price = Buff.costs[Buff.indexOf(this.shopList.getSelectedValue())];
+					price = Buff.costs[Buff.indexOf(this.shopList.getSelectedItemId())];
 				}
 				System.out.println("购买 : " + price);
 				Draw.setUnitPrice(price);
@@ -407,7 +406,7 @@ public final class ShopScreen extends SettingsPage {
 
 				// The bag grid is emptied before the category changes, so the next paint rebuilds
 				// it from the new category.
-				Draw.clearGrid(this.bagList2);
+				Draw.clearGrid(this.sellList);
 				this.category = (byte)Draw.cycleIndex(this.category, this.categoryNames.length - 1, key);
 			}
 
@@ -419,7 +418,7 @@ public final class ShopScreen extends SettingsPage {
 			if (key == KeyMapper.extraKeyA || key == 8) {
 				// Blank cells do not count here, so an empty category keeps focus on the category
 				// column.
-				if (this.bagList2.hasPricedFirst()) {
+				if (this.sellList.hasRealItems()) {
 					this.state = 5;
 
 				} else {
@@ -431,7 +430,7 @@ public final class ShopScreen extends SettingsPage {
 			break;
 		case 5:
 			if (key == KeyMapper.extraKeyA || key == 8) {
-				if (this.bagList2.getSelectedValue() <= 0) {
+				if (this.sellList.getSelectedItemId() <= 0) {
 					return;
 				}
 				if (this.category == 0 || this.category == 2) {
@@ -439,9 +438,9 @@ public final class ShopScreen extends SettingsPage {
 					if (this.category == 0) {
 						// For category 0, maxStacks is read as the sell price. drawSellInfo and
 						// confirmTrade read the same field, so all three must stay consistent.
-						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.getSelectedValue())];
+						price = ItemManager.maxStacks[ItemManager.findIndex(this.sellList.getSelectedItemId())];
 					} else if (this.category == 2) {
-						price = Buff.sellPrices[Buff.indexOf(this.bagList2.getSelectedValue())];
+						price = Buff.sellPrices[Buff.indexOf(this.sellList.getSelectedItemId())];
 					}
 					System.out.println("购买 : " + price);
 					Draw.setUnitPrice(price);
@@ -458,7 +457,7 @@ public final class ShopScreen extends SettingsPage {
 				return;
 			} 
 			if (key == 2 || key == 5 || key == 1 || key == 6) {
-				this.bagList2.moveSelection(key, false);
+				this.sellList.moveSelection(key, false);
 				return;
 			}
 
@@ -478,7 +477,7 @@ public final class ShopScreen extends SettingsPage {
 			for(short i = 0; itemBag != null && i < itemBag.length; ++i) {
 				short index = ItemManager.findIndex(itemBag[i][0]);
 				if (index >= 0 && ItemManager.categories[index] != 3) {
-					this.bagList2.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], itemBag[i][0],itemBag[i][1], 16777215);
+					this.sellList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], itemBag[i][0],itemBag[i][1], 16777215);
 				}
 			}
 		} else if (this.category == 1) {
@@ -491,7 +490,7 @@ public final class ShopScreen extends SettingsPage {
 					short index;
 					if ((index = Equipment.indexOfId((equipBag[type][i].itemId))) >= 0) { //根据id查询装备的索引
 
-						this.bagList2.addStyledItem(Equipment.names[index], Equipment.equipRates[index], equipBag[type][i].itemId, 1, 16777215, equipBag[type][i].uid);
+						this.sellList.addStyledItem(Equipment.names[index], Equipment.equipRates[index], equipBag[type][i].itemId, 1, 16777215, equipBag[type][i].uid);
 					}
 				}
 			}
@@ -504,17 +503,17 @@ public final class ShopScreen extends SettingsPage {
 
 				// Unlike the other branches, this index is not checked, so every buff id in stock
 				// must exist in the Buff table.
-				this.bagList2.addItem(Buff.names[index], Buff.icons[index], id, stuffBag[i][1], 16777215);
+				this.sellList.addItem(Buff.names[index], Buff.icons[index], id, stuffBag[i][1], 16777215);
 			}
 
 		}
 
-		int used = this.bagList2.getItemCount();
+		int used = this.sellList.getItemCount();
 		Pet.logLine("总格子数 : " + maxCount);
 		Pet.logLine("已占用格子数 : " + used);
-		this.bagList2.addEmptyItems(maxCount - used, 16777215);
+		this.sellList.addEmptyItems(maxCount - used, 16777215);
 
-		this.bagList2.clampSelection();
+		this.sellList.clampSelection();
 	}
 
 	/**
@@ -527,21 +526,21 @@ public final class ShopScreen extends SettingsPage {
 			int cost = 0;
 
 			if(shopType == 1) {
-				short index = ItemManager.findIndex(this.shopList.getSelectedValue());
+				short index = ItemManager.findIndex(this.shopList.getSelectedItemId());
 				cost = ItemManager.iconIds[index] * Draw.quantity;
-				ItemManager.addItem(this.shopList.getSelectedValue(), Draw.quantity);
+				ItemManager.addItem(this.shopList.getSelectedItemId(), Draw.quantity);
 			} else if(shopType == 2) {
-				short index = Equipment.indexOfId(this.shopList.getSelectedValue());
+				short index = Equipment.indexOfId(this.shopList.getSelectedItemId());
 				cost = Equipment.prices[index] * Draw.quantity;
 				// Equipment is added one piece at a time, because each piece is a separate stock
 				// entry with its own uid.
 				for(byte n = 0; n < Draw.quantity; n++) {
-					Equipment.addEquip(this.shopList.getSelectedValue());
+					Equipment.addEquip(this.shopList.getSelectedItemId());
 				}
 			} else if(shopType == 3) {
-				short index = Buff.indexOf(this.shopList.getSelectedValue());
+				short index = Buff.indexOf(this.shopList.getSelectedItemId());
 				cost = Buff.costs[index] * Draw.quantity;
-				Buff.addStock(this.shopList.getSelectedValue(), Draw.quantity);
+				Buff.addStock(this.shopList.getSelectedItemId(), Draw.quantity);
 			}
 
 			money -= cost;
@@ -550,19 +549,19 @@ public final class ShopScreen extends SettingsPage {
 		} else if(this.state == 5) {
 			int income = 0;
 			if(this.category == 0) {
-				short index = ItemManager.findIndex(this.bagList2.getSelectedValue());
+				short index = ItemManager.findIndex(this.sellList.getSelectedItemId());
 				income = ItemManager.maxStacks[index] * Draw.quantity;
-				ItemManager.removeItem(this.bagList2.getSelectedValue(), Draw.quantity);
+				ItemManager.removeItem(this.sellList.getSelectedItemId(), Draw.quantity);
 			} else if(this.category == 1) {	
 
 				// The sold piece is matched by uid, not by id, so duplicates of the same equipment
 				// stay distinct. Only one piece is removed per trade.
 				int slot = -1;
-				short index = Equipment.indexOfId((this.bagList2.getSelectedValue()));
+				short index = Equipment.indexOfId((this.sellList.getSelectedItemId()));
 				income = Equipment.sellPrices[index];
 				if (index >= 0) { //根据id查询装备的索引
 					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
-						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedKind()) {
+						if (equipBag[Equipment.types[index]][i].uid == this.sellList.getSelectedUid()) {
 							slot = i;
 							break;
 						}			
@@ -571,9 +570,9 @@ public final class ShopScreen extends SettingsPage {
 					equipBag[Equipment.types[index]] = Equipment.removeAt(equipBag[Equipment.types[index]], slot);
 				}
 			}  else if(this.category ==2) {
-				short index = Buff.indexOf(this.bagList2.getSelectedValue());
+				short index = Buff.indexOf(this.sellList.getSelectedItemId());
 				income = Buff.sellPrices[index] * Draw.quantity;
-				Buff.consumeStock(this.bagList2.getSelectedValue(), Draw.quantity);
+				Buff.consumeStock(this.sellList.getSelectedItemId(), Draw.quantity);
 
 			}
 
@@ -583,9 +582,9 @@ public final class ShopScreen extends SettingsPage {
 
 		}
 
-		Draw.clearGrid(this.bagList2);
+		Draw.clearGrid(this.sellList);
 		this.fillSellList();
-		if (!this.bagList2.hasPricedFirst() && this.state == 5) {
+		if (!this.sellList.hasRealItems() && this.state == 5) {
 			this.state = 4;
 
 		}
@@ -629,41 +628,41 @@ public final class ShopScreen extends SettingsPage {
 	private void drawSellInfo(Graphics g, int x, int y, int width, int height) {
 		StringBuffer info = new StringBuffer();
 
-		if (this.state == 5 && this.bagList2.getSelectedValue() > 0) {
+		if (this.state == 5 && this.sellList.getSelectedItemId() > 0) {
 
 			short index;
 			if (this.category == 0) {
-				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedId() + "|");
+				info.append(this.sellList.getSelectedLabel() + "x" + this.sellList.getSelectedCount() + "|");
 
-				if ((index = ItemManager.findIndex(this.bagList2.getSelectedValue())) >= 0) {
+				if ((index = ItemManager.findIndex(this.sellList.getSelectedItemId())) >= 0) {
 					info.append("出售单价：" + ItemManager.maxStacks[index] + "两|");
 
-					info.append(ItemManager.describe(this.bagList2.getSelectedValue(), true, true));
+					info.append(ItemManager.describe(this.sellList.getSelectedItemId(), true, true));
 
 				}
 			 } else if (this.category == 1) {
-				info.append(this.bagList2.getSelectedLabel() + "|");
+				info.append(this.sellList.getSelectedLabel() + "|");
 
 				// This uses the same uid match as confirmTrade, so the description shown is for
 				// the exact piece being sold.
-				int excIdx = -1;
-				if ((index = Equipment.indexOfId(this.bagList2.getSelectedValue())) >= 0) { //根据id查询装备的索引
+				int slot = -1;
+				if ((index = Equipment.indexOfId(this.sellList.getSelectedItemId())) >= 0) { //根据id查询装备的索引
 					for(int i = 0; equipBag != null && equipBag[Equipment.types[index]] != null && i < equipBag[Equipment.types[index]].length; ++i) {
-						if (equipBag[Equipment.types[index]][i].uid == this.bagList2.getSelectedKind()) {
-							excIdx = i;
+						if (equipBag[Equipment.types[index]][i].uid == this.sellList.getSelectedUid()) {
+							slot = i;
 							break;
 						}			
 
 					}
 					info.append("出售单价：" + Equipment.sellPrices[index] + "两|");
-					info.append(equipBag[Equipment.types[index]][excIdx].describe((Hero)null));
+					info.append(equipBag[Equipment.types[index]][slot].describe((Hero)null));
 				}
 
 			} else if (this.category == 2) {
 
-				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedId() + "|");
+				info.append(this.sellList.getSelectedLabel() + "x" + this.sellList.getSelectedCount() + "|");
 
-				if ((index = Buff.indexOf(this.bagList2.getSelectedValue())) >= 0) {
+				if ((index = Buff.indexOf(this.sellList.getSelectedItemId())) >= 0) {
 					info.append("出售单价：" + Buff.sellPrices[index] + "两|");
 
 					info.append(Buff.descriptions[index]);
@@ -674,15 +673,15 @@ public final class ShopScreen extends SettingsPage {
 		}
 
 
-		if (this.bagList2.changeListener == null || this.bagList2.changeListener.hasNoItems()) {
-			if (this.bagList2.changeListener == null) {
-				this.bagList2.changeListener = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
+		if (this.sellList.changeListener == null || this.sellList.changeListener.hasNoItems()) {
+			if (this.sellList.changeListener == null) {
+				this.sellList.changeListener = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
-				this.bagList2.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
+				this.sellList.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
 			}
 		}
-		this.bagList2.changeListener.paint(g);
+		this.sellList.changeListener.paint(g);
 	}
 }

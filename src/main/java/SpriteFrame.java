@@ -12,7 +12,7 @@ final class SpriteFrame {
    int iconCell;   //图标在图标图中的格号
    short id;       //列表项的编号（物品、装备或技能的 id）
    int count;      //列表项的数量
-   int uid;        //装备的 uid（FoodGrid.getSelectedKind）
+   int uid;        //装备的 uid（FoodGrid.getSelectedUid）
 
    /**
     * 精灵画面帧实例构造函数

@@ -171,16 +171,16 @@ public final class StartScene extends SettingsPage {
                 }
 
                 if (menuIndex == 1) {
-                    paintWithText(graphics, "读取记录");
+                    paintTitleText(graphics, "读取记录");
                     paintSaveSlots(graphics, saveSlot);
                 } else if (menuIndex == 2) {
-                    paintWithText(graphics, "游戏设置");
+                    paintTitleText(graphics, "游戏设置");
                     paintSettings(graphics);
                 } else if (menuIndex == 3 || menuIndex == 4) {
                     if (menuIndex == 3) {
-                        paintWithText(graphics, "游戏帮助");
+                        paintTitleText(graphics, "游戏帮助");
                     } else {
-                        paintWithText(graphics, "关于我们");
+                        paintTitleText(graphics, "关于我们");
                     }
 
                     panelWidth = GameScreen.instance.screenWidth - 30;
@@ -201,7 +201,7 @@ public final class StartScene extends SettingsPage {
                     textPanel.paint(graphics);
                 }
 
-                paintTitle(graphics, "左软键或中键进行确认操作，按右软键进行取消操作");
+                paintHint(graphics, "左软键或中键进行确认操作，按右软键进行取消操作");
                 return;
             }
 
@@ -379,7 +379,7 @@ public final class StartScene extends SettingsPage {
                         return;
                     }
 
-                    handleKeyPress(keyCode);
+                    handleSettingsKey(keyCode);
                     return;
                 }
 
