@@ -197,10 +197,10 @@ extends ItemBag {
                                 // always eligible.
                                 if (ItemManager.categories[itemIndex] == 3) {
                                     // quest items only drop while an active quest still needs them
-                                    for (byte r = 0; shopItems != null && r < shopItems.length; ++r) {
-                                        if (shopItems[r].status == 1 && shopItems[r].goalBagItems != null) {
-                                            for (byte q = 0; q < shopItems[r].goalBagItems.length; ++q) {
-                                                if (shopItems[r].goalBagItems[q][0] == this.enemies[e].monster.hp[slot] && ItemManager.countItem(shopItems[r].goalBagItems[q][0]) < shopItems[r].goalBagItems[q][1]) {
+                                    for (byte r = 0; acceptedTasks != null && r < acceptedTasks.length; ++r) {
+                                        if (acceptedTasks[r].status == 1 && acceptedTasks[r].goalBagItems != null) {
+                                            for (byte q = 0; q < acceptedTasks[r].goalBagItems.length; ++q) {
+                                                if (acceptedTasks[r].goalBagItems[q][0] == this.enemies[e].monster.hp[slot] && ItemManager.countItem(acceptedTasks[r].goalBagItems[q][0]) < acceptedTasks[r].goalBagItems[q][1]) {
                                                     wanted = true;
                                                 }
                                             }

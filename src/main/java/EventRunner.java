@@ -1036,7 +1036,7 @@ public final class EventRunner extends ItemBag {
                 }
                 return;
             } else if (tokens[index].equals("有任务")) {
-                if (Quest.indexOfTaskId(EventRunner.shopItems, TextUtil.parseShort(tokens[index + 1])) >= 0) {
+                if (Quest.indexOfTaskId(EventRunner.acceptedTasks, TextUtil.parseShort(tokens[index + 1])) >= 0) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -1052,7 +1052,7 @@ public final class EventRunner extends ItemBag {
                 }
                 return;
             } else if (tokens[index].equals("无任务")) {
-                if (Quest.indexOfTaskId(EventRunner.shopItems, TextUtil.parseShort(tokens[index + 1])) < 0) {
+                if (Quest.indexOfTaskId(EventRunner.acceptedTasks, TextUtil.parseShort(tokens[index + 1])) < 0) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -1877,7 +1877,7 @@ public final class EventRunner extends ItemBag {
                                     short id;
                                     short roleIdx;
                                     if ((roleIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
-                                        Quest.indexOfTaskId(EventRunner.shopItems, id) < 0) {
+                                        Quest.indexOfTaskId(EventRunner.acceptedTasks, id) < 0) {
                                         Quest.acceptTask(id);
                                         found = 1;
                                     }
@@ -1901,10 +1901,10 @@ public final class EventRunner extends ItemBag {
                                     short roleIdx;
                                     short slot;
                                     if ((roleIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
-                                        (slot = Quest.indexOfTaskId(EventRunner.shopItems, id)) >= 0) {
+                                        (slot = Quest.indexOfTaskId(EventRunner.acceptedTasks, id)) >= 0) {
                                         // The step waits only when a removed quest was shown.
                                         // Otherwise it advances.
-                                        if (EventRunner.shopItems[slot].isShown()) {
+                                        if (EventRunner.acceptedTasks[slot].isShown()) {
                                             found = 1;
                                         }
 

@@ -430,9 +430,9 @@ public final class GameScene {
             scriptRunner.advanceStep(0);
         }
         // A held quest whose goal is now met (or no longer met) changes its status; met says "有任务完成!".
-        for (int i = 0; !scriptRunner.running && !GameScreen.instance.dialogShowing && ItemBag.shopItems != null && i < ItemBag.shopItems.length; i++) {
-            if ((ItemBag.shopItems[i].status == 1) == ItemBag.shopItems[i].isComplete()) {
-                ItemBag.shopItems[i].refreshStatus();
+        for (int i = 0; !scriptRunner.running && !GameScreen.instance.dialogShowing && ItemBag.acceptedTasks != null && i < ItemBag.acceptedTasks.length; i++) {
+            if ((ItemBag.acceptedTasks[i].status == 1) == ItemBag.acceptedTasks[i].isComplete()) {
+                ItemBag.acceptedTasks[i].refreshStatus();
             }
         }
 

@@ -24,7 +24,7 @@ public class ItemBag {
     public static short[] pendingIds;
     public static short[] pendingCounts;
     public static int[] countsBuffer;
-    public static Quest[] shopItems;
+    public static Quest[] acceptedTasks;
     public static final int[] colorSteps = new int[]{0, 45860, 2861737, 9371827};
 
     /**
@@ -181,6 +181,6 @@ public class ItemBag {
         pendingIds = null;
         pendingCounts = null;
         countsBuffer = null;
-        shopItems = null;
+        acceptedTasks = null;
     }
 }

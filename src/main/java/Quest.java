@@ -668,7 +668,7 @@ public class Quest extends ItemBag {
 			}
 			if (requiredSkills != null) {
 				for (byte i = 0; i < requiredSkills.length; i++) {
-					// A task counts when it is still held in shopItems with its goals met, or
+					// A task counts when it is still held in acceptedTasks with its goals met, or
 					// when it was claimed already (its id is in openedIds).
 					if (!isTaskComplete(requiredSkills[i]) && !isSubmitted(requiredSkills[i])) {
 						return false;
@@ -712,20 +712,20 @@ public class Quest extends ItemBag {
 
 	public static void acceptTask(int taskId) {
 		short index;
-		// Accepting is a no-op for an unknown id or for a task already in shopItems, so a task is
+		// Accepting is a no-op for an unknown id or for a task already in acceptedTasks, so a task is
 		// never held twice. The constructor leaves status at 0, so it is set to 1 here, after
 		// construction.
-		if ((index = findTaskIndex(taskId)) >= 0 && indexOfTaskId(shopItems, (short) taskId) < 0) {
+		if ((index = findTaskIndex(taskId)) >= 0 && indexOfTaskId(acceptedTasks, (short) taskId) < 0) {
 			Quest task = new Quest(taskId);
 			task.status = 1;
-			shopItems = appendTask(shopItems, task);
+			acceptedTasks = appendTask(acceptedTasks, task);
 			GameScreen.instance.infoScreen.onTaskChanged(taskId);
 		}
 	}
 
 	/** 任务是否已接 */
 	public static boolean isAccepted(int taskId) {
-		return indexOfTaskId(shopItems, taskId) >= 0;
+		return indexOfTaskId(acceptedTasks, taskId) >= 0;
 	}
 
 	/** 任务是否已交（领过奖） */
@@ -741,8 +741,8 @@ public class Quest extends ItemBag {
 	/** 移除已接任务 */
 	public static void removeQuest(short taskId) {
 		short inRec;
-		if ((inRec = indexOfTaskId(shopItems, taskId)) >= 0) {
-			shopItems = removeTaskAt(shopItems, inRec);
+		if ((inRec = indexOfTaskId(acceptedTasks, taskId)) >= 0) {
+			acceptedTasks = removeTaskAt(acceptedTasks, inRec);
 			GameScreen.instance.infoScreen.onTaskChanged(taskId);
 		}
 	}
@@ -755,7 +755,7 @@ public class Quest extends ItemBag {
 	public void refreshStatus() {
 		short index;
 		short inRec;
-		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(shopItems, taskId)) >= 0) {
+		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(acceptedTasks, taskId)) >= 0) {
 			if (isComplete()) {
 				if (status == 1) {
 					status = 2;
@@ -770,14 +770,14 @@ public class Quest extends ItemBag {
 
 	/**
 	 * Neither the status nor isComplete is checked here, so the caller must do that. Rewards are
-	 * granted, the task is removed from shopItems, and its claim count in openedIds/openedCounts
+	 * granted, the task is removed from acceptedTasks, and its claim count in openedIds/openedCounts
 	 * goes up by one.
 	 */
 	public static void claimReward(int taskId) {
 		short index;
 		short inRec;
-		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
-			Quest t = shopItems[inRec];
+		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(acceptedTasks, (short) taskId)) >= 0) {
+			Quest t = acceptedTasks[inRec];
 			if (t.hasRewards()) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("任务完成，奖励如下：|");
@@ -834,8 +834,8 @@ public class Quest extends ItemBag {
 				}
 				GameScreen.instance.showPrompt(sb.toString());
 			}
-			if ((inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
-				shopItems = removeTaskAt(shopItems, inRec);
+			if ((inRec = indexOfTaskId(acceptedTasks, (short) taskId)) >= 0) {
+				acceptedTasks = removeTaskAt(acceptedTasks, inRec);
 			}
 			if (!TextUtil.contains(openedIds, taskId)) {
 				openedIds = TextUtil
@@ -911,8 +911,8 @@ public class Quest extends ItemBag {
 	public static boolean isTaskComplete(int taskId) {
 		short index;
 		short inRec;
-		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
-			if (shopItems[inRec].isComplete()) {
+		if ((index = findTaskIndex(taskId)) >= 0 && (inRec = indexOfTaskId(acceptedTasks, (short) taskId)) >= 0) {
+			if (acceptedTasks[inRec].isComplete()) {
 				return true;
 			}
 		}
@@ -926,24 +926,24 @@ public class Quest extends ItemBag {
 	 */
 	public static void writeTasks(DataOutputStream dos) {
 		try {
-			byte size = (byte) (shopItems != null ? shopItems.length : 0);
+			byte size = (byte) (acceptedTasks != null ? acceptedTasks.length : 0);
 			dos.writeByte(size);
 			if (size > 0) {
 				for (short i = 0; i < size; i++) {
-					if (shopItems[i] != null) {
-						dos.writeShort(shopItems[i].taskId);
-						dos.writeByte(shopItems[i].status);
-						byte m = (byte) (shopItems[i].progress != null ? shopItems[i].progress.length
+					if (acceptedTasks[i] != null) {
+						dos.writeShort(acceptedTasks[i].taskId);
+						dos.writeByte(acceptedTasks[i].status);
+						byte m = (byte) (acceptedTasks[i].progress != null ? acceptedTasks[i].progress.length
 								: 0);
 						dos.writeByte(m);
 						if (m > 0) {
 							for (byte j = 0; j < m; j++) {
-								byte n = (byte) (shopItems[i].progress[j] != null ? shopItems[i].progress[j].length
+								byte n = (byte) (acceptedTasks[i].progress[j] != null ? acceptedTasks[i].progress[j].length
 										: 0);
 								dos.writeByte(n);
 								if (n > 0) {
 									for (byte k = 0; k < n; k++) {
-										dos.writeShort(shopItems[i].progress[j][k]);
+										dos.writeShort(acceptedTasks[i].progress[j][k]);
 									}
 								}
 							}
@@ -966,27 +966,27 @@ public class Quest extends ItemBag {
 
 	/**
 	 * Each task is rebuilt from the task table by id, and only status and progress come from the
-	 * stream. A zero task count or a zero claimed count leaves shopItems or openedIds unchanged
+	 * stream. A zero task count or a zero claimed count leaves acceptedTasks or openedIds unchanged
 	 * instead of clearing them.
 	 */
 	public static void readTasks(DataInputStream dis) {
 		try {
 			byte taskCount;
 			if ((taskCount = dis.readByte()) > 0) {
-				shopItems = new Quest[taskCount];
+				acceptedTasks = new Quest[taskCount];
 				for (short i = 0; i < taskCount; i++) {
 					short taskId = dis.readShort();
-					shopItems[i] = new Quest(taskId);
-					shopItems[i].status = dis.readByte();
+					acceptedTasks[i] = new Quest(taskId);
+					acceptedTasks[i].status = dis.readByte();
 					byte progressCount;
 					if ((progressCount = dis.readByte()) > 0) {
-						shopItems[i].progress = new short[progressCount][];
+						acceptedTasks[i].progress = new short[progressCount][];
 						for (byte j = 0; j < progressCount; j++) {
 							byte m = dis.readByte();
-							shopItems[i].progress[j] = new short[m];
+							acceptedTasks[i].progress[j] = new short[m];
 							if (m > 0) {
 								for (byte k = 0; k < m; k++) {
-									shopItems[i].progress[j][k] = dis.readShort();
+									acceptedTasks[i].progress[j][k] = dis.readShort();
 								}
 							}
 						}
@@ -1005,8 +1005,8 @@ public class Quest extends ItemBag {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A stream that ends partway keeps the tasks read before it ended, with no empty slots.
-			while (shopItems != null && shopItems[shopItems.length - 1] == null) {
-				shopItems = removeTaskAt(shopItems, (short) (shopItems.length - 1));
+			while (acceptedTasks != null && acceptedTasks[acceptedTasks.length - 1] == null) {
+				acceptedTasks = removeTaskAt(acceptedTasks, (short) (acceptedTasks.length - 1));
 			}
 		}
 	}
@@ -1093,19 +1093,19 @@ public class Quest extends ItemBag {
 		// 有进度，更新进度。没进度，添加
 		short goalId;
 		short index;
-		for (short i = 0; shopItems != null && i < shopItems.length; i++) {
-			if (shopItems[i].status == 1 && shopItems[i].goalItems != null) {
-				for (byte j = 0; j < shopItems[i].goalItems.length; j++) {
-					if ((goalId = shopItems[i].goalItems[j][0]) == itemId) {
+		for (short i = 0; acceptedTasks != null && i < acceptedTasks.length; i++) {
+			if (acceptedTasks[i].status == 1 && acceptedTasks[i].goalItems != null) {
+				for (byte j = 0; j < acceptedTasks[i].goalItems.length; j++) {
+					if ((goalId = acceptedTasks[i].goalItems[j][0]) == itemId) {
 						if ((index = indexOfProgress(
-								shopItems[i].progress, (byte) 0, itemId)) >= 0) {
+								acceptedTasks[i].progress, (byte) 0, itemId)) >= 0) {
 							// 更新完成进度
-							if (shopItems[i].progress[index][1] < shopItems[i].goalItems[j][1]) {
-								shopItems[i].progress[index][1]++;
+							if (acceptedTasks[i].progress[index][1] < acceptedTasks[i].goalItems[j][1]) {
+								acceptedTasks[i].progress[index][1]++;
 							}
 						} else {
-							shopItems[i].progress = TextUtil.append(
-									shopItems[i].progress,
+							acceptedTasks[i].progress = TextUtil.append(
+									acceptedTasks[i].progress,
 									new short[] { itemId, 1 });
 						}
 						break;

@@ -81,14 +81,14 @@ public final class TaskScreen extends SettingsPage {
 				}
 				
 				lbs.tasks = null;
-				for (short i9 = 0; (shopItems != null) && (i9 < shopItems.length); ++i9) {
+				for (short i9 = 0; (acceptedTasks != null) && (i9 < acceptedTasks.length); ++i9) {
 					// Only quests with status 1 or 2 in the current tab's category are listed.
-					if (((shopItems[i9].status != 1)
-							&& (shopItems[i9].status != 2)) || 
-							(shopItems[i9].category != lbs.tabIndex)) continue;
+					if (((acceptedTasks[i9].status != 1)
+							&& (acceptedTasks[i9].status != 2)) || 
+							(acceptedTasks[i9].category != lbs.tabIndex)) continue;
 					
-					lbs.tasks = Quest.appendTask(lbs.tasks, shopItems[i9]);
-					lbs.listView.addTextItem(shopItems[i9].taskName, shopItems[i9].taskId, 16777215);
+					lbs.tasks = Quest.appendTask(lbs.tasks, acceptedTasks[i9]);
+					lbs.listView.addTextItem(acceptedTasks[i9].taskName, acceptedTasks[i9].taskId, 16777215);
 				}
 
 				lbs.listView.clampSelection();

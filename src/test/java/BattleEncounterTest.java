@@ -112,7 +112,7 @@ public class BattleEncounterTest {
         GameHost.waitFor("the wolf's death", () -> GameHost.field(battle.enemyTurn, "deathAnims") != null);
         BattleHost.waitStage(battle, 4);
         assertTrue(wolf.monster.hasDrops);
-        short[][] kills = (short[][]) GameHost.field(ItemBag.shopItems[Quest.indexOfTaskId(ItemBag.shopItems, 1000)], "progress");
+        short[][] kills = (short[][]) GameHost.field(ItemBag.acceptedTasks[Quest.indexOfTaskId(ItemBag.acceptedTasks, 1000)], "progress");
         assertArrayEquals(new short[] {1, 1}, kills[0]);
         String panel = BattleHost.panelText(battle);
         int gain = wolf.monster.rates[8] * 3 / 2;

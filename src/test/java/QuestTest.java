@@ -26,7 +26,7 @@ public class QuestTest {
         GameHost.press(GameHost.FIRE);
         assertEquals("捕快：去过村口了吗？", Story.read());
         assertEquals("有任务完成!", Story.read());
-        assertEquals(2, ItemBag.shopItems[Quest.indexOfTaskId(ItemBag.shopItems, 9001)].status);
+        assertEquals(2, ItemBag.acceptedTasks[Quest.indexOfTaskId(ItemBag.acceptedTasks, 9001)].status);
         assertTrue(scene.hintVisible);
         Story.idle();
 

@@ -466,7 +466,7 @@ public class RolePanelTest {
     @Test
     public void questPageListsMainAndSideQuestsWithTheirDetails() throws Exception {
         map();
-        ItemBag.shopItems = null;
+        ItemBag.acceptedTasks = null;
         SettingsPage page = open(6);
         GameHost.press(GameHost.FIRE);
         assertEquals("nothing to open", 1, number(page, "state"));
