@@ -234,10 +234,10 @@ public final class BagScreen extends SettingsPage {
             }
         } else if (this.category == 4) {
             Cache.load();
-            for (short i = 0; this.bagList != null && i < this.bagList.length; i++) {
+            for (short i = 0; this.mallBag != null && i < this.mallBag.length; i++) {
                 short index;
-                if ((index = Cache.indexOf(this.bagList[i][0])) >= 0) {
-                    this.grid.addItem(Cache.names[index], Cache.icons[index], this.bagList[i][0], this.bagList[i][1], 16777215);
+                if ((index = Cache.indexOf(this.mallBag[i][0])) >= 0) {
+                    this.grid.addItem(Cache.names[index], Cache.icons[index], this.mallBag[i][0], this.mallBag[i][1], 16777215);
                 }
             }
 

@@ -2,7 +2,7 @@ public class ItemBag {
     public static short[][] itemBag;
     public static Equipment[][] equipBag;
     public static short[][] stuffBag;
-    public static short[][] bagList;
+    public static short[][] mallBag;
     public static byte maxCount = 20;
     public static short slotLimit;
     public static int money;
@@ -142,9 +142,9 @@ public class ItemBag {
             }
         } else if (bagType == 3) {
             short used = 0;
-            if (bagList != null) {
-                // A null bagList counts as an empty bag.
-                used = (short) (0 + bagList.length);
+            if (mallBag != null) {
+                // A null mallBag counts as an empty bag.
+                used = (short) (0 + mallBag.length);
             }
 
             if (used + count > maxCount) {
@@ -163,7 +163,7 @@ public class ItemBag {
         itemBag = null;
         equipBag = null;
         stuffBag = null;
-        bagList = null;
+        mallBag = null;
         maxCount = 20;
         slotLimit = 0;
         money = 0;

@@ -8,53 +8,53 @@ public final class ItemBag2 extends ItemBag {
             return;
         }
         Pet.logLine(new StringBuffer().append("编号 ： ").append(id).append("数量 ： ").append(qty).toString());
-        if (bagList == null) {
-            bagList = new short[1][2];
-            bagList[0][0] = (short) id;
-            bagList[0][1] = (short) qty;
+        if (mallBag == null) {
+            mallBag = new short[1][2];
+            mallBag[0][0] = (short) id;
+            mallBag[0][1] = (short) qty;
         } else {
             boolean found = false;
-            for (int i = 0; bagList != null && i < bagList.length; i++) {
-                if (bagList[i][0] == id) {
-                    short[] itemSlot = bagList[i];
+            for (int i = 0; mallBag != null && i < mallBag.length; i++) {
+                if (mallBag[i][0] == id) {
+                    short[] itemSlot = mallBag[i];
                     itemSlot[1] = (short) (itemSlot[1] + qty);
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                short[][] newArray = new short[bagList.length + 1][2];
-                System.arraycopy(bagList, 0, newArray, 0, bagList.length);
+                short[][] newArray = new short[mallBag.length + 1][2];
+                System.arraycopy(mallBag, 0, newArray, 0, mallBag.length);
                 newArray[newArray.length - 1][0] = (short) id;
                 newArray[newArray.length - 1][1] = (short) qty;
-                bagList = newArray;
+                mallBag = newArray;
             }
         }
     }
 
     // --- Remove item ---
     public static void removeItem(int id, int qty) {
-        if (bagList == null) {
+        if (mallBag == null) {
             return;
         }
         int remaining = qty;
         // Takes from the matching slots in order until qty is used up. Any slot left at 0 or below
         // is removed afterwards, whatever its id.
-        for (short i = 0; remaining > 0 && i < bagList.length; i = (short) (i + 1)) {
-            if (bagList[i][0] == id) {
-                if (bagList[i][1] >= remaining) {
-                    bagList[i][1] = (short) (bagList[i][1] - remaining);
+        for (short i = 0; remaining > 0 && i < mallBag.length; i = (short) (i + 1)) {
+            if (mallBag[i][0] == id) {
+                if (mallBag[i][1] >= remaining) {
+                    mallBag[i][1] = (short) (mallBag[i][1] - remaining);
                     remaining = 0;
                 } else {
-                    remaining -= bagList[i][1];
-                    bagList[i][1] = 0;
+                    remaining -= mallBag[i][1];
+                    mallBag[i][1] = 0;
                 }
             }
         }
         // Runs backwards so that removing a row does not skip the row after it.
-        for (int i = bagList.length - 1; i >= 0; i--) {
-            if (bagList[i][1] <= 0) {
-                bagList = TextUtil.removeIdAt(bagList, i);
+        for (int i = mallBag.length - 1; i >= 0; i--) {
+            if (mallBag[i][1] <= 0) {
+                mallBag = TextUtil.removeIdAt(mallBag, i);
             }
         }
     }
@@ -62,10 +62,10 @@ public final class ItemBag2 extends ItemBag {
     // --- Get quantity ---
     public static short getCount(int id) {
         short count = 0;
-        for (short i = 0; bagList != null && i < bagList.length; i = (short) (i + 1)) {
+        for (short i = 0; mallBag != null && i < mallBag.length; i = (short) (i + 1)) {
             // Adds up every slot with this id, in case duplicates exist.
-            if (bagList[i] != null && bagList[i][0] == id) {
-                count = (short) (count + bagList[i][1]);
+            if (mallBag[i] != null && mallBag[i][0] == id) {
+                count = (short) (count + mallBag[i][1]);
             }
         }
         return count;

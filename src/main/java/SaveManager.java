@@ -457,12 +457,12 @@ public final class SaveManager extends ItemBag
                     dos.writeShort((int)ItemBag.stuffBag[i][1]);
                 }
             }
-            int bagCnt = (ItemBag.bagList != null) ? ItemBag.bagList.length : 0;
+            int bagCnt = (ItemBag.mallBag != null) ? ItemBag.mallBag.length : 0;
             dos.writeShort(bagCnt);
             if (bagCnt > 0) {
-                for (int i = 0; i < ItemBag.bagList.length; ++i) {
-                    dos.writeShort((int)ItemBag.bagList[i][0]);
-                    dos.writeShort((int)ItemBag.bagList[i][1]);
+                for (int i = 0; i < ItemBag.mallBag.length; ++i) {
+                    dos.writeShort((int)ItemBag.mallBag[i][0]);
+                    dos.writeShort((int)ItemBag.mallBag[i][1]);
                 }
             }
             Cache.save(dos);
@@ -688,10 +688,10 @@ public final class SaveManager extends ItemBag
             }
             len = dis.readShort();
             if (len > 0) {
-                ItemBag.bagList = new short[len][2];
-                for (int i = 0; i < ItemBag.bagList.length; ++i) {
-                    ItemBag.bagList[i][0] = (short)dis.readShort();
-                    ItemBag.bagList[i][1] = (short)dis.readShort();
+                ItemBag.mallBag = new short[len][2];
+                for (int i = 0; i < ItemBag.mallBag.length; ++i) {
+                    ItemBag.mallBag[i][0] = (short)dis.readShort();
+                    ItemBag.mallBag[i][1] = (short)dis.readShort();
                 }
             }
             Cache.load(dis);
