@@ -16,7 +16,7 @@ public class ItemBag {
     public static int messageCount;
     public static byte[] itemFlags;
     public static Hero[] sceneObjects;
-    public static SpriteData[] ballots;
+    public static SpriteData[] savedRoles;
     public static byte bagTypeMask;
     public static byte bagTypeCount = 3;
     public static byte slotCapacity = 20;
@@ -177,7 +177,7 @@ public class ItemBag {
         messageCount = 0;
         itemFlags = null;
         sceneObjects = null;
-        ballots = null;
+        savedRoles = null;
         pendingIds = null;
         pendingCounts = null;
         countsBuffer = null;

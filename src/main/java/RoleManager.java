@@ -224,36 +224,36 @@ public final class RoleManager extends ItemBag{
 	     * copied. Position and flags are saved only for the leader.
 	     */
 	    public static void saveRoleData() {
-	        if (ballots == null) ballots = new SpriteData[3];
+	        if (savedRoles == null) savedRoles = new SpriteData[3];
 	        for (byte i = 0; sceneObjects != null && i < sceneObjects.length; i++) {
 	            byte slot = (byte)(sceneObjects[i].id - 1);
 	            Pet.logLine((new StringBuffer()).append("当前更新人物ID：").append(sceneObjects[i].id).toString());
 	            Pet.logLine((new StringBuffer()).append("当前更新人物下标：").append(slot).toString());
-	            if (ballots[slot] == null) ballots[slot] = new SpriteData();
-	            ballots[slot].count = sceneObjects[i].id;
-	            ballots[slot].xs = sceneObjects[i].stats;
-	            ballots[slot].ys = sceneObjects[i].animY;
-	            ballots[slot].zs = sceneObjects[i].animZ;
-	            ballots[slot].parts = sceneObjects[i].hearts;
-	            ballots[slot].actions = sceneObjects[i].skills;
-	            ballots[slot].effects = sceneObjects[i].equipment;
-	            if (ballots[slot].count == sceneObjects[0].id) {
-	                ballots[slot].originX = sceneObjects[i].posX;
-	                ballots[slot].originY = sceneObjects[i].posY;
-	                ballots[slot].flags = sceneObjects[i].flags;
+	            if (savedRoles[slot] == null) savedRoles[slot] = new SpriteData();
+	            savedRoles[slot].count = sceneObjects[i].id;
+	            savedRoles[slot].xs = sceneObjects[i].stats;
+	            savedRoles[slot].ys = sceneObjects[i].animY;
+	            savedRoles[slot].zs = sceneObjects[i].animZ;
+	            savedRoles[slot].parts = sceneObjects[i].hearts;
+	            savedRoles[slot].actions = sceneObjects[i].skills;
+	            savedRoles[slot].effects = sceneObjects[i].equipment;
+	            if (savedRoles[slot].count == sceneObjects[0].id) {
+	                savedRoles[slot].originX = sceneObjects[i].posX;
+	                savedRoles[slot].originY = sceneObjects[i].posY;
+	                savedRoles[slot].flags = sceneObjects[i].flags;
 	            }
 	        }
 
 	    }
 
 	    public static SpriteData findSavedRole(int id, String caller) {
-	        for (byte i = 0; ballots != null && i < ballots.length; i++) {
-	            if (ballots[i] != null) {
-	                System.out.println((new StringBuffer()).append("持久数据id :").append(ballots[i].count).toString());
+	        for (byte i = 0; savedRoles != null && i < savedRoles.length; i++) {
+	            if (savedRoles[i] != null) {
+	                System.out.println((new StringBuffer()).append("持久数据id :").append(savedRoles[i].count).toString());
 	            }
-	            if (ballots[i] != null && ballots[i].count == id) {
-	                Pet.logLine((new StringBuffer()).append(caller).append("位置").append("获取--------------").append(ballots[i].count).append("-------------号人物的持久数据！").toString());
-	                return ballots[i];
+	            if (savedRoles[i] != null && savedRoles[i].count == id) {
+	                Pet.logLine((new StringBuffer()).append(caller).append("位置").append("获取--------------").append(savedRoles[i].count).append("-------------号人物的持久数据！").toString());
+	                return savedRoles[i];
 	            }
 	        }
 

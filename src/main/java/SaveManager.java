@@ -353,35 +353,35 @@ public final class SaveManager extends ItemBag
             if (ItemBag.itemFlags != null) {
                 dos.write(ItemBag.itemFlags);
             }
-            // Called before the ballots are written, so role data it collects is current when
+            // Called before the savedRoles are written, so role data it collects is current when
             // serialized.
             RoleManager.saveRoleData();
-            for (int t = 0; ItemBag.ballots != null && t < ItemBag.ballots.length; ++t) {
-                if (ItemBag.ballots[t] != null) {
+            for (int t = 0; ItemBag.savedRoles != null && t < ItemBag.savedRoles.length; ++t) {
+                if (ItemBag.savedRoles[t] != null) {
                     dos.writeBoolean(true);
                     // Counts and array lengths here are single bytes; values above 127 come back
                     // negative through readByte.
-                    dos.writeByte((int)ItemBag.ballots[t].count);
-                    dos.writeByte(ItemBag.ballots[t].xs.length);
-                    for (int i = 0; i < ItemBag.ballots[t].xs.length; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].xs[i]);
+                    dos.writeByte((int)ItemBag.savedRoles[t].count);
+                    dos.writeByte(ItemBag.savedRoles[t].xs.length);
+                    for (int i = 0; i < ItemBag.savedRoles[t].xs.length; ++i) {
+                        dos.writeInt(ItemBag.savedRoles[t].xs[i]);
                     }
                     // A null ys or zs goes out as length 0, which readPersons reads back as null.
-                    int ysLen = (ItemBag.ballots[t].ys != null) ? ItemBag.ballots[t].ys.length : 0;
+                    int ysLen = (ItemBag.savedRoles[t].ys != null) ? ItemBag.savedRoles[t].ys.length : 0;
                     dos.writeByte(ysLen);
                     for (int i = 0; i < ysLen; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].ys[i]);
+                        dos.writeInt(ItemBag.savedRoles[t].ys[i]);
                     }
-                    int zsLen = (ItemBag.ballots[t].zs != null) ? ItemBag.ballots[t].zs.length : 0;
+                    int zsLen = (ItemBag.savedRoles[t].zs != null) ? ItemBag.savedRoles[t].zs.length : 0;
                     dos.writeByte(zsLen);
                     for (int i = 0; i < zsLen; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].zs[i]);
+                        dos.writeInt(ItemBag.savedRoles[t].zs[i]);
                     }
-                    int partsLen = (ItemBag.ballots[t].parts != null) ? ItemBag.ballots[t].parts.length : 0;
+                    int partsLen = (ItemBag.savedRoles[t].parts != null) ? ItemBag.savedRoles[t].parts.length : 0;
                     dos.writeByte(partsLen);
                     if (partsLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
-                            final HeartLoader part = ItemBag.ballots[t].parts[i];
+                        for (int i = 0; i < ItemBag.savedRoles[t].parts.length; ++i) {
+                            final HeartLoader part = ItemBag.savedRoles[t].parts[i];
                             // A failure on one part is printed and the loop continues, which
                             // leaves the stream one entry short and misaligns everything after it
                             // on load.
@@ -394,11 +394,11 @@ public final class SaveManager extends ItemBag
                             }
                         }
                     }
-                    int actsLen = (ItemBag.ballots[t].actions != null) ? ItemBag.ballots[t].actions.length : 0;
+                    int actsLen = (ItemBag.savedRoles[t].actions != null) ? ItemBag.savedRoles[t].actions.length : 0;
                     dos.writeByte(actsLen);
                     if (actsLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
-                            final SkillData act = ItemBag.ballots[t].actions[i];
+                        for (int i = 0; i < ItemBag.savedRoles[t].actions.length; ++i) {
+                            final SkillData act = ItemBag.savedRoles[t].actions[i];
                             try {
                                 dos.writeByte(act.skillKey);
                                 dos.writeByte(act.level);
@@ -408,22 +408,22 @@ public final class SaveManager extends ItemBag
                             }
                         }
                     }
-                    int eqLen = (ItemBag.ballots[t].effects != null) ? ItemBag.ballots[t].effects.length : 0;
+                    int eqLen = (ItemBag.savedRoles[t].effects != null) ? ItemBag.savedRoles[t].effects.length : 0;
                     dos.writeShort(eqLen);
                     if (eqLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].effects.length; ++i) {
-                            Equipment.save(dos, ItemBag.ballots[t].effects[i]);
+                        for (int i = 0; i < ItemBag.savedRoles[t].effects.length; ++i) {
+                            Equipment.save(dos, ItemBag.savedRoles[t].effects[i]);
                         }
                     }
                     // the active character's live position replaces the stored one
-                    if (ItemBag.ballots[t].count == ItemBag.sceneObjects[0].id) {
-                        ItemBag.ballots[t].originX = ItemBag.sceneObjects[0].posX;
-                        ItemBag.ballots[t].originY = ItemBag.sceneObjects[0].posY;
-                        ItemBag.ballots[t].flags = ItemBag.sceneObjects[0].flags;
+                    if (ItemBag.savedRoles[t].count == ItemBag.sceneObjects[0].id) {
+                        ItemBag.savedRoles[t].originX = ItemBag.sceneObjects[0].posX;
+                        ItemBag.savedRoles[t].originY = ItemBag.sceneObjects[0].posY;
+                        ItemBag.savedRoles[t].flags = ItemBag.sceneObjects[0].flags;
                     }
-                    dos.writeShort(ItemBag.ballots[t].originX);
-                    dos.writeShort(ItemBag.ballots[t].originY);
-                    dos.writeByte(ItemBag.ballots[t].flags);
+                    dos.writeShort(ItemBag.savedRoles[t].originX);
+                    dos.writeShort(ItemBag.savedRoles[t].originY);
+                    dos.writeByte(ItemBag.savedRoles[t].flags);
                 }
                 else {
                     dos.writeBoolean(false);
@@ -599,67 +599,67 @@ public final class SaveManager extends ItemBag
             }
             // Exactly three ballot slots are read; writePersons writes one entry per existing
             // ballot, so the saved array must also have had three slots.
-            ItemBag.ballots = new SpriteData[3];
-            for (int t = 0; ItemBag.ballots != null && t < ItemBag.ballots.length; ++t) {
+            ItemBag.savedRoles = new SpriteData[3];
+            for (int t = 0; ItemBag.savedRoles != null && t < ItemBag.savedRoles.length; ++t) {
                 final boolean exists = dis.readBoolean();
                 Pet.logLine(String.valueOf(t + 1) + "\u53f7\u4eba\u7269\u662f\u5426\u5b58\u50a8\u8fc7\uff1a" + exists);
                 if (exists) {
-                    ItemBag.ballots[t] = new SpriteData();
-                    ItemBag.ballots[t].count = (short)dis.readByte();
-                    Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].count);
+                    ItemBag.savedRoles[t] = new SpriteData();
+                    ItemBag.savedRoles[t].count = (short)dis.readByte();
+                    Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.savedRoles[t].count);
                     // If xs, ys or zs had length zero when saved, the new SpriteData keeps
                     // whatever default its constructor gives them.
                     int xLen = dis.readByte();
                     if (xLen > 0) {
-                        ItemBag.ballots[t].xs = new int[xLen];
+                        ItemBag.savedRoles[t].xs = new int[xLen];
                         for (int i = 0; i < xLen; ++i) {
-                            ItemBag.ballots[t].xs[i] = dis.readInt();
+                            ItemBag.savedRoles[t].xs[i] = dis.readInt();
                         }
                     }
                     int yLen = dis.readByte();
                     if (yLen > 0) {
-                        ItemBag.ballots[t].ys = new int[yLen];
+                        ItemBag.savedRoles[t].ys = new int[yLen];
                         for (int i = 0; i < yLen; ++i) {
-                            ItemBag.ballots[t].ys[i] = dis.readInt();
+                            ItemBag.savedRoles[t].ys[i] = dis.readInt();
                         }
                     }
                     int zLen = dis.readByte();
                     if (zLen > 0) {
-                        ItemBag.ballots[t].zs = new int[zLen];
+                        ItemBag.savedRoles[t].zs = new int[zLen];
                         for (int i = 0; i < zLen; ++i) {
-                            ItemBag.ballots[t].zs[i] = dis.readInt();
+                            ItemBag.savedRoles[t].zs[i] = dis.readInt();
                         }
                     }
                     int pt = dis.readByte();
                     if (pt > 0) {
-                        ItemBag.ballots[t].parts = new HeartLoader[pt];
-                        for (int i = 0; i < ItemBag.ballots[t].parts.length; ++i) {
-                            ItemBag.ballots[t].parts[i] = new HeartLoader();
-                            ItemBag.ballots[t].parts[i].readFrom(dis);
+                        ItemBag.savedRoles[t].parts = new HeartLoader[pt];
+                        for (int i = 0; i < ItemBag.savedRoles[t].parts.length; ++i) {
+                            ItemBag.savedRoles[t].parts[i] = new HeartLoader();
+                            ItemBag.savedRoles[t].parts[i].readFrom(dis);
                         }
                     }
                     int at = dis.readByte();
                     if (at > 0) {
-                        ItemBag.ballots[t].actions = new SkillData[at];
-                        for (int i = 0; i < ItemBag.ballots[t].actions.length; ++i) {
-                            (ItemBag.ballots[t].actions[i] = new SkillData()).readFrom(dis);
+                        ItemBag.savedRoles[t].actions = new SkillData[at];
+                        for (int i = 0; i < ItemBag.savedRoles[t].actions.length; ++i) {
+                            (ItemBag.savedRoles[t].actions[i] = new SkillData()).readFrom(dis);
                         }
                     }
                     int et = dis.readShort();
                     if (et > 0) {
-                        ItemBag.ballots[t].effects = new Equipment[et];
-                        for (int i = 0; i < ItemBag.ballots[t].effects.length; ++i) {
+                        ItemBag.savedRoles[t].effects = new Equipment[et];
+                        for (int i = 0; i < ItemBag.savedRoles[t].effects.length; ++i) {
                             // A null from Equipment.load leaves that array slot null instead of
                             // aborting.
                             final Equipment eq = Equipment.load(dis);
                             if (eq != null) {
-                                ItemBag.ballots[t].effects[i] = eq;
+                                ItemBag.savedRoles[t].effects[i] = eq;
                             }
                         }
                     }
-                    ItemBag.ballots[t].originX = (short)dis.readShort();
-                    ItemBag.ballots[t].originY = (short)dis.readShort();
-                    ItemBag.ballots[t].flags = (byte)dis.readByte();
+                    ItemBag.savedRoles[t].originX = (short)dis.readShort();
+                    ItemBag.savedRoles[t].originY = (short)dis.readShort();
+                    ItemBag.savedRoles[t].flags = (byte)dis.readByte();
                 }
             }
         }
