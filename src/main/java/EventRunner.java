@@ -235,7 +235,7 @@ public final class EventRunner extends ItemBag {
                 for (int k = 0; k < preEvents.length; k++) {
                     // Every listed prerequisite flag must already be set, or the event is skipped
                     // for this load.
-                    if (!TextUtil.contains(countsBuffer, preEvents[k])) {
+                    if (!TextUtil.contains(completedEvents, preEvents[k])) {
                         ok = 0;
                         break;
                     }
@@ -673,7 +673,7 @@ public final class EventRunner extends ItemBag {
         } else if (tokens[index].equals("已发生")) {
             int num = TextUtil.parseInt(tokens[index + 1]);
 
-            if (!TextUtil.contains(EventRunner.countsBuffer, num)) {
+            if (!TextUtil.contains(EventRunner.completedEvents, num)) {
                 branchResult = 2;
                 advanceStep(0);
                 return;
@@ -690,7 +690,7 @@ public final class EventRunner extends ItemBag {
             }
         } else if (tokens[index].equals("未发生")) {
             int num = TextUtil.parseInt(tokens[index + 1]);
-            if (TextUtil.contains(EventRunner.countsBuffer, num)) {
+            if (TextUtil.contains(EventRunner.completedEvents, num)) {
                 branchResult = 2;
                 advanceStep(0);
                 return;
@@ -2169,7 +2169,7 @@ public final class EventRunner extends ItemBag {
     public final void paint(Graphics graphics) {
 
         for (int i = 0; sceneEvents != null && i < sceneEvents.length; i++) {
-            if (TextUtil.contains(countsBuffer, sceneEvents[i].id)) {
+            if (TextUtil.contains(completedEvents, sceneEvents[i].id)) {
                 graphics.setColor(15597568);
             } else {
                 graphics.setColor(16777215);

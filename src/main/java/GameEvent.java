@@ -24,16 +24,16 @@ public final class GameEvent extends ItemBag
 		// Ids of 0 or below are ignored and each id is stored once, so isUnlocked stays false for
 		// them.
 		if (events > 0) 
-			if (!TextUtil.contains(countsBuffer, events)) {
-				countsBuffer = TextUtil.append(countsBuffer, events);
+			if (!TextUtil.contains(completedEvents, events)) {
+				completedEvents = TextUtil.append(completedEvents, events);
 			}
 	}
 
 	/** 标记事件为"未完成" */
 	public static void lock(int events){
 		if (events > 0) {
-			if (TextUtil.contains(countsBuffer, events)) {
-				countsBuffer = TextUtil.remove(countsBuffer, events);
+			if (TextUtil.contains(completedEvents, events)) {
+				completedEvents = TextUtil.remove(completedEvents, events);
 			}
 		}
 	}
@@ -41,7 +41,7 @@ public final class GameEvent extends ItemBag
 	/** 判断事件是否已标记为完成 */
 	public static boolean isUnlocked(int events)
 	{
-		if (TextUtil.contains(countsBuffer, events)) {
+		if (TextUtil.contains(completedEvents, events)) {
 			return true;
 		}
 		return false;

@@ -23,7 +23,7 @@ public class ItemBag {
     public static byte slotOffset = 0;
     public static short[] pendingIds;
     public static short[] pendingCounts;
-    public static int[] countsBuffer;
+    public static int[] completedEvents;
     public static Quest[] acceptedTasks;
     public static final int[] colorSteps = new int[]{0, 45860, 2861737, 9371827};
 
@@ -180,7 +180,7 @@ public class ItemBag {
         savedRoles = null;
         pendingIds = null;
         pendingCounts = null;
-        countsBuffer = null;
+        completedEvents = null;
         acceptedTasks = null;
     }
 }

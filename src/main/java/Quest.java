@@ -567,7 +567,7 @@ public class Quest extends ItemBag {
 			}
 			if (goalFlags != null) {
 				for (byte i = 0; i < goalFlags.length; i++) {
-					if (!TextUtil.contains(countsBuffer, goalFlags[i])) {
+					if (!TextUtil.contains(completedEvents, goalFlags[i])) {
 						return false;
 					}
 				}
@@ -697,7 +697,7 @@ public class Quest extends ItemBag {
 			}
 			if (requiredFlags != null) {
 				for (byte i = 0; i < requiredFlags.length; i++) {
-					if (!TextUtil.contains(countsBuffer, requiredFlags[i])) {
+					if (!TextUtil.contains(completedEvents, requiredFlags[i])) {
 						return false;
 					}
 				}

@@ -307,11 +307,11 @@ public final class SaveManager extends ItemBag
                     dos.writeShort((int)ItemBag.pendingCounts[i]);
                 }
             }
-            int cntLen = (ItemBag.countsBuffer != null) ? ItemBag.countsBuffer.length : 0;
+            int cntLen = (ItemBag.completedEvents != null) ? ItemBag.completedEvents.length : 0;
             dos.writeShort(cntLen);
             if (cntLen > 0) {
                 for (int i = 0; i < cntLen; ++i) {
-                    dos.writeInt(ItemBag.countsBuffer[i]);
+                    dos.writeInt(ItemBag.completedEvents[i]);
                 }
             }
             dos.writeShort(GameSettings.liveBackScene);
@@ -546,9 +546,9 @@ public final class SaveManager extends ItemBag
             }
             int cntLen = dis.readShort();
             if (cntLen > 0) {
-                ItemBag.countsBuffer = new int[cntLen];
+                ItemBag.completedEvents = new int[cntLen];
                 for (int i = 0; i < cntLen; ++i) {
-                    ItemBag.countsBuffer[i] = dis.readInt();
+                    ItemBag.completedEvents[i] = dis.readInt();
                 }
             }
             GameSettings.liveBackScene = dis.readShort();

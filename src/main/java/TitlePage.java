@@ -354,7 +354,7 @@ public final class TitlePage extends SettingsPage {
 		for (byte i = 0; i < titleRequirements[idx].length; i++) {
 			if (titleRequirements[idx][i][0] == 1) {
 				// 不包含所需ID 不满足
-                if (!TextUtil.contains(countsBuffer, titleRequirements[idx][i][1])) {
+                if (!TextUtil.contains(completedEvents, titleRequirements[idx][i][1])) {
 					return false;
 				}
 
