@@ -241,7 +241,7 @@ public final class GameScene {
      * The chests of treasureBox.txt lying in the scene. Row: scene, chest id, type (1 opens only with
      * paid feature 8), x,y, animated (1: /sys/box.av, else the closed/open picture /sys/box.png), and
      * the contents as task.txt rewards kind,id,count: 2 silver (id = amount), 3 item, 4 equipment,
-     * 5 material. A chest opened before (pendingCounts) stays open and empty.
+     * 5 material. A chest opened before (openedChests) stays open and empty.
      */
     private void loadBoxes(short scene) {
         boxes = null;
@@ -262,7 +262,7 @@ public final class GameScene {
             box.animFrame = TreasureBox.itemTypes[i];
             box.setPosition(TreasureBox.itemLists[i][0], TreasureBox.itemLists[i][1]);
             short[][] contents = TreasureBox.itemExtras[i];
-            if (TextUtil.contains(ItemBag.pendingCounts, box.left)) {
+            if (TextUtil.contains(ItemBag.openedChests, box.left)) {
                 box.state = 1;
                 contents = null;
             }

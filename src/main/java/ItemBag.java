@@ -22,7 +22,7 @@ public class ItemBag {
     public static byte slotCapacity = 20;
     public static byte slotOffset = 0;
     public static short[] pendingIds;
-    public static short[] pendingCounts;
+    public static short[] openedChests;
     public static int[] completedEvents;
     public static Quest[] acceptedTasks;
     public static final int[] colorSteps = new int[]{0, 45860, 2861737, 9371827};
@@ -179,7 +179,7 @@ public class ItemBag {
         sceneObjects = null;
         savedRoles = null;
         pendingIds = null;
-        pendingCounts = null;
+        openedChests = null;
         completedEvents = null;
         acceptedTasks = null;
     }

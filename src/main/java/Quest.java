@@ -135,8 +135,8 @@ public class Quest extends ItemBag {
 
 					// Each box id is recorded once, so the remaining-box count below is the total
 					// box ids minus the recorded ones.
-					if (!TextUtil.contains(pendingCounts, t.left)) {
-						pendingCounts = TextUtil.append(pendingCounts, t.left);
+					if (!TextUtil.contains(openedChests, t.left)) {
+						openedChests = TextUtil.append(openedChests, t.left);
 					}
 					// 取得道具
 					if (t.rowIndex > 0) {
@@ -189,7 +189,7 @@ public class Quest extends ItemBag {
 					if (sb.length() == 0) {
 						sb.append("空箱子|");
 					}
-					sb.append("未开启宝箱数量").append((TreasureBox.itemIds.length - pendingCounts.length))
+					sb.append("未开启宝箱数量").append((TreasureBox.itemIds.length - openedChests.length))
 							.append("|");
 					GameScreen.instance.showMessage(sb.toString());
 				} else if (GameScreen.instance.infoScreen.npcSelected) {

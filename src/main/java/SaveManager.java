@@ -300,11 +300,11 @@ public final class SaveManager extends ItemBag
                     dos.writeShort((int)ItemBag.pendingIds[i]);
                 }
             }
-            int pcntLen = (ItemBag.pendingCounts != null) ? ItemBag.pendingCounts.length : 0;
+            int pcntLen = (ItemBag.openedChests != null) ? ItemBag.openedChests.length : 0;
             dos.writeShort(pcntLen);
             if (pcntLen > 0) {
                 for (int i = 0; i < pcntLen; ++i) {
-                    dos.writeShort((int)ItemBag.pendingCounts[i]);
+                    dos.writeShort((int)ItemBag.openedChests[i]);
                 }
             }
             int cntLen = (ItemBag.completedEvents != null) ? ItemBag.completedEvents.length : 0;
@@ -539,9 +539,9 @@ public final class SaveManager extends ItemBag
             }
             int pcntLen = dis.readShort();
             if (pcntLen > 0) {
-                ItemBag.pendingCounts = new short[pcntLen];
+                ItemBag.openedChests = new short[pcntLen];
                 for (int i = 0; i < pcntLen; ++i) {
-                    ItemBag.pendingCounts[i] = (short)dis.readShort();
+                    ItemBag.openedChests[i] = (short)dis.readShort();
                 }
             }
             int cntLen = dis.readShort();

@@ -459,7 +459,7 @@ public final class TitlePage extends SettingsPage {
 				
 			} else if (titleRequirements[idx][i][0] == 9) {
 				// 宝箱数量
-				if (pendingCounts==null || pendingCounts.length < titleRequirements[idx][i][1]) {
+				if (openedChests==null || openedChests.length < titleRequirements[idx][i][1]) {
 				  return false;
 				}
 			}
@@ -593,8 +593,8 @@ public final class TitlePage extends SettingsPage {
 			} else if (titleRequirements[idx][i][0] == 9) {
 				// 开宝箱
 				short openNum=0;
-				if (pendingCounts!=null) {
-				  openNum=(short)pendingCounts.length;
+				if (openedChests!=null) {
+				  openNum=(short)openedChests.length;
 				}
 				if (openNum >= titleRequirements[idx][i][1]) {
 
