@@ -145,8 +145,8 @@ public final class GameScene {
             RoleManager.loadGameData();
             ItemBag.reset();
             SaveManager.loadSlot(Main.self.loadIndex);
-            for (int i = 0; ItemBag.pendingIds != null && i < ItemBag.pendingIds.length; i++) {
-                RoleManager.addRole(GameData.loadRole(ItemBag.pendingIds[i]));
+            for (int i = 0; ItemBag.partyRoleIds != null && i < ItemBag.partyRoleIds.length; i++) {
+                RoleManager.addRole(GameData.loadRole(ItemBag.partyRoleIds[i]));
             }
             SpriteData saved = RoleManager.findSavedRole(ItemBag.sceneObjects[0].id, "GameScene");
             if (saved != null) {

@@ -21,7 +21,7 @@ public class ItemBag {
     public static byte bagTypeCount = 3;
     public static byte slotCapacity = 20;
     public static byte slotOffset = 0;
-    public static short[] pendingIds;
+    public static short[] partyRoleIds;
     public static short[] openedChests;
     public static int[] completedEvents;
     public static Quest[] acceptedTasks;
@@ -178,7 +178,7 @@ public class ItemBag {
         itemFlags = null;
         sceneObjects = null;
         savedRoles = null;
-        pendingIds = null;
+        partyRoleIds = null;
         openedChests = null;
         completedEvents = null;
         acceptedTasks = null;

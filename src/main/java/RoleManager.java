@@ -151,7 +151,7 @@ public final class RoleManager extends ItemBag{
 	            if (sceneObjects[0].grid == null) sceneObjects[0].initGrid();
 	            else sceneObjects[0].updateGrid();
 	            updateFollowers();
-	            if (!TextUtil.contains(pendingIds, hero.id)) pendingIds = TextUtil.append(pendingIds, hero.id);
+	            if (!TextUtil.contains(partyRoleIds, hero.id)) partyRoleIds = TextUtil.append(partyRoleIds, hero.id);
 	        } catch (Exception exception) {
 	            exception.printStackTrace();
 	        }
@@ -182,9 +182,9 @@ public final class RoleManager extends ItemBag{
 	                sceneObjects = null;
 	                sceneObjects = shrunk;
 	                sceneObjects[0].updateGrid();
-	                for (byte j = 0; j < pendingIds.length; j++)
-	                    if (pendingIds[j] == removed.id) {
-	                        pendingIds = TextUtil.removeIdAt(pendingIds, j);
+	                for (byte j = 0; j < partyRoleIds.length; j++)
+	                    if (partyRoleIds[j] == removed.id) {
+	                        partyRoleIds = TextUtil.removeIdAt(partyRoleIds, j);
 	                        return;
 	                    }
 

@@ -293,11 +293,11 @@ public final class SaveManager extends ItemBag
         try {
             dos.writeByte(GameSettings.defaultMode);
             dos.writeShort(GameSettings.defaultAmount);
-            int pidLen = (ItemBag.pendingIds != null) ? ItemBag.pendingIds.length : 0;
+            int pidLen = (ItemBag.partyRoleIds != null) ? ItemBag.partyRoleIds.length : 0;
             dos.writeShort(pidLen);
             if (pidLen > 0) {
-                for (int i = 0; i < ItemBag.pendingIds.length; ++i) {
-                    dos.writeShort((int)ItemBag.pendingIds[i]);
+                for (int i = 0; i < ItemBag.partyRoleIds.length; ++i) {
+                    dos.writeShort((int)ItemBag.partyRoleIds[i]);
                 }
             }
             int pcntLen = (ItemBag.openedChests != null) ? ItemBag.openedChests.length : 0;
@@ -532,9 +532,9 @@ public final class SaveManager extends ItemBag
             GameSettings.defaultAmount = dis.readShort();
             int pidLen = dis.readShort();
             if (pidLen > 0) {
-                ItemBag.pendingIds = new short[pidLen];
+                ItemBag.partyRoleIds = new short[pidLen];
                 for (int i = 0; i < pidLen; ++i) {
-                    ItemBag.pendingIds[i] = (short)dis.readShort();
+                    ItemBag.partyRoleIds[i] = (short)dis.readShort();
                 }
             }
             int pcntLen = dis.readShort();
