@@ -4,7 +4,7 @@ public class ItemBag {
     public static short[][] stuffBag;
     public static short[][] mallBag;
     public static byte maxCount = 20;
-    public static short slotLimit;
+    public static short bagExpanderId;
     public static int money;
     public static short itemLimitA;
     public static short itemLimitB;
@@ -165,7 +165,7 @@ public class ItemBag {
         stuffBag = null;
         mallBag = null;
         maxCount = 20;
-        slotLimit = 0;
+        bagExpanderId = 0;
         money = 0;
         itemLimitA = 0;
         itemLimitB = 0;

@@ -324,10 +324,10 @@ public final class ItemManager extends ItemBag
 				if(canIncrease)
 				{
 					//返回原包裹空间道具
-					if(slotLimit>0)
-						addItem(slotLimit, 1);
+					if(bagExpanderId>0)
+						addItem(bagExpanderId, 1);
 					
-					slotLimit=(short)itemId;
+					bagExpanderId=(short)itemId;
 					// The capacity is stored as a byte, so 20 + value must stay at or below 127.
 					maxCount=(byte)(20+effects[idx][1]);
 					str[0]="1";

@@ -489,7 +489,7 @@ public final class SaveManager extends ItemBag
         try {
             dos.writeInt(ItemBag.money);
             dos.writeByte(ItemBag.maxCount);
-            dos.writeShort(SaveManager.slotLimit);
+            dos.writeShort(SaveManager.bagExpanderId);
             for (byte p = 0; p < Pet.ids.length; ++p) {
                 dos.writeShort((int)Pet.pets[p].level);
                 dos.writeShort((int)Pet.pets[p].exp);
@@ -719,7 +719,7 @@ public final class SaveManager extends ItemBag
         try {
             ItemBag.money = dis.readInt();
             ItemBag.maxCount = dis.readByte();
-            SaveManager.slotLimit = dis.readShort();
+            SaveManager.bagExpanderId = dis.readShort();
             // initPets runs before the loop so Pet.pets exists and is sized to Pet.ids.length
             // before stats are filled in.
             Pet.initPets();

@@ -315,7 +315,7 @@ public class RolePanelTest {
             ItemManager.addItem(ids[i], i == 0 ? 5 : 1);
         }
         ItemBag.maxCount = 20;
-        ItemBag.slotLimit = 0;
+        ItemBag.bagExpanderId = 0;
         Equipment.addEquip(301);
         Equipment.unequip(hero, (byte) 0);
         SettingsPage page = open(4);
