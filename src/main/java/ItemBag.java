@@ -6,7 +6,7 @@ public class ItemBag {
     public static byte maxCount = 20;
     public static short bagExpanderId;
     public static int money;
-    public static short itemLimitA;
+    public static short miningExp;
     public static short itemLimitB;
     public static short itemLimitC;
     public static short itemUsedA;
@@ -167,7 +167,7 @@ public class ItemBag {
         maxCount = 20;
         bagExpanderId = 0;
         money = 0;
-        itemLimitA = 0;
+        miningExp = 0;
         itemLimitB = 0;
         itemLimitC = 0;
         itemUsedA = 0;

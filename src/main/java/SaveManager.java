@@ -498,7 +498,7 @@ public final class SaveManager extends ItemBag
                     dos.writeInt(Pet.pets[p].stats[s]);
                 }
             }
-            dos.writeShort(ItemBag.itemLimitA);
+            dos.writeShort(ItemBag.miningExp);
             dos.writeShort(ItemBag.itemLimitB);
             dos.writeShort(ItemBag.itemLimitC);
             dos.writeShort(ItemBag.itemUsedA);
@@ -734,7 +734,7 @@ public final class SaveManager extends ItemBag
                 // expToNext is not stored and is recomputed from the restored level and stats.
                 Pet.pets[p].expToNext = Pet.pets[p].expRequired();
             }
-            ItemBag.itemLimitA = dis.readShort();
+            ItemBag.miningExp = dis.readShort();
             ItemBag.itemLimitB = dis.readShort();
             ItemBag.itemLimitC = dis.readShort();
             ItemBag.itemUsedA = dis.readShort();

@@ -424,7 +424,7 @@ public final class TitlePage extends SettingsPage {
 			    // 采集
 				if (titleRequirements[idx][i][1] == 1) {
 					// 挖矿 要求 现有挖矿
-					if (itemLimitA >= titleRequirements[idx][i][2]) {
+					if (miningExp >= titleRequirements[idx][i][2]) {
 						// 满足 继续判断下一项
 					} else {
 						// 需要的 大于 现有的
@@ -552,13 +552,13 @@ public final class TitlePage extends SettingsPage {
 				// 采集
 				if (titleRequirements[idx][i][1] == 1) {
 					// 挖矿 要求 现有挖矿
-					if (itemLimitA >= titleRequirements[idx][i][2]) {
+					if (miningExp >= titleRequirements[idx][i][2]) {
 						// 满足 继续判断下一项
 					} else {
 						// 需要的 大于 现有的
 						metReq = false;
 					}
-					reqtsText = "挖矿经验要求：" + titleRequirements[idx][i][2] + "|"+ "当前挖矿经验：" + itemLimitA;
+					reqtsText = "挖矿经验要求：" + titleRequirements[idx][i][2] + "|"+ "当前挖矿经验：" + miningExp;
 				} else if (titleRequirements[idx][i][1] == 2) {
 					if (itemLimitB >= titleRequirements[idx][i][2]) {
 					} else {
