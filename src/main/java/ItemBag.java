@@ -7,7 +7,7 @@ public class ItemBag {
     public static short bagExpanderId;
     public static int money;
     public static short miningExp;
-    public static short itemLimitB;
+    public static short huntingExp;
     public static short itemLimitC;
     public static short itemUsedA;
     public static short itemUsedB;
@@ -168,7 +168,7 @@ public class ItemBag {
         bagExpanderId = 0;
         money = 0;
         miningExp = 0;
-        itemLimitB = 0;
+        huntingExp = 0;
         itemLimitC = 0;
         itemUsedA = 0;
         itemUsedB = 0;

@@ -499,7 +499,7 @@ public final class SaveManager extends ItemBag
                 }
             }
             dos.writeShort(ItemBag.miningExp);
-            dos.writeShort(ItemBag.itemLimitB);
+            dos.writeShort(ItemBag.huntingExp);
             dos.writeShort(ItemBag.itemLimitC);
             dos.writeShort(ItemBag.itemUsedA);
             dos.writeShort(ItemBag.itemUsedB);
@@ -735,7 +735,7 @@ public final class SaveManager extends ItemBag
                 Pet.pets[p].expToNext = Pet.pets[p].expRequired();
             }
             ItemBag.miningExp = dis.readShort();
-            ItemBag.itemLimitB = dis.readShort();
+            ItemBag.huntingExp = dis.readShort();
             ItemBag.itemLimitC = dis.readShort();
             ItemBag.itemUsedA = dis.readShort();
             ItemBag.itemUsedB = dis.readShort();

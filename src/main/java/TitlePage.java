@@ -431,7 +431,7 @@ public final class TitlePage extends SettingsPage {
 						return false;
 					}
 				} else if (titleRequirements[idx][i][1] == 2) {
-					if (itemLimitB >= titleRequirements[idx][i][2]) {
+					if (huntingExp >= titleRequirements[idx][i][2]) {
 					} else {
 						return false;
 
@@ -560,11 +560,11 @@ public final class TitlePage extends SettingsPage {
 					}
 					reqtsText = "挖矿经验要求：" + titleRequirements[idx][i][2] + "|"+ "当前挖矿经验：" + miningExp;
 				} else if (titleRequirements[idx][i][1] == 2) {
-					if (itemLimitB >= titleRequirements[idx][i][2]) {
+					if (huntingExp >= titleRequirements[idx][i][2]) {
 					} else {
 						metReq = false;
 					}
-					reqtsText = "打猎经验要求：" + titleRequirements[idx][i][2]	+ "|" + "当前打猎经验：" + itemLimitB;
+					reqtsText = "打猎经验要求：" + titleRequirements[idx][i][2]	+ "|" + "当前打猎经验：" + huntingExp;
 				} else if (titleRequirements[idx][i][1] == 3) {
 					if (itemLimitC >= titleRequirements[idx][i][2]) {
 
