@@ -8,7 +8,7 @@ public class ItemBag {
     public static int money;
     public static short miningExp;
     public static short huntingExp;
-    public static short itemLimitC;
+    public static short gatheringExp;
     public static short itemUsedA;
     public static short itemUsedB;
     public static short[] stuffIds;
@@ -169,7 +169,7 @@ public class ItemBag {
         money = 0;
         miningExp = 0;
         huntingExp = 0;
-        itemLimitC = 0;
+        gatheringExp = 0;
         itemUsedA = 0;
         itemUsedB = 0;
         stuffIds = null;

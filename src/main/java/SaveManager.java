@@ -500,7 +500,7 @@ public final class SaveManager extends ItemBag
             }
             dos.writeShort(ItemBag.miningExp);
             dos.writeShort(ItemBag.huntingExp);
-            dos.writeShort(ItemBag.itemLimitC);
+            dos.writeShort(ItemBag.gatheringExp);
             dos.writeShort(ItemBag.itemUsedA);
             dos.writeShort(ItemBag.itemUsedB);
             int len = (ItemBag.stuffIds != null) ? ItemBag.stuffIds.length : 0;
@@ -736,7 +736,7 @@ public final class SaveManager extends ItemBag
             }
             ItemBag.miningExp = dis.readShort();
             ItemBag.huntingExp = dis.readShort();
-            ItemBag.itemLimitC = dis.readShort();
+            ItemBag.gatheringExp = dis.readShort();
             ItemBag.itemUsedA = dis.readShort();
             ItemBag.itemUsedB = dis.readShort();
             final int len = dis.readShort();

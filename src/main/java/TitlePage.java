@@ -437,7 +437,7 @@ public final class TitlePage extends SettingsPage {
 
 					}
 				} else if (titleRequirements[idx][i][1] == 3) {
-					if (itemLimitC >= titleRequirements[idx][i][2]) {
+					if (gatheringExp >= titleRequirements[idx][i][2]) {
 					} else {
 						return false;
 					}
@@ -566,12 +566,12 @@ public final class TitlePage extends SettingsPage {
 					}
 					reqtsText = "打猎经验要求：" + titleRequirements[idx][i][2]	+ "|" + "当前打猎经验：" + huntingExp;
 				} else if (titleRequirements[idx][i][1] == 3) {
-					if (itemLimitC >= titleRequirements[idx][i][2]) {
+					if (gatheringExp >= titleRequirements[idx][i][2]) {
 
 					} else {
 						metReq = false;
 					}
-					reqtsText = "采集经验要求：" + titleRequirements[idx][i][2]+ "|" + "当前采集经验：" + itemLimitC;
+					reqtsText = "采集经验要求：" + titleRequirements[idx][i][2]+ "|" + "当前采集经验：" + gatheringExp;
 				}
 
 			} else if (titleRequirements[idx][i][0] == 7) {
