@@ -9,7 +9,7 @@ public class ItemBag {
     public static short miningExp;
     public static short huntingExp;
     public static short gatheringExp;
-    public static short itemUsedA;
+    public static short prestige;
     public static short itemUsedB;
     public static short[] stuffIds;
     public static String lastMessage = "";
@@ -170,7 +170,7 @@ public class ItemBag {
         miningExp = 0;
         huntingExp = 0;
         gatheringExp = 0;
-        itemUsedA = 0;
+        prestige = 0;
         itemUsedB = 0;
         stuffIds = null;
         lastMessage = "";

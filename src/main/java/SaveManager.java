@@ -501,7 +501,7 @@ public final class SaveManager extends ItemBag
             dos.writeShort(ItemBag.miningExp);
             dos.writeShort(ItemBag.huntingExp);
             dos.writeShort(ItemBag.gatheringExp);
-            dos.writeShort(ItemBag.itemUsedA);
+            dos.writeShort(ItemBag.prestige);
             dos.writeShort(ItemBag.itemUsedB);
             int len = (ItemBag.stuffIds != null) ? ItemBag.stuffIds.length : 0;
             dos.writeShort(len);
@@ -737,7 +737,7 @@ public final class SaveManager extends ItemBag
             ItemBag.miningExp = dis.readShort();
             ItemBag.huntingExp = dis.readShort();
             ItemBag.gatheringExp = dis.readShort();
-            ItemBag.itemUsedA = dis.readShort();
+            ItemBag.prestige = dis.readShort();
             ItemBag.itemUsedB = dis.readShort();
             final int len = dis.readShort();
             if (len > 0) {

@@ -445,7 +445,7 @@ public final class TitlePage extends SettingsPage {
 
 			} else if (titleRequirements[idx][i][0] == 7) {
 				// 威望
-				if (itemUsedA >= titleRequirements[idx][i][1]) {
+				if (prestige >= titleRequirements[idx][i][1]) {
 				} else {
 					return false;
 				}
@@ -576,11 +576,11 @@ public final class TitlePage extends SettingsPage {
 
 			} else if (titleRequirements[idx][i][0] == 7) {
 				// 威望
-				if (itemUsedA >= titleRequirements[idx][i][1]) {
+				if (prestige >= titleRequirements[idx][i][1]) {
 				} else {
 					metReq = false;
 				}
-				reqtsText = "威望要求：" + titleRequirements[idx][i][1] + "|"+ "当前威望：" + itemUsedA;
+				reqtsText = "威望要求：" + titleRequirements[idx][i][1] + "|"+ "当前威望：" + prestige;
 
 			} else if (titleRequirements[idx][i][0] == 8) {
 				// 合成经验
@@ -684,7 +684,7 @@ public final class TitlePage extends SettingsPage {
 				Buff.addStock(titleRewards[idx][i][1], titleRewards[idx][i][2]);
 			} else if (titleRewards[idx][i][0] == 6) {
 				// 威望
-				itemUsedA += titleRewards[idx][i][1];
+				prestige += titleRewards[idx][i][1];
 			} else if (titleRewards[idx][i][0] == 7) {
 				// 经验
 				sceneObjects[0].stats[1] += titleRewards[idx][i][1];
