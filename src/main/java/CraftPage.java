@@ -206,10 +206,10 @@ public final class CraftPage extends SettingsPage {
         graphics.setColor(11376218);
         Draw.fillBox(graphics, infoLeft + 4, footTop, infoW - 8, footY);
         Draw.drawIcons(graphics, new short[] { 19, 20, 21, 22, 29, 33, 34, 21, 22 }, infoLeft + 4 + 4, footTop + footY / 2, 6);
-        // hasEnoughMaterials compares itemUsedB with the recipe's required level, so this colours
+        // hasEnoughMaterials compares craftExp with the recipe's required level, so this colours
         // the level text, not the materials.
         final int levelColor = this.hasEnoughMaterials() ? 295425 : 12982296;
-        TextUtil.drawOutlinedText(graphics, String.valueOf(this.itemUsedB) + "/" + this.requiredLevels[this.selectedIndex4], infoLeft + 4 + (infoW - 8) - infoW / 5, footTop + (footY - TextUtil.fontHeight) / 2, levelColor, 16315630, 20);
+        TextUtil.drawOutlinedText(graphics, String.valueOf(this.craftExp) + "/" + this.requiredLevels[this.selectedIndex4], infoLeft + 4 + (infoW - 8) - infoW / 5, footTop + (footY - TextUtil.fontHeight) / 2, levelColor, 16315630, 20);
         short barLeft = this.barX;
         short barY = this.barY;
         short width = this.barWidth;
@@ -344,7 +344,7 @@ public final class CraftPage extends SettingsPage {
      * 判断合成经验是否达到当前配方的要求
      */
     private boolean hasEnoughMaterials() {
-        return this.itemUsedB >= this.requiredLevels[this.selectedIndex4];
+        return this.craftExp >= this.requiredLevels[this.selectedIndex4];
     }
     
     /**
@@ -373,8 +373,8 @@ public final class CraftPage extends SettingsPage {
                     s = Buff.names[Buff.indexOf(this.ingredientTypes[this.selectedIndex4][1])];
                 }
                 // The level rises by one per success, but only while it is below the recipe's cap.
-                if (this.itemUsedB < this.maxLevels[this.selectedIndex4]) {
-                    ++this.itemUsedB;
+                if (this.craftExp < this.maxLevels[this.selectedIndex4]) {
+                    ++this.craftExp;
                     s = String.valueOf("合成成功,") + "合成经验+1,获得“" + s + "”";
                 }
                 else {

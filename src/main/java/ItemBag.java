@@ -10,7 +10,7 @@ public class ItemBag {
     public static short huntingExp;
     public static short gatheringExp;
     public static short prestige;
-    public static short itemUsedB;
+    public static short craftExp;
     public static short[] stuffIds;
     public static String lastMessage = "";
     public static int messageCount;
@@ -171,7 +171,7 @@ public class ItemBag {
         huntingExp = 0;
         gatheringExp = 0;
         prestige = 0;
-        itemUsedB = 0;
+        craftExp = 0;
         stuffIds = null;
         lastMessage = "";
         messageCount = 0;

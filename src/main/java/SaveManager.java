@@ -502,7 +502,7 @@ public final class SaveManager extends ItemBag
             dos.writeShort(ItemBag.huntingExp);
             dos.writeShort(ItemBag.gatheringExp);
             dos.writeShort(ItemBag.prestige);
-            dos.writeShort(ItemBag.itemUsedB);
+            dos.writeShort(ItemBag.craftExp);
             int len = (ItemBag.stuffIds != null) ? ItemBag.stuffIds.length : 0;
             dos.writeShort(len);
             if (len > 0) {
@@ -738,7 +738,7 @@ public final class SaveManager extends ItemBag
             ItemBag.huntingExp = dis.readShort();
             ItemBag.gatheringExp = dis.readShort();
             ItemBag.prestige = dis.readShort();
-            ItemBag.itemUsedB = dis.readShort();
+            ItemBag.craftExp = dis.readShort();
             final int len = dis.readShort();
             if (len > 0) {
                 ItemBag.stuffIds = new short[len];

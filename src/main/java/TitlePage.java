@@ -452,7 +452,7 @@ public final class TitlePage extends SettingsPage {
 
 			} else if (titleRequirements[idx][i][0] == 8) {
 				// 合成经验
-				if (itemUsedB >= titleRequirements[idx][i][1]) {
+				if (craftExp >= titleRequirements[idx][i][1]) {
 				} else {
 					return false;
 				}
@@ -584,12 +584,12 @@ public final class TitlePage extends SettingsPage {
 
 			} else if (titleRequirements[idx][i][0] == 8) {
 				// 合成经验
-				if (itemUsedB >= titleRequirements[idx][i][1]) {
+				if (craftExp >= titleRequirements[idx][i][1]) {
 
 				} else {
 					metReq = false;
 				}
-				reqtsText = "合成经验要求：" + titleRequirements[idx][i][1] + "|"+ "当前合成经验：" + itemUsedB;
+				reqtsText = "合成经验要求：" + titleRequirements[idx][i][1] + "|"+ "当前合成经验：" + craftExp;
 			} else if (titleRequirements[idx][i][0] == 9) {
 				// 开宝箱
 				short openNum=0;

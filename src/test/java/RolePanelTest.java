@@ -501,7 +501,7 @@ public class RolePanelTest {
         Buff.consumeStock(302, Buff.countOf(302));
         ItemManager.removeItem(301, ItemManager.countItem(301));
         ItemManager.removeItem(302, ItemManager.countItem(302));
-        ItemBag.itemUsedB = 0;
+        ItemBag.craftExp = 0;
         SettingsPage page = open(7);
         assertEquals(301, grid(page, "actionList").getSelectedValue());
         GameHost.press(GameHost.FIRE);
@@ -524,14 +524,14 @@ public class RolePanelTest {
         assertFalse(Draw.dialogShowing);
         assertEquals(2, ItemManager.countItem(301));
         assertEquals(3, Buff.countOf(301));
-        assertEquals(2, ItemBag.itemUsedB);
+        assertEquals(2, ItemBag.craftExp);
 
         select(page, "actionList", 302, GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         assertEquals("合成经验不足，无法合成!", ok());
 
         // A unit can fail, using up its materials; a running batch stops with the right soft key.
-        ItemBag.itemUsedB = 3;
+        ItemBag.craftExp = 3;
         Buff.addStock(301, 3);
         Buff.addStock(302, 3);
         java.util.Random random = GameScreen.random;
