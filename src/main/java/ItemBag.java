@@ -11,7 +11,7 @@ public class ItemBag {
     public static short gatheringExp;
     public static short prestige;
     public static short craftExp;
-    public static short[] stuffIds;
+    public static short[] ownedTitleIds;
     public static String lastMessage = "";
     public static int messageCount;
     public static byte[] itemFlags;
@@ -172,7 +172,7 @@ public class ItemBag {
         gatheringExp = 0;
         prestige = 0;
         craftExp = 0;
-        stuffIds = null;
+        ownedTitleIds = null;
         lastMessage = "";
         messageCount = 0;
         itemFlags = null;

@@ -503,11 +503,11 @@ public final class SaveManager extends ItemBag
             dos.writeShort(ItemBag.gatheringExp);
             dos.writeShort(ItemBag.prestige);
             dos.writeShort(ItemBag.craftExp);
-            int len = (ItemBag.stuffIds != null) ? ItemBag.stuffIds.length : 0;
+            int len = (ItemBag.ownedTitleIds != null) ? ItemBag.ownedTitleIds.length : 0;
             dos.writeShort(len);
             if (len > 0) {
                 for (int i = 0; i < len; ++i) {
-                    dos.writeShort((int)ItemBag.stuffIds[i]);
+                    dos.writeShort((int)ItemBag.ownedTitleIds[i]);
                 }
             }
             // writeUTF throws on a null lastMessage, which aborts the rest of writeGlobals
@@ -741,9 +741,9 @@ public final class SaveManager extends ItemBag
             ItemBag.craftExp = dis.readShort();
             final int len = dis.readShort();
             if (len > 0) {
-                ItemBag.stuffIds = new short[len];
+                ItemBag.ownedTitleIds = new short[len];
                 for (short i = 0; i < len; ++i) {
-                    ItemBag.stuffIds[i] = (short)dis.readShort();
+                    ItemBag.ownedTitleIds[i] = (short)dis.readShort();
                 }
             }
             Quest.lastMessage = dis.readUTF();

@@ -117,7 +117,7 @@ public final class TitlePage extends SettingsPage {
 					// A category is flagged "new" when at least one of its titles is not owned yet
 					// and its requirements are already met.
 					if (!categoryHasNew[catg]
-					        && !TextUtil.contains(stuffIds, titleIds[i])
+					        && !TextUtil.contains(ownedTitleIds, titleIds[i])
 					        && meetsRequirements(titleIds[idx])) {
 						Pet.logLine("类型：" + categoryNames[catg] + " 新");
 						// 不处于新字样 并且 没有获得 并且 满足条件
@@ -185,7 +185,7 @@ public final class TitlePage extends SettingsPage {
 					StringBuffer msg = new StringBuffer();
 					msg.append("称号状态：");
 					// 不存在已获取集合中
-					if (!TextUtil.contains(stuffIds, titleIds[idx])) {
+					if (!TextUtil.contains(ownedTitleIds, titleIds[idx])) {
 						if (meetsRequirements(titleIds[idx])) {
 							msg.append("可领取");
 						} else {
@@ -281,7 +281,7 @@ public final class TitlePage extends SettingsPage {
 					return;
 				}
 				// 不存在已获得列表中就进行领取
-				if (!TextUtil.contains(stuffIds, titlePanel.getSelectedValue())) {
+				if (!TextUtil.contains(ownedTitleIds, titlePanel.getSelectedValue())) {
 					// 检查条件
 					if (meetsRequirements(titleIds[idx])) {
 						// grantTitle records ownership and pays the rewards; the requirements are
@@ -320,7 +320,7 @@ public final class TitlePage extends SettingsPage {
 			if (titleRequirements[i][0][0] == categoryPanel.getSelectedValue()) {
 				StringBuffer msg = new StringBuffer();
 				// 获取到的称号列表中没有
-				if (!TextUtil.contains(stuffIds, titleIds[i])) {
+				if (!TextUtil.contains(ownedTitleIds, titleIds[i])) {
 					// 满足条件
 					if (meetsRequirements(titleIds[idx])) {
 						msg.append(titleNames[idx]);
@@ -662,7 +662,7 @@ public final class TitlePage extends SettingsPage {
 		// been built.
 		loadTitles();
 		// Ownership is recorded before the rewards are paid.
-		stuffIds = TextUtil.append(stuffIds, titleId);
+		ownedTitleIds = TextUtil.append(ownedTitleIds, titleId);
 		// 对应称号ID 奖励
 		short idx = indexOfTitle(titleId);
 

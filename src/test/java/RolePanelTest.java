@@ -425,7 +425,7 @@ public class RolePanelTest {
         assertTrue(GameScreen.instance.infoScreen.rolePanel.view instanceof PageTabs);
         BattleData.applyModeOff();
 
-        ItemBag.stuffIds = null;
+        ItemBag.ownedTitleIds = null;
         ItemBag.lastMessage = "";
         ItemBag.money = 0;
         ItemBag.sceneObjects[0].stats[1] = 0;
