@@ -12,7 +12,7 @@ public class ItemBag {
     public static short prestige;
     public static short craftExp;
     public static short[] ownedTitleIds;
-    public static String lastMessage = "";
+    public static String equippedTitle = "";
     public static int messageCount;
     public static byte[] itemFlags;
     public static Hero[] sceneObjects;
@@ -173,7 +173,7 @@ public class ItemBag {
         prestige = 0;
         craftExp = 0;
         ownedTitleIds = null;
-        lastMessage = "";
+        equippedTitle = "";
         messageCount = 0;
         itemFlags = null;
         sceneObjects = null;

@@ -510,9 +510,9 @@ public final class SaveManager extends ItemBag
                     dos.writeShort((int)ItemBag.ownedTitleIds[i]);
                 }
             }
-            // writeUTF throws on a null lastMessage, which aborts the rest of writeGlobals
+            // writeUTF throws on a null equippedTitle, which aborts the rest of writeGlobals
             // including Quest data and the scene flag.
-            dos.writeUTF(Quest.lastMessage);
+            dos.writeUTF(Quest.equippedTitle);
             dos.writeInt(Quest.messageCount);
             Quest.writeTasks(dos);
             dos.writeBoolean(GameScene.aerial);
@@ -746,7 +746,7 @@ public final class SaveManager extends ItemBag
                     ItemBag.ownedTitleIds[i] = (short)dis.readShort();
                 }
             }
-            Quest.lastMessage = dis.readUTF();
+            Quest.equippedTitle = dis.readUTF();
             Quest.messageCount = dis.readInt();
             Quest.readTasks(dis);
             GameScene.aerial = dis.readBoolean();

@@ -191,7 +191,7 @@ public final class TitlePage extends SettingsPage {
 						} else {
 							msg.append("无能力");
 						}
-					} else if (!titleNames[idx].equals(lastMessage)) {
+					} else if (!titleNames[idx].equals(equippedTitle)) {
 						msg.append("已领取");
 					} else {
 						msg.append("已装备");
@@ -229,10 +229,10 @@ public final class TitlePage extends SettingsPage {
 		Draw.fillBox(g, textX, y + (height - innerHeight) / 2, width - textX - 2, innerHeight);
 		g.setColor(0xffffff);
 		String name = "无";
-		// An empty lastMessage means nothing is equipped, so the placeholder name is drawn
+		// An empty equippedTitle means nothing is equipped, so the placeholder name is drawn
 		// instead.
-		if (!lastMessage.equals("")) {
-			name = lastMessage;
+		if (!equippedTitle.equals("")) {
+			name = equippedTitle;
 		}
 		TextUtil.drawOutlinedText(g, name, textX + (width - textX - 2) / 2,
 				y + (height - innerHeight) / 2 + (innerHeight - TextUtil.fontHeight) / 2,
@@ -294,15 +294,15 @@ public final class TitlePage extends SettingsPage {
 						return;
 					}
 				} else // 已获得列表中 装备  未装备 
-				if (!titleNames[idx].equals(lastMessage)) {
+				if (!titleNames[idx].equals(equippedTitle)) {
 					// Titles are compared by text, so a name read back from a save still matches.
-					lastMessage = titleNames[idx];
+					equippedTitle = titleNames[idx];
 					// The bonus is looked up by the title's effect type.
 					messageCount = colorSteps[titleTypes[idx]];
 					GameScreen.instance.showMessage("装备成功");
-					Pet.logLine("称号 ： " + lastMessage);
+					Pet.logLine("称号 ： " + equippedTitle);
 				} else { // 获得列表中 卸下
-					lastMessage = "";
+					equippedTitle = "";
 					messageCount = 0;
 					GameScreen.instance.showMessage("卸下成功");
 				}
@@ -334,7 +334,7 @@ public final class TitlePage extends SettingsPage {
 				} else {
 					// 已获得 已装备则拼接标志
 					msg.append(titleNames[idx]);
-					if (titleNames[idx].equals(lastMessage)) {
+					if (titleNames[idx].equals(equippedTitle)) {
 						msg.append("(装)");
 					}
 				}

@@ -92,8 +92,8 @@ public final class UpgradeScreen extends SettingsPage {
 		// Only the first hero shows the subtitle line, with "无" when subtitle is empty.
 		if (selectedIndex2 == 0) {
 			String str = "无";
-			if (!lastMessage.equals("")) {
-				str = lastMessage;
+			if (!equippedTitle.equals("")) {
+				str = equippedTitle;
 			}
 			local2.paintTextItem(paramGraphics,
 					8 + contentWidth / 2 + 5,

@@ -426,7 +426,7 @@ public class RolePanelTest {
         BattleData.applyModeOff();
 
         ItemBag.ownedTitleIds = null;
-        ItemBag.lastMessage = "";
+        ItemBag.equippedTitle = "";
         ItemBag.money = 0;
         ItemBag.sceneObjects[0].stats[1] = 0;
         GameHost.press(GameHost.FIRE);
@@ -455,12 +455,12 @@ public class RolePanelTest {
 
         GameHost.press(GameHost.FIRE);
         assertEquals("装备成功", ok());
-        assertEquals("初出茅庐", ItemBag.lastMessage);
+        assertEquals("初出茅庐", ItemBag.equippedTitle);
         assertEquals(ItemBag.colorSteps[1], ItemBag.messageCount);
         GameHost.waitFor("the list again", () -> "初出茅庐(装)".equals(grid(page, "titlePanel").getSelectedLabel()));
         GameHost.press(GameHost.FIRE);
         assertEquals("卸下成功", ok());
-        assertEquals("", ItemBag.lastMessage);
+        assertEquals("", ItemBag.equippedTitle);
     }
 
     @Test
