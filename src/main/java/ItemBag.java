@@ -13,7 +13,7 @@ public class ItemBag {
     public static short craftExp;
     public static short[] ownedTitleIds;
     public static String equippedTitle = "";
-    public static int messageCount;
+    public static int equippedTitleColor;
     public static byte[] itemFlags;
     public static Hero[] sceneObjects;
     public static SpriteData[] savedRoles;
@@ -174,7 +174,7 @@ public class ItemBag {
         craftExp = 0;
         ownedTitleIds = null;
         equippedTitle = "";
-        messageCount = 0;
+        equippedTitleColor = 0;
         itemFlags = null;
         sceneObjects = null;
         savedRoles = null;

@@ -513,7 +513,7 @@ public final class SaveManager extends ItemBag
             // writeUTF throws on a null equippedTitle, which aborts the rest of writeGlobals
             // including Quest data and the scene flag.
             dos.writeUTF(Quest.equippedTitle);
-            dos.writeInt(Quest.messageCount);
+            dos.writeInt(Quest.equippedTitleColor);
             Quest.writeTasks(dos);
             dos.writeBoolean(GameScene.aerial);
         }
@@ -747,7 +747,7 @@ public final class SaveManager extends ItemBag
                 }
             }
             Quest.equippedTitle = dis.readUTF();
-            Quest.messageCount = dis.readInt();
+            Quest.equippedTitleColor = dis.readInt();
             Quest.readTasks(dis);
             GameScene.aerial = dis.readBoolean();
         }

@@ -236,7 +236,7 @@ public final class TitlePage extends SettingsPage {
 		}
 		TextUtil.drawOutlinedText(g, name, textX + (width - textX - 2) / 2,
 				y + (height - innerHeight) / 2 + (innerHeight - TextUtil.fontHeight) / 2,
-				messageCount, 0xffffff, 17);
+				equippedTitleColor, 0xffffff, 17);
 	}
 
 	public final void onKey(int key) {
@@ -298,12 +298,12 @@ public final class TitlePage extends SettingsPage {
 					// Titles are compared by text, so a name read back from a save still matches.
 					equippedTitle = titleNames[idx];
 					// The bonus is looked up by the title's effect type.
-					messageCount = colorSteps[titleTypes[idx]];
+					equippedTitleColor = colorSteps[titleTypes[idx]];
 					GameScreen.instance.showMessage("装备成功");
 					Pet.logLine("称号 ： " + equippedTitle);
 				} else { // 获得列表中 卸下
 					equippedTitle = "";
-					messageCount = 0;
+					equippedTitleColor = 0;
 					GameScreen.instance.showMessage("卸下成功");
 				}
 				// Releasing the grid makes the next paint rebuild the list, so the (领) and (装)
