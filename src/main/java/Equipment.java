@@ -494,11 +494,11 @@ public final class Equipment extends ItemBag {
       short index = indexOfId((int)id);
       // Non-suit items take the first tier; suit items go by level, up to 20, up to 60, and above.
       if(suitIndexes[index] <= 0) {
-         return colorSteps[0];
+         return tierColors[0];
       } else if(levels[index] <= 20) {
-         return colorSteps[1];
+         return tierColors[1];
       } else {
-         return levels[index] <= 60?colorSteps[2]:colorSteps[3];
+         return levels[index] <= 60?tierColors[2]:tierColors[3];
       }
    }
 

@@ -25,7 +25,7 @@ public class ItemBag {
     public static short[] openedChests;
     public static int[] completedEvents;
     public static Quest[] acceptedTasks;
-    public static final int[] colorSteps = new int[]{0, 45860, 2861737, 9371827};
+    public static final int[] tierColors = new int[]{0, 45860, 2861737, 9371827};
 
     /**
      * If the file is missing, every bag is left unchanged. The stuff rows are passed to Buff

@@ -298,7 +298,7 @@ public final class TitlePage extends SettingsPage {
 					// Titles are compared by text, so a name read back from a save still matches.
 					equippedTitle = titleNames[idx];
 					// The bonus is looked up by the title's effect type.
-					equippedTitleColor = colorSteps[titleTypes[idx]];
+					equippedTitleColor = tierColors[titleTypes[idx]];
 					GameScreen.instance.showMessage("装备成功");
 					Pet.logLine("称号 ： " + equippedTitle);
 				} else { // 获得列表中 卸下

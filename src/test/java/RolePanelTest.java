@@ -456,7 +456,7 @@ public class RolePanelTest {
         GameHost.press(GameHost.FIRE);
         assertEquals("装备成功", ok());
         assertEquals("初出茅庐", ItemBag.equippedTitle);
-        assertEquals(ItemBag.colorSteps[1], ItemBag.equippedTitleColor);
+        assertEquals(ItemBag.tierColors[1], ItemBag.equippedTitleColor);
         GameHost.waitFor("the list again", () -> "初出茅庐(装)".equals(grid(page, "titlePanel").getSelectedLabel()));
         GameHost.press(GameHost.FIRE);
         assertEquals("卸下成功", ok());
