@@ -272,7 +272,7 @@ public class Hero extends Sprite {
 						refresh(0);
 					}
 				}
-			} else if (this.animated || !this.moving && GameScreen.instance.frameIndex % ItemBag.bagTypeCount == 0) {
+			} else if (this.animated || !this.moving && GameScreen.instance.frameIndex % ItemBag.animFrameInterval == 0) {
 				this.sprite.nextFrame(true);
 			}
 		}

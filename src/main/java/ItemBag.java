@@ -18,7 +18,7 @@ public class ItemBag {
     public static Hero[] sceneObjects;
     public static SpriteData[] savedRoles;
     public static byte bagTypeMask;
-    public static byte bagTypeCount = 3;
+    public static byte animFrameInterval = 3;
     public static byte slotCapacity = 20;
     public static byte slotOffset = 0;
     public static short[] partyRoleIds;
@@ -156,7 +156,7 @@ public class ItemBag {
     }
 
     /**
-     * This restores the field defaults, including maxCount back to 20. bagTypeMask, bagTypeCount,
+     * This restores the field defaults, including maxCount back to 20. bagTypeMask, animFrameInterval,
      * slotCapacity and slotOffset are left as they are.
      */
     public static void reset() {

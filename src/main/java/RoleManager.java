@@ -204,7 +204,7 @@ public final class RoleManager extends ItemBag{
 	            sceneObjects[i].posX = grid[(n + 1) * slotOffset][0];
 	            sceneObjects[i].posY = grid[(n + 1) * slotOffset][1];
 	            sceneObjects[i].setZ(grid[(n + 1) * slotOffset][2]);
-	            if (GameScreen.instance != null && GameScreen.instance.frameIndex % bagTypeCount == 0) sceneObjects[i].setAnimated(true);
+	            if (GameScreen.instance != null && GameScreen.instance.frameIndex % animFrameInterval == 0) sceneObjects[i].setAnimated(true);
 	            n++;
 	        }
 
