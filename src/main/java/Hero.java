@@ -279,7 +279,7 @@ public class Hero extends Sprite {
 		this.animated = false;
 	}
 
-	/** Lays the leader's trail for the party, all at the leader's spot; followers keep slotCapacity pixels apart. */
+	/** Lays the leader's trail for the party, all at the leader's spot; followers keep followerSpacing pixels apart. */
 	public void initGrid() {
 		RoleManager.computeStep(this.speed);
 		this.grid = new short[RoleManager.sceneObjects.length * RoleManager.slotOffset + 1][];

@@ -19,7 +19,7 @@ public class ItemBag {
     public static SpriteData[] savedRoles;
     public static byte bagTypeMask;
     public static byte animFrameInterval = 3;
-    public static byte slotCapacity = 20;
+    public static byte followerSpacing = 20;
     public static byte slotOffset = 0;
     public static short[] partyRoleIds;
     public static short[] openedChests;
@@ -157,7 +157,7 @@ public class ItemBag {
 
     /**
      * This restores the field defaults, including maxCount back to 20. bagTypeMask, animFrameInterval,
-     * slotCapacity and slotOffset are left as they are.
+     * followerSpacing and slotOffset are left as they are.
      */
     public static void reset() {
         itemBag = null;

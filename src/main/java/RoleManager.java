@@ -211,11 +211,11 @@ public final class RoleManager extends ItemBag{
 	    }
 
 	    /**
-	     * This is ceiling division: a slotCapacity of 10 with divisor 3 gives 3 plus 1, so 4.
+	     * This is ceiling division: a followerSpacing of 10 with divisor 3 gives 3 plus 1, so 4.
 	     */
 	    public static void computeStep(byte divisor) {
-	        byte step = (byte)(slotCapacity / divisor);
-	        if ((byte)(slotCapacity % divisor) > 0) step += 1;
+	        byte step = (byte)(followerSpacing / divisor);
+	        if ((byte)(followerSpacing % divisor) > 0) step += 1;
 	        slotOffset = step;
 	    }
 
