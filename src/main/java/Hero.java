@@ -282,7 +282,7 @@ public class Hero extends Sprite {
 	/** Lays the leader's trail for the party, all at the leader's spot; followers keep followerSpacing pixels apart. */
 	public void initGrid() {
 		RoleManager.computeStep(this.speed);
-		this.grid = new short[RoleManager.sceneObjects.length * RoleManager.slotOffset + 1][];
+		this.grid = new short[RoleManager.sceneObjects.length * RoleManager.followerStep + 1][];
 		for (short i = 0; i < this.grid.length; i++) {
 			this.grid[i] = new short[]{this.posX, this.posY, this.z};
 		}

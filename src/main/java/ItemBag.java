@@ -20,7 +20,7 @@ public class ItemBag {
     public static byte bagTypeMask;
     public static byte animFrameInterval = 3;
     public static byte followerSpacing = 20;
-    public static byte slotOffset = 0;
+    public static byte followerStep = 0;
     public static short[] partyRoleIds;
     public static short[] openedChests;
     public static int[] completedEvents;
@@ -157,7 +157,7 @@ public class ItemBag {
 
     /**
      * This restores the field defaults, including maxCount back to 20. bagTypeMask, animFrameInterval,
-     * followerSpacing and slotOffset are left as they are.
+     * followerSpacing and followerStep are left as they are.
      */
     public static void reset() {
         itemBag = null;

@@ -193,17 +193,17 @@ public final class RoleManager extends ItemBag{
 	    }
 
 	    /**
-	     * The follower with index n stands (n+1)*slotOffset grid steps behind the leader. For
-	     * example, with slotOffset 4, followers stand at grid rows 4 and 8.
+	     * The follower with index n stands (n+1)*followerStep grid steps behind the leader. For
+	     * example, with followerStep 4, followers stand at grid rows 4 and 8.
 	     */
 	    public static void updateFollowers() {
 	        int n = 0;
 	        short grid[][] = sceneObjects[0].grid;
 	        for (byte i = 0; grid != null && sceneObjects != null && i < sceneObjects.length; i++) {
 	            if (i == 0) continue;
-	            sceneObjects[i].posX = grid[(n + 1) * slotOffset][0];
-	            sceneObjects[i].posY = grid[(n + 1) * slotOffset][1];
-	            sceneObjects[i].setZ(grid[(n + 1) * slotOffset][2]);
+	            sceneObjects[i].posX = grid[(n + 1) * followerStep][0];
+	            sceneObjects[i].posY = grid[(n + 1) * followerStep][1];
+	            sceneObjects[i].setZ(grid[(n + 1) * followerStep][2]);
 	            if (GameScreen.instance != null && GameScreen.instance.frameIndex % animFrameInterval == 0) sceneObjects[i].setAnimated(true);
 	            n++;
 	        }
@@ -216,7 +216,7 @@ public final class RoleManager extends ItemBag{
 	    public static void computeStep(byte divisor) {
 	        byte step = (byte)(followerSpacing / divisor);
 	        if ((byte)(followerSpacing % divisor) > 0) step += 1;
-	        slotOffset = step;
+	        followerStep = step;
 	    }
 
 	    /**
