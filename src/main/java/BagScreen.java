@@ -243,11 +243,11 @@ public final class BagScreen extends SettingsPage {
 
         }
         int used = this.grid.getItemCount();
-        Pet.logLine("总格子数 : " + this.maxCount);
+        Pet.logLine("总格子数 : " + this.bagCapacity);
         Pet.logLine("已占用格子数 : " + used);
-        // The remaining capacity is filled with empty slots, so the grid always shows maxCount
+        // The remaining capacity is filled with empty slots, so the grid always shows bagCapacity
         // cells when used does not exceed it.
-        this.grid.addEmptyItems(this.maxCount - used, 16777215);
+        this.grid.addEmptyItems(this.bagCapacity - used, 16777215);
         this.grid.clampSelection();
     }
 

@@ -422,10 +422,10 @@ public final class EnhanceScreen extends SettingsPage
 			emptyMsg = "包中无可用強化符";
 		}
 		int count = this.itemList.getItemCount();
-		Pet.logLine("总格子数 : " + maxCount);
+		Pet.logLine("总格子数 : " + bagCapacity);
 		Pet.logLine("已占用格子数 : " + count);
-		// Pads the grid with blank cells up to maxCount so every page has the same size.
-		this.itemList.addEmptyItems(maxCount - count, 16777215);
+		// Pads the grid with blank cells up to bagCapacity so every page has the same size.
+		this.itemList.addEmptyItems(bagCapacity - count, 16777215);
 		if (this.itemList.hasPricedFirst())
 		{
 			this.itemList.clampSelection();

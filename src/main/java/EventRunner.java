@@ -1106,9 +1106,9 @@ public final class EventRunner extends ItemBag {
                 int num = TextUtil.parseInt(tokens[index + 2]);
 
                 if (op.equals("大于") || op.equals(">")) {
-                    // Compares free bag space, which is maxCount minus the equipment count,
+                    // Compares free bag space, which is bagCapacity minus the equipment count,
                     // against num.
-                    if (maxCount - Equipment.countEquips() > num) {
+                    if (bagCapacity - Equipment.countEquips() > num) {
                         if (branchResult == 0) {
                             branchResult = 1;
                         }
@@ -1123,7 +1123,7 @@ public final class EventRunner extends ItemBag {
 
                     branchResult = 2;
                 } else if (op.equals("小于") || op.equals("<")) {
-                    if (maxCount - Equipment.countEquips() < num) {
+                    if (bagCapacity - Equipment.countEquips() < num) {
                         if (branchResult == 0) {
                             branchResult = 1;
                         }

@@ -3,7 +3,7 @@ public class ItemBag {
     public static Equipment[][] equipBag;
     public static short[][] stuffBag;
     public static short[][] mallBag;
-    public static byte maxCount = 20;
+    public static byte bagCapacity = 20;
     public static short bagExpanderId;
     public static int money;
     public static short miningExp;
@@ -123,21 +123,21 @@ public class ItemBag {
     }
 
     /**
-     * Each bag type is limited to maxCount kinds. For example, with 19 kinds and maxCount 20,
+     * Each bag type is limited to bagCapacity kinds. For example, with 19 kinds and bagCapacity 20,
      * adding 1 fits and adding 2 does not. Unknown types always fit.
      */
     private static boolean fitsCapacity(byte bagType, int count) {
         boolean fits = true;
         if (bagType == 0) {
-            if (ItemManager.countUsableKinds() + count > maxCount) {
+            if (ItemManager.countUsableKinds() + count > bagCapacity) {
                 fits = false;
             }
         } else if (bagType == 1) {
-            if (Equipment.countEquips() + count > maxCount) {
+            if (Equipment.countEquips() + count > bagCapacity) {
                 fits = false;
             }
         } else if (bagType == 2) {
-            if (Buff.kindCount() + count > maxCount) {
+            if (Buff.kindCount() + count > bagCapacity) {
                 fits = false;
             }
         } else if (bagType == 3) {
@@ -147,7 +147,7 @@ public class ItemBag {
                 used = (short) (0 + mallBag.length);
             }
 
-            if (used + count > maxCount) {
+            if (used + count > bagCapacity) {
                 fits = false;
             }
         }
@@ -156,7 +156,7 @@ public class ItemBag {
     }
 
     /**
-     * This restores the field defaults, including maxCount back to 20. bagTypeMask, animFrameInterval,
+     * This restores the field defaults, including bagCapacity back to 20. bagTypeMask, animFrameInterval,
      * followerSpacing and followerStep are left as they are.
      */
     public static void reset() {
@@ -164,7 +164,7 @@ public class ItemBag {
         equipBag = null;
         stuffBag = null;
         mallBag = null;
-        maxCount = 20;
+        bagCapacity = 20;
         bagExpanderId = 0;
         money = 0;
         miningExp = 0;

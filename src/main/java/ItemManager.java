@@ -312,9 +312,9 @@ public final class ItemManager extends ItemBag
 			}
 			else if(effect==9)
 			{
-				// maxCount is the bag capacity, and 20 is the base. The effect value is the extra
+				// bagCapacity is the bag capacity, and 20 is the base. The effect value is the extra
 				// space, so capacity becomes 20 + value. For example, a value of 10 gives 30.
-				short used=(short)(maxCount-20);
+				short used=(short)(bagCapacity-20);
 				boolean shrinking=used>effects[idx][1]? true : false;
 				boolean canIncrease=true;
 				if(shrinking) //空间变小时需确认现有道具仍能放下
@@ -329,9 +329,9 @@ public final class ItemManager extends ItemBag
 					
 					bagExpanderId=(short)itemId;
 					// The capacity is stored as a byte, so 20 + value must stay at or below 127.
-					maxCount=(byte)(20+effects[idx][1]);
+					bagCapacity=(byte)(20+effects[idx][1]);
 					str[0]="1";
-					str[1]="当前包裹空间为"+maxCount;
+					str[1]="当前包裹空间为"+bagCapacity;
 				}
 				else
 				{

@@ -96,11 +96,11 @@ public class Quest extends ItemBag {
 						// All capacity checks run before anything is granted, so a full bag leaves
 						// the box untouched. Items and materials are checked by kind count, and
 						// equipment by total pieces.
-						if (t.frameRects != null && ItemManager.countUsableKinds() >= maxCount) {
+						if (t.frameRects != null && ItemManager.countUsableKinds() >= bagCapacity) {
 							GameScreen.instance.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
-						if (t.dropRects != null && Buff.kindCount() >= maxCount) {
+						if (t.dropRects != null && Buff.kindCount() >= bagCapacity) {
 							GameScreen.instance.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
@@ -109,12 +109,12 @@ public class Quest extends ItemBag {
 							for (int i = 0; t.hitRects != null && i < t.hitRects.length; i++) {
 								count += t.hitRects[i][1];
 							}
-							// For example, maxCount 50, 48 pieces owned and a box holding 3 gives
+							// For example, bagCapacity 50, 48 pieces owned and a box holding 3 gives
 							// 51 > 50, so the message reads "剩2".
-							if (Equipment.countEquips() + count > maxCount) {
+							if (Equipment.countEquips() + count > bagCapacity) {
 								sb.append("包裹中装备容量");
-								if (maxCount - Equipment.countEquips() > 0) {
-									sb.append("剩").append(maxCount - Equipment.countEquips());
+								if (bagCapacity - Equipment.countEquips() > 0) {
+									sb.append("剩").append(bagCapacity - Equipment.countEquips());
 								} else {
 									sb.append("已满");
 								}

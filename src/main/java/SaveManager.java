@@ -488,7 +488,7 @@ public final class SaveManager extends ItemBag
     private static void writeGlobals(final DataOutputStream dos) {
         try {
             dos.writeInt(ItemBag.money);
-            dos.writeByte(ItemBag.maxCount);
+            dos.writeByte(ItemBag.bagCapacity);
             dos.writeShort(SaveManager.bagExpanderId);
             for (byte p = 0; p < Pet.ids.length; ++p) {
                 dos.writeShort((int)Pet.pets[p].level);
@@ -718,7 +718,7 @@ public final class SaveManager extends ItemBag
     private static void readGlobals(final DataInputStream dis) {
         try {
             ItemBag.money = dis.readInt();
-            ItemBag.maxCount = dis.readByte();
+            ItemBag.bagCapacity = dis.readByte();
             SaveManager.bagExpanderId = dis.readShort();
             // initPets runs before the loop so Pet.pets exists and is sized to Pet.ids.length
             // before stats are filled in.

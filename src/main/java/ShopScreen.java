@@ -310,15 +310,15 @@ public final class ShopScreen extends SettingsPage {
 					index = ItemManager.findIndex(this.shopList.getSelectedValue());
 					// The price must be nonzero, or this division throws.
 					byMoney = (short)(money / ItemManager.iconIds[index]);
-					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedValue()) && ItemBag.maxCount <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
+					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedValue()) && ItemBag.bagCapacity <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
 				} else if (this.shopType == 2) {
 					index = Equipment.indexOfId(this.shopList.getSelectedValue());
 					byMoney = (short)(money / Equipment.prices[index]);
-					bySpace = (short) (ItemBag.maxCount - Equipment.countEquips());
+					bySpace = (short) (ItemBag.bagCapacity - Equipment.countEquips());
 				} else if (this.shopType == 3) {
 					index = Buff.indexOf(this.shopList.getSelectedValue());
 					byMoney = (short)(money / Buff.costs[index]);
-					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedValue()) && ItemBag.maxCount <= Buff.kindCount() ? 0 : byMoney + 1);
+					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedValue()) && ItemBag.bagCapacity <= Buff.kindCount() ? 0 : byMoney + 1);
 				}
 				Pet.logLine("银两可购买的最大数量 : " + byMoney);
 				Pet.logLine("空间可购买的最大数量 : " + bySpace);
@@ -470,7 +470,7 @@ public final class ShopScreen extends SettingsPage {
 
 	/**
 	 * Fills the bag grid from the selected category's stock, then pads it with blanks up to
-	 * maxCount. Items in category 3 are never offered for sale.
+	 * bagCapacity. Items in category 3 are never offered for sale.
 	 */
 	private void fillSellList() {
 		if (this.category == 0) {
@@ -510,9 +510,9 @@ public final class ShopScreen extends SettingsPage {
 		}
 
 		int used = this.bagList2.getItemCount();
-		Pet.logLine("总格子数 : " + maxCount);
+		Pet.logLine("总格子数 : " + bagCapacity);
 		Pet.logLine("已占用格子数 : " + used);
-		this.bagList2.addEmptyItems(maxCount - used, 16777215);
+		this.bagList2.addEmptyItems(bagCapacity - used, 16777215);
 
 		this.bagList2.clampSelection();
 	}

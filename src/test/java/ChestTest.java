@@ -27,7 +27,7 @@ public class ChestTest {
 
         // Two caps do not fit in a bag with one place left: the chest stays closed.
         Equipment[][] bag = (Equipment[][]) ItemBag.equipBag.clone();
-        while (Equipment.countEquips() < ItemBag.maxCount - 1) {
+        while (Equipment.countEquips() < ItemBag.bagCapacity - 1) {
             Equipment.addEquip(4);
         }
         Story.walk(464, 376);

@@ -12,7 +12,7 @@ public class RewardTest {
         Hero girl = ItemBag.sceneObjects[1];
         // A full bag: the script says so and gives nothing.
         Equipment[][] bag = (Equipment[][]) ItemBag.equipBag.clone();
-        while (Equipment.countEquips() < ItemBag.maxCount) {
+        while (Equipment.countEquips() < ItemBag.bagCapacity) {
             Equipment.addEquip(4);
         }
         int points = boy.stats[7];

@@ -314,7 +314,7 @@ public class RolePanelTest {
             ItemManager.removeItem(ids[i], ItemManager.countItem(ids[i]));
             ItemManager.addItem(ids[i], i == 0 ? 5 : 1);
         }
-        ItemBag.maxCount = 20;
+        ItemBag.bagCapacity = 20;
         ItemBag.bagExpanderId = 0;
         Equipment.addEquip(301);
         Equipment.unequip(hero, (byte) 0);
@@ -365,7 +365,7 @@ public class RolePanelTest {
         select(page, "grid", 306, GameHost.RIGHT);
         menu(0);
         assertEquals("当前包裹空间为30", ok());
-        assertEquals(30, ItemBag.maxCount);
+        assertEquals(30, ItemBag.bagCapacity);
         GameHost.waitFor("the bigger bag", () -> grid(page, "grid").getItemCount() == 30);
 
         select(page, "grid", 301, GameHost.RIGHT);

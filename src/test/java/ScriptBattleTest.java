@@ -49,11 +49,11 @@ public class ScriptBattleTest {
         GameHost.waitFor("the next round", () -> BattleHost.heroIndex(battle) == 0);
         int exp = ItemBag.sceneObjects[0].stats[1];
         // A full equipment bag gets its warning instead of an equipment roll.
-        byte room = ItemBag.maxCount;
-        ItemBag.maxCount = (byte) Equipment.countEquips();
+        byte room = ItemBag.bagCapacity;
+        ItemBag.bagCapacity = (byte) Equipment.countEquips();
         BattleHost.win(battle);
         String panel = BattleHost.panelText(battle);
-        ItemBag.maxCount = room;
+        ItemBag.bagCapacity = room;
         assertTrue(panel, panel.contains("获得经验") && panel.contains("包裹中装备格子不够，请及时清理"));
         assertTrue(ItemBag.sceneObjects[0].stats[1] > exp);
         closeAndExpectLine("好汉饶命！");
