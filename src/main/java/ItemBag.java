@@ -58,7 +58,7 @@ public class ItemBag {
     public static boolean canAdd(byte bagType, int id) {
         // An id already present in the bag needs no new slot, so it always fits. Only a new kind
         // must pass the capacity check.
-        return countOf(bagType, id) ? true : fitsCapacity(bagType, 1);
+        return hasItem(bagType, id) ? true : fitsCapacity(bagType, 1);
     }
 
     public static boolean hasRoomFor(byte bagType) {
@@ -109,14 +109,14 @@ public class ItemBag {
      * The second argument is an item id, not a count. For type 1, and for unknown types, this
      * always reports true.
      */
-    public static boolean countOf(byte type, int count) {
+    public static boolean hasItem(byte type, int id) {
         boolean has = true;
         if (type == 0) {
-            has = ItemManager.countItem(count) > 0;
+            has = ItemManager.countItem(id) > 0;
         } else if (type == 2) {
-            has = Buff.countOf(count) > 0;
+            has = Buff.countOf(id) > 0;
         } else if (type == 3) {
-            has = ItemBag2.getCount(count) > 0;
+            has = ItemBag2.getCount(id) > 0;
         }
 
         return has;
