@@ -16,8 +16,7 @@ public final class ItemBag2 extends ItemBag {
             boolean found = false;
             for (int i = 0; mallBag != null && i < mallBag.length; i++) {
                 if (mallBag[i][0] == id) {
-                    short[] itemSlot = mallBag[i];
-                    itemSlot[1] = (short) (itemSlot[1] + qty);
+                    mallBag[i][1] += qty;
                     found = true;
                     break;
                 }
