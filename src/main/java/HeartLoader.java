@@ -37,15 +37,15 @@ public final class HeartLoader extends ItemBag
      * Starts at level 0 with no bonuses applied. The name stays null when the id is not in the
      * table.
      */
-    private HeartLoader(int paramInt)
+    private HeartLoader(int id)
     {
-        heartId = (byte)paramInt;
+        heartId = (byte)id;
         Equipment.nextId();
         level = 0;
         loadTables();
-        short s;
-        if((s = indexOfId(heartId)) >= 0)
-            name = heartNames[s];
+        short index;
+        if((index = indexOfId(heartId)) >= 0)
+            name = heartNames[index];
     }
 
     public static void loadTables()
@@ -54,30 +54,30 @@ public final class HeartLoader extends ItemBag
         // tab-separated columns.
         if(heartIds == null)
         {
-            String s;
-            String as[][] = TextUtil.parseTable(s = TextUtil.loadResourceText("/bin/heart.txt", true), "inner:", "end", "\t");
-            for(byte byte0 = 0; as != null && byte0 < as.length; byte0++)
+            String text;
+            String innerRows[][] = TextUtil.parseTable(text = TextUtil.loadResourceText("/bin/heart.txt", true), "inner:", "end", "\t");
+            for(byte i = 0; innerRows != null && i < innerRows.length; i++)
             {
-                innerIds = TextUtil.append(innerIds, TextUtil.parseShort(as[byte0][0]));
-                innerNames = TextUtil.append(innerNames, as[byte0][1]);
-                innerDescs = TextUtil.append(innerDescs, as[byte0][2]);
-                innerEffects = TextUtil.append(innerEffects, TextUtil.splitShorts(as[byte0][3], ","));
+                innerIds = TextUtil.append(innerIds, TextUtil.parseShort(innerRows[i][0]));
+                innerNames = TextUtil.append(innerNames, innerRows[i][1]);
+                innerDescs = TextUtil.append(innerDescs, innerRows[i][2]);
+                innerEffects = TextUtil.append(innerEffects, TextUtil.splitShorts(innerRows[i][3], ","));
             }
 
-            String as1[][];
-            effectValues = new short[(as1 = TextUtil.parseTable(s, "heart:", "end", "\t")).length][][];
-			for(byte byte1 = 0; as1 != null && byte1 < as1.length; byte1++)
+            String heartRows[][];
+            effectValues = new short[(heartRows = TextUtil.parseTable(text, "heart:", "end", "\t")).length][][];
+			for(byte i = 0; heartRows != null && i < heartRows.length; i++)
             {
-                heartIds = TextUtil.append(heartIds, TextUtil.parseShort(as1[byte1][0]));
-                heartNames = TextUtil.append(heartNames, as1[byte1][1]);
-                effectTypes = TextUtil.append(effectTypes, TextUtil.splitBytes(as1[byte1][2], ","));
-                heartDescs = TextUtil.append(heartDescs, as1[byte1][3]);
+                heartIds = TextUtil.append(heartIds, TextUtil.parseShort(heartRows[i][0]));
+                heartNames = TextUtil.append(heartNames, heartRows[i][1]);
+                effectTypes = TextUtil.append(effectTypes, TextUtil.splitBytes(heartRows[i][2], ","));
+                heartDescs = TextUtil.append(heartDescs, heartRows[i][3]);
                 // Column 4 puts '|' between effects and ',' inside each pair, giving
                 // effectValues[heart][effect] = {attribute, amount}.
-                effectValues[byte1] = TextUtil.splitShortTable(as1[byte1][4], "|", ",");
-                skillLinks = TextUtil.append(skillLinks, TextUtil.splitShorts(as1[byte1][5], ","));
-                expCoefficients = TextUtil.append(expCoefficients, TextUtil.splitShorts(as1[byte1][6], ","));
-                silverCoefficients = TextUtil.append(silverCoefficients, TextUtil.splitShorts(as1[byte1][7], ","));
+                effectValues[i] = TextUtil.splitShortTable(heartRows[i][4], "|", ",");
+                skillLinks = TextUtil.append(skillLinks, TextUtil.splitShorts(heartRows[i][5], ","));
+                expCoefficients = TextUtil.append(expCoefficients, TextUtil.splitShorts(heartRows[i][6], ","));
+                silverCoefficients = TextUtil.append(silverCoefficients, TextUtil.splitShorts(heartRows[i][7], ","));
             }
 
         }
@@ -87,16 +87,16 @@ public final class HeartLoader extends ItemBag
      * 将主角的指定心法设为目标等级（内部使用）
      * @param hero 主角对象
      * @param heartId 心法ID
-     * @param i 目标等级
+     * @param targetLevel 目标等级
      */
-    public static void addLevel(Hero hero, short heartId, int i)
+    public static void addLevel(Hero hero, short heartId, int targetLevel)
     {
-		for(byte byte0 = 0; byte0 < hero.hearts.length; byte0++)
-            if(hero.hearts[byte0] != null && hero.hearts[byte0].heartId == heartId)
+		for(byte i = 0; i < hero.hearts.length; i++)
+            if(hero.hearts[i] != null && hero.hearts[i].heartId == heartId)
             {
-                // Passes the difference so bonuses and skills move from the current level to i.
+                // Passes the difference so bonuses and skills move from the current level to the target.
                 // Nothing happens if the hero lacks this heart.
-                applyLevel(hero, heartId, i - hero.hearts[byte0].level);
+                applyLevel(hero, heartId, targetLevel - hero.hearts[i].level);
                 return;
             }
 
@@ -112,21 +112,21 @@ public final class HeartLoader extends ItemBag
         // Costs are for the step up from the current level. At level 3 with expCoefficients {10,
         // 50} and silverCoefficients {20, 100}, this needs 3*3*10+50 = 140 experience and 3*20+100
         // = 160 silver.
-        int i = requiredExp(hero, heartId);
-        int j = requiredSilver(hero, heartId);
+        int expCost = requiredExp(hero, heartId);
+        int silverCost = requiredSilver(hero, heartId);
         // Only a level below stats[0]+5 may rise, so the result never passes stats[0]+5.
         if(getLevel(hero, heartId) < hero.stats[0] + 5)
         {
-            if(hero.stats[1] >= i && money >= j)
+            if(hero.stats[1] >= expCost && money >= silverCost)
             {
-                hero.stats[1] -= i;
-                money -= j;
+                hero.stats[1] -= expCost;
+                money -= silverCost;
                 applyLevel(hero, heartId, 1);
 				GameScreen.instance.showMessage("心法升级成功！");
             } else
             {
                 // When both are short, only the experience message is shown.
-                if(hero.stats[1] < i)
+                if(hero.stats[1] < expCost)
                     GameScreen.instance.showTimedMessage("经验不足", 500);
                 else
 					GameScreen.instance.showTimedMessage("银两不足", 500);
@@ -137,68 +137,62 @@ public final class HeartLoader extends ItemBag
     }
 
     /** 应用心法等级变化的内部方法（含修炼等级到数值效果的映射和技能激活/取消） */
-    private static void applyLevel(Hero hero, short heartId, int i)
+    private static void applyLevel(Hero hero, short heartId, int delta)
     {
-        for(byte byte0 = 0; byte0 < hero.hearts.length; byte0++)
-            if(hero.hearts[byte0] != null && hero.hearts[byte0].heartId == heartId)
+        for(byte slot = 0; slot < hero.hearts.length; slot++)
+            if(hero.hearts[slot] != null && hero.hearts[slot].heartId == heartId)
             {
-                hero.hearts[byte0].level += i;
-                short s = hero.hearts[byte0].level;
-				short s1 = indexOfId(heartId);
+                hero.hearts[slot].level += delta;
+                short newLevel = hero.hearts[slot].level;
+				short index = indexOfId(heartId);
                 // A linked skill is learned once the new level reaches its
                 // skillRequirements[..][1], and forgotten when the level drops below it. Ids
                 // missing from SkillData are skipped.
-                for(byte byte1 = 0; skillLinks[s1] != null && byte1 < skillLinks[s1].length; byte1++)
+                for(byte link = 0; skillLinks[index] != null && link < skillLinks[index].length; link++)
                 {
-                    short s2;
-                    if((s2 = SkillData.indexOf(skillLinks[s1][byte1])) < 0)
+                    short skillIndex;
+                    if((skillIndex = SkillData.indexOf(skillLinks[index][link])) < 0)
                         continue;
-                    if(s >= SkillData.skillRequirements[s2][1] && SkillData.findSkillSlot(hero, SkillData.skillIds[s2]) == -1)
+                    if(newLevel >= SkillData.skillRequirements[skillIndex][1] && SkillData.findSkillSlot(hero, SkillData.skillIds[skillIndex]) == -1)
                     {
-                        Pet.logLine((new StringBuffer()).append("\u6280\u80FD\u6FC0\u6D3B\uFF1A").append(SkillData.skillNames[s2]).toString());
-                        SkillData.learnSkill(hero, SkillData.skillIds[s2]);
+                        Pet.logLine((new StringBuffer()).append("\u6280\u80FD\u6FC0\u6D3B\uFF1A").append(SkillData.skillNames[skillIndex]).toString());
+                        SkillData.learnSkill(hero, SkillData.skillIds[skillIndex]);
                     } else
-                    if(s < SkillData.skillRequirements[s2][1] && SkillData.findSkillSlot(hero, SkillData.skillIds[s2]) >= 0)
+                    if(newLevel < SkillData.skillRequirements[skillIndex][1] && SkillData.findSkillSlot(hero, SkillData.skillIds[skillIndex]) >= 0)
                     {
-                        Pet.logLine((new StringBuffer()).append("\u53D6\u6D88\u6280\u80FD\uFF1A").append(SkillData.skillNames[s2]).toString());
-                        SkillData.forgetSkill(hero, SkillData.skillIds[s2]);
+                        Pet.logLine((new StringBuffer()).append("\u53D6\u6D88\u6280\u80FD\uFF1A").append(SkillData.skillNames[skillIndex]).toString());
+                        SkillData.forgetSkill(hero, SkillData.skillIds[skillIndex]);
                     }
                 }
 
                 break;
             }
 
-        short s3;
-        s3 = indexOfId(heartId);
-        // Runs with the delta i, so a negative i takes back what earlier raises added.
-        for(byte byte2 = 0; byte2 < effectValues[s3].length; byte2++)
+        short index = indexOfId(heartId);
+        // Runs with the delta, so a negative delta takes back what earlier raises added.
+        for(byte effect = 0; effect < effectValues[index].length; effect++)
         {
-            hero.stats[effectValues[s3][byte2][0] + 5] += effectValues[s3][byte2][1] * i;
+            hero.stats[effectValues[index][effect][0] + 5] += effectValues[index][effect][1] * delta;
             // When a lowered effect targets attribute 0 (max HP) or 1 (max MP), current HP or MP
             // (stats[3] or stats[4]) is reassigned from hero.getAttribute for that attribute.
-            if(i < 0 && effectValues[s3][byte2][0] <= 1)
-                hero.stats[3 + effectValues[s3][byte2][0]] = hero.getAttribute((byte)effectValues[s3][byte2][0]);
+            if(delta < 0 && effectValues[index][effect][0] <= 1)
+                hero.stats[3 + effectValues[index][effect][0]] = hero.getAttribute((byte)effectValues[index][effect][0]);
         }
 
     }
 
     private static int requiredExp(Hero hero, short heartId)
     {
-        short s = indexOfId(heartId);
-        short s1 = getLevel(hero, heartId);
-        int i = 0;
-        int j = s1;
-        i = j * j * expCoefficients[s][0] + expCoefficients[s][1];
-        return i;
+        short index = indexOfId(heartId);
+        short level = getLevel(hero, heartId);
+        return level * level * expCoefficients[index][0] + expCoefficients[index][1];
     }
 
     private static int requiredSilver(Hero hero, short heartId)
     {
-        short s = indexOfId(heartId);
-        short s1 = getLevel(hero, heartId);
-        int i = 0;
-        i = s1 * silverCoefficients[s][0] + silverCoefficients[s][1];
-        return i;
+        short index = indexOfId(heartId);
+        short level = getLevel(hero, heartId);
+        return level * silverCoefficients[index][0] + silverCoefficients[index][1];
     }
 
     /**
@@ -207,37 +201,37 @@ public final class HeartLoader extends ItemBag
      */
     public static short getLevel(Hero hero, int heartId)
     {
-        short s = 0;
-        for(byte byte0 = 0; byte0 < hero.hearts.length; byte0++)
-            if(hero.hearts[byte0].heartId == heartId)
-                s = hero.hearts[byte0].level;
+        short level = 0;
+        for(byte i = 0; i < hero.hearts.length; i++)
+            if(hero.hearts[i].heartId == heartId)
+                level = hero.hearts[i].level;
 
-        return s;
+        return level;
     }
 
-    public static void drawInfo(Hero hero, short heartId, TextPanel textpanel, int i)
+    public static void drawInfo(Hero hero, short heartId, TextPanel panel, int i)
     {
-        int j = requiredExp(hero, heartId);
-        int k = requiredSilver(hero, heartId);
-        short s = indexOfId(heartId);
-        textpanel.addWrappedText(heartNames[s], 20, 0x373737);
-        textpanel.addWrappedText((new StringBuffer()).append("\u5F53\u524D\u7ECF\u9A8C : ").append(hero.stats[1]).toString(), 20, 0x373737);
-        textpanel.addWrappedText((new StringBuffer()).append("\u6240\u9700\u7ECF\u9A8C : ").append(j).toString(), 20, 0x373737);
-        textpanel.addWrappedText((new StringBuffer()).append("\u5F53\u524D\u94F6\u4E24 : ").append(money).toString(), 20, 0x373737);
-        textpanel.addWrappedText((new StringBuffer()).append("\u6240\u9700\u94F6\u4E24 : ").append(k).toString(), 20, 0x373737);
-        textpanel.addWrappedText(heartDescs[s], 20, 0x373737);
+        int expCost = requiredExp(hero, heartId);
+        int silverCost = requiredSilver(hero, heartId);
+        short index = indexOfId(heartId);
+        panel.addWrappedText(heartNames[index], 20, 0x373737);
+        panel.addWrappedText((new StringBuffer()).append("\u5F53\u524D\u7ECF\u9A8C : ").append(hero.stats[1]).toString(), 20, 0x373737);
+        panel.addWrappedText((new StringBuffer()).append("\u6240\u9700\u7ECF\u9A8C : ").append(expCost).toString(), 20, 0x373737);
+        panel.addWrappedText((new StringBuffer()).append("\u5F53\u524D\u94F6\u4E24 : ").append(money).toString(), 20, 0x373737);
+        panel.addWrappedText((new StringBuffer()).append("\u6240\u9700\u94F6\u4E24 : ").append(silverCost).toString(), 20, 0x373737);
+        panel.addWrappedText(heartDescs[index], 20, 0x373737);
     }
 
     /**
      * 根据内功ID获取其在innerIds数组中的索引
-     * @param heartId 内功ID
+     * @param innerId 内功ID
      * @return 索引位置，找不到返回-1
      */
-    public static short indexOfInner(short heartId)
+    public static short indexOfInner(short innerId)
     {
-        for(byte byte0 = 0; byte0 < innerIds.length; byte0++)
-            if(innerIds[byte0] == heartId)
-                return byte0;
+        for(byte i = 0; i < innerIds.length; i++)
+            if(innerIds[i] == innerId)
+                return i;
 
         return -1;
     }
@@ -251,9 +245,9 @@ public final class HeartLoader extends ItemBag
     {
         // The byte counter wraps after 127, so this table and innerIds must hold at most 127
         // entries.
-        for(byte byte0 = 0; byte0 < heartIds.length; byte0++)
-            if(heartIds[byte0] == heartId)
-                return byte0;
+        for(byte i = 0; i < heartIds.length; i++)
+            if(heartIds[i] == heartId)
+                return i;
 
         return -1;
     }
@@ -261,19 +255,19 @@ public final class HeartLoader extends ItemBag
     /**
      * 从存档数据加载主角的心法列表
      * @param hero 主角对象
-     * @param as 二维数组[心法ID, 等级]
+     * @param saved 二维数组[心法ID, 等级]
      */
-    public static void loadFrom(Hero hero, short as[][])
+    public static void loadFrom(Hero hero, short saved[][])
     {
-        if(as != null)
+        if(saved != null)
         {
             // Replaces the whole list. Each heart starts at level 0 and addLevel then raises it,
             // so saved bonuses and skills are added on top of the current hero.attributes.
-            hero.hearts = new HeartLoader[as.length];
-            for(byte byte0 = 0; byte0 < as.length; byte0++)
+            hero.hearts = new HeartLoader[saved.length];
+            for(byte i = 0; i < saved.length; i++)
             {
-                hero.hearts[byte0] = new HeartLoader(as[byte0][0]);
-                addLevel(hero, as[byte0][0], as[byte0][1]);
+                hero.hearts[i] = new HeartLoader(saved[i][0]);
+                addLevel(hero, saved[i][0], saved[i][1]);
             }
 
         }
@@ -288,22 +282,22 @@ public final class HeartLoader extends ItemBag
     {
 		// A heart the hero already has is left untouched. A new one joins at the end at level 0
 		// with no bonuses.
-		if(indexOfSkill(hero, heartId) < 0)
+		if(indexOfHeart(hero, heartId) < 0)
         {
-            HeartLoader heartloader = new HeartLoader(heartId);
-            HeartLoader aheartloader[] = hero.hearts;
-            HeartLoader aheartloader1[];
-            if(aheartloader == null)
+            HeartLoader heart = new HeartLoader(heartId);
+            HeartLoader hearts[] = hero.hearts;
+            HeartLoader grown[];
+            if(hearts == null)
             {
-                aheartloader1 = new HeartLoader[1];
-                aheartloader1[0] = heartloader;
+                grown = new HeartLoader[1];
+                grown[0] = heart;
             } else
             {
-                aheartloader1 = new HeartLoader[aheartloader.length + 1];
-                System.arraycopy(aheartloader, 0, aheartloader1, 0, aheartloader.length);
-                aheartloader1[aheartloader1.length - 1] = heartloader;
+                grown = new HeartLoader[hearts.length + 1];
+                System.arraycopy(hearts, 0, grown, 0, hearts.length);
+                grown[grown.length - 1] = heart;
             }
-            hero.hearts = aheartloader1;
+            hero.hearts = grown;
         }
     }
 
@@ -314,56 +308,54 @@ public final class HeartLoader extends ItemBag
      */
     public static void forget(Hero hero, int heartId)
     {
-        short s;
-        if((s = indexOfSkill(hero, heartId)) >= 0)
+        short slot;
+        if((slot = indexOfHeart(hero, heartId)) >= 0)
         {
             // The bonuses of the heart's levels are taken back first, as a reset to level 0 does.
-            applyLevel(hero, (short)heartId, -hero.hearts[s].level);
-			short s1 = indexOfId(heartId);
+            applyLevel(hero, (short)heartId, -hero.hearts[slot].level);
+			short index = indexOfId(heartId);
             // Every linked skill is dropped, whatever level it needed.
-            for(byte byte1 = 0; byte1 < skillLinks[s1].length; byte1++) SkillData.forgetSkill(hero, skillLinks[s1][byte1]);
+            for(byte i = 0; i < skillLinks[index].length; i++) SkillData.forgetSkill(hero, skillLinks[index][i]);
 
-            HeartLoader aheartloader[] = hero.hearts;
-            short s3 = s;
-            HeartLoader aheartloader1[] = aheartloader;
-            HeartLoader aheartloader2[];
+            HeartLoader hearts[] = hero.hearts;
+            HeartLoader shrunk[];
             // Removing the last heart leaves hearts null rather than an empty array.
-            if(aheartloader == null || aheartloader1.length == 1) aheartloader2 = null;
+            if(hearts == null || hearts.length == 1) shrunk = null;
             else {
                 // Shifts later entries left in the old array, then copies all but its last slot.
-                for(int i = s3; i < aheartloader1.length - 1; i++)
-                    aheartloader1[i] = aheartloader1[i + 1];
+                for(int i = slot; i < hearts.length - 1; i++)
+                    hearts[i] = hearts[i + 1];
 
-                aheartloader2 = new HeartLoader[aheartloader1.length - 1];
-                System.arraycopy(aheartloader1, 0, aheartloader2, 0, aheartloader1.length - 1);
+                shrunk = new HeartLoader[hearts.length - 1];
+                System.arraycopy(hearts, 0, shrunk, 0, hearts.length - 1);
             }
-            hero.hearts = aheartloader2;
+            hero.hearts = shrunk;
         }
     }
 
-    private static short indexOfSkill(Hero hero, int heartId) {
+    private static short indexOfHeart(Hero hero, int heartId) {
         // Returns the slot in hero.hearts, not the table index. It returns -1 when the list is
         // null.
-        for(short s = 0; hero.hearts != null && s < hero.hearts.length; s++)
-            if(hero.hearts[s].heartId == heartId)
-                return s;
+        for(short i = 0; hero.hearts != null && i < hero.hearts.length; i++)
+            if(hero.hearts[i].heartId == heartId)
+                return i;
 
         return -1;
     }
 
     /** 从DataInputStream读取心法数据 */
-    public final void readFrom(DataInputStream datainputstream)
+    public final void readFrom(DataInputStream in)
     {
         try
         {
-            heartId = datainputstream.readByte();
+            heartId = in.readByte();
             loadTables();
-            short s;
-            if((s = indexOfId(heartId)) >= 0)
-                name = heartNames[s];
+            short index;
+            if((index = indexOfId(heartId)) >= 0)
+                name = heartNames[index];
             // The level is set directly, so no bonuses or skills are applied here. A read failure
             // is only printed, which can leave the fields partly set.
-            level = datainputstream.readShort();
+            level = in.readShort();
             return;
         }
         catch(Exception exception)
