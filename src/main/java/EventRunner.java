@@ -2096,13 +2096,13 @@ public final class EventRunner extends ItemBag {
                                     if (tokens[index].equals("改变心法等级")) {
                                         short id = TextUtil.parseShort(tokens[index + 1]);
                                         Hero hero;
-                                        HeartLoader.addLevel(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]), TextUtil.parseInt(tokens[index + 3]));
+                                        HeartLoader.setLevel(hero = GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]), TextUtil.parseInt(tokens[index + 3]));
                                     } else {
                                         if (tokens[index].equals("重置心法等级")) {
                                             for (byte b = 0; b < EventRunner.sceneObjects.length; b++) {
                                                 for (byte b2 = 0; EventRunner.sceneObjects[b].hearts != null &&
                                                      b2 < EventRunner.sceneObjects[b].hearts.length; b2++) {
-                                                    HeartLoader.addLevel(EventRunner.sceneObjects[b], (short) EventRunner.sceneObjects[b].hearts[b2].heartId, 0);
+                                                    HeartLoader.setLevel(EventRunner.sceneObjects[b], (short) EventRunner.sceneObjects[b].hearts[b2].heartId, 0);
                                                 }
                                             }
 

@@ -89,7 +89,7 @@ public final class HeartLoader extends ItemBag
      * @param heartId 心法ID
      * @param targetLevel 目标等级
      */
-    public static void addLevel(Hero hero, short heartId, int targetLevel)
+    public static void setLevel(Hero hero, short heartId, int targetLevel)
     {
 		for(byte i = 0; i < hero.hearts.length; i++)
             if(hero.hearts[i] != null && hero.hearts[i].heartId == heartId)
@@ -261,13 +261,13 @@ public final class HeartLoader extends ItemBag
     {
         if(saved != null)
         {
-            // Replaces the whole list. Each heart starts at level 0 and addLevel then raises it,
+            // Replaces the whole list. Each heart starts at level 0 and setLevel then raises it,
             // so saved bonuses and skills are added on top of the current hero.attributes.
             hero.hearts = new HeartLoader[saved.length];
             for(byte i = 0; i < saved.length; i++)
             {
                 hero.hearts[i] = new HeartLoader(saved[i][0]);
-                addLevel(hero, saved[i][0], saved[i][1]);
+                setLevel(hero, saved[i][0], saved[i][1]);
             }
 
         }

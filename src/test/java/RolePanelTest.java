@@ -213,7 +213,7 @@ public class RolePanelTest {
         GameHost.press(GameHost.LEFT);
         assertEquals(1, number(page, "mode"));
 
-        HeartLoader.addLevel(hero, (short) 31, hero.stats[0] + 5);
+        HeartLoader.setLevel(hero, (short) 31, hero.stats[0] + 5);
         GameHost.press(GameHost.FIRE);
         assertEquals("此心法等级已达当前人物等级的上限(不超过人物等级5级)！", ok());
         assertEquals(hero.stats[0] + 5, HeartLoader.getLevel(hero, 31));
