@@ -12,7 +12,7 @@ public final class HeartLoader extends ItemBag
     private static short innerEffects[][];
     public static short heartIds[];
     public static String heartNames[];
-    public static byte effectTypes[][];
+    public static byte icons[][];
     private static String heartDescs[];
     /**
      * Per heart, a list of {attribute index, amount per level} pairs. applyLevel adds the amount
@@ -70,7 +70,7 @@ public final class HeartLoader extends ItemBag
             {
                 heartIds = TextUtil.append(heartIds, TextUtil.parseShort(heartRows[i][0]));
                 heartNames = TextUtil.append(heartNames, heartRows[i][1]);
-                effectTypes = TextUtil.append(effectTypes, TextUtil.splitBytes(heartRows[i][2], ","));
+                icons = TextUtil.append(icons, TextUtil.splitBytes(heartRows[i][2], ","));
                 heartDescs = TextUtil.append(heartDescs, heartRows[i][3]);
                 // Column 4 puts '|' between effects and ',' inside each pair, giving
                 // effectValues[heart][effect] = {attribute, amount}.

@@ -275,7 +275,7 @@ public final class UpgradeScreen2 extends SettingsPage {
             short j;
             if ((j = HeartLoader.indexOfId((int) this.heroes[this.selectedIndex5].hearts[i].heartId)) >= 0) {
                 skillPanel.addItem(this.heroes[this.selectedIndex5].hearts[i].name,
-                        HeartLoader.effectTypes[j],
+                        HeartLoader.icons[j],
                         this.heroes[this.selectedIndex5].hearts[i].heartId, 1, 16777215);
             }
         }
