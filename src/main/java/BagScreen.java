@@ -202,7 +202,7 @@ public final class BagScreen extends SettingsPage {
             for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
                 if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] != 3) {
-                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
+                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
         } else if (this.category == 1) {
@@ -229,7 +229,7 @@ public final class BagScreen extends SettingsPage {
             for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
                 if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] == 3) {
-                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
+                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
         } else if (this.category == 4) {

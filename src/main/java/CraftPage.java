@@ -126,7 +126,7 @@ public final class CraftPage extends SettingsPage {
                 // refreshSelection maps back to a row.
                 if (this.ingredientTypes[row][0] == 1) {
                     final short index = ItemManager.findIndex(this.ingredientTypes[row][1]);
-                    this.actionList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemIds[row], 1, 16315630);
+                    this.actionList.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemIds[row], 1, 16315630);
                 }
                 else if (this.ingredientTypes[row][0] == 2) {
                     final short index = Buff.indexOf(this.ingredientTypes[row][1]);

@@ -7,7 +7,7 @@ public final class ItemManager extends ItemBag
 	
 	public static short[] itemIds;
 	public static String[] itemNames;
-	public static byte[][] requirements;
+	public static byte[][] icons;
 	public static byte[] categories;
 	public static short[][] effects;
 	public static byte[] prices;
@@ -33,7 +33,7 @@ public final class ItemManager extends ItemBag
 			{
 				itemIds=TextUtil.append(itemIds, TextUtil.parseShort(wd[i][0]));
 				itemNames=TextUtil.append(itemNames, wd[i][1]);
-				requirements=TextUtil.append(requirements, TextUtil.splitBytes(wd[i][2], ","));  //角色等级和属性要求
+				icons=TextUtil.append(icons, TextUtil.splitBytes(wd[i][2], ","));  //道具的图标
 				categories=TextUtil.append(categories, TextUtil.parseByte(wd[i][3])); //道具的类别，1为人物可用道具
 				effects=TextUtil.append(effects, TextUtil.splitShorts(wd[i][4], ",")); //道具的效果
 				prices=TextUtil.append(prices, TextUtil.parseByte(wd[i][5]));             //单个道具出售的价格

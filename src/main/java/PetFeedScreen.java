@@ -326,7 +326,7 @@ public final class PetFeedScreen extends SettingsPage
              short idx = ItemManager.findIndex(itemBag[i][0]);
              if (ItemManager.categories[idx] != 4)
                  continue;
-             feedGrid.addItem(ItemManager.itemNames[idx], ItemManager.requirements[idx],
+             feedGrid.addItem(ItemManager.itemNames[idx], ItemManager.icons[idx],
                           itemBag[i][0], itemBag[i][1], 16315630);
          }
 		 

@@ -1053,7 +1053,7 @@ public class Quest extends ItemBag {
 				for (byte i = 0; i < rewardBagItems.length; i++) {
 					if ((x = ItemManager.findIndex(rewardBagItems[i][0])) >= 0) {
 						contentPanel.addImageItem(
-								ItemManager.requirements[x],
+								ItemManager.icons[x],
 								20,
 								new StringBuffer().append(ItemManager.itemNames[x]).append(" x ")
 										.append(rewardBagItems[i][1]).toString(), 0xF8F4EE);

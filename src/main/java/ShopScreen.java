@@ -182,7 +182,7 @@ public final class ShopScreen extends SettingsPage {
 					// Each goods id must exist in its item table, because a negative index from
 					// the lookup is used without a check.
 					index = ItemManager.findIndex(shopItems2[row][1][i]);
-					this.shopList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], ItemManager.itemIds[index], 1, 16315630);
+					this.shopList.addItem(ItemManager.itemNames[index], ItemManager.icons[index], ItemManager.itemIds[index], 1, 16315630);
 				}
 
 			}  else if (this.shopType == 2) {
@@ -478,7 +478,7 @@ public final class ShopScreen extends SettingsPage {
 			for(short i = 0; itemBag != null && i < itemBag.length; ++i) {
 				short index = ItemManager.findIndex(itemBag[i][0]);
 				if (index >= 0 && ItemManager.categories[index] != 3) {
-					this.bagList2.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], itemBag[i][0],itemBag[i][1], 16777215);
+					this.bagList2.addItem(ItemManager.itemNames[index], ItemManager.icons[index], itemBag[i][0],itemBag[i][1], 16777215);
 				}
 			}
 		} else if (this.category == 1) {

@@ -632,7 +632,7 @@ public final class TitlePage extends SettingsPage {
 				// 物品 ,数量
 				short itemIndex = ItemManager.findIndex(titleRewards[idx][i][1]);
 				rwardText = ItemManager.itemNames[itemIndex]+ "x" + titleRewards[idx][i][2];
-				color = ItemManager.requirements[itemIndex];
+				color = ItemManager.icons[itemIndex];
 			} else if (titleRewards[idx][i][0] == 4) {
 				// 装备
 				short equipIndex = Equipment.indexOfId(titleRewards[idx][i][1]);
