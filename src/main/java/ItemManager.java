@@ -13,7 +13,7 @@ public final class ItemManager extends ItemBag
 	public static byte[] prices;
 	public static byte[] weights;
 	private static byte[] consumable;
-	public static short[] iconIds;
+	public static short[] buyPrices;
 	public static short[] maxStacks;
 	public static String[] descriptions;
 
@@ -39,7 +39,7 @@ public final class ItemManager extends ItemBag
 				prices=TextUtil.append(prices, TextUtil.parseByte(wd[i][5]));             //单个道具出售的价格
 				weights=TextUtil.append(weights, TextUtil.parseByte(wd[i][6]));            //单个道具的重量
 				consumable=TextUtil.append(consumable, TextUtil.parseByte(wd[i][7]));   //是否可消耗
-				iconIds=TextUtil.append(iconIds, TextUtil.parseShort(wd[i][8]));              //道具图标的索引
+				buyPrices=TextUtil.append(buyPrices, TextUtil.parseShort(wd[i][8]));          //道具买入的价格
 				maxStacks=TextUtil.append(maxStacks, TextUtil.parseShort(wd[i][9]));        //道具最大可堆叠数量
 				descriptions=TextUtil.append(descriptions, wd[i][10]);	                      //道具的描述文字
 			}

@@ -226,9 +226,9 @@ public final class ShopScreen extends SettingsPage {
 			info.append(this.shopList.getSelectedLabel() + "|");
 			if (this.shopType == 1) {
 				if ((index = ItemManager.findIndex(this.shopList.getSelectedValue())) >= 0) {
-					// For shopType 1, iconIds is read as the buy price here, in onKey and in
+					// For shopType 1, buyPrices is read as the buy price here, in onKey and in
 					// confirmTrade. The three places must stay consistent.
-					info.append("售价：" + ItemManager.iconIds[index] + "两|");
+					info.append("售价：" + ItemManager.buyPrices[index] + "两|");
 					info.append(ItemManager.describe(this.shopList.getSelectedValue(), true, true));
 				}
 			} else if (this.shopType == 2) {
@@ -309,7 +309,7 @@ public final class ShopScreen extends SettingsPage {
 				if (this.shopType == 1) {
 					index = ItemManager.findIndex(this.shopList.getSelectedValue());
 					// The price must be nonzero, or this division throws.
-					byMoney = (short)(money / ItemManager.iconIds[index]);
+					byMoney = (short)(money / ItemManager.buyPrices[index]);
 					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedValue()) && ItemBag.bagCapacity <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
 				} else if (this.shopType == 2) {
 					index = Equipment.indexOfId(this.shopList.getSelectedValue());
@@ -374,7 +374,7 @@ public final class ShopScreen extends SettingsPage {
 				}
 				short price = 0;
 				if (this.shopType == 1) {
-					price = ItemManager.iconIds[ItemManager.findIndex(this.shopList.getSelectedValue())];
+					price = ItemManager.buyPrices[ItemManager.findIndex(this.shopList.getSelectedValue())];
 				} else if (this.shopType == 2) {
 					price = Equipment.prices[Equipment.indexOfId(this.shopList.getSelectedValue())];
 				} else if (this.shopType == 3) {
@@ -528,7 +528,7 @@ public final class ShopScreen extends SettingsPage {
 
 			if(shopType == 1) {
 				short index = ItemManager.findIndex(this.shopList.getSelectedValue());
-				cost = ItemManager.iconIds[index] * Draw.quantity;
+				cost = ItemManager.buyPrices[index] * Draw.quantity;
 				ItemManager.addItem(this.shopList.getSelectedValue(), Draw.quantity);
 			} else if(shopType == 2) {
 				short index = Equipment.indexOfId(this.shopList.getSelectedValue());
