@@ -14,7 +14,7 @@ public final class ItemManager extends ItemBag
 	public static byte[] weights;
 	private static byte[] consumable;
 	public static short[] buyPrices;
-	public static short[] maxStacks;
+	public static short[] sellPrices;
 	public static String[] descriptions;
 
 	
@@ -40,7 +40,7 @@ public final class ItemManager extends ItemBag
 				weights=TextUtil.append(weights, TextUtil.parseByte(wd[i][6]));            //单个道具的重量
 				consumable=TextUtil.append(consumable, TextUtil.parseByte(wd[i][7]));   //是否可消耗
 				buyPrices=TextUtil.append(buyPrices, TextUtil.parseShort(wd[i][8]));          //道具买入的价格
-				maxStacks=TextUtil.append(maxStacks, TextUtil.parseShort(wd[i][9]));        //道具最大可堆叠数量
+				sellPrices=TextUtil.append(sellPrices, TextUtil.parseShort(wd[i][9]));        //道具卖出的价格
 				descriptions=TextUtil.append(descriptions, wd[i][10]);	                      //道具的描述文字
 			}
 		}
@@ -97,8 +97,7 @@ public final class ItemManager extends ItemBag
 
 		if(!added) //包中尚无此种道具，新增一格
 		{
-			// The bag grows by one row per new item kind. A new row's quantity is also not checked
-			// against maxStacks.
+			// The bag grows by one row per new item kind.
 			short[][] idx2=new short[itemBag.length+1][2];
 			System.arraycopy(itemBag, 0, idx2, 0, itemBag.length);
 			idx2[idx2.length-1][0]=(short)itemId;

@@ -437,9 +437,9 @@ public final class ShopScreen extends SettingsPage {
 				if (this.category == 0 || this.category == 2) {
 					short price = 0;
 					if (this.category == 0) {
-						// For category 0, maxStacks is read as the sell price. drawSellInfo and
+						// For category 0, sellPrices is read as the sell price. drawSellInfo and
 						// confirmTrade read the same field, so all three must stay consistent.
-						price = ItemManager.maxStacks[ItemManager.findIndex(this.bagList2.getSelectedValue())];
+						price = ItemManager.sellPrices[ItemManager.findIndex(this.bagList2.getSelectedValue())];
 					} else if (this.category == 2) {
 						price = Buff.limits[Buff.indexOf(this.bagList2.getSelectedValue())];
 					}
@@ -551,7 +551,7 @@ public final class ShopScreen extends SettingsPage {
 			int income = 0;
 			if(this.category == 0) {
 				short index = ItemManager.findIndex(this.bagList2.getSelectedValue());
-				income = ItemManager.maxStacks[index] * Draw.quantity;
+				income = ItemManager.sellPrices[index] * Draw.quantity;
 				ItemManager.removeItem(this.bagList2.getSelectedValue(), Draw.quantity);
 			} else if(this.category == 1) {	
 
@@ -636,7 +636,7 @@ public final class ShopScreen extends SettingsPage {
 				info.append(this.bagList2.getSelectedLabel() + "x" + this.bagList2.getSelectedId() + "|");
 
 				if ((index = ItemManager.findIndex(this.bagList2.getSelectedValue())) >= 0) {
-					info.append("出售单价：" + ItemManager.maxStacks[index] + "两|");
+					info.append("出售单价：" + ItemManager.sellPrices[index] + "两|");
 
 					info.append(ItemManager.describe(this.bagList2.getSelectedValue(), true, true));
 
