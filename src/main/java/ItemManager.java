@@ -27,21 +27,21 @@ public final class ItemManager extends ItemBag
 	{
 		if(itemNames==null) //如果尚未加载
 		{
-			String s=TextUtil.loadResourceText("/bin/item.txt", true);
-			String[][] wd=TextUtil.parseTable(s, "item:", "end", "\t");
-			for(int i=0; wd!=null && i<wd.length; i++)
+			String text=TextUtil.loadResourceText("/bin/item.txt", true);
+			String[][] rows=TextUtil.parseTable(text, "item:", "end", "\t");
+			for(int i=0; rows!=null && i<rows.length; i++)
 			{
-				itemIds=TextUtil.append(itemIds, TextUtil.parseShort(wd[i][0]));
-				itemNames=TextUtil.append(itemNames, wd[i][1]);
-				icons=TextUtil.append(icons, TextUtil.splitBytes(wd[i][2], ","));  //道具的图标
-				categories=TextUtil.append(categories, TextUtil.parseByte(wd[i][3])); //道具的类别，1为人物可用道具
-				effects=TextUtil.append(effects, TextUtil.splitShorts(wd[i][4], ",")); //道具的效果
-				prices=TextUtil.append(prices, TextUtil.parseByte(wd[i][5]));             //单个道具出售的价格
-				weights=TextUtil.append(weights, TextUtil.parseByte(wd[i][6]));            //单个道具的重量
-				consumable=TextUtil.append(consumable, TextUtil.parseByte(wd[i][7]));   //是否可消耗
-				buyPrices=TextUtil.append(buyPrices, TextUtil.parseShort(wd[i][8]));          //道具买入的价格
-				sellPrices=TextUtil.append(sellPrices, TextUtil.parseShort(wd[i][9]));        //道具卖出的价格
-				descriptions=TextUtil.append(descriptions, wd[i][10]);	                      //道具的描述文字
+				itemIds=TextUtil.append(itemIds, TextUtil.parseShort(rows[i][0]));
+				itemNames=TextUtil.append(itemNames, rows[i][1]);
+				icons=TextUtil.append(icons, TextUtil.splitBytes(rows[i][2], ","));  //道具的图标
+				categories=TextUtil.append(categories, TextUtil.parseByte(rows[i][3])); //道具的类别，1为人物可用道具
+				effects=TextUtil.append(effects, TextUtil.splitShorts(rows[i][4], ",")); //道具的效果
+				prices=TextUtil.append(prices, TextUtil.parseByte(rows[i][5]));             //单个道具出售的价格
+				weights=TextUtil.append(weights, TextUtil.parseByte(rows[i][6]));            //单个道具的重量
+				consumable=TextUtil.append(consumable, TextUtil.parseByte(rows[i][7]));   //是否可消耗
+				buyPrices=TextUtil.append(buyPrices, TextUtil.parseShort(rows[i][8]));          //道具买入的价格
+				sellPrices=TextUtil.append(sellPrices, TextUtil.parseShort(rows[i][9]));        //道具卖出的价格
+				descriptions=TextUtil.append(descriptions, rows[i][10]);	                      //道具的描述文字
 			}
 		}
 	}
@@ -97,12 +97,13 @@ public final class ItemManager extends ItemBag
 
 		if(!added) //包中尚无此种道具，新增一格
 		{
-			// The bag grows by one row per new item kind.
-			short[][] idx2=new short[itemBag.length+1][2];
-			System.arraycopy(itemBag, 0, idx2, 0, itemBag.length);
-			idx2[idx2.length-1][0]=(short)itemId;
-			idx2[idx2.length-1][1]=(short)quantity;
-			itemBag=idx2;
+			// The bag grows by one row per new item kind. A new row's quantity is also not checked
+			// against any stack limit.
+			short[][] grown=new short[itemBag.length+1][2];
+			System.arraycopy(itemBag, 0, grown, 0, itemBag.length);
+			grown[grown.length-1][0]=(short)itemId;
+			grown[grown.length-1][1]=(short)quantity;
+			itemBag=grown;
 		}
 	}
 
@@ -182,14 +183,14 @@ public final class ItemManager extends ItemBag
 	}
 
 	//检查道具是否可以使用，返回null代表无误；否则返回不能使用的原因
-	public static String checkUse(Hero hero, int itemIndex)
+	public static String checkUse(Hero hero, int itemId)
 	{
 		// This method loads on demand, because the category and effect arrays are read right
 		// below.
 		loadItems();
 		
 		String error=null;
-		short idx=findIndex(itemIndex);
+		short idx=findIndex(itemId);
 		byte effect=0;
 
 		if(categories[idx]==1) //是药品类
@@ -340,12 +341,12 @@ public final class ItemManager extends ItemBag
 			}
 			else if(effect==10)
 			{
-				Hero heroWho=GameScreen.instance.infoScreen.findHero(effects[idx][1]);
+				Hero learner=GameScreen.instance.infoScreen.findHero(effects[idx][1]);
 				// A hero with no hearts learns it at once; if findHero returns null, the loop never
 				// runs and the use fails with the default result.
-				for(byte i=0; heroWho!=null && i<(heroWho.hearts!=null? heroWho.hearts.length : 1); i++)
+				for(byte i=0; learner!=null && i<(learner.hearts!=null? learner.hearts.length : 1); i++)
 				{
-					if(heroWho.hearts!=null && heroWho.hearts[i].heartId==effects[idx][2])
+					if(learner.hearts!=null && learner.hearts[i].heartId==effects[idx][2])
 					{
 						str[0]="0";
 						str[1]="已学习过此心法。";
@@ -354,12 +355,12 @@ public final class ItemManager extends ItemBag
 
 					// Learning happens only after the last skill has been compared without a
 					// match.
-					if(heroWho.hearts==null || i>=heroWho.hearts.length-1) //未学习过此心法
+					if(learner.hearts==null || i>=learner.hearts.length-1) //未学习过此心法
 					{
-						HeartLoader.learn(heroWho, effects[idx][2]);
-						short sIdx=HeartLoader.indexOfId(effects[idx][2]);
+						HeartLoader.learn(learner, effects[idx][2]);
+						short heartIndex=HeartLoader.indexOfId(effects[idx][2]);
 						str[0]="1";
-						str[1]=heroWho.name+" 习得心法 "+HeartLoader.heartNames[sIdx];
+						str[1]=learner.name+" 习得心法 "+HeartLoader.heartNames[heartIndex];
 						break;
 					}
 				}
