@@ -211,7 +211,7 @@ public final class BagScreen extends SettingsPage {
                 for (short j = 0; this.equipBag[i] != null && j < this.equipBag[i].length; j++) {
                     short index;
                     if ((index = Equipment.indexOfId((int) this.equipBag[i][j].itemId)) >= 0) {
-                        this.grid.addStyledItem(Equipment.names[index], Equipment.equipRates[index], this.equipBag[i][j].itemId, 1, 16777215, this.equipBag[i][j].uid);
+                        this.grid.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[i][j].itemId, 1, 16777215, this.equipBag[i][j].uid);
                     }
                 }
             }

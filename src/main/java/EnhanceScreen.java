@@ -129,14 +129,14 @@ public final class EnhanceScreen extends SettingsPage
 			byte iconIdx;
 			Image img;
 			if ((img = Draw
-					.getIconImage(iconIdx = Equipment.equipRates[equipIdx][0])) != null)
+					.getIconImage(iconIdx = Equipment.icons[equipIdx][0])) != null)
 			{
 				TextUtil.drawFrame(
 						_g2,
 						img,
 						Draw.getIconSize(iconIdx)[0],
 						Draw.getIconSize(iconIdx)[1],
-						(short) (Equipment.equipRates[equipIdx][1] - 1),
+						(short) (Equipment.icons[equipIdx][1] - 1),
 						slotX + 11, row1Y + 11, 3, 0);
 			}
 			equipTip = Equipment.names[equipIdx] + "+"
@@ -381,7 +381,7 @@ public final class EnhanceScreen extends SettingsPage
 					{
 						this.itemList.addStyledItem(equipBag[i][j].name + "+"
 								+ equipBag[i][j].strengthenLevel,
-								Equipment.equipRates[idx], equipBag[i][j].itemId,
+								Equipment.icons[idx], equipBag[i][j].itemId,
 								1, 16777215, equipBag[i][j].uid);
 					}
 				}

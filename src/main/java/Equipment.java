@@ -15,7 +15,7 @@ public final class Equipment extends ItemBag {
    public static String[] names;
    public static byte[] types;
    private static short[][][] attributes;
-   public static byte[][] equipRates;
+   public static byte[][] icons;
    private static String[] descriptions;
    public static short[] prices;
    public static short[] sellPrices;
@@ -180,7 +180,7 @@ public final class Equipment extends ItemBag {
                   names = TextUtil.append(names, rows[row][1]);
                   types = TextUtil.append(types, TextUtil.parseByte(rows[row][2]));
                   attributes[row] = TextUtil.splitShortTable(rows[row][3], "|", ",");
-                  equipRates = TextUtil.append(equipRates, TextUtil.splitBytes(rows[row][4], ","));
+                  icons = TextUtil.append(icons, TextUtil.splitBytes(rows[row][4], ","));
                   descriptions = TextUtil.append(descriptions, rows[row][5]);
                   prices = TextUtil.append(prices, TextUtil.parseShort(rows[row][6]));
                   sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(rows[row][7]));

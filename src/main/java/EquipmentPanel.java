@@ -209,7 +209,7 @@ public final class EquipmentPanel extends SettingsPage {
             for(short slot = 0; this.heroes[this.heroIndex].equipment != null && slot < this.heroes[this.heroIndex].equipment.length; ++slot) {
                 if (this.heroes[this.heroIndex].equipment[slot] != null) {
                     short index = Equipment.indexOfId(this.heroes[this.heroIndex].equipment[slot].itemId);
-                    this.equipList.addStyledItem(Equipment.names[index], Equipment.equipRates[index], this.heroes[this.heroIndex].equipment[slot].uid, 1, 16777215, this.heroes[this.heroIndex].equipment[slot].uid);
+                    this.equipList.addStyledItem(Equipment.names[index], Equipment.icons[index], this.heroes[this.heroIndex].equipment[slot].uid, 1, 16777215, this.heroes[this.heroIndex].equipment[slot].uid);
                 } else {
                     String emptyName = Equipment.categoryNames[slot] + "(无)";
                     this.equipList.addItem(emptyName, (byte[])null, 0, 0, 16777215);
@@ -268,7 +268,7 @@ public final class EquipmentPanel extends SettingsPage {
                     color = 6710886;
                 }
 
-                this.bagList3.addStyledItem(Equipment.names[index], Equipment.equipRates[index], this.equipBag[this.selectedIndex3][s].itemId, 1, color, this.equipBag[this.selectedIndex3][s].uid);
+                this.bagList3.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[this.selectedIndex3][s].itemId, 1, color, this.equipBag[this.selectedIndex3][s].uid);
             }
 
             ++s;

@@ -1040,7 +1040,7 @@ public class Quest extends ItemBag {
 				for (byte i = 0; i < rewardEquipment.length; i++) {
 					if ((x = Equipment.indexOfId(rewardEquipment[i][0])) >= 0) {
 						contentPanel.addImageItem(
-								Equipment.equipRates[x],
+								Equipment.icons[x],
 								20,
 								new StringBuffer().append(Equipment.names[x]).append(" x ")
 										.append(rewardEquipment[i][1]).toString(), 0xF8F4EE);

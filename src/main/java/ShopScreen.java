@@ -189,7 +189,7 @@ public final class ShopScreen extends SettingsPage {
 
 				for(i = 0; equipItems[row][1] != null && i < equipItems[row][1].length; ++i) {
 					index = Equipment.indexOfId(equipItems[row][1][i]);
-					this.shopList.addItem(Equipment.names[index], Equipment.equipRates[index], Equipment.ids[index], 1, 16315630);
+					this.shopList.addItem(Equipment.names[index], Equipment.icons[index], Equipment.ids[index], 1, 16315630);
 				}
 
 
@@ -491,7 +491,7 @@ public final class ShopScreen extends SettingsPage {
 					short index;
 					if ((index = Equipment.indexOfId((equipBag[type][i].itemId))) >= 0) { //根据id查询装备的索引
 
-						this.bagList2.addStyledItem(Equipment.names[index], Equipment.equipRates[index], equipBag[type][i].itemId, 1, 16777215, equipBag[type][i].uid);
+						this.bagList2.addStyledItem(Equipment.names[index], Equipment.icons[index], equipBag[type][i].itemId, 1, 16777215, equipBag[type][i].uid);
 					}
 				}
 			}

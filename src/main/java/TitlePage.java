@@ -637,7 +637,7 @@ public final class TitlePage extends SettingsPage {
 				// 装备
 				short equipIndex = Equipment.indexOfId(titleRewards[idx][i][1]);
 				rwardText = Equipment.names[equipIndex];
-				color = Equipment.equipRates[equipIndex];
+				color = Equipment.icons[equipIndex];
 			} else if (titleRewards[idx][i][0] == 5) {
 				// BUFF ,数量
 				short buffIndex = Buff.indexOf(titleRewards[idx][i][1]);
