@@ -280,7 +280,7 @@ public final class EnhanceScreen extends SettingsPage
 				if (self.equipment.strengthenLevel >= 5)
 				{
 					equipBag[Equipment.getType(self.equipment.itemId)] = Equipment
-							.append2(
+							.append(
 									equipBag[Equipment
 											.getType(self.equipment.itemId)],
 									self.equipment);
@@ -559,7 +559,7 @@ public final class EnhanceScreen extends SettingsPage
 		if (this.equipment != null)
 		{
 			equipBag[Equipment.getType(this.equipment.itemId)] = Equipment
-					.append2(
+					.append(
 							equipBag[Equipment
 									.getType(this.equipment.itemId)],
 							this.equipment);

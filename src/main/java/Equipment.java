@@ -540,7 +540,7 @@ public final class Equipment extends ItemBag {
       }
    }
 
-   public static Equipment[] append2(Equipment[] equipments, Equipment equipment) {
+   public static Equipment[] append(Equipment[] equipments, Equipment equipment) {
       if(equipments == null) {
          Equipment[] result;
          (result = new Equipment[1])[0] = equipment;
@@ -677,7 +677,7 @@ public final class Equipment extends ItemBag {
          }
 
          Equipment equipment = new Equipment(id);
-         equipBag[types[index]] = append2(equipBag[types[index]], equipment);
+         equipBag[types[index]] = append(equipBag[types[index]], equipment);
       }
 
    }
@@ -713,7 +713,7 @@ public final class Equipment extends ItemBag {
          hero.equipment[slot] = equipBag[slot][position];
          equipBag[slot] = removeAt(equipBag[slot], position);
          if(previous != null) {
-            equipBag[slot] = append2(equipBag[slot], previous);
+            equipBag[slot] = append(equipBag[slot], previous);
          }
 
          // Suit states are recomputed after every change so suitActive matches what is worn.
@@ -732,7 +732,7 @@ public final class Equipment extends ItemBag {
    public static void unequip(Hero hero, byte slot) {
       if(hero.equipment != null && hero.equipment[slot] != null && hero.equipment[slot].itemId > 0) {
          hero.equipment[slot].suitActive = false;
-         equipBag[slot] = append2(equipBag[slot], hero.equipment[slot]);
+         equipBag[slot] = append(equipBag[slot], hero.equipment[slot]);
          hero.equipment[slot] = null;
          updateSuitStates(hero);
       }
