@@ -490,7 +490,7 @@ public final class Equipment extends ItemBag {
       return found;
    }
 
-   public static int getPriceTier(short id) {
+   public static int getTierColor(short id) {
       short index = indexOfId((int)id);
       // Non-suit items take the first tier; suit items go by level, up to 20, up to 60, and above.
       if(suitIndexes[index] <= 0) {

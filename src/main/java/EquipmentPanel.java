@@ -463,7 +463,7 @@ public final class EquipmentPanel extends SettingsPage {
             if (this.heroes[this.heroIndex].equipment[this.selectedIndex3] != null) {
                 short index = Equipment.indexOfId(this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId);
                 title = Equipment.names[index];
-                tier = Equipment.getPriceTier(this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId);
+                tier = Equipment.getTierColor(this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId);
                 description = this.heroes[this.heroIndex].equipment[this.selectedIndex3].describe(this.heroes[this.heroIndex]);
             } else {
                 title = Equipment.categoryNames[this.selectedIndex3] + "(无)";
@@ -484,7 +484,7 @@ public final class EquipmentPanel extends SettingsPage {
 
             short index = Equipment.indexOfId(this.equipBag[this.selectedIndex3][found].itemId);
             title = Equipment.names[index];
-            tier = Equipment.getPriceTier(this.equipBag[this.selectedIndex3][found].itemId);
+            tier = Equipment.getTierColor(this.equipBag[this.selectedIndex3][found].itemId);
             if (this.equipBag[this.selectedIndex3][found] != null) {
                 description = this.equipBag[this.selectedIndex3][found].describe(this.heroes[this.heroIndex]);
             }
