@@ -21,7 +21,7 @@ public final class Equipment extends ItemBag {
    public static short[] sellPrices;
    private static byte[] levels;
    private static short[] roleLimits;
-   private static short[] suitIndexes;
+   private static short[] templateSuitIds;
    private static int idCounter = 1;
    public static byte maxStrengthenLevel = 5;
    // percent chances of the qualities 1 to 4
@@ -99,9 +99,9 @@ public final class Equipment extends ItemBag {
             this.attributeValues[attributes[index][attr][0]] = (short) (attributes[index][attr][1] * percent / 100);
          }
 
-         this.suitId = suitIndexes[index];
-         if (suitIndexes[index] > 0) {
-            short suitIndex = findSuitIndex(suitIndexes[index]);
+         this.suitId = templateSuitIds[index];
+         if (templateSuitIds[index] > 0) {
+            short suitIndex = findSuitIndex(templateSuitIds[index]);
             // The suit's attribute list is indexed by item type minus one, so each suit row needs
             // one pair per type from 1 upward.
             this.suitAttrIndex = suitAttributes[suitIndex][types[index] - 1][0];
@@ -186,7 +186,7 @@ public final class Equipment extends ItemBag {
                   sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(rows[row][7]));
                   levels = TextUtil.append(levels, TextUtil.parseByte(rows[row][8]));
                   roleLimits = TextUtil.append(roleLimits, TextUtil.parseShort(rows[row][9]));
-                  suitIndexes = TextUtil.append(suitIndexes, TextUtil.parseShort(rows[row][10]));
+                  templateSuitIds = TextUtil.append(templateSuitIds, TextUtil.parseShort(rows[row][10]));
                }
 
             }
@@ -367,9 +367,9 @@ public final class Equipment extends ItemBag {
          result.append("|" + descriptions[index]);
       }
 
-      if(suitIndexes[index] > 0) {
+      if(templateSuitIds[index] > 0) {
          loadSuits();
-         short suitIndex = findSuitIndex(suitIndexes[index]);
+         short suitIndex = findSuitIndex(templateSuitIds[index]);
          result.append("|" + suitNames[suitIndex]);
          if(hero != null) {
             for (slot = 0; slot < suitEquipIds[suitIndex].length; ++slot) {
@@ -493,7 +493,7 @@ public final class Equipment extends ItemBag {
    public static int getTierColor(short id) {
       short index = indexOfId((int)id);
       // Non-suit items take the first tier; suit items go by level, up to 20, up to 60, and above.
-      if(suitIndexes[index] <= 0) {
+      if(templateSuitIds[index] <= 0) {
          return tierColors[0];
       } else if(levels[index] <= 20) {
          return tierColors[1];
