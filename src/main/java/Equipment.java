@@ -72,7 +72,7 @@ public final class Equipment extends ItemBag {
          this.quality = 4;
       }
 
-      short index = indexOfId((int)this.itemId);
+      short index = indexOfId(this.itemId);
       this.name = names[index];
       this.type = types[index];
       if(index >= 0) {
@@ -252,7 +252,7 @@ public final class Equipment extends ItemBag {
 
       for (byte m = 0; m < materials.length; ++m) {
          // Each material adds its buff rate; the sum is held in a byte, so totals over 127 wrap.
-         total += (byte) Buff.values[Buff.indexOf((int) materials[m])];
+         total += (byte) Buff.values[Buff.indexOf(materials[m])];
       }
 
       // Materials give a third of their summed rates as percent, e.g. rates 30 and 30 give 60 / 3
@@ -287,7 +287,7 @@ public final class Equipment extends ItemBag {
       byte total = 0;
 
       for(byte m = 0; m < materials.length; ++m) {
-         total += (byte) Buff.values[Buff.indexOf((int) materials[m])];
+         total += (byte) Buff.values[Buff.indexOf(materials[m])];
       }
 
       byte percent = (byte)(total / 3);
@@ -329,7 +329,7 @@ public final class Equipment extends ItemBag {
 
    public final String describe(Hero hero) {
       StringBuffer result = new StringBuffer();
-      short index = indexOfId((int)this.itemId);
+      short index = indexOfId(this.itemId);
       if(this.strengthenLevel > 0) {
          result.append("|强化 +" + this.strengthenLevel);
          result.append("|" + Hero.attributeNames[this.mainAttrIndex] + "+" + this.mainAttrBonus);
@@ -373,7 +373,7 @@ public final class Equipment extends ItemBag {
          result.append("|" + suitNames[suitIndex]);
          if(hero != null) {
             for (slot = 0; slot < suitEquipIds[suitIndex].length; ++slot) {
-               short pieceIndex = indexOfId((int) suitEquipIds[suitIndex][slot]);
+               short pieceIndex = indexOfId(suitEquipIds[suitIndex][slot]);
                // Suit pieces are matched by position: the n-th suit id is compared with hero slot
                // n + 1.
                if (hero.equipment[slot + 1] != null && hero.equipment[slot + 1].itemId == suitEquipIds[suitIndex][slot]) {
@@ -443,7 +443,7 @@ public final class Equipment extends ItemBag {
          short id;
          // An id of 0 leaves nothing read past the id and returns null. One unknown to the table
          // has its fields read past, so the stream stays aligned, and returns null.
-         short index = indexOfId((int)(id = in.readShort()));
+         short index = indexOfId(id = in.readShort());
          if(id > 0) {
             // The constructor's random roll and fresh uid are kept for the uid; every rolled field
             // is then replaced from the stream.
@@ -482,7 +482,7 @@ public final class Equipment extends ItemBag {
 
       for(byte index = 0; index < suitIds.length; ++index) {
          if(suit == suitIds[index]) {
-            found = (short)index;
+            found = index;
             break;
          }
       }
@@ -491,7 +491,7 @@ public final class Equipment extends ItemBag {
    }
 
    public static int getTierColor(short id) {
-      short index = indexOfId((int)id);
+      short index = indexOfId(id);
       // Non-suit items take the first tier; suit items go by level, up to 20, up to 60, and above.
       if(templateSuitIds[index] <= 0) {
          return tierColors[0];
@@ -530,7 +530,7 @@ public final class Equipment extends ItemBag {
 
                for (int column = 0; column < columnCount; ++column) {
                   short index;
-                  if ((index = indexOfId((int)idGrid[row][column])) >= 0) {
+                  if ((index = indexOfId(idGrid[row][column])) >= 0) {
                      grid[row][column] = new Equipment(idGrid[row][column]);
                   }
                }
@@ -577,7 +577,7 @@ public final class Equipment extends ItemBag {
          Equipment[] result = new Equipment[idList.length];
 
          for (int index = 0; index < idList.length; ++index) {
-            short templateIndex = indexOfId((int) idList[index]);
+            short templateIndex = indexOfId(idList[index]);
             // Ids of zero or below and unknown ids leave null entries at their positions.
             if (idList[index] > 0 && templateIndex >= 0) {
                result[index] = new Equipment(idList[index]);
@@ -744,7 +744,7 @@ public final class Equipment extends ItemBag {
     * the item as pending and asks whether to lift the limit.
     */
    public static boolean canEquip(Hero hero, Equipment equipment, boolean showMessage) {
-      short index = indexOfId((int)equipment.itemId);
+      short index = indexOfId(equipment.itemId);
       if(roleLimits[index] > 0 && roleLimits[index] != hero.id) {
          if(showMessage) {
             GameScreen.instance.showMessage("不满足装备“人物限制”条件");
