@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Equipment screen for one hero at a time. mode 1 moves through the hero's equipped slots
- * (equipList); mode 2 moves through bag items for the selected slot (bagList3). selectedIndex3 is
+ * (equipList); mode 2 moves through bag items for the selected slot (bagList). selectedSlot is
  * both the equipped-list row and the slot index into hero.equipment and equipBag, so it must
  * stay within range of both.
  */
 public final class EquipmentPanel extends SettingsPage {
     private byte mode = 0;
-    private byte selectedIndex3 = 0;
+    private byte selectedSlot = 0;
     private byte heroIndex = 0;
     private Image titleImage;
     private Image heroNameImage;
@@ -17,24 +17,24 @@ public final class EquipmentPanel extends SettingsPage {
 
     private PetSprite rolePortrait;
     private FoodGrid equipList;
-    private FoodGrid bagList3;
+    private FoodGrid bagList;
 
     private ScreenManager parentScreen;
     private Hero[] heroes;
     private byte lineSpacing;
     private byte titleY;
-    private short topMargin;
-    private short labelHeight;
+    private short statBoxHeight;
+    private short bagListHeight;
     private byte bottomMargin;
-    private short bagListY;
-    private short dividerY;
-    private byte leftColumnW;
+    private short equipListY;
+    private short equipListHeight;
+    private byte panelGap;
     private byte leftMargin;
-    private short leftColumnX;
-    private short rightColumnX;
+    private short descBoxX;
+    private short descBoxWidth;
     private short totalWidth;
-    private short updateDistance;
-    private byte nameY;
+    private short lowerPanelY;
+    private byte bagColumnWidth;
 
     public EquipmentPanel(ScreenManager parentScreen) {
         this.parentScreen = parentScreen;
@@ -43,7 +43,7 @@ public final class EquipmentPanel extends SettingsPage {
         this.slotImage = Draw.loadImage(this.slotImage, "/sys/uic09.png");
         Equipment.loadEquips();
 
-        this.selectedIndex3 = 0;
+        this.selectedSlot = 0;
         // The name image path is built from id, so it has to be reloaded whenever heroIndex
         // changes, as onKey does.
         this.heroNameImage = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].id + ".png", 0);
@@ -52,34 +52,34 @@ public final class EquipmentPanel extends SettingsPage {
         this.titleY = (byte)(topGap + scaleSmallHeight(5));
         // Stat box height: five line gaps plus four unit rows, one for each of the four rows in
         // the right-hand stat column.
-        this.topMargin = (short)(this.lineSpacing * 5 + (Draw.unitSize << 2));
+        this.statBoxHeight = (short)(this.lineSpacing * 5 + (Draw.unitSize << 2));
         this.bottomMargin = (byte)scaleSmallHeight(2);
         // The equipped list starts directly under the stat box, leaving bottomMargin as a gap.
-        this.bagListY = (short)(this.titleY + this.topMargin + this.bottomMargin);
-        this.dividerY = (short)paddedSizeSmall(35, Draw.unitSize + 16 - 5);
-        this.leftColumnW = (byte)scaleSmallHeight(10);
-        this.labelHeight = (short)(26 * scaleHeight(4));
+        this.equipListY = (short)(this.titleY + this.statBoxHeight + this.bottomMargin);
+        this.equipListHeight = (short)paddedSizeSmall(35, Draw.unitSize + 16 - 5);
+        this.panelGap = (byte)scaleSmallHeight(10);
+        this.bagListHeight = (short)(26 * scaleHeight(4));
         // lower panel is centred in the space left below the equipped list
-        this.updateDistance = (short)(this.bagListY + this.dividerY + (GameScreen.instance.screenHeight - (this.bagListY + this.dividerY) - this.leftColumnW - (this.labelHeight + scaleHeight(14)) - footerY) / 2);
+        this.lowerPanelY = (short)(this.equipListY + this.equipListHeight + (GameScreen.instance.screenHeight - (this.equipListY + this.equipListHeight) - this.panelGap - (this.bagListHeight + scaleHeight(14)) - footerY) / 2);
         this.leftMargin = (byte)scaleWidth(7);
-        this.nameY = 24;
-        // Start of the description box: left margin, a 1px border, the bag column width (nameY,
-        // also used as that column's width) and a 2px gap.
-        this.leftColumnX = (short)(this.leftMargin + 1 + this.nameY + 2);
+        this.bagColumnWidth = 24;
+        // Start of the description box: left margin, a 1px border, the bag column width and a 2px
+        // gap.
+        this.descBoxX = (short)(this.leftMargin + 1 + this.bagColumnWidth + 2);
         // Width of the description box, so it ends one leftMargin from the right screen edge.
-        this.rightColumnX = (short)(GameScreen.instance.screenWidth - this.leftColumnX - this.leftMargin);
+        this.descBoxWidth = (short)(GameScreen.instance.screenWidth - this.descBoxX - this.leftMargin);
         this.totalWidth = (short)(GameScreen.instance.screenWidth - (this.leftMargin << 1));
-        this.portraitX = (short)scaleWidth(100);
+        this.nameStripWidth = (short)scaleWidth(100);
         // Needs heroNameImage, so it must come after that image is loaded above.
-        this.nameWidth = (byte)paddedSizeSmall(30, this.heroNameImage.getHeight());
-        // refreshRole places the portrait using nameWidth, titleY and topMargin, so it must run
+        this.nameStripHeight = (byte)paddedSizeSmall(30, this.heroNameImage.getHeight());
+        // refreshRole places the portrait using nameStripHeight, titleY and statBoxHeight, so it must run
         // after they are set.
         this.refreshRole();
         this.mode = 1;
     }
 
-    private short portraitX;
-    private byte nameWidth;
+    private short nameStripWidth;
+    private byte nameStripHeight;
 
     private void refreshRole() {
         if (this.rolePortrait == null) {
@@ -96,7 +96,7 @@ public final class EquipmentPanel extends SettingsPage {
         this.rolePortrait = Draw.loadAnim(this.rolePortrait, path);
         // x is halfway between the arrow's half-width and the left edge of the first stat column;
         // y is the top of the name strip at the bottom of the stat box.
-        this.rolePortrait.setPosition(this.parentScreen.arrowImage.getWidth() / 2 + (this.leftMargin + this.totalWidth / 5 - this.parentScreen.arrowImage.getWidth() / 2) / 2, this.titleY + this.topMargin - this.nameWidth);
+        this.rolePortrait.setPosition(this.parentScreen.arrowImage.getWidth() / 2 + (this.leftMargin + this.totalWidth / 5 - this.parentScreen.arrowImage.getWidth() / 2) / 2, this.titleY + this.statBoxHeight - this.nameStripHeight);
         this.rolePortrait.setAnimIndex(4);
         this.rolePortrait.setFrameIndex(0);
     }
@@ -104,7 +104,7 @@ public final class EquipmentPanel extends SettingsPage {
     public final void paintContent(Graphics g) {
         this.paintFrame(g, this.titleImage);
         g.setColor(9141339);
-        Draw.fillBox(g, this.leftMargin, this.titleY, this.totalWidth, this.topMargin);
+        Draw.fillBox(g, this.leftMargin, this.titleY, this.totalWidth, this.statBoxHeight);
         Hero hero = this.heroes[this.heroIndex];
         // Indexed by attribute; the loops below read entries 0 to 5, so attrCount must be at
         // least 6.
@@ -118,30 +118,30 @@ public final class EquipmentPanel extends SettingsPage {
             // Unequip or discard preview: 'before' holds the current item's stats and 'after' only
             // the suit bonus change, so each delta shows the loss. For example, a +12 attack item
             // gives -12.
-            if (Draw.menuVisible && (Draw.isMenuChoice("卸下") || Draw.isMenuChoice("丢弃")) && hero.equipment[this.selectedIndex3] != null) {
+            if (Draw.menuVisible && (Draw.isMenuChoice("卸下") || Draw.isMenuChoice("丢弃")) && hero.equipment[this.selectedSlot] != null) {
                 for(i = 0; i < before.length; ++i) {
-                    before[i] = (short)hero.equipment[this.selectedIndex3].getTotalAttribute(i);
+                    before[i] = (short)hero.equipment[this.selectedSlot].getTotalAttribute(i);
                 }
 
-                after = applyStatBonus(after, hero, (Equipment)null, hero.equipment[this.selectedIndex3]);
+                after = applyStatBonus(after, hero, (Equipment)null, hero.equipment[this.selectedSlot]);
             }
         } else if (this.mode == 2 && (!Draw.menuVisible || Draw.menuVisible && Draw.isMenuChoice("装备"))) {
-            int selectedId = this.bagList3.getSelectedKind();
+            int selectedUid = this.bagList.getSelectedKind();
             short found = -1;
-            if (this.equipBag != null && this.equipBag[this.selectedIndex3] != null) {
-                for(short s = 0; s < this.equipBag[this.selectedIndex3].length; ++s) {
-                    if (this.equipBag[this.selectedIndex3][s].uid == selectedId) {
+            if (this.equipBag != null && this.equipBag[this.selectedSlot] != null) {
+                for(short s = 0; s < this.equipBag[this.selectedSlot].length; ++s) {
+                    if (this.equipBag[this.selectedSlot][s].uid == selectedUid) {
                         found = s;
                         break;
                     }
                 }
 
-                if (found >= 0 && this.equipBag[this.selectedIndex3][found] != null) {
-                    Equipment candidate = this.equipBag[this.selectedIndex3][found];
+                if (found >= 0 && this.equipBag[this.selectedSlot][found] != null) {
+                    Equipment candidate = this.equipBag[this.selectedSlot][found];
 
                     for(i = 0; i < before.length; ++i) {
-                        if (hero.equipment[this.selectedIndex3] != null) {
-                            before[i] = (short)hero.equipment[this.selectedIndex3].getAttributeValue(i);
+                        if (hero.equipment[this.selectedSlot] != null) {
+                            before[i] = (short)hero.equipment[this.selectedSlot].getAttributeValue(i);
                         }
 
                         // 'after' is the candidate's own value and 'before' the value of the item
@@ -150,7 +150,7 @@ public final class EquipmentPanel extends SettingsPage {
                         after[i] = (short)candidate.getAttributeValue(i);
                     }
 
-                    after = applyStatBonus(after, hero, candidate, hero.equipment[this.selectedIndex3]);
+                    after = applyStatBonus(after, hero, candidate, hero.equipment[this.selectedSlot]);
                 }
             }
         }
@@ -180,7 +180,7 @@ public final class EquipmentPanel extends SettingsPage {
             }
         }
 
-        this.paintIconItem(g, this.leftMargin + 3, this.titleY + this.topMargin - this.nameWidth, this.portraitX, this.nameWidth, new short[]{23, 24}, this.heroNameImage, this.heroes[this.heroIndex].stats[0]);
+        this.paintIconItem(g, this.leftMargin + 3, this.titleY + this.statBoxHeight - this.nameStripHeight, this.nameStripWidth, this.nameStripHeight, new short[]{23, 24}, this.heroNameImage, this.heroes[this.heroIndex].stats[0]);
         this.rolePortrait.render(g);
         // The portrait advances every second frame, so it runs at half the screen's frame rate.
         if (GameScreen.instance.frameIndex % 2 == 0) {
@@ -189,12 +189,12 @@ public final class EquipmentPanel extends SettingsPage {
 
         this.parentScreen.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
         byte listX = this.leftMargin;
-        short listY = this.bagListY;
+        short listY = this.equipListY;
         byte slotOffset = (byte)scaleWidth(6);
         byte slotStep = (byte)scaleWidth(28);
         byte cellWidth = (byte)(slotStep - 16);
         g.setColor(9141339);
-        Draw.fillBox(g, listX, listY, GameScreen.instance.screenWidth - (this.leftMargin << 1), this.dividerY);
+        Draw.fillBox(g, listX, listY, GameScreen.instance.screenWidth - (this.leftMargin << 1), this.equipListHeight);
         // Rebuilt only when missing or flagged. Every action that changes equipment calls
         // clearGrid so the list is filled again.
         if (this.equipList == null || this.equipList.consumeEmptyFlag()) {
@@ -217,11 +217,11 @@ public final class EquipmentPanel extends SettingsPage {
             }
 
             // Keeps the selection within range if the rebuilt list is shorter than before.
-            if (this.selectedIndex3 >= this.equipList.getItemCount()) {
-                this.selectedIndex3 = (byte)(this.equipList.getItemCount() - 1);
+            if (this.selectedSlot >= this.equipList.getItemCount()) {
+                this.selectedSlot = (byte)(this.equipList.getItemCount() - 1);
             }
 
-            this.equipList.selectedIndex = (short)this.selectedIndex3;
+            this.equipList.selectedIndex = (short)this.selectedSlot;
         }
 
         this.equipList.setEnabled(this.mode == 1);
@@ -234,20 +234,20 @@ public final class EquipmentPanel extends SettingsPage {
         }
 
         int bagX = this.leftMargin + 1;
-        short bagY = this.updateDistance;
+        short bagY = this.lowerPanelY;
         g.setColor(9141339);
-        Draw.fillBox(g, bagX, bagY, this.nameY, this.labelHeight);
-        if (this.bagList3 == null || this.bagList3.consumeEmptyFlag()) {
-            if (this.bagList3 == null) {
-                this.bagList3 = new FoodGrid(bagX + 4, bagY + 5, scaleHeight(4), 1, 11, 16, false);
+        Draw.fillBox(g, bagX, bagY, this.bagColumnWidth, this.bagListHeight);
+        if (this.bagList == null || this.bagList.consumeEmptyFlag()) {
+            if (this.bagList == null) {
+                this.bagList = new FoodGrid(bagX + 4, bagY + 5, scaleHeight(4), 1, 11, 16, false);
             }
 
             this.refreshBagList();
         }
 
-        this.bagList3.setEnabled(this.mode == 2);
-        this.bagList3.paint(g);
-        this.drawItemBox(g, this.leftColumnX, this.updateDistance, this.rightColumnX, this.labelHeight + scaleHeight(14));
+        this.bagList.setEnabled(this.mode == 2);
+        this.bagList.paint(g);
+        this.drawItemBox(g, this.descBoxX, this.lowerPanelY, this.descBoxWidth, this.bagListHeight + scaleHeight(14));
         this.paintTitle(g, "按左软键或中键对装备进行操作");
         if (Draw.menuVisible) {
             Draw.paintMenu(g);
@@ -259,22 +259,22 @@ public final class EquipmentPanel extends SettingsPage {
 
         // Only items in the bag group for the selected slot are listed. Entries whose itemId is
         // not found are skipped.
-        while(this.equipBag != null && this.equipBag[this.selectedIndex3] != null && s < this.equipBag[this.selectedIndex3].length) {
+        while(this.equipBag != null && this.equipBag[this.selectedSlot] != null && s < this.equipBag[this.selectedSlot].length) {
             short index;
-            if ((index = Equipment.indexOfId(this.equipBag[this.selectedIndex3][s].itemId)) >= 0) {
+            if ((index = Equipment.indexOfId(this.equipBag[this.selectedSlot][s].itemId)) >= 0) {
                 int color = 16777215;
                 // Items that fail canEquip are drawn grey; the rest stay white.
-                if (!Equipment.canEquip(this.heroes[this.heroIndex], this.equipBag[this.selectedIndex3][s], false)) {
+                if (!Equipment.canEquip(this.heroes[this.heroIndex], this.equipBag[this.selectedSlot][s], false)) {
                     color = 6710886;
                 }
 
-                this.bagList3.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[this.selectedIndex3][s].itemId, 1, color, this.equipBag[this.selectedIndex3][s].uid);
+                this.bagList.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[this.selectedSlot][s].itemId, 1, color, this.equipBag[this.selectedSlot][s].uid);
             }
 
             ++s;
         }
 
-        this.bagList3.clampSelection();
+        this.bagList.clampSelection();
     }
 
     public final void onKey(int key) {
@@ -289,26 +289,26 @@ public final class EquipmentPanel extends SettingsPage {
                     } else if (key == 2 || key == 5) {
                         if (this.equipList != null) {
                             this.equipList.moveSelection(key, true);
-                            this.selectedIndex3 = (byte)this.equipList.selectedIndex;
+                            this.selectedSlot = (byte)this.equipList.selectedIndex;
                         }
 
-                        Draw.clearGrid(this.bagList3);
+                        Draw.clearGrid(this.bagList);
                     }
-                } else if (this.heroes[this.heroIndex].equipment[this.selectedIndex3] != null && this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId > 0) {
+                } else if (this.heroes[this.heroIndex].equipment[this.selectedSlot] != null && this.heroes[this.heroIndex].equipment[this.selectedSlot].itemId > 0) {
                     Draw.showMenu(new String[]{"换装", "卸下", "丢弃"});
-                } else if (this.bagList3.hasPricedFirst()) {
+                } else if (this.bagList.hasPricedFirst()) {
                     this.mode = (byte)2;
                 } else {
-                    GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedIndex3], 500);
+                    GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedSlot], 500);
                 }
             } else if (this.mode == 2) {
                 if (key != KeyMapper.extraKeyA && key != 8) {
                     if (key == KeyMapper.extraKeyB) {
                         this.mode = (byte)1;
                     } else if (key == 1 || key == 6) {
-                        this.bagList3.moveSelection(key, true);
+                        this.bagList.moveSelection(key, true);
                     }
-                } else if (this.bagList3.hasPricedFirst()) {
+                } else if (this.bagList.hasPricedFirst()) {
                     Draw.showMenu(new String[]{"装备", "丢弃"});
                 }
             }
@@ -321,27 +321,27 @@ public final class EquipmentPanel extends SettingsPage {
                 this.heroNameImage = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].id + ".png", 0);
                 this.refreshRole();
                 Draw.clearGrid(this.equipList);
-                Draw.clearGrid(this.bagList3);
-                this.selectedIndex3 = 0;
+                Draw.clearGrid(this.bagList);
+                this.selectedSlot = 0;
                 this.mode = (byte)1;
             }
         } else {
             if (key == KeyMapper.extraKeyA || key == 8) {
                 if (this.mode == (byte)1) {
                     if (Draw.isMenuChoice("卸下")) {
-                        Equipment.unequip(this.heroes[this.heroIndex], this.selectedIndex3);
+                        Equipment.unequip(this.heroes[this.heroIndex], this.selectedSlot);
                         Draw.clearGrid(this.equipList);
-                        Draw.clearGrid(this.bagList3);
+                        Draw.clearGrid(this.bagList);
                     } else if (Draw.isMenuChoice("换装")) {
-                        if (this.bagList3.hasPricedFirst()) {
+                        if (this.bagList.hasPricedFirst()) {
                             this.mode = (byte)2;
                         } else {
-                            GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedIndex3], 500);
+                            GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedSlot], 500);
                         }
                     } else if (Draw.isMenuChoice("丢弃")) {
                         // Item 145 can never be discarded, from either the equipped slot or the
                         // bag.
-                        if (this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId == 145) {
+                        if (this.heroes[this.heroIndex].equipment[this.selectedSlot].itemId == 145) {
                             GameScreen.instance.showMessage("无法丢弃此装备");
                         } else {
                             // Confirmation id 3; discardItem does the actual removal.
@@ -350,15 +350,15 @@ public final class EquipmentPanel extends SettingsPage {
                     }
                 } else if (this.mode == (byte)2) {
                     if (Draw.isMenuChoice("装备")) {
-                        if (Equipment.equip(this.heroes[this.heroIndex], this.bagList3.getSelectedKind())) {
+                        if (Equipment.equip(this.heroes[this.heroIndex], this.bagList.getSelectedKind())) {
                             Draw.clearGrid(this.equipList);
-                            Draw.clearGrid(this.bagList3);
+                            Draw.clearGrid(this.bagList);
                             this.mode = (byte)1;
                         }
                     } else if (Draw.isMenuChoice("丢弃")) {
                         // findById must return an item for the selected bag id. A null result
                         // would throw here.
-                        if (Equipment.findById(this.bagList3.getSelectedKind()).itemId == 145) {
+                        if (Equipment.findById(this.bagList.getSelectedKind()).itemId == 145) {
                             GameScreen.instance.showMessage("无法丢弃此装备");
                         } else {
                             GameScreen.instance.showChoice("是否丢弃该装备？", (byte)3);
@@ -379,23 +379,23 @@ public final class EquipmentPanel extends SettingsPage {
      */
     public final void discardItem() {
         if (this.mode == 1) {
-            GameScreen.instance.showMessage("丢弃" + this.heroes[this.heroIndex].equipment[this.selectedIndex3].name);
-            this.heroes[this.heroIndex].equipment[this.selectedIndex3] = null;
+            GameScreen.instance.showMessage("丢弃" + this.heroes[this.heroIndex].equipment[this.selectedSlot].name);
+            this.heroes[this.heroIndex].equipment[this.selectedSlot] = null;
             Draw.clearGrid(this.equipList);
             // Removing a piece can break a suit, so suit states are recalculated.
             Equipment.updateSuitStates(this.heroes[this.heroIndex]);
         } else if (this.mode == 2) {
             // findBagSlot returns -1 when the uid is not found. The index below assumes the item
             // is still in the bag.
-            int slot = findBagSlot(this.bagList3.getSelectedKind());
-            GameScreen.instance.showMessage("丢弃" + this.equipBag[this.selectedIndex3][slot].name);
-            this.equipBag[this.selectedIndex3] = Equipment.removeAt(this.equipBag[this.selectedIndex3], slot);
+            int slot = findBagSlot(this.bagList.getSelectedKind());
+            GameScreen.instance.showMessage("丢弃" + this.equipBag[this.selectedSlot][slot].name);
+            this.equipBag[this.selectedSlot] = Equipment.removeAt(this.equipBag[this.selectedSlot], slot);
             Draw.clearGrid(this.equipList);
-            Draw.clearGrid(this.bagList3);
+            Draw.clearGrid(this.bagList);
             // If the bag is now empty, focus goes back to the equipped list.
-            this.bagList3.setEnabled(this.bagList3.hasPricedFirst());
-            this.equipList.setEnabled(!this.bagList3.hasPricedFirst());
-            if (this.equipBag[this.selectedIndex3] == null) {
+            this.bagList.setEnabled(this.bagList.hasPricedFirst());
+            this.equipList.setEnabled(!this.bagList.hasPricedFirst());
+            if (this.equipBag[this.selectedSlot] == null) {
                 this.mode = 1;
             }
         }
@@ -409,8 +409,8 @@ public final class EquipmentPanel extends SettingsPage {
     private int findBagSlot(int uid) {
         int result = -1;
 
-        for(int i = 0; this.equipBag != null && this.equipBag[this.selectedIndex3] != null && i < this.equipBag[this.selectedIndex3].length; ++i) {
-            if (this.equipBag[this.selectedIndex3][i].uid == uid) {
+        for(int i = 0; this.equipBag != null && this.equipBag[this.selectedSlot] != null && i < this.equipBag[this.selectedSlot].length; ++i) {
+            if (this.equipBag[this.selectedSlot][i].uid == uid) {
                 result = i;
                 break;
             }
@@ -457,36 +457,36 @@ public final class EquipmentPanel extends SettingsPage {
 
     private void drawItemBox(Graphics g, int x, int y, int width, int height) {
         String title = "";
-        int tier = 0;
+        int titleColor = 0;
         String description = "";
         if (this.mode == 1) {
-            if (this.heroes[this.heroIndex].equipment[this.selectedIndex3] != null) {
-                short index = Equipment.indexOfId(this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId);
+            if (this.heroes[this.heroIndex].equipment[this.selectedSlot] != null) {
+                short index = Equipment.indexOfId(this.heroes[this.heroIndex].equipment[this.selectedSlot].itemId);
                 title = Equipment.names[index];
-                tier = Equipment.getTierColor(this.heroes[this.heroIndex].equipment[this.selectedIndex3].itemId);
-                description = this.heroes[this.heroIndex].equipment[this.selectedIndex3].describe(this.heroes[this.heroIndex]);
+                titleColor = Equipment.getTierColor(this.heroes[this.heroIndex].equipment[this.selectedSlot].itemId);
+                description = this.heroes[this.heroIndex].equipment[this.selectedSlot].describe(this.heroes[this.heroIndex]);
             } else {
-                title = Equipment.categoryNames[this.selectedIndex3] + "(无)";
-                description = "未装备" + Equipment.categoryNames[this.selectedIndex3];
+                title = Equipment.categoryNames[this.selectedSlot] + "(无)";
+                description = "未装备" + Equipment.categoryNames[this.selectedSlot];
             }
-        } else if (this.mode == 2 && this.bagList3.hasPricedFirst()) {
-            int selectedId = this.bagList3.getSelectedKind();
+        } else if (this.mode == 2 && this.bagList.hasPricedFirst()) {
+            int selectedUid = this.bagList.getSelectedKind();
             // If the uid is not found, found stays -1 and the array access below throws. The list
             // is built from this same group, so a listed id should always be found.
             short found = -1;
 
-            for(short s = 0; this.equipBag != null && this.equipBag[this.selectedIndex3] != null && s < this.equipBag[this.selectedIndex3].length; ++s) {
-                if (this.equipBag[this.selectedIndex3][s].uid == selectedId) {
+            for(short s = 0; this.equipBag != null && this.equipBag[this.selectedSlot] != null && s < this.equipBag[this.selectedSlot].length; ++s) {
+                if (this.equipBag[this.selectedSlot][s].uid == selectedUid) {
                     found = s;
                     break;
                 }
             }
 
-            short index = Equipment.indexOfId(this.equipBag[this.selectedIndex3][found].itemId);
+            short index = Equipment.indexOfId(this.equipBag[this.selectedSlot][found].itemId);
             title = Equipment.names[index];
-            tier = Equipment.getTierColor(this.equipBag[this.selectedIndex3][found].itemId);
-            if (this.equipBag[this.selectedIndex3][found] != null) {
-                description = this.equipBag[this.selectedIndex3][found].describe(this.heroes[this.heroIndex]);
+            titleColor = Equipment.getTierColor(this.equipBag[this.selectedSlot][found].itemId);
+            if (this.equipBag[this.selectedSlot][found] != null) {
+                description = this.equipBag[this.selectedSlot][found].describe(this.heroes[this.heroIndex]);
             }
         }
 
@@ -500,7 +500,7 @@ public final class EquipmentPanel extends SettingsPage {
         Draw.fillBox(g, x + 2, y + 2, width - 4, height - 4);
         g.setColor(11245400);
         Draw.fillBox(g, x + 2 + 2, y + 2 + 2, width - 4 - 4, headerHeight);
-        TextUtil.drawOutlinedText(g, title, x + 2 + 2 + 10, y + 2 + 2 + (headerHeight - TextUtil.fontHeight) / 2, tier, 16777215, 20);
+        TextUtil.drawOutlinedText(g, title, x + 2 + 2 + 10, y + 2 + 2 + (headerHeight - TextUtil.fontHeight) / 2, titleColor, 16777215, 20);
         if (this.mode == 1) {
             // Each list owns its own text panel. It is created once and refilled only when marked
             // dirty, with '|' as the line break in description.
@@ -514,15 +514,15 @@ public final class EquipmentPanel extends SettingsPage {
 
             this.equipList.changeListener.paint(g);
         } else if (this.mode == 2) {
-            if (this.bagList3.changeListener == null || this.bagList3.changeListener.hasNoItems()) {
-                if (this.bagList3.changeListener == null) {
-                    this.bagList3.changeListener = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
+            if (this.bagList.changeListener == null || this.bagList.changeListener.hasNoItems()) {
+                if (this.bagList.changeListener == null) {
+                    this.bagList.changeListener = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
                 }
 
-                this.bagList3.changeListener.addSplitText(description, "|", 17, 3618615);
+                this.bagList.changeListener.addSplitText(description, "|", 17, 3618615);
             }
 
-            this.bagList3.changeListener.paint(g);
+            this.bagList.changeListener.paint(g);
         }
 
     }

@@ -236,22 +236,22 @@ public class RolePanelTest {
             Equipment.addEquip(ids[i]);
         }
         SettingsPage page = open(3);
-        assertEquals(0, number(page, "selectedIndex3"));
+        assertEquals(0, number(page, "selectedSlot"));
         GameHost.press(GameHost.FIRE);
         assertEquals(2, number(page, "mode"));
 
-        select(page, "bagList3", 302, GameHost.DOWN);
+        select(page, "bagList", 302, GameHost.DOWN);
         menu(0);
         assertEquals("不满足此装备“等级限制”条件，是否解除此装备限制？(需消耗解限符1个)", no());
         assertNull(hero.equipment[0]);
 
-        select(page, "bagList3", 303, GameHost.DOWN);
+        select(page, "bagList", 303, GameHost.DOWN);
         menu(0);
         assertEquals("不满足装备“人物限制”条件", ok());
         assertNull(hero.equipment[0]);
 
         int attack = hero.getAttribute((byte) 2);
-        select(page, "bagList3", 301, GameHost.DOWN);
+        select(page, "bagList", 301, GameHost.DOWN);
         menu(0);
         assertEquals("装备 青锋剑", ok());
         assertEquals(301, hero.equipment[0].itemId);
@@ -261,7 +261,7 @@ public class RolePanelTest {
         // Swap: the sword goes back to the bag and the other one is worn.
         int woodenSwords = Equipment.countOwned(1), swords = Equipment.countOwned(301);
         menu(0);
-        select(page, "bagList3", 1, GameHost.DOWN);
+        select(page, "bagList", 1, GameHost.DOWN);
         menu(0);
         assertEquals("装备 木剑", ok());
         assertEquals(1, hero.equipment[0].itemId);
@@ -275,9 +275,9 @@ public class RolePanelTest {
         // Two pieces of one suit worn give both their suit bonuses.
         for (int slot = 1; slot <= 2; slot++) {
             GameHost.press(GameHost.RIGHT);
-            assertEquals(slot, number(page, "selectedIndex3"));
+            assertEquals(slot, number(page, "selectedSlot"));
             GameHost.press(GameHost.FIRE);
-            select(page, "bagList3", 303 + slot, GameHost.DOWN);
+            select(page, "bagList", 303 + slot, GameHost.DOWN);
             menu(0);
             ok();
         }
@@ -289,12 +289,12 @@ public class RolePanelTest {
         GameHost.press(GameHost.RIGHT);
         GameHost.press(GameHost.RIGHT);
         GameHost.press(GameHost.FIRE);
-        select(page, "bagList3", 145, GameHost.DOWN);
+        select(page, "bagList", 145, GameHost.DOWN);
         menu(1);
         assertEquals("无法丢弃此装备", ok());
         assertEquals(1, Equipment.countOwned(145));
         int necklaces = Equipment.countOwned(5);
-        select(page, "bagList3", 5, GameHost.DOWN);
+        select(page, "bagList", 5, GameHost.DOWN);
         menu(1);
         assertEquals("是否丢弃该装备？", ok());
         assertEquals("丢弃木项链", ok());
