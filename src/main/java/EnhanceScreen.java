@@ -27,9 +27,9 @@ public final class EnhanceScreen extends SettingsPage
 	private byte[][] navTableSingle = { { 0, 1, 4 }, { 4, 6, 0 } };
 	/**
 	 * 1, 2 or 3, set in confirmSelection from the equipment type; selects which material kind the
-	 * bag list shows and indexes materialNames as equipType - 1.
+	 * bag list shows and indexes materialNames as materialKind - 1.
 	 */
-	private byte equipType;
+	private byte materialKind;
 	private final String[] materialNames =
 	{ "矿石", "皮革", "宝石" };
 	private Equipment equipment;
@@ -41,18 +41,18 @@ public final class EnhanceScreen extends SettingsPage
 	/**
 	 * Item id of the charm taken from the bag, 0 when the slot is empty.
 	 */
-	private short crystal;
+	private short charm;
 	private Image titleImage;
 	private Image slotImage;
 	private FoodGrid itemList;
-	private byte panelWidth;
+	private byte panelMargin;
 	private byte panelY;
 	private short panelHeight;
-	private byte titleHeight;
+	private byte buttonHeight;
 	private short buttonY;
 	private byte paddingX;
 	private short innerWidth;
-	private byte buttonHeight;
+	private byte buttonWidth;
 
 	public EnhanceScreen()
 	{
@@ -64,21 +64,21 @@ public final class EnhanceScreen extends SettingsPage
 		ItemManager.loadItems();
 		this.titleImage = Draw.loadImage(this.titleImage, "/sys/uitoptitle11.png");
 		this.slotImage = Draw.loadImage(this.slotImage, "/sys/uiK03.png");
-		this.panelWidth = ((byte) scaleSmallHeight(36));
+		this.panelMargin = ((byte) scaleSmallHeight(36));
 		this.panelY = ((byte) (topGap + scaleSmallHeight(6)));
-		// Panel holds a top margin of panelWidth, three 22px slot rows with 18px gaps, two margins
+		// Panel holds a top margin of panelMargin, three 22px slot rows with 18px gaps, two margins
 		// and the footer row.
-		this.panelHeight = ((short) ((this.panelWidth << 1) + singleRowHeight + 2
+		this.panelHeight = ((short) ((this.panelMargin << 1) + singleRowHeight + 2
 				+ 66 + 36));
 
-		this.titleHeight = ((byte) paddedSizeSmall(24, TextUtil.fontHeight));
+		this.buttonHeight = ((byte) paddedSizeSmall(24, TextUtil.fontHeight));
 		// Centres the button in the space left between the panel bottom and the footer.
 		this.buttonY = ((short) (this.panelY + this.panelHeight + (GameScreen.instance.screenHeight
-				- (this.panelY + this.panelHeight) - footerY - this.titleHeight) / 2));
+				- (this.panelY + this.panelHeight) - footerY - this.buttonHeight) / 2));
 
 		this.paddingX = ((byte) scaleWidth(8));
 		this.innerWidth = ((short) (GameScreen.instance.screenWidth - (this.paddingX << 1)));
-		this.buttonHeight = ((byte) cappedSize(56, TextUtil.fontWidth << 1));
+		this.buttonWidth = ((byte) cappedSize(56, TextUtil.fontWidth << 1));
 		// Mode 1 is the slot view; 2, 3 and 4 show the bag list for equipment, materials or charm.
 		this.mode = 1;
 		this.cursor = 0;
@@ -92,7 +92,7 @@ public final class EnhanceScreen extends SettingsPage
 		byte panelY = this.panelY;
 		short innerWidth = this.innerWidth;
 		short panelHeight = this.panelHeight;
-		byte panelWidth = this.panelWidth;
+		byte panelMargin = this.panelMargin;
 		short _panelHeight = panelHeight;
 		short _innerWidth = innerWidth;
 		byte _panelY = panelY;
@@ -105,7 +105,7 @@ public final class EnhanceScreen extends SettingsPage
 		byte textGap = (byte) scaleWidth(12); // 槽位与文本间距
 		short slotX = (short) (_paddingX + slotGap);
 		short row1Y, row2Y, row3Y;
-		row1Y = (short) (_panelY + panelWidth);
+		row1Y = (short) (_panelY + panelMargin);
 		row2Y = (short) (row1Y + 22 + 18);
 		row3Y = (short) (row2Y + 22 + 18);
 
@@ -115,7 +115,7 @@ public final class EnhanceScreen extends SettingsPage
 				false);
 		String equipTip = "请放入需要强化的装备";
 		String materialTip = "需要的材料";
-		String stoneTip = "需要的强化符";
+		String charmTip = "需要的强化符";
 		_g2.setColor(5260842);
 		Draw.fillBox(_g2, slotX, row1Y, 22, 22);
 		_g2.setColor(0);
@@ -185,17 +185,17 @@ public final class EnhanceScreen extends SettingsPage
 		drawPlus(_g2, slotX + 11, row2Y + 22 + 9);
 		for (byte materialIdx = 0; materialIdx < enhance.materials.length; materialIdx++)
 		{
-			short matId;
+			short matIndex;
 			if (enhance.materials[materialIdx] > 0
-					&& (matId = Buff.indexOf((int) enhance.materials[materialIdx])) >= 0)
+					&& (matIndex = Buff.indexOf((int) enhance.materials[materialIdx])) >= 0)
 			{
 				byte matIcon;
 				Image img;
-				if ((img = Draw.getIconImage(matIcon = Buff.recipeData[matId][0])) != null)
+				if ((img = Draw.getIconImage(matIcon = Buff.recipeData[matIndex][0])) != null)
 				{
 					TextUtil.drawFrame(_g2, img, Draw.getIconSize(matIcon)[0],
 							Draw.getIconSize(matIcon)[1],
-							(short) (Buff.recipeData[matId][1] - 1), slotX + 11 + materialIdx * (slotSpacing + 22), row2Y + 11, 3, 0);
+							(short) (Buff.recipeData[matIndex][1] - 1), slotX + 11 + materialIdx * (slotSpacing + 22), row2Y + 11, 3, 0);
 				}
 				// The tip turns to "enough" only when no slot still holds 0.
 				if (!TextUtil.contains(enhance.materials, 0))
@@ -210,23 +210,23 @@ public final class EnhanceScreen extends SettingsPage
 				slotX + 22 + ((slotSpacing + 22) << 1) + textGap,
 				row2Y + (22 - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 		_g2.setColor(4207141);
-		short crystalId;
+		short charmIndex;
 		Draw.fillBox(_g2, slotX, row3Y, 22, 22);
-		if (enhance.crystal > 0
-				&& (crystalId = Buff.indexOf((int) enhance.crystal)) >= 0)
+		if (enhance.charm > 0
+				&& (charmIndex = Buff.indexOf((int) enhance.charm)) >= 0)
 		{
-			byte crystalIcon;
+			byte charmIcon;
 			Image img;
-			if ((img = Draw.getIconImage(crystalIcon = Buff.recipeData[crystalId][0])) != null)
+			if ((img = Draw.getIconImage(charmIcon = Buff.recipeData[charmIndex][0])) != null)
 			{
-				TextUtil.drawFrame(_g2, img, Draw.getIconSize(crystalIcon)[0],
-						Draw.getIconSize(crystalIcon)[1],
-						(short) (Buff.recipeData[crystalId][1] - 1), slotX + 11,
+				TextUtil.drawFrame(_g2, img, Draw.getIconSize(charmIcon)[0],
+						Draw.getIconSize(charmIcon)[1],
+						(short) (Buff.recipeData[charmIndex][1] - 1), slotX + 11,
 						row3Y + 11, 3, 0);
 			}
-			stoneTip = Buff.names[crystalId];
+			charmTip = Buff.names[charmIndex];
 		}
-		TextUtil.drawOutlinedText(_g2, stoneTip, slotX + 22 + textGap, row3Y
+		TextUtil.drawOutlinedText(_g2, charmTip, slotX + 22 + textGap, row3Y
 				+ (22 - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 		int hlX = 0;
 		short hlY = 0;
@@ -252,8 +252,8 @@ public final class EnhanceScreen extends SettingsPage
 				- singleRowHeight, _innerWidth - 12, new int[]
 		{ 1 });
 		short buttonY = this.buttonY;
-		byte buttonH = this.buttonHeight;
-		byte titleH = this.titleHeight;
+		byte buttonH = this.buttonWidth;
+		byte titleH = this.buttonHeight;
 		byte btnWidth = buttonH;
 		paintButton(_g2, "强化", GameScreen.instance.screenWidth / 2 - btnWidth
 				/ 2, buttonY, btnWidth, titleH, this.cursor == 5);
@@ -266,15 +266,15 @@ public final class EnhanceScreen extends SettingsPage
 			// used materials and charm are cleared, not returned.
 			if (clickAction == 2)
 			{
-				money -= self.equipment.calcStrengthenCost(self.equipType, self.materials);
-				String equipName = self.equipment.strengthen(self.materials);
+				money -= self.equipment.calcStrengthenCost(self.materialKind, self.materials);
+				String resultText = self.equipment.strengthen(self.materials);
 
 				short[] mats = self.materials;
 				short[] matsAlias = self.materials;
 				self.materials[2] = 0;
 				matsAlias[1] = 0;
 				mats[0] = 0;
-				self.crystal = 0;
+				self.charm = 0;
 				// At level 5 the item goes back to the bag and the cursor returns to slot 0, since
 				// refreshItemList never lists items of level 5 or more.
 				if (self.equipment.strengthenLevel >= 5)
@@ -290,7 +290,7 @@ public final class EnhanceScreen extends SettingsPage
 				{
 					self.cursor = 1;
 				}
-				Draw.showProgressResult(equipName, false);
+				Draw.showProgressResult(resultText, false);
 			} else if (clickAction == 3)
 			{
 				self.cursor = 5;
@@ -389,19 +389,19 @@ public final class EnhanceScreen extends SettingsPage
 			emptyMsg = "包中无可强化装备";
 		} else if (this.mode == 3)
 		{
-			// Lists only materials whose kind matches equipType, e.g. equipType 2 shows kind 2
+			// Lists only materials whose kind matches materialKind, e.g. materialKind 2 shows kind 2
 			// materials.
 			for (byte i = 0; stuffBag != null && i < stuffBag.length; i++)
 			{
 				short idx = Buff.indexOf((int) stuffBag[i][0]);
-				if (Buff.flags[idx] == this.equipType)
+				if (Buff.flags[idx] == this.materialKind)
 				{
 					this.itemList.addItem(Buff.names[idx] + "x" + stuffBag[i][1],
 							Buff.recipeData[idx], stuffBag[i][0],
 							stuffBag[i][1], 16777215);
 				}
 			}
-			emptyMsg = "包中无" + this.materialNames[this.equipType - 1];
+			emptyMsg = "包中无" + this.materialNames[this.materialKind - 1];
 		} else if (this.mode == 4)
 		{
 			// A charm (kind 4) is listed only if its grade is above the item's current strengthen
@@ -452,7 +452,7 @@ public final class EnhanceScreen extends SettingsPage
 				{
 					if (this.equipment.strengthenLevel < Equipment.maxStrengthenLevel)
 					{
-						short cost = this.equipment.calcStrengthenCost(this.equipType,
+						short cost = this.equipment.calcStrengthenCost(this.materialKind,
 								this.materials);
 						if (money < cost)
 						{
@@ -571,10 +571,10 @@ public final class EnhanceScreen extends SettingsPage
 			Buff.addStock(this.materials[i], 1);
 			this.materials[i] = 0;
 		}
-		if (this.crystal > 0)
+		if (this.charm > 0)
 		{
-			Buff.addStock(this.crystal, 1);
-			this.crystal = 0;
+			Buff.addStock(this.charm, 1);
+			this.charm = 0;
 		}
 	}
 
@@ -604,17 +604,17 @@ public final class EnhanceScreen extends SettingsPage
 					// material 3.
 					if (Equipment.getType(itemId) == 0)
 					{
-						this.equipType = 1;
+						this.materialKind = 1;
 					} else if (Equipment.getType(itemId) > 0
 							&& Equipment.getType(itemId) <= 3
 							|| Equipment.getType(itemId) == 6)
 					{
-						this.equipType = 2;
+						this.materialKind = 2;
 					} else if (Equipment.getType(itemId) >= 4
 							&& Equipment.getType(itemId) <= 7
 							&& Equipment.getType(itemId) != 6)
 					{
-						this.equipType = 3;
+						this.materialKind = 3;
 					}
 				}
 			}
@@ -635,16 +635,16 @@ public final class EnhanceScreen extends SettingsPage
 			}
 		} else if (this.mode == 4)
 		{
-			if (this.crystal <= 0)
+			if (this.charm <= 0)
 			{
-				this.crystal = this.itemList.getSelectedValue();
-				Buff.consumeStock(this.crystal, 1);
+				this.charm = this.itemList.getSelectedValue();
+				Buff.consumeStock(this.charm, 1);
 			} else
 			{
-				short oldCrystal = this.crystal;
-				this.crystal = this.itemList.getSelectedValue();
-				Buff.consumeStock(this.crystal, 1);
-				Buff.addStock(oldCrystal, 1);
+				short oldCharm = this.charm;
+				this.charm = this.itemList.getSelectedValue();
+				Buff.consumeStock(this.charm, 1);
+				Buff.addStock(oldCharm, 1);
 			}
 		}
 		Draw.clearGrid(this.itemList);
@@ -665,7 +665,7 @@ public final class EnhanceScreen extends SettingsPage
 	{
 		if (this.equipment != null && this.materials[0] != 0
 				&& this.materials[1] != 0 && this.materials[2] != 0
-				&& this.crystal != 0)
+				&& this.charm != 0)
 		{
 			return true;
 		}
