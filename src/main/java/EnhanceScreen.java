@@ -84,47 +84,40 @@ public final class EnhanceScreen extends SettingsPage
 		this.cursor = 0;
 	}
 
-	public final void paintContent(Graphics graphics)
+	public final void paintContent(Graphics g)
 	{
-		Graphics g = graphics;
 		paintFrame(g, this.titleImage);
 		byte paddingX = this.paddingX;
 		byte panelY = this.panelY;
 		short innerWidth = this.innerWidth;
 		short panelHeight = this.panelHeight;
 		byte panelMargin = this.panelMargin;
-		short _panelHeight = panelHeight;
-		short _innerWidth = innerWidth;
-		byte _panelY = panelY;
-		byte _paddingX = paddingX;
-		Graphics _g2 = g;
-		EnhanceScreen enhance = this;
 
 		byte slotGap = (byte) scaleWidth(12); // 槽位与面板左边距
 		byte slotSpacing = (byte) scaleWidth(9); // 槽位间距
 		byte textGap = (byte) scaleWidth(12); // 槽位与文本间距
-		short slotX = (short) (_paddingX + slotGap);
+		short slotX = (short) (paddingX + slotGap);
 		short row1Y, row2Y, row3Y;
-		row1Y = (short) (_panelY + panelMargin);
+		row1Y = (short) (panelY + panelMargin);
 		row2Y = (short) (row1Y + 22 + 18);
 		row3Y = (short) (row2Y + 22 + 18);
 
 		// The locals above are aliases of the fields; positions below are all offset from slotX
 		// and the three row tops.
-		paintPanel(_g2, _paddingX, _panelY, _innerWidth, _panelHeight, 8086861,
+		paintPanel(g, paddingX, panelY, innerWidth, panelHeight, 8086861,
 				false);
 		String equipTip = "请放入需要强化的装备";
 		String materialTip = "需要的材料";
 		String charmTip = "需要的强化符";
-		_g2.setColor(5260842);
-		Draw.fillBox(_g2, slotX, row1Y, 22, 22);
-		_g2.setColor(0);
-		Draw.drawFrame(_g2, slotX + 2, row1Y + 2, 18, 18);
-		drawPlus(_g2, slotX + 11, row1Y + 22 + 9);
+		g.setColor(5260842);
+		Draw.fillBox(g, slotX, row1Y, 22, 22);
+		g.setColor(0);
+		Draw.drawFrame(g, slotX + 2, row1Y + 2, 18, 18);
+		drawPlus(g, slotX + 11, row1Y + 22 + 9);
 		short equipIdx;
-		if (enhance.equipment != null
+		if (this.equipment != null
 				&& (equipIdx = Equipment
-						.indexOfId(enhance.equipment.itemId)) >= 0)
+						.indexOfId(this.equipment.itemId)) >= 0)
 		{
 			byte iconIdx;
 			Image img;
@@ -132,7 +125,7 @@ public final class EnhanceScreen extends SettingsPage
 					.getIconImage(iconIdx = Equipment.icons[equipIdx][0])) != null)
 			{
 				TextUtil.drawFrame(
-						_g2,
+						g,
 						img,
 						Draw.getIconSize(iconIdx)[0],
 						Draw.getIconSize(iconIdx)[1],
@@ -140,32 +133,29 @@ public final class EnhanceScreen extends SettingsPage
 						slotX + 11, row1Y + 11, 3, 0);
 			}
 			equipTip = Equipment.names[equipIdx] + "+"
-					+ enhance.equipment.strengthenLevel;
+					+ this.equipment.strengthenLevel;
 		}
-		TextUtil.drawOutlinedText(_g2, equipTip, slotX + 22 + textGap, row1Y
+		TextUtil.drawOutlinedText(g, equipTip, slotX + 22 + textGap, row1Y
 				+ (22 - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 		for (byte slot = 0; slot < 3; slot++)
 		{
 			int slotPosX = slotX + (slotSpacing + 22) * slot;
-			Graphics g2 = _g2;
-			short rowY = row2Y;
-			EnhanceScreen enhanceCopy = enhance;
 
-			g2.setColor(4070403);
-			Draw.fillBox(g2, slotPosX + 2, rowY + 2, 18, 18);
-			g2.setColor(16445922);
-			Draw.fillBox(g2, slotPosX + 1, rowY + 1, 20, 19);
-			g2.setColor(11111804);
-			g2.drawLine(slotPosX, rowY + 22 - 2, slotPosX + 20, rowY + 22 - 2);
-			g2.setColor(4929552);
-			Draw.drawFrame(g2, slotPosX, rowY, 22, 22);
+			g.setColor(4070403);
+			Draw.fillBox(g, slotPosX + 2, row2Y + 2, 18, 18);
+			g.setColor(16445922);
+			Draw.fillBox(g, slotPosX + 1, row2Y + 1, 20, 19);
+			g.setColor(11111804);
+			g.drawLine(slotPosX, row2Y + 22 - 2, slotPosX + 20, row2Y + 22 - 2);
+			g.setColor(4929552);
+			Draw.drawFrame(g, slotPosX, row2Y, 22, 22);
 
-			g2.drawImage(enhanceCopy.slotImage, slotPosX, rowY, 20);
+			g.drawImage(this.slotImage, slotPosX, row2Y, 20);
 			// Second copy of the slot image is mirrored (transform 2) and anchored at its right
 			// edge, so both halves frame the 22px slot.
-			Draw.drawRegion(g2, enhanceCopy.slotImage, 0, 0,
-					enhanceCopy.slotImage.getWidth(),
-					enhanceCopy.slotImage.getHeight(), 2, slotPosX + 22, rowY,
+			Draw.drawRegion(g, this.slotImage, 0, 0,
+					this.slotImage.getWidth(),
+					this.slotImage.getHeight(), 2, slotPosX + 22, row2Y,
 					24);
 			// Connector bars only sit between slots, so only two for three slots.
 			if (slot < 2)
@@ -173,190 +163,183 @@ public final class EnhanceScreen extends SettingsPage
 				int barH = 9;
 				int barY = row2Y + 9;
 				int barX = slotX + 22 + (slotSpacing + 22) * slot;
-				Graphics gb = g2;
-				g2.setColor(1769472);
-				Draw.fillBox(gb, barX, barY, 9, 4);
-				gb.setColor(16756224);
-				gb.drawLine(barX, barY + 1, barX - 1 + 9, barY + 1);
-				gb.setColor(15233024);
-				gb.drawLine(barX, barY + 2, barX - 1 + 9, barY + 2);
+				g.setColor(1769472);
+				Draw.fillBox(g, barX, barY, 9, 4);
+				g.setColor(16756224);
+				g.drawLine(barX, barY + 1, barX - 1 + 9, barY + 1);
+				g.setColor(15233024);
+				g.drawLine(barX, barY + 2, barX - 1 + 9, barY + 2);
 			}
 		}
-		drawPlus(_g2, slotX + 11, row2Y + 22 + 9);
-		for (byte materialIdx = 0; materialIdx < enhance.materials.length; materialIdx++)
+		drawPlus(g, slotX + 11, row2Y + 22 + 9);
+		for (byte materialIdx = 0; materialIdx < this.materials.length; materialIdx++)
 		{
 			short matIndex;
-			if (enhance.materials[materialIdx] > 0
-					&& (matIndex = Buff.indexOf((int) enhance.materials[materialIdx])) >= 0)
+			if (this.materials[materialIdx] > 0
+					&& (matIndex = Buff.indexOf((int) this.materials[materialIdx])) >= 0)
 			{
 				byte matIcon;
 				Image img;
 				if ((img = Draw.getIconImage(matIcon = Buff.recipeData[matIndex][0])) != null)
 				{
-					TextUtil.drawFrame(_g2, img, Draw.getIconSize(matIcon)[0],
+					TextUtil.drawFrame(g, img, Draw.getIconSize(matIcon)[0],
 							Draw.getIconSize(matIcon)[1],
 							(short) (Buff.recipeData[matIndex][1] - 1), slotX + 11 + materialIdx * (slotSpacing + 22), row2Y + 11, 3, 0);
 				}
 				// The tip turns to "enough" only when no slot still holds 0.
-				if (!TextUtil.contains(enhance.materials, 0))
+				if (!TextUtil.contains(this.materials, 0))
 				{
 					materialTip = "材料充足";
 				}
 			}
 		}
 		TextUtil.drawOutlinedText(
-				_g2,
+				g,
 				materialTip,
 				slotX + 22 + ((slotSpacing + 22) << 1) + textGap,
 				row2Y + (22 - TextUtil.fontHeight) / 2, 16777215, 0, 20);
-		_g2.setColor(4207141);
+		g.setColor(4207141);
 		short charmIndex;
-		Draw.fillBox(_g2, slotX, row3Y, 22, 22);
-		if (enhance.charm > 0
-				&& (charmIndex = Buff.indexOf((int) enhance.charm)) >= 0)
+		Draw.fillBox(g, slotX, row3Y, 22, 22);
+		if (this.charm > 0
+				&& (charmIndex = Buff.indexOf((int) this.charm)) >= 0)
 		{
 			byte charmIcon;
 			Image img;
 			if ((img = Draw.getIconImage(charmIcon = Buff.recipeData[charmIndex][0])) != null)
 			{
-				TextUtil.drawFrame(_g2, img, Draw.getIconSize(charmIcon)[0],
+				TextUtil.drawFrame(g, img, Draw.getIconSize(charmIcon)[0],
 						Draw.getIconSize(charmIcon)[1],
 						(short) (Buff.recipeData[charmIndex][1] - 1), slotX + 11,
 						row3Y + 11, 3, 0);
 			}
 			charmTip = Buff.names[charmIndex];
 		}
-		TextUtil.drawOutlinedText(_g2, charmTip, slotX + 22 + textGap, row3Y
+		TextUtil.drawOutlinedText(g, charmTip, slotX + 22 + textGap, row3Y
 				+ (22 - TextUtil.fontHeight) / 2, 16777215, 0, 20);
 		int hlX = 0;
 		short hlY = 0;
 		// Cursor 5 is the button, which paintButton highlights itself, so no slot frame is drawn.
-		if (enhance.cursor != 5)
+		if (this.cursor != 5)
 		{
-			if (enhance.cursor == 0)
+			if (this.cursor == 0)
 			{
 				hlX = slotX;
 				hlY = row1Y;
-			} else if (enhance.cursor > 0 && enhance.cursor <= 3)
+			} else if (this.cursor > 0 && this.cursor <= 3)
 			{
-				hlX = slotX + (slotSpacing + 22) * (enhance.cursor - 1);
+				hlX = slotX + (slotSpacing + 22) * (this.cursor - 1);
 				hlY = row2Y;
-			} else if (enhance.cursor == 4)
+			} else if (this.cursor == 4)
 			{
 				hlX = slotX;
 				hlY = row3Y;
 			}
-			Draw.drawCursor(_g2, hlX, hlY, 22, 22);
+			Draw.drawCursor(g, hlX, hlY, 22, 22);
 		}
-		enhance.paintItemRow(_g2, _paddingX + 6, _panelY + _panelHeight
-				- singleRowHeight, _innerWidth - 12, new int[]
+		this.paintItemRow(g, paddingX + 6, panelY + panelHeight
+				- singleRowHeight, innerWidth - 12, new int[]
 		{ 1 });
 		short buttonY = this.buttonY;
-		byte buttonH = this.buttonWidth;
-		byte titleH = this.buttonHeight;
-		byte btnWidth = buttonH;
-		paintButton(_g2, "强化", GameScreen.instance.screenWidth / 2 - btnWidth
-				/ 2, buttonY, btnWidth, titleH, this.cursor == 5);
-		paintTitle(_g2, "按左软键或中键进行操作");
+		byte buttonWidth = this.buttonWidth;
+		byte buttonHeight = this.buttonHeight;
+		paintButton(g, "强化", GameScreen.instance.screenWidth / 2 - buttonWidth
+				/ 2, buttonY, buttonWidth, buttonHeight, this.cursor == 5);
+		paintTitle(g, "按左软键或中键进行操作");
 		if (Draw.dialogShowing)
 		{
-			byte clickAction = Draw.paintDialog(_g2);
-			EnhanceScreen self = this;
+			byte clickAction = Draw.paintDialog(g);
 			// Result 2 confirms the cost prompt: money is taken before strengthen runs, and the
 			// used materials and charm are cleared, not returned.
 			if (clickAction == 2)
 			{
-				money -= self.equipment.calcStrengthenCost(self.materialKind, self.materials);
-				String resultText = self.equipment.strengthen(self.materials);
+				money -= this.equipment.calcStrengthenCost(this.materialKind, this.materials);
+				String resultText = this.equipment.strengthen(this.materials);
 
-				short[] mats = self.materials;
-				short[] matsAlias = self.materials;
-				self.materials[2] = 0;
-				matsAlias[1] = 0;
-				mats[0] = 0;
-				self.charm = 0;
+				this.materials[2] = 0;
+				this.materials[1] = 0;
+				this.materials[0] = 0;
+				this.charm = 0;
 				// At level 5 the item goes back to the bag and the cursor returns to slot 0, since
 				// refreshItemList never lists items of level 5 or more.
-				if (self.equipment.strengthenLevel >= 5)
+				if (this.equipment.strengthenLevel >= 5)
 				{
-					equipBag[Equipment.getType(self.equipment.itemId)] = Equipment
+					equipBag[Equipment.getType(this.equipment.itemId)] = Equipment
 							.append(
 									equipBag[Equipment
-											.getType(self.equipment.itemId)],
-									self.equipment);
-					self.equipment = null;
-					self.cursor = 0;
+											.getType(this.equipment.itemId)],
+									this.equipment);
+					this.equipment = null;
+					this.cursor = 0;
 				} else
 				{
-					self.cursor = 1;
+					this.cursor = 1;
 				}
 				Draw.showProgressResult(resultText, false);
 			} else if (clickAction == 3)
 			{
-				self.cursor = 5;
+				this.cursor = 5;
 				Draw.showProgressResult("进度终止", false);
 			}
 		}
 		if (mode != 1)
 		{
-			Graphics gr2 = _g2;
-			EnhanceScreen self = this;
 			short popX = (short) ((GameScreen.instance.screenWidth - 158) / 2);
 			short popY = (short) ((GameScreen.instance.screenHeight - 154) / 2);
 			// The grid is built once and refilled whenever it asks for it, so reopening a mode
 			// shows the current bag.
-			if (self.itemList == null || self.itemList.consumeEmptyFlag())
+			if (this.itemList == null || this.itemList.consumeEmptyFlag())
 			{
-				if (self.itemList == null)
+				if (this.itemList == null)
 				{
-					self.itemList = new FoodGrid(popX + 15, popY + 3 + 7, 2, 5,
+					this.itemList = new FoodGrid(popX + 15, popY + 3 + 7, 2, 5,
 							8, 16, true);
-					self.itemList.changeListener = new TextPanel(popX + 10, popY + 65,
+					this.itemList.changeListener = new TextPanel(popX + 10, popY + 65,
 							138, 80, 5, (byte) 2, (byte) 1);
 				}
-				self.refreshItemList();
+				this.refreshItemList();
 			}
 			// Only refreshes the info text once the panel is ready and a real item (id above 0) is
 			// selected.
-			if ((self.itemList.changeListener == null || self.itemList.changeListener.hasNoItems())
-					&& self.itemList.getSelectedValue() > 0)
+			if ((this.itemList.changeListener == null || this.itemList.changeListener.hasNoItems())
+					&& this.itemList.getSelectedValue() > 0)
 			{
 				StringBuffer buffer = new StringBuffer();
-				if (self.mode == 2)
+				if (this.mode == 2)
 				{
-					Equipment equip = Equipment.findById(self.itemList.getSelectedKind());
+					Equipment equip = Equipment.findById(this.itemList.getSelectedKind());
 					buffer.append(equip.name + "|");
 					buffer.append(equip.describe(null));
-				} else if (self.mode == 3)
+				} else if (this.mode == 3)
 				{
-					short recordId = Buff.indexOf((int) self.itemList.getSelectedValue());
-					buffer.append(self.itemList.getSelectedLabel() + "|");
+					short recordId = Buff.indexOf((int) this.itemList.getSelectedValue());
+					buffer.append(this.itemList.getSelectedLabel() + "|");
 					buffer.append("强化加成" + Buff.values[recordId] + "%|");
 					buffer.append(Buff.descriptions[recordId]);
-				} else if (self.mode == 4)
+				} else if (this.mode == 4)
 				{
-					short recordId = Buff.indexOf((int) self.itemList.getSelectedValue());
-					buffer.append(self.itemList.getSelectedLabel() + "|");
+					short recordId = Buff.indexOf((int) this.itemList.getSelectedValue());
+					buffer.append(this.itemList.getSelectedLabel() + "|");
 					buffer.append(Buff.descriptions[recordId]);
 				}
-				self.itemList.changeListener.addSplitText(buffer.toString(), "|", 20, 16315630);
+				this.itemList.changeListener.addSplitText(buffer.toString(), "|", 20, 16315630);
 			}
-			if (self.itemList.hasPricedFirst())
+			if (this.itemList.hasPricedFirst())
 			{
 				String helpText = "";
-				if (self.mode == 2)
+				if (this.mode == 2)
 				{
 					helpText = "请选择装备";
-				} else if (self.mode == 3)
+				} else if (this.mode == 3)
 				{
 					helpText = "请选择材料";
-				} else if (self.mode == 4)
+				} else if (this.mode == 4)
 				{
 					helpText = "请选择强化符";
 				}
-				Draw.drawPopup(gr2, popX, popY, 158, 154, helpText);
-				self.itemList.paint(gr2);
-				self.itemList.changeListener.paint(gr2);
+				Draw.drawPopup(g, popX, popY, 158, 154, helpText);
+				this.itemList.paint(g);
+				this.itemList.changeListener.paint(g);
 			}
 		}
 	}
@@ -489,7 +472,6 @@ public final class EnhanceScreen extends SettingsPage
 			{
 				// Back puts the equipment, materials and charm back into the bags before leaving
 				// the page, so nothing placed here is lost.
-				EnhanceScreen self = this;
 				returnEquipment();
 				GameScreen.instance.infoScreen.subPage = null;
 				GameScreen.instance.infoScreen.resetPanels();
