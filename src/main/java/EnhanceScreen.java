@@ -176,7 +176,7 @@ public final class EnhanceScreen extends SettingsPage
 		{
 			short matIndex;
 			if (this.materials[materialIdx] > 0
-					&& (matIndex = Buff.indexOf((int) this.materials[materialIdx])) >= 0)
+					&& (matIndex = Buff.indexOf(this.materials[materialIdx])) >= 0)
 			{
 				byte matIcon;
 				Image img;
@@ -202,7 +202,7 @@ public final class EnhanceScreen extends SettingsPage
 		short charmIndex;
 		Draw.fillBox(g, slotX, row3Y, 22, 22);
 		if (this.charm > 0
-				&& (charmIndex = Buff.indexOf((int) this.charm)) >= 0)
+				&& (charmIndex = Buff.indexOf(this.charm)) >= 0)
 		{
 			byte charmIcon;
 			Image img;
@@ -312,13 +312,13 @@ public final class EnhanceScreen extends SettingsPage
 					buffer.append(equip.describe(null));
 				} else if (this.mode == 3)
 				{
-					short recordId = Buff.indexOf((int) this.itemList.getSelectedValue());
+					short recordId = Buff.indexOf(this.itemList.getSelectedValue());
 					buffer.append(this.itemList.getSelectedLabel() + "|");
 					buffer.append("强化加成" + Buff.values[recordId] + "%|");
 					buffer.append(Buff.descriptions[recordId]);
 				} else if (this.mode == 4)
 				{
-					short recordId = Buff.indexOf((int) this.itemList.getSelectedValue());
+					short recordId = Buff.indexOf(this.itemList.getSelectedValue());
 					buffer.append(this.itemList.getSelectedLabel() + "|");
 					buffer.append(Buff.descriptions[recordId]);
 				}
@@ -376,7 +376,7 @@ public final class EnhanceScreen extends SettingsPage
 			// materials.
 			for (byte i = 0; stuffBag != null && i < stuffBag.length; i++)
 			{
-				short idx = Buff.indexOf((int) stuffBag[i][0]);
+				short idx = Buff.indexOf(stuffBag[i][0]);
 				if (Buff.flags[idx] == this.materialKind)
 				{
 					this.itemList.addItem(Buff.names[idx] + "x" + stuffBag[i][1],
@@ -391,7 +391,7 @@ public final class EnhanceScreen extends SettingsPage
 			// level.
 			for (byte i = 0; stuffBag != null && i < stuffBag.length; i++)
 			{
-				short idx = Buff.indexOf((int) stuffBag[i][0]);
+				short idx = Buff.indexOf(stuffBag[i][0]);
 				if (Buff.flags[idx] == 4
 						&& Buff.values[idx] > this.equipment.strengthenLevel)
 				{
