@@ -18,14 +18,14 @@ public final class BagScreen extends SettingsPage {
     /** 屏幕管理器引用。 */
     private ScreenManager owner;
     /** 玩家角色列表。 */
-    private Hero[] items;
+    private Hero[] heroes;
     /** 物品网格。 */
     private FoodGrid grid;
 
     /** 类别列表 Y 坐标。 */
     private byte listY;
     /** 每个行项目高度。 */
-    private byte rowHeight3;
+    private byte buttonHeight;
     /** 可见行数。 */
     private byte visibleRows;
     /** 网格高度。 */
@@ -56,12 +56,12 @@ public final class BagScreen extends SettingsPage {
         // The hero array is shared with the owner rather than copied here, so menu indices on this
         // screen index straight into the owner's heroes.
         this.owner = owner;
-        this.items = this.owner.elements;
+        this.heroes = this.owner.elements;
         this.background = Draw.loadImage(this.background, "/sys/uitoptitle04.png");
         // The layout fields below are chained, so each Y depends on the one before it; reorder
         // them and later panels land on stale zero values.
         this.listY = (byte) (this.topGap + scaleSmallHeight(6));
-        this.rowHeight3 = (byte) paddedSizeSmall(24, TextUtil.fontHeight);
+        this.buttonHeight = (byte) paddedSizeSmall(24, TextUtil.fontHeight);
         this.visibleRows = (byte) scaleHeight(5);
         // Each grid row is 22 pixels tall, so the height scales with the visible row count, e.g. 5
         // rows gives 110.
@@ -95,7 +95,7 @@ public final class BagScreen extends SettingsPage {
         byte marginX = this.marginX;
         byte listY = this.listY;
         byte labelWidth = this.labelWidth;
-        byte rowHeight = this.rowHeight3;
+        byte rowHeight = this.buttonHeight;
         byte spacing = (byte) scaleHeight(4);
         for (byte i = 0; i < this.categoryNames.length; i++) {
             boolean selected = false;
@@ -134,49 +134,49 @@ public final class BagScreen extends SettingsPage {
             if (this.grid.changeListener == null) {
                 this.grid.changeListener = new TextPanel(infoX + 4, infoYValue, infoWidth - 8, infoH, 5, (byte) 2, (byte) 1);
             }
-            String s5 = "";
-            String s6 = "";
+            String title = "";
+            String description = "";
             // Details appear only while the grid has focus and a real item (id above 0) is
             // selected; empty slots give blank text and nothing is added.
             if (this.state == 2 && this.grid.getSelectedValue() > 0) {
                 if (this.category == 0 || this.category == 3) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
+                    title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
                     short index;
                     if ((index = ItemManager.findIndex((int) this.grid.getSelectedValue())) >= 0) {
-                        s6 = ItemManager.describe(this.grid.getSelectedValue(), true, true);
+                        description = ItemManager.describe(this.grid.getSelectedValue(), true, true);
                     }
                 } else if (this.category == 1) {
-                    s5 = this.grid.getSelectedLabel();
+                    title = this.grid.getSelectedLabel();
                     short index;
                     if ((index = Equipment.indexOfId((int) this.grid.getSelectedValue())) >= 0) {
                         // An equipment entry is matched by uid within the slot list for its type,
                         // because several copies can share one item id.
                         for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
                             if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedKind()) {
-                                s6 = this.equipBag[Equipment.types[index]][i].describe((Hero) null);
+                                description = this.equipBag[Equipment.types[index]][i].describe((Hero) null);
                                 break;
                             }
                         }
                     }
                 } else if (this.category == 2) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
+                    title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
                     short index;
                     if ((index = Buff.indexOf((int) this.grid.getSelectedValue())) >= 0) {
-                        s6 = Buff.descriptions[index];
+                        description = Buff.descriptions[index];
                     }
                 } else if (this.category == 4) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
+                    title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedId();
                     short index;
                     if ((index = Cache.indexOf(this.grid.getSelectedValue())) >= 0) {
-                        s6 = Cache.descriptions[index];
+                        description = Cache.descriptions[index];
                     }
                 }
             }
-            // When s5 is empty, the description is skipped as well, so s6 is never shown without a
+            // When title is empty, the description is skipped as well, so description is never shown without a
             // name.
-            if (s5 != null && !s5.equals("")) {
-                this.grid.changeListener.addWrappedText(s5, 20, 16315630);
-                this.grid.changeListener.addSplitText(s6, "|", 20, 16315630);
+            if (title != null && !title.equals("")) {
+                this.grid.changeListener.addWrappedText(title, 20, 16315630);
+                this.grid.changeListener.addSplitText(description, "|", 20, 16315630);
             }
         }
         this.grid.changeListener.paint(graphics);
@@ -285,13 +285,13 @@ public final class BagScreen extends SettingsPage {
                             showItemMenu();
                             return;
                         }
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedValue());
-                        GameScreen.instance.showMessage(ss[1]);
+                        String[] result = ItemManager.useItem(this.heroes[Draw.menuIndex], this.grid.getSelectedValue());
+                        GameScreen.instance.showMessage(result[1]);
                     } else if (Draw.isMenuChoice("丢弃")) {
                         Draw.openQuantityDialog();
                     } else {
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedValue());
-                        GameScreen.instance.showMessage(ss[1]);
+                        String[] result = ItemManager.useItem(this.heroes[Draw.menuIndex], this.grid.getSelectedValue());
+                        GameScreen.instance.showMessage(result[1]);
                     }
                 } else if (this.category == 1) {
                     if (Draw.isMenuChoice("装备")) {
@@ -307,7 +307,7 @@ public final class BagScreen extends SettingsPage {
                             GameScreen.instance.showChoice("是否丢弃?", (byte) 1);
                         }
                     } else {
-                        Equipment.equip(this.items[Draw.menuIndex], this.grid.getSelectedKind());
+                        Equipment.equip(this.heroes[Draw.menuIndex], this.grid.getSelectedKind());
                     }
                 } else if (this.category == 2) {
                     if (Draw.isMenuChoice("丢弃")) {
@@ -391,11 +391,11 @@ public final class BagScreen extends SettingsPage {
      * 显示角色选择菜单。
      */
     private void showItemMenu() {
-        String[] ss = new String[this.items.length];
-        for (byte i = 0; i < this.items.length; i++) {
-            ss[i] = this.items[i].name;
+        String[] names = new String[this.heroes.length];
+        for (byte i = 0; i < this.heroes.length; i++) {
+            names[i] = this.heroes[i].name;
         }
-        Draw.showMenu(ss);
+        Draw.showMenu(names);
     }
 
     /**
