@@ -272,9 +272,8 @@ public final class BagScreen extends SettingsPage {
             return;
         }
         if (Draw.menuVisible) {
-            int code = key;
             // Key 8 works as a second confirm key beside extraKeyA here and in the states below.
-            if (code == KeyMapper.extraKeyA || code == 8) {
+            if (key == KeyMapper.extraKeyA || key == 8) {
                 if (this.category == 0) {
                     if (Draw.isMenuChoice("使用")) {
                         short index = ItemManager.findIndex((int) this.grid.getSelectedValue());
@@ -320,7 +319,7 @@ public final class BagScreen extends SettingsPage {
                 // from the changed inventory.
                 Draw.clearGrid(this.grid);
             }
-            Draw.handleMenuKey(code);
+            Draw.handleMenuKey(key);
             return;
         }
         if (this.state == 1) {
@@ -335,8 +334,7 @@ public final class BagScreen extends SettingsPage {
                 return;
             }
             if (key == KeyMapper.extraKeyB) {
-                ScreenManager screenManager = this.owner;
-                screenManager.setState((byte) 9);
+                this.owner.setState((byte) 9);
                 return;
             }
             if (key == 1 || key == 6) {
