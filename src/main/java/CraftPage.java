@@ -8,13 +8,13 @@ public final class CraftPage extends SettingsPage {
     
     /**
      * Parallel per-recipe tables, one entry per row of /bin/pill.txt. Every one of them is indexed
-     * by selectedIndex4.
+     * by recipeIndex.
      */
-    private short[] itemIds;
-    private short[][] ingredientTypes;
+    private short[] recipeIds;
+    private short[][] products;
     private short[][][] ingredientNeeds;
-    private short[] requiredLevels;
-    private short[] maxLevels;
+    private short[] requiredExp;
+    private short[] expCaps;
     private byte[] successRates;
     /**
      * Page mode: 1 picks a recipe, 2 adjusts the quantity bar, and 3 waits for the start key. The
@@ -30,7 +30,7 @@ public final class CraftPage extends SettingsPage {
     /**
      * 当前选中的项(合成配方)
      */
-    private short selectedIndex4;
+    private short recipeIndex;
     /**
 	 * 标记按钮图像是否按原图载入
 	 */
@@ -40,28 +40,28 @@ public final class CraftPage extends SettingsPage {
      * 数量栏按钮图像
      */
     private Image buttonImage;
-    private FoodGrid actionList;
+    private FoodGrid recipeList;
     private FoodGrid ingredientList;
     private ScreenManager owner;
     private short barY;
     private byte leftX;
-    private byte rowHeight6;
+    private byte listWidth;
     private short infoX;
     private short infoWidth;
     private short barX;
     private short barWidth;
     private byte top;
-    private short panelWidth;
-    private short headerHeight3;
+    private short infoHeight;
+    private short listHeight;
     private short barHeight;
     
     public CraftPage(ScreenManager owner) {
         this.owner = owner;
         titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle06.png");
         // 载入配方数据
-        if (this.itemIds == null) {
+        if (this.recipeIds == null) {
             try {
-        	    if (this.itemIds == null) {
+        	    if (this.recipeIds == null) {
         	        String[][] grid;
         	        // Columns per row are the result id, the product as "kind,id", the material
         	        // needs as "id,count|id,count", the required level, the level cap and the
@@ -71,11 +71,11 @@ public final class CraftPage extends SettingsPage {
         	            ingredientNeeds = new short[grid.length][][];
         	        }
         	        for (int row = 0; grid != null && row < grid.length; ++row) {
-        	            itemIds = TextUtil.append(itemIds, TextUtil.parseShort(grid[row][0]));
-        	            ingredientTypes = TextUtil.append(ingredientTypes, TextUtil.splitShorts(grid[row][1], ","));
+        	            recipeIds = TextUtil.append(recipeIds, TextUtil.parseShort(grid[row][0]));
+        	            products = TextUtil.append(products, TextUtil.splitShorts(grid[row][1], ","));
         	            ingredientNeeds[row] = TextUtil.splitShortTable(grid[row][2], "|", ",");
-        	            requiredLevels = TextUtil.append(requiredLevels, TextUtil.parseShort(grid[row][3]));
-        	            maxLevels = TextUtil.append(maxLevels, TextUtil.parseShort(grid[row][4]));
+        	            requiredExp = TextUtil.append(requiredExp, TextUtil.parseShort(grid[row][3]));
+        	            expCaps = TextUtil.append(expCaps, TextUtil.parseShort(grid[row][4]));
         	            successRates = TextUtil.append(successRates, TextUtil.parseByte(grid[row][5]));
         	        }
         	    }
@@ -84,20 +84,20 @@ public final class CraftPage extends SettingsPage {
                 e.printStackTrace();
             }
         }
-        selectedIndex4 = 0;
+        recipeIndex = 0;
         this.quantity = 1;
-        this.headerHeight3 = (short) (26 * this.scaleHeight(7));
+        this.listHeight = (short) (26 * this.scaleHeight(7));
         this.top = (byte) (this.topGap + this.scaleSmallHeight(14));
-        this.panelWidth = (short) this.scaleHeight(200);
-        // The info panel uses panelWidth as its height, so the quantity bar sits just below that
+        this.infoHeight = (short) this.scaleHeight(200);
+        // The info panel uses infoHeight as its height, so the quantity bar sits just below that
         // panel.
-        this.barY = (short) (this.top + this.panelWidth + this.scaleSmallHeight(5));
+        this.barY = (short) (this.top + this.infoHeight + this.scaleSmallHeight(5));
         this.barHeight = (short) this.paddedSizeSmall(32, TextUtil.fontHeight);
         this.leftX = (byte) this.scaleWidth(8);
-        // This is the width of the recipe column, whatever the name says. infoX starts 2 pixels to
+        // The recipe column is listWidth wide. infoX starts 2 pixels to
         // its right, so a leftX of 8 gives an infoX of 34.
-        this.rowHeight6 = 24;
-        this.infoX = (short) (this.leftX + this.rowHeight6 + 2);
+        this.listWidth = 24;
+        this.infoX = (short) (this.leftX + this.listWidth + 2);
         // This leaves the same leftX margin on the right side of the screen.
         this.infoWidth = (short) (GameScreen.instance.screenWidth - this.infoX - this.leftX);
         this.barX = (short) (this.infoX + this.scaleWidth(10));
@@ -108,38 +108,38 @@ public final class CraftPage extends SettingsPage {
     @Override
     public final void paintContent(Graphics graphics) {
         this.paintFrame(graphics, this.titleImage);
-        byte listWidth = this.rowHeight6;
+        byte listWidth = this.listWidth;
         byte x = this.leftX;
-        short listHeight = this.headerHeight3;
+        short listHeight = this.listHeight;
         byte panelY = this.top;
         graphics.setColor(9141849);
         Draw.fillBox(graphics, x, panelY, listWidth, listHeight);
         // The list is filled on first paint and again whenever consumeEmptyFlag reports true, so
         // each refresh rebuilds the whole list.
-        if (this.actionList == null || this.actionList.consumeEmptyFlag()) {
-            if (this.actionList == null) {
-                this.actionList = new FoodGrid(x + 5, panelY + this.scaleSmallHeight(3), this.scaleHeight(7), 1, 11, 16, false);
+        if (this.recipeList == null || this.recipeList.consumeEmptyFlag()) {
+            if (this.recipeList == null) {
+                this.recipeList = new FoodGrid(x + 5, panelY + this.scaleSmallHeight(3), this.scaleHeight(7), 1, 11, 16, false);
             }
-            for (byte row = 0; this.itemIds != null && row < this.itemIds.length; ++row) {
+            for (byte row = 0; this.recipeIds != null && row < this.recipeIds.length; ++row) {
                 // Kind 1 products come from ItemManager and kind 2 from Buff; rows of any other
                 // kind get no list entry. The stored value is the recipe id, which
                 // refreshSelection maps back to a row.
-                if (this.ingredientTypes[row][0] == 1) {
-                    final short index = ItemManager.findIndex(this.ingredientTypes[row][1]);
-                    this.actionList.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemIds[row], 1, 16315630);
+                if (this.products[row][0] == 1) {
+                    final short index = ItemManager.findIndex(this.products[row][1]);
+                    this.recipeList.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.recipeIds[row], 1, 16315630);
                 }
-                else if (this.ingredientTypes[row][0] == 2) {
-                    final short index = Buff.indexOf(this.ingredientTypes[row][1]);
-                    this.actionList.addItem(Buff.names[index], Buff.recipeData[index], this.itemIds[row], 1, 16315630);
+                else if (this.products[row][0] == 2) {
+                    final short index = Buff.indexOf(this.products[row][1]);
+                    this.recipeList.addItem(Buff.names[index], Buff.recipeData[index], this.recipeIds[row], 1, 16315630);
                 }
             }
-            this.actionList.clampSelection();
+            this.recipeList.clampSelection();
         }
-        this.actionList.paint(graphics);
+        this.recipeList.paint(graphics);
         short infoLeft = this.infoX;
         byte infoTop = this.top;
         short infoW = this.infoWidth;
-        short infoHeight = this.panelWidth;
+        short infoHeight = this.infoHeight;
         graphics.setColor(7164729);
         Draw.fillBox(graphics, infoLeft, infoTop, infoW, infoHeight);
         graphics.setColor(14337912);
@@ -160,22 +160,22 @@ public final class CraftPage extends SettingsPage {
         graphics.setColor(9272411);
         Draw.fillBox(graphics, infoLeft + 4, headerY, infoW - 8, headerHeight);
         graphics.setColor(16777215);
-        graphics.drawString(this.actionList.getSelectedLabel(), infoLeft + 4 + 10, headerY + (headerHeight - TextUtil.fontHeight) / 2, 20);
+        graphics.drawString(this.recipeList.getSelectedLabel(), infoLeft + 4 + 10, headerY + (headerHeight - TextUtil.fontHeight) / 2, 20);
         // The description panel is filled only when it is new or when hasNoItems reports true.
-        if (this.actionList.changeListener == null || this.actionList.changeListener.hasNoItems()) {
-            if (this.actionList.changeListener == null) {
-                this.actionList.changeListener = new TextPanel(infoLeft + 4, bodyY, infoW - 8, bodyHeight, 2, (byte)2, (byte)0);
+        if (this.recipeList.changeListener == null || this.recipeList.changeListener.hasNoItems()) {
+            if (this.recipeList.changeListener == null) {
+                this.recipeList.changeListener = new TextPanel(infoLeft + 4, bodyY, infoW - 8, bodyHeight, 2, (byte)2, (byte)0);
             }
-            String s = "";
-            if (this.ingredientTypes[this.selectedIndex4][0] == 1) {
-                s = ItemManager.describe(this.ingredientTypes[this.selectedIndex4][1], true, true);
+            String description = "";
+            if (this.products[this.recipeIndex][0] == 1) {
+                description = ItemManager.describe(this.products[this.recipeIndex][1], true, true);
             }
-            else if (this.ingredientTypes[this.selectedIndex4][0] == 2) {
-                s = Buff.descriptions[Buff.indexOf(this.ingredientTypes[this.selectedIndex4][1])];
+            else if (this.products[this.recipeIndex][0] == 2) {
+                description = Buff.descriptions[Buff.indexOf(this.products[this.recipeIndex][1])];
             }
-            this.actionList.changeListener.addSplitText(s, "|", 20, 3618615);
+            this.recipeList.changeListener.addSplitText(description, "|", 20, 3618615);
         }
-        this.actionList.changeListener.paint(graphics);
+        this.recipeList.changeListener.paint(graphics);
         graphics.setColor(11376218);
         Draw.fillBox(graphics, infoLeft + 4, needsTop, infoW - 8, needsHeight);
         Draw.drawIcons(graphics, new short[] { 11, 12 }, infoLeft + 4 + 4, needsTop + 4, 20);
@@ -184,7 +184,7 @@ public final class CraftPage extends SettingsPage {
                 this.ingredientList = new FoodGrid(infoLeft + 4 + 4 + Draw.unitSize * 3, needsTop + 4 + 2, GameScreen.instance.screenWidth - (infoLeft + 4 + 4 + Draw.unitSize * 3) - (Draw.screenMargin << 1), needsHeight - 6, 16);
                 this.ingredientList.setEnabled(false);
             }
-            final short[][] needs = this.ingredientNeeds[this.selectedIndex4];
+            final short[][] needs = this.ingredientNeeds[this.recipeIndex];
             for (byte i = 0; needs != null && i < needs.length; ++i) {
                 final short index = Buff.indexOf(needs[i][0]);
                 final short materialId = needs[i][0];
@@ -206,10 +206,10 @@ public final class CraftPage extends SettingsPage {
         graphics.setColor(11376218);
         Draw.fillBox(graphics, infoLeft + 4, footTop, infoW - 8, footY);
         Draw.drawIcons(graphics, new short[] { 19, 20, 21, 22, 29, 33, 34, 21, 22 }, infoLeft + 4 + 4, footTop + footY / 2, 6);
-        // hasEnoughMaterials compares craftExp with the recipe's required level, so this colours
+        // hasEnoughExp compares craftExp with the recipe's required level, so this colours
         // the level text, not the materials.
-        final int levelColor = this.hasEnoughMaterials() ? 295425 : 12982296;
-        TextUtil.drawOutlinedText(graphics, String.valueOf(this.craftExp) + "/" + this.requiredLevels[this.selectedIndex4], infoLeft + 4 + (infoW - 8) - infoW / 5, footTop + (footY - TextUtil.fontHeight) / 2, levelColor, 16315630, 20);
+        final int levelColor = this.hasEnoughExp() ? 295425 : 12982296;
+        TextUtil.drawOutlinedText(graphics, String.valueOf(this.craftExp) + "/" + this.requiredExp[this.recipeIndex], infoLeft + 4 + (infoW - 8) - infoW / 5, footTop + (footY - TextUtil.fontHeight) / 2, levelColor, 16315630, 20);
         short barLeft = this.barX;
         short barY = this.barY;
         short width = this.barWidth;
@@ -231,9 +231,9 @@ public final class CraftPage extends SettingsPage {
         	}
         } else if (this.buttonImage == null || this.buttonLoaded) {
 			this.buttonImage = null;
-			byte[] arr = ResourceCache.loadBytes("/sys/uibutton03.png", 1);
-			byte[] buitonBytes = PaletteUtil.recolor(arr, 100);
-			this.buttonImage = Image.createImage(buitonBytes, 0, buitonBytes.length);
+			byte[] rawBytes = ResourceCache.loadBytes("/sys/uibutton03.png", 1);
+			byte[] buttonBytes = PaletteUtil.recolor(rawBytes, 100);
+			this.buttonImage = Image.createImage(buttonBytes, 0, buttonBytes.length);
 			this.buttonLoaded = false;
 		}
         graphics.drawImage(this.buttonImage, barLeft, barY + barHeight / 2, 3);
@@ -263,7 +263,7 @@ public final class CraftPage extends SettingsPage {
         }
         if (this.state == 1) {
             if (keyCode == 1 || keyCode == 6) {
-                this.actionList.moveSelection(keyCode, true);
+                this.recipeList.moveSelection(keyCode, true);
                 // Moving the selection also resets quantity to 1 and marks the material list for
                 // rebuilding.
                 this.refreshSelection();
@@ -272,7 +272,7 @@ public final class CraftPage extends SettingsPage {
             if (keyCode == KeyMapper.extraKeyA || keyCode == 8) {
                 // The level check comes first. Materials are then checked for the current
                 // quantity, which is always 1 in this mode.
-                if (this.hasEnoughMaterials()) {
+                if (this.hasEnoughExp()) {
                     if (!this.canCraft(this.quantity)) {
                         GameScreen.instance.showTimedMessage("材料不足，无法合成!", 800);
                         return;
@@ -324,16 +324,16 @@ public final class CraftPage extends SettingsPage {
      * 根据列表选中项刷新当前配方，并重置材料列表与合成数量
      */
     private void refreshSelection() {
-        final short value = this.actionList.getSelectedValue();
-        short selectedIndex4 = -1;
+        final short value = this.recipeList.getSelectedValue();
+        short found = -1;
         // The last row with a matching id wins. With no match, or with a value of 0 or less, the
         // index becomes -1.
-        for (short i = 0; value > 0 && this.ingredientTypes != null && i < this.ingredientTypes.length; ++i) {
-            if (this.itemIds[i] == value) {
-                selectedIndex4 = i;
+        for (short i = 0; value > 0 && this.products != null && i < this.products.length; ++i) {
+            if (this.recipeIds[i] == value) {
+                found = i;
             }
         }
-        this.selectedIndex4 = selectedIndex4;
+        this.recipeIndex = found;
         // Only the material list is marked for rebuilding; the recipe list and the description are
         // left as they are.
         Draw.clearGrid(this.ingredientList);
@@ -343,8 +343,8 @@ public final class CraftPage extends SettingsPage {
     /**
      * 判断合成经验是否达到当前配方的要求
      */
-    private boolean hasEnoughMaterials() {
-        return this.craftExp >= this.requiredLevels[this.selectedIndex4];
+    private boolean hasEnoughExp() {
+        return this.craftExp >= this.requiredExp[this.recipeIndex];
     }
     
     /**
@@ -353,36 +353,36 @@ public final class CraftPage extends SettingsPage {
      */
     private void finishCrafting(final byte mode) {
         if (mode == 2) {
-            String s = "";
-            final int randomInt = GameScreen.randomInt(0, 100);
-            final short[][] needs = this.ingredientNeeds[this.selectedIndex4];
+            String message = "";
+            final int roll = GameScreen.randomInt(0, 100);
+            final short[][] needs = this.ingredientNeeds[this.recipeIndex];
             // Materials for one unit are spent before the roll, so a failed attempt uses them up
             // as well.
             for (short i = 0; needs != null && i < needs.length; ++i) {
                 Buff.consumeStock(needs[i][0], needs[i][1]);
             }
             // The attempt succeeds when the roll is no greater than the recipe's success rate.
-            if (randomInt <= this.successRates[this.selectedIndex4]) {
-                s = "";
-                if (this.ingredientTypes[this.selectedIndex4][0] == 1) {
-                    ItemManager.addItem(this.ingredientTypes[this.selectedIndex4][1], 1);
-                    s = ItemManager.itemNames[ItemManager.findIndex(this.ingredientTypes[this.selectedIndex4][1])];
+            if (roll <= this.successRates[this.recipeIndex]) {
+                message = "";
+                if (this.products[this.recipeIndex][0] == 1) {
+                    ItemManager.addItem(this.products[this.recipeIndex][1], 1);
+                    message = ItemManager.itemNames[ItemManager.findIndex(this.products[this.recipeIndex][1])];
                 }
-                else if (this.ingredientTypes[this.selectedIndex4][0] == 2) {
-                    Buff.addStock(this.ingredientTypes[this.selectedIndex4][1], 1);
-                    s = Buff.names[Buff.indexOf(this.ingredientTypes[this.selectedIndex4][1])];
+                else if (this.products[this.recipeIndex][0] == 2) {
+                    Buff.addStock(this.products[this.recipeIndex][1], 1);
+                    message = Buff.names[Buff.indexOf(this.products[this.recipeIndex][1])];
                 }
                 // The level rises by one per success, but only while it is below the recipe's cap.
-                if (this.craftExp < this.maxLevels[this.selectedIndex4]) {
+                if (this.craftExp < this.expCaps[this.recipeIndex]) {
                     ++this.craftExp;
-                    s = String.valueOf("合成成功,") + "合成经验+1,获得“" + s + "”";
+                    message = String.valueOf("合成成功,") + "合成经验+1,获得“" + message + "”";
                 }
                 else {
-                    s = String.valueOf("合成成功,") + "获得“" + s + "”";
+                    message = String.valueOf("合成成功,") + "获得“" + message + "”";
                 }
             }
             else {
-                s = "合成失败";
+                message = "合成失败";
             }
             ++this.doneCount;
             // doneCount counts attempts, whether they succeed or fail. The second argument to
@@ -391,10 +391,10 @@ public final class CraftPage extends SettingsPage {
                 this.doneCount = 0;
                 this.refreshSelection();
                 this.state = 1;
-                Draw.showProgressResult(s, false);
+                Draw.showProgressResult(message, false);
             }
             else {
-                Draw.showProgressResult(s, true);
+                Draw.showProgressResult(message, true);
             }
         }
         else if (mode == 3) {
@@ -412,7 +412,7 @@ public final class CraftPage extends SettingsPage {
      * @param count 合成数量
      */
     private boolean canCraft(final byte count) {
-        final short[][] needs = this.ingredientNeeds[this.selectedIndex4];
+        final short[][] needs = this.ingredientNeeds[this.recipeIndex];
         for (short i = 0; needs != null && i < needs.length; ++i) {
             // Every material must cover its per-unit need times count.
             if (Buff.countOf(needs[i][0]) < needs[i][1] * count) {

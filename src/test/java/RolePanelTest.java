@@ -503,7 +503,7 @@ public class RolePanelTest {
         ItemManager.removeItem(302, ItemManager.countItem(302));
         ItemBag.craftExp = 0;
         SettingsPage page = open(7);
-        assertEquals(301, grid(page, "actionList").getSelectedValue());
+        assertEquals(301, grid(page, "recipeList").getSelectedValue());
         GameHost.press(GameHost.FIRE);
         assertEquals("材料不足，无法合成!", ok());
 
@@ -526,7 +526,7 @@ public class RolePanelTest {
         assertEquals(3, Buff.countOf(301));
         assertEquals(2, ItemBag.craftExp);
 
-        select(page, "actionList", 302, GameHost.DOWN);
+        select(page, "recipeList", 302, GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         assertEquals("合成经验不足，无法合成!", ok());
 
