@@ -123,7 +123,7 @@ public final class EquipmentPanel extends SettingsPage {
                     before[i] = (short)hero.equipment[this.selectedSlot].getTotalAttribute(i);
                 }
 
-                after = applyStatBonus(after, hero, (Equipment)null, hero.equipment[this.selectedSlot]);
+                after = applyStatBonus(after, hero, null, hero.equipment[this.selectedSlot]);
             }
         } else if (this.mode == 2 && (!Draw.menuVisible || Draw.menuVisible && Draw.isMenuChoice("装备"))) {
             int selectedUid = this.bagList.getSelectedKind();
@@ -221,7 +221,7 @@ public final class EquipmentPanel extends SettingsPage {
                 this.selectedSlot = (byte)(this.equipList.getItemCount() - 1);
             }
 
-            this.equipList.selectedIndex = (short)this.selectedSlot;
+            this.equipList.selectedIndex = this.selectedSlot;
         }
 
         this.equipList.setEnabled(this.mode == 1);
@@ -297,14 +297,14 @@ public final class EquipmentPanel extends SettingsPage {
                 } else if (this.heroes[this.heroIndex].equipment[this.selectedSlot] != null && this.heroes[this.heroIndex].equipment[this.selectedSlot].itemId > 0) {
                     Draw.showMenu(new String[]{"换装", "卸下", "丢弃"});
                 } else if (this.bagList.hasPricedFirst()) {
-                    this.mode = (byte)2;
+                    this.mode = 2;
                 } else {
                     GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedSlot], 500);
                 }
             } else if (this.mode == 2) {
                 if (key != KeyMapper.extraKeyA && key != 8) {
                     if (key == KeyMapper.extraKeyB) {
-                        this.mode = (byte)1;
+                        this.mode = 1;
                     } else if (key == 1 || key == 6) {
                         this.bagList.moveSelection(key, true);
                     }
@@ -323,18 +323,18 @@ public final class EquipmentPanel extends SettingsPage {
                 Draw.clearGrid(this.equipList);
                 Draw.clearGrid(this.bagList);
                 this.selectedSlot = 0;
-                this.mode = (byte)1;
+                this.mode = 1;
             }
         } else {
             if (key == KeyMapper.extraKeyA || key == 8) {
-                if (this.mode == (byte)1) {
+                if (this.mode == 1) {
                     if (Draw.isMenuChoice("卸下")) {
                         Equipment.unequip(this.heroes[this.heroIndex], this.selectedSlot);
                         Draw.clearGrid(this.equipList);
                         Draw.clearGrid(this.bagList);
                     } else if (Draw.isMenuChoice("换装")) {
                         if (this.bagList.hasPricedFirst()) {
-                            this.mode = (byte)2;
+                            this.mode = 2;
                         } else {
                             GameScreen.instance.showTimedMessage("包中无" + Equipment.categoryNames[this.selectedSlot], 500);
                         }
@@ -348,12 +348,12 @@ public final class EquipmentPanel extends SettingsPage {
                             GameScreen.instance.showChoice("是否丢弃该装备？", (byte)3);
                         }
                     }
-                } else if (this.mode == (byte)2) {
+                } else if (this.mode == 2) {
                     if (Draw.isMenuChoice("装备")) {
                         if (Equipment.equip(this.heroes[this.heroIndex], this.bagList.getSelectedKind())) {
                             Draw.clearGrid(this.equipList);
                             Draw.clearGrid(this.bagList);
-                            this.mode = (byte)1;
+                            this.mode = 1;
                         }
                     } else if (Draw.isMenuChoice("丢弃")) {
                         // findById must return an item for the selected bag id. A null result
