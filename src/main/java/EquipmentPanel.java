@@ -63,8 +63,8 @@ public final class EquipmentPanel extends SettingsPage {
         this.lowerPanelY = (short)(this.equipListY + this.equipListHeight + (GameScreen.instance.screenHeight - (this.equipListY + this.equipListHeight) - this.panelGap - (this.bagListHeight + scaleHeight(14)) - footerY) / 2);
         this.leftMargin = (byte)scaleWidth(7);
         this.bagColumnWidth = 24;
-        // Start of the description box: left margin, a 1px border, the bag column width and a 2px
-        // gap.
+        // Start of the description box: left margin, a 1px border, the bag column width and a
+        // 2px gap.
         this.descBoxX = (short)(this.leftMargin + 1 + this.bagColumnWidth + 2);
         // Width of the description box, so it ends one leftMargin from the right screen edge.
         this.descBoxWidth = (short)(GameScreen.instance.screenWidth - this.descBoxX - this.leftMargin);
