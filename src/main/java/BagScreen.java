@@ -18,14 +18,14 @@ public final class BagScreen extends SettingsPage {
     /** 屏幕管理器引用。 */
     private ScreenManager owner;
     /** 玩家角色列表。 */
-    private Hero[] items;
+    private Hero[] heroes;
     /** 物品网格。 */
     private FoodGrid grid;
 
     /** 类别列表 Y 坐标。 */
     private byte listY;
     /** 每个行项目高度。 */
-    private byte rowHeight3;
+    private byte buttonHeight;
     /** 可见行数。 */
     private byte visibleRows;
     /** 网格高度。 */
@@ -56,12 +56,12 @@ public final class BagScreen extends SettingsPage {
         // The hero array is shared with the owner rather than copied here, so menu indices on this
         // screen index straight into the owner's heroes.
         this.owner = owner;
-        this.items = this.owner.heroes;
+        this.heroes = this.owner.heroes;
         this.background = Draw.loadImage(this.background, "/sys/uitoptitle04.png");
         // The layout fields below are chained, so each Y depends on the one before it; reorder
         // them and later panels land on stale zero values.
         this.listY = (byte) (this.topGap + scaleSmallHeight(6));
-        this.rowHeight3 = (byte) paddedSizeSmall(24, TextUtil.fontHeight);
+        this.buttonHeight = (byte) paddedSizeSmall(24, TextUtil.fontHeight);
         this.visibleRows = (byte) scaleHeight(5);
         // Each grid row is 22 pixels tall, so the height scales with the visible row count, e.g. 5
         // rows gives 110.
@@ -95,7 +95,7 @@ public final class BagScreen extends SettingsPage {
         byte marginX = this.marginX;
         byte listY = this.listY;
         byte labelWidth = this.labelWidth;
-        byte rowHeight = this.rowHeight3;
+        byte rowHeight = this.buttonHeight;
         byte spacing = (byte) scaleHeight(4);
         for (byte i = 0; i < this.categoryNames.length; i++) {
             boolean selected = false;
@@ -134,49 +134,49 @@ public final class BagScreen extends SettingsPage {
             if (this.grid.changeListener == null) {
                 this.grid.changeListener = new TextPanel(infoX + 4, infoYValue, infoWidth - 8, infoH, 5, (byte) 2, (byte) 1);
             }
-            String s5 = "";
-            String s6 = "";
+            String title = "";
+            String description = "";
             // Details appear only while the grid has focus and a real item (id above 0) is
             // selected; empty slots give blank text and nothing is added.
             if (this.state == 2 && this.grid.getSelectedItemId() > 0) {
                 if (this.category == 0 || this.category == 3) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
+                    title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
                     if ((index = ItemManager.findIndex((int) this.grid.getSelectedItemId())) >= 0) {
-                        s6 = ItemManager.describe(this.grid.getSelectedItemId(), true, true);
+                        description = ItemManager.describe(this.grid.getSelectedItemId(), true, true);
                     }
                 } else if (this.category == 1) {
-                    s5 = this.grid.getSelectedLabel();
+                    title = this.grid.getSelectedLabel();
                     short index;
                     if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
                         // An equipment entry is matched by uid within the slot list for its type,
                         // because several copies can share one item id.
                         for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
                             if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedUid()) {
-                                s6 = this.equipBag[Equipment.types[index]][i].describe((Hero) null);
+                                description = this.equipBag[Equipment.types[index]][i].describe((Hero) null);
                                 break;
                             }
                         }
                     }
                 } else if (this.category == 2) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
+                    title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
                     if ((index = Buff.indexOf((int) this.grid.getSelectedItemId())) >= 0) {
-                        s6 = Buff.descriptions[index];
+                        description = Buff.descriptions[index];
                     }
                 } else if (this.category == 4) {
-                    s5 = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
+                    title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
                     if ((index = Cache.indexOf(this.grid.getSelectedItemId())) >= 0) {
-                        s6 = Cache.descriptions[index];
+                        description = Cache.descriptions[index];
                     }
                 }
             }
-            // When s5 is empty, the description is skipped as well, so s6 is never shown without a
+            // When title is empty, the description is skipped as well, so description is never shown without a
             // name.
-            if (s5 != null && !s5.equals("")) {
-                this.grid.changeListener.addWrappedText(s5, 20, 16315630);
-                this.grid.changeListener.addSplitText(s6, "|", 20, 16315630);
+            if (title != null && !title.equals("")) {
+                this.grid.changeListener.addWrappedText(title, 20, 16315630);
+                this.grid.changeListener.addSplitText(description, "|", 20, 16315630);
             }
         }
         this.grid.changeListener.paint(graphics);
@@ -202,7 +202,7 @@ public final class BagScreen extends SettingsPage {
             for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
                 if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] != 3) {
-                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
+                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
         } else if (this.category == 1) {
@@ -211,7 +211,7 @@ public final class BagScreen extends SettingsPage {
                 for (short j = 0; this.equipBag[i] != null && j < this.equipBag[i].length; j++) {
                     short index;
                     if ((index = Equipment.indexOfId((int) this.equipBag[i][j].itemId)) >= 0) {
-                        this.grid.addStyledItem(Equipment.names[index], Equipment.equipRates[index], this.equipBag[i][j].itemId, 1, 16777215, this.equipBag[i][j].uid);
+                        this.grid.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[i][j].itemId, 1, 16777215, this.equipBag[i][j].uid);
                     }
                 }
             }
@@ -229,25 +229,25 @@ public final class BagScreen extends SettingsPage {
             for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
                 if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] == 3) {
-                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
+                    this.grid.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
         } else if (this.category == 4) {
             Cache.load();
-            for (short i = 0; this.bagList != null && i < this.bagList.length; i++) {
+            for (short i = 0; this.mallBag != null && i < this.mallBag.length; i++) {
                 short index;
-                if ((index = Cache.indexOf(this.bagList[i][0])) >= 0) {
-                    this.grid.addItem(Cache.names[index], Cache.icons[index], this.bagList[i][0], this.bagList[i][1], 16777215);
+                if ((index = Cache.indexOf(this.mallBag[i][0])) >= 0) {
+                    this.grid.addItem(Cache.names[index], Cache.icons[index], this.mallBag[i][0], this.mallBag[i][1], 16777215);
                 }
             }
 
         }
         int used = this.grid.getItemCount();
-        Pet.logLine("总格子数 : " + this.maxCount);
+        Pet.logLine("总格子数 : " + this.bagCapacity);
         Pet.logLine("已占用格子数 : " + used);
-        // The remaining capacity is filled with empty slots, so the grid always shows maxCount
+        // The remaining capacity is filled with empty slots, so the grid always shows bagCapacity
         // cells when used does not exceed it.
-        this.grid.addEmptyItems(this.maxCount - used, 16777215);
+        this.grid.addEmptyItems(this.bagCapacity - used, 16777215);
         this.grid.clampSelection();
     }
 
@@ -272,9 +272,8 @@ public final class BagScreen extends SettingsPage {
             return;
         }
         if (Draw.menuVisible) {
-            int code = key;
             // Key 8 works as a second confirm key beside extraKeyA here and in the states below.
-            if (code == KeyMapper.extraKeyA || code == 8) {
+            if (key == KeyMapper.extraKeyA || key == 8) {
                 if (this.category == 0) {
                     if (Draw.isMenuChoice("使用")) {
                         short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
@@ -285,13 +284,13 @@ public final class BagScreen extends SettingsPage {
                             showItemMenu();
                             return;
                         }
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedItemId());
-                        GameScreen.instance.showMessage(ss[1]);
+                        String[] result = ItemManager.useItem(this.heroes[Draw.menuIndex], this.grid.getSelectedItemId());
+                        GameScreen.instance.showMessage(result[1]);
                     } else if (Draw.isMenuChoice("丢弃")) {
                         Draw.openQuantityDialog();
                     } else {
-                        String[] ss = ItemManager.useItem(this.items[Draw.menuIndex], this.grid.getSelectedItemId());
-                        GameScreen.instance.showMessage(ss[1]);
+                        String[] result = ItemManager.useItem(this.heroes[Draw.menuIndex], this.grid.getSelectedItemId());
+                        GameScreen.instance.showMessage(result[1]);
                     }
                 } else if (this.category == 1) {
                     if (Draw.isMenuChoice("装备")) {
@@ -307,7 +306,7 @@ public final class BagScreen extends SettingsPage {
                             GameScreen.instance.showChoice("是否丢弃?", (byte) 1);
                         }
                     } else {
-                        Equipment.equip(this.items[Draw.menuIndex], this.grid.getSelectedUid());
+                        Equipment.equip(this.heroes[Draw.menuIndex], this.grid.getSelectedUid());
                     }
                 } else if (this.category == 2) {
                     if (Draw.isMenuChoice("丢弃")) {
@@ -320,7 +319,7 @@ public final class BagScreen extends SettingsPage {
                 // from the changed inventory.
                 Draw.clearGrid(this.grid);
             }
-            Draw.handleMenuKey(code);
+            Draw.handleMenuKey(key);
             return;
         }
         if (this.state == 1) {
@@ -335,8 +334,7 @@ public final class BagScreen extends SettingsPage {
                 return;
             }
             if (key == KeyMapper.extraKeyB) {
-                ScreenManager screenManager = this.owner;
-                screenManager.setState((byte) 9);
+                this.owner.setState((byte) 9);
                 return;
             }
             if (key == 1 || key == 6) {
@@ -391,11 +389,11 @@ public final class BagScreen extends SettingsPage {
      * 显示角色选择菜单。
      */
     private void showItemMenu() {
-        String[] ss = new String[this.items.length];
-        for (byte i = 0; i < this.items.length; i++) {
-            ss[i] = this.items[i].name;
+        String[] names = new String[this.heroes.length];
+        for (byte i = 0; i < this.heroes.length; i++) {
+            names[i] = this.heroes[i].name;
         }
-        Draw.showMenu(ss);
+        Draw.showMenu(names);
     }
 
     /**

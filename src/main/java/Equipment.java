@@ -15,13 +15,13 @@ public final class Equipment extends ItemBag {
    public static String[] names;
    public static byte[] types;
    private static short[][][] attributes;
-   public static byte[][] equipRates;
+   public static byte[][] icons;
    private static String[] descriptions;
    public static short[] prices;
    public static short[] sellPrices;
    private static byte[] levels;
    private static short[] roleLimits;
-   private static short[] suitIndexes;
+   private static short[] templateSuitIds;
    private static int idCounter = 1;
    public static byte maxStrengthenLevel = 5;
    // percent chances of the qualities 1 to 4
@@ -72,7 +72,7 @@ public final class Equipment extends ItemBag {
          this.quality = 4;
       }
 
-      short index = indexOfId((int)this.itemId);
+      short index = indexOfId(this.itemId);
       this.name = names[index];
       this.type = types[index];
       if(index >= 0) {
@@ -99,9 +99,9 @@ public final class Equipment extends ItemBag {
             this.attributeValues[attributes[index][attr][0]] = (short) (attributes[index][attr][1] * percent / 100);
          }
 
-         this.suitId = suitIndexes[index];
-         if (suitIndexes[index] > 0) {
-            short suitIndex = findSuitIndex(suitIndexes[index]);
+         this.suitId = templateSuitIds[index];
+         if (templateSuitIds[index] > 0) {
+            short suitIndex = findSuitIndex(templateSuitIds[index]);
             // The suit's attribute list is indexed by item type minus one, so each suit row needs
             // one pair per type from 1 upward.
             this.suitAttrIndex = suitAttributes[suitIndex][types[index] - 1][0];
@@ -180,13 +180,13 @@ public final class Equipment extends ItemBag {
                   names = TextUtil.append(names, rows[row][1]);
                   types = TextUtil.append(types, TextUtil.parseByte(rows[row][2]));
                   attributes[row] = TextUtil.splitShortTable(rows[row][3], "|", ",");
-                  equipRates = TextUtil.append(equipRates, TextUtil.splitBytes(rows[row][4], ","));
+                  icons = TextUtil.append(icons, TextUtil.splitBytes(rows[row][4], ","));
                   descriptions = TextUtil.append(descriptions, rows[row][5]);
                   prices = TextUtil.append(prices, TextUtil.parseShort(rows[row][6]));
                   sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(rows[row][7]));
                   levels = TextUtil.append(levels, TextUtil.parseByte(rows[row][8]));
                   roleLimits = TextUtil.append(roleLimits, TextUtil.parseShort(rows[row][9]));
-                  suitIndexes = TextUtil.append(suitIndexes, TextUtil.parseShort(rows[row][10]));
+                  templateSuitIds = TextUtil.append(templateSuitIds, TextUtil.parseShort(rows[row][10]));
                }
 
             }
@@ -252,7 +252,7 @@ public final class Equipment extends ItemBag {
 
       for (byte m = 0; m < materials.length; ++m) {
          // Each material adds its buff rate; the sum is held in a byte, so totals over 127 wrap.
-         total += (byte) Buff.values[Buff.indexOf((int) materials[m])];
+         total += (byte) Buff.values[Buff.indexOf(materials[m])];
       }
 
       // Materials give a third of their summed rates as percent, e.g. rates 30 and 30 give 60 / 3
@@ -287,7 +287,7 @@ public final class Equipment extends ItemBag {
       byte total = 0;
 
       for(byte m = 0; m < materials.length; ++m) {
-         total += (byte) Buff.values[Buff.indexOf((int) materials[m])];
+         total += (byte) Buff.values[Buff.indexOf(materials[m])];
       }
 
       byte percent = (byte)(total / 3);
@@ -329,7 +329,7 @@ public final class Equipment extends ItemBag {
 
    public final String describe(Hero hero) {
       StringBuffer result = new StringBuffer();
-      short index = indexOfId((int)this.itemId);
+      short index = indexOfId(this.itemId);
       if(this.strengthenLevel > 0) {
          result.append("|强化 +" + this.strengthenLevel);
          result.append("|" + Hero.attributeNames[this.mainAttrIndex] + "+" + this.mainAttrBonus);
@@ -367,13 +367,13 @@ public final class Equipment extends ItemBag {
          result.append("|" + descriptions[index]);
       }
 
-      if(suitIndexes[index] > 0) {
+      if(templateSuitIds[index] > 0) {
          loadSuits();
-         short suitIndex = findSuitIndex(suitIndexes[index]);
+         short suitIndex = findSuitIndex(templateSuitIds[index]);
          result.append("|" + suitNames[suitIndex]);
          if(hero != null) {
             for (slot = 0; slot < suitEquipIds[suitIndex].length; ++slot) {
-               short pieceIndex = indexOfId((int) suitEquipIds[suitIndex][slot]);
+               short pieceIndex = indexOfId(suitEquipIds[suitIndex][slot]);
                // Suit pieces are matched by position: the n-th suit id is compared with hero slot
                // n + 1.
                if (hero.equipment[slot + 1] != null && hero.equipment[slot + 1].itemId == suitEquipIds[suitIndex][slot]) {
@@ -443,7 +443,7 @@ public final class Equipment extends ItemBag {
          short id;
          // An id of 0 leaves nothing read past the id and returns null. One unknown to the table
          // has its fields read past, so the stream stays aligned, and returns null.
-         short index = indexOfId((int)(id = in.readShort()));
+         short index = indexOfId(id = in.readShort());
          if(id > 0) {
             // The constructor's random roll and fresh uid are kept for the uid; every rolled field
             // is then replaced from the stream.
@@ -482,7 +482,7 @@ public final class Equipment extends ItemBag {
 
       for(byte index = 0; index < suitIds.length; ++index) {
          if(suit == suitIds[index]) {
-            found = (short)index;
+            found = index;
             break;
          }
       }
@@ -490,15 +490,15 @@ public final class Equipment extends ItemBag {
       return found;
    }
 
-   public static int getPriceTier(short id) {
-      short index = indexOfId((int)id);
+   public static int getTierColor(short id) {
+      short index = indexOfId(id);
       // Non-suit items take the first tier; suit items go by level, up to 20, up to 60, and above.
-      if(suitIndexes[index] <= 0) {
-         return colorSteps[0];
+      if(templateSuitIds[index] <= 0) {
+         return tierColors[0];
       } else if(levels[index] <= 20) {
-         return colorSteps[1];
+         return tierColors[1];
       } else {
-         return levels[index] <= 60?colorSteps[2]:colorSteps[3];
+         return levels[index] <= 60?tierColors[2]:tierColors[3];
       }
    }
 
@@ -530,7 +530,7 @@ public final class Equipment extends ItemBag {
 
                for (int column = 0; column < columnCount; ++column) {
                   short index;
-                  if ((index = indexOfId((int)idGrid[row][column])) >= 0) {
+                  if ((index = indexOfId(idGrid[row][column])) >= 0) {
                      grid[row][column] = new Equipment(idGrid[row][column]);
                   }
                }
@@ -540,7 +540,7 @@ public final class Equipment extends ItemBag {
       }
    }
 
-   public static Equipment[] append2(Equipment[] equipments, Equipment equipment) {
+   public static Equipment[] append(Equipment[] equipments, Equipment equipment) {
       if(equipments == null) {
          Equipment[] result;
          (result = new Equipment[1])[0] = equipment;
@@ -577,7 +577,7 @@ public final class Equipment extends ItemBag {
          Equipment[] result = new Equipment[idList.length];
 
          for (int index = 0; index < idList.length; ++index) {
-            short templateIndex = indexOfId((int) idList[index]);
+            short templateIndex = indexOfId(idList[index]);
             // Ids of zero or below and unknown ids leave null entries at their positions.
             if (idList[index] > 0 && templateIndex >= 0) {
                result[index] = new Equipment(idList[index]);
@@ -677,7 +677,7 @@ public final class Equipment extends ItemBag {
          }
 
          Equipment equipment = new Equipment(id);
-         equipBag[types[index]] = append2(equipBag[types[index]], equipment);
+         equipBag[types[index]] = append(equipBag[types[index]], equipment);
       }
 
    }
@@ -713,7 +713,7 @@ public final class Equipment extends ItemBag {
          hero.equipment[slot] = equipBag[slot][position];
          equipBag[slot] = removeAt(equipBag[slot], position);
          if(previous != null) {
-            equipBag[slot] = append2(equipBag[slot], previous);
+            equipBag[slot] = append(equipBag[slot], previous);
          }
 
          // Suit states are recomputed after every change so suitActive matches what is worn.
@@ -732,7 +732,7 @@ public final class Equipment extends ItemBag {
    public static void unequip(Hero hero, byte slot) {
       if(hero.equipment != null && hero.equipment[slot] != null && hero.equipment[slot].itemId > 0) {
          hero.equipment[slot].suitActive = false;
-         equipBag[slot] = append2(equipBag[slot], hero.equipment[slot]);
+         equipBag[slot] = append(equipBag[slot], hero.equipment[slot]);
          hero.equipment[slot] = null;
          updateSuitStates(hero);
       }
@@ -744,7 +744,7 @@ public final class Equipment extends ItemBag {
     * the item as pending and asks whether to lift the limit.
     */
    public static boolean canEquip(Hero hero, Equipment equipment, boolean showMessage) {
-      short index = indexOfId((int)equipment.itemId);
+      short index = indexOfId(equipment.itemId);
       if(roleLimits[index] > 0 && roleLimits[index] != hero.id) {
          if(showMessage) {
             GameScreen.instance.showMessage("不满足装备“人物限制”条件");

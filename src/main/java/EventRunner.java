@@ -235,7 +235,7 @@ public final class EventRunner extends ItemBag {
                 for (int k = 0; k < preEvents.length; k++) {
                     // Every listed prerequisite flag must already be set, or the event is skipped
                     // for this load.
-                    if (!TextUtil.contains(countsBuffer, preEvents[k])) {
+                    if (!TextUtil.contains(completedEvents, preEvents[k])) {
                         ok = 0;
                         break;
                     }
@@ -669,7 +669,7 @@ public final class EventRunner extends ItemBag {
         } else if (tokens[index].equals("已发生")) {
             int eventId = TextUtil.parseInt(tokens[index + 1]);
 
-            if (!TextUtil.contains(EventRunner.countsBuffer, eventId)) {
+            if (!TextUtil.contains(EventRunner.completedEvents, eventId)) {
                 branchResult = 2;
                 advanceStep(0);
                 return;
@@ -686,7 +686,7 @@ public final class EventRunner extends ItemBag {
             }
         } else if (tokens[index].equals("未发生")) {
             int eventId = TextUtil.parseInt(tokens[index + 1]);
-            if (TextUtil.contains(EventRunner.countsBuffer, eventId)) {
+            if (TextUtil.contains(EventRunner.completedEvents, eventId)) {
                 branchResult = 2;
                 advanceStep(0);
                 return;
@@ -1032,7 +1032,7 @@ public final class EventRunner extends ItemBag {
                 }
                 return;
             } else if (tokens[index].equals("有任务")) {
-                if (Quest.indexOfTaskId(EventRunner.shopItems, TextUtil.parseShort(tokens[index + 1])) >= 0) {
+                if (Quest.indexOfTaskId(EventRunner.acceptedTasks, TextUtil.parseShort(tokens[index + 1])) >= 0) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -1048,7 +1048,7 @@ public final class EventRunner extends ItemBag {
                 }
                 return;
             } else if (tokens[index].equals("无任务")) {
-                if (Quest.indexOfTaskId(EventRunner.shopItems, TextUtil.parseShort(tokens[index + 1])) < 0) {
+                if (Quest.indexOfTaskId(EventRunner.acceptedTasks, TextUtil.parseShort(tokens[index + 1])) < 0) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -1102,9 +1102,9 @@ public final class EventRunner extends ItemBag {
                 int value = TextUtil.parseInt(tokens[index + 2]);
 
                 if (op.equals("大于") || op.equals(">")) {
-                    // Compares free bag space, which is maxCount minus the equipment count,
+                    // Compares free bag space, which is bagCapacity minus the equipment count,
                     // against value.
-                    if (maxCount - Equipment.countEquips() > value) {
+                    if (bagCapacity - Equipment.countEquips() > value) {
                         if (branchResult == 0) {
                             branchResult = 1;
                         }
@@ -1119,7 +1119,7 @@ public final class EventRunner extends ItemBag {
 
                     branchResult = 2;
                 } else if (op.equals("小于") || op.equals("<")) {
-                    if (maxCount - Equipment.countEquips() < value) {
+                    if (bagCapacity - Equipment.countEquips() < value) {
                         if (branchResult == 0) {
                             branchResult = 1;
                         }
@@ -1866,7 +1866,7 @@ public final class EventRunner extends ItemBag {
                                     short id;
                                     short taskIdx;
                                     if ((taskIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
-                                        Quest.indexOfTaskId(EventRunner.shopItems, id) < 0) {
+                                        Quest.indexOfTaskId(EventRunner.acceptedTasks, id) < 0) {
                                         Quest.acceptTask(id);
                                         added = 1;
                                     }
@@ -1890,10 +1890,10 @@ public final class EventRunner extends ItemBag {
                                     short taskIdx;
                                     short slot;
                                     if ((taskIdx = Quest.findTaskIndex(id = TextUtil.parseShort(tokens[i + index + 1]))) >= 0 &&
-                                        (slot = Quest.indexOfTaskId(EventRunner.shopItems, id)) >= 0) {
+                                        (slot = Quest.indexOfTaskId(EventRunner.acceptedTasks, id)) >= 0) {
                                         // The step waits only when a removed quest was shown.
                                         // Otherwise it advances.
-                                        if (EventRunner.shopItems[slot].isShown()) {
+                                        if (EventRunner.acceptedTasks[slot].isShown()) {
                                             shown = 1;
                                         }
 
@@ -2077,13 +2077,13 @@ public final class EventRunner extends ItemBag {
 
                                     if (tokens[index].equals("改变心法等级")) {
                                         short id = TextUtil.parseShort(tokens[index + 1]);
-                                        HeartLoader.addLevel(GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]), TextUtil.parseInt(tokens[index + 3]));
+                                        HeartLoader.setLevel(GameScreen.instance.infoScreen.findHero(id), TextUtil.parseShort(tokens[index + 2]), TextUtil.parseInt(tokens[index + 3]));
                                     } else {
                                         if (tokens[index].equals("重置心法等级")) {
                                             for (byte i = 0; i < EventRunner.sceneObjects.length; i++) {
                                                 for (byte j = 0; EventRunner.sceneObjects[i].hearts != null &&
                                                      j < EventRunner.sceneObjects[i].hearts.length; j++) {
-                                                    HeartLoader.addLevel(EventRunner.sceneObjects[i], EventRunner.sceneObjects[i].hearts[j].heartId, 0);
+                                                    HeartLoader.setLevel(EventRunner.sceneObjects[i], EventRunner.sceneObjects[i].hearts[j].heartId, 0);
                                                 }
                                             }
 
@@ -2148,7 +2148,7 @@ public final class EventRunner extends ItemBag {
     public final void paint(Graphics graphics) {
 
         for (int i = 0; sceneEvents != null && i < sceneEvents.length; i++) {
-            if (TextUtil.contains(countsBuffer, sceneEvents[i].id)) {
+            if (TextUtil.contains(completedEvents, sceneEvents[i].id)) {
                 graphics.setColor(15597568);
             } else {
                 graphics.setColor(16777215);

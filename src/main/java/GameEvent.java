@@ -24,16 +24,16 @@ public final class GameEvent extends ItemBag
 		// Ids of 0 or below are ignored and each id is stored once, so isCompleted stays false for
 		// them.
 		if (eventId > 0) 
-			if (!TextUtil.contains(countsBuffer, eventId)) {
-				countsBuffer = TextUtil.append(countsBuffer, eventId);
+			if (!TextUtil.contains(completedEvents, eventId)) {
+				completedEvents = TextUtil.append(completedEvents, eventId);
 			}
 	}
 
 	/** 标记事件为"未完成" */
 	public static void clearCompleted(int eventId){
 		if (eventId > 0) {
-			if (TextUtil.contains(countsBuffer, eventId)) {
-				countsBuffer = TextUtil.remove(countsBuffer, eventId);
+			if (TextUtil.contains(completedEvents, eventId)) {
+				completedEvents = TextUtil.remove(completedEvents, eventId);
 			}
 		}
 	}
@@ -41,7 +41,7 @@ public final class GameEvent extends ItemBag
 	/** 判断事件是否已标记为完成 */
 	public static boolean isCompleted(int eventId)
 	{
-		if (TextUtil.contains(countsBuffer, eventId)) {
+		if (TextUtil.contains(completedEvents, eventId)) {
 			return true;
 		}
 		return false;

@@ -145,8 +145,8 @@ public final class GameScene {
             RoleManager.loadGameData();
             ItemBag.reset();
             SaveManager.loadSlot(Main.self.loadIndex);
-            for (int i = 0; ItemBag.pendingIds != null && i < ItemBag.pendingIds.length; i++) {
-                RoleManager.addRole(GameData.loadRole(ItemBag.pendingIds[i]));
+            for (int i = 0; ItemBag.partyRoleIds != null && i < ItemBag.partyRoleIds.length; i++) {
+                RoleManager.addRole(GameData.loadRole(ItemBag.partyRoleIds[i]));
             }
             SpriteData saved = RoleManager.findSavedRole(ItemBag.sceneObjects[0].id, "GameScene");
             if (saved != null) {
@@ -241,7 +241,7 @@ public final class GameScene {
      * The chests of treasureBox.txt lying in the scene. Row: scene, chest id, type (1 opens only with
      * paid feature 8), x,y, animated (1: /sys/box.av, else the closed/open picture /sys/box.png), and
      * the contents as task.txt rewards kind,id,count: 2 silver (id = amount), 3 item, 4 equipment,
-     * 5 material. A chest opened before (pendingCounts) stays open and empty.
+     * 5 material. A chest opened before (openedChests) stays open and empty.
      */
     private void loadBoxes(short scene) {
         boxes = null;
@@ -262,7 +262,7 @@ public final class GameScene {
             box.lockType = TreasureBox.lockTypes[i];
             box.setPosition(TreasureBox.positions[i][0], TreasureBox.positions[i][1]);
             short[][] contents = TreasureBox.contents[i];
-            if (TextUtil.contains(ItemBag.pendingCounts, box.boxId)) {
+            if (TextUtil.contains(ItemBag.openedChests, box.boxId)) {
                 box.state = 1;
                 contents = null;
             }
@@ -430,9 +430,9 @@ public final class GameScene {
             scriptRunner.advanceStep(0);
         }
         // A held quest whose goal is now met (or no longer met) changes its status; met says "有任务完成!".
-        for (int i = 0; !scriptRunner.running && !GameScreen.instance.dialogShowing && ItemBag.shopItems != null && i < ItemBag.shopItems.length; i++) {
-            if ((ItemBag.shopItems[i].status == 1) == ItemBag.shopItems[i].isComplete()) {
-                ItemBag.shopItems[i].refreshStatus();
+        for (int i = 0; !scriptRunner.running && !GameScreen.instance.dialogShowing && ItemBag.acceptedTasks != null && i < ItemBag.acceptedTasks.length; i++) {
+            if ((ItemBag.acceptedTasks[i].status == 1) == ItemBag.acceptedTasks[i].isComplete()) {
+                ItemBag.acceptedTasks[i].refreshStatus();
             }
         }
 

@@ -272,17 +272,17 @@ public class Hero extends Sprite {
 						refresh(0);
 					}
 				}
-			} else if (this.animated || !this.moving && GameScreen.instance.frameIndex % ItemBag.bagTypeCount == 0) {
+			} else if (this.animated || !this.moving && GameScreen.instance.frameIndex % ItemBag.animFrameInterval == 0) {
 				this.sprite.nextFrame(true);
 			}
 		}
 		this.animated = false;
 	}
 
-	/** Lays the leader's trail for the party, all at the leader's spot; followers keep slotCapacity pixels apart. */
+	/** Lays the leader's trail for the party, all at the leader's spot; followers keep followerSpacing pixels apart. */
 	public void initTrail() {
 		RoleManager.computeStep(this.speed);
-		this.trail = new short[RoleManager.sceneObjects.length * RoleManager.slotOffset + 1][];
+		this.trail = new short[RoleManager.sceneObjects.length * RoleManager.followerStep + 1][];
 		for (short i = 0; i < this.trail.length; i++) {
 			this.trail[i] = new short[]{this.posX, this.posY, this.z};
 		}

@@ -2,30 +2,30 @@ public class ItemBag {
     public static short[][] itemBag;
     public static Equipment[][] equipBag;
     public static short[][] stuffBag;
-    public static short[][] bagList;
-    public static byte maxCount = 20;
-    public static short slotLimit;
+    public static short[][] mallBag;
+    public static byte bagCapacity = 20;
+    public static short bagExpanderId;
     public static int money;
-    public static short itemLimitA;
-    public static short itemLimitB;
-    public static short itemLimitC;
-    public static short itemUsedA;
-    public static short itemUsedB;
-    public static short[] stuffIds;
-    public static String lastMessage = "";
-    public static int messageCount;
+    public static short miningExp;
+    public static short huntingExp;
+    public static short gatheringExp;
+    public static short prestige;
+    public static short craftExp;
+    public static short[] ownedTitleIds;
+    public static String equippedTitle = "";
+    public static int equippedTitleColor;
     public static byte[] itemFlags;
     public static Hero[] sceneObjects;
-    public static SpriteData[] ballots;
+    public static SpriteData[] savedRoles;
     public static byte bagTypeMask;
-    public static byte bagTypeCount = 3;
-    public static byte slotCapacity = 20;
-    public static byte slotOffset = 0;
-    public static short[] pendingIds;
-    public static short[] pendingCounts;
-    public static int[] countsBuffer;
-    public static Quest[] shopItems;
-    public static final int[] colorSteps = new int[]{0, 45860, 2861737, 9371827};
+    public static byte animFrameInterval = 3;
+    public static byte followerSpacing = 20;
+    public static byte followerStep = 0;
+    public static short[] partyRoleIds;
+    public static short[] openedChests;
+    public static int[] completedEvents;
+    public static Quest[] acceptedTasks;
+    public static final int[] tierColors = new int[]{0, 45860, 2861737, 9371827};
 
     /**
      * If the file is missing, every bag is left unchanged. The stuff rows are passed to Buff
@@ -58,7 +58,7 @@ public class ItemBag {
     public static boolean canAdd(byte bagType, int id) {
         // An id already present in the bag needs no new slot, so it always fits. Only a new kind
         // must pass the capacity check.
-        return countOf(bagType, id) ? true : fitsCapacity(bagType, 1);
+        return hasItem(bagType, id) ? true : fitsCapacity(bagType, 1);
     }
 
     public static boolean hasRoomFor(byte bagType) {
@@ -109,45 +109,45 @@ public class ItemBag {
      * The second argument is an item id, not a count. For type 1, and for unknown types, this
      * always reports true.
      */
-    public static boolean countOf(byte type, int count) {
+    public static boolean hasItem(byte type, int id) {
         boolean has = true;
         if (type == 0) {
-            has = ItemManager.countItem(count) > 0;
+            has = ItemManager.countItem(id) > 0;
         } else if (type == 2) {
-            has = Buff.countOf(count) > 0;
+            has = Buff.countOf(id) > 0;
         } else if (type == 3) {
-            has = ItemBag2.getCount(count) > 0;
+            has = ItemBag2.getCount(id) > 0;
         }
 
         return has;
     }
 
     /**
-     * Each bag type is limited to maxCount kinds. For example, with 19 kinds and maxCount 20,
+     * Each bag type is limited to bagCapacity kinds. For example, with 19 kinds and bagCapacity 20,
      * adding 1 fits and adding 2 does not. Unknown types always fit.
      */
     private static boolean fitsCapacity(byte bagType, int count) {
         boolean fits = true;
         if (bagType == 0) {
-            if (ItemManager.countUsableKinds() + count > maxCount) {
+            if (ItemManager.countUsableKinds() + count > bagCapacity) {
                 fits = false;
             }
         } else if (bagType == 1) {
-            if (Equipment.countEquips() + count > maxCount) {
+            if (Equipment.countEquips() + count > bagCapacity) {
                 fits = false;
             }
         } else if (bagType == 2) {
-            if (Buff.kindCount() + count > maxCount) {
+            if (Buff.kindCount() + count > bagCapacity) {
                 fits = false;
             }
         } else if (bagType == 3) {
             short used = 0;
-            if (bagList != null) {
-                // A null bagList counts as an empty bag.
-                used = (short) (0 + bagList.length);
+            if (mallBag != null) {
+                // A null mallBag counts as an empty bag.
+                used = (short) (0 + mallBag.length);
             }
 
-            if (used + count > maxCount) {
+            if (used + count > bagCapacity) {
                 fits = false;
             }
         }
@@ -156,31 +156,31 @@ public class ItemBag {
     }
 
     /**
-     * This restores the field defaults, including maxCount back to 20. bagTypeMask, bagTypeCount,
-     * slotCapacity and slotOffset are left as they are.
+     * This restores the field defaults, including bagCapacity back to 20. bagTypeMask, animFrameInterval,
+     * followerSpacing and followerStep are left as they are.
      */
     public static void reset() {
         itemBag = null;
         equipBag = null;
         stuffBag = null;
-        bagList = null;
-        maxCount = 20;
-        slotLimit = 0;
+        mallBag = null;
+        bagCapacity = 20;
+        bagExpanderId = 0;
         money = 0;
-        itemLimitA = 0;
-        itemLimitB = 0;
-        itemLimitC = 0;
-        itemUsedA = 0;
-        itemUsedB = 0;
-        stuffIds = null;
-        lastMessage = "";
-        messageCount = 0;
+        miningExp = 0;
+        huntingExp = 0;
+        gatheringExp = 0;
+        prestige = 0;
+        craftExp = 0;
+        ownedTitleIds = null;
+        equippedTitle = "";
+        equippedTitleColor = 0;
         itemFlags = null;
         sceneObjects = null;
-        ballots = null;
-        pendingIds = null;
-        pendingCounts = null;
-        countsBuffer = null;
-        shopItems = null;
+        savedRoles = null;
+        partyRoleIds = null;
+        openedChests = null;
+        completedEvents = null;
+        acceptedTasks = null;
     }
 }

@@ -96,11 +96,11 @@ public class Quest extends ItemBag {
 						// All capacity checks run before anything is granted, so a full bag leaves
 						// the box untouched. Items and materials are checked by kind count, and
 						// equipment by total pieces.
-						if (box.items != null && ItemManager.countUsableKinds() >= maxCount) {
+						if (box.items != null && ItemManager.countUsableKinds() >= bagCapacity) {
 							GameScreen.instance.showMessage("包裹中道具格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
-						if (box.materials != null && Buff.kindCount() >= maxCount) {
+						if (box.materials != null && Buff.kindCount() >= bagCapacity) {
 							GameScreen.instance.showMessage("包裹中材料格子已满，无法开启宝箱，请及时清理");
 							return;
 						}
@@ -109,12 +109,12 @@ public class Quest extends ItemBag {
 							for (int i = 0; box.equipment != null && i < box.equipment.length; i++) {
 								count += box.equipment[i][1];
 							}
-							// For example, maxCount 50, 48 pieces owned and a box holding 3 gives
+							// For example, bagCapacity 50, 48 pieces owned and a box holding 3 gives
 							// 51 > 50, so the message reads "剩2".
-							if (Equipment.countEquips() + count > maxCount) {
+							if (Equipment.countEquips() + count > bagCapacity) {
 								sb.append("包裹中装备容量");
-								if (maxCount - Equipment.countEquips() > 0) {
-									sb.append("剩").append(maxCount - Equipment.countEquips());
+								if (bagCapacity - Equipment.countEquips() > 0) {
+									sb.append("剩").append(bagCapacity - Equipment.countEquips());
 								} else {
 									sb.append("已满");
 								}
@@ -135,8 +135,8 @@ public class Quest extends ItemBag {
 
 					// Each box id is recorded once, so the remaining-box count below is the total
 					// box ids minus the recorded ones.
-					if (!TextUtil.contains(pendingCounts, box.boxId)) {
-						pendingCounts = TextUtil.append(pendingCounts, box.boxId);
+					if (!TextUtil.contains(openedChests, box.boxId)) {
+						openedChests = TextUtil.append(openedChests, box.boxId);
 					}
 					// 取得道具
 					if (box.silver > 0) {
@@ -189,7 +189,7 @@ public class Quest extends ItemBag {
 					if (sb.length() == 0) {
 						sb.append("空箱子|");
 					}
-					sb.append("未开启宝箱数量").append((TreasureBox.boxIds.length - pendingCounts.length))
+					sb.append("未开启宝箱数量").append((TreasureBox.boxIds.length - openedChests.length))
 							.append("|");
 					GameScreen.instance.showMessage(sb.toString());
 				} else if (GameScreen.instance.infoScreen.npcSelected) {
@@ -564,7 +564,7 @@ public class Quest extends ItemBag {
 			}
 			if (goalFlags != null) {
 				for (byte i = 0; i < goalFlags.length; i++) {
-					if (!TextUtil.contains(countsBuffer, goalFlags[i])) {
+					if (!TextUtil.contains(completedEvents, goalFlags[i])) {
 						return false;
 					}
 				}
@@ -661,7 +661,7 @@ public class Quest extends ItemBag {
 			}
 			if (requiredTasks != null) {
 				for (byte i = 0; i < requiredTasks.length; i++) {
-					// A task counts when it is still held in shopItems with its goals met, or
+					// A task counts when it is still held in acceptedTasks with its goals met, or
 					// when it was claimed already (its id is in claimedIds).
 					if (!isTaskComplete(requiredTasks[i]) && !isSubmitted(requiredTasks[i])) {
 						return false;
@@ -690,7 +690,7 @@ public class Quest extends ItemBag {
 			}
 			if (requiredFlags != null) {
 				for (byte i = 0; i < requiredFlags.length; i++) {
-					if (!TextUtil.contains(countsBuffer, requiredFlags[i])) {
+					if (!TextUtil.contains(completedEvents, requiredFlags[i])) {
 						return false;
 					}
 				}
@@ -704,20 +704,20 @@ public class Quest extends ItemBag {
 	}
 
 	public static void acceptTask(int taskId) {
-		// Accepting is a no-op for an unknown id or for a task already in shopItems, so a task is
+		// Accepting is a no-op for an unknown id or for a task already in acceptedTasks, so a task is
 		// never held twice. The constructor leaves status at 0, so it is set to 1 here, after
 		// construction.
-		if (findTaskIndex(taskId) >= 0 && indexOfTaskId(shopItems, (short) taskId) < 0) {
+		if (findTaskIndex(taskId) >= 0 && indexOfTaskId(acceptedTasks, (short) taskId) < 0) {
 			Quest task = new Quest(taskId);
 			task.status = 1;
-			shopItems = appendTask(shopItems, task);
+			acceptedTasks = appendTask(acceptedTasks, task);
 			GameScreen.instance.infoScreen.onTaskChanged(taskId);
 		}
 	}
 
 	/** 任务是否已接 */
 	public static boolean isAccepted(int taskId) {
-		return indexOfTaskId(shopItems, taskId) >= 0;
+		return indexOfTaskId(acceptedTasks, taskId) >= 0;
 	}
 
 	/** 任务是否已交（领过奖） */
@@ -733,8 +733,8 @@ public class Quest extends ItemBag {
 	/** 移除已接任务 */
 	public static void removeQuest(short taskId) {
 		short slot;
-		if ((slot = indexOfTaskId(shopItems, taskId)) >= 0) {
-			shopItems = removeTaskAt(shopItems, slot);
+		if ((slot = indexOfTaskId(acceptedTasks, taskId)) >= 0) {
+			acceptedTasks = removeTaskAt(acceptedTasks, slot);
 			GameScreen.instance.infoScreen.onTaskChanged(taskId);
 		}
 	}
@@ -745,7 +745,7 @@ public class Quest extends ItemBag {
 	 * used up. Tasks not held are ignored.
 	 */
 	public void refreshStatus() {
-		if (findTaskIndex(taskId) >= 0 && indexOfTaskId(shopItems, taskId) >= 0) {
+		if (findTaskIndex(taskId) >= 0 && indexOfTaskId(acceptedTasks, taskId) >= 0) {
 			if (isComplete()) {
 				if (status == 1) {
 					status = 2;
@@ -760,14 +760,14 @@ public class Quest extends ItemBag {
 
 	/**
 	 * Neither the status nor isComplete is checked here, so the caller must do that. Rewards are
-	 * granted, the task is removed from shopItems, and its claim count in claimedIds/claimedCounts
+	 * granted, the task is removed from acceptedTasks, and its claim count in claimedIds/claimedCounts
 	 * goes up by one.
 	 */
 	public static void claimReward(int taskId) {
 		short index;
 		short slot;
-		if ((index = findTaskIndex(taskId)) >= 0 && (slot = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
-			Quest task = shopItems[slot];
+		if ((index = findTaskIndex(taskId)) >= 0 && (slot = indexOfTaskId(acceptedTasks, (short) taskId)) >= 0) {
+			Quest task = acceptedTasks[slot];
 			if (task.hasRewards()) {
 				StringBuffer sb = new StringBuffer();
 				sb.append("任务完成，奖励如下：|");
@@ -824,8 +824,8 @@ public class Quest extends ItemBag {
 				}
 				GameScreen.instance.showPrompt(sb.toString());
 			}
-			if ((slot = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
-				shopItems = removeTaskAt(shopItems, slot);
+			if ((slot = indexOfTaskId(acceptedTasks, (short) taskId)) >= 0) {
+				acceptedTasks = removeTaskAt(acceptedTasks, slot);
 			}
 			if (!TextUtil.contains(claimedIds, taskId)) {
 				claimedIds = TextUtil
@@ -900,8 +900,8 @@ public class Quest extends ItemBag {
 
 	public static boolean isTaskComplete(int taskId) {
 		short slot;
-		if (findTaskIndex(taskId) >= 0 && (slot = indexOfTaskId(shopItems, (short) taskId)) >= 0) {
-			if (shopItems[slot].isComplete()) {
+		if (findTaskIndex(taskId) >= 0 && (slot = indexOfTaskId(acceptedTasks, (short) taskId)) >= 0) {
+			if (acceptedTasks[slot].isComplete()) {
 				return true;
 			}
 		}
@@ -915,24 +915,24 @@ public class Quest extends ItemBag {
 	 */
 	public static void writeTasks(DataOutputStream dos) {
 		try {
-			byte taskCount = (byte) (shopItems != null ? shopItems.length : 0);
+			byte taskCount = (byte) (acceptedTasks != null ? acceptedTasks.length : 0);
 			dos.writeByte(taskCount);
 			if (taskCount > 0) {
 				for (short i = 0; i < taskCount; i++) {
-					if (shopItems[i] != null) {
-						dos.writeShort(shopItems[i].taskId);
-						dos.writeByte(shopItems[i].status);
-						byte rowCount = (byte) (shopItems[i].progress != null ? shopItems[i].progress.length
+					if (acceptedTasks[i] != null) {
+						dos.writeShort(acceptedTasks[i].taskId);
+						dos.writeByte(acceptedTasks[i].status);
+						byte rowCount = (byte) (acceptedTasks[i].progress != null ? acceptedTasks[i].progress.length
 								: 0);
 						dos.writeByte(rowCount);
 						if (rowCount > 0) {
 							for (byte j = 0; j < rowCount; j++) {
-								byte rowLength = (byte) (shopItems[i].progress[j] != null ? shopItems[i].progress[j].length
+								byte rowLength = (byte) (acceptedTasks[i].progress[j] != null ? acceptedTasks[i].progress[j].length
 										: 0);
 								dos.writeByte(rowLength);
 								if (rowLength > 0) {
 									for (byte k = 0; k < rowLength; k++) {
-										dos.writeShort(shopItems[i].progress[j][k]);
+										dos.writeShort(acceptedTasks[i].progress[j][k]);
 									}
 								}
 							}
@@ -955,27 +955,27 @@ public class Quest extends ItemBag {
 
 	/**
 	 * Each task is rebuilt from the task table by id, and only status and progress come from the
-	 * stream. A zero task count or a zero claimed count leaves shopItems or claimedIds unchanged
+	 * stream. A zero task count or a zero claimed count leaves acceptedTasks or claimedIds unchanged
 	 * instead of clearing them.
 	 */
 	public static void readTasks(DataInputStream dis) {
 		try {
 			byte taskCount;
 			if ((taskCount = dis.readByte()) > 0) {
-				shopItems = new Quest[taskCount];
+				acceptedTasks = new Quest[taskCount];
 				for (short i = 0; i < taskCount; i++) {
 					short taskId = dis.readShort();
-					shopItems[i] = new Quest(taskId);
-					shopItems[i].status = dis.readByte();
+					acceptedTasks[i] = new Quest(taskId);
+					acceptedTasks[i].status = dis.readByte();
 					byte progressCount;
 					if ((progressCount = dis.readByte()) > 0) {
-						shopItems[i].progress = new short[progressCount][];
+						acceptedTasks[i].progress = new short[progressCount][];
 						for (byte j = 0; j < progressCount; j++) {
 							byte rowLength = dis.readByte();
-							shopItems[i].progress[j] = new short[rowLength];
+							acceptedTasks[i].progress[j] = new short[rowLength];
 							if (rowLength > 0) {
 								for (byte k = 0; k < rowLength; k++) {
-									shopItems[i].progress[j][k] = dis.readShort();
+									acceptedTasks[i].progress[j][k] = dis.readShort();
 								}
 							}
 						}
@@ -994,8 +994,8 @@ public class Quest extends ItemBag {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A stream that ends partway keeps the tasks read before it ended, with no empty slots.
-			while (shopItems != null && shopItems[shopItems.length - 1] == null) {
-				shopItems = removeTaskAt(shopItems, (short) (shopItems.length - 1));
+			while (acceptedTasks != null && acceptedTasks[acceptedTasks.length - 1] == null) {
+				acceptedTasks = removeTaskAt(acceptedTasks, (short) (acceptedTasks.length - 1));
 			}
 		}
 	}
@@ -1029,7 +1029,7 @@ public class Quest extends ItemBag {
 				for (byte i = 0; i < rewardEquipment.length; i++) {
 					if ((index = Equipment.indexOfId(rewardEquipment[i][0])) >= 0) {
 						contentPanel.addImageItem(
-								Equipment.equipRates[index],
+								Equipment.icons[index],
 								20,
 								new StringBuffer().append(Equipment.names[index]).append(" x ")
 										.append(rewardEquipment[i][1]).toString(), 0xF8F4EE);
@@ -1042,7 +1042,7 @@ public class Quest extends ItemBag {
 				for (byte i = 0; i < rewardBagItems.length; i++) {
 					if ((index = ItemManager.findIndex(rewardBagItems[i][0])) >= 0) {
 						contentPanel.addImageItem(
-								ItemManager.requirements[index],
+								ItemManager.icons[index],
 								20,
 								new StringBuffer().append(ItemManager.itemNames[index]).append(" x ")
 										.append(rewardBagItems[i][1]).toString(), 0xF8F4EE);
@@ -1081,19 +1081,19 @@ public class Quest extends ItemBag {
 	public static void updateProgress(short enemyId) {
 		// 有进度，更新进度。没进度，添加
 		short index;
-		for (short i = 0; shopItems != null && i < shopItems.length; i++) {
-			if (shopItems[i].status == 1 && shopItems[i].goalKills != null) {
-				for (byte j = 0; j < shopItems[i].goalKills.length; j++) {
-					if (shopItems[i].goalKills[j][0] == enemyId) {
+		for (short i = 0; acceptedTasks != null && i < acceptedTasks.length; i++) {
+			if (acceptedTasks[i].status == 1 && acceptedTasks[i].goalKills != null) {
+				for (byte j = 0; j < acceptedTasks[i].goalKills.length; j++) {
+					if (acceptedTasks[i].goalKills[j][0] == enemyId) {
 						if ((index = indexOfProgress(
-								shopItems[i].progress, (byte) 0, enemyId)) >= 0) {
+								acceptedTasks[i].progress, (byte) 0, enemyId)) >= 0) {
 							// 更新完成进度
-							if (shopItems[i].progress[index][1] < shopItems[i].goalKills[j][1]) {
-								shopItems[i].progress[index][1]++;
+							if (acceptedTasks[i].progress[index][1] < acceptedTasks[i].goalKills[j][1]) {
+								acceptedTasks[i].progress[index][1]++;
 							}
 						} else {
-							shopItems[i].progress = TextUtil.append(
-									shopItems[i].progress,
+							acceptedTasks[i].progress = TextUtil.append(
+									acceptedTasks[i].progress,
 									new short[] { enemyId, 1 });
 						}
 						break;

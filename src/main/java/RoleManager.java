@@ -151,7 +151,7 @@ public final class RoleManager extends ItemBag{
 	            if (sceneObjects[0].trail == null) sceneObjects[0].initTrail();
 	            else sceneObjects[0].updateTrail();
 	            updateFollowers();
-	            if (!TextUtil.contains(pendingIds, hero.id)) pendingIds = TextUtil.append(pendingIds, hero.id);
+	            if (!TextUtil.contains(partyRoleIds, hero.id)) partyRoleIds = TextUtil.append(partyRoleIds, hero.id);
 	        } catch (Exception exception) {
 	            exception.printStackTrace();
 	        }
@@ -182,9 +182,9 @@ public final class RoleManager extends ItemBag{
 	                sceneObjects = null;
 	                sceneObjects = shrunk;
 	                sceneObjects[0].updateTrail();
-	                for (byte j = 0; j < pendingIds.length; j++)
-	                    if (pendingIds[j] == removed.id) {
-	                        pendingIds = TextUtil.removeIdAt(pendingIds, j);
+	                for (byte j = 0; j < partyRoleIds.length; j++)
+	                    if (partyRoleIds[j] == removed.id) {
+	                        partyRoleIds = TextUtil.removeIdAt(partyRoleIds, j);
 	                        return;
 	                    }
 
@@ -193,30 +193,30 @@ public final class RoleManager extends ItemBag{
 	    }
 
 	    /**
-	     * The follower with index n stands (n+1)*slotOffset trail steps behind the leader. For
-	     * example, with slotOffset 4, followers stand at trail rows 4 and 8.
+	     * The follower with index n stands (n+1)*followerStep trail steps behind the leader. For
+	     * example, with followerStep 4, followers stand at trail rows 4 and 8.
 	     */
 	    public static void updateFollowers() {
 	        int n = 0;
 	        short trail[][] = sceneObjects[0].trail;
 	        for (byte i = 0; trail != null && sceneObjects != null && i < sceneObjects.length; i++) {
 	            if (i == 0) continue;
-	            sceneObjects[i].posX = trail[(n + 1) * slotOffset][0];
-	            sceneObjects[i].posY = trail[(n + 1) * slotOffset][1];
-	            sceneObjects[i].setZ(trail[(n + 1) * slotOffset][2]);
-	            if (GameScreen.instance != null && GameScreen.instance.frameIndex % bagTypeCount == 0) sceneObjects[i].setAnimated(true);
+	            sceneObjects[i].posX = trail[(n + 1) * followerStep][0];
+	            sceneObjects[i].posY = trail[(n + 1) * followerStep][1];
+	            sceneObjects[i].setZ(trail[(n + 1) * followerStep][2]);
+	            if (GameScreen.instance != null && GameScreen.instance.frameIndex % animFrameInterval == 0) sceneObjects[i].setAnimated(true);
 	            n++;
 	        }
 
 	    }
 
 	    /**
-	     * This is ceiling division: a slotCapacity of 10 with divisor 3 gives 3 plus 1, so 4.
+	     * This is ceiling division: a followerSpacing of 10 with divisor 3 gives 3 plus 1, so 4.
 	     */
 	    public static void computeStep(byte divisor) {
-	        byte step = (byte)(slotCapacity / divisor);
-	        if (slotCapacity % divisor > 0) step += 1;
-	        slotOffset = step;
+	        byte step = (byte)(followerSpacing / divisor);
+	        if (followerSpacing % divisor > 0) step += 1;
+	        followerStep = step;
 	    }
 
 	    /**
@@ -224,36 +224,36 @@ public final class RoleManager extends ItemBag{
 	     * copied. Position and flags are saved only for the leader.
 	     */
 	    public static void saveRoleData() {
-	        if (ballots == null) ballots = new SpriteData[3];
+	        if (savedRoles == null) savedRoles = new SpriteData[3];
 	        for (byte i = 0; sceneObjects != null && i < sceneObjects.length; i++) {
 	            byte slot = (byte)(sceneObjects[i].id - 1);
 	            Pet.logLine((new StringBuffer()).append("当前更新人物ID：").append(sceneObjects[i].id).toString());
 	            Pet.logLine((new StringBuffer()).append("当前更新人物下标：").append(slot).toString());
-	            if (ballots[slot] == null) ballots[slot] = new SpriteData();
-	            ballots[slot].roleId = sceneObjects[i].id;
-	            ballots[slot].stats = sceneObjects[i].stats;
-	            ballots[slot].animY = sceneObjects[i].animY;
-	            ballots[slot].animZ = sceneObjects[i].animZ;
-	            ballots[slot].hearts = sceneObjects[i].hearts;
-	            ballots[slot].skills = sceneObjects[i].skills;
-	            ballots[slot].equipment = sceneObjects[i].equipment;
-	            if (ballots[slot].roleId == sceneObjects[0].id) {
-	                ballots[slot].originX = sceneObjects[i].posX;
-	                ballots[slot].originY = sceneObjects[i].posY;
-	                ballots[slot].flags = sceneObjects[i].flags;
+	            if (savedRoles[slot] == null) savedRoles[slot] = new SpriteData();
+	            savedRoles[slot].roleId = sceneObjects[i].id;
+	            savedRoles[slot].stats = sceneObjects[i].stats;
+	            savedRoles[slot].animY = sceneObjects[i].animY;
+	            savedRoles[slot].animZ = sceneObjects[i].animZ;
+	            savedRoles[slot].hearts = sceneObjects[i].hearts;
+	            savedRoles[slot].skills = sceneObjects[i].skills;
+	            savedRoles[slot].equipment = sceneObjects[i].equipment;
+	            if (savedRoles[slot].roleId == sceneObjects[0].id) {
+	                savedRoles[slot].originX = sceneObjects[i].posX;
+	                savedRoles[slot].originY = sceneObjects[i].posY;
+	                savedRoles[slot].flags = sceneObjects[i].flags;
 	            }
 	        }
 
 	    }
 
 	    public static SpriteData findSavedRole(int id, String caller) {
-	        for (byte i = 0; ballots != null && i < ballots.length; i++) {
-	            if (ballots[i] != null) {
-	                System.out.println((new StringBuffer()).append("持久数据id :").append(ballots[i].roleId).toString());
+	        for (byte i = 0; savedRoles != null && i < savedRoles.length; i++) {
+	            if (savedRoles[i] != null) {
+	                System.out.println((new StringBuffer()).append("持久数据id :").append(savedRoles[i].roleId).toString());
 	            }
-	            if (ballots[i] != null && ballots[i].roleId == id) {
-	                Pet.logLine((new StringBuffer()).append(caller).append("位置").append("获取--------------").append(ballots[i].roleId).append("-------------号人物的持久数据！").toString());
-	                return ballots[i];
+	            if (savedRoles[i] != null && savedRoles[i].roleId == id) {
+	                Pet.logLine((new StringBuffer()).append(caller).append("位置").append("获取--------------").append(savedRoles[i].roleId).append("-------------号人物的持久数据！").toString());
+	                return savedRoles[i];
 	            }
 	        }
 

@@ -291,25 +291,25 @@ public final class SaveManager extends ItemBag
         try {
             dos.writeByte(GameSettings.defaultMode);
             dos.writeShort(GameSettings.currentSceneId);
-            int pidLen = (ItemBag.pendingIds != null) ? ItemBag.pendingIds.length : 0;
+            int pidLen = (ItemBag.partyRoleIds != null) ? ItemBag.partyRoleIds.length : 0;
             dos.writeShort(pidLen);
             if (pidLen > 0) {
-                for (int i = 0; i < ItemBag.pendingIds.length; ++i) {
-                    dos.writeShort(ItemBag.pendingIds[i]);
+                for (int i = 0; i < ItemBag.partyRoleIds.length; ++i) {
+                    dos.writeShort(ItemBag.partyRoleIds[i]);
                 }
             }
-            int pcntLen = (ItemBag.pendingCounts != null) ? ItemBag.pendingCounts.length : 0;
+            int pcntLen = (ItemBag.openedChests != null) ? ItemBag.openedChests.length : 0;
             dos.writeShort(pcntLen);
             if (pcntLen > 0) {
                 for (int i = 0; i < pcntLen; ++i) {
-                    dos.writeShort(ItemBag.pendingCounts[i]);
+                    dos.writeShort(ItemBag.openedChests[i]);
                 }
             }
-            int cntLen = (ItemBag.countsBuffer != null) ? ItemBag.countsBuffer.length : 0;
+            int cntLen = (ItemBag.completedEvents != null) ? ItemBag.completedEvents.length : 0;
             dos.writeShort(cntLen);
             if (cntLen > 0) {
                 for (int i = 0; i < cntLen; ++i) {
-                    dos.writeInt(ItemBag.countsBuffer[i]);
+                    dos.writeInt(ItemBag.completedEvents[i]);
                 }
             }
             dos.writeShort(GameSettings.liveBackScene);
@@ -351,35 +351,35 @@ public final class SaveManager extends ItemBag
             if (ItemBag.itemFlags != null) {
                 dos.write(ItemBag.itemFlags);
             }
-            // Called before the ballots are written, so role data it collects is current when
+            // Called before the savedRoles are written, so role data it collects is current when
             // serialized.
             RoleManager.saveRoleData();
-            for (int t = 0; ItemBag.ballots != null && t < ItemBag.ballots.length; ++t) {
-                if (ItemBag.ballots[t] != null) {
+            for (int t = 0; ItemBag.savedRoles != null && t < ItemBag.savedRoles.length; ++t) {
+                if (ItemBag.savedRoles[t] != null) {
                     dos.writeBoolean(true);
                     // Counts and array lengths here are single bytes; values above 127 come back
                     // negative through readByte.
-                    dos.writeByte(ItemBag.ballots[t].roleId);
-                    dos.writeByte(ItemBag.ballots[t].stats.length);
-                    for (int i = 0; i < ItemBag.ballots[t].stats.length; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].stats[i]);
+                    dos.writeByte(ItemBag.savedRoles[t].roleId);
+                    dos.writeByte(ItemBag.savedRoles[t].stats.length);
+                    for (int i = 0; i < ItemBag.savedRoles[t].stats.length; ++i) {
+                        dos.writeInt(ItemBag.savedRoles[t].stats[i]);
                     }
                     // A null animY or animZ goes out as length 0, which readPersons reads back as null.
-                    int ysLen = (ItemBag.ballots[t].animY != null) ? ItemBag.ballots[t].animY.length : 0;
+                    int ysLen = (ItemBag.savedRoles[t].animY != null) ? ItemBag.savedRoles[t].animY.length : 0;
                     dos.writeByte(ysLen);
                     for (int i = 0; i < ysLen; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].animY[i]);
+                        dos.writeInt(ItemBag.savedRoles[t].animY[i]);
                     }
-                    int zsLen = (ItemBag.ballots[t].animZ != null) ? ItemBag.ballots[t].animZ.length : 0;
+                    int zsLen = (ItemBag.savedRoles[t].animZ != null) ? ItemBag.savedRoles[t].animZ.length : 0;
                     dos.writeByte(zsLen);
                     for (int i = 0; i < zsLen; ++i) {
-                        dos.writeInt(ItemBag.ballots[t].animZ[i]);
+                        dos.writeInt(ItemBag.savedRoles[t].animZ[i]);
                     }
-                    int partsLen = (ItemBag.ballots[t].hearts != null) ? ItemBag.ballots[t].hearts.length : 0;
+                    int partsLen = (ItemBag.savedRoles[t].hearts != null) ? ItemBag.savedRoles[t].hearts.length : 0;
                     dos.writeByte(partsLen);
                     if (partsLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].hearts.length; ++i) {
-                            final HeartLoader part = ItemBag.ballots[t].hearts[i];
+                        for (int i = 0; i < ItemBag.savedRoles[t].hearts.length; ++i) {
+                            final HeartLoader part = ItemBag.savedRoles[t].hearts[i];
                             // A failure on one part is printed and the loop continues, which
                             // leaves the stream one entry short and misaligns everything after it
                             // on load.
@@ -392,11 +392,11 @@ public final class SaveManager extends ItemBag
                             }
                         }
                     }
-                    int actsLen = (ItemBag.ballots[t].skills != null) ? ItemBag.ballots[t].skills.length : 0;
+                    int actsLen = (ItemBag.savedRoles[t].skills != null) ? ItemBag.savedRoles[t].skills.length : 0;
                     dos.writeByte(actsLen);
                     if (actsLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].skills.length; ++i) {
-                            final SkillData act = ItemBag.ballots[t].skills[i];
+                        for (int i = 0; i < ItemBag.savedRoles[t].skills.length; ++i) {
+                            final SkillData act = ItemBag.savedRoles[t].skills[i];
                             try {
                                 dos.writeByte(act.skillKey);
                                 dos.writeByte(act.level);
@@ -406,22 +406,22 @@ public final class SaveManager extends ItemBag
                             }
                         }
                     }
-                    int eqLen = (ItemBag.ballots[t].equipment != null) ? ItemBag.ballots[t].equipment.length : 0;
+                    int eqLen = (ItemBag.savedRoles[t].equipment != null) ? ItemBag.savedRoles[t].equipment.length : 0;
                     dos.writeShort(eqLen);
                     if (eqLen > 0) {
-                        for (int i = 0; i < ItemBag.ballots[t].equipment.length; ++i) {
-                            Equipment.save(dos, ItemBag.ballots[t].equipment[i]);
+                        for (int i = 0; i < ItemBag.savedRoles[t].equipment.length; ++i) {
+                            Equipment.save(dos, ItemBag.savedRoles[t].equipment[i]);
                         }
                     }
                     // the active character's live position replaces the stored one
-                    if (ItemBag.ballots[t].roleId == ItemBag.sceneObjects[0].id) {
-                        ItemBag.ballots[t].originX = ItemBag.sceneObjects[0].posX;
-                        ItemBag.ballots[t].originY = ItemBag.sceneObjects[0].posY;
-                        ItemBag.ballots[t].flags = ItemBag.sceneObjects[0].flags;
+                    if (ItemBag.savedRoles[t].roleId == ItemBag.sceneObjects[0].id) {
+                        ItemBag.savedRoles[t].originX = ItemBag.sceneObjects[0].posX;
+                        ItemBag.savedRoles[t].originY = ItemBag.sceneObjects[0].posY;
+                        ItemBag.savedRoles[t].flags = ItemBag.sceneObjects[0].flags;
                     }
-                    dos.writeShort(ItemBag.ballots[t].originX);
-                    dos.writeShort(ItemBag.ballots[t].originY);
-                    dos.writeByte(ItemBag.ballots[t].flags);
+                    dos.writeShort(ItemBag.savedRoles[t].originX);
+                    dos.writeShort(ItemBag.savedRoles[t].originY);
+                    dos.writeByte(ItemBag.savedRoles[t].flags);
                 }
                 else {
                     dos.writeBoolean(false);
@@ -455,12 +455,12 @@ public final class SaveManager extends ItemBag
                     dos.writeShort(ItemBag.stuffBag[i][1]);
                 }
             }
-            int bagCnt = (ItemBag.bagList != null) ? ItemBag.bagList.length : 0;
+            int bagCnt = (ItemBag.mallBag != null) ? ItemBag.mallBag.length : 0;
             dos.writeShort(bagCnt);
             if (bagCnt > 0) {
-                for (int i = 0; i < ItemBag.bagList.length; ++i) {
-                    dos.writeShort(ItemBag.bagList[i][0]);
-                    dos.writeShort(ItemBag.bagList[i][1]);
+                for (int i = 0; i < ItemBag.mallBag.length; ++i) {
+                    dos.writeShort(ItemBag.mallBag[i][0]);
+                    dos.writeShort(ItemBag.mallBag[i][1]);
                 }
             }
             Cache.save(dos);
@@ -486,8 +486,8 @@ public final class SaveManager extends ItemBag
     private static void writeGlobals(final DataOutputStream dos) {
         try {
             dos.writeInt(ItemBag.money);
-            dos.writeByte(ItemBag.maxCount);
-            dos.writeShort(SaveManager.slotLimit);
+            dos.writeByte(ItemBag.bagCapacity);
+            dos.writeShort(SaveManager.bagExpanderId);
             for (byte p = 0; p < Pet.ids.length; ++p) {
                 dos.writeShort(Pet.pets[p].level);
                 dos.writeShort(Pet.pets[p].exp);
@@ -496,22 +496,22 @@ public final class SaveManager extends ItemBag
                     dos.writeInt(Pet.pets[p].stats[s]);
                 }
             }
-            dos.writeShort(ItemBag.itemLimitA);
-            dos.writeShort(ItemBag.itemLimitB);
-            dos.writeShort(ItemBag.itemLimitC);
-            dos.writeShort(ItemBag.itemUsedA);
-            dos.writeShort(ItemBag.itemUsedB);
-            int len = (ItemBag.stuffIds != null) ? ItemBag.stuffIds.length : 0;
+            dos.writeShort(ItemBag.miningExp);
+            dos.writeShort(ItemBag.huntingExp);
+            dos.writeShort(ItemBag.gatheringExp);
+            dos.writeShort(ItemBag.prestige);
+            dos.writeShort(ItemBag.craftExp);
+            int len = (ItemBag.ownedTitleIds != null) ? ItemBag.ownedTitleIds.length : 0;
             dos.writeShort(len);
             if (len > 0) {
                 for (int i = 0; i < len; ++i) {
-                    dos.writeShort(ItemBag.stuffIds[i]);
+                    dos.writeShort(ItemBag.ownedTitleIds[i]);
                 }
             }
-            // writeUTF throws on a null lastMessage, which aborts the rest of writeGlobals
+            // writeUTF throws on a null equippedTitle, which aborts the rest of writeGlobals
             // including Quest data and the scene flag.
-            dos.writeUTF(Quest.lastMessage);
-            dos.writeInt(Quest.messageCount);
+            dos.writeUTF(Quest.equippedTitle);
+            dos.writeInt(Quest.equippedTitleColor);
             Quest.writeTasks(dos);
             dos.writeBoolean(GameScene.aerial);
         }
@@ -530,23 +530,23 @@ public final class SaveManager extends ItemBag
             GameSettings.currentSceneId = dis.readShort();
             int pidLen = dis.readShort();
             if (pidLen > 0) {
-                ItemBag.pendingIds = new short[pidLen];
+                ItemBag.partyRoleIds = new short[pidLen];
                 for (int i = 0; i < pidLen; ++i) {
-                    ItemBag.pendingIds[i] = dis.readShort();
+                    ItemBag.partyRoleIds[i] = dis.readShort();
                 }
             }
             int pcntLen = dis.readShort();
             if (pcntLen > 0) {
-                ItemBag.pendingCounts = new short[pcntLen];
+                ItemBag.openedChests = new short[pcntLen];
                 for (int i = 0; i < pcntLen; ++i) {
-                    ItemBag.pendingCounts[i] = dis.readShort();
+                    ItemBag.openedChests[i] = dis.readShort();
                 }
             }
             int cntLen = dis.readShort();
             if (cntLen > 0) {
-                ItemBag.countsBuffer = new int[cntLen];
+                ItemBag.completedEvents = new int[cntLen];
                 for (int i = 0; i < cntLen; ++i) {
-                    ItemBag.countsBuffer[i] = dis.readInt();
+                    ItemBag.completedEvents[i] = dis.readInt();
                 }
             }
             GameSettings.liveBackScene = dis.readShort();
@@ -597,67 +597,67 @@ public final class SaveManager extends ItemBag
             }
             // Exactly three ballot slots are read; writePersons writes one entry per existing
             // ballot, so the saved array must also have had three slots.
-            ItemBag.ballots = new SpriteData[3];
-            for (int t = 0; ItemBag.ballots != null && t < ItemBag.ballots.length; ++t) {
+            ItemBag.savedRoles = new SpriteData[3];
+            for (int t = 0; ItemBag.savedRoles != null && t < ItemBag.savedRoles.length; ++t) {
                 final boolean exists = dis.readBoolean();
                 Pet.logLine(String.valueOf(t + 1) + "\u53f7\u4eba\u7269\u662f\u5426\u5b58\u50a8\u8fc7\uff1a" + exists);
                 if (exists) {
-                    ItemBag.ballots[t] = new SpriteData();
-                    ItemBag.ballots[t].roleId = dis.readByte();
-                    Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.ballots[t].roleId);
+                    ItemBag.savedRoles[t] = new SpriteData();
+                    ItemBag.savedRoles[t].roleId = dis.readByte();
+                    Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.savedRoles[t].roleId);
                     // If stats, animY or animZ had length zero when saved, the new SpriteData keeps
                     // whatever default its constructor gives them.
                     int xLen = dis.readByte();
                     if (xLen > 0) {
-                        ItemBag.ballots[t].stats = new int[xLen];
+                        ItemBag.savedRoles[t].stats = new int[xLen];
                         for (int i = 0; i < xLen; ++i) {
-                            ItemBag.ballots[t].stats[i] = dis.readInt();
+                            ItemBag.savedRoles[t].stats[i] = dis.readInt();
                         }
                     }
                     int yLen = dis.readByte();
                     if (yLen > 0) {
-                        ItemBag.ballots[t].animY = new int[yLen];
+                        ItemBag.savedRoles[t].animY = new int[yLen];
                         for (int i = 0; i < yLen; ++i) {
-                            ItemBag.ballots[t].animY[i] = dis.readInt();
+                            ItemBag.savedRoles[t].animY[i] = dis.readInt();
                         }
                     }
                     int zLen = dis.readByte();
                     if (zLen > 0) {
-                        ItemBag.ballots[t].animZ = new int[zLen];
+                        ItemBag.savedRoles[t].animZ = new int[zLen];
                         for (int i = 0; i < zLen; ++i) {
-                            ItemBag.ballots[t].animZ[i] = dis.readInt();
+                            ItemBag.savedRoles[t].animZ[i] = dis.readInt();
                         }
                     }
                     int partsLen = dis.readByte();
                     if (partsLen > 0) {
-                        ItemBag.ballots[t].hearts = new HeartLoader[partsLen];
-                        for (int i = 0; i < ItemBag.ballots[t].hearts.length; ++i) {
-                            ItemBag.ballots[t].hearts[i] = new HeartLoader();
-                            ItemBag.ballots[t].hearts[i].readFrom(dis);
+                        ItemBag.savedRoles[t].hearts = new HeartLoader[partsLen];
+                        for (int i = 0; i < ItemBag.savedRoles[t].hearts.length; ++i) {
+                            ItemBag.savedRoles[t].hearts[i] = new HeartLoader();
+                            ItemBag.savedRoles[t].hearts[i].readFrom(dis);
                         }
                     }
                     int actsLen = dis.readByte();
                     if (actsLen > 0) {
-                        ItemBag.ballots[t].skills = new SkillData[actsLen];
-                        for (int i = 0; i < ItemBag.ballots[t].skills.length; ++i) {
-                            (ItemBag.ballots[t].skills[i] = new SkillData()).readFrom(dis);
+                        ItemBag.savedRoles[t].skills = new SkillData[actsLen];
+                        for (int i = 0; i < ItemBag.savedRoles[t].skills.length; ++i) {
+                            (ItemBag.savedRoles[t].skills[i] = new SkillData()).readFrom(dis);
                         }
                     }
                     int eqLen = dis.readShort();
                     if (eqLen > 0) {
-                        ItemBag.ballots[t].equipment = new Equipment[eqLen];
-                        for (int i = 0; i < ItemBag.ballots[t].equipment.length; ++i) {
+                        ItemBag.savedRoles[t].equipment = new Equipment[eqLen];
+                        for (int i = 0; i < ItemBag.savedRoles[t].equipment.length; ++i) {
                             // A null from Equipment.load leaves that array slot null instead of
                             // aborting.
                             final Equipment eq = Equipment.load(dis);
                             if (eq != null) {
-                                ItemBag.ballots[t].equipment[i] = eq;
+                                ItemBag.savedRoles[t].equipment[i] = eq;
                             }
                         }
                     }
-                    ItemBag.ballots[t].originX = dis.readShort();
-                    ItemBag.ballots[t].originY = dis.readShort();
-                    ItemBag.ballots[t].flags = dis.readByte();
+                    ItemBag.savedRoles[t].originX = dis.readShort();
+                    ItemBag.savedRoles[t].originY = dis.readShort();
+                    ItemBag.savedRoles[t].flags = dis.readByte();
                 }
             }
         }
@@ -686,10 +686,10 @@ public final class SaveManager extends ItemBag
             }
             len = dis.readShort();
             if (len > 0) {
-                ItemBag.bagList = new short[len][2];
-                for (int i = 0; i < ItemBag.bagList.length; ++i) {
-                    ItemBag.bagList[i][0] = dis.readShort();
-                    ItemBag.bagList[i][1] = dis.readShort();
+                ItemBag.mallBag = new short[len][2];
+                for (int i = 0; i < ItemBag.mallBag.length; ++i) {
+                    ItemBag.mallBag[i][0] = dis.readShort();
+                    ItemBag.mallBag[i][1] = dis.readShort();
                 }
             }
             Cache.load(dis);
@@ -716,8 +716,8 @@ public final class SaveManager extends ItemBag
     private static void readGlobals(final DataInputStream dis) {
         try {
             ItemBag.money = dis.readInt();
-            ItemBag.maxCount = dis.readByte();
-            SaveManager.slotLimit = dis.readShort();
+            ItemBag.bagCapacity = dis.readByte();
+            SaveManager.bagExpanderId = dis.readShort();
             // initPets runs before the loop so Pet.pets exists and is sized to Pet.ids.length
             // before stats are filled in.
             Pet.initPets();
@@ -732,20 +732,20 @@ public final class SaveManager extends ItemBag
                 // expToNext is not stored and is recomputed from the restored level and stats.
                 Pet.pets[p].expToNext = Pet.pets[p].expRequired();
             }
-            ItemBag.itemLimitA = dis.readShort();
-            ItemBag.itemLimitB = dis.readShort();
-            ItemBag.itemLimitC = dis.readShort();
-            ItemBag.itemUsedA = dis.readShort();
-            ItemBag.itemUsedB = dis.readShort();
+            ItemBag.miningExp = dis.readShort();
+            ItemBag.huntingExp = dis.readShort();
+            ItemBag.gatheringExp = dis.readShort();
+            ItemBag.prestige = dis.readShort();
+            ItemBag.craftExp = dis.readShort();
             final int len = dis.readShort();
             if (len > 0) {
-                ItemBag.stuffIds = new short[len];
+                ItemBag.ownedTitleIds = new short[len];
                 for (short i = 0; i < len; ++i) {
-                    ItemBag.stuffIds[i] = dis.readShort();
+                    ItemBag.ownedTitleIds[i] = dis.readShort();
                 }
             }
-            Quest.lastMessage = dis.readUTF();
-            Quest.messageCount = dis.readInt();
+            Quest.equippedTitle = dis.readUTF();
+            Quest.equippedTitleColor = dis.readInt();
             Quest.readTasks(dis);
             GameScene.aerial = dis.readBoolean();
         }

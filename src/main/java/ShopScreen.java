@@ -181,14 +181,14 @@ public final class ShopScreen extends SettingsPage {
 					// Each goods id must exist in its item table, because a negative index from
 					// the lookup is used without a check.
 					index = ItemManager.findIndex(itemShops[row][1][i]);
-					this.shopList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], ItemManager.itemIds[index], 1, 16315630);
+					this.shopList.addItem(ItemManager.itemNames[index], ItemManager.icons[index], ItemManager.itemIds[index], 1, 16315630);
 				}
 
 			}  else if (this.shopType == 2) {
 
 				for(i = 0; equipShops[row][1] != null && i < equipShops[row][1].length; ++i) {
 					index = Equipment.indexOfId(equipShops[row][1][i]);
-					this.shopList.addItem(Equipment.names[index], Equipment.equipRates[index], Equipment.ids[index], 1, 16315630);
+					this.shopList.addItem(Equipment.names[index], Equipment.icons[index], Equipment.ids[index], 1, 16315630);
 				}
 
 
@@ -225,9 +225,9 @@ public final class ShopScreen extends SettingsPage {
 			info.append(this.shopList.getSelectedLabel() + "|");
 			if (this.shopType == 1) {
 				if ((index = ItemManager.findIndex(this.shopList.getSelectedItemId())) >= 0) {
-					// For shopType 1, iconIds is read as the buy price here, in onKey and in
+					// For shopType 1, buyPrices is read as the buy price here, in onKey and in
 					// confirmTrade. The three places must stay consistent.
-					info.append("售价：" + ItemManager.iconIds[index] + "两|");
+					info.append("售价：" + ItemManager.buyPrices[index] + "两|");
 					info.append(ItemManager.describe(this.shopList.getSelectedItemId(), true, true));
 				}
 			} else if (this.shopType == 2) {
@@ -308,16 +308,16 @@ public final class ShopScreen extends SettingsPage {
 				if (this.shopType == 1) {
 					index = ItemManager.findIndex(this.shopList.getSelectedItemId());
 					// The price must be nonzero, or this division throws.
-					byMoney = (short)(money / ItemManager.iconIds[index]);
-					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedItemId()) && ItemBag.maxCount <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
+					byMoney = (short)(money / ItemManager.buyPrices[index]);
+					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedItemId()) && ItemBag.bagCapacity <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
 				} else if (this.shopType == 2) {
 					index = Equipment.indexOfId(this.shopList.getSelectedItemId());
 					byMoney = (short)(money / Equipment.prices[index]);
-					bySpace = (short) (ItemBag.maxCount - Equipment.countEquips());
+					bySpace = (short) (ItemBag.bagCapacity - Equipment.countEquips());
 				} else if (this.shopType == 3) {
 					index = Buff.indexOf(this.shopList.getSelectedItemId());
 					byMoney = (short)(money / Buff.costs[index]);
-					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedItemId()) && ItemBag.maxCount <= Buff.kindCount() ? 0 : byMoney + 1);
+					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedItemId()) && ItemBag.bagCapacity <= Buff.kindCount() ? 0 : byMoney + 1);
 				}
 				Pet.logLine("银两可购买的最大数量 : " + byMoney);
 				Pet.logLine("空间可购买的最大数量 : " + bySpace);
@@ -373,7 +373,7 @@ public final class ShopScreen extends SettingsPage {
 				}
 				short price = 0;
 				if (this.shopType == 1) {
-					price = ItemManager.iconIds[ItemManager.findIndex(this.shopList.getSelectedItemId())];
+					price = ItemManager.buyPrices[ItemManager.findIndex(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 2) {
 					price = Equipment.prices[Equipment.indexOfId(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 3) {
@@ -436,9 +436,9 @@ public final class ShopScreen extends SettingsPage {
 				if (this.category == 0 || this.category == 2) {
 					short price = 0;
 					if (this.category == 0) {
-						// For category 0, maxStacks is read as the sell price. drawSellInfo and
+						// For category 0, sellPrices is read as the sell price. drawSellInfo and
 						// confirmTrade read the same field, so all three must stay consistent.
-						price = ItemManager.maxStacks[ItemManager.findIndex(this.sellList.getSelectedItemId())];
+						price = ItemManager.sellPrices[ItemManager.findIndex(this.sellList.getSelectedItemId())];
 					} else if (this.category == 2) {
 						price = Buff.sellPrices[Buff.indexOf(this.sellList.getSelectedItemId())];
 					}
@@ -469,7 +469,7 @@ public final class ShopScreen extends SettingsPage {
 
 	/**
 	 * Fills the bag grid from the selected category's stock, then pads it with blanks up to
-	 * maxCount. Items in category 3 are never offered for sale.
+	 * bagCapacity. Items in category 3 are never offered for sale.
 	 */
 	private void fillSellList() {
 		if (this.category == 0) {
@@ -477,7 +477,7 @@ public final class ShopScreen extends SettingsPage {
 			for(short i = 0; itemBag != null && i < itemBag.length; ++i) {
 				short index = ItemManager.findIndex(itemBag[i][0]);
 				if (index >= 0 && ItemManager.categories[index] != 3) {
-					this.sellList.addItem(ItemManager.itemNames[index], ItemManager.requirements[index], itemBag[i][0],itemBag[i][1], 16777215);
+					this.sellList.addItem(ItemManager.itemNames[index], ItemManager.icons[index], itemBag[i][0],itemBag[i][1], 16777215);
 				}
 			}
 		} else if (this.category == 1) {
@@ -490,7 +490,7 @@ public final class ShopScreen extends SettingsPage {
 					short index;
 					if ((index = Equipment.indexOfId((equipBag[type][i].itemId))) >= 0) { //根据id查询装备的索引
 
-						this.sellList.addStyledItem(Equipment.names[index], Equipment.equipRates[index], equipBag[type][i].itemId, 1, 16777215, equipBag[type][i].uid);
+						this.sellList.addStyledItem(Equipment.names[index], Equipment.icons[index], equipBag[type][i].itemId, 1, 16777215, equipBag[type][i].uid);
 					}
 				}
 			}
@@ -509,9 +509,9 @@ public final class ShopScreen extends SettingsPage {
 		}
 
 		int used = this.sellList.getItemCount();
-		Pet.logLine("总格子数 : " + maxCount);
+		Pet.logLine("总格子数 : " + bagCapacity);
 		Pet.logLine("已占用格子数 : " + used);
-		this.sellList.addEmptyItems(maxCount - used, 16777215);
+		this.sellList.addEmptyItems(bagCapacity - used, 16777215);
 
 		this.sellList.clampSelection();
 	}
@@ -527,7 +527,7 @@ public final class ShopScreen extends SettingsPage {
 
 			if(shopType == 1) {
 				short index = ItemManager.findIndex(this.shopList.getSelectedItemId());
-				cost = ItemManager.iconIds[index] * Draw.quantity;
+				cost = ItemManager.buyPrices[index] * Draw.quantity;
 				ItemManager.addItem(this.shopList.getSelectedItemId(), Draw.quantity);
 			} else if(shopType == 2) {
 				short index = Equipment.indexOfId(this.shopList.getSelectedItemId());
@@ -550,7 +550,7 @@ public final class ShopScreen extends SettingsPage {
 			int income = 0;
 			if(this.category == 0) {
 				short index = ItemManager.findIndex(this.sellList.getSelectedItemId());
-				income = ItemManager.maxStacks[index] * Draw.quantity;
+				income = ItemManager.sellPrices[index] * Draw.quantity;
 				ItemManager.removeItem(this.sellList.getSelectedItemId(), Draw.quantity);
 			} else if(this.category == 1) {	
 
@@ -635,7 +635,7 @@ public final class ShopScreen extends SettingsPage {
 				info.append(this.sellList.getSelectedLabel() + "x" + this.sellList.getSelectedCount() + "|");
 
 				if ((index = ItemManager.findIndex(this.sellList.getSelectedItemId())) >= 0) {
-					info.append("出售单价：" + ItemManager.maxStacks[index] + "两|");
+					info.append("出售单价：" + ItemManager.sellPrices[index] + "两|");
 
 					info.append(ItemManager.describe(this.sellList.getSelectedItemId(), true, true));
 

@@ -66,14 +66,14 @@ public final class TaskScreen extends SettingsPage {
 				}
 				
 				tasks = null;
-				for (short questIndex = 0; (shopItems != null) && (questIndex < shopItems.length); ++questIndex) {
+				for (short questIndex = 0; (acceptedTasks != null) && (questIndex < acceptedTasks.length); ++questIndex) {
 					// Only quests with status 1 or 2 in the current tab's category are listed.
-					if (((shopItems[questIndex].status != 1)
-							&& (shopItems[questIndex].status != 2)) || 
-							(shopItems[questIndex].category != tabIndex)) continue;
+					if (((acceptedTasks[questIndex].status != 1)
+							&& (acceptedTasks[questIndex].status != 2)) || 
+							(acceptedTasks[questIndex].category != tabIndex)) continue;
 					
-					tasks = Quest.appendTask(tasks, shopItems[questIndex]);
-					listView.addTextItem(shopItems[questIndex].taskName, shopItems[questIndex].taskId, 16777215);
+					tasks = Quest.appendTask(tasks, acceptedTasks[questIndex]);
+					listView.addTextItem(acceptedTasks[questIndex].taskName, acceptedTasks[questIndex].taskId, 16777215);
 				}
 
 				listView.clampSelection();

@@ -116,7 +116,7 @@ public final class TitlePage extends SettingsPage {
 					// A category is flagged "new" when at least one of its titles is not owned yet
 					// and its requirements are already met.
 					if (!categoryHasNew[categoryIndex]
-					        && !TextUtil.contains(stuffIds, titleIds[i])
+					        && !TextUtil.contains(ownedTitleIds, titleIds[i])
 					        && meetsRequirements(titleIds[idx])) {
 						Pet.logLine("类型：" + categoryNames[categoryIndex] + " 新");
 						// 不处于新字样 并且 没有获得 并且 满足条件
@@ -184,13 +184,13 @@ public final class TitlePage extends SettingsPage {
 					StringBuffer msg = new StringBuffer();
 					msg.append("称号状态：");
 					// 不存在已获取集合中
-					if (!TextUtil.contains(stuffIds, titleIds[idx])) {
+					if (!TextUtil.contains(ownedTitleIds, titleIds[idx])) {
 						if (meetsRequirements(titleIds[idx])) {
 							msg.append("可领取");
 						} else {
 							msg.append("无能力");
 						}
-					} else if (!titleNames[idx].equals(lastMessage)) {
+					} else if (!titleNames[idx].equals(equippedTitle)) {
 						msg.append("已领取");
 					} else {
 						msg.append("已装备");
@@ -228,14 +228,14 @@ public final class TitlePage extends SettingsPage {
 		Draw.fillBox(g, textX, y + (height - innerHeight) / 2, width - textX - 2, innerHeight);
 		g.setColor(0xffffff);
 		String name = "无";
-		// An empty lastMessage means nothing is equipped, so the placeholder name is drawn
+		// An empty equippedTitle means nothing is equipped, so the placeholder name is drawn
 		// instead.
-		if (!lastMessage.equals("")) {
-			name = lastMessage;
+		if (!equippedTitle.equals("")) {
+			name = equippedTitle;
 		}
 		TextUtil.drawOutlinedText(g, name, textX + (width - textX - 2) / 2,
 				y + (height - innerHeight) / 2 + (innerHeight - TextUtil.fontHeight) / 2,
-				messageCount, 0xffffff, 17);
+				equippedTitleColor, 0xffffff, 17);
 	}
 
 	public final void onKey(int key) {
@@ -280,7 +280,7 @@ public final class TitlePage extends SettingsPage {
 					return;
 				}
 				// 不存在已获得列表中就进行领取
-				if (!TextUtil.contains(stuffIds, titlePanel.getSelectedItemId())) {
+				if (!TextUtil.contains(ownedTitleIds, titlePanel.getSelectedItemId())) {
 					// 检查条件
 					if (meetsRequirements(titleIds[idx])) {
 						// grantTitle records ownership and pays the rewards; the requirements are
@@ -293,16 +293,16 @@ public final class TitlePage extends SettingsPage {
 						return;
 					}
 				} else // 已获得列表中 装备  未装备 
-				if (!titleNames[idx].equals(lastMessage)) {
+				if (!titleNames[idx].equals(equippedTitle)) {
 					// Titles are compared by text, so a name read back from a save still matches.
-					lastMessage = titleNames[idx];
+					equippedTitle = titleNames[idx];
 					// The bonus is looked up by the title's effect type.
-					messageCount = colorSteps[titleTypes[idx]];
+					equippedTitleColor = tierColors[titleTypes[idx]];
 					GameScreen.instance.showMessage("装备成功");
-					Pet.logLine("称号 ： " + lastMessage);
+					Pet.logLine("称号 ： " + equippedTitle);
 				} else { // 获得列表中 卸下
-					lastMessage = "";
-					messageCount = 0;
+					equippedTitle = "";
+					equippedTitleColor = 0;
 					GameScreen.instance.showMessage("卸下成功");
 				}
 				// Releasing the grid makes the next paint rebuild the list, so the (领) and (装)
@@ -319,7 +319,7 @@ public final class TitlePage extends SettingsPage {
 			if (titleRequirements[i][0][0] == categoryPanel.getSelectedItemId()) {
 				StringBuffer msg = new StringBuffer();
 				// 获取到的称号列表中没有
-				if (!TextUtil.contains(stuffIds, titleIds[i])) {
+				if (!TextUtil.contains(ownedTitleIds, titleIds[i])) {
 					// 满足条件
 					if (meetsRequirements(titleIds[idx])) {
 						msg.append(titleNames[idx]);
@@ -333,7 +333,7 @@ public final class TitlePage extends SettingsPage {
 				} else {
 					// 已获得 已装备则拼接标志
 					msg.append(titleNames[idx]);
-					if (titleNames[idx].equals(lastMessage)) {
+					if (titleNames[idx].equals(equippedTitle)) {
 						msg.append("(装)");
 					}
 				}
@@ -353,7 +353,7 @@ public final class TitlePage extends SettingsPage {
 		for (byte i = 0; i < titleRequirements[idx].length; i++) {
 			if (titleRequirements[idx][i][0] == 1) {
 				// 不包含所需ID 不满足
-                if (!TextUtil.contains(countsBuffer, titleRequirements[idx][i][1])) {
+                if (!TextUtil.contains(completedEvents, titleRequirements[idx][i][1])) {
 					return false;
 				}
 
@@ -423,20 +423,20 @@ public final class TitlePage extends SettingsPage {
 			    // 采集
 				if (titleRequirements[idx][i][1] == 1) {
 					// 挖矿 要求 现有挖矿
-					if (itemLimitA >= titleRequirements[idx][i][2]) {
+					if (miningExp >= titleRequirements[idx][i][2]) {
 						// 满足 继续判断下一项
 					} else {
 						// 需要的 大于 现有的
 						return false;
 					}
 				} else if (titleRequirements[idx][i][1] == 2) {
-					if (itemLimitB >= titleRequirements[idx][i][2]) {
+					if (huntingExp >= titleRequirements[idx][i][2]) {
 					} else {
 						return false;
 
 					}
 				} else if (titleRequirements[idx][i][1] == 3) {
-					if (itemLimitC >= titleRequirements[idx][i][2]) {
+					if (gatheringExp >= titleRequirements[idx][i][2]) {
 					} else {
 						return false;
 					}
@@ -444,21 +444,21 @@ public final class TitlePage extends SettingsPage {
 
 			} else if (titleRequirements[idx][i][0] == 7) {
 				// 威望
-				if (itemUsedA >= titleRequirements[idx][i][1]) {
+				if (prestige >= titleRequirements[idx][i][1]) {
 				} else {
 					return false;
 				}
 
 			} else if (titleRequirements[idx][i][0] == 8) {
 				// 合成经验
-				if (itemUsedB >= titleRequirements[idx][i][1]) {
+				if (craftExp >= titleRequirements[idx][i][1]) {
 				} else {
 					return false;
 				}
 				
 			} else if (titleRequirements[idx][i][0] == 9) {
 				// 宝箱数量
-				if (pendingCounts==null || pendingCounts.length < titleRequirements[idx][i][1]) {
+				if (openedChests==null || openedChests.length < titleRequirements[idx][i][1]) {
 				  return false;
 				}
 			}
@@ -551,49 +551,49 @@ public final class TitlePage extends SettingsPage {
 				// 采集
 				if (titleRequirements[idx][i][1] == 1) {
 					// 挖矿 要求 现有挖矿
-					if (itemLimitA >= titleRequirements[idx][i][2]) {
+					if (miningExp >= titleRequirements[idx][i][2]) {
 						// 满足 继续判断下一项
 					} else {
 						// 需要的 大于 现有的
 						metReq = false;
 					}
-					requirementText = "挖矿经验要求：" + titleRequirements[idx][i][2] + "|"+ "当前挖矿经验：" + itemLimitA;
+					requirementText = "挖矿经验要求：" + titleRequirements[idx][i][2] + "|"+ "当前挖矿经验：" + miningExp;
 				} else if (titleRequirements[idx][i][1] == 2) {
-					if (itemLimitB >= titleRequirements[idx][i][2]) {
+					if (huntingExp >= titleRequirements[idx][i][2]) {
 					} else {
 						metReq = false;
 					}
-					requirementText = "打猎经验要求：" + titleRequirements[idx][i][2]	+ "|" + "当前打猎经验：" + itemLimitB;
+					requirementText = "打猎经验要求：" + titleRequirements[idx][i][2]	+ "|" + "当前打猎经验：" + huntingExp;
 				} else if (titleRequirements[idx][i][1] == 3) {
-					if (itemLimitC >= titleRequirements[idx][i][2]) {
+					if (gatheringExp >= titleRequirements[idx][i][2]) {
 
 					} else {
 						metReq = false;
 					}
-					requirementText = "采集经验要求：" + titleRequirements[idx][i][2]+ "|" + "当前采集经验：" + itemLimitC;
+					requirementText = "采集经验要求：" + titleRequirements[idx][i][2]+ "|" + "当前采集经验：" + gatheringExp;
 				}
 
 			} else if (titleRequirements[idx][i][0] == 7) {
 				// 威望
-				if (itemUsedA >= titleRequirements[idx][i][1]) {
+				if (prestige >= titleRequirements[idx][i][1]) {
 				} else {
 					metReq = false;
 				}
-				requirementText = "威望要求：" + titleRequirements[idx][i][1] + "|"+ "当前威望：" + itemUsedA;
+				requirementText = "威望要求：" + titleRequirements[idx][i][1] + "|"+ "当前威望：" + prestige;
 
 			} else if (titleRequirements[idx][i][0] == 8) {
 				// 合成经验
-				if (itemUsedB >= titleRequirements[idx][i][1]) {
+				if (craftExp >= titleRequirements[idx][i][1]) {
 
 				} else {
 					metReq = false;
 				}
-				requirementText = "合成经验要求：" + titleRequirements[idx][i][1] + "|"+ "当前合成经验：" + itemUsedB;
+				requirementText = "合成经验要求：" + titleRequirements[idx][i][1] + "|"+ "当前合成经验：" + craftExp;
 			} else if (titleRequirements[idx][i][0] == 9) {
 				// 开宝箱
 				short openedCount=0;
-				if (pendingCounts!=null) {
-				  openedCount=(short)pendingCounts.length;
+				if (openedChests!=null) {
+				  openedCount=(short)openedChests.length;
 				}
 				if (openedCount >= titleRequirements[idx][i][1]) {
 
@@ -631,12 +631,12 @@ public final class TitlePage extends SettingsPage {
 				// 物品 ,数量
 				short itemIndex = ItemManager.findIndex(titleRewards[idx][i][1]);
 				rewardText = ItemManager.itemNames[itemIndex]+ "x" + titleRewards[idx][i][2];
-				iconData = ItemManager.requirements[itemIndex];
+				iconData = ItemManager.icons[itemIndex];
 			} else if (titleRewards[idx][i][0] == 4) {
 				// 装备
 				short equipIndex = Equipment.indexOfId(titleRewards[idx][i][1]);
 				rewardText = Equipment.names[equipIndex];
-				iconData = Equipment.equipRates[equipIndex];
+				iconData = Equipment.icons[equipIndex];
 			} else if (titleRewards[idx][i][0] == 5) {
 				// BUFF ,数量
 				short buffIndex = Buff.indexOf(titleRewards[idx][i][1]);
@@ -661,7 +661,7 @@ public final class TitlePage extends SettingsPage {
 		// been built.
 		loadTitles();
 		// Ownership is recorded before the rewards are paid.
-		stuffIds = TextUtil.append(stuffIds, titleId);
+		ownedTitleIds = TextUtil.append(ownedTitleIds, titleId);
 		// 对应称号ID 奖励
 		short idx = indexOfTitle(titleId);
 
@@ -683,7 +683,7 @@ public final class TitlePage extends SettingsPage {
 				Buff.addStock(titleRewards[idx][i][1], titleRewards[idx][i][2]);
 			} else if (titleRewards[idx][i][0] == 6) {
 				// 威望
-				itemUsedA += titleRewards[idx][i][1];
+				prestige += titleRewards[idx][i][1];
 			} else if (titleRewards[idx][i][0] == 7) {
 				// 经验
 				sceneObjects[0].stats[1] += titleRewards[idx][i][1];

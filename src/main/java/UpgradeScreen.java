@@ -91,8 +91,8 @@ public final class UpgradeScreen extends SettingsPage {
 		// Only the first hero shows the subtitle line, with "无" when subtitle is empty.
 		if (heroIndex == 0) {
 			String subtitle = "无";
-			if (!lastMessage.equals("")) {
-				subtitle = lastMessage;
+			if (!equippedTitle.equals("")) {
+				subtitle = equippedTitle;
 			}
 			paintTextItem(g,
 					8 + contentWidth / 2 + 5,

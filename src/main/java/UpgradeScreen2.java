@@ -276,7 +276,7 @@ public final class UpgradeScreen2 extends SettingsPage {
             short heartIdx;
             if ((heartIdx = HeartLoader.indexOfId(this.heroes[this.heroIndex].hearts[i].heartId)) >= 0) {
                 skillPanel.addItem(this.heroes[this.heroIndex].hearts[i].name,
-                        HeartLoader.effectTypes[heartIdx],
+                        HeartLoader.icons[heartIdx],
                         this.heroes[this.heroIndex].hearts[i].heartId, 1, 16777215);
             }
         }

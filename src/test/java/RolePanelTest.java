@@ -213,7 +213,7 @@ public class RolePanelTest {
         GameHost.press(GameHost.LEFT);
         assertEquals(1, number(page, "mode"));
 
-        HeartLoader.addLevel(hero, (short) 31, hero.stats[0] + 5);
+        HeartLoader.setLevel(hero, (short) 31, hero.stats[0] + 5);
         GameHost.press(GameHost.FIRE);
         assertEquals("此心法等级已达当前人物等级的上限(不超过人物等级5级)！", ok());
         assertEquals(hero.stats[0] + 5, HeartLoader.getLevel(hero, 31));
@@ -236,22 +236,22 @@ public class RolePanelTest {
             Equipment.addEquip(ids[i]);
         }
         SettingsPage page = open(3);
-        assertEquals(0, number(page, "selectedIndex3"));
+        assertEquals(0, number(page, "selectedSlot"));
         GameHost.press(GameHost.FIRE);
         assertEquals(2, number(page, "mode"));
 
-        select(page, "bagList3", 302, GameHost.DOWN);
+        select(page, "bagList", 302, GameHost.DOWN);
         menu(0);
         assertEquals("不满足此装备“等级限制”条件，是否解除此装备限制？(需消耗解限符1个)", no());
         assertNull(hero.equipment[0]);
 
-        select(page, "bagList3", 303, GameHost.DOWN);
+        select(page, "bagList", 303, GameHost.DOWN);
         menu(0);
         assertEquals("不满足装备“人物限制”条件", ok());
         assertNull(hero.equipment[0]);
 
         int attack = hero.getAttribute((byte) 2);
-        select(page, "bagList3", 301, GameHost.DOWN);
+        select(page, "bagList", 301, GameHost.DOWN);
         menu(0);
         assertEquals("装备 青锋剑", ok());
         assertEquals(301, hero.equipment[0].itemId);
@@ -261,7 +261,7 @@ public class RolePanelTest {
         // Swap: the sword goes back to the bag and the other one is worn.
         int woodenSwords = Equipment.countOwned(1), swords = Equipment.countOwned(301);
         menu(0);
-        select(page, "bagList3", 1, GameHost.DOWN);
+        select(page, "bagList", 1, GameHost.DOWN);
         menu(0);
         assertEquals("装备 木剑", ok());
         assertEquals(1, hero.equipment[0].itemId);
@@ -275,9 +275,9 @@ public class RolePanelTest {
         // Two pieces of one suit worn give both their suit bonuses.
         for (int slot = 1; slot <= 2; slot++) {
             GameHost.press(GameHost.RIGHT);
-            assertEquals(slot, number(page, "selectedIndex3"));
+            assertEquals(slot, number(page, "selectedSlot"));
             GameHost.press(GameHost.FIRE);
-            select(page, "bagList3", 303 + slot, GameHost.DOWN);
+            select(page, "bagList", 303 + slot, GameHost.DOWN);
             menu(0);
             ok();
         }
@@ -289,12 +289,12 @@ public class RolePanelTest {
         GameHost.press(GameHost.RIGHT);
         GameHost.press(GameHost.RIGHT);
         GameHost.press(GameHost.FIRE);
-        select(page, "bagList3", 145, GameHost.DOWN);
+        select(page, "bagList", 145, GameHost.DOWN);
         menu(1);
         assertEquals("无法丢弃此装备", ok());
         assertEquals(1, Equipment.countOwned(145));
         int necklaces = Equipment.countOwned(5);
-        select(page, "bagList3", 5, GameHost.DOWN);
+        select(page, "bagList", 5, GameHost.DOWN);
         menu(1);
         assertEquals("是否丢弃该装备？", ok());
         assertEquals("丢弃木项链", ok());
@@ -314,8 +314,8 @@ public class RolePanelTest {
             ItemManager.removeItem(ids[i], ItemManager.countItem(ids[i]));
             ItemManager.addItem(ids[i], i == 0 ? 5 : 1);
         }
-        ItemBag.maxCount = 20;
-        ItemBag.slotLimit = 0;
+        ItemBag.bagCapacity = 20;
+        ItemBag.bagExpanderId = 0;
         Equipment.addEquip(301);
         Equipment.unequip(hero, (byte) 0);
         SettingsPage page = open(4);
@@ -365,7 +365,7 @@ public class RolePanelTest {
         select(page, "grid", 306, GameHost.RIGHT);
         menu(0);
         assertEquals("当前包裹空间为30", ok());
-        assertEquals(30, ItemBag.maxCount);
+        assertEquals(30, ItemBag.bagCapacity);
         GameHost.waitFor("the bigger bag", () -> grid(page, "grid").getItemCount() == 30);
 
         select(page, "grid", 301, GameHost.RIGHT);
@@ -425,8 +425,8 @@ public class RolePanelTest {
         assertTrue(GameScreen.instance.infoScreen.rolePanel.view instanceof PageTabs);
         BattleData.stopIntro();
 
-        ItemBag.stuffIds = null;
-        ItemBag.lastMessage = "";
+        ItemBag.ownedTitleIds = null;
+        ItemBag.equippedTitle = "";
         ItemBag.money = 0;
         ItemBag.sceneObjects[0].stats[1] = 0;
         GameHost.press(GameHost.FIRE);
@@ -455,18 +455,18 @@ public class RolePanelTest {
 
         GameHost.press(GameHost.FIRE);
         assertEquals("装备成功", ok());
-        assertEquals("初出茅庐", ItemBag.lastMessage);
-        assertEquals(ItemBag.colorSteps[1], ItemBag.messageCount);
+        assertEquals("初出茅庐", ItemBag.equippedTitle);
+        assertEquals(ItemBag.tierColors[1], ItemBag.equippedTitleColor);
         GameHost.waitFor("the list again", () -> "初出茅庐(装)".equals(grid(page, "titlePanel").getSelectedLabel()));
         GameHost.press(GameHost.FIRE);
         assertEquals("卸下成功", ok());
-        assertEquals("", ItemBag.lastMessage);
+        assertEquals("", ItemBag.equippedTitle);
     }
 
     @Test
     public void questPageListsMainAndSideQuestsWithTheirDetails() throws Exception {
         map();
-        ItemBag.shopItems = null;
+        ItemBag.acceptedTasks = null;
         SettingsPage page = open(6);
         GameHost.press(GameHost.FIRE);
         assertEquals("nothing to open", 1, number(page, "state"));
@@ -501,9 +501,9 @@ public class RolePanelTest {
         Buff.consumeStock(302, Buff.countOf(302));
         ItemManager.removeItem(301, ItemManager.countItem(301));
         ItemManager.removeItem(302, ItemManager.countItem(302));
-        ItemBag.itemUsedB = 0;
+        ItemBag.craftExp = 0;
         SettingsPage page = open(7);
-        assertEquals(301, grid(page, "actionList").getSelectedItemId());
+        assertEquals(301, grid(page, "recipeList").getSelectedItemId());
         GameHost.press(GameHost.FIRE);
         assertEquals("材料不足，无法合成!", ok());
 
@@ -524,14 +524,14 @@ public class RolePanelTest {
         assertFalse(Draw.dialogShowing);
         assertEquals(2, ItemManager.countItem(301));
         assertEquals(3, Buff.countOf(301));
-        assertEquals(2, ItemBag.itemUsedB);
+        assertEquals(2, ItemBag.craftExp);
 
-        select(page, "actionList", 302, GameHost.DOWN);
+        select(page, "recipeList", 302, GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
         assertEquals("合成经验不足，无法合成!", ok());
 
         // A unit can fail, using up its materials; a running batch stops with the right soft key.
-        ItemBag.itemUsedB = 3;
+        ItemBag.craftExp = 3;
         Buff.addStock(301, 3);
         Buff.addStock(302, 3);
         java.util.Random random = GameScreen.random;
