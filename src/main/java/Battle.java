@@ -535,10 +535,10 @@ public final class Battle {
                 turns.performHeroAction(playerUnits[idx]);
                 turns.startDeathAnims();
             } else {
-                // An attack in progress is allowed to finish before the idle, hurt or dead state
+                // A hit reaction in progress is allowed to finish before the idle, hurt or dead state
                 // is applied.
-                boolean attacking = playerUnits[idx].animation.getAnimIndex() == Hero.ANIM_HIT && playerUnits[idx].animation.getFrameIndex() < playerUnits[idx].animation.getCurrentFrameCount() - 1;
-                if (!attacking) {
+                boolean beingHit = playerUnits[idx].animation.getAnimIndex() == Hero.ANIM_HIT && playerUnits[idx].animation.getFrameIndex() < playerUnits[idx].animation.getCurrentFrameCount() - 1;
+                if (!beingHit) {
                     refreshUnit(playerUnits[idx]);
                 }
             }
@@ -603,8 +603,8 @@ public final class Battle {
                 turns.drawEnemyEffect(g, enemyUnits[i]);
                 turns.performEnemyAction(enemyUnits[i]);
             } else {
-                boolean attacking = enemyUnits[i].sprite != null && enemyUnits[i].sprite.getAnimIndex() == Hero.ANIM_HIT && enemyUnits[i].sprite.getFrameIndex() < enemyUnits[i].sprite.getCurrentFrameCount() - 1;
-                if (!attacking) {
+                boolean beingHit = enemyUnits[i].sprite != null && enemyUnits[i].sprite.getAnimIndex() == Hero.ANIM_HIT && enemyUnits[i].sprite.getFrameIndex() < enemyUnits[i].sprite.getCurrentFrameCount() - 1;
+                if (!beingHit) {
                     resetUnit(enemyUnits[i]);
                 }
             }

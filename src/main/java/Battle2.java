@@ -708,7 +708,7 @@ extends ItemBag {
                 String[] result;
                 // The item is used only when this scene has objects and the item is in stock; a
                 // "0" status shows its message.
-                if (hero.targets[0] < 10 && this.battle.playerTurn.sceneObjects != null && ItemManager.countItem(hero.skillId) > 0 && (result = ItemManager.useItem(this.heroes[hero.targets[0]], hero.skillId))[0].equals("0")) {
+                if (hero.targets[0] < 10 && sceneObjects != null && ItemManager.countItem(hero.skillId) > 0 && (result = ItemManager.useItem(this.heroes[hero.targets[0]], hero.skillId))[0].equals("0")) {
                     GameScreen.instance.showTimedMessage(result[1], 500);
                 }
             } else if (hero.actionType == 4) {

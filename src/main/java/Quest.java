@@ -74,8 +74,8 @@ public class Quest extends ItemBag {
 					TreasureBox box = GameScreen.instance.infoScreen.selectedBox;
 					// 检查锁条件
 					boolean unlocked = false;
-					// Frame 0 opens freely. Frame 1 needs feature 8 unlocked, and if it is locked
-					// the purchase panel opens instead. Any other frame stays locked.
+					// Lock type 0 opens freely. Lock type 1 needs feature 8 unlocked, and if it is locked
+					// the purchase panel opens instead. Any other lock type stays locked.
 					if (box.lockType == 0) {
 						unlocked = true;
 					} else if (box.lockType == 1) {

@@ -342,7 +342,7 @@ public final class SaveManager extends ItemBag
     
     /**
      * itemFlags length goes out as a single byte, so more than 127 flags would read back as a
-     * non-positive length and be skipped. Each ballot slot starts with a presence boolean so empty
+     * non-positive length and be skipped. Each saved role slot starts with a presence boolean so empty
      * slots cost one byte.
      */
     private static void writePersons(final DataOutputStream dos) {
@@ -375,31 +375,31 @@ public final class SaveManager extends ItemBag
                     for (int i = 0; i < zsLen; ++i) {
                         dos.writeInt(ItemBag.savedRoles[t].animZ[i]);
                     }
-                    int partsLen = (ItemBag.savedRoles[t].hearts != null) ? ItemBag.savedRoles[t].hearts.length : 0;
-                    dos.writeByte(partsLen);
-                    if (partsLen > 0) {
+                    int heartCount = (ItemBag.savedRoles[t].hearts != null) ? ItemBag.savedRoles[t].hearts.length : 0;
+                    dos.writeByte(heartCount);
+                    if (heartCount > 0) {
                         for (int i = 0; i < ItemBag.savedRoles[t].hearts.length; ++i) {
-                            final HeartLoader part = ItemBag.savedRoles[t].hearts[i];
-                            // A failure on one part is printed and the loop continues, which
+                            final HeartLoader heart = ItemBag.savedRoles[t].hearts[i];
+                            // A failure on one heart is printed and the loop continues, which
                             // leaves the stream one entry short and misaligns everything after it
                             // on load.
                             try {
-                                dos.writeByte(part.heartId);
-                                dos.writeShort(part.level);
+                                dos.writeByte(heart.heartId);
+                                dos.writeShort(heart.level);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     }
-                    int actsLen = (ItemBag.savedRoles[t].skills != null) ? ItemBag.savedRoles[t].skills.length : 0;
-                    dos.writeByte(actsLen);
-                    if (actsLen > 0) {
+                    int skillCount = (ItemBag.savedRoles[t].skills != null) ? ItemBag.savedRoles[t].skills.length : 0;
+                    dos.writeByte(skillCount);
+                    if (skillCount > 0) {
                         for (int i = 0; i < ItemBag.savedRoles[t].skills.length; ++i) {
-                            final SkillData act = ItemBag.savedRoles[t].skills[i];
+                            final SkillData skill = ItemBag.savedRoles[t].skills[i];
                             try {
-                                dos.writeByte(act.skillKey);
-                                dos.writeByte(act.level);
+                                dos.writeByte(skill.skillKey);
+                                dos.writeByte(skill.level);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
@@ -595,8 +595,8 @@ public final class SaveManager extends ItemBag
                     ItemBag.itemFlags[i] = dis.readByte();
                 }
             }
-            // Exactly three ballot slots are read; writePersons writes one entry per existing
-            // ballot, so the saved array must also have had three slots.
+            // Exactly three saved role slots are read; writePersons writes one entry per existing
+            // saved role, so the saved array must also have had three slots.
             ItemBag.savedRoles = new SpriteData[3];
             for (int t = 0; ItemBag.savedRoles != null && t < ItemBag.savedRoles.length; ++t) {
                 final boolean exists = dis.readBoolean();
@@ -628,17 +628,17 @@ public final class SaveManager extends ItemBag
                             ItemBag.savedRoles[t].animZ[i] = dis.readInt();
                         }
                     }
-                    int partsLen = dis.readByte();
-                    if (partsLen > 0) {
-                        ItemBag.savedRoles[t].hearts = new HeartLoader[partsLen];
+                    int heartCount = dis.readByte();
+                    if (heartCount > 0) {
+                        ItemBag.savedRoles[t].hearts = new HeartLoader[heartCount];
                         for (int i = 0; i < ItemBag.savedRoles[t].hearts.length; ++i) {
                             ItemBag.savedRoles[t].hearts[i] = new HeartLoader();
                             ItemBag.savedRoles[t].hearts[i].readFrom(dis);
                         }
                     }
-                    int actsLen = dis.readByte();
-                    if (actsLen > 0) {
-                        ItemBag.savedRoles[t].skills = new SkillData[actsLen];
+                    int skillCount = dis.readByte();
+                    if (skillCount > 0) {
+                        ItemBag.savedRoles[t].skills = new SkillData[skillCount];
                         for (int i = 0; i < ItemBag.savedRoles[t].skills.length; ++i) {
                             (ItemBag.savedRoles[t].skills[i] = new SkillData()).readFrom(dis);
                         }

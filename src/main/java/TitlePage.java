@@ -296,7 +296,7 @@ public final class TitlePage extends SettingsPage {
 				if (!titleNames[idx].equals(equippedTitle)) {
 					// Titles are compared by text, so a name read back from a save still matches.
 					equippedTitle = titleNames[idx];
-					// The bonus is looked up by the title's effect type.
+					// The title's colour is looked up by its type.
 					equippedTitleColor = tierColors[titleTypes[idx]];
 					GameScreen.instance.showMessage("装备成功");
 					Pet.logLine("称号 ： " + equippedTitle);
