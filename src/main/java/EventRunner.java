@@ -1949,7 +1949,7 @@ public final class EventRunner extends ItemBag {
                                 short roleIdx;
                                 if ((roleIdx = GameData.findRoleIndex(Short.parseShort(tokens[index + 1]))) >= 0) {
                                     String face;
-                                    if ((face = GameData.roleNotes[roleIdx]) != null && face.indexOf("/") < 0) {
+                                    if ((face = GameData.roleFaces[roleIdx]) != null && face.indexOf("/") < 0) {
                                         face = new StringBuffer().append("/face/").append(face).toString();
                                     }
 

@@ -5,20 +5,20 @@ public final class GameData {
     private static short[] roleIds;
     public static String[] roleNames;
     public static String[] roleFiles;
-    public static String[] roleNotes;
+    public static String[] roleFaces;
     public static byte[] roleTypes;
 
     // --- Load all game data files ---
     public static void loadData() {
         // Load role definitions
         String[][] roleLines;
-        // Each role line is tab-separated as id, name, file, note, type. Fields that are missing
+        // Each role line is tab-separated as id, name, file, face, type. Fields that are missing
         // stay null or 0.
         if ((roleLines = TextUtil.parseTable(TextUtil.loadResourceText("/bin/role.txt", true), "role:", "roleEnd", "\t")) != null) {
             roleIds = new short[roleLines.length];
             roleNames = new String[roleLines.length];
             roleFiles = new String[roleLines.length];
-            roleNotes = new String[roleLines.length];
+            roleFaces = new String[roleLines.length];
             roleTypes = new byte[roleLines.length];
             for (int i = 0; i < roleLines.length; i++) {
                 if (roleLines[i] != null) {
@@ -30,7 +30,7 @@ public final class GameData {
                         roleFiles[i] = roleLines[i][2];
                     }
                     if (roleLines[i].length > 3) {
-                        roleNotes[i] = roleLines[i][3];
+                        roleFaces[i] = roleLines[i][3];
                     }
                     if (roleLines[i].length > 4) {
                         roleTypes[i] = TextUtil.parseByte(roleLines[i][4]);

@@ -649,7 +649,7 @@ public final class GameScene {
         short roleIdx = GameData.findRoleIndex(TextUtil.parseShort(tokens[start]));
         if (roleIdx >= 0) {
             text = GameData.roleNames[roleIdx] + "：" + text;
-            if ((face = GameData.roleNotes[roleIdx]) != null && face.indexOf("/") < 0) {
+            if ((face = GameData.roleFaces[roleIdx]) != null && face.indexOf("/") < 0) {
                 face = "/face/" + face;
             }
         }
