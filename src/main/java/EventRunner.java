@@ -1138,7 +1138,7 @@ public final class EventRunner extends ItemBag {
                 advanceStep(0);
                 return;
             } else if (tokens[index].equals("阶段")) {
-                if (GameSettings.defaultMode == TextUtil.parseByte(tokens[index + 1])) {
+                if (GameSettings.currentPhase == TextUtil.parseByte(tokens[index + 1])) {
                     if (branchResult == 0) {
                         branchResult = 1;
                     }
@@ -1447,7 +1447,7 @@ public final class EventRunner extends ItemBag {
                     GameScreen.instance.infoScreen.removeHero(TextUtil.parseShort(tokens[index + 1]));
                     return;
                 } else if (tokens[index].equals("换阶段")) {
-                    GameSettings.defaultMode = TextUtil.parseByte(tokens[index + 1]);
+                    GameSettings.currentPhase = TextUtil.parseByte(tokens[index + 1]);
                 } else if (tokens[index].equals("完成事件")) {
                     GameEvent.markCompleted(TextUtil.parseInt(tokens[index + 1]));
                     GameScreen.instance.infoScreen.eventDone = true;

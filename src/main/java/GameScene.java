@@ -219,7 +219,7 @@ public final class GameScene {
             stageData.enemyRates = TextUtil.readShortArray(text, "enemyRate");
         }
 
-        scriptRunner.loadSceneEvents(file, GameSettings.defaultMode);
+        scriptRunner.loadSceneEvents(file, GameSettings.currentPhase);
         scriptRunner.loadMapEvents(scene);
         playSceneMusic();
 

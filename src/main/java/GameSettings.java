@@ -11,7 +11,7 @@ public  final class GameSettings{
     /**
      * Unlike the fields around it, this value is not read from the config file.
      */
-    public static byte defaultMode = 1;
+    public static byte currentPhase = 1;
 
     // 默认开局出战队伍
     public static byte[] defaultTeamIds;

@@ -232,14 +232,14 @@ public class Quest extends ItemBag {
 						}
 						boolean found = false;
 						String[][] matched = null;
-						// A group whose phase matches the current mode takes priority. Only if
+						// A group whose phase matches the current phase takes priority. Only if
 						// none matches does the fallback run.
 						for (byte i = 0; i < groupCount; i++) {
 							script = TextUtil.extractSection(text, "group" + (i + 1) + ":",
 									"group" + (i + 1) + "End");
 							phases = TextUtil.readByteArray(script,
 									"phase");
-							if (TextUtil.contains(phases, GameSettings.defaultMode)) {
+							if (TextUtil.contains(phases, GameSettings.currentPhase)) {
 								matched = TextUtil.parseTable(script,
 										"script:", "scriptEnd", null);
 								found = true;

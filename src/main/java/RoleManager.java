@@ -37,7 +37,7 @@ public final class RoleManager extends ItemBag{
 	            if (sceneObjects != null && sceneObjects[0] != null) {
 	                sceneObjects[0].inTeam = true;
 	            }
-	            GameSettings.defaultMode = 1;
+	            GameSettings.currentPhase = 1;
 	            loadTeamItems();
 	        } catch (Exception exception) {
 	            exception.printStackTrace();

@@ -289,7 +289,7 @@ public final class SaveManager extends ItemBag
      */
     private static void writeHeader(final DataOutputStream dos) {
         try {
-            dos.writeByte(GameSettings.defaultMode);
+            dos.writeByte(GameSettings.currentPhase);
             dos.writeShort(GameSettings.currentSceneId);
             int pidLen = (ItemBag.partyRoleIds != null) ? ItemBag.partyRoleIds.length : 0;
             dos.writeShort(pidLen);
@@ -526,7 +526,7 @@ public final class SaveManager extends ItemBag
      */
     private static void readHeader(final DataInputStream dis) {
         try {
-            GameSettings.defaultMode = dis.readByte();
+            GameSettings.currentPhase = dis.readByte();
             GameSettings.currentSceneId = dis.readShort();
             int pidLen = dis.readShort();
             if (pidLen > 0) {

@@ -20,7 +20,7 @@ public class NpcTalkTest {
         Story.read();
         Story.idle();
         // The group ended with 换阶段 3, so now the phase-3 group runs.
-        assertEquals(3, GameSettings.defaultMode);
+        assertEquals(3, GameSettings.currentPhase);
         GameHost.press(GameHost.FIRE);
         assertEquals("阿婆：你已经长大了。", Story.read());
         Story.idle();

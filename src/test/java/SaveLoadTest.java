@@ -44,7 +44,7 @@ public class SaveLoadTest {
         Hero leader = ItemBag.sceneObjects[0];
         leader.stats[3] -= 20;
         ItemBag.money = 77;
-        GameSettings.defaultMode = 3;
+        GameSettings.currentPhase = 3;
         GameEvent.markCompleted(7);
         Pet.pets[0].level = 4;
         short x = leader.posX, y = leader.posY;
@@ -72,7 +72,7 @@ public class SaveLoadTest {
 
         // Changes: spend money, use an item, story phase and flag, pet, worn equipment, heart, go to the field.
         ItemBag.money -= 50;
-        GameSettings.defaultMode = 4;
+        GameSettings.currentPhase = 4;
         GameEvent.clearCompleted(7);
         Pet.pets[0].level = 5;
         short worn = leader.equipment[0].itemId;
@@ -106,7 +106,7 @@ public class SaveLoadTest {
         assertEquals(hp, leader.stats[3]);
         assertEquals(3, ItemBag.itemBag[0][1]);
         assertEquals(2, ItemBag.sceneObjects.length);
-        assertEquals(3, GameSettings.defaultMode);
+        assertEquals(3, GameSettings.currentPhase);
         assertTrue(GameEvent.isCompleted(7));
         assertEquals(4, Pet.pets[0].level);
         assertEquals(worn, leader.equipment[0].itemId);

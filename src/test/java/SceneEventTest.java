@@ -32,7 +32,7 @@ public class SceneEventTest {
         // It restored 201, finished itself, set phase 2 and reloaded the village at its entry.
         assertFalse(Story.done(201));
         assertTrue(Story.done(202));
-        assertEquals(2, GameSettings.defaultMode);
+        assertEquals(2, GameSettings.currentPhase);
         assertEquals(200, Story.leader().posY);
         Story.visit(192);
         GameHost.press(GameHost.FIRE);

@@ -55,7 +55,7 @@ public class StoryPartyTest {
         // The card is skippable.
         GameHost.press(GameHost.SOFT_RIGHT);
         assertEquals("阿福留在了村里。", GameHost.dialog());
-        assertEquals(4, GameSettings.defaultMode);
+        assertEquals(4, GameSettings.currentPhase);
         // He left: an NPC on the map again, keeping what he had.
         assertEquals(2, ItemBag.sceneObjects.length);
         assertSame(fu, scene.findHero((short) 3));
