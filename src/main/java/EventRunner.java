@@ -1655,15 +1655,15 @@ public final class EventRunner extends ItemBag {
                         advanceStep(0);
                         return;
                     } else if (tokens[index].equals("自动事件")) {
-                        GameSettings.currentStage = TextUtil.parseByte(tokens[index + 1]);
+                        GameSettings.currentAutoEvent = TextUtil.parseByte(tokens[index + 1]);
 
                         if (autoEvents == null) {
                             loadAutoEvents();
                         }
 
-                        // Stages are 1-based, and focus[0] of the auto event is the scene to
+                        // Auto event numbers are 1-based, and focus[0] of the auto event is the scene to
                         // switch to. The current script ends before the scene changes.
-                        short scene = autoEvents[GameSettings.currentStage - 1].focus[0];
+                        short scene = autoEvents[GameSettings.currentAutoEvent - 1].focus[0];
                         autoMode = true;
                         GameScreen.instance.infoScreen.eventDone = false;
                         endScript();

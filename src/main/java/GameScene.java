@@ -129,10 +129,10 @@ public final class GameScene {
             byte entry = (byte) GameSettings.defaultScene[1];
             // The opening auto event, when set, also picks the first scene.
             if (GameSettings.defaultAutoEvent > 0) {
-                GameSettings.currentStage = GameSettings.defaultAutoEvent;
+                GameSettings.currentAutoEvent = GameSettings.defaultAutoEvent;
                 EventRunner.loadAutoEvents();
                 EventRunner.autoMode = true;
-                scene = EventRunner.autoEvents[GameSettings.currentStage - 1].focus[0];
+                scene = EventRunner.autoEvents[GameSettings.currentAutoEvent - 1].focus[0];
                 entry = 1;
             }
             SceneData.changeScene(scene, entry);
@@ -232,7 +232,7 @@ public final class GameScene {
         // An auto event waits for the scene it switched to.
         if (EventRunner.autoMode && EventRunner.autoEvents != null) {
             EventRunner.autoMode = false;
-            scriptRunner.startEvent(EventRunner.autoEvents[GameSettings.currentStage - 1]);
+            scriptRunner.startEvent(EventRunner.autoEvents[GameSettings.currentAutoEvent - 1]);
         }
         loading = false;
     }

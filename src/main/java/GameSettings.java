@@ -16,7 +16,7 @@ public  final class GameSettings{
     // 默认开局出战队伍
     public static byte[] defaultTeamIds;
 
-	public static byte currentStage;
+	public static byte currentAutoEvent;
 	
 	// 音乐
 	public static String inBattleMusic;
@@ -91,7 +91,7 @@ public static void loadSettings()
 }
 public static void resetSettings()
 {
-	currentStage = 0;
+	currentAutoEvent = 0;
 	defaultChapter = 0;
 	defaultAutoEvent = 0;
 	defaultScene = null;

@@ -16,7 +16,7 @@ public class AutoEventTest {
         GameHost.waitFor("the field", () -> GameSettings.currentSceneId == 2);
         // 暂停 300 held the script before 自动事件.
         assertTrue(System.currentTimeMillis() - closed >= 300);
-        assertEquals(2, GameSettings.currentStage);
+        assertEquals(2, GameSettings.currentAutoEvent);
         // 连续执行 2: both of the party walk at the same time.
         Hero second = ItemBag.sceneObjects[1];
         GameHost.waitFor("both walking", () -> Story.leader().moving && second.moving);
