@@ -463,7 +463,7 @@ public final class EventRunner extends ItemBag {
         blockLevels = null;
         GameScene.eventActive = false;
 
-        if (GameScene.blockNpc) {
+        if (GameScene.stopLeaderOnEvent) {
             sceneObjects[0].setSpot(sceneObjects[0].posX, sceneObjects[0].posY, sceneObjects[0].direction);
         }
 

@@ -8,7 +8,7 @@ public final class GameScene {
     // 确定键按下，检查脚下的非自动事件
     public static boolean eventActive;
     // 事件开始时主角停下
-    public static boolean blockNpc = true;
+    public static boolean stopLeaderOnEvent = true;
     // 起飞或降落动作进行中
     public static boolean flying;
     // 在空中
