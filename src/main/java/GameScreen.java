@@ -427,10 +427,10 @@ public final class GameScreen extends Canvas implements Runnable {
         dialogShowing = true;
     }
 
-    public final void showChoice(String message, byte defaultChoice) {
+    public final void showChoice(String message, byte choiceId) {
         dialog = new ScreenState((byte) 1);
         dialog.setMessage(message, null);
-        dialog.setDefaultChoice(defaultChoice);
+        dialog.setChoiceId(choiceId);
         this.dialogShowing = true;
     }
 

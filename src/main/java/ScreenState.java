@@ -44,7 +44,7 @@ public final class ScreenState {
 		}
 	}
 
-	public final void setDefaultChoice(byte choiceId) {
+	public final void setChoiceId(byte choiceId) {
 		this.choiceId = choiceId;
 	}
 
