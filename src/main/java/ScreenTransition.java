@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ScreenTransition
 {
 	private byte type;
-	private static byte modeNone = 0;
-	private static byte modeRows = 1;
+	private static byte modeSlide = 0;
+	private static byte modeCells = 1;
 	private static byte modeColumns = 2;
 	private static byte modeClip = 3;
 	public static byte modeFade = 4;
@@ -27,12 +27,12 @@ public final class ScreenTransition
 		opening = true;
 		closing = false;
 
-		// Types other than modeNone and modeRows keep whatever offset they last had when opening.
-		if (type == modeNone)
+		// Types other than modeSlide and modeCells keep whatever offset they last had when opening.
+		if (type == modeSlide)
 		{
 			offset = 0;
 			
-		} else if (type == modeRows) {
+		} else if (type == modeCells) {
 
 			offset = cellSize;
 
@@ -44,7 +44,7 @@ public final class ScreenTransition
 		opening = false;
 		closing = true;
 
-		if (type == modeNone) {
+		if (type == modeSlide) {
 
 			// The slide-mode close starts one screen width off to the left and moves right by 20
 			// per frame until offset reaches 0.
@@ -68,7 +68,7 @@ public final class ScreenTransition
 		
 		g.setColor(0);
 
-		if (type == modeNone) {
+		if (type == modeSlide) {
 
 			if (opening) {
 
@@ -143,7 +143,7 @@ public final class ScreenTransition
 				
 				offset += 20;
 			}
-		} else if (type == modeRows) {
+		} else if (type == modeCells) {
 
 			// One extra cell per axis covers the remainder when the screen size is not a multiple
 			// of cellSize.
