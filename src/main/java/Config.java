@@ -68,7 +68,7 @@ public final class Config {
 	/** 章节文字描边 */
 	public static boolean useFancyFont;
 	/** 绘制精灵倒影 */
-	public static boolean spritesEnabled;
+	public static boolean reflectionsEnabled;
 	/** 使用透明图片 */
 	public static boolean useAlpha;
 
@@ -97,7 +97,7 @@ public final class Config {
 		hasSettings = true;
 		loadImages = true;
 		useFancyFont = true;
-		spritesEnabled = true;
+		reflectionsEnabled = true;
 		useAlpha = true;
 		movieEnabled = true;
 	}

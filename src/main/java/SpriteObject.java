@@ -99,9 +99,9 @@ public class SpriteObject {
                     this.actor.posY = (short)y;
                     this.actor.render(g);
                     short[] boxes;
-                    // Reflections are drawn only when map sprites exist, renderMode is 0, sprites
+                    // Reflections are drawn only when map sprites exist, renderMode is 0, reflections
                     // are enabled, the first sprite is not flipped and mode 2 yields boxes.
-                    if (GameWorld.current.sprites == null || Config.renderMode != 0 || !Config.spritesEnabled || GameWorld.current.sprites[0].flipped || (boxes = this.getBoxesFor(x, y, 2)) == null) {
+                    if (GameWorld.current.sprites == null || Config.renderMode != 0 || !Config.reflectionsEnabled || GameWorld.current.sprites[0].flipped || (boxes = this.getBoxesFor(x, y, 2)) == null) {
                         return;
                     }
 
