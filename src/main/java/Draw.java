@@ -493,10 +493,10 @@ public final class Draw {
 	}
 
 	/** A bar of width w with label image: value of max; kind 1 HP, 2 MP, 3 EXP colours. */
-	public static void drawStatBar(Graphics g, int kind, int x, int y, int w, int value, int max, Image label, int n) {
+	public static void drawStatBar(Graphics g, int kind, int x, int y, int w, int value, int max, Image label, int gap) {
 		g.drawImage(label, x, y, 20);
-		int bx = x + label.getWidth() + n;
-		int bw = w - label.getWidth() - n;
+		int bx = x + label.getWidth() + gap;
+		int bw = w - label.getWidth() - gap;
 		int bh = label.getHeight();
 		g.setColor(0);
 		drawFrame(g, bx, y, bw, bh);

@@ -41,13 +41,13 @@ public final class ScreenManager {
 		}
 	}
 
-	public final void paintArrows(Graphics g, int left, int right, int width, int anchor) {
+	public final void paintArrows(Graphics g, int left, int right, int y, int anchor) {
 		this.arrowImage = Draw.loadImage(this.arrowImage, "/sys/uitoparrow01.png");
 		if (this.arrowImage != null) {
 			// Left arrow is the left half of the image and right arrow the right half. They move
 			// in opposite directions with blinkPhase.
-			Draw.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, left + GameScreen.instance.blinkPhase, width, Graphics.LEFT | anchor);
-			Draw.drawRegion(g, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, right - GameScreen.instance.blinkPhase, width, Graphics.RIGHT | anchor);
+			Draw.drawRegion(g, this.arrowImage, 0, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, left + GameScreen.instance.blinkPhase, y, Graphics.LEFT | anchor);
+			Draw.drawRegion(g, this.arrowImage, this.arrowImage.getWidth() / 2, 0, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, right - GameScreen.instance.blinkPhase, y, Graphics.RIGHT | anchor);
 		}
 
 	}

@@ -44,7 +44,7 @@ public abstract class Sprite {
 
     public abstract short[] getRect();
 
-    public abstract short[] getFrameRect(int frameIdx);
+    public abstract short[] getFrameRect(int boxType);
 
     public abstract void renderEffect(Graphics g);
 }
