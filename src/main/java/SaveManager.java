@@ -298,17 +298,17 @@ public final class SaveManager extends ItemBag
                     dos.writeShort(ItemBag.partyRoleIds[i]);
                 }
             }
-            int pcntLen = (ItemBag.openedChests != null) ? ItemBag.openedChests.length : 0;
-            dos.writeShort(pcntLen);
-            if (pcntLen > 0) {
-                for (int i = 0; i < pcntLen; ++i) {
+            int chestCount = (ItemBag.openedChests != null) ? ItemBag.openedChests.length : 0;
+            dos.writeShort(chestCount);
+            if (chestCount > 0) {
+                for (int i = 0; i < chestCount; ++i) {
                     dos.writeShort(ItemBag.openedChests[i]);
                 }
             }
-            int cntLen = (ItemBag.completedEvents != null) ? ItemBag.completedEvents.length : 0;
-            dos.writeShort(cntLen);
-            if (cntLen > 0) {
-                for (int i = 0; i < cntLen; ++i) {
+            int eventCount = (ItemBag.completedEvents != null) ? ItemBag.completedEvents.length : 0;
+            dos.writeShort(eventCount);
+            if (eventCount > 0) {
+                for (int i = 0; i < eventCount; ++i) {
                     dos.writeInt(ItemBag.completedEvents[i]);
                 }
             }
@@ -322,10 +322,10 @@ public final class SaveManager extends ItemBag
                     dos.writeUTF(GameSettings.renamedRoles[i][1]);
                 }
             }
-            int customLen = (GameSettings.npcActions != null) ? GameSettings.npcActions.length : 0;
-            dos.writeShort(customLen);
-            if (customLen > 0) {
-                for (int i = 0; i < customLen; ++i) {
+            int actionCount = (GameSettings.npcActions != null) ? GameSettings.npcActions.length : 0;
+            dos.writeShort(actionCount);
+            if (actionCount > 0) {
+                for (int i = 0; i < actionCount; ++i) {
                     dos.writeShort(GameSettings.npcActions[i][0]);
                     dos.writeShort(GameSettings.npcActions[i][1]);
                 }
@@ -447,9 +447,9 @@ public final class SaveManager extends ItemBag
                     dos.writeShort(ItemBag.itemBag[i][1]);
                 }
             }
-            int storeCnt = (ItemBag.stuffBag != null) ? ItemBag.stuffBag.length : 0;
-            dos.writeShort(storeCnt);
-            if (storeCnt > 0) {
+            int stuffCnt = (ItemBag.stuffBag != null) ? ItemBag.stuffBag.length : 0;
+            dos.writeShort(stuffCnt);
+            if (stuffCnt > 0) {
                 for (int i = 0; i < ItemBag.stuffBag.length; ++i) {
                     dos.writeShort(ItemBag.stuffBag[i][0]);
                     dos.writeShort(ItemBag.stuffBag[i][1]);
@@ -535,17 +535,17 @@ public final class SaveManager extends ItemBag
                     ItemBag.partyRoleIds[i] = dis.readShort();
                 }
             }
-            int pcntLen = dis.readShort();
-            if (pcntLen > 0) {
-                ItemBag.openedChests = new short[pcntLen];
-                for (int i = 0; i < pcntLen; ++i) {
+            int chestCount = dis.readShort();
+            if (chestCount > 0) {
+                ItemBag.openedChests = new short[chestCount];
+                for (int i = 0; i < chestCount; ++i) {
                     ItemBag.openedChests[i] = dis.readShort();
                 }
             }
-            int cntLen = dis.readShort();
-            if (cntLen > 0) {
-                ItemBag.completedEvents = new int[cntLen];
-                for (int i = 0; i < cntLen; ++i) {
+            int eventCount = dis.readShort();
+            if (eventCount > 0) {
+                ItemBag.completedEvents = new int[eventCount];
+                for (int i = 0; i < eventCount; ++i) {
                     ItemBag.completedEvents[i] = dis.readInt();
                 }
             }
@@ -568,10 +568,10 @@ public final class SaveManager extends ItemBag
                     }
                 }
             }
-            int customLen = dis.readShort();
-            if (customLen > 0) {
-                GameSettings.npcActions = new short[customLen][];
-                for (int i = 0; i < customLen; ++i) {
+            int actionCount = dis.readShort();
+            if (actionCount > 0) {
+                GameSettings.npcActions = new short[actionCount][];
+                for (int i = 0; i < actionCount; ++i) {
                     GameSettings.npcActions[i] = new short[2];
                     GameSettings.npcActions[i][0] = dis.readShort();
                     GameSettings.npcActions[i][1] = dis.readShort();
@@ -607,10 +607,10 @@ public final class SaveManager extends ItemBag
                     Pet.logText("\u5f53\u524d\u8bfb\u53d6\u4eba\u7269\u6570\u636e\u7684ID\uff1a" + ItemBag.savedRoles[t].roleId);
                     // If stats, animY or animZ had length zero when saved, the new SpriteData keeps
                     // whatever default its constructor gives them.
-                    int xLen = dis.readByte();
-                    if (xLen > 0) {
-                        ItemBag.savedRoles[t].stats = new int[xLen];
-                        for (int i = 0; i < xLen; ++i) {
+                    int statCount = dis.readByte();
+                    if (statCount > 0) {
+                        ItemBag.savedRoles[t].stats = new int[statCount];
+                        for (int i = 0; i < statCount; ++i) {
                             ItemBag.savedRoles[t].stats[i] = dis.readInt();
                         }
                     }
