@@ -400,7 +400,7 @@ public final class SpriteSheet {
 
    public final short[] getCollisionBoxes(int actionIndex, int frameIndex, int offsetX, int offsetY, int typeFilter, boolean mirrored) {
       short[] result = null;
-      // An action whose tile count was zero has no frame array and gives no boxes.
+      // An action whose frame count was zero has no frame array and gives no boxes.
       if (this.frames != null && actionIndex < this.frames.length && actionIndex >= 0 && this.frames[actionIndex] != null && frameIndex < this.frames[actionIndex].length && frameIndex >= 0) {
          short group = this.frames[actionIndex][frameIndex];
          if (this.collisionX != null && group < this.collisionX.length && this.collisionX[group] != null) {

@@ -6,7 +6,7 @@ public final class WeatherEffect {
     private byte overlayType = 0;
     /**
      * Six shorts per particle: [0] variant or frame, [1] second frame argument for leaves, [2] x,
-     * [3] y, [4] x step and [5] y step per frame, all in grid coordinates.
+     * [3] y, [4] x step and [5] y step per frame, all in map coordinates.
      */
     private short particles[];
     private short particleCount;
@@ -15,7 +15,7 @@ public final class WeatherEffect {
     private long flashStart;
     private long now;
     /**
-     * Extra width to the right of the grid where particles may spawn, so slanted ones still reach
+     * Extra width to the right of the map where particles may spawn, so slanted ones still reach
      * the whole screen.
      */
     private short extraWidth;
@@ -137,7 +137,7 @@ public final class WeatherEffect {
 			leafAnim = null;
         }
         weatherType = (byte)type;
-        // Counts scale with grid area. A 240x320 grid (76800) gives clouds /40000 = 1, snow /1225
+        // Counts scale with map area. A 240x320 map (76800) gives clouds /40000 = 1, snow /1225
         // = 62, rain /1600 = 48, dust /100 = 768 and leaves /6400 = 12. The short cast wraps once
         // a count passes 32767.
         if(weatherType == 1)
@@ -230,7 +230,7 @@ public final class WeatherEffect {
         {
             particles[p + 2] += particles[p + 4];
             particles[p + 3] += particles[p + 5];
-            // A particle is recycled once it is past 80 to the left or 20 below the grid.
+            // A particle is recycled once it is past 80 to the left or 20 below the map.
             if(particles[p + 2] < -80 || particles[p + 3] > GameScreen.instance.infoScreen.mapHeight + 20)
             {
                 resetParticle(p, type);
@@ -241,7 +241,7 @@ public final class WeatherEffect {
                     particles[p + 2] = (short)(GameScreen.instance.infoScreen.mapWidth + Math.abs(GameScreen.random.nextInt() % extraWidth));
                 else
                     particles[p + 2] = (short)Math.abs(GameScreen.random.nextInt() % (GameScreen.instance.infoScreen.mapWidth + extraWidth));
-                // Respawns inside the grid start at the top. Those to its right get a random
+                // Respawns inside the map start at the top. Those to its right get a random
                 // height so they drift in from the side.
                 if(particles[p + 2] <= GameScreen.instance.infoScreen.mapWidth)
                     particles[p + 3] = 0;
@@ -250,7 +250,7 @@ public final class WeatherEffect {
             }
         }
 
-        // Particles use grid coordinates. The translate shifts them by the offset and is undone
+        // Particles use map coordinates. The translate shifts them by the offset and is undone
         // after drawing.
         g.translate(-offsetX, -offsetY);
         for(int p = 0; p < particles.length; p += 6)
