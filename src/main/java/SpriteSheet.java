@@ -164,10 +164,9 @@ public final class SpriteSheet {
 
       try {
          input.read(new byte[2]);
-         byte version;
          // The file is rejected unless its version byte equals formatVersion. The two leading
          // bytes are skipped without being checked.
-         if ((version = input.readByte()) != this.formatVersion) {
+         if (input.readByte() != this.formatVersion) {
             return false;
          }
 

@@ -101,8 +101,7 @@ public final class SpriteTrail
             // Hides once the shift reaches half the width; a sprite 40 wide hides after 10
             // updates.
             offset += 2;
-            short halfW = (short)(owner.width / 2);
-            if(offset >= halfW)
+            if(offset >= owner.width / 2)
                 visible = false;
         }
     }
