@@ -296,7 +296,7 @@ public final class Battle {
                     }
                     Pet.logLine(new StringBuffer().append("\u654c\u4eba").append(Monster.attributeLabels[j]).append(" : ").append(enemyUnits[i].monster.stats[j]).toString());
                 }
-                // Index 10 and index 11 are read as current HP and MP; collectActive and drawHpBar
+                // Index 10 and index 11 are read as current HP and MP; collectLiving and drawHpBar
                 // rely on index 10 being HP.
                 enemyUnits[i].prevHp = enemyUnits[i].monster.stats[10];
                 enemyUnits[i].prevMp = enemyUnits[i].monster.stats[11];
@@ -632,18 +632,18 @@ public final class Battle {
     }
 
     // Returns the indices of living units; enemy indices are offset by 10.
-    public static byte[] collectActive(Hero[] units) {
-        byte activeCount = 0;
+    public static byte[] collectLiving(Hero[] units) {
+        byte livingCount = 0;
         for (byte i = 0; i < units.length; i++) {
             if (units[i].monster == null) {
                 if (units[i].stats[3] > 0) {
-                    activeCount = (byte) (activeCount + 1);
+                    livingCount = (byte) (livingCount + 1);
                 }
             } else if (units[i].monster.stats[10] > 0) {
-                activeCount = (byte) (activeCount + 1);
+                livingCount = (byte) (livingCount + 1);
             }
         }
-        byte[] result = new byte[activeCount];
+        byte[] result = new byte[livingCount];
         byte cursor = 0;
         for (byte i = 0; i < units.length; i++) {
             if (units[i].monster == null) {

@@ -890,9 +890,9 @@ extends ItemBag {
         Pet.logLine("\u79d2\u6740\u529f\u80fd");
         for (byte i = 0; i < this.heroes.length; ++i) {
             this.heroes[i].actionType = 4;
-            this.heroes[i].targets = Battle.collectActive(this.enemies);
+            this.heroes[i].targets = Battle.collectLiving(this.enemies);
         }
-        this.turnOrder[this.turn][0] = Battle.collectActive(this.heroes)[0];
+        this.turnOrder[this.turn][0] = Battle.collectLiving(this.heroes)[0];
         this.processTurn();
     }
 
@@ -983,7 +983,7 @@ extends ItemBag {
                             if (this.enemies[this.currentEnemyIndex].monster.stats[11] >= SkillData.getSkillCost(this.enemies[this.currentEnemyIndex], this.enemies[this.currentEnemyIndex].skillId)) {
                                 short skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId);
                                 if (SkillData.skillTargets[skillIndex] == 2) {
-                                    this.enemies[this.currentEnemyIndex].targets = Battle.collectActive(this.heroes);
+                                    this.enemies[this.currentEnemyIndex].targets = Battle.collectLiving(this.heroes);
                                 }
                                 this.enemies[this.currentEnemyIndex].actionType = 1;
                             }

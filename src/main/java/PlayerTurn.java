@@ -41,7 +41,7 @@ extends ItemBag {
 
     // Moves to the next living hero, or starts the round when every hero has a command.
     private void nextHero() {
-        byte[] alive = Battle.collectActive(this.heroes);
+        byte[] alive = Battle.collectLiving(this.heroes);
         for (byte i = 0; i < alive.length; ++i) {
             if (alive[i] > this.heroIndex) {
                 this.heroIndex = alive[i];
@@ -98,7 +98,7 @@ extends ItemBag {
         this.listIds = null;
         this.listCursor = 0;
         if (this.command == 0) {
-            this.chooseTarget(Battle.collectActive(this.enemies));
+            this.chooseTarget(Battle.collectLiving(this.enemies));
         } else if (this.command == 1) {
             for (byte i = 0; hero.skills != null && i < hero.skills.length; ++i) {
                 this.listIds = TextUtil.append(this.listIds, (short)hero.skills[i].skillKey);
@@ -150,7 +150,7 @@ extends ItemBag {
         }
         short index = SkillData.indexOf(id);
         boolean damage = SkillData.getSkillEffect(id)[0] == 1;
-        byte[] side = Battle.collectActive(damage ? this.enemies : this.heroes);
+        byte[] side = Battle.collectLiving(damage ? this.enemies : this.heroes);
         if (index >= 0 && SkillData.skillTargets[index] == 2) {
             hero.actionType = 1;
             hero.targets = side;
