@@ -398,7 +398,7 @@ public final class SaveManager extends ItemBag
                         for (int i = 0; i < ItemBag.savedRoles[t].skills.length; ++i) {
                             final SkillData skill = ItemBag.savedRoles[t].skills[i];
                             try {
-                                dos.writeByte(skill.skillKey);
+                                dos.writeByte(skill.skillId);
                                 dos.writeByte(skill.level);
                             }
                             catch (Exception e) {

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  */
 public final class SkillData {
 
-    public byte skillKey;
+    public byte skillId;
     byte level;
     public static short[] skillIds;
     public static String[] skillNames;
@@ -24,12 +24,12 @@ public final class SkillData {
         Equipment.nextId();
     }
 
-    private SkillData(int key) {
-        this.skillKey = (byte)key;
+    private SkillData(int skillId) {
+        this.skillId = (byte)skillId;
         Equipment.nextId();
         loadSkills();
         short index;
-        if ((index = indexOf(this.skillKey)) >= 0) {
+        if ((index = indexOf(this.skillId)) >= 0) {
             this.level = skillTargets[index];
         }
 
@@ -190,10 +190,10 @@ public final class SkillData {
         }
     }
 
-    public static void learnSkill(Hero hero, int key) {
-        // The same key is never added twice; the array grows by one at the end.
-        if (findSkillSlot(hero, key) < 0) {
-            SkillData skill = new SkillData(key);
+    public static void learnSkill(Hero hero, int skillId) {
+        // The same skill id is never added twice; the array grows by one at the end.
+        if (findSkillSlot(hero, skillId) < 0) {
+            SkillData skill = new SkillData(skillId);
             SkillData[] skills = hero.skills;
             SkillData[] grown;
             if (skills == null) {
@@ -210,9 +210,9 @@ public final class SkillData {
 
     }
 
-    public static void forgetSkill(Hero hero, int key) {
+    public static void forgetSkill(Hero hero, int skillId) {
         short slot;
-        if ((slot = findSkillSlot(hero, key)) >= 0) {
+        if ((slot = findSkillSlot(hero, skillId)) >= 0) {
             SkillData[] skills = hero.skills;
             SkillData[] shrunk;
             // Removing the last skill leaves hero.skills null, not an empty array.
@@ -232,11 +232,11 @@ public final class SkillData {
 
     }
 
-    public static short findSkillSlot(Hero hero, int key) {
+    public static short findSkillSlot(Hero hero, int skillId) {
         short slot = 0;
 
         while(hero.skills != null && slot < hero.skills.length) {
-            if (hero.skills[slot].skillKey == key) {
+            if (hero.skills[slot].skillId == skillId) {
                 return slot;
             }
 
@@ -248,10 +248,10 @@ public final class SkillData {
 
     public final void readFrom(DataInputStream stream) {
         try {
-            this.skillKey = stream.readByte();
+            this.skillId = stream.readByte();
             loadSkills();
             // Only makes sure the tables are loaded; the result is unused.
-            indexOf(this.skillKey);
+            indexOf(this.skillId);
             this.level = stream.readByte();
         } catch (Exception e) {
             e.printStackTrace();
