@@ -399,7 +399,7 @@ public final class SaveManager extends ItemBag
                             final SkillData skill = ItemBag.savedRoles[t].skills[i];
                             try {
                                 dos.writeByte(skill.skillId);
-                                dos.writeByte(skill.level);
+                                dos.writeByte(skill.targetMode);
                             }
                             catch (Exception e) {
                                 e.printStackTrace();

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 public final class SkillData {
 
     public byte skillId;
-    byte level;
+    byte targetMode;
     public static short[] skillIds;
     public static String[] skillNames;
     public static byte[][] skillIcons;
@@ -30,7 +30,7 @@ public final class SkillData {
         loadSkills();
         short index;
         if ((index = indexOf(this.skillId)) >= 0) {
-            this.level = skillTargets[index];
+            this.targetMode = skillTargets[index];
         }
 
     }
@@ -252,7 +252,7 @@ public final class SkillData {
             loadSkills();
             // Only makes sure the tables are loaded; the result is unused.
             indexOf(this.skillId);
-            this.level = stream.readByte();
+            this.targetMode = stream.readByte();
         } catch (Exception e) {
             e.printStackTrace();
         }
