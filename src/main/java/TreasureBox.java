@@ -22,14 +22,14 @@ public final class TreasureBox extends Sprite {
 	public short[][] materials;
 	public byte lockType;
 	private short[] bounds;
-	private short[] drawRect;
+	private short[] hitRect;
 	private byte kind;
 	public PetSprite boxAnimation;
 
 
 	/**
-	 * The image holds two frames side by side. bounds are anchored at bottom centre, and drawRect
-	 * is the lower half. For example, 32x32 frames give bounds {-16,-32,32,32} and drawRect
+	 * The image holds two frames side by side. bounds are anchored at bottom centre, and hitRect
+	 * is the lower half. For example, 32x32 frames give bounds {-16,-32,32,32} and hitRect
 	 * {-16,-16,32,16}.
 	 */
 	public TreasureBox(Image image) {
@@ -37,7 +37,7 @@ public final class TreasureBox extends Sprite {
 		this.width = (short)(image.getWidth() / 2);
 		this.height = (short)image.getHeight();
 		this.bounds = new short[]{(short)(-this.width / 2), (short)(-this.height), this.width, this.height};
-		this.drawRect = new short[]{(short)(-this.width / 2), (short)(-(this.height / 2)), this.width, (short)(this.height / 2)};
+		this.hitRect = new short[]{(short)(-this.width / 2), (short)(-(this.height / 2)), this.width, (short)(this.height / 2)};
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class TreasureBox extends Sprite {
 		this.width = 16;
 		this.height = 16;
 		this.bounds = new short[]{(short)(-this.width / 2), (short)(-this.height), this.width, this.height};
-		this.drawRect = new short[]{(short)(-this.width / 2), (short)(-(this.height / 2)), this.width, (short)(this.height / 2)};
+		this.hitRect = new short[]{(short)(-this.width / 2), (short)(-(this.height / 2)), this.width, (short)(this.height / 2)};
 	}
 
 	public final void render(Graphics g) {
@@ -94,11 +94,11 @@ public final class TreasureBox extends Sprite {
 	}
 	//get hit rectangles for target frame Index
 	public final short[] getFrameRect(int rectIndex) {
-		// Kind 0 returns drawRect moved to the current position. Kind 1 first copies the position
+		// Kind 0 returns hitRect moved to the current position. Kind 1 first copies the position
 		// to the animation so its hit boxes are in world coordinates.
 		if (this.kind == 0) {
 			short[] rect;
-			return rect = new short[]{(short)(this.posX + this.drawRect[0]), (short)(this.posY + this.drawRect[1]), this.drawRect[2], this.drawRect[3]};
+			return rect = new short[]{(short)(this.posX + this.hitRect[0]), (short)(this.posY + this.hitRect[1]), this.hitRect[2], this.hitRect[3]};
 		} else if (this.kind == 1 && this.boxAnimation != null) {
 			this.boxAnimation.posX = this.posX;
 			this.boxAnimation.posY = this.posY;
@@ -115,7 +115,7 @@ public final class TreasureBox extends Sprite {
 	//draws the outline of the box, or delegates to the animation
 	public final void renderEffect(Graphics g) {
 		if (this.kind == 0) {
-			g.drawRect(this.posX + this.drawRect[0], this.posY + this.drawRect[1], this.drawRect[2], this.drawRect[3]);
+			g.drawRect(this.posX + this.hitRect[0], this.posY + this.hitRect[1], this.hitRect[2], this.hitRect[3]);
 		} else if (this.kind == 1 && this.boxAnimation != null) {
 			this.boxAnimation.renderEffect(g);
 		}
