@@ -97,8 +97,7 @@ public final class TreasureBox extends Sprite {
 		// Kind 0 returns hitRect moved to the current position. Kind 1 first copies the position
 		// to the animation so its hit boxes are in world coordinates.
 		if (this.kind == 0) {
-			short[] rect;
-			return rect = new short[]{(short)(this.posX + this.hitRect[0]), (short)(this.posY + this.hitRect[1]), this.hitRect[2], this.hitRect[3]};
+			return new short[]{(short)(this.posX + this.hitRect[0]), (short)(this.posY + this.hitRect[1]), this.hitRect[2], this.hitRect[3]};
 		} else if (this.kind == 1 && this.boxAnimation != null) {
 			this.boxAnimation.posX = this.posX;
 			this.boxAnimation.posY = this.posY;
