@@ -364,16 +364,16 @@ public final class EventRunner extends ItemBag {
     }
 
     /**
-     * Starts an auto scene event when the touch rect enters its area. The event does not fire
-     * again while the touch stays on that same event.
+     * Starts an auto scene event when the leader's rect enters its area. The event does not fire
+     * again while the leader stays on that same event.
      */
-    public final void handleTouch(short[] touch) {
-        if (busy || touch == null) {
+    public final void handleTouch(short[] leaderRect) {
+        if (busy || leaderRect == null) {
             return;
         }
 
         if (sceneObjects[0] != null) {
-            candidateEvent = findHitEvent(touch, sceneEvents);
+            candidateEvent = findHitEvent(leaderRect, sceneEvents);
 
             if (candidateEvent != null) {
                 if (activeEvent == null) {
@@ -398,17 +398,17 @@ public final class EventRunner extends ItemBag {
     }
 
     /**
-     * Returns the first enabled auto event whose area overlaps the touch rect, skipping events
-     * already marked completed. touch holds x, y, width, height.
+     * Returns the first enabled auto event whose area overlaps leaderRect, skipping events
+     * already marked completed. leaderRect holds x, y, width, height.
      */
-    private GameEvent findHitEvent(short[] touch, GameEvent[] events) {
-        if (busy || touch == null || events == null) {
+    private GameEvent findHitEvent(short[] leaderRect, GameEvent[] events) {
+        if (busy || leaderRect == null || events == null) {
             return null;
         }
 
         for (int i = 0; events != null && i < events.length; i++) {
             if (TextUtil.rectsIntersect(events[i].area[0], events[i].area[1], events[i].area[2], events[i].area[3],
-                                touch[0], touch[1], touch[2], touch[3]) && events[i].enable) {
+                                leaderRect[0], leaderRect[1], leaderRect[2], leaderRect[3]) && events[i].enable) {
                 if (events[i].auto) {
                     if (GameEvent.isCompleted(events[i].id)) {
                         continue;
@@ -2210,15 +2210,15 @@ public final class EventRunner extends ItemBag {
     }
 
     /**
-     * Checks map exits against the touch rect. currentPath is set even when the exit is disabled.
+     * Checks map exits against the leader's rect. currentPath is set even when the exit is disabled.
      */
-    public final void handleExitTouch(short[] touch) {
+    public final void handleExitTouch(short[] leaderRect) {
         if (busy) {
             return;
         }
 
         if (sceneObjects[0] != null) {
-            hitEvent = findHitEvent(touch, mapEvents);
+            hitEvent = findHitEvent(leaderRect, mapEvents);
             if (hitEvent != null && hitEvent.auto) {
                 SceneData.currentPath = hitEvent.targetPath;
 
