@@ -993,11 +993,11 @@ public final class EventRunner extends ItemBag {
         } else {
             if (tokens[index].equals("接任务判断")) {
                 int questId = TextUtil.parseInt(tokens[index + 1]);
-                boolean ok;
+                boolean wantAccepted;
                 // The flag 1 asks whether the quest is accepted, and any other value asks whether
                 // it is not. The 交任务判断 check below follows the same pattern for submission.
-                ok = TextUtil.parseByte(tokens[index + 2]) == 1;
-                if (!(ok ? Quest.isAccepted(questId) : !Quest.isAccepted(questId))) {
+                wantAccepted = TextUtil.parseByte(tokens[index + 2]) == 1;
+                if (!(wantAccepted ? Quest.isAccepted(questId) : !Quest.isAccepted(questId))) {
                     branchResult = 2;
                     advanceStep(0);
                 } else {
@@ -1014,9 +1014,9 @@ public final class EventRunner extends ItemBag {
                 return;
             } else if (tokens[index].equals("交任务判断")) {
                 int questId = TextUtil.parseInt(tokens[index + 1]);
-                boolean ok;
-                ok = TextUtil.parseByte(tokens[index + 2]) == 1;
-                if (!(ok ? Quest.isSubmitted(questId) : !Quest.isSubmitted(questId))) {
+                boolean wantSubmitted;
+                wantSubmitted = TextUtil.parseByte(tokens[index + 2]) == 1;
+                if (!(wantSubmitted ? Quest.isSubmitted(questId) : !Quest.isSubmitted(questId))) {
                     branchResult = 2;
                     advanceStep(0);
                 } else {
