@@ -489,12 +489,12 @@ public final class EventRunner extends ItemBag {
 
         for (short i = 0; i < GameScreen.instance.infoScreen.world.sprites.length; i++) {
             if (GameScreen.instance.infoScreen.world.sprites[i] == null || GameScreen.instance.infoScreen.world.sprites[i].spriteType != 1 ||
-                ((Hero) GameScreen.instance.infoScreen.world.sprites[i]).heroType != 2) {
+                GameScreen.instance.infoScreen.world.sprites[i].heroType != 2) {
                 continue;
             }
 
             Hero hero;
-            hero = (Hero) GameScreen.instance.infoScreen.world.sprites[i];
+            hero = GameScreen.instance.infoScreen.world.sprites[i];
             hero.selected = false;
 
             if (hero.savedDirection >= 0) {
@@ -1841,7 +1841,7 @@ public final class EventRunner extends ItemBag {
                                         Hero hero;
                                         if (GameScreen.instance.infoScreen.world.sprites[i] != null &&
                                             GameScreen.instance.infoScreen.world.sprites[i].spriteType == 1 &&
-                                            (hero = (Hero) GameScreen.instance.infoScreen.world.sprites[i]).heroType == 2 &&
+                                            (hero = GameScreen.instance.infoScreen.world.sprites[i]).heroType == 2 &&
                                             hero.mainFlag == 1 && hero.id == id) {
                                             hero.sprite.setAnimIndex(anim);
                                             hero.sprite.setFrameIndex(0);

@@ -101,7 +101,7 @@ extends ItemBag {
             this.chooseTarget(Battle.collectLiving(this.enemies));
         } else if (this.command == 1) {
             for (byte i = 0; hero.skills != null && i < hero.skills.length; ++i) {
-                this.listIds = TextUtil.append(this.listIds, (short)hero.skills[i].skillId);
+                this.listIds = TextUtil.append(this.listIds, hero.skills[i].skillId);
             }
         } else if (this.command == 2) {
             ItemManager.loadItems();
