@@ -192,7 +192,7 @@ extends ItemBag {
                                 short itemIndex = ItemManager.findIndex(this.enemies[e].monster.itemDrops[slot]);
                                 if (itemIndex < 0) continue;
                                 boolean wanted = false;
-                                // Category 3 items drop only while some type-1 role still needs
+                                // Category 3 items drop only while some accepted task still needs
                                 // more of them than the player holds; all other categories are
                                 // always eligible.
                                 if (ItemManager.categories[itemIndex] == 3) {
@@ -362,7 +362,7 @@ extends ItemBag {
                 }
             } else if (this.battle.stage == 5) {
                 GameScreen.instance.infoScreen.scriptRunner.battleResult = -1;
-                // A defeat in a scripted battle or with rewards disabled just ends it; otherwise
+                // A defeat in a scripted battle or a story battle just ends it; otherwise
                 // the party is sent to the home map and entry point.
                 if (this.battle.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
                     GameScreen.instance.infoScreen.endBattle();
@@ -920,7 +920,7 @@ extends ItemBag {
             heroHp += this.heroes[i].stats[3];
         }
         boolean battleOver;
-        // A party at total hp 0 loses; if the game is over the defeat panel follows, otherwise
+        // A party at total hp 0 loses; in a must-lose battle the defeat panel follows, otherwise
         // stage 1 is entered with a fresh Cache.
         if (heroHp <= 0) {
             if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
@@ -1376,7 +1376,7 @@ extends ItemBag {
     }
 
     /**
-     * Defeat panel. Outside scripted battles and with rewards on, it takes money and experience.
+     * Defeat panel. Outside scripted and story battles, it takes money and experience.
      */
     private void showDefeat(TextPanel panel) {
         Main.self.playMusic(GameSettings.loseMusic, 1, Config.musicVolume);

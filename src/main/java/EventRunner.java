@@ -1250,7 +1250,7 @@ public final class EventRunner extends ItemBag {
                 advanceStep(0);
                 return;
             } else if (tokens[index].equals("换场景")) {
-                // Tokens after the scene and stage are appended to sceneFlags before the change.
+                // Tokens after the scene and entry are appended to sceneFlags before the change.
                 if (index + 3 < tokens.length) {
                     for (int i = index + 3; i < tokens.length; i++) {
                         GameScreen.instance.infoScreen.sceneFlags = TextUtil.append(GameScreen.instance.infoScreen.sceneFlags, TextUtil.parseShort(tokens[i]));
