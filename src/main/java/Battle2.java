@@ -935,11 +935,7 @@ extends ItemBag {
             int enemyHp = 0;
             for (byte i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i].monster.stats[10] <= 0) {
-                    if (this.enemies[i].kind == 0) {
-                        this.enemies[i].sprite = null;
-                    } else {
-                        this.enemies[i].sprite = null;
-                    }
+                    this.enemies[i].sprite = null;
                     this.enemies[i].visible = false;
                 }
                 // Enemy hp are summed; dead ones count 0 because attack damage is clamped.
@@ -1278,11 +1274,7 @@ extends ItemBag {
             for (byte i = 0; i < this.deathAnims.length; ++i) {
                 if (this.deathAnims[i] != null) {
                     if (this.deathAnims[i].getFrameIndex() < this.deathAnims[i].getCurrentFrameCount() - 1) {
-                        if (this.enemies[i].kind == 0) {
-                            this.enemies[i].sprite = null;
-                        } else {
-                            this.enemies[i].sprite = null;
-                        }
+                        this.enemies[i].sprite = null;
                         this.enemies[i].visible = false;
                         this.deathAnims[i].render(g);
                         if (GameScreen.instance.frameIndex % 2 == 0) {
