@@ -112,7 +112,6 @@ public final class RoleManager extends ItemBag{
 	            } else if (hero.equipment.length < 8) {
 	                Equipment slots[] = new Equipment[8];
 	                System.arraycopy(hero.equipment, 0, slots, 0, hero.equipment.length);
-	                hero.equipment = null;
 	                hero.equipment = slots;
 	            }
 	        } catch (Exception exception) {
@@ -140,7 +139,6 @@ public final class RoleManager extends ItemBag{
 	                } else {
 	                    Hero grown[] = new Hero[sceneObjects.length + 1];
 	                    System.arraycopy(sceneObjects, 0, grown, 0, sceneObjects.length);
-	                    sceneObjects = null;
 	                    sceneObjects = grown;
 	                }
 	                sceneObjects[sceneObjects.length - 1] = hero;
@@ -179,7 +177,6 @@ public final class RoleManager extends ItemBag{
 	                // The shift above moves later roles down one place, so dropping the last slot
 	                // keeps the order intact.
 	                System.arraycopy(sceneObjects, 0, shrunk = new Hero[sceneObjects.length - 1], 0, sceneObjects.length - 1);
-	                sceneObjects = null;
 	                sceneObjects = shrunk;
 	                sceneObjects[0].updateTrail();
 	                for (byte j = 0; j < partyRoleIds.length; j++)
