@@ -192,7 +192,7 @@ extends ItemBag {
                                 short itemIndex = ItemManager.findIndex(this.enemies[e].monster.itemDrops[slot]);
                                 if (itemIndex < 0) continue;
                                 boolean wanted = false;
-                                // Category 3 items drop only while some type-1 role still needs
+                                // Category 3 items drop only while some accepted task still needs
                                 // more of them than the player holds; all other categories are
                                 // always eligible.
                                 if (ItemManager.categories[itemIndex] == 3) {
@@ -362,7 +362,7 @@ extends ItemBag {
                 }
             } else if (this.battle.stage == 5) {
                 GameScreen.instance.infoScreen.scriptRunner.battleResult = -1;
-                // A defeat in a scripted battle or with rewards disabled just ends it; otherwise
+                // A defeat in a scripted battle or a story battle just ends it; otherwise
                 // the party is sent to the home map and entry point.
                 if (this.battle.scripted || GameScreen.instance.infoScreen.scriptRunner.storyBattle) {
                     GameScreen.instance.infoScreen.endBattle();
@@ -890,9 +890,9 @@ extends ItemBag {
         Pet.logLine("\u79d2\u6740\u529f\u80fd");
         for (byte i = 0; i < this.heroes.length; ++i) {
             this.heroes[i].actionType = 4;
-            this.heroes[i].targets = Battle.collectActive(this.enemies);
+            this.heroes[i].targets = Battle.collectLiving(this.enemies);
         }
-        this.turnOrder[this.turn][0] = Battle.collectActive(this.heroes)[0];
+        this.turnOrder[this.turn][0] = Battle.collectLiving(this.heroes)[0];
         this.processTurn();
     }
 
@@ -920,7 +920,7 @@ extends ItemBag {
             heroHp += this.heroes[i].stats[3];
         }
         boolean battleOver;
-        // A party at total hp 0 loses; if the game is over the defeat panel follows, otherwise
+        // A party at total hp 0 loses; in a must-lose battle the defeat panel follows, otherwise
         // stage 1 is entered with a fresh Cache.
         if (heroHp <= 0) {
             if (GameScreen.instance.infoScreen.scriptRunner.mustLose) {
@@ -935,11 +935,7 @@ extends ItemBag {
             int enemyHp = 0;
             for (byte i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i].monster.stats[10] <= 0) {
-                    if (this.enemies[i].kind == 0) {
-                        this.enemies[i].sprite = null;
-                    } else {
-                        this.enemies[i].sprite = null;
-                    }
+                    this.enemies[i].sprite = null;
                     this.enemies[i].visible = false;
                 }
                 // Enemy hp are summed; dead ones count 0 because attack damage is clamped.
@@ -983,7 +979,7 @@ extends ItemBag {
                             if (this.enemies[this.currentEnemyIndex].monster.stats[11] >= SkillData.getSkillCost(this.enemies[this.currentEnemyIndex], this.enemies[this.currentEnemyIndex].skillId)) {
                                 short skillIndex = SkillData.indexOf(this.enemies[this.currentEnemyIndex].skillId);
                                 if (SkillData.skillTargets[skillIndex] == 2) {
-                                    this.enemies[this.currentEnemyIndex].targets = Battle.collectActive(this.heroes);
+                                    this.enemies[this.currentEnemyIndex].targets = Battle.collectLiving(this.heroes);
                                 }
                                 this.enemies[this.currentEnemyIndex].actionType = 1;
                             }
@@ -1278,11 +1274,7 @@ extends ItemBag {
             for (byte i = 0; i < this.deathAnims.length; ++i) {
                 if (this.deathAnims[i] != null) {
                     if (this.deathAnims[i].getFrameIndex() < this.deathAnims[i].getCurrentFrameCount() - 1) {
-                        if (this.enemies[i].kind == 0) {
-                            this.enemies[i].sprite = null;
-                        } else {
-                            this.enemies[i].sprite = null;
-                        }
+                        this.enemies[i].sprite = null;
                         this.enemies[i].visible = false;
                         this.deathAnims[i].render(g);
                         if (GameScreen.instance.frameIndex % 2 == 0) {
@@ -1376,7 +1368,7 @@ extends ItemBag {
     }
 
     /**
-     * Defeat panel. Outside scripted battles and with rewards on, it takes money and experience.
+     * Defeat panel. Outside scripted and story battles, it takes money and experience.
      */
     private void showDefeat(TextPanel panel) {
         Main.self.playMusic(GameSettings.loseMusic, 1, Config.musicVolume);

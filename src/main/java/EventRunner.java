@@ -364,16 +364,16 @@ public final class EventRunner extends ItemBag {
     }
 
     /**
-     * Starts an auto scene event when the touch rect enters its area. The event does not fire
-     * again while the touch stays on that same event.
+     * Starts an auto scene event when the leader's rect enters its area. The event does not fire
+     * again while the leader stays on that same event.
      */
-    public final void handleTouch(short[] touch) {
-        if (busy || touch == null) {
+    public final void handleTouch(short[] leaderRect) {
+        if (busy || leaderRect == null) {
             return;
         }
 
         if (sceneObjects[0] != null) {
-            candidateEvent = findHitEvent(touch, sceneEvents);
+            candidateEvent = findHitEvent(leaderRect, sceneEvents);
 
             if (candidateEvent != null) {
                 if (activeEvent == null) {
@@ -398,17 +398,17 @@ public final class EventRunner extends ItemBag {
     }
 
     /**
-     * Returns the first enabled auto event whose area overlaps the touch rect, skipping events
-     * already marked completed. touch holds x, y, width, height.
+     * Returns the first enabled auto event whose area overlaps leaderRect, skipping events
+     * already marked completed. leaderRect holds x, y, width, height.
      */
-    private GameEvent findHitEvent(short[] touch, GameEvent[] events) {
-        if (busy || touch == null || events == null) {
+    private GameEvent findHitEvent(short[] leaderRect, GameEvent[] events) {
+        if (busy || leaderRect == null || events == null) {
             return null;
         }
 
         for (int i = 0; events != null && i < events.length; i++) {
             if (TextUtil.rectsIntersect(events[i].area[0], events[i].area[1], events[i].area[2], events[i].area[3],
-                                touch[0], touch[1], touch[2], touch[3]) && events[i].enable) {
+                                leaderRect[0], leaderRect[1], leaderRect[2], leaderRect[3]) && events[i].enable) {
                 if (events[i].auto) {
                     if (GameEvent.isCompleted(events[i].id)) {
                         continue;
@@ -489,12 +489,12 @@ public final class EventRunner extends ItemBag {
 
         for (short i = 0; i < GameScreen.instance.infoScreen.world.sprites.length; i++) {
             if (GameScreen.instance.infoScreen.world.sprites[i] == null || GameScreen.instance.infoScreen.world.sprites[i].spriteType != 1 ||
-                ((Hero) GameScreen.instance.infoScreen.world.sprites[i]).heroType != 2) {
+                GameScreen.instance.infoScreen.world.sprites[i].heroType != 2) {
                 continue;
             }
 
             Hero hero;
-            hero = (Hero) GameScreen.instance.infoScreen.world.sprites[i];
+            hero = GameScreen.instance.infoScreen.world.sprites[i];
             hero.selected = false;
 
             if (hero.savedDirection >= 0) {
@@ -993,11 +993,11 @@ public final class EventRunner extends ItemBag {
         } else {
             if (tokens[index].equals("接任务判断")) {
                 int questId = TextUtil.parseInt(tokens[index + 1]);
-                boolean ok;
+                boolean wantAccepted;
                 // The flag 1 asks whether the quest is accepted, and any other value asks whether
                 // it is not. The 交任务判断 check below follows the same pattern for submission.
-                ok = TextUtil.parseByte(tokens[index + 2]) == 1;
-                if (!(ok ? Quest.isAccepted(questId) : !Quest.isAccepted(questId))) {
+                wantAccepted = TextUtil.parseByte(tokens[index + 2]) == 1;
+                if (!(wantAccepted ? Quest.isAccepted(questId) : !Quest.isAccepted(questId))) {
                     branchResult = 2;
                     advanceStep(0);
                 } else {
@@ -1014,9 +1014,9 @@ public final class EventRunner extends ItemBag {
                 return;
             } else if (tokens[index].equals("交任务判断")) {
                 int questId = TextUtil.parseInt(tokens[index + 1]);
-                boolean ok;
-                ok = TextUtil.parseByte(tokens[index + 2]) == 1;
-                if (!(ok ? Quest.isSubmitted(questId) : !Quest.isSubmitted(questId))) {
+                boolean wantSubmitted;
+                wantSubmitted = TextUtil.parseByte(tokens[index + 2]) == 1;
+                if (!(wantSubmitted ? Quest.isSubmitted(questId) : !Quest.isSubmitted(questId))) {
                     branchResult = 2;
                     advanceStep(0);
                 } else {
@@ -1250,7 +1250,7 @@ public final class EventRunner extends ItemBag {
                 advanceStep(0);
                 return;
             } else if (tokens[index].equals("换场景")) {
-                // Tokens after the scene and stage are appended to sceneFlags before the change.
+                // Tokens after the scene and entry are appended to sceneFlags before the change.
                 if (index + 3 < tokens.length) {
                     for (int i = index + 3; i < tokens.length; i++) {
                         GameScreen.instance.infoScreen.sceneFlags = TextUtil.append(GameScreen.instance.infoScreen.sceneFlags, TextUtil.parseShort(tokens[i]));
@@ -1841,7 +1841,7 @@ public final class EventRunner extends ItemBag {
                                         Hero hero;
                                         if (GameScreen.instance.infoScreen.world.sprites[i] != null &&
                                             GameScreen.instance.infoScreen.world.sprites[i].spriteType == 1 &&
-                                            (hero = (Hero) GameScreen.instance.infoScreen.world.sprites[i]).heroType == 2 &&
+                                            (hero = GameScreen.instance.infoScreen.world.sprites[i]).heroType == 2 &&
                                             hero.mainFlag == 1 && hero.id == id) {
                                             hero.sprite.setAnimIndex(anim);
                                             hero.sprite.setFrameIndex(0);
@@ -2210,15 +2210,15 @@ public final class EventRunner extends ItemBag {
     }
 
     /**
-     * Checks map exits against the touch rect. currentPath is set even when the exit is disabled.
+     * Checks map exits against the leader's rect. currentPath is set even when the exit is disabled.
      */
-    public final void handleExitTouch(short[] touch) {
+    public final void handleExitTouch(short[] leaderRect) {
         if (busy) {
             return;
         }
 
         if (sceneObjects[0] != null) {
-            hitEvent = findHitEvent(touch, mapEvents);
+            hitEvent = findHitEvent(leaderRect, mapEvents);
             if (hitEvent != null && hitEvent.auto) {
                 SceneData.currentPath = hitEvent.targetPath;
 
