@@ -130,9 +130,9 @@ public final class BagScreen extends SettingsPage {
         byte infoH = this.infoHeight;
         // Description text is only appended when the panel is new or flagged for refresh; adding
         // it on every frame would stack duplicate lines.
-        if (this.grid.changeListener == null || this.grid.changeListener.hasNoItems()) {
-            if (this.grid.changeListener == null) {
-                this.grid.changeListener = new TextPanel(infoX + 4, infoYValue, infoWidth - 8, infoH, 5, (byte) 2, (byte) 1);
+        if (this.grid.detailPanel == null || this.grid.detailPanel.hasNoItems()) {
+            if (this.grid.detailPanel == null) {
+                this.grid.detailPanel = new TextPanel(infoX + 4, infoYValue, infoWidth - 8, infoH, 5, (byte) 2, (byte) 1);
             }
             String title = "";
             String description = "";
@@ -175,11 +175,11 @@ public final class BagScreen extends SettingsPage {
             // When title is empty, the description is skipped as well, so description is never shown without a
             // name.
             if (title != null && !title.equals("")) {
-                this.grid.changeListener.addWrappedText(title, 20, 16315630);
-                this.grid.changeListener.addSplitText(description, "|", 20, 16315630);
+                this.grid.detailPanel.addWrappedText(title, 20, 16315630);
+                this.grid.detailPanel.addSplitText(description, "|", 20, 16315630);
             }
         }
-        this.grid.changeListener.paint(graphics);
+        this.grid.detailPanel.paint(graphics);
         paintMoneyRows(graphics, this.columnX + 2, this.detailY, this.panelWidth - 4, new int[] { 1, 2
         });
         paintHint(graphics, "上、下（或2、8键）选择类别，按左软键或中键进行操作");

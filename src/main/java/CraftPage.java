@@ -162,9 +162,9 @@ public final class CraftPage extends SettingsPage {
         graphics.setColor(16777215);
         graphics.drawString(this.recipeList.getSelectedLabel(), infoLeft + 4 + 10, headerY + (headerHeight - TextUtil.fontHeight) / 2, 20);
         // The description panel is filled only when it is new or when hasNoItems reports true.
-        if (this.recipeList.changeListener == null || this.recipeList.changeListener.hasNoItems()) {
-            if (this.recipeList.changeListener == null) {
-                this.recipeList.changeListener = new TextPanel(infoLeft + 4, bodyY, infoW - 8, bodyHeight, 2, (byte)2, (byte)0);
+        if (this.recipeList.detailPanel == null || this.recipeList.detailPanel.hasNoItems()) {
+            if (this.recipeList.detailPanel == null) {
+                this.recipeList.detailPanel = new TextPanel(infoLeft + 4, bodyY, infoW - 8, bodyHeight, 2, (byte)2, (byte)0);
             }
             String description = "";
             if (this.products[this.recipeIndex][0] == 1) {
@@ -173,9 +173,9 @@ public final class CraftPage extends SettingsPage {
             else if (this.products[this.recipeIndex][0] == 2) {
                 description = Buff.descriptions[Buff.indexOf(this.products[this.recipeIndex][1])];
             }
-            this.recipeList.changeListener.addSplitText(description, "|", 20, 3618615);
+            this.recipeList.detailPanel.addSplitText(description, "|", 20, 3618615);
         }
-        this.recipeList.changeListener.paint(graphics);
+        this.recipeList.detailPanel.paint(graphics);
         graphics.setColor(11376218);
         Draw.fillBox(graphics, infoLeft + 4, needsTop, infoW - 8, needsHeight);
         Draw.drawIcons(graphics, new short[] { 11, 12 }, infoLeft + 4 + 4, needsTop + 4, 20);

@@ -294,14 +294,14 @@ public final class EnhanceScreen extends SettingsPage
 				{
 					this.itemList = new FoodGrid(popX + 15, popY + 3 + 7, 2, 5,
 							8, 16, true);
-					this.itemList.changeListener = new TextPanel(popX + 10, popY + 65,
+					this.itemList.detailPanel = new TextPanel(popX + 10, popY + 65,
 							138, 80, 5, (byte) 2, (byte) 1);
 				}
 				this.refreshItemList();
 			}
 			// Only refreshes the info text once the panel is ready and a real item (id above 0) is
 			// selected.
-			if ((this.itemList.changeListener == null || this.itemList.changeListener.hasNoItems())
+			if ((this.itemList.detailPanel == null || this.itemList.detailPanel.hasNoItems())
 					&& this.itemList.getSelectedItemId() > 0)
 			{
 				StringBuffer buffer = new StringBuffer();
@@ -322,7 +322,7 @@ public final class EnhanceScreen extends SettingsPage
 					buffer.append(this.itemList.getSelectedLabel() + "|");
 					buffer.append(Buff.descriptions[recordId]);
 				}
-				this.itemList.changeListener.addSplitText(buffer.toString(), "|", 20, 16315630);
+				this.itemList.detailPanel.addSplitText(buffer.toString(), "|", 20, 16315630);
 			}
 			if (this.itemList.hasRealItems())
 			{
@@ -339,7 +339,7 @@ public final class EnhanceScreen extends SettingsPage
 				}
 				Draw.drawPopup(g, popX, popY, 158, 154, helpText);
 				this.itemList.paint(g);
-				this.itemList.changeListener.paint(g);
+				this.itemList.detailPanel.paint(g);
 			}
 		}
 	}

@@ -504,25 +504,25 @@ public final class EquipmentPanel extends SettingsPage {
         if (this.mode == 1) {
             // Each list owns its own text panel. It is created once and refilled only when marked
             // dirty, with '|' as the line break in description.
-            if (this.equipList.changeListener == null || this.equipList.changeListener.hasNoItems()) {
-                if (this.equipList.changeListener == null) {
-                    this.equipList.changeListener = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
+            if (this.equipList.detailPanel == null || this.equipList.detailPanel.hasNoItems()) {
+                if (this.equipList.detailPanel == null) {
+                    this.equipList.detailPanel = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
                 }
 
-                this.equipList.changeListener.addSplitText(description, "|", 17, 3618615);
+                this.equipList.detailPanel.addSplitText(description, "|", 17, 3618615);
             }
 
-            this.equipList.changeListener.paint(g);
+            this.equipList.detailPanel.paint(g);
         } else if (this.mode == 2) {
-            if (this.bagList.changeListener == null || this.bagList.changeListener.hasNoItems()) {
-                if (this.bagList.changeListener == null) {
-                    this.bagList.changeListener = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
+            if (this.bagList.detailPanel == null || this.bagList.detailPanel.hasNoItems()) {
+                if (this.bagList.detailPanel == null) {
+                    this.bagList.detailPanel = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
                 }
 
-                this.bagList.changeListener.addSplitText(description, "|", 17, 3618615);
+                this.bagList.detailPanel.addSplitText(description, "|", 17, 3618615);
             }
 
-            this.bagList.changeListener.paint(g);
+            this.bagList.detailPanel.paint(g);
         }
 
     }

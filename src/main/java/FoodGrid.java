@@ -53,8 +53,8 @@ public final class FoodGrid {
 	private boolean enabled;
 	/** 列表项目集合 */
 	public SpriteFrame[] items;
-	/** 事件监听器 */
-	public TextPanel changeListener;
+	/** 详情面板 */
+	public TextPanel detailPanel;
 	/** 文本滚动器 */
 	private ScrollingText textScroller;
 	
@@ -342,8 +342,8 @@ public final class FoodGrid {
 		items = null;
 		firstVisibleRow = 0;
 		emptyFlag = true;
-		if(changeListener != null) {
-			changeListener.clearItems();
+		if(detailPanel != null) {
+			detailPanel.clearItems();
 		}
 	}
 	
@@ -361,11 +361,11 @@ public final class FoodGrid {
 	
 	/** 设置是否显示选中效果。 */
 	public final void setEnabled(boolean state) {
-		// Listeners hear only real changes, so repeating the same state triggers no redraw.
+		// Only a real change clears the detail panel, so repeating the same state triggers no redraw.
 		if(enabled != state) {
 			enabled = state;
-			if(changeListener != null) {
-				changeListener.clearItems();
+			if(detailPanel != null) {
+				detailPanel.clearItems();
 			}
 		}
 	}
@@ -415,13 +415,13 @@ public final class FoodGrid {
 			}
 		}
 		
-		// The text scroller restarts and listeners are told only when the index actually moved.
+		// The scroller restarts and the detail panel is cleared only when the index actually moved.
 		if(previousIndex != selectedIndex) {
 			if(textScroller != null) {
 				textScroller.resetScroll();
 			}
-			if(changeListener != null) {
-				changeListener.clearItems();
+			if(detailPanel != null) {
+				detailPanel.clearItems();
 			}
 		}
 	}

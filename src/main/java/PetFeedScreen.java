@@ -133,23 +133,23 @@ public final class PetFeedScreen extends SettingsPage
                 feedGrid = new FoodGrid(feedX + 10, feedY + (feedHeight / 2 - ((vOffset << 1) + gridRows * 16 + (8) * (gridRows -1))) / 2 + vOffset, gridRows, gridColumns,8, 16, true);
           // The info panel fills the bottom half, inset 4 px on each side, and stops vOffset short
           // of the bottom edge.
-          feedGrid.changeListener = new TextPanel(feedX + (10 - 6), feedY + feedHeight / 2, (feedWidth - ((10 - 6) << 1)), (feedHeight / 2 - vOffset), scaleSmallHeight(5),  (byte)2, (byte)1);
+          feedGrid.detailPanel = new TextPanel(feedX + (10 - 6), feedY + feedHeight / 2, (feedWidth - ((10 - 6) << 1)), (feedHeight / 2 - vOffset), scaleSmallHeight(5),  (byte)2, (byte)1);
 			}
              fillFeedGrid();
          }
          // 信息面板为空或已显示完时，追加选中物品的名称、数量和描述
-         if(feedGrid.changeListener == null ||feedGrid.changeListener.hasNoItems()){
+         if(feedGrid.detailPanel == null ||feedGrid.detailPanel.hasNoItems()){
 		 	// An id of 0 or below marks an empty cell, so nothing is described for it.
 		 	if(feedGrid.getSelectedItemId() > 0){
 		 		short idx = ItemManager.findIndex(feedGrid.getSelectedItemId());
 		 		// The name and quantity share one line, for example "name x3", and the description
 		 		// goes on a second line.
-		 		feedGrid.changeListener.addWrappedText(ItemManager.itemNames[idx] + "x" + ItemManager.countItem(feedGrid.getSelectedItemId()), 20, 16315630);
-				feedGrid.changeListener.addWrappedText(ItemManager.descriptions[idx], 20, 16315630);
+		 		feedGrid.detailPanel.addWrappedText(ItemManager.itemNames[idx] + "x" + ItemManager.countItem(feedGrid.getSelectedItemId()), 20, 16315630);
+				feedGrid.detailPanel.addWrappedText(ItemManager.descriptions[idx], 20, 16315630);
 		 	}
 		 }
          feedGrid.paint(graphics);
-		 feedGrid.changeListener.paint(graphics);
+		 feedGrid.detailPanel.paint(graphics);
 
         // 喂食界面：底部任务栏提示
         paintHint(graphics, "按左软键或中键对宠物饲料进行操作");

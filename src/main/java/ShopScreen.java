@@ -247,17 +247,17 @@ public final class ShopScreen extends SettingsPage {
 		Draw.fillTranslucentRect(g, this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 9534027, 50);
 		// The text is only set while the panel asks for it. When info is empty, the panel keeps
 		// its previous text.
-		if (this.shopList.changeListener == null||this.shopList.changeListener.hasNoItems()) {
-			if (this.shopList.changeListener == null) {
-				this.shopList.changeListener = new TextPanel(this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 3, (byte)2, (byte)1);
+		if (this.shopList.detailPanel == null||this.shopList.detailPanel.hasNoItems()) {
+			if (this.shopList.detailPanel == null) {
+				this.shopList.detailPanel = new TextPanel(this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
-				this.shopList.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
+				this.shopList.detailPanel.addSplitText(info.toString(), "|", 20, 16777215);
 			}
 		}
 
-		this.shopList.changeListener.paint(g);
+		this.shopList.detailPanel.paint(g);
 
 
 		drawCategoryPanel(g, this.tabX , this.tabY + this.bagOffsetY, this.tabWidth, this.tabHeight);
@@ -673,15 +673,15 @@ public final class ShopScreen extends SettingsPage {
 		}
 
 
-		if (this.sellList.changeListener == null || this.sellList.changeListener.hasNoItems()) {
-			if (this.sellList.changeListener == null) {
-				this.sellList.changeListener = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
+		if (this.sellList.detailPanel == null || this.sellList.detailPanel.hasNoItems()) {
+			if (this.sellList.detailPanel == null) {
+				this.sellList.detailPanel = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
-				this.sellList.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
+				this.sellList.detailPanel.addSplitText(info.toString(), "|", 20, 16777215);
 			}
 		}
-		this.sellList.changeListener.paint(g);
+		this.sellList.detailPanel.paint(g);
 	}
 }

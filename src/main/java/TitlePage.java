@@ -160,21 +160,21 @@ public final class TitlePage extends SettingsPage {
 		if (mode == 1) {
 			// The detail panel is created once and kept; in category mode it only shows icons and
 			// no text.
-			if (categoryPanel.changeListener == null
-					|| categoryPanel.changeListener.hasNoItems()) {
-				if (categoryPanel.changeListener == null)
-					categoryPanel.changeListener = new TextPanel(detailX,
+			if (categoryPanel.detailPanel == null
+					|| categoryPanel.detailPanel.hasNoItems()) {
+				if (categoryPanel.detailPanel == null)
+					categoryPanel.detailPanel = new TextPanel(detailX,
 							panelY + 1, detailWidth, panelHeight - 1,
 							(byte) 2);
 			}
-			categoryPanel.changeListener.setGlyphs(new short[] { 17, 18 });
-			categoryPanel.changeListener.paint(g);
+			categoryPanel.detailPanel.setGlyphs(new short[] { 17, 18 });
+			categoryPanel.detailPanel.paint(g);
 		} else if (mode == 2) {
 			// 称号
-			if (this.titlePanel.changeListener == null
-					|| titlePanel.changeListener.hasNoItems()) {
-				if (titlePanel.changeListener == null)
-					titlePanel.changeListener = new TextPanel(detailX,
+			if (this.titlePanel.detailPanel == null
+					|| titlePanel.detailPanel.hasNoItems()) {
+				if (titlePanel.detailPanel == null)
+					titlePanel.detailPanel = new TextPanel(detailX,
 							panelY + 1, detailWidth, panelHeight - 1,
 							(byte) 2);
 				short idx;
@@ -196,16 +196,16 @@ public final class TitlePage extends SettingsPage {
 						msg.append("已装备");
 					}
 
-					titlePanel.changeListener.addWrappedText(msg.toString(),
+					titlePanel.detailPanel.addWrappedText(msg.toString(),
 							20, 0xffffff);
-					titlePanel.changeListener.addWrappedText(titleTips[idx],
+					titlePanel.detailPanel.addWrappedText(titleTips[idx],
 							20, 0xffffff);
-					showRequirements(titlePanel.getSelectedItemId(), titlePanel.changeListener);
-					showRewards(titlePanel.getSelectedItemId(), titlePanel.changeListener);
+					showRequirements(titlePanel.getSelectedItemId(), titlePanel.detailPanel);
+					showRewards(titlePanel.getSelectedItemId(), titlePanel.detailPanel);
 				}
 			}
-			titlePanel.changeListener.setGlyphs(new short[] { 17, 18 });
-			titlePanel.changeListener.paint(g);
+			titlePanel.detailPanel.setGlyphs(new short[] { 17, 18 });
+			titlePanel.detailPanel.paint(g);
 		}
 
 		// 底部文字介绍

@@ -183,31 +183,31 @@ public final class UpgradeScreen2 extends SettingsPage {
                             this.skillPanel.getSelectedItemId())
                     + "级";
             // The info text is generated only when the box is empty and is reused on later frames.
-            if (this.skillPanel.changeListener == null || this.skillPanel.changeListener.hasNoItems()) {
-                if (this.skillPanel.changeListener == null) {
-                    this.skillPanel.changeListener = new TextPanel(this.descX + 2 + 7,
+            if (this.skillPanel.detailPanel == null || this.skillPanel.detailPanel.hasNoItems()) {
+                if (this.skillPanel.detailPanel == null) {
+                    this.skillPanel.detailPanel = new TextPanel(this.descX + 2 + 7,
                             y + 2 + titleRowHeight, this.descWidth, this.contentHeight - 4 - 2
                                     - titleRowHeight,
                             5, (byte) 2, (byte) 0);
                 }
                 HeartLoader.drawInfo(this.heroes[this.heroIndex], HeartLoader.heartIds[heartIdx],
-                        this.skillPanel.changeListener, 3618615);
+                        this.skillPanel.detailPanel, 3618615);
             }
-            this.skillPanel.changeListener.paint(g);
+            this.skillPanel.detailPanel.paint(g);
         } else if (this.mode == 2) {
             title = SkillData.skillNames[skillIdx];
-            if (this.tierPanel.changeListener == null || this.tierPanel.changeListener.hasNoItems()) {
-                if (this.tierPanel.changeListener == null) {
-                    this.tierPanel.changeListener = new TextPanel(this.descX + 2 + 7,
+            if (this.tierPanel.detailPanel == null || this.tierPanel.detailPanel.hasNoItems()) {
+                if (this.tierPanel.detailPanel == null) {
+                    this.tierPanel.detailPanel = new TextPanel(this.descX + 2 + 7,
                             y + 2 + titleRowHeight, this.descWidth, this.contentHeight - 4 - 2
                                     - titleRowHeight,
                             5, (byte) 2, (byte) 0);
                 }
                 SkillData.drawSkillInfo(this.heroes[this.heroIndex],
                         HeartLoader.heartIds[heartIdx], SkillData.skillIds[skillIdx],
-                        this.tierPanel.changeListener, 3618615);
+                        this.tierPanel.detailPanel, 3618615);
             }
-            this.tierPanel.changeListener.paint(g);
+            this.tierPanel.detailPanel.paint(g);
         }
         // The title text is centred vertically in the row of height titleRowHeight. Example: titleRowHeight 30 and line
         // height 16 give an offset of 7.

@@ -208,7 +208,7 @@ public class RolePanelTest {
 
         GameHost.press(GameHost.RIGHT);
         assertEquals(2, number(page, "mode"));
-        String skill = text(grid(page, "tierPanel").changeListener);
+        String skill = text(grid(page, "tierPanel").detailPanel);
         assertTrue(skill, skill.indexOf("需求：心法太极心法等级达到1") >= 0);
         GameHost.press(GameHost.LEFT);
         assertEquals(1, number(page, "mode"));
@@ -446,7 +446,7 @@ public class RolePanelTest {
         GameHost.press(GameHost.FIRE);
         select(page, "titlePanel", 302, GameHost.DOWN);
         assertEquals("初出茅庐(领)", grid(page, "titlePanel").getSelectedLabel());
-        String state = text(grid(page, "titlePanel").changeListener);
+        String state = text(grid(page, "titlePanel").detailPanel);
         assertTrue(state, state.startsWith("称号状态：可领取"));
         GameHost.press(GameHost.FIRE);
         assertEquals("领取成功，获得称号：初出茅庐", ok());
