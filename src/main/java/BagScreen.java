@@ -73,7 +73,7 @@ public final class BagScreen extends SettingsPage {
         this.infoHeight = (byte) scaleHeight(60);
         // This centres the detail row in the space left between the info panel and the soft keys
         // and bottom margin, using half of that leftover height.
-        this.detailY = (short) (this.infoY + this.infoHeight + (GameScreen.instance.screenHeight - this.infoY - this.infoHeight - this.footerY - this.doubleRowHeight - scaleSmallHeight(9)) / 2);
+        this.detailY = (short) (this.infoY + this.infoHeight + (GameScreen.instance.screenHeight - this.infoY - this.infoHeight - this.footerHeight - this.doubleRowHeight - scaleSmallHeight(9)) / 2);
         this.marginX = 7;
         this.labelWidth = (byte) cappedSize(56, TextUtil.fontWidth << 1);
         // The right column starts 5 pixels inside the category buttons so that the panel overlaps

@@ -74,7 +74,7 @@ public final class EnhanceScreen extends SettingsPage
 		this.buttonHeight = ((byte) paddedSizeSmall(24, TextUtil.fontHeight));
 		// Centres the button in the space left between the panel bottom and the footer.
 		this.buttonY = ((short) (this.panelY + this.panelHeight + (GameScreen.instance.screenHeight
-				- (this.panelY + this.panelHeight) - footerY - this.buttonHeight) / 2));
+				- (this.panelY + this.panelHeight) - footerHeight - this.buttonHeight) / 2));
 
 		this.paddingX = ((byte) scaleWidth(8));
 		this.innerWidth = ((short) (GameScreen.instance.screenWidth - (this.paddingX << 1)));

@@ -60,7 +60,7 @@ public final class EquipmentPanel extends SettingsPage {
         this.panelGap = (byte)scaleSmallHeight(10);
         this.bagListHeight = (short)(26 * scaleHeight(4));
         // lower panel is centred in the space left below the equipped list
-        this.lowerPanelY = (short)(this.equipListY + this.equipListHeight + (GameScreen.instance.screenHeight - (this.equipListY + this.equipListHeight) - this.panelGap - (this.bagListHeight + scaleHeight(14)) - footerY) / 2);
+        this.lowerPanelY = (short)(this.equipListY + this.equipListHeight + (GameScreen.instance.screenHeight - (this.equipListY + this.equipListHeight) - this.panelGap - (this.bagListHeight + scaleHeight(14)) - footerHeight) / 2);
         this.leftMargin = (byte)scaleWidth(7);
         this.bagColumnWidth = 24;
         // Start of the description box: left margin, a 1px border, the bag column width and a

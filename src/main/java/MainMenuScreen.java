@@ -77,9 +77,9 @@ public final class MainMenuScreen extends SettingsPage {
                     byte gap = (byte) scaleSmallHeight(10);
 
                     // Height holds count lines plus gaps between them; 5 items at line height 20
-                    // with gap 10 give 140, centred between topGap and footerY.
+                    // with gap 10 give 140, centred between topGap and footerHeight.
                     height = (short) (count * TextUtil.fontHeight + gap * (count - 1));
-                    mainMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
+                    mainMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerHeight) / 2, 
                         GameScreen.instance.screenWidth - 10, height, gap, true);
                 }
 
@@ -99,7 +99,7 @@ public final class MainMenuScreen extends SettingsPage {
                         byte count = (byte)topics.length;
                         byte gap = (byte)scaleSmallHeight(5);
                         height = (short)(count * TextUtil.fontHeight + gap * (count - 1));
-                        helpMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerY) / 2, 
+                        helpMenu = new FoodGrid(5, topGap + (GameScreen.instance.screenHeight - height - topGap - footerHeight) / 2, 
                             GameScreen.instance.screenWidth - 10, height, gap, true);
                     }
 
@@ -123,7 +123,7 @@ public final class MainMenuScreen extends SettingsPage {
                         helpBox = new TextPanel(20, 
                             boxY, 
                             GameScreen.instance.screenWidth - 40, 
-                            GameScreen.instance.screenHeight - boxY - footerY - scaleHeight(TextUtil.fontHeight), 
+                            GameScreen.instance.screenHeight - boxY - footerHeight - scaleHeight(TextUtil.fontHeight), 
                             5, (byte) 1, (byte) 0);
                     }
 

@@ -23,7 +23,7 @@ public abstract class SettingsPage extends ItemBag {
    */
   private static short bottomBarHeight = (GameScreen.instance.screenHeight * 3 / 32 >= TextUtil.fontHeight) ? (short)(GameScreen.instance.screenHeight * 3 / 32) : TextUtil.fontHeight;
   public static byte topGap = 31;
-  public static byte footerY = (byte)(bottomBarHeight + 2);
+  public static byte footerHeight = (byte)(bottomBarHeight + 2);
   
   private static Image titleBackImage;
   private static Image panelBackImage;
@@ -74,7 +74,7 @@ public abstract class SettingsPage extends ItemBag {
     
     // Centers the text vertically inside the footer area. Half the icon width plus 3 is reserved
     // as a margin on each side of the scrolling width.
-    this.hintText.drawText(g, hint, 16315630, Draw.iconImage.getWidth() / 2 + 3, GameScreen.instance.screenHeight - footerY + (footerY - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - (Draw.iconImage.getWidth() / 2 + 3 << 1), 17);
+    this.hintText.drawText(g, hint, 16315630, Draw.iconImage.getWidth() / 2 + 3, GameScreen.instance.screenHeight - footerHeight + (footerHeight - TextUtil.fontHeight) / 2, GameScreen.instance.screenWidth - (Draw.iconImage.getWidth() / 2 + 3 << 1), 17);
   }
 
   /**
@@ -555,7 +555,7 @@ public abstract class SettingsPage extends ItemBag {
    */
   public static void recalculateMetrics() {
     bottomBarHeight = (GameScreen.instance.screenHeight * 3 / 32 >= TextUtil.fontHeight) ? (short)(GameScreen.instance.screenHeight * 3 / 32) : TextUtil.fontHeight;
-    footerY = (byte)(bottomBarHeight + 2);
+    footerHeight = (byte)(bottomBarHeight + 2);
     
     heightScaleSmall = (short)(100 * (GameScreen.instance.screenHeight - 200) / 120);
     widthScaleSmall = (short)(100 * (GameScreen.instance.screenWidth - 176) / 64);

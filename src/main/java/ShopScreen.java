@@ -117,7 +117,7 @@ public final class ShopScreen extends SettingsPage {
 		 // Places the bag panel below the shop panel, splitting the leftover screen height evenly
 		 // above and below it.
 		 bagOffsetY = (short) (panelHeight + ((GameScreen.instance.screenHeight - (panelY + panelHeight) 
-				 - footerY 
+				 - footerHeight 
 				 - (panelHeight + singleRowHeight)) / 2));
 		 moneyY = (short) (infoY + bagOffsetY + infoHeight + scaleSmallHeight(3)) ;
 		 tabX = (byte) scaleWidth(7) ;

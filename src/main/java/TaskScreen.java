@@ -33,7 +33,7 @@ public final class TaskScreen extends SettingsPage {
 		tabHeight = (byte) paddedSizeSmall(
 				30, TextUtil.fontHeight);
 		panelY = (short) (tabY + tabHeight + 2);
-		panelHeight = (short) (GameScreen.instance.screenHeight - panelY - footerY - 2);
+		panelHeight = (short) (GameScreen.instance.screenHeight - panelY - footerHeight - 2);
 
 		tabX = (byte) scaleWidth( 10);
 		tabWidth = (short) scaleWidth( 100);

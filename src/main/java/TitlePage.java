@@ -62,7 +62,7 @@ public final class TitlePage extends SettingsPage {
 		panelY = (short) (topY + summaryHeight + scaleSmallHeight(2));
 		// The panel fills the screen height left between panelY and the footer, less a 3-unit
 		// gap.
-		panelHeight = (short) (GameScreen.instance.screenHeight - panelY - footerY
+		panelHeight = (short) (GameScreen.instance.screenHeight - panelY - footerHeight
 				- scaleSmallHeight(3));
 
 		// 菜单面板

@@ -61,7 +61,7 @@ public final class UpgradeScreen extends SettingsPage {
 		buttonBlockHeight = (short) ((barHeight << 1) + barGap);
 		// Centers the two rows of stat buttons (two 18-high bars plus barGap) in the space between
 		// the info rows and the footer.
-		buttonTop = (short) (infoTop + infoHeight + (GameScreen.instance.screenHeight - (infoTop + infoHeight) - footerY - buttonBlockHeight) / 2);
+		buttonTop = (short) (infoTop + infoHeight + (GameScreen.instance.screenHeight - (infoTop + infoHeight) - footerHeight - buttonBlockHeight) / 2);
 	}
 	
 	public final void paintContent(Graphics g)

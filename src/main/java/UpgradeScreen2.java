@@ -57,10 +57,10 @@ public final class UpgradeScreen2 extends SettingsPage {
         this.previewHeight = (short) (scaleHeight(65));
         this.contentHeight = (short) (37 * scaleHeight(4));
         // The content bar is centred in the space left between the header and the footer. Example:
-        // height 320, panelY 20, header 60, footerY 30, bar 148 gives (320-20-60-30-148)/2 = 31,
+        // height 320, panelY 20, header 60, footerHeight 30, bar 148 gives (320-20-60-30-148)/2 = 31,
         // so contentY = 111.
         this.contentY = (short) (this.panelY + this.headerHeight
-                + (GameScreen.instance.screenHeight - this.panelY - this.headerHeight - footerY - this.contentHeight) / 2);
+                + (GameScreen.instance.screenHeight - this.panelY - this.headerHeight - footerHeight - this.contentHeight) / 2);
         this.leftX = (short) scaleWidth(7);
         this.skillListWidth = 33;
         this.tierListWidth = 36;
