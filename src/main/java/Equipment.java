@@ -17,7 +17,7 @@ public final class Equipment extends ItemBag {
    private static short[][][] attributes;
    public static byte[][] icons;
    private static String[] descriptions;
-   public static short[] prices;
+   public static short[] buyPrices;
    public static short[] sellPrices;
    private static byte[] levels;
    private static short[] roleLimits;
@@ -182,7 +182,7 @@ public final class Equipment extends ItemBag {
                   attributes[row] = TextUtil.splitShortTable(rows[row][3], "|", ",");
                   icons = TextUtil.append(icons, TextUtil.splitBytes(rows[row][4], ","));
                   descriptions = TextUtil.append(descriptions, rows[row][5]);
-                  prices = TextUtil.append(prices, TextUtil.parseShort(rows[row][6]));
+                  buyPrices = TextUtil.append(buyPrices, TextUtil.parseShort(rows[row][6]));
                   sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(rows[row][7]));
                   levels = TextUtil.append(levels, TextUtil.parseByte(rows[row][8]));
                   roleLimits = TextUtil.append(roleLimits, TextUtil.parseShort(rows[row][9]));

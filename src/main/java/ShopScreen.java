@@ -232,7 +232,7 @@ public final class ShopScreen extends SettingsPage {
 				}
 			} else if (this.shopType == 2) {
 				if ((index = Equipment.indexOfId(this.shopList.getSelectedItemId())) >= 0) {
-					info.append("售价：" + Equipment.prices[index] + "两|");
+					info.append("售价：" + Equipment.buyPrices[index] + "两|");
 					info.append(Equipment.describeTemplate(index));
 				}
 			} else if (this.shopType == 3) {
@@ -312,7 +312,7 @@ public final class ShopScreen extends SettingsPage {
 					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedItemId()) && ItemBag.bagCapacity <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
 				} else if (this.shopType == 2) {
 					index = Equipment.indexOfId(this.shopList.getSelectedItemId());
-					byMoney = (short)(money / Equipment.prices[index]);
+					byMoney = (short)(money / Equipment.buyPrices[index]);
 					bySpace = (short) (ItemBag.bagCapacity - Equipment.countEquips());
 				} else if (this.shopType == 3) {
 					index = Buff.indexOf(this.shopList.getSelectedItemId());
@@ -375,7 +375,7 @@ public final class ShopScreen extends SettingsPage {
 				if (this.shopType == 1) {
 					price = ItemManager.buyPrices[ItemManager.findIndex(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 2) {
-					price = Equipment.prices[Equipment.indexOfId(this.shopList.getSelectedItemId())];
+					price = Equipment.buyPrices[Equipment.indexOfId(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 3) {
 					price = Buff.costs[Buff.indexOf(this.shopList.getSelectedItemId())];
 				}
@@ -531,7 +531,7 @@ public final class ShopScreen extends SettingsPage {
 				ItemManager.addItem(this.shopList.getSelectedItemId(), Draw.quantity);
 			} else if(shopType == 2) {
 				short index = Equipment.indexOfId(this.shopList.getSelectedItemId());
-				cost = Equipment.prices[index] * Draw.quantity;
+				cost = Equipment.buyPrices[index] * Draw.quantity;
 				// Equipment is added one piece at a time, because each piece is a separate stock
 				// entry with its own uid.
 				for(byte n = 0; n < Draw.quantity; n++) {
