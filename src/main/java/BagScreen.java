@@ -277,10 +277,10 @@ public final class BagScreen extends SettingsPage {
                 if (this.category == 0) {
                     if (Draw.isMenuChoice("使用")) {
                         short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
-                        // Only items whose weight is 2 are used directly on the hero chosen in the
-                        // menu; any other item first opens hero selection, and its next confirm
+                        // Only items whose target mode is 2 are used at once, on the hero at the
+                        // menu index; any other item first opens hero selection, and its next confirm
                         // reaches the final branch.
-                        if (ItemManager.weights[index] != 2) {
+                        if (ItemManager.targetModes[index] != 2) {
                             showItemMenu();
                             return;
                         }

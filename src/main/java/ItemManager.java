@@ -11,7 +11,7 @@ public final class ItemManager extends ItemBag
 	public static byte[] categories;
 	public static short[][] effects;
 	public static byte[] prices;
-	public static byte[] weights;
+	public static byte[] targetModes;
 	private static byte[] consumable;
 	public static short[] buyPrices;
 	public static short[] sellPrices;
@@ -37,7 +37,7 @@ public final class ItemManager extends ItemBag
 				categories=TextUtil.append(categories, TextUtil.parseByte(rows[i][3])); //道具的类别，1为人物可用道具
 				effects=TextUtil.append(effects, TextUtil.splitShorts(rows[i][4], ",")); //道具的效果
 				prices=TextUtil.append(prices, TextUtil.parseByte(rows[i][5]));             //单个道具出售的价格
-				weights=TextUtil.append(weights, TextUtil.parseByte(rows[i][6]));            //单个道具的重量
+				targetModes=TextUtil.append(targetModes, TextUtil.parseByte(rows[i][6]));    //道具的使用目标方式，2为不选人物直接使用
 				consumable=TextUtil.append(consumable, TextUtil.parseByte(rows[i][7]));   //是否可消耗
 				buyPrices=TextUtil.append(buyPrices, TextUtil.parseShort(rows[i][8]));          //道具买入的价格
 				sellPrices=TextUtil.append(sellPrices, TextUtil.parseShort(rows[i][9]));        //道具卖出的价格
