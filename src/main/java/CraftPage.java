@@ -64,7 +64,7 @@ public final class CraftPage extends SettingsPage {
         	    if (this.recipeIds == null) {
         	        String[][] grid;
         	        // Columns per row are the result id, the product as "kind,id", the material
-        	        // needs as "id,count|id,count", the required level, the level cap and the
+        	        // needs as "id,count|id,count", the required experience, its cap and the
         	        // success rate. ingredientNeeds is sized up front, while the other tables grow
         	        // row by row.
         	        if ((grid = TextUtil.parseTable(TextUtil.loadResourceText("/bin/pill.txt", true), "pill:", "end", "\t")) != null) {
@@ -148,14 +148,14 @@ public final class CraftPage extends SettingsPage {
         final byte headerHeight = (byte)this.paddedSizeSmall(30, TextUtil.fontHeight);
         short bodyY  = (short)(headerY + headerHeight);
         final byte bodyHeight = (byte)this.scaleHeight(55);
-        byte footY  = (byte)this.paddedSizeSmall(this.scaleHeight(25), TextUtil.fontHeight);
+        byte footHeight  = (byte)this.paddedSizeSmall(this.scaleHeight(25), TextUtil.fontHeight);
         // This is the height left over after the header, description, footer and margins. With an
         // infoHeight of 200, a header of 30, a body of 55, a footer of 25 and each small gap at 2,
         // it comes to 80. It is held in a byte, so it must stay below 128.
-        final byte needsHeight = (byte)(infoHeight - headerHeight - bodyHeight - footY - 2 - this.scaleSmallHeight(2) - (2 + this.scaleSmallHeight(2)) - this.scaleSmallHeight(2));
+        final byte needsHeight = (byte)(infoHeight - headerHeight - bodyHeight - footHeight - 2 - this.scaleSmallHeight(2) - (2 + this.scaleSmallHeight(2)) - this.scaleSmallHeight(2));
         // The footer is anchored to the bottom of the panel, so it keeps its place whatever
         // needsHeight becomes.
-        final short footTop = (short)(infoTop + infoHeight - footY - this.scaleSmallHeight(2) - 2);
+        final short footTop = (short)(infoTop + infoHeight - footHeight - this.scaleSmallHeight(2) - 2);
         final short needsTop = (short)(headerY + headerHeight + bodyHeight);
         graphics.setColor(9272411);
         Draw.fillBox(graphics, infoLeft + 4, headerY, infoW - 8, headerHeight);
@@ -204,12 +204,12 @@ public final class CraftPage extends SettingsPage {
         }
         this.ingredientList.paint(graphics);
         graphics.setColor(11376218);
-        Draw.fillBox(graphics, infoLeft + 4, footTop, infoW - 8, footY);
-        Draw.drawIcons(graphics, new short[] { 19, 20, 21, 22, 29, 33, 34, 21, 22 }, infoLeft + 4 + 4, footTop + footY / 2, 6);
-        // hasEnoughExp compares craftExp with the recipe's required level, so this colours
-        // the level text, not the materials.
-        final int levelColor = this.hasEnoughExp() ? 295425 : 12982296;
-        TextUtil.drawOutlinedText(graphics, String.valueOf(this.craftExp) + "/" + this.requiredExp[this.recipeIndex], infoLeft + 4 + (infoW - 8) - infoW / 5, footTop + (footY - TextUtil.fontHeight) / 2, levelColor, 16315630, 20);
+        Draw.fillBox(graphics, infoLeft + 4, footTop, infoW - 8, footHeight);
+        Draw.drawIcons(graphics, new short[] { 19, 20, 21, 22, 29, 33, 34, 21, 22 }, infoLeft + 4 + 4, footTop + footHeight / 2, 6);
+        // hasEnoughExp compares craftExp with the recipe's required experience, so this colours
+        // the experience text, not the materials.
+        final int expColor = this.hasEnoughExp() ? 295425 : 12982296;
+        TextUtil.drawOutlinedText(graphics, String.valueOf(this.craftExp) + "/" + this.requiredExp[this.recipeIndex], infoLeft + 4 + (infoW - 8) - infoW / 5, footTop + (footHeight - TextUtil.fontHeight) / 2, expColor, 16315630, 20);
         short barLeft = this.barX;
         short barY = this.barY;
         short width = this.barWidth;
@@ -270,7 +270,7 @@ public final class CraftPage extends SettingsPage {
                 return;
             }
             if (keyCode == KeyMapper.extraKeyA || keyCode == 8) {
-                // The level check comes first. Materials are then checked for the current
+                // The experience check comes first. Materials are then checked for the current
                 // quantity, which is always 1 in this mode.
                 if (this.hasEnoughExp()) {
                     if (!this.canCraft(this.quantity)) {
@@ -324,12 +324,12 @@ public final class CraftPage extends SettingsPage {
      * 根据列表选中项刷新当前配方，并重置材料列表与合成数量
      */
     private void refreshSelection() {
-        final short value = this.recipeList.getSelectedItemId();
+        final short recipeId = this.recipeList.getSelectedItemId();
         short found = -1;
-        // The last row with a matching id wins. With no match, or with a value of 0 or less, the
+        // The last row with a matching id wins. With no match, or with a recipeId of 0 or less, the
         // index becomes -1.
-        for (short i = 0; value > 0 && this.products != null && i < this.products.length; ++i) {
-            if (this.recipeIds[i] == value) {
+        for (short i = 0; recipeId > 0 && this.products != null && i < this.products.length; ++i) {
+            if (this.recipeIds[i] == recipeId) {
                 found = i;
             }
         }
@@ -372,7 +372,7 @@ public final class CraftPage extends SettingsPage {
                     Buff.addStock(this.products[this.recipeIndex][1], 1);
                     message = Buff.names[Buff.indexOf(this.products[this.recipeIndex][1])];
                 }
-                // The level rises by one per success, but only while it is below the recipe's cap.
+                // The experience rises by one per success, but only while it is below the recipe's cap.
                 if (this.craftExp < this.expCaps[this.recipeIndex]) {
                     ++this.craftExp;
                     message = String.valueOf("合成成功,") + "合成经验+1,获得“" + message + "”";
