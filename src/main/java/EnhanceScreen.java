@@ -533,7 +533,7 @@ public final class EnhanceScreen extends SettingsPage
 	}
 
 	/**
-	 * Returns everything placed in the slots to the bags and empties the slots; giveBack is also
+	 * Returns everything placed in the slots to the bags and empties the slots; addStock is also
 	 * called for empty material slots.
 	 */
 	private void returnEquipment()

@@ -335,7 +335,7 @@ public final class PetFeedScreen extends SettingsPage
 		  int missing = feedGrid.columns - (feedGrid.getItemCount() % feedGrid.columns);
 		  int blanks = 0;
 		  // Padding fills the remaining rows plus the gap in the last row. With 8 rows, 4 columns
-		  // and 5 items: realLines is 2 and the indentation is 3, so (8-2)*4+3 = 27 cells are
+		  // and 5 items: fullRows is 2 and missing is 3, so (8-2)*4+3 = 27 cells are
 		  // added.
 		  if( fullRows < feedGrid.rows)
 			   blanks = (feedGrid.rows - fullRows)* feedGrid.columns + missing;

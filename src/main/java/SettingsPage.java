@@ -497,8 +497,8 @@ public abstract class SettingsPage extends ItemBag {
           if (weatherOn) {
             if (GameScreen.instance.infoScreen != null) {
 
-              // Turning weather off clears both its level and its mode. Turning it back on
-              // restores the mode from savedWeather.
+              // Turning weather off clears both its overlay and its type. Turning it back on
+              // restores the type from savedWeather.
               GameScreen.instance.infoScreen.weather.setOverlay(0);
               GameScreen.instance.infoScreen.weather.setWeather(0);
             } 
