@@ -610,10 +610,10 @@ public final class EnhanceScreen extends SettingsPage
 				Buff.consumeStock(this.materials[slot], 1);
 			} else if (stuffBag != null)
 			{
-				short s = this.materials[slot];
+				short oldMaterial = this.materials[slot];
 				this.materials[slot] = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.materials[slot], 1);
-				Buff.addStock(s, 1);
+				Buff.addStock(oldMaterial, 1);
 			}
 		} else if (this.mode == 4)
 		{

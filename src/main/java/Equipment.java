@@ -279,10 +279,10 @@ public final class Equipment extends ItemBag {
    }
 
    /**
-    * Mode 1 costs more than modes 2 and 3 by using level + 3 instead of level + 2; any other mode
-    * costs 0.
+    * Material kind 1 costs more than kinds 2 and 3 by using level + 3 instead of level + 2; any other
+    * kind costs 0.
     */
-   public final short calcStrengthenCost(byte mode, short[] materials) {
+   public final short calcStrengthenCost(byte materialKind, short[] materials) {
       short cost = 0;
       byte total = 0;
 
@@ -292,11 +292,11 @@ public final class Equipment extends ItemBag {
 
       byte percent = (byte)(total / 3);
       Pet.logLine("加成百分比:" + percent);
-      if(mode == 1) {
+      if(materialKind == 1) {
          // percent / 5 * 3 truncates first, so percents under 5 give cost 0: level 0, percent 20,
          // item level 10 gives 9 * 12 * 15 / 15 = 108.
          cost = (short)((this.strengthenLevel + 3) * (this.strengthenLevel + 3) * (percent / 5 * 3) * (this.itemLevel + 5) / 15);
-      } else if(mode == 2 || mode == 3) {
+      } else if(materialKind == 2 || materialKind == 3) {
          cost = (short)((this.strengthenLevel + 2) * (this.strengthenLevel + 2) * (percent / 5 * 3) * (this.itemLevel + 5) / 15);
       }
 

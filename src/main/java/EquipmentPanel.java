@@ -129,9 +129,9 @@ public final class EquipmentPanel extends SettingsPage {
             int selectedUid = this.bagList.getSelectedUid();
             short found = -1;
             if (this.equipBag != null && this.equipBag[this.selectedSlot] != null) {
-                for(short s = 0; s < this.equipBag[this.selectedSlot].length; ++s) {
-                    if (this.equipBag[this.selectedSlot][s].uid == selectedUid) {
-                        found = s;
+                for(short position = 0; position < this.equipBag[this.selectedSlot].length; ++position) {
+                    if (this.equipBag[this.selectedSlot][position].uid == selectedUid) {
+                        found = position;
                         break;
                     }
                 }
@@ -255,23 +255,23 @@ public final class EquipmentPanel extends SettingsPage {
     }
 
     private void refreshBagList() {
-        short s = 0;
+        short position = 0;
 
         // Only items in the bag group for the selected slot are listed. Entries whose itemId is
         // not found are skipped.
-        while(this.equipBag != null && this.equipBag[this.selectedSlot] != null && s < this.equipBag[this.selectedSlot].length) {
+        while(this.equipBag != null && this.equipBag[this.selectedSlot] != null && position < this.equipBag[this.selectedSlot].length) {
             short index;
-            if ((index = Equipment.indexOfId(this.equipBag[this.selectedSlot][s].itemId)) >= 0) {
+            if ((index = Equipment.indexOfId(this.equipBag[this.selectedSlot][position].itemId)) >= 0) {
                 int color = 16777215;
                 // Items that fail canEquip are drawn grey; the rest stay white.
-                if (!Equipment.canEquip(this.heroes[this.heroIndex], this.equipBag[this.selectedSlot][s], false)) {
+                if (!Equipment.canEquip(this.heroes[this.heroIndex], this.equipBag[this.selectedSlot][position], false)) {
                     color = 6710886;
                 }
 
-                this.bagList.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[this.selectedSlot][s].itemId, 1, color, this.equipBag[this.selectedSlot][s].uid);
+                this.bagList.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[this.selectedSlot][position].itemId, 1, color, this.equipBag[this.selectedSlot][position].uid);
             }
 
-            ++s;
+            ++position;
         }
 
         this.bagList.clampSelection();
@@ -475,9 +475,9 @@ public final class EquipmentPanel extends SettingsPage {
             // is built from this same group, so a listed id should always be found.
             short found = -1;
 
-            for(short s = 0; this.equipBag != null && this.equipBag[this.selectedSlot] != null && s < this.equipBag[this.selectedSlot].length; ++s) {
-                if (this.equipBag[this.selectedSlot][s].uid == selectedUid) {
-                    found = s;
+            for(short position = 0; this.equipBag != null && this.equipBag[this.selectedSlot] != null && position < this.equipBag[this.selectedSlot].length; ++position) {
+                if (this.equipBag[this.selectedSlot][position].uid == selectedUid) {
+                    found = position;
                     break;
                 }
             }

@@ -209,7 +209,7 @@ public final class HeartLoader extends ItemBag
         return level;
     }
 
-    public static void drawInfo(Hero hero, short heartId, TextPanel panel, int i)
+    public static void drawInfo(Hero hero, short heartId, TextPanel panel, int color)
     {
         int expCost = requiredExp(hero, heartId);
         int silverCost = requiredSilver(hero, heartId);

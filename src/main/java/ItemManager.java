@@ -314,8 +314,8 @@ public final class ItemManager extends ItemBag
 			{
 				// bagCapacity is the bag capacity, and 20 is the base. The effect value is the extra
 				// space, so capacity becomes 20 + value. For example, a value of 10 gives 30.
-				short used=(short)(bagCapacity-20);
-				boolean shrinking=used>effects[idx][1]? true : false;
+				short currentExtra=(short)(bagCapacity-20);
+				boolean shrinking=currentExtra>effects[idx][1]? true : false;
 				boolean canIncrease=true;
 				if(shrinking) //空间变小时需确认现有道具仍能放下
 					if(hasEnough((short)(effects[idx][1]+20))==false)

@@ -37,7 +37,7 @@ public final class TextPanel {
 	 * All arguments are ignored. The panel starts with zero size, style 1 and mode 0, so paint
 	 * draws no background.
 	 */
-	public TextPanel(int largeFont, byte styleHint, byte modeHint) {
+	public TextPanel(int padding, byte styleHint, byte modeHint) {
 		this.padding = 5;
 		this.x = 0;
 		this.y = 0;
@@ -120,7 +120,7 @@ public final class TextPanel {
 	 * uses an explicit x, icon width + 2 past the left edge, and height max(fontHeight, icon
 	 * height).
 	 */
-	public final void addImageItem(byte[] iconData, int spacing, String text, int color) {
+	public final void addImageItem(byte[] iconData, int anchor, String text, int color) {
 		Image image = Draw.getIconImage(iconData[0]);
 		byte[] iconSize = Draw.getIconSize(iconData[0]);
 		if (this.itemContents != null) {
