@@ -110,7 +110,7 @@ import javax.microedition.lcdui.Graphics;
 	            sheet.drawFrame(g, animIndex, frameIndex, posX, posY, mirrored);
 	    }
 	    
-	    public final void paintNoFlip(Graphics g, boolean alpha, boolean alpha2)
+	    public final void paintUpsideDown(Graphics g, boolean alpha, boolean alpha2)
 	    {
 	        if (!visible) return;
 	        if (sheet != null)
