@@ -142,18 +142,18 @@ public final class BagScreen extends SettingsPage {
                 if (this.category == 0 || this.category == 3) {
                     title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = ItemManager.findIndex((int) this.grid.getSelectedItemId())) >= 0) {
+                    if ((index = ItemManager.findIndex(this.grid.getSelectedItemId())) >= 0) {
                         description = ItemManager.describe(this.grid.getSelectedItemId(), true, true);
                     }
                 } else if (this.category == 1) {
                     title = this.grid.getSelectedLabel();
                     short index;
-                    if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
+                    if ((index = Equipment.indexOfId(this.grid.getSelectedItemId())) >= 0) {
                         // An equipment entry is matched by uid within the slot list for its type,
                         // because several copies can share one item id.
                         for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
                             if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedUid()) {
-                                description = this.equipBag[Equipment.types[index]][i].describe((Hero) null);
+                                description = this.equipBag[Equipment.types[index]][i].describe(null);
                                 break;
                             }
                         }
@@ -161,7 +161,7 @@ public final class BagScreen extends SettingsPage {
                 } else if (this.category == 2) {
                     title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = Buff.indexOf((int) this.grid.getSelectedItemId())) >= 0) {
+                    if ((index = Buff.indexOf(this.grid.getSelectedItemId())) >= 0) {
                         description = Buff.descriptions[index];
                     }
                 } else if (this.category == 4) {
@@ -201,7 +201,7 @@ public final class BagScreen extends SettingsPage {
             // and all others only under 0.
             for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
-                if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] != 3) {
+                if ((index = ItemManager.findIndex(this.itemBag[i][0])) >= 0 && ItemManager.categories[index] != 3) {
                     this.grid.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
@@ -210,7 +210,7 @@ public final class BagScreen extends SettingsPage {
             for (short i = 0; this.equipBag != null && i < this.equipBag.length; i++) {
                 for (short j = 0; this.equipBag[i] != null && j < this.equipBag[i].length; j++) {
                     short index;
-                    if ((index = Equipment.indexOfId((int) this.equipBag[i][j].itemId)) >= 0) {
+                    if ((index = Equipment.indexOfId(this.equipBag[i][j].itemId)) >= 0) {
                         this.grid.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[i][j].itemId, 1, 16777215, this.equipBag[i][j].uid);
                     }
                 }
@@ -221,14 +221,14 @@ public final class BagScreen extends SettingsPage {
                 short id;
                 // No index check is made here, unlike the other categories, so every material id
                 // is expected to resolve in Buff.
-                short index = Buff.indexOf((int) (id = this.stuffBag[i][0]));
+                short index = Buff.indexOf(id = this.stuffBag[i][0]);
                 this.grid.addItem(Buff.names[index], Buff.icons[index], id, this.stuffBag[i][1], 16777215);
             }
         } else if (this.category == 3) {
             ItemManager.loadItems();
             for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
-                if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] == 3) {
+                if ((index = ItemManager.findIndex(this.itemBag[i][0])) >= 0 && ItemManager.categories[index] == 3) {
                     this.grid.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
@@ -266,7 +266,7 @@ public final class BagScreen extends SettingsPage {
             } else if (this.category == 2) {
                 amount = Buff.countOf(this.grid.getSelectedItemId());
             } else if (this.category == 4) {
-                amount = ItemBag2.getCount((int) this.grid.getSelectedItemId());
+                amount = ItemBag2.getCount(this.grid.getSelectedItemId());
             }
             Draw.handleQuantityKey(key, amount, "是否丢弃?", (byte) 1);
             return;
@@ -276,7 +276,7 @@ public final class BagScreen extends SettingsPage {
             if (key == KeyMapper.extraKeyA || key == 8) {
                 if (this.category == 0) {
                     if (Draw.isMenuChoice("使用")) {
-                        short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
+                        short index = ItemManager.findIndex(this.grid.getSelectedItemId());
                         // Only items whose target mode is 2 are used at once, on the hero at the
                         // menu index; any other item first opens hero selection, and its next confirm
                         // reaches the final branch.
@@ -347,7 +347,7 @@ public final class BagScreen extends SettingsPage {
         } else if (key == KeyMapper.extraKeyA || key == 8) {
             if (this.grid.getSelectedItemId() > 0) {
                 if (this.category == 0) {
-                    short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
+                    short index = ItemManager.findIndex(this.grid.getSelectedItemId());
                     // Only category-1 items offer "use"; all other items can only be discarded.
                     if (ItemManager.categories[index] != 1) {
                         Draw.showMenu(new String[] { "丢弃"
@@ -410,7 +410,7 @@ public final class BagScreen extends SettingsPage {
         } else if (this.category == 1) {
             short index;
             int position = -1;
-            if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
+            if ((index = Equipment.indexOfId(this.grid.getSelectedItemId())) >= 0) {
                 for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
                     if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedUid()) {
                         position = i;

@@ -212,7 +212,7 @@ public final class EquipmentPanel extends SettingsPage {
                     this.equipList.addStyledItem(Equipment.names[index], Equipment.icons[index], this.heroes[this.heroIndex].equipment[slot].uid, 1, 16777215, this.heroes[this.heroIndex].equipment[slot].uid);
                 } else {
                     String emptyName = Equipment.categoryNames[slot] + "(无)";
-                    this.equipList.addItem(emptyName, (byte[])null, 0, 0, 16777215);
+                    this.equipList.addItem(emptyName, null, 0, 0, 16777215);
                 }
             }
 

@@ -655,7 +655,7 @@ public final class ShopScreen extends SettingsPage {
 
 					}
 					info.append("出售单价：" + Equipment.sellPrices[index] + "两|");
-					info.append(equipBag[Equipment.types[index]][slot].describe((Hero)null));
+					info.append(equipBag[Equipment.types[index]][slot].describe(null));
 				}
 
 			} else if (this.category == 2) {
