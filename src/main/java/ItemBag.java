@@ -69,8 +69,7 @@ public class ItemBag {
         // sizes must have at least 4 entries, one for each bag type 0 to 3.
         for (byte type = 0; type <= 3; ++type) {
             System.out.println("数量：" + sizes[type]);
-            boolean fits;
-            if (!(fits = fitsCapacity(type, sizes[type]))) {
+            if (!fitsCapacity(type, sizes[type])) {
                 return false;
             }
         }
@@ -79,21 +78,19 @@ public class ItemBag {
     }
 
     /**
-     * This returns true only while each of the first three bags holds fewer kinds than minSize.
+     * This returns true only while each of the first three bags holds fewer kinds than capacity.
      */
-    public static boolean hasEnough(short minSize) {
+    public static boolean hasEnough(short capacity) {
         boolean allFit = true;
 
-        for (byte i = 0; i < 3; ++i) {
-            short size = minSize;
-            byte type = i;
+        for (byte type = 0; type < 3; ++type) {
             int fits = 1;
             if (type == 0) {
-                fits = ItemManager.countUsableKinds() < size ? 1 : 0;
+                fits = ItemManager.countUsableKinds() < capacity ? 1 : 0;
             } else if (type == 1) {
-                fits = Equipment.countEquips() < size ? 1 : 0;
+                fits = Equipment.countEquips() < capacity ? 1 : 0;
             } else if (type == 2) {
-                fits = Buff.kindCount() < size ? 1 : 0;
+                fits = Buff.kindCount() < capacity ? 1 : 0;
             }
 
             if (fits == 0) {
@@ -144,7 +141,7 @@ public class ItemBag {
             short used = 0;
             if (mallBag != null) {
                 // A null mallBag counts as an empty bag.
-                used = (short) (0 + mallBag.length);
+                used = (short) mallBag.length;
             }
 
             if (used + count > bagCapacity) {
