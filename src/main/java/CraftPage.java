@@ -199,7 +199,7 @@ public final class CraftPage extends SettingsPage {
                 else {
                     color = 12982296;
                 }
-                this.ingredientList.addItem(String.valueOf(Buff.names[index]) + "   " + Buff.countOf(needs[i][0]) + "/" + needs[i][1], Buff.icons[index], needs[i][0], 1, color);
+                this.ingredientList.addItem(Buff.names[index] + "   " + Buff.countOf(needs[i][0]) + "/" + needs[i][1], Buff.icons[index], needs[i][0], 1, color);
             }
         }
         this.ingredientList.paint(graphics);
@@ -375,10 +375,10 @@ public final class CraftPage extends SettingsPage {
                 // The experience rises by one per success, but only while it is below the recipe's cap.
                 if (this.craftExp < this.expCaps[this.recipeIndex]) {
                     ++this.craftExp;
-                    message = String.valueOf("合成成功,") + "合成经验+1,获得“" + message + "”";
+                    message = "合成成功," + "合成经验+1,获得“" + message + "”";
                 }
                 else {
-                    message = String.valueOf("合成成功,") + "获得“" + message + "”";
+                    message = "合成成功," + "获得“" + message + "”";
                 }
             }
             else {
