@@ -246,8 +246,8 @@ public final class Equipment extends ItemBag {
    }
 
    public final String strengthen(short[] materials) {
-      StringBuffer result;
-      (result = new StringBuffer()).append("装备强化成功！");
+      StringBuffer result = new StringBuffer();
+      result.append("装备强化成功！");
       byte total = 0;
 
       for (byte m = 0; m < materials.length; ++m) {
@@ -520,8 +520,8 @@ public final class Equipment extends ItemBag {
       if(idGrid == null) {
          return null;
       } else {
-         byte rowCount;
-         Equipment[][] grid = new Equipment[rowCount = (byte)idGrid.length][];
+         byte rowCount = (byte)idGrid.length;
+         Equipment[][] grid = new Equipment[rowCount][];
 
          for(int row = 0; row < rowCount; ++row)
             if(idGrid[row] != null) {
@@ -542,12 +542,12 @@ public final class Equipment extends ItemBag {
 
    public static Equipment[] append(Equipment[] equipments, Equipment equipment) {
       if(equipments == null) {
-         Equipment[] result;
-         (result = new Equipment[1])[0] = equipment;
+         Equipment[] result = new Equipment[1];
+         result[0] = equipment;
          return result;
       } else {
-         Equipment[] result;
-         System.arraycopy(equipments, 0, result = new Equipment[equipments.length + 1], 0, equipments.length);
+         Equipment[] result = new Equipment[equipments.length + 1];
+         System.arraycopy(equipments, 0, result, 0, equipments.length);
          result[result.length - 1] = equipment;
          return result;
       }
@@ -636,10 +636,9 @@ public final class Equipment extends ItemBag {
       } else {
          for(index = 0; sceneObjects != null && index < sceneObjects.length; ++index) {
             if(sceneObjects[index] != null && sceneObjects[index].id == role && sceneObjects[index].equipment != null) {
-               Equipment[] worn;
-               int count = (worn = sceneObjects[index].equipment).length;
+               Equipment[] worn = sceneObjects[index].equipment;
 
-               for(int slot = 0; slot < count; ++slot) {
+               for(int slot = 0; slot < worn.length; ++slot) {
                   Equipment equipment;
                   if((equipment = worn[slot]) != null && equipment.itemId == id) {
                      return true;
@@ -705,7 +704,8 @@ public final class Equipment extends ItemBag {
       if(slot >= 0 && position >= 0 && canEquip(hero, equipBag[slot][position], true)) {
          Equipment previous = null;
          if(hero.equipment[slot] != null) {
-            (previous = hero.equipment[slot]).suitActive = false;
+            previous = hero.equipment[slot];
+            previous.suitActive = false;
          }
 
          // the placeholder instance also advances the uid counter
