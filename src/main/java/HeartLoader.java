@@ -54,8 +54,8 @@ public final class HeartLoader extends ItemBag
         // tab-separated columns.
         if(heartIds == null)
         {
-            String text;
-            String innerRows[][] = TextUtil.parseTable(text = TextUtil.loadResourceText("/bin/heart.txt", true), "inner:", "end", "\t");
+            String text = TextUtil.loadResourceText("/bin/heart.txt", true);
+            String innerRows[][] = TextUtil.parseTable(text, "inner:", "end", "\t");
             for(byte i = 0; innerRows != null && i < innerRows.length; i++)
             {
                 innerIds = TextUtil.append(innerIds, TextUtil.parseShort(innerRows[i][0]));
@@ -64,8 +64,8 @@ public final class HeartLoader extends ItemBag
                 innerEffects = TextUtil.append(innerEffects, TextUtil.splitShorts(innerRows[i][3], ","));
             }
 
-            String heartRows[][];
-            effectValues = new short[(heartRows = TextUtil.parseTable(text, "heart:", "end", "\t")).length][][];
+            String heartRows[][] = TextUtil.parseTable(text, "heart:", "end", "\t");
+            effectValues = new short[heartRows.length][][];
 			for(byte i = 0; heartRows != null && i < heartRows.length; i++)
             {
                 heartIds = TextUtil.append(heartIds, TextUtil.parseShort(heartRows[i][0]));
