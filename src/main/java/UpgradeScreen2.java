@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class UpgradeScreen2 extends SettingsPage {
     private byte mode; // 1 = core list, 2 = advanced skill options
     private byte heroIndex;
-    private FoodGrid skillPanel; // core list container
+    private FoodGrid heartPanel; // core list container
     private FoodGrid tierPanel; // advanced list container
     private Image lockIcon; // lock icon
     private Hero[] heroes; // available heroes
@@ -150,14 +150,14 @@ public final class UpgradeScreen2 extends SettingsPage {
         // Core skill list of the hero
         g.setColor(9141849);
         Draw.fillBox(g, this.leftX, this.contentY, this.skillListWidth, this.contentHeight - 2);
-        if (this.skillPanel == null || this.skillPanel.consumeEmptyFlag()) {
-            if (this.skillPanel == null) {
-                this.skillPanel = new FoodGrid(this.leftX + 4, y + 4, scaleHeight(4), 1, 13, 24, false);
+        if (this.heartPanel == null || this.heartPanel.consumeEmptyFlag()) {
+            if (this.heartPanel == null) {
+                this.heartPanel = new FoodGrid(this.leftX + 4, y + 4, scaleHeight(4), 1, 13, 24, false);
             }
-            this.fillSkillList();
+            this.fillHeartList();
         }
-        this.skillPanel.setEnabled(this.mode == 1);
-        this.skillPanel.paint(g);
+        this.heartPanel.setEnabled(this.mode == 1);
+        this.heartPanel.paint(g);
         // This must come after the core list is filled, because fillTierList reads the core list's
         // current selection.
         if (tierPanel == null || this.tierPanel.consumeEmptyFlag()) {
@@ -174,26 +174,26 @@ public final class UpgradeScreen2 extends SettingsPage {
         g.fillRect(this.descX + 2, y, this.descWidth, this.contentHeight - 4);
         g.setColor(9141849);
         Draw.fillBox(g, this.descX + 2 + 7, y + 2, this.descWidth - 14, titleRowHeight);
-        short heartIdx = HeartLoader.indexOfId(this.skillPanel.getSelectedItemId());
+        short heartIdx = HeartLoader.indexOfId(this.heartPanel.getSelectedItemId());
         short skillIdx = SkillData.indexOf(this.tierPanel.getSelectedItemId());
         String title = "";
         if (this.mode == 1) {
             title = HeartLoader.heartNames[heartIdx] + " "
                     + HeartLoader.getLevel(this.heroes[this.heroIndex],
-                            this.skillPanel.getSelectedItemId())
+                            this.heartPanel.getSelectedItemId())
                     + "级";
             // The info text is generated only when the box is empty and is reused on later frames.
-            if (this.skillPanel.detailPanel == null || this.skillPanel.detailPanel.hasNoItems()) {
-                if (this.skillPanel.detailPanel == null) {
-                    this.skillPanel.detailPanel = new TextPanel(this.descX + 2 + 7,
+            if (this.heartPanel.detailPanel == null || this.heartPanel.detailPanel.hasNoItems()) {
+                if (this.heartPanel.detailPanel == null) {
+                    this.heartPanel.detailPanel = new TextPanel(this.descX + 2 + 7,
                             y + 2 + titleRowHeight, this.descWidth, this.contentHeight - 4 - 2
                                     - titleRowHeight,
                             5, (byte) 2, (byte) 0);
                 }
                 HeartLoader.drawInfo(this.heroes[this.heroIndex], HeartLoader.heartIds[heartIdx],
-                        this.skillPanel.detailPanel, 3618615);
+                        this.heartPanel.detailPanel, 3618615);
             }
-            this.skillPanel.detailPanel.paint(g);
+            this.heartPanel.detailPanel.paint(g);
         } else if (this.mode == 2) {
             title = SkillData.skillNames[skillIdx];
             if (this.tierPanel.detailPanel == null || this.tierPanel.detailPanel.hasNoItems()) {
@@ -226,13 +226,13 @@ public final class UpgradeScreen2 extends SettingsPage {
                     this.mode = 2;
                 }
             } else if (key == KeyMapper.extraKeyA || key == 8) {
-                HeartLoader.upgrade(this.heroes[this.heroIndex], this.skillPanel.getSelectedItemId());
-                Draw.clearGrid(skillPanel);
+                HeartLoader.upgrade(this.heroes[this.heroIndex], this.heartPanel.getSelectedItemId());
+                Draw.clearGrid(heartPanel);
                 Draw.clearGrid(tierPanel);
             } else if (key == KeyMapper.extraKeyB) {
                 this.returnToMenu();
             } else if (key == 1 || key == 6) {
-                this.skillPanel.moveSelection(key, true);
+                this.heartPanel.moveSelection(key, true);
                 // The advanced list is built from the selected core skill, so it must be rebuilt
                 // whenever the core selection moves.
                 Draw.clearGrid(tierPanel);
@@ -262,29 +262,29 @@ public final class UpgradeScreen2 extends SettingsPage {
             // Emptying the description box makes paintContent rebuild it with the new hero's text.
             // Mode returns to 1 so focus starts on the new hero's core list.
             this.descBox.clearItems();
-            Draw.clearGrid(skillPanel);
+            Draw.clearGrid(heartPanel);
             Draw.clearGrid(tierPanel);
             this.mode = 1;
         }
     }
 
-    private void fillSkillList() {
+    private void fillHeartList() {
         // A hero with null hearts gets an empty list. Hearts whose id is not found in HeartLoader
         // are skipped.
         for (byte i = 0; this.heroes[this.heroIndex].hearts != null
                 && i < this.heroes[this.heroIndex].hearts.length; i++) {
             short heartIdx;
             if ((heartIdx = HeartLoader.indexOfId(this.heroes[this.heroIndex].hearts[i].heartId)) >= 0) {
-                skillPanel.addItem(this.heroes[this.heroIndex].hearts[i].name,
+                heartPanel.addItem(this.heroes[this.heroIndex].hearts[i].name,
                         HeartLoader.icons[heartIdx],
                         this.heroes[this.heroIndex].hearts[i].heartId, 1, 16777215);
             }
         }
-        this.skillPanel.clampSelection();
+        this.heartPanel.clampSelection();
     }
 
     private void fillTierList() {
-        short heartIdx = HeartLoader.indexOfId(this.skillPanel.getSelectedItemId());
+        short heartIdx = HeartLoader.indexOfId(this.heartPanel.getSelectedItemId());
         // Links whose skill id is not found in SkillData are skipped, so the list can be shorter
         // than the link table.
         for (byte link = 0; link < HeartLoader.skillLinks[heartIdx].length; link++) {

@@ -188,7 +188,7 @@ public class RolePanelTest {
         HeartLoader.forget(hero, 31);
         HeartLoader.learn(hero, 31);
         SettingsPage page = open(2);
-        select(page, "skillPanel", 31, GameHost.DOWN);
+        select(page, "heartPanel", 31, GameHost.DOWN);
         assertEquals("太极推手", grid(page, "tierPanel").getSelectedLabel());
 
         hero.stats[1] = 0;
@@ -221,7 +221,7 @@ public class RolePanelTest {
 
         GameHost.press(POUND);
         assertEquals(1, number(page, "heroIndex"));
-        assertEquals(ItemBag.sceneObjects[1].hearts[0].heartId, grid(page, "skillPanel").getSelectedItemId());
+        assertEquals(ItemBag.sceneObjects[1].hearts[0].heartId, grid(page, "heartPanel").getSelectedItemId());
     }
 
     @Test
