@@ -19,7 +19,7 @@ public final class EquipmentPanel extends SettingsPage {
     private FoodGrid equipList;
     private FoodGrid bagList;
 
-    private ScreenManager parentScreen;
+    private ScreenManager owner;
     private Hero[] heroes;
     private byte lineSpacing;
     private byte titleY;
@@ -36,9 +36,9 @@ public final class EquipmentPanel extends SettingsPage {
     private short lowerPanelY;
     private byte bagColumnWidth;
 
-    public EquipmentPanel(ScreenManager parentScreen) {
-        this.parentScreen = parentScreen;
-        this.heroes = this.parentScreen.heroes;
+    public EquipmentPanel(ScreenManager owner) {
+        this.owner = owner;
+        this.heroes = this.owner.heroes;
         this.titleImage = Draw.loadImage(this.titleImage, "/sys/uitoptitle03.png");
         this.slotImage = Draw.loadImage(this.slotImage, "/sys/uic09.png");
         Equipment.loadEquips();
@@ -47,7 +47,7 @@ public final class EquipmentPanel extends SettingsPage {
         // The name image path is built from id, so it has to be reloaded whenever heroIndex
         // changes, as onKey does.
         this.heroNameImage = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].id + ".png", 0);
-        this.parentScreen.arrowImage = Draw.loadImage(this.parentScreen.arrowImage, "/sys/uitoparrow01.png");
+        this.owner.arrowImage = Draw.loadImage(this.owner.arrowImage, "/sys/uitoparrow01.png");
         this.lineSpacing = (byte)scaleSmallHeight(6);
         this.titleY = (byte)(topGap + scaleSmallHeight(5));
         // Stat box height: five line gaps plus four unit rows, one for each of the four rows in
@@ -96,7 +96,7 @@ public final class EquipmentPanel extends SettingsPage {
         this.rolePortrait = Draw.loadAnim(this.rolePortrait, path);
         // x is halfway between the arrow's half-width and the left edge of the first stat column;
         // y is the top of the name strip at the bottom of the stat box.
-        this.rolePortrait.setPosition(this.parentScreen.arrowImage.getWidth() / 2 + (this.leftMargin + this.totalWidth / 5 - this.parentScreen.arrowImage.getWidth() / 2) / 2, this.titleY + this.statBoxHeight - this.nameStripHeight);
+        this.rolePortrait.setPosition(this.owner.arrowImage.getWidth() / 2 + (this.leftMargin + this.totalWidth / 5 - this.owner.arrowImage.getWidth() / 2) / 2, this.titleY + this.statBoxHeight - this.nameStripHeight);
         this.rolePortrait.setAnimIndex(4);
         this.rolePortrait.setFrameIndex(0);
     }
@@ -187,7 +187,7 @@ public final class EquipmentPanel extends SettingsPage {
             this.rolePortrait.nextFrame(true);
         }
 
-        this.parentScreen.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
+        this.owner.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
         byte listX = this.leftMargin;
         short listY = this.equipListY;
         byte slotOffset = (byte)scaleWidth(6);
@@ -285,7 +285,7 @@ public final class EquipmentPanel extends SettingsPage {
                 // bag list is empty.
                 if (key != KeyMapper.extraKeyA && key != 8) {
                     if (key == KeyMapper.extraKeyB) {
-                        this.parentScreen.setState((byte)9);
+                        this.owner.setState((byte)9);
                     } else if (key == 2 || key == 5) {
                         if (this.equipList != null) {
                             this.equipList.moveSelection(key, true);

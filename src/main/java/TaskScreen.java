@@ -15,7 +15,7 @@ public final class TaskScreen extends SettingsPage {
 	private Image titleImage;
 	private FoodGrid listView;
 	private TextPanel detailPanel;
-	private ScreenManager manager;
+	private ScreenManager owner;
 
 	private byte tabY, tabHeight, tabX;
 
@@ -24,7 +24,7 @@ public final class TaskScreen extends SettingsPage {
 	private short listWidth;
 
 	public TaskScreen(ScreenManager screenManager) {
-		manager = screenManager;
+		owner = screenManager;
 
 		titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle07.png");
 
@@ -131,7 +131,7 @@ public final class TaskScreen extends SettingsPage {
 
 			} else if (key == KeyMapper.extraKeyB) {
 				
-				manager.setState((byte) 9);
+				owner.setState((byte) 9);
 			}
 			
 		} else if (state == 2) {

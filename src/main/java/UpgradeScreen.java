@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class UpgradeScreen extends SettingsPage {
 	private Image titleImage, charImage, buttonImage, nameImage, hpBarIcon, mpBarIcon, expBarIcon;
 	private Hero[] heroes;
-	private ScreenManager manager;
+	private ScreenManager owner;
 	private byte gap, nameHeight, lineHeight;
 	private short panelTop, contentHeight, panelHeight, infoRowHeight, infoHeight;
 	private short barHeight;
@@ -21,8 +21,8 @@ public final class UpgradeScreen extends SettingsPage {
 	private short buttonBlockHeight;
 
 	public UpgradeScreen(ScreenManager screenManager) {
-		manager = screenManager;
-		heroes = manager.heroes;
+		owner = screenManager;
+		heroes = owner.heroes;
 		
 		titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle01.png");
 		hpBarIcon = Draw.loadImage(hpBarIcon, "/sys/uic02.png");
@@ -140,7 +140,7 @@ public final class UpgradeScreen extends SettingsPage {
 		drawStatButton(g, startX, startY + barHeight + barGap, 3, 0x4);
 		drawStatButton(g, GameScreen.instance.screenWidth - startX, startY + barHeight + barGap, 4, 0x8);
 	
-		manager.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
+		owner.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
 
 		paintHint(g, "按左软键或中键进行升级，提升能力");
 	}
@@ -161,7 +161,7 @@ public final class UpgradeScreen extends SettingsPage {
 	
 	public final void onKey(int key) {
 		if (key == KeyMapper.extraKeyB) {
-			manager.setState((byte) 9);
+			owner.setState((byte) 9);
 			return;
 		}
 
