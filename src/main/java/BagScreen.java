@@ -13,8 +13,8 @@ public final class BagScreen extends SettingsPage {
     /** 类别名称列表。 */
     private String[] categoryNames = { "道具", "装备", "材料", "任务", "商城" };
 
-    /** 背景图片。 */
-    private Image background;
+    /** 标题图片。 */
+    private Image titleImage;
     /** 屏幕管理器引用。 */
     private ScreenManager owner;
     /** 玩家角色列表。 */
@@ -57,7 +57,7 @@ public final class BagScreen extends SettingsPage {
         // screen index straight into the owner's heroes.
         this.owner = owner;
         this.heroes = this.owner.heroes;
-        this.background = Draw.loadImage(this.background, "/sys/uitoptitle04.png");
+        this.titleImage = Draw.loadImage(this.titleImage, "/sys/uitoptitle04.png");
         // The layout fields below are chained, so each Y depends on the one before it; reorder
         // them and later panels land on stale zero values.
         this.listY = (byte) (this.topGap + scaleSmallHeight(6));
@@ -91,7 +91,7 @@ public final class BagScreen extends SettingsPage {
      * @param graphics 图形上下文
      */
     public final void paintContent(Graphics graphics) {
-        paintFrame(graphics, this.background);
+        paintFrame(graphics, this.titleImage);
         byte marginX = this.marginX;
         byte listY = this.listY;
         byte labelWidth = this.labelWidth;
