@@ -262,7 +262,7 @@ public final class HeartLoader extends ItemBag
         if(saved != null)
         {
             // Replaces the whole list. Each heart starts at level 0 and setLevel then raises it,
-            // so saved bonuses and skills are added on top of the current hero.attributes.
+            // so saved bonuses and skills are added on top of the current hero.stats.
             hero.hearts = new HeartLoader[saved.length];
             for(byte i = 0; i < saved.length; i++)
             {

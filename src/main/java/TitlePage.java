@@ -219,7 +219,7 @@ public final class TitlePage extends SettingsPage {
 		// The inner box is the header height less a 3-unit margin above and below.
 		byte innerHeight = (byte) (height - (scaleSmallHeight(3) << 1));
 		// The name box starts after the 8-pixel left gap, five label glyphs and a 2-pixel gap; for
-		// example, with x = 7 and glyphWidth = 12 this gives 7 + 8 + 60 + 2 = 77.
+		// example, with x = 7 and unitSize = 12 this gives 7 + 8 + 60 + 2 = 77.
 		short textX = (short) (x + 8 + Draw.unitSize * 5 + 2);
 		g.setColor(9141339);
 		Draw.fillBox(g, x, y, width, height);
