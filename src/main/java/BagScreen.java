@@ -13,8 +13,8 @@ public final class BagScreen extends SettingsPage {
     /** 类别名称列表。 */
     private String[] categoryNames = { "道具", "装备", "材料", "任务", "商城" };
 
-    /** 背景图片。 */
-    private Image background;
+    /** 标题图片。 */
+    private Image titleImage;
     /** 屏幕管理器引用。 */
     private ScreenManager owner;
     /** 玩家角色列表。 */
@@ -57,7 +57,7 @@ public final class BagScreen extends SettingsPage {
         // screen index straight into the owner's heroes.
         this.owner = owner;
         this.heroes = this.owner.heroes;
-        this.background = Draw.loadImage(this.background, "/sys/uitoptitle04.png");
+        this.titleImage = Draw.loadImage(this.titleImage, "/sys/uitoptitle04.png");
         // The layout fields below are chained, so each Y depends on the one before it; reorder
         // them and later panels land on stale zero values.
         this.listY = (byte) (this.topGap + scaleSmallHeight(6));
@@ -73,7 +73,7 @@ public final class BagScreen extends SettingsPage {
         this.infoHeight = (byte) scaleHeight(60);
         // This centres the detail row in the space left between the info panel and the soft keys
         // and bottom margin, using half of that leftover height.
-        this.detailY = (short) (this.infoY + this.infoHeight + (GameScreen.instance.screenHeight - this.infoY - this.infoHeight - this.footerY - this.doubleRowHeight - scaleSmallHeight(9)) / 2);
+        this.detailY = (short) (this.infoY + this.infoHeight + (GameScreen.instance.screenHeight - this.infoY - this.infoHeight - this.footerHeight - this.doubleRowHeight - scaleSmallHeight(9)) / 2);
         this.marginX = 7;
         this.labelWidth = (byte) cappedSize(56, TextUtil.fontWidth << 1);
         // The right column starts 5 pixels inside the category buttons so that the panel overlaps
@@ -91,7 +91,7 @@ public final class BagScreen extends SettingsPage {
      * @param graphics 图形上下文
      */
     public final void paintContent(Graphics graphics) {
-        paintFrame(graphics, this.background);
+        paintFrame(graphics, this.titleImage);
         byte marginX = this.marginX;
         byte listY = this.listY;
         byte labelWidth = this.labelWidth;
@@ -130,9 +130,9 @@ public final class BagScreen extends SettingsPage {
         byte infoH = this.infoHeight;
         // Description text is only appended when the panel is new or flagged for refresh; adding
         // it on every frame would stack duplicate lines.
-        if (this.grid.changeListener == null || this.grid.changeListener.hasNoItems()) {
-            if (this.grid.changeListener == null) {
-                this.grid.changeListener = new TextPanel(infoX + 4, infoYValue, infoWidth - 8, infoH, 5, (byte) 2, (byte) 1);
+        if (this.grid.detailPanel == null || this.grid.detailPanel.hasNoItems()) {
+            if (this.grid.detailPanel == null) {
+                this.grid.detailPanel = new TextPanel(infoX + 4, infoYValue, infoWidth - 8, infoH, 5, (byte) 2, (byte) 1);
             }
             String title = "";
             String description = "";
@@ -142,18 +142,18 @@ public final class BagScreen extends SettingsPage {
                 if (this.category == 0 || this.category == 3) {
                     title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = ItemManager.findIndex((int) this.grid.getSelectedItemId())) >= 0) {
+                    if ((index = ItemManager.findIndex(this.grid.getSelectedItemId())) >= 0) {
                         description = ItemManager.describe(this.grid.getSelectedItemId(), true, true);
                     }
                 } else if (this.category == 1) {
                     title = this.grid.getSelectedLabel();
                     short index;
-                    if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
+                    if ((index = Equipment.indexOfId(this.grid.getSelectedItemId())) >= 0) {
                         // An equipment entry is matched by uid within the slot list for its type,
                         // because several copies can share one item id.
                         for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
                             if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedUid()) {
-                                description = this.equipBag[Equipment.types[index]][i].describe((Hero) null);
+                                description = this.equipBag[Equipment.types[index]][i].describe(null);
                                 break;
                             }
                         }
@@ -161,7 +161,7 @@ public final class BagScreen extends SettingsPage {
                 } else if (this.category == 2) {
                     title = this.grid.getSelectedLabel() + "x" + this.grid.getSelectedCount();
                     short index;
-                    if ((index = Buff.indexOf((int) this.grid.getSelectedItemId())) >= 0) {
+                    if ((index = Buff.indexOf(this.grid.getSelectedItemId())) >= 0) {
                         description = Buff.descriptions[index];
                     }
                 } else if (this.category == 4) {
@@ -175,11 +175,11 @@ public final class BagScreen extends SettingsPage {
             // When title is empty, the description is skipped as well, so description is never shown without a
             // name.
             if (title != null && !title.equals("")) {
-                this.grid.changeListener.addWrappedText(title, 20, 16315630);
-                this.grid.changeListener.addSplitText(description, "|", 20, 16315630);
+                this.grid.detailPanel.addWrappedText(title, 20, 16315630);
+                this.grid.detailPanel.addSplitText(description, "|", 20, 16315630);
             }
         }
-        this.grid.changeListener.paint(graphics);
+        this.grid.detailPanel.paint(graphics);
         paintMoneyRows(graphics, this.columnX + 2, this.detailY, this.panelWidth - 4, new int[] { 1, 2
         });
         paintHint(graphics, "上、下（或2、8键）选择类别，按左软键或中键进行操作");
@@ -201,7 +201,7 @@ public final class BagScreen extends SettingsPage {
             // and all others only under 0.
             for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
-                if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] != 3) {
+                if ((index = ItemManager.findIndex(this.itemBag[i][0])) >= 0 && ItemManager.categories[index] != 3) {
                     this.grid.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
@@ -210,7 +210,7 @@ public final class BagScreen extends SettingsPage {
             for (short i = 0; this.equipBag != null && i < this.equipBag.length; i++) {
                 for (short j = 0; this.equipBag[i] != null && j < this.equipBag[i].length; j++) {
                     short index;
-                    if ((index = Equipment.indexOfId((int) this.equipBag[i][j].itemId)) >= 0) {
+                    if ((index = Equipment.indexOfId(this.equipBag[i][j].itemId)) >= 0) {
                         this.grid.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[i][j].itemId, 1, 16777215, this.equipBag[i][j].uid);
                     }
                 }
@@ -221,14 +221,14 @@ public final class BagScreen extends SettingsPage {
                 short id;
                 // No index check is made here, unlike the other categories, so every material id
                 // is expected to resolve in Buff.
-                short index = Buff.indexOf((int) (id = this.stuffBag[i][0]));
+                short index = Buff.indexOf(id = this.stuffBag[i][0]);
                 this.grid.addItem(Buff.names[index], Buff.icons[index], id, this.stuffBag[i][1], 16777215);
             }
         } else if (this.category == 3) {
             ItemManager.loadItems();
             for (short i = 0; this.itemBag != null && i < this.itemBag.length; i++) {
                 short index;
-                if ((index = ItemManager.findIndex((int) this.itemBag[i][0])) >= 0 && ItemManager.categories[index] == 3) {
+                if ((index = ItemManager.findIndex(this.itemBag[i][0])) >= 0 && ItemManager.categories[index] == 3) {
                     this.grid.addItem(ItemManager.itemNames[index], ItemManager.icons[index], this.itemBag[i][0], this.itemBag[i][1], 16777215);
                 }
             }
@@ -266,7 +266,7 @@ public final class BagScreen extends SettingsPage {
             } else if (this.category == 2) {
                 amount = Buff.countOf(this.grid.getSelectedItemId());
             } else if (this.category == 4) {
-                amount = ItemBag2.getCount((int) this.grid.getSelectedItemId());
+                amount = ItemBag2.getCount(this.grid.getSelectedItemId());
             }
             Draw.handleQuantityKey(key, amount, "是否丢弃?", (byte) 1);
             return;
@@ -276,11 +276,11 @@ public final class BagScreen extends SettingsPage {
             if (key == KeyMapper.extraKeyA || key == 8) {
                 if (this.category == 0) {
                     if (Draw.isMenuChoice("使用")) {
-                        short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
-                        // Only items whose weight is 2 are used directly on the hero chosen in the
-                        // menu; any other item first opens hero selection, and its next confirm
+                        short index = ItemManager.findIndex(this.grid.getSelectedItemId());
+                        // Only items whose target mode is 2 are used at once, on the hero at the
+                        // menu index; any other item first opens hero selection, and its next confirm
                         // reaches the final branch.
-                        if (ItemManager.weights[index] != 2) {
+                        if (ItemManager.targetModes[index] != 2) {
                             showItemMenu();
                             return;
                         }
@@ -347,7 +347,7 @@ public final class BagScreen extends SettingsPage {
         } else if (key == KeyMapper.extraKeyA || key == 8) {
             if (this.grid.getSelectedItemId() > 0) {
                 if (this.category == 0) {
-                    short index = ItemManager.findIndex((int) this.grid.getSelectedItemId());
+                    short index = ItemManager.findIndex(this.grid.getSelectedItemId());
                     // Only category-1 items offer "use"; all other items can only be discarded.
                     if (ItemManager.categories[index] != 1) {
                         Draw.showMenu(new String[] { "丢弃"
@@ -410,7 +410,7 @@ public final class BagScreen extends SettingsPage {
         } else if (this.category == 1) {
             short index;
             int position = -1;
-            if ((index = Equipment.indexOfId((int) this.grid.getSelectedItemId())) >= 0) {
+            if ((index = Equipment.indexOfId(this.grid.getSelectedItemId())) >= 0) {
                 for (int i = 0; this.equipBag != null && this.equipBag[Equipment.types[index]] != null && i < this.equipBag[Equipment.types[index]].length; i++) {
                     if (this.equipBag[Equipment.types[index]][i].uid == this.grid.getSelectedUid()) {
                         position = i;

@@ -74,7 +74,7 @@ public final class EnhanceScreen extends SettingsPage
 		this.buttonHeight = ((byte) paddedSizeSmall(24, TextUtil.fontHeight));
 		// Centres the button in the space left between the panel bottom and the footer.
 		this.buttonY = ((short) (this.panelY + this.panelHeight + (GameScreen.instance.screenHeight
-				- (this.panelY + this.panelHeight) - footerY - this.buttonHeight) / 2));
+				- (this.panelY + this.panelHeight) - footerHeight - this.buttonHeight) / 2));
 
 		this.paddingX = ((byte) scaleWidth(8));
 		this.innerWidth = ((short) (GameScreen.instance.screenWidth - (this.paddingX << 1)));
@@ -294,14 +294,14 @@ public final class EnhanceScreen extends SettingsPage
 				{
 					this.itemList = new FoodGrid(popX + 15, popY + 3 + 7, 2, 5,
 							8, 16, true);
-					this.itemList.changeListener = new TextPanel(popX + 10, popY + 65,
+					this.itemList.detailPanel = new TextPanel(popX + 10, popY + 65,
 							138, 80, 5, (byte) 2, (byte) 1);
 				}
 				this.refreshItemList();
 			}
 			// Only refreshes the info text once the panel is ready and a real item (id above 0) is
 			// selected.
-			if ((this.itemList.changeListener == null || this.itemList.changeListener.hasNoItems())
+			if ((this.itemList.detailPanel == null || this.itemList.detailPanel.hasNoItems())
 					&& this.itemList.getSelectedItemId() > 0)
 			{
 				StringBuffer buffer = new StringBuffer();
@@ -322,7 +322,7 @@ public final class EnhanceScreen extends SettingsPage
 					buffer.append(this.itemList.getSelectedLabel() + "|");
 					buffer.append(Buff.descriptions[recordId]);
 				}
-				this.itemList.changeListener.addSplitText(buffer.toString(), "|", 20, 16315630);
+				this.itemList.detailPanel.addSplitText(buffer.toString(), "|", 20, 16315630);
 			}
 			if (this.itemList.hasRealItems())
 			{
@@ -339,7 +339,7 @@ public final class EnhanceScreen extends SettingsPage
 				}
 				Draw.drawPopup(g, popX, popY, 158, 154, helpText);
 				this.itemList.paint(g);
-				this.itemList.changeListener.paint(g);
+				this.itemList.detailPanel.paint(g);
 			}
 		}
 	}
@@ -533,7 +533,7 @@ public final class EnhanceScreen extends SettingsPage
 	}
 
 	/**
-	 * Returns everything placed in the slots to the bags and empties the slots; giveBack is also
+	 * Returns everything placed in the slots to the bags and empties the slots; addStock is also
 	 * called for empty material slots.
 	 */
 	private void returnEquipment()
@@ -610,10 +610,10 @@ public final class EnhanceScreen extends SettingsPage
 				Buff.consumeStock(this.materials[slot], 1);
 			} else if (stuffBag != null)
 			{
-				short s = this.materials[slot];
+				short oldMaterial = this.materials[slot];
 				this.materials[slot] = this.itemList.getSelectedItemId();
 				Buff.consumeStock(this.materials[slot], 1);
-				Buff.addStock(s, 1);
+				Buff.addStock(oldMaterial, 1);
 			}
 		} else if (this.mode == 4)
 		{

@@ -17,7 +17,7 @@ public final class Equipment extends ItemBag {
    private static short[][][] attributes;
    public static byte[][] icons;
    private static String[] descriptions;
-   public static short[] prices;
+   public static short[] buyPrices;
    public static short[] sellPrices;
    private static byte[] levels;
    private static short[] roleLimits;
@@ -182,7 +182,7 @@ public final class Equipment extends ItemBag {
                   attributes[row] = TextUtil.splitShortTable(rows[row][3], "|", ",");
                   icons = TextUtil.append(icons, TextUtil.splitBytes(rows[row][4], ","));
                   descriptions = TextUtil.append(descriptions, rows[row][5]);
-                  prices = TextUtil.append(prices, TextUtil.parseShort(rows[row][6]));
+                  buyPrices = TextUtil.append(buyPrices, TextUtil.parseShort(rows[row][6]));
                   sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(rows[row][7]));
                   levels = TextUtil.append(levels, TextUtil.parseByte(rows[row][8]));
                   roleLimits = TextUtil.append(roleLimits, TextUtil.parseShort(rows[row][9]));
@@ -246,8 +246,8 @@ public final class Equipment extends ItemBag {
    }
 
    public final String strengthen(short[] materials) {
-      StringBuffer result;
-      (result = new StringBuffer()).append("装备强化成功！");
+      StringBuffer result = new StringBuffer();
+      result.append("装备强化成功！");
       byte total = 0;
 
       for (byte m = 0; m < materials.length; ++m) {
@@ -279,10 +279,10 @@ public final class Equipment extends ItemBag {
    }
 
    /**
-    * Mode 1 costs more than modes 2 and 3 by using level + 3 instead of level + 2; any other mode
-    * costs 0.
+    * Material kind 1 costs more than kinds 2 and 3 by using level + 3 instead of level + 2; any other
+    * kind costs 0.
     */
-   public final short calcStrengthenCost(byte mode, short[] materials) {
+   public final short calcStrengthenCost(byte materialKind, short[] materials) {
       short cost = 0;
       byte total = 0;
 
@@ -292,11 +292,11 @@ public final class Equipment extends ItemBag {
 
       byte percent = (byte)(total / 3);
       Pet.logLine("加成百分比:" + percent);
-      if(mode == 1) {
+      if(materialKind == 1) {
          // percent / 5 * 3 truncates first, so percents under 5 give cost 0: level 0, percent 20,
          // item level 10 gives 9 * 12 * 15 / 15 = 108.
          cost = (short)((this.strengthenLevel + 3) * (this.strengthenLevel + 3) * (percent / 5 * 3) * (this.itemLevel + 5) / 15);
-      } else if(mode == 2 || mode == 3) {
+      } else if(materialKind == 2 || materialKind == 3) {
          cost = (short)((this.strengthenLevel + 2) * (this.strengthenLevel + 2) * (percent / 5 * 3) * (this.itemLevel + 5) / 15);
       }
 
@@ -520,8 +520,8 @@ public final class Equipment extends ItemBag {
       if(idGrid == null) {
          return null;
       } else {
-         byte rowCount;
-         Equipment[][] grid = new Equipment[rowCount = (byte)idGrid.length][];
+         byte rowCount = (byte)idGrid.length;
+         Equipment[][] grid = new Equipment[rowCount][];
 
          for(int row = 0; row < rowCount; ++row)
             if(idGrid[row] != null) {
@@ -542,12 +542,12 @@ public final class Equipment extends ItemBag {
 
    public static Equipment[] append(Equipment[] equipments, Equipment equipment) {
       if(equipments == null) {
-         Equipment[] result;
-         (result = new Equipment[1])[0] = equipment;
+         Equipment[] result = new Equipment[1];
+         result[0] = equipment;
          return result;
       } else {
-         Equipment[] result;
-         System.arraycopy(equipments, 0, result = new Equipment[equipments.length + 1], 0, equipments.length);
+         Equipment[] result = new Equipment[equipments.length + 1];
+         System.arraycopy(equipments, 0, result, 0, equipments.length);
          result[result.length - 1] = equipment;
          return result;
       }
@@ -636,10 +636,9 @@ public final class Equipment extends ItemBag {
       } else {
          for(index = 0; sceneObjects != null && index < sceneObjects.length; ++index) {
             if(sceneObjects[index] != null && sceneObjects[index].id == role && sceneObjects[index].equipment != null) {
-               Equipment[] worn;
-               int count = (worn = sceneObjects[index].equipment).length;
+               Equipment[] worn = sceneObjects[index].equipment;
 
-               for(int slot = 0; slot < count; ++slot) {
+               for(int slot = 0; slot < worn.length; ++slot) {
                   Equipment equipment;
                   if((equipment = worn[slot]) != null && equipment.itemId == id) {
                      return true;
@@ -705,7 +704,8 @@ public final class Equipment extends ItemBag {
       if(slot >= 0 && position >= 0 && canEquip(hero, equipBag[slot][position], true)) {
          Equipment previous = null;
          if(hero.equipment[slot] != null) {
-            (previous = hero.equipment[slot]).suitActive = false;
+            previous = hero.equipment[slot];
+            previous.suitActive = false;
          }
 
          // the placeholder instance also advances the uid counter

@@ -19,7 +19,7 @@ public final class EquipmentPanel extends SettingsPage {
     private FoodGrid equipList;
     private FoodGrid bagList;
 
-    private ScreenManager parentScreen;
+    private ScreenManager owner;
     private Hero[] heroes;
     private byte lineSpacing;
     private byte titleY;
@@ -36,9 +36,9 @@ public final class EquipmentPanel extends SettingsPage {
     private short lowerPanelY;
     private byte bagColumnWidth;
 
-    public EquipmentPanel(ScreenManager parentScreen) {
-        this.parentScreen = parentScreen;
-        this.heroes = this.parentScreen.heroes;
+    public EquipmentPanel(ScreenManager owner) {
+        this.owner = owner;
+        this.heroes = this.owner.heroes;
         this.titleImage = Draw.loadImage(this.titleImage, "/sys/uitoptitle03.png");
         this.slotImage = Draw.loadImage(this.slotImage, "/sys/uic09.png");
         Equipment.loadEquips();
@@ -47,7 +47,7 @@ public final class EquipmentPanel extends SettingsPage {
         // The name image path is built from id, so it has to be reloaded whenever heroIndex
         // changes, as onKey does.
         this.heroNameImage = ResourceCache.loadCachedImage("/sys/uiname0" + this.heroes[this.heroIndex].id + ".png", 0);
-        this.parentScreen.arrowImage = Draw.loadImage(this.parentScreen.arrowImage, "/sys/uitoparrow01.png");
+        this.owner.arrowImage = Draw.loadImage(this.owner.arrowImage, "/sys/uitoparrow01.png");
         this.lineSpacing = (byte)scaleSmallHeight(6);
         this.titleY = (byte)(topGap + scaleSmallHeight(5));
         // Stat box height: five line gaps plus four unit rows, one for each of the four rows in
@@ -60,7 +60,7 @@ public final class EquipmentPanel extends SettingsPage {
         this.panelGap = (byte)scaleSmallHeight(10);
         this.bagListHeight = (short)(26 * scaleHeight(4));
         // lower panel is centred in the space left below the equipped list
-        this.lowerPanelY = (short)(this.equipListY + this.equipListHeight + (GameScreen.instance.screenHeight - (this.equipListY + this.equipListHeight) - this.panelGap - (this.bagListHeight + scaleHeight(14)) - footerY) / 2);
+        this.lowerPanelY = (short)(this.equipListY + this.equipListHeight + (GameScreen.instance.screenHeight - (this.equipListY + this.equipListHeight) - this.panelGap - (this.bagListHeight + scaleHeight(14)) - footerHeight) / 2);
         this.leftMargin = (byte)scaleWidth(7);
         this.bagColumnWidth = 24;
         // Start of the description box: left margin, a 1px border, the bag column width and a
@@ -96,7 +96,7 @@ public final class EquipmentPanel extends SettingsPage {
         this.rolePortrait = Draw.loadAnim(this.rolePortrait, path);
         // x is halfway between the arrow's half-width and the left edge of the first stat column;
         // y is the top of the name strip at the bottom of the stat box.
-        this.rolePortrait.setPosition(this.parentScreen.arrowImage.getWidth() / 2 + (this.leftMargin + this.totalWidth / 5 - this.parentScreen.arrowImage.getWidth() / 2) / 2, this.titleY + this.statBoxHeight - this.nameStripHeight);
+        this.rolePortrait.setPosition(this.owner.arrowImage.getWidth() / 2 + (this.leftMargin + this.totalWidth / 5 - this.owner.arrowImage.getWidth() / 2) / 2, this.titleY + this.statBoxHeight - this.nameStripHeight);
         this.rolePortrait.setAnimIndex(4);
         this.rolePortrait.setFrameIndex(0);
     }
@@ -129,9 +129,9 @@ public final class EquipmentPanel extends SettingsPage {
             int selectedUid = this.bagList.getSelectedUid();
             short found = -1;
             if (this.equipBag != null && this.equipBag[this.selectedSlot] != null) {
-                for(short s = 0; s < this.equipBag[this.selectedSlot].length; ++s) {
-                    if (this.equipBag[this.selectedSlot][s].uid == selectedUid) {
-                        found = s;
+                for(short position = 0; position < this.equipBag[this.selectedSlot].length; ++position) {
+                    if (this.equipBag[this.selectedSlot][position].uid == selectedUid) {
+                        found = position;
                         break;
                     }
                 }
@@ -187,7 +187,7 @@ public final class EquipmentPanel extends SettingsPage {
             this.rolePortrait.nextFrame(true);
         }
 
-        this.parentScreen.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
+        this.owner.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
         byte listX = this.leftMargin;
         short listY = this.equipListY;
         byte slotOffset = (byte)scaleWidth(6);
@@ -212,7 +212,7 @@ public final class EquipmentPanel extends SettingsPage {
                     this.equipList.addStyledItem(Equipment.names[index], Equipment.icons[index], this.heroes[this.heroIndex].equipment[slot].uid, 1, 16777215, this.heroes[this.heroIndex].equipment[slot].uid);
                 } else {
                     String emptyName = Equipment.categoryNames[slot] + "(无)";
-                    this.equipList.addItem(emptyName, (byte[])null, 0, 0, 16777215);
+                    this.equipList.addItem(emptyName, null, 0, 0, 16777215);
                 }
             }
 
@@ -255,23 +255,23 @@ public final class EquipmentPanel extends SettingsPage {
     }
 
     private void refreshBagList() {
-        short s = 0;
+        short position = 0;
 
         // Only items in the bag group for the selected slot are listed. Entries whose itemId is
         // not found are skipped.
-        while(this.equipBag != null && this.equipBag[this.selectedSlot] != null && s < this.equipBag[this.selectedSlot].length) {
+        while(this.equipBag != null && this.equipBag[this.selectedSlot] != null && position < this.equipBag[this.selectedSlot].length) {
             short index;
-            if ((index = Equipment.indexOfId(this.equipBag[this.selectedSlot][s].itemId)) >= 0) {
+            if ((index = Equipment.indexOfId(this.equipBag[this.selectedSlot][position].itemId)) >= 0) {
                 int color = 16777215;
                 // Items that fail canEquip are drawn grey; the rest stay white.
-                if (!Equipment.canEquip(this.heroes[this.heroIndex], this.equipBag[this.selectedSlot][s], false)) {
+                if (!Equipment.canEquip(this.heroes[this.heroIndex], this.equipBag[this.selectedSlot][position], false)) {
                     color = 6710886;
                 }
 
-                this.bagList.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[this.selectedSlot][s].itemId, 1, color, this.equipBag[this.selectedSlot][s].uid);
+                this.bagList.addStyledItem(Equipment.names[index], Equipment.icons[index], this.equipBag[this.selectedSlot][position].itemId, 1, color, this.equipBag[this.selectedSlot][position].uid);
             }
 
-            ++s;
+            ++position;
         }
 
         this.bagList.clampSelection();
@@ -285,7 +285,7 @@ public final class EquipmentPanel extends SettingsPage {
                 // bag list is empty.
                 if (key != KeyMapper.extraKeyA && key != 8) {
                     if (key == KeyMapper.extraKeyB) {
-                        this.parentScreen.setState((byte)9);
+                        this.owner.setState((byte)9);
                     } else if (key == 2 || key == 5) {
                         if (this.equipList != null) {
                             this.equipList.moveSelection(key, true);
@@ -475,9 +475,9 @@ public final class EquipmentPanel extends SettingsPage {
             // is built from this same group, so a listed id should always be found.
             short found = -1;
 
-            for(short s = 0; this.equipBag != null && this.equipBag[this.selectedSlot] != null && s < this.equipBag[this.selectedSlot].length; ++s) {
-                if (this.equipBag[this.selectedSlot][s].uid == selectedUid) {
-                    found = s;
+            for(short position = 0; this.equipBag != null && this.equipBag[this.selectedSlot] != null && position < this.equipBag[this.selectedSlot].length; ++position) {
+                if (this.equipBag[this.selectedSlot][position].uid == selectedUid) {
+                    found = position;
                     break;
                 }
             }
@@ -504,25 +504,25 @@ public final class EquipmentPanel extends SettingsPage {
         if (this.mode == 1) {
             // Each list owns its own text panel. It is created once and refilled only when marked
             // dirty, with '|' as the line break in description.
-            if (this.equipList.changeListener == null || this.equipList.changeListener.hasNoItems()) {
-                if (this.equipList.changeListener == null) {
-                    this.equipList.changeListener = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
+            if (this.equipList.detailPanel == null || this.equipList.detailPanel.hasNoItems()) {
+                if (this.equipList.detailPanel == null) {
+                    this.equipList.detailPanel = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
                 }
 
-                this.equipList.changeListener.addSplitText(description, "|", 17, 3618615);
+                this.equipList.detailPanel.addSplitText(description, "|", 17, 3618615);
             }
 
-            this.equipList.changeListener.paint(g);
+            this.equipList.detailPanel.paint(g);
         } else if (this.mode == 2) {
-            if (this.bagList.changeListener == null || this.bagList.changeListener.hasNoItems()) {
-                if (this.bagList.changeListener == null) {
-                    this.bagList.changeListener = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
+            if (this.bagList.detailPanel == null || this.bagList.detailPanel.hasNoItems()) {
+                if (this.bagList.detailPanel == null) {
+                    this.bagList.detailPanel = new TextPanel(x + 2 + 2, y + 2 + 2 + headerHeight, width - 4 - 4, height - 4 - 4 - headerHeight, 2, (byte)2, (byte)0);
                 }
 
-                this.bagList.changeListener.addSplitText(description, "|", 17, 3618615);
+                this.bagList.detailPanel.addSplitText(description, "|", 17, 3618615);
             }
 
-            this.bagList.changeListener.paint(g);
+            this.bagList.detailPanel.paint(g);
         }
 
     }

@@ -54,8 +54,8 @@ public final class HeartLoader extends ItemBag
         // tab-separated columns.
         if(heartIds == null)
         {
-            String text;
-            String innerRows[][] = TextUtil.parseTable(text = TextUtil.loadResourceText("/bin/heart.txt", true), "inner:", "end", "\t");
+            String text = TextUtil.loadResourceText("/bin/heart.txt", true);
+            String innerRows[][] = TextUtil.parseTable(text, "inner:", "end", "\t");
             for(byte i = 0; innerRows != null && i < innerRows.length; i++)
             {
                 innerIds = TextUtil.append(innerIds, TextUtil.parseShort(innerRows[i][0]));
@@ -64,8 +64,8 @@ public final class HeartLoader extends ItemBag
                 innerEffects = TextUtil.append(innerEffects, TextUtil.splitShorts(innerRows[i][3], ","));
             }
 
-            String heartRows[][];
-            effectValues = new short[(heartRows = TextUtil.parseTable(text, "heart:", "end", "\t")).length][][];
+            String heartRows[][] = TextUtil.parseTable(text, "heart:", "end", "\t");
+            effectValues = new short[heartRows.length][][];
 			for(byte i = 0; heartRows != null && i < heartRows.length; i++)
             {
                 heartIds = TextUtil.append(heartIds, TextUtil.parseShort(heartRows[i][0]));
@@ -209,7 +209,7 @@ public final class HeartLoader extends ItemBag
         return level;
     }
 
-    public static void drawInfo(Hero hero, short heartId, TextPanel panel, int i)
+    public static void drawInfo(Hero hero, short heartId, TextPanel panel, int color)
     {
         int expCost = requiredExp(hero, heartId);
         int silverCost = requiredSilver(hero, heartId);
@@ -262,7 +262,7 @@ public final class HeartLoader extends ItemBag
         if(saved != null)
         {
             // Replaces the whole list. Each heart starts at level 0 and setLevel then raises it,
-            // so saved bonuses and skills are added on top of the current hero.attributes.
+            // so saved bonuses and skills are added on top of the current hero.stats.
             hero.hearts = new HeartLoader[saved.length];
             for(byte i = 0; i < saved.length; i++)
             {

@@ -117,7 +117,7 @@ public final class ShopScreen extends SettingsPage {
 		 // Places the bag panel below the shop panel, splitting the leftover screen height evenly
 		 // above and below it.
 		 bagOffsetY = (short) (panelHeight + ((GameScreen.instance.screenHeight - (panelY + panelHeight) 
-				 - footerY 
+				 - footerHeight 
 				 - (panelHeight + singleRowHeight)) / 2));
 		 moneyY = (short) (infoY + bagOffsetY + infoHeight + scaleSmallHeight(3)) ;
 		 tabX = (byte) scaleWidth(7) ;
@@ -232,7 +232,7 @@ public final class ShopScreen extends SettingsPage {
 				}
 			} else if (this.shopType == 2) {
 				if ((index = Equipment.indexOfId(this.shopList.getSelectedItemId())) >= 0) {
-					info.append("售价：" + Equipment.prices[index] + "两|");
+					info.append("售价：" + Equipment.buyPrices[index] + "两|");
 					info.append(Equipment.describeTemplate(index));
 				}
 			} else if (this.shopType == 3) {
@@ -247,17 +247,17 @@ public final class ShopScreen extends SettingsPage {
 		Draw.fillTranslucentRect(g, this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 9534027, 50);
 		// The text is only set while the panel asks for it. When info is empty, the panel keeps
 		// its previous text.
-		if (this.shopList.changeListener == null||this.shopList.changeListener.hasNoItems()) {
-			if (this.shopList.changeListener == null) {
-				this.shopList.changeListener = new TextPanel(this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 3, (byte)2, (byte)1);
+		if (this.shopList.detailPanel == null||this.shopList.detailPanel.hasNoItems()) {
+			if (this.shopList.detailPanel == null) {
+				this.shopList.detailPanel = new TextPanel(this.panelX + 12, this.infoY, this.panelWidth - 24, this.infoHeight, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
-				this.shopList.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
+				this.shopList.detailPanel.addSplitText(info.toString(), "|", 20, 16777215);
 			}
 		}
 
-		this.shopList.changeListener.paint(g);
+		this.shopList.detailPanel.paint(g);
 
 
 		drawCategoryPanel(g, this.tabX , this.tabY + this.bagOffsetY, this.tabWidth, this.tabHeight);
@@ -312,7 +312,7 @@ public final class ShopScreen extends SettingsPage {
 					bySpace = (short) (!canAdd((byte) 0, this.shopList.getSelectedItemId()) && ItemBag.bagCapacity <= ItemManager.countUsableKinds() ? 0 : byMoney + 1);
 				} else if (this.shopType == 2) {
 					index = Equipment.indexOfId(this.shopList.getSelectedItemId());
-					byMoney = (short)(money / Equipment.prices[index]);
+					byMoney = (short)(money / Equipment.buyPrices[index]);
 					bySpace = (short) (ItemBag.bagCapacity - Equipment.countEquips());
 				} else if (this.shopType == 3) {
 					index = Buff.indexOf(this.shopList.getSelectedItemId());
@@ -375,7 +375,7 @@ public final class ShopScreen extends SettingsPage {
 				if (this.shopType == 1) {
 					price = ItemManager.buyPrices[ItemManager.findIndex(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 2) {
-					price = Equipment.prices[Equipment.indexOfId(this.shopList.getSelectedItemId())];
+					price = Equipment.buyPrices[Equipment.indexOfId(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 3) {
 					price = Buff.costs[Buff.indexOf(this.shopList.getSelectedItemId())];
 				}
@@ -531,7 +531,7 @@ public final class ShopScreen extends SettingsPage {
 				ItemManager.addItem(this.shopList.getSelectedItemId(), Draw.quantity);
 			} else if(shopType == 2) {
 				short index = Equipment.indexOfId(this.shopList.getSelectedItemId());
-				cost = Equipment.prices[index] * Draw.quantity;
+				cost = Equipment.buyPrices[index] * Draw.quantity;
 				// Equipment is added one piece at a time, because each piece is a separate stock
 				// entry with its own uid.
 				for(byte n = 0; n < Draw.quantity; n++) {
@@ -655,7 +655,7 @@ public final class ShopScreen extends SettingsPage {
 
 					}
 					info.append("出售单价：" + Equipment.sellPrices[index] + "两|");
-					info.append(equipBag[Equipment.types[index]][slot].describe((Hero)null));
+					info.append(equipBag[Equipment.types[index]][slot].describe(null));
 				}
 
 			} else if (this.category == 2) {
@@ -673,15 +673,15 @@ public final class ShopScreen extends SettingsPage {
 		}
 
 
-		if (this.sellList.changeListener == null || this.sellList.changeListener.hasNoItems()) {
-			if (this.sellList.changeListener == null) {
-				this.sellList.changeListener = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
+		if (this.sellList.detailPanel == null || this.sellList.detailPanel.hasNoItems()) {
+			if (this.sellList.detailPanel == null) {
+				this.sellList.detailPanel = new TextPanel(x + 12, y, width - 24, height, 3, (byte)2, (byte)1);
 			}
 
 			if (info.length() != 0) {
-				this.sellList.changeListener.addSplitText(info.toString(), "|", 20, 16777215);
+				this.sellList.detailPanel.addSplitText(info.toString(), "|", 20, 16777215);
 			}
 		}
-		this.sellList.changeListener.paint(g);
+		this.sellList.detailPanel.paint(g);
 	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class UpgradeScreen extends SettingsPage {
 	private Image titleImage, charImage, buttonImage, nameImage, hpBarIcon, mpBarIcon, expBarIcon;
 	private Hero[] heroes;
-	private ScreenManager manager;
+	private ScreenManager owner;
 	private byte gap, nameHeight, lineHeight;
 	private short panelTop, contentHeight, panelHeight, infoRowHeight, infoHeight;
 	private short barHeight;
@@ -21,8 +21,8 @@ public final class UpgradeScreen extends SettingsPage {
 	private short buttonBlockHeight;
 
 	public UpgradeScreen(ScreenManager screenManager) {
-		manager = screenManager;
-		heroes = manager.heroes;
+		owner = screenManager;
+		heroes = owner.heroes;
 		
 		titleImage = Draw.loadImage(titleImage, "/sys/uitoptitle01.png");
 		hpBarIcon = Draw.loadImage(hpBarIcon, "/sys/uic02.png");
@@ -61,7 +61,7 @@ public final class UpgradeScreen extends SettingsPage {
 		buttonBlockHeight = (short) ((barHeight << 1) + barGap);
 		// Centers the two rows of stat buttons (two 18-high bars plus barGap) in the space between
 		// the info rows and the footer.
-		buttonTop = (short) (infoTop + infoHeight + (GameScreen.instance.screenHeight - (infoTop + infoHeight) - footerY - buttonBlockHeight) / 2);
+		buttonTop = (short) (infoTop + infoHeight + (GameScreen.instance.screenHeight - (infoTop + infoHeight) - footerHeight - buttonBlockHeight) / 2);
 	}
 	
 	public final void paintContent(Graphics g)
@@ -140,7 +140,7 @@ public final class UpgradeScreen extends SettingsPage {
 		drawStatButton(g, startX, startY + barHeight + barGap, 3, 0x4);
 		drawStatButton(g, GameScreen.instance.screenWidth - startX, startY + barHeight + barGap, 4, 0x8);
 	
-		manager.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
+		owner.paintArrows(g, 0, GameScreen.instance.screenWidth, 17, 2);
 
 		paintHint(g, "按左软键或中键进行升级，提升能力");
 	}
@@ -161,7 +161,7 @@ public final class UpgradeScreen extends SettingsPage {
 	
 	public final void onKey(int key) {
 		if (key == KeyMapper.extraKeyB) {
-			manager.setState((byte) 9);
+			owner.setState((byte) 9);
 			return;
 		}
 
