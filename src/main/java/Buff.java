@@ -8,7 +8,7 @@ public final class Buff extends ItemBag {
     static byte[][] icons;
     static byte[] types;
     static short[] values;
-    static short[] costs;
+    static short[] buyPrices;
     static String[] descriptions;
     static short[] sellPrices;
     
@@ -23,7 +23,7 @@ public final class Buff extends ItemBag {
                 icons = TextUtil.append(icons, TextUtil.splitBytes(table[row][2], ","));
                 types = TextUtil.append(types, TextUtil.parseByte(table[row][3]));
                 values = TextUtil.append(values, TextUtil.parseShort(table[row][4]));
-                costs = TextUtil.append(costs, TextUtil.parseShort(table[row][5]));
+                buyPrices = TextUtil.append(buyPrices, TextUtil.parseShort(table[row][5]));
                 descriptions = TextUtil.append(descriptions, table[row][6]);
                 sellPrices = TextUtil.append(sellPrices, TextUtil.parseShort(table[row][7]));
             }

@@ -237,7 +237,7 @@ public final class ShopScreen extends SettingsPage {
 				}
 			} else if (this.shopType == 3) {
 				if ((index = Buff.indexOf(this.shopList.getSelectedItemId())) >= 0) {
-					info.append("售价：" + Buff.costs[index] + "两|");
+					info.append("售价：" + Buff.buyPrices[index] + "两|");
 					info.append(Buff.descriptions[index]);
 				}
 			}
@@ -316,7 +316,7 @@ public final class ShopScreen extends SettingsPage {
 					bySpace = (short) (ItemBag.bagCapacity - Equipment.countEquips());
 				} else if (this.shopType == 3) {
 					index = Buff.indexOf(this.shopList.getSelectedItemId());
-					byMoney = (short)(money / Buff.costs[index]);
+					byMoney = (short)(money / Buff.buyPrices[index]);
 					bySpace = (short) (!canAdd((byte) 2, this.shopList.getSelectedItemId()) && ItemBag.bagCapacity <= Buff.kindCount() ? 0 : byMoney + 1);
 				}
 				Pet.logLine("银两可购买的最大数量 : " + byMoney);
@@ -377,7 +377,7 @@ public final class ShopScreen extends SettingsPage {
 				} else if (this.shopType == 2) {
 					price = Equipment.buyPrices[Equipment.indexOfId(this.shopList.getSelectedItemId())];
 				} else if (this.shopType == 3) {
-					price = Buff.costs[Buff.indexOf(this.shopList.getSelectedItemId())];
+					price = Buff.buyPrices[Buff.indexOf(this.shopList.getSelectedItemId())];
 				}
 				System.out.println("购买 : " + price);
 				Draw.setUnitPrice(price);
@@ -539,7 +539,7 @@ public final class ShopScreen extends SettingsPage {
 				}
 			} else if(shopType == 3) {
 				short index = Buff.indexOf(this.shopList.getSelectedItemId());
-				cost = Buff.costs[index] * Draw.quantity;
+				cost = Buff.buyPrices[index] * Draw.quantity;
 				Buff.addStock(this.shopList.getSelectedItemId(), Draw.quantity);
 			}
 
