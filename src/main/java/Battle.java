@@ -212,9 +212,6 @@ public final class Battle {
                     }
                 }
             }
-        } else {
-            // A preset enemyIds list skips all rolling, and the group size follows its length.
-            enemyCount = (byte) enemyIds.length;
         }
         Monster.loadEnemies();
         // An id that enemy.txt does not hold gives no enemy, so it leaves the group.
@@ -234,7 +231,6 @@ public final class Battle {
         String enemyBlockPart = TextUtil.extractSection(enemyBlock, new StringBuffer().append("amount").append(enemyCount).append(":").toString(), new StringBuffer().append("amount").append(enemyCount).append("End").toString());
         short[] predefinedX = TextUtil.readShortArray(enemyBlockPart, "x");
         short[] predefinedY = TextUtil.readShortArray(enemyBlockPart, "y");
-        Monster.loadEnemies();
         // Every id left is found by Monster.findIndex, so no slot of this array stays null.
         enemyUnits = new Hero[enemyIds.length];
         for (byte i = 0; i < enemyIds.length; i++) {

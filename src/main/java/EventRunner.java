@@ -2283,11 +2283,6 @@ public final class EventRunner extends ItemBag {
     }
 
     public static void placeCharacter(Hero hero) {
-        // A null hero names no role, so there is no one to place.
-        if (hero == null) {
-            return;
-        }
-
         if (hero != null) {
             RoleManager.loadRoleData(hero);
             RoleManager.addRole(hero);
@@ -2302,13 +2297,8 @@ public final class EventRunner extends ItemBag {
                 hero.visible = false;
             }
         } else {
-            Hero loaded;
-            RoleManager.addRole(loaded = GameData.loadRole(hero.id));
-            GameScreen.instance.infoScreen.world.addHero(loaded);
-
-            if (hero.stats[3] <= 0) {
-                hero.stats[3] = hero.getAttribute((byte) 0) / 10;
-            }
+            // A null hero names no role, so there is no one to place.
+            return;
         }
 
         GameScreen.instance.infoScreen.world.party = EventRunner.sceneObjects;
