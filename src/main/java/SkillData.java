@@ -158,7 +158,7 @@ public final class SkillData {
         if ((index = indexOf(skillId)) < 0) {
             return buffer.toString();
         }
-        buffer.append(skillNames[index = indexOf(skillId)]);
+        buffer.append(skillNames[index]);
         // An unknown id has returned the empty text above, before these table lookups.
         if (skillTargets[index] == 1) {
             buffer.append(",单体");
