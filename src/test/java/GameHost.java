@@ -82,9 +82,10 @@ final class GameHost {
         }
     }
 
-    /** Waits for the state, pressing nothing. */
+    /** Waits for the state, pressing nothing, until statesSeen has it too, so a key pressed next cannot hide it. */
     static void waitForState(int state) throws Exception {
-        waitFor("screen state " + state, () -> GameScreen.screenState == state);
+        waitFor("screen state " + state, () -> GameScreen.screenState == state
+                && statesSeen.toString().matches("(.*,)?" + state));
     }
 
     /** Starts the game and answers the music prompt with the given key, which leaves it on the title menu. */
